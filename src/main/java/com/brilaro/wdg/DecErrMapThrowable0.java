@@ -1,0 +1,32 @@
+package com.brilaro.wdg;
+
+import java.lang.invoke.LambdaForm$Hidden;
+
+import std.Function;
+
+// Binds a throwable to DecErr._lambda$mapThrowable$0
+final class DecErrMapThrowable0 implements Function {
+	/**
+	 * Captured at creation and handed unchanged to DecErr on every apply call.
+	 */
+	private final Throwable throwable;
+
+	private DecErrMapThrowable0(Throwable throwable) {
+		this.throwable = throwable;
+	}
+
+	private static Function lambda(Throwable throwable) {
+		return new DecErrMapThrowable0(throwable);
+	}
+
+	public static Function create(Throwable throwable) {
+		return new DecErrMapThrowable0(throwable);
+	}
+
+	@Override
+	@LambdaForm$Hidden
+	public Object apply(Object value) {
+		// The value is passed through uncast, so an argument of any type reaches DecErr.
+		return DecErr._lambda$mapThrowable$0(this.throwable, value);
+	}
+}

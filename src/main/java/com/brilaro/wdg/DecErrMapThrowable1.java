@@ -1,0 +1,33 @@
+package com.brilaro.wdg;
+
+import java.lang.invoke.LambdaForm$Hidden;
+
+import std.Function;
+
+// Binds a throwable to DecErr._lambda$mapThrowable$1
+final class DecErrMapThrowable1 implements Function {
+	/**
+	 * Captured at creation and handed unchanged to DecErr on every apply call.
+	 */
+	private final Throwable throwable;
+
+	private DecErrMapThrowable1(Throwable throwable) {
+		this.throwable = throwable;
+	}
+
+	private static Function lambda(Throwable throwable) {
+		return new DecErrMapThrowable1(throwable);
+	}
+
+	public static Function create(Throwable throwable) {
+		return new DecErrMapThrowable1(throwable);
+	}
+
+	@Override
+	@LambdaForm$Hidden
+	public Object apply(Object value) {
+		// The value must be an OutOfMemoryError or null; any other type fails here with
+		// ClassCastException.
+		return DecErr._lambda$mapThrowable$1(this.throwable, (OutOfMemoryError) value);
+	}
+}

@@ -1,0 +1,5 @@
+package de.brilaro.android.wdg2android;
+
+public final class R {
+
+}

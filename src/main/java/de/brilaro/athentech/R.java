@@ -1,0 +1,5 @@
+package de.brilaro.athentech;
+
+public final class R {
+
+}

@@ -1,0 +1,4 @@
+package de.brilaro.slf4jandroidlogback;
+
+public final class R {
+}

@@ -1,0 +1,48 @@
+package std.datasource.implementations;
+
+import java.io.OutputStream;
+import java.lang.invoke.LambdaForm$Hidden;
+
+import std.ExceptionalFunction;
+import std.datasource.abstractions.ds.DSAuthenticationToken;
+
+/**
+ * Writes the captured AuthDataToken to the OutputStream given to apply, through
+ * DataSourceCache._lambda$putAuthenticationAuthDataToken$13.
+ */
+final class DataSourceCache$$Lambda$11 implements ExceptionalFunction {
+    private final DSAuthenticationToken.AuthDataToken arg$1;
+
+    private DataSourceCache$$Lambda$11(DSAuthenticationToken.AuthDataToken authDataToken) {
+        this.arg$1 = authDataToken;
+    }
+
+    private static ExceptionalFunction create(DSAuthenticationToken.AuthDataToken authDataToken) {
+        return new DataSourceCache$$Lambda$11(authDataToken);
+    }
+
+    /**
+     * Every call builds a new instance, because the token is held per instance. The reference is
+     * stored as given.
+     */
+    public static ExceptionalFunction lambdaFactory$(DSAuthenticationToken.AuthDataToken authDataToken) {
+        return new DataSourceCache$$Lambda$11(authDataToken);
+    }
+
+    @Override
+    @LambdaForm$Hidden
+    public Object apply(Object obj) {
+        try {
+            return DataSourceCache._lambda$putAuthenticationAuthDataToken$13(this.arg$1, (OutputStream) obj);
+        } catch (Throwable th) {
+            // Any throwable, checked or not, propagates unwrapped. rethrow never returns; its
+            // return type only lets this line be a throw statement.
+            throw rethrow(th);
+        }
+    }
+
+    // Rethrows any throwable without having to declare it.
+    private static <T extends Throwable> RuntimeException rethrow(Throwable x) throws T {
+        throw (T) x;
+    }
+}

@@ -1,0 +1,46 @@
+package std.datasource.implementations;
+
+import java.io.OutputStream;
+import java.lang.invoke.LambdaForm$Hidden;
+
+import std.ExceptionalFunction;
+import std.datasource.abstractions.ds.DSAuthenticationOAuth2;
+
+/**
+ * Writes the captured OAuth2 Token to the OutputStream given to apply, through
+ * DataSourceCache._lambda$putAuthenticationOAuth2$15.
+ */
+final class DataSourceCache$$Lambda$13 implements ExceptionalFunction {
+    private final DSAuthenticationOAuth2.Token arg$1;
+
+    private DataSourceCache$$Lambda$13(DSAuthenticationOAuth2.Token token) {
+        this.arg$1 = token;
+    }
+
+    private static ExceptionalFunction create(DSAuthenticationOAuth2.Token token) {
+        return new DataSourceCache$$Lambda$13(token);
+    }
+
+    /**
+     * Every call builds a new instance holding its own token reference.
+     */
+    public static ExceptionalFunction lambdaFactory$(DSAuthenticationOAuth2.Token token) {
+        return new DataSourceCache$$Lambda$13(token);
+    }
+
+    @Override
+    @LambdaForm$Hidden
+    public Object apply(Object obj) {
+        try {
+            return DataSourceCache._lambda$putAuthenticationOAuth2$15(this.arg$1, (OutputStream) obj);
+        } catch (Throwable th) {
+            // Any throwable, checked or not, propagates unwrapped. rethrow never returns normally.
+            throw rethrow(th);
+        }
+    }
+
+    // Rethrows any throwable without having to declare it.
+    private static <T extends Throwable> RuntimeException rethrow(Throwable x) throws T {
+        throw (T) x;
+    }
+}

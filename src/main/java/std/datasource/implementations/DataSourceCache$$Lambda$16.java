@@ -1,0 +1,34 @@
+package std.datasource.implementations;
+
+import java.lang.invoke.LambdaForm$Hidden;
+
+import std.Function;
+import std.Result;
+import std.datasource.DataSourceTransaction;
+
+/**
+ * Runs DataSourceCache._lambda$getIterator$19 with the captured Result inside the
+ * DataSourceTransaction passed to apply.
+ */
+final class DataSourceCache$$Lambda$16 implements Function {
+    private final Result arg$1;
+
+    private DataSourceCache$$Lambda$16(Result result) {
+        this.arg$1 = result;
+    }
+
+    private static Function create(Result result) {
+        return new DataSourceCache$$Lambda$16(result);
+    }
+
+    public static Function lambdaFactory$(Result result) {
+        return new DataSourceCache$$Lambda$16(result);
+    }
+
+    @Override
+    @LambdaForm$Hidden
+    public Object apply(Object obj) {
+        // An argument of any other type fails the cast before the call.
+        return DataSourceCache._lambda$getIterator$19(this.arg$1, (DataSourceTransaction) obj);
+    }
+}

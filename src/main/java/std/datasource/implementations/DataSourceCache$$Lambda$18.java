@@ -1,0 +1,35 @@
+package std.datasource.implementations;
+
+import java.lang.invoke.LambdaForm$Hidden;
+import java.util.List;
+
+import std.Callable;
+import std.datasource.DataSource;
+
+/**
+ * Callable that takes no argument. The list and DataSource are fixed at creation and passed to
+ * DataSourceCache._lambda$putIterator$23 on each call.
+ */
+final class DataSourceCache$$Lambda$18 implements Callable {
+    private final List arg$1;
+    private final DataSource arg$2;
+
+    private DataSourceCache$$Lambda$18(List list, DataSource dataSource) {
+        this.arg$1 = list;
+        this.arg$2 = dataSource;
+    }
+
+    private static Callable create(List list, DataSource dataSource) {
+        return new DataSourceCache$$Lambda$18(list, dataSource);
+    }
+
+    public static Callable lambdaFactory$(List list, DataSource dataSource) {
+        return new DataSourceCache$$Lambda$18(list, dataSource);
+    }
+
+    @Override
+    @LambdaForm$Hidden
+    public Object call() {
+        return DataSourceCache._lambda$putIterator$23(this.arg$1, this.arg$2);
+    }
+}

@@ -1,0 +1,43 @@
+package std.datasource.implementations;
+
+import java.io.OutputStream;
+import java.lang.invoke.LambdaForm$Hidden;
+
+import std.ExceptionalFunction;
+import std.Result;
+
+/**
+ * Writes the captured Result to the OutputStream given to apply, through
+ * DataSourceCache._lambda$putIterator$24.
+ */
+final class DataSourceCache$$Lambda$19 implements ExceptionalFunction {
+    private final Result arg$1;
+
+    private DataSourceCache$$Lambda$19(Result result) {
+        this.arg$1 = result;
+    }
+
+    private static ExceptionalFunction create(Result result) {
+        return new DataSourceCache$$Lambda$19(result);
+    }
+
+    public static ExceptionalFunction lambdaFactory$(Result result) {
+        return new DataSourceCache$$Lambda$19(result);
+    }
+
+    @Override
+    @LambdaForm$Hidden
+    public Object apply(Object obj) {
+        try {
+            return DataSourceCache._lambda$putIterator$24(this.arg$1, (OutputStream) obj);
+        } catch (Throwable th) {
+            // Any throwable, checked or not, propagates unwrapped. rethrow never returns normally.
+            throw rethrow(th);
+        }
+    }
+
+    // Rethrows any throwable without having to declare it.
+    private static <T extends Throwable> RuntimeException rethrow(Throwable x) throws T {
+        throw (T) x;
+    }
+}

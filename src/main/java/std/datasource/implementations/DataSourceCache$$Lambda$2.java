@@ -1,0 +1,38 @@
+package std.datasource.implementations;
+
+import java.lang.invoke.LambdaForm$Hidden;
+import java.util.List;
+import java.util.concurrent.atomic.AtomicBoolean;
+
+import std.Function;
+import std.datasource.DataSource;
+
+/**
+ * Passes each List to DataSourceCache._lambda$updateId$2, together with the captured DataSource
+ * and AtomicBoolean.
+ */
+final class DataSourceCache$$Lambda$2 implements Function {
+    private final DataSource arg$1;
+    private final AtomicBoolean arg$2;
+
+    private DataSourceCache$$Lambda$2(DataSource dataSource, AtomicBoolean atomicBoolean) {
+        this.arg$1 = dataSource;
+        // The AtomicBoolean reference is shared, not copied. A change made through it is seen by
+        // whoever passed it in.
+        this.arg$2 = atomicBoolean;
+    }
+
+    private static Function create(DataSource dataSource, AtomicBoolean atomicBoolean) {
+        return new DataSourceCache$$Lambda$2(dataSource, atomicBoolean);
+    }
+
+    public static Function lambdaFactory$(DataSource dataSource, AtomicBoolean atomicBoolean) {
+        return new DataSourceCache$$Lambda$2(dataSource, atomicBoolean);
+    }
+
+    @Override
+    @LambdaForm$Hidden
+    public Object apply(Object obj) {
+        return DataSourceCache._lambda$updateId$2(this.arg$1, this.arg$2, (List) obj);
+    }
+}

@@ -1,0 +1,27 @@
+package std.datasource.implementations;
+
+import java.lang.invoke.LambdaForm$Hidden;
+
+import std.Function;
+import std.datasource.DataSourceTransaction;
+
+/**
+ * Stateless adapter for DataSourceCache._lambda$clear$26, applied per transaction. It keeps one
+ * shared instance.
+ */
+final class DataSourceCache$$Lambda$20 implements Function {
+    private static final DataSourceCache$$Lambda$20 instance = new DataSourceCache$$Lambda$20();
+
+    private DataSourceCache$$Lambda$20() {
+    }
+
+    public static Function lambdaFactory$() {
+        return instance;
+    }
+
+    @Override
+    @LambdaForm$Hidden
+    public Object apply(Object obj) {
+        return DataSourceCache._lambda$clear$26((DataSourceTransaction) obj);
+    }
+}

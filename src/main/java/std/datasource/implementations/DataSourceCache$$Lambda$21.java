@@ -1,0 +1,32 @@
+package std.datasource.implementations;
+
+import java.lang.invoke.LambdaForm$Hidden;
+
+import std.Function;
+import std.datasource.DataSourceTransaction;
+
+/**
+ * Runs DataSourceCache._lambda$forceRevalidate$31 inside the given transaction. The String
+ * captured at creation goes first.
+ */
+final class DataSourceCache$$Lambda$21 implements Function {
+    private final String arg$1;
+
+    private DataSourceCache$$Lambda$21(String str) {
+        this.arg$1 = str;
+    }
+
+    private static Function create(String str) {
+        return new DataSourceCache$$Lambda$21(str);
+    }
+
+    public static Function lambdaFactory$(String str) {
+        return new DataSourceCache$$Lambda$21(str);
+    }
+
+    @Override
+    @LambdaForm$Hidden
+    public Object apply(Object obj) {
+        return DataSourceCache._lambda$forceRevalidate$31(this.arg$1, (DataSourceTransaction) obj);
+    }
+}

@@ -1,0 +1,35 @@
+package std.datasource.implementations;
+
+import java.lang.invoke.LambdaForm$Hidden;
+
+import std.Function;
+import std.datasource.DataSource;
+import std.datasource.DataSourceTransaction;
+
+/**
+ * Runs DataSourceCache._lambda$clear$36 inside the given transaction. The String and DataSource
+ * are fixed when the instance is created.
+ */
+final class DataSourceCache$$Lambda$22 implements Function {
+    private final String arg$1;
+    private final DataSource arg$2;
+
+    private DataSourceCache$$Lambda$22(String str, DataSource dataSource) {
+        this.arg$1 = str;
+        this.arg$2 = dataSource;
+    }
+
+    private static Function create(String str, DataSource dataSource) {
+        return new DataSourceCache$$Lambda$22(str, dataSource);
+    }
+
+    public static Function lambdaFactory$(String str, DataSource dataSource) {
+        return new DataSourceCache$$Lambda$22(str, dataSource);
+    }
+
+    @Override
+    @LambdaForm$Hidden
+    public Object apply(Object obj) {
+        return DataSourceCache._lambda$clear$36(this.arg$1, this.arg$2, (DataSourceTransaction) obj);
+    }
+}

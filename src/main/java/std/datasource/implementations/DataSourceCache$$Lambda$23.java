@@ -1,0 +1,27 @@
+package std.datasource.implementations;
+
+import java.lang.invoke.LambdaForm$Hidden;
+
+import std.Function;
+import std.datasource.DataSourceTransaction;
+
+/**
+ * Stateless adapter for DataSourceCache._lambda$readRevalidationList$37. It keeps one shared
+ * instance.
+ */
+final class DataSourceCache$$Lambda$23 implements Function {
+    private static final DataSourceCache$$Lambda$23 instance = new DataSourceCache$$Lambda$23();
+
+    private DataSourceCache$$Lambda$23() {
+    }
+
+    public static Function lambdaFactory$() {
+        return instance;
+    }
+
+    @Override
+    @LambdaForm$Hidden
+    public Object apply(Object obj) {
+        return DataSourceCache._lambda$readRevalidationList$37((DataSourceTransaction) obj);
+    }
+}

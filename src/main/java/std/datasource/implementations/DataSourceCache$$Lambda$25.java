@@ -1,0 +1,34 @@
+package std.datasource.implementations;
+
+import de.brilaro.core.json.JSONArray;
+
+import java.lang.invoke.LambdaForm$Hidden;
+
+import std.Function;
+import std.datasource.DataSourceTransaction;
+
+/**
+ * Runs DataSourceCache._lambda$null$38 inside a transaction. The JSONArray is held by reference,
+ * so changes made to it before the call are seen.
+ */
+final class DataSourceCache$$Lambda$25 implements Function {
+    private final JSONArray arg$1;
+
+    private DataSourceCache$$Lambda$25(JSONArray jSONArray) {
+        this.arg$1 = jSONArray;
+    }
+
+    private static Function create(JSONArray jSONArray) {
+        return new DataSourceCache$$Lambda$25(jSONArray);
+    }
+
+    public static Function lambdaFactory$(JSONArray jSONArray) {
+        return new DataSourceCache$$Lambda$25(jSONArray);
+    }
+
+    @Override
+    @LambdaForm$Hidden
+    public Object apply(Object obj) {
+        return DataSourceCache._lambda$null$38(this.arg$1, (DataSourceTransaction) obj);
+    }
+}

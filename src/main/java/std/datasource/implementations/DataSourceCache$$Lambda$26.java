@@ -1,0 +1,27 @@
+package std.datasource.implementations;
+
+import java.lang.invoke.LambdaForm$Hidden;
+
+import std.Function;
+import std.datasource.DSErr;
+
+/**
+ * Stateless mapping of a DSErr through DataSourceCache._lambda$null$32. It keeps one shared
+ * instance.
+ */
+final class DataSourceCache$$Lambda$26 implements Function {
+    private static final DataSourceCache$$Lambda$26 instance = new DataSourceCache$$Lambda$26();
+
+    private DataSourceCache$$Lambda$26() {
+    }
+
+    public static Function lambdaFactory$() {
+        return instance;
+    }
+
+    @Override
+    @LambdaForm$Hidden
+    public Object apply(Object obj) {
+        return DataSourceCache._lambda$null$32((DSErr) obj);
+    }
+}

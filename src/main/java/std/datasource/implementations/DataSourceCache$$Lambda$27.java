@@ -1,0 +1,36 @@
+package std.datasource.implementations;
+
+import java.lang.invoke.LambdaForm$Hidden;
+
+import std.Function;
+import std.datasource.DataSource;
+import std.datasource.abstractions.ds.DSQuery;
+
+/**
+ * Passes each DSQuery to DataSourceCache._lambda$null$35, together with the String and DataSource
+ * captured at creation.
+ */
+final class DataSourceCache$$Lambda$27 implements Function {
+    private final String arg$1;
+    private final DataSource arg$2;
+
+    private DataSourceCache$$Lambda$27(String str, DataSource dataSource) {
+        this.arg$1 = str;
+        this.arg$2 = dataSource;
+    }
+
+    private static Function create(String str, DataSource dataSource) {
+        return new DataSourceCache$$Lambda$27(str, dataSource);
+    }
+
+    public static Function lambdaFactory$(String str, DataSource dataSource) {
+        return new DataSourceCache$$Lambda$27(str, dataSource);
+    }
+
+    @Override
+    @LambdaForm$Hidden
+    public Object apply(Object obj) {
+        // Argument order is String, then DataSource, then the query.
+        return DataSourceCache._lambda$null$35(this.arg$1, this.arg$2, (DSQuery) obj);
+    }
+}

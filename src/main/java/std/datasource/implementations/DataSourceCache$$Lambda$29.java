@@ -1,0 +1,27 @@
+package std.datasource.implementations;
+
+import java.lang.invoke.LambdaForm$Hidden;
+
+import std.Function;
+import std.datasource.DSErr;
+
+/**
+ * Stateless mapping of a DSErr through DataSourceCache._lambda$null$34. It keeps one shared
+ * instance.
+ */
+final class DataSourceCache$$Lambda$29 implements Function {
+    private static final DataSourceCache$$Lambda$29 instance = new DataSourceCache$$Lambda$29();
+
+    private DataSourceCache$$Lambda$29() {
+    }
+
+    public static Function lambdaFactory$() {
+        return instance;
+    }
+
+    @Override
+    @LambdaForm$Hidden
+    public Object apply(Object obj) {
+        return DataSourceCache._lambda$null$34((DSErr) obj);
+    }
+}

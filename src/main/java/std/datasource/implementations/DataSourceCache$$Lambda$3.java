@@ -1,0 +1,33 @@
+package std.datasource.implementations;
+
+import java.lang.invoke.LambdaForm$Hidden;
+
+import std.Function;
+import std.datasource.DSErr;
+import std.datasource.abstractions.dao.Id;
+
+/**
+ * Passes each DSErr to DataSourceCache._lambda$updateId$3, together with the Id captured at
+ * creation.
+ */
+final class DataSourceCache$$Lambda$3 implements Function {
+    private final Id arg$1;
+
+    private DataSourceCache$$Lambda$3(Id id) {
+        this.arg$1 = id;
+    }
+
+    private static Function create(Id id) {
+        return new DataSourceCache$$Lambda$3(id);
+    }
+
+    public static Function lambdaFactory$(Id id) {
+        return new DataSourceCache$$Lambda$3(id);
+    }
+
+    @Override
+    @LambdaForm$Hidden
+    public Object apply(Object obj) {
+        return DataSourceCache._lambda$updateId$3(this.arg$1, (DSErr) obj);
+    }
+}

@@ -1,0 +1,37 @@
+package std.datasource.implementations;
+
+import java.lang.invoke.LambdaForm$Hidden;
+
+import std.Function;
+import std.datasource.DataSourceTransaction;
+import std.datasource.Iterator;
+
+/**
+ * Passes each Iterator to DataSourceCache._lambda$null$28, together with the captured
+ * DataSourceTransaction and String.
+ */
+final class DataSourceCache$$Lambda$32 implements Function {
+    private final DataSourceTransaction arg$1;
+    private final String arg$2;
+
+    private DataSourceCache$$Lambda$32(DataSourceTransaction dataSourceTransaction, String str) {
+        this.arg$1 = dataSourceTransaction;
+        this.arg$2 = str;
+    }
+
+    private static Function create(DataSourceTransaction dataSourceTransaction, String str) {
+        return new DataSourceCache$$Lambda$32(dataSourceTransaction, str);
+    }
+
+    public static Function lambdaFactory$(DataSourceTransaction dataSourceTransaction, String str) {
+        return new DataSourceCache$$Lambda$32(dataSourceTransaction, str);
+    }
+
+    @Override
+    @LambdaForm$Hidden
+    public Object apply(Object obj) {
+        // The transaction comes first and the String second. Keep this order in line with the
+        // target's parameters.
+        return DataSourceCache._lambda$null$28(this.arg$1, this.arg$2, (Iterator) obj);
+    }
+}

@@ -1,0 +1,33 @@
+package std.datasource.implementations;
+
+import java.lang.invoke.LambdaForm$Hidden;
+import java.util.List;
+
+import std.Function;
+import std.datasource.DataSourceTransaction;
+
+/**
+ * Passes each List to DataSourceCache._lambda$null$25, together with the DataSourceTransaction
+ * captured at creation. The transaction is reused for every call on this instance.
+ */
+final class DataSourceCache$$Lambda$34 implements Function {
+    private final DataSourceTransaction arg$1;
+
+    private DataSourceCache$$Lambda$34(DataSourceTransaction dataSourceTransaction) {
+        this.arg$1 = dataSourceTransaction;
+    }
+
+    private static Function create(DataSourceTransaction dataSourceTransaction) {
+        return new DataSourceCache$$Lambda$34(dataSourceTransaction);
+    }
+
+    public static Function lambdaFactory$(DataSourceTransaction dataSourceTransaction) {
+        return new DataSourceCache$$Lambda$34(dataSourceTransaction);
+    }
+
+    @Override
+    @LambdaForm$Hidden
+    public Object apply(Object obj) {
+        return DataSourceCache._lambda$null$25(this.arg$1, (List) obj);
+    }
+}

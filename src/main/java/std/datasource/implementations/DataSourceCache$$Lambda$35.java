@@ -1,0 +1,36 @@
+package std.datasource.implementations;
+
+import java.lang.invoke.LambdaForm$Hidden;
+import java.util.List;
+
+import std.Function;
+import std.datasource.Iterator;
+import std.datasource.abstractions.ds.DSIteratorSerializer;
+
+/**
+ * Passes each DSIteratorSerializer to DataSourceCache._lambda$null$21, together with the captured
+ * Iterator and List. Both are shared references, not copies.
+ */
+final class DataSourceCache$$Lambda$35 implements Function {
+    private final Iterator arg$1;
+    private final List arg$2;
+
+    private DataSourceCache$$Lambda$35(Iterator iterator, List list) {
+        this.arg$1 = iterator;
+        this.arg$2 = list;
+    }
+
+    private static Function create(Iterator iterator, List list) {
+        return new DataSourceCache$$Lambda$35(iterator, list);
+    }
+
+    public static Function lambdaFactory$(Iterator iterator, List list) {
+        return new DataSourceCache$$Lambda$35(iterator, list);
+    }
+
+    @Override
+    @LambdaForm$Hidden
+    public Object apply(Object obj) {
+        return DataSourceCache._lambda$null$21(this.arg$1, this.arg$2, (DSIteratorSerializer) obj);
+    }
+}

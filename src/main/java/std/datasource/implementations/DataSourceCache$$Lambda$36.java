@@ -1,0 +1,36 @@
+package std.datasource.implementations;
+
+import de.brilaro.core.json.JSONObject;
+
+import java.lang.invoke.LambdaForm$Hidden;
+import java.util.List;
+
+import std.Result;
+import std.datasource.DTO;
+import std.datasource.abstractions.ds.DSIteratorSerializer;
+
+/**
+ * Per-DTO hook for DSIteratorSerializer. Each DTO and its JSONObject go to
+ * DataSourceCache._lambda$null$20, together with the captured list, and its Result is returned.
+ */
+final class DataSourceCache$$Lambda$36 implements DSIteratorSerializer.DTOLoopInterceptor {
+    private final List arg$1;
+
+    private DataSourceCache$$Lambda$36(List list) {
+        this.arg$1 = list;
+    }
+
+    private static DSIteratorSerializer.DTOLoopInterceptor create(List list) {
+        return new DataSourceCache$$Lambda$36(list);
+    }
+
+    public static DSIteratorSerializer.DTOLoopInterceptor lambdaFactory$(List list) {
+        return new DataSourceCache$$Lambda$36(list);
+    }
+
+    @Override
+    @LambdaForm$Hidden
+    public Result onIntercept(DTO dto, JSONObject jSONObject) {
+        return DataSourceCache._lambda$null$20(this.arg$1, dto, jSONObject);
+    }
+}

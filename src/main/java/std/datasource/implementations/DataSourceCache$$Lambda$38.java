@@ -1,0 +1,37 @@
+package std.datasource.implementations;
+
+import java.io.InputStream;
+import java.lang.invoke.LambdaForm$Hidden;
+
+import std.Function;
+import std.datasource.abstractions.dao.Path;
+import std.datasource.abstractions.ds.DSPathWrite;
+
+/**
+ * Passes each DSPathWrite to DataSourceCache._lambda$null$6, together with the captured Path and
+ * InputStream.
+ */
+final class DataSourceCache$$Lambda$38 implements Function {
+    private final Path arg$1;
+    private final InputStream arg$2;
+
+    private DataSourceCache$$Lambda$38(Path path, InputStream inputStream) {
+        this.arg$1 = path;
+        // The stream is only held here. It is neither read nor closed by this class.
+        this.arg$2 = inputStream;
+    }
+
+    private static Function create(Path path, InputStream inputStream) {
+        return new DataSourceCache$$Lambda$38(path, inputStream);
+    }
+
+    public static Function lambdaFactory$(Path path, InputStream inputStream) {
+        return new DataSourceCache$$Lambda$38(path, inputStream);
+    }
+
+    @Override
+    @LambdaForm$Hidden
+    public Object apply(Object obj) {
+        return DataSourceCache._lambda$null$6(this.arg$1, this.arg$2, (DSPathWrite) obj);
+    }
+}

@@ -1,0 +1,44 @@
+package std.datasource.implementations;
+
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.lang.invoke.LambdaForm$Hidden;
+
+import std.ExceptionalFunction;
+
+/**
+ * Passes the captured InputStream and the OutputStream given to apply to
+ * DataSourceCache._lambda$null$5.
+ */
+final class DataSourceCache$$Lambda$39 implements ExceptionalFunction {
+    private final InputStream arg$1;
+
+    private DataSourceCache$$Lambda$39(InputStream inputStream) {
+        // The stream is only held here. It is neither read nor closed by this class.
+        this.arg$1 = inputStream;
+    }
+
+    private static ExceptionalFunction create(InputStream inputStream) {
+        return new DataSourceCache$$Lambda$39(inputStream);
+    }
+
+    public static ExceptionalFunction lambdaFactory$(InputStream inputStream) {
+        return new DataSourceCache$$Lambda$39(inputStream);
+    }
+
+    @Override
+    @LambdaForm$Hidden
+    public Object apply(Object obj) {
+        try {
+            return DataSourceCache._lambda$null$5(this.arg$1, (OutputStream) obj);
+        } catch (Throwable th) {
+            // Any throwable, checked or not, propagates unwrapped. rethrow never returns normally.
+            throw rethrow(th);
+        }
+    }
+
+    // Rethrows any throwable without having to declare it.
+    private static <T extends Throwable> RuntimeException rethrow(Throwable x) throws T {
+        throw (T) x;
+    }
+}

@@ -1,0 +1,38 @@
+package std.datasource.implementations;
+
+import java.lang.invoke.LambdaForm$Hidden;
+
+import std.ExceptionalFunction;
+import std.Function;
+import std.datasource.abstractions.dao.Path;
+import std.datasource.abstractions.ds.DSPathRead;
+
+/**
+ * Passes each DSPathRead to DataSourceCache._lambda$gatherThumbnail$4, together with the captured
+ * Path and ExceptionalFunction.
+ */
+final class DataSourceCache$$Lambda$4 implements Function {
+    private final Path arg$1;
+    private final ExceptionalFunction arg$2;
+
+    private DataSourceCache$$Lambda$4(Path path, ExceptionalFunction exceptionalFunction) {
+        this.arg$1 = path;
+        // The inner function is stored, not called, here. Its exceptions can only arise inside the
+        // target method.
+        this.arg$2 = exceptionalFunction;
+    }
+
+    private static Function create(Path path, ExceptionalFunction exceptionalFunction) {
+        return new DataSourceCache$$Lambda$4(path, exceptionalFunction);
+    }
+
+    public static Function lambdaFactory$(Path path, ExceptionalFunction exceptionalFunction) {
+        return new DataSourceCache$$Lambda$4(path, exceptionalFunction);
+    }
+
+    @Override
+    @LambdaForm$Hidden
+    public Object apply(Object obj) {
+        return DataSourceCache._lambda$gatherThumbnail$4(this.arg$1, this.arg$2, (DSPathRead) obj);
+    }
+}

@@ -1,0 +1,33 @@
+package std.datasource.implementations;
+
+import java.lang.invoke.LambdaForm$Hidden;
+import java.util.concurrent.atomic.AtomicBoolean;
+
+import std.Function;
+import std.datasource.DTO;
+
+/**
+ * Passes each DTO to DataSourceCache._lambda$null$1. The AtomicBoolean is shared with its creator,
+ * so a flag set during the call is visible there.
+ */
+final class DataSourceCache$$Lambda$40 implements Function {
+    private final AtomicBoolean arg$1;
+
+    private DataSourceCache$$Lambda$40(AtomicBoolean atomicBoolean) {
+        this.arg$1 = atomicBoolean;
+    }
+
+    private static Function create(AtomicBoolean atomicBoolean) {
+        return new DataSourceCache$$Lambda$40(atomicBoolean);
+    }
+
+    public static Function lambdaFactory$(AtomicBoolean atomicBoolean) {
+        return new DataSourceCache$$Lambda$40(atomicBoolean);
+    }
+
+    @Override
+    @LambdaForm$Hidden
+    public Object apply(Object obj) {
+        return DataSourceCache._lambda$null$1(this.arg$1, (DTO) obj);
+    }
+}

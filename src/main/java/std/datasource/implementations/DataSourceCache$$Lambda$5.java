@@ -1,0 +1,48 @@
+package std.datasource.implementations;
+
+import java.io.InputStream;
+import java.lang.invoke.LambdaForm$Hidden;
+
+import std.ExceptionalFunction;
+import std.datasource.DataSourceTransaction;
+import std.datasource.abstractions.dao.Path;
+
+/**
+ * Reads the InputStream given to apply through DataSourceCache._lambda$gatherThumbnail$7, with the
+ * captured transaction and Path.
+ */
+final class DataSourceCache$$Lambda$5 implements ExceptionalFunction {
+    private final DataSourceTransaction arg$1;
+    private final Path arg$2;
+
+    private DataSourceCache$$Lambda$5(DataSourceTransaction dataSourceTransaction, Path path) {
+        this.arg$1 = dataSourceTransaction;
+        // Both captured values are fixed per instance. Each call builds a new instance.
+        this.arg$2 = path;
+    }
+
+    private static ExceptionalFunction create(DataSourceTransaction dataSourceTransaction, Path path) {
+        return new DataSourceCache$$Lambda$5(dataSourceTransaction, path);
+    }
+
+    public static ExceptionalFunction lambdaFactory$(DataSourceTransaction dataSourceTransaction, Path path) {
+        return new DataSourceCache$$Lambda$5(dataSourceTransaction, path);
+    }
+
+    @Override
+    @LambdaForm$Hidden
+    public Object apply(Object obj) {
+        try {
+            return DataSourceCache._lambda$gatherThumbnail$7(this.arg$1, this.arg$2, (InputStream) obj);
+        } catch (Throwable th) {
+            // Any throwable, checked or not, propagates unwrapped. rethrow never returns; its
+            // return type only makes the throw compile.
+            throw rethrow(th);
+        }
+    }
+
+    // Rethrows any throwable without having to declare it.
+    private static <T extends Throwable> RuntimeException rethrow(Throwable x) throws T {
+        throw (T) x;
+    }
+}

@@ -1,0 +1,27 @@
+package std.datasource.implementations;
+
+import java.lang.invoke.LambdaForm$Hidden;
+
+import std.Function;
+import std.datasource.DTO;
+
+/**
+ * Stateless mapping of a DTO through DataSourceCache._lambda$getDTO$9. It keeps one shared
+ * instance.
+ */
+final class DataSourceCache$$Lambda$7 implements Function {
+    private static final DataSourceCache$$Lambda$7 instance = new DataSourceCache$$Lambda$7();
+
+    private DataSourceCache$$Lambda$7() {
+    }
+
+    public static Function lambdaFactory$() {
+        return instance;
+    }
+
+    @Override
+    @LambdaForm$Hidden
+    public Object apply(Object obj) {
+        return DataSourceCache._lambda$getDTO$9((DTO) obj);
+    }
+}

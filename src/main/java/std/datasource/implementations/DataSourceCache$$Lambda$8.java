@@ -1,0 +1,37 @@
+package std.datasource.implementations;
+
+import java.lang.invoke.LambdaForm$Hidden;
+
+import std.Function;
+import std.datasource.DSErr;
+import std.datasource.DataSource;
+import std.datasource.abstractions.dao.Id;
+
+/**
+ * Passes each DSErr to DataSourceCache._lambda$getDTO$10, together with the captured Id and
+ * DataSource.
+ */
+final class DataSourceCache$$Lambda$8 implements Function {
+    private final Id arg$1;
+    private final DataSource arg$2;
+
+    private DataSourceCache$$Lambda$8(Id id, DataSource dataSource) {
+        this.arg$1 = id;
+        this.arg$2 = dataSource;
+    }
+
+    private static Function create(Id id, DataSource dataSource) {
+        return new DataSourceCache$$Lambda$8(id, dataSource);
+    }
+
+    public static Function lambdaFactory$(Id id, DataSource dataSource) {
+        return new DataSourceCache$$Lambda$8(id, dataSource);
+    }
+
+    @Override
+    @LambdaForm$Hidden
+    public Object apply(Object obj) {
+        // Argument order is Id, then DataSource, then the error.
+        return DataSourceCache._lambda$getDTO$10(this.arg$1, this.arg$2, (DSErr) obj);
+    }
+}

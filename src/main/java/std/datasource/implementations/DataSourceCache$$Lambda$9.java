@@ -1,0 +1,45 @@
+package std.datasource.implementations;
+
+import java.io.OutputStream;
+import java.lang.invoke.LambdaForm$Hidden;
+
+import std.ExceptionalFunction;
+import std.datasource.abstractions.ds.DSAuthenticationServer;
+
+/**
+ * Writes the captured AuthDataServerToken to the OutputStream given to apply, through
+ * DataSourceCache._lambda$putAuthenticationServer$11.
+ */
+final class DataSourceCache$$Lambda$9 implements ExceptionalFunction {
+    private final DSAuthenticationServer.AuthDataServerToken arg$1;
+
+    private DataSourceCache$$Lambda$9(DSAuthenticationServer.AuthDataServerToken authDataServerToken) {
+        this.arg$1 = authDataServerToken;
+    }
+
+    private static ExceptionalFunction create(DSAuthenticationServer.AuthDataServerToken authDataServerToken) {
+        return new DataSourceCache$$Lambda$9(authDataServerToken);
+    }
+
+    public static ExceptionalFunction lambdaFactory$(DSAuthenticationServer.AuthDataServerToken authDataServerToken) {
+        // Every call builds a new instance holding its own token reference.
+        return new DataSourceCache$$Lambda$9(authDataServerToken);
+    }
+
+    @Override
+    @LambdaForm$Hidden
+    public Object apply(Object obj) {
+        try {
+            return DataSourceCache._lambda$putAuthenticationServer$11(this.arg$1, (OutputStream) obj);
+        } catch (Throwable th) {
+            // Any throwable, checked or not, propagates unwrapped. rethrow never returns; its
+            // return type only lets this line be a throw statement.
+            throw rethrow(th);
+        }
+    }
+
+    // Rethrows any throwable without having to declare it.
+    private static <T extends Throwable> RuntimeException rethrow(Throwable x) throws T {
+        throw (T) x;
+    }
+}
