@@ -1,6 +1,5 @@
 package com.brilaro.wdg;
 
-import java.lang.invoke.LambdaForm$Hidden;
 
 import std.Function;
 
@@ -24,7 +23,6 @@ final class DecErrMapThrowable0 implements Function {
 	}
 
 	@Override
-	@LambdaForm$Hidden
 	public Object apply(Object value) {
 		// The value is passed through uncast, so an argument of any type reaches DecErr.
 		return DecErr._lambda$mapThrowable$0(this.throwable, value);

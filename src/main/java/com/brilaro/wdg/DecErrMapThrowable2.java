@@ -2,7 +2,6 @@ package com.brilaro.wdg;
 
 import de.brilaro.core.lang.OutOfMemoryRuntimeException;
 
-import java.lang.invoke.LambdaForm$Hidden;
 
 import std.Function;
 
@@ -26,7 +25,6 @@ final class DecErrMapThrowable2 implements Function {
 	}
 
 	@Override
-	@LambdaForm$Hidden
 	public Object apply(Object value) {
 		// The value must be an OutOfMemoryRuntimeException or null; any other type fails here with
 		// ClassCastException.

@@ -1,7 +1,6 @@
 package com.brilaro.wdg;
 
 import java.io.IOException;
-import java.lang.invoke.LambdaForm$Hidden;
 
 import std.Function;
 
@@ -25,7 +24,6 @@ final class DecErrMapThrowable3 implements Function {
 	}
 
 	@Override
-	@LambdaForm$Hidden
 	public Object apply(Object value) {
 		// The value must be an IOException or null; any other type fails here with
 		// ClassCastException.

@@ -1,6 +1,5 @@
 package com.brilaro.wdg;
 
-import java.lang.invoke.LambdaForm$Hidden;
 
 import std.Function;
 
@@ -24,7 +23,6 @@ final class DecErrMapThrowable4 implements Function {
 	}
 
 	@Override
-	@LambdaForm$Hidden
 	public Object apply(Object value) {
 		// The value must be a DecodingException or null; any other type fails here with
 		// ClassCastException.

@@ -285,22 +285,22 @@ public class FaceDetector {
 		Native.ensure();
 	}
 
-	private native static long nativeCreateSDK(int width, int height);
+	private static long nativeCreateSDK(int width, int height) { return com.brilaro.wdg.internal.NativeFaceDetector.createSDK(width, height); }
 
-	private native static long nativeCreateDCR(long sdk);
+	private static long nativeCreateDCR(long sdk) { return com.brilaro.wdg.internal.NativeFaceDetector.createDCR(sdk); }
 
-	private native static long nativeCreateFD(int width, int height, int maxNumberOfFaces, long bmdBuffer, int bmdLen, long sdk);
+	private static long nativeCreateFD(int width, int height, int maxNumberOfFaces, long bmdBuffer, int bmdLen, long sdk) { return com.brilaro.wdg.internal.NativeFaceDetector.createFD(width, height, maxNumberOfFaces, bmdBuffer, bmdLen, sdk); }
 
-	private native static int nativeDetect(long buffer, long sdk, long drc, long fd, int width, int height);
+	private static int nativeDetect(long buffer, long sdk, long drc, long fd, int width, int height) { return com.brilaro.wdg.internal.NativeFaceDetector.detect(buffer, sdk, drc, fd, width, height); }
 
-	private native static void nativeDestroySDK(long sdk);
+	private static void nativeDestroySDK(long sdk) { com.brilaro.wdg.internal.NativeFaceDetector.destroySDK(sdk); }
 
-	private native static void nativeDestroyDCR(long drc);
+	private static void nativeDestroyDCR(long drc) { com.brilaro.wdg.internal.NativeFaceDetector.destroyDCR(drc); }
 
-	private native static void nativeDestroyFD(long fd);
+	private static void nativeDestroyFD(long fd) { com.brilaro.wdg.internal.NativeFaceDetector.destroyFD(fd); }
 
-	private native static int nativeDetectedFacesCount(long drc);
+	private static int nativeDetectedFacesCount(long drc) { return com.brilaro.wdg.internal.NativeFaceDetector.detectedFacesCount(drc); }
 
-	private native static int nativeGetDetectedFacesParams(long drc, long fd, float[] result);
+	private static int nativeGetDetectedFacesParams(long drc, long fd, float[] result) { return com.brilaro.wdg.internal.NativeFaceDetector.getDetectedFacesParams(drc, fd, result); }
 
 }

@@ -1158,29 +1158,29 @@ public class UtilBitmap {
    }
 
 
-   protected native static void n_getAveragePixelValues(ByteBuffer rgba32Buf, int srcWidth, int srcHeight, int destLeft, int destTop, int destRight, int destBottom, int[] averages);
+   protected static void n_getAveragePixelValues(ByteBuffer rgba32Buf, int srcWidth, int srcHeight, int destLeft, int destTop, int destRight, int destBottom, int[] averages) { Native.getAveragePixelValues(rgba32Buf, srcWidth, srcHeight, destLeft, destTop, destRight, destBottom, averages); }
 
    /**
     * Callers pass the last four arguments as the source rectangle's left, top, right and bottom
     * edges, despite the names.
     */
-   private native static void nativeBlit8888(ByteBuffer src, ByteBuffer dst, int widthSrc, int heightSrc, int widthDst, int heightDst, int dx, int dy, int sr, int st, int srcWidth, int srcHeight);
+   private static void nativeBlit8888(ByteBuffer src, ByteBuffer dst, int widthSrc, int heightSrc, int widthDst, int heightDst, int dx, int dy, int sr, int st, int srcWidth, int srcHeight) { Native.blit8888(src, dst, widthSrc, heightSrc, widthDst, heightDst, dx, dy, sr, st, srcWidth, srcHeight); }
 
    /**
     * srcLen is the number of 32 bit pixels, not bytes.
     */
-   private native static boolean nativeContainsTransparentPixelPRE8888(long src, long srcLen);
+   private static boolean nativeContainsTransparentPixelPRE8888(long src, long srcLen) { return Native.containsTransparentPixelPRE8888(src, srcLen); }
 
    /**
     * Takes raw addresses, so it may only be called while both bitmaps have their data locked.
     */
-   private native static void nativeConvertGrayscaleTo8888(int width, int height, long src, long dst);
+   private static void nativeConvertGrayscaleTo8888(int width, int height, long src, long dst) { Native.convertGrayscaleTo8888(width, height, src, dst); }
 
-   private native static void nativeConvert8888ToGrayscale(int width, int height, long src, long dst);
+   private static void nativeConvert8888ToGrayscale(int width, int height, long src, long dst) { Native.convert8888ToGrayscale(width, height, src, dst); }
 
    /**
     * len is a pixel count, which is also the byte size of a GRAY8 destination. 640x480 gives
     * 307200.
     */
-   protected native static void nExtractAlpha(ByteBuffer src, ByteBuffer dst, long len);
+   protected static void nExtractAlpha(ByteBuffer src, ByteBuffer dst, long len) { Native.extractAlpha(src, dst, len); }
 }

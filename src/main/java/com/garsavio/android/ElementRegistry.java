@@ -58,6 +58,10 @@ public class ElementRegistry {
         return null;
     }
 
+    public UiElement getElement(View view) {
+        return findByView(view);
+    }
+
     public void reindex(UiElement oldItem) {
         if (oldItem != null)
             elementsById.put(oldItem.getId(), oldItem);

@@ -65,12 +65,12 @@ public class MessageReader
 		String toReturn = null;
 		if (clearMultiplePackets)
 		{
-			toReturn = packetQueue.getMessages().getLast();
+			toReturn = (String) packetQueue.getMessages().getLast();
 			packetQueue.getMessages().clear();		
 		}
 		else
 		{
-			toReturn = packetQueue.getMessages().getFirst();
+			toReturn = (String) packetQueue.getMessages().getFirst();
 			packetQueue.getMessages().removeFirst();			
 		}							
 		

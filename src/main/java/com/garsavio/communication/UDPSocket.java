@@ -1,6 +1,6 @@
 package com.garsavio.communication;
 
-import com.garsavio.command.ClientSocket;
+import com.garsavio.core.ClientSocket;
 import com.garsavio.util.ErrorLog;
 
 import java.io.IOException;

@@ -122,7 +122,7 @@ public class PackageScanner
 
 		if(buffPorts != PortAssignment.getAssignedCount())
 		{
-			EventList.getInstance().addEvent(new RegisteredAppsChangedEvent());
+			EventList.getInstance().enqueue(new RegisteredAppsChangedEvent());
 		}
 		
 		return applications;

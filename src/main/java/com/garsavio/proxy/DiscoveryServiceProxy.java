@@ -23,7 +23,7 @@ public class DiscoveryServiceProxy extends ServiceProxy {
     public void ReportStatus(String appName, String portNumber) {
         synchronized (lock) {
             RpcMethodCall ReportApplicationStatus =
-                    new RpcMethodCall("ReportApplicationStatus");
+                    new RpcMethodCall("ApplicationStatus");
             ReportApplicationStatus.params.add(appName);
             ReportApplicationStatus.params.add(portNumber);
             
@@ -33,7 +33,7 @@ public class DiscoveryServiceProxy extends ServiceProxy {
 
     public int RequestPort(String appName) {
         synchronized (lock) {
-            RpcMethodCall GetAssignedPort = new RpcMethodCall("GetAssignedPort");            
+            RpcMethodCall GetAssignedPort = new RpcMethodCall("PortRequest");            
             GetAssignedPort.params.add(appName);
             
             RpcMethodResponse getPortResponce = super.CallSynch(GetAssignedPort,

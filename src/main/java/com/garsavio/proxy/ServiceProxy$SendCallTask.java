@@ -1,6 +1,6 @@
 package com.garsavio.proxy;
 
-import com.garsavio.command.ClientSocket;
+import com.garsavio.core.ClientSocket;
 import com.garsavio.rpc.RpcMethodCall;
 import com.garsavio.util.ErrorLog;
 

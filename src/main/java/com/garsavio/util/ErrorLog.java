@@ -101,4 +101,17 @@ public class ErrorLog {
 		enabledLevels.clear();
 	}
 	
+
+	// Shorter forms the callers use.
+	public static void log(String logMessage, int logLevel) { logInfo(logMessage, logLevel); }
+	public static void log(Exception e) { logException(e); }
+	public static void log(String logMessage, Exception e) { logError(logMessage, e); }
+	public static void log(String message, Object o, int level) { logWithThread(message, o, level); }
+	public static void logError(String logMessage) { printError(logMessage); }
+	public static void logError(Exception e) { logException(e); }
+	public static void logException(String logMessage, Exception e) { logError(logMessage, e); }
+	public static void logFailure(String logMessage, Exception e) { logError(logMessage, e); }
+	public static void warn(String logMessage) { System.out.println(format("W: " + logMessage)); }
+	public static void logMessage(String logMessage) { System.out.println(format("M: " + logMessage)); }
+	public static void enableDebug() { disableAllLevels(); enableAllLevels(); }
 }

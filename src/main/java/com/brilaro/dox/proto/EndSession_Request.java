@@ -30,10 +30,10 @@ public class EndSession_Request extends Request
 		final HttpsURLConnection con = openConnection( "account/session" );
 		try
 		{
-			// No body is sent or read. The DELETE carries only the doxId header, and the reply
-			// looks only at the status code.
+			// No body is sent. The DELETE carries only the doxId header, and the reply
+			// looks only at the status code, which the connection reads as input.
 			con.setDoOutput( false );
-			con.setDoInput( false );
+			con.setDoInput( true );
 			con.setRequestMethod( "DELETE" );
 			con.setRequestProperty( "doxId", m_SessionId );
 

@@ -200,7 +200,8 @@ abstract class Reply
 			final ByteArrayOutputStream buffer = new ByteArrayOutputStream(
 				contentLength > 0 ? Math.min( contentLength, chunk.length ) : chunk.length );
 
-			final InputStream is = con.getInputStream();
+			// An error status (400 and above) carries its body in the error stream.
+			final InputStream is = con.getResponseCode() >= 400 ? con.getErrorStream() : con.getInputStream();
 			int numBytesRead = 0;
 			int totalBytesRead = 0;
 			int waitCount = 0; // emulate 3s timeout

@@ -97,7 +97,7 @@ public class AndroidViewElement extends ElementBase {
                 return;
             }
 
-            int[] absoluteScroll = GeometryUtil.computeScrollOffset(parent.getBounds(), elementScreenBounds, true);
+            int[] absoluteScroll = GeometryUtil.computeOffset(parent.getBounds(), elementScreenBounds, true);
             // Zero-size bounds only carry the offset. dispatchTapAt posts a scroll to the ancestor
             // and sends no touch.
             Bounds newElementBounds = new Bounds(absoluteScroll[0], absoluteScroll[1], 0.0f, 0.0f);

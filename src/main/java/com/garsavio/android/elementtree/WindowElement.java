@@ -99,7 +99,7 @@ public class WindowElement extends AndroidViewElement {
 			ActivityElement activity = (ActivityElement)this.parentElement;
 			Activity packageActivity = activity.getActivity();
 			
-			Activity callingActivity = packageActivity.getCallingActivity();
+			android.content.ComponentName callingActivity = packageActivity.getCallingActivity();
 			
 			// TabActivity hosts get a fixed title instead of their class name.
 			if(!(packageActivity instanceof TabActivity))

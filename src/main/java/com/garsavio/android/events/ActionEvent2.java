@@ -7,7 +7,7 @@ import com.garsavio.communication.EventWriter;
 import java.io.IOException;
 
 public class ActionEvent2 extends BaseEvent 
-	implements com.garsavio.messaging.Message {
+	implements com.garsavio.core.Message {
 
 	private UiElement element;
 	

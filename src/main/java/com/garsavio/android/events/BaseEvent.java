@@ -7,7 +7,7 @@ import com.garsavio.communication.methods.GetFullHierachyMethod;
 import java.util.Properties;
 
 public class BaseEvent 
-	implements com.garsavio.messaging.Event {
+	implements com.garsavio.core.Event {
 
 	public Properties properties = new Properties();
 	

@@ -11,7 +11,7 @@ import com.garsavio.communication.EventWriter;
 import java.io.IOException;
 
 public class ClickEvent extends BaseEvent 
-	implements com.garsavio.messaging.Message {
+	implements com.garsavio.core.Message {
 	
 	public ClickEvent(UiElement element, MotionEvent motionEvent, boolean isLongClick){	
 		// Any view whose class name contains "android.widget" is clicked at its center instead of

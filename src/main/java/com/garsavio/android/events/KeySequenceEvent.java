@@ -9,7 +9,7 @@ import com.garsavio.util.KeyCodes;
 import java.io.IOException;
 
 public class KeySequenceEvent extends BaseEvent 
-	implements com.garsavio.messaging.Message {
+	implements com.garsavio.core.Message {
 	
 	public KeySequenceEvent(int keyCode) {
 		// Requires ElementTracker to have a current element, since its id is read right away.
@@ -33,6 +33,6 @@ public class KeySequenceEvent extends BaseEvent
 	}
 	
 	final String keyName(int code){
-		return KeyCodes.toName(code);
+		return KeyCodes.getKeycodeName(code);
 	}
 }

@@ -8,7 +8,7 @@ import com.garsavio.communication.EventWriter;
 import java.io.IOException;
 
 public class SetValueEvent extends BaseEvent 
-	implements com.garsavio.messaging.Message {
+	implements com.garsavio.core.Message {
 	
 	public SetValueEvent(UiElement element, String attributeName, Object attributeValue){
 		properties.put(EventFieldNames.EVENT_TYPE, EventTypes.SET_VALUE_EVENT);

@@ -10,7 +10,7 @@ import com.garsavio.communication.EventWriter;
 import java.io.IOException;
 
 public class TouchEvent extends BaseEvent 
-	implements com.garsavio.messaging.Message {
+	implements com.garsavio.core.Message {
 	
 	/**
 	 * Every touch phase uses TOUCH_EVENT as its type, and eventTypeName goes into TOUCH_TYPE.

@@ -10,7 +10,7 @@ import java.io.IOException;
  * body runs.
  */
 public class UITreeRebuildEvent extends BaseEvent 
-	implements com.garsavio.messaging.Message{
+	implements com.garsavio.core.Message{
 	
 	public UITreeRebuildEvent() {
 		properties.put(EventFieldNames.EVENT_TYPE, EventTypes.UI_TREE_REBUILD_EVENT);

@@ -70,7 +70,7 @@ public class FocusTracker implements TouchListener
 	{
 		if (event.getAction() == MotionEvent.ACTION_DOWN)
 		{
-			UiElement hitElement = GarsavioAndroidAutomation.getElementTree().getApplication().hitTest(event.getRawX(), event.getRawY());
+			UiElement hitElement = GarsavioAndroidAutomation.getElementTree().getApplication().findElementAt(event.getRawX(), event.getRawY());
 			
 			View resultView = null;
 			

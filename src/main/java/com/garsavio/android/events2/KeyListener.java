@@ -35,7 +35,7 @@ public class KeyListener implements KeyEventListener
 			if (Math.abs(lastKeyTime - time) > 500)
 			{	
 				lastKeyTime = time;
-				if (KeyCodes.isRecordable(event.getKeyCode()))
+				if (KeyCodes.isNonTextKeycode(event.getKeyCode()))
 				{
 					// Pending aggregated events are sent first so they come before the key.
 					EventAggregator.FireAllOpenEvents();

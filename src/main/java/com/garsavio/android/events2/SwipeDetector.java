@@ -3,7 +3,7 @@ package com.garsavio.android.events2;
 import android.view.MotionEvent;
 import android.view.View;
 
-import com.garsavio.recording.Event;
+import com.garsavio.core.Event;
 import com.garsavio.android.GarsavioAndroidAutomation;
 import com.garsavio.android.UiElement;
 import com.garsavio.android.events.TouchEvent;

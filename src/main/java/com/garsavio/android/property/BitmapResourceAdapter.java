@@ -121,9 +121,9 @@ public class BitmapResourceAdapter implements PropertyAdapter {
 		Class rClass = RClassLoader.findRClass(activity, resourceType);
 		ClassCollector collector = new ClassCollector();
 		// Framework drawables are collected before the app's own R class.
-		collector.collect(R.drawable.class);
-		collector.collect(rClass);
-		return collector.getEntries();
+		collector.collectStaticFields(R.drawable.class);
+		collector.collectStaticFields(rClass);
+		return collector.getValues();
 	}
 
 	private Bitmap extractBitmap(View view) {

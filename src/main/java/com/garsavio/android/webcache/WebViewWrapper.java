@@ -394,7 +394,7 @@ public class WebViewWrapper implements Reporter {
 
 	public void jsClickElement(int elementId) {
         System.out.println("WebView js click on element with id " + elementId);
-        report(WebScripts.click(elementId));
+        report(WebScripts.clickElement(elementId));
         
 	}
 

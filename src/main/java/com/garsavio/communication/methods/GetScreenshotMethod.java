@@ -3,7 +3,7 @@ package com.garsavio.communication.methods;
 import com.garsavio.android.UiElement;
 import com.garsavio.android.ViewRegistry;
 import com.garsavio.android.helpers.ReplayLogger;
-import com.garsavio.command.RpcMethod;
+import com.garsavio.core.RpcMethod;
 import com.garsavio.communication.ValidateableMethod;
 
 import java.util.ArrayList;

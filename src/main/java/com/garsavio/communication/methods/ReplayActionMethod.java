@@ -15,7 +15,7 @@ import com.garsavio.android.helpers.ReplayLogger;
 import com.garsavio.android.helpers.SoftKeyboard;
 import com.garsavio.android.property.BitmapResourceAdapter;
 import com.garsavio.android.property.PropertyAdapters;
-import com.garsavio.command.RpcMethod;
+import com.garsavio.core.RpcMethod;
 import com.garsavio.communication.ValidateableMethod;
 import com.garsavio.util.ErrorLog;
 

@@ -10,7 +10,7 @@ import com.garsavio.android.helpers.AnchorPoint;
 import com.garsavio.android.helpers.Bounds;
 import com.garsavio.android.helpers.ReplayLogger;
 import com.garsavio.android.helpers.SoftKeyboard;
-import com.garsavio.command.RpcMethod;
+import com.garsavio.core.RpcMethod;
 import com.garsavio.communication.ValidateableMethod;
 import com.garsavio.util.TaskExecutor;
 
@@ -84,8 +84,8 @@ public class ReplayClickMethod extends ValidateableMethod implements RpcMethod
 		{
 			super();
 			this.duration = duration;
-			startingX = bounds.x;
-			startingY = bounds.y;
+			startingX = (int) bounds.x;
+			startingY = (int) bounds.y;
 		}
 							
 		@Override

@@ -8,7 +8,7 @@ import com.garsavio.android.ViewRegistry;
 import com.garsavio.android.helpers.ReplayLogger;
 import com.garsavio.android.webcache.WebViewRegistry;
 import com.garsavio.android.webcache.WebViewWrapper;
-import com.garsavio.command.RpcMethod;
+import com.garsavio.core.RpcMethod;
 import com.garsavio.communication.ValidateableMethod;
 
 import java.util.ArrayList;

@@ -6,7 +6,7 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.widget.EditText;
 
-import com.garsavio.protocol.RpcMethod;
+import com.garsavio.core.RpcMethod;
 import com.garsavio.android.GarsavioAndroidAutomation;
 import com.garsavio.android.ViewRegistry;
 import com.garsavio.android.events2.FocusTracker;
@@ -66,8 +66,8 @@ public class ReplayKeySequenceMethod extends ValidateableMethod implements
 			super.Validate(data);
 
 			String key = (String) data.get(1);
-			if (KeyCodes.isEditorAction(key)) {
-				int action = KeyCodes.getEditorAction(key);
+			if (KeyCodes.containsImeAction(key)) {
+				int action = KeyCodes.getImeActionCode(key);
 				View focusedView = FocusTracker.getFocusedView();
 
 				// If the focused view is not an EditText, the editor action is dropped without
@@ -80,11 +80,11 @@ public class ReplayKeySequenceMethod extends ValidateableMethod implements
 				return null;
 			}
 
-			int keyCode = KeyCodes.getKeyCode(key);
+			int keyCode = KeyCodes.getKeycode(key);
 			// Key code 0 means the key name was not recognised, and the call fails with that name.
 			if (keyCode == 0)
 				throw new Exception("MobileKeyPress: Unknown key "
-						+ KeyCodes.getKeyName(key));
+						+ KeyCodes.toKeycodeFieldName(key));
 			// Home is not injected as a key event; the home screen is launched instead.
 			if (keyCode == KeyEvent.KEYCODE_HOME) {
 				goHome();

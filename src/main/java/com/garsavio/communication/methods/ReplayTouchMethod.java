@@ -3,7 +3,7 @@ package com.garsavio.communication.methods;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 
-import com.garsavio.protocol.RpcMethod;
+import com.garsavio.core.RpcMethod;
 import com.garsavio.android.UiElement;
 import com.garsavio.android.ViewRegistry;
 import com.garsavio.android.helpers.AnchorPoint;

@@ -2,8 +2,8 @@ package com.garsavio.device.service;
 
 import android.content.Context;
 
-import com.garsavio.protocol.ClientSocket;
-import com.garsavio.protocol.EventChannel;
+import com.garsavio.core.ClientSocket;
+import com.garsavio.core.EventChannel;
 import com.garsavio.communication.CommunicationChannelBase;
 import com.garsavio.communication.MessageDispatchThread;
 import com.garsavio.device.WakeLockHelper;

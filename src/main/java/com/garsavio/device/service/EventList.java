@@ -1,7 +1,7 @@
 package com.garsavio.device.service;
 
-import com.garsavio.protocol.Event;
-import com.garsavio.protocol.MessageQueue;
+import com.garsavio.core.Event;
+import com.garsavio.core.MessageQueue;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -83,6 +83,19 @@ public class UITasks {
     }
 
 
+    /**
+     * Compresses an already drawn bitmap; null for a null bitmap or a failed compression.
+     */
+    public static byte[] captureBitmapBytes(Bitmap bitmap, String imageFormat, int imageIndex, boolean snapshot) {
+        try {
+            return bitmap == null ? null : BitmapUtils.compressBitmap(bitmap, imageFormat, imageIndex);
+        } catch (IOException e) {
+            ErrorLog.log(e);
+            return null;
+        }
+    }
+
+
     public static UiTask createSelectItemTask(View v, int selectIndex) {
         return new UITasks$SetSelectedItemTask(v, selectIndex);
     }

@@ -1,7 +1,7 @@
 package com.garsavio.device.service.event;
 
-import com.garsavio.protocol.Event;
-import com.garsavio.protocol.Message;
+import com.garsavio.core.Event;
+import com.garsavio.core.Message;
 import com.garsavio.communication.EventWriter;
 import com.garsavio.util.ErrorLog;
 

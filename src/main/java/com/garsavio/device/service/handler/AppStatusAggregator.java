@@ -1,6 +1,6 @@
 package com.garsavio.device.service.handler;
 
-import com.garsavio.protocol.Event;
+import com.garsavio.core.Event;
 import com.garsavio.communication.EventAggregator;
 import com.garsavio.device.service.EventList;
 import com.garsavio.device.service.event.ApplicationStatusEvent;

@@ -2,7 +2,7 @@ package com.garsavio.device.service.handler;
 
 import android.content.Context;
 
-import com.garsavio.protocol.RpcMethod;
+import com.garsavio.core.RpcMethod;
 import com.garsavio.communication.EventAggregator;
 import com.garsavio.communication.ValidateableMethod;
 import com.garsavio.device.ActivePackageHolder;
@@ -29,7 +29,7 @@ public class ApplicationStatusMethod extends ValidateableMethod implements RpcMe
 	}
 
 	@Override
-    public Object Call(ArrayList data)
+    public Object Call(ArrayList data) throws Exception
 	{
 		Validate(data);		
 		String packageName = (String) data.get(0);

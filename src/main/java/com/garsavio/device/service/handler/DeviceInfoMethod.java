@@ -2,7 +2,7 @@ package com.garsavio.device.service.handler;
 
 import android.content.Context;
 
-import com.garsavio.protocol.RpcMethod;
+import com.garsavio.core.RpcMethod;
 import com.garsavio.communication.ValidateableMethod;
 import com.garsavio.device.ActivePackageHolder;
 

@@ -2,7 +2,7 @@ package com.garsavio.device.service.handler;
 
 import android.content.Context;
 
-import com.garsavio.protocol.RpcMethod;
+import com.garsavio.core.RpcMethod;
 import com.garsavio.communication.ValidateableMethod;
 import com.garsavio.device.PortAssignment;
 import com.garsavio.util.ErrorLog;
@@ -19,7 +19,7 @@ public class PortRequestMethod extends ValidateableMethod implements RpcMethod {
 	}
 
 	@Override
-	public Object Call(ArrayList data) {		
+	public Object Call(ArrayList data) throws Exception {		
 		// Expects one String, the package name, and returns the assigned port boxed as an Integer.
 		Validate(data);
 		String packageName = (String)data.get(0);

@@ -12,6 +12,7 @@ import java.util.List;
 import std.Result;
 import std.concurrent.Task;
 import std.datasource.DS;
+import std.datasource.DSErr;
 import std.datasource.DTO;
 import std.datasource.DataSource;
 import std.datasource.abstractions.dao.DTDisplayName;
@@ -61,7 +62,7 @@ public class SourceCameraRoll extends BaseSource<DataSourceMediaStore> {
         }
 
         // Asks for the children of an empty id, with only id and display name projected.
-        Result<List<DTO>> dirs = getDataSource().execute(DataSource.IsolationLevel.None, parameter -> {
+        Result<List<DTO>, DSErr> dirs = getDataSource().execute(DataSource.IsolationLevel.None, parameter -> {
             DSQuery.Query q = Queries.
                     getMaster(QueryByFilterIdChildren.class).
                     create(DSQuery.ProjectionBuilder.select(DTId.class, DTDisplayName.class), Id.createEmpty(getDataSource().getId()));

@@ -43,7 +43,7 @@ public class XMLMarshaller
 			throws Exception
 	{
 		// Only the root class is scanned here. Nested values go straight to getFieldInformation,
-		// and a null result there leaves their element empty.
+		// which scans their classes on demand.
 		mAnnotationCache.scan(obj.getClass());
 		// Elements must come from the target's owner document, or appending them to the target
 		// would fail.

@@ -267,7 +267,7 @@ class UIViewGroup<CustomActivity extends AppCompatActivity> extends ViewGroup {
         // empty. Example: stack [A, B, C], going back to B pops C and B and leaves [A].
         if (mCurrentState != null) {
             if (isGoingForward()) {
-                mStackOfStates.add(mCurrentState.getClass());
+                mStackOfStates.add((Class<? extends AbsUserInterfaceState<?>>) (Class<?>) mCurrentState.getClass());
             } else {
                 while (!mStackOfStates.isEmpty()) {
                     if (mStackOfStates.pop().isAssignableFrom(uis.getClass())) {

@@ -1,0 +1,6 @@
+package com.brilaro.wiz;
+
+public enum VisitResult {
+    Continue,
+    Stop
+}

@@ -1,0 +1,6 @@
+package com.brilaro.wiz.tree;
+
+public enum TreeEntryType {
+    Blob,
+    Tree
+}

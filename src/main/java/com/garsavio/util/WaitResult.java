@@ -1,0 +1,6 @@
+package com.garsavio.util;
+
+public enum WaitResult
+{
+	TIMEOUT, CONDITION_MATCH
+}

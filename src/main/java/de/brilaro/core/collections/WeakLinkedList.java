@@ -1,0 +1,7 @@
+package de.brilaro.core.collections;
+
+/**
+ * A list of weakly held elements.
+ */
+public class WeakLinkedList<T> {
+}

@@ -1,0 +1,47 @@
+package de.brilaro.core.concurrent;
+
+import java.util.concurrent.Callable;
+
+import de.brilaro.core.lang.ProgressCallback;
+
+/**
+ * A callable that publishes progress to the {@link ListenableProgressFuture} running it and can see whether that
+ * future was cancelled.
+ */
+public abstract class ProgressCallable<P, V> implements Callable<V>, ProgressCallback<P> {
+
+    private volatile ListenableFutureTask<P, V> mTask;
+
+    /**
+     * Binds the callable to the task that runs it.
+     */
+    void init(ListenableFutureTask<P, V> task) {
+        mTask = task;
+    }
+
+    public void publishProgress(P progress) {
+        ListenableFutureTask<P, V> task = mTask;
+        if (task != null) {
+            task.setProgress(progress);
+        }
+    }
+
+    @Override
+    public void notifyProgress(P progress) {
+        publishProgress(progress);
+    }
+
+    @Override
+    public boolean isInterrupted() {
+        ListenableFutureTask<P, V> task = mTask;
+        return Thread.currentThread().isInterrupted() || (task != null && task.isCancelled());
+    }
+
+    @Override
+    public void interrupt() {
+        ListenableFutureTask<P, V> task = mTask;
+        if (task != null) {
+            task.cancel(true);
+        }
+    }
+}

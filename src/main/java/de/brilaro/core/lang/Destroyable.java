@@ -1,0 +1,5 @@
+package de.brilaro.core.lang;
+
+public interface Destroyable {
+    void destroy();
+}

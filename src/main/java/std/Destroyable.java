@@ -1,0 +1,5 @@
+package std;
+
+public interface Destroyable {
+    void destroy();
+}

@@ -1,0 +1,5 @@
+package std;
+
+public interface Hashable {
+    void hash(HashCalculator calculator);
+}

@@ -1,0 +1,9 @@
+package std;
+
+/**
+ * Base of {@link Lang}.
+ */
+public class LangCasts {
+    LangCasts() {
+    }
+}

@@ -1,0 +1,6 @@
+package std;
+
+@FunctionalInterface
+public interface Procedure<A> {
+    void apply(A a);
+}

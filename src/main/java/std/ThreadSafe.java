@@ -1,0 +1,7 @@
+package std;
+
+/**
+ * Marks an implementation whose instances may be used from several threads at once.
+ */
+public interface ThreadSafe {
+}

@@ -1,0 +1,7 @@
+package std.concurrent;
+
+public interface Interruptible {
+    void interrupt();
+
+    boolean isInterrupted();
+}

@@ -1,0 +1,7 @@
+package std.concurrent;
+
+/**
+ * What a running task with progress sees of itself.
+ */
+public interface TaskContext<P> extends Progress<P> {
+}

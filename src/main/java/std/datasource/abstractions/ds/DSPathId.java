@@ -1,0 +1,7 @@
+package std.datasource.abstractions.ds;
+
+/**
+ * Marks a data source whose ids are its paths.
+ */
+public interface DSPathId {
+}

@@ -1,0 +1,220 @@
+package com.garsavio.android;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.app.Application;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.os.Bundle;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import com.garsavio.RpcTestClient;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowLooper;
+
+/**
+ * The agent hooked into an activity, driven over TCP on loopback as the test tool drives it.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class AutomationAgentTest
+{
+	/** An activity that hooks the agent in onResume, as an instrumented app does. */
+	public static class OrderActivity extends Activity
+	{
+		TextView status;
+		Button order;
+		EditText note;
+		int clicks;
+
+		@Override
+		protected void onCreate(Bundle savedInstanceState)
+		{
+			super.onCreate(savedInstanceState);
+			LinearLayout layout = new LinearLayout(this);
+			layout.setOrientation(LinearLayout.VERTICAL);
+			status = new TextView(this);
+			status.setText("Ready");
+			order = new Button(this);
+			order.setText("Order");
+			order.setOnClickListener(v -> {
+				clicks++;
+				status.setText("Ordered");
+			});
+			note = new EditText(this);
+			layout.addView(status, new LinearLayout.LayoutParams(300, 60));
+			layout.addView(order, new LinearLayout.LayoutParams(300, 100));
+			layout.addView(note, new LinearLayout.LayoutParams(300, 100));
+			setContentView(layout);
+		}
+
+		@Override
+		protected void onResume()
+		{
+			super.onResume();
+			GarsavioAndroidAutomation.Hook(this);
+		}
+
+		@Override
+		protected void onPause()
+		{
+			super.onPause();
+			GarsavioAndroidAutomation.UnHook(this);
+		}
+	}
+
+	private final Runnable pump = () -> ShadowLooper.idleMainLooper();
+	private ActivityController<OrderActivity> controller;
+	private OrderActivity activity;
+	private RpcTestClient tool;
+
+	@Before
+	public void hookAndConnect() throws Exception
+	{
+		controller = Robolectric.buildActivity(OrderActivity.class).setup();
+		activity = controller.get();
+		ShadowLooper.idleMainLooper();
+		GarsavioAndroidAutomation.getRecorder().getEvents().clear();
+		tool = RpcTestClient.connect(GarsavioAndroidAutomation.getInstance().getPort(), pump);
+	}
+
+	@After
+	public void close() throws Exception
+	{
+		tool.close();
+		controller.pause().stop().destroy();
+	}
+
+	private int activityId() throws Exception
+	{
+		List children = (List) tool.call("GetChilds", 0);
+		assertEquals(1, children.size());
+		Map activityProps = (Map) children.get(0);
+		assertEquals("android.app.Activity", activityProps.get("Classname"));
+		return (Integer) activityProps.get("Id");
+	}
+
+	private void collectIds(int id, List<Integer> into) throws Exception
+	{
+		into.add(id);
+		for (Object child : (List) tool.call("GetChildrenIds", id))
+			collectIds((Integer) child, into);
+	}
+
+	private int[] centerOf(View view)
+	{
+		int[] loc = new int[2];
+		view.getLocationOnScreen(loc);
+		return new int[] { loc[0] + view.getWidth() / 2, loc[1] + view.getHeight() / 2 };
+	}
+
+	@Test
+	public void answersTheElementTreeAndProperties() throws Exception
+	{
+		assertEquals(Boolean.TRUE, tool.call("Syn"));
+
+		List<Integer> ids = new ArrayList<Integer>();
+		collectIds(activityId(), ids);
+		int buttonId = activity.order.hashCode();
+		assertTrue(ids.contains(buttonId));
+		assertTrue(ids.contains(activity.note.hashCode()));
+
+		Map props = (Map) tool.call("GetProperties", buttonId, false);
+		assertEquals("Order", props.get("Text"));
+		assertEquals(Button.class.getName(), props.get("Classname"));
+		assertEquals(100, props.get("Height"));
+
+		int[] center = centerOf(activity.order);
+		Map found = (Map) tool.call("FindFromPoint", center[0], center[1]);
+		assertEquals(buttonId, found.get("Id"));
+	}
+
+	@Test
+	public void replaysClicksAndKeys() throws Exception
+	{
+		tool.call("GetChildrenIds", activityId());
+		assertNull(tool.call("ReplayClick", activity.order.hashCode(), "Center", false));
+		long end = System.currentTimeMillis() + 10000;
+		while (activity.clicks == 0 && System.currentTimeMillis() < end)
+			ShadowLooper.idleMainLooper(50, java.util.concurrent.TimeUnit.MILLISECONDS);
+		assertEquals(1, activity.clicks);
+		assertEquals("Ordered", activity.status.getText().toString());
+
+		activity.note.requestFocus();
+		tool.call("ReplayKeySequence", activity.note.hashCode(), "H");
+		tool.call("ReplayKeySequence", activity.note.hashCode(), "I");
+		end = System.currentTimeMillis() + 10000;
+		while (activity.note.getText().length() < 2 && System.currentTimeMillis() < end)
+			ShadowLooper.idleMainLooper();
+		assertEquals("hi", activity.note.getText().toString());
+	}
+
+	@Test
+	public void answersUnknownMethodsAndBadArguments() throws Exception
+	{
+		assertEquals("Unknown Method: OpenTheDoor", tool.call("OpenTheDoor"));
+
+		String fault = tool.callRaw("GetProperties", "not an id", true);
+		assertTrue(fault, fault.contains("<fault>"));
+		assertTrue(fault, fault.contains("<member><name>faultCode</name><value><i4>1</i4></value></member>"));
+
+		fault = tool.callRaw("ReplayKeySequence", activity.note.hashCode(), "NOSUCHKEY");
+		assertTrue(fault, fault.contains("Unknown key KEYCODE_NOSUCHKEY"));
+	}
+
+	@Test
+	public void returnsAScreenshotOfTheActivity() throws Exception
+	{
+		byte[] png = (byte[]) tool.call("GetScreenshot", activityId(), "png", 90);
+		assertNotNull(png);
+		Bitmap image = BitmapFactory.decodeByteArray(png, 0, png.length);
+		View decor = activity.getWindow().getDecorView();
+		assertEquals(decor.getWidth(), image.getWidth());
+		assertEquals(decor.getHeight(), image.getHeight());
+	}
+
+	@Test
+	public void sendsTheUsersClickAsAnEventLine() throws Exception
+	{
+		int buttonId = activity.order.hashCode();
+		tool.call("GetChildrenIds", activityId());
+
+		int[] center = centerOf(activity.order);
+		View decor = activity.getWindow().getDecorView();
+		long down = SystemClock.uptimeMillis();
+		decor.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, center[0], center[1], 0));
+		decor.dispatchTouchEvent(MotionEvent.obtain(down, down + 50, MotionEvent.ACTION_UP, center[0], center[1], 0));
+		ShadowLooper.idleMainLooper();
+		assertEquals(1, activity.clicks);
+
+		String event = tool.nextEvent();
+		assertTrue(event.startsWith("<event><name>EventClick</name>"));
+		assertTrue(event.contains("<member><name>Element</name><value><i4>" + buttonId + "</i4></value></member>"));
+		assertTrue(event.contains("<member><name>Location</name><value><string>Center</string></value></member>"));
+		assertTrue(event.contains("<member><name>Tree</name><value><struct>"));
+	}
+}

@@ -1,0 +1,150 @@
+package com.garsavio.device.service;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Application;
+import android.os.Looper;
+
+import com.garsavio.RpcTestClient;
+import com.garsavio.device.PortAssignment;
+import com.garsavio.discovery.DiscoveryService;
+import com.garsavio.proxy.DiscoveryServiceProxy;
+import com.garsavio.rpc.RpcMessage;
+import com.garsavio.rpc.RpcMethodCall;
+import com.garsavio.rpc.RpcMethodResponse;
+
+import java.io.ByteArrayInputStream;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
+import java.net.SocketTimeoutException;
+import java.nio.charset.StandardCharsets;
+import java.util.Map;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLooper;
+
+/**
+ * The device service on its port 31000 of this machine, as the instrumented apps and the test tool
+ * reach it.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
+public class DeviceServiceTest
+{
+	private static final int SERVICE_PORT = 31000;
+	private final Runnable pump = () -> ShadowLooper.idleMainLooper();
+
+	@Before
+	public void startService()
+	{
+		if (!DeviceServiceChannel.isRunning())
+			DeviceServiceChannel.start(RuntimeEnvironment.getApplication(), SERVICE_PORT);
+	}
+
+	@Test
+	public void assignsPortsQueuesStatusEventsAndAnswersDeviceInfo() throws Exception
+	{
+		try (RpcTestClient app = RpcTestClient.connect(SERVICE_PORT, pump))
+		{
+			Object port = app.call("PortRequest", "com.example.shop");
+			assertEquals(PortAssignment.assignPort("com.example.shop"), port);
+
+			assertNull(app.call("ApplicationStatus", "com.example.shop", "started"));
+			String event = app.nextEvent();
+			assertTrue(event, event.startsWith("<event><name>ApplicationStarted</name>"));
+			assertTrue(event, event.contains("<member><name>PackageName</name><value><string>com.example.shop</string></value></member>"));
+			assertTrue(event, event.contains("<member><name>Status</name><value><string>started</string></value></member>"));
+			assertTrue(event, event.contains("<member><name>Port</name><value><i4>" + port + "</i4></value></member>"));
+
+			assertEquals("com.example.shop", app.call("DeviceInfo"));
+		}
+	}
+
+	@Test
+	public void pauseIsHeldBackAndDroppedWhenTheAppRunsAgain() throws Exception
+	{
+		try (RpcTestClient app = RpcTestClient.connect(SERVICE_PORT, pump))
+		{
+			app.call("ApplicationStatus", "com.example.pause", "started");
+			assertTrue(app.nextEvent().contains("<string>started</string>"));
+			Thread.sleep(600);
+			app.call("ApplicationStatus", "com.example.pause", "pause");
+			app.call("ApplicationStatus", "com.example.pause", "running");
+			app.call("ApplicationStatus", "com.example.next", "started");
+			// the pause never goes out: the next event is the other app's start
+			String event = app.nextEvent();
+			assertTrue(event, event.contains("<string>com.example.next</string>"));
+			assertTrue(EventList.getInstance().getEvents().isEmpty());
+		}
+	}
+
+	@Test
+	public void proxyGetsItsPortFromTheDeviceService() throws Exception
+	{
+		DiscoveryServiceProxy proxy = new DiscoveryServiceProxy();
+		try
+		{
+			assertEquals(PortAssignment.assignPort("com.example.proxy"), proxy.RequestPort("com.example.proxy"));
+		}
+		finally
+		{
+			proxy.close();
+		}
+	}
+
+	@Test
+	public void udpDiscoveryAnswersDeviceInfo() throws Exception
+	{
+		int udpPort;
+		try (DatagramSocket probe = new DatagramSocket(0))
+		{
+			udpPort = probe.getLocalPort();
+		}
+		DiscoveryService.start(RuntimeEnvironment.getApplication(), udpPort);
+		try (DatagramSocket tool = new DatagramSocket(0, InetAddress.getLoopbackAddress()))
+		{
+			tool.setSoTimeout(200);
+			RpcMethodCall call = new RpcMethodCall("DeviceInfo");
+			call.messageId = 7;
+			byte[] request = call.serialize().getBytes(StandardCharsets.UTF_8);
+			StringBuilder reply = new StringBuilder();
+			long end = System.currentTimeMillis() + 10000;
+			// the service binds its port for each datagram, so a request sent before it listens is resent
+			while (!reply.toString().endsWith("</methodResponse>") && System.currentTimeMillis() < end)
+			{
+				if (reply.length() == 0)
+					tool.send(new DatagramPacket(request, request.length, InetAddress.getLoopbackAddress(), udpPort));
+				byte[] buffer = new byte[5000];
+				DatagramPacket packet = new DatagramPacket(buffer, buffer.length);
+				try
+				{
+					tool.receive(packet);
+					reply.append(new String(packet.getData(), 0, packet.getLength(), StandardCharsets.UTF_8));
+				}
+				catch (SocketTimeoutException e)
+				{
+					// resend
+				}
+			}
+			RpcMethodResponse response = (RpcMethodResponse) RpcMessage.parse(
+					new ByteArrayInputStream(reply.toString().getBytes(StandardCharsets.UTF_8)));
+			assertEquals(7, response.messageId);
+			Map info = (Map) response.params.get(0);
+			assertEquals("Android", info.get("RxPlatform"));
+			assertEquals(SERVICE_PORT, info.get("RxServicePort"));
+			assertEquals(android.os.Build.MODEL, info.get("DeviceName"));
+		}
+		finally
+		{
+			DiscoveryService.stopService();
+		}
+	}
+}

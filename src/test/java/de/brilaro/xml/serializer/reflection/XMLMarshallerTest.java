@@ -1,0 +1,116 @@
+package de.brilaro.xml.serializer.reflection;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import java.io.ByteArrayOutputStream;
+import java.nio.charset.StandardCharsets;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.List;
+
+import org.junit.Test;
+import org.w3c.dom.Document;
+
+public class XMLMarshallerTest {
+
+    @Root(name = "order")
+    static class Order {
+        @Attribute(name = "id", required = true)
+        String id;
+        @Attribute(name = "created", datePattern = "yyyy-MM-dd")
+        Date created;
+        @Attribute(boolNumber = true)
+        boolean express;
+        @Attribute
+        int quantity;
+        @Element(name = "note", order = 2)
+        Note note;
+        @ElementList(entry = "position", order = 1)
+        List<Position> positions;
+    }
+
+    @Root(name = "note")
+    static class Note {
+        @CDATA
+        String text;
+    }
+
+    @Root(name = "position")
+    static class Position {
+        @Attribute(name = "article")
+        String article;
+        @Text
+        String label;
+    }
+
+    private static Position position(String article, String label) {
+        Position p = new Position();
+        p.article = article;
+        p.label = label;
+        return p;
+    }
+
+    @Test
+    public void objectTreeRoundTrips() throws Exception {
+        Order order = new Order();
+        order.id = "A-17";
+        order.created = new SimpleDateFormat("yyyy-MM-dd").parse("2024-03-09");
+        order.express = true;
+        order.quantity = 3;
+        order.note = new Note();
+        order.note.text = "fragile <glass> & more";
+        order.positions = new ArrayList<>();
+        order.positions.add(position("101", "book"));
+        order.positions.add(position("202", "poster"));
+
+        Document doc = XMLHelper.createDocument(XMLMarshaller.getRootName(order));
+        new XMLMarshaller().marshal(doc.getDocumentElement(), order);
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        XMLHelper.transform(doc, out);
+        String xml = new String(out.toByteArray(), StandardCharsets.UTF_8);
+        assertTrue(xml, xml.contains("created=\"2024-03-09\"") && xml.contains("express=\"1\"") && xml.contains("<![CDATA[fragile <glass> & more]]>"));
+        // the element list (order 1) is written before the note (order 2)
+        assertTrue(xml, xml.indexOf("<position") < xml.indexOf("<note"));
+
+        Order back = new XMLUnmarshaller().unmarshal(XMLHelper.load(xml).getDocumentElement(), Order.class);
+        assertEquals(order.id, back.id);
+        assertEquals(order.created, back.created);
+        assertEquals(order.express, back.express);
+        assertEquals(order.quantity, back.quantity);
+        assertEquals(order.note.text, back.note.text);
+        assertEquals(2, back.positions.size());
+        assertEquals("202", back.positions.get(1).article);
+        assertEquals("poster", back.positions.get(1).label);
+    }
+
+    @Test
+    public void missingRequiredAttributeIsReported() throws Exception {
+        Order order = new Order();
+        Document doc = XMLHelper.createDocument("order");
+        try {
+            new XMLMarshaller().marshal(doc.getDocumentElement(), order);
+            fail("a null required attribute must be reported");
+        } catch (IllegalArgumentException e) {
+            assertTrue(e.getMessage(), e.getMessage().contains("required") && e.getMessage().endsWith(".id"));
+        }
+    }
+
+    @Test
+    public void customUnmarshallingFillsItself() throws Exception {
+        SelfFilled s = new XMLUnmarshaller().unmarshal(XMLHelper.load("<s><a>x</a><a>y</a></s>").getDocumentElement(), SelfFilled.class);
+        assertEquals(2, s.count);
+    }
+
+    @Root(name = "s")
+    static class SelfFilled implements CustomUnmarshalling {
+        int count;
+
+        @Override
+        public void unmarshal(org.w3c.dom.Element element) {
+            count = XMLHelper.getImmediateChilds(element, "a").length;
+        }
+    }
+}

@@ -1,0 +1,17 @@
+// Stand-in for com.apple.dnssd.DNSSDException of Apple's DNS-SD Java API (the embedded mDNSResponder
+// is not available here; the DNS-SD work is done by jmdns, see DNSSD).
+package com.apple.dnssd;
+
+/** A DNS-SD operation could not be started. */
+public class DNSSDException extends Exception {
+	private final int errorCode;
+
+	public DNSSDException(int errorCode, String message, Throwable cause) {
+		super(message, cause);
+		this.errorCode = errorCode;
+	}
+
+	public int getErrorCode() {
+		return errorCode;
+	}
+}
