@@ -39,4 +39,6 @@ public interface IGraphics {
    void encodeStream(IBitmap bitmap, OutputStream out, IImageFormat format, int quality);
 
    void encodeFile(IBitmap bitmap, File file, IImageFormat format, int quality);
+
+   FontManager getFontManager();
 }

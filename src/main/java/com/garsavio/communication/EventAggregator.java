@@ -60,7 +60,7 @@ public class EventAggregator
 	{
 		synchronized (open)
 		{
-			Cancle();
+			dropPending();
 			final Entry entry = new Entry(event, target);
 			pendingEntry = entry;
 			open.add(this);
@@ -83,6 +83,11 @@ public class EventAggregator
 
 	/** Drops the held event. */
 	public void Cancle()
+	{
+		dropPending();
+	}
+
+	private void dropPending()
 	{
 		synchronized (open)
 		{

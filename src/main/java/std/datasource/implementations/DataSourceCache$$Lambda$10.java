@@ -1,7 +1,6 @@
 package std.datasource.implementations;
 
 import java.io.InputStream;
-import java.lang.invoke.LambdaForm$Hidden;
 
 import std.ExceptionalFunction;
 
@@ -21,7 +20,6 @@ final class DataSourceCache$$Lambda$10 implements ExceptionalFunction {
     }
 
     @Override
-    @LambdaForm$Hidden
     public Object apply(Object obj) {
         try {
             return DataSourceCache._lambda$getAuthenticationServer$12((InputStream) obj);

@@ -1,7 +1,6 @@
 package std.datasource.implementations;
 
 import java.io.OutputStream;
-import java.lang.invoke.LambdaForm$Hidden;
 
 import std.ExceptionalFunction;
 import std.datasource.abstractions.ds.DSAuthenticationToken;
@@ -30,7 +29,6 @@ final class DataSourceCache$$Lambda$11 implements ExceptionalFunction {
     }
 
     @Override
-    @LambdaForm$Hidden
     public Object apply(Object obj) {
         try {
             return DataSourceCache._lambda$putAuthenticationAuthDataToken$13(this.arg$1, (OutputStream) obj);

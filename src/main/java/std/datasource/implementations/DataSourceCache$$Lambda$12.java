@@ -1,7 +1,6 @@
 package std.datasource.implementations;
 
 import java.io.InputStream;
-import java.lang.invoke.LambdaForm$Hidden;
 
 import std.ExceptionalFunction;
 
@@ -21,7 +20,6 @@ final class DataSourceCache$$Lambda$12 implements ExceptionalFunction {
     }
 
     @Override
-    @LambdaForm$Hidden
     public Object apply(Object obj) {
         try {
             return DataSourceCache._lambda$getAuthenticationAuthDataToken$14((InputStream) obj);

@@ -1,7 +1,6 @@
 package std.datasource.implementations;
 
 import java.io.OutputStream;
-import java.lang.invoke.LambdaForm$Hidden;
 
 import std.ExceptionalFunction;
 import std.datasource.abstractions.ds.DSAuthenticationOAuth2;
@@ -29,7 +28,6 @@ final class DataSourceCache$$Lambda$13 implements ExceptionalFunction {
     }
 
     @Override
-    @LambdaForm$Hidden
     public Object apply(Object obj) {
         try {
             return DataSourceCache._lambda$putAuthenticationOAuth2$15(this.arg$1, (OutputStream) obj);

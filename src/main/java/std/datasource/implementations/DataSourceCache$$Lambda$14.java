@@ -1,7 +1,6 @@
 package std.datasource.implementations;
 
 import java.io.InputStream;
-import java.lang.invoke.LambdaForm$Hidden;
 
 import std.ExceptionalFunction;
 
@@ -20,7 +19,6 @@ final class DataSourceCache$$Lambda$14 implements ExceptionalFunction {
     }
 
     @Override
-    @LambdaForm$Hidden
     public Object apply(Object obj) {
         try {
             return DataSourceCache._lambda$getAuthenticationOAuth2$16((InputStream) obj);

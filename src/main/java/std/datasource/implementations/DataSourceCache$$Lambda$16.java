@@ -1,6 +1,5 @@
 package std.datasource.implementations;
 
-import java.lang.invoke.LambdaForm$Hidden;
 
 import std.Function;
 import std.Result;
@@ -26,7 +25,6 @@ final class DataSourceCache$$Lambda$16 implements Function {
     }
 
     @Override
-    @LambdaForm$Hidden
     public Object apply(Object obj) {
         // An argument of any other type fails the cast before the call.
         return DataSourceCache._lambda$getIterator$19(this.arg$1, (DataSourceTransaction) obj);

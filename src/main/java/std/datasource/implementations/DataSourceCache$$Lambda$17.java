@@ -1,6 +1,5 @@
 package std.datasource.implementations;
 
-import java.lang.invoke.LambdaForm$Hidden;
 import java.util.List;
 
 import std.Function;
@@ -29,7 +28,6 @@ final class DataSourceCache$$Lambda$17 implements Function {
     }
 
     @Override
-    @LambdaForm$Hidden
     public Object apply(Object obj) {
         // The captured values come first, and the transaction comes last.
         return DataSourceCache._lambda$putIterator$22(this.arg$1, this.arg$2, (DataSourceTransaction) obj);

@@ -1,6 +1,5 @@
 package std.datasource.implementations;
 
-import java.lang.invoke.LambdaForm$Hidden;
 import java.util.List;
 
 import std.Callable;
@@ -28,7 +27,6 @@ final class DataSourceCache$$Lambda$18 implements Callable {
     }
 
     @Override
-    @LambdaForm$Hidden
     public Object call() {
         return DataSourceCache._lambda$putIterator$23(this.arg$1, this.arg$2);
     }

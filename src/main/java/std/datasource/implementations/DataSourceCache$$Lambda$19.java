@@ -1,7 +1,6 @@
 package std.datasource.implementations;
 
 import java.io.OutputStream;
-import java.lang.invoke.LambdaForm$Hidden;
 
 import std.ExceptionalFunction;
 import std.Result;
@@ -26,7 +25,6 @@ final class DataSourceCache$$Lambda$19 implements ExceptionalFunction {
     }
 
     @Override
-    @LambdaForm$Hidden
     public Object apply(Object obj) {
         try {
             return DataSourceCache._lambda$putIterator$24(this.arg$1, (OutputStream) obj);

@@ -1,6 +1,5 @@
 package std.datasource.implementations;
 
-import java.lang.invoke.LambdaForm$Hidden;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicBoolean;
 
@@ -31,7 +30,6 @@ final class DataSourceCache$$Lambda$2 implements Function {
     }
 
     @Override
-    @LambdaForm$Hidden
     public Object apply(Object obj) {
         return DataSourceCache._lambda$updateId$2(this.arg$1, this.arg$2, (List) obj);
     }

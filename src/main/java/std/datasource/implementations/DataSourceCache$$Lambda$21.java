@@ -1,6 +1,5 @@
 package std.datasource.implementations;
 
-import java.lang.invoke.LambdaForm$Hidden;
 
 import std.Function;
 import std.datasource.DataSourceTransaction;
@@ -25,7 +24,6 @@ final class DataSourceCache$$Lambda$21 implements Function {
     }
 
     @Override
-    @LambdaForm$Hidden
     public Object apply(Object obj) {
         return DataSourceCache._lambda$forceRevalidate$31(this.arg$1, (DataSourceTransaction) obj);
     }

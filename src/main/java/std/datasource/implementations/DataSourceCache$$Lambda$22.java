@@ -1,6 +1,5 @@
 package std.datasource.implementations;
 
-import java.lang.invoke.LambdaForm$Hidden;
 
 import std.Function;
 import std.datasource.DataSource;
@@ -28,7 +27,6 @@ final class DataSourceCache$$Lambda$22 implements Function {
     }
 
     @Override
-    @LambdaForm$Hidden
     public Object apply(Object obj) {
         return DataSourceCache._lambda$clear$36(this.arg$1, this.arg$2, (DataSourceTransaction) obj);
     }

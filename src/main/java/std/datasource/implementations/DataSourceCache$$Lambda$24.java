@@ -1,6 +1,5 @@
 package std.datasource.implementations;
 
-import java.lang.invoke.LambdaForm$Hidden;
 import java.util.ArrayList;
 
 import std.Callable;
@@ -31,7 +30,6 @@ final class DataSourceCache$$Lambda$24 implements Callable {
     }
 
     @Override
-    @LambdaForm$Hidden
     public Object call() {
         return DataSourceCache._lambda$writeRevalidationList$39(this.arg$1, this.arg$2, this.arg$3);
     }

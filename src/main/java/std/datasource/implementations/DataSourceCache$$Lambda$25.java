@@ -2,7 +2,6 @@ package std.datasource.implementations;
 
 import de.brilaro.core.json.JSONArray;
 
-import java.lang.invoke.LambdaForm$Hidden;
 
 import std.Function;
 import std.datasource.DataSourceTransaction;
@@ -27,7 +26,6 @@ final class DataSourceCache$$Lambda$25 implements Function {
     }
 
     @Override
-    @LambdaForm$Hidden
     public Object apply(Object obj) {
         return DataSourceCache._lambda$null$38(this.arg$1, (DataSourceTransaction) obj);
     }

@@ -1,6 +1,5 @@
 package std.datasource.implementations;
 
-import java.lang.invoke.LambdaForm$Hidden;
 
 import std.Function;
 import std.datasource.DSErr;
@@ -20,7 +19,6 @@ final class DataSourceCache$$Lambda$26 implements Function {
     }
 
     @Override
-    @LambdaForm$Hidden
     public Object apply(Object obj) {
         return DataSourceCache._lambda$null$32((DSErr) obj);
     }

@@ -1,6 +1,5 @@
 package std.datasource.implementations;
 
-import java.lang.invoke.LambdaForm$Hidden;
 
 import std.Function;
 import std.datasource.DataSource;
@@ -28,7 +27,6 @@ final class DataSourceCache$$Lambda$27 implements Function {
     }
 
     @Override
-    @LambdaForm$Hidden
     public Object apply(Object obj) {
         // Argument order is String, then DataSource, then the query.
         return DataSourceCache._lambda$null$35(this.arg$1, this.arg$2, (DSQuery) obj);

@@ -1,6 +1,5 @@
 package std.datasource.implementations;
 
-import java.lang.invoke.LambdaForm$Hidden;
 
 import std.Function;
 import std.datasource.DataSource;
@@ -26,7 +25,6 @@ final class DataSourceCache$$Lambda$28 implements Function {
     }
 
     @Override
-    @LambdaForm$Hidden
     public Object apply(Object obj) {
         return DataSourceCache._lambda$null$33(this.arg$1, (Iterator) obj);
     }

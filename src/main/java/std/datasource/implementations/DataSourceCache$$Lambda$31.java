@@ -1,6 +1,5 @@
 package std.datasource.implementations;
 
-import java.lang.invoke.LambdaForm$Hidden;
 
 import std.Function;
 import std.datasource.DataSourceTransaction;
@@ -28,7 +27,6 @@ final class DataSourceCache$$Lambda$31 implements Function {
     }
 
     @Override
-    @LambdaForm$Hidden
     public Object apply(Object obj) {
         // The String comes before the transaction here. This is the reverse of the order used by
         // DataSourceCache$$Lambda$32.

@@ -1,6 +1,5 @@
 package std.datasource.implementations;
 
-import java.lang.invoke.LambdaForm$Hidden;
 
 import std.Function;
 import std.datasource.DataSourceTransaction;
@@ -28,7 +27,6 @@ final class DataSourceCache$$Lambda$32 implements Function {
     }
 
     @Override
-    @LambdaForm$Hidden
     public Object apply(Object obj) {
         // The transaction comes first and the String second. Keep this order in line with the
         // target's parameters.

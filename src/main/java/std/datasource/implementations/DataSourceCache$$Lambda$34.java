@@ -1,6 +1,5 @@
 package std.datasource.implementations;
 
-import java.lang.invoke.LambdaForm$Hidden;
 import java.util.List;
 
 import std.Function;
@@ -26,7 +25,6 @@ final class DataSourceCache$$Lambda$34 implements Function {
     }
 
     @Override
-    @LambdaForm$Hidden
     public Object apply(Object obj) {
         return DataSourceCache._lambda$null$25(this.arg$1, (List) obj);
     }

@@ -1,6 +1,5 @@
 package std.datasource.implementations;
 
-import java.lang.invoke.LambdaForm$Hidden;
 import java.util.List;
 
 import std.Function;
@@ -29,7 +28,6 @@ final class DataSourceCache$$Lambda$35 implements Function {
     }
 
     @Override
-    @LambdaForm$Hidden
     public Object apply(Object obj) {
         return DataSourceCache._lambda$null$21(this.arg$1, this.arg$2, (DSIteratorSerializer) obj);
     }

@@ -2,7 +2,6 @@ package std.datasource.implementations;
 
 import de.brilaro.core.json.JSONObject;
 
-import java.lang.invoke.LambdaForm$Hidden;
 import java.util.List;
 
 import std.Result;
@@ -29,7 +28,6 @@ final class DataSourceCache$$Lambda$36 implements DSIteratorSerializer.DTOLoopIn
     }
 
     @Override
-    @LambdaForm$Hidden
     public Result onIntercept(DTO dto, JSONObject jSONObject) {
         return DataSourceCache._lambda$null$20(this.arg$1, dto, jSONObject);
     }

@@ -1,6 +1,5 @@
 package std.datasource.implementations;
 
-import java.lang.invoke.LambdaForm$Hidden;
 
 import std.Function;
 import std.Result;
@@ -26,7 +25,6 @@ final class DataSourceCache$$Lambda$37 implements Function {
     }
 
     @Override
-    @LambdaForm$Hidden
     public Object apply(Object obj) {
         return DataSourceCache._lambda$null$18(this.arg$1, (DSIteratorSerializer) obj);
     }

@@ -1,7 +1,6 @@
 package std.datasource.implementations;
 
 import java.io.InputStream;
-import java.lang.invoke.LambdaForm$Hidden;
 
 import std.Function;
 import std.datasource.abstractions.dao.Path;
@@ -30,7 +29,6 @@ final class DataSourceCache$$Lambda$38 implements Function {
     }
 
     @Override
-    @LambdaForm$Hidden
     public Object apply(Object obj) {
         return DataSourceCache._lambda$null$6(this.arg$1, this.arg$2, (DSPathWrite) obj);
     }

@@ -2,7 +2,6 @@ package std.datasource.implementations;
 
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.lang.invoke.LambdaForm$Hidden;
 
 import std.ExceptionalFunction;
 
@@ -27,7 +26,6 @@ final class DataSourceCache$$Lambda$39 implements ExceptionalFunction {
     }
 
     @Override
-    @LambdaForm$Hidden
     public Object apply(Object obj) {
         try {
             return DataSourceCache._lambda$null$5(this.arg$1, (OutputStream) obj);

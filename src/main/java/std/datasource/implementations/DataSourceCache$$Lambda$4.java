@@ -1,6 +1,5 @@
 package std.datasource.implementations;
 
-import java.lang.invoke.LambdaForm$Hidden;
 
 import std.ExceptionalFunction;
 import std.Function;
@@ -31,7 +30,6 @@ final class DataSourceCache$$Lambda$4 implements Function {
     }
 
     @Override
-    @LambdaForm$Hidden
     public Object apply(Object obj) {
         return DataSourceCache._lambda$gatherThumbnail$4(this.arg$1, this.arg$2, (DSPathRead) obj);
     }

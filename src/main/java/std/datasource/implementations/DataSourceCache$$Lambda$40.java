@@ -1,6 +1,5 @@
 package std.datasource.implementations;
 
-import java.lang.invoke.LambdaForm$Hidden;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import std.Function;
@@ -26,7 +25,6 @@ final class DataSourceCache$$Lambda$40 implements Function {
     }
 
     @Override
-    @LambdaForm$Hidden
     public Object apply(Object obj) {
         return DataSourceCache._lambda$null$1(this.arg$1, (DTO) obj);
     }

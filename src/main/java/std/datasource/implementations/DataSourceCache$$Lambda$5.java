@@ -1,7 +1,6 @@
 package std.datasource.implementations;
 
 import java.io.InputStream;
-import java.lang.invoke.LambdaForm$Hidden;
 
 import std.ExceptionalFunction;
 import std.datasource.DataSourceTransaction;
@@ -30,7 +29,6 @@ final class DataSourceCache$$Lambda$5 implements ExceptionalFunction {
     }
 
     @Override
-    @LambdaForm$Hidden
     public Object apply(Object obj) {
         try {
             return DataSourceCache._lambda$gatherThumbnail$7(this.arg$1, this.arg$2, (InputStream) obj);

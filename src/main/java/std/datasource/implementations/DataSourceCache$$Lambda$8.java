@@ -1,6 +1,5 @@
 package std.datasource.implementations;
 
-import java.lang.invoke.LambdaForm$Hidden;
 
 import std.Function;
 import std.datasource.DSErr;
@@ -29,7 +28,6 @@ final class DataSourceCache$$Lambda$8 implements Function {
     }
 
     @Override
-    @LambdaForm$Hidden
     public Object apply(Object obj) {
         // Argument order is Id, then DataSource, then the error.
         return DataSourceCache._lambda$getDTO$10(this.arg$1, this.arg$2, (DSErr) obj);

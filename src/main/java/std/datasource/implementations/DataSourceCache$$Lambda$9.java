@@ -1,7 +1,6 @@
 package std.datasource.implementations;
 
 import java.io.OutputStream;
-import java.lang.invoke.LambdaForm$Hidden;
 
 import std.ExceptionalFunction;
 import std.datasource.abstractions.ds.DSAuthenticationServer;
@@ -27,7 +26,6 @@ final class DataSourceCache$$Lambda$9 implements ExceptionalFunction {
     }
 
     @Override
-    @LambdaForm$Hidden
     public Object apply(Object obj) {
         try {
             return DataSourceCache._lambda$putAuthenticationServer$11(this.arg$1, (OutputStream) obj);

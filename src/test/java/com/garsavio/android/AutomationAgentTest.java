@@ -40,7 +40,7 @@ import org.robolectric.shadows.ShadowLooper;
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@GraphicsMode(GraphicsMode.Mode.LEGACY)
 public class AutomationAgentTest
 {
 	/** An activity that hooks the agent in onResume, as an instrumented app does. */
@@ -191,6 +191,7 @@ public class AutomationAgentTest
 	{
 		byte[] png = (byte[]) tool.call("GetScreenshot", activityId(), "png", 90);
 		assertNotNull(png);
+		assertEquals("PNG", new String(png, 1, 3, "US-ASCII"));
 		Bitmap image = BitmapFactory.decodeByteArray(png, 0, png.length);
 		View decor = activity.getWindow().getDecorView();
 		assertEquals(decor.getWidth(), image.getWidth());
@@ -201,7 +202,8 @@ public class AutomationAgentTest
 	public void sendsTheUsersClickAsAnEventLine() throws Exception
 	{
 		int buttonId = activity.order.hashCode();
-		tool.call("GetChildrenIds", activityId());
+		// the tool reads the tree first, as it does before recording
+		collectIds(activityId(), new ArrayList<Integer>());
 
 		int[] center = centerOf(activity.order);
 		View decor = activity.getWindow().getDecorView();

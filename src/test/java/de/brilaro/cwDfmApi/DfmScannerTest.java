@@ -11,7 +11,7 @@ import org.robolectric.RuntimeEnvironment;
 import com.brilaro.dnssd.DNSSD_Info;
 
 import java.util.UUID;
-import java.util.concurrent.ArrayBlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.TimeUnit;
 
@@ -38,7 +38,7 @@ public class DfmScannerTest {
 		KioskStandIn kiosk = KioskStandIn.start("--name", name, "--desc", "Shop counter",
 				"--dir", folder.getRoot().getPath());
 		DfmScanner scanner = new DfmScanner(RuntimeEnvironment.getApplication());
-		final BlockingQueue<DNSSD_Info> found = new ArrayBlockingQueue<DNSSD_Info>(10);
+		final BlockingQueue<DNSSD_Info> found = new LinkedBlockingQueue<DNSSD_Info>();
 		try {
 			scanner.startScan(new DfmScanner.Listener() {
 				@Override

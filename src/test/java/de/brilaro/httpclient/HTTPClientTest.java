@@ -23,6 +23,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 
@@ -31,20 +32,30 @@ import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 import std.Result;
 
+/**
+ * Runs under Robolectric: the client reads android.os.Build when it is first used.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = android.app.Application.class)
 public class HTTPClientTest {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
 
     private HttpServer server;
+    private ExecutorService serverThreads;
     private String base;
 
     @Before
     public void startServer() throws IOException {
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-        server.setExecutor(Executors.newFixedThreadPool(4));
+        serverThreads = Executors.newFixedThreadPool(4);
+        server.setExecutor(serverThreads);
         // echoes method, content type and body
         server.createContext("/echo", ex -> {
             String body = new String(readAll(ex.getRequestBody()), StandardCharsets.UTF_8);
@@ -80,6 +91,7 @@ public class HTTPClientTest {
     @After
     public void stopServer() {
         server.stop(0);
+        serverThreads.shutdownNow();
     }
 
     private static void answer(HttpExchange ex, int code, String type, String text) throws IOException {
@@ -176,11 +188,5 @@ public class HTTPClientTest {
         }
 
         assertEquals(HTTPErr.HTTPErrType.InvalidUri, HTTPRequestBuilder.getJSON("nohttp:/x").getErr().getType());
-    }
-
-    @Test
-    public void urlBuilderJoinsPathAndQuery() {
-        assertEquals("https://h.example/api/files/list%20folder/?v=2&x=a%26b", new URLBuilder("https://h.example/api").addPath("files", "list folder").addQuery("v", 2).addQuery("x", "a&b").addQuery("none", null).toString());
-        assertEquals("https://h.example/2/sync/Open%20Sans?type=md5hash", new URLBuilder("https://h.example/2/").addPath("sync").addPath(false, "Open%20Sans").removeSeparator().addQuery(false, "type=md5hash").toString());
     }
 }

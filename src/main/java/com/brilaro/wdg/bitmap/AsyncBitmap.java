@@ -209,7 +209,7 @@ public final class AsyncBitmap implements Destroyable {
 
                 // Blocks the worker until the decode ends or is interrupted, so the next queued
                 // action (such as another load's reset) waits for it.
-                Result<BitmapLookAndFeel.AdvancedBitmapResult, Err> result = task.await();
+                Result<BitmapLookAndFeel.AdvancedBitmapResult, ? extends Err> result = task.await();
 
                 post(() -> {
                     // The reset action always runs and posts before this job's result, so a bitmap

@@ -181,7 +181,7 @@ class AsyncBitmapPriorityQueue{
             if (advancedBitmapResult == null) {
                 // no cache, so we must recompute
                 mGenerateTask = mLnF.asyncExecute(mPool, mDSId, mLoader);
-                Result<AdvancedBitmapResult, Err> result = mGenerateTask.await();
+                Result<AdvancedBitmapResult, ? extends Err> result = mGenerateTask.await();
                 if (result.isOk()) {
                     advancedBitmapResult = result.get();
                 } else {

@@ -728,7 +728,7 @@ public final class BitmapLookAndFeel<E extends BitmapLookAndFeel.LookAndFeelOpti
 									DataSource.IsolationLevel.Default,
 									cacheDSTx -> {
 										// prepare the cache first, the root path stands for no prepared cache
-										Result<Path, Err> prepRes = Task.create(originalExecutor, () -> {
+										Result<Path, ? extends Err> prepRes = Task.create(originalExecutor, () -> {
 											try {
 												Path prepared = loader.onPrepareCache(this, originalDSTx, id, cacheDSTx);
 												return Result.ok(prepared == null ? Path.getRoot() : prepared);
@@ -758,7 +758,7 @@ public final class BitmapLookAndFeel<E extends BitmapLookAndFeel.LookAndFeelOpti
 										// transactions, which stay open until await returns. An
 										// executor error becomes a failed result of type Executor,
 										// not a transaction error.
-										Result<AdvancedBitmapResult, Err> loadRes = Task.create(decodeExecutor,
+										Result<AdvancedBitmapResult, ? extends Err> loadRes = Task.create(decodeExecutor,
 												() -> Result.ok(loader.onLoad(this, originalDSTx, id, cacheDSTx, preparedCache))
 										).await();
 										if (loadRes.hasErr()) {
@@ -770,7 +770,7 @@ public final class BitmapLookAndFeel<E extends BitmapLookAndFeel.LookAndFeelOpti
 									});
 						} else {
 							// start the loader work unit, without transaction of the cache
-							Result<AdvancedBitmapResult, Err> decRes = Task.create(decodeExecutor,
+							Result<AdvancedBitmapResult, ? extends Err> decRes = Task.create(decodeExecutor,
 									() -> Result.ok(loader.onLoad(this, originalDSTx, id, null, null))).await();
 							if (decRes.hasErr()) {
 								return Result

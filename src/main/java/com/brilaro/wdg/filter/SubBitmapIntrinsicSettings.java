@@ -7,7 +7,12 @@ import de.brilaro.property.PropertyWrite;
 /**
  * Settings of filters that work on a part of the image only.
  */
-public interface SubBitmapIntrinsicSettings {
-   /** The part; empty (the default) means the whole image. */
+public interface SubBitmapIntrinsicSettings extends Template.Preset {
+   /** The part; empty (the preset) means the whole image. */
    PropertyWrite<SubBitmapIntrinsics> subBitmap();
+
+   @Override
+   default void applyPreset() {
+      subBitmap().set(SubBitmapIntrinsics.EMPTY);
+   }
 }

@@ -35,11 +35,22 @@ public final class Template<S extends FilterSettings> {
       return mSettingsClass;
    }
 
+   /**
+    * Settings whose values are not plain @Define defaults (e.g. nested settings objects) set them
+    * in applyPreset, which the template calls on each new instance.
+    */
+   public interface Preset {
+      void applyPreset();
+   }
+
    /** New settings with the preset values, enabled. */
    public S modifiableSettings() {
       S s = Properties.create(mSettingsClass);
       if (s.enabled().get() == null) {
          s.enabled().set(Boolean.TRUE);
+      }
+      if (s instanceof Preset) {
+         ((Preset) s).applyPreset();
       }
       return s;
    }
@@ -53,8 +64,10 @@ public final class Template<S extends FilterSettings> {
    public static final class TemplateBuilder<S extends FilterSettings> {
       private final List<Template<S>> mTemplates = new ArrayList<>();
 
-      public TemplateBuilder<S> add(String name, Class<? extends S> settingsClass) {
-         mTemplates.add(new Template<>(name, settingsClass));
+      /** Adds a template; settingsClass must be a subtype of S. */
+      @SuppressWarnings("unchecked")
+      public TemplateBuilder<S> add(String name, Class<? extends FilterSettings> settingsClass) {
+         mTemplates.add(new Template<>(name, (Class<? extends S>) settingsClass));
          return this;
       }
 

@@ -12,10 +12,14 @@ public class SimpleCondition {
     }
 
     public synchronized boolean await(long timeout) throws InterruptedException {
+        long deadline = System.currentTimeMillis() + timeout;
         while (!mCondition) {
-            // Loops until signaled, so the timeout only bounds each single wait and the result is
-            // always true.
-            this.wait(timeout);
+            // Waits until signaled or the timeout has passed; the result tells which.
+            long left = deadline - System.currentTimeMillis();
+            if (left <= 0) {
+                break;
+            }
+            this.wait(left);
         }
         return mCondition;
     }

@@ -30,6 +30,7 @@ import std.datasource.abstractions.dao.Id;
 import std.datasource.abstractions.ds.DSIdMirroredLocalFileSystem;
 import std.datasource.abstractions.ds.DSIdRead;
 import std.datasource.abstractions.ds.DSQuery;
+import std.datasource.cts.Capabilities;
 import std.datasource.cts.queries.Queries;
 import std.datasource.cts.queries.QueryByFilterId;
 import std.datasource.cts.queries.QueryByFilterIdChildren;
@@ -160,6 +161,11 @@ class DataSourceMediaStoreTransaction implements DataSourceTransaction, DSQuery,
 
     private static Comparator<DTO> byName() {
         return Comparator.comparing(d -> d.get(DTDisplayName.class, "").toLowerCase());
+    }
+
+    @Override
+    public Result<Capabilities, DSErr> getCapabilities() {
+        return Result.ok(mDataSource.getCapabilities());
     }
 
     @Override

@@ -7,6 +7,8 @@ import android.graphics.Matrix;
 
 import com.brilaro.wdg.DecodingException;
 import com.brilaro.wdg.Dimension;
+import com.brilaro.wdg.FeaturesWDG;
+import com.brilaro.wdg.FontManager;
 import com.brilaro.wdg.IBitmap;
 import com.brilaro.wdg.ICanvas;
 import com.brilaro.wdg.IGraphics;
@@ -21,6 +23,7 @@ import com.brilaro.wdg.ImageOrientation;
 import com.brilaro.wdg.MetaTags;
 import com.brilaro.wdg.PixelFormat;
 import com.brilaro.wdg.Scale;
+import com.brilaro.wdg.codec.ImageCodecFactory;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -34,6 +37,8 @@ import java.io.UncheckedIOException;
 
 import javax.annotation.Nullable;
 
+import org.slf4j.LoggerFactory;
+
 /**
  * The graphics back end over android.graphics. Bitmaps are ARGB_8888 (PM_RGBA_8888) or, for the
  * 8 bit formats, ALPHA_8.
@@ -43,6 +48,7 @@ public class AndroidGraphics implements IGraphics {
 
    @Nullable
    private volatile File mTemporaryFolder;
+   private final AndroidFontManager mFontManager = new AndroidFontManager(this);
 
    protected AndroidGraphics() {
    }
@@ -59,6 +65,11 @@ public class AndroidGraphics implements IGraphics {
    @Nullable
    public File getTemporaryFolder() {
       return mTemporaryFolder;
+   }
+
+   @Override
+   public FontManager getFontManager() {
+      return mFontManager;
    }
 
    /** Makes the IBitmap of this graphics for an Android bitmap. */
@@ -164,13 +175,35 @@ public class AndroidGraphics implements IGraphics {
       }
    }
 
+   private static boolean isPlatformFormat(byte[] data) {
+      BitmapFactory.Options bounds = new BitmapFactory.Options();
+      bounds.inJustDecodeBounds = true;
+      BitmapFactory.decodeByteArray(data, 0, data.length, bounds);
+      return bounds.outWidth > 0 && bounds.outHeight > 0;
+   }
+
+   private static DecodingException unsupported(byte[] data) {
+      if (FeaturesWDG.PrintSrcAnalyzeIfDecodingFailed.isActive()) {
+         StringBuilder sb = new StringBuilder();
+         for (int i = 0; i < Math.min(16, data.length); i++) {
+            sb.append(String.format("%02x ", data[i] & 0xff));
+         }
+         LoggerFactory.getLogger(AndroidGraphics.class).warn("cannot decode {} bytes starting with {}", data.length, sb);
+      }
+      return new DecodingException("unsupported image format");
+   }
+
    /** Reads size and orientation; throws DecodingException if the data is no image. */
    public static ImageInfo decodeInfo(byte[] data) {
       BitmapFactory.Options bounds = new BitmapFactory.Options();
       bounds.inJustDecodeBounds = true;
       BitmapFactory.decodeByteArray(data, 0, data.length, bounds);
       if (bounds.outWidth <= 0 || bounds.outHeight <= 0) {
-         throw new DecodingException("unsupported image format");
+         ImageInfo other = ImageCodecFactory.decodeInfo(data);
+         if (other != null) {
+            return other;
+         }
+         throw unsupported(data);
       }
       MetaTags.IExifRead exif = null;
       try {
@@ -192,6 +225,13 @@ public class AndroidGraphics implements IGraphics {
       byte[] data = readAll(in);
       ImageInfo info = decodeInfo(data);
       options.setOutImageInfo(info);
+      if (!isPlatformFormat(data)) {
+         IBitmap other = ImageCodecFactory.decode(this, data);
+         if (other == null) {
+            throw unsupported(data);
+         }
+         return other;
+      }
 
       boolean rotate = options.isAutoRotate() && info.getOrientation() != ImageOrientation.TopLeftSide;
       Dimension shown = options.isAutoRotate() ? info.getRotatedSize() : info.getUnrotatedSize();

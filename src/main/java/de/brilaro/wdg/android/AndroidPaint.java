@@ -91,6 +91,10 @@ public class AndroidPaint implements IPaint {
          mPaint.setTypeface(null);
          return;
       }
+      if (typeface instanceof AndroidTypeface) {
+         mPaint.setTypeface(((AndroidTypeface) typeface).getDelegate());
+         return;
+      }
       int style = (typeface.getFontStyle().getWeight().getValue() >= 600 ? Typeface.BOLD : 0)
             | (typeface.getFontStyle().isItalic() ? Typeface.ITALIC : 0);
       mPaint.setTypeface(Typeface.create(typeface.getFamilyName(), style));

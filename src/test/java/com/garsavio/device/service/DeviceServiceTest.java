@@ -21,6 +21,7 @@ import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.SocketTimeoutException;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 import java.util.Map;
 
 import org.junit.Before;
@@ -30,6 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowSystemClock;
 
 /**
  * The device service on its port 31000 of this machine, as the instrumented apps and the test tool
@@ -75,14 +77,17 @@ public class DeviceServiceTest
 		{
 			app.call("ApplicationStatus", "com.example.pause", "started");
 			assertTrue(app.nextEvent().contains("<string>started</string>"));
-			Thread.sleep(600);
+			// a pause counts only more than 500 ms after the last running report
+			ShadowSystemClock.advanceBy(Duration.ofSeconds(1));
 			app.call("ApplicationStatus", "com.example.pause", "pause");
+			assertNull(app.call("DeviceInfo"));
+			assertTrue(EventList.getInstance().getEvents().isEmpty());
 			app.call("ApplicationStatus", "com.example.pause", "running");
+			assertEquals("com.example.pause", app.call("DeviceInfo"));
 			app.call("ApplicationStatus", "com.example.next", "started");
 			// the pause never goes out: the next event is the other app's start
 			String event = app.nextEvent();
 			assertTrue(event, event.contains("<string>com.example.next</string>"));
-			assertTrue(EventList.getInstance().getEvents().isEmpty());
 		}
 	}
 

@@ -23,10 +23,16 @@ import std.services.Services;
  */
 public class WDYActivity<App extends WDYApplication> extends AppCompatActivity implements WDYAppCompatActivity {
 
+    /** Key under which the support library saves the fragments. */
+    private static final String SAVED_FRAGMENTS = "android:support:fragments";
+
     private ServiceActivityEvents<WDYActivity<App>> mEvents;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
+        if (savedInstanceState != null && FeaturesWDYApp.ClearFragmentManagerOnSavedInstance.isActive()) {
+            savedInstanceState.remove(SAVED_FRAGMENTS);
+        }
         super.onCreate(savedInstanceState);
         mEvents = new ServiceActivityEvents<>(this);
         Executor main = Exec.inMain();

@@ -55,6 +55,16 @@ public class UIProperties {
         return Math.round(dip * get().mMetrics.density);
     }
 
+    /** Pixels of the dp value for the screen class: tablet, then smartphone. */
+    public static int dipToPix(float tablet, float phone) {
+        return dipToPix(pt(tablet, phone));
+    }
+
+    /** Pixels of the dp value for the screen class: big tablet, tablet, smartphone. */
+    public static int dipToPix(float bigTablet, float tablet, float phone) {
+        return dipToPix(pt(bigTablet, tablet, phone));
+    }
+
     public static float dipToSubPix(float dip) {
         return dip * get().mMetrics.density;
     }

@@ -326,7 +326,7 @@ public class Dlg {
                 } else {
                     taskList.addTask(taskPair.getFirst(), taskNumber, type, listenableFuture);
                 }
-                listenableFuture.whenDone(Exec.inMain(), (Function<Result, Result>) result -> {
+                ((Task) listenableFuture).whenDone(Exec.inMain(), (Function<Result, Result>) result -> {
                     listener.removeTask(taskPair);
                     return Result.none();
                 }).logErr();
@@ -423,7 +423,7 @@ public class Dlg {
                 } else {
                     taskList.addTask(taskPair.getFirst(), taskNumber, type, listenableFuture);
                 }
-                listenableFuture.whenDone(Exec.inMain(), (Function<Result, Result>) result -> {
+                ((Task) listenableFuture).whenDone(Exec.inMain(), (Function<Result, Result>) result -> {
                     listener.removeTask(taskPair);
                     return Result.none();
                 }).logErr();

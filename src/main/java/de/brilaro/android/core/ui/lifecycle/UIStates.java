@@ -19,7 +19,7 @@ public final class UIStates {
 
     @FunctionalInterface
     public interface Function0<R> {
-        R apply();
+        R apply() throws SwitchingException;
     }
 
     @FunctionalInterface

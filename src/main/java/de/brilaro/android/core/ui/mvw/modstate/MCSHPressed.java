@@ -1,0 +1,14 @@
+package de.brilaro.android.core.ui.mvw.modstate;
+
+import android.view.View;
+
+/**
+ * Shows the pressed state on the child being touched.
+ */
+public class MCSHPressed implements MCSH {
+
+    @Override
+    public void onChildPressed(View child, int position, boolean pressed) {
+        child.setPressed(pressed);
+    }
+}

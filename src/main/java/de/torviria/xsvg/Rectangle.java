@@ -1,0 +1,7 @@
+package de.torviria.xsvg;
+
+public interface Rectangle {
+    Point getOrigin();
+
+    Dimension getDimension();
+}

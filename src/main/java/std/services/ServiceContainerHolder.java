@@ -1,0 +1,5 @@
+package std.services;
+
+public interface ServiceContainerHolder {
+    ServiceContainer getServiceContainer();
+}

@@ -1,0 +1,167 @@
+package com.brilaro.wiz.app.fx;
+
+import com.brilaro.wiz.app.fx.task.bookmark.ViewBookmarks;
+import com.brilaro.wiz.app.fx.task.commits.ViewRepository;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicReference;
+
+import javafx.application.Application;
+import javafx.application.Platform;
+import javafx.scene.control.Menu;
+import javafx.scene.control.MenuBar;
+import javafx.scene.control.MenuItem;
+import javafx.scene.control.SplitPane;
+import javafx.scene.input.KeyCode;
+import javafx.scene.layout.StackPane;
+import javafx.scene.robot.Robot;
+import javafx.stage.Stage;
+import javafx.stage.Window;
+
+/**
+ * Run under Xvfb with -Duser.home set: starts WizApp with one bookmark (args[0]), opens it, and
+ * runs "Repair / full history rebuild" from the menu, choosing args[0] and then args[1] in the two
+ * folder dialogs by typing into them.
+ */
+public class WizAppCheck {
+    public static void main(String[] args) throws Exception {
+        File repo = new File(args[0]);
+        File dst = new File(args[1]);
+        File config = new File(System.getProperty("user.home"), ".wizconfig");
+        config.mkdirs();
+        Util.write(new File(config, "bookmarks.xml"), new ArrayList<>(Arrays.asList(repo.getAbsolutePath())));
+
+        new Thread(() -> Application.launch(WizApp.class)).start();
+        Stage stage = null;
+        for (int i = 0; i < 200 && stage == null; i++) {
+            Thread.sleep(100);
+            try {
+                stage = onFx(() -> Window.getWindows().isEmpty() ? null : (Stage) Window.getWindows().get(0));
+            } catch (IllegalStateException toolkitNotYetUp) {
+                stage = null;
+            }
+        }
+        final Stage window = stage;
+        System.out.println("window: " + onFx(window::getTitle) + " " + onFx(window::isShowing));
+
+        StackPane root = (StackPane) window.getScene().getRoot();
+        MenuBar menuBar = (MenuBar) root.getChildren().get(0);
+        SplitPane split = (SplitPane) root.getChildren().get(1);
+        ViewBookmarks bookmarks = (ViewBookmarks) split.getItems().get(0);
+        System.out.println("bookmarks: " + onFx(() -> bookmarks.getList().getItems()));
+        onFx(() -> {
+            bookmarks.getList().getSelectionModel().select(0);
+            return null;
+        });
+        ViewRepository view = onFx(() -> (ViewRepository) split.getItems().get(1));
+        System.out.println("history: " + onFx(() -> view.getCommits().getItems().size()));
+        System.out.println("changes: " + onFx(() -> {
+            view.getCommits().getSelectionModel().select(0);
+            return view.getChanges().getItems();
+        }));
+
+        MenuItem rebuild = null;
+        for (Menu m : menuBar.getMenus()) {
+            for (MenuItem item : m.getItems()) {
+                if (m.getText().equals("Repair") && item.getText().equals("full history rebuild")) {
+                    rebuild = item;
+                }
+            }
+        }
+        MenuItem fire = rebuild;
+        // the two folder dialogs block the handler; the typing runs from the dialogs' event loop
+        new Thread(() -> {
+            try {
+                choose(new File(repo, ".").getCanonicalFile());
+                choose(dst.getCanonicalFile());
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        }).start();
+        onFx(() -> {
+            fire.fire();
+            return null;
+        });
+        File archive = new File(dst, "archive.awiz");
+        System.out.println("archive: " + archive.isFile() + " " + archive.length());
+        Platform.exit();
+        System.exit(0);
+    }
+
+    private static void choose(File dir) throws Exception {
+        Thread.sleep(2500);
+        String path = dir.getAbsolutePath() + "/";
+        onFx(() -> {
+            Robot robot = new Robot();
+            robot.keyPress(KeyCode.CONTROL);
+            robot.keyType(KeyCode.L);
+            robot.keyRelease(KeyCode.CONTROL);
+            for (char c : path.toCharArray()) {
+                type(robot, c);
+            }
+            return null;
+        });
+        Thread.sleep(1000);
+        onFx(() -> {
+            new Robot().keyType(KeyCode.ENTER);
+            return null;
+        });
+        Thread.sleep(1000);
+        onFx(() -> {
+            new Robot().keyType(KeyCode.ENTER);
+            return null;
+        });
+    }
+
+    private static void type(Robot robot, char c) {
+        if (c == '/') {
+            robot.keyType(KeyCode.SLASH);
+        } else if (c == '.') {
+            robot.keyType(KeyCode.PERIOD);
+        } else if (c == '-') {
+            robot.keyType(KeyCode.MINUS);
+        } else if (c == '_') {
+            robot.keyPress(KeyCode.SHIFT);
+            robot.keyType(KeyCode.MINUS);
+            robot.keyRelease(KeyCode.SHIFT);
+        } else if (Character.isDigit(c)) {
+            robot.keyType(KeyCode.getKeyCode(String.valueOf(c)));
+        } else if (Character.isUpperCase(c)) {
+            robot.keyPress(KeyCode.SHIFT);
+            robot.keyType(KeyCode.getKeyCode(String.valueOf(c)));
+            robot.keyRelease(KeyCode.SHIFT);
+        } else {
+            robot.keyType(KeyCode.getKeyCode(String.valueOf(Character.toUpperCase(c))));
+        }
+    }
+
+    interface FxCall<T> {
+        T call() throws Exception;
+    }
+
+    static <T> T onFx(FxCall<T> call) throws Exception {
+        AtomicReference<T> res = new AtomicReference<>();
+        AtomicReference<Exception> err = new AtomicReference<>();
+        CountDownLatch done = new CountDownLatch(1);
+        Platform.runLater(() -> {
+            try {
+                res.set(call.call());
+            } catch (Exception e) {
+                err.set(e);
+            } finally {
+                done.countDown();
+            }
+        });
+        if (!done.await(60, TimeUnit.SECONDS)) {
+            throw new IllegalStateException("FX thread did not answer");
+        }
+        if (err.get() != null) {
+            throw err.get();
+        }
+        return res.get();
+    }
+}
