@@ -5,8 +5,6 @@
 set -euo pipefail
 root=$(cd "$(dirname "$0")/.." && pwd)
 dest=$root/.aar
-[ -f "$dest/aar-classes.jar" ] && exit 0
-mkdir -p "$dest"
 s=com.android.support
 aars="$s:appcompat-v7 $s:support-compat $s:support-core-ui $s:support-core-utils $s:support-fragment $s:design
  $s:recyclerview-v7 $s:transition $s:cardview-v7 $s:coordinatorlayout $s:drawerlayout $s:viewpager $s:customview
@@ -14,7 +12,11 @@ aars="$s:appcompat-v7 $s:support-compat $s:support-core-ui $s:support-core-utils
  $s:documentfile $s:localbroadcastmanager $s:print $s:slidingpanelayout $s:support-vector-drawable
  $s:animated-vector-drawable
  android.arch.lifecycle:runtime:1.1.1 android.arch.lifecycle:viewmodel:1.1.1 android.arch.lifecycle:livedata-core:1.1.1
- android.arch.core:runtime:1.1.1 androidx.test:monitor:1.7.2"
+ android.arch.core:runtime:1.1.1 androidx.test:monitor:1.7.2 com.jakewharton:butterknife:8.8.1
+ com.github.clans:fab:1.6.4"
+# done already for this list?
+mkdir -p "$dest"
+[ -f "$dest/aar-classes.jar" ] && [ "$(cat "$dest/list" 2>/dev/null)" = "$aars" ] && exit 0
 rm -rf "$dest/classes" && mkdir -p "$dest/classes"
 for ga in $aars; do
   IFS=: read -r g a v <<< "$ga"
@@ -25,3 +27,4 @@ for ga in $aars; do
   (cd "$dest/classes" && unzip -q -o "$dest/$a/classes.jar" -x 'META-INF/*')
 done
 (cd "$dest/classes" && jar cf "$dest/aar-classes.jar" .)
+echo "$aars" > "$dest/list"

@@ -2,6 +2,4 @@ package std.concurrent;
 
 public interface Interruptible {
     void interrupt();
-
-    boolean isInterrupted();
 }

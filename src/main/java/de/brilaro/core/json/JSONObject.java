@@ -1,6 +1,9 @@
 package de.brilaro.core.json;
 
+import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Iterator;
@@ -255,6 +258,14 @@ public class JSONObject {
     public JSONArray optJSONArray(String name) {
         org.json.JSONArray a = mObj.optJSONArray(name);
         return a == null ? null : new JSONArray(a);
+    }
+
+    /**
+     * Writes the JSON text as UTF-8 into the stream (not closed).
+     */
+    public void write(OutputStream out) throws IOException {
+        out.write(toString().getBytes(StandardCharsets.UTF_8));
+        out.flush();
     }
 
     @Override

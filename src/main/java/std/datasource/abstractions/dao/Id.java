@@ -122,6 +122,13 @@ public final class Id implements Comparable<Id> {
         return Path.create(mSegments);
     }
 
+    /**
+     * @return a readable one-line form: the data source id and the segments, not encoded
+     */
+    public String toDebug() {
+        return mDataSourceId + ":/" + String.join("/", mSegments);
+    }
+
     @Override
     public int compareTo(Id o) {
         return toString().compareTo(o.toString());

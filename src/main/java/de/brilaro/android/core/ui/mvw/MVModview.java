@@ -32,6 +32,11 @@ public class MVModview {
         }
     }
 
+    /** Tells the handlers about every child again (e.g. after their state changed). */
+    public void rebind() {
+        mRebind.run();
+    }
+
     /** How many item views the list keeps for reuse. */
     public void setNumberOfViewsToKeepInRecycler(int count) {
         mViewsToKeep = count;
