@@ -21,6 +21,7 @@ public class Err<T> {
     private final Err<?> mCauseErr;
     private final Throwable mCauseThrowable;
     private final StackTraceElement[] mTrace;
+    private final List<Throwable> mSuppressed = new java.util.concurrent.CopyOnWriteArrayList<>();
 
     public Err(T type) {
         this(type, null, null, null, true);
@@ -102,6 +103,13 @@ public class Err<T> {
     }
 
     /**
+     * Records a failure that happened while handling this error.
+     */
+    public void addSuppressed(Throwable throwable) {
+        mSuppressed.add(throwable);
+    }
+
+    /**
      * Logs this error with its causes.
      */
     public void print() {
@@ -132,6 +140,9 @@ public class Err<T> {
             super(String.valueOf(err), err.mCauseThrowable != null ? err.mCauseThrowable
                     : err.mCauseErr != null ? err.mCauseErr.asException() : null);
             mErr = err;
+            for (Throwable t : err.mSuppressed) {
+                addSuppressed(t);
+            }
             StackTraceElement[] trace = err.mTrace;
             if (trace.length > 0) {
                 int skip = Math.min(Math.max(skipFrames, 0), trace.length - 1);

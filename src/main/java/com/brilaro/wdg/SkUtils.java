@@ -1,8 +1,8 @@
 package com.brilaro.wdg;
 
 /**
- * Colour conversions of premultiplied 32 bit pixels as Skia stores them (bytes R, G, B, A; read
- * as a little endian int that is 0xAABBGGRR).
+ * Colour conversions of premultiplied 32 bit pixels as Skia stores them (in the platform's byte
+ * order, alpha last), read as a little endian int.
  */
 public final class SkUtils {
    private SkUtils() {
@@ -11,9 +11,10 @@ public final class SkUtils {
    /** Turns a premultiplied pixel into an unpremultiplied 0xAARRGGBB colour. */
    public static int SkUnPreMultiply__PMColorToColor(int pmColor) {
       int a = (pmColor >>> 24) & 0xff;
-      int r = pmColor & 0xff;
+      boolean redFirst = com.brilaro.wdg.internal.Native.isRedFirst();
+      int r = redFirst ? pmColor & 0xff : (pmColor >>> 16) & 0xff;
       int g = (pmColor >>> 8) & 0xff;
-      int b = (pmColor >>> 16) & 0xff;
+      int b = redFirst ? (pmColor >>> 16) & 0xff : pmColor & 0xff;
       if (a == 0) {
          return 0;
       }

@@ -14,8 +14,18 @@ public class URLBuilder implements CharSequence {
     private final StringBuilder mQuery = new StringBuilder();
     private boolean mRemoveSeparator;
 
+    /**
+     * @param base a URL; a query it holds is kept and continued by addQuery
+     */
     public URLBuilder(CharSequence base) {
-        mBase = base.toString();
+        String url = base.toString();
+        int q = url.indexOf('?');
+        if (q < 0) {
+            mBase = url;
+        } else {
+            mBase = url.substring(0, q);
+            mQuery.append(url.substring(q + 1));
+        }
     }
 
     /**
@@ -43,6 +53,25 @@ public class URLBuilder implements CharSequence {
             appendQuery(encode(key) + "=" + encode(value.toString()));
         }
         return this;
+    }
+
+    /**
+     * Replaces every parameter named key by key=value.
+     */
+    public URLBuilder setQuery(String key, Object value) {
+        String prefix = encode(key) + "=";
+        StringBuilder kept = new StringBuilder();
+        for (String param : mQuery.toString().split("&")) {
+            if (!param.isEmpty() && !param.startsWith(prefix) && !param.equals(encode(key))) {
+                if (kept.length() > 0) {
+                    kept.append('&');
+                }
+                kept.append(param);
+            }
+        }
+        mQuery.setLength(0);
+        mQuery.append(kept);
+        return addQuery(key, value);
     }
 
     /**
@@ -100,7 +129,7 @@ public class URLBuilder implements CharSequence {
             sb.setLength(sb.length() - 1);
         }
         if (mQuery.length() > 0) {
-            sb.append(sb.indexOf("?") < 0 ? '?' : '&').append(mQuery);
+            sb.append('?').append(mQuery);
         }
         return sb.toString();
     }

@@ -22,6 +22,7 @@ import std.datasource.DS;
 import std.datasource.DSErr;
 import std.datasource.DSHandle;
 import std.datasource.DTO;
+import std.datasource.DTOBuilder;
 import std.datasource.DTOFactory;
 import std.datasource.DataSource;
 import std.datasource.DataSourceTransaction;
@@ -32,6 +33,7 @@ import std.datasource.abstractions.dao.DTLastMod;
 import std.datasource.abstractions.dao.DTPath;
 import std.datasource.abstractions.dao.DTRevision;
 import std.datasource.abstractions.dao.DTVersion;
+import std.datasource.abstractions.dao.Field;
 import std.datasource.abstractions.dao.Id;
 import std.datasource.abstractions.dao.Path;
 import std.datasource.abstractions.ds.DSAuthenticationOAuth2;
@@ -192,6 +194,20 @@ public class DataSourceCache {
             err.setId(id);
         }
         return Result.err(err);
+    }
+
+    /**
+     * Puts the fields into the DTO and writes it into the cache.
+     *
+     * @return the merged DTO
+     */
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    public static Result<DTO, DSErr> mergeDTO(DTO dto, DataSourceTransaction cacheTx, Field... fields) {
+        DTOBuilder b = DTOBuilder.define(dto);
+        for (Field f : fields) {
+            b.put((Class) f.getClass(), f);
+        }
+        return writeDTO(cacheTx, b.create());
     }
 
     /**

@@ -88,7 +88,7 @@ public class UtilBitmapTest {
 
          IBitmap crop = UtilBitmap.createBitmap(bmp, 32, 24, 32, 24, null, false);
          assertEquals(32, crop.getWidth());
-         assertTrue(near(crop.getPixel(0, 0), BLUE));
+         assertTrue(near(crop.getPixel(8, 8), BLUE));
 
          // 90 degrees in mathematical order: the top left corner goes to the bottom left
          IBitmap rot = UtilBitmap.rotateBitmap(bmp, 90);

@@ -9,12 +9,35 @@ import java.util.concurrent.atomic.AtomicBoolean;
  * Stand-in for the maker's native library (pixel helpers behind UtilBitmap and the face
  * detector of FaceDetector). No registry serves that library, so its routines are written here
  * in Java. Addresses are {@link MemoryManager} handles. Pixels of 32 bit formats are taken in
- * the byte order R, G, B, A.
+ * the platform's byte order ({@link #isRedFirst()}), alpha last.
  */
 public final class Native {
    private static final AtomicBoolean sLoaded = new AtomicBoolean();
 
    private Native() {
+   }
+
+   private static volatile Boolean sRedFirst;
+
+   /**
+    * Whether the platform's 32 bit pixels store red in the first byte (R, G, B, A as on Android
+    * devices) rather than blue (B, G, R, A as Skia on desktop hosts).
+    */
+   public static boolean isRedFirst() {
+      Boolean r = sRedFirst;
+      if (r == null) {
+         try {
+            android.graphics.Bitmap b = android.graphics.Bitmap.createBitmap(1, 1, android.graphics.Bitmap.Config.ARGB_8888);
+            b.eraseColor(0xFFFF0000);
+            ByteBuffer bb = ByteBuffer.allocate(4);
+            b.copyPixelsToBuffer(bb);
+            r = (bb.get(0) & 0xff) == 0xff;
+         } catch (LinkageError | RuntimeException e) {
+            r = Boolean.TRUE;
+         }
+         sRedFirst = r;
+      }
+      return r;
    }
 
    /** Loads the library once; the Java stand-in has nothing to load. */
@@ -39,6 +62,7 @@ public final class Native {
       bottom = Math.min(height, bottom);
       long[] sum = new long[4];
       long n = 0;
+      int swap = isRedFirst() ? 0 : 2;
       for (int y = top; y < bottom; y++) {
          int row = y * width * 4;
          for (int x = left; x < right; x++) {
@@ -50,7 +74,8 @@ public final class Native {
          }
       }
       for (int c = 0; c < 4; c++) {
-         averages[c] = n == 0 ? 0 : (int) (sum[c] / n);
+         int from = c == 3 || c == 1 ? c : Math.abs(c - swap);
+         averages[c] = n == 0 ? 0 : (int) (sum[from] / n);
       }
    }
 
@@ -109,10 +134,11 @@ public final class Native {
       ByteBuffer s = at(src);
       ByteBuffer d = at(dst);
       int n = width * height;
+      int ri = isRedFirst() ? 0 : 2;
       for (int i = 0; i < n; i++) {
-         int r = s.get(i * 4) & 0xff;
+         int r = s.get(i * 4 + ri) & 0xff;
          int g = s.get(i * 4 + 1) & 0xff;
-         int b = s.get(i * 4 + 2) & 0xff;
+         int b = s.get(i * 4 + 2 - ri) & 0xff;
          d.put(i, (byte) ((299 * r + 587 * g + 114 * b + 500) / 1000));
       }
    }

@@ -580,8 +580,8 @@ public class ViewDirectory extends ViewIcosText {
                                             createNextIco();
                                         } catch (Throwable e) {
                                             ok = false;
-                                            final Err<String> eEX = new
-                                                            Err<String>
+                                            final Err<Object> eEX = new
+                                                            Err<Object>
                                                             (ViewDirectory.this, "Can't create ico for: " + dto
                                                                             .get
                                                                                     (DTId.class).get().toString(), e);

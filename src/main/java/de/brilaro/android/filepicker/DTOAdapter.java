@@ -46,7 +46,7 @@ class DTOAdapter extends MVAbsAdapter implements IAdapterId, IAdapterViewSize, D
     }
 
     private final ContextProvider mContextProvider;
-    private final ISourceManager.ISource<?> mSource;
+    private final ISourceManager.ISource mSource;
     private final IDataSourceViewGetter mViewGetter;
     private final Id mFolder;
     private final ViewFilePickerLoading mLoadingView;
@@ -61,7 +61,7 @@ class DTOAdapter extends MVAbsAdapter implements IAdapterId, IAdapterViewSize, D
     private boolean mPrepareViews;
     private boolean mDestroyed;
 
-    DTOAdapter(ContextProvider contextProvider, ISourceManager.ISource<?> source, IDataSourceViewGetter viewGetter, Id folder,
+    DTOAdapter(ContextProvider contextProvider, ISourceManager.ISource source, IDataSourceViewGetter viewGetter, Id folder,
                ViewFilePickerLoading loadingView, OnError onError, DTMimeType.MimeType.Filter filter,
                ExecutorService execMain, ListeningExecutorService videoExecutor, FilePickerSettings.Sorting sorting) {
         mContextProvider = contextProvider;
@@ -91,7 +91,7 @@ class DTOAdapter extends MVAbsAdapter implements IAdapterId, IAdapterViewSize, D
         return mFolder;
     }
 
-    ISourceManager.ISource<?> getSource() {
+    ISourceManager.ISource getSource() {
         return mSource;
     }
 

@@ -62,6 +62,61 @@ public final class FilePickerSettings {
         }
     }
 
+    /**
+     * The folders of all sources one below the other, each with a row of its files.
+     */
+    public static final class VTR_FlattenOut extends ViewTypeRoot {
+
+        /** Told about the image views made for the rows. */
+        public interface OnViewCreatedListener<IV> {
+            void onCreatedViewImage(IV view, int itemNum, std.Optional<std.datasource.DTO> dto, boolean isOdd);
+
+            void onReusingViewImage(IV view, int itemNum, std.Optional<std.datasource.DTO> dto, boolean isOdd);
+        }
+
+        OnViewCreatedListener<?> mListenerViewCreated;
+        android.view.View        mHeaderView;
+        Integer                  mLoadingViewsColor;
+        private boolean          mReloadAdapter;
+
+        VTR_FlattenOut() {
+            super(RootType.FlattenOut);
+        }
+
+        /** Whether every load builds the list anew. */
+        boolean getReloadAdapter() {
+            return mReloadAdapter;
+        }
+
+        public static final class Builder {
+            private final VTR_FlattenOut mVtr = new VTR_FlattenOut();
+
+            public Builder setOnViewCreatedListener(OnViewCreatedListener<?> listener) {
+                mVtr.mListenerViewCreated = listener;
+                return this;
+            }
+
+            public Builder setHeaderView(android.view.View header) {
+                mVtr.mHeaderView = header;
+                return this;
+            }
+
+            public Builder setLoadingViewsColor(Integer color) {
+                mVtr.mLoadingViewsColor = color;
+                return this;
+            }
+
+            public Builder setReloadAdapter(boolean reload) {
+                mVtr.mReloadAdapter = reload;
+                return this;
+            }
+
+            public VTR_FlattenOut create() {
+                return mVtr;
+            }
+        }
+    }
+
     /** The view of the files of a folder. */
     public abstract static class ViewTypeFiles {
         IDataSourceViewGetter.OnViewCreatedListener mViewGetterListener;

@@ -17,7 +17,7 @@ import std.datasource.abstractions.dao.Id;
  * A photo source over one data source. The data source is created on first use and joins the
  * data source pool of the {@link SourceManager}; the root folder is its empty id.
  */
-public abstract class BaseSource<DS extends DataSource> implements ISourceManager.ISource<DS> {
+public abstract class BaseSource<DS extends DataSource> implements ISourceManager.ISource {
 
     private final String mDataSourceId;
     private final int    mResIdName;

@@ -20,7 +20,7 @@ import std.Err;
 public interface ISourceManager {
 
     /** A photo source: a data source with a name, an icon, a root folder and a login. */
-    interface ISource<DS extends DataSource> {
+    interface ISource {
         /** Id of the source, e.g. "SourceAlbums". */
         String getId();
 
@@ -31,7 +31,7 @@ public interface ISourceManager {
 
         int getResIdIcon();
 
-        DS getDataSource();
+        DataSource getDataSource();
 
         Id getRootDirectory();
 
@@ -58,7 +58,7 @@ public interface ISourceManager {
 
     @FunctionalInterface
     interface OnLoginStatusChangedListener {
-        void onLoginStatusChanged(ISource<?> source, boolean loggedIn);
+        void onLoginStatusChanged(ISource source, boolean loggedIn);
     }
 
     @FunctionalInterface

@@ -150,7 +150,7 @@ public class SourceManager implements ISourceManager {
     }
 
     /** Tells the login listeners that the source logged in or out. */
-    void notifyLoginStatusChanged(ISource<?> source, boolean loggedIn) {
+    void notifyLoginStatusChanged(ISource source, boolean loggedIn) {
         for (Object l : mListeners) {
             if (l instanceof OnLoginStatusChangedListener) {
                 ((OnLoginStatusChangedListener) l).onLoginStatusChanged(source, loggedIn);

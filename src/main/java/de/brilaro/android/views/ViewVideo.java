@@ -34,13 +34,10 @@ public class ViewVideo extends ViewImage2 {
     /** Loads the first frame of the video entry (its local file) on the executor. */
     public void loadFrame(DataSourcePool pool, Id id, ListeningExecutorService executor) {
         executor.submit(() -> {
-            Result<File, DSErr> file = DS.provideLocalFile(pool, id);
-            if (file.hasErr()) {
-                return null;
-            }
+            File file = DS.provideLocalFile(pool, id);
             MediaMetadataRetriever r = new MediaMetadataRetriever();
             try {
-                r.setDataSource(file.get().getAbsolutePath());
+                r.setDataSource(file.getAbsolutePath());
                 Bitmap frame = r.getFrameAtTime(0);
                 if (frame != null) {
                     Task.create(Exec.inMain(), () -> {

@@ -46,7 +46,8 @@ public interface SettingsPerfectlyClearDefault extends FilterSettings, Template.
       skinTone().set(Properties.create(SkinTone.class));
       dcf().set(Properties.create(Dcf.class));
       lightDiffusion().set(false);
-      exposure().get().enabled().set(true);
+      // exposure off means automatic exposure; the value found is written back
+      exposure().get().enabled().set(false);
       exposure().get().value().set(0);
       exposure().get().aggressiveMode().set(AggressiveMode.Normal);
       exposure().get().maxAutoExposure().set(2);
@@ -141,9 +142,10 @@ public interface SettingsPerfectlyClearDefault extends FilterSettings, Template.
    }
 
    interface Exposure {
+      /** Whether the manual value is used; otherwise the exposure is found automatically. */
       PropertyWrite<Boolean> enabled();
 
-      /** The exposure correction; found by the analysis when automatic. */
+      /** The manual exposure correction (tenths of EV); found by the analysis when automatic. */
       PropertyWrite<Integer> value();
 
       PropertyWrite<AggressiveMode> aggressiveMode();

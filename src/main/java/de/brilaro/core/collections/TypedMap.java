@@ -13,6 +13,8 @@ import java.util.Properties;
 
 import org.slf4j.LoggerFactory;
 
+import de.brilaro.core.json.JSONObject;
+
 /**
  * A string map of settings with typed access through {@link #getEntry(String)}, kept in a properties file:
  * {@link #loadOrCreate(File)} reads it, {@link #commit()} writes the current values back. Each key may have a
@@ -23,6 +25,7 @@ public class TypedMap {
     private final File mFile;
     private final Map<String, String> mValues = new HashMap<>();
     private final Map<String, String> mDefaults = new HashMap<>();
+    private final Map<Class<?>, Object> mDefaultObjects = new HashMap<>();
 
     private TypedMap(File file) {
         mFile = file;
@@ -80,6 +83,13 @@ public class TypedMap {
 
     public Entry getEntry(String key) {
         return new Entry(key);
+    }
+
+    /**
+     * @return the settings object of the contract (a {@link de.brilaro.property.Properties} contract) kept under the contract's name
+     */
+    public <T> PropertiesEntry<T> getProperties(Class<T> contract) {
+        return new PropertiesEntry<>(contract);
     }
 
     /**
@@ -193,6 +203,45 @@ public class TypedMap {
          */
         public void setDate(Date date) {
             setValue(date == null ? null : Long.toString(date.getTime()));
+        }
+    }
+
+    /**
+     * A settings object stored as JSON under the name of its contract, with defaults for when nothing is stored.
+     */
+    public class PropertiesEntry<T> {
+        private final Class<T> mContract;
+
+        PropertiesEntry(Class<T> contract) {
+            mContract = contract;
+        }
+
+        /**
+         * @return a copy of the defaults (new: the contract's declared defaults)
+         */
+        public T getDefaults() {
+            T defaults;
+            synchronized (TypedMap.this) {
+                defaults = mContract.cast(mDefaultObjects.get(mContract));
+            }
+            return defaults == null ? de.brilaro.property.Properties.create(mContract) : de.brilaro.property.Properties.createCopy(defaults);
+        }
+
+        public void setDefaults(T defaults) {
+            synchronized (TypedMap.this) {
+                mDefaultObjects.put(mContract, de.brilaro.property.Properties.createCopy(defaults));
+            }
+        }
+
+        /**
+         * @return the stored settings, or else a copy of the defaults
+         */
+        public T load() {
+            String json = get(mContract.getName());
+            if (json == null) {
+                return getDefaults();
+            }
+            return de.brilaro.property.Properties.readJson(mContract, new JSONObject(json));
         }
     }
 }

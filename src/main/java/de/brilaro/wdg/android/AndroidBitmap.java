@@ -6,6 +6,7 @@ import com.brilaro.wdg.Dimension;
 import com.brilaro.wdg.IBitmap;
 import com.brilaro.wdg.IGraphics;
 import com.brilaro.wdg.PixelFormat;
+import com.brilaro.wdg.internal.Native;
 
 import java.nio.Buffer;
 import java.nio.ByteBuffer;
@@ -72,7 +73,7 @@ public class AndroidBitmap implements IBitmap {
       if (config == Bitmap.Config.RGB_565) {
          return PixelFormat.RGB_565;
       }
-      return PixelFormat.PM_RGBA_8888;
+      return Native.isRedFirst() ? PixelFormat.PM_RGBA_8888 : PixelFormat.PM_BGRA_8888;
    }
 
    /** The wrapped Android bitmap. */

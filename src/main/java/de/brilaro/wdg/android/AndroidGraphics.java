@@ -99,13 +99,15 @@ public class AndroidGraphics implements IGraphics {
 
    @Override
    public AndroidBitmap createBitmap(int width, int height) {
-      return createBitmap(width, height, PixelFormat.PM_RGBA_8888);
+      return createBitmap(width, height, PixelFormat.N32);
    }
 
+   /** 32 bit formats are made in the platform's byte order (PM_RGBA_8888 or PM_BGRA_8888). */
    @Override
    public AndroidBitmap createBitmap(int width, int height, PixelFormat format) {
-      Bitmap b = BitmapPoolFactory.getDefaultPool().obtain(width, height, configOf(format));
-      return newBitmap(b, format);
+      Bitmap.Config config = configOf(format);
+      Bitmap b = BitmapPoolFactory.getDefaultPool().obtain(width, height, config);
+      return newBitmap(b, config == Bitmap.Config.ARGB_8888 ? AndroidBitmap.formatOf(config) : format);
    }
 
    @Override

@@ -123,6 +123,13 @@ public final class Id implements Comparable<Id> {
     }
 
     /**
+     * @return the segments joined by the separator
+     */
+    public String join(String separator) {
+        return String.join(separator, mSegments);
+    }
+
+    /**
      * @return a readable one-line form: the data source id and the segments, not encoded
      */
     public String toDebug() {

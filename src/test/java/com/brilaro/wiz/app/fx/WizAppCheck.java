@@ -3,6 +3,7 @@ package com.brilaro.wiz.app.fx;
 import com.brilaro.wiz.app.fx.task.bookmark.ViewBookmarks;
 import com.brilaro.wiz.app.fx.task.commits.ViewRepository;
 
+import java.awt.event.KeyEvent;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -16,9 +17,7 @@ import javafx.scene.control.Menu;
 import javafx.scene.control.MenuBar;
 import javafx.scene.control.MenuItem;
 import javafx.scene.control.SplitPane;
-import javafx.scene.input.KeyCode;
 import javafx.scene.layout.StackPane;
-import javafx.scene.robot.Robot;
 import javafx.stage.Stage;
 import javafx.stage.Window;
 
@@ -92,50 +91,41 @@ public class WizAppCheck {
         System.exit(0);
     }
 
+    /**
+     * Types the folder into the open GTK folder dialog (its location field) and accepts it. The
+     * AWT robot sends the keys through the X server, since the FX thread is inside the dialog.
+     */
     private static void choose(File dir) throws Exception {
+        java.awt.Robot robot = new java.awt.Robot();
+        robot.setAutoDelay(20);
         Thread.sleep(2500);
-        String path = dir.getAbsolutePath() + "/";
-        onFx(() -> {
-            Robot robot = new Robot();
-            robot.keyPress(KeyCode.CONTROL);
-            robot.keyType(KeyCode.L);
-            robot.keyRelease(KeyCode.CONTROL);
-            for (char c : path.toCharArray()) {
-                type(robot, c);
-            }
-            return null;
-        });
-        Thread.sleep(1000);
-        onFx(() -> {
-            new Robot().keyType(KeyCode.ENTER);
-            return null;
-        });
-        Thread.sleep(1000);
-        onFx(() -> {
-            new Robot().keyType(KeyCode.ENTER);
-            return null;
-        });
+        robot.keyPress(KeyEvent.VK_CONTROL);
+        robot.keyPress(KeyEvent.VK_L);
+        robot.keyRelease(KeyEvent.VK_L);
+        robot.keyRelease(KeyEvent.VK_CONTROL);
+        Thread.sleep(300);
+        for (char c : (dir.getAbsolutePath() + "/").toCharArray()) {
+            type(robot, c);
+        }
+        Thread.sleep(500);
+        robot.keyPress(KeyEvent.VK_ENTER);
+        robot.keyRelease(KeyEvent.VK_ENTER);
+        Thread.sleep(800);
+        robot.keyPress(KeyEvent.VK_ENTER);
+        robot.keyRelease(KeyEvent.VK_ENTER);
     }
 
-    private static void type(Robot robot, char c) {
-        if (c == '/') {
-            robot.keyType(KeyCode.SLASH);
-        } else if (c == '.') {
-            robot.keyType(KeyCode.PERIOD);
-        } else if (c == '-') {
-            robot.keyType(KeyCode.MINUS);
-        } else if (c == '_') {
-            robot.keyPress(KeyCode.SHIFT);
-            robot.keyType(KeyCode.MINUS);
-            robot.keyRelease(KeyCode.SHIFT);
-        } else if (Character.isDigit(c)) {
-            robot.keyType(KeyCode.getKeyCode(String.valueOf(c)));
-        } else if (Character.isUpperCase(c)) {
-            robot.keyPress(KeyCode.SHIFT);
-            robot.keyType(KeyCode.getKeyCode(String.valueOf(c)));
-            robot.keyRelease(KeyCode.SHIFT);
-        } else {
-            robot.keyType(KeyCode.getKeyCode(String.valueOf(Character.toUpperCase(c))));
+    private static void type(java.awt.Robot robot, char c) {
+        boolean shift = Character.isUpperCase(c) || c == '_';
+        int code = c == '/' ? KeyEvent.VK_SLASH : c == '.' ? KeyEvent.VK_PERIOD : c == '-' || c == '_' ? KeyEvent.VK_MINUS
+                : KeyEvent.getExtendedKeyCodeForChar(Character.toLowerCase(c));
+        if (shift) {
+            robot.keyPress(KeyEvent.VK_SHIFT);
+        }
+        robot.keyPress(code);
+        robot.keyRelease(code);
+        if (shift) {
+            robot.keyRelease(KeyEvent.VK_SHIFT);
         }
     }
 

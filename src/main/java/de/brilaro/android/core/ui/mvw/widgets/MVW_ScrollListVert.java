@@ -102,4 +102,11 @@ public class MVW_ScrollListVert<A> extends ScrollView implements MVW_BasicScroll
     public boolean onInterceptTouchEvent(MotionEvent ev) {
         return !mInterceptForward && super.onInterceptTouchEvent(ev);
     }
+
+    /** Scrolls so the child at the position is at the top. */
+    public void forceScrollToItemByPosition(Integer position) {
+        if (position != null && position >= 0 && position < mItems.getChildCount()) {
+            scrollTo(0, mItems.getChildAt(position).getTop());
+        }
+    }
 }

@@ -1,0 +1,5 @@
+package de.brilaro.vfs;
+
+public interface AbstractionDisplayName {
+    String getDisplayName();
+}

@@ -1,0 +1,5 @@
+package de.brilaro.vfs;
+
+public interface OperationCreate {
+    VirtualDataObject createChild(String id, boolean container) throws FileSystemException;
+}

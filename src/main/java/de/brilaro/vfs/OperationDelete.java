@@ -1,0 +1,5 @@
+package de.brilaro.vfs;
+
+public interface OperationDelete {
+    void delete() throws FileSystemException;
+}

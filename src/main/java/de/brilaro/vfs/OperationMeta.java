@@ -1,0 +1,7 @@
+package de.brilaro.vfs;
+
+public interface OperationMeta {
+    long getLastModified();
+
+    long getBlobSize() throws FileSystemException;
+}

@@ -1,0 +1,7 @@
+package de.brilaro.vfs;
+
+import java.util.Map;
+
+public interface OperationReadExif {
+    Map<String, String> getExifAttributes();
+}
