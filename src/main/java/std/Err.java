@@ -83,7 +83,8 @@ public class Err<T> {
         return Optional.some(mMessage);
     }
 
-    public Optional<Err<?>> getCauseErr() {
+    @SuppressWarnings("rawtypes")
+    public Optional<Err> getCauseErr() {
         return Optional.some(mCauseErr);
     }
 

@@ -32,7 +32,7 @@ public class DNSSDEmbedded {
 	static synchronized JmDNS responder() throws DNSSDException {
 		init();
 		if (responder == null) {
-			throw new DNSSDException(-65537, "mDNS responder not running", failure);
+			throw new DNSSDException("mDNS responder not running", failure);
 		}
 		return responder;
 	}

@@ -4,14 +4,7 @@ package com.apple.dnssd;
 
 /** A DNS-SD operation could not be started. */
 public class DNSSDException extends Exception {
-	private final int errorCode;
-
-	public DNSSDException(int errorCode, String message, Throwable cause) {
+	public DNSSDException(String message, Throwable cause) {
 		super(message, cause);
-		this.errorCode = errorCode;
-	}
-
-	public int getErrorCode() {
-		return errorCode;
 	}
 }

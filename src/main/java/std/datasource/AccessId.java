@@ -1,24 +1,7 @@
 package std.datasource;
 
-import java.io.IOException;
-import java.io.InputStream;
-import java.util.List;
-
-import std.ExceptionalFunction;
-import std.HashCalculator;
-import std.Result;
-import std.datasource.abstractions.dao.Id;
-import std.datasource.abstractions.ds.DSQuery;
-
 /**
- * Reads entries by id, whichever data source holds them.
+ * Id-addressed access to entries, whichever data source holds them.
  */
-public interface AccessId {
-    <T> Result<T, DSErr> read(Id id, ExceptionalFunction<Result<T, DSErr>, InputStream, IOException> readFn);
-
-    Result<String, DSErr> getHash(Id id, HashCalculator.HashAlgorithm algo);
-
-    Result<byte[], DSErr> readBytes(Id id);
-
-    Result<List<DTO>, DSErr> query(Id id, DSQuery.Query query);
+public interface AccessId extends DSHandle {
 }

@@ -48,7 +48,7 @@ class DSStatic05Read extends DSStatic04List {
         return readTx(ds, tx -> read(tx, dto, fn));
     }
 
-    public static <R> Result<R, DSErr> read(AccessId access, Id id, ExceptionalFunction<Result<R, DSErr>, InputStream, IOException> fn) {
+    public static <R> Result<R, DSErr> read(DSHandle access, Id id, ExceptionalFunction<Result<R, DSErr>, InputStream, IOException> fn) {
         return access.read(id, fn);
     }
 

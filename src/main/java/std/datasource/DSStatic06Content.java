@@ -74,7 +74,7 @@ class DSStatic06Content extends DSStatic05Read {
         return readTx(ds, tx -> getHash(tx, path, algorithm));
     }
 
-    public static Result<String, DSErr> getHash(AccessId access, Id id, HashCalculator.HashAlgorithm algorithm) {
+    public static Result<String, DSErr> getHash(DSHandle access, Id id, HashCalculator.HashAlgorithm algorithm) {
         return access.getHash(id, algorithm);
     }
 

@@ -18,7 +18,11 @@ public interface ICanvas extends IDestroyable {
 
    void scale(float sx, float sy);
 
+   void scale(float sx, float sy, float px, float py);
+
    void rotate(float degrees);
+
+   void rotate(float degrees, float px, float py);
 
    void concat(IMatrix matrix);
 
@@ -57,6 +61,8 @@ public interface ICanvas extends IDestroyable {
    void drawBitmap(IBitmap bitmap, float left, float top, IPaint paint);
 
    void drawBitmap(IBitmap bitmap, Rect src, RectF dst, IPaint paint);
+
+   void drawBitmap(IBitmap bitmap, Rect src, Rect dst, IPaint paint);
 
    void drawBitmap(IBitmap bitmap, IMatrix matrix, IPaint paint);
 }

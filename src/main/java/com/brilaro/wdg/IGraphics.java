@@ -36,6 +36,8 @@ public interface IGraphics {
 
    IBitmap decodeFile(File file);
 
+   IBitmap decodeFile(File file, ImageDecoderOptions options);
+
    void encodeStream(IBitmap bitmap, OutputStream out, IImageFormat format, int quality);
 
    void encodeFile(IBitmap bitmap, File file, IImageFormat format, int quality);

@@ -128,10 +128,10 @@ public class DbxEntryPager implements Iterable<Result<DbxEntryPager.DbxPage, DBX
 		}
 
 		private boolean hasNextPage(){
-			// The answer comes from the page's position in the list, not from has_more. A page not
-			// yet in a non-empty list counts as having a next page.
+			// A page has a next one when a later page is already stored or the server reported
+			// has_more for it.
 			final int idx = mParent.mPages.indexOf(this);
-			return idx < mParent.mPages.size() - 1;
+			return idx < mParent.mPages.size() - 1 || mHasMore;
 		}
 
 		private String getCursor(){
@@ -249,7 +249,7 @@ public class DbxEntryPager implements Iterable<Result<DbxEntryPager.DbxPage, DBX
 		return DbxService.parseJSON(
 				mSession
 						.reqJson()
-						.setURL(new URLBuilder("https://api.dropboxapi.com/2/").addPath("files", "list_folder", "continue"))
+						.setURL(new URLBuilder("https://api.dropboxapi.com/2/").addPath("files", "list_folder", "continue").removeSeparator())
 						.setMethod(Method.POST)
 						.setBody(HTTPBody.createFromJSON(o.toString()))
 						.prepare())

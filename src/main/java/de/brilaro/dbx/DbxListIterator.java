@@ -8,7 +8,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import std.Result;
-import std.datasource.DS$ListIterator;
+import std.datasource.DSStatic00PublicDeclarations;
 import std.datasource.DSErr;
 import std.datasource.DTO;
 import std.datasource.DTOFactory;
@@ -22,7 +22,7 @@ import std.datasource.abstractions.ds.DSQuery;
  * This is a list-backed iterator that keeps its query, so the result can be re-run or serialised
  * together with its entries.
  */
-public class DbxListIterator extends DS$ListIterator<DTO> {
+public class DbxListIterator extends DSStatic00PublicDeclarations.ListIterator<DTO> {
 	DataSourceDropbox       mSource;
 	DSQuery.Query           mQuery;
 

@@ -217,7 +217,7 @@ class ImplBVNWorkspace implements Workspace {
             synchronized (mCachedProjects) {
                 for (WeakReference<Project> ref : mCachedProjects) {
                     Project p = ref.get();
-                    if (p != null) {
+                    if (p != null && !p.isDestroyed()) {
                         if (p.getId().equals(id)) {
                             return Result.ok(p);
                         }
@@ -264,6 +264,25 @@ class ImplBVNWorkspace implements Workspace {
                 }
                 return Result.err(new DSErr(DSErr.DSErrType.ResourceNotFound, id));
             }
+        }
+
+        @Override
+        public Result<Project, DSErr> get(String id, boolean openOrCreate) {
+            synchronized (mCachedProjects) {
+                File dirPrj = new File(mDirProjects, id);
+                if (openOrCreate && !dirPrj.exists() && !dirPrj.mkdirs() && !dirPrj.exists()) {
+                    return Result.err(new DSErr(DSErr.DSErrType.PermissionDenied, "cannot create " + dirPrj));
+                }
+                return get(id);
+            }
+        }
+
+        @Override
+        public Result<None, DSErr> updateIndex(String id) {
+            List<File> dirs = new ArrayList<>();
+            dirs.add(new File(mDirProjects, id));
+            mRefreshCallback.refresh(dirs);
+            return Result.none();
         }
 
         @Override

@@ -56,7 +56,7 @@ import std.datasource.abstractions.dao.Id;
 class ImplIndexDatasource implements DataSource {
 
     private final WorkspaceIndexBuilder.WorkspaceIndexDefinition mDefinition;
-    private final ImplWizWorkspace mWorkspace;
+    private final ImplBVNWorkspace mWorkspace;
     private final File mIndexFile;
 
     private List<DTO> mIndex;
@@ -71,7 +71,7 @@ class ImplIndexDatasource implements DataSource {
     /**
      * DataSource implementation with explicit list of definitions
      */
-    ImplIndexDatasource(ImplWizWorkspace workspace,
+    ImplIndexDatasource(ImplBVNWorkspace workspace,
                         WorkspaceIndexBuilder.WorkspaceIndexDefinition definition) {
         mDefinition = definition;
         mWorkspace = workspace;

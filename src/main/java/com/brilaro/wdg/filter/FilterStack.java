@@ -3,8 +3,10 @@ package com.brilaro.wdg.filter;
 import com.brilaro.wdg.Dimension;
 import com.brilaro.wdg.IBitmap;
 import com.brilaro.wdg.IDestroyable;
+import com.brilaro.wdg.PixelFormat;
 import com.brilaro.wdg.UtilBitmap;
 
+import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -54,21 +56,59 @@ public final class FilterStack {
          }
          ImageFilter filter = ImageFilterFactory.getFilter(s.filterId().get());
          mFilters.add(filter);
-         if (!filter.getSupportedFormats().contains(bitmap.getPixelFormat())) {
+         // a filter for the other 32 bit byte order runs on the bytes with red and blue swapped
+         boolean swap = !filter.getSupportedFormats().contains(bitmap.getPixelFormat())
+               && filter.getSupportedFormats().contains(otherOrder(bitmap.getPixelFormat()));
+         if (!swap && !filter.getSupportedFormats().contains(bitmap.getPixelFormat())) {
             throw new IllegalArgumentException(filter.getId() + " does not support " + bitmap.getPixelFormat());
          }
          FilterContext ctx = new FilterContext(s, origin, mSource, mAccess);
-         if (filter instanceof ImageFilterStateful) {
-            ImageFilterStateful stateful = (ImageFilterStateful) filter;
-            stateful.prepare(ctx, bitmap);
-            try {
-               stateful.run(ctx, bitmap);
-            } finally {
-               stateful.unprepare();
-            }
-         } else {
-            filter.run(ctx, bitmap);
+         if (swap) {
+            swapRedBlue(bitmap);
          }
+         try {
+            if (filter instanceof ImageFilterStateful) {
+               ImageFilterStateful stateful = (ImageFilterStateful) filter;
+               stateful.prepare(ctx, bitmap);
+               try {
+                  stateful.run(ctx, bitmap);
+               } finally {
+                  stateful.unprepare();
+               }
+            } else {
+               filter.run(ctx, bitmap);
+            }
+         } finally {
+            if (swap) {
+               swapRedBlue(bitmap);
+            }
+         }
+      }
+   }
+
+   @Nullable
+   private static PixelFormat otherOrder(PixelFormat f) {
+      switch (f) {
+         case PM_RGBA_8888:
+         case N32:
+            return PixelFormat.PM_BGRA_8888;
+         case PM_BGRA_8888:
+            return PixelFormat.PM_RGBA_8888;
+         default:
+            return null;
+      }
+   }
+
+   private static void swapRedBlue(IBitmap bitmap) {
+      ByteBuffer b = bitmap.lockData();
+      try {
+         for (int i = 0; i + 3 < b.capacity(); i += 4) {
+            byte r = b.get(i);
+            b.put(i, b.get(i + 2));
+            b.put(i + 2, r);
+         }
+      } finally {
+         bitmap.unlockData();
       }
    }
 

@@ -12,6 +12,12 @@ public class Matrix extends AndroidMatrix {
       super(SkiaGraphics.getInstance(), new android.graphics.Matrix());
    }
 
+   /** A matrix of the nine values (row major). */
+   public Matrix(float[] values) {
+      this();
+      setValues(values);
+   }
+
    /** A copy of src. */
    public Matrix(IMatrix src) {
       this();

@@ -109,11 +109,18 @@ public class ListenableFutureTask<P, V> extends FutureTask<V> implements Listena
             }
             callback.onSuccess(result);
         };
+        Runnable logged = () -> {
+            try {
+                r.run();
+            } catch (RuntimeException e) {
+                Log.e(ListenableFutureTask.class, "future callback failed", e);
+            }
+        };
         try {
-            MoreExecutors.futureThreadExecutor().execute(r);
+            MoreExecutors.futureThreadExecutor().execute(logged);
         } catch (RejectedExecutionException e) {
             // the callback executor has been shut down: call back here
-            r.run();
+            logged.run();
         }
     }
 }

@@ -4,6 +4,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.UncheckedIOException;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
@@ -18,14 +19,30 @@ public final class UtilHash {
     private UtilHash() {
     }
 
-    public static String getMD5(File file) throws IOException {
-        MessageDigest md = digest("MD5");
+    /**
+     * @throws UncheckedIOException if the file cannot be read
+     */
+    public static String getMD5(File file) {
+        return ofFile("MD5", file);
+    }
+
+    /**
+     * @throws UncheckedIOException if the file cannot be read
+     */
+    public static String getSHA_256(File file) {
+        return ofFile("SHA-256", file);
+    }
+
+    private static String ofFile(String algorithm, File file) {
+        MessageDigest md = digest(algorithm);
         try (InputStream in = new FileInputStream(file)) {
             byte[] buf = new byte[8192];
             int n;
             while ((n = in.read(buf)) >= 0) {
                 md.update(buf, 0, n);
             }
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
         }
         return new String(Hex.encodeHex(md.digest()));
     }

@@ -72,6 +72,22 @@ public final class Objects {
         return null;
     }
 
+    /**
+     * @return the stack trace of the throwable as printed by {@link Throwable#printStackTrace()}
+     */
+    public static String getStackTrace(Throwable t) {
+        java.io.StringWriter w = new java.io.StringWriter();
+        t.printStackTrace(new java.io.PrintWriter(w));
+        return w.toString();
+    }
+
+    /**
+     * @return the stack trace of the calling thread
+     */
+    public static String getStackTrace() {
+        return getStackTrace(new Throwable("stack trace of " + Thread.currentThread().getName()));
+    }
+
     private static Throwable next(Throwable t) {
         Throwable cause = t.getCause();
         return cause == t ? null : cause;

@@ -29,6 +29,11 @@ public class RefInt {
         return ++mValue;
     }
 
+    public int incrementAndGet(int delta) {
+        mValue += delta;
+        return mValue;
+    }
+
     /**
      * @return the value before incrementing
      */

@@ -82,6 +82,11 @@ public class AndroidBitmap implements IBitmap {
       return mBitmap;
    }
 
+   /** The wrapped Android bitmap (as {@link #unwrap()}). */
+   public Bitmap getDelegate() {
+      return unwrap();
+   }
+
    @Override
    public void checkDestroyed() {
       if (mDestroyed) {

@@ -76,8 +76,18 @@ public class AndroidCanvas implements ICanvas {
    }
 
    @Override
+   public void scale(float sx, float sy, float px, float py) {
+      mCanvas.scale(sx, sy, px, py);
+   }
+
+   @Override
    public void rotate(float degrees) {
       mCanvas.rotate(degrees);
+   }
+
+   @Override
+   public void rotate(float degrees, float px, float py) {
+      mCanvas.rotate(degrees, px, py);
    }
 
    @Override
@@ -176,6 +186,11 @@ public class AndroidCanvas implements ICanvas {
    public void drawBitmap(IBitmap bitmap, Rect src, RectF dst, IPaint paint) {
       android.graphics.Rect s = src == null ? null : new android.graphics.Rect(src.left, src.top, src.right, src.bottom);
       mCanvas.drawBitmap(bitmapOf(bitmap), s, AndroidMatrix.of(dst), AndroidPaint.of(paint));
+   }
+
+   @Override
+   public void drawBitmap(IBitmap bitmap, Rect src, Rect dst, IPaint paint) {
+      drawBitmap(bitmap, src, new RectF(dst), paint);
    }
 
    @Override

@@ -155,6 +155,7 @@ public class AndroidGraphics implements IGraphics {
    }
 
    /** Decodes like {@link #decodeStream(InputStream, ImageDecoderOptions)} from a file. */
+   @Override
    public IBitmap decodeFile(File file, ImageDecoderOptions options) {
       try (InputStream in = new FileInputStream(file)) {
          return decodeStream(in, options);

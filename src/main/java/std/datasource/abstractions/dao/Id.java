@@ -123,6 +123,13 @@ public final class Id implements Comparable<Id> {
     }
 
     /**
+     * @return the text form stored in documents, read back by {@link #parse(String)}
+     */
+    public String toJson() {
+        return toString();
+    }
+
+    /**
      * @return the segments joined by the separator
      */
     public String join(String separator) {

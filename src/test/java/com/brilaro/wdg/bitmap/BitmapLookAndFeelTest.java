@@ -29,11 +29,9 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.LooperMode;
 
 import std.Optional;
-import std.datasource.DataSource;
 import std.datasource.DataSourcePool;
 import std.datasource.VFS;
 import std.datasource.abstractions.dao.Id;
-import std.datasource.abstractions.dao.Path;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(application = android.app.Application.class)
@@ -44,18 +42,19 @@ public class BitmapLookAndFeelTest {
    public TemporaryFolder tmp = new TemporaryFolder();
 
    private DataSourcePool pool;
-   private final Id photo = Path.create("photo.jpg").toId("photos");
+   private Id photo;
+   private File photos;
 
    @Before
    public void setUp() throws Exception {
-      File photos = tmp.newFolder("photos");
+      photos = tmp.newFolder("photos");
+      photo = VFS.wrap(new File(photos, "photo.jpg"));
       Bitmap b = Bitmap.createBitmap(200, 150, Bitmap.Config.ARGB_8888);
       b.eraseColor(0xFF336699);
       try (FileOutputStream out = new FileOutputStream(new File(photos, "photo.jpg"))) {
          b.compress(Bitmap.CompressFormat.JPEG, 90, out);
       }
-      DataSource ds = VFS.subDataSource("photos", photos).get();
-      pool = DataSourcePool.create(ds);
+      pool = DataSourcePool.create(VFS.getDefault());
       pool.setCache(VFS.subDataSource("cache", tmp.newFolder("cache")).get());
    }
 
@@ -79,7 +78,7 @@ public class BitmapLookAndFeelTest {
    @Test
    public void missingImageFails() {
       BitmapLookAndFeel.AdvancedBitmapResult res = BitmapLookAndFeelFactory.fitInside(AndroidGraphics.getInstance(), 40, 40)
-            .execute(pool, Path.create("none.jpg").toId("photos"), StandardBitmapLoader.EXACT);
+            .execute(pool, VFS.wrap(new File(photos, "none.jpg")), StandardBitmapLoader.EXACT);
       assertEquals(BitmapLookAndFeel.BitmapResultState.Failed, res.getState());
       assertTrue(!res.getDecoderError().isEmpty());
    }

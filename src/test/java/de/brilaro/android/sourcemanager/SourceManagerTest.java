@@ -72,8 +72,8 @@ public class SourceManagerTest {
         }
         assertTrue(names.contains("ic_arrow_back_white"));
 
-        Result<byte[], DSErr> bytes = DS.readBytes(SourceManager.getDSP(), Id.create(DataSourceAndroidRes.ID, "drawable", "ic_arrow_back_white"));
+        Result<byte[], DSErr> bytes = SourceManager.getDSP().readBytes(Id.create(DataSourceAndroidRes.ID, "drawable", "ic_arrow_back_white"));
         assertTrue(bytes.get().length > 0);
-        assertTrue(DS.readBytes(SourceManager.getDSP(), Id.create(DataSourceAndroidRes.ID, "drawable", "missing")).hasErr());
+        assertTrue(SourceManager.getDSP().readBytes(Id.create(DataSourceAndroidRes.ID, "drawable", "missing")).hasErr());
     }
 }

@@ -31,7 +31,6 @@ import std.datasource.DTO;
 import std.datasource.DataSourcePool;
 import std.datasource.VFS;
 import std.datasource.abstractions.dao.Id;
-import std.datasource.abstractions.dao.Path;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(application = android.app.Application.class)
@@ -64,8 +63,8 @@ public class PerfectlyClearProTest {
       try (FileOutputStream out = new FileOutputStream(new File(dir, "dark.png"))) {
          dark.compress(Bitmap.CompressFormat.PNG, 100, out);
       }
-      DataSourcePool pool = DataSourcePool.create(VFS.subDataSource("photos", dir).get());
-      Id id = Path.create("dark.png").toId("photos");
+      DataSourcePool pool = DataSourcePool.create(VFS.getDefault());
+      Id id = VFS.wrap(new File(dir, "dark.png"));
 
       ImageFilterFactory.register(PerfectlyClearPro.class);
       SettingsPerfectlyClearDefault settings = (SettingsPerfectlyClearDefault) ((Template<?>) ImageFilterFactory

@@ -40,6 +40,13 @@ public class XMLDocument {
     }
 
     /**
+     * Writes the document as UTF-8 into the stream (not closed).
+     */
+    public void write(java.io.OutputStream out) throws java.io.IOException {
+        XML.write(this, out);
+    }
+
+    /**
      * @return the root element, or null if there is none
      */
     public XMLElement getDocumentElement() {

@@ -28,6 +28,13 @@ import javafx.stage.Window;
  */
 public class WizAppCheck {
     public static void main(String[] args) throws Exception {
+        if (args[0].equals("--type")) {
+            // a separate process types, since the AWT robot must not share the process with FX
+            for (int i = 1; i < args.length; i++) {
+                choose(new File(args[i]));
+            }
+            return;
+        }
         File repo = new File(args[0]);
         File dst = new File(args[1]);
         File config = new File(System.getProperty("user.home"), ".wizconfig");
@@ -73,18 +80,14 @@ public class WizAppCheck {
         }
         MenuItem fire = rebuild;
         // the two folder dialogs block the handler; the typing runs from the dialogs' event loop
-        new Thread(() -> {
-            try {
-                choose(new File(repo, ".").getCanonicalFile());
-                choose(dst.getCanonicalFile());
-            } catch (Exception e) {
-                e.printStackTrace();
-            }
-        }).start();
+        Process typist = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(),
+                "-Dshot=/tmp/fxh/shot-", "-cp", System.getProperty("java.class.path"), WizAppCheck.class.getName(), "--type",
+                repo.getCanonicalPath(), dst.getCanonicalPath()).inheritIO().start();
         onFx(() -> {
             fire.fire();
             return null;
         });
+        typist.waitFor();
         File archive = new File(dst, "archive.awiz");
         System.out.println("archive: " + archive.isFile() + " " + archive.length());
         Platform.exit();
@@ -99,6 +102,7 @@ public class WizAppCheck {
         java.awt.Robot robot = new java.awt.Robot();
         robot.setAutoDelay(20);
         Thread.sleep(2500);
+        if (System.getProperty("shot") != null) { javax.imageio.ImageIO.write(robot.createScreenCapture(new java.awt.Rectangle(java.awt.Toolkit.getDefaultToolkit().getScreenSize())), "png", new File(System.getProperty("shot") + dir.getName() + "-0.png")); }
         robot.keyPress(KeyEvent.VK_CONTROL);
         robot.keyPress(KeyEvent.VK_L);
         robot.keyRelease(KeyEvent.VK_L);
@@ -108,6 +112,7 @@ public class WizAppCheck {
             type(robot, c);
         }
         Thread.sleep(500);
+        if (System.getProperty("shot") != null) { javax.imageio.ImageIO.write(robot.createScreenCapture(new java.awt.Rectangle(java.awt.Toolkit.getDefaultToolkit().getScreenSize())), "png", new File(System.getProperty("shot") + dir.getName() + ".png")); }
         robot.keyPress(KeyEvent.VK_ENTER);
         robot.keyRelease(KeyEvent.VK_ENTER);
         Thread.sleep(800);

@@ -9,8 +9,14 @@ public interface Dialog {
 
     /** Told once the dialog is gone; closedByUser is true when the user cancelled it. */
     @FunctionalInterface
-    interface OnDismissListener {
+    interface ListenerOnDismiss {
         void onDismiss(Dialog dialog, boolean closedByUser);
+    }
+
+    /** Told when the user presses back while the dialog shows. */
+    @FunctionalInterface
+    interface ListenerOnBackButton {
+        void onBackPressed(Dialog dialog);
     }
 
     Dialog show();
@@ -19,7 +25,7 @@ public interface Dialog {
 
     boolean isShowing();
 
-    Dialog setOnDismissListener(OnDismissListener listener);
+    Dialog setOnDismissListener(ListenerOnDismiss listener);
 
     Context getContext();
 }

@@ -1,6 +1,9 @@
 package de.brilaro.android.core.ui.dialogs;
 
+import android.content.Context;
 import android.view.View;
+
+import de.brilaro.core.math.Vec2i;
 
 import de.brilaro.android.core.ui.TextRes;
 
@@ -9,43 +12,93 @@ import de.brilaro.android.core.ui.TextRes;
  */
 public interface DialogBuilderContent extends DialogBuilder<DialogBuilderContent, DialogContent> {
 
-    /** How big the dialog window is. */
-    final class SizeSpecDlg {
-        final float mWeightWidth;
-        final int   mMinWidth;
-        final int   mMinHeight;
+    /**
+     * How big the dialog is: the window size for the screen size (a value of 0 or less wraps the
+     * content) and bounds of the content (null: no bound).
+     */
+    interface SizeSpec {
+        Vec2i getSpec(Context context, int screenWidth, int screenHeight);
 
-        private SizeSpecDlg(float weightWidth, int minWidth, int minHeight) {
+        Integer getContentMinWidth();
+
+        Integer getContentMinHeight();
+
+        Integer getContentMaxWidth();
+
+        Integer getContentMaxHeight();
+    }
+
+    /** The usual size specs. */
+    final class SizeSpecDlg implements SizeSpec {
+        private final float mWeightWidth;
+        private Integer mMinWidth;
+        private Integer mMinHeight;
+        private Integer mMaxWidth;
+        private Integer mMaxHeight;
+
+        private SizeSpecDlg(float weightWidth) {
             mWeightWidth = weightWidth;
-            mMinWidth = minWidth;
-            mMinHeight = minHeight;
         }
 
         /** The given share (0..1) of the screen width. */
         public static SizeSpecDlg weightWidth(float weight) {
-            return new SizeSpecDlg(weight, 0, 0);
+            return new SizeSpecDlg(weight);
         }
 
-        /** At least this width in pixels. */
+        /** Content at least this wide (pixels). */
         public static SizeSpecDlg contentMinWidth(int minWidth) {
-            return new SizeSpecDlg(0, minWidth, 0);
+            return new SizeSpecDlg(0).setContentMinWidth(minWidth);
         }
 
-        /** At least this height in pixels. */
+        /** Content at least this high (pixels). */
         public static SizeSpecDlg contentMinHeight(int minHeight) {
-            return new SizeSpecDlg(0, 0, minHeight);
+            SizeSpecDlg s = new SizeSpecDlg(0);
+            s.mMinHeight = minHeight;
+            return s;
         }
 
-        public float getWeightWidth() {
-            return mWeightWidth;
+        /** Content at most this wide (pixels). */
+        public static SizeSpecDlg contentMaxWidth(int maxWidth) {
+            SizeSpecDlg s = new SizeSpecDlg(0);
+            s.mMaxWidth = maxWidth;
+            return s;
         }
 
-        public int getMinWidth() {
+        /** Content at most this wide and high (pixels). */
+        public static SizeSpecDlg contentMaxWidthHeight(int maxWidth, int maxHeight) {
+            SizeSpecDlg s = contentMaxWidth(maxWidth);
+            s.mMaxHeight = maxHeight;
+            return s;
+        }
+
+        public SizeSpecDlg setContentMinWidth(int minWidth) {
+            mMinWidth = minWidth;
+            return this;
+        }
+
+        @Override
+        public Vec2i getSpec(Context context, int screenWidth, int screenHeight) {
+            return new Vec2i(mWeightWidth > 0 ? Math.round(screenWidth * mWeightWidth) : 0, 0);
+        }
+
+        @Override
+        public Integer getContentMinWidth() {
             return mMinWidth;
         }
 
-        public int getMinHeight() {
+        @Override
+        public Integer getContentMinHeight() {
             return mMinHeight;
+        }
+
+        @Override
+        public Integer getContentMaxWidth() {
+            return mMaxWidth;
+        }
+
+        @Override
+        public Integer getContentMaxHeight() {
+            return mMaxHeight;
         }
     }
 
@@ -53,7 +106,12 @@ public interface DialogBuilderContent extends DialogBuilder<DialogBuilderContent
 
     DialogBuilderContent setContent(View view, int gravity);
 
-    DialogBuilderContent setSizeSpec(SizeSpecDlg spec);
+    DialogBuilderContent setSizeSpec(SizeSpec spec);
+
+    /** Padding around the content (pixels). */
+    DialogBuilderContent setContentPadding(int padding);
+
+    DialogBuilderContent setBackButtonListener(Dialog.ListenerOnBackButton listener);
 
     DialogBuilderContent setAnchor(View anchor, LocToAnchor location);
 
@@ -69,5 +127,5 @@ public interface DialogBuilderContent extends DialogBuilder<DialogBuilderContent
 
     DialogBuilderContent addButtonCancel(OnClickListener listener);
 
-    DialogBuilderContent setOnDismissListener(Dialog.OnDismissListener listener);
+    DialogBuilderContent setOnDismissListener(Dialog.ListenerOnDismiss listener);
 }

@@ -80,7 +80,7 @@ public class DlgTest {
     public void errorDialogsByKindOfError() {
         Activity a = activity();
 
-        Dialog internet = Dlg.fixShowError(a, new SocketErr(SocketErr.SocketErrType.UnknownHost, "no host"), Optional.none());
+        Dialog internet = Dlg.fixShowError(a, new SocketErr(SocketErr.SocketErrType.UnknownHost, new java.net.UnknownHostException("no host")), Optional.none());
         assertTrue(internet.isShowing());
         assertTrue(shown(latest()).contains(a.getString(R.string.button_opensettings)));
         internet.dismiss();
@@ -89,7 +89,7 @@ public class DlgTest {
         assertTrue(shown(latest()).contains(a.getString(R.string.error_permission_denied_generic)));
         permission.dismiss();
 
-        Dialog file = Dlg.fixShowError(a, DSErr.channelIoErrOther("unreadable", "local-fs", Path.parse("photos/a.jpg")), Optional.none());
+        Dialog file = Dlg.fixShowError(a, DSErr.channelIoErrOther("unreadable", "local-fs", Path.parse("photos/a.jpg").get()), Optional.none());
         assertTrue(shown(latest()).contains(a.getString(R.string.error_file_access_failed, "a.jpg")));
         file.dismiss();
 

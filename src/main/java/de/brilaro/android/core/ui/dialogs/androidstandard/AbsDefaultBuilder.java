@@ -27,7 +27,7 @@ public abstract class AbsDefaultBuilder<B extends DialogBuilder<B, D>, D extends
     private Context mContext;
     protected TextRes mTitle;
     protected boolean mCancelable = true;
-    protected Dialog.OnDismissListener mOnDismiss;
+    protected Dialog.ListenerOnDismiss mOnDismiss;
     private final List<TextRes> mButtonTexts = new ArrayList<>();
     private final List<OnClickListener> mButtonListeners = new ArrayList<>();
 
@@ -89,7 +89,7 @@ public abstract class AbsDefaultBuilder<B extends DialogBuilder<B, D>, D extends
         return addButton(TextRes.from(R.string.libwdy_close), listener);
     }
 
-    public B setOnDismissListener(Dialog.OnDismissListener listener) {
+    public B setOnDismissListener(Dialog.ListenerOnDismiss listener) {
         mOnDismiss = listener;
         return self();
     }

@@ -21,15 +21,26 @@ class AndroidDialog implements DialogMessage, DialogContent {
 
     private final AlertDialog mDialog;
     private final View        mContent;
-    private OnDismissListener mOnDismiss;
+    private ListenerOnDismiss mOnDismiss;
     private boolean           mCancelled;
-    private DialogBuilderContent.SizeSpecDlg mSizeSpec;
+    private DialogBuilderContent.SizeSpec mSizeSpec;
     private View        mAnchor;
     private LocToAnchor mLocToAnchor;
+
+    private ListenerOnBackButton mOnBack;
 
     AndroidDialog(AlertDialog dialog, View content) {
         mDialog = dialog;
         mContent = content;
+        mDialog.setOnKeyListener((d, keyCode, event) -> {
+            if (keyCode == android.view.KeyEvent.KEYCODE_BACK && mOnBack != null) {
+                if (event.getAction() == android.view.KeyEvent.ACTION_UP) {
+                    mOnBack.onBackPressed(this);
+                }
+                return true;
+            }
+            return false;
+        });
         mDialog.setOnCancelListener(d -> mCancelled = true);
         mDialog.setOnDismissListener(d -> {
             if (mOnDismiss != null) {
@@ -38,8 +49,12 @@ class AndroidDialog implements DialogMessage, DialogContent {
         });
     }
 
-    void setSizeSpec(DialogBuilderContent.SizeSpecDlg spec) {
+    void setSizeSpec(DialogBuilderContent.SizeSpec spec) {
         mSizeSpec = spec;
+    }
+
+    void setBackButtonListener(ListenerOnBackButton listener) {
+        mOnBack = listener;
     }
 
     void setAnchor(View anchor, LocToAnchor loc) {
@@ -62,12 +77,28 @@ class AndroidDialog implements DialogMessage, DialogContent {
         WindowManager.LayoutParams lp = window.getAttributes();
         DisplayMetrics m = getContext().getResources().getDisplayMetrics();
         if (mSizeSpec != null) {
-            if (mSizeSpec.getWeightWidth() > 0) {
-                lp.width = Math.round(m.widthPixels * mSizeSpec.getWeightWidth());
+            de.brilaro.core.math.Vec2i size = mSizeSpec.getSpec(getContext(), m.widthPixels, m.heightPixels);
+            if (size.x > 0) {
+                lp.width = size.x;
+            }
+            if (size.y > 0) {
+                lp.height = size.y;
+            }
+            Integer maxWidth = mSizeSpec.getContentMaxWidth();
+            if (maxWidth != null && (lp.width <= 0 || lp.width > maxWidth)) {
+                lp.width = Math.min(maxWidth, m.widthPixels);
+            }
+            Integer maxHeight = mSizeSpec.getContentMaxHeight();
+            if (maxHeight != null && (lp.height <= 0 || lp.height > maxHeight)) {
+                lp.height = Math.min(maxHeight, m.heightPixels);
             }
             if (mContent != null) {
-                mContent.setMinimumWidth(mSizeSpec.getMinWidth());
-                mContent.setMinimumHeight(mSizeSpec.getMinHeight());
+                if (mSizeSpec.getContentMinWidth() != null) {
+                    mContent.setMinimumWidth(mSizeSpec.getContentMinWidth());
+                }
+                if (mSizeSpec.getContentMinHeight() != null) {
+                    mContent.setMinimumHeight(mSizeSpec.getContentMinHeight());
+                }
             }
         }
         if (mAnchor != null) {
@@ -92,7 +123,7 @@ class AndroidDialog implements DialogMessage, DialogContent {
     }
 
     @Override
-    public AndroidDialog setOnDismissListener(OnDismissListener listener) {
+    public AndroidDialog setOnDismissListener(ListenerOnDismiss listener) {
         mOnDismiss = listener;
         return this;
     }

@@ -19,7 +19,9 @@ public class DefaultDialogBuilderContent extends AbsDefaultBuilder<DialogBuilder
 
     private View        mContent;
     private int         mGravity = Gravity.CENTER;
-    private SizeSpecDlg mSizeSpec;
+    private SizeSpec    mSizeSpec;
+    private int         mContentPadding = -1;
+    private de.brilaro.android.core.ui.dialogs.Dialog.ListenerOnBackButton mOnBack;
     private View        mAnchor;
     private LocToAnchor mLocToAnchor;
     private boolean     mScroll = true;
@@ -39,8 +41,20 @@ public class DefaultDialogBuilderContent extends AbsDefaultBuilder<DialogBuilder
     }
 
     @Override
-    public DialogBuilderContent setSizeSpec(SizeSpecDlg spec) {
+    public DialogBuilderContent setSizeSpec(SizeSpec spec) {
         mSizeSpec = spec;
+        return this;
+    }
+
+    @Override
+    public DialogBuilderContent setContentPadding(int padding) {
+        mContentPadding = padding;
+        return this;
+    }
+
+    @Override
+    public DialogBuilderContent setBackButtonListener(de.brilaro.android.core.ui.dialogs.Dialog.ListenerOnBackButton listener) {
+        mOnBack = listener;
         return this;
     }
 
@@ -67,6 +81,9 @@ public class DefaultDialogBuilderContent extends AbsDefaultBuilder<DialogBuilder
     @Override
     public DialogContent create() {
         FrameLayout frame = new FrameLayout(getContext());
+        if (mContentPadding >= 0) {
+            frame.setPadding(mContentPadding, mContentPadding, mContentPadding, mContentPadding);
+        }
         if (mContent != null) {
             frame.addView(mContent, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
                     ViewGroup.LayoutParams.WRAP_CONTENT, mGravity));
@@ -85,6 +102,7 @@ public class DefaultDialogBuilderContent extends AbsDefaultBuilder<DialogBuilder
         AndroidDialog dialog = createAndroidDialog(mContent, shown);
         dialog.setSizeSpec(mSizeSpec);
         dialog.setAnchor(mAnchor, mLocToAnchor);
+        dialog.setBackButtonListener(mOnBack);
         return dialog;
     }
 }

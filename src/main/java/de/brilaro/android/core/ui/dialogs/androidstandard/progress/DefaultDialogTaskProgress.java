@@ -14,7 +14,7 @@ public class DefaultDialogTaskProgress implements DialogTaskProgress {
 
     private final DialogContent        mDialog;
     private final ViewProgressTaskList mList;
-    private OnDismissListener          mOnDismiss;
+    private ListenerOnDismiss          mOnDismiss;
 
     public DefaultDialogTaskProgress(DialogContent dialog, ViewProgressTaskList list) {
         mDialog = dialog;
@@ -51,7 +51,7 @@ public class DefaultDialogTaskProgress implements DialogTaskProgress {
     }
 
     @Override
-    public Dialog setOnDismissListener(OnDismissListener listener) {
+    public Dialog setOnDismissListener(ListenerOnDismiss listener) {
         mOnDismiss = listener;
         return this;
     }

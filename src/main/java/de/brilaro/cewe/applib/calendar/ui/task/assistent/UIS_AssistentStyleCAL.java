@@ -153,7 +153,7 @@ public class UIS_AssistentStyleCAL extends AbsUISAssistentStyleCAL {
         AbsCWMWorkspace absCWMWorkspace = controller.getCEWE().getModule(AbsCWMWorkspace.class);
         CWWorkspace workspace = absCWMWorkspace.getWorkspace();
 
-        Result<CWProjectCalendar> rCalendar = workspace.create(CWProjectCalendar.class, calTitle, DTProjectStatus.ProjectStatus.Hidden);
+        Result<CWProjectCalendar, std.datasource.DSErr> rCalendar = workspace.create(CWProjectCalendar.class, calTitle, DTProjectStatus.ProjectStatus.Hidden);
 
 
         if (rCalendar.isOk()) {

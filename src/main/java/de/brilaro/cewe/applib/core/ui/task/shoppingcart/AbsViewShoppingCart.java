@@ -759,7 +759,7 @@ public abstract class AbsViewShoppingCart<UICtrl extends UIController> extends F
     public static DTO getDTOForProject(CWWorkspace workspace, String contentId) {
         // Blocks until the workspace index is available, so this is called off the UI thread.
         final DataSource ds = workspace.getIndexAsync().await().assertOk().get();
-        final Result<DTO> projectResult = DS.get(ds, Id.create(ds.getId(), contentId)).assertOk();
+        final Result<DTO, std.datasource.DSErr> projectResult = DS.get(ds, Id.create(ds.getId(), contentId)).assertOk();
         return projectResult.get();
     }
 
@@ -814,9 +814,9 @@ public abstract class AbsViewShoppingCart<UICtrl extends UIController> extends F
             // A missing preview is only logged. The project then has no preview set, and the cart
             // is still built.
             try {
-                Result<CWProject> projectResult = workspace.load(project.getProjectId());
+                Result<? extends CWProject, std.datasource.DSErr> projectResult = workspace.load(project.getProjectId());
                 if (projectResult.isOk()) {
-                    Result<IBitmap> previewResult = projectResult.get().loadExtraImage(CWProject.EXTRA_IMAGE_TEASER_ID);
+                    Result<IBitmap, com.brilaro.wdg.DecErr> previewResult = projectResult.get().loadExtraImage(CWProject.EXTRA_IMAGE_TEASER_ID);
                     if (previewResult.isOk()) {
                         project.setPreview(AndroidBitmap.createAndroidBitmap(previewResult.get()).unwrap());
                     } else {
@@ -835,7 +835,7 @@ public abstract class AbsViewShoppingCart<UICtrl extends UIController> extends F
             if (dto == null) {
                 title = context.getString(R.string.as_title_project_unnamed);
             } else {
-                Result<String> titleR = dto.get(DTDisplayName.class);
+                Result<String, std.datasource.DSErr> titleR = dto.get(DTDisplayName.class);
                 if (titleR.hasErr() || UtilText.isBlank(titleR.get())) {
                     title = context.getString(R.string.as_title_project_unnamed);
                 } else {
@@ -847,7 +847,7 @@ public abstract class AbsViewShoppingCart<UICtrl extends UIController> extends F
 
             // Every project must carry a project type. A missing type throws InternalError rather
             // than using a default.
-            Result<String> typeId = dto.get(DTProjectType.class);
+            Result<String, std.datasource.DSErr> typeId = dto.get(DTProjectType.class);
             if (!typeId.isOk()) {
                 throw new InternalError();
             }

@@ -494,7 +494,7 @@ public abstract class UIS_Shoppingcart<UICtrl extends UIController<?>, Act exten
 				// Copies the project, then writes a "copy of" name inside a transaction. An error
 				// in either step returns that error, so no switch happens.
 				TaskWithProgress<Float, CWProject> clone = TaskWithProgress.create(Exec.inBackground(), Float.class, context -> {
-					Result<CWProject> res = mWorkspace.createCopy(order.getProjectId());
+					Result<? extends CWProject, DSErr> res = mWorkspace.createCopy(order.getProjectId());
 					if(res.hasErr())
 					{
 						return Result.err(res.getErr());

@@ -147,7 +147,7 @@ public class UIS_Download<UICtrl extends UIController<?>,Activity extends WDYAct
 
             if(resourceDs.isPresent()){
 
-                final Result<File> localFile = resourceDs.get().execute(DataSource.IsolationLevel.None,
+                final Result<File, DSErr> localFile = resourceDs.get().execute(DataSource.IsolationLevel.None,
                         (DataSourceTransaction input) -> input.getAbstraction(DSIdMirroredLocalFileSystem.class)
                                 .ifOk(fileSystem -> fileSystem.getLocalFile(p.resource().get())));
                //the Id is found, check if the file really exits

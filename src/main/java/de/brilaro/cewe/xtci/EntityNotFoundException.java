@@ -1,0 +1,14 @@
+package de.brilaro.cewe.xtci;
+
+/**
+ * An article, add-on or other entity asked for by id is not known.
+ */
+public class EntityNotFoundException extends Exception {
+
+    public EntityNotFoundException() {
+    }
+
+    public EntityNotFoundException(String message) {
+        super(message);
+    }
+}

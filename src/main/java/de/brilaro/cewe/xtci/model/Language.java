@@ -1,0 +1,21 @@
+package de.brilaro.cewe.xtci.model;
+
+import de.brilaro.xml.serializer.reflection.Attribute;
+import de.brilaro.xml.serializer.reflection.Root;
+
+import java.io.Serializable;
+
+@Root(name = "language")
+public class Language implements Serializable {
+    @Attribute(name = "id")
+    private String id;
+
+    public String getId() {
+        return id;
+    }
+
+    public void setId(String id) {
+        this.id = id;
+    }
+
+}

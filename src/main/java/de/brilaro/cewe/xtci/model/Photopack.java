@@ -1,0 +1,31 @@
+package de.brilaro.cewe.xtci.model;
+
+import de.brilaro.xml.serializer.reflection.Attribute;
+import de.brilaro.xml.serializer.reflection.Root;
+
+import java.io.Serializable;
+
+@Root(name = "photopack")
+public class Photopack implements Serializable {
+    @Attribute(name = "article_id")
+    private int articleId;
+    @Attribute(name = "quantity")
+    private int quantity;
+
+    public int getArticleId() {
+        return articleId;
+    }
+
+    public void setArticleId(int articleId) {
+        this.articleId = articleId;
+    }
+
+    public int getQuantity() {
+        return quantity;
+    }
+
+    public void setQuantity(int quantity) {
+        this.quantity = quantity;
+    }
+
+}

@@ -1,0 +1,20 @@
+package de.brilaro.cewe.xtci.model;
+
+import de.brilaro.xml.serializer.reflection.Element;
+import de.brilaro.xml.serializer.reflection.Root;
+
+
+@Root(name = "pickuppoints")
+public class PickupPointListResponse extends XTCIResponse {
+    @Element(name = "content")
+    private LocationListResponseContent content;
+
+    public LocationListResponseContent getContent() {
+        return content;
+    }
+
+    public void setContent(LocationListResponseContent content) {
+        this.content = content;
+    }
+
+}

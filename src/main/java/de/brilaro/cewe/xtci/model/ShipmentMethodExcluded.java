@@ -1,0 +1,4 @@
+package de.brilaro.cewe.xtci.model;
+
+public class ShipmentMethodExcluded {
+}

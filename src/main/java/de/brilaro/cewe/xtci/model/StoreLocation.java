@@ -1,0 +1,132 @@
+package de.brilaro.cewe.xtci.model;
+
+import de.brilaro.xml.serializer.reflection.Attribute;
+import de.brilaro.xml.serializer.reflection.Root;
+
+import java.io.Serializable;
+
+/**
+ * A store or pickup point.
+ */
+@Root(name = "location")
+public class StoreLocation implements Serializable {
+    @Attribute(name = "id")
+    private long id;
+    @Attribute(name = "name")
+    private String name;
+    @Attribute(name = "street")
+    private String street;
+    @Attribute(name = "zipcode")
+    private String zipcode;
+    @Attribute(name = "city")
+    private String city;
+    @Attribute(name = "country")
+    private String country;
+    @Attribute(name = "latitude")
+    private Double latitude;
+    @Attribute(name = "longitude")
+    private Double longitude;
+    @Attribute(name = "distance")
+    private Double distance;
+    @Attribute(name = "open")
+    private Boolean open;
+    @Attribute(name = "pickup")
+    private Boolean pickup;
+
+    public StoreLocation() {
+    }
+    
+    public StoreLocation(StoreLocation o) {
+    id = o.id; name = o.name; street = o.street; zipcode = o.zipcode; city = o.city; country = o.country;
+    latitude = o.latitude; longitude = o.longitude; distance = o.distance; open = o.open; pickup = o.pickup;
+    }
+    
+    public long getId() {
+        return id;
+    }
+
+    public void setId(long id) {
+        this.id = id;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public void setName(String name) {
+        this.name = name;
+    }
+
+    public String getStreet() {
+        return street;
+    }
+
+    public void setStreet(String street) {
+        this.street = street;
+    }
+
+    public String getZipcode() {
+        return zipcode;
+    }
+
+    public void setZipcode(String zipcode) {
+        this.zipcode = zipcode;
+    }
+
+    public String getCity() {
+        return city;
+    }
+
+    public void setCity(String city) {
+        this.city = city;
+    }
+
+    public String getCountry() {
+        return country;
+    }
+
+    public void setCountry(String country) {
+        this.country = country;
+    }
+
+    public Double getLatitude() {
+        return latitude;
+    }
+
+    public void setLatitude(Double latitude) {
+        this.latitude = latitude;
+    }
+
+    public Double getLongitude() {
+        return longitude;
+    }
+
+    public void setLongitude(Double longitude) {
+        this.longitude = longitude;
+    }
+
+    public Double getDistance() {
+        return distance;
+    }
+
+    public void setDistance(Double distance) {
+        this.distance = distance;
+    }
+
+    public Boolean getOpen() {
+        return open;
+    }
+
+    public void setOpen(Boolean open) {
+        this.open = open;
+    }
+
+    public Boolean getPickup() {
+        return pickup;
+    }
+
+    public void setPickup(Boolean pickup) {
+        this.pickup = pickup;
+    }
+
+}
