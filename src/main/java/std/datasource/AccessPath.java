@@ -17,6 +17,13 @@ public interface AccessPath {
 
     <T> Result<T, DSErr> write(Path path, ExceptionalFunction<Result<T, DSErr>, OutputStream, IOException> fn);
 
+    /**
+     * Writes what the stream holds; the stream stays open.
+     *
+     * @return the number of bytes written
+     */
+    Result<Long, DSErr> write(Path path, InputStream in);
+
     Result<None, DSErr> delete(Path path);
 
     Result<None, DSErr> mkdir(Path path);

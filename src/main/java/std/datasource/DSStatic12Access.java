@@ -4,6 +4,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 
+import io.Streams;
 import std.ExceptionalFunction;
 import std.None;
 import std.Result;
@@ -28,6 +29,11 @@ class DSStatic12Access extends DSStatic11Names {
             @Override
             public <T> Result<T, DSErr> write(Path path, ExceptionalFunction<Result<T, DSErr>, OutputStream, IOException> fn) {
                 return DS.write(ds, path, fn);
+            }
+
+            @Override
+            public Result<Long, DSErr> write(Path path, InputStream in) {
+                return DS.write(ds, path, out -> Result.ok(Streams.transfer(in, out)));
             }
 
             @Override

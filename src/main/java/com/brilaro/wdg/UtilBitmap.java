@@ -819,7 +819,7 @@ public class UtilBitmap {
       // Linear search by data source id. With no cache in the pool, null is passed as cacheDB.
       for (DataSource d : dataSources.getDataSources()) {
          if (d.getId().equals(id.getDataSourceId())) {
-            return getImageInfo(graphics, DataSourcePool.create(d), id, dataSources.getCache().isPresent() ? dataSources.getCache().get() : null, updated);
+            return getImageInfo(graphics, d, id, dataSources.getCache().isPresent() ? dataSources.getCache().get() : null, updated);
          }
       }
 

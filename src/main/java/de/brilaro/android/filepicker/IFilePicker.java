@@ -119,5 +119,8 @@ public interface IFilePicker {
 
     void registerOnLongPressListener(OnLongPressListener listener);
 
+    /** The list shown, for dragging files out of it. */
+    de.brilaro.android.core.ui.mvw.widgets.MVW_BasicScrollList getScrollListForDnD();
+
     void destroy();
 }

@@ -306,6 +306,11 @@ class ImplFilePickerBasic implements IFilePicker {
     }
 
     @Override
+    public MVW_BasicScrollList getScrollListForDnD() {
+        return mShown == null ? null : mShown.getScrollListForDnD();
+    }
+
+    @Override
     public void destroy() {
         mSources.destroy();
         if (mFolder != null) {

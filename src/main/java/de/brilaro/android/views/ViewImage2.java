@@ -38,6 +38,8 @@ public class ViewImage2 extends ImageView {
     private boolean mInfoButtonEnabled = true;
     private Id      mLoadingId;
     private Task<Bitmap> mLoading;
+    private Integer mLoadingColor;
+    private Integer mErrorColor;
 
     public ViewImage2(Context context) {
         super(context);
@@ -59,6 +61,36 @@ public class ViewImage2 extends ImageView {
     public Bitmap getBitmap() {
         Drawable d = getDrawable();
         return d instanceof BitmapDrawable ? ((BitmapDrawable) d).getBitmap() : null;
+    }
+
+    /** Shows the image fitted inside the view; the rest of the view is filled with the color. */
+    public void setScaleTypeFitInsideAndFill(int fillColor) {
+        setScaleType(ScaleType.FIT_CENTER);
+        setBackgroundColor(fillColor);
+    }
+
+    /** The background shown while loading. */
+    public void setLoadingColor(int color) {
+        mLoadingColor = color;
+    }
+
+    /** The background shown when loading failed. */
+    public void setErrorColor(int color) {
+        mErrorColor = color;
+    }
+
+    /** Loads the entry's image at the view's size (at least 256 pixels). */
+    public void setImageAsync(DataSourcePool pool, Id id) {
+        load(pool, id, Math.max(256, Math.max(getWidth(), getHeight())));
+    }
+
+    /** Stops loading and lets go of the image. */
+    public void destroy() {
+        if (mLoading != null) {
+            mLoading.interrupt();
+        }
+        mLoadingId = null;
+        setImageDrawable(null);
     }
 
     /** Fills the view with the image, cutting what stands out. */
@@ -90,11 +122,18 @@ public class ViewImage2 extends ImageView {
         }
         mLoadingId = id;
         setImageDrawable(null);
+        if (mLoadingColor != null) {
+            setBackgroundColor(mLoadingColor);
+        }
         Task<Bitmap> task = Task.create(Exec.inBackground(), () -> decode(pool, id, maxSize));
         mLoading = task;
         task.whenDone(Exec.inMain(), r -> {
-            if (r.isOk() && id.equals(mLoadingId)) {
-                setImage(r.get());
+            if (id.equals(mLoadingId)) {
+                if (r.isOk()) {
+                    setImage(r.get());
+                } else if (mErrorColor != null) {
+                    setBackgroundColor(mErrorColor);
+                }
             }
             return r;
         });

@@ -2,6 +2,8 @@ package de.brilaro.android.core.ui.dialogs;
 
 import android.content.Context;
 
+import de.brilaro.android.core.ui.TextRes;
+
 import de.brilaro.android.core.ui.dialogs.androidstandard.DefaultDialogBuilderContent;
 import de.brilaro.android.core.ui.dialogs.androidstandard.DefaultDialogBuilderError;
 import de.brilaro.android.core.ui.dialogs.androidstandard.DefaultDialogBuilderMessage;
@@ -74,6 +76,29 @@ public final class DialogBuilderFactory {
 
     public DialogBuilder newDialogBuilderProgress(Context ctx) {
         return create(mProgress, ctx);
+    }
+
+    private static DialogBuilderMessage message(Context ctx, TextRes title, TextRes message) {
+        DialogBuilderMessage b = getInstance().newDialogBuilderMessage(ctx);
+        if (title != null) {
+            b.setTitle(title);
+        }
+        return b.setMessage(message);
+    }
+
+    /** Shows a message with an OK button that closes it. */
+    public static Dialog showMessageDialog(Context ctx, TextRes title, TextRes message) {
+        return message(ctx, title, message).addButtonOk(Dialog::dismiss).create().show();
+    }
+
+    /** Shows a question with the buttons Yes and No (in this order). */
+    public static Dialog showYesNoDialog(Context ctx, TextRes title, TextRes message, OnClickListener yes, OnClickListener no) {
+        return message(ctx, title, message).addButtonYes(yes).addButton(TextRes.from(android.R.string.no), no).create().show();
+    }
+
+    /** Shows a question with the buttons No and Yes (in this order). */
+    public static Dialog showNoYesDialog(Context ctx, TextRes title, TextRes message, OnClickListener no, OnClickListener yes) {
+        return message(ctx, title, message).addButton(TextRes.from(android.R.string.no), no).addButtonYes(yes).create().show();
     }
 
     private synchronized <T extends DialogBuilder> T create(Class<? extends T> c, Context ctx) {

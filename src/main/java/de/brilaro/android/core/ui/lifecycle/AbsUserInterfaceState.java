@@ -38,6 +38,7 @@ public abstract class AbsUserInterfaceState<UICtrl extends UIController<?>> {
     private boolean mAppeared;
     private boolean mAnimationsRunning;
     private boolean mExecutingStateSwitch;
+    private boolean mDisappearing;
     private Integer mBackgroundColor;
 
     public AbsUserInterfaceState(UICtrl controller, String name, View... actionbarItems) throws SwitchingException {
@@ -121,6 +122,11 @@ public abstract class AbsUserInterfaceState<UICtrl extends UIController<?>> {
      */
     protected boolean releasePriorStateChange(Runnable switchState) {
         return false;
+    }
+
+    /** True once the state is being replaced. */
+    public boolean isDisappearingOrDisappeared() {
+        return mDisappearing;
     }
 
     public boolean areAnimationsRunning() {
@@ -268,6 +274,7 @@ public abstract class AbsUserInterfaceState<UICtrl extends UIController<?>> {
 
     /** Takes the state's views off the screen (fading them out) and releases the state. */
     public void dispatchRelease(View... triggerByViews) {
+        mDisappearing = true;
         UIViewGroup<?> group = group();
         boolean animate = group.areStateSwitchAnimsEnabled();
         mAnimationsRunning = animate && !mViews.isEmpty();

@@ -7,8 +7,16 @@ import android.view.View;
  */
 public class MCSHPressed implements MCSH {
 
+    private View mPressed;
+
     @Override
     public void onChildPressed(View child, int position, boolean pressed) {
         child.setPressed(pressed);
+        mPressed = pressed ? child : null;
+    }
+
+    /** The child being touched, or null. */
+    public View getPressedView() {
+        return mPressed;
     }
 }

@@ -35,6 +35,9 @@ public interface MVW_BasicScrollList<A> {
 
     MVModview getModview();
 
+    /** The child being touched, or null. */
+    View getPressedView();
+
     /** Padding around the children inside the scrolled area. */
     void setPaddingLayout(int left, int top, int right, int bottom);
 

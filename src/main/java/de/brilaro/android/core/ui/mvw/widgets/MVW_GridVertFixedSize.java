@@ -79,6 +79,11 @@ public class MVW_GridVertFixedSize<A> extends ScrollView implements MVW_BasicScr
     }
 
     @Override
+    public View getPressedView() {
+        return mItems.mPressed.getPressedView();
+    }
+
+    @Override
     public MVModview getModview() {
         return mItems.mModview;
     }

@@ -79,6 +79,11 @@ public class MVW_ScrollListHorz<A> extends HorizontalScrollView implements MVW_B
     }
 
     @Override
+    public View getPressedView() {
+        return mItems.mPressed.getPressedView();
+    }
+
+    @Override
     public MVModview getModview() {
         return mItems.mModview;
     }

@@ -79,6 +79,11 @@ public class MVW_ScrollListVert<A> extends ScrollView implements MVW_BasicScroll
     }
 
     @Override
+    public View getPressedView() {
+        return mItems.mPressed.getPressedView();
+    }
+
+    @Override
     public MVModview getModview() {
         return mItems.mModview;
     }
@@ -101,6 +106,11 @@ public class MVW_ScrollListVert<A> extends ScrollView implements MVW_BasicScroll
     @Override
     public boolean onInterceptTouchEvent(MotionEvent ev) {
         return !mInterceptForward && super.onInterceptTouchEvent(ev);
+    }
+
+    /** With Gravity.FILL the children take the whole width. */
+    public void setGravity(int gravity) {
+        mItems.setGravity(gravity);
     }
 
     /** Scrolls so the child at the position is at the top. */
