@@ -1,5 +1,6 @@
 package std.datasource;
 
+import java.io.File;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -11,10 +12,15 @@ import std.datasource.abstractions.dao.DTEntryType;
 import std.datasource.abstractions.dao.DTHashMD5;
 import std.datasource.abstractions.dao.DTId;
 import std.datasource.abstractions.dao.DTLastMod;
+import std.datasource.abstractions.dao.DTLocalFile;
+import std.datasource.abstractions.dao.DTMimeType;
 import std.datasource.abstractions.dao.DTParentId;
 import std.datasource.abstractions.dao.DTParentPath;
 import std.datasource.abstractions.dao.DTPath;
+import std.datasource.abstractions.dao.DTPixelRotatedDimension;
+import std.datasource.abstractions.dao.DTPixelUnrotatedDimension;
 import std.datasource.abstractions.dao.DTRevision;
+import std.datasource.abstractions.dao.DTTakenAt;
 import std.datasource.abstractions.dao.DTVersion;
 import std.datasource.abstractions.dao.Field;
 import std.datasource.abstractions.dao.Id;
@@ -128,6 +134,31 @@ public final class DTOFactory {
         }
     }
 
+    /**
+     * A serializer of a field whose value is a pixel size, as "width x height".
+     */
+    static class DTOJSDimension<F extends Field> extends AbsDTOJS<F> {
+        DTOJSDimension(Class<F> type, String name, Function factory) {
+            super(type, name, factory);
+        }
+
+        @SuppressWarnings("unchecked")
+        @Override
+        public F read(JSONObject json) {
+            if (!json.has(getFieldName())) {
+                return null;
+            }
+            String[] wh = json.getString(getFieldName()).split("x");
+            return (F) getFactory().apply(new DTPixelRotatedDimension.Dimension(Integer.parseInt(wh[0]), Integer.parseInt(wh[1])));
+        }
+
+        @Override
+        public void write(F field, JSONObject json) {
+            DTPixelRotatedDimension.Dimension d = (DTPixelRotatedDimension.Dimension) field.getValue();
+            json.put(getFieldName(), d.getWidth() + "x" + d.getHeight());
+        }
+    }
+
     private DTOFactory() {
         registerSerializer(new DTOJSString<>(DTId.class, "id", v -> new DTId(Id.parse((String) v).get())));
         registerSerializer(new DTOJSString<>(DTParentId.class, "parentId", v -> new DTParentId(Id.parse((String) v).get())));
@@ -140,6 +171,11 @@ public final class DTOFactory {
         registerSerializer(new DTOJSLong<>(DTBlobSize.class, "blobSize", v -> new DTBlobSize((Long) v)));
         registerSerializer(new DTOJSLong<>(DTLastMod.class, "lastMod", v -> new DTLastMod((Long) v)));
         registerSerializer(new DTOJSLong<>(DTVersion.class, "version", v -> new DTVersion((Long) v)));
+        registerSerializer(new DTOJSLong<>(DTTakenAt.class, "takenAt", v -> new DTTakenAt((Long) v)));
+        registerSerializer(new DTOJSString<>(DTMimeType.class, "mimeType", v -> new DTMimeType(DTMimeType.MimeType.valueOf((String) v))));
+        registerSerializer(new DTOJSString<>(DTLocalFile.class, "localFile", v -> new DTLocalFile(new File((String) v))));
+        registerSerializer(new DTOJSDimension<>(DTPixelRotatedDimension.class, "pixelRotated", v -> new DTPixelRotatedDimension((DTPixelRotatedDimension.Dimension) v)));
+        registerSerializer(new DTOJSDimension<>(DTPixelUnrotatedDimension.class, "pixelUnrotated", v -> new DTPixelUnrotatedDimension((DTPixelRotatedDimension.Dimension) v)));
     }
 
     public static DTOFactory getFactory() {

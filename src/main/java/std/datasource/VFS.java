@@ -6,6 +6,7 @@ import std.Result;
 import std.datasource.abstractions.dao.Id;
 import std.datasource.abstractions.dao.Path;
 import std.datasource.implementations.ProviderLocalChildrenVFSUnix;
+import std.datasource.implementations.VFSSubId;
 import std.datasource.implementations.VFSSubPath;
 import std.datasource.implementations.VFSUnix;
 
@@ -41,17 +42,26 @@ public final class VFS {
             if (sCache == null) {
                 File dir = new File(System.getProperty("java.io.tmpdir"), "vfs-cache");
                 dir.mkdirs();
-                sCache = new VFSSubPath("cache", getDefault(), Path.fromFile(dir));
+                sCache = folder("cache", dir);
             }
             return sCache;
         }
     }
 
     /**
-     * @return the folder as a data source of the given id; its paths are relative to the folder
+     * @return the folder as a data source of the given id; its paths and ids are relative to the
+     * folder
      */
     public static Result<DataSource, DSErr> subDataSource(String id, File root) {
-        return Result.ok(new VFSSubPath(id, getDefault(), Path.fromFile(root)));
+        return Result.ok(folder(id, root));
+    }
+
+    /**
+     * Ids (VFSSubId) and paths (VFSSubPath) of the folder, relative to it.
+     */
+    private static DataSource folder(String id, File root) {
+        Path path = Path.fromFile(root);
+        return new VFSSubPath(id, new VFSSubId(id, getDefault(), Id.create(VFSUnix.ID, path)), path);
     }
 
     /**

@@ -29,7 +29,7 @@ public class LocalFileDataSourceTest {
     public void readsWritesListsCopiesAndMovesFiles() throws Exception {
         File root = tmp.newFolder("work");
         DataSource work = VFS.subDataSource("work", root).get();
-        DataSourcePool pool = DataSourcePool.create(work, VFS.getDefault());
+        DataSourcePool pool = DataSourcePool.create(work);
         Path hello = Path.create("a", "hello.txt");
 
         assertTrue(DS.writeText(work, hello, "UTF-8", "hello").isOk());
@@ -49,6 +49,7 @@ public class LocalFileDataSourceTest {
         assertTrue(DS.exists(work, Path.create("b", "moved.txt")).get());
 
         Id movedId = DS.get(work, Path.create("b", "moved.txt")).get().get(DTId.class).get();
+        assertEquals(Id.create("work", "b", "moved.txt"), movedId);
         assertEquals("hello", DS.read(pool, movedId, in -> Result.ok(new String(Streams.readFully(in), "UTF-8"))).get());
     }
 
@@ -56,13 +57,13 @@ public class LocalFileDataSourceTest {
     public void aMissingFileGivesResourceNotFound() throws Exception {
         File root = tmp.newFolder("empty");
         DataSource work = VFS.subDataSource("work", root).get();
-        DataSourcePool pool = DataSourcePool.create(work, VFS.getDefault());
+        DataSourcePool pool = DataSourcePool.create(work);
 
         Result<String, DSErr> read = DS.readText(work, Path.create("nope.txt"), "UTF-8");
         assertTrue(read.isErr(DSErr.DSErrType.ResourceNotFound));
         assertTrue(read.getErr().getPath().isPresent());
 
-        Result<byte[], DSErr> viaPool = pool.readBytes(VFS.wrap(new File(root, "nope.txt")));
+        Result<byte[], DSErr> viaPool = pool.readBytes(Id.create("work", "nope.txt"));
         assertTrue(viaPool.isErr(DSErr.DSErrType.ResourceNotFound));
 
         Result<byte[], DSErr> unknownSource = pool.readBytes(Id.create("elsewhere", "x"));

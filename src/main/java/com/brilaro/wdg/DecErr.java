@@ -10,7 +10,6 @@ import javax.annotation.Nullable;
 
 import std.Err;
 import std.Lang;
-import std.Optional;
 import std.datasource.DSErr;
 import std.datasource.abstractions.dao.Id;
 
@@ -90,10 +89,6 @@ public class DecErr extends Err<DecErrType> {
          mFailedId = id;
       }
       return this;
-   }
-
-   public Optional<Id> getFailedId() {
-      return Optional.some(mFailedId);
    }
 
    @Override

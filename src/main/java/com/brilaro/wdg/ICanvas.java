@@ -36,8 +36,6 @@ public interface ICanvas extends IDestroyable {
 
    boolean clipRect(float left, float top, float right, float bottom, IRegion.Op op);
 
-   boolean clipPath(IPath path);
-
    Rect getClipBounds();
 
    void drawColor(int color);
@@ -47,8 +45,6 @@ public interface ICanvas extends IDestroyable {
    void drawRect(float left, float top, float right, float bottom, IPaint paint);
 
    void drawRect(RectF rect, IPaint paint);
-
-   void drawRoundRect(RectF rect, float rx, float ry, IPaint paint);
 
    void drawLine(float startX, float startY, float stopX, float stopY, IPaint paint);
 

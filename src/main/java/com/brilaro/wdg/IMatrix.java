@@ -18,8 +18,6 @@ public interface IMatrix {
 
    void setScale(float sx, float sy, float px, float py);
 
-   void setTranslate(float dx, float dy);
-
    void setRotate(float degrees);
 
    void setRotate(float degrees, float px, float py);
@@ -30,19 +28,11 @@ public interface IMatrix {
 
    void preRotate(float degrees);
 
-   void preConcat(IMatrix other);
-
    void postTranslate(float dx, float dy);
 
    void postScale(float sx, float sy);
 
    void postScale(float sx, float sy, float px, float py);
-
-   void postRotate(float degrees);
-
-   void postRotate(float degrees, float px, float py);
-
-   void postConcat(IMatrix other);
 
    boolean invert(IMatrix inverse);
 

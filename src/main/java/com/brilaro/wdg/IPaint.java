@@ -8,10 +8,6 @@ public interface IPaint extends IDestroyable {
       FILL, STROKE, FILL_AND_STROKE
    }
 
-   enum Align {
-      LEFT, CENTER, RIGHT
-   }
-
    IGraphics getGraphics();
 
    void reset();
@@ -34,15 +30,9 @@ public interface IPaint extends IDestroyable {
 
    void setShader(IShader shader);
 
-   void setTypeface(ITypeface typeface);
-
    void setTextSize(float size);
 
    float getTextSize();
 
-   void setTextAlign(Align align);
-
    float measureText(String text);
-
-   void getTextBounds(String text, int start, int end, Rect bounds);
 }

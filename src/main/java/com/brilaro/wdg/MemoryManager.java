@@ -107,11 +107,6 @@ public final class MemoryManager {
       sBuffers.remove(pointer.getAddress());
    }
 
-   /** Bytes currently allocated through malloc. */
-   public static long getAllocatedBytes() {
-      return sAllocatedBytes.get();
-   }
-
    /** Copies len bytes; the positions and limits of both buffers stay as they are. */
    public static void memcpy(ByteBuffer src, int srcOffset, ByteBuffer dst, int dstOffset, int len) {
       ByteBuffer s = src.duplicate();

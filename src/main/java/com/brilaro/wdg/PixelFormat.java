@@ -35,12 +35,4 @@ public enum PixelFormat {
       return mBitsPerPixel;
    }
 
-   public static PixelFormat getById(int id) {
-      for (PixelFormat f : values()) {
-         if (f.mId == id) {
-            return f;
-         }
-      }
-      return null;
-   }
 }

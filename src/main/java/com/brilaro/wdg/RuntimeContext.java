@@ -16,27 +16,11 @@ public abstract class RuntimeContext {
 
    /** A display with its pixel density. */
    public static class Screen {
-      private final int mWidthPixels;
-      private final int mHeightPixels;
       private final float mDensity;
 
       /** @param density pixels per dip (1 = 160 dpi) */
-      public Screen(int widthPixels, int heightPixels, float density) {
-         mWidthPixels = widthPixels;
-         mHeightPixels = heightPixels;
+      public Screen(float density) {
          mDensity = density;
-      }
-
-      public int getWidthPixels() {
-         return mWidthPixels;
-      }
-
-      public int getHeightPixels() {
-         return mHeightPixels;
-      }
-
-      public float getDensity() {
-         return mDensity;
       }
 
       /** Device pixels of a length in dip, rounded. */
@@ -66,7 +50,7 @@ public abstract class RuntimeContext {
          return new RuntimeContext() {
             @Override
             public List<Screen> getScreens() {
-               return Collections.singletonList(new Screen(1920, 1080, 1f));
+               return Collections.singletonList(new Screen(1f));
             }
          };
       }

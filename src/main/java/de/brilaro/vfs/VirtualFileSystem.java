@@ -11,9 +11,16 @@ public interface VirtualFileSystem {
 
     String getUID();
 
-    <E> E getAbstraction(Class<E> abstraction) throws UnkownAbstractionException, FileSystemException;
+    /**
+     * File systems offer no abstractions of their own unless they say so.
+     */
+    default <E> E getAbstraction(Class<E> abstraction) throws UnkownAbstractionException, FileSystemException {
+        throw new UnkownAbstractionException(this, abstraction);
+    }
 
-    <E> boolean hasAbstraction(Class<E> abstraction);
+    default <E> boolean hasAbstraction(Class<E> abstraction) {
+        return false;
+    }
 
     void destroy() throws Exception;
 

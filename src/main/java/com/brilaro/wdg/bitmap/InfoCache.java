@@ -53,10 +53,6 @@ public final class InfoCache<K, V> {
       }
    }
 
-   public synchronized int size() {
-      return mEntries.size();
-   }
-
    /** The entries, least recently used first. */
    @SuppressWarnings("unchecked")
    private List<CacheEntry<K, V>> sort() {

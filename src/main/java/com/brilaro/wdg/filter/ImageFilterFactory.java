@@ -34,10 +34,6 @@ public final class ImageFilterFactory {
       return instantiate(cls);
    }
 
-   public static boolean isRegistered(String id) {
-      return id != null && sFilters.containsKey(id.toLowerCase());
-   }
-
    private static ImageFilter<?> instantiate(Class<? extends ImageFilter> cls) {
       try {
          return cls.getDeclaredConstructor().newInstance();

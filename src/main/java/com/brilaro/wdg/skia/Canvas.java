@@ -16,9 +16,9 @@ public class Canvas extends AndroidCanvas {
       super(graphics, canvas);
    }
 
-   /** A canvas drawing into the bitmap. */
+   /** A canvas drawing into the bitmap (a bitmap of SkiaGraphics or AndroidGraphics). */
    public Canvas(IBitmap bitmap) {
-      this(SkiaGraphics.getInstance(), new android.graphics.Canvas(AndroidBitmap.createAndroidBitmap(bitmap).unwrap()));
+      this(SkiaGraphics.getInstance(), new android.graphics.Canvas(((AndroidBitmap) bitmap).unwrap()));
    }
 
    /** Clips with the rect, with or without anti-aliased edges (Android clips are always hard). */

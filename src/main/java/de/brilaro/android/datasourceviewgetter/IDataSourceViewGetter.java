@@ -24,7 +24,7 @@ public interface IDataSourceViewGetter<R extends View, D extends View, L extends
         Regular
     }
 
-    interface OnViewCreatedListener<R extends View, D extends View, L extends View, I extends ViewImage2, V extends ViewVideo> {
+    interface OnViewCreatedListener<R extends View, D extends View, L extends View, I extends View, V extends View> {
         void onCreatedViewLoadingPage(L view, boolean isOdd);
 
         void onCreatedViewDirectory(D view, int itemNum, DTO dto, boolean isOdd);

@@ -101,6 +101,9 @@ class FilePickerViewFolder implements ImplFilePickerBasic.IFilePickerView {
 
             @Override
             public void onLongPressRelease(View view, int index) {
+                if (mOnLongPress != null && mStartMode != IFilePicker.SelectionStartMode.LONG_PRESS) {
+                    mOnLongPress.onUpAfterLongPress(mSource, mList.getAdapter().getItem(index), view);
+                }
             }
         });
         mView.addView(mList.getThis(), new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));

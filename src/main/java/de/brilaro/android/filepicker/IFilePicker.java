@@ -75,6 +75,9 @@ public interface IFilePicker {
 
     interface OnLongPressListener {
         void onHasLongPressed(ISourceManager.ISource source, DTO dto, View view);
+
+        /** The finger was lifted after a long press. */
+        void onUpAfterLongPress(ISourceManager.ISource source, DTO dto, View view);
     }
 
     /** Whether the folder shown has files. */

@@ -146,9 +146,19 @@ class ImplFilePickerBasic implements IFilePicker {
                 l.onHasFilesChanged(has);
             }
         });
-        v.setLongPressListener((source, dto, view) -> {
-            for (OnLongPressListener l : mOnLongPress) {
-                l.onHasLongPressed(source, dto, view);
+        v.setLongPressListener(new OnLongPressListener() {
+            @Override
+            public void onHasLongPressed(ISourceManager.ISource source, std.datasource.DTO dto, View view) {
+                for (OnLongPressListener l : mOnLongPress) {
+                    l.onHasLongPressed(source, dto, view);
+                }
+            }
+
+            @Override
+            public void onUpAfterLongPress(ISourceManager.ISource source, std.datasource.DTO dto, View view) {
+                for (OnLongPressListener l : mOnLongPress) {
+                    l.onUpAfterLongPress(source, dto, view);
+                }
             }
         });
         v.setSelectionStartMode(mStartMode);

@@ -11,11 +11,7 @@ public class DefaultSourceNameProvider implements ISourceNameProvider {
 
     @Override
     public String getSourceName(Context context, String dataSourceId) {
-        for (ISourceManager.ISource source : SM.get().getSources()) {
-            if (source.getDataSourceId().equals(dataSourceId)) {
-                return context.getString(source.getResIdName());
-            }
-        }
-        return null;
+        std.Optional<ISourceManager.ISource> source = SM.get().guessSourceByDataSourceId(dataSourceId);
+        return source.isPresent() ? context.getString(source.get().getResIdName()) : null;
     }
 }

@@ -75,6 +75,9 @@ public interface ISourceManager {
 
     Optional<ISource> getSourceBySourceId(String sourceId);
 
+    /** The first source over the data source with the id. */
+    Optional<ISource> guessSourceByDataSourceId(String dataSourceId);
+
     void addSource(ISource source);
 
     void removeSourceBySourceId(String sourceId);

@@ -115,6 +115,16 @@ public class SourceManager implements ISourceManager {
         return Optional.none();
     }
 
+    @Override
+    public Optional<ISource> guessSourceByDataSourceId(String dataSourceId) {
+        for (ISource s : getSources()) {
+            if (s.getDataSourceId().equals(dataSourceId)) {
+                return Optional.some(s);
+            }
+        }
+        return Optional.none();
+    }
+
     /** Adds the source, replacing one with the same id. */
     @Override
     public void addSource(ISource source) {

@@ -11,4 +11,12 @@ public class EntityNotFoundException extends Exception {
     public EntityNotFoundException(String message) {
         super(message);
     }
+
+    public EntityNotFoundException(String message, Throwable cause) {
+        super(message, cause);
+    }
+
+    public EntityNotFoundException(Throwable cause) {
+        super(cause);
+    }
 }

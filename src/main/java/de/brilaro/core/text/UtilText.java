@@ -30,19 +30,19 @@ public final class UtilText {
     }
 
     /**
-     * Splits at each separator; empty pieces (also at the start and the end) are kept, e.g. "a,,b," gives
-     * "a", "", "b", "".
+     * Splits at each separator and leaves out empty pieces, e.g. "a,,b," gives "a", "b" and "" gives none.
      */
     public static String[] split(String s, char separator) {
         List<String> parts = new ArrayList<>();
         int start = 0;
-        for (int i = 0; i < s.length(); i++) {
-            if (s.charAt(i) == separator) {
-                parts.add(s.substring(start, i));
+        for (int i = 0; i <= s.length(); i++) {
+            if (i == s.length() || s.charAt(i) == separator) {
+                if (i > start) {
+                    parts.add(s.substring(start, i));
+                }
                 start = i + 1;
             }
         }
-        parts.add(s.substring(start));
         return parts.toArray(new String[0]);
     }
 

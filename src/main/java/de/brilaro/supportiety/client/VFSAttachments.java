@@ -69,6 +69,10 @@ public class VFSAttachments implements VirtualFileSystem {
     private void fillTree(VDOAttachment parent, List<TicketFile> list, int idx) {
         while (idx < list.size()) {
             TicketFile f = list.get(idx++);
+            // only the parent's direct children belong here; deeper ones are added by the recursion
+            if (!parent.getURI().equals(VFSURI.create(getUID(), new java.io.File(f.getPath()).getParent()))) {
+                continue;
+            }
             VDOAttachment a = new VDOAttachment(f, VFSURI.create(getUID(), new String[]{parent.getURI().getPath(), f.getName()}));
             parent.children.add(a);
             // Children are linked in both directions so that getParent() works.

@@ -122,11 +122,6 @@ public class AndroidCanvas implements ICanvas {
    }
 
    @Override
-   public boolean clipPath(IPath path) {
-      return mCanvas.clipPath(((AndroidPath) path).getDelegate());
-   }
-
-   @Override
    public Rect getClipBounds() {
       android.graphics.Rect r = mCanvas.getClipBounds();
       return new Rect(r.left, r.top, r.right, r.bottom);
@@ -150,11 +145,6 @@ public class AndroidCanvas implements ICanvas {
    @Override
    public void drawRect(RectF rect, IPaint paint) {
       mCanvas.drawRect(AndroidMatrix.of(rect), AndroidPaint.of(paint));
-   }
-
-   @Override
-   public void drawRoundRect(RectF rect, float rx, float ry, IPaint paint) {
-      mCanvas.drawRoundRect(AndroidMatrix.of(rect), rx, ry, AndroidPaint.of(paint));
    }
 
    @Override

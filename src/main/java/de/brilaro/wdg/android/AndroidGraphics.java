@@ -286,7 +286,8 @@ public class AndroidGraphics implements IGraphics {
 
    @Override
    public void encodeStream(IBitmap bitmap, OutputStream out, IImageFormat format, int quality) {
-      Bitmap b = AndroidBitmap.createAndroidBitmap(bitmap).unwrap();
+      Bitmap b = bitmap instanceof AndroidBitmap ? ((AndroidBitmap) bitmap).unwrap()
+            : AndroidBitmap.createAndroidBitmap(bitmap).unwrap();
       Bitmap.CompressFormat cf;
       switch (format) {
          case PNG:

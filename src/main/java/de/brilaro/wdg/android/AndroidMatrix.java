@@ -73,11 +73,6 @@ public class AndroidMatrix implements IMatrix {
    }
 
    @Override
-   public void setTranslate(float dx, float dy) {
-      mMatrix.setTranslate(dx, dy);
-   }
-
-   @Override
    public void setRotate(float degrees) {
       mMatrix.setRotate(degrees);
    }
@@ -103,11 +98,6 @@ public class AndroidMatrix implements IMatrix {
    }
 
    @Override
-   public void preConcat(IMatrix other) {
-      mMatrix.preConcat(of(other));
-   }
-
-   @Override
    public void postTranslate(float dx, float dy) {
       mMatrix.postTranslate(dx, dy);
    }
@@ -120,21 +110,6 @@ public class AndroidMatrix implements IMatrix {
    @Override
    public void postScale(float sx, float sy, float px, float py) {
       mMatrix.postScale(sx, sy, px, py);
-   }
-
-   @Override
-   public void postRotate(float degrees) {
-      mMatrix.postRotate(degrees);
-   }
-
-   @Override
-   public void postRotate(float degrees, float px, float py) {
-      mMatrix.postRotate(degrees, px, py);
-   }
-
-   @Override
-   public void postConcat(IMatrix other) {
-      mMatrix.postConcat(of(other));
    }
 
    @Override

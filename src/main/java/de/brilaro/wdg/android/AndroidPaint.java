@@ -1,14 +1,11 @@
 package de.brilaro.wdg.android;
 
 import android.graphics.Paint;
-import android.graphics.Typeface;
 
 import com.brilaro.wdg.IGraphics;
 import com.brilaro.wdg.IPaint;
 import com.brilaro.wdg.IShader;
-import com.brilaro.wdg.ITypeface;
 import com.brilaro.wdg.IXfermode;
-import com.brilaro.wdg.Rect;
 
 /**
  * An IPaint over android.graphics.Paint.
@@ -86,21 +83,6 @@ public class AndroidPaint implements IPaint {
    }
 
    @Override
-   public void setTypeface(ITypeface typeface) {
-      if (typeface == null) {
-         mPaint.setTypeface(null);
-         return;
-      }
-      if (typeface instanceof AndroidTypeface) {
-         mPaint.setTypeface(((AndroidTypeface) typeface).getDelegate());
-         return;
-      }
-      int style = (typeface.getFontStyle().getWeight().getValue() >= 600 ? Typeface.BOLD : 0)
-            | (typeface.getFontStyle().isItalic() ? Typeface.ITALIC : 0);
-      mPaint.setTypeface(Typeface.create(typeface.getFamilyName(), style));
-   }
-
-   @Override
    public void setTextSize(float size) {
       mPaint.setTextSize(size);
    }
@@ -111,20 +93,8 @@ public class AndroidPaint implements IPaint {
    }
 
    @Override
-   public void setTextAlign(Align align) {
-      mPaint.setTextAlign(Paint.Align.valueOf(align.name()));
-   }
-
-   @Override
    public float measureText(String text) {
       return mPaint.measureText(text);
-   }
-
-   @Override
-   public void getTextBounds(String text, int start, int end, Rect bounds) {
-      android.graphics.Rect r = new android.graphics.Rect();
-      mPaint.getTextBounds(text, start, end, r);
-      bounds.set(r.left, r.top, r.right, r.bottom);
    }
 
    @Override

@@ -20,7 +20,7 @@ public class AndroidRuntimeContext extends RuntimeContext {
    /** Reads the display metrics of the context. */
    public void init(Context context) {
       DisplayMetrics dm = context.getResources().getDisplayMetrics();
-      mScreens = Collections.singletonList(new Screen(dm.widthPixels, dm.heightPixels, dm.density));
+      mScreens = Collections.singletonList(new Screen(dm.density));
    }
 
    @Override
@@ -28,7 +28,7 @@ public class AndroidRuntimeContext extends RuntimeContext {
       List<Screen> s = mScreens;
       if (s == null) {
          DisplayMetrics dm = android.content.res.Resources.getSystem().getDisplayMetrics();
-         s = Collections.singletonList(new Screen(dm.widthPixels, dm.heightPixels, dm.density));
+         s = Collections.singletonList(new Screen(dm.density));
       }
       return s;
    }

@@ -28,10 +28,6 @@ public final class BitmapPoolFactory {
       sDefault.clear();
    }
 
-   public static boolean isPooling() {
-      return sPooling;
-   }
-
    public static AbsAndroidPool getDefaultPool() {
       return sDefault;
    }

@@ -65,6 +65,11 @@ public class UIProperties {
         return dipToPix(pt(bigTablet, tablet, phone));
     }
 
+    /** Pixels of the dp value for the screen class: big tablet, tablet, big smartphone, smartphone. */
+    public static int dipToPix(float bigTablet, float tablet, float bigPhone, float phone) {
+        return dipToPix(pt(bigTablet, tablet, bigPhone, phone));
+    }
+
     public static float dipToSubPix(float dip) {
         return dip * get().mMetrics.density;
     }

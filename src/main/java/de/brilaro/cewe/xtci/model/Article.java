@@ -1,4 +1,75 @@
 package de.brilaro.cewe.xtci.model;
 
-public class Article {
+import de.brilaro.xml.serializer.reflection.Attribute;
+import de.brilaro.xml.serializer.reflection.Element;
+import de.brilaro.xml.serializer.reflection.Root;
+
+import java.io.Serializable;
+
+/**
+ * An article of the price list with its shipping group and prices.
+ */
+@Root(name = "article")
+public class Article implements Serializable {
+    @Attribute(name = "id")
+    private int id;
+    @Attribute(name = "group")
+    private int group;
+    @Attribute(name = "editor_name")
+    private String editorName;
+    @Attribute(name = "page_step")
+    private int pageStep;
+    @Element(name = "base_prices")
+    private Prices basePrices;
+    @Element(name = "discount_prices")
+    private Prices discountPrices;
+
+    public int getId() {
+        return id;
+    }
+
+    public void setId(int id) {
+        this.id = id;
+    }
+
+    public int getGroup() {
+        return group;
+    }
+
+    public void setGroup(int group) {
+        this.group = group;
+    }
+
+    public String getEditorName() {
+        return editorName;
+    }
+
+    public void setEditorName(String editorName) {
+        this.editorName = editorName;
+    }
+
+    public int getPageStep() {
+        return pageStep;
+    }
+
+    public void setPageStep(int pageStep) {
+        this.pageStep = pageStep;
+    }
+
+    public Prices getBasePrices() {
+        return basePrices;
+    }
+
+    public void setBasePrices(Prices basePrices) {
+        this.basePrices = basePrices;
+    }
+
+    public Prices getDiscountPrices() {
+        return discountPrices;
+    }
+
+    public void setDiscountPrices(Prices discountPrices) {
+        this.discountPrices = discountPrices;
+    }
+
 }

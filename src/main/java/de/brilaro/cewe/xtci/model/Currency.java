@@ -10,6 +10,13 @@ public class Currency implements Serializable {
     @Attribute(name = "id")
     private String id;
 
+    public Currency() {
+    }
+    
+    public Currency(String id) {
+    this.id = id;
+    }
+    
     public String getId() {
         return id;
     }

@@ -14,18 +14,18 @@ public class Keyaccount implements Serializable {
     private String shortName;
     @Attribute(name = "ad_description")
     private String adDescription;
-    @Attribute(name = "logo_landscape_url")
-    private String logoLandscapeUrl;
-    @Attribute(name = "logo_landscape_last_changed")
-    private Date logoLandscapeLastChanged;
-    @Attribute(name = "logo_square_url")
-    private String logoSquareUrl;
-    @Attribute(name = "logo_square_last_changed")
-    private Date logoSquareLastChanged;
-    @Attribute(name = "logo_menubar_url")
-    private String logoMenubarUrl;
-    @Attribute(name = "logo_menubar_last_changed")
-    private Date logoMenubarLastChanged;
+    @Attribute(name = "landscape_logo_url")
+    private String landscapeLogoURL;
+    @Attribute(name = "landscape_logo_url_last_changed")
+    private Date landscapeLogoUrlLastChanged;
+    @Attribute(name = "square_logo_url")
+    private String squareLogoURL;
+    @Attribute(name = "square_logo_url_last_changed")
+    private Date squareLogoUrlLastChanged;
+    @Attribute(name = "menubar_logo_url")
+    private String menubarLogoUrl;
+    @Attribute(name = "menubar_logo_url_last_changed")
+    private Date menubarLogoUrlLastChanged;
 
     public int getId() {
         return id;
@@ -51,52 +51,52 @@ public class Keyaccount implements Serializable {
         this.adDescription = adDescription;
     }
 
-    public String getLogoLandscapeUrl() {
-        return logoLandscapeUrl;
+    public String getLandscapeLogoURL() {
+        return landscapeLogoURL;
     }
 
-    public void setLogoLandscapeUrl(String logoLandscapeUrl) {
-        this.logoLandscapeUrl = logoLandscapeUrl;
+    public void setLandscapeLogoURL(String landscapeLogoURL) {
+        this.landscapeLogoURL = landscapeLogoURL;
     }
 
-    public Date getLogoLandscapeLastChanged() {
-        return logoLandscapeLastChanged;
+    public Date getLandscapeLogoUrlLastChanged() {
+        return landscapeLogoUrlLastChanged;
     }
 
-    public void setLogoLandscapeLastChanged(Date logoLandscapeLastChanged) {
-        this.logoLandscapeLastChanged = logoLandscapeLastChanged;
+    public void setLandscapeLogoUrlLastChanged(Date landscapeLogoUrlLastChanged) {
+        this.landscapeLogoUrlLastChanged = landscapeLogoUrlLastChanged;
     }
 
-    public String getLogoSquareUrl() {
-        return logoSquareUrl;
+    public String getSquareLogoURL() {
+        return squareLogoURL;
     }
 
-    public void setLogoSquareUrl(String logoSquareUrl) {
-        this.logoSquareUrl = logoSquareUrl;
+    public void setSquareLogoURL(String squareLogoURL) {
+        this.squareLogoURL = squareLogoURL;
     }
 
-    public Date getLogoSquareLastChanged() {
-        return logoSquareLastChanged;
+    public Date getSquareLogoUrlLastChanged() {
+        return squareLogoUrlLastChanged;
     }
 
-    public void setLogoSquareLastChanged(Date logoSquareLastChanged) {
-        this.logoSquareLastChanged = logoSquareLastChanged;
+    public void setSquareLogoUrlLastChanged(Date squareLogoUrlLastChanged) {
+        this.squareLogoUrlLastChanged = squareLogoUrlLastChanged;
     }
 
-    public String getLogoMenubarUrl() {
-        return logoMenubarUrl;
+    public String getMenubarLogoUrl() {
+        return menubarLogoUrl;
     }
 
-    public void setLogoMenubarUrl(String logoMenubarUrl) {
-        this.logoMenubarUrl = logoMenubarUrl;
+    public void setMenubarLogoUrl(String menubarLogoUrl) {
+        this.menubarLogoUrl = menubarLogoUrl;
     }
 
-    public Date getLogoMenubarLastChanged() {
-        return logoMenubarLastChanged;
+    public Date getMenubarLogoUrlLastChanged() {
+        return menubarLogoUrlLastChanged;
     }
 
-    public void setLogoMenubarLastChanged(Date logoMenubarLastChanged) {
-        this.logoMenubarLastChanged = logoMenubarLastChanged;
+    public void setMenubarLogoUrlLastChanged(Date menubarLogoUrlLastChanged) {
+        this.menubarLogoUrlLastChanged = menubarLogoUrlLastChanged;
     }
 
 }

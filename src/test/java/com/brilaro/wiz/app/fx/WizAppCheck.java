@@ -22,9 +22,10 @@ import javafx.stage.Stage;
 import javafx.stage.Window;
 
 /**
- * Run under Xvfb with -Duser.home set: starts WizApp with one bookmark (args[0]), opens it, and
- * runs "Repair / full history rebuild" from the menu, choosing args[0] and then args[1] in the two
- * folder dialogs by typing into them.
+ * Run under Xvfb with a window manager and -Duser.home set: starts WizApp with one bookmark
+ * (args[0]), opens it, and runs "Repair / full history rebuild" from the menu, choosing args[0] and
+ * then args[1] in the two folder dialogs. The working directory must be the parent of both folders:
+ * the dialogs list it in their side bar.
  */
 public class WizAppCheck {
     public static void main(String[] args) throws Exception {
@@ -81,7 +82,7 @@ public class WizAppCheck {
         MenuItem fire = rebuild;
         // the two folder dialogs block the handler; the typing runs from the dialogs' event loop
         Process typist = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(),
-                "-Dshot=/tmp/fxh/shot-", "-cp", System.getProperty("java.class.path"), WizAppCheck.class.getName(), "--type",
+                "-cp", System.getProperty("java.class.path"), WizAppCheck.class.getName(), "--type",
                 repo.getCanonicalPath(), dst.getCanonicalPath()).inheritIO().start();
         onFx(() -> {
             fire.fire();
@@ -102,22 +103,25 @@ public class WizAppCheck {
         java.awt.Robot robot = new java.awt.Robot();
         robot.setAutoDelay(20);
         Thread.sleep(2500);
-        if (System.getProperty("shot") != null) { javax.imageio.ImageIO.write(robot.createScreenCapture(new java.awt.Rectangle(java.awt.Toolkit.getDefaultToolkit().getScreenSize())), "png", new File(System.getProperty("shot") + dir.getName() + "-0.png")); }
+        // leave the "Recent" view: open the working folder from the side bar
+        robot.mouseMove(140, 243);
+        robot.mousePress(java.awt.event.InputEvent.BUTTON1_DOWN_MASK);
+        robot.mouseRelease(java.awt.event.InputEvent.BUTTON1_DOWN_MASK);
+        Thread.sleep(300);
         robot.keyPress(KeyEvent.VK_CONTROL);
         robot.keyPress(KeyEvent.VK_L);
         robot.keyRelease(KeyEvent.VK_L);
         robot.keyRelease(KeyEvent.VK_CONTROL);
         Thread.sleep(300);
-        for (char c : (dir.getAbsolutePath() + "/").toCharArray()) {
+        for (char c : dir.getAbsolutePath().toCharArray()) {
             type(robot, c);
         }
         Thread.sleep(500);
-        if (System.getProperty("shot") != null) { javax.imageio.ImageIO.write(robot.createScreenCapture(new java.awt.Rectangle(java.awt.Toolkit.getDefaultToolkit().getScreenSize())), "png", new File(System.getProperty("shot") + dir.getName() + ".png")); }
-        robot.keyPress(KeyEvent.VK_ENTER);
-        robot.keyRelease(KeyEvent.VK_ENTER);
+        // the dialog's "Open" button
+        robot.mouseMove(1139, 907);
+        robot.mousePress(java.awt.event.InputEvent.BUTTON1_DOWN_MASK);
+        robot.mouseRelease(java.awt.event.InputEvent.BUTTON1_DOWN_MASK);
         Thread.sleep(800);
-        robot.keyPress(KeyEvent.VK_ENTER);
-        robot.keyRelease(KeyEvent.VK_ENTER);
     }
 
     private static void type(java.awt.Robot robot, char c) {

@@ -9,8 +9,8 @@ public interface Dialog {
 
     /** Told once the dialog is gone; closedByUser is true when the user cancelled it. */
     @FunctionalInterface
-    interface ListenerOnDismiss {
-        void onDismiss(Dialog dialog, boolean closedByUser);
+    interface ListenerOnDismiss<D extends Dialog> {
+        void onDismiss(D dialog, boolean closedByUser);
     }
 
     /** Told when the user presses back while the dialog shows. */
@@ -25,7 +25,7 @@ public interface Dialog {
 
     boolean isShowing();
 
-    Dialog setOnDismissListener(ListenerOnDismiss listener);
+    Dialog setOnDismissListener(ListenerOnDismiss<? extends Dialog> listener);
 
     Context getContext();
 }

@@ -17,5 +17,7 @@ public interface DialogBuilder<B extends DialogBuilder<B, D>, D extends Dialog> 
 
     B setTitle(int titleRes);
 
+    B setTitle(CharSequence title);
+
     D create();
 }

@@ -127,5 +127,5 @@ public interface DialogBuilderContent extends DialogBuilder<DialogBuilderContent
 
     DialogBuilderContent addButtonCancel(OnClickListener listener);
 
-    DialogBuilderContent setOnDismissListener(Dialog.ListenerOnDismiss listener);
+    DialogBuilderContent setOnDismissListener(Dialog.ListenerOnDismiss<? extends Dialog> listener);
 }

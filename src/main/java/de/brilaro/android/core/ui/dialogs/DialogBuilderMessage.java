@@ -25,7 +25,7 @@ public interface DialogBuilderMessage extends DialogBuilder<DialogBuilderMessage
 
     DialogBuilderMessage addButtonClose(OnClickListener listener);
 
-    DialogBuilderMessage setOnDismissListener(Dialog.ListenerOnDismiss listener);
+    DialogBuilderMessage setOnDismissListener(Dialog.ListenerOnDismiss<? extends Dialog> listener);
 
     /** A dialog with the title, the message and an OK button. */
     DialogMessage createMessageDialog(TextRes title, TextRes message);

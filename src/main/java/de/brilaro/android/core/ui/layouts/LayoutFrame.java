@@ -3,6 +3,8 @@ package de.brilaro.android.core.ui.layouts;
 import android.content.Context;
 import android.util.AttributeSet;
 import android.view.View;
+import android.view.ViewGroup;
+import android.view.animation.AlphaAnimation;
 import android.widget.FrameLayout;
 
 /**
@@ -31,6 +33,30 @@ public class LayoutFrame extends FrameLayout {
             applyGravity(getChildAt(i));
         }
         requestLayout();
+    }
+
+    /** Shows only the view: the children before are removed (fading out when animated). */
+    public void switchView(View view, ViewGroup.LayoutParams params, boolean animate) {
+        for (int i = getChildCount() - 1; i >= 0; i--) {
+            View old = getChildAt(i);
+            if (old == view) {
+                continue;
+            }
+            if (animate) {
+                AlphaAnimation out = new AlphaAnimation(1f, 0f);
+                out.setDuration(300);
+                old.startAnimation(out);
+            }
+            removeViewAt(i);
+        }
+        if (view.getParent() != this) {
+            addView(view, params);
+            if (animate) {
+                AlphaAnimation in = new AlphaAnimation(0f, 1f);
+                in.setDuration(300);
+                view.startAnimation(in);
+            }
+        }
     }
 
     @Override

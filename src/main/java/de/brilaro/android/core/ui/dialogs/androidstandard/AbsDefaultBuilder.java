@@ -27,7 +27,7 @@ public abstract class AbsDefaultBuilder<B extends DialogBuilder<B, D>, D extends
     private Context mContext;
     protected TextRes mTitle;
     protected boolean mCancelable = true;
-    protected Dialog.ListenerOnDismiss mOnDismiss;
+    protected Dialog.ListenerOnDismiss<? extends Dialog> mOnDismiss;
     private final List<TextRes> mButtonTexts = new ArrayList<>();
     private final List<OnClickListener> mButtonListeners = new ArrayList<>();
 
@@ -63,6 +63,11 @@ public abstract class AbsDefaultBuilder<B extends DialogBuilder<B, D>, D extends
         return setTitle(TextRes.from(titleRes));
     }
 
+    @Override
+    public B setTitle(CharSequence title) {
+        return setTitle(TextRes.from(title));
+    }
+
     public B addButton(TextRes text, OnClickListener listener) {
         mButtonTexts.add(text);
         mButtonListeners.add(listener);
@@ -89,7 +94,7 @@ public abstract class AbsDefaultBuilder<B extends DialogBuilder<B, D>, D extends
         return addButton(TextRes.from(R.string.libwdy_close), listener);
     }
 
-    public B setOnDismissListener(Dialog.ListenerOnDismiss listener) {
+    public B setOnDismissListener(Dialog.ListenerOnDismiss<? extends Dialog> listener) {
         mOnDismiss = listener;
         return self();
     }

@@ -10,6 +10,7 @@ import android.view.Window;
 import android.view.WindowManager;
 
 import de.brilaro.android.core.ui.dialogs.DialogBuilderContent;
+import de.brilaro.android.core.ui.dialogs.Dialog;
 import de.brilaro.android.core.ui.dialogs.DialogContent;
 import de.brilaro.android.core.ui.dialogs.DialogMessage;
 import de.brilaro.android.core.ui.dialogs.LocToAnchor;
@@ -21,7 +22,7 @@ class AndroidDialog implements DialogMessage, DialogContent {
 
     private final AlertDialog mDialog;
     private final View        mContent;
-    private ListenerOnDismiss mOnDismiss;
+    private ListenerOnDismiss<? extends Dialog> mOnDismiss;
     private boolean           mCancelled;
     private DialogBuilderContent.SizeSpec mSizeSpec;
     private View        mAnchor;
@@ -44,7 +45,7 @@ class AndroidDialog implements DialogMessage, DialogContent {
         mDialog.setOnCancelListener(d -> mCancelled = true);
         mDialog.setOnDismissListener(d -> {
             if (mOnDismiss != null) {
-                mOnDismiss.onDismiss(this, mCancelled);
+                ((ListenerOnDismiss) mOnDismiss).onDismiss(this, mCancelled);
             }
         });
     }
@@ -123,7 +124,7 @@ class AndroidDialog implements DialogMessage, DialogContent {
     }
 
     @Override
-    public AndroidDialog setOnDismissListener(ListenerOnDismiss listener) {
+    public AndroidDialog setOnDismissListener(ListenerOnDismiss<? extends Dialog> listener) {
         mOnDismiss = listener;
         return this;
     }

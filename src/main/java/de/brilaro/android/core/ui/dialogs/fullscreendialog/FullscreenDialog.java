@@ -17,7 +17,7 @@ public class FullscreenDialog implements Dialog {
 
     private final android.app.Dialog mDialog;
     private final boolean mAutoDismiss;
-    private ListenerOnDismiss mOnDismiss;
+    private ListenerOnDismiss<? extends Dialog> mOnDismiss;
     private ListenerOnBackButton mOnBack;
     private boolean mCancelled;
     private boolean mPersistent;
@@ -43,7 +43,7 @@ public class FullscreenDialog implements Dialog {
         mDialog.setOnCancelListener(d -> mCancelled = true);
         mDialog.setOnDismissListener(d -> {
             if (mOnDismiss != null) {
-                mOnDismiss.onDismiss(this, mCancelled);
+                ((ListenerOnDismiss) mOnDismiss).onDismiss(this, mCancelled);
             }
         });
     }
@@ -95,7 +95,7 @@ public class FullscreenDialog implements Dialog {
     }
 
     @Override
-    public FullscreenDialog setOnDismissListener(ListenerOnDismiss listener) {
+    public FullscreenDialog setOnDismissListener(ListenerOnDismiss<? extends Dialog> listener) {
         mOnDismiss = listener;
         return this;
     }

@@ -33,6 +33,7 @@ public class FullscreenDialogBuilder<B extends FullscreenDialogBuilder<B>> {
     private CharSequence mTextOk;
     private OnClickListener mNext;
     private Dialog.ListenerOnBackButton mBack;
+    private Dialog.ListenerOnDismiss<? extends Dialog> mOnDismiss;
 
     public FullscreenDialogBuilder(Context context, CharSequence title, View content) {
         mContext = context;
@@ -105,6 +106,11 @@ public class FullscreenDialogBuilder<B extends FullscreenDialogBuilder<B>> {
         return self();
     }
 
+    public B setOnDismissListener(Dialog.ListenerOnDismiss<? extends Dialog> listener) {
+        mOnDismiss = listener;
+        return self();
+    }
+
     public FullscreenDialog create() {
         LinearLayout root = new LinearLayout(mContext);
         root.setOrientation(LinearLayout.VERTICAL);
@@ -123,6 +129,7 @@ public class FullscreenDialogBuilder<B extends FullscreenDialogBuilder<B>> {
 
         FullscreenDialog dialog = new FullscreenDialog(mContext, root, mFullscreen, mCancelable, mAutoDismiss);
         dialog.setBackButtonListener(mBack);
+        dialog.setOnDismissListener(mOnDismiss);
 
         ImageButton back = new ImageButton(mContext);
         back.setImageResource(R.drawable.ic_arrow_back_white);

@@ -14,7 +14,7 @@ public class DefaultDialogTaskProgress implements DialogTaskProgress {
 
     private final DialogContent        mDialog;
     private final ViewProgressTaskList mList;
-    private ListenerOnDismiss          mOnDismiss;
+    private ListenerOnDismiss<? extends Dialog> mOnDismiss;
 
     public DefaultDialogTaskProgress(DialogContent dialog, ViewProgressTaskList list) {
         mDialog = dialog;
@@ -22,7 +22,7 @@ public class DefaultDialogTaskProgress implements DialogTaskProgress {
         mDialog.setOnDismissListener((d, byUser) -> {
             TaskListener.getInstance().removeDialogInstance(getContext(), this);
             if (mOnDismiss != null) {
-                mOnDismiss.onDismiss(this, byUser);
+                ((ListenerOnDismiss) mOnDismiss).onDismiss(this, byUser);
             }
         });
     }
@@ -51,7 +51,7 @@ public class DefaultDialogTaskProgress implements DialogTaskProgress {
     }
 
     @Override
-    public Dialog setOnDismissListener(ListenerOnDismiss listener) {
+    public Dialog setOnDismissListener(ListenerOnDismiss<? extends Dialog> listener) {
         mOnDismiss = listener;
         return this;
     }

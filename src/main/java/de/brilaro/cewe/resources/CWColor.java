@@ -1,0 +1,4 @@
+package de.brilaro.cewe.resources;
+
+public class CWColor {
+}

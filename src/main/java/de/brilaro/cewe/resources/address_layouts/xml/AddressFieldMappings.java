@@ -1,0 +1,4 @@
+package de.brilaro.cewe.resources.address_layouts.xml;
+
+public class AddressFieldMappings {
+}

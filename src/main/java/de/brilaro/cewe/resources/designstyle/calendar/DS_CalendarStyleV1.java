@@ -1,0 +1,4 @@
+package de.brilaro.cewe.resources.designstyle.calendar;
+
+public class DS_CalendarStyleV1 {
+}

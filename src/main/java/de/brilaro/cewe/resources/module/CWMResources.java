@@ -1,0 +1,4 @@
+package de.brilaro.cewe.resources.module;
+
+public class CWMResources {
+}

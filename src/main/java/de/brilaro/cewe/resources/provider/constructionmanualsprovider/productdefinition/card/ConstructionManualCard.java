@@ -1,0 +1,4 @@
+package de.brilaro.cewe.resources.provider.constructionmanualsprovider.productdefinition.card;
+
+public class ConstructionManualCard {
+}

@@ -1,0 +1,58 @@
+package de.brilaro.cewe.wdyppm.v1;
+
+import de.brilaro.core.lang.HashCalculator;
+import de.brilaro.xml.serializer.reflection.CDATA;
+import de.brilaro.xml.serializer.reflection.Root;
+
+/**
+ * The text content of an area as HTML (a CDATA section).
+ */
+@Root(name = "html")
+public class AreaHtml extends AreaAbstraction {
+    @CDATA
+    private String html;
+
+    AreaHtml() {
+    }
+
+    @Override
+    AreaHtml copy() {
+        AreaHtml r = new AreaHtml();
+        r.html = html;
+        return r;
+    }
+
+    public String getHtml() {
+        return html;
+    }
+
+    public void setHtml(String html) {
+        this.html = html;
+    }
+
+    /**
+     * Empty when the HTML holds no visible text.
+     */
+    public boolean isEmpty() {
+        if (html == null) {
+            return true;
+        }
+        String text = html.replaceAll("(?s)<[^>]*>", "").replace("&nbsp;", " ").trim();
+        return text.isEmpty();
+    }
+
+    @Override
+    public void hash(HashCalculator c) {
+        c.update(html);
+    }
+
+    @Override
+    public boolean equals(Object o) {
+        return o != null && o.getClass() == getClass() && java.util.Objects.equals(html, ((AreaHtml) o).html);
+    }
+
+    @Override
+    public int hashCode() {
+        return html == null ? 0 : html.hashCode();
+    }
+}

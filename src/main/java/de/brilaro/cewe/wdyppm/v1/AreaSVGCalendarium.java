@@ -1,0 +1,52 @@
+package de.brilaro.cewe.wdyppm.v1;
+
+import de.brilaro.core.lang.HashCalculator;
+import de.brilaro.xml.serializer.reflection.Attribute;
+import de.brilaro.xml.serializer.reflection.Root;
+import std.datasource.abstractions.dao.Id;
+
+/**
+ * The calendar grid SVG of an area, filled for the page's month.
+ */
+@Root(name = "svgcalendarium")
+public class AreaSVGCalendarium extends AreaAbstraction {
+    @Attribute
+    private String src;
+
+    AreaSVGCalendarium() {
+    }
+
+    @Override
+    AreaSVGCalendarium copy() {
+        AreaSVGCalendarium r = new AreaSVGCalendarium();
+        r.src = src;
+        return r;
+    }
+
+    public Id getSVG() {
+        return toId(src);
+    }
+
+    public void setSVG(Id id) {
+        src = fromId(id);
+    }
+
+    public boolean isEmpty() {
+        return src == null;
+    }
+
+    @Override
+    public void hash(HashCalculator c) {
+        c.update(src);
+    }
+
+    @Override
+    public boolean equals(Object o) {
+        return o != null && o.getClass() == getClass() && java.util.Objects.equals(src, ((AreaSVGCalendarium) o).src);
+    }
+
+    @Override
+    public int hashCode() {
+        return src == null ? 0 : src.hashCode();
+    }
+}

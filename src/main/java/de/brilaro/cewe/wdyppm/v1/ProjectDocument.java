@@ -1,0 +1,352 @@
+package de.brilaro.cewe.wdyppm.v1;
+
+import com.brilaro.wdg.RectF;
+import de.brilaro.core.lang.HashCalculator;
+import de.brilaro.core.lang.Hashable;
+import de.brilaro.xml.serializer.reflection.Attribute;
+import de.brilaro.xml.serializer.reflection.Element;
+import de.brilaro.xml.serializer.reflection.ElementList;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Set;
+import java.util.UUID;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+/**
+ * The page document of a photo product: the article, the model and specification versions, editor
+ * state, the groups (pages) with their planes and layered areas, and document-wide properties
+ * (videos). Product documents extend it; each gives a static createEmpty() and createCopy(doc).
+ * After unmarshalling, {@link #scanDocument()} links groups, layers and areas to their parents.
+ */
+public class ProjectDocument implements Hashable {
+    private static final Pattern FONT_FAMILY = Pattern.compile("font-family\\s*:\\s*'?\"?([^;'\"]+)");
+
+    @Attribute
+    private String articleId;
+    @Attribute
+    private int versionModel;
+    @Attribute
+    private String versionSpecification;
+    @Element(name = "editorsettings")
+    private EditorSettings editorSettings;
+    @ElementList(entry = "group")
+    protected List<Group> groups;
+    @ElementList(entry = "video")
+    private List<PropertiesVideo> videos;
+
+    protected ProjectDocument() {
+    }
+
+    /**
+     * Copies the state of src deeply into dst and returns dst.
+     */
+    protected static <T extends ProjectDocument> T createCopyInternal(ProjectDocument src, T target) {
+        ProjectDocument dst = target;
+        dst.articleId = src.articleId;
+        dst.versionModel = src.versionModel;
+        dst.versionSpecification = src.versionSpecification;
+        dst.editorSettings = src.editorSettings == null ? null : EditorSettings.createCopy(src.editorSettings);
+        if (src.groups != null) {
+            dst.groups = new ArrayList<>();
+            for (Group g : src.groups) {
+                dst.groups.add(Group.createCopy(g));
+            }
+        }
+        if (src.videos != null) {
+            dst.videos = new ArrayList<>();
+            for (PropertiesVideo v : src.videos) {
+                dst.videos.add(PropertiesVideo.createCopy(v));
+            }
+        }
+        dst.scanDocument();
+        return target;
+    }
+
+    /**
+     * Takes over the state of other (sharing its objects).
+     */
+    public void set(ProjectDocument other) {
+        articleId = other.articleId;
+        versionModel = other.versionModel;
+        versionSpecification = other.versionSpecification;
+        editorSettings = other.editorSettings;
+        groups = other.groups;
+        videos = other.videos;
+        scanDocument();
+    }
+
+    /**
+     * Links all groups, layers and areas to their parents; run after loading.
+     */
+    public void scanDocument() {
+        for (Group g : getGroupsInternal()) {
+            g.setParent(this);
+        }
+    }
+
+    private List<Group> getGroupsInternal() {
+        if (groups == null) {
+            groups = new ArrayList<>();
+        }
+        return groups;
+    }
+
+    public String getArticleId() {
+        return articleId;
+    }
+
+    public void setArticleId(String articleId) {
+        this.articleId = articleId;
+    }
+
+    public void setArticleId(int articleId) {
+        setArticleId(String.valueOf(articleId));
+    }
+
+    /**
+     * The article id as number, -1 if none or not numeric.
+     */
+    public int getArticleIdAsInt() {
+        String id = getArticleId();
+        try {
+            return id == null ? -1 : Integer.parseInt(id.trim());
+        } catch (NumberFormatException e) {
+            return -1;
+        }
+    }
+
+    public int getVersionModel() {
+        return versionModel;
+    }
+
+    public void setVersionModel(int versionModel) {
+        this.versionModel = versionModel;
+    }
+
+    public String getVersionSpecification() {
+        return versionSpecification;
+    }
+
+    public void setVersionSpecification(String versionSpecification) {
+        this.versionSpecification = versionSpecification;
+    }
+
+    public EditorSettings getEditorSettings() {
+        if (editorSettings == null) {
+            editorSettings = new EditorSettings();
+        }
+        return editorSettings;
+    }
+
+    /**
+     * The groups in their order (a new list).
+     */
+    public List<Group> getGroups() {
+        return new ArrayList<>(getGroupsInternal());
+    }
+
+    public boolean hasGroup(GroupId id) {
+        return getGroup(id) != null;
+    }
+
+    /**
+     * The group of the given id, null if there is none.
+     */
+    public Group getGroup(GroupId id) {
+        for (Group g : getGroupsInternal()) {
+            if (g.getId() == id) {
+                return g;
+            }
+        }
+        return null;
+    }
+
+    /**
+     * Adds an empty group; an existing group of that id is returned unchanged.
+     */
+    public Group addGroup(GroupId id) {
+        Group g = getGroup(id);
+        if (g == null) {
+            g = new Group(id);
+            getGroupsInternal().add(g);
+            g.setParent(this);
+        }
+        return g;
+    }
+
+    /**
+     * Removes the group. With deep false a group that still holds areas stays.
+     */
+    public void removeGroup(GroupId id, boolean deep) {
+        Group g = getGroup(id);
+        if (g != null && (deep || g.getAreaCount() == 0)) {
+            getGroupsInternal().remove(g);
+        }
+    }
+
+    /**
+     * Renames a group; the target id must be free.
+     */
+    public void changeGroupId(GroupId source, GroupId target) {
+        Group g = getGroup(source);
+        if (g == null) {
+            throw new IllegalArgumentException("no group " + source);
+        }
+        if (source != target && hasGroup(target)) {
+            throw new IllegalArgumentException("group " + target + " exists already");
+        }
+        g.setId(target);
+    }
+
+    private Group requireGroup(GroupId id) {
+        Group g = getGroup(id);
+        if (g == null) {
+            throw new IllegalArgumentException("no group " + id);
+        }
+        return g;
+    }
+
+    public SubGroup addSubGroup(GroupId id, SubGroupId sid) {
+        return requireGroup(id).addSubGroup(sid);
+    }
+
+    public void putPlane(GroupId id, PlaneType type, Plane plane) {
+        requireGroup(id).putPlane(type, plane);
+    }
+
+    /**
+     * The rectangle of the group's plane, null if the group has no such plane.
+     */
+    public RectF getPlaneBounds(GroupId id, PlaneType type) {
+        Plane p = requireGroup(id).getPlane(type);
+        return p == null ? null : p.getInset().asRectF();
+    }
+
+    /**
+     * Adds an area with a new random id on top of the layer (which is created if missing).
+     */
+    public Area addArea(GroupId id, SubGroupId sid, AreaType type) {
+        return addArea(id, sid, UUID.randomUUID().toString(), type);
+    }
+
+    /**
+     * Adds an area with the given id on top of the layer; the id must be unused in the document.
+     */
+    public Area addArea(GroupId id, SubGroupId sid, String areaId, AreaType type) {
+        if (getArea(areaId) != null) {
+            throw new IllegalArgumentException("area " + areaId + " exists already");
+        }
+        SubGroup s = requireGroup(id).addSubGroup(sid);
+        Area a = new Area(areaId, type);
+        s.add(a);
+        return a;
+    }
+
+    /**
+     * The area of the given id anywhere in the document, null if there is none.
+     */
+    public Area getArea(String areaId) {
+        for (Group g : getGroupsInternal()) {
+            for (SubGroup s : g.getSubGroupsInternal()) {
+                for (Area a : s.getAreasInternal()) {
+                    if (a.getId().equals(areaId)) {
+                        return a;
+                    }
+                }
+            }
+        }
+        return null;
+    }
+
+    public boolean removeArea(String areaId) {
+        Area a = getArea(areaId);
+        return a != null && a.getParentSubGroup().remove(a);
+    }
+
+    public int getAreaCount() {
+        int n = 0;
+        for (Group g : getGroupsInternal()) {
+            n += g.getAreaCount();
+        }
+        return n;
+    }
+
+    /**
+     * The document-wide properties of the given kind (the live list for videos).
+     */
+    @SuppressWarnings("unchecked")
+    public <T> List<T> getProperties(Class<T> type) {
+        if (type == PropertiesVideo.class) {
+            if (videos == null) {
+                videos = new ArrayList<>();
+            }
+            return (List<T>) videos;
+        }
+        return Collections.emptyList();
+    }
+
+    /**
+     * The video of the given area set, null if there is none.
+     */
+    public PropertiesVideo getProperties(Class<PropertiesVideo> type, String areaSetMeta) {
+        for (PropertiesVideo v : getProperties(type)) {
+            if (areaSetMeta.equals(v.getAreaSetMeta())) {
+                return v;
+            }
+        }
+        return null;
+    }
+
+    /**
+     * Adds the fonts named in text areas and the SVG contents (cliparts) the document uses.
+     */
+    public synchronized void gatherDependencies(DTDependencies.CCWDependencies out) {
+        Set<String> fonts = new LinkedHashSet<>();
+        Set<String> cliparts = new LinkedHashSet<>();
+        for (Group g : getGroupsInternal()) {
+            for (Area a : g.getSortedAreas()) {
+                AreaHtml html = a.getAbstraction(AreaHtml.class);
+                if (html != null && html.getHtml() != null) {
+                    Matcher m = FONT_FAMILY.matcher(html.getHtml());
+                    while (m.find()) {
+                        fonts.add(m.group(1).trim());
+                    }
+                }
+                AreaSVG svg = a.getAbstraction(AreaSVG.class);
+                if (svg != null && svg.getSVG() != null) {
+                    cliparts.add(svg.getSVG().toString());
+                }
+            }
+        }
+        out.addFonts(fonts.toArray(new String[0]));
+        out.addCliparts(cliparts.toArray(new String[0]));
+    }
+
+    @Override
+    public void hash(HashCalculator c) {
+        c.update(articleId).update(versionModel).update(versionSpecification);
+        c.update(getEditorSettings());
+        c.update(getGroupsInternal());
+        c.update(getProperties(PropertiesVideo.class));
+    }
+
+    @Override
+    public boolean equals(Object o) {
+        if (this == o) return true;
+        if (o == null || getClass() != o.getClass()) return false;
+        ProjectDocument d = (ProjectDocument) o;
+        return java.util.Objects.equals(articleId, d.articleId) && versionModel == d.versionModel
+                && java.util.Objects.equals(versionSpecification, d.versionSpecification)
+                && getEditorSettings().equals(d.getEditorSettings()) && getGroupsInternal().equals(d.getGroupsInternal())
+                && getProperties(PropertiesVideo.class).equals(d.getProperties(PropertiesVideo.class));
+    }
+
+    @Override
+    public int hashCode() {
+        return java.util.Objects.hash(articleId, versionModel, getGroupsInternal());
+    }
+}

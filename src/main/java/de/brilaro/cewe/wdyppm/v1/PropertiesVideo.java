@@ -1,0 +1,92 @@
+package de.brilaro.cewe.wdyppm.v1;
+
+import de.brilaro.core.lang.HashCalculator;
+import de.brilaro.core.lang.Hashable;
+import de.brilaro.xml.serializer.reflection.Attribute;
+import de.brilaro.xml.serializer.reflection.Root;
+import std.datasource.abstractions.dao.Id;
+
+/**
+ * A video linked to the areas whose AREA_SET_META marker equals areaSetMeta (printed as QR code):
+ * the video, its preview image and the time splits to keep.
+ */
+@Root(name = "video")
+public class PropertiesVideo implements Hashable {
+    @Attribute
+    private String areaSetMeta;
+    @Attribute
+    private String video;
+    @Attribute
+    private String preview;
+    @Attribute
+    private String splits;
+
+    public PropertiesVideo() {
+    }
+
+    public PropertiesVideo(String areaSetMeta, Id video) {
+        this.areaSetMeta = areaSetMeta;
+        setVideoURI(video);
+    }
+
+    public static PropertiesVideo createCopy(PropertiesVideo p) {
+        PropertiesVideo r = new PropertiesVideo();
+        r.areaSetMeta = p.areaSetMeta;
+        r.video = p.video;
+        r.preview = p.preview;
+        r.splits = p.splits;
+        return r;
+    }
+
+    public String getAreaSetMeta() {
+        return areaSetMeta;
+    }
+
+    public Id getVideoURI() {
+        return AreaAbstraction.toId(video);
+    }
+
+    public void setVideoURI(Id id) {
+        video = AreaAbstraction.fromId(id);
+    }
+
+    public Id getPreviewURI() {
+        return AreaAbstraction.toId(preview);
+    }
+
+    public void setPreviewURI(Id id) {
+        preview = AreaAbstraction.fromId(id);
+    }
+
+    /**
+     * The kept time ranges in ms as "start-end;start-end", null for the whole video.
+     */
+    public String getSplits() {
+        return splits;
+    }
+
+    public void setSplits(String splits) {
+        this.splits = splits;
+    }
+
+    private String[] fields() {
+        return new String[]{areaSetMeta, video, preview, splits};
+    }
+
+    @Override
+    public void hash(HashCalculator c) {
+        for (String s : fields()) {
+            c.update(s);
+        }
+    }
+
+    @Override
+    public boolean equals(Object o) {
+        return o instanceof PropertiesVideo && java.util.Arrays.equals(fields(), ((PropertiesVideo) o).fields());
+    }
+
+    @Override
+    public int hashCode() {
+        return java.util.Arrays.hashCode(fields());
+    }
+}

@@ -1,0 +1,225 @@
+package de.brilaro.cewe.xtci;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import org.w3c.dom.Document;
+import org.w3c.dom.Element;
+import org.w3c.dom.Node;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+import java.util.UUID;
+
+import javax.xml.parsers.DocumentBuilderFactory;
+
+/**
+ * Test stand-in for the XTCI ordering server on loopback: answers the request documents XTCIImpl
+ * posts (root "request", type attribute, session attribute, client element, arguments as child
+ * elements) from a small in-memory state of sessions and users, and serves the sitemap and
+ * address-layout files under /files/.
+ */
+public class XTCIStandIn implements AutoCloseable {
+
+    private final HttpServer mServer;
+    private final Map<String, String> mSessions = Collections.synchronizedMap(new HashMap<>()); // session -> login or ""
+    private final Map<String, String> mUsers = Collections.synchronizedMap(new HashMap<>()); // login -> pwd
+    private final Map<String, byte[]> mFiles = Collections.synchronizedMap(new HashMap<>());
+    private final List<Document> mRequests = Collections.synchronizedList(new ArrayList<>());
+    private final Map<String, Integer> mFileHits = Collections.synchronizedMap(new HashMap<>());
+    private volatile int mKeyaccount;
+
+    public XTCIStandIn() throws IOException {
+        mServer = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        mServer.createContext("/xtci", this::control);
+        mServer.createContext("/files/", this::file);
+        mServer.start();
+    }
+
+    public URL controlUrl() throws IOException {
+        return new URL("http://127.0.0.1:" + mServer.getAddress().getPort() + "/xtci");
+    }
+
+    public String fileUrl(String name) {
+        return "http://127.0.0.1:" + mServer.getAddress().getPort() + "/files/" + name;
+    }
+
+    public void addUser(String login, String pwd) {
+        mUsers.put(login, pwd);
+    }
+
+    public void putFile(String name, byte[] content) {
+        mFiles.put(name, content);
+    }
+
+    public int fileHits(String name) {
+        return mFileHits.getOrDefault(name, 0);
+    }
+
+    public List<Document> requests() {
+        return mRequests;
+    }
+
+    @Override
+    public void close() {
+        mServer.stop(0);
+    }
+
+    private void file(HttpExchange ex) throws IOException {
+        String name = ex.getRequestURI().getPath().substring("/files/".length());
+        byte[] b = mFiles.get(name);
+        mFileHits.merge(name, 1, Integer::sum);
+        if (b == null) {
+            ex.sendResponseHeaders(404, -1);
+        } else {
+            ex.sendResponseHeaders(200, b.length);
+            try (OutputStream o = ex.getResponseBody()) {
+                o.write(b);
+            }
+        }
+        ex.close();
+    }
+
+    private void control(HttpExchange ex) throws IOException {
+        String answer;
+        try (InputStream in = ex.getRequestBody()) {
+            Document req = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(in);
+            mRequests.add(req);
+            answer = answer(req.getDocumentElement());
+        } catch (Exception e) {
+            answer = "<error/>";
+        }
+        byte[] b = answer.getBytes(StandardCharsets.UTF_8);
+        ex.getResponseHeaders().set("Content-Type", "text/xml; charset=utf-8");
+        ex.sendResponseHeaders(200, b.length);
+        try (OutputStream o = ex.getResponseBody()) {
+            o.write(b);
+        }
+        ex.close();
+    }
+
+    private static String arg(Element req, String name) {
+        for (Node n = req.getFirstChild(); n != null; n = n.getNextSibling()) {
+            if (n instanceof Element && n.getNodeName().equals(name)) {
+                return n.getTextContent();
+            }
+        }
+        return null;
+    }
+
+    private static String now() {
+        return new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.ROOT).format(new Date());
+    }
+
+    private static String in(long millis) {
+        return new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.ROOT).format(new Date(System.currentTimeMillis() + millis));
+    }
+
+    private static String ok(String root, String content) {
+        return "<" + root + " server_timestamp='" + now() + "'><head><errorcode>0</errorcode><errortext></errortext></head>"
+                + (content == null ? "" : "<content>" + content + "</content>") + "</" + root + ">";
+    }
+
+    private static String err(String root, int code, String text) {
+        return "<" + root + " server_timestamp='" + now() + "'><head><errorcode>" + code + "</errorcode><errortext>" + text
+                + "</errortext></head></" + root + ">";
+    }
+
+    private String answer(Element req) {
+        String type = req.getAttribute("type");
+        String session = req.getAttribute("session");
+        Element client = null;
+        for (Node n = req.getFirstChild(); n != null; n = n.getNextSibling()) {
+            if (n instanceof Element && n.getNodeName().equals("client")) {
+                client = (Element) n;
+            }
+        }
+        if (client != null) {
+            mKeyaccount = Integer.parseInt(client.getAttribute("keyaccount_id"));
+        }
+        switch (type) {
+            case "createSessionOnBalancedServer":
+            case "createSession": {
+                if (client == null) {
+                    return err("session", 1, "client disabled");
+                }
+                String s = UUID.randomUUID().toString();
+                mSessions.put(s, "");
+                return ok("session", "<ocsid>" + s + "</ocsid><valid_until>" + in(3600_000) + "</valid_until>");
+            }
+            case "destroySession":
+                mSessions.remove(session);
+                return ok("endsession", null);
+            case "login": {
+                if (!mSessions.containsKey(session)) {
+                    return err("login", 3, "invalid session");
+                }
+                String login = arg(req, "login");
+                String pwd = arg(req, "pwd");
+                if (login == null || !mUsers.containsKey(login)) {
+                    return err("login", 93, "login not found");
+                }
+                if (!mUsers.get(login).equals(pwd)) {
+                    return err("login", 2, "wrong password");
+                }
+                mSessions.put(session, login);
+                return ok("login", null);
+            }
+            case "getUser": {
+                String login = mSessions.get(session);
+                if (login == null || login.isEmpty()) {
+                    return err("user", 4, "not logged in");
+                }
+                return ok("user", "<login>" + login + "</login><contact_email>" + login + "</contact_email>");
+            }
+            case "getOrderingDetails":
+                return ok("orderingdetails",
+                        "<groups><group id='1' name='photobook' transfer_model='1' last_change='2024-01-01T00:00:00'/>"
+                                + "<group id='3' name='postcard' transfer_model='1' last_change='2024-01-01T00:00:00'/></groups>"
+                                + "<order_sources><order_source input_source='1' delivery_type='1'/>"
+                                + "<order_source input_source='1' delivery_type='0'/>"
+                                + "<order_source input_source='2' delivery_type='2'/></order_sources>"
+                                + "<currencies><currency id='EUR'/></currencies>"
+                                + "<countries><country id='DE'/></countries><languages><language id='de'/></languages>"
+                                + "<doi>0</doi>");
+            case "getReloadableResources":
+                return ok("reloadableresources",
+                        "<resource resource_type='sitemap'><resource_url>" + fileUrl("sitemap-" + mKeyaccount + ".xml")
+                                + "</resource_url><last_change>2024-02-01T10:00:00</last_change></resource>");
+            default:
+                return err(type, 999, "unknown request " + type);
+        }
+    }
+
+    /**
+     * The text of a document, for assertions.
+     */
+    public static String text(Document d) throws Exception {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        javax.xml.transform.TransformerFactory.newInstance().newTransformer()
+                .transform(new javax.xml.transform.dom.DOMSource(d), new javax.xml.transform.stream.StreamResult(out));
+        return new String(out.toByteArray(), StandardCharsets.UTF_8);
+    }
+
+    static File tempDir() throws IOException {
+        File f = File.createTempFile("xtci", "");
+        f.delete();
+        f.mkdirs();
+        return f;
+    }
+}
