@@ -23,6 +23,7 @@ import java.time.Duration;
 
 import de.brilaro.android.core.app2.WDYActivity;
 import de.brilaro.android.core.app2.WDYApplication;
+import std.services.Services;
 
 /**
  * An activity on WDYActivity with a UIController switches between two states, keeps their
@@ -119,6 +120,21 @@ public class UIControllerTest {
         settle();
         assertTrue(c.getCurrentUIS() instanceof StateStart);
         assertFalse(activity.isFinishing());
+    }
+
+    @Test
+    public void switchWaitsUntilTheControllerRunsInTheContainer() throws InterruptedException {
+        HostActivity activity = Robolectric.buildActivity(HostActivity.class).setup().get();
+        UIController<HostActivity> c = activity.controller;
+        // the controller is a service of the activity's container; the holder is the activity,
+        // so the switch runs once the container has started that service
+        Services.provide(activity, c);
+        UIStates.setGoingForward(activity, UIController.class, ctrl -> new StateStart(c));
+        for (int i = 0; i < 300 && c.getCurrentUIS() == null; i++) {
+            Thread.sleep(10);
+            settle();
+        }
+        assertTrue(c.getCurrentUIS() instanceof StateStart);
     }
 
     @Test
