@@ -50,10 +50,14 @@ public final class Optional<T> {
         return mValue;
     }
 
-    public void ifPresent(Procedure<T> proc) {
-        if (mValue != null) {
-            proc.apply(mValue);
+    /**
+     * @return what fn gives for the value, none when empty
+     */
+    public <R> Optional<R> ifPresent(Function<Optional<R>, T> fn) {
+        if (mValue == null) {
+            return none();
         }
+        return fn.apply(mValue);
     }
 
     public <R> Optional<R> map(Function<R, T> fn) {

@@ -9,16 +9,15 @@ import com.brilaro.wiz.root.Head;
 import com.brilaro.wiz.root.Tag;
 import com.brilaro.wiz.root.TagList;
 
-import java.io.BufferedReader;
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStreamReader;
 import java.io.RandomAccessFile;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Random;
+import java.util.concurrent.TimeUnit;
 
 /**
  * Builds repositories through the store's API and runs programs in child JVMs for the tests.
@@ -114,15 +113,31 @@ public final class TestRepos {
     }
 
     public static String[] run(File workDir, List<String> cmd) throws Exception {
-        ProcessBuilder pb = new ProcessBuilder(cmd).directory(workDir).redirectErrorStream(true);
-        Process p = pb.start();
-        StringBuilder out = new StringBuilder();
-        try (BufferedReader r = new BufferedReader(new InputStreamReader(p.getInputStream(), StandardCharsets.UTF_8))) {
-            String line;
-            while ((line = r.readLine()) != null) {
-                out.append(line).append('\n');
+        return run(workDir, cmd, null);
+    }
+
+    /**
+     * Like run, with HOME set to home when it is not null.
+     */
+    public static String[] run(File workDir, List<String> cmd, File home) throws Exception {
+        File log = File.createTempFile("wiz-run", ".log");
+        try {
+            ProcessBuilder pb = new ProcessBuilder(cmd).directory(workDir).redirectErrorStream(true)
+                    .redirectOutput(log);
+            if (home != null) {
+                pb.environment().put("HOME", home.getAbsolutePath());
             }
+            Process p = pb.start();
+            // a hung child (e.g. a window waiting for input) must not hang the build
+            if (!p.waitFor(5, TimeUnit.MINUTES)) {
+                p.descendants().forEach(ProcessHandle::destroyForcibly);
+                p.destroyForcibly();
+                p.waitFor();
+            }
+            String out = new String(java.nio.file.Files.readAllBytes(log.toPath()), StandardCharsets.UTF_8);
+            return new String[]{String.valueOf(p.exitValue()), out};
+        } finally {
+            log.delete();
         }
-        return new String[]{String.valueOf(p.waitFor()), out.toString()};
     }
 }

@@ -7,6 +7,10 @@ public class LockException extends IOException {
         super(message);
     }
 
+    public LockException(Throwable cause) {
+        super(cause);
+    }
+
     public LockException(String message, Throwable cause) {
         super(message, cause);
     }

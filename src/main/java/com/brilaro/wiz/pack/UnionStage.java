@@ -34,6 +34,13 @@ public class UnionStage {
         return stage;
     }
 
+    /**
+     * The commit under the staged changes, null for a new branch.
+     */
+    public NodeCommit.Commit getBaseCommit() {
+        return base;
+    }
+
     public MergeTree getCurrentTree() {
         return current;
     }

@@ -38,6 +38,19 @@ public interface IDataSourceViewGetter<R extends View, D extends View, L extends
         void onReusingViewImage(I view, int itemNum, Optional<DTO> dto, boolean isOdd);
     }
 
+    /** Makes the empty views of each kind (null: the standard view). */
+    interface ViewCreator {
+        View createViewRegular(android.content.Context context);
+
+        View createViewImage(android.content.Context context);
+
+        View createViewVideo(android.content.Context context, ListeningExecutorService service);
+
+        View createViewDirectory(android.content.Context context, ListeningExecutorService service);
+
+        View createViewLoadingPage(android.content.Context context);
+    }
+
     I getViewImage(int position, DTOContainer entry, View convertView, ViewGroup parent, boolean isOdd, XI extra);
 
     V getViewVideo(int position, DTO entry, View convertView, ViewGroup parent, boolean isOdd, ListeningExecutorService executor, XV extra);

@@ -35,10 +35,16 @@ public class ImplDataSourceViewGetter<I extends ViewImage2>
     private final DataSourcePool mPool;
     private final List<OnViewCreatedListener<View, ViewDirectory, View, I, ViewVideo>> mListeners = new CopyOnWriteArrayList<>();
     private DTMimeType.MimeType.Filter mDirectoryFilter;
+    private ViewCreator mViewCreator;
 
     public ImplDataSourceViewGetter(Context context, DataSourcePool pool) {
         mContext = context;
         mPool = pool;
+    }
+
+    /** Views of the creator replace the standard image views (when they are ViewImage2). */
+    public void setViewCreator(ViewCreator creator) {
+        mViewCreator = creator;
     }
 
     @Override
@@ -53,8 +59,11 @@ public class ImplDataSourceViewGetter<I extends ViewImage2>
             }
             return view;
         }
-        I view = (I) new ViewImage2(mContext);
-        view.setScaleTypeFitOutside();
+        View created = mViewCreator != null ? mViewCreator.createViewImage(mContext) : null;
+        I view = (I) (created instanceof ViewImage2 ? created : new ViewImage2(mContext));
+        if (created == null) {
+            view.setScaleTypeFitOutside();
+        }
         view.load(mPool, entry.getId(), THUMBNAIL_SIZE);
         for (OnViewCreatedListener<View, ViewDirectory, View, I, ViewVideo> l : mListeners) {
             l.onCreatedViewImage(view, position, dto, isOdd);

@@ -33,8 +33,10 @@ public abstract class BaseSource<DS extends DataSource> implements ISourceManage
 
     protected abstract DS createDataSource();
 
-    /** Whether the source can be reached now. */
-    public abstract Task<Boolean> isOnlineInternal(AuthCacheProvider authProvider);
+    /** Whether the source can be reached now: by default, whether its root folder can be read. */
+    public Task<Boolean> isOnlineInternal(AuthCacheProvider authProvider) {
+        return Task.create(Exec.inBackground(), () -> Result.ok(std.datasource.DS.get(getDataSource(), getRootDirectory()).isOk()));
+    }
 
     @Override
     public String getDataSourceId() {
@@ -78,8 +80,8 @@ public abstract class BaseSource<DS extends DataSource> implements ISourceManage
     }
 
     @Override
-    public Task<Boolean> isOnline(ContextProvider contextProvider) {
-        return isOnlineInternal(contextProvider).whenDone(Exec.inMain(), r -> {
+    public Task<Boolean> isOnline(AuthCacheProvider authCacheProvider) {
+        return isOnlineInternal(authCacheProvider).whenDone(Exec.inMain(), r -> {
             if (r.isOk()) {
                 mOnlineLastKnown = Optional.some(r.get());
             }

@@ -40,7 +40,7 @@ public interface ISourceManager {
         /** The last answer of isOnline, none before the first. */
         Optional<Boolean> isOnlineLastKnown();
 
-        Task<Boolean> isOnline(ContextProvider contextProvider);
+        Task<Boolean> isOnline(AuthCacheProvider authCacheProvider);
 
         Task<None> login(ContextProvider contextProvider);
 

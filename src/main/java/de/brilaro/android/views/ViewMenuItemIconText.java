@@ -16,6 +16,9 @@ public class ViewMenuItemIconText extends LinearLayout {
 
     /** The data of a menu entry. */
     public static class MenuItemIconText implements IOnClickRunnable {
+        /** A disabled entry does nothing when clicked. */
+        public boolean enabled = true;
+
         private final int      mIconRes;
         private final int      mTextRes;
         private final String   mText;
@@ -49,7 +52,7 @@ public class ViewMenuItemIconText extends LinearLayout {
 
         @Override
         public void onClick() {
-            if (mAction != null) {
+            if (enabled && mAction != null) {
                 mAction.run();
             }
         }
@@ -68,6 +71,8 @@ public class ViewMenuItemIconText extends LinearLayout {
         text.setText(item.getText(context));
         text.setPadding(pad, 0, 0, 0);
         addView(text);
+        setEnabled(item.enabled);
+        setAlpha(item.enabled ? 1f : 0.5f);
         setOnClickListener(v -> item.onClick());
     }
 }

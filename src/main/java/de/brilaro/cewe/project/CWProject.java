@@ -188,6 +188,10 @@ public abstract class CWProject<Type> implements Destroyable {
       return false;
    }
 
+   public final String getId() {
+      return mId;
+   }
+
    public void setRestoreFromHistoryListener(IRestoreFromHistoryListener restoreFromHistoryListener) {
       mRestoreFromHistoryListener = restoreFromHistoryListener;
    }

@@ -35,7 +35,7 @@ public class CWProjectIndex {
 
 		@Override
 		public Function getFactory() {
-			return (Function<CWArticles, DTArticles>) DTArticles::new;
+			return (Function<DTArticles, CWArticles>) DTArticles::new;
 		}
 
 		// Returns null when the field is absent, matching the other serializers here.
@@ -69,7 +69,7 @@ public class CWProjectIndex {
 
 		@Override
 		public Function getFactory() {
-			return (Function<CWOrderInformations, DTOrderInformation>) DTOrderInformation::new;
+			return (Function<DTOrderInformation, CWOrderInformations>) DTOrderInformation::new;
 		}
 
 		@Override
@@ -99,17 +99,17 @@ public class CWProjectIndex {
 	 * wraps the stored string in its field type.
 	 */
 	static final DTOFactory.DTOJSONSerializer<DTRemoteProjectId> S_DTREMOTEID = new DTOFactory.DTOJSString<DTRemoteProjectId>(DTRemoteProjectId.class,
-			FNAME_REMOTEID, (Function) (Function<String, DTRemoteProjectId>) value -> new DTRemoteProjectId(value));
+			FNAME_REMOTEID, (Function) (Function<DTRemoteProjectId, String>) value -> new DTRemoteProjectId(value));
 	static final String FNAME_REMOTECOMMITHASH = "remoteProjectCommitHash";
 	static final DTOFactory.DTOJSONSerializer<DTRemoteProjectCommitHash> S_DTREMOTECOMMITHASH = new DTOFactory.DTOJSString<DTRemoteProjectCommitHash>(DTRemoteProjectCommitHash.class,
-			FNAME_REMOTECOMMITHASH, (Function) (Function<String, DTRemoteProjectCommitHash>) value -> new DTRemoteProjectCommitHash(value));
+			FNAME_REMOTECOMMITHASH, (Function) (Function<DTRemoteProjectCommitHash, String>) value -> new DTRemoteProjectCommitHash(value));
 	static final String FNAME_STORELOCATION = "storeLocation";
 	/**
 	 * Uses DTOJSStoreLocation rather than DTOJSString because the value is a StoreLocation object,
 	 * not a string.
 	 */
 	static final DTOFactory.DTOJSONSerializer<DTStoreLocation> S_DTSTORELOCATION = new DTOJSStoreLocation<DTStoreLocation>(DTStoreLocation.class,
-			FNAME_STORELOCATION, (Function) (Function<StoreLocation, DTStoreLocation>) store -> new DTStoreLocation(store));
+			FNAME_STORELOCATION, (Function) (Function<DTStoreLocation, StoreLocation>) store -> new DTStoreLocation(store));
 
 
 

@@ -141,7 +141,7 @@ public class DataSourceOnlineAssets implements DataSource {
 				return Result.err(new DSErr(DSErr.DSErrType.ServiceUnavailable, response.toString()));
 			}
 
-			return Result.err(new DSErr(DSErr.DSErrType.ChannelError, result.getErr()));
+			return Result.err(new DSErr(DSErr.DSErrType.ChannelError, response.toString()));
 
 		} else return Result.err(new DSErr(DSErr.DSErrType.ChannelError, result.getErr()));
 	}

@@ -32,8 +32,9 @@ public class DataSourcePicasaTest {
         assertTrue(consent.getQuery().contains("response_type=code"));
 
         // the user refused the consent: no code is exchanged
+        URL callback = new URL("https://app.example/cb?not_approved=true");
         DSErr refused = ds.execute(DataSource.IsolationLevel.None, tx -> tx.getAbstraction(DSAuthenticationOAuth2.class)
-                .ifOk(a -> a.oauthFinish(client, new URL("https://app.example/cb?not_approved=true")))).getErr();
+                .ifOk(a -> a.oauthFinish(client, callback))).getErr();
         assertEquals(DSErr.DSErrType.AuthenticationDenied, refused.getType());
 
         assertEquals(DSErr.DSErrType.AuthenticationDenied, DS.list(ds, Id.createEmpty(ds.getId())).getErr().getType());

@@ -1,6 +1,5 @@
 package de.brilaro.android.core.app2;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.content.res.Configuration;
 import android.os.Bundle;
@@ -18,8 +17,8 @@ import std.services.Services;
 /**
  * An AppCompatActivity whose services live in the application's service container. On create it
  * exports itself (as Activity), its {@link ServiceActivityEvents} and the main-thread Executor,
- * and it hands its life-cycle, key and menu events to the ServiceActivityEvents. On destroy the
- * modules exporting the Activity are removed with the modules depending on them.
+ * and it hands its life-cycle, key and menu events to the ServiceActivityEvents. On destroy that
+ * module is removed with the modules depending on it.
  */
 public class WDYActivity<App extends WDYApplication> extends AppCompatActivity implements WDYAppCompatActivity {
 
@@ -27,6 +26,7 @@ public class WDYActivity<App extends WDYApplication> extends AppCompatActivity i
     private static final String SAVED_FRAGMENTS = "android:support:fragments";
 
     private ServiceActivityEvents<WDYActivity<App>> mEvents;
+    private ServiceContainer.DeclaredModule mModule;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -36,7 +36,7 @@ public class WDYActivity<App extends WDYApplication> extends AppCompatActivity i
         super.onCreate(savedInstanceState);
         mEvents = new ServiceActivityEvents<>(this);
         Executor main = Exec.inMain();
-        Services.provide(this, this, mEvents, main);
+        mModule = Services.provide(this, this, mEvents, main);
     }
 
     @SuppressWarnings("unchecked")
@@ -155,7 +155,9 @@ public class WDYActivity<App extends WDYApplication> extends AppCompatActivity i
             c.onActivityDestroy(a);
             return false;
         });
-        getServiceContainer().remove(Activity.class, true);
+        if (mModule != null) {
+            mModule.remove();
+        }
         super.onDestroy();
     }
 }

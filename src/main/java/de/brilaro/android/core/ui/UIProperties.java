@@ -3,6 +3,7 @@ package de.brilaro.android.core.ui;
 import android.content.Context;
 import android.content.res.ColorStateList;
 import android.content.res.Resources;
+import android.graphics.Typeface;
 import android.os.Handler;
 import android.os.Looper;
 import android.util.DisplayMetrics;
@@ -24,11 +25,24 @@ public class UIProperties {
 
     public static class Builder {
         final Context        mContext;
-        final ColorStateList mActionTextColor;
+        ColorStateList       mActionTextColor;
+        Typeface             mBtnActionTypeface = Typeface.DEFAULT;
 
         public Builder(Context context, ColorStateList actionTextColor) {
             mContext = context;
             mActionTextColor = actionTextColor;
+        }
+
+        /** The typeface of action buttons. */
+        public Builder setBtnActionTypeface(Typeface typeface) {
+            mBtnActionTypeface = typeface;
+            return this;
+        }
+
+        /** The text colors of action buttons. */
+        public Builder setBtnActionTextColor(ColorStateList colors) {
+            mActionTextColor = colors;
+            return this;
         }
     }
 

@@ -20,6 +20,9 @@ import std.concurrent.AsyncErr;
  */
 public final class UtilsAndroid {
 
+    /** One intent manager per activity, for waitForActivity. */
+    private static final java.util.Map<Activity, ServiceIntentManager<?>> sIntentManagers = new java.util.WeakHashMap<>();
+
     private UtilsAndroid() {
     }
 
@@ -53,7 +56,8 @@ public final class UtilsAndroid {
 
     /**
      * Starts the activity for a result and blocks until it answers; must not run on the main
-     * thread. Returns the result intent.
+     * thread. Returns the result intent of RESULT_OK; any other answer is thrown as
+     * ActivityLaunchFailedException with its result code and data.
      */
     public static Intent waitForActivity(Context context, Intent intent, int requestCode)
             throws InterruptedException, ActivityLaunchFailedException {
@@ -61,14 +65,24 @@ public final class UtilsAndroid {
         if (!(activity instanceof WDYActivity)) {
             throw new ActivityLaunchFailedException(new IllegalStateException("no framework activity behind " + context));
         }
-        ServiceIntentManager<?> manager = new ServiceIntentManager<>(((WDYActivity<?>) activity).getActivityEvents());
-        Result<Intent, AsyncErr> r = manager.startActivityForResult(intent, requestCode).await();
+        ServiceIntentManager<?> manager;
+        synchronized (sIntentManagers) {
+            manager = sIntentManagers.get(activity);
+            if (manager == null) {
+                manager = new ServiceIntentManager<>(((WDYActivity<?>) activity).getActivityEvents());
+                sIntentManagers.put(activity, manager);
+            }
+        }
+        Result<ServiceIntentManager.ActivityResult, AsyncErr> r = manager.startActivityForResult(intent, requestCode).await();
         if (r.hasErr()) {
             if (r.getErr().getType() == AsyncErr.AsyncErrType.Interrupted) {
                 throw new InterruptedException();
             }
             throw new ActivityLaunchFailedException(r.getErr().asException());
         }
-        return r.get();
+        if (r.get().resultCode != Activity.RESULT_OK) {
+            throw new ActivityLaunchFailedException(r.get().resultCode, r.get().data);
+        }
+        return r.get().data;
     }
 }

@@ -54,7 +54,7 @@ abstract class AbsCWX1Project implements CWDetachedProject {
 				listRes = DS.list(src, Id.create(src.getId(), prefix));
 				if (listRes.isOk()) {
 					for (DTO dto : listRes.get()) {
-						Result<DTId, DSErr> idRes = dto.get(DTId.class);
+						Result<Id, DSErr> idRes = dto.get(DTId.class);
 						if (idRes.isOk()) {
 							res.add(idRes.get().getLastSegment());
 						}

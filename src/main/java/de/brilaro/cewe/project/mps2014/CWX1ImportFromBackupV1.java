@@ -80,7 +80,7 @@ class CWX1ImportFromBackupV1 extends AbsCWX1Importer {
 		mLatest.insert(dst);
 
 		withSource(src -> {
-			Result<None, DSErr> copyRes = DS.copyBlob(src, mProjectBackup, dst, mDst);
+			Result<Long, DSErr> copyRes = DS.copyBlob(src, mProjectBackup, dst, mDst);
 			if (copyRes.hasErr()) {
 				throw new MigrationException("failed to restore " + mProjectBackup + " from backup", copyRes.getErr().asException());
 			}

@@ -51,6 +51,8 @@ public class Area implements Hashable, Comparable<Area> {
     private AreaProductionBackground background;
     @Element
     private AreaDecoration decoration;
+    @Element
+    private AreaBorder border;
 
     private transient SubGroup mParent;
 
@@ -108,13 +110,14 @@ public class Area implements Hashable, Comparable<Area> {
         r.drawing = a.drawing == null ? null : a.drawing.copy();
         r.background = a.background == null ? null : a.background.copy();
         r.decoration = a.decoration == null ? null : a.decoration.copy();
+        r.border = a.border == null ? null : a.border.copy();
         r.link();
         return r;
     }
 
     private List<AreaAbstraction> abstractions() {
         List<AreaAbstraction> l = new ArrayList<>(3);
-        for (AreaAbstraction a : new AreaAbstraction[]{image, html, htmlwithaddress, svg, svgcalendarium, drawing, background, decoration}) {
+        for (AreaAbstraction a : new AreaAbstraction[]{image, html, htmlwithaddress, svg, svgcalendarium, drawing, background, decoration, border}) {
             if (a != null) {
                 l.add(a);
             }
@@ -154,12 +157,16 @@ public class Area implements Hashable, Comparable<Area> {
 
     /**
      * The content of the given kind, null when the area has none. A decoration is created on
-     * demand, since any area may get one.
+     * demand, since any area may get one, and so is the border of image and text areas.
      */
     public <T> T getAbstraction(Class<T> type) {
         if (type == AreaDecoration.class && decoration == null) {
             decoration = new AreaDecoration();
             decoration.setArea(this);
+        }
+        if (type == AreaBorder.class && border == null && (image != null || html != null || htmlwithaddress != null)) {
+            border = new AreaBorder();
+            border.setArea(this);
         }
         for (AreaAbstraction a : abstractions()) {
             if (type.isInstance(a)) {
@@ -285,7 +292,7 @@ public class Area implements Hashable, Comparable<Area> {
 
     @Override
     public int hashCode() {
-        return java.util.Objects.hash(id, type, left, top, width, height);
+        return java.util.Objects.hash(id, type, left, top, width, height, rotation, z, getMarkers(), abstractions());
     }
 
     @Override

@@ -196,7 +196,7 @@ public class Group implements Hashable, Comparable<Group> {
 
     @Override
     public int hashCode() {
-        return id == null ? 0 : id.hashCode();
+        return java.util.Objects.hash(id, getPlanesInternal(), getSubGroupsInternal());
     }
 
     @Override

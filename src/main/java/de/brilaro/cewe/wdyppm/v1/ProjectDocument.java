@@ -262,6 +262,14 @@ public class ProjectDocument implements Hashable {
         return null;
     }
 
+    /**
+     * The layer holding the area of the given id, null if there is no such area.
+     */
+    public SubGroup getSubGroupOfArea(String areaId) {
+        Area a = getArea(areaId);
+        return a == null ? null : a.getParentSubGroup();
+    }
+
     public boolean removeArea(String areaId) {
         Area a = getArea(areaId);
         return a != null && a.getParentSubGroup().remove(a);
@@ -347,6 +355,7 @@ public class ProjectDocument implements Hashable {
 
     @Override
     public int hashCode() {
-        return java.util.Objects.hash(articleId, versionModel, getGroupsInternal());
+        return java.util.Objects.hash(articleId, versionModel, versionSpecification, getEditorSettings(),
+                getGroupsInternal(), getProperties(PropertiesVideo.class));
     }
 }

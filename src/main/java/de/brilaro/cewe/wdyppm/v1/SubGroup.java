@@ -105,6 +105,6 @@ public class SubGroup implements Comparable<SubGroup>, Hashable {
 
     @Override
     public int hashCode() {
-        return id == null ? 0 : id.hashCode();
+        return java.util.Objects.hash(id, getAreasInternal());
     }
 }

@@ -9,15 +9,15 @@ import java.io.Serializable;
 @Root(name = "paymethod_fee")
 public class PaymethodFee implements Serializable {
     @Attribute(name = "pay_method_id")
-    private int payMethodId;
+    private String payMethodId;
     @Element(name = "base_prices")
     private Prices basePrices;
 
-    public int getPayMethodId() {
+    public String getPayMethodId() {
         return payMethodId;
     }
 
-    public void setPayMethodId(int payMethodId) {
+    public void setPayMethodId(String payMethodId) {
         this.payMethodId = payMethodId;
     }
 

@@ -8,15 +8,15 @@ import java.io.Serializable;
 @Root(name = "shipment_method")
 public class ShipmentMethod implements Serializable {
     @Attribute(name = "id")
-    private int id;
+    private String id;
     @Attribute(name = "name")
     private String name;
 
-    public int getId() {
+    public String getId() {
         return id;
     }
 
-    public void setId(int id) {
+    public void setId(String id) {
         this.id = id;
     }
 

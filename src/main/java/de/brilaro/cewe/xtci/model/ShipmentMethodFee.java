@@ -9,15 +9,15 @@ import java.io.Serializable;
 @Root(name = "shipment_method_fee")
 public class ShipmentMethodFee implements Serializable {
     @Attribute(name = "shipment_method_id")
-    private int shipmentMethodId;
+    private String shipmentMethodId;
     @Element(name = "base_prices")
     private Prices basePrices;
 
-    public int getShipmentMethodId() {
+    public String getShipmentMethodId() {
         return shipmentMethodId;
     }
 
-    public void setShipmentMethodId(int shipmentMethodId) {
+    public void setShipmentMethodId(String shipmentMethodId) {
         this.shipmentMethodId = shipmentMethodId;
     }
 

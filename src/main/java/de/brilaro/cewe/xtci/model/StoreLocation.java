@@ -41,6 +41,47 @@ public class StoreLocation implements Serializable {
     latitude = o.latitude; longitude = o.longitude; distance = o.distance; open = o.open; pickup = o.pickup;
     }
     
+    /**
+    * The location as JSON (the fields that are set).
+    */
+    public de.brilaro.core.json.JSONObject toJSON() {
+    de.brilaro.core.json.JSONObject o = new de.brilaro.core.json.JSONObject();
+    o.put("id", id);
+    o.put("name", name);
+    o.put("street", street);
+    o.put("zipcode", zipcode);
+    o.put("city", city);
+    o.put("country", country);
+    o.put("latitude", latitude);
+    o.put("longitude", longitude);
+    o.put("distance", distance);
+    o.put("open", open);
+    o.put("pickup", pickup);
+    return o;
+    }
+    
+    /**
+    * A location from toJSON's form; null for null.
+    */
+    public static StoreLocation fromJSON(de.brilaro.core.json.JSONObject o) {
+    if (o == null) {
+    return null;
+    }
+    StoreLocation l = new StoreLocation();
+    l.id = o.optLong("id");
+    l.name = o.has("name") ? o.optString("name") : null;
+    l.street = o.has("street") ? o.optString("street") : null;
+    l.zipcode = o.has("zipcode") ? o.optString("zipcode") : null;
+    l.city = o.has("city") ? o.optString("city") : null;
+    l.country = o.has("country") ? o.optString("country") : null;
+    l.latitude = o.has("latitude") ? o.optDouble("latitude") : null;
+    l.longitude = o.has("longitude") ? o.optDouble("longitude") : null;
+    l.distance = o.has("distance") ? o.optDouble("distance") : null;
+    l.open = o.has("open") ? Boolean.valueOf(o.optString("open")) : null;
+    l.pickup = o.has("pickup") ? Boolean.valueOf(o.optString("pickup")) : null;
+    return l;
+    }
+    
     public long getId() {
         return id;
     }

@@ -102,7 +102,7 @@ public class WizAppCheck {
     private static void choose(File dir) throws Exception {
         java.awt.Robot robot = new java.awt.Robot();
         robot.setAutoDelay(20);
-        Thread.sleep(2500);
+        Thread.sleep(4000);
         // leave the "Recent" view: open the working folder from the side bar
         robot.mouseMove(140, 243);
         robot.mousePress(java.awt.event.InputEvent.BUTTON1_DOWN_MASK);

@@ -25,14 +25,17 @@ public class WizAppTest {
         File work = tmp.getRoot();
         File repo = new File(work, "repo");
         File dst = tmp.newFolder("dst");
+        // a fixed home, so the folder dialogs' side bar is the same everywhere:
+        // Recent, Home, Desktop, the working folder, Other Locations
         File home = tmp.newFolder("home");
+        new File(home, "Desktop").mkdirs();
         TestRepos.build(repo);
 
         String java = new File(System.getProperty("java.home"), "bin/java").getPath();
         String cmd = "matchbox-window-manager -use_titlebar no & sleep 1; exec '" + java + "' -Duser.home='" + home
                 + "' -cp '" + System.getProperty("java.class.path") + "' " + WizAppCheck.class.getName()
                 + " '" + repo + "' '" + dst + "'";
-        String[] res = TestRepos.run(work, Arrays.asList("xvfb-run", "-a", "-s", "-screen 0 1280x1024x24", "sh", "-c", cmd));
+        String[] res = TestRepos.run(work, Arrays.asList("xvfb-run", "-a", "-s", "-screen 0 1280x1024x24", "sh", "-c", cmd), home);
 
         assertEquals(res[1], "0", res[0]);
         assertTrue(res[1], res[1].contains("window: Wiz 0.1.0 Alpha true"));

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
+import java.util.List;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -13,7 +14,11 @@ import org.junit.rules.TemporaryFolder;
 import std.None;
 import std.Result;
 import std.datasource.DSErr;
+import std.datasource.DS;
+import std.datasource.DTO;
 import std.datasource.DataSource;
+import std.datasource.abstractions.dao.DTBlobSize;
+import std.datasource.abstractions.dao.DTDisplayName;
 import std.datasource.abstractions.dao.Path;
 import std.datasource.abstractions.dao.Snapshot;
 import std.datasource.abstractions.ds.DSPathMove;
@@ -64,6 +69,11 @@ public class WIZDataSourceTest {
                 assertEquals("page one", text);
                 return Result.none();
             }).assertOk();
+
+            List<DTO> pages = DS.list(again, Path.create("pages")).get();
+            assertEquals(1, pages.size());
+            assertEquals("p1.txt", pages.get(0).get(DTDisplayName.class, null));
+            assertEquals(Long.valueOf(8), pages.get(0).get(DTBlobSize.class, null));
         } finally {
             again.destroy();
         }

@@ -13,37 +13,44 @@ import std.concurrent.AsyncErr;
 import std.concurrent.Task;
 
 /**
- * Starts activities for a result: the task completes with the result intent when the activity
- * answers RESULT_OK, and fails when it is cancelled or cannot be started.
+ * Starts activities for a result: the task completes with the activity's answer (result code and
+ * data), and fails when the activity cannot be started.
  */
 public class ServiceIntentManager<Act extends Activity> {
 
     private final ServiceActivityEvents<Act> mEvents;
-    private final Map<Integer, Task.SettableTask<Intent>> mPending = new HashMap<>();
+    /** The answer of an activity. */
+    public static final class ActivityResult {
+        public final int    resultCode;
+        public final Intent data;
+
+        ActivityResult(int resultCode, Intent data) {
+            this.resultCode = resultCode;
+            this.data = data;
+        }
+    }
+
+    private final Map<Integer, Task.SettableTask<ActivityResult>> mPending = new HashMap<>();
 
     public ServiceIntentManager(ServiceActivityEvents<Act> events) {
         mEvents = events;
         events.register(new ServiceActivityEvents.AbsActivityEventCallback<Act>() {
             @Override
             public void onActivityResult(Act activity, int requestCode, int resultCode, Intent data) {
-                Task.SettableTask<Intent> task;
+                Task.SettableTask<ActivityResult> task;
                 synchronized (mPending) {
                     task = mPending.remove(requestCode);
                 }
                 if (task == null) {
                     return;
                 }
-                if (resultCode == Activity.RESULT_OK) {
-                    task.set(Result.ok(data));
-                } else {
-                    task.set(Result.err(new AsyncErr(AsyncErr.AsyncErrType.Failed, "activity result " + resultCode)));
-                }
+                task.set(Result.ok(new ActivityResult(resultCode, data)));
             }
         });
     }
 
-    public Task<Intent> startActivityForResult(Intent intent, int requestCode) {
-        Task.SettableTask<Intent> task = Task.SettableTask.create();
+    public Task<ActivityResult> startActivityForResult(Intent intent, int requestCode) {
+        Task.SettableTask<ActivityResult> task = Task.SettableTask.create();
         synchronized (mPending) {
             mPending.put(requestCode, task);
         }

@@ -123,6 +123,8 @@ public interface DialogBuilderContent extends DialogBuilder<DialogBuilderContent
 
     DialogBuilderContent addButton(int textRes, OnClickListener listener);
 
+    DialogBuilderContent addButton(CharSequence text, OnClickListener listener);
+
     DialogBuilderContent addButtonOk(OnClickListener listener);
 
     DialogBuilderContent addButtonCancel(OnClickListener listener);

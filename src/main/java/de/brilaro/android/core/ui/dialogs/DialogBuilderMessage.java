@@ -17,6 +17,8 @@ public interface DialogBuilderMessage extends DialogBuilder<DialogBuilderMessage
 
     DialogBuilderMessage addButton(int textRes, OnClickListener listener);
 
+    DialogBuilderMessage addButton(CharSequence text, OnClickListener listener);
+
     DialogBuilderMessage addButtonOk(OnClickListener listener);
 
     DialogBuilderMessage addButtonYes(OnClickListener listener);

@@ -78,6 +78,16 @@ public abstract class AbsUserInterfaceState<UICtrl extends UIController<?>> {
         }
     }
 
+    /** Removes a view of this state, fading it out when animated. */
+    public void removeView(View view, boolean animate) {
+        if (animate && mRegistered) {
+            Animation out = new AlphaAnimation(1f, 0f);
+            out.setDuration(ANIMATION_DURATION);
+            view.startAnimation(out);
+        }
+        removeView(view);
+    }
+
     /** Sets the background of the screen while this state shows. */
     public void setBackgroundColor(int color, boolean animate) {
         mBackgroundColor = color;

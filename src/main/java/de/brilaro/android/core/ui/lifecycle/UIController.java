@@ -65,6 +65,14 @@ public class UIController<Act extends AppCompatActivity> implements ServiceConta
         mFutureManager = futureManager;
         mPermissions = permissions;
         mUIViewGroup = new UIViewGroup<>(mActivity);
+        mUIViewGroup.setListener((last, current) -> {
+            if (FeaturesUIController.ClearFragmentsBackstackOnNewUIS.isActive()) {
+                android.support.v4.app.FragmentManager fm = mActivity.getSupportFragmentManager();
+                if (!fm.isStateSaved()) {
+                    fm.popBackStackImmediate(null, android.support.v4.app.FragmentManager.POP_BACK_STACK_INCLUSIVE);
+                }
+            }
+        });
         mActivity.setContentView(mUIViewGroup);
         synchronized (sInstances) {
             sInstances.put(mActivity, this);

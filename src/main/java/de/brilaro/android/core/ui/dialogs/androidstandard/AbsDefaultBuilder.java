@@ -78,6 +78,10 @@ public abstract class AbsDefaultBuilder<B extends DialogBuilder<B, D>, D extends
         return addButton(TextRes.from(textRes), listener);
     }
 
+    public B addButton(CharSequence text, OnClickListener listener) {
+        return addButton(TextRes.from(text), listener);
+    }
+
     public B addButtonOk(OnClickListener listener) {
         return addButton(TextRes.from(android.R.string.ok), listener);
     }

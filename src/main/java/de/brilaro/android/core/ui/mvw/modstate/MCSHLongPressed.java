@@ -13,7 +13,9 @@ public class MCSHLongPressed implements MCSH {
     public interface MCSHLongPressedAndRelasedListener {
         void onLongPressed(View view, int index);
 
-        void onLongPressRelease(View view, int index);
+        /** The finger was lifted after the long press. */
+        default void onLongPressRelease(View view, int index) {
+        }
     }
 
     private final List<MCSHLongPressedAndRelasedListener> mListeners = new CopyOnWriteArrayList<>();

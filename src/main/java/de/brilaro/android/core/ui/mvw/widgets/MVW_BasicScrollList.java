@@ -25,6 +25,8 @@ public interface MVW_BasicScrollList<A> {
 
     void setChildrenMultiSelectable(boolean selectable);
 
+    boolean isChildrenMultiSelectableEnabled();
+
     MCSHClicked getClickedHandler();
 
     MCSHLongPressed getLongPressedHandler();

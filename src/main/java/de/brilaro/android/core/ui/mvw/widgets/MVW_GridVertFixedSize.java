@@ -59,6 +59,11 @@ public class MVW_GridVertFixedSize<A> extends ScrollView implements MVW_BasicScr
     }
 
     @Override
+    public boolean isChildrenMultiSelectableEnabled() {
+        return mItems.isMultiSelectable();
+    }
+
+    @Override
     public MCSHClicked getClickedHandler() {
         return mItems.mClicked;
     }

@@ -90,6 +90,10 @@ class MVW_ItemLayout extends ViewGroup {
         mMultiSelectable = selectable;
     }
 
+    boolean isMultiSelectable() {
+        return mMultiSelectable;
+    }
+
     void setGap(int gap) {
         mGap = gap;
         requestLayout();

@@ -59,6 +59,11 @@ public class MVW_ScrollListHorz<A> extends HorizontalScrollView implements MVW_B
     }
 
     @Override
+    public boolean isChildrenMultiSelectableEnabled() {
+        return mItems.isMultiSelectable();
+    }
+
+    @Override
     public MCSHClicked getClickedHandler() {
         return mItems.mClicked;
     }

@@ -59,6 +59,11 @@ public class MVW_ScrollListVert<A> extends ScrollView implements MVW_BasicScroll
     }
 
     @Override
+    public boolean isChildrenMultiSelectableEnabled() {
+        return mItems.isMultiSelectable();
+    }
+
+    @Override
     public MCSHClicked getClickedHandler() {
         return mItems.mClicked;
     }

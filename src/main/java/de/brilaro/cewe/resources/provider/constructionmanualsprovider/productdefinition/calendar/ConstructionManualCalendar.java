@@ -1,4 +1,11 @@
 package de.brilaro.cewe.resources.provider.constructionmanualsprovider.productdefinition.calendar;
 
-public class ConstructionManualCalendar {
+import de.brilaro.xml.serializer.reflection.Root;
+
+
+/**
+ * Manual of a calendar.
+ */
+@Root(name = "manual")
+public class ConstructionManualCalendar extends de.brilaro.cewe.resources.provider.constructionmanualsprovider.productdefinition.BaseManual {
 }

@@ -1,4 +1,65 @@
 package de.brilaro.cewe.resources.provider.constructionmanualsprovider.productdefinition.directpostcard;
 
-public class ConstructionManualDirectPostcard {
+import de.brilaro.xml.serializer.reflection.Element;
+import de.brilaro.xml.serializer.reflection.ElementList;
+import de.brilaro.xml.serializer.reflection.Root;
+
+import java.util.List;
+
+/**
+ * Manual of a postcard sent directly: planes, default layouts and the reserved address and stamp areas.
+ */
+@Root(name = "manual")
+public class ConstructionManualDirectPostcard extends de.brilaro.cewe.resources.provider.constructionmanualsprovider.productdefinition.BaseManual {
+    @ElementList(entry = "layout")
+    private List<de.brilaro.cewe.resources.provider.constructionmanualsprovider.productdefinition.Layout> layouts;
+    @Element(name = "areaReservedDPost")
+    private de.brilaro.cewe.resources.provider.constructionmanualsprovider.productdefinition.Rect areaReservedDPost;
+    @Element(name = "areaStampInner")
+    private de.brilaro.cewe.resources.provider.constructionmanualsprovider.productdefinition.Rect areaStampInner;
+    @Element(name = "areaStampOuter")
+    private de.brilaro.cewe.resources.provider.constructionmanualsprovider.productdefinition.Rect areaStampOuter;
+    @Element(name = "areaAddress")
+    private de.brilaro.cewe.resources.provider.constructionmanualsprovider.productdefinition.Rect areaAddress;
+
+    public List<de.brilaro.cewe.resources.provider.constructionmanualsprovider.productdefinition.Layout> getLayouts() {
+        return layouts;
+    }
+
+    public void setLayouts(List<de.brilaro.cewe.resources.provider.constructionmanualsprovider.productdefinition.Layout> layouts) {
+        this.layouts = layouts;
+    }
+
+    public de.brilaro.cewe.resources.provider.constructionmanualsprovider.productdefinition.Rect getAreaReservedDPost() {
+        return areaReservedDPost;
+    }
+
+    public void setAreaReservedDPost(de.brilaro.cewe.resources.provider.constructionmanualsprovider.productdefinition.Rect areaReservedDPost) {
+        this.areaReservedDPost = areaReservedDPost;
+    }
+
+    public de.brilaro.cewe.resources.provider.constructionmanualsprovider.productdefinition.Rect getAreaStampInner() {
+        return areaStampInner;
+    }
+
+    public void setAreaStampInner(de.brilaro.cewe.resources.provider.constructionmanualsprovider.productdefinition.Rect areaStampInner) {
+        this.areaStampInner = areaStampInner;
+    }
+
+    public de.brilaro.cewe.resources.provider.constructionmanualsprovider.productdefinition.Rect getAreaStampOuter() {
+        return areaStampOuter;
+    }
+
+    public void setAreaStampOuter(de.brilaro.cewe.resources.provider.constructionmanualsprovider.productdefinition.Rect areaStampOuter) {
+        this.areaStampOuter = areaStampOuter;
+    }
+
+    public de.brilaro.cewe.resources.provider.constructionmanualsprovider.productdefinition.Rect getAreaAddress() {
+        return areaAddress;
+    }
+
+    public void setAreaAddress(de.brilaro.cewe.resources.provider.constructionmanualsprovider.productdefinition.Rect areaAddress) {
+        this.areaAddress = areaAddress;
+    }
+
 }

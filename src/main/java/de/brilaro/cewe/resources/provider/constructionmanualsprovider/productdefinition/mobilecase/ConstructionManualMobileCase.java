@@ -1,4 +1,11 @@
 package de.brilaro.cewe.resources.provider.constructionmanualsprovider.productdefinition.mobilecase;
 
-public class ConstructionManualMobileCase {
+import de.brilaro.xml.serializer.reflection.Root;
+
+
+/**
+ * Manual of a mobile phone case.
+ */
+@Root(name = "manual")
+public class ConstructionManualMobileCase extends de.brilaro.cewe.resources.provider.constructionmanualsprovider.productdefinition.BaseManual {
 }

@@ -1,4 +1,11 @@
 package de.brilaro.cewe.resources.provider.constructionmanualsprovider.productdefinition.printcreative;
 
-public class ConstructionManualPrintCreative {
+import de.brilaro.xml.serializer.reflection.Root;
+
+
+/**
+ * Manual of a creative print.
+ */
+@Root(name = "manual")
+public class ConstructionManualPrintCreative extends de.brilaro.cewe.resources.provider.constructionmanualsprovider.productdefinition.BaseManual {
 }

@@ -1,0 +1,39 @@
+package de.brilaro.shoppingcart;
+
+import java.util.Arrays;
+
+/**
+ * Why an order of a cart cannot be calculated, with the names of the projects concerned.
+ */
+public class CartScrubResult {
+    public enum CartProjectState {
+        ProjectRemoved, ProjectDamaged, ArticleMissing
+    }
+
+    private final Order mOrder;
+    private final CartProjectState mState;
+    private final String[] mProjectNames;
+
+    public CartScrubResult(Order order, CartProjectState state, String... projectNames) {
+        mOrder = order;
+        mState = state;
+        mProjectNames = projectNames;
+    }
+
+    public Order getOrder() {
+        return mOrder;
+    }
+
+    public CartProjectState getState() {
+        return mState;
+    }
+
+    public String[] getProjectNames() {
+        return mProjectNames;
+    }
+
+    @Override
+    public String toString() {
+        return "CartScrubResult(" + mOrder + ", " + mState + ", " + Arrays.toString(mProjectNames) + ")";
+    }
+}

@@ -1,0 +1,91 @@
+package de.brilaro.ds.onlineassets;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import de.brilaro.core.json.JSONObject;
+
+import std.datasource.DS;
+import std.datasource.DSErr;
+import std.datasource.DTO;
+import std.datasource.DataSource;
+import std.datasource.abstractions.dao.DTDisplayName;
+import std.datasource.abstractions.dao.DTTags;
+import std.datasource.abstractions.dao.Id;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(application = android.app.Application.class)
+public class DataSourceOnlineAssetsTest {
+    private HttpServer mServer;
+    private String mQuery;
+
+    /**
+     * Stand-in for the online-assets API on the loopback interface: design element "42" only.
+     */
+    private void handle(HttpExchange ex) throws IOException {
+        mQuery = ex.getRequestURI().getQuery();
+        String body = "{\"id\": 42, \"name\": \"Summer\", \"score\": 10, \"customScore\": 5, \"visible\": true,"
+                + " \"articles\": [{\"id\": \"1000\"}],"
+                + " \"tags\": [\"multicolor\", \"style_preview_count-portrait-3\"]}";
+        int code = ex.getRequestURI().getPath().equals("/api/designElements/42") ? 200 : 404;
+        byte[] data = (code == 200 ? body : "{}").getBytes(StandardCharsets.UTF_8);
+        ex.sendResponseHeaders(code, data.length);
+        try (OutputStream os = ex.getResponseBody()) {
+            os.write(data);
+        }
+    }
+
+    @Before
+    public void setUp() throws IOException {
+        mServer = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        mServer.createContext("/api/", this::handle);
+        mServer.start();
+    }
+
+    @After
+    public void tearDown() {
+        mServer.stop(0);
+    }
+
+    @Test
+    public void readsDesignElementsOfTheApi() {
+        CWClient client = new CWClient(7, 5002013, "de", 3);
+        client.setAlternateAPILink("http://" + InetAddress.getLoopbackAddress().getHostAddress() + ":"
+                + mServer.getAddress().getPort() + "/api");
+        DataSourceOnlineAssets ds = new DataSourceOnlineAssets(client);
+
+        List<DTO> found = DS.list(ds, std.datasource.abstractions.ds.DSQuery.Query.create(
+                std.datasource.abstractions.ds.DSQuery.ProjectionBuilder.all(),
+                std.datasource.abstractions.ds.DSQuery.FilterBuilder.declare().where(std.datasource.abstractions.dao.DTId.class)
+                        .is(Id.create(DataSourceOnlineAssets.ID, "designElements", "42")).finish(),
+                std.datasource.abstractions.ds.DSQuery.SortingBuilder.none())).assertOk().get();
+        assertEquals(1, found.size());
+        assertEquals("Summer", found.get(0).get(DTDisplayName.class).assertOk().get());
+        assertTrue(found.get(0).get(DTTags.class).assertOk().get().contains(FeaturesOnlineAssets.MULTICOLOR.getValue()));
+        assertTrue(mQuery.contains("clientid=7") && mQuery.contains("keyaccount=3"));
+
+        DesignElement e = new DesignElement(new JSONObject("{\"articles\": [{\"id\": 5}], \"tags\": [\"style_preview_count-square-2\", \"x\"]}"));
+        assertEquals("5", e.getArticles().get(0).getId());
+        assertEquals("[style_preview_count-square-2]", e.getStylePreviewCounts().toString());
+
+        assertEquals(DSErr.DSErrType.UnsupportedIsolationLevel,
+                ds.execute(DataSource.IsolationLevel.Serializable, tx -> std.Result.none()).getErr().getType());
+    }
+}
