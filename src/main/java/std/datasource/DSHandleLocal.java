@@ -4,7 +4,7 @@ import std.Function;
 import std.Result;
 
 /**
- * A handle to a local data source, e.g. the app's own files.
+ * Something path operations run on, e.g. a transaction.
  */
 public interface DSHandleLocal {
     <T> Result<T, DSErr> execute(Function<Result<T, DSErr>, DataSourceTransaction> fn);

@@ -35,6 +35,15 @@ class DSStatic07Write extends DSStatic06Content {
         return modifyTx(ds, tx -> write(tx, path, fn));
     }
 
+    /**
+     * Writes what the stream holds; the stream stays open.
+     *
+     * @return the number of bytes written
+     */
+    public static Result<Long, DSErr> write(DataSource ds, Path path, java.io.InputStream in) {
+        return write(ds, path, out -> Result.ok(io.Streams.transfer(in, out)));
+    }
+
     public static <R> Result<R, DSErr> write(DSHandle handle, Id id, ExceptionalFunction<Result<R, DSErr>, OutputStream, IOException> fn) {
         return handle.execute(id, tx -> write(tx, id, fn));
     }

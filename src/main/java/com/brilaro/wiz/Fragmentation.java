@@ -6,12 +6,10 @@ package com.brilaro.wiz;
 public final class Fragmentation {
     private final long reachableBytes;
     private final long unreachableBytes;
-    private final int packs;
 
-    Fragmentation(long reachableBytes, long unreachableBytes, int packs) {
+    Fragmentation(long reachableBytes, long unreachableBytes) {
         this.reachableBytes = reachableBytes;
         this.unreachableBytes = unreachableBytes;
-        this.packs = packs;
     }
 
     /**
@@ -23,17 +21,5 @@ public final class Fragmentation {
             return 0f;
         }
         return (float) Math.min(1.0, unreachableBytes / (double) Math.max(1, reachableBytes));
-    }
-
-    public long getReachableBytes() {
-        return reachableBytes;
-    }
-
-    public long getUnreachableBytes() {
-        return unreachableBytes;
-    }
-
-    public int getPacks() {
-        return packs;
     }
 }

@@ -9,7 +9,7 @@ import std.ByteArray;
 /**
  * The id of a node: the digest over its type and content. Printed as lower-case Base16.
  */
-public final class Hash implements ByteArray, Comparable<Hash> {
+public final class Hash implements ByteArray {
     private final byte[] bytes;
 
     public Hash(byte[] bytes) {
@@ -28,11 +28,6 @@ public final class Hash implements ByteArray, Comparable<Hash> {
     @Override
     public long size() {
         return bytes.length;
-    }
-
-    @Override
-    public int compareTo(Hash o) {
-        return Arrays.compareUnsigned(bytes, o.bytes);
     }
 
     @Override

@@ -320,7 +320,7 @@ public class Wiz implements Destroyable {
                 r.close();
             }
         }
-        return new Fragmentation(reachableBytes, unreachableBytes, packs.size());
+        return new Fragmentation(reachableBytes, unreachableBytes);
     }
 
     public void truncpack() throws IOException {

@@ -63,8 +63,16 @@ class ImplBVNWorkspace implements Workspace {
 
 
     ImplBVNWorkspace(File folder) throws IOException {
+        this(folder, "bvn");
+    }
+
+    /**
+     * @param projectsDirName the name of the projects folder in place of "bvn" (the app's
+     *                        workspace keeps its projects in "wiz")
+     */
+    ImplBVNWorkspace(File folder, String projectsDirName) throws IOException {
         mDirBase = folder;
-        mDirProjects = new File(mDirBase, "bvn");
+        mDirProjects = new File(mDirBase, projectsDirName);
         mDirTmp = new File(mDirBase, "tmp");
         mDirIndex = new File(mDirBase, "index");
         ensureDir(mDirProjects);
@@ -277,6 +285,59 @@ class ImplBVNWorkspace implements Workspace {
             }
         }
 
+        private volatile TradeOff mTradeOff;
+
+        boolean isMoreSpeed() {
+            return mTradeOff == TradeOff.MoreSpeed;
+        }
+
+        @Override
+        public void setTradeOff(TradeOff tradeOff) {
+            boolean wasMoreSpeed = isMoreSpeed();
+            mTradeOff = tradeOff;
+            if (wasMoreSpeed && !isMoreSpeed()) {
+                // catch up with the commits the indices skipped
+                mRefreshCallback.refresh(getProjectsFolders());
+            }
+        }
+
+        @Override
+        public Result<ProjectStats, DSErr> getStats(String id) {
+            return has(id).ifOk(exists -> {
+                if (!exists) {
+                    return Result.err(new DSErr(DSErr.DSErrType.ResourceNotFound, id));
+                }
+                File folder = new File(mDirProjects, id);
+                long size = 0;
+                java.util.Deque<File> todo = new java.util.ArrayDeque<>();
+                todo.add(folder);
+                while (!todo.isEmpty()) {
+                    File[] files = todo.pop().listFiles();
+                    if (files != null) {
+                        for (File f : files) {
+                            if (f.isDirectory()) {
+                                todo.add(f);
+                            } else {
+                                size += f.length();
+                            }
+                        }
+                    }
+                }
+                final long total = size;
+                return Result.ok(new ProjectStats() {
+                    @Override
+                    public File getFolder() {
+                        return folder;
+                    }
+
+                    @Override
+                    public long getSize() {
+                        return total;
+                    }
+                });
+            });
+        }
+
         @Override
         public Result<None, DSErr> updateIndex(String id) {
             List<File> dirs = new ArrayList<>();
@@ -434,7 +495,25 @@ class ImplBVNWorkspace implements Workspace {
             }
         }
 
+        @Override
+        public void clear(CacheLevel level) {
+            synchronized (mCache) {
+                if (level == CacheLevel.DISK) {
+                    File[] files = mDirIndex.listFiles();
+                    if (files != null) {
+                        for (File f : files) {
+                            f.delete();
+                        }
+                    }
+                }
+                mCache.clear();
+            }
+        }
+
         Result<None, DSErr> updateProject(Project project) {
+            if (mProjects.isMoreSpeed()) {
+                return Result.none();
+            }
             synchronized (mCache) {
                 for (ImplIndexDatasource idx : mCache.values()) {
                     idx.rebuild(project);

@@ -6,6 +6,7 @@ import std.concurrent.Progress;
 import std.datasource.DSErr;
 import std.datasource.DataSource;
 
+import java.io.File;
 import java.util.List;
 
 /**
@@ -15,6 +16,50 @@ public interface Workspace {
     Projects getProjects();
 
     Indices getIndices();
+
+    /**
+     * Which cached index data {@link Indices#clear(CacheLevel)} drops.
+     */
+    enum CacheLevel {
+        /**
+         * the indices held in memory; they are read again from their files on the next get
+         */
+        MEMORY,
+        /**
+         * the indices in memory and their files; they are rebuilt from the projects on the next get
+         */
+        DISK
+    }
+
+    /**
+     * How eagerly changes of projects are put into the indices.
+     */
+    enum TradeOff {
+        /**
+         * commits do not re-scrape the project; the indices are refreshed once the trade-off is
+         * reset (for batch imports)
+         */
+        MoreSpeed,
+        /**
+         * every commit re-scrapes its project into the indices (the default)
+         */
+        MoreConsistency
+    }
+
+    /**
+     * Facts about a project on disk.
+     */
+    interface ProjectStats {
+        /**
+         * the project's folder
+         */
+        File getFolder();
+
+        /**
+         * bytes of all files in the folder
+         */
+        long getSize();
+    }
 
     interface Projects {
         Result<Boolean, DSErr> has(String id);
@@ -49,6 +94,13 @@ public interface Workspace {
          * from outside).
          */
         Result<None, DSErr> updateIndex(String id);
+
+        /**
+         * @param tradeOff null for the default ({@link TradeOff#MoreConsistency})
+         */
+        void setTradeOff(TradeOff tradeOff);
+
+        Result<ProjectStats, DSErr> getStats(String id);
     }
 
     interface Indices {
@@ -58,5 +110,7 @@ public interface Workspace {
         Result<DataSource, DSErr> get(WorkspaceIndexBuilder.WorkspaceIndexDefinition definition);
 
         Result<DataSource, DSErr> get(WorkspaceIndexBuilder.WorkspaceIndexDefinition definition, Progress<Float> progress);
+
+        void clear(CacheLevel level);
     }
 }

@@ -14,14 +14,15 @@ public final class Workspaces {
     }
 
     /**
-     * Opens (and lays out, if new) the workspace kept in the folder.
+     * Opens (and lays out, if new) the workspace kept in the folder: projects in wiz/{id} (each a
+     * store repository), removal markers wiz/{id}.rm, tmp/ and the index files in index/.
      */
     public static Result<Workspace, DSErr> fromDirectory(File folder) {
         if (folder == null) {
             return Result.err(new DSErr(DSErr.DSErrType.ResourceNotFound, "no workspace folder given"));
         }
         try {
-            return Result.ok(new ImplBVNWorkspace(folder));
+            return Result.ok(new ImplBVNWorkspace(folder, "wiz"));
         } catch (IOException e) {
             return Result.err(DSErr.auto(e));
         }

@@ -13,6 +13,10 @@ public interface PropertyList<T> extends Property<List<T>>, Iterable<T> {
 
     int size();
 
+    default boolean isEmpty() {
+        return size() == 0;
+    }
+
     /**
      * @return the declared class of the entries
      */

@@ -16,6 +16,9 @@ public abstract class AbstractCartManager {
      * The cart could not be turned into articles or costs.
      */
     public static class ConversionException extends Exception {
+        public ConversionException() {
+        }
+
         public ConversionException(Throwable cause) {
             super(cause);
         }
@@ -30,6 +33,11 @@ public abstract class AbstractCartManager {
      */
     public static class ValidationException extends Exception {
         private final Order mOrder;
+
+        public ValidationException(Order order) {
+            super("order not valid: " + order);
+            mOrder = order;
+        }
 
         public ValidationException(String message, Throwable cause, Order order) {
             super(message, cause);

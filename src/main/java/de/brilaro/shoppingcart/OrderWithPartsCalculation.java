@@ -21,6 +21,10 @@ public class OrderWithPartsCalculation {
         return mOrder;
     }
 
+    public int getCount() {
+        return mOrder.getCount();
+    }
+
     public String getContentId() {
         return mOrder.getContentId();
     }

@@ -145,10 +145,6 @@ public class PackFileReader extends Reader {
         return found == null ? null : found.getWizMeta();
     }
 
-    public Options getOptions() {
-        return options;
-    }
-
     public void close() throws IOException {
         file.close();
     }

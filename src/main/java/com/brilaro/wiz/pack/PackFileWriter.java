@@ -50,7 +50,6 @@ public class PackFileWriter {
     }
 
     private final Options options;
-    private final File file;
     private final FileOutputStream fileOut;
     private final DataOutputStream out;
     private final FactoryNodes nodes;
@@ -62,7 +61,6 @@ public class PackFileWriter {
 
     private PackFileWriter(Options options, File file) throws IOException {
         this.options = options;
-        this.file = file;
         this.fileOut = new FileOutputStream(file);
         this.out = new DataOutputStream(new BufferedOutputStream(fileOut));
         this.nodes = new FactoryNodes(options);
@@ -78,10 +76,6 @@ public class PackFileWriter {
             throw new IOException("cannot create " + parent);
         }
         return new PackFileWriter(options, file);
-    }
-
-    public File getFile() {
-        return file;
     }
 
     public boolean contains(Hash hash) {

@@ -155,10 +155,6 @@ public class MergeTree {
             return modified || source == null ? "" : source.toString();
         }
 
-        public boolean isModified() {
-            return modified;
-        }
-
         private Map<String, TreeNode> load() throws IOException {
             if (children == null) {
                 Node node = reader.readNode(source);

@@ -192,7 +192,7 @@ final class ImageCheckTask implements Callable<Result<None, ? extends Err<?>>> {
 						DataSource ds = (DataSource) pool.getDataSource(id.getDataSourceId()).get();
 						// True when the source offers a DSRemote abstraction.
 						boolean isRemote = ds.execute(DataSource.IsolationLevel.None, trx -> {
-							return (Result<Boolean, Err<?>>) Result.<Boolean, Err<?>> ok(trx.getAbstraction(DSRemote.class).isOk());
+							return Result.<Boolean, DSErr> ok(trx.getAbstraction(DSRemote.class).isOk());
 						}).assertOk().get();
 
 						if (isRemote) {

@@ -451,7 +451,7 @@ public class UtilCheck {
 	 * without waiting.
 	 */
 	protected static boolean handleThrottling(SleepHandler sleepHandler, final Id id, DSErr dsErr) {
-		return Lang.matchTrace(dsErr, Lang.<DSErr, Boolean>unmatched(err -> false), Lang.<DSErr, Boolean>is(DSErr.DSDownErr.class, downErr -> {
+		return Lang.matchTrace(dsErr, Lang.<Boolean>unmatched(err -> false), Lang.<Boolean, DSErr.DSDownErr>is(DSErr.DSDownErr.class, downErr -> {
 			if (downErr.getType() == DSErr.DSDownErrType.Throttle) {
 				long retryT = downErr.getRetryIn();
 				int sleep = SERVICE_UNAVAILABLE_SLEEP__DEFAULT;
@@ -466,7 +466,7 @@ public class UtilCheck {
 				sleepHandler.sleepForSource(id.getDataSourceId(), sleep);
 			}
 			return true;
-		}), Lang.<DSErr, Boolean>is(DSErr.class, DSErr.DSErrType.ServiceUnavailable, err -> {
+		}), Lang.<Boolean, DSErr, DSErr.DSErrType>is(DSErr.class, DSErr.DSErrType.ServiceUnavailable, err -> {
 			int sleep = SERVICE_UNAVAILABLE_SLEEP__DEFAULT;
 			sleepHandler.sleepForSource(id.getDataSourceId(), sleep);
 			return true;
@@ -515,7 +515,7 @@ public class UtilCheck {
 		RefObject<ProgressCallback<Float>> progressCallbackRef = new RefObject<>();
 		SleepHandler sleepHandler = new SleepHandler();
 
-		ArrayList<Task<Result<None, Err<?>>>> tasks = new ArrayList<>(512);
+		ArrayList<Task<None>> tasks = new ArrayList<>(512);
 		Executor ex = Exec.from(Executors.newFixedThreadPool(NUM_CHECK_THREADS));
 		AtomicInteger syncCounter = new AtomicInteger(0);
 		AtomicInteger progressCounter = new AtomicInteger(0);
@@ -550,7 +550,7 @@ public class UtilCheck {
 
 					// All tasks share the same counters and refs; ImageCheckTask describes how
 					// they are updated.
-					Task<Result<None, Err<?>>> task = Task.create(ex, new ImageCheckTask(isQRForVideo, img, pool, countFileAccessDenied, imgAccessDeniedIds, area,
+					Task<None> task = Task.create(ex, new ImageCheckTask(isQRForVideo, img, pool, countFileAccessDenied, imgAccessDeniedIds, area,
 							grpIdAccessDenied, syncCountFileAccessDenied, myCounter, gid, imgAccessDenied, exDenied, sleepHandler, countFileNotFound,
 							grpIdImageNotFound, syncCountFileNotFound, imgNotFound, exNotFound, prj, countInaccessible, exInaccessible, syncCountInaccessible,
 							imgInaccessible, grpIdInaccessible, cmp, prj, countLowRes, grpIdImageMinDPI, syncCountLowRes, imgMinDPI,
@@ -712,7 +712,7 @@ public class UtilCheck {
 		RefObject<Throwable> exDenied = new RefObject<>();
 		RefObject<ProgressCallback<Float>> progressCallbackRef = new RefObject<>();
 
-		ArrayList<Task<Result<None, Err<?>>>> tasks = new ArrayList<>(512);
+		ArrayList<Task<None>> tasks = new ArrayList<>(512);
 
 		Executor ex = Exec.from(Executors.newFixedThreadPool(NUM_CHECK_THREADS));
 		AtomicInteger syncCounter = new AtomicInteger(0);
@@ -737,7 +737,7 @@ public class UtilCheck {
 					}
 
 					final int mySyncCounter = syncCounter.addAndGet(1);
-					Task<Result<None, Err<?>>> task = Task.create(ex, () -> {
+					Task<None> task = Task.create(ex, () -> {
 						Id id = img.getImage();
 						Log.d(UtilCheck.class, "Checking matrix for " + id.toString());
 						if (id == null) {

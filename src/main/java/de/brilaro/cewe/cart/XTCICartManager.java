@@ -114,7 +114,7 @@ public class XTCICartManager extends AbstractCartManager
       String projectName = null;
       try
       {
-         Result<CWProject, DSErr> result = mProjectWorkspace.load(order.getContentId());
+         Result<? extends CWProject, DSErr> result = mProjectWorkspace.load(order.getContentId());
          // Only ResourceNotFound counts as a removed project; other load errors go through unwrap.
          if (result.hasErr() && result.getErr().getType() == DSErr.DSErrType.ResourceNotFound)
          {

@@ -33,8 +33,15 @@ public abstract class ProgressCallable<P, V> implements Callable<V>, ProgressCal
 
     @Override
     public boolean isInterrupted() {
+        return Thread.currentThread().isInterrupted() || isCancelled();
+    }
+
+    /**
+     * @return true once the future running this callable was cancelled
+     */
+    protected boolean isCancelled() {
         ListenableFutureTask<P, V> task = mTask;
-        return Thread.currentThread().isInterrupted() || (task != null && task.isCancelled());
+        return task != null && task.isCancelled();
     }
 
     @Override

@@ -41,7 +41,21 @@ public class DataSourceOnlineAssetsTransaction implements DataSourceTransaction,
     public enum PreviewOrientation {
         PORTRAIT,
         LANDSCAPE,
-        SQUARE
+        SQUARE;
+
+        /**
+         * The orientation of a name as written by toString/name, in any letter case.
+         *
+         * @throws IllegalArgumentException for an unknown name
+         */
+        public static PreviewOrientation fromString(String name) {
+            for (PreviewOrientation o : values()) {
+                if (o.name().equalsIgnoreCase(name)) {
+                    return o;
+                }
+            }
+            throw new IllegalArgumentException("unknown preview orientation " + name);
+        }
     }
 
     private final DataSourceOnlineAssets mSource;

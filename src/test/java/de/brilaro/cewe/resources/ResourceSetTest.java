@@ -118,7 +118,7 @@ public class ResourceSetTest {
         });
         assertTrue(String.valueOf(w), w.isOk());
         ConstructionManualPrint print = factory.getConstructionManualsProvider().getConstructionManualPrint(4711);
-        assertEquals(1500f, print.getWidth(), 0f);
+        assertEquals(150.0, print.getWidth().getAs(com.brilaro.wdg.Scalar.UnitLength.Millimeter).getValue(), 1e-9);
         assertEquals(12.0, factory.getConstructionManualsProvider().getProductionResolution(4711)
                 .getAs(Density.UnitDensity.DotsPerTenthsOfAMillimeter), 1e-9);
     }

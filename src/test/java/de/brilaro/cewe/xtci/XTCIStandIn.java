@@ -197,10 +197,29 @@ public class XTCIStandIn implements AutoCloseable {
                                 + "<currencies><currency id='EUR'/></currencies>"
                                 + "<countries><country id='DE'/></countries><languages><language id='de'/></languages>"
                                 + "<doi>0</doi>");
+            case "getPricelistArtIds": {
+                // every asked-for article: group 1 for ids below 5000, else group 9 (which has no
+                // transfer); a base price of id/10*10+99 cents (4711: 4809) for mail order over the internet
+                StringBuilder arts = new StringBuilder();
+                for (Node n = req.getFirstChild(); n != null; n = n.getNextSibling()) {
+                    if (n instanceof Element && n.getNodeName().equals("art_id")) {
+                        int id = Integer.parseInt(n.getTextContent());
+                        arts.append("<article id='").append(id).append("' group='").append(id < 5000 ? 1 : 9)
+                                .append("' editor_name='Article ").append(id).append("' page_step='2'><base_prices>")
+                                .append("<price input_source='1' delivery_type='1' quantity='1' price='")
+                                .append(id / 10 * 10 + 99).append("'/></base_prices></article>");
+                    }
+                }
+                return ok("pricelist", "<articles>" + arts + "</articles><add_ons/>"
+                        + "<transfers><transfer id='1' group='1' model='1'><base_prices>"
+                        + "<price input_source='1' delivery_type='1' quantity='1' price='499'/></base_prices></transfer></transfers>");
+            }
             case "getReloadableResources":
                 return ok("reloadableresources",
                         "<resource resource_type='sitemap'><resource_url>" + fileUrl("sitemap-" + mKeyaccount + ".xml")
-                                + "</resource_url><last_change>2024-02-01T10:00:00</last_change></resource>");
+                                + "</resource_url><last_change>2024-02-01T10:00:00</last_change></resource>"
+                                + "<resource resource_type='address_layouts'><resource_url>" + fileUrl("address_layouts.zip")
+                                + "</resource_url><last_change>2024-03-01T08:00:00</last_change></resource>");
             default:
                 return err(type, 999, "unknown request " + type);
         }

@@ -79,7 +79,7 @@ public class LayoutCollectionUtil {
     // original ExtractionException out of the transaction. Without it, callers would only get the
     // wrapped DSErr.
     ExtractionException[] rethrow = new ExtractionException[1];
-    Result<LayoutMeta[], Err> resultLayoutMetas = DS.executeTransaction(ds, DataSource.IsolationLevel.None,
+    Result<LayoutMeta[], DSErr> resultLayoutMetas = DS.executeTransaction(ds, DataSource.IsolationLevel.None,
         tx -> {
           try {
             LayoutMeta[] layoutMetas = extractLayoutsPure(src, srcId, tx, layoutId);

@@ -32,6 +32,8 @@ public class Address implements Hashable {
     private String country;
     @Attribute
     private String isoCountry;
+    @Attribute
+    private String stateProvince;
 
     public Address() {
     }
@@ -52,6 +54,7 @@ public class Address implements Hashable {
         r.cityPart = a.cityPart;
         r.country = a.country;
         r.isoCountry = a.isoCountry;
+        r.stateProvince = a.stateProvince;
         return r;
     }
 
@@ -77,9 +80,11 @@ public class Address implements Hashable {
     public void setCountry(String v) { country = v; }
     public String getIsoCountry() { return isoCountry; }
     public void setIsoCountry(String v) { isoCountry = v; }
+    public String getStateProvince() { return stateProvince; }
+    public void setStateProvince(String v) { stateProvince = v; }
 
     private String[] fields() {
-        return new String[]{salutation, title, firstname, lastname, company, street, zip, city, cityPart, country, isoCountry};
+        return new String[]{salutation, title, firstname, lastname, company, street, zip, city, cityPart, country, isoCountry, stateProvince};
     }
 
     @Override

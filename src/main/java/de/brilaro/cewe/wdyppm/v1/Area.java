@@ -176,12 +176,24 @@ public class Area implements Hashable, Comparable<Area> {
         return null;
     }
 
+    /**
+     * Whether a decoration is set (getAbstraction creates one on demand).
+     */
+    boolean hasDecoration() {
+        return decoration != null;
+    }
+
     public SubGroup getParentSubGroup() {
         return mParent;
     }
 
     public Group getParentGroup() {
         return mParent == null ? null : mParent.getParentGroup();
+    }
+
+    public ProjectDocument getParentDocument() {
+        Group g = getParentGroup();
+        return g == null ? null : g.getParentDocument();
     }
 
     public Markers getMarkers() {

@@ -31,6 +31,13 @@ public class AreaHtmlWithAddress extends AreaHtml {
         this.address = address;
     }
 
+    /**
+     * True while the area shows the placeholder text instead of an entered address.
+     */
+    public boolean isPlaceholderAddress() {
+        return address == null;
+    }
+
     @Override
     public boolean isEmpty() {
         return address == null && super.isEmpty();

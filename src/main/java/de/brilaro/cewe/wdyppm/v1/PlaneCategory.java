@@ -1,8 +1,9 @@
 package de.brilaro.cewe.wdyppm.v1;
 
 /**
- * What a plane stands for; see {@link PlaneType#getCategory()}.
+ * Properties of plane types along two axes: where (FULL single page, LEFT or RIGHT page of a
+ * spread, SPINE, SPAWN) and what (CUT final size, BLEED printed size, SAFE content area).
  */
 public enum PlaneCategory {
-    Cut, Bleed, Safe, Other
+    FULL, LEFT, RIGHT, SPINE, SPAWN, CUT, BLEED, SAFE
 }

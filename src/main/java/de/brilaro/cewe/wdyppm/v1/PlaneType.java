@@ -26,15 +26,30 @@ public enum PlaneType {
         return null;
     }
 
-    public PlaneCategory getCategory() {
+    /**
+     * Whether the type has the category, e.g. SinglePageCut is FULL and CUT.
+     */
+    public boolean is(PlaneCategory category) {
         String n = name();
-        if (n.endsWith("Cut")) {
-            return PlaneCategory.Cut;
-        } else if (n.endsWith("Bleed")) {
-            return PlaneCategory.Bleed;
-        } else if (n.endsWith("Safe")) {
-            return PlaneCategory.Safe;
+        switch (category) {
+            case FULL:
+                return n.startsWith("SinglePage");
+            case LEFT:
+                return n.startsWith("LeftPage");
+            case RIGHT:
+                return n.startsWith("RightPage");
+            case SPINE:
+                return n.startsWith("CoverSpine");
+            case SPAWN:
+                return this == Spawn;
+            case CUT:
+                return n.endsWith("Cut");
+            case BLEED:
+                return n.endsWith("Bleed");
+            case SAFE:
+                return n.endsWith("Safe");
+            default:
+                return false;
         }
-        return PlaneCategory.Other;
     }
 }

@@ -22,7 +22,7 @@ import java.util.regex.Pattern;
  * (videos). Product documents extend it; each gives a static createEmpty() and createCopy(doc).
  * After unmarshalling, {@link #scanDocument()} links groups, layers and areas to their parents.
  */
-public class ProjectDocument implements Hashable {
+public class ProjectDocument implements Hashable, ProjectResourceAccess {
     private static final Pattern FONT_FAMILY = Pattern.compile("font-family\\s*:\\s*'?\"?([^;'\"]+)");
 
     @Attribute
@@ -38,7 +38,29 @@ public class ProjectDocument implements Hashable {
     @ElementList(entry = "video")
     private List<PropertiesVideo> videos;
 
+    /**
+     * Errors met per area (e.g. an unreadable image) while checking; not saved.
+     */
+    private transient java.util.Map<String, Throwable> mAreaExceptions;
+
     protected ProjectDocument() {
+    }
+
+    /**
+     * Keeps the error met for the area while checking.
+     */
+    public synchronized void putException(String areaId, Throwable t) {
+        if (mAreaExceptions == null) {
+            mAreaExceptions = new java.util.HashMap<>();
+        }
+        mAreaExceptions.put(areaId, t);
+    }
+
+    /**
+     * The error met for the area, null if none.
+     */
+    public synchronized Throwable getException(String areaId) {
+        return mAreaExceptions == null ? null : mAreaExceptions.get(areaId);
     }
 
     /**
@@ -307,6 +329,65 @@ public class ProjectDocument implements Hashable {
             }
         }
         return null;
+    }
+
+    private static ResourceHolder holder(java.util.function.Supplier<std.datasource.abstractions.dao.Id> get,
+                                         java.util.function.Consumer<std.datasource.abstractions.dao.Id> set) {
+        return new ResourceHolder() {
+            @Override
+            public std.datasource.abstractions.dao.Id getId() {
+                return get.get();
+            }
+
+            @Override
+            public void setId(std.datasource.abstractions.dao.Id id) {
+                set.accept(id);
+            }
+        };
+    }
+
+    /**
+     * The references of all areas (image, SVG, calendar, drawing, background, mask and overlay)
+     * and of the videos and their previews; only those that are set.
+     */
+    @Override
+    public List<ResourceHolder> getResources() {
+        List<ResourceHolder> all = new ArrayList<>();
+        for (Group g : getGroupsInternal()) {
+            for (Area a : g.getSortedAreas()) {
+                AreaImage image = a.getAbstraction(AreaImage.class);
+                if (image != null) {
+                    all.add(holder(image::getImage, image::setImage));
+                }
+                AreaSVG svg = a.getAbstraction(AreaSVG.class);
+                if (svg != null) {
+                    all.add(holder(svg::getSVG, svg::setSVG));
+                }
+                AreaSVGCalendarium cal = a.getAbstraction(AreaSVGCalendarium.class);
+                if (cal != null) {
+                    all.add(holder(cal::getSVG, cal::setSVG));
+                }
+                AreaDrawing drawing = a.getAbstraction(AreaDrawing.class);
+                if (drawing != null) {
+                    all.add(holder(drawing::getDrawing, drawing::setDrawing));
+                }
+                AreaProductionBackground bg = a.getAbstraction(AreaProductionBackground.class);
+                if (bg != null) {
+                    all.add(holder(bg::getBackground, bg::setBackground));
+                }
+                if (a.hasDecoration()) {
+                    AreaDecoration d = a.getAbstraction(AreaDecoration.class);
+                    all.add(holder(d::getMask, d::setMask));
+                    all.add(holder(d::getOverlay, d::setOverlay));
+                }
+            }
+        }
+        for (PropertiesVideo v : getProperties(PropertiesVideo.class)) {
+            all.add(holder(v::getVideoURI, v::setVideoURI));
+            all.add(holder(v::getPreviewURI, v::setPreviewURI));
+        }
+        all.removeIf(h -> h.getId() == null);
+        return all;
     }
 
     /**

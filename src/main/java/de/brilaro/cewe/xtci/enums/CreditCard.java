@@ -4,16 +4,25 @@ package de.brilaro.cewe.xtci.enums;
  * Credit card brands by their service ids.
  */
 public enum CreditCard {
-    VISA(1),
-    MASTERCARD(2),
-    AMERICAN_EXPRESS(3),
-    DINERS(4),
-    JCB(5);
+    VISA(1, "visa"),
+    MASTERCARD(2, "mastercard"),
+    AMERICAN_EXPRESS(3, "amex"),
+    DINERS(4, "diners"),
+    JCB(5, "jcb");
 
     private final int id;
+    private final String brandId;
 
-    CreditCard(int id) {
+    CreditCard(int id, String brandId) {
         this.id = id;
+        this.brandId = brandId;
+    }
+
+    /**
+     * The brand name the payment provider's form knows the method by.
+     */
+    public String getBrandId() {
+        return brandId;
     }
 
     public int getId() {

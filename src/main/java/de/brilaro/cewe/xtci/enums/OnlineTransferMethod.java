@@ -4,15 +4,24 @@ package de.brilaro.cewe.xtci.enums;
  * Online transfer methods by their service ids.
  */
 public enum OnlineTransferMethod {
-    IDEAL(1),
-    GIROPAY(2),
-    EPS(3),
-    BANCONTACT(4);
+    IDEAL(1, "ideal"),
+    GIROPAY(2, "giropay"),
+    EPS(3, "eps"),
+    BANCONTACT(4, "bancontact");
 
     private final int id;
+    private final String brandId;
 
-    OnlineTransferMethod(int id) {
+    OnlineTransferMethod(int id, String brandId) {
         this.id = id;
+        this.brandId = brandId;
+    }
+
+    /**
+     * The brand name the payment provider's form knows the method by.
+     */
+    public String getBrandId() {
+        return brandId;
     }
 
     public int getId() {

@@ -29,6 +29,26 @@ public enum PaymentMethod {
     }
 
     /**
+     * True for methods paid on the provider's web form (card, online transfer, wallets): the
+     * declaration then asks for the form and the order is finished after the provider returns.
+     */
+    public boolean isFormbased() {
+        switch (this) {
+            case CREDIT_CARD:
+            case ONLINE_TRANSFER:
+            case PAYPAL:
+            case SOFORTUEBERWEISUNG:
+            case PAYDIREKT:
+            case PAYU:
+            case TRUSTLY:
+            case BRAZILIANCHECKCARD:
+                return true;
+            default:
+                return false;
+        }
+    }
+
+    /**
      * The constant with the given id, or null for an unknown id.
      */
     public static PaymentMethod fromId(int id) {

@@ -11,6 +11,8 @@ public class CouponCondition implements Serializable {
     private String type;
     @Attribute(name = "value")
     private String value;
+    @Attribute(name = "art_id")
+    private Integer artId;
 
     public String getType() {
         return type;
@@ -26,6 +28,14 @@ public class CouponCondition implements Serializable {
 
     public void setValue(String value) {
         this.value = value;
+    }
+
+    public Integer getArtId() {
+        return artId;
+    }
+
+    public void setArtId(Integer artId) {
+        this.artId = artId;
     }
 
 }

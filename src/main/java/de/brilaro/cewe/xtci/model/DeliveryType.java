@@ -12,6 +12,13 @@ public class DeliveryType implements Serializable {
     @Attribute(name = "name")
     private String name;
 
+    public DeliveryType() {
+    }
+    
+    public DeliveryType(int id) {
+    this.id = id;
+    }
+    
     public int getId() {
         return id;
     }

@@ -22,6 +22,10 @@ public class InnerElementBoolean implements Serializable, Cloneable {
     return flag != 0;
     }
     
+    public boolean isValue() {
+    return flag != 0;
+    }
+    
     public void setValue(boolean value) {
     this.flag = value ? 1 : 0;
     }

@@ -5,14 +5,19 @@ import de.brilaro.xml.serializer.reflection.Root;
 
 import java.io.Serializable;
 
+/**
+ * When a shipping group's parcel arrives: earliest and latest date (yyyy-MM-dd'T'HH:mm:ss), express or not.
+ */
 @Root(name = "shipping_time")
 public class OrderCalculationShippingTime implements Serializable {
     @Attribute(name = "group")
     private int group;
-    @Attribute(name = "min_days")
-    private int minDays;
-    @Attribute(name = "max_days")
-    private int maxDays;
+    @Attribute(name = "express")
+    private int express;
+    @Attribute(name = "min_time")
+    private String minTime;
+    @Attribute(name = "max_time")
+    private String maxTime;
 
     public int getGroup() {
         return group;
@@ -22,20 +27,28 @@ public class OrderCalculationShippingTime implements Serializable {
         this.group = group;
     }
 
-    public int getMinDays() {
-        return minDays;
+    public int getExpress() {
+        return express;
     }
 
-    public void setMinDays(int minDays) {
-        this.minDays = minDays;
+    public void setExpress(int express) {
+        this.express = express;
     }
 
-    public int getMaxDays() {
-        return maxDays;
+    public String getMinTime() {
+        return minTime;
     }
 
-    public void setMaxDays(int maxDays) {
-        this.maxDays = maxDays;
+    public void setMinTime(String minTime) {
+        this.minTime = minTime;
+    }
+
+    public String getMaxTime() {
+        return maxTime;
+    }
+
+    public void setMaxTime(String maxTime) {
+        this.maxTime = maxTime;
     }
 
 }

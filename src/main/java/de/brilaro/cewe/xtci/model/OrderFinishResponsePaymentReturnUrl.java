@@ -2,15 +2,19 @@ package de.brilaro.cewe.xtci.model;
 
 import de.brilaro.xml.serializer.reflection.Attribute;
 import de.brilaro.xml.serializer.reflection.Root;
+import de.brilaro.xml.serializer.reflection.Text;
 
 import java.io.Serializable;
 
+/**
+ * A URL the payment provider returns to, typed success or failure.
+ */
 @Root(name = "return_url")
 public class OrderFinishResponsePaymentReturnUrl implements Serializable {
     @Attribute(name = "type")
     private String type;
-    @Attribute(name = "url")
-    private String url;
+    @Text
+    private String value;
 
     public String getType() {
         return type;
@@ -20,12 +24,12 @@ public class OrderFinishResponsePaymentReturnUrl implements Serializable {
         this.type = type;
     }
 
-    public String getUrl() {
-        return url;
+    public String getValue() {
+        return value;
     }
 
-    public void setUrl(String url) {
-        this.url = url;
+    public void setValue(String value) {
+        this.value = value;
     }
 
 }

@@ -13,13 +13,13 @@ import java.util.ArrayList;
 @Root(name = "orderposition")
 public class OrderPosition implements Serializable {
     @Attribute(name = "pos")
-    private int pos;
+    private Integer pos;
     @Attribute(name = "art_id")
-    private int artId;
+    private Integer artId;
     @Attribute(name = "quantity")
-    private int quantity;
+    private Integer quantity;
     @Attribute(name = "price")
-    private int price;
+    private Integer price;
     @Attribute(name = "discount_type")
     private String discountType;
     @Attribute(name = "discount_level")
@@ -34,14 +34,39 @@ public class OrderPosition implements Serializable {
     private Boolean labMontage;
     @Attribute(name = "units_per_mm")
     private Integer unitsPerMM;
+    @Attribute(name = "bleed_difference")
+    private Integer bleedDifference;
+    @Attribute(name = "pages")
+    private Integer pages;
+    @Attribute(name = "content_id")
+    private String contentId;
+    @Element(name = "properties")
+    private OrderPositionProperties properties;
     @Element(name = "parts")
     private OrderPositionParts parts;
+    @Element(name = "shipping_address")
+    private Address shippingAddress;
 
     private transient Object wdyOrderPayload;
     
     public OrderPosition() {
     parts = new OrderPositionParts();
     parts.setParts(new ArrayList<OrderPositionPart>());
+    }
+    
+    /**
+    * Starts an empty property list (replacing one there was).
+    */
+    public void initProperties() {
+    properties = new OrderPositionProperties();
+    properties.setProperties(new ArrayList<OrderPositionProperty>());
+    }
+    
+    public void addProperty(OrderPositionProperty property) {
+    if (properties == null || properties.getProperties() == null) {
+    initProperties();
+    }
+    properties.getProperties().add(property);
     }
     
     public Object getWdyOrderPayload() {
@@ -60,6 +85,8 @@ public class OrderPosition implements Serializable {
     c.pos = pos; c.artId = artId; c.quantity = quantity; c.price = price; c.discountType = discountType;
     c.discountLevel = discountLevel; c.title = title; c.archive = archive; c.optimize = optimize;
     c.labMontage = labMontage; c.unitsPerMM = unitsPerMM; c.wdyOrderPayload = wdyOrderPayload;
+    c.shippingAddress = shippingAddress; c.bleedDifference = bleedDifference; c.pages = pages;
+    c.contentId = contentId; c.properties = properties;
     if (parts != null && parts.getParts() != null) {
     c.parts.setParts(new ArrayList<>(parts.getParts()));
     }
@@ -70,38 +97,38 @@ public class OrderPosition implements Serializable {
     * What a coupon check depends on: the article and its quantity.
     */
     public int getHashDataForCouponValidation() {
-    return 31 * artId + quantity;
+    return 31 * (artId == null ? 0 : artId) + (quantity == null ? 0 : quantity);
     }
     
-    public int getPos() {
+    public Integer getPos() {
         return pos;
     }
 
-    public void setPos(int pos) {
+    public void setPos(Integer pos) {
         this.pos = pos;
     }
 
-    public int getArtId() {
+    public Integer getArtId() {
         return artId;
     }
 
-    public void setArtId(int artId) {
+    public void setArtId(Integer artId) {
         this.artId = artId;
     }
 
-    public int getQuantity() {
+    public Integer getQuantity() {
         return quantity;
     }
 
-    public void setQuantity(int quantity) {
+    public void setQuantity(Integer quantity) {
         this.quantity = quantity;
     }
 
-    public int getPrice() {
+    public Integer getPrice() {
         return price;
     }
 
-    public void setPrice(int price) {
+    public void setPrice(Integer price) {
         this.price = price;
     }
 
@@ -161,12 +188,52 @@ public class OrderPosition implements Serializable {
         this.unitsPerMM = unitsPerMM;
     }
 
+    public Integer getBleedDifference() {
+        return bleedDifference;
+    }
+
+    public void setBleedDifference(Integer bleedDifference) {
+        this.bleedDifference = bleedDifference;
+    }
+
+    public Integer getPages() {
+        return pages;
+    }
+
+    public void setPages(Integer pages) {
+        this.pages = pages;
+    }
+
+    public String getContentId() {
+        return contentId;
+    }
+
+    public void setContentId(String contentId) {
+        this.contentId = contentId;
+    }
+
+    public OrderPositionProperties getProperties() {
+        return properties;
+    }
+
+    public void setProperties(OrderPositionProperties properties) {
+        this.properties = properties;
+    }
+
     public OrderPositionParts getParts() {
         return parts;
     }
 
     public void setParts(OrderPositionParts parts) {
         this.parts = parts;
+    }
+
+    public Address getShippingAddress() {
+        return shippingAddress;
+    }
+
+    public void setShippingAddress(Address shippingAddress) {
+        this.shippingAddress = shippingAddress;
     }
 
 }

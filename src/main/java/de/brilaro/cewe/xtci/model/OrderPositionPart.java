@@ -36,9 +36,17 @@ public class OrderPositionPart implements Serializable {
     @Attribute(name = "rotation")
     private Integer rotation;
     @Attribute(name = "unique_id_tag")
-    private String uniqueIdTag;
+    private Integer uniqueIdTag;
+    @Attribute(name = "art_id")
+    private Integer artId;
+    @Attribute(name = "quantity")
+    private Integer quantity;
+    @Attribute(name = "price")
+    private Integer price;
     @Attribute(name = "reference_order_part_id")
     private Integer referenceOrderPartId;
+    @Attribute(name = "position_page")
+    private Integer positionPage;
     @Element(name = "splits")
     private Splits splits;
 
@@ -138,12 +146,36 @@ public class OrderPositionPart implements Serializable {
         this.rotation = rotation;
     }
 
-    public String getUniqueIdTag() {
+    public Integer getUniqueIdTag() {
         return uniqueIdTag;
     }
 
-    public void setUniqueIdTag(String uniqueIdTag) {
+    public void setUniqueIdTag(Integer uniqueIdTag) {
         this.uniqueIdTag = uniqueIdTag;
+    }
+
+    public Integer getArtId() {
+        return artId;
+    }
+
+    public void setArtId(Integer artId) {
+        this.artId = artId;
+    }
+
+    public Integer getQuantity() {
+        return quantity;
+    }
+
+    public void setQuantity(Integer quantity) {
+        this.quantity = quantity;
+    }
+
+    public Integer getPrice() {
+        return price;
+    }
+
+    public void setPrice(Integer price) {
+        this.price = price;
     }
 
     public Integer getReferenceOrderPartId() {
@@ -152,6 +184,14 @@ public class OrderPositionPart implements Serializable {
 
     public void setReferenceOrderPartId(Integer referenceOrderPartId) {
         this.referenceOrderPartId = referenceOrderPartId;
+    }
+
+    public Integer getPositionPage() {
+        return positionPage;
+    }
+
+    public void setPositionPage(Integer positionPage) {
+        this.positionPage = positionPage;
     }
 
     public Splits getSplits() {

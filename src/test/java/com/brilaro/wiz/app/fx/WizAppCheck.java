@@ -3,7 +3,10 @@ package com.brilaro.wiz.app.fx;
 import com.brilaro.wiz.app.fx.task.bookmark.ViewBookmarks;
 import com.brilaro.wiz.app.fx.task.commits.ViewRepository;
 
+import java.awt.Rectangle;
+import java.awt.event.InputEvent;
 import java.awt.event.KeyEvent;
+import java.awt.image.BufferedImage;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -22,51 +25,61 @@ import javafx.stage.Stage;
 import javafx.stage.Window;
 
 /**
- * Run under Xvfb with a window manager and -Duser.home set: starts WizApp with one bookmark
- * (args[0]), opens it, and runs "Repair / full history rebuild" from the menu, choosing args[0] and
- * then args[1] in the two folder dialogs. The working directory must be the parent of both folders:
- * the dialogs list it in their side bar.
+ * Run under Xvfb (1280x1024) with a window manager and -Duser.home set: starts WizApp with one
+ * bookmark (args[0]), opens it, and runs "Repair / full history rebuild" from the menu, choosing
+ * args[0] and then args[1] in the two folder dialogs. The working directory must be the parent of
+ * both folders: the dialogs list it in their side bar. Exits with 0 when all went through.
  */
 public class WizAppCheck {
-    public static void main(String[] args) throws Exception {
-        if (args[0].equals("--type")) {
-            // a separate process types, since the AWT robot must not share the process with FX
-            for (int i = 1; i < args.length; i++) {
-                choose(new File(args[i]));
+    /**
+     * Where the dialogs' title bar appears over the main window.
+     */
+    private static final Rectangle TITLE = new Rectangle(90, 92, 500, 18);
+
+    public static void main(String[] args) {
+        try {
+            if (args[0].equals("--type")) {
+                type(args[1], args[2]);
+            } else {
+                run(new File(args[0]), new File(args[1]));
             }
-            return;
+            System.exit(0);
+        } catch (Throwable t) {
+            t.printStackTrace(System.out);
+            System.exit(1);
         }
-        File repo = new File(args[0]);
-        File dst = new File(args[1]);
+    }
+
+    private static void run(File repo, File dst) throws Exception {
         File config = new File(System.getProperty("user.home"), ".wizconfig");
         config.mkdirs();
         Util.write(new File(config, "bookmarks.xml"), new ArrayList<>(Arrays.asList(repo.getAbsolutePath())));
 
         new Thread(() -> Application.launch(WizApp.class)).start();
         Stage stage = null;
-        for (int i = 0; i < 200 && stage == null; i++) {
+        for (int i = 0; i < 600 && stage == null; i++) {
             Thread.sleep(100);
             try {
-                stage = onFx(() -> Window.getWindows().isEmpty() ? null : (Stage) Window.getWindows().get(0));
+                stage = onFx(60, () -> Window.getWindows().isEmpty() ? null : (Stage) Window.getWindows().get(0));
             } catch (IllegalStateException toolkitNotYetUp) {
                 stage = null;
             }
         }
         final Stage window = stage;
-        System.out.println("window: " + onFx(window::getTitle) + " " + onFx(window::isShowing));
+        System.out.println("window: " + onFx(60, window::getTitle) + " " + onFx(60, window::isShowing));
 
         StackPane root = (StackPane) window.getScene().getRoot();
         MenuBar menuBar = (MenuBar) root.getChildren().get(0);
         SplitPane split = (SplitPane) root.getChildren().get(1);
         ViewBookmarks bookmarks = (ViewBookmarks) split.getItems().get(0);
-        System.out.println("bookmarks: " + onFx(() -> bookmarks.getList().getItems()));
-        onFx(() -> {
+        System.out.println("bookmarks: " + onFx(60, () -> bookmarks.getList().getItems()));
+        onFx(60, () -> {
             bookmarks.getList().getSelectionModel().select(0);
             return null;
         });
-        ViewRepository view = onFx(() -> (ViewRepository) split.getItems().get(1));
-        System.out.println("history: " + onFx(() -> view.getCommits().getItems().size()));
-        System.out.println("changes: " + onFx(() -> {
+        ViewRepository view = onFx(60, () -> (ViewRepository) split.getItems().get(1));
+        System.out.println("history: " + onFx(60, () -> view.getCommits().getItems().size()));
+        System.out.println("changes: " + onFx(60, () -> {
             view.getCommits().getSelectionModel().select(0);
             return view.getChanges().getItems();
         }));
@@ -80,51 +93,88 @@ public class WizAppCheck {
             }
         }
         MenuItem fire = rebuild;
-        // the two folder dialogs block the handler; the typing runs from the dialogs' event loop
+        Thread.sleep(1000);
+        // the folder dialogs block the menu handler; a second process answers them
         Process typist = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(),
                 "-cp", System.getProperty("java.class.path"), WizAppCheck.class.getName(), "--type",
                 repo.getCanonicalPath(), dst.getCanonicalPath()).inheritIO().start();
-        onFx(() -> {
+        onFx(240, () -> {
             fire.fire();
             return null;
         });
-        typist.waitFor();
+        if (typist.waitFor() != 0) {
+            throw new IllegalStateException("typist failed");
+        }
         File archive = new File(dst, "archive.awiz");
         System.out.println("archive: " + archive.isFile() + " " + archive.length());
         Platform.exit();
-        System.exit(0);
     }
 
     /**
-     * Types the folder into the open GTK folder dialog (its location field) and accepts it. The
-     * AWT robot sends the keys through the X server, since the FX thread is inside the dialog.
+     * Answers the two folder dialogs. The AWT robot runs in its own process, since it must not
+     * share one with FX; it waits for each dialog by watching the screen where the dialog's title
+     * bar shows up.
      */
-    private static void choose(File dir) throws Exception {
+    private static void type(String src, String dst) throws Exception {
         java.awt.Robot robot = new java.awt.Robot();
         robot.setAutoDelay(20);
-        Thread.sleep(4000);
-        // leave the "Recent" view: open the working folder from the side bar
-        robot.mouseMove(140, 243);
-        robot.mousePress(java.awt.event.InputEvent.BUTTON1_DOWN_MASK);
-        robot.mouseRelease(java.awt.event.InputEvent.BUTTON1_DOWN_MASK);
-        Thread.sleep(300);
+        BufferedImage main = robot.createScreenCapture(TITLE);
+        BufferedImage first = waitForTitle(robot, main, null);
+        choose(robot, src);
+        waitForTitle(robot, main, first);
+        choose(robot, dst);
+    }
+
+    private static BufferedImage waitForTitle(java.awt.Robot robot, BufferedImage main, BufferedImage previous) throws Exception {
+        for (int i = 0; i < 600; i++) {
+            Thread.sleep(100);
+            BufferedImage now = robot.createScreenCapture(TITLE);
+            if (!same(now, main) && (previous == null || !same(now, previous))) {
+                // let the dialog finish drawing
+                Thread.sleep(1500);
+                return robot.createScreenCapture(TITLE);
+            }
+        }
+        throw new IllegalStateException("no folder dialog appeared");
+    }
+
+    private static boolean same(BufferedImage a, BufferedImage b) {
+        for (int x = 0; x < a.getWidth(); x++) {
+            for (int y = 0; y < a.getHeight(); y++) {
+                if (a.getRGB(x, y) != b.getRGB(x, y)) {
+                    return false;
+                }
+            }
+        }
+        return true;
+    }
+
+    /**
+     * Leaves the dialog's "Recent" view by opening the working folder from the side bar, types the
+     * folder into the location field and presses "Open".
+     */
+    private static void choose(java.awt.Robot robot, String dir) throws Exception {
+        click(robot, 140, 243);
+        Thread.sleep(500);
         robot.keyPress(KeyEvent.VK_CONTROL);
         robot.keyPress(KeyEvent.VK_L);
         robot.keyRelease(KeyEvent.VK_L);
         robot.keyRelease(KeyEvent.VK_CONTROL);
         Thread.sleep(300);
-        for (char c : dir.getAbsolutePath().toCharArray()) {
-            type(robot, c);
+        for (char c : dir.toCharArray()) {
+            typeChar(robot, c);
         }
-        Thread.sleep(500);
-        // the dialog's "Open" button
-        robot.mouseMove(1139, 907);
-        robot.mousePress(java.awt.event.InputEvent.BUTTON1_DOWN_MASK);
-        robot.mouseRelease(java.awt.event.InputEvent.BUTTON1_DOWN_MASK);
         Thread.sleep(800);
+        click(robot, 1139, 907);
     }
 
-    private static void type(java.awt.Robot robot, char c) {
+    private static void click(java.awt.Robot robot, int x, int y) {
+        robot.mouseMove(x, y);
+        robot.mousePress(InputEvent.BUTTON1_DOWN_MASK);
+        robot.mouseRelease(InputEvent.BUTTON1_DOWN_MASK);
+    }
+
+    private static void typeChar(java.awt.Robot robot, char c) {
         boolean shift = Character.isUpperCase(c) || c == '_';
         int code = c == '/' ? KeyEvent.VK_SLASH : c == '.' ? KeyEvent.VK_PERIOD : c == '-' || c == '_' ? KeyEvent.VK_MINUS
                 : KeyEvent.getExtendedKeyCodeForChar(Character.toLowerCase(c));
@@ -142,7 +192,7 @@ public class WizAppCheck {
         T call() throws Exception;
     }
 
-    static <T> T onFx(FxCall<T> call) throws Exception {
+    static <T> T onFx(int seconds, FxCall<T> call) throws Exception {
         AtomicReference<T> res = new AtomicReference<>();
         AtomicReference<Exception> err = new AtomicReference<>();
         CountDownLatch done = new CountDownLatch(1);
@@ -155,7 +205,7 @@ public class WizAppCheck {
                 done.countDown();
             }
         });
-        if (!done.await(60, TimeUnit.SECONDS)) {
+        if (!done.await(seconds, TimeUnit.SECONDS)) {
             throw new IllegalStateException("FX thread did not answer");
         }
         if (err.get() != null) {

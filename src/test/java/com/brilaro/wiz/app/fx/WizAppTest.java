@@ -36,6 +36,10 @@ public class WizAppTest {
                 + "' -cp '" + System.getProperty("java.class.path") + "' " + WizAppCheck.class.getName()
                 + " '" + repo + "' '" + dst + "'";
         String[] res = TestRepos.run(work, Arrays.asList("xvfb-run", "-a", "-s", "-screen 0 1280x1024x24", "sh", "-c", cmd), home);
+        if (res[1].contains("Xvfb failed to start")) {
+            // another test's xvfb-run took the same display number at the same moment
+            res = TestRepos.run(work, Arrays.asList("xvfb-run", "-a", "-s", "-screen 0 1280x1024x24", "sh", "-c", cmd), home);
+        }
 
         assertEquals(res[1], "0", res[0]);
         assertTrue(res[1], res[1].contains("window: Wiz 0.1.0 Alpha true"));

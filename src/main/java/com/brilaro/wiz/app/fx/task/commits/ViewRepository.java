@@ -54,10 +54,6 @@ public class ViewRepository extends VBox {
         refresh();
     }
 
-    public Wiz getWiz() {
-        return wiz;
-    }
-
     public ListView<CommitItem> getCommits() {
         return commits;
     }

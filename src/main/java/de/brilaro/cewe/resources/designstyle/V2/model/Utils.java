@@ -2,7 +2,6 @@ package de.brilaro.cewe.resources.designstyle.V2.model;
 
 import de.brilaro.xml.serializer.reflection.CustomUnmarshalling;
 
-import java.lang.reflect.Array;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -18,13 +17,11 @@ final class Utils {
      * Each element of first joined with the first element of second it goes with (else kept as
      * it is), followed by the elements of second that joined none.
      */
-    static <T extends JoinableElement<T>> T[] joinCollections2(List<T> first, List<T> second)
+    static <T extends JoinableElement<T>> List<T> joinCollections2(List<T> first, List<T> second)
             throws CustomUnmarshalling.UnmarshallingException {
         List<T> result = new ArrayList<>();
         List<T> unused = new ArrayList<>(second);
-        Class<?> type = null;
         for (T a : first) {
-            type = a.getClass();
             T joined = null;
             for (T b : unused) {
                 joined = a.join(b);
@@ -35,12 +32,7 @@ final class Utils {
             }
             result.add(joined != null ? joined : a);
         }
-        for (T b : unused) {
-            type = b.getClass();
-            result.add(b);
-        }
-        @SuppressWarnings("unchecked")
-        T[] arr = (T[]) Array.newInstance(type == null ? Object.class : type, result.size());
-        return result.toArray(arr);
+        result.addAll(unused);
+        return result;
     }
 }

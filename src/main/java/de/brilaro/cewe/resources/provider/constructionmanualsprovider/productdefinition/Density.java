@@ -11,17 +11,17 @@ import java.io.Serializable;
 @Root(name = "density")
 public class Density implements Serializable {
     @Attribute(name = "production")
-    private double production;
+    private float production;
     @Attribute(name = "yellowAbove")
     private double yellowAbove;
     @Attribute(name = "greenAbove")
     private double greenAbove;
 
-    public double getProduction() {
+    public float getProduction() {
         return production;
     }
 
-    public void setProduction(double production) {
+    public void setProduction(float production) {
         this.production = production;
     }
 

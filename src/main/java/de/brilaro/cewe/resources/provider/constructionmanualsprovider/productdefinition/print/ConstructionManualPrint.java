@@ -10,24 +10,16 @@ import de.brilaro.xml.serializer.reflection.Root;
 @Root(name = "manual")
 public class ConstructionManualPrint extends de.brilaro.cewe.resources.provider.constructionmanualsprovider.productdefinition.BaseManual {
     @Attribute(name = "width")
-    private float width;
+    private float widthTenthMm;
     @Attribute(name = "height")
-    private float height;
-
-    public float getWidth() {
-        return width;
+    private float heightTenthMm;
+    
+    public com.brilaro.wdg.Scalar<com.brilaro.wdg.Scalar.UnitLength> getWidth() {
+    return com.brilaro.wdg.Scalar.UnitLength.length(widthTenthMm, com.brilaro.wdg.Scalar.UnitLength.TenthsOfAMillimeter);
     }
-
-    public void setWidth(float width) {
-        this.width = width;
+    
+    public com.brilaro.wdg.Scalar<com.brilaro.wdg.Scalar.UnitLength> getHeight() {
+    return com.brilaro.wdg.Scalar.UnitLength.length(heightTenthMm, com.brilaro.wdg.Scalar.UnitLength.TenthsOfAMillimeter);
     }
-
-    public float getHeight() {
-        return height;
-    }
-
-    public void setHeight(float height) {
-        this.height = height;
-    }
-
+    
 }

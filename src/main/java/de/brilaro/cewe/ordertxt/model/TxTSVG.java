@@ -1,0 +1,7 @@
+package de.brilaro.cewe.ordertxt.model;
+
+/**
+ * SVG content of a page (clipart, calendar).
+ */
+public class TxTSVG extends TxTObject {
+}
