@@ -34,6 +34,11 @@ public class ImageInfo {
       return mUnrotatedSize;
    }
 
+   /** The size as shown (as {@link #getRotatedSize()}). */
+   public Dimension getSize() {
+      return getRotatedSize();
+   }
+
    public ImageOrientation getOrientation() {
       return mOrientation;
    }

@@ -226,7 +226,7 @@ class ImplBVNWorkspace implements Workspace {
                 for (WeakReference<Project> ref : mCachedProjects) {
                     Project p = ref.get();
                     if (p != null && !p.isDestroyed()) {
-                        if (p.getId().equals(id)) {
+                        if (p.getId().equals(id) && p.retain()) {
                             return Result.ok(p);
                         }
                     }

@@ -1,5 +1,7 @@
 package de.brilaro.projectmanager;
 
+import java.util.concurrent.atomic.AtomicInteger;
+
 import std.Destroyable;
 import std.Lang;
 import std.None;
@@ -16,7 +18,10 @@ public final class Project implements Destroyable {
     private final String mId;
     private final DataSource mData;
     private final DataSource mTmp;
-    private volatile boolean mDestroyed;
+    /**
+     * Handles given out by the workspace; the data is closed when the last one is destroyed.
+     */
+    private final AtomicInteger mRefs = new AtomicInteger(1);
 
     private Project(String id, DataSource data, DataSource tmp) {
         mId = id;
@@ -69,18 +74,35 @@ public final class Project implements Destroyable {
         return mData.execute(DataSource.IsolationLevel.None, scraper::scrape);
     }
 
+    /**
+     * Hands out one more handle; false when the project was already closed.
+     */
+    boolean retain() {
+        while (true) {
+            int refs = mRefs.get();
+            if (refs <= 0) {
+                return false;
+            }
+            if (mRefs.compareAndSet(refs, refs + 1)) {
+                return true;
+            }
+        }
+    }
+
+    /**
+     * Gives back one handle; the last one closes the data sources.
+     */
     @Override
     public void destroy() {
-        if (mDestroyed) {
+        if (mRefs.decrementAndGet() != 0) {
             return;
         }
-        mDestroyed = true;
         Lang.destroy(mData);
         Lang.destroy(mTmp);
     }
 
     public boolean isDestroyed() {
-        return mDestroyed;
+        return mRefs.get() <= 0;
     }
 
     @Override

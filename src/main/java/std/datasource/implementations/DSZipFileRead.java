@@ -55,9 +55,29 @@ public class DSZipFileRead implements DataSource, Destroyable {
     private ZipFile mZip;
     private Map<Path, ZipEntry> mEntries;
 
-    public DSZipFileRead(String id, File zipOrDir) {
+    /**
+     * @throws IOException if the file is missing or no zip file
+     */
+    public DSZipFileRead(String id, File zipOrDir) throws IOException {
         mId = id;
         mFile = zipOrDir;
+        if (!zipOrDir.isDirectory()) {
+            open();
+        }
+    }
+
+    private void open() throws IOException {
+        mZip = new ZipFile(mFile);
+        Map<Path, ZipEntry> entries = new LinkedHashMap<>();
+        Enumeration<? extends ZipEntry> en = mZip.entries();
+        while (en.hasMoreElements()) {
+            ZipEntry e = en.nextElement();
+            Optional<Path> p = Path.parse(e.getName());
+            if (p.isPresent() && !p.get().isEmpty()) {
+                entries.put(p.get(), e);
+            }
+        }
+        mEntries = entries;
     }
 
     @Override
@@ -81,17 +101,7 @@ public class DSZipFileRead implements DataSource, Destroyable {
     private synchronized Result<Map<Path, ZipEntry>, DSErr> entries() {
         if (mEntries == null) {
             try {
-                mZip = new ZipFile(mFile);
-                Map<Path, ZipEntry> entries = new LinkedHashMap<>();
-                Enumeration<? extends ZipEntry> en = mZip.entries();
-                while (en.hasMoreElements()) {
-                    ZipEntry e = en.nextElement();
-                    Optional<Path> p = Path.parse(e.getName());
-                    if (p.isPresent() && !p.get().isEmpty()) {
-                        entries.put(p.get(), e);
-                    }
-                }
-                mEntries = entries;
+                open();
             } catch (IOException e) {
                 return Result.err(DSErr.auto(e));
             }

@@ -6,6 +6,8 @@ import com.brilaro.wdg.ImageInfo;
 import de.brilaro.wdg.android.AndroidGraphics;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -26,5 +28,12 @@ public final class ImageDecoder {
          bos.write(buf, 0, n);
       }
       return AndroidGraphics.decodeInfo(bos.toByteArray());
+   }
+
+   /** Reads the info of an image file; see {@link #decodeInfo(InputStream)}. */
+   public static ImageInfo decodeInfo(File file) throws IOException {
+      try (InputStream in = new FileInputStream(file)) {
+         return decodeInfo(in);
+      }
    }
 }

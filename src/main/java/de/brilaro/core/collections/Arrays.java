@@ -31,4 +31,16 @@ public final class Arrays {
         }
         return false;
     }
+
+    public static boolean contains(int[] array, int item) {
+        if (array == null) {
+            return false;
+        }
+        for (int v : array) {
+            if (v == item) {
+                return true;
+            }
+        }
+        return false;
+    }
 }

@@ -16,12 +16,20 @@ import java.nio.file.Files;
 import java.util.Arrays;
 
 import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 import std.Result;
 import std.datasource.DSErr;
 import std.datasource.DataSourcePool;
 import std.datasource.abstractions.dao.Id;
 
+/**
+ * Robolectric: the workspace's executors detect the platform through android.os.Build.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = android.app.Application.class)
 public class CWWorkspaceTest {
 
     /** Resources that offer an empty resource pool only (a prints project needs no more). */

@@ -32,6 +32,8 @@ import java.util.concurrent.Executors;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
+import std.datasource.DS;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 
@@ -77,6 +79,9 @@ public class ResourceUpdateTest {
             st.execute("CREATE TABLE article_addon(articleId INT, addonId INT)");
             st.execute("CREATE TABLE translated_countries(language VARCHAR, country VARCHAR, value VARCHAR)");
             st.execute("CREATE TABLE languages_in_countries(country VARCHAR, language VARCHAR)");
+            st.execute("CREATE TABLE keyaccount_groups(groupId VARCHAR, keyaccountId INT, language VARCHAR,"
+                    + " country VARCHAR, generic BOOLEAN)");
+            st.execute("INSERT INTO keyaccount_groups VALUES ('multicustomer', 1000, 'de', 'DE', TRUE)");
             st.execute("INSERT INTO production_definitions VALUES (4711, 1, '/manuals/4711.xml'), (6001, 1, '/manuals/6001.xml')");
         }
         byte[] bytes = Files.readAllBytes(new File(build, "cwresources.h2.db").toPath());
@@ -92,8 +97,13 @@ public class ResourceUpdateTest {
         return new CWMResources.ResourceDatabase(md5 + ".zip", "cwresources.h2.db", md5.toString(), bytes.length, 0);
     }
 
-    @Test
-    public void updateModuleRebuildsTheCatalogueFromTheOrderingServer() throws Exception {
+    private CWMResources mResources;
+    private CWMXTCIService mXtci;
+
+    /**
+     * Starts configuration, resources, XTCI client and the resource update as the app does.
+     */
+    private CWModuleManager startModules() throws Exception {
         CWMConfiguration config = new CWMConfiguration(new File(mDir, "config.properties"));
         TypedMap map = config.getConfiguration();
         map.getEntry(CWCXTCIService.XTCI_SERVER_URL).setValue(mServer.controlUrl().toString());
@@ -101,17 +111,24 @@ public class ResourceUpdateTest {
         map.getEntry(CWCXTCIService.XTCI_KEYACCOUNT_ID).setInteger(4711);
         map.getEntry(CWCXTCIService.XTCI_CLIENT_ID).setInteger(12);
         map.getEntry(CWCXTCIService.XTCI_CLIENT_LOCALE).setValue("de_DE");
-        CWMResources resources = new CWMResources(resourceSet(), null);
-        CWMXTCIService xtci = new CWMXTCIService(new File(mDir, "rr"));
+        mResources = new CWMResources(resourceSet(), null);
+        mXtci = new CWMXTCIService(new File(mDir, "rr"));
         CWMResourcesUpdateXTCIData update = new CWMResourcesUpdateXTCIData();
         CWModuleManager mgr = new CWModuleManager(Executors.newSingleThreadExecutor(),
-                Arrays.<CWModule>asList(config, resources, xtci, update));
+                Arrays.<CWModule>asList(config, mResources, mXtci, update));
         mgr.start();
         long end = System.currentTimeMillis() + 30000;
         while (!mgr.isDone() && System.currentTimeMillis() < end) {
             Thread.sleep(20);
         }
+        return mgr;
+    }
+
+    @Test
+    public void updateModuleRebuildsTheCatalogueFromTheOrderingServer() throws Exception {
+        CWModuleManager mgr = startModules();
         assertEquals(ModuleState.STARTED, mgr.getModuleState(CWMResourcesUpdateXTCIData.ID));
+        CWMResources resources = mResources;
 
         ArticleProvider articles = resources.getFactory().getArticleProvider();
         assertEquals("Article 4711", articles.getArticleById(4711).getEditorName());
@@ -124,5 +141,30 @@ public class ResourceUpdateTest {
             fail();
         } catch (EntityNotFoundException expected) {
         }
+    }
+
+    @Test
+    public void keyaccountNameAndLogosComeFromTheKeyaccountGroup() throws Exception {
+        for (String logo : new String[]{"landscape", "square", "menubar"}) {
+            mServer.putFile(logo + ".png", new byte[]{(byte) 0x89, 'P', 'N', 'G', (byte) logo.length()});
+        }
+        startModules();
+        CWResourcesFactory factory = mResources.getFactory();
+        de.brilaro.cewe.resources.internal.ImplArticleProvider articles =
+                (de.brilaro.cewe.resources.internal.ImplArticleProvider) factory.getArticleProvider();
+        de.brilaro.cewe.xtci.XTCIService xtci = mXtci.getXTCI();
+
+        try (Connection c = factory.getConnectionPool().getConnection()) {
+            articles.updateKeyaccountLogos(factory.getResources(), xtci, c, mXtci.getReloadableResourceCache());
+            articles.updateName(c, xtci);
+            // a second run finds the logos unchanged and fetches none of them again
+            articles.updateKeyaccountLogos(factory.getResources(), xtci, c, mXtci.getReloadableResourceCache());
+        }
+
+        assertEquals("Fotoshop", factory.getServiceProvider().getKeyaccountName());
+        byte[] menubar = DS.readBytes(factory.getResources(),
+                factory.getServiceProvider().getKeyaccountLogo(ServiceProvider.LogoType.Menubar)).get();
+        assertEquals(7, menubar[4]);
+        assertEquals(1, mServer.fileHits("square.png"));
     }
 }

@@ -7,6 +7,11 @@ import de.brilaro.cewe.xtci.enums.DeliveryType;
 import de.brilaro.cewe.xtci.enums.ShippingGroup;
 import de.brilaro.cewe.xtci.internal.ReloadableResourcesCache;
 import de.brilaro.cewe.xtci.internal.XTCIImpl;
+import de.brilaro.cewe.xtci.model.OrderDeclarationRequest;
+import de.brilaro.cewe.xtci.model.OrderDeclarationResponse;
+import de.brilaro.cewe.xtci.model.OrderPosition;
+import de.brilaro.cewe.xtci.model.OrderPositionPart;
+import de.brilaro.cewe.xtci.model.Upload;
 import de.brilaro.core.collections.TypedMap;
 
 import org.junit.After;
@@ -27,6 +32,7 @@ import java.util.Locale;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -127,6 +133,35 @@ public class XTCIServiceTest {
         XTCIService xtci = module.getXTCI();
         assertEquals(4711, xtci.getClientData().getKeyaccountId());
         assertEquals("EUR", xtci.getOrderingDetails().getContent().getCurrencies().getCurrencies().get(0).getId());
+    }
+
+    @Test
+    public void anOrderIsDeclaredItsFilesUploadedAndItIsFinished() throws Exception {
+        XTCIService xtci = service(null);
+        xtci.login("anna@example.org", "secret12");
+        File print = new File(mDir, "print-1.jpg");
+        java.nio.file.Files.write(print.toPath(), new byte[]{1, 2, 3, 4});
+        OrderPosition position = new OrderPosition();
+        position.setPos(1);
+        position.setArtId(4711);
+        position.setQuantity(2);
+        OrderPositionPart part = new OrderPositionPart();
+        part.setFilename(print.getAbsolutePath());
+        part.setFilesize((int) print.length());
+        position.getParts().getParts().add(part);
+        OrderDeclarationRequest order = new OrderDeclarationRequest();
+        order.setOrderPositions(Collections.singletonList(position));
+
+        OrderDeclarationResponse declared = xtci.declareOrder(order);
+        assertEquals("ORD-1001", declared.getContent().getOrderId().getValue());
+        assertEquals(499, declared.getContent().getBillSum().getValue());
+        for (Upload u : xtci.startUpload().getContent().getUploads()) {
+            xtci.uploadEntity(u, null);
+        }
+        xtci.finishUpload();
+        assertTrue(xtci.startUpload().getContent().getUploads().isEmpty());
+        assertEquals("ORD-1001", xtci.finishOrder(null).getContent().getOrderId().getValue());
+        assertArrayEquals(new byte[]{1, 2, 3, 4}, mServer.uploaded().get("print-1.jpg"));
     }
 
     @Test

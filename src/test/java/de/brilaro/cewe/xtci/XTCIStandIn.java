@@ -43,6 +43,9 @@ public class XTCIStandIn implements AutoCloseable {
     private final List<Document> mRequests = Collections.synchronizedList(new ArrayList<>());
     private final Map<String, Integer> mFileHits = Collections.synchronizedMap(new HashMap<>());
     private volatile int mKeyaccount;
+    private final Map<String, String> mDeclaredFiles = Collections.synchronizedMap(new HashMap<>()); // upload id -> local path
+    private final Map<String, byte[]> mUploaded = Collections.synchronizedMap(new HashMap<>()); // file name -> bytes
+    private volatile String mOrderId;
 
     public XTCIStandIn() throws IOException {
         mServer = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
@@ -65,6 +68,10 @@ public class XTCIStandIn implements AutoCloseable {
 
     public void putFile(String name, byte[] content) {
         mFiles.put(name, content);
+    }
+
+    public Map<String, byte[]> uploaded() {
+        return mUploaded;
     }
 
     public int fileHits(String name) {
@@ -96,6 +103,11 @@ public class XTCIStandIn implements AutoCloseable {
     }
 
     private void control(HttpExchange ex) throws IOException {
+        String query = ex.getRequestURI().getRawQuery();
+        if (query != null && query.contains("request=uploadEntity")) {
+            upload(ex, query);
+            return;
+        }
         String answer;
         try (InputStream in = ex.getRequestBody()) {
             Document req = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(in);
@@ -106,6 +118,35 @@ public class XTCIStandIn implements AutoCloseable {
         }
         byte[] b = answer.getBytes(StandardCharsets.UTF_8);
         ex.getResponseHeaders().set("Content-Type", "text/xml; charset=utf-8");
+        ex.sendResponseHeaders(200, b.length);
+        try (OutputStream o = ex.getResponseBody()) {
+            o.write(b);
+        }
+        ex.close();
+    }
+
+    private void upload(HttpExchange ex, String query) throws IOException {
+        Map<String, String> q = new HashMap<>();
+        for (String kv : query.split("&")) {
+            int i = kv.indexOf('=');
+            q.put(kv.substring(0, i), java.net.URLDecoder.decode(kv.substring(i + 1), "UTF-8"));
+        }
+        ByteArrayOutputStream body = new ByteArrayOutputStream();
+        try (InputStream in = ex.getRequestBody()) {
+            byte[] b = new byte[8192];
+            int n;
+            while ((n = in.read(b)) > 0) {
+                body.write(b, 0, n);
+            }
+        }
+        String answer;
+        if (mDeclaredFiles.remove(q.get("upload_id")) == null) {
+            answer = err("uploadctrl", 26, "unknown upload");
+        } else {
+            mUploaded.put(new File(q.get("filename")).getName(), body.toByteArray());
+            answer = ok("uploadctrl", null);
+        }
+        byte[] b = answer.getBytes(StandardCharsets.UTF_8);
         ex.sendResponseHeaders(200, b.length);
         try (OutputStream o = ex.getResponseBody()) {
             o.write(b);
@@ -213,6 +254,48 @@ public class XTCIStandIn implements AutoCloseable {
                 return ok("pricelist", "<articles>" + arts + "</articles><add_ons/>"
                         + "<transfers><transfer id='1' group='1' model='1'><base_prices>"
                         + "<price input_source='1' delivery_type='1' quantity='1' price='499'/></base_prices></transfer></transfers>");
+            }
+            case "declareOrder": {
+                if (mSessions.getOrDefault(session, "").isEmpty()) {
+                    return err("orderdeclaration", 4, "not logged in");
+                }
+                // every part of every position is a file to upload; the bill is 499 per position
+                org.w3c.dom.NodeList parts = req.getElementsByTagName("part");
+                int positions = req.getElementsByTagName("orderposition").getLength();
+                for (int i = 0; i < parts.getLength(); i++) {
+                    mDeclaredFiles.put("u" + i, ((Element) parts.item(i)).getAttribute("filename"));
+                }
+                mOrderId = "ORD-" + (1000 + positions);
+                return ok("orderdeclaration", "<order_id>" + mOrderId + "</order_id><bill_sum>" + 499 * positions
+                        + "</bill_sum><late_payment>0</late_payment>");
+            }
+            case "startUpload": {
+                StringBuilder u = new StringBuilder();
+                synchronized (mDeclaredFiles) {
+                    for (Map.Entry<String, String> e : mDeclaredFiles.entrySet()) {
+                        u.append("<upload id='").append(e.getKey()).append("'><filename>").append(e.getValue())
+                                .append("</filename></upload>");
+                    }
+                }
+                return ok("uploadctrl", u.toString());
+            }
+            case "finishUpload":
+                return mDeclaredFiles.isEmpty() ? ok("uploadctrl", null) : err("uploadctrl", 26, "uploads missing");
+            case "finishOrder":
+                return ok("orderfinish", "<order_id>" + mOrderId + "</order_id>");
+            case "getKeyaccounts": {
+                // keyaccount group 1000 lists the client's keyaccount with its three logos
+                if (!"1000".equals(arg(req, "company_id"))) {
+                    return ok("keyaccounts", "");
+                }
+                StringBuilder ka = new StringBuilder("<keyaccount id='").append(mKeyaccount)
+                        .append("' short_name='Fotoshop' ad_description='Fotos vom Fach'");
+                for (String logo : new String[]{"landscape", "square", "menubar"}) {
+                    ka.append(' ').append(logo).append("_logo_url='").append(fileUrl(logo + ".png")).append("' ")
+                            .append(logo).append("_logo_url_last_changed='2024-01-0").append(logo.length() % 9)
+                            .append("T00:00:00'");
+                }
+                return ok("keyaccounts", ka.append("/>").toString());
             }
             case "getReloadableResources":
                 return ok("reloadableresources",

@@ -558,6 +558,7 @@ public class ImplArticleProvider implements ArticleProvider, ServiceProvider, St
 			keyaccount_generic.setShortName("" + service.getClientData().getKeyaccountId());
 			keyaccount_generic.setLandscapeLogoUrlLastChanged(new java.util.Date());
 			keyaccount_generic.setSquareLogoUrlLastChanged(new java.util.Date());
+			keyaccount_generic.setMenubarLogoUrlLastChanged(new java.util.Date());
 		} else {
 			keyaccount_generic = getKeyaccount(mcustomerEntry, service);
 			if (keyaccount_generic == null) {

@@ -55,6 +55,14 @@ public class OrderPosition implements Serializable {
     }
     
     /**
+    * Starts an empty part list (replacing one there was).
+    */
+    public void initParts() {
+    parts = new OrderPositionParts();
+    parts.setParts(new ArrayList<OrderPositionPart>());
+    }
+    
+    /**
     * Starts an empty property list (replacing one there was).
     */
     public void initProperties() {

@@ -22,11 +22,11 @@ public class OrderSource implements Serializable {
     /**
     * The ids of the permitted pay methods, or null when none are listed.
     */
-    public Integer[] getPermittedPayMethodsAsArray() {
+    public int[] getPermittedPayMethodsAsArray() {
     if (permittedPayMethods == null) {
     return null;
     }
-    Integer[] r = new Integer[permittedPayMethods.size()];
+    int[] r = new int[permittedPayMethods.size()];
     for (int i = 0; i < r.length; i++) {
     r[i] = permittedPayMethods.get(i).getId();
     }

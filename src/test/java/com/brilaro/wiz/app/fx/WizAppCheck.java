@@ -7,7 +7,10 @@ import java.awt.Rectangle;
 import java.awt.event.InputEvent;
 import java.awt.event.KeyEvent;
 import java.awt.image.BufferedImage;
+import java.io.BufferedReader;
 import java.io.File;
+import java.io.InputStreamReader;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.concurrent.CountDownLatch;
@@ -97,7 +100,14 @@ public class WizAppCheck {
         // the folder dialogs block the menu handler; a second process answers them
         Process typist = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(),
                 "-cp", System.getProperty("java.class.path"), WizAppCheck.class.getName(), "--type",
-                repo.getCanonicalPath(), dst.getCanonicalPath()).inheritIO().start();
+                repo.getCanonicalPath(), dst.getCanonicalPath()).redirectErrorStream(true).start();
+        // the menu is fired once the typist has seen the screen without a dialog
+        BufferedReader typistOut = new BufferedReader(new InputStreamReader(typist.getInputStream(), StandardCharsets.UTF_8));
+        String line;
+        while ((line = typistOut.readLine()) != null && !line.equals("ready")) {
+            System.out.println(line);
+        }
+        new Thread(() -> typistOut.lines().forEach(System.out::println)).start();
         onFx(240, () -> {
             fire.fire();
             return null;
@@ -119,6 +129,8 @@ public class WizAppCheck {
         java.awt.Robot robot = new java.awt.Robot();
         robot.setAutoDelay(20);
         BufferedImage main = robot.createScreenCapture(TITLE);
+        System.out.println("ready");
+        System.out.flush();
         BufferedImage first = waitForTitle(robot, main, null);
         choose(robot, src);
         waitForTitle(robot, main, first);

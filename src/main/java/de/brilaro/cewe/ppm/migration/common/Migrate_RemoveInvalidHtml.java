@@ -33,6 +33,9 @@ public class Migrate_RemoveInvalidHtml extends AbsPPMDocumentMigration {
             for (Element html : elements(doc, name)) {
                 String text = XMLHelper.getCDATAContent(html);
                 if (!isValid(text)) {
+                    while (html.getFirstChild() != null) {
+                        html.removeChild(html.getFirstChild());
+                    }
                     XMLHelper.setCDATACOntent(html, "");
                     changed = true;
                 }

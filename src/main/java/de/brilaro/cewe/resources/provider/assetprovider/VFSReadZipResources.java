@@ -16,7 +16,11 @@ public class VFSReadZipResources implements DataSource {
     private final DSZipFileRead mFolder;
 
     public VFSReadZipResources(java.io.File zipRoot) {
-        mFolder = new DSZipFileRead("assets", zipRoot);
+        try {
+            mFolder = new DSZipFileRead("assets", zipRoot);
+        } catch (Exception e) {
+            throw new IllegalStateException("cannot open the assets in " + zipRoot, e);
+        }
     }
 
     @Override
