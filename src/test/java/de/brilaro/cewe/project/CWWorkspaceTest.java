@@ -66,7 +66,46 @@ public class CWWorkspaceTest {
         assertEquals("Holiday 2026", prj.getDisplayName());
         assertEquals(Arrays.asList(1234, 5678), prj.getArticleIds());
         assertEquals(CWProjectXTCIPrints.ID, prj.getProjectModelKind());
+        // the project meta keep the ordered articles (meta/articles.json)
+        DTArticles articles = prj.getData().execute(std.datasource.DataSource.IsolationLevel.Best,
+                tx -> CWProjectIndex.readProjectArticles(tx)).get();
+        assertEquals(Arrays.asList("1234"), articles.getValue().getArticleIds());
         prj.destroy();
+    }
+
+    /** A project exported as archive is imported again as a new project with the same prints. */
+    @Test
+    public void exportedArchiveIsImportedAgain() throws Exception {
+        File root = Files.createTempDirectory("ws").toFile();
+        CWWorkspace ws = open(root);
+        CWProjectXTCIPrints created = ws.create(CWProjectXTCIPrints.class, "Export", DTProjectStatus.ProjectStatus.Normal).get();
+        created.initEmpty("Export", Arrays.asList(Id.create("photos", "a.jpg")), "1234");
+        String id = created.getId();
+        created.destroy();
+
+        File archive = new File(Files.createTempDirectory("out").toFile(), "export.awiz");
+        java.util.List<Float> steps = new java.util.ArrayList<>();
+        Result<?, DSErr> exported = ws.exportProject(id, archive, new std.concurrent.Progress<Float>() {
+            @Override
+            public void publishProgress(Float p) {
+                steps.add(p);
+            }
+
+            @Override
+            public boolean isInterrupted() {
+                return false;
+            }
+        }, null);
+        assertTrue(exported.toString(), exported.isOk());
+        assertTrue(archive.isFile());
+        assertFalse(steps.isEmpty());
+
+        java.util.List<String> ids = ws.importArchive(archive);
+        assertEquals(1, ids.size());
+        CWProjectXTCIPrints imported = (CWProjectXTCIPrints) ws.load(ids.get(0)).get();
+        assertEquals(1, imported.getModel().get().prints().size());
+        assertFalse(id.equals(imported.getId()));
+        imported.destroy();
     }
 
     /** An unknown id and a project of an unregistered kind are not loaded; a removed project is gone. */

@@ -43,8 +43,13 @@ class CWX1Project extends AbsCWX1Project {
                 }
             }
         }
-        // list() sorts the V1 backups by time and appends LATEST
-        names.addAll(list(new File(dir, "current/data/backups")));
+        // list() sorts the V1 backups by time and appends LATEST; without backups only LATEST
+        File v1 = new File(dir, "current/data/backups");
+        if (v1.isDirectory()) {
+            names.addAll(list(v1));
+        } else {
+            names.add(LATEST);
+        }
         return names;
     }
 

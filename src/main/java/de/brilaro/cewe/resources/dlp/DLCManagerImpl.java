@@ -1517,6 +1517,10 @@ public class DLCManagerImpl implements DLCManager {
 
     @Override
     public Result<String, DSErr> getFontNameForDownload(String webFontName) {
+        Result<String, DSErr> apiErr = ensureApiUrl();
+        if (apiErr.hasErr()) {
+            return Result.err(apiErr.getErr());
+        }
         HTTPRequest request = new HTTPRequestBuilder().setURL(getFontURL(webFontName, false))
                 .setMethod("GET")
                 .prepare();
@@ -1576,7 +1580,7 @@ public class DLCManagerImpl implements DLCManager {
             return Result.err(new DSErr(DSErr.DSErrType.ChannelError, res.getErr()));
         }
 
-        return Result.err(new DSErr(DSErr.DSErrType.ChannelError, res.getErr()));
+        return Result.err(new DSErr(DSErr.DSErrType.ResourceNotFound, "no font family for " + webFontName));
     }
 
     /**

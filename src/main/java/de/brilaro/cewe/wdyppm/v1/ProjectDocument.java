@@ -6,6 +6,9 @@ import de.brilaro.core.lang.Hashable;
 import de.brilaro.xml.serializer.reflection.Attribute;
 import de.brilaro.xml.serializer.reflection.Element;
 import de.brilaro.xml.serializer.reflection.ElementList;
+import de.brilaro.xml.serializer.reflection.MarshalledObject;
+import de.brilaro.xml.serializer.reflection.Root;
+import de.brilaro.xml.serializer.reflection.Text;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -22,7 +25,7 @@ import java.util.regex.Pattern;
  * (videos). Product documents extend it; each gives a static createEmpty() and createCopy(doc).
  * After unmarshalling, {@link #scanDocument()} links groups, layers and areas to their parents.
  */
-public class ProjectDocument implements Hashable, ProjectResourceAccess {
+public class ProjectDocument implements Hashable, ProjectResourceAccess, MarshalledObject {
     private static final Pattern FONT_FAMILY = Pattern.compile("font-family\\s*:\\s*'?\"?([^;'\"]+)");
 
     @Attribute
@@ -35,8 +38,33 @@ public class ProjectDocument implements Hashable, ProjectResourceAccess {
     private EditorSettings editorSettings;
     @ElementList(entry = "group")
     protected List<Group> groups;
-    @ElementList(entry = "video")
-    private List<PropertiesVideo> videos;
+    /**
+     * Document-wide properties as stored: the property class name ("th") and the property as JSON.
+     */
+    @ElementList(entry = "property")
+    private List<PropertyEntry> properties;
+
+    /**
+     * The videos, read from the stored properties by scanDocument and written back before
+     * marshalling.
+     */
+    private transient List<PropertiesVideo> videos;
+
+    @Root(name = "property")
+    static final class PropertyEntry {
+        @Attribute
+        String th;
+        @Text
+        String value;
+
+        PropertyEntry() {
+        }
+
+        PropertyEntry(String th, String value) {
+            this.th = th;
+            this.value = value;
+        }
+    }
 
     /**
      * Errors met per area (e.g. an unreadable image) while checking; not saved.
@@ -97,6 +125,7 @@ public class ProjectDocument implements Hashable, ProjectResourceAccess {
         versionSpecification = other.versionSpecification;
         editorSettings = other.editorSettings;
         groups = other.groups;
+        properties = other.properties;
         videos = other.videos;
         scanDocument();
     }
@@ -107,6 +136,28 @@ public class ProjectDocument implements Hashable, ProjectResourceAccess {
     public void scanDocument() {
         for (Group g : getGroupsInternal()) {
             g.setParent(this);
+        }
+        if (properties != null) {
+            videos = new ArrayList<>();
+            for (PropertyEntry e : properties) {
+                if (PropertiesVideo.class.getName().equals(e.th) && e.value != null) {
+                    videos.add(PropertiesVideo.fromJSON(new de.brilaro.core.json.JSONObject(e.value)));
+                }
+            }
+        }
+    }
+
+    /**
+     * Writes the videos into the stored properties.
+     */
+    @Override
+    public void beforeMarshal() {
+        if (videos == null) {
+            return;
+        }
+        properties = new ArrayList<>();
+        for (PropertiesVideo v : videos) {
+            properties.add(new PropertyEntry(PropertiesVideo.class.getName(), v.toJSON().toString()));
         }
     }
 

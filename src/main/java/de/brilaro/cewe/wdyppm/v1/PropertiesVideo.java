@@ -8,7 +8,8 @@ import std.datasource.abstractions.dao.Id;
 
 /**
  * A video linked to the areas whose AREA_SET_META marker equals areaSetMeta (printed as QR code):
- * the video, its preview image and the time splits to keep.
+ * the video, its preview image and the time splits to keep. Stored in the document as JSON
+ * property (see ProjectDocument).
  */
 @Root(name = "video")
 public class PropertiesVideo implements Hashable {
@@ -67,6 +68,27 @@ public class PropertiesVideo implements Hashable {
 
     public void setSplits(String splits) {
         this.splits = splits;
+    }
+
+    public de.brilaro.core.json.JSONObject toJSON() {
+        de.brilaro.core.json.JSONObject o = new de.brilaro.core.json.JSONObject();
+        o.put("areaSetMeta", areaSetMeta);
+        o.put("videoURI", video);
+        o.put("previewURI", preview);
+        o.put("splits", splits);
+        return o;
+    }
+
+    /**
+     * The video of its JSON form (keys areaSetMeta, videoURI, previewURI, splits).
+     */
+    public static PropertiesVideo fromJSON(de.brilaro.core.json.JSONObject o) {
+        PropertiesVideo v = new PropertiesVideo();
+        v.areaSetMeta = o.has("areaSetMeta") ? o.getString("areaSetMeta") : null;
+        v.video = o.has("videoURI") ? o.getString("videoURI") : null;
+        v.preview = o.has("previewURI") ? o.getString("previewURI") : null;
+        v.splits = o.has("splits") ? o.getString("splits") : null;
+        return v;
     }
 
     private String[] fields() {

@@ -1,0 +1,7 @@
+package de.brilaro.cewe.applib.core.analytics.actions;
+
+/**
+ * A kind of analytics event (StartscreenActionCategory); the app reports none of its values yet.
+ */
+public enum StartscreenActionCategory {
+}
