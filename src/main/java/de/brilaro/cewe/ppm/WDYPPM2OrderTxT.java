@@ -486,6 +486,28 @@ public class WDYPPM2OrderTxT {
     }
 
 
+    /**
+     * The order text of the project's document: each group, in document order, becomes one page of
+     * its single page planes (page size from the bleed, areas clipped to the cut). Products with
+     * other page layouts (e.g. the double pages of a book) override this.
+     */
+    public TxTDocument convert(ProducerContext ctx, int copies) throws Exception {
+        ProjectDocument doc = (ProjectDocument) ctx.getProject().getModel().get();
+        RefInt countAll = new RefInt();
+        TxTDocument txt = new TxTDocument();
+        txt.setPages(new ArrayList<TxTPage>());
+        txt.setQuantity(copies);
+        txt.setArticleId(doc.getArticleIdAsInt());
+        for (de.brilaro.cewe.wdyppm.v1.Group group : doc.getGroups()) {
+            RectF bleed = group.getPlane(de.brilaro.cewe.wdyppm.v1.PlaneType.SinglePageBleed).getInset().asRectF();
+            RectF cut = group.getPlane(de.brilaro.cewe.wdyppm.v1.PlaneType.SinglePageCut).getInset().asRectF();
+            txt.getPages().add(convertGenericPage(ctx, null, group, txt.getPages().size(), bleed, cut, cut, countAll, doc.getAreaCount()));
+        }
+        txt.setPageCount(txt.getPages().size());
+        setProjectMetaFile(txt, ctx);
+        return txt;
+    }
+
     public static void setProjectMetaFile(TxTDocument doc, ProducerContext context) throws Exception {
         try {
             TxTMetafile mf = produceProjectFile(context);
@@ -688,7 +710,7 @@ public class WDYPPM2OrderTxT {
             if (overlay != null) {
                 if (areaIntersects(area, clippingBounds, false, true)) {
                     TxTSVG item = produceSVGRect(context, UtilEditor.enlargeForDecoration(area, new de.brilaro.cewe.wdyppm.v1.Rect(area.getLeft(), area.getTop(),
-                            area.getLeft() + area.getWidth(), area.getTop() + area.getHeight())), area.getRotation(), overlay,
+                            area.getLeft() + area.getWidth(), area.getTop() + area.getHeight())), (int) area.getRotation(), overlay,
                             trans_x, trans_y, refInt.incrementAndGet());
                     if (item != null) {
                         result.add(item);
@@ -770,7 +792,7 @@ public class WDYPPM2OrderTxT {
         final android.graphics.Bitmap bitmap = android.graphics.Bitmap.createBitmap(w, h, android.graphics.Bitmap.Config.ARGB_8888);
         android.graphics.Canvas bitmapCanvas = new android.graphics.Canvas(bitmap);
 
-        final de.brilaro.core.graphics.RectF viewBox = svgOrErr.get().getDocumentViewBox();
+        final android.graphics.RectF viewBox = svgOrErr.get().getDocumentViewBox();
         // The SVG is stretched separately along each axis to fill the bitmap. A 100x50 viewBox
         // rendered at 1650x1100 uses factors 16.5 and 22, so its aspect ratio is not kept.
         float scaleW = w * 1f / viewBox.width();
@@ -2176,7 +2198,7 @@ public class WDYPPM2OrderTxT {
     protected static void relocate(final Area area, TxTObject x, float trans_y, float trans_x, int curPosition) {
         x.setHeight(Scalar.UnitLength.length(area.getHeight(), Scalar.UnitLength.TenthsOfAMillimeter));
         x.setWidth(Scalar.UnitLength.length(area.getWidth(), Scalar.UnitLength.TenthsOfAMillimeter));
-        x.setRotation(area.getRotation());
+        x.setRotation((int) area.getRotation());
         x.setZ(curPosition);
         // The X/Y written here is the area's centre, with the half width truncated to an int. For
         // left=100 and width=51 this gives 100 + 25 + trans_x. All values are in tenths of a

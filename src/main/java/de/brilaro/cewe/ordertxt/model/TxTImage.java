@@ -1,11 +1,14 @@
 package de.brilaro.cewe.ordertxt.model;
 
+import de.brilaro.cewe.xtci.model.OrderPositionPart;
+
 /**
  * A photo placed on a page (JPEG or PNG).
  */
 public class TxTImage extends TxTObject {
     private boolean filterBitmap;
     private String xfermode;
+    private boolean optimize = true;
 
     /**
      * Whether the image is smoothed when scaled.
@@ -27,5 +30,24 @@ public class TxTImage extends TxTObject {
 
     public void setXfermode(String xfermode) {
         this.xfermode = xfermode;
+    }
+
+    /**
+     * Whether the lab may optimize (auto-correct) the image; on unless effects or an editing
+     * program's signature say the image is finished.
+     */
+    public boolean isOptimize() {
+        return optimize;
+    }
+
+    public void setOptimize(boolean optimize) {
+        this.optimize = optimize;
+    }
+
+    @Override
+    public OrderPositionPart asOrderPositionPart() {
+        OrderPositionPart part = super.asOrderPositionPart();
+        part.setOptimize(optimize);
+        return part;
     }
 }

@@ -56,6 +56,11 @@ public class Area implements Hashable, Comparable<Area> {
 
     private transient SubGroup mParent;
 
+    /**
+     * The document of an area that belongs to no group (ProjectDocument.createDetachedArea).
+     */
+    private transient ProjectDocument mDetachedDocument;
+
     Area() {
     }
 
@@ -193,7 +198,19 @@ public class Area implements Hashable, Comparable<Area> {
 
     public ProjectDocument getParentDocument() {
         Group g = getParentGroup();
-        return g == null ? null : g.getParentDocument();
+        return g == null ? mDetachedDocument : g.getParentDocument();
+    }
+
+    void setDetachedDocument(ProjectDocument doc) {
+        mDetachedDocument = doc;
+    }
+
+    /**
+     * Moves the area by dx, dy.
+     */
+    public void move(float dx, float dy) {
+        left += dx;
+        top += dy;
     }
 
     public Markers getMarkers() {
@@ -281,6 +298,18 @@ public class Area implements Hashable, Comparable<Area> {
             }
         }
         return Integer.compare(z, o.z);
+    }
+
+    /**
+     * Hashes what the area looks like independent of where it is and which id it has: type, size,
+     * rotation, markers and contents. Equal looking areas share produced files.
+     */
+    public void hashIntrinsic(HashCalculator c) {
+        c.update(type).update(width).update(height).update(rotation);
+        c.update(getMarkers());
+        for (AreaAbstraction a : abstractions()) {
+            c.update(a);
+        }
     }
 
     @Override

@@ -44,6 +44,13 @@ public class AreaBorder extends AreaAbstraction {
     /**
      * Visible when it has a width and a colour that is not fully transparent.
      */
+    public de.brilaro.cewe.wdyppm.v1.border.BorderSettings getBorderSettings() {
+        return width > 0 ? new de.brilaro.cewe.wdyppm.v1.border.BorderColorStroke.BorderSettingsColorStroke(color, width) : null;
+    }
+
+    /**
+     * Visible when it has a width and a colour that is not fully transparent.
+     */
     public boolean isVisible() {
         return width > 0 && (color >>> 24) != 0;
     }

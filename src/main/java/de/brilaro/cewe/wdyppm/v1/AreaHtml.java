@@ -1,6 +1,7 @@
 package de.brilaro.cewe.wdyppm.v1;
 
 import de.brilaro.core.lang.HashCalculator;
+import de.brilaro.xml.serializer.reflection.Attribute;
 import de.brilaro.xml.serializer.reflection.CDATA;
 import de.brilaro.xml.serializer.reflection.Root;
 
@@ -11,6 +12,8 @@ import de.brilaro.xml.serializer.reflection.Root;
 public class AreaHtml extends AreaAbstraction {
     @CDATA
     private String html;
+    @Attribute
+    private int backgroundColor;
 
     AreaHtml() {
     }
@@ -19,6 +22,7 @@ public class AreaHtml extends AreaAbstraction {
     AreaHtml copy() {
         AreaHtml r = new AreaHtml();
         r.html = html;
+        r.backgroundColor = backgroundColor;
         return r;
     }
 
@@ -28,6 +32,24 @@ public class AreaHtml extends AreaAbstraction {
 
     public void setHtml(String html) {
         this.html = html;
+    }
+
+    /**
+     * The markup of the text (its HTML).
+     */
+    public String getMarkup() {
+        return html;
+    }
+
+    /**
+     * The background colour of the text box as ARGB; 0 (transparent) when none is set.
+     */
+    public int getBackgroundColor() {
+        return backgroundColor;
+    }
+
+    public void setBackgroundColor(int color) {
+        backgroundColor = color;
     }
 
     /**
@@ -43,12 +65,12 @@ public class AreaHtml extends AreaAbstraction {
 
     @Override
     public void hash(HashCalculator c) {
-        c.update(html);
+        c.update(html).update(backgroundColor);
     }
 
     @Override
     public boolean equals(Object o) {
-        return o != null && o.getClass() == getClass() && java.util.Objects.equals(html, ((AreaHtml) o).html);
+        return o != null && o.getClass() == getClass() && java.util.Objects.equals(html, ((AreaHtml) o).html) && backgroundColor == ((AreaHtml) o).backgroundColor;
     }
 
     @Override

@@ -24,6 +24,10 @@ public class AreaImage extends AreaAbstraction {
     private int imageWidth;
     @Attribute
     private int imageHeight;
+    /**
+     * The effects (filters) applied to the image, in order; none when null.
+     */
+    private transient java.util.List<com.brilaro.wdg.filter.FilterSettings> effects;
 
     AreaImage() {
     }
@@ -35,6 +39,7 @@ public class AreaImage extends AreaAbstraction {
         r.matrix = matrix;
         r.imageWidth = imageWidth;
         r.imageHeight = imageHeight;
+        r.effects = effects == null ? null : new java.util.ArrayList<>(effects);
         return r;
     }
 
@@ -93,6 +98,14 @@ public class AreaImage extends AreaAbstraction {
             sb.append(values[i]);
         }
         matrix = sb.toString();
+    }
+
+    public java.util.List<com.brilaro.wdg.filter.FilterSettings> getImageEffects() {
+        return effects;
+    }
+
+    public void setImageEffects(java.util.List<com.brilaro.wdg.filter.FilterSettings> effects) {
+        this.effects = effects;
     }
 
     public int getImageWidth() {

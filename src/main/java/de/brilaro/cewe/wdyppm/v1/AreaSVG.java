@@ -11,7 +11,12 @@ import std.datasource.abstractions.dao.Id;
 @Root(name = "svg")
 public class AreaSVG extends AreaAbstraction {
     @Attribute
-    private String src;
+    String src;
+    /**
+     * The inner matrix (9 values, ';' separated) placing the SVG inside the area; none = identity.
+     */
+    @Attribute
+    String matrix;
 
     AreaSVG() {
     }
@@ -20,6 +25,7 @@ public class AreaSVG extends AreaAbstraction {
     AreaSVG copy() {
         AreaSVG r = new AreaSVG();
         r.src = src;
+        r.matrix = matrix;
         return r;
     }
 
@@ -31,13 +37,27 @@ public class AreaSVG extends AreaAbstraction {
         src = fromId(id);
     }
 
+    /**
+     * Copies the 9 inner matrix values into dst; the identity when none is set.
+     */
+    public void getInnerMatrix(float[] dst) {
+        float[] v = {1, 0, 0, 0, 1, 0, 0, 0, 1};
+        if (matrix != null) {
+            String[] parts = matrix.split(";");
+            for (int i = 0; i < 9; i++) {
+                v[i] = Float.parseFloat(parts[i]);
+            }
+        }
+        System.arraycopy(v, 0, dst, 0, 9);
+    }
+
     public boolean isEmpty() {
         return src == null;
     }
 
     @Override
     public void hash(HashCalculator c) {
-        c.update(src);
+        c.update(src).update(matrix);
     }
 
     @Override

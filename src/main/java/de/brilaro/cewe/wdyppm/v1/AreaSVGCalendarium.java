@@ -9,9 +9,7 @@ import std.datasource.abstractions.dao.Id;
  * The calendar grid SVG of an area, filled for the page's month.
  */
 @Root(name = "svgcalendarium")
-public class AreaSVGCalendarium extends AreaAbstraction {
-    @Attribute
-    private String src;
+public class AreaSVGCalendarium extends AreaSVG {
 
     AreaSVGCalendarium() {
     }
@@ -20,24 +18,8 @@ public class AreaSVGCalendarium extends AreaAbstraction {
     AreaSVGCalendarium copy() {
         AreaSVGCalendarium r = new AreaSVGCalendarium();
         r.src = src;
+        r.matrix = matrix;
         return r;
-    }
-
-    public Id getSVG() {
-        return toId(src);
-    }
-
-    public void setSVG(Id id) {
-        src = fromId(id);
-    }
-
-    public boolean isEmpty() {
-        return src == null;
-    }
-
-    @Override
-    public void hash(HashCalculator c) {
-        c.update(src);
     }
 
     @Override

@@ -5,5 +5,5 @@ package de.brilaro.cewe.wdyppm.v1;
  * (CENTER fits inside, CENTER2 fills), or tiled.
  */
 public enum BackgroundAlignment {
-    STRETCH, CENTER, CENTER2, TILE
+    STRETCH, CENTER, CENTER2, CROP_CENTER_SINGLE_PAGE, LEFT, RIGHT, TILE
 }

@@ -50,6 +50,11 @@ public class ProjectDocument implements Hashable, ProjectResourceAccess, Marshal
      */
     private transient List<PropertiesVideo> videos;
 
+    /**
+     * The referenced (alternative production) contents, kept like the videos.
+     */
+    private transient List<PropertiesReferencedContent> referencedContents;
+
     @Root(name = "property")
     static final class PropertyEntry {
         @Attribute
@@ -127,6 +132,7 @@ public class ProjectDocument implements Hashable, ProjectResourceAccess, Marshal
         groups = other.groups;
         properties = other.properties;
         videos = other.videos;
+        referencedContents = other.referencedContents;
         scanDocument();
     }
 
@@ -139,9 +145,12 @@ public class ProjectDocument implements Hashable, ProjectResourceAccess, Marshal
         }
         if (properties != null) {
             videos = new ArrayList<>();
+            referencedContents = new ArrayList<>();
             for (PropertyEntry e : properties) {
                 if (PropertiesVideo.class.getName().equals(e.th) && e.value != null) {
                     videos.add(PropertiesVideo.fromJSON(new de.brilaro.core.json.JSONObject(e.value)));
+                } else if (PropertiesReferencedContent.class.getName().equals(e.th) && e.value != null) {
+                    referencedContents.add(PropertiesReferencedContent.fromJSON(new de.brilaro.core.json.JSONObject(e.value)));
                 }
             }
         }
@@ -152,12 +161,15 @@ public class ProjectDocument implements Hashable, ProjectResourceAccess, Marshal
      */
     @Override
     public void beforeMarshal() {
-        if (videos == null) {
+        if (videos == null && referencedContents == null) {
             return;
         }
         properties = new ArrayList<>();
-        for (PropertiesVideo v : videos) {
+        for (PropertiesVideo v : getProperties(PropertiesVideo.class)) {
             properties.add(new PropertyEntry(PropertiesVideo.class.getName(), v.toJSON().toString()));
+        }
+        for (PropertiesReferencedContent r : getProperties(PropertiesReferencedContent.class)) {
+            properties.add(new PropertyEntry(PropertiesReferencedContent.class.getName(), r.toJSON().toString()));
         }
     }
 
@@ -367,19 +379,38 @@ public class ProjectDocument implements Hashable, ProjectResourceAccess, Marshal
             }
             return (List<T>) videos;
         }
+        if (type == PropertiesReferencedContent.class) {
+            if (referencedContents == null) {
+                referencedContents = new ArrayList<>();
+            }
+            return (List<T>) referencedContents;
+        }
         return Collections.emptyList();
     }
 
     /**
-     * The video of the given area set, null if there is none.
+     * The video of the given area set or the referenced content of the given marker value, null
+     * if there is none.
      */
-    public PropertiesVideo getProperties(Class<PropertiesVideo> type, String areaSetMeta) {
-        for (PropertiesVideo v : getProperties(type)) {
-            if (areaSetMeta.equals(v.getAreaSetMeta())) {
+    public <T> T getProperties(Class<T> type, String areaSetMeta) {
+        for (T v : getProperties(type)) {
+            String key = v instanceof PropertiesVideo ? ((PropertiesVideo) v).getAreaSetMeta() : ((PropertiesReferencedContent) v).getMeta();
+            if (areaSetMeta.equals(key)) {
                 return v;
             }
         }
         return null;
+    }
+
+    /**
+     * A new area of the given type that belongs to no group (e.g. a border produced as SVG); its
+     * parent document is this one.
+     */
+    public Area createDetachedArea(AreaType type, int z) {
+        Area a = new Area(UUID.randomUUID().toString(), type);
+        a.setZ(z);
+        a.setDetachedDocument(this);
+        return a;
     }
 
     private static ResourceHolder holder(java.util.function.Supplier<std.datasource.abstractions.dao.Id> get,

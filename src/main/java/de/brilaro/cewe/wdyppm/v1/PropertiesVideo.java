@@ -21,6 +21,16 @@ public class PropertiesVideo implements Hashable {
     private String preview;
     @Attribute
     private String splits;
+    /**
+     * Production settings: the video is scaled down to at most maxQuadraticSize² pixels and, when
+     * transcode is set, re-encoded at targetBitrate (bits per second).
+     */
+    @Attribute
+    private int maxQuadraticSize = 1280;
+    @Attribute
+    private boolean transcode = true;
+    @Attribute
+    private int targetBitrate = 2000000;
 
     public PropertiesVideo() {
     }
@@ -36,6 +46,9 @@ public class PropertiesVideo implements Hashable {
         r.video = p.video;
         r.preview = p.preview;
         r.splits = p.splits;
+        r.maxQuadraticSize = p.maxQuadraticSize;
+        r.transcode = p.transcode;
+        r.targetBitrate = p.targetBitrate;
         return r;
     }
 
@@ -70,12 +83,27 @@ public class PropertiesVideo implements Hashable {
         this.splits = splits;
     }
 
+    public int getMaxQuadraticSize() {
+        return maxQuadraticSize;
+    }
+
+    public boolean getTranscode() {
+        return transcode;
+    }
+
+    public int getTargetBitrate() {
+        return targetBitrate;
+    }
+
     public de.brilaro.core.json.JSONObject toJSON() {
         de.brilaro.core.json.JSONObject o = new de.brilaro.core.json.JSONObject();
         o.put("areaSetMeta", areaSetMeta);
         o.put("videoURI", video);
         o.put("previewURI", preview);
         o.put("splits", splits);
+        o.put("maxQuadraticSize", maxQuadraticSize);
+        o.put("transcode", transcode);
+        o.put("targetBitrate", targetBitrate);
         return o;
     }
 
@@ -88,11 +116,14 @@ public class PropertiesVideo implements Hashable {
         v.video = o.has("videoURI") ? o.getString("videoURI") : null;
         v.preview = o.has("previewURI") ? o.getString("previewURI") : null;
         v.splits = o.has("splits") ? o.getString("splits") : null;
+        v.maxQuadraticSize = o.has("maxQuadraticSize") ? o.getInt("maxQuadraticSize") : v.maxQuadraticSize;
+        v.transcode = o.has("transcode") ? o.getBoolean("transcode") : v.transcode;
+        v.targetBitrate = o.has("targetBitrate") ? o.getInt("targetBitrate") : v.targetBitrate;
         return v;
     }
 
     private String[] fields() {
-        return new String[]{areaSetMeta, video, preview, splits};
+        return new String[]{areaSetMeta, video, preview, splits, String.valueOf(maxQuadraticSize), String.valueOf(transcode), String.valueOf(targetBitrate)};
     }
 
     @Override

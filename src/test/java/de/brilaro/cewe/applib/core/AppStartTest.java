@@ -12,7 +12,15 @@ import android.os.Looper;
 import de.brilaro.cewe.app.CWModule;
 import de.brilaro.cewe.app.CWModuleManager;
 import de.brilaro.cewe.app.CriticalModuleException;
+import de.brilaro.cewe.applib.core.analytics.AbsAnalyticsCewe;
+import de.brilaro.cewe.applib.core.analytics.AnalyticsDelegateList;
+import de.brilaro.cewe.applib.core.analytics.AnalyticsLogger;
+import de.brilaro.cewe.applib.core.modules.CWMAnalytics;
 import de.brilaro.cewe.applib.core.modules.CWMCache;
+import de.brilaro.cewe.applib.core.modules.CWMSetup;
+import de.brilaro.cewe.cewefotowelt.GlobalConfig;
+import de.brilaro.cewe.xtci.enums.ShippingGroup;
+import de.brilaro.core.i18n.CountryCode;
 import de.brilaro.cewe.applib.core.modules.CWMConfiguration;
 import de.brilaro.cewe.applib.core.modules.CWMCustomization;
 import de.brilaro.cewe.applib.core.modules.ServiceCacheObserver;
@@ -51,6 +59,7 @@ public class AppStartTest {
         protected List<CWModule> configureCEWE(ServiceCacheObserver cacheObserver) {
             File file = getConfigurationFile();
             List<CWModule> modules = new ArrayList<>();
+            modules.add(new CWMAnalytics(cacheObserver, GlobalConfig.BUILD, this, file));
             modules.add(new CWMConfiguration(this, file));
             if (sFailCache) {
                 modules.add(new CWModule(CWMCache.ID, new ModuleDependency(CWMConfiguration.ID)) {
@@ -66,7 +75,8 @@ public class AppStartTest {
             } else {
                 modules.add(new CWMCache(cacheObserver, new ModuleDependency(CWMConfiguration.ID)));
             }
-            modules.add(new CWMCustomization(getApplicationContext(), new ModuleDependency(CWMCache.ID)));
+            modules.add(new CWMCustomization(getApplicationContext(), new ModuleDependency(CWMCache.ID), new ModuleDependency(CWMAnalytics.ID)));
+            modules.add(new CWMSetup(this, ShippingGroup.PHOTOBOOK.getId(), new ModuleDependency(CWMConfiguration.ID), new ModuleDependency(CWMCustomization.ID)));
             return modules;
         }
 
@@ -106,39 +116,58 @@ public class AppStartTest {
         }
     }
 
-    private static CFWModuleManager startModules(StartApp app) throws InterruptedException {
+    /** Exports the module manager (it starts the modules) and waits until the condition holds. */
+    private static CFWModuleManager startModules(StartApp app, java.util.function.Predicate<CFWModuleManager> until) throws InterruptedException {
         AtomicReference<CFWModuleManager> ref = new AtomicReference<>();
         Services.runOnce(app, CFWModuleManager.class, ref::set);
+        waitFor(() -> ref.get() != null && until.test(ref.get()));
+        return ref.get();
+    }
+
+    private static void waitFor(java.util.function.BooleanSupplier condition) throws InterruptedException {
         long end = System.currentTimeMillis() + 20000;
-        while ((ref.get() == null || !ref.get().isDone()) && System.currentTimeMillis() < end) {
+        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(20);
         }
-        assertNotNull("the module manager was not exported", ref.get());
-        assertTrue("the modules did not finish starting", ref.get().isDone());
+        assertTrue("timed out", condition.getAsBoolean());
+    }
+
+    private static <T> T exported(StartApp app, Class<T> type) throws InterruptedException {
+        AtomicReference<T> ref = new AtomicReference<>();
+        Services.runOnce(app, type, ref::set);
+        waitFor(() -> ref.get() != null);
         return ref.get();
     }
 
     @Test
-    public void appStartsItsModules() throws Exception {
+    public void appStartsItsModulesAndWaitsForThePartnerChoice() throws Exception {
         StartApp.sFailCache = false;
         StartApp app = (StartApp) RuntimeEnvironment.getApplication();
-        CFWModuleManager mgr = startModules(app);
-
+        // a fresh install: the setup module waits for the partner choice
+        CFWModuleManager mgr = startModules(app, m -> m.getModuleState(CWMSetup.ID) == ModuleState.STARTING);
+        assertTrue(app.getCEWEModuleManager() == mgr);
+        assertEquals(ModuleState.STARTED, mgr.getModuleState(CWMAnalytics.ID));
         assertEquals(ModuleState.STARTED, mgr.getModuleState(CWMConfiguration.ID));
         assertEquals(ModuleState.STARTED, mgr.getModuleState(CWMCache.ID));
         assertEquals(ModuleState.STARTED, mgr.getModuleState(CWMCustomization.ID));
-        assertTrue(app.getCEWEModuleManager() == mgr);
-        // the customization took the app's default keyaccount group and is exported into the app's container
-        CWMCustomization cust = mgr.getModule(CWMCustomization.class);
+        assertFalse(mgr.isDone());
+        // the analytics (logger and the stand-ins) and the customization are exported into the app's container
+        AnalyticsDelegateList analytics = exported(app, AnalyticsDelegateList.class);
+        assertNotNull(analytics.getAnalytics(AnalyticsLogger.class));
+        CWMCustomization cust = exported(app, CWMCustomization.class);
+        assertTrue(cust == mgr.getModule(CWMCustomization.class));
         assertEquals("multicustomer", cust.getConfiguration().getKeyaccountGroup());
-        AtomicReference<CWMCustomization> exported = new AtomicReference<>();
-        Services.runOnce(app, CWMCustomization.class, exported::set);
-        for (int i = 0; i < 250 && exported.get() == null; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
-        assertTrue(exported.get() == cust);
+
+        // the partner is chosen: the setup is written and the start goes on
+        CWMSetup setup = exported(app, CWMSetup.class);
+        CWMSetup.finishSetup(app, mgr, 1234, CountryCode.DE, AbsAnalyticsCewe.PartnerSelectionType.MANUAL);
+        setup.setupFinished();
+        waitFor(mgr::isDone);
+        assertEquals(ModuleState.STARTED, mgr.getModuleState(CWMSetup.ID));
+        assertTrue(setup.getConfiguration().isSetupComplete());
+        assertTrue(de.brilaro.core.collections.TypedMap.loadOrCreate(app.getConfigurationFile())
+                .get("XTCI_KEYACCOUNT_ID").contains("1234"));
         // the marker of the legacy cache cleanup was written
         assertTrue(new File(app.getFilesDir(), "VERSION_1").exists());
     }
@@ -151,7 +180,7 @@ public class AppStartTest {
         MessageBusFactory.getStandardBus().registerServiceWeakly(CFWModuleManager.STARTUPFAIL_SERVICE,
                 CFWModuleManager.CWStartupFailService.class, service);
         StartApp app = (StartApp) RuntimeEnvironment.getApplication();
-        CFWModuleManager mgr = startModules(app);
+        CFWModuleManager mgr = startModules(app, CWModuleManager::isDone);
 
         for (int i = 0; i < 250 && told.isEmpty(); i++) {
             Thread.sleep(20);

@@ -1,0 +1,155 @@
+package de.brilaro.cewe.book;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.brilaro.wdg.RectF;
+
+import de.brilaro.cewe.cart.ProducerContext;
+import de.brilaro.cewe.ordertxt.model.TxTDocument;
+import de.brilaro.cewe.ordertxt.model.TxTObject;
+import de.brilaro.cewe.ordertxt.model.TxTSVG;
+import de.brilaro.cewe.project.CWProjectPPM;
+import de.brilaro.cewe.project.CWWorkspace;
+import de.brilaro.cewe.resources.CWResources;
+import de.brilaro.cewe.wdyppm.v1.Area;
+import de.brilaro.cewe.wdyppm.v1.AreaHtml;
+import de.brilaro.cewe.wdyppm.v1.AreaType;
+import de.brilaro.cewe.wdyppm.v1.GroupId;
+import de.brilaro.cewe.wdyppm.v1.Plane;
+import de.brilaro.cewe.wdyppm.v1.PlaneType;
+import de.brilaro.cewe.wdyppm.v1.SubGroupId;
+import std.Optional;
+import de.brilaro.projectmanager.Migration;
+import de.brilaro.projectmanager.meta.DTProjectStatus;
+
+import java.io.File;
+import java.lang.reflect.Proxy;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import std.datasource.DataSourcePool;
+import std.datasource.DataSourceTransaction;
+
+/**
+ * Order text of a photo book: the cover and the occupied pages of each double page become pages
+ * with their produced areas.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = android.app.Application.class)
+public class BookOrderTextTest {
+
+    /**
+     * A book project holding its document in memory (the full book project, CWProjectBook, is not
+     * in the build yet).
+     */
+    public static class BookProject extends CWProjectPPM<ProjectDocumentBook> {
+        @Override
+        protected Optional<ProjectDocumentBook> parseModel(DataSourceTransaction transaction) {
+            return Optional.none();
+        }
+
+        @Override
+        protected List<Migration> getProjectMigrations() {
+            return new ArrayList<>();
+        }
+
+        @Override
+        public String getProjectModelKind() {
+            return "cwbook";
+        }
+
+        @Override
+        public Class<ProjectDocumentBook> getProjectModelType() {
+            return ProjectDocumentBook.class;
+        }
+
+        @Override
+        public <E> Optional<E> getAbstraction(Class<E> type) {
+            return Optional.none();
+        }
+
+        @Override
+        public de.brilaro.cewe.cart.XTCIConverter createXTCIConverter() {
+            return null;
+        }
+
+        @Override
+        public de.brilaro.cewe.cart.XTCIPostprocessor createXTCIPostprocessor() {
+            return null;
+        }
+
+        @Override
+        public de.brilaro.cewe.cart.XTCIProducer createXTCIProducer() {
+            return null;
+        }
+    }
+
+    private static ProjectDocumentBook book() {
+        ProjectDocumentBook doc = ProjectDocumentBook.createEmpty();
+        doc.setArticleId("4711");
+        doc.addGroup(GroupId.Cover);
+        doc.putPlane(GroupId.Cover, PlaneType.SinglePageBleed, new Plane(new RectF(0, 0, 2000, 1000)));
+        doc.putPlane(GroupId.Cover, PlaneType.SinglePageCut, new Plane(new RectF(0, 0, 2000, 1000)));
+        for (int i = 1; i <= 2; i++) {
+            GroupId g = GroupId.getDoublePage(i);
+            doc.addGroup(g);
+            doc.putPlane(g, PlaneType.LeftPageBleed, new Plane(new RectF(0, 0, 1000, 1000)));
+            doc.putPlane(g, PlaneType.LeftPageCut, new Plane(new RectF(0, 0, 1000, 1000)));
+            doc.putPlane(g, PlaneType.RightPageBleed, new Plane(new RectF(1000, 0, 2000, 1000)));
+            doc.putPlane(g, PlaneType.RightPageCut, new Plane(new RectF(1000, 0, 2000, 1000)));
+        }
+        text(doc, GroupId.Cover, 1200, "<html><body><p style='font-size:24pt'>Summer</p></body></html>");
+        // spread 1: left page only; spread 2: both pages
+        text(doc, GroupId.getDoublePage(1), 100, "<html><body><p>left</p></body></html>");
+        text(doc, GroupId.getDoublePage(2), 100, "<html><body><p>left</p></body></html>");
+        text(doc, GroupId.getDoublePage(2), 1100, "<html><body><p>right</p></body></html>");
+        return doc;
+    }
+
+    private static void text(ProjectDocumentBook doc, GroupId g, float left, String html) {
+        Area a = doc.addArea(g, SubGroupId.USER(), AreaType.Html);
+        a.set(new RectF(left, 100, left + 600, 400));
+        a.getAbstraction(AreaHtml.class).setHtml(html);
+    }
+
+    @Test
+    public void bookProducesItsOrderText() throws Exception {
+        CWResources resources = (CWResources) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[]{CWResources.class},
+                (proxy, method, args) -> method.getName().equals("getVFSPool") ? DataSourcePool.create() : null);
+        File root = Files.createTempDirectory("ws").toFile();
+        CWWorkspace ws = CWWorkspace.open(root, resources, DataSourcePool.create(), "device-1").get();
+        ws.addProjectModelKinds(BookProject.class);
+        BookProject prj = ws.create(BookProject.class, "book", DTProjectStatus.ProjectStatus.Normal).get();
+        prj.setModel(book());
+
+        File out = Files.createTempDirectory("order").toFile();
+        ProducerContext ctx = new ProducerContext(resources, new HashMap<String, TxTObject>(), prj, out, 1f,
+                ProducerContext.FileType.JPG, 90, null, false);
+        TxTDocument txt = new BookWDYPPM2TxT().convert(ctx, 3);
+
+        assertEquals(Integer.valueOf(4711), Integer.valueOf(txt.getArticleId()));
+        assertEquals(3, txt.getQuantity());
+        // cover, the left page of spread 1, both pages of spread 2
+        assertEquals(4, txt.getPages().size());
+        assertEquals(Collections.nCopies(4, 1), sizes(txt));
+        TxTObject coverText = txt.getPages().get(0).getObjects().get(0);
+        assertTrue(coverText instanceof TxTSVG);
+        assertTrue(coverText.getFile().length() > 0);
+        prj.destroy();
+    }
+
+    private static List<Integer> sizes(TxTDocument txt) {
+        List<Integer> r = new ArrayList<>();
+        txt.getPages().forEach(p -> r.add(p.getObjects().size()));
+        return r;
+    }
+}
