@@ -39,19 +39,27 @@ public class IOErr extends Err<IOErr.IOErrType> {
     }
 
     /**
-     * Timeouts become {@link IOErrType#Timeout}, interrupted transfers {@link IOErrType#Interrupt},
-     * all else {@link IOErrType#Other}; the message of the exception is kept.
+     * Timeouts become {@link IOErrType#Timeout}, interrupted transfers {@link IOErrType#Interrupt}
+     * (the first such in the cause chain wins), all else {@link IOErrType#Other}; the message of
+     * the exception is kept.
      */
     public static IOErr fromException(Exception e) {
-        IOErrType type;
-        if (e instanceof SocketTimeoutException || e instanceof TimeoutException) {
-            type = IOErrType.Timeout;
-        } else if (e instanceof InterruptedIOException || e instanceof ClosedByInterruptException
-                || e instanceof InterruptedException) {
-            type = IOErrType.Interrupt;
-        } else {
-            type = IOErrType.Other;
+        return new IOErr(typeOf(e), e.getMessage(), e);
+    }
+
+    /**
+     * @return the type of the first timeout or interrupt in the cause chain, else Other
+     */
+    private static IOErrType typeOf(Throwable e) {
+        for (Throwable t = e; t != null; t = t.getCause() == t ? null : t.getCause()) {
+            if (t instanceof SocketTimeoutException || t instanceof TimeoutException) {
+                return IOErrType.Timeout;
+            }
+            if (t instanceof InterruptedIOException || t instanceof ClosedByInterruptException
+                    || t instanceof InterruptedException) {
+                return IOErrType.Interrupt;
+            }
         }
-        return new IOErr(type, e.getMessage(), e);
+        return IOErrType.Other;
     }
 }

@@ -56,12 +56,14 @@ public class DSZipFileRead implements DataSource, Destroyable {
     private Map<Path, ZipEntry> mEntries;
 
     /**
-     * @throws IOException if the file is missing or no zip file
+     * Opens an existing zip file at once; a file yet to be made is opened on the first read.
+     *
+     * @throws IOException if the file is no zip file
      */
     public DSZipFileRead(String id, File zipOrDir) throws IOException {
         mId = id;
         mFile = zipOrDir;
-        if (!zipOrDir.isDirectory()) {
+        if (zipOrDir.isFile()) {
             open();
         }
     }

@@ -4,14 +4,17 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.brilaro.wdg.RectF;
+import com.brilaro.wdg.Scalar;
 
 import de.brilaro.cewe.cart.ProducerContext;
+import de.brilaro.cewe.cart.XTCIFulfillmentProcessor;
 import de.brilaro.cewe.ordertxt.model.TxTDocument;
 import de.brilaro.cewe.ordertxt.model.TxTObject;
 import de.brilaro.cewe.ordertxt.model.TxTSVG;
 import de.brilaro.cewe.project.CWProjectPPM;
 import de.brilaro.cewe.project.CWWorkspace;
 import de.brilaro.cewe.resources.CWResources;
+import de.brilaro.cewe.resources.provider.constructionmanualsprovider.ConstructionManualsProvider;
 import de.brilaro.cewe.wdyppm.v1.Area;
 import de.brilaro.cewe.wdyppm.v1.AreaHtml;
 import de.brilaro.cewe.wdyppm.v1.AreaType;
@@ -19,6 +22,7 @@ import de.brilaro.cewe.wdyppm.v1.GroupId;
 import de.brilaro.cewe.wdyppm.v1.Plane;
 import de.brilaro.cewe.wdyppm.v1.PlaneType;
 import de.brilaro.cewe.wdyppm.v1.SubGroupId;
+import de.brilaro.core.lang.ProgressCallback;
 import std.Optional;
 import de.brilaro.projectmanager.Migration;
 import de.brilaro.projectmanager.meta.DTProjectStatus;
@@ -35,6 +39,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 
 import std.datasource.DataSourcePool;
 import std.datasource.DataSourceTransaction;
@@ -45,6 +50,7 @@ import std.datasource.DataSourceTransaction;
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = android.app.Application.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class BookOrderTextTest {
 
     /**
@@ -88,6 +94,11 @@ public class BookOrderTextTest {
         }
 
         @Override
+        public List<Integer> getArticleIds() {
+            return Collections.singletonList(getModel().get().getArticleIdAsInt());
+        }
+
+        @Override
         public de.brilaro.cewe.cart.XTCIProducer createXTCIProducer() {
             return null;
         }
@@ -123,8 +134,13 @@ public class BookOrderTextTest {
 
     @Test
     public void bookProducesItsOrderText() throws Exception {
+        // the book article 4711 is produced at 12 dots per mm
+        ConstructionManualsProvider manuals = (ConstructionManualsProvider) Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[]{ConstructionManualsProvider.class}, (proxy, method, args) -> method.getName().equals("getProductionDensity")
+                        && (Integer) args[0] == 4711 ? Scalar.UnitDensity.density(12, Scalar.UnitDensity.DotsPerMillimeter) : null);
         CWResources resources = (CWResources) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[]{CWResources.class},
-                (proxy, method, args) -> method.getName().equals("getVFSPool") ? DataSourcePool.create() : null);
+                (proxy, method, args) -> method.getName().equals("getVFSPool") ? DataSourcePool.create()
+                        : method.getName().equals("getConstructionManualsProvider") ? manuals : null);
         File root = Files.createTempDirectory("ws").toFile();
         CWWorkspace ws = CWWorkspace.open(root, resources, DataSourcePool.create(), "device-1").get();
         ws.addProjectModelKinds(BookProject.class);
@@ -132,8 +148,23 @@ public class BookOrderTextTest {
         prj.setModel(book());
 
         File out = Files.createTempDirectory("order").toFile();
+        List<Object> progress = new ArrayList<>();
         ProducerContext ctx = new ProducerContext(resources, new HashMap<String, TxTObject>(), prj, out, 1f,
-                ProducerContext.FileType.JPG, 90, null, false);
+                ProducerContext.FileType.JPG, 90, new ProgressCallback<XTCIFulfillmentProcessor.FulfillmentProgress>() {
+                    @Override
+                    public void notifyProgress(XTCIFulfillmentProcessor.FulfillmentProgress p) {
+                        progress.add(p);
+                    }
+
+                    @Override
+                    public boolean isInterrupted() {
+                        return false;
+                    }
+
+                    @Override
+                    public void interrupt() {
+                    }
+                }, false);
         TxTDocument txt = new BookWDYPPM2TxT().convert(ctx, 3);
 
         assertEquals(Integer.valueOf(4711), Integer.valueOf(txt.getArticleId()));
@@ -144,6 +175,7 @@ public class BookOrderTextTest {
         TxTObject coverText = txt.getPages().get(0).getObjects().get(0);
         assertTrue(coverText instanceof TxTSVG);
         assertTrue(coverText.getFile().length() > 0);
+        assertTrue(progress.size() >= 4);
         prj.destroy();
     }
 

@@ -1,47 +1,35 @@
 package de.brilaro.cewe.render.model;
 
+import de.brilaro.cewe.wdyppm.v1.AreaDecoration;
+import de.brilaro.cewe.wdyppm.v1.border.BorderSettings;
+
 /**
- * An area prepared for rendering: its rectangle on the page (in document units, 1/10 mm) and its
- * rotation in degrees about its centre.
+ * An area prepared for rendering: its rectangle on the page (in document units, 1/10 mm), its
+ * rotation in degrees about its centre, its decoration and border.
  */
-public class RObject {
-    private final String id;
-    private final float left;
-    private final float top;
-    private final float width;
-    private final float height;
-    private final float rotation;
+public interface RObject {
+    String getId();
 
-    public RObject(String id, float left, float top, float width, float height, float rotation) {
-        this.id = id;
-        this.left = left;
-        this.top = top;
-        this.width = width;
-        this.height = height;
-        this.rotation = rotation;
-    }
+    RType getType();
 
-    public String getId() {
-        return id;
-    }
+    float getLeft();
 
-    public float getLeft() {
-        return left;
-    }
+    float getTop();
 
-    public float getTop() {
-        return top;
-    }
+    float getWidth();
 
-    public float getWidth() {
-        return width;
-    }
+    float getHeight();
 
-    public float getHeight() {
-        return height;
-    }
+    float getRotation();
 
-    public float getRotation() {
-        return rotation;
-    }
+    boolean isEmpty();
+
+    AreaDecoration getDecoration();
+
+    BorderSettings getBorderSettings();
+
+    /**
+     * Whether the user may not change the border.
+     */
+    boolean isFixedBorder();
 }

@@ -11,6 +11,14 @@ public final class UtilWDYPPM {
     }
 
     /**
+     * The orientation a new product is created in; DEFAULT keeps the one of its construction
+     * manual.
+     */
+    public enum Orientation {
+        DEFAULT, PORTRAIT, LANDSCAPE, SQUARE
+    }
+
+    /**
      * The four corners of the area rotated about its centre (the area as it lies on the page).
      */
     public static void calculateProjection(Area area, RectPointsF dst) {

@@ -1,0 +1,8 @@
+package de.brilaro.cewe.render.model;
+
+/**
+ * The kind of a render object.
+ */
+public enum RType {
+    Image, HTML, SVG, Drawing
+}
