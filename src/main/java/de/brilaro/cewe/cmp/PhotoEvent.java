@@ -160,7 +160,7 @@ public class PhotoEvent {
         Session.PhotoPaginator paginator = getPhotosWithPaginator(pageSize);
         // The returned list is backed by the paginator, so reading it may trigger network
         // requests.
-        return new Session.PaginatorList<Photo>(paginator);
+        return new Session.PaginatorList(paginator);
     }
 
     @Override

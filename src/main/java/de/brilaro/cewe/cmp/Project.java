@@ -443,7 +443,7 @@ public class Project {
             return response;
         }
 
-        return Result.castErr(response, responseFiles, upgrade);
+        return Result.castErr(response.hasErr() ? response : responseFiles.hasErr() ? responseFiles : upgrade);
     }
 
     public Result<None, CMPErr> updatePreview(InputStream jpegBytes, long contentLength) {

@@ -1358,7 +1358,7 @@ public class Session {
      */
     public ChangedResources getDelta(long lastDeltaToken) throws NetworkException, PermissionDeniedException {
         Result<JSONObject, CMPErr> response = mService
-                .handleJSON(createBuilder().setURL(mService.newURL().addPath("resourceVersions", "date", lastDeltaToken)).setMethod("GET").prepare());
+                .handleJSON(createBuilder().setURL(mService.newURL().addPath("resourceVersions", "date", String.valueOf(lastDeltaToken))).setMethod("GET").prepare());
         if (response.isOk()) {
             long nextDeltaToken = response.get().getLong("lastVersionDate");
             // lastVersionDate becomes the token for the next getDelta call, and refreshAll is

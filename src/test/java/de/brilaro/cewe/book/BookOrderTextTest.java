@@ -11,6 +11,13 @@ import de.brilaro.cewe.cart.XTCIFulfillmentProcessor;
 import de.brilaro.cewe.ordertxt.model.TxTDocument;
 import de.brilaro.cewe.ordertxt.model.TxTObject;
 import de.brilaro.cewe.ordertxt.model.TxTSVG;
+import de.brilaro.cewe.ordertxt.model.TxTPDF;
+import de.brilaro.cewe.wdyppm.v1.AreaBorder;
+import de.brilaro.cewe.wdyppm.v1.AreaDrawing;
+import de.brilaro.cewe.wdyppm.v1.Markers;
+import java.nio.charset.StandardCharsets;
+import std.datasource.VFS;
+import std.datasource.abstractions.dao.Id;
 import de.brilaro.cewe.project.CWProjectPPM;
 import de.brilaro.cewe.project.CWWorkspace;
 import de.brilaro.cewe.resources.CWResources;
@@ -132,23 +139,21 @@ public class BookOrderTextTest {
         a.getAbstraction(AreaHtml.class).setHtml(html);
     }
 
-    @Test
-    public void bookProducesItsOrderText() throws Exception {
+    private static ProducerContext context(DataSourcePool pool, ProjectDocumentBook doc, boolean textAsPdf, List<Object> progress) throws Exception {
         // the book article 4711 is produced at 12 dots per mm
-        ConstructionManualsProvider manuals = (ConstructionManualsProvider) Proxy.newProxyInstance(getClass().getClassLoader(),
+        ConstructionManualsProvider manuals = (ConstructionManualsProvider) Proxy.newProxyInstance(BookOrderTextTest.class.getClassLoader(),
                 new Class<?>[]{ConstructionManualsProvider.class}, (proxy, method, args) -> method.getName().equals("getProductionDensity")
                         && (Integer) args[0] == 4711 ? Scalar.UnitDensity.density(12, Scalar.UnitDensity.DotsPerMillimeter) : null);
-        CWResources resources = (CWResources) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[]{CWResources.class},
+        CWResources resources = (CWResources) Proxy.newProxyInstance(BookOrderTextTest.class.getClassLoader(), new Class<?>[]{CWResources.class},
                 (proxy, method, args) -> method.getName().equals("getVFSPool") ? DataSourcePool.create()
                         : method.getName().equals("getConstructionManualsProvider") ? manuals : null);
         File root = Files.createTempDirectory("ws").toFile();
-        CWWorkspace ws = CWWorkspace.open(root, resources, DataSourcePool.create(), "device-1").get();
+        CWWorkspace ws = CWWorkspace.open(root, resources, pool, "device-1").get();
         ws.addProjectModelKinds(BookProject.class);
         BookProject prj = ws.create(BookProject.class, "book", DTProjectStatus.ProjectStatus.Normal).get();
-        prj.setModel(book());
+        prj.setModel(doc);
 
         File out = Files.createTempDirectory("order").toFile();
-        List<Object> progress = new ArrayList<>();
         ProducerContext ctx = new ProducerContext(resources, new HashMap<String, TxTObject>(), prj, out, 1f,
                 ProducerContext.FileType.JPG, 90, new ProgressCallback<XTCIFulfillmentProcessor.FulfillmentProgress>() {
                     @Override
@@ -164,7 +169,16 @@ public class BookOrderTextTest {
                     @Override
                     public void interrupt() {
                     }
-                }, false);
+                }, textAsPdf);
+        // as the order text producer does
+        ctx.setProductionDensity(manuals.getProductionDensity(4711));
+        return ctx;
+    }
+
+    @Test
+    public void bookProducesItsOrderText() throws Exception {
+        List<Object> progress = new ArrayList<>();
+        ProducerContext ctx = context(DataSourcePool.create(), book(), false, progress);
         TxTDocument txt = new BookWDYPPM2TxT().convert(ctx, 3);
 
         assertEquals(Integer.valueOf(4711), Integer.valueOf(txt.getArticleId()));
@@ -176,7 +190,34 @@ public class BookOrderTextTest {
         assertTrue(coverText instanceof TxTSVG);
         assertTrue(coverText.getFile().length() > 0);
         assertTrue(progress.size() >= 4);
-        prj.destroy();
+        ctx.getProject().destroy();
+    }
+
+    /** A framed text produced as PDF with the freehand drawing entangled with it: text, frame and drawing become PDFs. */
+    @Test
+    public void framedTextAndDrawingBecomePdfs() throws Exception {
+        File dir = Files.createTempDirectory("drawings").toFile();
+        Files.write(new File(dir, "d.txt").toPath(), "ff0000ff 8 10,10 200,150 400,20\n".getBytes(StandardCharsets.UTF_8));
+        ProjectDocumentBook doc = book();
+        Area text = doc.getGroup(GroupId.Cover).getSortedAreas().get(0);
+        text.getAbstraction(AreaBorder.class).setColor(0xFF00FF00);
+        text.getAbstraction(AreaBorder.class).setWidth(1f);
+        Area drawing = doc.addArea(GroupId.Cover, SubGroupId.USER(), AreaType.Drawing);
+        drawing.set(new RectF(1200, 100, 1800, 400));
+        drawing.getAbstraction(AreaDrawing.class).setDrawing(Id.create("drawings", "d.txt"));
+        drawing.getMarkers().get(Markers.Namespace.AREA_SET_ENTANGLED).put(text.getId());
+        text.getMarkers().get(Markers.Namespace.AREA_SET_ENTANGLED).put(text.getId());
+
+        ProducerContext ctx = context(DataSourcePool.create(VFS.subDataSource("drawings", dir).get()), doc, true, new ArrayList<>());
+        TxTDocument txt = new BookWDYPPM2TxT().convert(ctx, 1);
+
+        List<TxTObject> cover = txt.getPages().get(0).getObjects();
+        assertEquals(3, cover.size());
+        for (TxTObject o : cover) {
+            assertTrue(o instanceof TxTPDF);
+            assertTrue(o.getFile().length() > 0);
+        }
+        ctx.getProject().destroy();
     }
 
     private static List<Integer> sizes(TxTDocument txt) {

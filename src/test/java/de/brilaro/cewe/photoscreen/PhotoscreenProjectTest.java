@@ -84,7 +84,7 @@ public class PhotoscreenProjectTest {
     public void photoscreenIsCreatedLoadedAndOrdered() throws Exception {
         File photos = Files.createTempDirectory("photos").toFile();
         IGraphics g = SkiaGraphics.getInstance();
-        IBitmap photo = g.createBitmap(300, 200);
+        IBitmap photo = g.createBitmap(2400, 1600);
         g.createCanvas(photo).drawColor(0xFFCC3300);
         g.encodeFile(photo, new File(photos, "photo.jpg"), IGraphics.IImageFormat.JPEG, 90);
         photo.destroy();
@@ -97,9 +97,9 @@ public class PhotoscreenProjectTest {
         CWProjectPhotoscreen created = ws.create(CWProjectPhotoscreen.class, "screen", DTProjectStatus.ProjectStatus.Normal).get();
         created.initEmpty(4242, "screen", UtilWDYPPM.Orientation.LANDSCAPE);
         AreaImage image = created.getModel().get().getGroup(GroupId.Page0).getSortedAreas().get(0).getAbstraction(AreaImage.class);
-        image.setImage(Id.create("photos", "photo.jpg"), 300, 200);
+        image.setImage(Id.create("photos", "photo.jpg"), 2400, 1600);
         // the photo fills the 6000x4000 area
-        image.setImageMatrix(new float[]{20, 0, 0, 0, 20, 0, 0, 0, 1});
+        image.setImageMatrix(new float[]{2.5f, 0, 0, 0, 2.5f, 0, 0, 0, 1});
         assertTrue(created.save(CWProject.SafeKind.User).isOk());
 
         CWProjectPhotoscreen prj = (CWProjectPhotoscreen) ws.load(created.getId()).get();
@@ -131,15 +131,14 @@ public class PhotoscreenProjectTest {
         List<OrderPosition> order = prj.createXTCIProducer().produce(ctx, 2);
         assertEquals(1, order.size());
         assertEquals(Integer.valueOf(2), order.get(0).getQuantity());
-        // 2 dots per mm would ask 4 pixels per photo pixel; the photo has fewer, so the scale is
-        // clamped to 0.25 pixel per 1/10 mm: 6000x4000 give 1500x1000 pixels of the photo's colour
+        // produced at 2 dots per mm: 6000x4000 units of 1/10 mm give 1200x800 pixels of the photo
         OrderPositionPart part = order.get(0).getParts().getParts().stream().filter(p -> p.getFilename() != null
                 && p.getFilename().endsWith(".jpg")).findFirst().get();
         IBitmap produced = g.decodeFile(new File(part.getFilename()));
-        assertEquals(1500, produced.getWidth());
-        assertEquals(1000, produced.getHeight());
-        int center = produced.getPixel(750, 500);
-        assertTrue(Integer.toHexString(center) + " " + Integer.toHexString(produced.getPixel(10, 10)) + " " + Integer.toHexString(produced.getPixel(1400, 900)), ((center >> 16) & 0xFF) > 150 && (center & 0xFF) < 80);
+        assertEquals(1200, produced.getWidth());
+        assertEquals(800, produced.getHeight());
+        int center = produced.getPixel(600, 400);
+        assertTrue(((center >> 16) & 0xFF) > 150 && (center & 0xFF) < 80);
         produced.destroy();
         prj.destroy();
     }

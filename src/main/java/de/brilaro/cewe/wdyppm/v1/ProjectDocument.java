@@ -441,13 +441,10 @@ public class ProjectDocument implements Hashable, ProjectResourceAccess, Marshal
                 if (image != null) {
                     all.add(holder(image::getImage, image::setImage));
                 }
+                // also the calendar grid (an AreaSVGCalendarium is an AreaSVG)
                 AreaSVG svg = a.getAbstraction(AreaSVG.class);
                 if (svg != null) {
                     all.add(holder(svg::getSVG, svg::setSVG));
-                }
-                AreaSVGCalendarium cal = a.getAbstraction(AreaSVGCalendarium.class);
-                if (cal != null) {
-                    all.add(holder(cal::getSVG, cal::setSVG));
                 }
                 AreaDrawing drawing = a.getAbstraction(AreaDrawing.class);
                 if (drawing != null) {
@@ -488,7 +485,7 @@ public class ProjectDocument implements Hashable, ProjectResourceAccess, Marshal
                     }
                 }
                 AreaSVG svg = a.getAbstraction(AreaSVG.class);
-                if (svg != null && svg.getSVG() != null) {
+                if (svg != null && !(svg instanceof AreaSVGCalendarium) && svg.getSVG() != null) {
                     cliparts.add(svg.getSVG().toString());
                 }
             }

@@ -1,0 +1,207 @@
+package de.brilaro.cewe.cmp;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import de.brilaro.core.json.JSONArray;
+import de.brilaro.core.json.JSONObject;
+
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * Test stand-in for the cloud server on loopback: discovery, login (anna/secret; "restricted" gets a
+ * restricted session), one project "p1" with its lock and its files (multipart upload, list,
+ * content, delete).
+ */
+public class CloudStandIn implements AutoCloseable {
+    private final HttpServer server;
+    /** file id -> {title, bytes} */
+    public final Map<String, Object[]> files = new LinkedHashMap<>();
+    /** photo id -> {file name, bytes, md5 hex} */
+    public final Map<String, Object[]> photos = new LinkedHashMap<>();
+    public String lockHint;
+    private int nextFile = 1;
+    private int nextLock = 1;
+    private String lockId;
+
+    public CloudStandIn() throws IOException {
+        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        server.createContext("/", this::handle);
+        server.start();
+    }
+
+    public String discoveryUrl() {
+        return "http://127.0.0.1:" + server.getAddress().getPort() + "/discovery";
+    }
+
+    @Override
+    public void close() {
+        server.stop(0);
+    }
+
+    private synchronized void handle(HttpExchange ex) throws IOException {
+        byte[] body = ex.getRequestBody().readAllBytes();
+        String path = ex.getRequestURI().getPath().replaceAll("/+", "/").replaceAll("/$", "");
+        String query = ex.getRequestURI().getRawQuery();
+        String m = ex.getRequestMethod();
+        List<String> seg = Arrays.asList(path.substring(1).split("/"));
+        if (path.equals("/discovery")) {
+            send(ex, 200, new JSONObject().put("url", "http://127.0.0.1:" + server.getAddress().getPort() + "/api/").toString());
+            return;
+        }
+        if (!"key".equals(ex.getRequestHeaders().getFirst("apiAccessKey"))) {
+            send(ex, 401, "");
+            return;
+        }
+        String key = String.join("/", seg.subList(1, seg.size()));
+        if (key.equals("account/session") && m.equals("POST")) {
+            JSONObject login = new JSONObject(new String(body, StandardCharsets.UTF_8));
+            String user = login.getString("login");
+            if (!login.getString("password").equals("secret")) {
+                send(ex, 200, "{\"code\":101,\"message\":\"invalid login\"}");
+                return;
+            }
+            send(ex, 200, "{\"session\":{\"cldId\":\"cld-" + user + "\",\"restricted\":" + user.equals("restricted")
+                    + "},\"refreshToken\":{\"tokenId\":\"t1\"}}");
+            return;
+        }
+        if (!ex.getRequestHeaders().containsKey("cldId")) {
+            send(ex, 401, "");
+            return;
+        }
+        if (key.equals("account/session") && m.equals("DELETE")) {
+            send(ex, 200, "");
+        } else if (key.equals("system/redirect")) {
+            send(ex, 200, "{\"url\":\"https://upgrade.example/shop\"}");
+        } else if (key.equals("photos") && m.equals("POST")) {
+            Object[] up = parseUpload(ex.getRequestHeaders().getFirst("Content-Type"), body);
+            String id = "ph" + (photos.size() + 1);
+            photos.put(id, new Object[]{up[2], up[1], md5((byte[]) up[1])});
+            send(ex, 200, photo(id).toString());
+        } else if (seg.size() == 3 && seg.get(1).equals("photoSync") && query.contains("type=md5hash")) {
+            JSONArray arr = new JSONArray();
+            for (String id : photos.keySet()) {
+                if (photos.get(id)[2].equals(seg.get(2))) {
+                    arr.put(photo(id));
+                }
+            }
+            send(ex, 200, arr.toString());
+        } else if (seg.size() == 4 && seg.get(1).equals("photos") && seg.get(3).equals("content") && query.equals("size=original")) {
+            Object[] ph = photos.get(seg.get(2));
+            send(ex, ph == null ? 404 : 200, ph == null ? "" : new String((byte[]) ph[1], StandardCharsets.ISO_8859_1));
+        } else if (key.equals("projects") && m.equals("GET")) {
+            send(ex, 200, new JSONArray().put(project()).toString());
+        } else if (seg.size() >= 3 && seg.get(1).equals("projects") && !seg.get(2).equals("p1")) {
+            send(ex, 404, "no such project");
+        } else if (key.equals("projects/p1") && m.equals("GET")) {
+            send(ex, 200, project().toString());
+        } else if (key.equals("projects/p1/lockHint") && m.equals("POST")) {
+            lockHint = new JSONObject(new String(body, StandardCharsets.UTF_8)).getString("lockHint");
+            lockId = "L" + nextLock++;
+            send(ex, 200, project().put("lockId", lockId).toString());
+        } else if (key.equals("projects/p1/lockHint") && m.equals("DELETE")) {
+            lockHint = null;
+            lockId = null;
+            send(ex, 200, "");
+        } else if (key.startsWith("projects/p1/files") && m.equals("GET") && seg.size() == 4) {
+            JSONArray arr = new JSONArray();
+            for (Map.Entry<String, Object[]> f : files.entrySet()) {
+                arr.put(file(f.getKey()));
+            }
+            send(ex, 200, arr.toString());
+        } else if (key.startsWith("projects/p1/files/") && key.endsWith("/content")) {
+            Object[] f = files.get(seg.get(4));
+            send(ex, f == null ? 404 : 200, f == null ? "" : new String((byte[]) f[1], StandardCharsets.ISO_8859_1));
+        } else if (key.equals("projects/p1/files") && !locked(ex)) {
+            send(ex, 200, "{\"code\":114,\"message\":\"invalid lock\"}");
+        } else if (key.equals("projects/p1/files") && m.equals("POST")) {
+            String id = "f" + nextFile++;
+            files.put(id, parseUpload(ex.getRequestHeaders().getFirst("Content-Type"), body));
+            send(ex, 200, file(id).toString());
+        } else if (key.equals("projects/p1/files") && m.equals("DELETE")) {
+            for (String id : query.substring(query.indexOf("ids=") + 4).split(",")) {
+                files.remove(id);
+            }
+            send(ex, 200, "");
+        } else {
+            send(ex, 404, "");
+        }
+    }
+
+    private boolean locked(HttpExchange ex) {
+        return lockId != null && lockId.equals(ex.getRequestHeaders().getFirst("lockId"));
+    }
+
+    private JSONObject project() {
+        JSONObject p = new JSONObject().put("id", "p1").put("title", "Holiday book").put("productDescription", "book")
+                .put("clientVersion", "3.3.1").put("orderTxtToken", "").put("tradingPartnerId", 1).put("articleId", 2)
+                .put("articleGroupId", 3).put("storageUsedInBytes", 0).put("tsCreated", 1000L).put("tsContentChanged", 2000L);
+        if (lockHint != null) {
+            p.put("lockHint", lockHint);
+        }
+        return p;
+    }
+
+    private JSONObject file(String id) {
+        Object[] f = files.get(id);
+        return new JSONObject().put("id", id).put("title", f[0]).put("name", f[0]).put("size", ((byte[]) f[1]).length);
+    }
+
+    private JSONObject photo(String id) {
+        Object[] ph = photos.get(id);
+        return new JSONObject().put("id", id).put("name", ph[0]).put("md5Hash", ph[2]).put("filesize", ((byte[]) ph[1]).length)
+                .put("width", 4).put("height", 3).put("timestamp", 1500000000000L).put("tsChanged", 1600000000000L);
+    }
+
+    private static String md5(byte[] data) {
+        try {
+            StringBuilder sb = new StringBuilder();
+            for (byte b : java.security.MessageDigest.getInstance("MD5").digest(data)) {
+                sb.append(String.format("%02x", b));
+            }
+            return sb.toString();
+        } catch (java.security.NoSuchAlgorithmException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** {title, content of the part "file", file name of the part "file"} of a multipart/form-data body */
+    private static Object[] parseUpload(String contentType, byte[] body) {
+        String boundary = "--" + contentType.substring(contentType.indexOf("boundary=") + 9);
+        String text = new String(body, StandardCharsets.ISO_8859_1);
+        String title = null;
+        byte[] content = null;
+        String filename = null;
+        for (String part : text.split(java.util.regex.Pattern.quote(boundary))) {
+            int headEnd = part.indexOf("\r\n\r\n");
+            if (headEnd < 0) {
+                continue;
+            }
+            String head = part.substring(0, headEnd);
+            String value = part.substring(headEnd + 4, part.length() - 2);
+            if (head.contains("name=\"file\"")) {
+                content = value.getBytes(StandardCharsets.ISO_8859_1);
+                filename = head.replaceAll("(?s).*filename=\"([^\"]*)\".*", "$1");
+            } else if (head.contains("name=\"title\"")) {
+                title = value;
+            }
+        }
+        return new Object[]{title, content, filename};
+    }
+
+    private static void send(HttpExchange ex, int code, String text) throws IOException {
+        byte[] b = text.getBytes(StandardCharsets.ISO_8859_1);
+        ex.sendResponseHeaders(code, b.length == 0 ? -1 : b.length);
+        try (OutputStream out = ex.getResponseBody()) {
+            out.write(b);
+        }
+    }
+}
