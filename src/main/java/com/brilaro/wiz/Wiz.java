@@ -120,7 +120,7 @@ public class Wiz implements Destroyable {
     }
 
     public synchronized void removeTag(String name) throws IOException {
-        File f = new File(dir("refs/tags"), name);
+        File f = Tag.file(dir("refs/tags"), name);
         if (f.exists() && !f.delete()) {
             throw new IOException("cannot remove tag " + name);
         }

@@ -28,7 +28,7 @@ public class TruncpackTest {
             wiz.setHead("master", commits.get(0));
             wiz.removeTag("v1");
             wiz.removeTag("v2");
-            new File(folder, "refs/lists/releases").delete();
+            new File(folder, "refs/lists/" + io.Base64.encode(std.Strings.toModifiedUTF8("releases"))).delete();
             Fragmentation f = wiz.getFragmentation();
             assertEquals(1f, f.getScore(), 0f);
 

@@ -9,7 +9,7 @@ import java.io.IOException;
 import java.util.List;
 
 /**
- * A branch: a name pointing to a commit. Stored as refs/heads/&lt;name&gt; holding the commit's
+ * A branch: a name pointing to a commit. Stored as refs/heads/&lt;Base64 name&gt; (Refs.file) holding the commit's
  * hex id.
  */
 public class Head {

@@ -1,5 +1,9 @@
 package com.brilaro.wiz.root;
 
+import io.Base64;
+
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
 import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
@@ -9,8 +13,10 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
+import std.Strings;
+
 /**
- * Ref files: one file per name under refs/heads, refs/tags or refs/lists, written atomically.
+ * Ref files: one file per name under refs/heads, refs/tags or refs/lists (named by file()), written atomically.
  */
 final class Refs {
     private Refs() {
@@ -18,30 +24,41 @@ final class Refs {
 
     static List<String> list(File dir) {
         List<String> out = new ArrayList<>();
-        collect(dir, "", out);
+        File[] files = dir.listFiles();
+        if (files != null) {
+            for (File f : files) {
+                if (f.isFile() && !f.getName().startsWith(".")) {
+                    out.add(name(f.getName()));
+                }
+            }
+        }
         Collections.sort(out);
         return out;
     }
 
-    private static void collect(File dir, String prefix, List<String> out) {
-        File[] files = dir.listFiles();
-        if (files == null) {
-            return;
-        }
-        for (File f : files) {
-            if (f.getName().startsWith(".")) {
-                continue;
-            }
-            if (f.isDirectory()) {
-                collect(f, prefix + f.getName() + "/", out);
-            } else {
-                out.add(prefix + f.getName());
-            }
+    /**
+     * The file of a ref: its name Base64-encoded (URL-safe) from its modified UTF-8 bytes, as the
+     * project index reads refs/heads.
+     */
+    static File file(File dir, String name) {
+        return new File(dir, Base64.encode(Strings.toModifiedUTF8(name)));
+    }
+
+    private static String name(String fileName) {
+        byte[] utf = java.util.Base64.getUrlDecoder().decode(fileName);
+        byte[] buf = new byte[utf.length + 2];
+        buf[0] = (byte) (utf.length >> 8);
+        buf[1] = (byte) utf.length;
+        System.arraycopy(utf, 0, buf, 2, utf.length);
+        try {
+            return new DataInputStream(new ByteArrayInputStream(buf)).readUTF();
+        } catch (IOException e) {
+            throw new IllegalArgumentException("invalid ref file name " + fileName, e);
         }
     }
 
     static String read(File dir, String name) throws IOException {
-        File f = new File(dir, name);
+        File f = file(dir, name);
         if (!f.isFile()) {
             return null;
         }
@@ -49,7 +66,7 @@ final class Refs {
     }
 
     static void write(File dir, String name, String content) throws IOException {
-        File f = new File(dir, name);
+        File f = file(dir, name);
         File parent = f.getParentFile();
         if (!parent.isDirectory() && !parent.mkdirs()) {
             throw new IOException("cannot create " + parent);
@@ -64,7 +81,7 @@ final class Refs {
     }
 
     static boolean delete(File dir, String name) {
-        return new File(dir, name).delete();
+        return file(dir, name).delete();
     }
 
     static String escape(String s) {

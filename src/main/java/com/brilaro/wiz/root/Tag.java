@@ -9,7 +9,7 @@ import java.io.IOException;
 import java.util.List;
 
 /**
- * A named commit with a message. Stored as refs/tags/&lt;name&gt;: the commit's hex id on the first
+ * A named commit with a message. Stored as refs/tags/&lt;Base64 name&gt; (Refs.file): the commit's hex id on the first
  * line, the message after it.
  */
 public class Tag {
@@ -55,6 +55,13 @@ public class Tag {
 
     public void write(File tagsDir) throws IOException {
         Refs.write(tagsDir, name, commit + "\n" + message);
+    }
+
+    /**
+     * The file of the tag name in tagsDir.
+     */
+    public static File file(File tagsDir, String name) {
+        return Refs.file(tagsDir, name);
     }
 
     public static List<String> getTags(File tagsDir) {

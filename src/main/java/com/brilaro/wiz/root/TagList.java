@@ -11,7 +11,7 @@ import java.util.Collections;
 import java.util.List;
 
 /**
- * A named list of tags. Stored as refs/lists/&lt;name&gt;, one tag a line: hex commit id, name and
+ * A named list of tags. Stored as refs/lists/&lt;Base64 name&gt; (Refs.file), one tag a line: hex commit id, name and
  * message separated by tabs.
  */
 public class TagList {

@@ -1540,6 +1540,7 @@ public class WDYPPM2OrderTxT {
         try {
             // Translating by the inflate amount puts the original rectangle back inside the
             // enlarged page, leaving room for the stroke on every side.
+            canvas.save();
             canvas.translate(horizontal_inflate, vertical_inflate);
             Lang.match(areaBorder.getBorderSettings(),
                     Lang.unmatched(x -> {

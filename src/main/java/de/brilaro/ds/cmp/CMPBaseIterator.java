@@ -32,15 +32,19 @@ public abstract class CMPBaseIterator<T> implements Iterator<DTO> {
         return asDTO(mData.get((int) mPosition));
     }
 
+    /**
+     * Moves like PhotoIteratorPaginated: forward stops at the last element, backward at the first;
+     * returns the distance actually moved.
+     */
     @Override
     public Result<Long, DSErr> move(long delta) {
         long old = mPosition;
-        mPosition = Math.max(-1, Math.min(mData.size(), mPosition + delta));
-        if (mPosition >= mData.size() && delta > 0) {
-            mPosition = mData.size();
+        if (delta > 0) {
+            mPosition = Math.min(mData.size() - 1, mPosition + delta);
+        } else if (delta < 0) {
+            mPosition = Math.max(0, mPosition + delta);
         }
-        long moved = Math.min(mPosition, mData.size() - 1) - Math.min(old, mData.size() - 1);
-        return Result.ok(moved);
+        return Result.ok(mPosition - old);
     }
 
     @Override

@@ -193,7 +193,7 @@ public class BookOrderTextTest {
         ctx.getProject().destroy();
     }
 
-    /** A framed text produced as PDF with the freehand drawing entangled with it: text, frame and drawing become PDFs. */
+    /** A framed text produced as PDF with a freehand drawing entangled with it: text, frame and drawing become PDFs. */
     @Test
     public void framedTextAndDrawingBecomePdfs() throws Exception {
         File dir = Files.createTempDirectory("drawings").toFile();
@@ -211,8 +211,10 @@ public class BookOrderTextTest {
         ProducerContext ctx = context(DataSourcePool.create(VFS.subDataSource("drawings", dir).get()), doc, true, new ArrayList<>());
         TxTDocument txt = new BookWDYPPM2TxT().convert(ctx, 1);
 
+        // text, its frame, the drawing and the frame again above the drawing (the same file)
         List<TxTObject> cover = txt.getPages().get(0).getObjects();
-        assertEquals(3, cover.size());
+        assertEquals(4, cover.size());
+        assertEquals(cover.get(1).getFile(), cover.get(3).getFile());
         for (TxTObject o : cover) {
             assertTrue(o instanceof TxTPDF);
             assertTrue(o.getFile().length() > 0);

@@ -34,6 +34,7 @@ public class WIZDataSource implements DataSource, Destroyable {
     private final String headName;
     private final boolean ownsWiz;
     private final List<DSTransactionCommitHook.CommitHook> hooks = new CopyOnWriteArrayList<>();
+    private final List<Snapshot> pending = new ArrayList<>();
 
     private WIZDataSource(String id, Wiz wiz, String headName, boolean ownsWiz) {
         this.id = id;
@@ -85,15 +86,31 @@ public class WIZDataSource implements DataSource, Destroyable {
         hooks.remove(hook);
     }
 
+    /**
+     * Called inside a transaction; the hooks get the snapshot once the transaction has left the lock.
+     */
     void notifyCommit(String commitId, String name, long timestamp, String message, Snapshot.SnapshotKind kind) {
-        Snapshot snapshot = Snapshot.create(commitId, name, message, timestamp, kind);
-        for (DSTransactionCommitHook.CommitHook hook : hooks) {
-            hook.onCommit(snapshot);
-        }
+        pending.add(Snapshot.create(commitId, name, message, timestamp, kind));
     }
 
     @Override
-    public synchronized <T> Result<T, DSErr> execute(IsolationLevel isolationLevel, Function<Result<T, DSErr>, DataSourceTransaction> fn) {
+    public <T> Result<T, DSErr> execute(IsolationLevel isolationLevel, Function<Result<T, DSErr>, DataSourceTransaction> fn) {
+        Result<T, DSErr> res;
+        List<Snapshot> done;
+        synchronized (this) {
+            pending.clear();
+            res = executeLocked(fn);
+            done = new ArrayList<>(pending);
+        }
+        for (Snapshot snapshot : done) {
+            for (DSTransactionCommitHook.CommitHook hook : hooks) {
+                hook.onCommit(snapshot);
+            }
+        }
+        return res;
+    }
+
+    private <T> Result<T, DSErr> executeLocked(Function<Result<T, DSErr>, DataSourceTransaction> fn) {
         Stage stage = wiz.getStages().create();
         try {
             Head head = wiz.getHead(headName);
