@@ -101,8 +101,6 @@ public class SessionTest {
                 PicasaClient.ResponseType.CODE);
         PicasaToken token = new PicasaToken(new JSONObject("{\"access_token\": \"" + accessToken + "\", \"refresh_token\": \"r\"}"));
         Session s = new Session(Service.create(client), token, new Endpoint(mBase));
-        // forced timeouts currently lose the response body in the HTTP client (reported to its owner)
-        s.setForceTimeout(false);
         return s;
     }
 
