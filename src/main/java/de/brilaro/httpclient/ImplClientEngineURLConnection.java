@@ -145,7 +145,7 @@ class ImplClientEngineURLConnection implements HTTPClientEngine {
 						public None call() throws Exception {
 							OutputStream tmp = openedConnection.getOutputStream();
 							try {
-								if (request.isForceTimeout()) {
+								if (request.isForceTimeout() && request.getConnectionTimeout() != -1) {
 									tmp = new TimedOutputStream(request.getForcedTimeoutExecutor(), tmp, request.getConnectionTimeoutTU().toMillis(request.getConnectionTimeout()), false);
 								}
 								request.getBody().write(tmp);
@@ -178,7 +178,7 @@ class ImplClientEngineURLConnection implements HTTPClientEngine {
 
 				// The timed wrapper goes on before gzip decoding, so the timeout applies to raw
 				// network reads.
-				if (body != null && request.isForceTimeout()) {
+				if (body != null && request.isForceTimeout() && request.getConnectionTimeout() != -1) {
 					body = new TimedInputStream(request.getForcedTimeoutExecutor(), body, request.getConnectionTimeoutTU().toMillis(request.getConnectionTimeout()), false);
 				}
 
@@ -315,8 +315,8 @@ class ImplClientEngineURLConnection implements HTTPClientEngine {
 	private <T> T exec(HTTPRequest request, Callable<T> callable, boolean applyTimeout) throws Exception {
 		// With a forced timeout the callable runs on the request's executor, and this thread waits
 		// at most the connection timeout. When that wait runs out, a TimeoutException reaches the
-		// catch block in execute as an ordinary failure.
-		if (request.isForceTimeout() && applyTimeout) {
+		// catch block in execute as an ordinary failure. Without a connection timeout (-1) nothing is forced.
+		if (request.isForceTimeout() && applyTimeout && request.getConnectionTimeout() != -1) {
 			return request.getForcedTimeoutExecutor().submit(callable).get(request.getConnectionTimeout(), request.getConnectionTimeoutTU());
 		} else {
 			return callable.call();

@@ -115,6 +115,12 @@ public class HTTPClientTest {
         assertEquals("{\"method\":\"GET\",\"type\":\"*/*\",\"query\":\"q=a+b\",\"body\":null}", get.getResponseContent().get());
         assertEquals("application/json", get.getResponseHeaders().get("content-type").get(0));
 
+        // forced timeouts keep the body, with the connection timeout left unset and with one
+        assertEquals("grüße", HTTPRequestBuilder.asText(new HTTPRequestBuilder().setForceTimeout(true)
+                .setURL(base + "/text").setMethod("GET").prepare()).get().getResponseContent().get());
+        assertEquals("grüße", HTTPRequestBuilder.asText(new HTTPRequestBuilder().setForceTimeout(true)
+                .setConnectionTimeout(5, TimeUnit.SECONDS).setURL(base + "/text").setMethod("GET").prepare()).get().getResponseContent().get());
+
         HTTPResponse<String> post = HTTPRequestBuilder.postJSON(base + "/echo", "{\"x\":1}").get();
         assertEquals("{\"method\":\"POST\",\"type\":\"application/json; charset=utf-8\",\"query\":\"null\",\"body\":{\"x\":1}}", post.getResponseContent().get());
 

@@ -68,6 +68,10 @@ public class WorkspaceTest {
         names.sort(null);
         assertEquals("[Book A, Calendar B]", names.toString());
 
+        // a commit re-scrapes its project into the open index
+        init(b, "Calendar B2").assertOk();
+        assertEquals(2, listNormal(index).size());
+        assertTrue(listNormal(index).stream().anyMatch(dto -> "Calendar B2".equals(dto.get(DTDisplayName.class).assertOk().get())));
 
         // removal drops it from disk and index
         ws.getProjects().remove(b.getId()).assertOk();
@@ -76,6 +80,12 @@ public class WorkspaceTest {
 
         // the index was saved for the next start
         assertTrue(new File(new File(dir, "index"), "test_" + INDEX.getRevision()).isFile());
+
+        // read again from that file, the index keeps the remaining project
+        ws.getIndices().clear(Workspace.CacheLevel.MEMORY);
+        List<DTO> reread = listNormal(ws.getIndices().get(INDEX).assertOk().get());
+        assertEquals(1, reread.size());
+        assertEquals("Book A", reread.get(0).get(DTDisplayName.class).assertOk().get());
     }
 
     @Test
