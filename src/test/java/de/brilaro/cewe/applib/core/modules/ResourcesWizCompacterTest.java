@@ -92,7 +92,7 @@ public class ResourcesWizCompacterTest {
             wiz.setHead("master", commits.get(0));
             wiz.removeTag("v1");
             wiz.removeTag("v2");
-            new File(folder, "refs/lists/releases").delete();
+            new File(folder, "refs/lists/" + io.Base64.encode(std.Strings.toModifiedUTF8("releases"))).delete();
             WIZDataSource resources = WIZDataSource.wrap("res", wiz, "master");
             assertTrue(ResourcesWizCompacter.isCompactingNeeded(resources));
 
