@@ -25,6 +25,11 @@ public class PPMRSVG extends PPMRObject implements RSVG {
     }
 
     @Override
+    public void getInnerMatrix(float[] dst) {
+        mSvg.getInnerMatrix(dst);
+    }
+
+    @Override
     public RType getType() {
         return mType;
     }

@@ -7,4 +7,7 @@ import std.datasource.abstractions.dao.Id;
  */
 public interface RSVG extends RObject {
     Id getFile();
+
+    /** Copies the SVG's inner matrix (9 values, row by row) into dst. */
+    void getInnerMatrix(float[] dst);
 }

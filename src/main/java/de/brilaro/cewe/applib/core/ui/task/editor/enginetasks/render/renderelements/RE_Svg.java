@@ -177,7 +177,7 @@ public class RE_Svg extends AbsRenderElementPinned<RSVG>
 		ICanvas renderCanvas = mGraphics.createCanvas(pinnedBitmap);
 		final float pinnedScale = scale;
 		// Passing null rebuilds the picture from the cached SVG on every pinned render.
-		render(renderCanvas, pinnedScale, null);
+		render(renderCanvas, pinnedScale, (Picture) null);
 	}
 
 	@Override
