@@ -1,0 +1,32 @@
+package de.brilaro.cewe.applib.core.ui.task.editor.dndbars;
+
+import de.brilaro.cewe.wdyppm.v1.PlaneCategory;
+import de.brilaro.cewe.wdyppm.v1.PlaneType;
+import de.brilaro.core.lang.Predicate;
+
+/**
+ * Base of the editor's drag-and-drop bar controllers. So far only the plane filter is needed,
+ * which the render engine uses to pick a group's plane.
+ */
+public abstract class AbsBarController
+{
+	/**
+	 * Accepts the plane types having both categories, e.g. (CUT, FULL) accepts SinglePageCut.
+	 */
+	public static class CategoryAndCond implements Predicate<PlaneType>
+	{
+		private final PlaneCategory mCategory;
+		private final PlaneCategory mCondition;
+
+		public CategoryAndCond(PlaneCategory category, PlaneCategory condition)
+		{
+			mCategory = category;
+			mCondition = condition;
+		}
+
+		@Override public boolean apply(PlaneType input)
+		{
+			return input != null && input.is(mCategory) && input.is(mCondition);
+		}
+	}
+}
