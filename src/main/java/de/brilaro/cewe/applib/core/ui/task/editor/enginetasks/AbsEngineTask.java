@@ -37,44 +37,11 @@ public abstract class AbsEngineTask
 
 	private int mProjectRotation;
 	private UtilWDYPPM.Orientation mOrientation = UtilWDYPPM.Orientation.DEFAULT;
-	private final float[] mTmpValues = new float[9];
 
 	protected AbsEngineTask(IGraphics graphics)
 	{
 		mGraphics = graphics;
 		mViewMatrix = graphics.createMatrix();
-	}
-
-	public void setProject(CWProject<ProjectDocument> project, GroupId groupId)
-	{
-		mProject = project;
-		mPrjGroupId = groupId;
-		invalidate();
-	}
-
-	public void setViewPort(int width, int height)
-	{
-		mViewPortWidth = width;
-		mViewPortHeight = height;
-		invalidate();
-	}
-
-	/** Takes over the view matrix (scale and translation only). */
-	public void setViewMatrix(IMatrix matrix)
-	{
-		mViewMatrix.set(matrix);
-		mViewMatrix.getValues(mTmpValues);
-		mViewMatrixS = mTmpValues[0];
-		mViewMatrixX = mTmpValues[2];
-		mViewMatrixY = mTmpValues[5];
-		invalidate();
-	}
-
-	/** Rotation of the shown project group in degrees. */
-	public void setProjectRotation(int degrees)
-	{
-		mProjectRotation = degrees;
-		invalidate();
 	}
 
 	public void setProjectOrientation(UtilWDYPPM.Orientation orientation)
