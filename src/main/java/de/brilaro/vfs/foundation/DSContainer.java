@@ -1,0 +1,7 @@
+package de.brilaro.vfs.foundation;
+
+/**
+ * An entry holding other entries.
+ */
+public interface DSContainer extends DSEntry {
+}
