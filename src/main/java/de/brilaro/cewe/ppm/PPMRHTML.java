@@ -15,6 +15,13 @@ public class PPMRHTML extends PPMRObject implements RHTML {
         mHtml = html;
     }
 
+    /**
+     * The text area this render view shows.
+     */
+    public AreaHtml getDelegate() {
+        return mHtml;
+    }
+
     @Override
     public String getMarkup() {
         return mHtml.getMarkup();

@@ -7,4 +7,11 @@ public interface RHTML extends RObject {
     String getMarkup();
 
     int getBackgroundColor();
+
+    /**
+     * Makes the markup of a text that shows an address.
+     */
+    interface AddressMarkupGenerator {
+        String createMarkup(RHTML html);
+    }
 }

@@ -34,6 +34,11 @@ public class Address implements Hashable {
     private String isoCountry;
     @Attribute
     private String stateProvince;
+    @Attribute
+    private String house_no;
+    /** The address layout: "company" or the private one (null). */
+    @Attribute
+    private String layout;
 
     public Address() {
     }
@@ -55,6 +60,8 @@ public class Address implements Hashable {
         r.country = a.country;
         r.isoCountry = a.isoCountry;
         r.stateProvince = a.stateProvince;
+        r.house_no = a.house_no;
+        r.layout = a.layout;
         return r;
     }
 
@@ -82,9 +89,13 @@ public class Address implements Hashable {
     public void setIsoCountry(String v) { isoCountry = v; }
     public String getStateProvince() { return stateProvince; }
     public void setStateProvince(String v) { stateProvince = v; }
+    public String getHouse_no() { return house_no; }
+    public void setHouse_no(String v) { house_no = v; }
+    public String getLayout() { return layout; }
+    public void setLayout(String v) { layout = v; }
 
     private String[] fields() {
-        return new String[]{salutation, title, firstname, lastname, company, street, zip, city, cityPart, country, isoCountry, stateProvince};
+        return new String[]{salutation, title, firstname, lastname, company, street, zip, city, cityPart, country, isoCountry, stateProvince, house_no, layout};
     }
 
     @Override

@@ -14,6 +14,12 @@ public class AreaHtml extends AreaAbstraction {
     private String html;
     @Attribute
     private int backgroundColor;
+    @Attribute
+    private boolean empty;
+    @Attribute
+    private boolean autoTextSize;
+    @Attribute
+    private float maxAutoTextSize;
 
     AreaHtml() {
     }
@@ -23,6 +29,7 @@ public class AreaHtml extends AreaAbstraction {
         AreaHtml r = new AreaHtml();
         r.html = html;
         r.backgroundColor = backgroundColor;
+        r.copyFlags(this);
         return r;
     }
 
@@ -52,10 +59,45 @@ public class AreaHtml extends AreaAbstraction {
         backgroundColor = color;
     }
 
+    void copyFlags(AreaHtml src) {
+        empty = src.empty;
+        autoTextSize = src.autoTextSize;
+        maxAutoTextSize = src.maxAutoTextSize;
+    }
+
     /**
-     * Empty when the HTML holds no visible text.
+     * Marks the text as a placeholder that counts as empty (or clears the mark).
+     */
+    public void setEmpty(boolean empty) {
+        this.empty = empty;
+    }
+
+    /**
+     * Whether the text size follows the box (up to {@link #getMaxAutoTextSize()} points).
+     */
+    public boolean isAutomaticallyManagedTextSize() {
+        return autoTextSize;
+    }
+
+    public void setAutomaticallyManagedTextSize(boolean on) {
+        autoTextSize = on;
+    }
+
+    public float getMaxAutoTextSize() {
+        return maxAutoTextSize;
+    }
+
+    public void setMaxAutoTextSize(float points) {
+        maxAutoTextSize = points;
+    }
+
+    /**
+     * Empty when marked empty or when the HTML holds no visible text.
      */
     public boolean isEmpty() {
+        if (empty) {
+            return true;
+        }
         if (html == null) {
             return true;
         }
@@ -65,12 +107,13 @@ public class AreaHtml extends AreaAbstraction {
 
     @Override
     public void hash(HashCalculator c) {
-        c.update(html).update(backgroundColor);
+        c.update(html).update(backgroundColor).update(empty).update(autoTextSize).update(maxAutoTextSize);
     }
 
     @Override
     public boolean equals(Object o) {
-        return o != null && o.getClass() == getClass() && java.util.Objects.equals(html, ((AreaHtml) o).html) && backgroundColor == ((AreaHtml) o).backgroundColor;
+        return o != null && o.getClass() == getClass() && java.util.Objects.equals(html, ((AreaHtml) o).html) && backgroundColor == ((AreaHtml) o).backgroundColor
+                && empty == ((AreaHtml) o).empty && autoTextSize == ((AreaHtml) o).autoTextSize && maxAutoTextSize == ((AreaHtml) o).maxAutoTextSize;
     }
 
     @Override

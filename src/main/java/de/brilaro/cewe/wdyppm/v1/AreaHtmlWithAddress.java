@@ -1,6 +1,7 @@
 package de.brilaro.cewe.wdyppm.v1;
 
 import de.brilaro.core.lang.HashCalculator;
+import de.brilaro.xml.serializer.reflection.Attribute;
 import de.brilaro.xml.serializer.reflection.Element;
 import de.brilaro.xml.serializer.reflection.Root;
 
@@ -11,6 +12,15 @@ import de.brilaro.xml.serializer.reflection.Root;
 public class AreaHtmlWithAddress extends AreaHtml {
     @Element
     private Address address;
+    @Attribute
+    private boolean placeholderAddress;
+
+    /**
+     * Turns the address of an area into the markup the area shows.
+     */
+    public interface AddressMarkupGenerator {
+        String createMarkup(AreaHtmlWithAddress area);
+    }
 
     AreaHtmlWithAddress() {
     }
@@ -19,7 +29,9 @@ public class AreaHtmlWithAddress extends AreaHtml {
     AreaHtmlWithAddress copy() {
         AreaHtmlWithAddress r = new AreaHtmlWithAddress();
         r.setHtml(getHtml());
-        r.address = Address.createCopy(address);
+        r.address = address == null ? null : Address.createCopy(address);
+        r.placeholderAddress = placeholderAddress;
+        r.copyFlags(this);
         return r;
     }
 
@@ -32,26 +44,43 @@ public class AreaHtmlWithAddress extends AreaHtml {
     }
 
     /**
+     * Sets the address and writes the markup the generator makes of it into the text.
+     */
+    public void setAddress(Address address, AddressMarkupGenerator generator) {
+        this.address = address;
+        setHtml(address == null ? null : generator.createMarkup(this));
+    }
+
+    /**
+     * Marks the address as sample values standing in for a real one.
+     */
+    public void setPlaceholderAddress(boolean placeholder) {
+        placeholderAddress = placeholder;
+    }
+
+    /**
      * True while the area shows the placeholder text instead of an entered address.
      */
     public boolean isPlaceholderAddress() {
-        return address == null;
+        return placeholderAddress || address == null;
     }
 
     @Override
     public boolean isEmpty() {
-        return address == null && super.isEmpty();
+        return placeholderAddress || (address == null && super.isEmpty());
     }
 
     @Override
     public void hash(HashCalculator c) {
         super.hash(c);
         c.update(address);
+        c.update(placeholderAddress);
     }
 
     @Override
     public boolean equals(Object o) {
-        return super.equals(o) && java.util.Objects.equals(address, ((AreaHtmlWithAddress) o).address);
+        return super.equals(o) && java.util.Objects.equals(address, ((AreaHtmlWithAddress) o).address)
+                && placeholderAddress == ((AreaHtmlWithAddress) o).placeholderAddress;
     }
 
     @Override

@@ -25,6 +25,15 @@ public final class GroupId implements Comparable<GroupId> {
     public static final GroupId Exterior_Back = fromString("Exterior_Back");
     public static final GroupId TemporaryPage = fromString("TemporaryPage");
     public static final GroupId Page0 = getSinglePage(0);
+    public static final GroupId DoublePage0 = getDoublePage(0);
+    public static final GroupId DoublePage11 = getDoublePage(11);
+    /** The first month page of a calendar (month 0 is the cover page's index). */
+    public static final GroupId Month1 = getMonth(1);
+    /** The four sides of a folded card. */
+    public static final GroupId Exterior_Front0 = fromString("Exterior_Front0");
+    public static final GroupId Exterior_Back0 = fromString("Exterior_Back0");
+    public static final GroupId Interior_Front0 = fromString("Interior_Front0");
+    public static final GroupId Interior_Back0 = fromString("Interior_Back0");
 
     private final String mName;
     private final Kind mKind;

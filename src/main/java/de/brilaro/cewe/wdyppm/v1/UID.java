@@ -8,6 +8,10 @@ public final class UID {
     public static final String STAMP_USERAREA = "stamp_userarea";
     /** The recipient's address of a postcard. */
     public static final String ARTWORK_ADDRESS = "artwork_address";
+    /** The stamp artwork of a postcard's address side. */
+    public static final String STAMP_BACKGROUND = "stamp_background";
+    /** The background artwork of a postcard's address side. */
+    public static final String ARTWORK_POSTCARD_ADDRESSSIDE_BACKGROUND = "artwork_postcard_addressside_background";
 
     private UID() {
     }

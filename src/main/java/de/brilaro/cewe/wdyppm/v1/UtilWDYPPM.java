@@ -62,4 +62,31 @@ public final class UtilWDYPPM {
         }
         dst.set(corners);
     }
+
+    /**
+     * Sets the image matrix (image pixels to area units) so that the image of the given size
+     * covers the whole area, scaled uniformly and centred; what sticks out is cropped.
+     */
+    public static void scale_cropCenter(com.brilaro.wdg.Dimension size, AreaImage image) {
+        Area a = image.getArea();
+        float s = Math.max(a.getWidth() / size.getWidth(), a.getHeight() / size.getHeight());
+        float tx = (a.getWidth() - size.getWidth() * s) / 2f;
+        float ty = (a.getHeight() - size.getHeight() * s) / 2f;
+        image.setImageMatrix(new float[]{s, 0, tx, 0, s, ty, 0, 0, 1});
+        image.setImageSize(size.getWidth(), size.getHeight());
+    }
+
+    /**
+     * Sets the image matrix so that the image of the given size fills the area exactly, each
+     * axis scaled on its own. With storeSize the image size is also kept with the area.
+     */
+    public static void scale_stretch(com.brilaro.wdg.Dimension size, AreaImage image, boolean storeSize) {
+        Area a = image.getArea();
+        float sx = a.getWidth() / size.getWidth();
+        float sy = a.getHeight() / size.getHeight();
+        image.setImageMatrix(new float[]{sx, 0, 0, 0, sy, 0, 0, 0, 1});
+        if (storeSize) {
+            image.setImageSize(size.getWidth(), size.getHeight());
+        }
+    }
 }
