@@ -21,6 +21,7 @@ import javafx.scene.control.Menu;
 import javafx.scene.control.MenuBar;
 import javafx.scene.control.MenuItem;
 import javafx.scene.control.SplitPane;
+import javafx.scene.layout.BorderPane;
 import javafx.scene.layout.StackPane;
 import javafx.stage.DirectoryChooser;
 import javafx.stage.Stage;
@@ -161,9 +162,8 @@ public class WizApp extends Application {
         splitPane.getItems().add(currentView);
         splitPane.setDividerPositions(new double[]{.3, .6});
 
-        StackPane rootPanel = new StackPane();
-        rootPanel.getChildren().add(menuBar);
-        rootPanel.getChildren().add(splitPane);
+        BorderPane rootPanel = new BorderPane(splitPane);
+        rootPanel.setTop(menuBar);
         Scene scene = new Scene(rootPanel, 800, 600);
         primaryStage.setScene(scene);
         // Focus changes are forwarded only while a repository view is shown.

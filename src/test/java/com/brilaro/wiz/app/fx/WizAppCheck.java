@@ -10,6 +10,7 @@ import java.awt.image.BufferedImage;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStreamReader;
+import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -19,17 +20,22 @@ import java.util.concurrent.atomic.AtomicReference;
 
 import javafx.application.Application;
 import javafx.application.Platform;
+import javafx.event.ActionEvent;
+import javafx.event.EventHandler;
+import javafx.geometry.Bounds;
+import javafx.scene.Node;
+import javafx.scene.Parent;
+import javafx.scene.control.Labeled;
 import javafx.scene.control.Menu;
 import javafx.scene.control.MenuBar;
 import javafx.scene.control.MenuItem;
 import javafx.scene.control.SplitPane;
-import javafx.scene.layout.StackPane;
 import javafx.stage.Stage;
 import javafx.stage.Window;
 
 /**
  * Run under Xvfb (1280x1024) with a window manager and -Duser.home set: starts WizApp with one
- * bookmark (args[0]), opens it, and runs "Repair / full history rebuild" from the menu, choosing
+ * bookmark (args[0]), opens it, and clicks "Repair / full history rebuild" in the menu bar, choosing
  * args[0] and then args[1] in the two folder dialogs. The working directory must be the parent of
  * both folders: the dialogs list it in their side bar. Exits with 0 when all went through.
  */
@@ -71,9 +77,9 @@ public class WizAppCheck {
         final Stage window = stage;
         System.out.println("window: " + onFx(60, window::getTitle) + " " + onFx(60, window::isShowing));
 
-        StackPane root = (StackPane) window.getScene().getRoot();
-        MenuBar menuBar = (MenuBar) root.getChildren().get(0);
-        SplitPane split = (SplitPane) root.getChildren().get(1);
+        Parent root = window.getScene().getRoot();
+        MenuBar menuBar = (MenuBar) root.lookup(".menu-bar");
+        SplitPane split = (SplitPane) root.lookup(".split-pane");
         ViewBookmarks bookmarks = (ViewBookmarks) split.getItems().get(0);
         System.out.println("bookmarks: " + onFx(60, () -> bookmarks.getList().getItems()));
         onFx(60, () -> {
@@ -87,17 +93,19 @@ public class WizAppCheck {
             return view.getChanges().getItems();
         }));
 
-        MenuItem rebuild = null;
-        for (Menu m : menuBar.getMenus()) {
-            for (MenuItem item : m.getItems()) {
-                if (m.getText().equals("Repair") && item.getText().equals("full history rebuild")) {
-                    rebuild = item;
-                }
-            }
-        }
-        MenuItem fire = rebuild;
+        Menu repair = menuBar.getMenus().stream().filter(m -> m.getText().equals("Repair")).findFirst().get();
+        MenuItem rebuild = repair.getItems().stream().filter(i -> i.getText().equals("full history rebuild")).findFirst().get();
+        CountDownLatch repaired = new CountDownLatch(1);
+        onFx(60, () -> {
+            EventHandler<ActionEvent> handler = rebuild.getOnAction();
+            rebuild.setOnAction(e -> {
+                handler.handle(e);
+                repaired.countDown();
+            });
+            return null;
+        });
         Thread.sleep(1000);
-        // the folder dialogs block the menu handler; a second process answers them
+        // a second process clicks the menu as a user does and answers the folder dialogs
         Process typist = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(),
                 "-cp", System.getProperty("java.class.path"), WizAppCheck.class.getName(), "--type",
                 repo.getCanonicalPath(), dst.getCanonicalPath()).redirectErrorStream(true).start();
@@ -108,20 +116,31 @@ public class WizAppCheck {
             System.out.println(line);
         }
         new Thread(() -> typistOut.lines().forEach(System.out::println)).start();
-        onFx(240, () -> {
-            fire.fire();
-            return null;
-        });
-        if (typist.waitFor() != 0) {
-            throw new IllegalStateException("typist failed");
+        PrintStream typistIn = new PrintStream(typist.getOutputStream(), true, "UTF-8");
+        typistIn.println(onFx(60, () -> center(menuBar.lookupAll("*").stream()
+                .filter(n -> n instanceof Labeled && "Repair".equals(((Labeled) n).getText())).findFirst().get())));
+        for (int i = 0; i < 50 && !onFx(60, repair::isShowing); i++) {
+            Thread.sleep(100);
+        }
+        if (!onFx(60, repair::isShowing)) {
+            throw new IllegalStateException("a click on the menu bar opened no menu");
+        }
+        typistIn.println(onFx(60, () -> center(rebuild.getStyleableNode())));
+        if (!repaired.await(240, TimeUnit.SECONDS) || typist.waitFor() != 0) {
+            throw new IllegalStateException("the repair or the typist did not finish");
         }
         File archive = new File(dst, "archive.awiz");
         System.out.println("archive: " + archive.isFile() + " " + archive.length());
         Platform.exit();
     }
 
+    private static String center(Node node) {
+        Bounds b = node.localToScreen(node.getBoundsInLocal());
+        return (int) b.getCenterX() + " " + (int) b.getCenterY();
+    }
+
     /**
-     * Answers the two folder dialogs. The AWT robot runs in its own process, since it must not
+     * Clicks the two screen points read from stdin (the menu, then its item) and answers the two folder dialogs. The AWT robot runs in its own process, since it must not
      * share one with FX; it waits for each dialog by watching the screen where the dialog's title
      * bar shows up.
      */
@@ -131,6 +150,11 @@ public class WizAppCheck {
         BufferedImage main = robot.createScreenCapture(TITLE);
         System.out.println("ready");
         System.out.flush();
+        BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
+        for (int i = 0; i < 2; i++) {
+            String[] xy = in.readLine().split(" ");
+            click(robot, Integer.parseInt(xy[0]), Integer.parseInt(xy[1]));
+        }
         BufferedImage first = waitForTitle(robot, main, null);
         choose(robot, src);
         waitForTitle(robot, main, first);
