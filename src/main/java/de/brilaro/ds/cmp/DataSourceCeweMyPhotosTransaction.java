@@ -19,6 +19,7 @@ import std.datasource.DSErr;
 import std.datasource.DTO;
 import std.datasource.DataSourceTransaction;
 import std.datasource.Iterator;
+import std.datasource.abstractions.dao.Field;
 import std.datasource.abstractions.dao.Id;
 import std.datasource.abstractions.ds.DSApiDataValidation;
 import std.datasource.abstractions.ds.DSAuthenticationToken;
@@ -110,7 +111,7 @@ public class DataSourceCeweMyPhotosTransaction implements DataSourceTransaction,
 				// called.
 				Optional<QueryByFilterId.QueryByFilterIdAccess> m = Queries.getMaster(QueryByFilterId.class).apply(query);
 				if (m.isPresent()) {
-					List<Projection> p = query.getProjection().getProjections();
+					List<Class<? extends Field>> p = query.getProjection().getProjections();
 					Result<Iterator<DTO>, DSErr> it = dataSource.getEntryForId(m.get().getId(),p);
 					if (it.isOk()) {
 						return cont.apply(it.get());
@@ -121,7 +122,7 @@ public class DataSourceCeweMyPhotosTransaction implements DataSourceTransaction,
 
 				Optional<QueryByFilterIdChildren.QueryByFilterIdChildrenAccess> m2 = Queries.getMaster(QueryByFilterIdChildren.class).apply(query);
 				if (m2.isPresent()) {
-					List<Projection> p = query.getProjection().getProjections();
+					List<Class<? extends Field>> p = query.getProjection().getProjections();
 					Result<Iterator<DTO>, DSErr> it = dataSource.getEntriesForParentId(m2.get().getParentId(),p);
 					if (it.isOk()) {
 						return cont.apply(it.get());
