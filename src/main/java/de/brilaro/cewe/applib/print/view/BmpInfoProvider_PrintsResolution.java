@@ -132,7 +132,7 @@ public class BmpInfoProvider_PrintsResolution implements IBitmapInfoProvider {
                             ConstructionManualPrint pInfo = resources.getResources(mController).getConstructionManualsProvider().getConstructionManualPrint(articelId);
                             // The density is the maximum over all matching prints, even when that
                             // print's bleed is not the tallest one.
-                            dpmm = Math.max(pInfo.getDensity().getYellowAbove() * 10.0F * 10.0F * 2.54F, dpmm);
+                            dpmm = (float) Math.max(pInfo.getDensity().getYellowAbove() * 10.0F * 10.0F * 2.54F, dpmm);
 
 
 

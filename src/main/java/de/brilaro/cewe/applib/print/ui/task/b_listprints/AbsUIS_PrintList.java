@@ -90,7 +90,7 @@ public abstract class AbsUIS_PrintList<UICtrl extends UIController<?>, Activity 
         // has a model to show. Any failure aborts construction as a RuntimeException.
         if (!getProject().getModel().isPresent()) {
             try {
-                project.initEmpty(getProject().getDisplayName(), new ArrayList<Print>(), null);
+                project.initEmpty(getProject().getDisplayName(), new ArrayList<>(), null);
             } catch (Exception e) {
                 throw new RuntimeException(e);
             }

@@ -357,7 +357,7 @@ public class ViewPrintListAdvanced<UICtrl extends UIController<?>> extends ViewG
         // This is an effectively final copy so the price callback can capture the sum.
         int finalFullQuantity = fullQuantity;
         // The callback runs on the main thread because it sets the action bar texts.
-        mPrintListUpdate.getPrice(((PrintCollection) mProject.getModel().get()).prints()).whenDone(Exec.inMain(), result -> {
+        mPrintListUpdate.getPrice(((PrintCollection) mProject.getModel().get()).prints().get()).whenDone(Exec.inMain(), result -> {
             String itemValue = "";
             if (result.isOk()) {
                 itemValue = Formatter.formatMoney(mController.getContext(), result.get());

@@ -402,7 +402,7 @@ public class UIS_EditPrint<UICtrl extends UIController<?>, Activity extends WDYA
         // hash is ORed into the lower bits. For example, id hash 5 and article hash 7 give (5 <<
         // 32) | 7 = 21474836487. Two prints whose id and article hashes both match share one key,
         // and putIntoModel then overwrites the earlier entry.
-        return ((long) id.hashCode() << 32) | (long) articleId.hashCode();
+        return ((long) id.hashCode() << 32) | (articleId.hashCode() & 0xFFFFFFFFL);
     }
 
     Print getInModel(Id id, String articleId) {
@@ -460,7 +460,7 @@ public class UIS_EditPrint<UICtrl extends UIController<?>, Activity extends WDYA
                     mProject.getEditor().addPrintToPosition(id, articleId, i, indexToAddTo);
                     // Assumes the print just inserted is the one at indexToAddTo in the model's
                     // print list.
-                    Print printAtPosition = new ArrayList<>(mProject.getModel().get().prints()).get(indexToAddTo);
+                    Print printAtPosition = new ArrayList<>(mProject.getModel().get().prints().get()).get(indexToAddTo);
                     putIntoModel(printAtPosition);
                 } else {
                     addPrintToTheEnd(id, articleId, i);
