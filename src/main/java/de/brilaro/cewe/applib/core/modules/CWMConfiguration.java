@@ -1,10 +1,15 @@
 package de.brilaro.cewe.applib.core.modules;
 
 import android.content.Context;
+import android.os.Environment;
 
+import de.brilaro.cewe.app.AbsCWConfigAbstraction;
 import de.brilaro.cewe.app.CWModuleManager;
 import de.brilaro.cewe.app.CriticalModuleException;
+import de.brilaro.cewe.applib.core.AppLibSpecificsFactory;
+import de.brilaro.cewe.cmp.Service;
 import de.brilaro.core.app.ModuleDependency;
+import de.brilaro.core.collections.TypedMap;
 
 import java.io.File;
 
@@ -42,6 +47,98 @@ public class CWMConfiguration extends de.brilaro.cewe.app.modules.CWMConfigurati
         if (mService != null) {
             mService.remove();
             mService = null;
+        }
+    }
+
+    /**
+     * @return the app's own settings in the configuration file
+     */
+    public CWCConfigPhotoworld getPhotoworldConfiguration() {
+        return new CWCConfigPhotoworld(getConfiguration(), mContext);
+    }
+
+    /**
+     * The app's settings: folders, development mode, servers (the online-assets server and the cloud's
+     * discovery address; unset means the defaults), and switches.
+     */
+    public static class CWCConfigPhotoworld extends AbsCWConfigAbstraction {
+        public static final String PROJECT_FOLDER      = "PROJECT_FOLDER";
+        public static final String CACHE_DIR           = "CACHE_DIR";
+        public static final String DEVELOPMENT_MODE    = "DEVELOPMENT_MODE";
+        public static final String DLP_SERVER          = "DLP_SERVER";
+        public static final String CWCLOUD_URL         = "CWCLOUD_URL";
+        public static final String REAL_WIDESCREEN     = "REAL_WIDESCREEN";
+        public static final String ALWAYS_KEEP_VOUCHER = "ALWAYS_KEEP_VOUCHER";
+
+        private final Context mContext;
+
+        public CWCConfigPhotoworld(TypedMap typedMap, Context context) {
+            super(typedMap);
+            mContext = context;
+        }
+
+        @Override
+        public String getAbstractionName() {
+            return "photoworld";
+        }
+
+        public File getProjectFolder() {
+            String f = getTypedMap().get(PROJECT_FOLDER);
+            return f != null ? new File(f) : new File(Environment.getExternalStorageDirectory(), AppLibSpecificsFactory.getAppSpecifics().getProjectsFolder());
+        }
+
+        public File getCacheDir() {
+            String f = getTypedMap().get(CACHE_DIR);
+            File dir = f != null ? new File(f) : new File(mContext.getCacheDir(), "photoworld");
+            dir.mkdirs();
+            return dir;
+        }
+
+        public boolean isDevelopmentMode() {
+            return getEntry(DEVELOPMENT_MODE).getBoolean(false);
+        }
+
+        public void setDevelopmentMode(boolean developmentMode) {
+            getEntry(DEVELOPMENT_MODE).setBoolean(developmentMode);
+        }
+
+        /**
+         * @return the online-assets (DLP) server, null for the client's default
+         */
+        public String getDlpServer() {
+            return getTypedMap().get(DLP_SERVER);
+        }
+
+        public void setDlpServer(String server) {
+            if (server == null) {
+                getTypedMap().remove(DLP_SERVER);
+            } else {
+                getTypedMap().put(DLP_SERVER, server);
+            }
+        }
+
+        /**
+         * @return the discovery address of the cloud
+         */
+        public String getCWCloudUrl() {
+            String url = getTypedMap().get(CWCLOUD_URL);
+            return url != null ? url : Service.DEFAULT_DISCOVERY_URL;
+        }
+
+        public boolean isRealWideScreenEnabled() {
+            return getEntry(REAL_WIDESCREEN).getBoolean(false);
+        }
+
+        public void setRealWideScreenEnabled(boolean enabled) {
+            getEntry(REAL_WIDESCREEN).setBoolean(enabled);
+        }
+
+        public boolean isAlwaysKeepVoucher() {
+            return getEntry(ALWAYS_KEEP_VOUCHER).getBoolean(false);
+        }
+
+        public void setAlwaysKeepVoucher(boolean keep) {
+            getEntry(ALWAYS_KEEP_VOUCHER).setBoolean(keep);
         }
     }
 }
