@@ -151,13 +151,11 @@ public class CWProjectBook extends CWProjectPPM<ProjectDocumentBook> {
 		return new DTArticles(cwArticles);
 	}
 
-	@Override
 	public void initEmpty(int articleId, String title, int pageCount) throws Exception {
 		// The single title is used as both the project title and the book title.
 		initEmpty(articleId, title, title, pageCount);
 	}
 
-	@Override
 	public void initEmpty(int articleId, String projectTitle, String bookTitle, int pageCount) throws Exception {
 		initEmpty(articleId, projectTitle, bookTitle, pageCount, null);
 	}
@@ -197,12 +195,10 @@ public class CWProjectBook extends CWProjectPPM<ProjectDocumentBook> {
 		}
 	}
 
-	@Override
 	public void initEmpty(int articleId, String projectTitle, int pageCount, DesignStyleV2 designStyle) throws Exception {
 		initEmpty(articleId, projectTitle, projectTitle, pageCount, designStyle);
 	}
 
-	@Override
 	public void autoGenerateProduct(ArticleCategory articleCategory, int articleId, String projectTitle, String bookTitle, int pageCount, DesignStyleV2 designStyle, List<Id> imageList, int max, int min, ProgressCallback<Float> callback, List<WizardImageItem> items, TreeMap<String, BookAssistent.PhotoEntry> collectionInfos) throws Exception {
 		if (callback != null) {
 			callback.notifyProgress(0.0f);
@@ -262,7 +258,6 @@ public class CWProjectBook extends CWProjectPPM<ProjectDocumentBook> {
 		}
 	}
 
-	@Override
 	public void autoGenerateProduct(ArticleCategory articleCategory, int articleId, String projectTitle, int pageCount, DesignStyleV2 designStyle, List<Id> imageList, int max, int min, ProgressCallback<Float> callback, List<WizardImageItem> items, TreeMap<String, BookAssistent.PhotoEntry> collectionInfos) throws Exception {
 		autoGenerateProduct(articleCategory, articleId, projectTitle, projectTitle,
 				pageCount, designStyle, imageList, max, min, callback, items, collectionInfos);

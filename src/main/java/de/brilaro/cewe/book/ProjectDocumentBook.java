@@ -2,6 +2,9 @@ package de.brilaro.cewe.book;
 
 import de.brilaro.cewe.wdyppm.v1.DTDependencies;
 import de.brilaro.cewe.wdyppm.v1.Group;
+import de.brilaro.cewe.wdyppm.v1.GroupId;
+import de.brilaro.cewe.wdyppm.v1.Plane;
+import de.brilaro.cewe.wdyppm.v1.PlaneType;
 import de.brilaro.cewe.wdyppm.v1.ProjectDocument;
 import de.brilaro.core.lang.HashCalculator;
 import de.brilaro.xml.serializer.reflection.Attribute;
@@ -55,6 +58,14 @@ public class ProjectDocumentBook extends ProjectDocument {
 
 	public String getProductVariant() {
 		return productVariant;
+	}
+
+	/**
+	 * The plane of the given type of a group, null when the group has none.
+	 */
+	public Plane getPlane(GroupId groupId, PlaneType type) {
+		Group g = getGroup(groupId);
+		return g == null ? null : g.getPlane(type);
 	}
 
 	/**

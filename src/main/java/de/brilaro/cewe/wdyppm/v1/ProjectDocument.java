@@ -90,6 +90,38 @@ public class ProjectDocument implements Hashable, ProjectResourceAccess, Marshal
     }
 
     /**
+     * Forgets the error kept for the area.
+     */
+    public synchronized void removeException(String areaId) {
+        if (mAreaExceptions != null) {
+            mAreaExceptions.remove(areaId);
+        }
+    }
+
+    /**
+     * The document breaks a rule of the model (e.g. a group asked for is missing).
+     */
+    public static class ValidationException extends RuntimeException {
+        public ValidationException(String message) {
+            super(message);
+        }
+    }
+
+    /**
+     * A new unique id for an area of this document.
+     */
+    public String nextUUID() {
+        return UUID.randomUUID().toString();
+    }
+
+    /**
+     * Whether an area of the given id lies anywhere in the document.
+     */
+    public boolean hasArea(String areaId) {
+        return areaId != null && getArea(areaId) != null;
+    }
+
+    /**
      * The error met for the area, null if none.
      */
     public synchronized Throwable getException(String areaId) {

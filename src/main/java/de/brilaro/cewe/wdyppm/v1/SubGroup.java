@@ -14,7 +14,7 @@ import java.util.List;
  * One layer of a group holding areas; layers order by their {@link SubGroupId}.
  */
 @Root(name = "subgroup")
-public class SubGroup implements Comparable<SubGroup>, Hashable {
+public class SubGroup implements Comparable<SubGroup>, Hashable, Iterable<Area> {
     @Attribute
     private String id;
     @ElementList(entry = "area")
@@ -106,5 +106,13 @@ public class SubGroup implements Comparable<SubGroup>, Hashable {
     @Override
     public int hashCode() {
         return java.util.Objects.hash(id, getAreasInternal());
+    }
+
+    /**
+     * The areas of this layer, bottom to top.
+     */
+    @Override
+    public java.util.Iterator<Area> iterator() {
+        return getSortedAreas().iterator();
     }
 }

@@ -89,4 +89,22 @@ public final class UtilWDYPPM {
             image.setImageSize(size.getWidth(), size.getHeight());
         }
     }
+
+    /**
+     * Crops the area's image to the area, centred ({@link #scale_cropCenter}), with the size the
+     * provider gives; an empty area or a size that cannot be had leaves the matrix as it is.
+     */
+    public static void resetMatrixSafely(AreaImage image, ImgDimProvider dims) {
+        if (image.isEmpty()) {
+            return;
+        }
+        try {
+            com.brilaro.wdg.Dimension d = dims.getRotImageSize(image.getImage());
+            if (d != null && d.getWidth() > 0 && d.getHeight() > 0) {
+                scale_cropCenter(d, image);
+            }
+        } catch (java.io.IOException e) {
+            org.slf4j.LoggerFactory.getLogger(UtilWDYPPM.class).warn("no size for image {}", image.getImage(), e);
+        }
+    }
 }

@@ -39,6 +39,22 @@ public abstract class IterableList implements CustomUnmarshalling {
 
     private ApplyEnum mApply = ApplyEnum.BY_LIST;
     protected List<String> mNameReferences = new ArrayList<>();
+    private String mIterate, mReset, mOrder;
+
+    /** What a count over this list counts (iterate attribute: page, plane, area), null when absent. */
+    public String getIterate() {
+        return mIterate;
+    }
+
+    /** What restarts the count (reset attribute), null when absent. */
+    public String getReset() {
+        return mReset;
+    }
+
+    /** In turn or "random" (order attribute), null when absent. */
+    public String getOrder() {
+        return mOrder;
+    }
 
     public ApplyEnum getApply() {
         return mApply;
@@ -47,6 +63,9 @@ public abstract class IterableList implements CustomUnmarshalling {
     @Override
     public void unmarshal(Element pElement) throws UnmarshallingException {
         mApply = ApplyEnum.fromXml(pElement.getAttribute("apply"));
+        mIterate = pElement.hasAttribute("iterate") ? pElement.getAttribute("iterate") : null;
+        mReset = pElement.hasAttribute("reset") ? pElement.getAttribute("reset") : null;
+        mOrder = pElement.hasAttribute("order") ? pElement.getAttribute("order") : null;
         mNameReferences = new ArrayList<>();
         for (Node n = pElement.getFirstChild(); n != null; n = n.getNextSibling()) {
             if (n instanceof Element && ((Element) n).getTagName().equals("ref")) {

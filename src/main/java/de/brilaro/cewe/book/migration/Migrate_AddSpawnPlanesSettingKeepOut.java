@@ -1,0 +1,39 @@
+package de.brilaro.cewe.book.migration;
+
+import de.brilaro.cewe.book.ProjectDocumentBook;
+import de.brilaro.cewe.wdyppm.v1.Area;
+import de.brilaro.cewe.wdyppm.v1.Group;
+import de.brilaro.cewe.wdyppm.v1.Plane;
+import de.brilaro.cewe.wdyppm.v1.PlaneType;
+
+import java.util.List;
+
+/**
+ * The first page (left of the first double page) and the last page (right of the last) are glued
+ * to the cover: they get a spawn plane, and the areas lying on them become keep-out zones.
+ */
+public class Migrate_AddSpawnPlanesSettingKeepOut extends AbsBookMigration {
+
+	@Override
+	protected boolean migrate(ProjectDocumentBook book) {
+		List<Group> pages = BookAreas.doublePages(book);
+		if (pages.isEmpty()) {
+			return false;
+		}
+		boolean changed = mark(book, pages.get(0), PlaneType.LeftPageBleed);
+		changed |= mark(book, pages.get(pages.size() - 1), PlaneType.RightPageBleed);
+		return changed;
+	}
+
+	private static boolean mark(ProjectDocumentBook book, Group g, PlaneType page) {
+		Plane p = g.getPlane(page);
+		if (p == null || g.hasPlane(PlaneType.Spawn)) {
+			return false;
+		}
+		book.putPlane(g.getId(), PlaneType.Spawn, new Plane(p.getInset().asRectF()));
+		for (Area a : BookAreas.onPlane(g, page)) {
+			a.getMarkerHelper().setKeepOutZone(true);
+		}
+		return true;
+	}
+}
