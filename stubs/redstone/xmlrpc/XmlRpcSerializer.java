@@ -2,13 +2,15 @@
  * Stand-in for redstone.xmlrpc.XmlRpcSerializer of the Redstone XML-RPC library (not served by Maven
  * Central): writes a Java value as an XML-RPC <value> element.
  * Integer/Short/Byte as i4, Long as i8, Boolean, String, Double/Float as double, byte[] as base64,
- * Date as dateTime.iso8601 (line ends in text as character references, so a value stays on one line), Map (Properties) as struct, Collection or array as array, null as nil.
+ * Date as dateTime.iso8601 (line ends in text as character references, so a value stays on one line), Map (Properties) and any other object (a member per public field) as struct, Collection or array as array, null as nil.
  */
 package redstone.xmlrpc;
 
 import java.io.IOException;
 import java.io.Writer;
 import java.lang.reflect.Array;
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
 import java.text.SimpleDateFormat;
 import java.util.Base64;
 import java.util.Collection;
@@ -88,7 +90,25 @@ public class XmlRpcSerializer
 		}
 		else
 		{
-			throw new XmlRpcException("Could not serialize value of type " + value.getClass().getName());
+			writer.write("<struct>");
+			for (Field f : value.getClass().getFields())
+			{
+				if (Modifier.isStatic(f.getModifiers()))
+					continue;
+				writer.write("<member><name>");
+				writer.write(escape(f.getName()));
+				writer.write("</name>");
+				try
+				{
+					serialize(f.get(value), writer);
+				}
+				catch (IllegalAccessException e)
+				{
+					throw new XmlRpcException("Could not serialize value of type " + value.getClass().getName(), e);
+				}
+				writer.write("</member>");
+			}
+			writer.write("</struct>");
 		}
 		writer.write("</value>");
 	}

@@ -5,7 +5,10 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
+import android.content.Intent;
+import android.os.BatteryManager;
 import android.os.Looper;
+import android.provider.Settings;
 
 import com.garsavio.RpcTestClient;
 import com.garsavio.device.PortAssignment;
@@ -67,6 +70,22 @@ public class DeviceServiceTest
 			assertTrue(event, event.contains("<member><name>Port</name><value><i4>" + port + "</i4></value></member>"));
 
 			assertEquals("com.example.shop", app.call("DeviceInfo"));
+		}
+	}
+
+	@Test
+	public void informationServiceAnswersTheDeviceInfoAsAStruct() throws Exception
+	{
+		Application context = RuntimeEnvironment.getApplication();
+		Settings.System.putInt(context.getContentResolver(), Settings.System.AIRPLANE_MODE_ON, 1);
+		context.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
+				.putExtra(BatteryManager.EXTRA_LEVEL, 40).putExtra(BatteryManager.EXTRA_SCALE, 50));
+		try (RpcTestClient tool = RpcTestClient.connect(SERVICE_PORT, pump))
+		{
+			Map info = (Map) tool.call("InformationService", "getdeviceinfo");
+			assertEquals(Boolean.TRUE, info.get("airplaneModeOn"));
+			assertEquals(80.0, ((Number) info.get("batteryLevel")).doubleValue(), 0.001);
+			assertEquals(android.os.Build.MODEL, info.get("model"));
 		}
 	}
 
