@@ -145,13 +145,10 @@ public class BmpInfoProvider_PrintsResolution implements IBitmapInfoProvider {
 
                             bleedDimen = new DTPixelRotatedDimension.Dimension(pInfo.getWidth().getAs(Scalar.UnitLength.TenthsOfAMillimeter).intValue(),
                                     pInfo.getHeight().getAs(Scalar.UnitLength.TenthsOfAMillimeter).intValue());
-                        } catch (EntityNotFoundException e) {
+                        } catch (de.brilaro.cewe.xtci.EntityNotFoundException e) {
                             Log.e(getClass(), e);
                             // A single unknown article fails the whole task instead of skipping
                             // that print.
-                            return Task.create(Result.err(new AsyncErr(AsyncErr.AsyncErrType.Failed)));
-                        } catch (de.brilaro.cewe.xtci.EntityNotFoundException e) {
-                            Log.e(getClass(), e);
                             return Task.create(Result.err(new AsyncErr(AsyncErr.AsyncErrType.Failed)));
                         }
                     }

@@ -485,7 +485,7 @@ public class UIS_EditPrint<UICtrl extends UIController<?>, Activity extends WDYA
 
         // Placement follows onMeasure: settings go below the slider in portrait and to its right
         // in landscape.
-        if (isOrientationPortrait()) {
+        if (!isLandscape()) {
             mViewPhotoSlider.layout(0, t, 0 + mViewPhotoSlider.getMeasuredWidth(), t + mViewPhotoSlider
                     .getMeasuredHeight());
             mViewSettings.layout(0, t + mViewPhotoSlider.getMeasuredHeight(), 0 + mViewSettings.getMeasuredWidth(), t
@@ -506,7 +506,7 @@ public class UIS_EditPrint<UICtrl extends UIController<?>, Activity extends WDYA
         // In portrait the slider gets full width and 40% of the height, and the settings get the
         // rest; h = 1000 gives 400 and 600. In landscape the settings get w minus the slider's
         // half, so odd widths still add up; w = 1001 gives 500 and 501.
-        if (isOrientationPortrait()) {
+        if (!isLandscape()) {
             int pmw = (int) (w * 1.f);
             widthMeasureSpec = View.MeasureSpec.makeMeasureSpec(pmw, View.MeasureSpec.EXACTLY);
             int pmh = (int) (h * 0.4f);

@@ -20,7 +20,7 @@ import java.util.List;
 public class ViewPrinterChooser extends LinearLayout
 {
 
-    private MVW_ScrollListVert<DNSSD_Info> mScrollList;
+    private MVW_ScrollListVert<DFMListAdapter> mScrollList;
     private Context                        mContext;
     private DFMListAdapter                 mAdapter;
 
@@ -32,7 +32,7 @@ public class ViewPrinterChooser extends LinearLayout
         setOrientation(LinearLayout.VERTICAL);
         setPadding(60,0,60,0);
 
-        mScrollList = new MVW_ScrollListVert<DNSSD_Info>(mContext);
+        mScrollList = new MVW_ScrollListVert<DFMListAdapter>(mContext);
         mScrollList.setChildrenClickable(true);
         mScrollList.setPaddingBetweenChildreen(10);
 
@@ -42,7 +42,7 @@ public class ViewPrinterChooser extends LinearLayout
         {
 
             @Override
-            public void onClick(View v, int index) {
+            public void onClicked(View v, int index) {
                 // do nothing
             }
         });
