@@ -40,7 +40,7 @@ public class DTArticles extends ImmutableDataTransfer<DTArticles.CWArticles> {
             mQuantity = quantity;
         }
 
-        public String getArticleId() {
+        public String getId() {
             return mArticleId;
         }
 
@@ -96,7 +96,7 @@ public class DTArticles extends ImmutableDataTransfer<DTArticles.CWArticles> {
         public static CWArticles merge(List<CWArticle> articles) {
             Map<String, Integer> sums = new LinkedHashMap<>();
             for (CWArticle a : articles) {
-                sums.merge(a.getArticleId(), a.getQuantity(), Integer::sum);
+                sums.merge(a.getId(), a.getQuantity(), Integer::sum);
             }
             List<CWArticle> l = new ArrayList<>();
             for (Map.Entry<String, Integer> e : sums.entrySet()) {
@@ -112,7 +112,7 @@ public class DTArticles extends ImmutableDataTransfer<DTArticles.CWArticles> {
         public List<String> getArticleIds() {
             List<String> l = new ArrayList<>();
             for (CWArticle a : mArticles) {
-                l.add(a.getArticleId());
+                l.add(a.getId());
             }
             return l;
         }
@@ -142,7 +142,7 @@ public class DTArticles extends ImmutableDataTransfer<DTArticles.CWArticles> {
             JSONArray array = new JSONArray();
             for (CWArticle a : mArticles) {
                 JSONObject o = new JSONObject();
-                o.put("articleId", a.getArticleId());
+                o.put("articleId", a.getId());
                 o.put("quantity", a.getQuantity());
                 array.put(o);
             }

@@ -23,6 +23,12 @@ public class Article implements Serializable {
     private Prices basePrices;
     @Element(name = "discount_prices")
     private Prices discountPrices;
+    @Element(name = "order_txt_lines")
+    private ArticleOrderTxtLines orderTxtLines;
+
+    public ArticleOrderTxtLines getOrderTxtLines() {
+        return orderTxtLines;
+    }
 
     public int getId() {
         return id;

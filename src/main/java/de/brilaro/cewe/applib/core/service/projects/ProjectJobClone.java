@@ -43,7 +43,7 @@ public class ProjectJobClone extends ProjectJob {
 		// A cancel issued before the job starts aborts it before any copy is made.
 		waitOrCancel();
 
-		Result<CWProject, DSErr> result = getWorkspace().createCopy(getProjectId());
+		Result<? extends CWProject, DSErr> result = getWorkspace().createCopy(getProjectId());
 		if (result.hasErr()) {
 			throw new ProcessingException(result.getErr().asException());
 		}

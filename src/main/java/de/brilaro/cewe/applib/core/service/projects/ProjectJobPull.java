@@ -165,7 +165,7 @@ class ProjectJobPull extends ProjectJob {
     }
 
     private void ensureHashResourcesOnDevice(String localProjectId) throws ProcessingException {
-        Result<CWProject, DSErr> projectR = getWorkspace().load(localProjectId);
+        Result<? extends CWProject<?>, DSErr> projectR = getWorkspace().load(localProjectId);
         // An incompatible project is still kept after the pull; only its hash resources are
         // skipped.
         if (projectR.isErr(DSErr.DSErrType.UnsupportedProtocolVersion)) {

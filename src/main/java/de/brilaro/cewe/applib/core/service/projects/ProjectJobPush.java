@@ -124,7 +124,7 @@ class ProjectJobPush extends ProjectJob {
 			}
 
 			try {
-				Result<CWProject, DSErr> project = getWorkspace().load(getProjectId());
+				Result<? extends CWProject<?>, DSErr> project = getWorkspace().load(getProjectId());
 
 				// A project with an unsupported protocol version is still pushed. The resource
 				// list here is empty, so no media is uploaded or reconnected, and the model is

@@ -40,6 +40,7 @@ import java.util.concurrent.LinkedBlockingQueue;
 import org.slf4j.LoggerFactory;
 
 import std.Destroyable;
+import std.Err;
 import std.Function;
 import std.None;
 import std.Optional;
@@ -636,7 +637,7 @@ public class ServiceProjects implements Destroyable {
         // The scan shows a dialog that cannot be cancelled; the result continues on background
         // threads and ends on the main thread.
         Dlg.showTask(context, Optional.none(), ViewProgressTaskList.TaskType.NOT_CANCELABLE, task);
-        task.whenDone(Exec.inBackground(), (Function<Result<Collection<String>, AsyncErr>, Result<Collection<String>, AsyncErr>>) collectionAsyncErrResult -> {
+        task.whenDone(Exec.inBackground(), (Function<Result<Collection<String>, ? extends Err<?>>, Result<Collection<String>, AsyncErr>>) collectionAsyncErrResult -> {
             if (collectionAsyncErrResult.hasErr()) {
                 return Result.err(collectionAsyncErrResult.getErr());
             } else {
