@@ -8,7 +8,7 @@ import de.brilaro.cewe.resources.CWResources;
 import de.brilaro.cewe.resources.designstyle.calendar.DS_CalendarStyleV1;
 import de.brilaro.cewe.resources.designstyle.calendar.DS_CalendarV1;
 import de.brilaro.cewe.wdyppm.v1.InnerElementString;
-import de.brilaro.cewe.wdyppm.v20141215.GroupId;
+import de.brilaro.cewe.wdyppm.v1.GroupId;
 import de.brilaro.cewe.xtci.EntityNotFoundException;
 import de.brilaro.core.json.JSONObject;
 import de.brilaro.projectmanager.ProjectProcessor;

@@ -1,5 +1,6 @@
 package de.brilaro.cewe.wdyppm.v20141215;
 
+import de.brilaro.cewe.wdyppm.v1.SubGroupId;
 import de.brilaro.core.collections.IteratorReadOnly;
 import de.brilaro.core.lang.HashCalculator;
 import de.brilaro.core.lang.Hashable;

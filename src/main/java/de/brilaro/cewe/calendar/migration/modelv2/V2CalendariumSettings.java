@@ -1,6 +1,6 @@
 package de.brilaro.cewe.calendar.migration.modelv2;
 
-import de.brilaro.cewe.wdyppm.v20141215.GroupId;
+import de.brilaro.cewe.wdyppm.v1.GroupId;
 import de.brilaro.core.i18n.UtilI8N;
 import de.brilaro.core.lang.HashCalculator;
 import de.brilaro.core.lang.Hashable;

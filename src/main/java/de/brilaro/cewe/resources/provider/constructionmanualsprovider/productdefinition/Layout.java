@@ -14,6 +14,29 @@ public class Layout implements Serializable {
     private String id;
     @Attribute(name = "side")
     private String side;
+    @Attribute(name = "photos")
+    private int photos;
+
+    /**
+     * The template id of the layout.
+     */
+    public String getLayoutId() {
+        return id;
+    }
+
+    /**
+     * The side (group id text, e.g. "ImageSide") the layout is for.
+     */
+    public String getGroupId() {
+        return side;
+    }
+
+    /**
+     * The number of photos the layout places.
+     */
+    public int getPhotos() {
+        return photos;
+    }
 
     public String getId() {
         return id;

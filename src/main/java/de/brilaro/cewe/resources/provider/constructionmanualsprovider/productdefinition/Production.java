@@ -44,14 +44,18 @@ public class Production implements Serializable {
     @Attribute
     private float bleedMarginVertical;
     
-    public float getWidth() { return width; }
-    public float getHeight() { return height; }
-    public float getMinWidth() { return minWidth; }
-    public float getMaxWidth() { return maxWidth; }
-    public float getSafeMarginHorizontal() { return safeMarginHorizontal; }
-    public float getSafeMarginVertical() { return safeMarginVertical; }
-    public float getBleedMarginHorizontal() { return bleedMarginHorizontal; }
-    public float getBleedMarginVertical() { return bleedMarginVertical; }
+    public com.brilaro.wdg.Scalar<com.brilaro.wdg.Scalar.UnitLength> getWidth() { return length(width); }
+    public com.brilaro.wdg.Scalar<com.brilaro.wdg.Scalar.UnitLength> getHeight() { return length(height); }
+    public com.brilaro.wdg.Scalar<com.brilaro.wdg.Scalar.UnitLength> getMinWidth() { return length(minWidth); }
+    public com.brilaro.wdg.Scalar<com.brilaro.wdg.Scalar.UnitLength> getMaxWidth() { return length(maxWidth); }
+    public com.brilaro.wdg.Scalar<com.brilaro.wdg.Scalar.UnitLength> getSafeMarginHorizontal() { return length(safeMarginHorizontal); }
+    public com.brilaro.wdg.Scalar<com.brilaro.wdg.Scalar.UnitLength> getSafeMarginVertical() { return length(safeMarginVertical); }
+    public com.brilaro.wdg.Scalar<com.brilaro.wdg.Scalar.UnitLength> getBleedMarginHorizontal() { return length(bleedMarginHorizontal); }
+    public com.brilaro.wdg.Scalar<com.brilaro.wdg.Scalar.UnitLength> getBleedMarginVertical() { return length(bleedMarginVertical); }
+
+    private static com.brilaro.wdg.Scalar<com.brilaro.wdg.Scalar.UnitLength> length(float tenthsOfAMillimeter) {
+        return com.brilaro.wdg.Scalar.UnitLength.length(tenthsOfAMillimeter, com.brilaro.wdg.Scalar.UnitLength.TenthsOfAMillimeter);
+    }
     }
     
     /**
