@@ -14,11 +14,12 @@ import java.io.IOException;
 import java.io.InputStream;
 
 /**
- * Base of the product artwork drawers: a drop shadow left and right of the page, and the clipping
- * of everything drawn outside the page (covered with the editor's background colour, or left
- * transparent). The artwork images are loaded from the class path next to this class.
+ * The plain product artwork, and the base of the products' own: a drop shadow left and right of
+ * the page, and the clipping of everything drawn outside the page (covered with the editor's
+ * background colour, or left transparent). The artwork images are loaded from the class path
+ * next to this class.
  */
-public abstract class ArtworkDrawer implements IArtworkDrawer {
+public class ArtworkDrawer implements IArtworkDrawer {
 
 	/** Colour around the page when clipping with {@link ClippingMode#SOLID_COLOR}. */
 	public static final int COLOR_CLIPPING = 0xFFE6E6E6;
@@ -35,7 +36,7 @@ public abstract class ArtworkDrawer implements IArtworkDrawer {
 	private final IPaint mPaintClipping;
 	private final UtilCanvas.Tileable mShadowTiles = new UtilCanvas.Tileable();
 
-	protected ArtworkDrawer(IGraphics graphics, CWResources resources, float screenToDevicePix) {
+	public ArtworkDrawer(IGraphics graphics, CWResources resources, float screenToDevicePix) {
 		mGraphics = graphics;
 		mResources = resources;
 		mScreenToDevicePix = screenToDevicePix;

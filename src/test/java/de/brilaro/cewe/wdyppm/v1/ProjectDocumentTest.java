@@ -11,7 +11,7 @@ import static org.junit.Assert.fail;
 import com.brilaro.wdg.RectF;
 import de.brilaro.cewe.book.ProjectDocumentBook;
 import de.brilaro.cewe.printcreative.ProjectDocumentCreativePrint;
-import de.brilaro.cewe.printcreative.ValidationException;
+import de.brilaro.cewe.wdyppm.v1.ProjectDocument.ValidationException;
 import de.brilaro.core.lang.Objects;
 import de.brilaro.xml.serializer.reflection.XMLHelper;
 import de.brilaro.xml.serializer.reflection.XMLMarshaller;

@@ -7,6 +7,8 @@ import com.brilaro.wdg.RectF;
 import java.util.Arrays;
 import java.util.List;
 
+import std.datasource.DataSourcePool;
+
 import de.brilaro.cewe.project.CWProject;
 import de.brilaro.cewe.wdyppm.v1.Group;
 import de.brilaro.cewe.wdyppm.v1.GroupId;
@@ -44,6 +46,14 @@ public abstract class AbsEngineTask
 		mViewMatrix = graphics.createMatrix();
 	}
 
+	/** Shows the given project (its groups are picked per draw, e.g. for previews). */
+	@SuppressWarnings("unchecked")
+	public void setProject(CWProject<?> project)
+	{
+		mProject = (CWProject<ProjectDocument>) project;
+		invalidate();
+	}
+
 	public void setProjectOrientation(UtilWDYPPM.Orientation orientation)
 	{
 		if (orientation != mOrientation)
@@ -67,6 +77,12 @@ public abstract class AbsEngineTask
 	protected ProjectDocument getData()
 	{
 		return mProject.getModel().get();
+	}
+
+	/** The data sources the project's files (photos, drawings) are read from. */
+	protected DataSourcePool getVFSPool()
+	{
+		return mProject.getDSPool();
 	}
 
 	public GroupId getProjectGroupId()

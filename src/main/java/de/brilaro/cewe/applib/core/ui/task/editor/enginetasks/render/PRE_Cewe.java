@@ -2236,7 +2236,7 @@ public class PRE_Cewe extends AbsEngineTask implements IProjectRenderEngine<ICan
 					}
 
 
-					Map<String, IRenderElement> newCache = new HashMap<>();
+					HashMap<String, IRenderElement> newCache = new HashMap<>();
 					List<String> newCacheOrder = new ArrayList<>();
 
 					// Stays true only if no existing element could be reused, i.e. a full rebuild.
@@ -2369,9 +2369,7 @@ public class PRE_Cewe extends AbsEngineTask implements IProjectRenderEngine<ICan
 						return Result.ok(postProcessing);
 					});
 
-					t.whenDone(Exec.blocking(), new Function<Result<List<Runnable>>, Result<Void>>()
-					{
-						@Override public Result<Void> run(Result<List<Runnable>> listResult)
+					t.whenDone(Exec.blocking(), listResult ->
 						{
 							if (listResult.hasErr())
 							{
@@ -2445,18 +2443,14 @@ public class PRE_Cewe extends AbsEngineTask implements IProjectRenderEngine<ICan
 							}
 
 							return Result.none();
-						}
-					}).whenDone(Exec.blocking(), new Function<Result<Void>, Result<Void>>()
-					{
-						@Override public Result<Void> run(Result<Void> voidResult)
+						}).whenDone(Exec.blocking(), voidResult ->
 						{
 							new Handler(Looper.getMainLooper()).postDelayed(() ->
 							{
 								setDelayLowRes(false);
 							}, 100);
 							return Result.none();
-						}
-					}).whenDone(Exec.blocking(), r ->
+						}).whenDone(Exec.blocking(), r ->
 					{
 						synchronized(mInvalidateTaskLock)
 						{
@@ -2509,7 +2503,7 @@ public class PRE_Cewe extends AbsEngineTask implements IProjectRenderEngine<ICan
 			{
 				return Result.ok(WDYPPM2Render.convert(mProject, area));
 			});
-			t.whenDone(Exec.inBackground(), (Function<Result<RObject>, Result<Void>>) rObjectResult ->
+			t.whenDone(Exec.inBackground(), rObjectResult ->
 			{
 				try
 				{

@@ -28,7 +28,7 @@ public abstract class AbsRenderElement<T extends RObject> implements IRenderElem
 	}
 
 	protected final IGraphics mGraphics;
-	private final T mObject;
+	private volatile T mObject;
 	protected final ImageCache mRenderCache;
 
 	protected final TransferableLock mPrepMLock = new TransferableLock();
@@ -59,6 +59,40 @@ public abstract class AbsRenderElement<T extends RObject> implements IRenderElem
 	public T getObject()
 	{
 		return mObject;
+	}
+
+	/**
+	 * Takes the area's new state (converted again after an edit); the content is prepared again
+	 * and drawn anew.
+	 */
+	@SuppressWarnings("unchecked")
+	public void updateRenderObject(RObject object)
+	{
+		mObject = (T) object;
+		mForceUpdate = true;
+		mState = State.CREATED;
+	}
+
+	/**
+	 * Content animations are not drawn by this engine (elements change at once): nothing to switch.
+	 */
+	public void setEnableContentAnim(boolean enabled)
+	{
+	}
+
+	/**
+	 * Keeps an emptied area from showing its placeholder while its content animates out; without
+	 * content animations the placeholder shows at once, so there is nothing to hold back.
+	 */
+	public void disableShowEmptyPlaceholderTillAnimStops()
+	{
+	}
+
+	/**
+	 * Elements draw on the engine's threads; there is no draw executor of their own to stop.
+	 */
+	public static void shutdownDrawExecutor()
+	{
 	}
 
 	public State getState()

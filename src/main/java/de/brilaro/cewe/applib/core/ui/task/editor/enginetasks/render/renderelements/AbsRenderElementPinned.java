@@ -186,6 +186,12 @@ public abstract class AbsRenderElementPinned<T extends RObject> extends AbsRende
 		}
 	}
 
+	/** Drops the high-resolution bitmap, so it is rendered again when needed. */
+	public void clearHighRes()
+	{
+		mHighResBmp = null;
+	}
+
 	@Override
 	public void destroy()
 	{

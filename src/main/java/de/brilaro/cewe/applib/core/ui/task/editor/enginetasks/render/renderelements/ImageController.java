@@ -1,5 +1,7 @@
 package de.brilaro.cewe.applib.core.ui.task.editor.enginetasks.render.renderelements;
 
+import com.brilaro.wdg.IGraphics;
+
 import std.datasource.DataSourcePool;
 
 /** Gives the render elements access to the data sources their images are read from. */
@@ -7,7 +9,16 @@ public class ImageController
 {
 	private final DataSourcePool mDSPool;
 
-	public ImageController(DataSourcePool dsPool)
+	/**
+	 * A controller for the pool's sources; the images are decoded by the render elements with the
+	 * engine's graphics.
+	 */
+	public static ImageController create(IGraphics graphics, DataSourcePool dsPool)
+	{
+		return new ImageController(dsPool);
+	}
+
+	private ImageController(DataSourcePool dsPool)
 	{
 		mDSPool = dsPool;
 	}
