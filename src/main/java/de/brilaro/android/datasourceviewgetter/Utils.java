@@ -27,7 +27,7 @@ public final class Utils {
     }
 
     /** The drawable as a 48 dp bitmap, coloured. */
-    private static Bitmap colored(Context ctx, int resId, int color) {
+    public static Bitmap colorBitmap(Context ctx, int resId, int color) {
         Drawable d = ctx.getResources().getDrawable(resId).mutate();
         int size = UIProperties.dipToPix(48);
         Bitmap b = Bitmap.createBitmap(size, size, Bitmap.Config.ARGB_8888);
@@ -38,15 +38,15 @@ public final class Utils {
     }
 
     public static Bitmap colorBitmapOnline(Context ctx, int resId) {
-        return colored(ctx, resId, COLOR_ONLINE);
+        return colorBitmap(ctx, resId, COLOR_ONLINE);
     }
 
     public static Bitmap colorBitmapOffline(Context ctx, int resId) {
-        return colored(ctx, resId, COLOR_OFFLINE);
+        return colorBitmap(ctx, resId, COLOR_OFFLINE);
     }
 
     public static Bitmap colorBitmapInFolder(Context ctx, int resId) {
-        return colored(ctx, resId, COLOR_IN_FOLDER);
+        return colorBitmap(ctx, resId, COLOR_IN_FOLDER);
     }
 
     /** Directories are folders; files are images or videos by mime type (or name), else regular. */

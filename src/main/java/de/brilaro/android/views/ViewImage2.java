@@ -6,9 +6,12 @@ import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
-import android.graphics.drawable.BitmapDrawable;
-import android.graphics.drawable.Drawable;
-import android.widget.ImageView;
+import android.graphics.Rect;
+import android.widget.FrameLayout;
+import android.widget.ImageView.ScaleType;
+
+import com.brilaro.wdg.IBitmap;
+import de.brilaro.wdg.android.AndroidBitmap;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -20,14 +23,17 @@ import std.concurrent.Exec;
 import std.concurrent.Task;
 import std.datasource.DS;
 import std.datasource.DSErr;
+import std.datasource.DTO;
 import std.datasource.DataSourcePool;
+import std.datasource.abstractions.dao.DTId;
 import std.datasource.abstractions.dao.Id;
 
 /**
  * An image view that loads its bitmap (a thumbnail of an entry of a data source) off the main
- * thread. A selected view shows a check mark, as a check box or as a frame.
+ * thread. A selected view shows a check mark, as a check box or as a frame. It is a frame, so
+ * subclasses can lay views (badges, buttons) over the image; it draws the image itself.
  */
-public class ViewImage2 extends ImageView {
+public class ViewImage2 extends FrameLayout {
 
     private static volatile boolean sTrackAllocations;
     private static final AtomicInteger sAllocated = new AtomicInteger();
@@ -40,10 +46,13 @@ public class ViewImage2 extends ImageView {
     private Task<Bitmap> mLoading;
     private Integer mLoadingColor;
     private Integer mErrorColor;
+    private Bitmap mBitmap;
+    private ScaleType mScaleType = ScaleType.FIT_CENTER;
+    private final Rect mTarget = new Rect();
 
     public ViewImage2(Context context) {
         super(context);
-        setScaleType(ScaleType.FIT_CENTER);
+        setWillNotDraw(false);
         if (sTrackAllocations) {
             sAllocated.incrementAndGet();
         }
@@ -55,12 +64,51 @@ public class ViewImage2 extends ImageView {
     }
 
     public void setImage(Bitmap bitmap) {
-        setImageBitmap(bitmap);
+        mBitmap = bitmap;
+        invalidate();
+    }
+
+    /** Shows a drawable resource of the app. */
+    public void setImage(int drawableRes) {
+        setImage(BitmapFactory.decodeResource(getResources(), drawableRes));
+    }
+
+    /** Shows a bitmap of the graphics layer (an Android bitmap is shown as it is). */
+    public void setImage(IBitmap bitmap) {
+        setImage(bitmap instanceof AndroidBitmap ? ((AndroidBitmap) bitmap).unwrap() : null);
     }
 
     public Bitmap getBitmap() {
-        Drawable d = getDrawable();
-        return d instanceof BitmapDrawable ? ((BitmapDrawable) d).getBitmap() : null;
+        return mBitmap;
+    }
+
+    /** Called when a loaded image is shown; subclasses react to it. */
+    protected void onSetImage(ViewImage2 view, Bitmap result) {
+        view.setImage(result);
+    }
+
+    /** Where the image is drawn, in the view's coordinates (empty without an image). */
+    public Rect getBitmapTargetRect() {
+        mTarget.setEmpty();
+        if (mBitmap == null || getWidth() == 0 || getHeight() == 0) {
+            return mTarget;
+        }
+        int w = getWidth() - getPaddingLeft() - getPaddingRight();
+        int h = getHeight() - getPaddingTop() - getPaddingBottom();
+        float scale = mScaleType == ScaleType.CENTER_CROP
+                ? Math.max(w / (float) mBitmap.getWidth(), h / (float) mBitmap.getHeight())
+                : Math.min(w / (float) mBitmap.getWidth(), h / (float) mBitmap.getHeight());
+        int bw = Math.round(mBitmap.getWidth() * scale);
+        int bh = Math.round(mBitmap.getHeight() * scale);
+        int left = getPaddingLeft() + (w - bw) / 2;
+        int top = getPaddingTop() + (h - bh) / 2;
+        mTarget.set(left, top, left + bw, top + bh);
+        return mTarget;
+    }
+
+    private void setScaleType(ScaleType scaleType) {
+        mScaleType = scaleType;
+        invalidate();
     }
 
     /** Shows the image fitted inside the view; the rest of the view is filled with the color. */
@@ -79,9 +127,21 @@ public class ViewImage2 extends ImageView {
         mErrorColor = color;
     }
 
-    /** Loads the entry's image at the view's size (at least 256 pixels). */
-    public void setImageAsync(DataSourcePool pool, Id id) {
+    /**
+     * Loads the entry's image at the view's size (at least 256 pixels). Returns false when there
+     * is nothing to load (no id).
+     */
+    public boolean setImageAsync(DataSourcePool pool, Id id) {
+        if (id == null) {
+            return false;
+        }
         load(pool, id, Math.max(256, Math.max(getWidth(), getHeight())));
+        return true;
+    }
+
+    /** Loads the image of the entry the DTO describes. */
+    public boolean setImageAsync(DataSourcePool pool, DTO dto) {
+        return dto != null && setImageAsync(pool, dto.get(DTId.class, null));
     }
 
     /** Stops loading and lets go of the image. */
@@ -90,7 +150,7 @@ public class ViewImage2 extends ImageView {
             mLoading.interrupt();
         }
         mLoadingId = null;
-        setImageDrawable(null);
+        setImage((Bitmap) null);
     }
 
     /** Fills the view with the image, cutting what stands out. */
@@ -121,7 +181,7 @@ public class ViewImage2 extends ImageView {
             mLoading.interrupt();
         }
         mLoadingId = id;
-        setImageDrawable(null);
+        setImage((Bitmap) null);
         if (mLoadingColor != null) {
             setBackgroundColor(mLoadingColor);
         }
@@ -130,7 +190,7 @@ public class ViewImage2 extends ImageView {
         task.whenDone(Exec.inMain(), r -> {
             if (id.equals(mLoadingId)) {
                 if (r.isOk()) {
-                    setImage(r.get());
+                    onSetImage(this, r.get());
                 } else if (mErrorColor != null) {
                     setBackgroundColor(mErrorColor);
                 }
@@ -168,6 +228,12 @@ public class ViewImage2 extends ImageView {
     @Override
     protected void onDraw(Canvas canvas) {
         super.onDraw(canvas);
+        if (mBitmap != null) {
+            canvas.save();
+            canvas.clipRect(getPaddingLeft(), getPaddingTop(), getWidth() - getPaddingRight(), getHeight() - getPaddingBottom());
+            canvas.drawBitmap(mBitmap, null, getBitmapTargetRect(), mPaint);
+            canvas.restore();
+        }
         if (!isSelected()) {
             return;
         }

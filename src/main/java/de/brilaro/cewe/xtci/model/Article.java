@@ -25,6 +25,36 @@ public class Article implements Serializable {
     private Prices discountPrices;
     @Element(name = "order_txt_lines")
     private ArticleOrderTxtLines orderTxtLines;
+    @Attribute(name = "type")
+    private String type;
+    @Attribute(name = "cover")
+    private String cover;
+    @Attribute(name = "min_pages")
+    private int minPages;
+    @Attribute(name = "max_pages")
+    private int maxPages;
+    @Element(name = "shipping_times")
+    private OrderCalculationShippingTimes shippingTimes;
+
+    public String getType() {
+        return type;
+    }
+
+    public String getCover() {
+        return cover;
+    }
+
+    public int getMinPages() {
+        return minPages;
+    }
+
+    public int getMaxPages() {
+        return maxPages;
+    }
+
+    public OrderCalculationShippingTimes getShippingTimes() {
+        return shippingTimes;
+    }
 
     public ArticleOrderTxtLines getOrderTxtLines() {
         return orderTxtLines;

@@ -1,6 +1,7 @@
 package de.brilaro.cewe.xtci.model;
 
 import de.brilaro.xml.serializer.reflection.Attribute;
+import de.brilaro.xml.serializer.reflection.Element;
 import de.brilaro.xml.serializer.reflection.Root;
 
 import java.io.Serializable;
@@ -32,6 +33,12 @@ public class StoreLocation implements Serializable {
     private Boolean open;
     @Attribute(name = "pickup")
     private Boolean pickup;
+    @Element(name = "customer_id")
+    private InnerElementInt customerId;
+    @Element(name = "keyacc_id")
+    private InnerElementInt keyaccId;
+    @Element(name = "onsite_printer")
+    private OnSitePrinter onSitePrinter;
 
     public StoreLocation() {
     }
@@ -39,6 +46,7 @@ public class StoreLocation implements Serializable {
     public StoreLocation(StoreLocation o) {
     id = o.id; name = o.name; street = o.street; zipcode = o.zipcode; city = o.city; country = o.country;
     latitude = o.latitude; longitude = o.longitude; distance = o.distance; open = o.open; pickup = o.pickup;
+    customerId = o.customerId; keyaccId = o.keyaccId; onSitePrinter = o.onSitePrinter;
     }
     
     /**
@@ -57,6 +65,9 @@ public class StoreLocation implements Serializable {
     o.put("distance", distance);
     o.put("open", open);
     o.put("pickup", pickup);
+    o.put("customer_id", customerId == null ? null : customerId.getValue());
+    o.put("keyacc_id", keyaccId == null ? null : keyaccId.getValue());
+    o.put("printer_art_ids", onSitePrinter == null ? null : onSitePrinter.getArtIds());
     return o;
     }
     
@@ -79,11 +90,28 @@ public class StoreLocation implements Serializable {
     l.distance = o.has("distance") ? o.optDouble("distance") : null;
     l.open = o.has("open") ? Boolean.valueOf(o.optString("open")) : null;
     l.pickup = o.has("pickup") ? Boolean.valueOf(o.optString("pickup")) : null;
+    l.customerId = o.has("customer_id") ? new InnerElementInt(o.optInt("customer_id")) : null;
+    l.keyaccId = o.has("keyacc_id") ? new InnerElementInt(o.optInt("keyacc_id")) : null;
+    l.onSitePrinter = o.has("printer_art_ids") ? OnSitePrinter.ofArtIds(o.optJSONArray("printer_art_ids")) : null;
     return l;
     }
     
     public long getId() {
         return id;
+    }
+
+    /** The store's customer number at the ordering server (for its price list). */
+    public InnerElementInt getCustomerId() {
+        return customerId;
+    }
+
+    public InnerElementInt getKeyaccId() {
+        return keyaccId;
+    }
+
+    /** The store's instant-print kiosk and the articles it prints; null for none. */
+    public OnSitePrinter getOnSitePrinter() {
+        return onSitePrinter;
     }
 
     public void setId(long id) {
