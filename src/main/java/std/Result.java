@@ -162,6 +162,13 @@ public final class Result<V, E> {
     }
 
     /**
+     * Like {@link #match(Function, Function)}, with an error function that may throw.
+     */
+    public <R, X extends Exception> R matchOrThrow(Function<R, V> okFn, ExceptionalFunction<R, E, X> errFn) throws X {
+        return mOk ? okFn.apply(mValue) : errFn.apply(mErr);
+    }
+
+    /**
      * Same as {@link #ifOk(Function)}.
      */
     public <R> Result<R, E> match(Function<Result<R, E>, V> okFn) {

@@ -9,7 +9,7 @@ import de.brilaro.cewe.applib.core.modules.AbsCWMWorkspace;
 import de.brilaro.cewe.applib.core.modules.CWMConfiguration;
 import de.brilaro.cewe.applib.core.modules.CWMCustomization;
 import de.brilaro.cewe.applib.core.modules.ICWMWorkspace;
-import de.brilaro.cewe.applib.core.project.PhotoworldProjectType;
+import de.brilaro.cewe.project.CWWorkspace.PhotoworldProjectType;
 import de.brilaro.cewe.applib.core.service.projects.ServiceProjects;
 import de.brilaro.cewe.cewefotowelt.ApplicationCeweFotowelt;
 import de.brilaro.cewe.cewefotowelt.R;

@@ -13,7 +13,7 @@ import de.brilaro.cewe.applib.core.modules.CWMCart;
 import de.brilaro.cewe.applib.core.modules.CWMConfiguration;
 import de.brilaro.cewe.applib.core.modules.CWMCustomization;
 import de.brilaro.cewe.applib.core.modules.CWMResources;
-import de.brilaro.cewe.applib.core.project.PhotoworldProjectType;
+import de.brilaro.cewe.project.CWWorkspace.PhotoworldProjectType;
 import de.brilaro.cewe.applib.core.service.projects.ServiceProjects;
 import de.brilaro.cewe.applib.core.ui.task.AbsUIS_Editor;
 import de.brilaro.cewe.applib.core.ui.task.ProjectSpecifics;

@@ -52,6 +52,7 @@ import de.brilaro.core.collections.TypedMap;
 import de.brilaro.core.concurrent.Forked;
 import de.brilaro.core.concurrent.Interrupt;
 import de.brilaro.core.concurrent.SettableFuture;
+import de.brilaro.core.concurrent.ListenableFuture;
 import de.brilaro.jkvc.mem.MemSessionProviderBuilder;
 
 import java.io.IOException;
@@ -140,9 +141,23 @@ public abstract class AbsUIS<UICtrl extends UIController<?>, Activity extends WD
         return MemSessionProviderBuilder.getMap("transient");
     }
 
+    /**
+     * The list of property maps this kind of state keeps while the app runs (e.g. the projects an
+     * editor was left for, so coming back reopens them); null when none is kept.
+     */
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    protected ListenableFuture<List> loadPropertiesTransient() {
+        return (ListenableFuture<List>) (ListenableFuture<?>) getController().loadDataTransient("properties", getClass());
+    }
+
+    @SuppressWarnings("rawtypes")
+    protected void savePropertiesTransient(List properties) {
+        getController().saveDataTransient("properties", getClass(), properties);
+    }
+
 
     protected int getAppNameResource() {
-        return getController().getActivity().getWDYApplication().getAppNameResource();
+        return getController().getApplication().getAppNameResource();
     }
 
     public TypedMap getCEWEConfiguration() {
@@ -157,7 +172,7 @@ public abstract class AbsUIS<UICtrl extends UIController<?>, Activity extends WD
         return mLogger;
     }
 
-    public Activity getActivity() {return getController().getActivity();}
+    public Activity getActivity() {return (Activity) getController().getActivity();}
 
     public void openWorkspaceProject(CWWorkspace workspace, String projectId) {
         openWorkspaceProject(workspace, projectId, null);
@@ -199,7 +214,7 @@ public abstract class AbsUIS<UICtrl extends UIController<?>, Activity extends WD
                 WaitingDialog wd = new WaitingDialog(getContext(), true, Thread.currentThread());
                 // Any failure of the load, the requirement download or the article check ends in
                 // the catch blocks below.
-                Result<CWProject, DSErr> rr = workspace.load(projectId);
+                Result<? extends CWProject<?>, DSErr> rr = workspace.load(projectId);
                 try {
                     try {
                         ProjectSpecifics.downloadRequirements(mController, rr.get());
