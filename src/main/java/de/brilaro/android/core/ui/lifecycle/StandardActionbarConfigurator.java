@@ -46,6 +46,8 @@ public class StandardActionbarConfigurator {
     private int                             mActionModeMenuRes;
     private CharSequence                    mTitleActionMode;
     private ActionMode                      mActionMode;
+    private OnMenuItemClicked               mNextAction;
+    private static final int                NEXT_ITEM_ID = View.generateViewId();
 
     public StandardActionbarConfigurator(UIController<?> controller) {
         mController = controller;
@@ -59,6 +61,7 @@ public class StandardActionbarConfigurator {
         mActions.clear();
         mCustomView = null;
         mListenerOnCreateOptionsMenu = null;
+        mNextAction = null;
         return this;
     }
 
@@ -71,6 +74,11 @@ public class StandardActionbarConfigurator {
     public StandardActionbarConfigurator setHierarchyUpAction(OnMenuItemClicked action) {
         mUpAction = action;
         return this;
+    }
+
+    /** Like {@link #setHierarchyUpAction(CharSequence, OnMenuItemClicked)} with the title's string resource. */
+    public StandardActionbarConfigurator setHierarchyUpAction(int titleRes, OnMenuItemClicked action) {
+        return setHierarchyUpAction(mController.getContext().getString(titleRes), action);
     }
 
     public StandardActionbarConfigurator setHierarchyUpAction(CharSequence title, OnMenuItemClicked action) {
@@ -87,6 +95,12 @@ public class StandardActionbarConfigurator {
     /** Runs the action when the menu item with this id is clicked (menu or action mode). */
     public StandardActionbarConfigurator addAction(int itemId, OnMenuItemClicked action) {
         mActions.put(itemId, action);
+        return this;
+    }
+
+    /** Shows a "next" action in the action bar; a click on it runs the action. */
+    public StandardActionbarConfigurator showNext(OnMenuItemClicked action) {
+        mNextAction = action;
         return this;
     }
 
@@ -196,6 +210,10 @@ public class StandardActionbarConfigurator {
         if (mMenuRes != 0) {
             mController.getActivity().getMenuInflater().inflate(mMenuRes, menu);
         }
+        if (mNextAction != null) {
+            menu.add(Menu.NONE, NEXT_ITEM_ID, Menu.NONE, de.brilaro.android.core.R.string.button_next)
+                    .setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
+        }
         if (mListenerOnCreateOptionsMenu != null) {
             mListenerOnCreateOptionsMenu.onCreateOptionsMenu(menu);
         }
@@ -215,6 +233,10 @@ public class StandardActionbarConfigurator {
     }
 
     private boolean runAction(MenuItem item) {
+        if (item.getItemId() == NEXT_ITEM_ID && mNextAction != null) {
+            mNextAction.onMenuItemClicked(item);
+            return true;
+        }
         OnMenuItemClicked action = mActions.get(item.getItemId());
         if (action == null) {
             return false;
