@@ -229,7 +229,7 @@ public class CWProjectPostcard extends CWProjectPPM<ProjectDocumentPostcard> {
 			// The payload of every position is expected to be an Order.
 			Order pay = (Order) pos.getWdyOrderPayload();
 			String contentId = pay.getContentId();
-			Result<CWProject, DSErr> project = ws.load(contentId);
+			Result<? extends CWProject<?>, DSErr> project = ws.load(contentId);
 			if (project.hasErr()) {
 				throw new Exception(project.getErr().asException());
 			}
@@ -246,7 +246,7 @@ public class CWProjectPostcard extends CWProjectPPM<ProjectDocumentPostcard> {
 
 			// reuse an already known shipping address with the same address data
 			Address existing = null;
-			Address[] partnerAddresses = xtci.getUser().getContent().getAddresses().getAddresses();
+			List<Address> partnerAddresses = xtci.getUser().getContent().getAddresses().getAddresses();
 			for (Address a : partnerAddresses) {
 				if (a.getAddressType() == AddressEnums.Type.Shipping) {
 					if (pAdr.equalsJustByPlainAddressData(a)) {
@@ -343,7 +343,7 @@ public class CWProjectPostcard extends CWProjectPPM<ProjectDocumentPostcard> {
 	 * @throws de.brilaro.cewe.xtci.EntityNotFoundException
 	 */
 	public void initEmpty(int articleId, String name, Integer width, Integer height) throws Exception, IOException, ProjectDocument.ValidationException, EntityNotFoundException {
-		ProjectDocument project = PostcardEditor.create(getCWResources(), articleId, width, height).getDocument();
+		ProjectDocumentPostcard project = PostcardEditor.create(getCWResources(), articleId, width, height).getDocument();
 		// The model is set before saving, so getDTArticles reads the article id from the new
 		// document.
 		setModel(project);
@@ -363,7 +363,7 @@ public class CWProjectPostcard extends CWProjectPPM<ProjectDocumentPostcard> {
 	                    String[] fontColors, String[] alignNames) throws IOException, ProjectDocument.ValidationException, EntityNotFoundException {
 
 
-		ProjectDocument project = PostcardEditor.create(getCWResources(), articleId, textLine1, textLine2,
+		ProjectDocumentPostcard project = PostcardEditor.create(getCWResources(), articleId, textLine1, textLine2,
 				textLine3, textLine4, mcfAddress, fontNames, fontColors, alignNames).getDocument();
 		setModel(project);
 		// This is the same save sequence as initEmpty: the articles are written only after the

@@ -318,7 +318,7 @@ public class PostcardEditor implements Iterable<Group>, ModelEditor<ProjectDocum
 				// The blob is copied from the resources store into the caller's transaction, so
 				// the document references a copy under images/separator_logo.svg and not the raw
 				// file.
-				Result<Void, DSErr> res = getResources().getResources().execute(IsolationLevel.Best, t->{
+				Result<Long, DSErr> res = getResources().getResources().execute(IsolationLevel.Best, t->{
 					return DS.copyBlob(t, Path.create("raw", "cewe_logo_portrait_cewe_variable_text.svg"), tx, destination);
 				});
 				if (!res.isOk()){

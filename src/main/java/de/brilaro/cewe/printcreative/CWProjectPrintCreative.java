@@ -151,7 +151,6 @@ public class CWProjectPrintCreative extends CWProjectPPM<ProjectDocumentCreative
 	}
 
 
-	@Override
 	public List<CWProjectScrubResult<CWPrjCheckResult>> scrub(boolean checkAll, @Nullable ProgressCallback<Float> pc) {
 		if (pc != null) {
 			pc.notifyProgress(0f);
@@ -203,7 +202,7 @@ public class CWProjectPrintCreative extends CWProjectPPM<ProjectDocumentCreative
 			public Result<ProjectDocumentCreativePrint, DSErr> apply(InputStream t) throws IOException {
 				try {
 					Document d = XMLHelper.load(t);
-					XMLUnmarshaller<ProjectDocumentCreativePrint> um = new XMLUnmarshaller<>();
+					XMLUnmarshaller um = new XMLUnmarshaller();
 					ProjectDocumentCreativePrint project = um.unmarshal(d.getDocumentElement(),
 							ProjectDocumentCreativePrint.class);
 					project.scanDocument();

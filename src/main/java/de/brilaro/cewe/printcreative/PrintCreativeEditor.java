@@ -156,12 +156,7 @@ public class PrintCreativeEditor implements Iterable<Group>, ModelEditor<Project
     public static PrintCreativeEditor create(CWResources resources) throws PrintCreativeEditorException {
 
         // Only resources that offer the PrintCreative category can create a document.
-        List<ArticleCategory> categories;
-        try {
-            categories = resources.getArticleProvider().getArticleCategories();
-        } catch (EntityNotFoundException e) {
-            throw new PrintCreativeEditorException(e);
-        }
+        List<ArticleCategory> categories = resources.getArticleProvider().getArticleCategories();
         if (!categories.contains(ArticleCategory.PrintCreative)) {
             throw new IllegalArgumentException("can only create print creative");
         }
@@ -626,22 +621,18 @@ public class PrintCreativeEditor implements Iterable<Group>, ModelEditor<Project
      */
     private int getArticleQuantity(ArticleCategory category) {
 
-        try {
-            // init counter
-            int counter = 0;
-            // iterate over all articles in   category
-            for (int id : resources.getArticleProvider().getArticles(category)) {
-                for (Group g : ppm.getGroups()) {
-                    PrintCreativeMeta prod = ppm.getPrintMeta(g.getId());
-                    if (prod.getArticleId() == id) {
-                        counter += prod.getQuantity();
-                    }
+        // init counter
+        int counter = 0;
+        // iterate over all articles in   category
+        for (int id : resources.getArticleProvider().getArticles(category)) {
+            for (Group g : ppm.getGroups()) {
+                PrintCreativeMeta prod = ppm.getPrintMeta(g.getId());
+                if (prod.getArticleId() == id) {
+                    counter += prod.getQuantity();
                 }
             }
-            return counter;
-        } catch (EntityNotFoundException e) {
-            throw new PrintCreativeEditorException(e);
         }
+        return counter;
     }
 
 
@@ -867,11 +858,7 @@ public class PrintCreativeEditor implements Iterable<Group>, ModelEditor<Project
 
     public List<Integer> getArticles() {
 
-        try {
-            return resources.getArticleProvider().getArticles(ArticleCategory.PrintCreative);
-        } catch (EntityNotFoundException e) {
-            throw new IllegalStateException(e);
-        }
+        return resources.getArticleProvider().getArticles(ArticleCategory.PrintCreative);
     }
 
 

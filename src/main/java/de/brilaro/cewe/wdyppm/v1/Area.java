@@ -148,7 +148,10 @@ public class Area implements Hashable, Comparable<Area> {
         return id;
     }
 
-    void setId(String id) {
+    /**
+     * Gives the area another id; the caller keeps ids unique in the document.
+     */
+    public void setId(String id) {
         this.id = id;
     }
 

@@ -41,6 +41,21 @@ public class Plane implements Hashable {
         return PlaneType.fromString(type);
     }
 
+    /**
+     * The type of the plane (its id inside a group).
+     */
+    public PlaneType getId() {
+        return getType();
+    }
+
+    public float getWidth() {
+        return inset.getWidth();
+    }
+
+    public float getHeight() {
+        return inset.getHeight();
+    }
+
     void setType(PlaneType type) {
         this.type = type == null ? null : type.name();
     }

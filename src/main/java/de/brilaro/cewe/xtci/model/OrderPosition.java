@@ -44,8 +44,9 @@ public class OrderPosition implements Serializable {
     private OrderPositionProperties properties;
     @Element(name = "parts")
     private OrderPositionParts parts;
-    @Element(name = "shipping_address")
-    private Address shippingAddress;
+    /** The id of the user's address the position is shipped to (postcards). */
+    @Attribute(name = "shipping_address_id")
+    private Long shippingAddress;
 
     private transient Object wdyOrderPayload;
     
@@ -236,11 +237,11 @@ public class OrderPosition implements Serializable {
         this.parts = parts;
     }
 
-    public Address getShippingAddress() {
+    public Long getShippingAddress() {
         return shippingAddress;
     }
 
-    public void setShippingAddress(Address shippingAddress) {
+    public void setShippingAddress(Long shippingAddress) {
         this.shippingAddress = shippingAddress;
     }
 

@@ -26,12 +26,12 @@ import std.datasource.abstractions.dao.Path;
  * is read, changed by {@link #migrate(Document)} and written back only when something changed.
  * A project without a page document (prints) is left alone.
  */
-abstract class AbsPPMDocumentMigration implements ProjectProcessor<None> {
+public abstract class AbsPPMDocumentMigration implements ProjectProcessor<None> {
     static final String PROJECT_NAME = "project.ppm";
 
     protected final CWProject<?> mProject;
 
-    AbsPPMDocumentMigration(CWProject<?> project) {
+    protected AbsPPMDocumentMigration(CWProject<?> project) {
         mProject = project;
     }
 
@@ -76,7 +76,7 @@ abstract class AbsPPMDocumentMigration implements ProjectProcessor<None> {
     /**
      * All elements of the given name below the root, in document order.
      */
-    static List<Element> elements(Document doc, String name) {
+    protected static List<Element> elements(Document doc, String name) {
         List<Element> l = new ArrayList<>();
         NodeList nodes = doc.getElementsByTagName(name);
         for (int i = 0; i < nodes.getLength(); i++) {
@@ -85,7 +85,7 @@ abstract class AbsPPMDocumentMigration implements ProjectProcessor<None> {
         return l;
     }
 
-    static Element child(Element parent, String name) {
+    protected static Element child(Element parent, String name) {
         for (Node n = parent.getFirstChild(); n != null; n = n.getNextSibling()) {
             if (n instanceof Element && ((Element) n).getTagName().equals(name)) {
                 return (Element) n;
@@ -106,7 +106,7 @@ abstract class AbsPPMDocumentMigration implements ProjectProcessor<None> {
         return m;
     }
 
-    static void addMarker(Element area, String namespace, String value) {
+    protected static void addMarker(Element area, String namespace, String value) {
         Element markers = markers(area);
         for (Node n = markers.getFirstChild(); n != null; n = n.getNextSibling()) {
             if (n instanceof Element && namespace.equals(((Element) n).getAttribute("ns"))
@@ -120,7 +120,7 @@ abstract class AbsPPMDocumentMigration implements ProjectProcessor<None> {
         markers.appendChild(marker);
     }
 
-    static List<String> markerValues(Element area, String namespace) {
+    protected static List<String> markerValues(Element area, String namespace) {
         List<String> l = new ArrayList<>();
         Element markers = child(area, "markers");
         if (markers != null) {
