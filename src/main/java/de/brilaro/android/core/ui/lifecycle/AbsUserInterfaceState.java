@@ -54,6 +54,11 @@ public abstract class AbsUserInterfaceState<UICtrl extends UIController<?>> {
         return mName;
     }
 
+    /** The string resource, formatted with the arguments when there are any. */
+    public String getRString(int resId, Object... formatArgs) {
+        return mContext.getString(resId, formatArgs);
+    }
+
     /** The orientation the activity takes while this state shows. */
     public int getScreenOrientation() {
         return mController.getScreenOrientationDefault();

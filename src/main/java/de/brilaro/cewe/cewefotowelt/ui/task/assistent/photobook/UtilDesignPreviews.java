@@ -246,7 +246,7 @@ public class UtilDesignPreviews {
             }
             // The shortened id is created against the local resources, whatever data source the
             // input id had.
-            id = Id.create(((CWMResources) controller.getCEWE().getModule(CWMResources.class)).getFactory().getResources(), segments);
+            id = Id.create(((CWMResources) controller.getCEWE().getModule(CWMResources.class)).getFactory().getResources().getId(), segments);
         }
         return id;
     }
