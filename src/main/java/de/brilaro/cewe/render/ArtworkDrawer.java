@@ -34,6 +34,8 @@ public class ArtworkDrawer implements IArtworkDrawer {
 
 	private ClippingMode mClippingMode = ClippingMode.TRANSPARENT;
 	private final IPaint mPaintClipping;
+	/** The solid clipping colour, also the background products draw their artwork frames with. */
+	protected final IPaint mPaintBackgroundSolid;
 	private final UtilCanvas.Tileable mShadowTiles = new UtilCanvas.Tileable();
 
 	public ArtworkDrawer(IGraphics graphics, CWResources resources, float screenToDevicePix) {
@@ -45,6 +47,7 @@ public class ArtworkDrawer implements IArtworkDrawer {
 		mPaintClipping = graphics.createPaint();
 		mPaintClipping.setColor(COLOR_CLIPPING);
 		mPaintClipping.setStyle(IPaint.Style.FILL);
+		mPaintBackgroundSolid = mPaintClipping;
 	}
 
 	/**
