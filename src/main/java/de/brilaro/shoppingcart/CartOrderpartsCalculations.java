@@ -4,6 +4,8 @@ import de.brilaro.core.collections.TypedMap;
 
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
+import java.util.TreeSet;
 
 /**
  * A calculated cart: the costs of each order's parts, the cart's total costs, and per shipping
@@ -68,5 +70,30 @@ public class CartOrderpartsCalculations {
 
     public Map<String, ShippingGroupCosts> getGroupIdToShippingGroupCosts() {
         return mGroupIdToShippingGroupCosts;
+    }
+
+    /**
+     * The shipping group (id) the order of the content goes in, null if unknown.
+     */
+    public String getShippingGroupOfContent(String contentId) {
+        return mOrderToShippingGroup == null ? null : mOrderToShippingGroup.get(contentId);
+    }
+
+    /**
+     * The shipping groups (ids) of the cart.
+     */
+    public Set<String> getShippingGroups() {
+        return mGroupIdToShippingGroupCosts == null ? new TreeSet<String>() : new TreeSet<>(mGroupIdToShippingGroupCosts.keySet());
+    }
+
+    public ShippingGroupCosts getShippingGroupCosts(String shippingGroup) {
+        return mGroupIdToShippingGroupCosts == null ? null : mGroupIdToShippingGroupCosts.get(shippingGroup);
+    }
+
+    /**
+     * The delivery times per shipping group (id), as text.
+     */
+    public Map<String, String> getShippingTimes() {
+        return mGroupIdToShippingOptions;
     }
 }

@@ -1,6 +1,7 @@
 package de.brilaro.shoppingcart;
 
 import java.util.Arrays;
+import java.util.List;
 
 /**
  * Why an order of a cart cannot be calculated, with the names of the projects concerned.
@@ -26,6 +27,13 @@ public class CartScrubResult {
 
     public CartProjectState getState() {
         return mState;
+    }
+
+    /**
+     * What is known of the order's project (its name), the first entry may be null.
+     */
+    public List<String> getInfo() {
+        return Arrays.asList(mProjectNames);
     }
 
     public String[] getProjectNames() {

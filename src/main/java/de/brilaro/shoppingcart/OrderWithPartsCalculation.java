@@ -1,5 +1,7 @@
 package de.brilaro.shoppingcart;
 
+import de.brilaro.core.i18n.Money;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -27,6 +29,27 @@ public class OrderWithPartsCalculation {
 
     public String getContentId() {
         return mOrder.getContentId();
+    }
+
+    /**
+     * The sum of the costs of the order's parts.
+     */
+    public Cost getTotal() {
+        Money first = null;
+        long gross = 0;
+        double vat = 0;
+        for (OrderPartCalculation p : mParts) {
+            Money g = p.getCost().getGross();
+            if (first == null) {
+                first = g;
+                vat = p.getCost().getVATShare();
+            }
+            gross += g.getValue();
+        }
+        if (first == null) {
+            throw new IllegalStateException("order without parts: " + mOrder);
+        }
+        return CostNetGross.costOfGross(Money.moneyOf(first.getCurrency(), first.getSubunit(), gross), vat);
     }
 
     public List<OrderPartCalculation> getParts() {

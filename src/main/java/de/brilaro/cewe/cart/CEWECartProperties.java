@@ -211,20 +211,31 @@ public class CEWECartProperties {
         mProperties.put(DISCOUNT_TYPES, sb.toString());
     }
 
-    public Address getBillingAddress() {
-        return getXml(BILLING_ADDRESS, Address.class);
+    /**
+     * The id of the user's billing address (an address of the XTCI account).
+     */
+    public Long getBillingAddress() {
+        return getLongId(BILLING_ADDRESS);
     }
 
-    public void setBillingAddress(Address a) {
-        putXml(BILLING_ADDRESS, a);
+    public void setBillingAddress(Long addressId) {
+        mProperties.put(BILLING_ADDRESS, addressId == null ? null : String.valueOf(addressId));
     }
 
-    public Address getShippingAddress() {
-        return getXml(SHIPPING_ADDRESS, Address.class);
+    /**
+     * The id of the user's shipping address, null when the order goes to the billing address.
+     */
+    public Long getShippingAddress() {
+        return getLongId(SHIPPING_ADDRESS);
     }
 
-    public void setShippingAddress(Address a) {
-        putXml(SHIPPING_ADDRESS, a);
+    public void setShippingAddress(Long addressId) {
+        mProperties.put(SHIPPING_ADDRESS, addressId == null ? null : String.valueOf(addressId));
+    }
+
+    private Long getLongId(String key) {
+        String v = mProperties.get(key);
+        return v == null || v.isEmpty() ? null : Long.valueOf(v);
     }
 
     public CouponData getCouponData() {

@@ -8,8 +8,10 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Map;
 import java.util.Properties;
+import java.util.Set;
 
 import org.slf4j.LoggerFactory;
 
@@ -79,6 +81,20 @@ public class TypedMap {
 
     public synchronized void remove(String key) {
         mValues.remove(key);
+    }
+
+    /**
+     * Removes every value (the defaults stay).
+     */
+    public synchronized void clear() {
+        mValues.clear();
+    }
+
+    /**
+     * @return the keys that have a value (a copy)
+     */
+    public synchronized Set<String> keys() {
+        return new HashSet<>(mValues.keySet());
     }
 
     public Entry getEntry(String key) {

@@ -5,10 +5,14 @@ package de.brilaro.cewe.xtci.enums;
  */
 public enum CreditCard {
     VISA(1, "visa"),
-    MASTERCARD(2, "mastercard"),
+    MASTER_CARD(2, "mastercard"),
     AMERICAN_EXPRESS(3, "amex"),
     DINERS(4, "diners"),
-    JCB(5, "jcb");
+    JCB(5, "jcb"),
+    MAESTRO(6, "maestro"),
+    DANKORT(7, "dankort"),
+    CARTE_BLUE(8, "cartebleue"),
+    CARTE_BLUE_NATIONALE(9, "cartebleuenationale");
 
     private final int id;
     private final String brandId;

@@ -72,6 +72,13 @@ public class Address implements Serializable, Cloneable {
 
     public Address() {
     }
+
+    /**
+     * A reference to an address of the user's account by its id (as orders name their addresses).
+     */
+    public Address(Long id) {
+        this.id = id;
+    }
     
     public Address(Address o) {
     id = o.id; no = o.no; type = o.type; status = o.status; action = o.action; salutation = o.salutation;

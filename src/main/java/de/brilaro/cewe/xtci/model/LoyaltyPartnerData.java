@@ -11,6 +11,39 @@ public class LoyaltyPartnerData implements Serializable {
     private Integer partnerId;
     @Attribute(name = "card_number")
     private String cardNumber;
+    @Attribute(name = "type")
+    private String type;
+    @Attribute(name = "loyalty_id")
+    private String loyaltyId;
+    @Attribute(name = "pin")
+    private String pin;
+
+    /**
+     * The loyalty programme (the partner's name) the id belongs to.
+     */
+    public String getType() {
+        return type;
+    }
+
+    public void setType(String type) {
+        this.type = type;
+    }
+
+    public String getLoyaltyId() {
+        return loyaltyId;
+    }
+
+    public void setLoyaltyId(String loyaltyId) {
+        this.loyaltyId = loyaltyId;
+    }
+
+    public String getPin() {
+        return pin;
+    }
+
+    public void setPin(String pin) {
+        this.pin = pin;
+    }
 
     public Integer getPartnerId() {
         return partnerId;

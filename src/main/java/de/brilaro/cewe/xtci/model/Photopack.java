@@ -28,4 +28,17 @@ public class Photopack implements Serializable {
         this.quantity = quantity;
     }
 
+    /**
+     * The article the pack pays for (as the cart reads it).
+     */
+    public int getArtId() {
+        return articleId;
+    }
+
+    /**
+     * The units left in the pack.
+     */
+    public int getResidualAmount() {
+        return quantity;
+    }
 }

@@ -1,9 +1,12 @@
 package de.brilaro.cewe.xtci.model;
 
 import de.brilaro.xml.serializer.reflection.Attribute;
+import de.brilaro.xml.serializer.reflection.ElementList;
 import de.brilaro.xml.serializer.reflection.Root;
 
 import java.io.Serializable;
+import java.util.ArrayList;
+import java.util.List;
 
 @Root(name = "shipment_method")
 public class ShipmentMethod implements Serializable {
@@ -11,6 +14,8 @@ public class ShipmentMethod implements Serializable {
     private String id;
     @Attribute(name = "name")
     private String name;
+    @ElementList(entry = "excluded", required = false)
+    private List<ShipmentMethodExcluded> excludeds;
 
     public String getId() {
         return id;
@@ -28,4 +33,14 @@ public class ShipmentMethod implements Serializable {
         this.name = name;
     }
 
+    /**
+     * What this method is not offered for (a shipping group, a pay method ...); empty when nothing.
+     */
+    public List<ShipmentMethodExcluded> getExcludeds() {
+        return excludeds == null ? new ArrayList<ShipmentMethodExcluded>() : excludeds;
+    }
+
+    public void setExcludeds(List<ShipmentMethodExcluded> excludeds) {
+        this.excludeds = excludeds;
+    }
 }

@@ -20,7 +20,7 @@ public class ShipmentMethodFeeSummary implements Serializable {
         this.id = id;
     }
 
-    public int getPrice() {
+    public Integer getPrice() {
         return price;
     }
 

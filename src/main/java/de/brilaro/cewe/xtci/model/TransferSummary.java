@@ -34,7 +34,7 @@ public class TransferSummary implements Serializable {
         this.model = model;
     }
 
-    public int getPrice() {
+    public Integer getPrice() {
         return price;
     }
 

@@ -26,7 +26,7 @@ import de.brilaro.cewe.applib.core.R;
 import de.brilaro.cewe.applib.core.modules.AbsCWMWorkspace;
 import de.brilaro.cewe.applib.core.modules.CWMAnalytics;
 import de.brilaro.cewe.applib.core.modules.CWMCart;
-import de.brilaro.cewe.applib.core.project.PhotoworldProjectType;
+import de.brilaro.cewe.project.CWWorkspace.PhotoworldProjectType;
 import de.brilaro.cewe.applib.core.ui.Asterisks;
 import de.brilaro.cewe.applib.core.ui.Formatter;
 import de.brilaro.cewe.applib.core.ui.UIController;

@@ -12,7 +12,7 @@ import com.j256.ormlite.logger.LoggerFactory;
 import de.brilaro.android.core.ui.UIProperties;
 import de.brilaro.cewe.applib.core.R;
 import de.brilaro.cewe.applib.core.analytics.AbsAnalyticsCewe;
-import de.brilaro.cewe.applib.core.project.PhotoworldProjectType;
+import de.brilaro.cewe.project.CWWorkspace.PhotoworldProjectType;
 import de.brilaro.cewe.applib.core.service.projects.ServiceProjects;
 import de.brilaro.cewe.applib.core.ui.UIController;
 import de.brilaro.cewe.applib.core.ui.model.PriceDisclaimer;

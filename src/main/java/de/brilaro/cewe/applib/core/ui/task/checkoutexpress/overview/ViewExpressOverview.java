@@ -5,7 +5,7 @@ import android.widget.LinearLayout;
 
 import de.brilaro.android.core.ui.UIProperties;
 import de.brilaro.cewe.applib.core.R;
-import de.brilaro.cewe.applib.core.project.PhotoworldProjectType;
+import de.brilaro.cewe.project.CWWorkspace.PhotoworldProjectType;
 import de.brilaro.cewe.applib.core.ui.Formatter;
 import de.brilaro.cewe.applib.core.ui.UIController;
 import de.brilaro.cewe.applib.core.ui.task.checkoutexpress.ModelExpressCheckout;

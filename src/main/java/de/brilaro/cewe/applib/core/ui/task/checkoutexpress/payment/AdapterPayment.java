@@ -12,6 +12,7 @@ import de.brilaro.cewe.applib.core.modules.CWMCart;
 import de.brilaro.cewe.applib.core.ui.Formatter;
 import de.brilaro.cewe.applib.core.ui.UIController;
 import de.brilaro.cewe.applib.core.ui.task.checkoutexpress.backend.CEWECartManager;
+import de.brilaro.cewe.applib.core.ui.task.checkoutexpress.backend.CartIndicator;
 import de.brilaro.cewe.applib.core.ui.task.checkoutexpress.backend.Payment;
 import de.brilaro.cewe.resources.module.CWMResources;
 import de.brilaro.cewe.xtci.CWMXTCIService;
@@ -99,7 +100,7 @@ public class AdapterPayment {
             boolean retry = true;
             while (retry) {
                 try {
-                    mAllPaymentMethods.addAll(CEWECartManager.getAllPayments(controller.getCEWE().getModule(CWMXTCIService.class).getXTCI(), new Cart(controller.getCEWE().getModule(CWMCart.class).getCartmanager().getCart()), controller.getCEWE().getModule(AbsCWMWorkspace.class).getWorkspace(), new HashSet<String>()));
+                    mAllPaymentMethods.addAll(CEWECartManager.getAllPayments(controller.getCEWE().getModule(CWMXTCIService.class).getXTCI(), new Cart(controller.getCEWE().getModule(CWMCart.class).getCartmanager().getCart()), controller.getCEWE().getModule(AbsCWMWorkspace.class).getWorkspace(), new HashSet<CartIndicator>()));
                     initAsync();
                     retry = false;
                 } catch (Exception e) {
@@ -222,6 +223,10 @@ public class AdapterPayment {
      * here yields "".
      */
     public String getPaymentName(Payment payment) {
+        return getPaymentName(mContext, payment);
+    }
+
+    public static String getPaymentName(Context mContext, Payment payment) {
         switch (payment.getMethod()) {
             case PAYMENT_AT_STORE:
                 return mContext.getString(R.string.libcewe1_paymethod_payment_at_store);
@@ -315,7 +320,7 @@ public class AdapterPayment {
     /**
      * A snapshot of one row, built by getItem(). Its fields are not updated afterwards.
      */
-    class ModelPayment {
+    public static class ModelPayment {
         Payment payment;
         boolean isSelectable;
         String name;
