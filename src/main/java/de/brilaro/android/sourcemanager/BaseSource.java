@@ -24,6 +24,7 @@ public abstract class BaseSource<DS extends DataSource> implements ISourceManage
     private final int    mResIdIcon;
     private DS                mDataSource;
     private volatile Optional<Boolean> mOnlineLastKnown = Optional.none();
+    private Optional<DTMimeType.MimeType.Filter> mFilterMimeType = Optional.none();
 
     protected BaseSource(String dataSourceId, int resIdName, int resIdIcon) {
         mDataSourceId = dataSourceId;
@@ -138,9 +139,14 @@ public abstract class BaseSource<DS extends DataSource> implements ISourceManage
         return Task.create(Result.err(new AsyncErr(AsyncErr.AsyncErrType.Failed, err)));
     }
 
+    /** Limits what the source lists to the given kinds of media. */
+    public void setFilterMimeType(DTMimeType.MimeType.Filter filter) {
+        mFilterMimeType = Optional.some(filter);
+    }
+
     @Override
     public Optional<DTMimeType.MimeType.Filter> getFilterMimeType() {
-        return Optional.none();
+        return mFilterMimeType;
     }
 
     @Override

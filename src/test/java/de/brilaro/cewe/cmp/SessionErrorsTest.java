@@ -41,7 +41,7 @@ public class SessionErrorsTest {
                 service.authenticate("restricted", "secret");
                 fail("restricted session accepted");
             } catch (SessionRestrictedException e) {
-                assertEquals("https://upgrade.example/shop", e.getRedirectUrl());
+                assertEquals("https://upgrade.example/shop", e.getRedirectUri());
             }
         }
     }

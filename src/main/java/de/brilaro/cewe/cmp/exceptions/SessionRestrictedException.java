@@ -11,7 +11,7 @@ public class SessionRestrictedException extends CMPException {
         mRedirectUrl = redirectUrl;
     }
 
-    public String getRedirectUrl() {
+    public String getRedirectUri() {
         return mRedirectUrl;
     }
 }

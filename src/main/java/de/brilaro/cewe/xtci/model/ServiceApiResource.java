@@ -11,6 +11,24 @@ public class ServiceApiResource implements Serializable {
     private String serviceType;
     @Attribute(name = "url")
     private String url;
+    @Attribute(name = "api_key")
+    private String apiKey;
+    @Attribute(name = "api_secret")
+    private String apiSecret;
+    @Attribute(name = "special_uri")
+    private String specialUri;
+
+    public String getApiKey() {
+        return apiKey;
+    }
+
+    public String getApiSecret() {
+        return apiSecret;
+    }
+
+    public String getSpecialUri() {
+        return specialUri;
+    }
 
     public String getServiceType() {
         return serviceType;

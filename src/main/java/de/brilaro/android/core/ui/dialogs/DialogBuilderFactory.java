@@ -87,7 +87,7 @@ public final class DialogBuilderFactory {
     }
 
     /** Shows a message with an OK button that closes it. */
-    public static Dialog showMessageDialog(Context ctx, TextRes title, TextRes message) {
+    public static DialogMessage showMessageDialog(Context ctx, TextRes title, TextRes message) {
         return message(ctx, title, message).addButtonOk(Dialog::dismiss).create().show();
     }
 

@@ -9,6 +9,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.view.animation.AlphaAnimation;
 import android.view.animation.Animation;
+import android.view.inputmethod.InputMethodManager;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -57,6 +58,15 @@ public abstract class AbsUserInterfaceState<UICtrl extends UIController<?>> {
     /** The string resource, formatted with the arguments when there are any. */
     public String getRString(int resId, Object... formatArgs) {
         return mContext.getString(resId, formatArgs);
+    }
+
+    /** Hides the soft keyboard if it is shown over this state. */
+    public void closeKeyboard() {
+        InputMethodManager imm = (InputMethodManager) mContext.getSystemService(Context.INPUT_METHOD_SERVICE);
+        View focus = mController.getActivity() == null ? null : mController.getActivity().getCurrentFocus();
+        if (imm != null && focus != null) {
+            imm.hideSoftInputFromWindow(focus.getWindowToken(), 0);
+        }
     }
 
     /** The orientation the activity takes while this state shows. */

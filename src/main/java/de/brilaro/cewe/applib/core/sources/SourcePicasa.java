@@ -111,13 +111,13 @@ public class SourcePicasa extends OAuth2Source<DataSourcePicasa> {
       // sign out, so the account has to be chosen again on the next login
       mGoogleSignInClient.signOut();
 
-      std.concurrent.Task<GoogleSignInAccount> task = GoogleSignIn.getSignedInAccountFromIntent(intent);
+      com.google.android.gms.tasks.Task<GoogleSignInAccount> task = GoogleSignIn.getSignedInAccountFromIntent(intent);
       GoogleSignInAccount account = task.getResult();
       return account.getEmail();
     } catch (ActivityLaunchFailedException e) {
       // A failed launch still carries the sign-in result. Only DEVELOPER_ERROR becomes
       // InvalidClientException; any other failure rethrows the original exception.
-      std.concurrent.Task<GoogleSignInAccount> task = GoogleSignIn.getSignedInAccountFromIntent(e.getData());
+      com.google.android.gms.tasks.Task<GoogleSignInAccount> task = GoogleSignIn.getSignedInAccountFromIntent(e.getData());
       ApiException exception = (ApiException) task.getException();
       if (exception != null && exception.getStatusCode() == GoogleSignInStatusCodes.DEVELOPER_ERROR) {
         throw new InvalidClientException("Android OAuth Client is not registered at console.developers.google.com", e);

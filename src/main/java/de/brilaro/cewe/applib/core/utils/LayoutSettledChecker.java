@@ -13,16 +13,33 @@ public class LayoutSettledChecker {
     private boolean mSettled;
     private final Runnable mSettle = () -> setSettled(true);
 
+    private final ViewTreeObserver.OnGlobalLayoutListener mListener = new ViewTreeObserver.OnGlobalLayoutListener() {
+        @Override
+        public void onGlobalLayout() {
+            setSettled(false);
+            mView.removeCallbacks(mSettle);
+            mView.postDelayed(mSettle, SETTLE_MS);
+        }
+    };
+
     public LayoutSettledChecker(View view) {
         mView = view;
-        mView.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
-            @Override
-            public void onGlobalLayout() {
-                setSettled(false);
-                mView.removeCallbacks(mSettle);
-                mView.postDelayed(mSettle, SETTLE_MS);
-            }
-        });
+    }
+
+    /**
+     * Starts watching; the view calls this when it is attached.
+     */
+    public void onAttachedToWindow() {
+        mView.getViewTreeObserver().addOnGlobalLayoutListener(mListener);
+    }
+
+    /**
+     * Stops watching; the view calls this when it is detached.
+     */
+    public void onDetachedFromWindow() {
+        mView.getViewTreeObserver().removeOnGlobalLayoutListener(mListener);
+        mView.removeCallbacks(mSettle);
+        setSettled(false);
     }
 
     public boolean isSettled() {

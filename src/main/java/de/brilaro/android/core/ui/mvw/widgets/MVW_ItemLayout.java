@@ -35,6 +35,7 @@ class MVW_ItemLayout extends ViewGroup {
     private Adapter mAdapter;
     private boolean mClickable;
     private boolean mMultiSelectable;
+    private boolean mLongPressable;
     private int mGap;
     private int mGravity = Gravity.NO_GRAVITY;
     private int mMinSize;
@@ -90,6 +91,11 @@ class MVW_ItemLayout extends ViewGroup {
         mMultiSelectable = selectable;
     }
 
+    void setChildrenLongPressable(boolean longPressable) {
+        mLongPressable = longPressable;
+        rebuild();
+    }
+
     boolean isMultiSelectable() {
         return mMultiSelectable;
     }
@@ -128,6 +134,8 @@ class MVW_ItemLayout extends ViewGroup {
             View v = mAdapter.getView(i, null, this);
             if (mClickable || mMultiSelectable) {
                 v.setOnClickListener(view -> mModview.clicked(view, pos));
+            }
+            if (mClickable || mMultiSelectable || mLongPressable) {
                 v.setOnLongClickListener(view -> mModview.longPressed(view, pos));
             }
             v.setOnTouchListener((view, e) -> {

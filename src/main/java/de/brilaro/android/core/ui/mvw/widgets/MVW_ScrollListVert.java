@@ -53,6 +53,11 @@ public class MVW_ScrollListVert<A> extends ScrollView implements MVW_BasicScroll
         mItems.setChildrenClickable(clickable);
     }
 
+    /** Reports long presses on the children to the long-press handler. */
+    public void setChildrenLongPressable(boolean longPressable) {
+        mItems.setChildrenLongPressable(longPressable);
+    }
+
     @Override
     public void setChildrenMultiSelectable(boolean selectable) {
         mItems.setChildrenMultiSelectable(selectable);
@@ -111,6 +116,11 @@ public class MVW_ScrollListVert<A> extends ScrollView implements MVW_BasicScroll
     @Override
     public boolean onInterceptTouchEvent(MotionEvent ev) {
         return !mInterceptForward && super.onInterceptTouchEvent(ev);
+    }
+
+    /** Whether a gesture starting with the event may drag a child out of the list; none does here. */
+    protected boolean shouldStartDrag(MotionEvent ev) {
+        return false;
     }
 
     /** With Gravity.FILL the children take the whole width. */

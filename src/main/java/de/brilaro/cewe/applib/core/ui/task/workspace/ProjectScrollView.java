@@ -22,6 +22,7 @@ import java.util.List;
 
 import org.slf4j.LoggerFactory;
 
+import std.None;
 import std.Optional;
 import std.Panic;
 import std.Result;
@@ -227,7 +228,7 @@ public class ProjectScrollView extends MVW_ScrollListVert implements ProjectScro
             dialog.dismiss();
             // Progress is the fraction of deleted projects. With 4 selected it goes 0, 0.25, 0.5,
             // 0.75, 1. An empty selection publishes only 0 and never divides.
-            TaskWithProgress<Float> task = TaskWithProgress.create(Exec.inBackground(), Float.class, ctx -> {
+            TaskWithProgress<None, Float> task = TaskWithProgress.create(Exec.inBackground(), Float.class, ctx -> {
                 ctx.publishProgress(0f);
                 int i = 0;
                 for (int anyId : selectedItems) {

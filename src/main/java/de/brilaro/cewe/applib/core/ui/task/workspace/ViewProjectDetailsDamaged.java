@@ -23,6 +23,7 @@ import javax.annotation.Nullable;
 
 import org.slf4j.LoggerFactory;
 
+import std.Err;
 import std.Function;
 import std.Optional;
 import std.Result;
@@ -183,7 +184,7 @@ public class ViewProjectDetailsDamaged extends ViewProjectDetails {
                     // Runs on the main thread. Success is reported only when the new project is
                     // found in the workspace index with health status OK; every other path reports
                     // failure.
-                    task.whenDone(Exec.inMain(), (Function<Result, Result>) result -> {
+                    task.whenDone(Exec.inMain(), (Function<Result<Boolean, ? extends Err<?>>, Result<Boolean, AsyncErr>>) result -> {
                         if (result.hasErr()) {
                             Dlg.showMessage(getContext(), R.string.editor_msg_project_not_repaired);
                         } else {

@@ -18,9 +18,11 @@ import java.util.concurrent.ExecutionException;
 
 import javax.annotation.Nullable;
 
+import std.Err;
 import std.Function;
 import std.Optional;
 import std.Result;
+import std.concurrent.AsyncErr;
 import std.concurrent.Exec;
 import std.concurrent.Task;
 import std.concurrent.TaskWithProgress;
@@ -129,7 +131,7 @@ public class ViewProjectDetailsError extends ViewProjectDetails {
                 db.addButton(ViewProjectDetailsError.this.getContext().getString(R.string.libwdy1_CrashHandler_send_now), dialog -> {
                     dialog.dismiss();
                     Task<List<ServiceAndroidCrashUI.Submission>> task = submitSilently();
-                    task.whenDone(Exec.inMain(), (Function<Result<List<ServiceAndroidCrashUI.Submission>, DSErr>, Result<List<ServiceAndroidCrashUI.Submission>, DSErr>>) result -> {
+                    task.whenDone(Exec.inMain(), (Function<Result<List<ServiceAndroidCrashUI.Submission>, ? extends Err<?>>, Result<List<ServiceAndroidCrashUI.Submission>, AsyncErr>>) result -> {
                         DialogBuilderMessage resultDb;
                         if (result.isOk()) {
                             List<ServiceAndroidCrashUI.Submission> ids = result.get();

@@ -570,7 +570,7 @@ public class ViewWorkspace extends LayoutFrame implements IActionBarConfigurable
             // Returns null and adds no item when the category has no projects in the active list
             // (local or remote). Otherwise the label is the type name plus a count, such as
             // "Calendars (3)".
-            Function<ProjectType[], MenuItem> projectTypeMenuItem = (projectTypeArr) -> {
+            Function<MenuItem, ProjectType[]> projectTypeMenuItem = (projectTypeArr) -> {
 
                 Menu menu = popupMenu.getMenu();
 

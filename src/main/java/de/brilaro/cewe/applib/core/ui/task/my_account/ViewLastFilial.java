@@ -1,0 +1,34 @@
+package de.brilaro.cewe.applib.core.ui.task.my_account;
+
+import android.content.Context;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import de.brilaro.cewe.applib.core.R;
+import de.brilaro.cewe.xtci.model.StoreLocation;
+
+/**
+ * The store the user ordered at last: name and address.
+ */
+public class ViewLastFilial extends LinearLayout {
+
+    public ViewLastFilial(Context context, StoreLocation store) {
+        super(context);
+        setOrientation(VERTICAL);
+        TextView title = new TextView(context);
+        title.setTextAppearance(context, android.R.style.TextAppearance_Medium);
+        title.setText(R.string.my_account_overview_change_last_shop);
+        addView(title);
+        line(store.getName());
+        line(store.getStreet());
+        line((store.getZipcode() == null ? "" : store.getZipcode() + " ") + (store.getCity() == null ? "" : store.getCity()));
+    }
+
+    private void line(String text) {
+        if (text != null && !text.trim().isEmpty()) {
+            TextView t = new TextView(getContext());
+            t.setText(text);
+            addView(t);
+        }
+    }
+}
