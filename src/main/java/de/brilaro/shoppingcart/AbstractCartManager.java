@@ -124,4 +124,29 @@ public abstract class AbstractCartManager {
     public void clear() {
         clearAndReset(mCart);
     }
+
+    /**
+     * Puts one copy of the project into the cart.
+     */
+    public void addOrder(String projectId) {
+        addOrder(new Order(projectId, 1));
+    }
+
+    /**
+     * Takes every order of the project out of the cart.
+     */
+    public void removeAll(String projectId) {
+        mCart.getOrders().removeIf(o -> projectId.equals(o.getContentId()));
+    }
+
+    public void setCount(Order order, int count) {
+        order.setCount(count);
+    }
+
+    /**
+     * Empties the cart and resets its properties.
+     */
+    public void resetCart() {
+        clear();
+    }
 }

@@ -20,6 +20,7 @@ public class ViewMenuItemIconText extends LinearLayout {
         public boolean enabled = true;
 
         private final int      mIconRes;
+        private int            mIconEndRes;
         private final int      mTextRes;
         private final String   mText;
         private final Runnable mAction;
@@ -29,6 +30,12 @@ public class ViewMenuItemIconText extends LinearLayout {
             mTextRes = textRes;
             mText = null;
             mAction = action;
+        }
+
+        /** An entry with a second icon at its end (e.g. "opens outside the app"). */
+        public MenuItemIconText(int iconRes, int iconEndRes, int textRes, Runnable action) {
+            this(iconRes, textRes, action);
+            mIconEndRes = iconEndRes;
         }
 
         public MenuItemIconText(int iconRes, String text, Runnable action) {
@@ -44,6 +51,11 @@ public class ViewMenuItemIconText extends LinearLayout {
 
         public int getIconRes() {
             return mIconRes;
+        }
+
+        /** The icon at the end, 0 for none. */
+        public int getIconEndRes() {
+            return mIconEndRes;
         }
 
         public CharSequence getText(Context context) {
@@ -71,6 +83,11 @@ public class ViewMenuItemIconText extends LinearLayout {
         text.setText(item.getText(context));
         text.setPadding(pad, 0, 0, 0);
         addView(text);
+        if (item.getIconEndRes() != 0) {
+            ImageView end = new ImageView(context);
+            end.setImageResource(item.getIconEndRes());
+            addView(end, new LayoutParams(UIProperties.dipToPix(16), UIProperties.dipToPix(16)));
+        }
         setEnabled(item.enabled);
         setAlpha(item.enabled ? 1f : 0.5f);
         setOnClickListener(v -> item.onClick());

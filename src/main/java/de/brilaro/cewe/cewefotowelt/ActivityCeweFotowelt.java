@@ -93,6 +93,7 @@ import org.jetbrains.annotations.NotNull;
 import org.slf4j.LoggerFactory;
 
 import std.Lang;
+import std.None;
 import std.Procedure;
 import std.RefObject;
 import std.Result;
@@ -675,7 +676,7 @@ public class ActivityCeweFotowelt extends AbsActivityCewe<ApplicationCeweFotowel
 
 							// The project is loaded by the last segment of its index id, which
 							// serves as the project UUID.
-							Result<CWProject, ?> projectRefObject = w.load(dto.get(DTId.class).get().getLastSegment()).logErr();
+							Result<? extends CWProject<?>, ?> projectRefObject = w.load(dto.get(DTId.class).get().getLastSegment()).logErr();
 
 							if(projectRefObject.isOk()) {
 								// A null model also fails this instanceof check. It falls through
@@ -692,7 +693,7 @@ public class ActivityCeweFotowelt extends AbsActivityCewe<ApplicationCeweFotowel
 
 									projectRefObject.get().getData().execute(DataSource.IsolationLevel.None, tx -> {
 										//Write results back to the project datasource
-										Result<Void, DSErr> err = CWProjectIndex
+										Result<None, DSErr> err = CWProjectIndex
 												.writeProjectDependencies(tx, dependencies);
 										err.logErr();
 										return Result.none();
@@ -720,7 +721,7 @@ public class ActivityCeweFotowelt extends AbsActivityCewe<ApplicationCeweFotowel
 
 										ds.execute(DataSource.IsolationLevel.None, tx -> {
 											//Write results back to the project datasource
-											Result<Void, DSErr> err = CWProjectIndex
+											Result<None, DSErr> err = CWProjectIndex
 													.writeProjectDependencies(tx, dependencies);
 											err.logErr();
 											return Result.none();
@@ -743,7 +744,7 @@ public class ActivityCeweFotowelt extends AbsActivityCewe<ApplicationCeweFotowel
 
 									projectDataSource.execute(DataSource.IsolationLevel.None, tx -> {
 										//Write results back to the project datasource
-										Result<Void, DSErr> err = CWProjectIndex
+										Result<None, DSErr> err = CWProjectIndex
 												.writeProjectDependencies(tx, dependencies);
 										err.logErr();
 										return Result.none();

@@ -11,6 +11,11 @@ import de.brilaro.cewe.resources.CWResources;
 import de.brilaro.cewe.wdyppm.v1.GroupId;
 
 import java.io.IOException;
+
+import std.Result;
+import std.datasource.DSErr;
+import std.datasource.DataSource;
+import std.datasource.abstractions.dao.Id;
 import java.io.InputStream;
 
 /**
@@ -50,11 +55,30 @@ public class ArtworkDrawer implements IArtworkDrawer {
 		mPaintBackgroundSolid = mPaintClipping;
 	}
 
+	/** The app's drawables, where artworks the class path lacks are looked up by name. */
+	private static volatile DataSource sAppResources;
+
 	/**
-	 * Decodes an artwork image shipped beside this class.
+	 * Lets artworks come from the app's drawables (id "androidres:/drawable/&lt;name without extension&gt;").
+	 */
+	public static void setAppResources(DataSource appResources) {
+		sAppResources = appResources;
+	}
+
+	/**
+	 * Decodes an artwork image shipped beside this class, else the app's drawable of that name.
 	 */
 	protected IBitmap decode(String name) {
 		try (InputStream in = ArtworkDrawer.class.getResourceAsStream(name)) {
+			DataSource app = sAppResources;
+			if (in == null && app != null) {
+				String res = name.contains(".") ? name.substring(0, name.lastIndexOf('.')) : name;
+				Result<IBitmap, DSErr> r = app.execute(DataSource.IsolationLevel.None,
+						tx -> tx.read(Id.create(app.getId(), "drawable", res), s -> Result.ok(mGraphics.decodeStream(s))));
+				if (r.isOk()) {
+					return r.get();
+				}
+			}
 			if (in == null) {
 				throw new IllegalStateException("missing artwork " + name);
 			}

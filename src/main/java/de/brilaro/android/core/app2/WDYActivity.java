@@ -97,10 +97,12 @@ public class WDYActivity<App extends WDYApplication> extends AppCompatActivity i
             c.onActivityResume(a);
             return false;
         });
+        mEvents.setResumed(true);
     }
 
     @Override
     protected void onPause() {
+        mEvents.setResumed(false);
         mEvents.dispatch((c, a) -> {
             c.onActivityPause(a);
             return false;

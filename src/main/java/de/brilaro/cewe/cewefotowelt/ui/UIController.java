@@ -50,7 +50,7 @@ import de.brilaro.cewe.project.CWWorkspace;
 import de.brilaro.core.concurrent.FutureManager;
 import de.brilaro.core.lang.Objects;
 import de.brilaro.core.mbus.MessageBusFactory;
-import de.brilaro.shoppingcart.CartManager;
+import de.brilaro.shoppingcart.AbstractCartManager;
 import de.brilaro.supportiety.client.SupportietyTracker;
 
 import java.util.HashMap;
@@ -422,7 +422,7 @@ public class UIController extends de.brilaro.cewe.applib.core.ui.UIController<Ac
         return getActivity().getWDYApplication();
     }
 
-    public CartManager getShoppingcart() {
+    public AbstractCartManager getShoppingcart() {
         return getCEWE().getModule(CWMCart.class).getCartmanager();
     }
 

@@ -46,6 +46,12 @@ public class ServiceActivityEvents<Act extends Activity> {
         default boolean onActivityOptionsItemSelected(Act activity, MenuItem item) { return false; }
 
         default boolean onActivityContextItemSelected(Act activity, MenuItem item) { return false; }
+
+        /** The activity is in front: on resume, and at once on registering while it is. */
+        default void onBufferedResume(Act activity) {}
+
+        /** The activity left the front (after {@link #onBufferedResume}). */
+        default void onBufferedPause(Act activity) {}
     }
 
     /** Callback with no-op handlers, for overriding only the events of interest. */
@@ -58,6 +64,7 @@ public class ServiceActivityEvents<Act extends Activity> {
     }
 
     private final Act mActivity;
+    private volatile boolean mResumed;
     private final List<ActivityEventCallback<Act>> mCallbacks = new CopyOnWriteArrayList<>();
 
     public ServiceActivityEvents(Act activity) {
@@ -70,6 +77,22 @@ public class ServiceActivityEvents<Act extends Activity> {
 
     public void register(ActivityEventCallback<Act> callback) {
         mCallbacks.add(callback);
+        if (mResumed) {
+            callback.onBufferedResume(mActivity);
+        }
+    }
+
+    /** Tells the callbacks that the activity came to the front or left it (the state new callbacks get). */
+    public void setResumed(boolean resumed) {
+        mResumed = resumed;
+        dispatch((c, a) -> {
+            if (resumed) {
+                c.onBufferedResume(a);
+            } else {
+                c.onBufferedPause(a);
+            }
+            return false;
+        });
     }
 
     public void unregister(ActivityEventCallback<Act> callback) {

@@ -29,7 +29,7 @@ import de.brilaro.core.concurrent.ExceptionCallback;
 import de.brilaro.core.concurrent.GCD;
 import de.brilaro.core.concurrent.ListenableFuture;
 import de.brilaro.shoppingcart.Cart;
-import de.brilaro.shoppingcart.CartManager;
+import de.brilaro.shoppingcart.AbstractCartManager;
 import de.brilaro.shoppingcart.Order;
 
 import java.io.UnsupportedEncodingException;
@@ -40,7 +40,7 @@ public class CWMCart extends CWModule {
     private final byte SECURE_KEY[] = "android_id".getBytes();
     private final Class<?> mClassWorkspace;
     private Cart mCart;
-    private CartManager mCartmanager;
+    private AbstractCartManager mCartmanager;
     private CWMConfiguration.CWCConfigPhotoworld mCfg;
 
     public CWMCart(Class<?> classWorkspace, String strOrderDAO, ModuleDependency... deps) {
@@ -207,7 +207,7 @@ public class CWMCart extends CWModule {
         commit();
     }
 
-    public CartManager getCartmanager() {
+    public AbstractCartManager getCartmanager() {
         return mCartmanager;
     }
 

@@ -9,6 +9,9 @@ import de.brilaro.cewe.applib.core.R;
 import de.brilaro.core.app.ModuleDependency;
 
 import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Locale;
 
 import org.slf4j.LoggerFactory;
 
@@ -28,6 +31,9 @@ public class CWMCustomization extends CWModule {
     static final String GROUP_KRUIDVAT = "kruidvat";
     static final String GROUP_PIXUM = "pixum";
     static final String GROUP_DM = "dm";
+    static final String GROUP_FNAC = "fnac";
+    static final String GROUP_LECLERC = "leclerc";
+    static final String GROUP_SYSTEMEU = "systemeu";
 
     private final Context mContext;
     private CWCCustomization mConfiguration;
@@ -85,6 +91,66 @@ public class CWMCustomization extends CWModule {
 
     public boolean isCustDm() {
         return isGroup(GROUP_DM);
+    }
+
+    public boolean isCustFnac() {
+        return isGroup(GROUP_FNAC);
+    }
+
+    public boolean isCustLeclerc() {
+        return isGroup(GROUP_LECLERC);
+    }
+
+    public boolean isCustSystemeU() {
+        return isGroup(GROUP_SYSTEMEU);
+    }
+
+    /**
+     * @return what the app's build sets for its partner group, null before the module is created
+     */
+    public Customization getCustomization() {
+        if (mConfiguration == null) {
+            return null;
+        }
+        String countries = mContext.getString(R.string.customization_deactivated_countries);
+        List<String> deactivated = new ArrayList<>();
+        for (String c : countries.split(",")) {
+            if (!c.trim().isEmpty()) {
+                deactivated.add(c.trim().toUpperCase(Locale.ROOT));
+            }
+        }
+        String articles = mContext.getString(R.string.customization_default_deactivated_articles);
+        return new Customization(mConfiguration.getKeyaccountGroup(), deactivated, articles.isEmpty() ? null : articles);
+    }
+
+    /**
+     * The partner group of the app and what it leaves out.
+     */
+    public static class Customization {
+        private final String       mId;
+        private final List<String> mDeactivatedCountries;
+        private final String       mDefaultDeactivatedArticles;
+
+        public Customization(String id, List<String> deactivatedCountries, String defaultDeactivatedArticles) {
+            mId = id;
+            mDeactivatedCountries = deactivatedCountries;
+            mDefaultDeactivatedArticles = defaultDeactivatedArticles;
+        }
+
+        /** @return the keyaccount group id */
+        public String getId() {
+            return mId;
+        }
+
+        /** @return the countries (ISO codes) whose partners are not offered */
+        public List<String> getDeactivatedCountries() {
+            return mDeactivatedCountries;
+        }
+
+        /** @return the article ids blocked by default (comma separated), null for none */
+        public String getDefaultDeactivatedArticles() {
+            return mDefaultDeactivatedArticles;
+        }
     }
 
     /**

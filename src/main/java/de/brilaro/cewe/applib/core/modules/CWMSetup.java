@@ -203,6 +203,13 @@ public class CWMSetup extends CWModule {
 		return mConfiguration;
 	}
 
+	/**
+	 * Writes the configuration file.
+	 */
+	public void commit() throws IOException {
+		mConfigModule.commit();
+	}
+
 	@Override
 	protected void cwModuleDestroy(CWModuleManager mgr) {
 		if (mRef != null) {
