@@ -262,7 +262,7 @@ public class BookEditor {
      */
     public boolean canAddPages() {
         Production.Pages l = getPageLimits();
-        return l == null || l.getMax() <= 0 || getPageCount() + getPageStep() <= l.getMax();
+        return l == null || l.getMaxSinglePages() <= 0 || getPageCount() + getPageStep() <= l.getMaxSinglePages();
     }
 
     /**
@@ -270,7 +270,7 @@ public class BookEditor {
      */
     public boolean canRemovePages() {
         Production.Pages l = getPageLimits();
-        int min = l == null || l.getMin() <= 0 ? getPageStep() : l.getMin();
+        int min = l == null || l.getMinSinglePages() <= 0 ? getPageStep() : l.getMinSinglePages();
         return getPageCount() - getPageStep() >= min;
     }
 

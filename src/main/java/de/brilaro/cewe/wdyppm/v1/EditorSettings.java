@@ -45,8 +45,8 @@ public class EditorSettings implements Hashable {
         return filePickerDirectory;
     }
 
-    public void setFilePickerDirectory(String v) {
-        filePickerDirectory = v;
+    public void setFilePickerDirectory(std.datasource.abstractions.dao.Id v) {
+        filePickerDirectory = v == null ? null : v.toString();
     }
 
     public String getFilePickerSourceId() {
@@ -61,8 +61,8 @@ public class EditorSettings implements Hashable {
         return filePickerFirstVisibleFile;
     }
 
-    public void setFilePickerFirstVisibleFile(String v) {
-        filePickerFirstVisibleFile = v;
+    public void setFilePickerFirstVisibleFile(std.datasource.abstractions.dao.Id v) {
+        filePickerFirstVisibleFile = v == null ? null : v.toString();
     }
 
     private String[] fields() {

@@ -72,8 +72,8 @@ public class Production implements Serializable {
     
     public int getStepsSinglePages() { return stepsSinglePages; }
     public void setStepsSinglePages(int steps) { stepsSinglePages = steps; }
-    public int getMin() { return min; }
-    public int getMax() { return max; }
+    public int getMinSinglePages() { return min; }
+    public int getMaxSinglePages() { return max; }
     }
     
     public double getPrintDensityDpi() {

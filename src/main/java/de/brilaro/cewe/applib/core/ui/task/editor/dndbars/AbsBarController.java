@@ -1,5 +1,7 @@
 package de.brilaro.cewe.applib.core.ui.task.editor.dndbars;
 
+import de.brilaro.cewe.applib.core.ui.task.editor.views.ViewBarTools;
+
 import de.brilaro.cewe.wdyppm.v1.PlaneCategory;
 import de.brilaro.cewe.wdyppm.v1.PlaneType;
 import de.brilaro.core.lang.Predicate;
@@ -10,6 +12,11 @@ import de.brilaro.core.lang.Predicate;
  */
 public abstract class AbsBarController
 {
+	/** The kind of the bar that picks photos. */
+	public static final class TT_FilePicker implements ViewBarTools.ToolType
+	{
+	}
+
 	/**
 	 * Accepts the plane types having both categories, e.g. (CUT, FULL) accepts SinglePageCut.
 	 */

@@ -237,7 +237,7 @@ public class ViewBarFilePicker extends FrameLayout implements IDestroyable, ASli
 
     @Override
     public Adapter getAdapter() {
-        return getScrollList().getAdapter();
+        return (Adapter) getScrollList().getAdapter();
     }
 
     @Override
