@@ -38,6 +38,13 @@ public enum ArticlePaper {
         return id;
     }
 
+    /**
+     * The paper's id in the project documents, the same as its id here.
+     */
+    public String getWdyId() {
+        return id;
+    }
+
     public static ArticlePaper fromString(String s) {
         return byId.get(s);
     }

@@ -10,7 +10,7 @@ import java.io.Serializable;
  * An add-on of the price list, the articles it goes with and its prices.
  */
 @Root(name = "add_on")
-public class AddOn implements Serializable {
+public class AddOn implements Serializable, PricesContainer {
     @Attribute(name = "id")
     private int id;
     @Attribute(name = "editor_name")
@@ -72,4 +72,10 @@ public class AddOn implements Serializable {
         this.discountPrices = discountPrices;
     }
 
+    /**
+     * The add-on's name as the price list shows it (its name in the editor).
+     */
+    public String getName() {
+        return getEditorName();
+    }
 }

@@ -10,7 +10,7 @@ import java.io.Serializable;
  * An article of the price list with its shipping group and prices.
  */
 @Root(name = "article")
-public class Article implements Serializable {
+public class Article implements Serializable, PricesContainer {
     @Attribute(name = "id")
     private int id;
     @Attribute(name = "group")
@@ -33,6 +33,8 @@ public class Article implements Serializable {
     private int minPages;
     @Attribute(name = "max_pages")
     private int maxPages;
+    @Element(name = "size", required = false)
+    private ArticleSize size;
     @Element(name = "shipping_times")
     private OrderCalculationShippingTimes shippingTimes;
 
@@ -108,4 +110,14 @@ public class Article implements Serializable {
         this.discountPrices = discountPrices;
     }
 
+    /**
+     * The article's format, null when it has none.
+     */
+    public ArticleSize getSize() {
+        return size;
+    }
+
+    public void setSize(ArticleSize size) {
+        this.size = size;
+    }
 }

@@ -16,6 +16,10 @@ public class Price implements Serializable {
     private int deliveryType;
     @Attribute(name = "quantity")
     private int quantity;
+    @Attribute(name = "transfer_base_price", required = false)
+    private int transferBasePrice;
+    @Attribute(name = "transfer_unit_price", required = false)
+    private int transferUnitPrice;
     @Attribute(name = "price")
     private int price;
     @Attribute(name = "discount_type")
@@ -71,4 +75,25 @@ public class Price implements Serializable {
         this.level = level;
     }
 
+    /**
+     * For transfers of model 2: the postage of the first item of the article.
+     */
+    public int getTransferBasePrice() {
+        return transferBasePrice;
+    }
+
+    public void setTransferBasePrice(int transferBasePrice) {
+        this.transferBasePrice = transferBasePrice;
+    }
+
+    /**
+     * For transfers of model 2: the postage of each further item.
+     */
+    public int getTransferUnitPrice() {
+        return transferUnitPrice;
+    }
+
+    public void setTransferUnitPrice(int transferUnitPrice) {
+        this.transferUnitPrice = transferUnitPrice;
+    }
 }

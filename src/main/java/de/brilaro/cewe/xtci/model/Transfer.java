@@ -10,15 +10,19 @@ import java.io.Serializable;
  * A transfer (postage) of a shipping group with its prices.
  */
 @Root(name = "transfer")
-public class Transfer implements Serializable {
+public class Transfer implements Serializable, PricesContainer {
     @Attribute(name = "id")
     private int id;
     @Attribute(name = "group")
     private int group;
     @Attribute(name = "model")
     private int model;
+    @Attribute(name = "name", required = false)
+    private String name;
     @Element(name = "base_prices")
     private Prices basePrices;
+    @Element(name = "discount_prices", required = false)
+    private Prices discountPrices;
 
     public int getId() {
         return id;
@@ -52,4 +56,19 @@ public class Transfer implements Serializable {
         this.basePrices = basePrices;
     }
 
+    public String getName() {
+        return name;
+    }
+
+    public void setName(String name) {
+        this.name = name;
+    }
+
+    public Prices getDiscountPrices() {
+        return discountPrices;
+    }
+
+    public void setDiscountPrices(Prices discountPrices) {
+        this.discountPrices = discountPrices;
+    }
 }

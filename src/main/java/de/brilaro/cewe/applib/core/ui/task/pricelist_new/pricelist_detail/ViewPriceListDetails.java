@@ -21,7 +21,7 @@ import de.brilaro.cewe.applib.core.ui.model.UtilProductInfo;
 import de.brilaro.cewe.applib.core.ui.task.pricelist_new.AbsUIS_PriceList;
 import de.brilaro.cewe.applib.core.ui.task.pricelist_new.PriceListFootnoteManager;
 import de.brilaro.cewe.applib.core.utils.CustomTagHandler;
-import de.brilaro.cewe.applib.core.utils.UtilOrientation;
+import de.brilaro.android.core.utils.UtilOrientation;
 import de.brilaro.cewe.applib.core.utils.WDYHtml;
 import de.brilaro.cewe.resources.AddonCategory;
 import de.brilaro.cewe.resources.ArticleCategory;

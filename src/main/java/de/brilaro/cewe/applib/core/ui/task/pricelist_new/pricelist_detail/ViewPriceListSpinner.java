@@ -362,8 +362,8 @@ public class ViewPriceListSpinner extends LinearLayout {
                     }
 
                     // Get shipment method from article provider and add it to the list if found.
-                    ShipmentMethod s = ShipmentMethod.fromId(((de.brilaro.cewe.xtci.model.ShipmentMethod) sm)
-                            .getId());
+                    ShipmentMethod s = ShipmentMethod.fromId(Integer.valueOf(((de.brilaro.cewe.xtci.model.ShipmentMethod) sm)
+                            .getId()));
 
                     // An unknown id adds nothing but still ends the walk over this method's
                     // entries.
