@@ -105,7 +105,7 @@ public class ViewProjectLocal extends ViewProject {
             dir = new File(context.getFilesDir(), "export");
         }
         String name = projectDTO.get(DTDisplayName.class, "").replaceAll("[^A-Za-z0-9 _-]", "_").trim();
-        File target = new File(dir, (name.isEmpty() ? projectId : name) + ".cwx");
+        File target = new File(dir, (name.isEmpty() ? projectId : name) + ".awiz");
         serviceProjects.export(projectId, target, false);
         analytics.eventProject(ProjectAction.EXPORT);
         onDone.run();
