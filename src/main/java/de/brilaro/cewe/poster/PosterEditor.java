@@ -35,7 +35,7 @@ public class PosterEditor {
         return new PosterEditor(doc);
     }
 
-    public static PosterEditor edit(ProjectDocumentPoster document) {
+    public static PosterEditor edit(CWResources resources, ProjectDocumentPoster document) {
         return new PosterEditor(document);
     }
 

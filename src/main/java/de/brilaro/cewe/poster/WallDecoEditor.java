@@ -26,6 +26,10 @@ public class WallDecoEditor {
         return new WallDecoEditor(doc);
     }
 
+    public static WallDecoEditor edit(CWResources resources, ProjectDocumentWallDeco document) {
+        return new WallDecoEditor(document);
+    }
+
     public ProjectDocumentWallDeco getDocument() {
         return mDocument;
     }
