@@ -157,6 +157,11 @@ public class TypedMap {
             put(mKey, value);
         }
 
+        /** Removes the value; the default (if any) shows again. */
+        public void clearValue() {
+            remove(mKey);
+        }
+
         /**
          * @return the stored value, or else the default
          */

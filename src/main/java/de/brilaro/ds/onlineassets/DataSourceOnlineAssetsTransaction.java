@@ -38,6 +38,17 @@ public class DataSourceOnlineAssetsTransaction implements DataSourceTransaction,
     /**
      * The orientations style previews are rendered in.
      */
+    /**
+     * @return the kind of design elements the online assets hold for a product type ("cwcard" gives "card"; no
+     * product gives the book's "designstyle")
+     */
+    public static String getTypeForProductType(String productType) {
+        if (productType == null || productType.isEmpty() || "cwbook".equals(productType)) {
+            return "designstyle";
+        }
+        return productType.startsWith("cw") ? productType.substring(2) : productType;
+    }
+
     public enum PreviewOrientation {
         PORTRAIT,
         LANDSCAPE,

@@ -154,6 +154,12 @@ public class UIProperties {
         return IsScreenTablet() ? tablet : phone;
     }
 
+    /** The size of the context's screen, as {@link #GetDebugScreenSize()}, with the context's configuration. */
+    public static String GetDebugScreenSize(Context context) {
+        android.content.res.Configuration c = context.getResources().getConfiguration();
+        return GetDebugScreenSize() + ", " + c.screenWidthDp + "x" + c.screenHeightDp + " dp now";
+    }
+
     public static String GetDebugScreenSize() {
         DisplayMetrics m = get().mMetrics;
         return m.widthPixels + "x" + m.heightPixels + " px, density " + m.density + ", smallest width "

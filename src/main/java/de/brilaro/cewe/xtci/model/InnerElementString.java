@@ -28,6 +28,13 @@ public class InnerElementString implements Serializable, Cloneable {
     return value;
     }
     
+    /**
+     * Same as {@link #getValue()}: the element's text.
+     */
+    public String getText() {
+        return getValue();
+    }
+
     public String getValue() {
         return value;
     }

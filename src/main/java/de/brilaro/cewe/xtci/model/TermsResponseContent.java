@@ -9,6 +9,16 @@ public class TermsResponseContent implements Serializable {
     private InnerElementString terms;
     @Element(name = "url")
     private InnerElementString url;
+    @Element(name = "support_information")
+    private InnerElementString supportInformation;
+    @Element(name = "legal_notice")
+    private InnerElementString legalNotice;
+    @Element(name = "terms_and_conditions")
+    private InnerElementString termsAndConditions;
+    @Element(name = "privacy_statement")
+    private InnerElementString privacyStatement;
+    @Element(name = "minimum_age")
+    private InnerElementString minimumAge;
 
     public InnerElementString getTerms() {
         return terms;
@@ -26,4 +36,25 @@ public class TermsResponseContent implements Serializable {
         this.url = url;
     }
 
+    /** @return the hotline's text (phone numbers, hours, mail) */
+    public InnerElementString getSupportInformation() {
+        return supportInformation;
+    }
+
+    public InnerElementString getLegalNotice() {
+        return legalNotice;
+    }
+
+    public InnerElementString getTermsAndConditions() {
+        return termsAndConditions;
+    }
+
+    public InnerElementString getPrivacyStatement() {
+        return privacyStatement;
+    }
+
+    /** @return the minimum age of a customer, as a number */
+    public InnerElementString getMinimumAge() {
+        return minimumAge;
+    }
 }

@@ -53,5 +53,12 @@ public class AnalyticsOmniture extends AbsAnalyticsCewe {
 
         public static void manageOmnitureRules(Context context, CWCCustomization customization) {
         }
+
+        /**
+         * @param force whether to renew the rules even when they are current
+         */
+        public static void manageOmnitureRules(Context context, CWCCustomization customization, boolean force) {
+            manageOmnitureRules(context, customization);
+        }
     }
 }

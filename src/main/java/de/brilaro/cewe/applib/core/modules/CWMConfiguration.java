@@ -69,6 +69,7 @@ public class CWMConfiguration extends de.brilaro.cewe.app.modules.CWMConfigurati
         public static final String CWCLOUD_URL         = "CWCLOUD_URL";
         public static final String REAL_WIDESCREEN     = "REAL_WIDESCREEN";
         public static final String ALWAYS_KEEP_VOUCHER = "ALWAYS_KEEP_VOUCHER";
+        public static final String SPEN_JUST_SCREEN_RES = "SPEN_JUST_SCREEN_RES";
 
         private final Context mContext;
 
@@ -139,6 +140,17 @@ public class CWMConfiguration extends de.brilaro.cewe.app.modules.CWMConfigurati
 
         public void setAlwaysKeepVoucher(boolean keep) {
             getEntry(ALWAYS_KEEP_VOUCHER).setBoolean(keep);
+        }
+
+        /**
+         * @return whether pen drawings are kept in screen resolution only (smaller projects)
+         */
+        public boolean isSPENJustScreenResolution() {
+            return getEntry(SPEN_JUST_SCREEN_RES).getBoolean(false);
+        }
+
+        public void setSPENJustScreenResolution(boolean justScreen) {
+            getEntry(SPEN_JUST_SCREEN_RES).setBoolean(justScreen);
         }
     }
 }

@@ -35,7 +35,9 @@ import de.brilaro.android.core.ui.lifecycle.StandardActionbarConfigurator;
 import de.brilaro.android.core.ui.lifecycle.UIStates;
 import de.brilaro.cewe.applib.core.AbsApplicationCewe;
 import de.brilaro.cewe.applib.core.CFWModuleManager;
+import de.brilaro.cewe.app.CriticalModuleException;
 import de.brilaro.cewe.applib.core.modules.AbsCWMWorkspace;
+import de.brilaro.cewe.applib.core.ui.views.future.DefaultFutureManager;
 import de.brilaro.cewe.applib.core.ui.task.ProjectSpecifics;
 import de.brilaro.cewe.applib.core.ui.task.pricelist_new.PriceListCategories;
 import de.brilaro.cewe.applib.core.ui.views.ViewSideMenuModern;
@@ -59,7 +61,7 @@ import std.datasource.abstractions.ds.DSQuery;
  * The app library's screen controller, on the framework's {@link de.brilaro.android.core.ui.lifecycle.UIController}.
  * The app's controller says which screen is the start screen and how the app restarts.
  */
-public abstract class UIController<A extends AppCompatActivity> extends de.brilaro.android.core.ui.lifecycle.UIController<A> implements ContextProvider {
+public abstract class UIController<A extends AppCompatActivity> extends de.brilaro.android.core.ui.lifecycle.UIController<A> implements ContextProvider, CFWModuleManager.CWStartupFailService {
 
     /** Values kept for the screens while the app runs, by screen class and key. */
     private static final Map<String, Object> sTransient = new ConcurrentHashMap<>();
@@ -159,6 +161,15 @@ public abstract class UIController<A extends AppCompatActivity> extends de.brila
     public abstract void restartModules();
 
     public abstract void resetApplication();
+
+    /**
+     * Shows why the app could not start (a module failed, or the modules wait for each other).
+     */
+    @Override
+    public void onStartupFailed(String moduleId, CriticalModuleException failure) {
+        Throwable t = failure != null ? failure : new IllegalStateException("the modules wait for each other");
+        post(() -> DefaultFutureManager.showExceptionDialog(this, t, null, null, null));
+    }
 
     /**
      * @return the sign-ins of the photo sources made through this controller
@@ -391,6 +402,14 @@ public abstract class UIController<A extends AppCompatActivity> extends de.brila
         public CWActionbarConfigurator enableSideMenu(View sideMenu) {
             mSideMenu = sideMenu;
             setHierarchyUpAction(item -> toggleSideMenu());
+            return this;
+        }
+
+        /**
+         * Shows the up arrow with the title of the string resource; a click runs the action.
+         */
+        public CWActionbarConfigurator setHierarchyUpAction(int titleRes, OnMenuItemClicked action) {
+            setHierarchyUpAction(getContext().getText(titleRes), action);
             return this;
         }
 

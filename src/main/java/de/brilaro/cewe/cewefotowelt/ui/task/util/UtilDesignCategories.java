@@ -61,7 +61,7 @@ public class UtilDesignCategories
          }
          try
          {
-            return TimedCache.<List<DesignCategory>>loadOrFetchResult(ctrl, t, () -> fetchDesignCategories(ctrl,
+            return TimedCache.<List<DesignCategory>, DSErr>loadOrFetchResult(ctrl, t, () -> fetchDesignCategories(ctrl,
                   cwClient, productId));
          }
          catch (InterruptedException e)

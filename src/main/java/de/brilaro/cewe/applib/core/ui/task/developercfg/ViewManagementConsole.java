@@ -1057,7 +1057,7 @@ public class ViewManagementConsole extends LinearLayout
 			@Override
 			public void run(String args)
 			{
-				Intent intent = controller.getContext().getIntent();
+				Intent intent = controller.getActivity().getIntent();
 				// A null intent, or one that is not ACTION_VIEW, shows the hint text instead.
 				String message = intent != null && Intent.ACTION_VIEW.equals(intent.getAction())
 						? "Deeplink: " + intent.getData()
