@@ -36,6 +36,9 @@ import de.brilaro.android.core.ui.lifecycle.UIStates;
 import de.brilaro.cewe.applib.core.AbsApplicationCewe;
 import de.brilaro.cewe.applib.core.CFWModuleManager;
 import de.brilaro.cewe.app.CriticalModuleException;
+import de.brilaro.cewe.applib.core.R;
+import de.brilaro.xml.serializer.reflection.XMLHelper;
+import de.brilaro.xml.serializer.reflection.XMLUnmarshaller;
 import de.brilaro.cewe.applib.core.modules.AbsCWMWorkspace;
 import de.brilaro.cewe.applib.core.ui.views.future.DefaultFutureManager;
 import de.brilaro.cewe.applib.core.ui.task.ProjectSpecifics;
@@ -70,6 +73,7 @@ public abstract class UIController<A extends AppCompatActivity> extends de.brila
             Executors.newSingleThreadExecutor(new NamedThreadFactory("ui-data", Thread.NORM_PRIORITY)));
 
     private final AuthCache  mAuthCache = new AuthCache();
+    private volatile MPSAssistentConfiguration mAssistentConfiguration;
     private volatile boolean mSetupCeweDone;
     private volatile boolean mVideoEnabled = true;
 
@@ -169,6 +173,18 @@ public abstract class UIController<A extends AppCompatActivity> extends de.brila
     public void onStartupFailed(String moduleId, CriticalModuleException failure) {
         Throwable t = failure != null ? failure : new IllegalStateException("the modules wait for each other");
         post(() -> DefaultFutureManager.showExceptionDialog(this, t, null, null, null));
+    }
+
+    /**
+     * @return what the product assistants offer (read once from the app's raw resource mps_assistent_configuration)
+     */
+    public MPSAssistentConfiguration decodeMPSAssistentConfiguration() throws Exception {
+        if (mAssistentConfiguration == null) {
+            try (java.io.InputStream in = getResources().openRawResource(R.raw.mps_assistent_configuration)) {
+                mAssistentConfiguration = new XMLUnmarshaller().unmarshal(XMLHelper.load(in).getDocumentElement(), MPSAssistentConfiguration.class);
+            }
+        }
+        return mAssistentConfiguration;
     }
 
     /**
