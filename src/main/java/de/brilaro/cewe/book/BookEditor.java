@@ -2,6 +2,7 @@ package de.brilaro.cewe.book;
 
 import com.brilaro.wdg.RectF;
 import com.brilaro.wdg.RectPointsF;
+import com.brilaro.wdg.Scalar;
 
 import com.brilaro.wdg.ITypeface;
 
@@ -169,8 +170,8 @@ public class BookEditor {
 
     private void putCover(Production.Page p, int pages) {
         float spine = Math.max(SPINE_MIN, pages * SPINE_PER_PAGE);
-        float w = p.getWidth(), h = p.getHeight(), bx = p.getBleedMarginHorizontal(), by = p.getBleedMarginVertical();
-        float sx = p.getSafeMarginHorizontal(), sy = p.getSafeMarginVertical();
+        float w = mm10(p.getWidth()), h = mm10(p.getHeight()), bx = mm10(p.getBleedMarginHorizontal()), by = mm10(p.getBleedMarginVertical());
+        float sx = mm10(p.getSafeMarginHorizontal()), sy = mm10(p.getSafeMarginVertical());
         GroupId id = GroupId.Cover;
         mDocument.addGroup(id);
         float full = 2 * w + spine + 2 * bx;
@@ -189,8 +190,8 @@ public class BookEditor {
     }
 
     private void putDoublePage(GroupId id, Production.Page p) {
-        float w = p.getWidth(), h = p.getHeight(), bx = p.getBleedMarginHorizontal(), by = p.getBleedMarginVertical();
-        float sx = p.getSafeMarginHorizontal(), sy = p.getSafeMarginVertical();
+        float w = mm10(p.getWidth()), h = mm10(p.getHeight()), bx = mm10(p.getBleedMarginHorizontal()), by = mm10(p.getBleedMarginVertical());
+        float sx = mm10(p.getSafeMarginHorizontal()), sy = mm10(p.getSafeMarginVertical());
         mDocument.addGroup(id);
         float full = 2 * w + 2 * bx;
         put(id, PlaneType.SinglePageBleed, new RectF(0, 0, full, h + 2 * by));
@@ -202,6 +203,11 @@ public class BookEditor {
         put(id, PlaneType.RightPageBleed, new RectF(bx + w, 0, full, h + 2 * by));
         put(id, PlaneType.RightPageCut, new RectF(bx + w, by, full - bx, by + h));
         put(id, PlaneType.RightPageSafe, new RectF(bx + w + sx, by + sy, full - bx - sx, by + h - sy));
+    }
+
+    /** The length in the document's unit, tenths of a millimetre. */
+    private static float mm10(Scalar<Scalar.UnitLength> length) {
+        return length.getAs(Scalar.UnitLength.TenthsOfAMillimeter).floatValue();
     }
 
     private void put(GroupId id, PlaneType type, RectF r) {
@@ -278,10 +284,13 @@ public class BookEditor {
      * Adds one step of empty pages before the last double page (which keeps the last page and its
      * glued half); returns the new double pages.
      */
-    public List<GroupId> addPages() {
+    public List<GroupId> addPages() throws InterruptedException {
         List<Group> groups = getGroups(false);
         Group last = groups.get(groups.size() - 1);
         int n = getPageStep() / 2;
+        if (Thread.interrupted()) {
+            throw new InterruptedException();
+        }
         int lastNo = last.getId().getLogicalPageNumber();
         mDocument.changeGroupId(last.getId(), GroupId.getDoublePage(lastNo + n));
         List<GroupId> added = new ArrayList<>();
@@ -308,7 +317,7 @@ public class BookEditor {
             removed.add(id);
         }
         for (GroupId id : removed) {
-            removePage(id);
+            removeGroup(id);
         }
         return removed;
     }
@@ -316,7 +325,14 @@ public class BookEditor {
     /**
      * Removes the double page; the ones after it move up, so the numbering stays without gaps.
      */
-    public void removePage(GroupId id) {
+    public void removePage(GroupId id) throws InterruptedException {
+        if (Thread.interrupted()) {
+            throw new InterruptedException();
+        }
+        removeGroup(id);
+    }
+
+    private void removeGroup(GroupId id) {
         mDocument.removeGroup(id, true);
         for (Group g : getGroups(false)) {
             int no = g.getId().getLogicalPageNumber();

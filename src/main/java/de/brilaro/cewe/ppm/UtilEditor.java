@@ -99,4 +99,35 @@ public final class UtilEditor {
     private static boolean contains(java.util.List<de.brilaro.cewe.resources.layout.Area> l, de.brilaro.cewe.resources.layout.Area a) {
         return l != null && l.contains(a);
     }
+
+    /**
+     * Gives the areas of a group that a new layout did not use a place of their own: side by side
+     * in a row across the lower third of the page rectangle, each keeping its aspect ratio, and
+     * their content placed anew by ops.
+     */
+    public static void relocateUnusedAreas(de.brilaro.cewe.wdyppm.v1.ProjectDocument doc,
+                                           de.brilaro.cewe.wdyppm.v1.UtilWDYPPM.Orientation orientation,
+                                           java.util.List<Area> unused, com.brilaro.wdg.RectF page,
+                                           de.brilaro.cewe.wdyppm.v1.ImgDimProvider dims, MatrixOperations ops,
+                                           de.brilaro.cewe.wdyppm.v1.GroupId groupId) {
+        if (unused == null || unused.isEmpty()) {
+            return;
+        }
+        float cellW = page.width() / unused.size();
+        float cellH = page.height() / 3f;
+        float top = page.bottom - cellH;
+        for (int i = 0; i < unused.size(); i++) {
+            Area a = unused.get(i);
+            float aspect = a.getHeight() > 0 ? a.getWidth() / a.getHeight() : 1f;
+            float w = Math.min(cellW * 0.9f, cellH * 0.9f * aspect);
+            float h = w / aspect;
+            float cx = page.left + cellW * (i + 0.5f);
+            float cy = top + cellH / 2f;
+            a.set(new com.brilaro.wdg.RectF(cx - w / 2f, cy - h / 2f, cx + w / 2f, cy + h / 2f));
+            a.setRotation(0);
+            if (ops != null) {
+                ops.resetMatrix(a);
+            }
+        }
+    }
 }

@@ -49,6 +49,20 @@ public class AreaBorder extends AreaAbstraction {
     }
 
     /**
+     * Takes over a colour stroke's colour and width; null or another kind of border removes it.
+     */
+    public void setBorderSettings(de.brilaro.cewe.wdyppm.v1.border.BorderSettings settings) {
+        if (settings instanceof de.brilaro.cewe.wdyppm.v1.border.BorderColorStroke.BorderSettingsColorStroke) {
+            de.brilaro.cewe.wdyppm.v1.border.BorderColorStroke.BorderSettingsColorStroke s =
+                    (de.brilaro.cewe.wdyppm.v1.border.BorderColorStroke.BorderSettingsColorStroke) settings;
+            color = s.color();
+            width = s.width().orElse(0f);
+        } else {
+            width = 0;
+        }
+    }
+
+    /**
      * Visible when it has a width and a colour that is not fully transparent.
      */
     public boolean isVisible() {

@@ -54,6 +54,43 @@ public abstract class AbsEngineTask
 		invalidate();
 	}
 
+	/** The group (page or spread) shown. */
+	public void setProjectGroup(GroupId groupId)
+	{
+		mPrjGroupId = groupId;
+		invalidate();
+	}
+
+	public void setViewPort(int width, int height)
+	{
+		mViewPortWidth = width;
+		mViewPortHeight = height;
+	}
+
+	public float getViewMatrixScale()
+	{
+		return mViewMatrixS;
+	}
+
+	public float getViewMatrixX()
+	{
+		return mViewMatrixX;
+	}
+
+	public float getViewMatrixY()
+	{
+		return mViewMatrixY;
+	}
+
+	/** Takes over the view matrix: uniform scale s and translation (x, y). */
+	public void setViewMatrix(float s, float x, float y)
+	{
+		mViewMatrixS = s;
+		mViewMatrixX = x;
+		mViewMatrixY = y;
+		mViewMatrix.setValues(new float[]{s, 0, x, 0, s, y, 0, 0, 1});
+	}
+
 	public void setProjectOrientation(UtilWDYPPM.Orientation orientation)
 	{
 		if (orientation != mOrientation)

@@ -2,12 +2,15 @@ package de.brilaro.cewe.applib.core.ui.task.editor.enginetasks;
 
 import com.brilaro.wdg.RectF;
 
+import de.brilaro.cewe.ppm.UtilEditor;
 import de.brilaro.cewe.project.CWProject;
 import de.brilaro.cewe.wdyppm.v1.Area;
+import de.brilaro.cewe.wdyppm.v1.AreaImage;
 import de.brilaro.cewe.wdyppm.v1.AreaType;
 import de.brilaro.cewe.wdyppm.v1.Group;
 import de.brilaro.cewe.wdyppm.v1.Markers;
 import de.brilaro.cewe.wdyppm.v1.ProjectDocument;
+import de.brilaro.cewe.wdyppm.v1.UtilWDYPPM;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -18,23 +21,39 @@ import java.util.List;
  */
 public class AreaHelper
 {
-	private final CWProject<?> mProject;
-
-	private AreaHelper(CWProject<?> project)
+	private AreaHelper()
 	{
-		mProject = project;
 	}
 
 	/** A helper for the areas of the project's document. */
 	public static AreaHelper CreateWithProject(CWProject<?> project)
 	{
-		return new AreaHelper(project);
+		return new AreaHelper();
+	}
+
+	/**
+	 * Crops an image area's photo anew to fill the area, with the photo sizes the callbacks give.
+	 */
+	public UtilEditor.MatrixOperations createMatrixOperations(final ImagePreviewsCallbacks callbacks)
+	{
+		return new UtilEditor.MatrixOperations()
+		{
+			@Override
+			public void resetMatrix(Area area)
+			{
+				AreaImage img = area.getAbstraction(AreaImage.class);
+				if (img != null)
+				{
+					UtilWDYPPM.resetMatrixSafely(img, callbacks);
+				}
+			}
+		};
 	}
 
 	/** A helper for areas of no project (e.g. prints, which have no page document). */
 	public static AreaHelper CreateWithoutProject()
 	{
-		return new AreaHelper(null);
+		return new AreaHelper();
 	}
 
 	/**
@@ -149,7 +168,7 @@ public class AreaHelper
 	 */
 	public static void fixDrawingAreas(ProjectDocument document)
 	{
-		AreaHelper h = new AreaHelper(null);
+		AreaHelper h = new AreaHelper();
 		List<String> lonely = new ArrayList<>();
 		for (Group g : document.getGroups())
 		{

@@ -15,6 +15,7 @@ import de.brilaro.cewe.applib.core.ui.task.editor.enginetasks.touch.PTE_Cewe;
 import de.brilaro.cewe.ppm.AreaSubType;
 import de.brilaro.cewe.wdyppm.v1.Area;
 import de.brilaro.cewe.wdyppm.v1.Group;
+import de.brilaro.cewe.wdyppm.v1.GroupId;
 import de.brilaro.cewe.wdyppm.v1.Markers;
 import de.brilaro.cewe.wdyppm.v1.PlaneType;
 
@@ -230,13 +231,7 @@ public class PTE_CewePhotobook extends PTE_Cewe {
     private boolean currentGroupHasMainSubgroupOnTheRight() {
         Group group = getGroup();
         // Only Cover and DoublePage0 count as having their main subgroup on the right.
-        switch (group.getId()) {
-            case Cover:
-            case DoublePage0:
-                return true;
-            default:
-                return false;
-        }
+        return group.getId() == GroupId.Cover || group.getId() == GroupId.DoublePage0;
     }
 
     public boolean switchToRightPage(boolean animate) {
