@@ -11,6 +11,7 @@ import de.brilaro.cewe.applib.core.ui.task.checkoutexpress.backend.Recommendatio
 import de.brilaro.cewe.applib.core.ui.task.checkoutexpress.overview.ModelAddress;
 import de.brilaro.cewe.applib.core.ui.task.checkoutexpress.overview.ModelLoyaltyProgram;
 import de.brilaro.cewe.applib.core.ui.task.checkoutexpress.payment.AdapterPayment;
+import de.brilaro.cewe.applib.core.ui.task.locfinder.ViewAddress;
 import de.brilaro.cewe.applib.core.ui.task.shoppingcart.AbsViewShoppingCart;
 import de.brilaro.cewe.applib.core.ui.task.shoppingcart.ModelCart;
 import de.brilaro.cewe.applib.core.ui.task.shoppingcart.ModelShoppingCart;
@@ -193,13 +194,8 @@ public class ExpressCheckout {
         if (s == null) {
             return null;
         }
-        List<String> lines = new ArrayList<>();
-        for (String l : new String[]{s.getName(), s.getStreet(), ((s.getZipcode() == null ? "" : s.getZipcode()) + " " + (s.getCity() == null ? "" : s.getCity())).trim()}) {
-            if (l != null && !l.isEmpty()) {
-                lines.add(l);
-            }
-        }
-        return String.join("\n", lines);
+        ViewAddress.ViewAddressModel m = new ViewAddress.ViewAddressModel(s);
+        return m.getTitle().isEmpty() ? m.getAddress() : m.getTitle() + "\n" + m.getAddress();
     }
 
     /**

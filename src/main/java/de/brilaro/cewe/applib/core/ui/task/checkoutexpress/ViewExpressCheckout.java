@@ -282,7 +282,7 @@ public class ViewExpressCheckout extends ScrollView {
                     CWMCart cart = mController.getCEWE().getModule(CWMCart.class);
                     CEWECartProperties props = cart.getProperties();
                     props.setDeliveryType(DeliveryType.POINT_OF_SALES);
-                    props.setPointOfSalesLocationId(store.get().getId());
+                    props.setPointOfSalesLocationId((long) store.get().getLocId().getValue());
                     cart.commit();
                     update();
                 }

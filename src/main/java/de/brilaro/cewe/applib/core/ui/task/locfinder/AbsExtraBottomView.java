@@ -21,7 +21,7 @@ import de.brilaro.android.core.ui.lifecycle.ViewPleaseWait;
 import de.brilaro.cewe.applib.core.R;
 import de.brilaro.cewe.applib.core.ui.UIController;
 import de.brilaro.cewe.applib.core.utils.Compat;
-import de.brilaro.cewe.applib.core.utils.UtilOrientation;
+import de.brilaro.android.core.utils.UtilOrientation;
 import de.brilaro.cewe.xtci.XTCIService;
 import de.brilaro.cewe.xtci.model.StoreLocation;
 

@@ -195,7 +195,7 @@ public final class LocationFinderFactory {
   }
 
   private void requestGPSPermission(UIController ctx, Runnable callback) {
-    ServicePermissions servicePermissions = ctx.getServicePermissions();
+    ServicePermissions<?> servicePermissions = ctx.getServicePermissions();
     CWMXTCIService cewe = (CWMXTCIService) ctx.getCEWE().getModule(CWMXTCIService.class);
     cewe.getConfigurationAbstraction();
     // The rationale dialog completes the permission task when it is dismissed, by any button. It

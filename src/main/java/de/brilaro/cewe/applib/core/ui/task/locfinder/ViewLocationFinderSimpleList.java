@@ -25,7 +25,7 @@ import de.brilaro.cewe.applib.core.ui.UIController;
 import de.brilaro.cewe.applib.core.ui.task.locfinder.autocomplete.DelayAutoCompleteTextView;
 import de.brilaro.cewe.applib.core.ui.task.locfinder.autocomplete.PlaceAutocompleteAdapter;
 import de.brilaro.cewe.applib.core.ui.task.locfinder.autocomplete.ViewIconBox;
-import de.brilaro.cewe.applib.core.utils.UtilOrientation;
+import de.brilaro.android.core.utils.UtilOrientation;
 import de.brilaro.cewe.xtci.model.StoreLocation;
 
 import java.util.Locale;

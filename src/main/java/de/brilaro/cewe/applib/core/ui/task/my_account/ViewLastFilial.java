@@ -5,6 +5,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import de.brilaro.cewe.applib.core.R;
+import de.brilaro.cewe.applib.core.ui.task.locfinder.ViewAddress;
 import de.brilaro.cewe.xtci.model.StoreLocation;
 
 /**
@@ -19,9 +20,8 @@ public class ViewLastFilial extends LinearLayout {
         title.setTextAppearance(context, android.R.style.TextAppearance_Medium);
         title.setText(R.string.my_account_overview_change_last_shop);
         addView(title);
-        line(store.getName());
-        line(store.getStreet());
-        line((store.getZipcode() == null ? "" : store.getZipcode() + " ") + (store.getCity() == null ? "" : store.getCity()));
+        line(new ViewAddress.ViewAddressModel(store).getTitle());
+        line(new ViewAddress.ViewAddressModel(store).getAddress());
     }
 
     private void line(String text) {
