@@ -257,6 +257,11 @@ public class UIController<Act extends AppCompatActivity> implements ServiceConta
         return ActivityInfo.SCREEN_ORIENTATION_SENSOR;
     }
 
+    /** The background colour of the screens that set none of their own. */
+    public int getDefaultColorBackground() {
+        return 0xFFF5F5F5;
+    }
+
     public boolean isGoingForward() {
         return mUIViewGroup.isGoingForward();
     }
