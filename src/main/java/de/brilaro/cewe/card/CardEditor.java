@@ -2,7 +2,7 @@ package de.brilaro.cewe.card;
 
 import com.brilaro.wdg.RectF;
 
-import de.brilaro.cewe.resources.CWResourcesFactory;
+import de.brilaro.cewe.resources.CWResources;
 import de.brilaro.cewe.resources.provider.constructionmanualsprovider.productdefinition.card.ConstructionManualCard;
 import de.brilaro.cewe.wdyppm.v1.AreaType;
 import de.brilaro.cewe.wdyppm.v1.GroupId;
@@ -21,10 +21,10 @@ public class CardEditor {
      */
     public static final GroupId[] SIDES = {GroupId.Exterior_Front0, GroupId.Exterior_Back0, GroupId.Interior_Front0, GroupId.Interior_Back0};
 
-    private final CWResourcesFactory mResources;
+    private final CWResources mResources;
     private final ProjectDocumentCard mDocument;
 
-    public CardEditor(CWResourcesFactory resources, ProjectDocumentCard document) {
+    public CardEditor(CWResources resources, ProjectDocumentCard document) {
         mResources = resources;
         mDocument = document;
     }

@@ -3,7 +3,7 @@ package de.brilaro.cewe.card.designs;
 import com.brilaro.wdg.RectF;
 
 import de.brilaro.cewe.card.ProjectDocumentCard;
-import de.brilaro.cewe.resources.CWResourcesFactory;
+import de.brilaro.cewe.resources.CWResources;
 import de.brilaro.cewe.resources.provider.designsprovider.DesignsProvider;
 import de.brilaro.cewe.wdyppm.v1.Area;
 import de.brilaro.cewe.wdyppm.v1.AreaProductionBackground;
@@ -39,7 +39,7 @@ public class Design {
     private final DesignsProvider.DesignDefinition mDefinition;
     private final List<DTO> mFiles;
 
-    public Design(CWResourcesFactory factory, DesignsProvider.DesignDefinition definition) throws DesignException {
+    public Design(CWResources factory, DesignsProvider.DesignDefinition definition) throws DesignException {
         mDefinition = definition;
         mFiles = listFiles(factory.getResources(), definition.getDesignPath());
         if (mFiles.isEmpty()) {
@@ -80,7 +80,7 @@ public class Design {
      * it as production background on that side, replacing an earlier design. Sides without an
      * artwork stay as they are.
      */
-    public void applyToPPM(CWResourcesFactory factory, ProjectDocumentCard doc, GroupId[] sides, DataSource projectData) throws DesignException {
+    public void applyToPPM(CWResources factory, ProjectDocumentCard doc, GroupId[] sides, DataSource projectData) throws DesignException {
         for (GroupId side : sides) {
             if (!doc.hasGroup(side)) {
                 continue;
