@@ -141,7 +141,7 @@ class ViewListOfDFMs extends LinearLayout {
 
 		mISize = UIProperties.dipToPix(50);
 
-		final AdapterArray<MenuItemIconText, Integer, View> adapter = new AdapterArray<MenuItemIconText, Integer, View>(
+		final AdapterPrinters adapter = new AdapterPrinters(
 				ctx);
 
 		adapter.setEnabledSeparator(true);
@@ -201,7 +201,7 @@ class ViewListOfDFMs extends LinearLayout {
 	}
 
 	private void setPrinters(final DNSSD_Scan scan) {
-		final AdapterArray<MenuItemIconText, Integer, View> adapter=  (AdapterArray<MenuItemIconText,	Integer, View>) mViewlist
+		final AdapterPrinters adapter=  (AdapterPrinters) mViewlist
 		.getAdapter();
 
 		adapter.setTextColor(0xFF333333);
@@ -242,7 +242,7 @@ class ViewListOfDFMs extends LinearLayout {
 		if (!selector.showDfm(info)) {
 			return;
 		}
-		final AdapterArray<MenuItemIconText, Integer, View> adapter = (AdapterArray<MenuItemIconText, Integer, View>) mViewlist
+		final AdapterPrinters adapter = (AdapterPrinters) mViewlist
 				.getAdapter();
 
 		final String name = info.getName();
@@ -276,6 +276,35 @@ class ViewListOfDFMs extends LinearLayout {
 
 	public static interface ListenerOnClickPrinter {
 		public void onClickPrinter(DNSSD_Info printer);
+	}
+
+	/**
+	 * The rows of the list: each kiosk's icon and title, rows shaded in turn when separated.
+	 */
+	private static class AdapterPrinters extends AdapterArray<MenuItemIconText> {
+		private boolean mSeparator;
+		private int mTextColor = Color.BLACK;
+
+		AdapterPrinters(final Context ctx) {
+			super(ctx, null);
+		}
+
+		void setEnabledSeparator(final boolean enabled) {
+			mSeparator = enabled;
+		}
+
+		void setTextColor(final int color) {
+			mTextColor = color;
+		}
+
+		@Override
+		protected void setText(final MenuItemIconText item, final TextView textView, final int position) {
+			textView.setText(item.getText(mContext));
+			textView.setTextColor(mTextColor);
+			textView.setCompoundDrawablesWithIntrinsicBounds(item.getIconRes(), 0, 0, 0);
+			textView.setCompoundDrawablePadding(UIProperties.GetPadding());
+			textView.setBackgroundColor(mSeparator && position % 2 == 1 ? 0xFFF0F0F0 : Color.TRANSPARENT);
+		}
 	}
 
 }
