@@ -15,7 +15,7 @@ import std.datasource.DataSourceTransaction;
  * /share/folder/file.jpg.
  */
 public class DataSourceSmb implements DataSource {
-    public static final String ID = "smb";
+    public static final String ID = "cifs";
 
     private String mHost;
     private NtlmPasswordAuthentication mCredentials;

@@ -1,0 +1,65 @@
+package de.brilaro.cewe.applib.core.sources;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import de.brilaro.android.sourcemanager.ISourceManager;
+import de.brilaro.android.sourcemanager.SM;
+import de.brilaro.android.sourcemanager.SourceManager;
+
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import std.datasource.DS;
+import std.datasource.DTO;
+import std.datasource.DataSource;
+import std.datasource.abstractions.dao.DTDisplayName;
+import std.datasource.abstractions.dao.DTId;
+import std.datasource.abstractions.dao.Id;
+import std.datasource.abstractions.ds.DSAuthenticationServer;
+
+/**
+ * The file picker's photo sources, registered with the source manager as the app does: each
+ * logs in the way its login view does, then lists its folders and delivers the picked photo.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = android.app.Application.class)
+public class PhotoSourcesTest {
+
+    /** the entries' names, as the picker shows them (display name, else the id's last segment) */
+    private static List<String> names(List<DTO> dtos) {
+        List<String> names = new ArrayList<>();
+        for (DTO dto : dtos) {
+            names.add(dto.get(DTDisplayName.class, dto.get(DTId.class).get().getLastSegment()));
+        }
+        return names;
+    }
+
+    @Test
+    public void sourcesListAndDeliverPhotos() throws Exception {
+        SourceManager.init();
+
+        // SMB share: a real samba server; the login view's host, user and password go to the data source
+        try (Samba samba = new Samba()) {
+            Files.write(samba.share.toPath().resolve("beach.jpg"), "jpeg-bytes".getBytes(StandardCharsets.UTF_8));
+            SourceSmb smb = new SourceSmb();
+            ((SourceManager) SM.get()).addSource(smb);
+            ISourceManager.ISource source = SM.get().getSourceBySourceId(SourceSmb.ID).get();
+            DataSource ds = source.getDataSource();
+            ds.execute(DataSource.IsolationLevel.None, tx -> tx.getAbstraction(DSAuthenticationServer.class)
+                    .ifOk(auth -> auth.updateAuthentication(samba.host(), "guest", null, true))).assertOk();
+            List<DTO> photos = DS.list(ds, Id.create(ds.getId(), "photos")).get();
+            assertEquals(List.of("beach.jpg"), names(photos));
+            Id picked = photos.get(0).get(DTId.class).get();
+            assertArrayEquals("jpeg-bytes".getBytes(StandardCharsets.UTF_8), SM.getDSP().readBytes(picked).get());
+        }
+    }
+}
