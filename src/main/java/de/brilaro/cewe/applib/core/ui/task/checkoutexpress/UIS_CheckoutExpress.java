@@ -350,7 +350,7 @@ public class UIS_CheckoutExpress<UICtrl extends UIController<?>, Act extends Abs
 
 			getController().getWorkspace()
 					.load(documentId)
-					.ifOk((CWProject project) ->
+					.ifOk(project ->
 					{
 						((CWMAnalytics) getController().getCEWE().getModule(CWMAnalytics.class))
 								.getAnalytics()

@@ -112,7 +112,7 @@ public class UIS_OtherAppsAdvertisement<UICtrl extends UIController<?>, Act exte
 
         // In landscape the bar is built with a quarter of the controller width, e.g. 1920 gives
         // 480.
-        if (!isOrientationLandscape()) {
+        if (!isLandscape()) {
             mViewBottomActionBar = new ViewSingleBigButtonBottomBar(mController);
         } else {
             mViewBottomActionBar = new ViewSingleBigButtonBottomBar(mController, mController.getWidth() / 4);

@@ -469,10 +469,10 @@ public abstract class UIS_Shoppingcart<UICtrl extends UIController<?>, Act exten
 			{
 				// The copy is made in the background and opened as a postcard on success. A failed
 				// copy only returns none, and no message is shown.
-				TaskWithProgress<Float, CWProject> clone = TaskWithProgress.create(Exec.inBackground(), Float.class, context -> {
-					return mWorkspace.createCopy(order.getProjectId());
+				TaskWithProgress<CWProject, Float> clone = TaskWithProgress.create(Exec.inBackground(), Float.class, context -> {
+					return (Result) mWorkspace.createCopy(order.getProjectId());
 				});
-				clone.whenDone(Exec.inMain(), (Function<Result<CWProject>, Result<CWProject>>)result -> {
+				clone.whenDone(Exec.inMain(), result -> {
 					if (result.isOk())
 					{
 						final CWProject postcard = result.get();
@@ -493,7 +493,7 @@ public abstract class UIS_Shoppingcart<UICtrl extends UIController<?>, Act exten
 			{
 				// Copies the project, then writes a "copy of" name inside a transaction. An error
 				// in either step returns that error, so no switch happens.
-				TaskWithProgress<Float, CWProject> clone = TaskWithProgress.create(Exec.inBackground(), Float.class, context -> {
+				TaskWithProgress<CWProject, Float> clone = TaskWithProgress.create(Exec.inBackground(), Float.class, context -> {
 					Result<? extends CWProject, DSErr> res = mWorkspace.createCopy(order.getProjectId());
 					if(res.hasErr())
 					{
@@ -506,12 +506,12 @@ public abstract class UIS_Shoppingcart<UICtrl extends UIController<?>, Act exten
 					});
 					if(tRes.hasErr())
 					{
-						return Result.err(tRes.getErr());
+						return Result.err((DSErr) tRes.getErr());
 					}
 
-					return res;
+					return (Result) res;
 				});
-				clone.whenDone(Exec.inMain(), (Function<Result<CWProject>, Result<CWProject>>)result -> {
+				clone.whenDone(Exec.inMain(), result -> {
 					if (result.isOk())
 					{
 						final CWProject postcard = result.get();

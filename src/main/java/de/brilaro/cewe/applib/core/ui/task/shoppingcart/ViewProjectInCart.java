@@ -53,7 +53,7 @@ public class ViewProjectInCart extends RelativeLayout {
             @Override
             protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
                 int targetSize;
-                if (mParent.getController().getCurrentOrientation() == Configuration.ORIENTATION_PORTRAIT) {
+                if (ViewProjectInCart.this.mParent.getController().getCurrentOrientation() == Configuration.ORIENTATION_PORTRAIT) {
                     targetSize = UIProperties.dipToPix(56);
                 } else {
                     targetSize = UIProperties.dipToPix(160);
@@ -164,7 +164,7 @@ public class ViewProjectInCart extends RelativeLayout {
         RelativeLayout.LayoutParams layoutParamsPreview = (LayoutParams) mPreviewLayout.getLayoutParams();
         RelativeLayout.LayoutParams layoutParamsEditButton = (LayoutParams) mEditButton.getLayoutParams();
 
-        if (mParent.getController().getCurrentOrientation() == Configuration.ORIENTATION_PORTRAIT) {
+        if (ViewProjectInCart.this.mParent.getController().getCurrentOrientation() == Configuration.ORIENTATION_PORTRAIT) {
             int padding = UIProperties.dipToPix(12);
             int bottomPaddingForLastElement = UIProperties.dipToPix(24);
 
