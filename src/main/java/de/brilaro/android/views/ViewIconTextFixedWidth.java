@@ -36,6 +36,10 @@ public class ViewIconTextFixedWidth extends LinearLayout {
         mText.setText(text);
     }
 
+    public void setText(int textRes) {
+        mText.setText(textRes);
+    }
+
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         super.onMeasure(MeasureSpec.makeMeasureSpec(mWidth, MeasureSpec.EXACTLY), heightMeasureSpec);

@@ -82,6 +82,13 @@ public class CWResourcesFactory implements CWResources {
         return mLocale;
     }
 
+    private final BackgroundProvider mBackgroundProvider = new BackgroundProvider();
+
+    /** The plain colour backgrounds offered for pages and text areas. */
+    public BackgroundProvider getBackgroundProvider() {
+        return mBackgroundProvider;
+    }
+
     @Override
     public ArticleProvider getArticleProvider() {
         return mArticleProvider;

@@ -1,58 +1,64 @@
 package de.brilaro.cewe.applib.core.ui.views.colorpicker;
 
+import android.graphics.drawable.GradientDrawable;
 import android.view.View;
 import android.widget.GridLayout;
 
-import java.util.List;
-
 import de.brilaro.android.core.ui.UIProperties;
-import de.brilaro.android.core.ui.lifecycle.UIController;
 import de.brilaro.android.views.colorpicker.RecentColorController;
+import de.brilaro.cewe.applib.core.ui.UIController;
 import de.brilaro.cewe.resources.CWColor;
 
+import java.util.List;
+
 /**
- * A table of colour swatches to pick one from; the chosen one is framed.
+ * A table of colour swatches to pick one from; the chosen swatch is outlined. It starts with the
+ * swatch of the initial colour chosen (when the table has it).
  */
 public class ViewColorTable extends GridLayout {
 
-    private CWColor mSelected;
-    private View    mSelectedView;
+	static final int COLUMNS = 4;
 
-    public ViewColorTable(UIController<?> controller, int initialColor, List<CWColor> colors, RecentColorController recent) {
-        super(controller.getContext());
-        setColumnCount(6);
-        int size = UIProperties.dipToPix(44);
-        int pad = UIProperties.dipToPix(3);
-        mSelected = new CWColor(initialColor, "");
-        for (CWColor c : colors) {
-            View swatch = new View(getContext());
-            swatch.setBackgroundColor(c.getColor());
-            swatch.setContentDescription(c.getName());
-            LayoutParams lp = new LayoutParams();
-            lp.width = size;
-            lp.height = size;
-            lp.setMargins(pad, pad, pad, pad);
-            swatch.setOnClickListener(v -> select(c, v));
-            addView(swatch, lp);
-            if (c.getColor() == initialColor) {
-                select(c, swatch);
-            }
-        }
-    }
+	private final List<CWColor> mColors;
+	private CWColor mChosen;
 
-    private void select(CWColor color, View view) {
-        if (mSelectedView != null) {
-            mSelectedView.setAlpha(1f);
-        }
-        mSelected = color;
-        mSelectedView = view;
-        view.setAlpha(0.6f);
-    }
+	public ViewColorTable(UIController<?> controller, int initialColor, List<CWColor> colors,
+			RecentColorController recentColorController) {
+		super(controller.getContext());
+		mColors = colors;
+		setColumnCount(COLUMNS);
+		int size = UIProperties.dipToPix(48), margin = UIProperties.dipToPix(4);
+		for (final CWColor c : colors) {
+			if (c.getColor() == initialColor) {
+				mChosen = c;
+			}
+			View swatch = new View(getContext());
+			swatch.setContentDescription(c.getName());
+			swatch.setOnClickListener(v -> {
+				mChosen = c;
+				refresh();
+			});
+			LayoutParams lp = new LayoutParams();
+			lp.width = size;
+			lp.height = size;
+			lp.setMargins(margin, margin, margin, margin);
+			addView(swatch, lp);
+		}
+		refresh();
+	}
 
-    /**
-     * @return the chosen colour (the initial one until the user picks another)
-     */
-    public CWColor getColor() {
-        return mSelected;
-    }
+	private void refresh() {
+		for (int i = 0; i < getChildCount(); i++) {
+			CWColor c = mColors.get(i);
+			GradientDrawable d = new GradientDrawable();
+			d.setColor(c.getColor());
+			d.setStroke(UIProperties.dipToPix(c == mChosen ? 4 : 1), c == mChosen ? 0xFF1E88E5 : 0xFF9E9E9E);
+			getChildAt(i).setBackground(d);
+		}
+	}
+
+	/** The chosen colour; the first one when none was chosen. */
+	public CWColor getColor() {
+		return mChosen != null ? mChosen : mColors.isEmpty() ? null : mColors.get(0);
+	}
 }
