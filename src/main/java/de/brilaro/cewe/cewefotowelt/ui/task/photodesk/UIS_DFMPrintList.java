@@ -29,6 +29,7 @@ import java.util.Collection;
 import java.util.List;
 
 import std.Result;
+import std.concurrent.AsyncErr;
 import std.concurrent.Exec;
 import std.concurrent.Task;
 import std.datasource.DSErr;
@@ -63,7 +64,7 @@ public class UIS_DFMPrintList extends AbsUIS_PrintList<UIController, ActivityCew
             }
             XTCIService xtci = mController.getCEWE().getModule(CWMXTCIService.class).getXTCI();
             ArticleProvider articleProvider = mController.getCEWE().getModule(CWMResources.class).getFactory().getArticleProvider();
-            Result<PricelistResponse, DSErr> result = UtilPhoto.getPrices(store, xtci).await();
+            Result<PricelistResponse, AsyncErr> result = UtilPhoto.getPrices(store, xtci).await();
             if (result.hasErr()) {
                 return Result.err(result.getErr());
             }
