@@ -11,7 +11,7 @@ import com.brilaro.wiz.Wiz;
 
 import de.brilaro.cewe.cmp.CWVersion;
 import de.brilaro.cewe.cmp.Client;
-import de.brilaro.cewe.cmp.CloudStandIn;
+import standin.CloudStandIn;
 import de.brilaro.cewe.cmp.Project;
 import de.brilaro.cewe.cmp.Service;
 import de.brilaro.cewe.cmp.Session;

@@ -1,5 +1,6 @@
 package de.brilaro.cewe.cmp;
 
+import standin.CloudStandIn;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 

@@ -9,7 +9,7 @@ import de.brilaro.cewe.resources.provider.addresslayoutprovider.ImplAddressLayou
 import de.brilaro.cewe.xtci.XTCIClientData;
 import de.brilaro.cewe.xtci.XTCIServerData;
 import de.brilaro.cewe.xtci.XTCIService;
-import de.brilaro.cewe.xtci.XTCIStandIn;
+import standin.XTCIStandIn;
 import de.brilaro.cewe.xtci.internal.XTCIImpl;
 
 import org.junit.After;

@@ -8,7 +8,7 @@ import de.brilaro.cewe.resources.module.CWMResourcesUpdateXTCIData;
 import de.brilaro.cewe.xtci.CWCXTCIService;
 import de.brilaro.cewe.xtci.CWMXTCIService;
 import de.brilaro.cewe.xtci.EntityNotFoundException;
-import de.brilaro.cewe.xtci.XTCIStandIn;
+import standin.XTCIStandIn;
 import de.brilaro.cewe.xtci.enums.DeliveryType;
 import de.brilaro.core.app.AbsModuleManager.ModuleState;
 import de.brilaro.core.collections.TypedMap;

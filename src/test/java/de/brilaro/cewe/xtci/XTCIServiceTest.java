@@ -1,5 +1,6 @@
 package de.brilaro.cewe.xtci;
 
+import standin.XTCIStandIn;
 import de.brilaro.cewe.app.CWModule;
 import de.brilaro.cewe.app.CWModuleManager;
 import de.brilaro.cewe.app.modules.CWMConfiguration;

@@ -74,6 +74,7 @@ public abstract class UIController<A extends AppCompatActivity> extends de.brila
 
     private final AuthCache  mAuthCache = new AuthCache();
     private volatile MPSAssistentConfiguration mAssistentConfiguration;
+    private final Map<Id, Object> mLoadingProgress = new ConcurrentHashMap<>();
     private volatile boolean mSetupCeweDone;
     private volatile boolean mVideoEnabled = true;
 
@@ -173,6 +174,24 @@ public abstract class UIController<A extends AppCompatActivity> extends de.brila
     public void onStartupFailed(String moduleId, CriticalModuleException failure) {
         Throwable t = failure != null ? failure : new IllegalStateException("the modules wait for each other");
         post(() -> DefaultFutureManager.showExceptionDialog(this, t, null, null, null));
+    }
+
+    /**
+     * Tells how far the image of the id is loaded from its source (a Float 0..1); null forgets it.
+     */
+    public void setURILoadingProgress(Id id, Object progress) {
+        if (progress == null) {
+            mLoadingProgress.remove(id);
+        } else {
+            mLoadingProgress.put(id, progress);
+        }
+    }
+
+    /**
+     * @return how far the image of the id is loaded, null when it is not loading
+     */
+    public Object getURILoadingProgress(Id id) {
+        return id == null ? null : mLoadingProgress.get(id);
     }
 
     /**
@@ -426,6 +445,11 @@ public abstract class UIController<A extends AppCompatActivity> extends de.brila
          */
         public CWActionbarConfigurator setHierarchyUpAction(int titleRes, OnMenuItemClicked action) {
             setHierarchyUpAction(getContext().getText(titleRes), action);
+            return this;
+        }
+
+        public CWActionbarConfigurator setTitle(int titleRes) {
+            setTitle(getContext().getText(titleRes));
             return this;
         }
 

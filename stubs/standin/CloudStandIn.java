@@ -1,4 +1,8 @@
-package de.brilaro.cewe.cmp;
+// Stand-in for the maker's cloud ("CMP", the photo and project cloud that de.brilaro.cewe.cmp talks to):
+// discovery, login (anna/secret; "restricted" gets a restricted session), one project "p1" with its lock and
+// its files (multipart upload, list, content, delete), photos. It runs on the loopback interface.
+// Start: java standin.CloudStandIn [--port N]
+package standin;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
@@ -33,7 +37,14 @@ public class CloudStandIn implements AutoCloseable {
     private String lockId;
 
     public CloudStandIn() throws IOException {
-        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        this(0);
+    }
+
+    /**
+     * @param port the port on loopback, 0 for any free one
+     */
+    public CloudStandIn(int port) throws IOException {
+        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         server.createContext("/", this::handle);
         server.start();
     }
@@ -203,5 +214,13 @@ public class CloudStandIn implements AutoCloseable {
         try (OutputStream out = ex.getResponseBody()) {
             out.write(b);
         }
+    }
+
+    /**
+     * Runs the server until the process ends; prints its discovery address.
+     */
+    public static void main(String[] args) throws IOException {
+        int port = args.length > 1 && "--port".equals(args[0]) ? Integer.parseInt(args[1]) : 0;
+        System.out.println("cloud stand-in: " + new CloudStandIn(port).discoveryUrl());
     }
 }

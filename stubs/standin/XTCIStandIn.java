@@ -1,4 +1,11 @@
-package de.brilaro.cewe.xtci;
+// Stand-in for the ordering server ("XTCI", the maker's order, price and configuration service) that
+// de.brilaro.cewe.xtci talks to: it answers the request documents XTCIImpl posts (root "request", a type
+// attribute, the session, the client element, the arguments as child elements) from a small in-memory state
+// (sessions, users, declared and uploaded order files), with a plain price list (every asked-for article), the
+// ordering details of one country, the partner's keyaccount and logos, the terms and the hotline, and serves
+// the files it is given (sitemap, address layouts, logos) under /files/. It runs on the loopback interface.
+// Start: java standin.XTCIStandIn [--port N] [--user LOGIN:PASSWORD]...
+package standin;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
@@ -29,10 +36,7 @@ import java.util.UUID;
 import javax.xml.parsers.DocumentBuilderFactory;
 
 /**
- * Test stand-in for the XTCI ordering server on loopback: answers the request documents XTCIImpl
- * posts (root "request", type attribute, session attribute, client element, arguments as child
- * elements) from a small in-memory state of sessions and users, and serves the sitemap and
- * address-layout files under /files/.
+ * The ordering server on loopback (see the top of this file).
  */
 public class XTCIStandIn implements AutoCloseable {
 
@@ -48,7 +52,14 @@ public class XTCIStandIn implements AutoCloseable {
     private volatile String mOrderId;
 
     public XTCIStandIn() throws IOException {
-        mServer = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        this(0);
+    }
+
+    /**
+     * @param port the port on loopback, 0 for any free one
+     */
+    public XTCIStandIn(int port) throws IOException {
+        mServer = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         mServer.createContext("/xtci", this::control);
         mServer.createContext("/files/", this::file);
         mServer.start();
@@ -318,10 +329,31 @@ public class XTCIStandIn implements AutoCloseable {
         return new String(out.toByteArray(), StandardCharsets.UTF_8);
     }
 
-    static File tempDir() throws IOException {
+    public static File tempDir() throws IOException {
         File f = File.createTempFile("xtci", "");
         f.delete();
         f.mkdirs();
         return f;
+    }
+
+    /**
+     * Runs the server until the process ends; prints the address of its controller.
+     */
+    public static void main(String[] args) throws IOException {
+        int port = 0;
+        List<String> users = new ArrayList<>();
+        for (int i = 0; i < args.length - 1; i += 2) {
+            if ("--port".equals(args[i])) {
+                port = Integer.parseInt(args[i + 1]);
+            } else if ("--user".equals(args[i])) {
+                users.add(args[i + 1]);
+            }
+        }
+        XTCIStandIn server = new XTCIStandIn(port);
+        for (String u : users) {
+            int c = u.indexOf(':');
+            server.addUser(u.substring(0, c), u.substring(c + 1));
+        }
+        System.out.println("XTCI stand-in: " + server.controlUrl());
     }
 }
