@@ -25,7 +25,7 @@ import java.util.regex.Pattern;
  * (videos). Product documents extend it; each gives a static createEmpty() and createCopy(doc).
  * After unmarshalling, {@link #scanDocument()} links groups, layers and areas to their parents.
  */
-public class ProjectDocument implements Hashable, ProjectResourceAccess, MarshalledObject {
+public class ProjectDocument implements Hashable, ProjectResourceAccess, MarshalledObject, de.brilaro.xml.serializer.reflection.UnmarshalledObject {
     private static final Pattern FONT_FAMILY = Pattern.compile("font-family\\s*:\\s*'?\"?([^;'\"]+)");
 
     @Attribute
@@ -186,6 +186,14 @@ public class ProjectDocument implements Hashable, ProjectResourceAccess, Marshal
                 }
             }
         }
+    }
+
+    /**
+     * A document read from XML is linked at once, whoever reads it.
+     */
+    @Override
+    public void unmarshalComplete() {
+        scanDocument();
     }
 
     /**
