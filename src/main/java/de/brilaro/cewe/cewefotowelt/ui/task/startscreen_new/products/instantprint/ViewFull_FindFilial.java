@@ -148,7 +148,7 @@ public class ViewFull_FindFilial extends AbsViewSelState<ISelectionState>
         locationFinderFactory.showDialog(controller,
                 finder -> {
                     LocationQuery query = LocationQuery.queryPrinters(((CWMXTCIService) controller.getCEWE().getModule(CWMXTCIService.class)).getConfigurationAbstraction());
-                    return finder.search(query);
+                    finder.search(query);
                 },
                 (result, cancelled) -> {
                     // A result that was not cancelled is ignored here. Store selection goes
