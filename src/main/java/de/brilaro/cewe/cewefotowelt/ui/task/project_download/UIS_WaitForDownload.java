@@ -32,7 +32,8 @@ import std.datasource.DSErr;
  * Opened by a link to a project file (a deep link): downloads the file, imports it into the workspace and opens the
  * project's editor; a failure is shown and leads to the start screen.
  */
-public class UIS_WaitForDownload<UICtrl extends UIController<?>> extends AbsUserInterfaceState<UICtrl> {
+@SuppressWarnings("rawtypes")
+public class UIS_WaitForDownload<UICtrl extends UIController> extends AbsUserInterfaceState {
     private static final Logger LOG = LoggerFactory.getLogger(UIS_WaitForDownload.class);
 
     public UIS_WaitForDownload(UICtrl controller, URI projectUri) throws SwitchingException {
