@@ -3,16 +3,9 @@ package de.brilaro.picasa;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
-
 import de.brilaro.core.json.JSONObject;
 
 import java.io.IOException;
-import java.io.OutputStream;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
-import java.nio.charset.StandardCharsets;
 import java.util.List;
 
 import org.junit.After;
@@ -27,73 +20,18 @@ import std.Result;
 @RunWith(RobolectricTestRunner.class)
 @Config(application = android.app.Application.class)
 public class SessionTest {
-    private static final String NS = "http://schemas.google.com/photos/2007#";
-    private HttpServer mServer;
+    private PicasaStandIn mServer;
     private String mBase;
-
-    /**
-     * Stand-in for the photo feed server on the loopback interface: the user's album list, one
-     * album feed and one photo feed, in GData JSON; only "Bearer good" is accepted.
-     */
-    private void handle(HttpExchange ex) throws IOException {
-        String path = ex.getRequestURI().getPath();
-        String query = ex.getRequestURI().getQuery();
-        if (!"Bearer good".equals(ex.getRequestHeaders().getFirst("Authorization"))) {
-            send(ex, 401, "{\"error\": \"unauthorized\"}");
-            return;
-        }
-        String feed;
-        if (path.equals("/data/feed/api/user/default/")) {
-            feed = "{\"feed\": {\"title\": {\"$t\": \"me\"}, \"category\": [{\"term\": \"" + NS + "user\"}],"
-                    + " \"entry\": [" + album("1", "Summer") + "," + album("2", "Winter") + "]}}";
-        } else if (path.equals("/data/feed/api/user/default/albumid/1") && !query.contains("photoid")) {
-            feed = "{\"feed\": {\"title\": {\"$t\": \"Summer\"}, \"category\": [{\"term\": \"" + NS + "album\"}],"
-                    + " \"gphoto$numphotos\": {\"$t\": \"2\"}, \"entry\": [" + photo("11", 640, 480) + "," + photo("12", 800, 600) + "]}}";
-        } else if (path.equals("/data/feed/api/user/default/albumid/1") && query.contains("photoid=11")) {
-            feed = "{\"feed\": {\"title\": {\"$t\": \"p11.jpg\"}, \"category\": [{\"term\": \"" + NS + "photo\"}],"
-                    + " \"gphoto$width\": {\"$t\": \"640\"}, \"gphoto$timestamp\": {\"$t\": \"1400000000000\"},"
-                    + " \"exif$tags\": {\"exif$make\": {\"$t\": \"Cam\"}}}}";
-        } else {
-            send(ex, 404, "{\"error\": \"not found\"}");
-            return;
-        }
-        send(ex, 200, feed);
-    }
-
-    private String album(String id, String title) {
-        return "{\"title\": {\"$t\": \"" + title + "\"}, \"category\": [{\"term\": \"" + NS + "album\"}],"
-                + " \"link\": [{\"rel\": \"http://schemas.google.com/g/2005#feed\", \"href\": \"" + mBase
-                + "/feed/api/user/default/albumid/" + id + "?alt=json\"}]}";
-    }
-
-    private String photo(String id, int w, int h) {
-        return "{\"title\": {\"$t\": \"p" + id + ".jpg\"}, \"category\": [{\"term\": \"" + NS + "photo\"}],"
-                + " \"gphoto$width\": {\"$t\": \"" + w + "\"}, \"gphoto$height\": {\"$t\": \"" + h + "\"},"
-                + " \"media$group\": {\"media$content\": [{\"url\": \"" + mBase + "/img/" + id + ".jpg\"}]},"
-                + " \"link\": [{\"rel\": \"http://schemas.google.com/g/2005#feed\", \"href\": \"" + mBase
-                + "/feed/api/user/default/albumid/1?alt=json&photoid=" + id + "\"}]}";
-    }
-
-    private static void send(HttpExchange ex, int code, String body) throws IOException {
-        byte[] data = body.getBytes(StandardCharsets.UTF_8);
-        ex.getResponseHeaders().set("Content-Type", "application/json");
-        ex.sendResponseHeaders(code, data.length);
-        try (OutputStream os = ex.getResponseBody()) {
-            os.write(data);
-        }
-    }
 
     @Before
     public void setUp() throws IOException {
-        mServer = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-        mServer.createContext("/data/", this::handle);
-        mServer.start();
-        mBase = "http://" + InetAddress.getLoopbackAddress().getHostAddress() + ":" + mServer.getAddress().getPort() + "/data";
+        mServer = new PicasaStandIn();
+        mBase = mServer.getBase();
     }
 
     @After
     public void tearDown() {
-        mServer.stop(0);
+        mServer.close();
     }
 
     private Session session(String accessToken) {

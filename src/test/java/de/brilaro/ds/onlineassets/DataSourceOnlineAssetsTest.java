@@ -3,14 +3,8 @@ package de.brilaro.ds.onlineassets;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
-import java.io.OutputStream;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
-import java.nio.charset.StandardCharsets;
 import java.util.List;
 
 import org.junit.After;
@@ -33,42 +27,22 @@ import std.datasource.abstractions.dao.Id;
 @RunWith(RobolectricTestRunner.class)
 @Config(application = android.app.Application.class)
 public class DataSourceOnlineAssetsTest {
-    private HttpServer mServer;
-    private String mQuery;
-
-    /**
-     * Stand-in for the online-assets API on the loopback interface: design element "42" only.
-     */
-    private void handle(HttpExchange ex) throws IOException {
-        mQuery = ex.getRequestURI().getQuery();
-        String body = "{\"id\": 42, \"name\": \"Summer\", \"score\": 10, \"customScore\": 5, \"visible\": true,"
-                + " \"articles\": [{\"id\": \"1000\"}],"
-                + " \"tags\": [\"multicolor\", \"style_preview_count-portrait-3\"]}";
-        int code = ex.getRequestURI().getPath().equals("/api/designElements/42") ? 200 : 404;
-        byte[] data = (code == 200 ? body : "{}").getBytes(StandardCharsets.UTF_8);
-        ex.sendResponseHeaders(code, data.length);
-        try (OutputStream os = ex.getResponseBody()) {
-            os.write(data);
-        }
-    }
+    private OnlineAssetsStandIn mServer;
 
     @Before
     public void setUp() throws IOException {
-        mServer = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-        mServer.createContext("/api/", this::handle);
-        mServer.start();
+        mServer = new OnlineAssetsStandIn();
     }
 
     @After
     public void tearDown() {
-        mServer.stop(0);
+        mServer.close();
     }
 
     @Test
     public void readsDesignElementsOfTheApi() {
         CWClient client = new CWClient(7, 5002013, "de", 3);
-        client.setAlternateAPILink("http://" + InetAddress.getLoopbackAddress().getHostAddress() + ":"
-                + mServer.getAddress().getPort() + "/api");
+        client.setAlternateAPILink(mServer.getApiBase());
         DataSourceOnlineAssets ds = new DataSourceOnlineAssets(client);
 
         List<DTO> found = DS.list(ds, std.datasource.abstractions.ds.DSQuery.Query.create(
@@ -79,7 +53,7 @@ public class DataSourceOnlineAssetsTest {
         assertEquals(1, found.size());
         assertEquals("Summer", found.get(0).get(DTDisplayName.class).assertOk().get());
         assertTrue(found.get(0).get(DTTags.class).assertOk().get().contains(FeaturesOnlineAssets.MULTICOLOR.getValue()));
-        assertTrue(mQuery.contains("clientid=7") && mQuery.contains("keyaccount=3"));
+        assertTrue(mServer.getLastQuery().contains("clientid=7") && mServer.getLastQuery().contains("keyaccount=3"));
 
         DesignElement e = new DesignElement(new JSONObject("{\"articles\": [{\"id\": 5}], \"tags\": [\"style_preview_count-square-2\", \"x\"]}"));
         assertEquals("5", e.getArticles().get(0).getId());

@@ -19,11 +19,14 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * Stands in for the Dropbox HTTP API v2 on the loopback interface: users/get_current_account,
- * files/list_folder and files/list_folder/continue over an in-memory folder tree, answering
- * pages of at most {@code pageSize} entries. Only the given access token is accepted.
+ * Stand-in for the Dropbox HTTP API v2 (Dropbox's servers) on the loopback interface:
+ * users/get_current_account, files/list_folder and files/list_folder/continue over an in-memory
+ * folder tree, answering pages of at most {@code pageSize} entries. Only the given access token
+ * is accepted. Run it alone with
+ * {@code DropboxStandIn <port> <token> <folder> <file>...}; the app reaches it through
+ * {@code DbxService.setEndpoints(<api base it prints>, ...)}.
  */
-final class DropboxStandIn implements AutoCloseable {
+public final class DropboxStandIn implements AutoCloseable {
     private final HttpServer mServer;
     private final String mToken;
     private final int mPageSize;
@@ -33,19 +36,23 @@ final class DropboxStandIn implements AutoCloseable {
     private final Map<String, List<JSONObject>> mFolders = new LinkedHashMap<>();
     final List<String> requests = new ArrayList<>();
 
-    DropboxStandIn(String token, int pageSize) throws IOException {
+    public DropboxStandIn(String token, int pageSize) throws IOException {
+        this(0, token, pageSize);
+    }
+
+    public DropboxStandIn(int port, String token, int pageSize) throws IOException {
         mToken = token;
         mPageSize = pageSize;
-        mServer = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        mServer = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         mServer.createContext("/2/", this::handle);
         mServer.start();
     }
 
-    String getApiBase() {
+    public String getApiBase() {
         return "http://" + InetAddress.getLoopbackAddress().getHostAddress() + ":" + mServer.getAddress().getPort() + "/2/";
     }
 
-    DropboxStandIn folder(String path) {
+    public DropboxStandIn folder(String path) {
         mFolders.computeIfAbsent(path.toLowerCase(), p -> new ArrayList<>());
         int slash = path.lastIndexOf('/');
         if (slash >= 0 && !path.isEmpty()) {
@@ -58,7 +65,7 @@ final class DropboxStandIn implements AutoCloseable {
         return this;
     }
 
-    DropboxStandIn file(String folder, String name, long size) {
+    public DropboxStandIn file(String folder, String name, long size) {
         folder(folder);
         addEntry(folder, "file", name, size);
         return this;
@@ -157,5 +164,16 @@ final class DropboxStandIn implements AutoCloseable {
     @Override
     public void close() {
         mServer.stop(0);
+    }
+
+    /**
+     * Serves one folder with the given files until the process is stopped.
+     */
+    public static void main(String[] args) throws IOException {
+        DropboxStandIn server = new DropboxStandIn(Integer.parseInt(args[0]), args[1], 100);
+        for (int i = 3; i < args.length; i++) {
+            server.file(args[2], args[i], args[i].length());
+        }
+        System.out.println("Dropbox stand-in: " + server.getApiBase());
     }
 }

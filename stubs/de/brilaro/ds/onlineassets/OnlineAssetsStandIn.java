@@ -1,0 +1,72 @@
+package de.brilaro.ds.onlineassets;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+
+/**
+ * Stand-in for the online-assets (downloadable designs) server on the loopback interface: the
+ * design element 42 "Summer" (JSON with its article and tags) and its preview image. The query of
+ * the last request is kept. Run it alone with {@code OnlineAssetsStandIn <port>}; the app reaches
+ * it through {@code CWClient.setAlternateAPILink(<api base it prints>)}.
+ */
+public final class OnlineAssetsStandIn implements AutoCloseable {
+    private final HttpServer mServer;
+    private volatile String mLastQuery;
+
+    public OnlineAssetsStandIn() throws IOException {
+        this(0);
+    }
+
+    public OnlineAssetsStandIn(int port) throws IOException {
+        mServer = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+        mServer.createContext("/api/", this::handle);
+        mServer.start();
+    }
+
+    /** the API base, e.g. http://127.0.0.1:port/api */
+    public String getApiBase() {
+        return "http://" + InetAddress.getLoopbackAddress().getHostAddress() + ":" + mServer.getAddress().getPort() + "/api";
+    }
+
+    public String getLastQuery() {
+        return mLastQuery;
+    }
+
+    private void handle(HttpExchange ex) throws IOException {
+        mLastQuery = ex.getRequestURI().getQuery();
+        String path = ex.getRequestURI().getPath();
+        byte[] data;
+        int code = 200;
+        if (path.equals("/api/designElements/42")) {
+            data = ("{\"id\": 42, \"name\": \"Summer\", \"score\": 10, \"customScore\": 5, \"visible\": true,"
+                    + " \"articles\": [{\"id\": \"1000\"}],"
+                    + " \"tags\": [\"multicolor\", \"style_preview_count-portrait-3\"]}").getBytes(StandardCharsets.UTF_8);
+        } else if (path.startsWith("/api/designElements/42-preview-")) {
+            data = "png-42".getBytes(StandardCharsets.UTF_8);
+        } else {
+            code = 404;
+            data = "{}".getBytes(StandardCharsets.UTF_8);
+        }
+        ex.sendResponseHeaders(code, data.length);
+        try (OutputStream os = ex.getResponseBody()) {
+            os.write(data);
+        }
+    }
+
+    @Override
+    public void close() {
+        mServer.stop(0);
+    }
+
+    /** Serves the assets until the process is stopped. */
+    public static void main(String[] args) throws IOException {
+        OnlineAssetsStandIn server = new OnlineAssetsStandIn(Integer.parseInt(args[0]));
+        System.out.println("online-assets stand-in: " + server.getApiBase());
+    }
+}
