@@ -1,0 +1,43 @@
+package de.brilaro.cewe.applib.card.ui.task.editor;
+
+import android.view.View;
+
+import de.brilaro.android.core.app2.WDYActivity;
+import de.brilaro.android.core.ui.lifecycle.AbsUserInterfaceState;
+import de.brilaro.android.core.ui.lifecycle.SwitchingException;
+import de.brilaro.cewe.applib.core.ui.UIController;
+import de.brilaro.cewe.applib.core.ui.task.editor.UIS_Editor;
+import de.brilaro.cewe.applib.core.ui.task.editor.cwprjenginectrl.AbsPrjEngineCtrl;
+import de.brilaro.cewe.applib.core.ui.task.editor.cwprjenginectrl.PrjEngineCtrlPages;
+import de.brilaro.cewe.applib.core.ui.task.editor.enginetasks.render.renderelements.ImageController;
+import de.brilaro.cewe.card.ProjectDocumentCard;
+import de.brilaro.cewe.project.CWProject;
+
+import std.datasource.DataSourcePool;
+
+/**
+ * The editor of a greeting card: its sides in production order.
+ */
+public class UIS_EditorCard<UICtrl extends UIController<?>, Activity extends WDYActivity>
+        extends UIS_Editor<UICtrl, Activity, ProjectDocumentCard> {
+
+    private final AbsUserInterfaceState.OnSwitchState mShoppingcart;
+
+    public UIS_EditorCard(UICtrl controller, String name, CWProject project, boolean initPreview,
+                          AbsUserInterfaceState.OnSwitchState shoppingcart, View... views) throws SwitchingException {
+        super(controller, name, (CWProject<ProjectDocumentCard>) project, initPreview, views);
+        mShoppingcart = shoppingcart;
+    }
+
+    @Override
+    protected AbsPrjEngineCtrl<ProjectDocumentCard> createPrjEngineCtrl(CWProject<ProjectDocumentCard> project) {
+        UICtrl c = getController();
+        return new PrjEngineCtrlPages<>(c, project, ImageController.create(c.getGraphicsForEngines(),
+                DataSourcePool.merge(project.getDSPool(), c.getGlobalVFSPool())));
+    }
+
+    @Override
+    protected AbsUserInterfaceState createUIS_Shoppingcart() throws SwitchingException {
+        return mShoppingcart == null ? super.createUIS_Shoppingcart() : mShoppingcart.switchState();
+    }
+}
