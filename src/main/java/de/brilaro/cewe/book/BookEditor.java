@@ -173,7 +173,7 @@ public class BookEditor {
         float w = mm10(p.getWidth()), h = mm10(p.getHeight()), bx = mm10(p.getBleedMarginHorizontal()), by = mm10(p.getBleedMarginVertical());
         float sx = mm10(p.getSafeMarginHorizontal()), sy = mm10(p.getSafeMarginVertical());
         GroupId id = GroupId.Cover;
-        mDocument.addGroup(id);
+        addGroup(id);
         float full = 2 * w + spine + 2 * bx;
         put(id, PlaneType.SinglePageBleed, new RectF(0, 0, full, h + 2 * by));
         put(id, PlaneType.SinglePageCut, new RectF(bx, by, full - bx, by + h));
@@ -192,7 +192,7 @@ public class BookEditor {
     private void putDoublePage(GroupId id, Production.Page p) {
         float w = mm10(p.getWidth()), h = mm10(p.getHeight()), bx = mm10(p.getBleedMarginHorizontal()), by = mm10(p.getBleedMarginVertical());
         float sx = mm10(p.getSafeMarginHorizontal()), sy = mm10(p.getSafeMarginVertical());
-        mDocument.addGroup(id);
+        addGroup(id);
         float full = 2 * w + 2 * bx;
         put(id, PlaneType.SinglePageBleed, new RectF(0, 0, full, h + 2 * by));
         put(id, PlaneType.SinglePageCut, new RectF(bx, by, full - bx, by + h));
@@ -208,6 +208,13 @@ public class BookEditor {
     /** The length in the document's unit, tenths of a millimetre. */
     private static float mm10(Scalar<Scalar.UnitLength> length) {
         return length.getAs(Scalar.UnitLength.TenthsOfAMillimeter).floatValue();
+    }
+
+    /** A group with its background and user layers. */
+    private void addGroup(GroupId id) {
+        mDocument.addGroup(id);
+        mDocument.addSubGroup(id, SubGroupId.BACKGROUND());
+        mDocument.addSubGroup(id, SubGroupId.USER());
     }
 
     private void put(GroupId id, PlaneType type, RectF r) {
@@ -296,7 +303,7 @@ public class BookEditor {
         List<GroupId> added = new ArrayList<>();
         for (int i = 0; i < n; i++) {
             GroupId id = GroupId.getDoublePage(lastNo + i);
-            mDocument.addGroup(id);
+            addGroup(id);
             for (Plane p : last.getPlanes()) {
                 mDocument.putPlane(id, p.getType(), new Plane(p.getType(), p.getInset().asRectF()));
             }
