@@ -113,6 +113,7 @@ public class UIS_AssistentTitleCAL extends AbsUISAssistent<UIController<?>, WDYA
         settings.setHolidays(false);
         settings.setLocale(getLocale());
         settings.setDesignId(mSettings.getStyle());
+        settings.setCustomDefaultStyle(mSettings.getCustomDefaultStyle());
 
         CWWorkspace workspace = getCEWE().getModule(AbsCWMWorkspace.class).getWorkspace();
         Result<CWProjectCalendar, DSErr> created = workspace.create(CWProjectCalendar.class, title, DTProjectStatus.ProjectStatus.Normal);

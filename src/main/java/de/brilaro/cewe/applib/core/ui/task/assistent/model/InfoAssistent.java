@@ -124,6 +124,11 @@ public class InfoAssistent implements Serializable {
 		mCustomDefaultStyle = customDefaultStyle;
 	}
 
+	/** The style sheet the chosen design style uses by default, null if none. */
+	public String getCustomDefaultStyle() {
+		return mCustomDefaultStyle;
+	}
+
 	public List<Id> getSelectedPhotos() {
 		return mSelectedPhotos;
 	}
