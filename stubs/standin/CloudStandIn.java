@@ -108,6 +108,19 @@ public class CloudStandIn implements AutoCloseable {
         } else if (seg.size() == 4 && seg.get(1).equals("photos") && seg.get(3).equals("content") && query.equals("size=original")) {
             Object[] ph = photos.get(seg.get(2));
             send(ex, ph == null ? 404 : 200, ph == null ? "" : new String((byte[]) ph[1], StandardCharsets.ISO_8859_1));
+        } else if ((key.equals("photoEvents") || key.equals("photoEvents/overview")) && m.equals("GET")) {
+            // uploaded photos belong to no event: no events, no years
+            send(ex, 200, "[]");
+        } else if (key.equals("photos") && m.equals("GET")) {
+            // the timeline of photos without an event, all in one page
+            JSONArray arr = new JSONArray();
+            for (String id : photos.keySet()) {
+                arr.put(photo(id));
+            }
+            send(ex, 200, new JSONObject().put("availablePhotosCount", photos.size())
+                    .put("lastPage", new JSONObject().put("pageIndex", 0)).put("photos", arr).toString());
+        } else if (seg.size() == 3 && seg.get(1).equals("photos") && m.equals("GET")) {
+            send(ex, photos.containsKey(seg.get(2)) ? 200 : 404, photos.containsKey(seg.get(2)) ? photo(seg.get(2)).toString() : "");
         } else if (key.equals("projects") && m.equals("GET")) {
             send(ex, 200, new JSONArray().put(project()).toString());
         } else if (seg.size() >= 3 && seg.get(1).equals("projects") && !seg.get(2).equals("p1")) {
@@ -169,7 +182,8 @@ public class CloudStandIn implements AutoCloseable {
     private JSONObject photo(String id) {
         Object[] ph = photos.get(id);
         return new JSONObject().put("id", id).put("name", ph[0]).put("md5Hash", ph[2]).put("filesize", ((byte[]) ph[1]).length)
-                .put("width", 4).put("height", 3).put("timestamp", 1500000000000L).put("tsChanged", 1600000000000L);
+                .put("width", 4).put("height", 3).put("timestamp", 1500000000000L).put("tsChanged", 1600000000000L)
+                .put("mimeType", "image/jpeg");
     }
 
     private static String md5(byte[] data) {

@@ -50,6 +50,44 @@ public class XTCIStandIn implements AutoCloseable {
     private final Map<String, String> mDeclaredFiles = Collections.synchronizedMap(new HashMap<>()); // upload id -> local path
     private final Map<String, byte[]> mUploaded = Collections.synchronizedMap(new HashMap<>()); // file name -> bytes
     private volatile String mOrderId;
+    private final List<Store> mStores = Collections.synchronizedList(new ArrayList<>());
+    private final Map<String, Integer> mCoupons = Collections.synchronizedMap(new HashMap<>()); // code -> value in cents
+    private final Map<String, String[]> mNames = Collections.synchronizedMap(new HashMap<>()); // login -> first, last name
+    private static volatile XTCIStandIn sRunning;
+
+    /**
+     * A store of the partner: its ids, name, address and position, and whether it has a photo printer on site.
+     */
+    public static final class Store {
+        public final int locId;
+        public final String name;
+        public final String street;
+        public final String zip;
+        public final String city;
+        public final double latitude;
+        public final double longitude;
+        public final boolean printer;
+
+        public Store(int locId, String name, String street, String zip, String city, double latitude, double longitude, boolean printer) {
+            this.locId = locId;
+            this.name = name;
+            this.street = street;
+            this.zip = zip;
+            this.city = city;
+            this.latitude = latitude;
+            this.longitude = longitude;
+            this.printer = printer;
+        }
+
+        /** distance in km to the position (spherical earth) */
+        double distanceTo(double lat, double lon) {
+            double dLat = Math.toRadians(lat - latitude);
+            double dLon = Math.toRadians(lon - longitude);
+            double a = Math.sin(dLat / 2) * Math.sin(dLat / 2)
+                    + Math.cos(Math.toRadians(latitude)) * Math.cos(Math.toRadians(lat)) * Math.sin(dLon / 2) * Math.sin(dLon / 2);
+            return 6371 * 2 * Math.atan2(Math.sqrt(a), Math.sqrt(1 - a));
+        }
+    }
 
     public XTCIStandIn() throws IOException {
         this(0);
@@ -62,7 +100,36 @@ public class XTCIStandIn implements AutoCloseable {
         mServer = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         mServer.createContext("/xtci", this::control);
         mServer.createContext("/files/", this::file);
+        mServer.createContext("/pay/", this::pay);
         mServer.start();
+        // the partner's stores and one coupon (5.00 off)
+        mStores.add(new Store(101, "Fotoshop Mitte", "Marktstr. 1", "26122", "Oldenburg", 53.1406, 8.2146, true));
+        mStores.add(new Store(102, "Fotoshop Nord", "Nadorster Str. 40", "26123", "Oldenburg", 53.1602, 8.2230, false));
+        mStores.add(new Store(103, "Fotoshop am Hafen", "Hafenstr. 7", "28195", "Bremen", 53.0793, 8.8017, true));
+        mCoupons.put("SPRING5", 500);
+        sRunning = this;
+    }
+
+    /**
+     * The stand-in started last in this process (null when none), e.g. for the places stand-in.
+     */
+    public static XTCIStandIn running() {
+        return sRunning;
+    }
+
+    public List<Store> stores() {
+        return new ArrayList<>(mStores);
+    }
+
+    public void addStore(Store store) {
+        mStores.add(store);
+    }
+
+    /**
+     * A coupon code worth the given cents.
+     */
+    public void addCoupon(String code, int cents) {
+        mCoupons.put(code, cents);
     }
 
     public URL controlUrl() throws IOException {
@@ -76,6 +143,16 @@ public class XTCIStandIn implements AutoCloseable {
     public void addUser(String login, String pwd) {
         mUsers.put(login, pwd);
     }
+
+    /**
+     * The price of one piece of an article, in cents (as the price list gives it).
+     */
+    public static int price(int articleId) {
+        return articleId / 10 * 10 + 99;
+    }
+
+    /** the postage of an order, in cents */
+    public static final int TRANSFER_PRICE = 499;
 
     public void putFile(String name, byte[] content) {
         mFiles.put(name, content);
@@ -101,6 +178,10 @@ public class XTCIStandIn implements AutoCloseable {
     private void file(HttpExchange ex) throws IOException {
         String name = ex.getRequestURI().getPath().substring("/files/".length());
         byte[] b = mFiles.get(name);
+        if (b == null) {
+            // the first-run resource set, under the name the app expects it
+            b = ResourceSet.released(name);
+        }
         mFileHits.merge(name, 1, Integer::sum);
         if (b == null) {
             ex.sendResponseHeaders(404, -1);
@@ -111,6 +192,101 @@ public class XTCIStandIn implements AutoCloseable {
             }
         }
         ex.close();
+    }
+
+    /**
+     * The payment provider's page: it takes no payment and sends the browser on to the failure address.
+     */
+    private void pay(HttpExchange ex) throws IOException {
+        ex.getResponseHeaders().set("Location", "http://127.0.0.1:" + mServer.getAddress().getPort() + "/pay/failure");
+        ex.sendResponseHeaders(ex.getRequestURI().getPath().endsWith("/failure") ? 200 : 302, -1);
+        ex.close();
+    }
+
+    private static String num(Element e, String attr) {
+        String v = e.getAttribute(attr);
+        return v == null || v.isEmpty() ? "0" : v;
+    }
+
+    /**
+     * The calculation of an order: each position and add-on at its price list price times its quantity, the
+     * postage, a known coupon (at most the sum); an unknown coupon is refused.
+     */
+    private String calculate(Element req) {
+        long sum = 0;
+        StringBuilder pos = new StringBuilder();
+        org.w3c.dom.NodeList positions = req.getElementsByTagName("orderposition");
+        for (int i = 0; i < positions.getLength(); i++) {
+            Element p = (Element) positions.item(i);
+            int art = Integer.parseInt(num(p, "art_id"));
+            int qty = Integer.parseInt(num(p, "quantity"));
+            long price = (long) price(art) * qty;
+            sum += price;
+            pos.append("<orderposition pos='").append(i + 1).append("' art_id='").append(art).append("' quantity='").append(qty)
+                    .append("' price='").append(price).append("'><parts>");
+            org.w3c.dom.NodeList parts = p.getElementsByTagName("part");
+            for (int j = 0; j < parts.getLength(); j++) {
+                Element part = (Element) parts.item(j);
+                if (!part.getAttribute("art_id").isEmpty()) {
+                    int partArt = Integer.parseInt(part.getAttribute("art_id"));
+                    int partQty = Integer.parseInt(num(part, "quantity"));
+                    long partPrice = (long) price(partArt) * partQty;
+                    sum += partPrice;
+                    pos.append("<part art_id='").append(partArt).append("' quantity='").append(partQty).append("' price='")
+                            .append(partPrice).append("'/>");
+                }
+            }
+            pos.append("</parts></orderposition>");
+        }
+        long coupon = 0;
+        org.w3c.dom.NodeList campaigns = req.getElementsByTagName("coupon_campaign");
+        if (campaigns.getLength() > 0) {
+            String code = ((Element) campaigns.item(0)).getAttribute("code");
+            Integer value = mCoupons.get(code);
+            if (value == null) {
+                return err("ordercalculation", 70, "coupon " + code + " not available");
+            }
+            coupon = Math.min(value, sum);
+        }
+        long bill = sum + TRANSFER_PRICE - coupon;
+        return ok("ordercalculation", "<bill_sum>" + bill + "</bill_sum><transfer id='1' model='1' price='" + TRANSFER_PRICE + "'/>"
+                + "<coupon_sum>" + coupon + "</coupon_sum>" + pos + "<shipping_times><shipping_time group='1' express='0' min_time='"
+                + in(2 * 86_400_000L) + "' max_time='" + in(4 * 86_400_000L) + "'/></shipping_times>");
+    }
+
+    /**
+     * The stores within the distance of the position, nearest first (or the one asked for by its number).
+     */
+    private String locations(Element req) {
+        StringBuilder l = new StringBuilder();
+        String locationId = arg(req, "location_id");
+        String lat = arg(req, "latitude");
+        String lon = arg(req, "longitude");
+        boolean onlyPrinters = "1".equals(arg(req, "filter_onsite"));
+        List<Store> found = new ArrayList<>();
+        List<Double> distances = new ArrayList<>();
+        for (Store st : stores()) {
+            double d = lat == null || lon == null ? 0 : st.distanceTo(Double.parseDouble(lat), Double.parseDouble(lon));
+            boolean match = locationId != null ? Integer.parseInt(locationId) == st.locId
+                    : (lat != null && lon != null && d <= Double.parseDouble(arg(req, "distance") == null ? "50" : arg(req, "distance")));
+            if (match && (!onlyPrinters || st.printer)) {
+                int at = 0;
+                while (at < distances.size() && distances.get(at) <= d) {
+                    at++;
+                }
+                found.add(at, st);
+                distances.add(at, d);
+            }
+        }
+        for (int i = 0; i < found.size(); i++) {
+            Store st = found.get(i);
+            l.append("<location><id>store-").append(st.locId).append("</id><loc_id>").append(st.locId).append("</loc_id><name>")
+                    .append(st.name).append("</name><street>").append(st.street).append("</street><zip>").append(st.zip)
+                    .append("</zip><city>").append(st.city).append("</city><country>DE</country><latitude>").append(st.latitude)
+                    .append("</latitude><longitude>").append(st.longitude).append("</longitude><distance>")
+                    .append(String.format(Locale.ROOT, "%.2f", distances.get(i))).append("</distance><open>1</open></location>");
+        }
+        return ok("locations", l.toString());
     }
 
     private void control(HttpExchange ex) throws IOException {
@@ -237,7 +413,11 @@ public class XTCIStandIn implements AutoCloseable {
                 if (login == null || login.isEmpty()) {
                     return err("user", 4, "not logged in");
                 }
-                return ok("user", "<login>" + login + "</login><contact_email>" + login + "</contact_email>");
+                String[] name = mNames.getOrDefault(login, new String[]{"Anna", "Example"});
+                return ok("user", "<login>" + login + "</login><contact_email>" + login + "</contact_email>"
+                        + "<addresses><address id='" + (100 + Math.abs(login.hashCode() % 800)) + "' no='1' type='B' status='verified' firstname='"
+                        + name[0] + "' lastname='" + name[1] + "' street='Marktstr.' house_no='3' zip='26122' city='Oldenburg' country='DE'/>"
+                        + "</addresses><defaulting_user>0</defaulting_user>");
             }
             case "getOrderingDetails":
                 return ok("orderingdetails",
@@ -248,7 +428,10 @@ public class XTCIStandIn implements AutoCloseable {
                                 + "<order_source input_source='2' delivery_type='2'/></order_sources>"
                                 + "<currencies><currency id='EUR'/></currencies>"
                                 + "<countries><country id='DE'/></countries><languages><language id='de'/></languages>"
-                                + "<doi>0</doi>");
+                                + "<doi>0</doi>"
+                                + "<pay_methods><pay_method id='0' name='payment at store' blockable='0'/>"
+                                + "<pay_method id='3' name='invoice' blockable='1'/><pay_method id='14' name='paypal' blockable='0'/></pay_methods>"
+                                + "<shipment_methods><shipment_method id='1' name='standard'/></shipment_methods>");
             case "getPricelistArtIds": {
                 // every asked-for article: group 1 for ids below 5000, else group 9 (which has no
                 // transfer); a base price of id/10*10+99 cents (4711: 4809) for mail order over the internet
@@ -277,8 +460,45 @@ public class XTCIStandIn implements AutoCloseable {
                     mDeclaredFiles.put("u" + i, ((Element) parts.item(i)).getAttribute("filename"));
                 }
                 mOrderId = "ORD-" + (1000 + positions);
+                // a pay method of a provider (PayPal) is paid on the provider's page
+                org.w3c.dom.NodeList pm = req.getElementsByTagName("pay_method");
+                String payPage = "";
+                if (pm.getLength() > 0 && "14".equals(((Element) pm.item(0)).getAttribute("id"))) {
+                    String base = "http://127.0.0.1:" + mServer.getAddress().getPort() + "/pay/";
+                    payPage = "<form_based_payment_url>" + base + mOrderId + "</form_based_payment_url><url_success>" + base
+                            + "success</url_success><url_failure>" + base + "failure</url_failure>";
+                }
                 return ok("orderdeclaration", "<order_id>" + mOrderId + "</order_id><bill_sum>" + 499 * positions
-                        + "</bill_sum><late_payment>0</late_payment>");
+                        + "</bill_sum><late_payment>0</late_payment>" + payPage);
+            }
+            case "calculateOrder":
+                return calculate(req);
+            case "checkCoupon": {
+                String code = arg(req, "coupon_no");
+                Integer value = code == null ? null : mCoupons.get(code);
+                if (value == null) {
+                    return err("couponcheck", 70, "coupon " + code + " not available");
+                }
+                return ok("couponcheck", "<coupons><coupon campaign_no='7' type='value' price='" + value
+                        + "' shareable='1' description='" + code + "'/></coupons>");
+            }
+            case "getLocations":
+                return locations(req);
+            case "insertUser": {
+                String login = arg(req, "login");
+                String pwd = arg(req, "pwd");
+                if (login == null || pwd == null) {
+                    return err("userupdate", 5, "login and password needed");
+                }
+                if (mUsers.containsKey(login)) {
+                    return err("userupdate", 68, "login exists");
+                }
+                mUsers.put(login, pwd);
+                org.w3c.dom.NodeList a = req.getElementsByTagName("address");
+                if (a.getLength() > 0) {
+                    mNames.put(login, new String[]{((Element) a.item(0)).getAttribute("firstname"), ((Element) a.item(0)).getAttribute("lastname")});
+                }
+                return ok("userupdate", null);
             }
             case "startUpload": {
                 StringBuilder u = new StringBuilder();
@@ -308,6 +528,15 @@ public class XTCIStandIn implements AutoCloseable {
                 }
                 return ok("keyaccounts", ka.append("/>").toString());
             }
+            case "getTerms":
+                // the partner's legal texts and its hotline
+                return ok("terms", "<terms>Terms and conditions of Fotoshop</terms>"
+                        + "<support_information>Hotline: +49 441 1234567 (Mo-Fr 8-18), mail service@fotoshop.example"
+                        + "</support_information><legal_notice>&lt;h1&gt;Legal notice&lt;/h1&gt;&lt;p&gt;Fotoshop,"
+                        + " Musterstr. 1, 26122 Oldenburg&lt;/p&gt;</legal_notice><terms_and_conditions>&lt;h1&gt;Terms and"
+                        + " conditions&lt;/h1&gt;&lt;p&gt;Orders are printed and sent within 3 days.&lt;/p&gt;"
+                        + "</terms_and_conditions><privacy_statement>&lt;h1&gt;Privacy policy&lt;/h1&gt;&lt;p&gt;We keep"
+                        + " your photos only to print your order.&lt;/p&gt;</privacy_statement><minimum_age>16</minimum_age>");
             case "getReloadableResources":
                 return ok("reloadableresources",
                         "<resource resource_type='sitemap'><resource_url>" + fileUrl("sitemap-" + mKeyaccount + ".xml")
