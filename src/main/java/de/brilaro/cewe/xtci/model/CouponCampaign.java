@@ -1,14 +1,22 @@
 package de.brilaro.cewe.xtci.model;
 
+import de.brilaro.xml.serializer.reflection.Attribute;
+import de.brilaro.xml.serializer.reflection.Root;
 
 import java.io.Serializable;
 
 /**
  * A coupon's campaign and the code the user typed.
  */
+@Root(name = "coupon_campaign")
 public class CouponCampaign implements Serializable, Cloneable {
+    @Attribute(name = "campaign_no")
     private int campaignNo;
+    @Attribute(name = "code")
     private String code;
+
+    public CouponCampaign() {
+    }
 
     public CouponCampaign(int campaignNo, String code) {
     this.campaignNo = campaignNo;

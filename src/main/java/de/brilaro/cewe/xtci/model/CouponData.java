@@ -1,5 +1,7 @@
 package de.brilaro.cewe.xtci.model;
 
+import de.brilaro.xml.serializer.reflection.Element;
+
 import java.io.Serializable;
 
 /**
@@ -11,9 +13,15 @@ public class CouponData implements Serializable, Cloneable, Comparable<CouponDat
 {
 
   /** Der Coupon */
+  @Element(name = "coupon")
   private Coupon coupon;
   /** Die Kampagne */
+  @Element(name = "coupon_campaign")
   private CouponCampaign campaign;
+
+  CouponData()
+  {
+  }
 
   /**
    * Instantiiert ein neues CouponData Objekt.
