@@ -4,6 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.brilaro.wdg.Scalar;
+
+import de.brilaro.cewe.cart.ProducerContext;
+import de.brilaro.cewe.cart.XTCIFulfillmentProcessor;
+import de.brilaro.cewe.ordertxt.model.TxTObject;
 import de.brilaro.cewe.project.CWProject;
 import de.brilaro.cewe.project.CWWorkspace;
 import de.brilaro.cewe.resources.CWResources;
@@ -18,12 +23,16 @@ import de.brilaro.cewe.wdyppm.v1.GroupId;
 import de.brilaro.cewe.wdyppm.v1.PlaneType;
 import de.brilaro.cewe.xtci.EntityNotFoundException;
 import de.brilaro.cewe.xtci.model.OrderPosition;
+import de.brilaro.cewe.xtci.model.OrderPositionPart;
+import de.brilaro.core.lang.ProgressCallback;
 import de.brilaro.projectmanager.Scrapers;
 import de.brilaro.projectmanager.meta.DTProjectStatus;
 
+import java.io.File;
 import java.lang.reflect.Proxy;
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.regex.Matcher;
@@ -84,7 +93,8 @@ public class CalendarProjectTest {
                     if ((Integer) args[0] != ARTICLE) {
                         throw new EntityNotFoundException("no article " + args[0]);
                     }
-                    return manual;
+                    return method.getName().equals("getConstructionManualCalendar") ? manual
+                            : Scalar.UnitDensity.density(2, Scalar.UnitDensity.DotsPerMillimeter);
                 });
         StyleProvider styleProvider = (StyleProvider) Proxy.newProxyInstance(CalendarProjectTest.class.getClassLoader(),
                 new Class<?>[]{StyleProvider.class}, (proxy, method, args) -> {
@@ -149,6 +159,33 @@ public class CalendarProjectTest {
 
         List<OrderPosition> price = prj.createXTCIConverter().convert(prj, 1);
         assertEquals(Integer.valueOf(ARTICLE), price.get(0).getArtId());
+
+        // the order text carries each month's calendarium as SVG
+        File out = Files.createTempDirectory("order").toFile();
+        ProducerContext ctx = new ProducerContext(prj.getCWResources(), new HashMap<String, TxTObject>(), prj, out, 1f,
+                ProducerContext.FileType.JPG, 90, new ProgressCallback<XTCIFulfillmentProcessor.FulfillmentProgress>() {
+                    @Override
+                    public void notifyProgress(XTCIFulfillmentProcessor.FulfillmentProgress p) {
+                    }
+
+                    @Override
+                    public boolean isInterrupted() {
+                        return false;
+                    }
+
+                    @Override
+                    public void interrupt() {
+                    }
+                }, true);
+        List<OrderPosition> order = prj.createXTCIProducer().produce(ctx, 1);
+        assertEquals(1, order.size());
+        StringBuilder svgs = new StringBuilder();
+        for (OrderPositionPart part : order.get(0).getParts().getParts()) {
+            if (part.getFilename() != null && part.getFilename().endsWith(".svg")) {
+                svgs.append(new String(Files.readAllBytes(new File(part.getFilename()).toPath()), "UTF-8"));
+            }
+        }
+        assertTrue(svgs.toString().contains("Februar 2028") && svgs.toString().contains("Dezember 2028"));
         prj.destroy();
     }
 
