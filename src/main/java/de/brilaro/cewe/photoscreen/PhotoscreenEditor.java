@@ -67,6 +67,13 @@ public class PhotoscreenEditor {
         return new PhotoscreenEditor(doc);
     }
 
+    /**
+     * Edits an existing photo screen document.
+     */
+    public static PhotoscreenEditor edit(CWResources resources, ProjectDocumentPhotoscreen document) {
+        return new PhotoscreenEditor(document);
+    }
+
     public ProjectDocumentPhotoscreen getDocument() {
         return mDocument;
     }
