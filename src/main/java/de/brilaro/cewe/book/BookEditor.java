@@ -434,24 +434,29 @@ public class BookEditor {
 
     /**
      * Marks the two pages glued to the cover (left of the first double page, right of the last) as
-     * not editable: each gets a spawn plane and a fixed note with the title and the text.
+     * not editable: each gets a fixed note with the title and the text, and its spread a spawn
+     * plane on the page that is used.
      */
     public void setTextNonEditablePageDisclaimer(String title, String text) {
         GroupId first = getFirstDoublePage(), last = getLastDoublePage();
         if (first == null) {
             return;
         }
-        disclaimer(first, PlaneType.LeftPageSafe, PlaneType.LeftPageBleed, title, text);
-        disclaimer(last, PlaneType.RightPageSafe, PlaneType.RightPageBleed, title, text);
+        disclaimer(first, PlaneType.LeftPageSafe, PlaneType.RightPageBleed, title, text);
+        disclaimer(last, PlaneType.RightPageSafe, PlaneType.LeftPageBleed, title, text);
     }
 
-    private void disclaimer(GroupId gid, PlaneType safeType, PlaneType bleedType, String title, String text) {
+    /**
+     * The note goes on the glued page's safe area; the spawn plane marks the other page, the only
+     * one of the spread the book's content (and its check) uses.
+     */
+    private void disclaimer(GroupId gid, PlaneType safeType, PlaneType usedBleedType, String title, String text) {
         RectF safe = mDocument.getPlaneBounds(gid, safeType);
-        RectF bleed = mDocument.getPlaneBounds(gid, bleedType);
-        if (safe == null || bleed == null) {
+        RectF used = mDocument.getPlaneBounds(gid, usedBleedType);
+        if (safe == null || used == null) {
             return;
         }
-        mDocument.putPlane(gid, PlaneType.Spawn, new Plane(PlaneType.Spawn, bleed));
+        mDocument.putPlane(gid, PlaneType.Spawn, new Plane(PlaneType.Spawn, used));
         RectF r = new RectF(safe.left, safe.centerY() - safe.height() / 10f, safe.right, safe.centerY() + safe.height() / 10f);
         Area a = getOrAddText(gid, ID_DISCLAIMER + gid.name(), r);
         MarkerHelper m = a.getMarkerHelper();

@@ -93,7 +93,9 @@ public class PhotobookAutogeneratorTest {
                 + "</layout></template>"));
         ConstructionManualsProvider manuals = (ConstructionManualsProvider) Proxy.newProxyInstance(
                 PhotobookAutogeneratorTest.class.getClassLoader(), new Class<?>[]{ConstructionManualsProvider.class},
-                (p, m, a) -> m.getName().equals("getConstructionManualPhotobook") ? manual : null);
+                (p, m, a) -> m.getName().equals("getConstructionManualPhotobook") ? manual
+                        : m.getName().endsWith("Density") ? com.brilaro.wdg.Scalar.UnitDensity.density(150, com.brilaro.wdg.Scalar.UnitDensity.DotsPerInch)
+                        : null);
         ArticleProvider articles = (ArticleProvider) Proxy.newProxyInstance(PhotobookAutogeneratorTest.class.getClassLoader(),
                 new Class<?>[]{ArticleProvider.class}, (p, m, a) -> m.getName().equals("getArticleCategories")
                         ? Arrays.asList(ArticleCategory.Photobook, ArticleCategory.Quadratic)
@@ -142,29 +144,45 @@ public class PhotobookAutogeneratorTest {
                 + "<rulesets><ruleset name='base'><backgrounds><background id='sand'/></backgrounds></ruleset></rulesets></designstyle>");
     }
 
-    @Test
-    public void bookOfFivePhotosIsLaidOutTitledAndSaved() throws Exception {
-        File dir = Files.createTempDirectory("photos").toFile();
+    /** Five photos over five days in a folder served as data source "photos". */
+    static List<Id> photos(File dir) throws Exception {
         long day = 24L * 3600 * 1000, t0 = 1_600_000_000_000L;
-        List<Id> photos = Arrays.asList(
+        return Arrays.asList(
                 photo(dir, "a.jpg", 400, 300, 0xFFC62828, t0),
                 photo(dir, "b.jpg", 300, 400, 0xFF2E7D32, t0 + 60_000),
                 photo(dir, "c.jpg", 400, 300, 0xFF1565C0, t0 + day),
                 photo(dir, "d.jpg", 400, 400, 0xFFF9A825, t0 + day + 60_000),
                 photo(dir, "e.jpg", 400, 300, 0xFF6A1B9A, t0 + 5 * day));
-        DataSourcePool pool = DataSourcePool.create(VFS.subDataSource("photos", dir).get());
+    }
+
+    /** A workspace whose projects read photos from the folder. */
+    static CWWorkspace workspace(File photoDir) throws Exception {
+        DataSourcePool pool = DataSourcePool.create(VFS.subDataSource("photos", photoDir).get());
         CWWorkspace ws = CWWorkspace.open(Files.createTempDirectory("ws").toFile(), resources(), pool, "device-1").get();
         ws.addProjectModelKinds(CWProjectBook.class);
-        CWProjectBook book = ws.create(CWProjectBook.class, "Summer", DTProjectStatus.ProjectStatus.Normal).get();
+        return ws;
+    }
 
+    /** A book of 4 pages made from the photos as the assistant's auto generator does. */
+    static CWProjectBook generate(CWWorkspace ws, List<Id> photos) throws Exception {
+        CWProjectBook book = ws.create(CWProjectBook.class, "Summer", DTProjectStatus.ProjectStatus.Normal).get();
         // native graphics set up their JNI classes on first use, which must be this thread
         de.brilaro.cewe.book.layout.ImageEvaluator.evaluateFaces(new com.brilaro.wdg.FaceDetector(), book.getDSPool(), photos.get(0), 480);
         TreeMap<String, BookAssistent.PhotoEntry> metas = new TreeMap<>();
         List<WizardImageItem> items = BookAssistent.getWizardItems(book.getDSPool(), photos, metas, null);
-        assertEquals(5, items.size());
+        assertEquals(photos.size(), items.size());
         // 4 pages, at most 2 photos each
         book.autoGenerateProduct(ArticleCategory.Quadratic, ARTICLE, "Summer", "Summer 2020", 4, style(), new ArrayList<>(photos),
                 4, 2, null, items, metas);
+        return book;
+    }
+
+    @Test
+    public void bookOfFivePhotosIsLaidOutTitledAndSaved() throws Exception {
+        File dir = Files.createTempDirectory("photos").toFile();
+        List<Id> photos = photos(dir);
+        CWWorkspace ws = workspace(dir);
+        CWProjectBook book = generate(ws, photos);
 
         ProjectDocumentBook doc = book.getModel().get();
         assertEquals("900", doc.getDesignStyle());
@@ -189,7 +207,9 @@ public class PhotobookAutogeneratorTest {
         assertFalse(doc.getGroup(GroupId.getDoublePage(1)).getSubGroup(de.brilaro.cewe.wdyppm.v1.SubGroupId.BACKGROUND())
                 .getSortedAreas().isEmpty());
         assertNotNull(doc.getArea(BookEditor.ID_SPINE_TEXT));
-        assertTrue(doc.getPlaneBounds(GroupId.getDoublePage(0), PlaneType.Spawn) != null);
+        // the first spread is used on its right page only
+        assertEquals(doc.getPlaneBounds(GroupId.getDoublePage(0), PlaneType.RightPageBleed),
+                doc.getPlaneBounds(GroupId.getDoublePage(0), PlaneType.Spawn));
 
         String id = book.getId();
         book.destroy();

@@ -9,8 +9,9 @@ import de.brilaro.cewe.wdyppm.v1.PlaneType;
 import java.util.List;
 
 /**
- * The first page (left of the first double page) and the last page (right of the last) are glued
- * to the cover: they get a spawn plane, and the areas lying on them become keep-out zones.
+ * The left page of the first double page and the right page of the last are glued to the cover:
+ * their spreads get a spawn plane on the page that is used, and the areas lying on the glued page
+ * become keep-out zones.
  */
 public class Migrate_AddSpawnPlanesSettingKeepOut extends AbsBookMigration {
 
@@ -20,18 +21,18 @@ public class Migrate_AddSpawnPlanesSettingKeepOut extends AbsBookMigration {
 		if (pages.isEmpty()) {
 			return false;
 		}
-		boolean changed = mark(book, pages.get(0), PlaneType.LeftPageBleed);
-		changed |= mark(book, pages.get(pages.size() - 1), PlaneType.RightPageBleed);
+		boolean changed = mark(book, pages.get(0), PlaneType.LeftPageBleed, PlaneType.RightPageBleed);
+		changed |= mark(book, pages.get(pages.size() - 1), PlaneType.RightPageBleed, PlaneType.LeftPageBleed);
 		return changed;
 	}
 
-	private static boolean mark(ProjectDocumentBook book, Group g, PlaneType page) {
-		Plane p = g.getPlane(page);
+	private static boolean mark(ProjectDocumentBook book, Group g, PlaneType glued, PlaneType used) {
+		Plane p = g.getPlane(used);
 		if (p == null || g.hasPlane(PlaneType.Spawn)) {
 			return false;
 		}
 		book.putPlane(g.getId(), PlaneType.Spawn, new Plane(p.getInset().asRectF()));
-		for (Area a : BookAreas.onPlane(g, page)) {
+		for (Area a : BookAreas.onPlane(g, glued)) {
 			a.getMarkerHelper().setKeepOutZone(true);
 		}
 		return true;

@@ -224,7 +224,8 @@ public abstract class UIS_Editor<UICtrl extends UIController<?>, Activity extend
 			return;
 		}
 		final EditText edit = new EditText(getContext());
-		edit.setText(HtmlTextEditorPPM.editHTML(a.getAbstraction(AreaHtml.class)).getText());
+		String markup = a.getAbstraction(AreaHtml.class).getHtml();
+		edit.setText(markup == null ? "" : android.text.Html.fromHtml(markup, android.text.Html.FROM_HTML_MODE_LEGACY).toString().trim());
 		new AlertDialog.Builder(getContext()).setTitle(R.string.button_edit).setView(edit)
 				.setPositiveButton(android.R.string.ok, (d, w) -> setSelectedText(edit.getText().toString()))
 				.setNegativeButton(android.R.string.cancel, null).show();
