@@ -42,24 +42,13 @@ public class BookCover {
             info.setCover(cover);
             try {
                 covers.add(new BookCover(cover, provider.findArticleId(viewContext.getArticleProvider(), info),
-                        viewContext.getContext().getString(titleRes(cover)),
+                        viewContext.getContext().getString(provider.getStringForCover(cover)),
                         Formatter.formatMoneyOf(viewContext.getContext(), item.getMoney(), Asterisks.LEVEL_ONE, false)));
             } catch (IllegalStateException e) {
                 Log.d(BookCover.class, e.getMessage());
             }
         }
         return covers;
-    }
-
-    private static int titleRes(ArticleCover cover) {
-        switch (cover) {
-            case Hard:
-                return R.string.photobook_cover_hard;
-            case Soft:
-                return R.string.photobook_cover_soft;
-            default:
-                return R.string.photobook_cover_booklet;
-        }
     }
 
     public int getImageRes() {

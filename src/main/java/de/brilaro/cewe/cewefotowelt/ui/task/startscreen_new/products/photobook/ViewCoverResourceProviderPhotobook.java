@@ -3,6 +3,7 @@ package de.brilaro.cewe.cewefotowelt.ui.task.startscreen_new.products.photobook;
 import de.brilaro.cewe.applib.core.ui.UIController;
 import de.brilaro.cewe.applib.core.ui.task.assistent.AbsUISAssistent;
 import de.brilaro.cewe.applib.core.ui.task.assistent.model.InfoAssistent;
+import de.brilaro.cewe.cewefotowelt.R;
 import de.brilaro.cewe.resources.ArticleCover;
 import de.brilaro.cewe.resources.ArticleProvider;
 import de.brilaro.cewe.xtci.EntityNotFoundException;
@@ -39,6 +40,20 @@ public class ViewCoverResourceProviderPhotobook {
         }
         covers.sort((a, b) -> Long.compare(a.getMoney().longValue(), b.getMoney().longValue()));
         return covers;
+    }
+
+    /**
+     * The name of the cover (a string resource).
+     */
+    public int getStringForCover(ArticleCover cover) {
+        switch (cover) {
+            case Hard:
+                return R.string.photobook_cover_hard;
+            case Soft:
+                return R.string.photobook_cover_soft;
+            default:
+                return R.string.photobook_cover_booklet;
+        }
     }
 
     /**
