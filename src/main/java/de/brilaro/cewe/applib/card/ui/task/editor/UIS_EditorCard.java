@@ -12,11 +12,12 @@ import de.brilaro.cewe.applib.core.ui.task.editor.cwprjenginectrl.PrjEngineCtrlP
 import de.brilaro.cewe.applib.core.ui.task.editor.enginetasks.render.renderelements.ImageController;
 import de.brilaro.cewe.card.ProjectDocumentCard;
 import de.brilaro.cewe.project.CWProject;
+import de.brilaro.cewe.wdyppm.v1.GroupId;
 
 import std.datasource.DataSourcePool;
 
 /**
- * The editor of a greeting card: its sides in production order.
+ * The editor of a greeting card: its sides, opening on the front.
  */
 public class UIS_EditorCard<UICtrl extends UIController<?>, Activity extends WDYActivity>
         extends UIS_Editor<UICtrl, Activity, ProjectDocumentCard> {
@@ -27,6 +28,7 @@ public class UIS_EditorCard<UICtrl extends UIController<?>, Activity extends WDY
                           AbsUserInterfaceState.OnSwitchState shoppingcart, View... views) throws SwitchingException {
         super(controller, name, (CWProject<ProjectDocumentCard>) project, initPreview, views);
         mShoppingcart = shoppingcart;
+        getPrjEngineCtrl().gotoPrjGrpId(GroupId.Exterior_Front0);
     }
 
     @Override

@@ -17,8 +17,9 @@ import de.brilaro.cewe.wdyppm.v1.GroupId;
 import std.datasource.DataSourcePool;
 
 /**
- * The editor of a postcard: its image side and its address side. A postcard made anew from
- * another (createNew) opens on the address side, where its recipient is entered.
+ * The editor of a postcard: its image side and its address side. It opens on the image side; a
+ * postcard made anew from another (createNew) opens on the address side, where its recipient is
+ * entered.
  */
 public class UIS_EditorPostcard<UICtrl extends UIController<?>, Activity extends WDYActivity>
         extends UIS_Editor<UICtrl, Activity, ProjectDocumentPostcard> {
@@ -36,9 +37,7 @@ public class UIS_EditorPostcard<UICtrl extends UIController<?>, Activity extends
                               boolean createNew, View... views) throws SwitchingException {
         super(controller, name, (CWProject<ProjectDocumentPostcard>) project, initPreview, views);
         mShoppingcart = shoppingcart;
-        if (createNew) {
-            getPrjEngineCtrl().gotoPrjGrpId(GroupId.AddressSide);
-        }
+        getPrjEngineCtrl().gotoPrjGrpId(createNew ? GroupId.AddressSide : GroupId.ImageSide);
     }
 
     @Override
