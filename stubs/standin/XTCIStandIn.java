@@ -53,6 +53,8 @@ public class XTCIStandIn implements AutoCloseable {
     private final List<Store> mStores = Collections.synchronizedList(new ArrayList<>());
     private final Map<String, Integer> mCoupons = Collections.synchronizedMap(new HashMap<>()); // code -> value in cents
     private final Map<String, String[]> mNames = Collections.synchronizedMap(new HashMap<>()); // login -> first, last name
+    private final Map<String, String> mAddresses = Collections.synchronizedMap(new HashMap<>()); // login -> billing address attributes
+    private final Map<String, String> mNewsletter = Collections.synchronizedMap(new HashMap<>()); // login -> accept_news_letter
     private static volatile XTCIStandIn sRunning;
 
     /**
@@ -414,10 +416,60 @@ public class XTCIStandIn implements AutoCloseable {
                     return err("user", 4, "not logged in");
                 }
                 String[] name = mNames.getOrDefault(login, new String[]{"Anna", "Example"});
+                String address = mAddresses.getOrDefault(login, "firstname='" + name[0] + "' lastname='" + name[1]
+                        + "' street='Marktstr.' house_no='3' zip='26122' city='Oldenburg' country='DE'");
                 return ok("user", "<login>" + login + "</login><contact_email>" + login + "</contact_email>"
-                        + "<addresses><address id='" + (100 + Math.abs(login.hashCode() % 800)) + "' no='1' type='B' status='verified' firstname='"
-                        + name[0] + "' lastname='" + name[1] + "' street='Marktstr.' house_no='3' zip='26122' city='Oldenburg' country='DE'/>"
-                        + "</addresses><defaulting_user>0</defaulting_user>");
+                        + "<accept_news_letter>" + mNewsletter.getOrDefault(login, "false") + "</accept_news_letter>"
+                        + "<addresses><address id='" + (100 + Math.abs(login.hashCode() % 800)) + "' no='1' type='B' status='verified' "
+                        + address + "/></addresses><defaulting_user>0</defaulting_user>");
+            }
+            case "updateUser": {
+                // the user's new login (e-mail), password, newsletter choice or billing address
+                String login = mSessions.get(session);
+                if (login == null || login.isEmpty()) {
+                    return err("userupdate", 4, "not logged in");
+                }
+                Element u = (Element) req.getElementsByTagName("userupdate_request").item(0);
+                String newLogin = arg(u, "login");
+                if (newLogin != null && !newLogin.equals(login)) {
+                    if (mUsers.containsKey(newLogin)) {
+                        return err("userupdate", 68, "login exists");
+                    }
+                    mUsers.put(newLogin, mUsers.remove(login));
+                    if (mNames.containsKey(login)) {
+                        mNames.put(newLogin, mNames.remove(login));
+                    }
+                    mSessions.put(session, newLogin);
+                    login = newLogin;
+                }
+                if (arg(u, "pwd") != null) {
+                    mUsers.put(login, arg(u, "pwd"));
+                }
+                if (arg(u, "accept_news_letter") != null) {
+                    mNewsletter.put(login, arg(u, "accept_news_letter"));
+                }
+                org.w3c.dom.NodeList a = u.getElementsByTagName("address");
+                if (a.getLength() > 0) {
+                    Element ad = (Element) a.item(0);
+                    StringBuilder sb = new StringBuilder();
+                    for (String k : new String[]{"firstname", "lastname", "street", "house_no", "zip", "city", "country", "iso_country"}) {
+                        sb.append(k).append("='").append(ad.getAttribute(k).replace("'", "&apos;")).append("' ");
+                    }
+                    mAddresses.put(login, sb.toString().trim());
+                    mNames.put(login, new String[]{ad.getAttribute("firstname"), ad.getAttribute("lastname")});
+                }
+                return ok("userupdate", null);
+            }
+            case "deleteUser": {
+                String login = mSessions.get(session);
+                if (login == null || login.isEmpty()) {
+                    return err("userdelete", 4, "not logged in");
+                }
+                mUsers.remove(login);
+                mNames.remove(login);
+                mAddresses.remove(login);
+                mSessions.put(session, "");
+                return ok("userdelete", null);
             }
             case "getOrderingDetails":
                 return ok("orderingdetails",

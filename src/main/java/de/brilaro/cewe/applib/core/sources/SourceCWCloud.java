@@ -239,6 +239,7 @@ public class SourceCWCloud extends BaseSource<DataSourceCeweMyPhotos> {
         config.put("AUTH_DEVICE_NAME", getPhoneName(controller.getContext()));
         config.put("AUTH_VERSION", CWVersion.parse(uiController.getApplication().getCEWEVersionName()).toString());
         config.put("AUTH_TRADING_PARTNER_ID", "" + conf.getEntry(CWCXTCIService.XTCI_KEYACCOUNT_ID).getInteger(0));
+        config.put(DataSourceCeweMyPhotos.AUTH_DISCOVERY_URL, cwmConfiguration.getPhotoworldConfiguration().getCWCloudUrl());
 
         return getDataSource().execute(DataSource.IsolationLevel.None, transaction -> {
             DSAuthenticationToken dat = transaction.getAbstraction(DSAuthenticationToken.class).get();
@@ -300,6 +301,7 @@ public class SourceCWCloud extends BaseSource<DataSourceCeweMyPhotos> {
             config.put("AUTH_DEVICE_NAME", getPhoneName(controller.getContext()));
             config.put("AUTH_VERSION", CWVersion.parse(uiController.getApplication().getCEWEVersionName()).toString());
             config.put("AUTH_TRADING_PARTNER_ID", "" + conf.getEntry(CWCXTCIService.XTCI_KEYACCOUNT_ID).getInteger(0));
+            config.put(DataSourceCeweMyPhotos.AUTH_DISCOVERY_URL, cwmConfiguration.getPhotoworldConfiguration().getCWCloudUrl());
             Result<AuthDataToken, DSErr> updateAuthResult = dat.updateRootAuthentication(finalUserDlg.getUser(), finalUserDlg.getPwd(), config);
             if (updateAuthResult.isOk()) {
                 AuthCacheProvider.AuthCache authCache = ((ContextProvider) controller).getAuthCache();
