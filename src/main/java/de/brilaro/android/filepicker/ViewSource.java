@@ -27,6 +27,6 @@ class ViewSource extends ViewIcosText {
 
     /** Clears the icon until the new one is set. */
     void setToLoadingAll() {
-        getIco(0).setImage(null);
+        getIco(0).setImage((android.graphics.Bitmap) null);
     }
 }
