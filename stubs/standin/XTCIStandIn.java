@@ -419,7 +419,7 @@ public class XTCIStandIn implements AutoCloseable {
                 String address = mAddresses.getOrDefault(login, "firstname='" + name[0] + "' lastname='" + name[1]
                         + "' street='Marktstr.' house_no='3' zip='26122' city='Oldenburg' country='DE'");
                 return ok("user", "<login>" + login + "</login><contact_email>" + login + "</contact_email>"
-                        + "<accept_news_letter>" + mNewsletter.getOrDefault(login, "false") + "</accept_news_letter>"
+                        + "<accept_news_letter>" + mNewsletter.getOrDefault(login, "0") + "</accept_news_letter>"
                         + "<addresses><address id='" + (100 + Math.abs(login.hashCode() % 800)) + "' no='1' type='B' status='verified' "
                         + address + "/></addresses><defaulting_user>0</defaulting_user>");
             }
