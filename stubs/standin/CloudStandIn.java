@@ -31,10 +31,17 @@ public class CloudStandIn implements AutoCloseable {
     public final Map<String, Object[]> files = new LinkedHashMap<>();
     /** photo id -> {file name, bytes, md5 hex} */
     public final Map<String, Object[]> photos = new LinkedHashMap<>();
+    /** lock hint of the project "p1" */
     public String lockHint;
+    /** project id -> its fields as the cloud keeps them; "p1" is there from the start */
+    private final Map<String, JSONObject> projects = new LinkedHashMap<>();
+    /** project id -> its files (file id -> {title, bytes}); "p1"'s are {@link #files} */
+    private final Map<String, Map<String, Object[]>> projectFiles = new LinkedHashMap<>();
+    /** project id -> the lock id of its current lock */
+    private final Map<String, String> locks = new LinkedHashMap<>();
     private int nextFile = 1;
     private int nextLock = 1;
-    private String lockId;
+    private int nextProject = 2;
 
     public CloudStandIn() throws IOException {
         this(0);
@@ -44,6 +51,8 @@ public class CloudStandIn implements AutoCloseable {
      * @param port the port on loopback, 0 for any free one
      */
     public CloudStandIn(int port) throws IOException {
+        projects.put("p1", new JSONObject().put("title", "Holiday book").put("productDescription", "book"));
+        projectFiles.put("p1", files);
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         server.createContext("/", this::handle);
         server.start();
@@ -122,37 +131,64 @@ public class CloudStandIn implements AutoCloseable {
         } else if (seg.size() == 3 && seg.get(1).equals("photos") && m.equals("GET")) {
             send(ex, photos.containsKey(seg.get(2)) ? 200 : 404, photos.containsKey(seg.get(2)) ? photo(seg.get(2)).toString() : "");
         } else if (key.equals("projects") && m.equals("GET")) {
-            send(ex, 200, new JSONArray().put(project()).toString());
-        } else if (seg.size() >= 3 && seg.get(1).equals("projects") && !seg.get(2).equals("p1")) {
-            send(ex, 404, "no such project");
-        } else if (key.equals("projects/p1") && m.equals("GET")) {
-            send(ex, 200, project().toString());
-        } else if (key.equals("projects/p1/lockHint") && m.equals("POST")) {
-            lockHint = new JSONObject(new String(body, StandardCharsets.UTF_8)).getString("lockHint");
-            lockId = "L" + nextLock++;
-            send(ex, 200, project().put("lockId", lockId).toString());
-        } else if (key.equals("projects/p1/lockHint") && m.equals("DELETE")) {
-            lockHint = null;
-            lockId = null;
-            send(ex, 200, "");
-        } else if (key.startsWith("projects/p1/files") && m.equals("GET") && seg.size() == 4) {
             JSONArray arr = new JSONArray();
-            for (Map.Entry<String, Object[]> f : files.entrySet()) {
-                arr.put(file(f.getKey()));
+            for (String id : projects.keySet()) {
+                arr.put(project(id));
             }
             send(ex, 200, arr.toString());
-        } else if (key.startsWith("projects/p1/files/") && key.endsWith("/content")) {
-            Object[] f = files.get(seg.get(4));
-            send(ex, f == null ? 404 : 200, f == null ? "" : new String((byte[]) f[1], StandardCharsets.ISO_8859_1));
-        } else if (key.equals("projects/p1/files") && !locked(ex)) {
+        } else if (key.equals("projects") && m.equals("POST")) {
+            // a new project, locked for its creator
+            String id = "p" + nextProject++;
+            JSONObject info = new JSONObject(new String(body, StandardCharsets.UTF_8));
+            info.put("tsCreated", System.currentTimeMillis());
+            projects.put(id, info);
+            projectFiles.put(id, new LinkedHashMap<>());
+            lock(id, info.optString("lockHint", null));
+            send(ex, 200, project(id).put("lockId", locks.get(id)).toString());
+        } else if (seg.size() >= 3 && seg.get(1).equals("projects") && !projects.containsKey(seg.get(2))) {
+            send(ex, 404, "no such project");
+        } else if (seg.size() == 3 && seg.get(1).equals("projects") && m.equals("GET")) {
+            send(ex, 200, project(seg.get(2)).toString());
+        } else if (seg.size() == 3 && seg.get(1).equals("projects") && !locked(ex, seg.get(2))) {
             send(ex, 200, "{\"code\":114,\"message\":\"invalid lock\"}");
-        } else if (key.equals("projects/p1/files") && m.equals("POST")) {
+        } else if (seg.size() == 3 && seg.get(1).equals("projects") && m.equals("PUT")) {
+            JSONObject info = projects.get(seg.get(2));
+            JSONObject update = new JSONObject(new String(body, StandardCharsets.UTF_8));
+            for (String k : update.keySet()) {
+                info.put(k, update.get(k));
+            }
+            info.put("tsContentChanged", System.currentTimeMillis());
+            lock(seg.get(2), update.optString("lockHint", null));
+            send(ex, 200, project(seg.get(2)).put("lockId", locks.get(seg.get(2))).toString());
+        } else if (seg.size() == 3 && seg.get(1).equals("projects") && m.equals("DELETE")) {
+            projects.remove(seg.get(2));
+            projectFiles.remove(seg.get(2));
+            locks.remove(seg.get(2));
+            send(ex, 200, "");
+        } else if (seg.size() == 4 && seg.get(3).equals("lockHint") && m.equals("POST")) {
+            lock(seg.get(2), new JSONObject(new String(body, StandardCharsets.UTF_8)).getString("lockHint"));
+            send(ex, 200, project(seg.get(2)).put("lockId", locks.get(seg.get(2))).toString());
+        } else if (seg.size() == 4 && seg.get(3).equals("lockHint") && m.equals("DELETE")) {
+            lock(seg.get(2), null);
+            send(ex, 200, "");
+        } else if (seg.size() == 4 && seg.get(3).equals("files") && m.equals("GET")) {
+            JSONArray arr = new JSONArray();
+            for (String id : projectFiles.get(seg.get(2)).keySet()) {
+                arr.put(file(seg.get(2), id));
+            }
+            send(ex, 200, arr.toString());
+        } else if (seg.size() == 6 && seg.get(3).equals("files") && seg.get(5).equals("content")) {
+            Object[] f = projectFiles.get(seg.get(2)).get(seg.get(4));
+            send(ex, f == null ? 404 : 200, f == null ? "" : new String((byte[]) f[1], StandardCharsets.ISO_8859_1));
+        } else if (seg.size() == 4 && seg.get(3).equals("files") && !locked(ex, seg.get(2))) {
+            send(ex, 200, "{\"code\":114,\"message\":\"invalid lock\"}");
+        } else if (seg.size() == 4 && seg.get(3).equals("files") && m.equals("POST")) {
             String id = "f" + nextFile++;
-            files.put(id, parseUpload(ex.getRequestHeaders().getFirst("Content-Type"), body));
-            send(ex, 200, file(id).toString());
-        } else if (key.equals("projects/p1/files") && m.equals("DELETE")) {
+            projectFiles.get(seg.get(2)).put(id, parseUpload(ex.getRequestHeaders().getFirst("Content-Type"), body));
+            send(ex, 200, file(seg.get(2), id).toString());
+        } else if (seg.size() == 4 && seg.get(3).equals("files") && m.equals("DELETE")) {
             for (String id : query.substring(query.indexOf("ids=") + 4).split(",")) {
-                files.remove(id);
+                projectFiles.get(seg.get(2)).remove(id);
             }
             send(ex, 200, "");
         } else {
@@ -160,22 +196,37 @@ public class CloudStandIn implements AutoCloseable {
         }
     }
 
-    private boolean locked(HttpExchange ex) {
-        return lockId != null && lockId.equals(ex.getRequestHeaders().getFirst("lockId"));
+    private boolean locked(HttpExchange ex, String project) {
+        return locks.get(project) != null && locks.get(project).equals(ex.getRequestHeaders().getFirst("lockId"));
     }
 
-    private JSONObject project() {
-        JSONObject p = new JSONObject().put("id", "p1").put("title", "Holiday book").put("productDescription", "book")
+    /** Locks the project with the hint (a new lock id), or unlocks it with null. */
+    private void lock(String project, String hint) {
+        if (hint == null) {
+            locks.remove(project);
+            projects.get(project).remove("lockHint");
+        } else {
+            locks.put(project, "L" + nextLock++);
+            projects.get(project).put("lockHint", hint);
+        }
+        if (project.equals("p1")) {
+            lockHint = hint;
+        }
+    }
+
+    private JSONObject project(String id) {
+        JSONObject info = projects.get(id);
+        JSONObject p = new JSONObject().put("id", id).put("title", "").put("productDescription", "")
                 .put("clientVersion", "3.3.1").put("orderTxtToken", "").put("tradingPartnerId", 1).put("articleId", 2)
                 .put("articleGroupId", 3).put("storageUsedInBytes", 0).put("tsCreated", 1000L).put("tsContentChanged", 2000L);
-        if (lockHint != null) {
-            p.put("lockHint", lockHint);
+        for (String k : info.keySet()) {
+            p.put(k, info.get(k));
         }
         return p;
     }
 
-    private JSONObject file(String id) {
-        Object[] f = files.get(id);
+    private JSONObject file(String project, String id) {
+        Object[] f = projectFiles.get(project).get(id);
         return new JSONObject().put("id", id).put("title", f[0]).put("name", f[0]).put("size", ((byte[]) f[1]).length);
     }
 
