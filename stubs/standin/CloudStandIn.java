@@ -15,6 +15,7 @@ import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -37,6 +38,8 @@ public class CloudStandIn implements AutoCloseable {
     private final Map<String, JSONObject> projects = new LinkedHashMap<>();
     /** project id -> its files (file id -> {title, bytes}); "p1"'s are {@link #files} */
     private final Map<String, Map<String, Object[]>> projectFiles = new LinkedHashMap<>();
+    /** project id -> the ids of the photos connected to it */
+    private final Map<String, List<String>> projectPhotos = new LinkedHashMap<>();
     /** project id -> the lock id of its current lock */
     private final Map<String, String> locks = new LinkedHashMap<>();
     private int nextFile = 1;
@@ -106,7 +109,7 @@ public class CloudStandIn implements AutoCloseable {
             String id = "ph" + (photos.size() + 1);
             photos.put(id, new Object[]{up[2], up[1], md5((byte[]) up[1])});
             send(ex, 200, photo(id).toString());
-        } else if (seg.size() == 3 && seg.get(1).equals("photoSync") && query.contains("type=md5hash")) {
+        } else if (seg.size() == 3 && seg.get(1).equals("photoSync") && query.toLowerCase().contains("type=md5hash")) {
             JSONArray arr = new JSONArray();
             for (String id : photos.keySet()) {
                 if (photos.get(id)[2].equals(seg.get(2))) {
@@ -170,6 +173,30 @@ public class CloudStandIn implements AutoCloseable {
             send(ex, 200, project(seg.get(2)).put("lockId", locks.get(seg.get(2))).toString());
         } else if (seg.size() == 4 && seg.get(3).equals("lockHint") && m.equals("DELETE")) {
             lock(seg.get(2), null);
+            send(ex, 200, "");
+        } else if (seg.size() == 4 && seg.get(3).equals("photos") && m.equals("GET")) {
+            // the photos connected to the project
+            JSONArray arr = new JSONArray();
+            for (String id : projectPhotos.getOrDefault(seg.get(2), new ArrayList<>())) {
+                if (photos.containsKey(id)) {
+                    arr.put(photo(id));
+                }
+            }
+            send(ex, 200, arr.toString());
+        } else if (seg.size() == 4 && seg.get(3).equals("photos") && !locked(ex, seg.get(2))) {
+            send(ex, 200, "{\"code\":114,\"message\":\"invalid lock\"}");
+        } else if (seg.size() == 4 && seg.get(3).equals("photos") && m.equals("POST")) {
+            JSONArray ids = new JSONObject(new String(body, StandardCharsets.UTF_8)).getJSONArray("photoIds");
+            List<String> connected = projectPhotos.computeIfAbsent(seg.get(2), k -> new ArrayList<>());
+            for (int i = 0; i < ids.length(); i++) {
+                if (!connected.contains(ids.getString(i))) {
+                    connected.add(ids.getString(i));
+                }
+            }
+            send(ex, 200, "");
+        } else if (seg.size() == 4 && seg.get(3).equals("photos") && m.equals("DELETE")) {
+            projectPhotos.getOrDefault(seg.get(2), new ArrayList<>())
+                    .removeAll(Arrays.asList(query.substring(query.indexOf("ids=") + 4).split(",")));
             send(ex, 200, "");
         } else if (seg.size() == 4 && seg.get(3).equals("files") && m.equals("GET")) {
             JSONArray arr = new JSONArray();
