@@ -52,10 +52,12 @@ public abstract class AbsUIS_PriceList<UICtrl extends UIController<?>, Act exten
     private final FrameLayout mContent;
     private final PriceListState mState = new PriceListState();
     private final Deque<PriceListState.CurrentState> mHistory = new ArrayDeque<>();
+    private final CWProject mProject;
 
     public AbsUIS_PriceList(UICtrl controller, String source, List<PriceListCategories> categories, ArticleCategory startArticleCategory, CWProject project)
             throws SwitchingException {
         super(controller, "pricelist");
+        mProject = project;
         mCategories = categories == null || categories.isEmpty() ? PriceListCategories.allCategories() : categories;
         mArticleProvider = controller.getCEWE().getModule(CWMResources.class).getFactory().getArticleProvider();
         mStringProvider = createStringProvider();
@@ -300,5 +302,12 @@ public abstract class AbsUIS_PriceList<UICtrl extends UIController<?>, Act exten
         public String getStringResource(int resId) {
             return getContext().getString(resId);
         }
+    }
+
+    /**
+     * @return the project the price list was opened from (the app's controller returns to it), null for none
+     */
+    public CWProject getProject() {
+        return mProject;
     }
 }
