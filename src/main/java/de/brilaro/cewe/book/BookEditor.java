@@ -158,6 +158,7 @@ public class BookEditor {
         int pages = Math.max(2, pageCount + (pageCount & 1));
         BookEditor editor = new BookEditor(resources, doc, project);
         editor.putCover(page, pages);
+        doc.getEditorSettings().setActiveGroup(GroupId.Cover);
         int doublePages = pages / 2 + 1;
         for (int i = 0; i < doublePages; i++) {
             editor.putDoublePage(GroupId.getDoublePage(i), page);

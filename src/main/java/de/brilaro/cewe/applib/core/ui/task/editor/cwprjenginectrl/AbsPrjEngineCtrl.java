@@ -48,7 +48,8 @@ import std.datasource.abstractions.dao.Id;
  * spread) fitted into the editor's view, the edit engine draws the selection and the product's
  * controls over it, and the touch engine turns the user's gestures into changes of the page.
  * Each change is kept in the project's undo history; undo and redo put an earlier or later version
- * back. The groups are shown one at a time, in the product's order.
+ * back. The groups are shown one at a time, in the product's order; the one shown is kept as the
+ * document's active group, so the editor opens there again.
  */
 public abstract class AbsPrjEngineCtrl<Doc extends ProjectDocument> implements ImagePreviewsCallbacks
 {
@@ -100,6 +101,14 @@ public abstract class AbsPrjEngineCtrl<Doc extends ProjectDocument> implements I
 	 */
 	protected void initEngines()
 	{
+		// the group edited last is shown again; the product's first one when none was kept
+		List<GroupId> ids = getGroupIdsOrdered();
+		GroupId active = getData().getEditorSettings().getActiveGroup();
+		if (active == null || !ids.contains(active))
+		{
+			active = ids.isEmpty() ? null : ids.get(0);
+			getData().getEditorSettings().setActiveGroup(active);
+		}
 		SnapController snap = new SnapController(20);
 		mRenderEngine = createProjectRenderEngine(mController, mImageController);
 		mRenderEngine.setProject(mProject);
@@ -135,8 +144,7 @@ public abstract class AbsPrjEngineCtrl<Doc extends ProjectDocument> implements I
 		mPreviewEngine = createProductPreviewEngine(mController, createProjectRenderEngine(mController, mImageController), mProject);
 		setupDesignStyles();
 		pushHistory(HistoryAction.LOAD);
-		List<GroupId> ids = getGroupIdsOrdered();
-		gotoPrjGrpId(ids.isEmpty() ? null : ids.get(0));
+		gotoPrjGrpId(active);
 	}
 
 	protected abstract IArtworkDrawer createArtworkDrawer(float grpDistRatio);
@@ -228,6 +236,7 @@ public abstract class AbsPrjEngineCtrl<Doc extends ProjectDocument> implements I
 			grpId = getGroupIdsOrdered().isEmpty() ? null : getGroupIdsOrdered().get(0);
 		}
 		mCurrentGrpId = grpId;
+		getData().getEditorSettings().setActiveGroup(grpId);
 		if (mTouchEngine != null)
 		{
 			mTouchEngine.setSelectedArea(null);
