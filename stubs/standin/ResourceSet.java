@@ -63,11 +63,12 @@ public final class ResourceSet {
             st.execute("INSERT INTO translated_countries VALUES ('de','DE','Deutschland'), ('en','DE','Germany'),"
                     + " ('de','AT','Österreich'), ('en','AT','Austria')");
             st.execute("INSERT INTO languages_in_countries VALUES ('DE','de'), ('AT','de')");
-            // a photo book (category photobook 15), a wall calendar (cal_a4 8), a postcard (postcards 0) and a
-            // photo print (photoprint 10); ids below 5000 have a transfer at the ordering server stand-in
+            // a photo book (category photobook 15, format a4 14), a wall calendar (calendar 18, cal_a4 8), a
+            // postcard (postcards 0) and a photo print (photoprint 10); ids below 5000 have a transfer at the
+            // ordering server stand-in
             st.execute("INSERT INTO production_definitions VALUES (1001, 1, '/manuals/1001.xml'),"
                     + " (1101, 2, '/manuals/1101.xml'), (1201, 3, '/manuals/1201.xml'), (1301, 4, '/manuals/1301.xml')");
-            st.execute("INSERT INTO article_categories VALUES (1001, 15), (1101, 8), (1201, 0), (1301, 10)");
+            st.execute("INSERT INTO article_categories VALUES (1001, 15), (1001, 14), (1101, 18), (1101, 8), (1201, 0), (1301, 10)");
             st.execute("INSERT INTO article_papers VALUES (1001, 'print_matt'), (1101, 'calendar_photopaper_glossy')");
             st.execute("INSERT INTO article_covers VALUES (1001, 'hard')");
         }

@@ -5,15 +5,15 @@ package de.brilaro.cewe.resources;
  *
  */
 public class Version {
-	private static final String HASHMD5 = "4a51e6abe4ca4f7b71a4829c47a4a6cd";
+	private static final String HASHMD5 = "367ef8f7f6476552a160f0ee7ff884c0";
 	private static final String FILENAME = "cwresources.h2.db";
 	/**
 	 * The zip name is the MD5 value plus ".zip". A new database release must update both together
 	 * with the two sizes.
 	 */
-	private static final String ZIP_FILENAME = "4a51e6abe4ca4f7b71a4829c47a4a6cd.zip";
+	private static final String ZIP_FILENAME = "367ef8f7f6476552a160f0ee7ff884c0.zip";
 	private static final long SIZE = 122880L;
-	private static final long COMPRESSEDSIZE = 2346L;
+	private static final long COMPRESSEDSIZE = 2359L;
 
 	private Version() {
 		// not instantiable
