@@ -389,7 +389,9 @@ public class XTCIStandIn implements AutoCloseable {
                     return err("session", 1, "client disabled");
                 }
                 String s = UUID.randomUUID().toString();
-                mSessions.put(s, "");
+                // a session made on the balanced server in place of a previous one keeps its login
+                String previous = arg(req, "previous_session");
+                mSessions.put(s, previous == null ? "" : mSessions.getOrDefault(previous, ""));
                 return ok("session", "<ocsid>" + s + "</ocsid><valid_until>" + in(3600_000) + "</valid_until>");
             }
             case "destroySession":
@@ -505,7 +507,7 @@ public class XTCIStandIn implements AutoCloseable {
                 if (mSessions.getOrDefault(session, "").isEmpty()) {
                     return err("orderdeclaration", 4, "not logged in");
                 }
-                // every part of every position is a file to upload; the bill is 499 per position
+                // every part of every position is a file to upload
                 org.w3c.dom.NodeList parts = req.getElementsByTagName("part");
                 int positions = req.getElementsByTagName("orderposition").getLength();
                 for (int i = 0; i < parts.getLength(); i++) {
@@ -520,7 +522,11 @@ public class XTCIStandIn implements AutoCloseable {
                     payPage = "<form_based_payment_url>" + base + mOrderId + "</form_based_payment_url><url_success>" + base
                             + "success</url_success><url_failure>" + base + "failure</url_failure>";
                 }
-                return ok("orderdeclaration", "<order_id>" + mOrderId + "</order_id><bill_sum>" + 499 * positions
+                // the bill is what the calculation of the same positions gives
+                String calc = calculate(req);
+                int from = calc.indexOf("<bill_sum>");
+                String bill = from < 0 ? "0" : calc.substring(from + 10, calc.indexOf("</bill_sum>"));
+                return ok("orderdeclaration", "<order_id>" + mOrderId + "</order_id><bill_sum>" + bill
                         + "</bill_sum><late_payment>0</late_payment>" + payPage);
             }
             case "calculateOrder":

@@ -155,7 +155,7 @@ public class XTCIServiceTest {
 
         OrderDeclarationResponse declared = xtci.declareOrder(order);
         assertEquals("ORD-1001", declared.getContent().getOrderId().getValue());
-        assertEquals(499, declared.getContent().getBillSum().getValue());
+        assertEquals(2 * XTCIStandIn.price(4711) + XTCIStandIn.TRANSFER_PRICE, declared.getContent().getBillSum().getValue());
         for (Upload u : xtci.startUpload().getContent().getUploads()) {
             xtci.uploadEntity(u, null);
         }

@@ -4,19 +4,19 @@ package de.brilaro.cewe.xtci.enums;
  * Payment methods the ordering service knows, by their service ids.
  */
 public enum PaymentMethod {
-    BILL(1),
+    PAYMENT_AT_STORE(0),
+    CREDIT_CARD(1),
     DEBIT_NOTE(2),
-    CREDIT_CARD(3),
-    CASH_ON_DELIVERY(4),
-    PAYMENT_AT_STORE(5),
-    ONLINE_TRANSFER(6),
-    PAYPAL(7),
-    SOFORTUEBERWEISUNG(8),
-    PAYDIREKT(9),
-    PAYU(10),
-    TRUSTLY(11),
-    BRAZILIANCHECKCARD(12),
-    PAYROLL(13);
+    BILL(3),
+    CASH_ON_DELIVERY(8),
+    ONLINE_TRANSFER(9),
+    PAYPAL(14),
+    PAYU(16),
+    TRUSTLY(17),
+    SOFORTUEBERWEISUNG(18),
+    BRAZILIANCHECKCARD(19),
+    PAYROLL(21),
+    PAYDIREKT(24);
 
     private final int id;
 

@@ -23,6 +23,7 @@ import de.brilaro.cewe.applib.core.ui.UIController;
 import de.brilaro.cewe.applib.core.ui.task.AbsUIS;
 import de.brilaro.cewe.applib.core.ui.task.ProjectSpecifics;
 import de.brilaro.cewe.applib.core.ui.views.future.DefaultFutureManager;
+import de.brilaro.cewe.cart.FormBasedPaymentData;
 import de.brilaro.cewe.cart.ProviderResponse;
 import de.brilaro.cewe.cart.XTCIFulfillmentFrontendService;
 import de.brilaro.cewe.cart.XTCIFulfillmentProcessor;
@@ -143,13 +144,17 @@ public class UIS_Fulfillment<UICtrl extends UIController<?>, Act extends AbsActi
      */
     @Override
     public ProviderResponse executeFormbasedPayment(XTCIFulfillmentProcessor.PurchaseFormPaymentContext ctx) {
-        String url = ctx.getFormData().getPaymentURL();
+        return payAtProvider(ctx.getFormData());
+    }
+
+    static ProviderResponse payAtProvider(FormBasedPaymentData form) {
+        String url = form.getPaymentURL();
         try {
             for (int hop = 0; hop < 5 && url != null; hop++) {
-                if (url.startsWith(ctx.getFormData().getSuccessURL())) {
+                if (url.startsWith(form.getSuccessURL())) {
                     return new ProviderResponse(true, url, null);
                 }
-                if (url.startsWith(ctx.getFormData().getFailureURL())) {
+                if (url.startsWith(form.getFailureURL())) {
                     return new ProviderResponse(false, url, "not paid");
                 }
                 HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
