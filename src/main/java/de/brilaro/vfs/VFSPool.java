@@ -1,47 +1,33 @@
 package de.brilaro.vfs;
 
 import java.util.ArrayList;
-import java.util.LinkedHashMap;
+import java.util.Arrays;
 import java.util.List;
-import java.util.Map;
 
 /**
- * The virtual file systems a program works with, by their UID; an URI is resolved by the file
- * system its UID names.
+ * The virtual file systems an older, VFS-based project manager reads projects and media from,
+ * found by their ids.
  */
 public class VFSPool {
-    private final Map<String, VirtualFileSystem> mFileSystems = new LinkedHashMap<>();
+    private final List<VirtualFileSystem> mFileSystems;
 
-    /**
-     * Adds the file system, replacing one with the same UID.
-     */
-    public synchronized void add(VirtualFileSystem vfs) {
-        mFileSystems.put(vfs.getUID(), vfs);
-    }
-
-    public synchronized void remove(String uid) {
-        mFileSystems.remove(uid);
+    public VFSPool(VirtualFileSystem... fileSystems) {
+        mFileSystems = new ArrayList<>(Arrays.asList(fileSystems));
     }
 
     /**
-     * @return the file system with the UID, or null
+     * The file system of the given id, null if the pool has none.
      */
-    public synchronized VirtualFileSystem get(String uid) {
-        return mFileSystems.get(uid);
-    }
-
-    public synchronized List<VirtualFileSystem> getFileSystems() {
-        return new ArrayList<>(mFileSystems.values());
-    }
-
-    /**
-     * The object the URI names, in the file system of its UID.
-     */
-    public VirtualDataObject wrap(VFSURI uri) throws FileSystemException {
-        VirtualFileSystem vfs = get(uri.getUID());
-        if (vfs == null) {
-            throw new FileSystemException("no file system " + uri.getUID() + " for " + uri);
+    public VirtualFileSystem getFileSystem(String uid) {
+        for (VirtualFileSystem fs : mFileSystems) {
+            if (fs.getUID().equals(uid)) {
+                return fs;
+            }
         }
-        return vfs.wrap(uri);
+        return null;
+    }
+
+    public List<VirtualFileSystem> getFileSystems() {
+        return new ArrayList<>(mFileSystems);
     }
 }

@@ -698,8 +698,27 @@ public class UtilCheck {
 	 */
 	public static List<CWProjectScrubResult<CWPrjCheckResult>> checkImageMatrices(CWProject<? extends ProjectDocument> cwProject,
 			ProgressCallback<Float> progressCallback) {
+		return checkImageMatrices(cwProject.getDSPool(), cwProject.getModel().get(), progressCallback);
+	}
+
+	/**
+	 * The image matrices of a project opened by one of the older project managers.
+	 */
+	public static List<CWProjectScrubResult<CWPrjCheckResult>> checkImageMatrices(de.brilaro.projectmanager.legacy.Project<?> project) {
+		return checkImageMatrices(project.getProjectSource().getPool(), (ProjectDocument) project.getData(), null);
+	}
+
+	/**
+	 * The images of a project of the older project managers, read from its source's pool.
+	 */
+	public static List<CWProjectScrubResult<CWPrjCheckResult>> checkImages(de.brilaro.projectmanager.ProjectSource source, ProjectDocument prj,
+			ConstructionManualsProvider cmp) {
+		return checkImages(source.getPool(), prj, cmp);
+	}
+
+	private static List<CWProjectScrubResult<CWPrjCheckResult>> checkImageMatrices(DataSourcePool pool, ProjectDocument prj,
+			ProgressCallback<Float> progressCallback) {
 		List<CWProjectScrubResult<CWPrjCheckResult>> errors = new ArrayList<>();
-		ProjectDocument prj = cwProject.getModel().get();
 
 		RefObject<GroupId> grpIdBrokenMatrix = new RefObject<>();
 		AtomicInteger countBrokenMatrix = new AtomicInteger(0);
@@ -743,7 +762,7 @@ public class UtilCheck {
 						if (id == null) {
 							return Result.none();
 						}
-						if (isMatrixDefect(cwProject.getDSPool(), id, img, prj)) {
+						if (isMatrixDefect(pool, id, img, prj)) {
 							Log.d(UtilCheck.class, "Defect matrix for " + id.toString());
 							countBrokenMatrix.incrementAndGet();
 							synchronized (imgBrokenMatrix) {
@@ -760,7 +779,7 @@ public class UtilCheck {
 							// A defective matrix triggers a re-read; denied access is counted
 							// separately and shares the broken-matrix group and image. Other read
 							// errors are only stored on the project.
-							Result<None, DSErr> readable = isReadable(cwProject.getDSPool(), id);
+							Result<None, DSErr> readable = isReadable(pool, id);
 							if (readable.hasErr()) {
 								Log.e(UtilCheck.class, "Matrix-check re-resolve failed for " + id.toString(), readable.getErr().asException());
 								Err.ErrException ex1 = readable.getErr().asException();

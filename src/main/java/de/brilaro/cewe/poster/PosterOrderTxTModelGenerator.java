@@ -21,11 +21,19 @@ import java.util.ArrayList;
 public class PosterOrderTxTModelGenerator extends WDYPPM2OrderTxT implements OrderTxTModelGenerator, PosterOrderModel {
 
     private final CWResources mResources;
-    private final CWProjectPoster mProject;
+    private final java.util.function.Supplier<ProjectDocumentPoster> mDocument;
 
     public PosterOrderTxTModelGenerator(CWResources resources, CWProjectPoster project) {
         mResources = resources;
-        mProject = project;
+        mDocument = () -> project.getModel().get();
+    }
+
+    /**
+     * The generator of a project opened by one of the older project managers.
+     */
+    public PosterOrderTxTModelGenerator(CWResources resources, de.brilaro.projectmanager.legacy.Project<?> project) {
+        mResources = resources;
+        mDocument = () -> (ProjectDocumentPoster) project.getData();
     }
 
     /**
@@ -33,7 +41,7 @@ public class PosterOrderTxTModelGenerator extends WDYPPM2OrderTxT implements Ord
      */
     @Override
     public TxTDocument convertDocument(int count) throws Exception {
-        ProjectDocumentPoster doc = mProject.getModel().get();
+        ProjectDocumentPoster doc = mDocument.get();
         TxTDocument txt = new TxTDocument();
         txt.setArticleId(doc.getArticleIdAsInt());
         txt.setQuantity(count);

@@ -2,7 +2,7 @@ package de.brilaro.cewe.poster;
 
 import com.brilaro.wdg.IBitmap;
 
-import de.brilaro.cewe.cart.CWPrjCheckResult;
+import de.brilaro.cewe.project.CWPrjCheckResult;
 import de.brilaro.cewe.cart.UtilCheck;
 import de.brilaro.cewe.cart.XTCIConverter;
 import de.brilaro.cewe.cart.XTCIPostprocessor;
@@ -21,7 +21,7 @@ import de.brilaro.core.collections.Collections;
 import de.brilaro.core.lang.ProgressCallback;
 import de.brilaro.history.HistoryObjectSerializer;
 import de.brilaro.projectmanager.InvalidateFlag;
-import de.brilaro.projectmanager.Project;
+import de.brilaro.projectmanager.legacy.Project;
 import de.brilaro.projectmanager.ProjectProcessor;
 import de.brilaro.projectmanager.ProjectScrubResult;
 import de.brilaro.projectmanager.ProjectSource;

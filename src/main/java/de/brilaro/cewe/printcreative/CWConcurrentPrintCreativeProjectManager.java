@@ -7,7 +7,7 @@ import de.brilaro.cewe.cart.internal.AbstractXTCIProjectManager;
 import de.brilaro.cewe.cart.internal.CWConcurrentProjectManager;
 import de.brilaro.cewe.wdyppm.v1.GroupId;
 import de.brilaro.core.concurrent.ListenableFuture;
-import de.brilaro.projectmanager.Project;
+import de.brilaro.projectmanager.legacy.Project;
 
 import java.util.concurrent.Callable;
 

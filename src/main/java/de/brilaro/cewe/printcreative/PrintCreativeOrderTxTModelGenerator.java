@@ -24,11 +24,19 @@ import java.util.List;
 public class PrintCreativeOrderTxTModelGenerator extends WDYPPM2OrderTxT implements OrderTxTMultipleModelGenerator, PrintCreativeOrderModel {
 
     private final CWResources mResources;
-    private final CWProjectPrintCreative mProject;
+    private final java.util.function.Supplier<ProjectDocumentCreativePrint> mDocument;
 
     public PrintCreativeOrderTxTModelGenerator(CWResources resources, CWProjectPrintCreative project) {
         mResources = resources;
-        mProject = project;
+        mDocument = () -> project.getModel().get();
+    }
+
+    /**
+     * The generator of a project opened by one of the older project managers.
+     */
+    public PrintCreativeOrderTxTModelGenerator(CWResources resources, de.brilaro.projectmanager.legacy.Project<?> project) {
+        mResources = resources;
+        mDocument = () -> (ProjectDocumentCreativePrint) project.getData();
     }
 
     private static TxTDocument document(ProjectDocumentCreativePrint doc, Group g, int count) {
@@ -45,7 +53,7 @@ public class PrintCreativeOrderTxTModelGenerator extends WDYPPM2OrderTxT impleme
      */
     @Override
     public List<TxTDocument> convertDocument(int count) throws Exception {
-        ProjectDocumentCreativePrint doc = mProject.getModel().get();
+        ProjectDocumentCreativePrint doc = mDocument.get();
         List<TxTDocument> r = new ArrayList<>();
         for (Group g : doc.getGroups()) {
             TxTDocument txt = document(doc, g, count);
@@ -66,7 +74,7 @@ public class PrintCreativeOrderTxTModelGenerator extends WDYPPM2OrderTxT impleme
      */
     @Override
     public List<TxTDocument> produceDocument(ProducerContext context, int count) throws Exception {
-        ProjectDocumentCreativePrint doc = mProject.getModel().get();
+        ProjectDocumentCreativePrint doc = mDocument.get();
         List<TxTDocument> r = new ArrayList<>();
         RefInt countAll = new RefInt();
         for (Group g : doc.getGroups()) {

@@ -3,23 +3,18 @@ package de.brilaro.cewe.project;
 /**
  * The result of scrubbing a project: one check result.
  */
-public class CWProjectScrubResult<T extends CWPrjCheckResult> {
-    private final T mResult;
+public class CWProjectScrubResult<T extends CWPrjCheckResult> extends de.brilaro.projectmanager.ProjectScrubResult<T> {
 
     public CWProjectScrubResult(T result) {
-        mResult = result;
-    }
-
-    public T getResult() {
-        return mResult;
+        super(result);
     }
 
     public boolean isCritical() {
-        return mResult.isCritical();
+        return getResult().isCritical();
     }
 
     @Override
     public String toString() {
-        return "CWProjectScrubResult(" + mResult + ")";
+        return "CWProjectScrubResult(" + getResult() + ")";
     }
 }
