@@ -1,33 +1,47 @@
 package de.brilaro.vfs;
 
 import java.util.ArrayList;
-import java.util.Arrays;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 
 /**
- * The virtual file systems an older, VFS-based project manager reads projects and media from,
- * found by their ids.
+ * The virtual file systems a program works with, by their UID; an URI is resolved by the file
+ * system its UID names.
  */
 public class VFSPool {
-    private final List<VirtualFileSystem> mFileSystems;
+    private final Map<String, VirtualFileSystem> mFileSystems = new LinkedHashMap<>();
 
-    public VFSPool(VirtualFileSystem... fileSystems) {
-        mFileSystems = new ArrayList<>(Arrays.asList(fileSystems));
+    /**
+     * Adds the file system, replacing one with the same UID.
+     */
+    public synchronized void add(VirtualFileSystem vfs) {
+        mFileSystems.put(vfs.getUID(), vfs);
+    }
+
+    public synchronized void remove(String uid) {
+        mFileSystems.remove(uid);
     }
 
     /**
-     * The file system of the given id, null if the pool has none.
+     * @return the file system with the UID, or null
      */
-    public VirtualFileSystem getFileSystem(String uid) {
-        for (VirtualFileSystem fs : mFileSystems) {
-            if (fs.getUID().equals(uid)) {
-                return fs;
-            }
-        }
-        return null;
+    public synchronized VirtualFileSystem get(String uid) {
+        return mFileSystems.get(uid);
     }
 
-    public List<VirtualFileSystem> getFileSystems() {
-        return new ArrayList<>(mFileSystems);
+    public synchronized List<VirtualFileSystem> getFileSystems() {
+        return new ArrayList<>(mFileSystems.values());
+    }
+
+    /**
+     * The object the URI names, in the file system of its UID.
+     */
+    public VirtualDataObject wrap(VFSURI uri) throws FileSystemException {
+        VirtualFileSystem vfs = get(uri.getUID());
+        if (vfs == null) {
+            throw new FileSystemException("no file system " + uri.getUID() + " for " + uri);
+        }
+        return vfs.wrap(uri);
     }
 }
