@@ -47,10 +47,10 @@ public class ViewPriceListTable extends TableLayout {
             for (int i = 0; i < n.size(); i++) {
                 TableRow row = new TableRow(getContext());
                 TextView name = new TextView(getContext());
-                name.setText(Html.fromHtml(n.get(i)));
+                name.setText(n.get(i) == null ? "" : Html.fromHtml(n.get(i)));
                 name.setPadding(0, padding, padding, padding);
                 TextView value = new TextView(getContext());
-                value.setText(i < v.size() ? Html.fromHtml(v.get(i)) : "");
+                value.setText(i < v.size() && v.get(i) != null ? Html.fromHtml(v.get(i)) : "");
                 value.setGravity(Gravity.RIGHT);
                 value.setPadding(padding, padding, 0, padding);
                 row.addView(name);
