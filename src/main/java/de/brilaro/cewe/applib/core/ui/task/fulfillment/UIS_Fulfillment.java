@@ -19,6 +19,7 @@ import de.brilaro.cewe.applib.core.AbsActivityCewe;
 import de.brilaro.cewe.applib.core.R;
 import de.brilaro.cewe.applib.core.modules.AbsCWMWorkspace;
 import de.brilaro.cewe.applib.core.modules.CWMCart;
+import de.brilaro.cewe.applib.core.modules.CWMFulfillment;
 import de.brilaro.cewe.applib.core.ui.UIController;
 import de.brilaro.cewe.applib.core.ui.task.AbsUIS;
 import de.brilaro.cewe.applib.core.ui.task.ProjectSpecifics;
@@ -68,11 +69,11 @@ public class UIS_Fulfillment<UICtrl extends UIController<?>, Act extends AbsActi
     }
 
     /**
-     * The processor of the app's purchases (one for its working folder).
+     * The processor of the app's purchases (one for the fulfillment module's working folder).
      */
     static synchronized XTCIFulfillmentProcessor getProcessor(UIController<?> controller) throws Exception {
         if (sProcessor == null) {
-            File dir = new File(controller.getContext().getFilesDir(), "purchases");
+            File dir = controller.getCEWE().getModule(CWMFulfillment.class).getWorkDirectory();
             sProcessor = new XTCIFulfillmentProcessor(dir, controller.getCEWE().getModule(AbsCWMWorkspace.class).getWorkspace(),
                     controller.getCEWE().getModule(CWMResources.class).getFactory(), true);
         }
