@@ -488,7 +488,8 @@ public class XTCIStandIn implements AutoCloseable {
                                 + "<shipment_methods><shipment_method id='1' name='standard'/></shipment_methods>");
             case "getPricelistArtIds": {
                 // every asked-for article: group 1 for ids below 5000, else group 9 (which has no
-                // transfer); a base price of id/10*10+99 cents (4711: 4809) for mail order over the internet
+                // transfer); a base price of id/10*10+99 cents (4711: 4809) for mail order and for pick-up in a store,
+                // ordered over the internet
                 StringBuilder arts = new StringBuilder();
                 for (Node n = req.getFirstChild(); n != null; n = n.getNextSibling()) {
                     if (n instanceof Element && n.getNodeName().equals("art_id")) {
@@ -496,12 +497,14 @@ public class XTCIStandIn implements AutoCloseable {
                         arts.append("<article id='").append(id).append("' group='").append(id < 5000 ? 1 : 9)
                                 .append("' editor_name='Article ").append(id).append("' page_step='2'><base_prices>")
                                 .append("<price input_source='1' delivery_type='1' quantity='1' price='")
-                                .append(id / 10 * 10 + 99).append("'/></base_prices></article>");
+                                .append(price(id)).append("'/><price input_source='1' delivery_type='0' quantity='1' price='")
+                                .append(price(id)).append("'/></base_prices></article>");
                     }
                 }
                 return ok("pricelist", "<articles>" + arts + "</articles><add_ons/>"
                         + "<transfers><transfer id='1' group='1' model='1'><base_prices>"
-                        + "<price input_source='1' delivery_type='1' quantity='1' price='499'/></base_prices></transfer></transfers>");
+                        + "<price input_source='1' delivery_type='1' quantity='1' price='499'/>"
+                        + "<price input_source='1' delivery_type='0' quantity='1' price='499'/></base_prices></transfer></transfers>");
             }
             case "declareOrder": {
                 if (mSessions.getOrDefault(session, "").isEmpty()) {
