@@ -502,7 +502,7 @@ public class ProjectDocument implements Hashable, ProjectResourceAccess, Marshal
             }
         }
         for (PropertiesVideo v : getProperties(PropertiesVideo.class)) {
-            all.add(holder(v::getVideoURI, v::setVideoURI));
+            all.add(new VideoResourceHolder(v));
             all.add(holder(v::getPreviewURI, v::setPreviewURI));
         }
         all.removeIf(h -> h.getId() == null);
