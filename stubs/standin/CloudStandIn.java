@@ -88,7 +88,8 @@ public class CloudStandIn implements AutoCloseable {
         if (key.equals("account/session") && m.equals("POST")) {
             JSONObject login = new JSONObject(new String(body, StandardCharsets.UTF_8));
             String user = login.getString("login");
-            if (!login.getString("password").equals("secret")) {
+            // a password login, or a login with the refresh token "t1" a password login hands out
+            if (login.has("refreshToken") ? !login.getString("refreshToken").equals("t1") : !login.getString("password").equals("secret")) {
                 send(ex, 200, "{\"code\":101,\"message\":\"invalid login\"}");
                 return;
             }

@@ -88,14 +88,13 @@ public class DataSourceCeweMyPhotos implements DataSource {
         if (key == null || version == null) {
             return Result.err(new DSErr(DSErr.DSErrType.AuthenticationDenied, "client config misses api key or version"));
         }
-        int tradingPartner;
         try {
-            tradingPartner = Integer.parseInt(env.getOrDefault(AUTH_TRADING_PARTNER_ID, "0"));
-        } catch (NumberFormatException e) {
-            return Result.err(new DSErr(DSErr.DSErrType.AuthenticationDenied, "trading partner id", e));
+            int tradingPartner = Integer.parseInt(env.getOrDefault(AUTH_TRADING_PARTNER_ID, "0"));
+            return Result.ok(new Client(key, env.get(AUTH_LOCALIZED_CLIENT_NAME), CWVersion.parse(version),
+                    env.get(AUTH_DEVICE_NAME), tradingPartner));
+        } catch (IllegalArgumentException e) {
+            return Result.err(new DSErr(DSErr.DSErrType.AuthenticationDenied, "client config: " + e.getMessage(), e));
         }
-        return Result.ok(new Client(key, env.get(AUTH_LOCALIZED_CLIENT_NAME), CWVersion.parse(version),
-                env.get(AUTH_DEVICE_NAME), tradingPartner));
     }
 
     static String discoveryUrl(Map<String, String> env) {

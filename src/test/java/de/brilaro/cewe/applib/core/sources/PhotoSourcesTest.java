@@ -7,15 +7,22 @@ import static org.junit.Assert.assertTrue;
 import de.brilaro.android.sourcemanager.ISourceManager;
 import de.brilaro.android.sourcemanager.SM;
 import de.brilaro.android.sourcemanager.SourceManager;
+import de.brilaro.cewe.xtci.model.ServiceApiResource;
+import de.brilaro.ds.cmp.DataSourceCeweMyPhotos;
 
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import de.brilaro.cewe.cmp.CWVersion;
+
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import std.datasource.DS;
@@ -25,6 +32,9 @@ import std.datasource.abstractions.dao.DTDisplayName;
 import std.datasource.abstractions.dao.DTId;
 import std.datasource.abstractions.dao.Id;
 import std.datasource.abstractions.ds.DSAuthenticationServer;
+import std.datasource.abstractions.ds.DSAuthenticationToken;
+
+import standin.CloudStandIn;
 
 /**
  * The file picker's photo sources, registered with the source manager as the app does: each
@@ -60,6 +70,29 @@ public class PhotoSourcesTest {
             assertEquals(List.of("beach.jpg"), names(photos));
             Id picked = photos.get(0).get(DTId.class).get();
             assertArrayEquals("jpeg-bytes".getBytes(StandardCharsets.UTF_8), SM.getDSP().readBytes(picked).get());
+        }
+
+        // cloud: the login view's user and password with the client config the source sends
+        try (CloudStandIn cloud = new CloudStandIn()) {
+            cloud.photos.put("ph1", new Object[]{"dune.jpg", "dune-bytes".getBytes(StandardCharsets.UTF_8), "0a1b"});
+            ((SourceManager) SM.get()).addSource(new SourceCWCloud(RuntimeEnvironment.getApplication(), new ServiceApiResource()));
+            ISourceManager.ISource source = SM.get().getSourceBySourceId(SourceCWCloud.ID).get();
+            DataSource ds = source.getDataSource();
+            Map<String, String> config = new HashMap<>();
+            config.put(DataSourceCeweMyPhotos.AUTH_API_KEY, "key");
+            config.put(DataSourceCeweMyPhotos.AUTH_LOCALIZED_CLIENT_NAME, "Android MPS");
+            config.put(DataSourceCeweMyPhotos.AUTH_DEVICE_NAME, "phone");
+            config.put(DataSourceCeweMyPhotos.AUTH_VERSION, CWVersion.createTest().toString());
+            config.put(DataSourceCeweMyPhotos.AUTH_TRADING_PARTNER_ID, "1");
+            config.put(DataSourceCeweMyPhotos.AUTH_DISCOVERY_URL, cloud.discoveryUrl());
+            ds.execute(DataSource.IsolationLevel.None, tx -> tx.getAbstraction(DSAuthenticationToken.class)
+                    .ifOk(auth -> auth.updateRootAuthentication("anna", "secret", config))).assertOk();
+            List<DTO> folders = DS.list(ds, source.getRootDirectory()).get();
+            assertEquals(List.of(DataSourceCeweMyPhotos.ORPHANED_PHOTOS_ID), List.of(folders.get(0).get(DTId.class).get()));
+            List<DTO> photos = DS.list(ds, DataSourceCeweMyPhotos.ORPHANED_PHOTOS_ID).get();
+            assertEquals(List.of("dune.jpg"), names(photos));
+            Id picked = photos.get(0).get(DTId.class).get();
+            assertArrayEquals("dune-bytes".getBytes(StandardCharsets.UTF_8), SM.getDSP().readBytes(picked).get());
         }
     }
 }
