@@ -26,6 +26,7 @@ import de.brilaro.cewe.applib.core.ui.task.editor.adapter.AdapterEffects;
 import de.brilaro.cewe.applib.core.ui.task.editor.adapter.ProviderEffectsDefault;
 import de.brilaro.cewe.applib.core.ui.task.editor.cwprjenginectrl.AbsPrjEngineCtrl;
 import de.brilaro.cewe.applib.core.ui.task.editor.cwprjenginectrl.HistoryAction;
+import de.brilaro.cewe.applib.core.ui.task.editor.dndbars.ViewBarFilePicker;
 import de.brilaro.cewe.applib.core.ui.task.editor.menubars.effects.EffectsFactory;
 import de.brilaro.cewe.applib.core.ui.task.editor.projectengine.tasks.IProductPreviewEngine;
 import de.brilaro.cewe.applib.core.ui.task.shoppingcart.generic.UIS_ShoppingcartGeneric;
@@ -47,6 +48,8 @@ import de.brilaro.cewe.wdyppm.v1.UtilWDYPPM;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.slf4j.LoggerFactory;
+
 import std.None;
 import std.Result;
 import std.datasource.DSErr;
@@ -55,9 +58,10 @@ import std.datasource.abstractions.dao.Id;
 /**
  * The editor of a product with pages: the page shown by the engine controller (tap to select,
  * drag to move, pinch to scale), the page's name between buttons to the page before and after,
- * and a bar of tools: add a photo or a text area, edit the selected text, swap two photos, apply
- * an effect, delete, undo, redo, and order (the project check, then the cart). Changes are saved
- * automatically and when the editor is left.
+ * the photo bar to choose photos from, and a bar of tools: add the chosen photos (or an empty
+ * photo area) or a text area, edit the selected text, swap two photos, apply an effect, delete,
+ * undo, redo, and order (the project check, then the cart). Changes are saved automatically and
+ * when the editor is left.
  */
 public abstract class UIS_Editor<UICtrl extends UIController<?>, Activity extends WDYActivity, PrjDoc extends ProjectDocument>
 		extends AbsUIS_Editor<UICtrl, Activity, PrjDoc>
@@ -72,6 +76,7 @@ public abstract class UIS_Editor<UICtrl extends UIController<?>, Activity extend
 	private AbsPrjEngineCtrl<PrjDoc> mPrjEngineCtrl;
 	private volatile boolean mNeedsSave;
 	private String mSwapSource;
+	private ViewBarFilePicker mPhotoBar;
 
 	public UIS_Editor(UICtrl controller, String name, CWProject<PrjDoc> project, boolean initPreview, View... views)
 			throws SwitchingException
@@ -95,8 +100,19 @@ public abstract class UIS_Editor<UICtrl extends UIController<?>, Activity extend
 		pages.addView(button(R.string.editor_page_next, v -> mPrjEngineCtrl.gotoNextPrjGrpId()));
 		mRoot.addView(pages);
 
+		try
+		{
+			mPhotoBar = new ViewBarFilePicker(getController(), getController().getServicePermissions(), null);
+			mRoot.addView(mPhotoBar, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+					Math.round(96 * getContext().getResources().getDisplayMetrics().density)));
+		}
+		catch (RuntimeException e)
+		{
+			LoggerFactory.getLogger(UIS_Editor.class).warn("no photo bar", e);
+		}
+
 		LinearLayout tools = new LinearLayout(getContext());
-		tools.addView(button(R.string.editor_add_photo, v -> addArea(AreaType.Image)));
+		tools.addView(button(R.string.editor_add_photo, v -> addPhotos(selectedInPhotoBar())));
 		tools.addView(button(R.string.editor_add_text, v -> addArea(AreaType.Html)));
 		tools.addView(button(R.string.button_edit, v -> editSelectedText()));
 		tools.addView(button(R.string.editor_swap, v -> swapSelected()));
@@ -199,6 +215,43 @@ public abstract class UIS_Editor<UICtrl extends UIController<?>, Activity extend
 		mPrjEngineCtrl.dispatchUndoSnapshot(HistoryAction.SET_CONTENT);
 		mPrjEngineCtrl.select(a.getId());
 		return a.getId();
+	}
+
+	/** The photos chosen in the photo bar (none while it is not there). */
+	private List<Id> selectedInPhotoBar()
+	{
+		List<Id> r = new ArrayList<>();
+		if (mPhotoBar != null && mPhotoBar.getFilePicker() != null)
+		{
+			r.addAll(mPhotoBar.getFilePicker().getSelection().getSelectedFiles());
+			mPhotoBar.getFilePicker().getSelection().deselectAll();
+		}
+		return r;
+	}
+
+	/**
+	 * Puts the photos on the shown page: the first into the selected image area when that is
+	 * empty, each other into a new image area; with no photos an empty image area is added.
+	 */
+	public void addPhotos(List<Id> photos)
+	{
+		if (photos.isEmpty())
+		{
+			addArea(AreaType.Image);
+			return;
+		}
+		int i = 0;
+		Area a = selected();
+		AreaImage img = a == null ? null : a.getAbstraction(AreaImage.class);
+		if (img != null && img.isEmpty())
+		{
+			setSelectedPhoto(photos.get(i++));
+		}
+		for (; i < photos.size(); i++)
+		{
+			addArea(AreaType.Image);
+			setSelectedPhoto(photos.get(i));
+		}
 	}
 
 	/** Puts the text into the selected text area; false when no text area is selected. */
