@@ -61,7 +61,8 @@ final class Samba implements AutoCloseable {
     }
 
     @Override
-    public void close() {
+    public void close() throws InterruptedException {
         mProcess.destroy();
+        mProcess.waitFor(10, java.util.concurrent.TimeUnit.SECONDS);
     }
 }
