@@ -149,6 +149,9 @@ public class XTCIStandIn implements AutoCloseable {
     /**
      * The price of one piece of an article, in cents (as the price list gives it).
      */
+    /** the photo kiosk's print formats (article id, type, price in cents) that stores with a printer offer on site */
+    static final Object[][] KIOSK_PRINTS = {{8101, "10x15ip", 29}, {8131, "13x18ip", 49}, {8151, "15x20ip", 99}};
+
     public static int price(int articleId) {
         return articleId / 10 * 10 + 99;
     }
@@ -183,6 +186,9 @@ public class XTCIStandIn implements AutoCloseable {
         if (b == null) {
             // the first-run resource set, under the name the app expects it
             b = ResourceSet.released(name);
+        }
+        if (b == null) {
+            b = firstRunFile(name);
         }
         mFileHits.merge(name, 1, Integer::sum);
         if (b == null) {
@@ -286,9 +292,63 @@ public class XTCIStandIn implements AutoCloseable {
                     .append(st.name).append("</name><street>").append(st.street).append("</street><zip>").append(st.zip)
                     .append("</zip><city>").append(st.city).append("</city><country>DE</country><latitude>").append(st.latitude)
                     .append("</latitude><longitude>").append(st.longitude).append("</longitude><distance>")
-                    .append(String.format(Locale.ROOT, "%.2f", distances.get(i))).append("</distance><open>1</open></location>");
+                    .append(String.format(Locale.ROOT, "%.2f", distances.get(i))).append("</distance><open>1</open>");
+            if (st.printer) {
+                // the kiosk's customer and the formats it prints, which the store's price list prices
+                l.append("<customer_id>").append(9000 + st.locId).append("</customer_id><onsite_printer>");
+                for (Object[] k : KIOSK_PRINTS) {
+                    l.append("<condition art_id='").append(k[0]).append("'/>");
+                }
+                l.append("</onsite_printer>");
+            }
+            l.append("</location>");
         }
         return ok("locations", l.toString());
+    }
+
+    /**
+     * The files of a first run nobody put: the partner's sitemap (its shop pages), the address layouts, and the
+     * partner's logos (plain solid images).
+     */
+    static byte[] firstRunFile(String name) throws IOException {
+        if (name.startsWith("sitemap-") && name.endsWith(".xml")) {
+            return ("<sitemap><cat head_id='cp-main' href='http://shop.fotoshop.example/main'>"
+                    + "<cat head_id='pip-customercare' href='http://shop.fotoshop.example/service'/>"
+                    + "<cat head_id='cp-gifts' href='http://shop.fotoshop.example/gifts'/></cat>"
+                    + "<single><page id='imprint' href='http://shop.fotoshop.example/imprint'/></single></sitemap>")
+                    .getBytes(StandardCharsets.UTF_8);
+        }
+        if (name.equals("address_layouts.zip")) {
+            ByteArrayOutputStream b = new ByteArrayOutputStream();
+            try (java.util.zip.ZipOutputStream z = new java.util.zip.ZipOutputStream(b)) {
+                String[] files = {
+                        "field-definitions.xml", "<fields><field name='zip' type='text' maxlength='5' sampleValue='26121'/>"
+                        + "<field name='city' type='text' sampleValue='Oldenburg'/><field name='street' type='text'"
+                        + " sampleValue='Musterstr. 1'/></fields>",
+                        "address-layouts-INT.xml", "<countries><country isocode='DE'><example><zip value='26122'/>"
+                        + "<city value='Oldenburg'/></example><zip_pattern value='[0-9]{5}'/></country></countries>",
+                        "address-layouts-default.xml", "<layouts><layout id='postcard'><row><field name='street'/></row>"
+                        + "<row><field name='zip'/><field name='city'/></row></layout><layout id='login' layoutID='postcard'/>"
+                        + "</layouts>"};
+                for (int i = 0; i < files.length; i += 2) {
+                    z.putNextEntry(new java.util.zip.ZipEntry(files[i]));
+                    z.write(files[i + 1].getBytes(StandardCharsets.UTF_8));
+                    z.closeEntry();
+                }
+            }
+            return b.toByteArray();
+        }
+        if (name.endsWith(".png")) {
+            java.awt.image.BufferedImage img = new java.awt.image.BufferedImage(120, 40, java.awt.image.BufferedImage.TYPE_INT_RGB);
+            java.awt.Graphics2D g = img.createGraphics();
+            g.setColor(new java.awt.Color(0x1565C0));
+            g.fillRect(0, 0, 120, 40);
+            g.dispose();
+            ByteArrayOutputStream b = new ByteArrayOutputStream();
+            javax.imageio.ImageIO.write(img, "png", b);
+            return b.toByteArray();
+        }
+        return null;
     }
 
     private void control(HttpExchange ex) throws IOException {
@@ -545,6 +605,23 @@ public class XTCIStandIn implements AutoCloseable {
             }
             case "getLocations":
                 return locations(req);
+            case "getPricelistForStore": {
+                // the asked-for kiosk formats of the store's printer with their on-site prices
+                StringBuilder arts = new StringBuilder();
+                for (Node n = req.getFirstChild(); n != null; n = n.getNextSibling()) {
+                    if (n instanceof Element && n.getNodeName().equals("art_id")) {
+                        for (Object[] k : KIOSK_PRINTS) {
+                            if (k[0].toString().equals(n.getTextContent().trim())) {
+                                arts.append("<article id='").append(k[0]).append("' group='1' type='").append(k[1])
+                                        .append("' editor_name='Instant print ").append(k[1]).append("' page_step='1'><base_prices>")
+                                        .append("<price input_source='1' delivery_type='0' quantity='1' price='").append(k[2])
+                                        .append("'/></base_prices></article>");
+                            }
+                        }
+                    }
+                }
+                return ok("pricelist", "<articles>" + arts + "</articles><add_ons/>");
+            }
             case "insertUser": {
                 String login = arg(req, "login");
                 String pwd = arg(req, "pwd");

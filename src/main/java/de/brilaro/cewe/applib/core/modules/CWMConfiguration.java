@@ -5,6 +5,8 @@ import android.os.Environment;
 
 import de.brilaro.cewe.app.AbsCWConfigAbstraction;
 import de.brilaro.cewe.app.CWModuleManager;
+import de.brilaro.cewe.applib.core.R;
+import de.brilaro.cewe.xtci.CWCXTCIService;
 import de.brilaro.cewe.app.CriticalModuleException;
 import de.brilaro.cewe.applib.core.AppLibSpecificsFactory;
 import de.brilaro.cewe.cmp.Service;
@@ -34,6 +36,14 @@ public class CWMConfiguration extends de.brilaro.cewe.app.modules.CWMConfigurati
     @Override
     protected void cwModuleCreate(CWModuleManager mgr) throws CriticalModuleException {
         super.cwModuleCreate(mgr);
+        // the app's identity at the ordering server until the configuration names another
+        TypedMap map = getConfiguration();
+        if (map.get(CWCXTCIService.XTCI_CLIENT_ID) == null) {
+            map.put(CWCXTCIService.XTCI_CLIENT_ID, String.valueOf(mContext.getResources().getInteger(R.integer.xtci_client_id)));
+        }
+        if (map.get(CWCXTCIService.XTCI_CLIENT_NAME) == null) {
+            map.put(CWCXTCIService.XTCI_CLIENT_NAME, mContext.getString(R.string.xtci_client_name));
+        }
         Context app = mContext.getApplicationContext();
         if (mService == null && app instanceof ServiceContainerHolder) {
             mService = Services.provide((ServiceContainerHolder) app, this);

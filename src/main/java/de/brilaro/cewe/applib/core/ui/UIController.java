@@ -78,12 +78,17 @@ public abstract class UIController<A extends AppCompatActivity> extends de.brila
     private volatile boolean mSetupCeweDone;
     private volatile boolean mVideoEnabled = true;
 
+    /** The controller made last: the app's one activity's, found from the application's context. */
+    private static volatile java.lang.ref.WeakReference<UIController<?>> sLast = new java.lang.ref.WeakReference<>(null);
+
     public UIController(ServiceActivityEvents<A> events, FutureManager futureManager, ServicePermissions<A> permissions) {
         super(events, futureManager, permissions);
+        sLast = new java.lang.ref.WeakReference<>(this);
     }
 
     /**
-     * @return the app's controller of the activity behind the context (also through wrapping contexts), or null
+     * @return the app's controller of the activity behind the context (also through wrapping contexts); for the
+     * application's context the controller of the app's activity; else null
      */
     public static UIController<?> getInstance(Context context) {
         Context c = context;
@@ -91,6 +96,9 @@ public abstract class UIController<A extends AppCompatActivity> extends de.brila
             de.brilaro.android.core.ui.lifecycle.UIController<?> ctrl = de.brilaro.android.core.ui.lifecycle.UIController.getInstance(c);
             if (ctrl instanceof UIController) {
                 return (UIController<?>) ctrl;
+            }
+            if (c instanceof android.app.Application) {
+                return sLast.get();
             }
             c = c instanceof ContextWrapper ? ((ContextWrapper) c).getBaseContext() : null;
         }
