@@ -268,13 +268,40 @@ public class ViewExpressCheckout extends ScrollView {
     }
 
     /**
-     * Store delivery: the store finder; mail: the user's addresses.
+     * The delivery (when the cart allows more than one), then for store delivery the store finder, for mail the
+     * user's addresses.
      */
     private void chooseShipping() {
         if (mModel == null) {
             return;
         }
-        if (mModel.getCartState().getSettings().getDeliveryType() == DeliveryType.POINT_OF_SALES) {
+        final java.util.List<DeliveryType> types = new java.util.ArrayList<>(mModel.getCartState().getAvailableDeliveryTypes());
+        if (types.size() < 2) {
+            chooseShippingFor(mModel.getCartState().getSettings().getDeliveryType());
+            return;
+        }
+        LinearLayout list = new LinearLayout(getContext());
+        list.setOrientation(LinearLayout.VERTICAL);
+        int padding = UIProperties.GetPadding();
+        list.setPadding(padding, padding, padding, padding);
+        final Dialog[] dialog = new Dialog[1];
+        for (final DeliveryType type : types) {
+            Button b = new Button(getContext());
+            b.setText(type == DeliveryType.POINT_OF_SALES ? R.string.cart_delivery_store : R.string.cart_delivery_mail);
+            b.setOnClickListener(v -> {
+                dialog[0].dismiss();
+                chooseShippingFor(type);
+            });
+            list.addView(b);
+        }
+        mDialogOpen = true;
+        dialog[0] = UtilDialog.createFullscreenWrapped(mController, list, getContext().getString(R.string.shipping), 0.8f).create();
+        dialog[0].setOnDismissListener((d, definitive) -> mDialogOpen = false);
+        dialog[0].show();
+    }
+
+    private void chooseShippingFor(DeliveryType type) {
+        if (type == DeliveryType.POINT_OF_SALES) {
             LocationFinderFactory.getInstance().showDialogSelectStore(mController, finder -> {
                 finder.search(LocationQuery.queryStores(mController.getCEWE().getModule(CWMXTCIService.class).getConfigurationAbstraction()));
             }, (store, backButton) -> {
@@ -288,6 +315,12 @@ public class ViewExpressCheckout extends ScrollView {
                 }
             });
         } else {
+            if (mModel.getCartState().getSettings().getDeliveryType() != type) {
+                CWMCart cart = mController.getCEWE().getModule(CWMCart.class);
+                cart.getProperties().setDeliveryType(type);
+                cart.commit();
+                update();
+            }
             chooseAddress(false);
         }
     }
