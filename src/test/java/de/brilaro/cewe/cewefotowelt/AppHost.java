@@ -1,0 +1,161 @@
+package de.brilaro.cewe.cewefotowelt;
+
+import android.app.Activity;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.fakes.RoboMenuItem;
+
+
+/**
+ * The app's host: starts the app from its manifest (the application, then the launcher activity) under Robolectric
+ * with the stand-in servers on loopback, the app pointed at them through its configuration file (the server settings
+ * the developer console also sets), and plays a steps file, printing the texts the screen shows after each step.
+ * <p>
+ * Steps, one a line ("#" starts a comment): {@code tap TEXT}, {@code tap #id}, {@code type #id|TEXT = VALUE},
+ * {@code back}, {@code menu} (the action bar's menu/up button), {@code wait TEXT [SECONDS]}, {@code idle SECONDS},
+ * {@code shot NAME.png}. Properties: apphost.steps (the steps file), apphost.out (folder of the screenshots).
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class AppHost {
+
+    private Activity mActivity;
+    private File     mOut;
+
+    @Test
+    public void play() throws Exception {
+        File steps = new File(System.getProperty("apphost.steps", "src/test/resources/apphost/first-run.steps"));
+        mOut = new File(System.getProperty("apphost.out", "target/apphost"));
+        mOut.mkdirs();
+        try (AppRun run = new AppRun()) {
+            System.out.println("[host] ordering server " + run.xtci.controlUrl() + ", cloud " + run.cloud.discoveryUrl());
+            mActivity = run.start();
+            settle(3);
+            print("start");
+            for (String line : Files.readAllLines(steps.toPath(), StandardCharsets.UTF_8)) {
+                line = line.trim();
+                if (line.isEmpty() || line.startsWith("#")) {
+                    continue;
+                }
+                System.out.println("[host] > " + line);
+                try {
+                    step(line);
+                } catch (Exception | AssertionError e) {
+                    System.out.println("[host] step failed: " + e);
+                }
+                print(line);
+            }
+        }
+    }
+
+    private void step(String line) throws Exception {
+        int sp = line.indexOf(' ');
+        String cmd = sp < 0 ? line : line.substring(0, sp);
+        String arg = sp < 0 ? "" : line.substring(sp + 1).trim();
+        switch (cmd) {
+            case "tap":
+                AppRun.tap(mActivity, arg);
+                settle(1);
+                break;
+            case "type": {
+                int eq = arg.indexOf('=');
+                View v = find(arg.substring(0, eq).trim());
+                while (v != null && !(v instanceof EditText)) {
+                    v = v instanceof ViewGroup ? firstEdit((ViewGroup) v) : null;
+                }
+                if (v == null) {
+                    throw new IllegalStateException("no field " + arg.substring(0, eq));
+                }
+                v.requestFocus();
+                ((EditText) v).setText(arg.substring(eq + 1).trim());
+                settle(1);
+                break;
+            }
+            case "back":
+                mActivity.onBackPressed();
+                settle(2);
+                break;
+            case "menu":
+                mActivity.onOptionsItemSelected(new RoboMenuItem(android.R.id.home));
+                settle(2);
+                break;
+            case "wait": {
+                String[] p = arg.split("\\s+(?=\\d+$)");
+                long end = System.currentTimeMillis() + 1000L * (p.length > 1 ? Integer.parseInt(p[1]) : 60);
+                while (find(p[0]) == null && System.currentTimeMillis() < end) {
+                    settle(0.2);
+                }
+                if (find(p[0]) == null) {
+                    throw new IllegalStateException("did not show: " + p[0]);
+                }
+                break;
+            }
+            case "idle":
+                settle(Double.parseDouble(arg));
+                break;
+            case "shot":
+                shot(new File(mOut, arg));
+                break;
+            default:
+                throw new IllegalArgumentException("unknown step " + cmd);
+        }
+    }
+
+    private static void settle(double seconds) throws InterruptedException {
+        AppRun.settle(seconds);
+    }
+
+    private List<View> windows() {
+        return AppRun.windows(mActivity);
+    }
+
+    private static void texts(View v, List<String> out) {
+        AppRun.texts(v, out);
+    }
+
+    private void print(String after) {
+        System.out.println("[host] screen after \"" + after + "\": " + String.join(" | ", AppRun.screenTexts(mActivity)));
+    }
+
+    private View find(String what) {
+        return AppRun.find(mActivity, what);
+    }
+
+    private static View firstEdit(ViewGroup g) {
+        return AppRun.firstEdit(g);
+    }
+
+    /** Draws the windows that show (the activity's, then dialogs and popups where they are) into a PNG. */
+    private void shot(File file) throws Exception {
+        View root = mActivity.getWindow().getDecorView();
+        Bitmap bmp = Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()), Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(bmp);
+        for (View w : windows()) {
+            int[] at = new int[2];
+            w.getLocationOnScreen(at);
+            canvas.save();
+            canvas.translate(at[0], at[1]);
+            w.draw(canvas);
+            canvas.restore();
+        }
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bmp.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        System.out.println("[host] screenshot " + file.getAbsolutePath() + " (" + bmp.getWidth() + "x" + bmp.getHeight() + ")");
+    }
+}

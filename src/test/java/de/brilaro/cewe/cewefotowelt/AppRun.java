@@ -1,0 +1,267 @@
+package de.brilaro.cewe.cewefotowelt;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import de.brilaro.android.core.ui.lifecycle.AbsUserInterfaceState;
+import de.brilaro.cewe.applib.core.modules.CWMConfiguration;
+import de.brilaro.cewe.applib.core.modules.CWMSetup;
+import de.brilaro.cewe.cewefotowelt.ui.UIController;
+import de.brilaro.cewe.resources.Version;
+import de.brilaro.cewe.xtci.CWCXTCIService;
+import de.brilaro.core.collections.TypedMap;
+import standin.CloudStandIn;
+import standin.XTCIStandIn;
+
+/**
+ * The app as the host and the tests start it under Robolectric: the stand-in servers on loopback, the app's
+ * configuration pointing at them, the first-run resource set where the resources module installs it from, then the
+ * launcher activity from the manifest.
+ */
+final class AppRun implements AutoCloseable {
+    final XTCIStandIn  xtci;
+    final CloudStandIn cloud;
+    final ApplicationCeweFotowelt app;
+    ActivityController<ActivityCeweFotowelt> activity;
+
+    AppRun() throws Exception {
+        xtci = new XTCIStandIn();
+        cloud = new CloudStandIn();
+        app = (ApplicationCeweFotowelt) RuntimeEnvironment.getApplication();
+        TypedMap cfg = TypedMap.loadOrCreate(app.getConfigurationFile());
+        cfg.put(CWCXTCIService.XTCI_SERVER_URL, xtci.controlUrl().toString());
+        cfg.put(CWCXTCIService.XTCI_SERVER_DTD, xtci.fileUrl("xtci.dtd"));
+        cfg.put(CWMConfiguration.CWCConfigPhotoworld.CWCLOUD_URL, cloud.discoveryUrl());
+        cfg.commit();
+        File resources = new File(app.getFilesDir(), "resources");
+        resources.mkdirs();
+        try (InputStream in = new URL(xtci.fileUrl(Version.getZipFilename())).openStream()) {
+            Files.copy(in, new File(resources, Version.getZipFilename()).toPath(), StandardCopyOption.REPLACE_EXISTING);
+        }
+    }
+
+    /** Sets a value of the app's configuration file before the start. */
+    AppRun set(String key, String value) {
+        TypedMap cfg = TypedMap.loadOrCreate(app.getConfigurationFile());
+        cfg.put(key, value);
+        try {
+            cfg.commit();
+        } catch (java.io.IOException e) {
+            throw new IllegalStateException(e);
+        }
+        return this;
+    }
+
+    /** Writes what the first run's partner choice writes (the partner of Germany), as a later start finds it. */
+    AppRun setupDone() {
+        TypedMap cfg = TypedMap.loadOrCreate(app.getConfigurationFile());
+        CWCXTCIService xtciCfg = new CWCXTCIService(cfg);
+        xtciCfg.setKeyaccount(1000);
+        xtciCfg.setCountry("DE");
+        xtciCfg.setLanguage("de");
+        xtciCfg.setClientVersion(app.getCEWEVersionName());
+        new CWMSetup.CWCSetup(cfg).setSetupComplete(true);
+        try {
+            cfg.commit();
+        } catch (java.io.IOException e) {
+            throw new IllegalStateException(e);
+        }
+        return this;
+    }
+
+    /** Starts the launcher activity. */
+    ActivityCeweFotowelt start() {
+        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        activity = Robolectric.buildActivity(ActivityCeweFotowelt.class, launch).setup();
+        return activity.get();
+    }
+
+    UIController controller() {
+        return (UIController) de.brilaro.cewe.applib.core.ui.UIController.getInstance(activity.get());
+    }
+
+    AbsUserInterfaceState<?> screen() {
+        UIController c = controller();
+        return c == null ? null : c.getCurrentUIS();
+    }
+
+    /** Runs the main looper (and lets background work go on) for the seconds. */
+    static void settle(double seconds) throws InterruptedException {
+        long end = System.currentTimeMillis() + (long) (seconds * 1000);
+        do {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        } while (System.currentTimeMillis() < end);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Waits (running the main looper) until the condition holds or the seconds are over. */
+    static boolean waitFor(BooleanSupplier condition, int seconds) throws InterruptedException {
+        long end = System.currentTimeMillis() + seconds * 1000L;
+        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
+            settle(0.05);
+        }
+        return condition.getAsBoolean();
+    }
+
+    @Override
+    public void close() {
+        xtci.close();
+        cloud.close();
+    }
+    /** The root views of the windows that show: the activity's, then dialogs and popups. */
+    @SuppressWarnings("unchecked")
+    static List<View> windows(Activity mActivity) {
+        List<View> roots = new ArrayList<>();
+        try {
+            Class<?> g = Class.forName("android.view.WindowManagerGlobal");
+            Object global = g.getMethod("getInstance").invoke(null);
+            Field f = g.getDeclaredField("mViews");
+            f.setAccessible(true);
+            synchronized (global) {
+                roots.addAll((List<View>) f.get(global));
+            }
+        } catch (ReflectiveOperationException e) {
+            roots.add(mActivity.getWindow().getDecorView());
+        }
+        if (roots.isEmpty()) {
+            roots.add(mActivity.getWindow().getDecorView());
+        }
+        return roots;
+    }
+
+    static void texts(View v, List<String> out) {
+        if (!v.isShown() || (v.getWidth() > 0 && !v.getGlobalVisibleRect(new android.graphics.Rect()))) {
+            return;
+        }
+        if (v instanceof TextView) {
+            CharSequence t = ((TextView) v).getText();
+            if (t != null && t.toString().trim().length() > 0) {
+                out.add(t.toString().trim().replace('\n', ' '));
+            } else if (v instanceof EditText && ((EditText) v).getHint() != null) {
+                out.add("[" + ((EditText) v).getHint() + "]");
+            }
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                texts(((ViewGroup) v).getChildAt(i), out);
+            }
+        }
+    }
+
+    /** The texts the windows show, in their order. */
+    static List<String> screenTexts(Activity mActivity) {
+        List<String> out = new ArrayList<>();
+        for (View root : windows(mActivity)) {
+            texts(root, out);
+        }
+        return out;
+    }
+
+    /** A shown view with the id ("#name") or whose text (or hint) is the text, else contains it. */
+    static View find(Activity mActivity, String what) {
+        List<View> all = new ArrayList<>();
+        for (View root : windows(mActivity)) {
+            collect(root, all);
+        }
+        if (what.startsWith("#")) {
+            String name = what.substring(1);
+            int id = mActivity.getResources().getIdentifier(name, "id", mActivity.getPackageName());
+            if (id == 0) {
+                id = mActivity.getResources().getIdentifier(name, "id", "android");
+            }
+            for (View v : all) {
+                if (id != 0 && v.getId() == id) {
+                    return v;
+                }
+            }
+            return null;
+        }
+        View contains = null;
+        for (View v : all) {
+            String t = v instanceof TextView ? String.valueOf(((TextView) v).getText()) : "";
+            String h = v instanceof EditText && ((EditText) v).getHint() != null ? ((EditText) v).getHint().toString() : "";
+            CharSequence d = v.getContentDescription();
+            if (t.trim().equals(what) || h.equals(what) || (d != null && d.toString().equals(what))) {
+                return v;
+            }
+            if (contains == null && t.contains(what)) {
+                contains = v;
+            }
+        }
+        return contains;
+    }
+
+    static void collect(View v, List<View> out) {
+        if (!v.isShown() || (v.getWidth() > 0 && !v.getGlobalVisibleRect(new android.graphics.Rect()))) {
+            return;
+        }
+        out.add(v);
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                collect(((ViewGroup) v).getChildAt(i), out);
+            }
+        }
+    }
+
+    static View firstEdit(ViewGroup g) {
+        for (int i = 0; i < g.getChildCount(); i++) {
+            View c = g.getChildAt(i);
+            if (c instanceof EditText) {
+                return c;
+            }
+            if (c instanceof ViewGroup) {
+                View e = firstEdit((ViewGroup) c);
+                if (e != null) {
+                    return e;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** Clicks the shown view of the text (or "#id"), or its nearest clickable parent. */
+    static void tap(Activity activity, String what) throws InterruptedException {
+        View v = find(activity, what);
+        if (v == null) {
+            throw new AssertionError("nothing shows " + what + ": " + screenTexts(activity));
+        }
+        // a row of a list is clicked through its list
+        for (View c = v; c.getParent() instanceof View; c = (View) c.getParent()) {
+            if (c.getParent() instanceof android.widget.AdapterView) {
+                android.widget.AdapterView<?> list = (android.widget.AdapterView<?>) c.getParent();
+                int pos = list.getPositionForView(c);
+                list.performItemClick(c, pos, list.getItemIdAtPosition(pos));
+                settle(1);
+                return;
+            }
+        }
+        while (!v.isClickable() && v.getParent() instanceof View) {
+            v = (View) v.getParent();
+        }
+        v.performClick();
+        settle(1);
+    }
+
+}

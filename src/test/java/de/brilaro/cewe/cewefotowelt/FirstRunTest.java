@@ -1,0 +1,54 @@
+package de.brilaro.cewe.cewefotowelt;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import de.brilaro.cewe.applib.core.modules.CWMSetup;
+import de.brilaro.cewe.applib.core.ui.task.appsetup.UIS_PartnerChoose;
+import de.brilaro.cewe.cewefotowelt.ui.task.startscreen_new.UIS_MainStart;
+import de.brilaro.cewe.xtci.CWCXTCIService;
+import de.brilaro.core.collections.TypedMap;
+
+/**
+ * The app's start from its launcher (job J1): a first run goes through the partner choice to the start screen and
+ * stores the choice; a later start goes straight to the start screen.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class FirstRunTest {
+
+    @Test
+    public void firstRunGoesThroughThePartnerChoiceToTheStartScreen() throws Exception {
+        try (AppRun run = new AppRun()) {
+            ActivityCeweFotowelt activity = run.start();
+            assertTrue("partner choice: " + AppRun.screenTexts(activity), AppRun.waitFor(() -> run.screen() instanceof UIS_PartnerChoose, 90));
+            UIS_PartnerChoose choose = (UIS_PartnerChoose) run.screen();
+            assertTrue(AppRun.waitFor(() -> choose.getChosen() != null, 30));
+            // the partners of the app's group from the resource set: Germany first
+            assertEquals("DE", choose.getChosen().getLocale().getCountry());
+            AppRun.tap(activity, "Next");
+            assertTrue("start screen: " + AppRun.screenTexts(activity), AppRun.waitFor(() -> run.screen() instanceof UIS_MainStart, 180));
+            TypedMap cfg = TypedMap.loadOrCreate(run.app.getConfigurationFile());
+            assertTrue(new CWMSetup.CWCSetup(cfg).isSetupComplete());
+            assertEquals(Integer.valueOf(1000), cfg.getEntry(CWCXTCIService.XTCI_KEYACCOUNT_ID).getInteger());
+        }
+    }
+
+    @Test
+    public void laterStartGoesStraightToTheStartScreen() throws Exception {
+        try (AppRun run = new AppRun()) {
+            run.setupDone();
+            run.start();
+            boolean[] sawChoice = {false};
+            assertTrue(AppRun.waitFor(() -> {
+                sawChoice[0] |= run.screen() instanceof UIS_PartnerChoose;
+                return run.screen() instanceof UIS_MainStart;
+            }, 180));
+            assertFalse(sawChoice[0]);
+        }
+    }
+}
