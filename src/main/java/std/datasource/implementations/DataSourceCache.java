@@ -151,8 +151,14 @@ public class DataSourceCache {
     }
 
     private static Result<DTO, DSErr> readDTO(DataSourceTransaction cacheTx, Id id) {
-        return DS.read(cacheTx, getCachePath(id, CacheElement.DTO),
-                in -> Result.ok(DTOFactory.getFactory().fromJson(new JSONObject(new String(Streams.readFully(in), StandardCharsets.UTF_8)))));
+        return DS.read(cacheTx, getCachePath(id, CacheElement.DTO), in -> {
+            String json = new String(Streams.readFully(in), StandardCharsets.UTF_8);
+            // another thread has just opened the entry for writing: not cached (yet)
+            if (json.isEmpty()) {
+                return Result.err(new DSErr(DSErr.DSErrType.ResourceNotFound, "cache entry of " + id + " is being written"));
+            }
+            return Result.ok(DTOFactory.getFactory().fromJson(new JSONObject(json)));
+        });
     }
 
     private static Result<DTO, DSErr> writeDTO(DataSourceTransaction cacheTx, DTO dto) {

@@ -8,6 +8,8 @@ import com.brilaro.wdg.ITypeface;
 
 import de.brilaro.cewe.book.DesignStyleV2.AreaProperties;
 import de.brilaro.cewe.book.DesignStyleV2.CounterState;
+import de.brilaro.cewe.book.DesignStyleV2.PageProperties;
+import de.brilaro.cewe.book.DesignStyleV2.exceptions.ApplicationException;
 import de.brilaro.cewe.ppm.AreaSubType;
 import de.brilaro.cewe.project.CWProject;
 import de.brilaro.cewe.resources.CWResources;
@@ -38,6 +40,8 @@ import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicReference;
+
+import org.slf4j.LoggerFactory;
 
 /**
  * Edits the document of a photo book: the cover and the double pages (inner pages).
@@ -141,7 +145,7 @@ public class BookEditor {
      * count): the cover (back page, spine, front page) and the double pages, all sized by the
      * article's construction manual. Double page 0 holds page 1 on its right, the last double page
      * the last page on its left; the other halves of these two are glued to the cover. The design
-     * style, when given, is kept as the book's style.
+     * style, when given, is kept as the book's style and lays out the front cover.
      */
     public static BookEditor create(CWResources resources, int articleId, int pageCount, DesignStyleV2 designStyle,
                                     CWProject<?> project, ProgressCallback<Float> callback) throws EntityNotFoundException {
@@ -164,6 +168,15 @@ public class BookEditor {
             editor.putDoublePage(GroupId.getDoublePage(i), page);
             if (callback != null) {
                 callback.notifyProgress((i + 1) / (float) doublePages);
+            }
+        }
+        if (designStyle != null) {
+            // the front cover gets the style's layout of one photo, which the assistant fills
+            try {
+                PageProperties.applyLayout(new PageProperties.PagePropertiesRuntimeData(), designStyle, doc, GroupId.Cover,
+                        PlaneType.RightPageBleed, resources, 1, 1, 1);
+            } catch (ApplicationException e) {
+                LoggerFactory.getLogger(BookEditor.class).warn("no cover layout in style {}", designStyle.getDesignElementId(), e);
             }
         }
         return editor;

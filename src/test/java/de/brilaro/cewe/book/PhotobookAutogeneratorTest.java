@@ -203,6 +203,12 @@ public class PhotobookAutogeneratorTest {
             }
         }
         assertEquals(new HashSet<>(photos), placed);
+        // the style's cover layout got one of the photos
+        boolean coverPhoto = false;
+        for (Area a : doc.getGroup(GroupId.Cover).getSortedAreas()) {
+            coverPhoto |= a.getAbstraction(AreaImage.class) != null && photos.contains(a.getAbstraction(AreaImage.class).getImage());
+        }
+        assertTrue(coverPhoto);
         // the pages got the style's background
         assertFalse(doc.getGroup(GroupId.getDoublePage(1)).getSubGroup(de.brilaro.cewe.wdyppm.v1.SubGroupId.BACKGROUND())
                 .getSortedAreas().isEmpty());
