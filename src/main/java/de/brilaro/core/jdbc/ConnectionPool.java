@@ -5,10 +5,13 @@ import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.sql.Connection;
+import java.sql.Driver;
 import java.sql.DriverManager;
 import java.sql.SQLException;
 import java.util.ArrayDeque;
 import java.util.Deque;
+import java.util.Properties;
+import java.util.ServiceLoader;
 
 /**
  * Keeps open JDBC connections to one database: {@link #getConnection()} hands out an idle one or opens a new one,
@@ -32,7 +35,7 @@ public class ConnectionPool {
             c = mIdle.poll();
         }
         if (c == null || c.isClosed()) {
-            c = DriverManager.getConnection(mUrl);
+            c = open(mUrl);
         }
         final Connection raw = c;
         InvocationHandler h = new InvocationHandler() {
@@ -72,5 +75,18 @@ public class ConnectionPool {
             }
         };
         return (Connection) Proxy.newProxyInstance(Connection.class.getClassLoader(), new Class<?>[]{Connection.class}, h);
+    }
+
+    /**
+     * Opens through the JDBC drivers that this class's loader sees: a driver that another class loader of the same
+     * process registered first would otherwise hide them from DriverManager.
+     */
+    private static Connection open(String url) throws SQLException {
+        for (Driver driver : ServiceLoader.load(Driver.class, ConnectionPool.class.getClassLoader())) {
+            if (driver.acceptsURL(url)) {
+                return driver.connect(url, new Properties());
+            }
+        }
+        return DriverManager.getConnection(url);
     }
 }

@@ -57,6 +57,7 @@ public class ResourceSetTest {
     private CWMResources.ResourceDatabase downloadResourceSet(boolean corrupt) throws Exception {
         File build = new File(mDir, "build");
         build.mkdirs();
+        Class.forName("org.h2.Driver"); // registered from this loader, not only from a Robolectric sandbox
         try (Connection c = DriverManager.getConnection("jdbc:h2:file:" + new File(build, "cwresources").getAbsolutePath()
                 + ";MV_STORE=FALSE"); Statement st = c.createStatement()) {
             st.execute("CREATE TABLE translated_countries(language VARCHAR, country VARCHAR, value VARCHAR)");
