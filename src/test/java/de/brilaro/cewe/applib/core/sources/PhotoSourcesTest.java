@@ -56,6 +56,20 @@ public class PhotoSourcesTest {
     @Test
     public void sourcesListAndDeliverPhotos() throws Exception {
         SourceManager.init();
+        try {
+            listAndDeliver();
+        } finally {
+            // the source manager is the process's: leave it as the app's start made it
+            for (ISourceManager.ISource source : new ArrayList<>(SM.get().getSources())) {
+                if (source instanceof SourceSmb || source instanceof SourceCWCloud) {
+                    ((SourceManager) SM.get()).removeSourceBySourceId(source.getId());
+                    SM.getDSP().remove(source.getDataSourceId());
+                }
+            }
+        }
+    }
+
+    private void listAndDeliver() throws Exception {
 
         // SMB share: a real samba server; the login view's host, user and password go to the data source
         try (Samba samba = new Samba()) {
