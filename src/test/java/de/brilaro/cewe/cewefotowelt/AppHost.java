@@ -43,7 +43,8 @@ public class AppHost {
         mOut = new File(System.getProperty("apphost.out", "target/apphost"));
         mOut.mkdirs();
         try (AppRun run = new AppRun()) {
-            System.out.println("[host] ordering server " + run.xtci.controlUrl() + ", cloud " + run.cloud.discoveryUrl());
+            System.out.println("[host] ordering server " + run.xtci.controlUrl() + ", cloud " + run.cloud.discoveryUrl()
+                    + ", online assets " + run.assets.apiUrl());
             mActivity = run.start();
             settle(3);
             print("start");

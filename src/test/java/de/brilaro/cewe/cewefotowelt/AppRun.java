@@ -32,27 +32,31 @@ import de.brilaro.cewe.resources.Version;
 import de.brilaro.cewe.xtci.CWCXTCIService;
 import de.brilaro.core.collections.TypedMap;
 import standin.CloudStandIn;
+import standin.OnlineAssetsStandIn;
 import standin.XTCIStandIn;
 
 /**
- * The app as the host and the tests start it under Robolectric: the stand-in servers on loopback, the app's
- * configuration pointing at them, the first-run resource set where the resources module installs it from, then the
+ * The app as the host and the tests start it under Robolectric: the stand-in servers on loopback (ordering server,
+ * cloud, online assets), the app's configuration pointing at them (the settings the developer console also sets), the first-run resource set where the resources module installs it from, then the
  * launcher activity from the manifest.
  */
 final class AppRun implements AutoCloseable {
     final XTCIStandIn  xtci;
     final CloudStandIn cloud;
+    final OnlineAssetsStandIn assets;
     final ApplicationCeweFotowelt app;
     ActivityController<ActivityCeweFotowelt> activity;
 
     AppRun() throws Exception {
         xtci = new XTCIStandIn();
         cloud = new CloudStandIn();
+        assets = new OnlineAssetsStandIn();
         app = (ApplicationCeweFotowelt) RuntimeEnvironment.getApplication();
         TypedMap cfg = TypedMap.loadOrCreate(app.getConfigurationFile());
         cfg.put(CWCXTCIService.XTCI_SERVER_URL, xtci.controlUrl().toString());
         cfg.put(CWCXTCIService.XTCI_SERVER_DTD, xtci.fileUrl("xtci.dtd"));
         cfg.put(CWMConfiguration.CWCConfigPhotoworld.CWCLOUD_URL, cloud.discoveryUrl());
+        cfg.put(CWMConfiguration.CWCConfigPhotoworld.DLP_SERVER, assets.apiUrl());
         cfg.commit();
         File resources = new File(app.getFilesDir(), "resources");
         resources.mkdirs();
@@ -129,6 +133,7 @@ final class AppRun implements AutoCloseable {
     public void close() {
         xtci.close();
         cloud.close();
+        assets.close();
     }
     /** The root views of the windows that show: the activity's, then dialogs and popups. */
     @SuppressWarnings("unchecked")
@@ -181,9 +186,15 @@ final class AppRun implements AutoCloseable {
 
     /** A shown view with the id ("#name") or whose text (or hint) is the text, else contains it. */
     static View find(Activity mActivity, String what) {
+        View v = find(mActivity, what, true);
+        return v != null ? v : find(mActivity, what, false);
+    }
+
+    /** A view with the id ("#name") or whose text (or hint) is the text, else contains it; on screen or scrolled away. */
+    static View find(Activity mActivity, String what, boolean onScreen) {
         List<View> all = new ArrayList<>();
         for (View root : windows(mActivity)) {
-            collect(root, all);
+            collect(root, all, onScreen);
         }
         if (what.startsWith("#")) {
             String name = what.substring(1);
@@ -214,13 +225,18 @@ final class AppRun implements AutoCloseable {
     }
 
     static void collect(View v, List<View> out) {
-        if (!v.isShown() || (v.getWidth() > 0 && !v.getGlobalVisibleRect(new android.graphics.Rect()))) {
+        collect(v, out, true);
+    }
+
+    /** The shown views; with onScreen only those inside their window's visible part. */
+    static void collect(View v, List<View> out, boolean onScreen) {
+        if (!v.isShown() || (onScreen && v.getWidth() > 0 && !v.getGlobalVisibleRect(new android.graphics.Rect()))) {
             return;
         }
         out.add(v);
         if (v instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                collect(((ViewGroup) v).getChildAt(i), out);
+                collect(((ViewGroup) v).getChildAt(i), out, onScreen);
             }
         }
     }

@@ -93,7 +93,7 @@ public class PrintsKioskAppTest {
         StoreLocation store = run.controller().getCEWE().getModule(CWMXTCIService.class).getXTCI().getStore(101);
         UtilPhoto.goToInstantPrintPhotoselection(act, store);
         PrintsSteps.waitForScreen(run, UIS_Photoselection.class, 60);
-        PrintsSteps.select(run, photos);
+        PrintsSteps.select(run, photos.size());
         PrintsSteps.tapActionButton(act);
         PrintsSteps.waitForScreen(run, UIS_DFMPrintList.class, 60);
     }
@@ -114,6 +114,8 @@ public class PrintsKioskAppTest {
             assertTrue(AppRun.screenTexts(act).toString(), AppRun.waitFor(() -> AppRun.find(act, "0.87") != null, 60));
 
             PrintsSteps.tapActionButton(act);
+            // the download of the photos over mobile data, confirmed
+            PrintsSteps.download(act);
             PrintsSteps.waitForScreen(run, UIS_Transfer_Successful.class, 180);
             assertTrue(AppRun.screenTexts(act).toString(), AppRun.find(act, "Your photos were sent to the photo station") != null);
             assertEquals(3, kiosk.getPhotos().size());
@@ -125,6 +127,7 @@ public class PrintsKioskAppTest {
             AppRun.tap(act, "Home");
             printList(run, act, photos);
             PrintsSteps.tapActionButton(act);
+            PrintsSteps.download(act);
             PrintsSteps.waitForScreen(run, UIS_Upload.class, 120);
             act.onBackPressed();
             AppRun.tap(act, "Stop");

@@ -2,13 +2,13 @@ package de.brilaro.cewe.cewefotowelt;
 
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.os.Environment;
 import com.github.clans.fab.FloatingActionButton;
 import android.view.View;
 
+import de.brilaro.android.views.ViewImage2;
 import de.brilaro.cewe.applib.print.ui.task.a_selectprints.UIS_Photoselection;
 
 import java.awt.Color;
@@ -64,15 +64,34 @@ final class PrintsSteps {
                 AppRun.waitFor(() -> screen.isInstance(run.screen()), seconds));
     }
 
-    /** Picks the photos in the photo selection's file picker, as taps on them do. */
-    static void select(AppRun run, List<Id> photos) throws InterruptedException {
-        UIS_Photoselection<?, ?> selection = (UIS_Photoselection<?, ?>) run.screen();
-        for (Id id : photos) {
-            selection.getFilepicker().getSelection().select(id);
+    /** Opens the device's folders in the photo selection's file picker and taps the photos of DCIM. */
+    static void select(AppRun run, int count) throws InterruptedException {
+        Activity act = run.activity.get();
+        for (String folder : new String[]{"Folders", Environment.getExternalStorageDirectory().getName(), "DCIM"}) {
+            assertTrue(AppRun.screenTexts(act).toString(), AppRun.waitFor(() -> AppRun.find(act, folder) != null, 30));
+            AppRun.tap(act, folder);
+        }
+        List<View> photos = new ArrayList<>();
+        AppRun.waitFor(() -> {
+            photos.clear();
+            List<View> all = new ArrayList<>();
+            AppRun.collect(((UIS_Photoselection<?, ?>) run.screen()).getFilepicker().getView(), all);
+            for (View v : all) {
+                if (v instanceof ViewImage2) {
+                    photos.add(v);
+                }
+            }
+            return photos.size() >= count;
+        }, 30);
+        for (View v : photos.subList(0, count)) {
+            while (!v.isClickable() && v.getParent() instanceof View) {
+                v = (View) v.getParent();
+            }
+            v.performClick();
             AppRun.settle(0.3);
         }
-        String selected = photos.size() + " selected";
-        assertTrue(AppRun.screenTexts(run.activity.get()).toString(), AppRun.waitFor(() -> AppRun.find(run.activity.get(), selected) != null, 30));
+        String selected = count + " selected";
+        assertTrue(AppRun.screenTexts(act).toString(), AppRun.waitFor(() -> AppRun.find(act, selected) != null, 30));
     }
 
     /** Taps the round action button of the screen's bar. */
@@ -92,12 +111,9 @@ final class PrintsSteps {
         AppRun.settle(1);
     }
 
-    /** Clicks the button of the shown dialog or screen with the text. */
-    static void tap(Activity act, String text) throws InterruptedException {
-        AppRun.tap(act, text);
-    }
-
-    static void idleMain() {
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+    /** Confirms the download of the photos over mobile data. */
+    static void download(Activity act) throws InterruptedException {
+        assertTrue(AppRun.screenTexts(act).toString(), AppRun.waitFor(() -> AppRun.find(act, "connected through mobile data") != null, 60));
+        AppRun.tap(act, "OK");
     }
 }
