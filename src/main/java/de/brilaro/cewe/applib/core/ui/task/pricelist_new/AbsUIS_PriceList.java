@@ -103,7 +103,13 @@ public abstract class AbsUIS_PriceList<UICtrl extends UIController<?>, Act exten
      * Shows the step; a step the product does not have is passed over.
      */
     private void show(PriceListState.CurrentState step, boolean remember) {
-        PriceListState.CurrentState from = mState.getCurrentState();
+        show(step, remember, mState.getCurrentState());
+    }
+
+    /**
+     * @param from the step shown before (back returns to it), not one passed over on the way
+     */
+    private void show(PriceListState.CurrentState step, boolean remember, PriceListState.CurrentState from) {
         mState.setCurrentState(step);
         View view;
         View.OnClickListener next = v -> show(mState.getCurrentState().next(), true);
@@ -139,7 +145,7 @@ public abstract class AbsUIS_PriceList<UICtrl extends UIController<?>, Act exten
                 break;
         }
         if (view == null) {
-            show(step.next(), remember);
+            show(step.next(), remember, from);
             return;
         }
         if (remember && from != step) {
@@ -212,9 +218,7 @@ public abstract class AbsUIS_PriceList<UICtrl extends UIController<?>, Act exten
         if (mHistory.isEmpty()) {
             goBackToPriorUIState();
         } else {
-            PriceListState.CurrentState previous = mHistory.pop();
-            show(previous, false);
-            // a step passed over on the way down is passed over again
+            show(mHistory.pop(), false);
         }
     }
 
