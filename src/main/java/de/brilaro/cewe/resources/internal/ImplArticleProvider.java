@@ -1401,7 +1401,7 @@ public class ImplArticleProvider implements ArticleProvider, ServiceProvider, St
 						" WHERE article_categories.categoryId=? AND article_papers.type = ?";
 				PreparedStatement stmt = c.prepareStatement(sql);
 				stmt.setInt(1, articleCategory.getId());
-				stmt.setString(2, articlePaper.name());
+				stmt.setString(2, articlePaper.getId());
 
 				ResultSet rs = null;
 				try {
@@ -1642,7 +1642,7 @@ public class ImplArticleProvider implements ArticleProvider, ServiceProvider, St
 
 				PreparedStatement stmt = c.prepareStatement(sql);
 				stmt.setInt(1, articleCategory.getId());
-				stmt.setString(2, articlePaper.toString());
+				stmt.setString(2, articlePaper.getId());
 
 				ResultSet rs = null;
 				try {
@@ -2702,7 +2702,7 @@ public class ImplArticleProvider implements ArticleProvider, ServiceProvider, St
 				PreparedStatement stmt = c.prepareStatement(sql);
 				stmt.setInt(1, category.getId());
 				stmt.setString(2, cover.getName());
-				stmt.setString(3, paper.name());
+				stmt.setString(3, paper.getId());
 
 				ResultSet rs = null;
 				try {
