@@ -31,7 +31,7 @@ public class DeveloperConsoleTest {
             run.setupDone()
                     .set(CWMConfiguration.CWCConfigPhotoworld.DEVELOPMENT_MODE, "true");
             ActivityCeweFotowelt activity = run.start();
-            assertTrue(AppRun.waitFor(() -> run.screen() instanceof UIS_Development, 180));
+            assertTrue(AppRun.waitFor(() -> run.screen() instanceof UIS_Development, 40));
 
             ViewManagementConsole.showAsDialog(run.controller());
             AppRun.settle(1);

@@ -25,13 +25,13 @@ public class FirstRunTest {
     public void firstRunGoesThroughThePartnerChoiceToTheStartScreen() throws Exception {
         try (AppRun run = new AppRun()) {
             ActivityCeweFotowelt activity = run.start();
-            assertTrue("partner choice: " + AppRun.screenTexts(activity), AppRun.waitFor(() -> run.screen() instanceof UIS_PartnerChoose, 90));
+            assertTrue("partner choice: " + AppRun.screenTexts(activity), AppRun.waitFor(() -> run.screen() instanceof UIS_PartnerChoose, 30));
             UIS_PartnerChoose choose = (UIS_PartnerChoose) run.screen();
             assertTrue(AppRun.waitFor(() -> choose.getChosen() != null, 30));
             // the partners of the app's group from the resource set: Germany first
             assertEquals("DE", choose.getChosen().getLocale().getCountry());
             AppRun.tap(activity, "Next");
-            assertTrue("start screen: " + AppRun.screenTexts(activity), AppRun.waitFor(() -> run.screen() instanceof UIS_MainStart, 180));
+            assertTrue("start screen: " + AppRun.screenTexts(activity), AppRun.waitFor(() -> run.screen() instanceof UIS_MainStart, 40));
             TypedMap cfg = TypedMap.loadOrCreate(run.app.getConfigurationFile());
             assertTrue(new CWMSetup.CWCSetup(cfg).isSetupComplete());
             assertEquals(Integer.valueOf(1000), cfg.getEntry(CWCXTCIService.XTCI_KEYACCOUNT_ID).getInteger());
@@ -47,7 +47,7 @@ public class FirstRunTest {
             assertTrue(AppRun.waitFor(() -> {
                 sawChoice[0] |= run.screen() instanceof UIS_PartnerChoose;
                 return run.screen() instanceof UIS_MainStart;
-            }, 180));
+            }, 40));
             assertFalse(sawChoice[0]);
         }
     }

@@ -23,7 +23,7 @@ public class InfoPagesTest {
         try (AppRun run = new AppRun()) {
             run.setupDone();
             ActivityCeweFotowelt activity = run.start();
-            assertTrue(AppRun.waitFor(() -> run.screen() instanceof UIS_MainStart, 180));
+            assertTrue(AppRun.waitFor(() -> run.screen() instanceof UIS_MainStart, 40));
             run.controller().setGoingForward(() -> new UIS_Info(run.controller(), 0));
             assertTrue(AppRun.waitFor(() -> AppRun.find(activity, "+49 441 1234567") != null, 30));
             assertTrue(AppRun.find(activity, "service@fotoshop.example") != null);

@@ -25,7 +25,7 @@ public class SideMenuTest {
         try (AppRun run = new AppRun()) {
             run.setupDone();
             ActivityCeweFotowelt activity = run.start();
-            assertTrue(AppRun.waitFor(() -> run.screen() instanceof UIS_MainStart, 180));
+            assertTrue(AppRun.waitFor(() -> run.screen() instanceof UIS_MainStart, 40));
             UIController.CWActionbarConfigurator bar = (UIController.CWActionbarConfigurator) run.controller().getActionbarConfigurator();
             // the real menu is built in the background (a first press may find only the placeholder)
             assertTrue(AppRun.waitFor(() -> {
@@ -37,7 +37,7 @@ public class SideMenuTest {
                 }
                 bar.closeSideMenu();
                 return false;
-            }, 60));
+            }, 20));
             AppRun.tap(activity, "Info");
             assertTrue(AppRun.waitFor(() -> run.screen() instanceof UIS_Info, 30));
             assertEquals(false, bar.isSideMenuOpen());
