@@ -1,0 +1,80 @@
+package de.brilaro.cewe.cewefotowelt;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+
+import de.brilaro.cewe.applib.core.ui.task.my_account.UIS_MyAccount;
+import de.brilaro.cewe.cewefotowelt.ui.task.startscreen_new.UIS_MainStart;
+import de.brilaro.cewe.xtci.CWMXTCIService;
+import de.brilaro.cewe.xtci.XTCIService;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * Job "my account" from the app's start: the side menu's my account logs in at the ordering
+ * server, greets the user by the name it keeps, and changes the user's e-mail address (the login).
+ */
+@RunWith(RobolectricTestRunner.class)
+public class MyAccountAppTest {
+
+    private static void type(ActivityCeweFotowelt act, String field, String text) throws InterruptedException {
+        View v = AppRun.find(act, field);
+        while (v != null && !(v instanceof EditText)) {
+            v = v instanceof ViewGroup ? AppRun.firstEdit((ViewGroup) v) : null;
+        }
+        assertNotNull("no field " + field + ": " + AppRun.screenTexts(act), v);
+        v.requestFocus();
+        ((EditText) v).setText(text);
+        AppRun.settle(0.5);
+    }
+
+    /** Clicks the shown button with the text (a dialog's title may read the same). */
+    private static void press(ActivityCeweFotowelt act, String text) throws InterruptedException {
+        java.util.List<View> all = new java.util.ArrayList<>();
+        for (View root : AppRun.windows(act)) {
+            AppRun.collect(root, all);
+        }
+        for (View v : all) {
+            if (v instanceof android.widget.Button && text.equals(String.valueOf(((android.widget.Button) v).getText()))) {
+                v.performClick();
+                AppRun.settle(1);
+                return;
+            }
+        }
+        throw new AssertionError("no button " + text + ": " + AppRun.screenTexts(act));
+    }
+
+    @Test
+    public void myAccountLogsInGreetsAndChangesTheEmail() throws Exception {
+        try (AppRun run = new AppRun()) {
+            run.xtci.addUser("anna@mail.example", "secret");
+            run.setupDone();
+            ActivityCeweFotowelt act = run.start();
+            assertTrue(AppRun.waitFor(() -> run.screen() instanceof UIS_MainStart, 60));
+
+            WorkspaceAppTest.sideMenu(run, act, "My account");
+            assertTrue(AppRun.waitFor(() -> run.screen() instanceof UIS_MyAccount, 20));
+            WorkspaceAppTest.showsSoon(act, "E-mail", 20);
+            type(act, "E-mail", "anna@mail.example");
+            type(act, "Password", "secret");
+            press(act, "Log in");
+            WorkspaceAppTest.showsSoon(act, "E-mail address", 20);
+            WorkspaceAppTest.showsSoon(act, "Hello Anna Example", 20);
+
+            AppRun.tap(act, "E-mail address");
+            WorkspaceAppTest.showsSoon(act, "Save", 20);
+            type(act, "anna@mail.example", "anna.new@mail.example");
+            press(act, "Save");
+            XTCIService xtci = run.controller().getCEWE().getModule(CWMXTCIService.class).getXTCI();
+            assertTrue(AppRun.waitFor(() -> "anna.new@mail.example".equals(xtci.getLoginName()), 20));
+            assertEquals("anna.new@mail.example", xtci.getUser().getContent().getLogin().getValue());
+        }
+    }
+}
