@@ -4,7 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.net.Uri;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -34,39 +38,52 @@ public class StartScreenTest {
         try (AppRun run = new AppRun()) {
             ActivityCeweFotowelt activity = run.start();
             // a new user: the partner choice first
-            assertTrue(AppRun.waitFor(() -> run.screen() instanceof UIS_PartnerChoose && ((UIS_PartnerChoose) run.screen()).getChosen() != null, 120));
+            assertTrue(AppRun.waitFor(() -> run.screen() instanceof UIS_PartnerChoose && ((UIS_PartnerChoose) run.screen()).getChosen() != null, 60));
             AppRun.tap(activity, "Next");
-            assertTrue(AppRun.screenTexts(activity).toString(), AppRun.waitFor(() -> run.screen() instanceof UIS_MainStart, 180));
+            assertTrue(AppRun.screenTexts(activity).toString(), AppRun.waitFor(() -> run.screen() instanceof UIS_MainStart, 60));
             UIS_MainStart start = (UIS_MainStart) run.screen();
 
-            // the products of the resource set, by their tiles
-            assertTrue(AppRun.screenTexts(activity).toString(),
-                    AppRun.waitFor(() -> AppRun.screenTexts(activity).containsAll(List.of("Photo books", "Photos", "Calendars")), 30));
+            // the products of the resource set by their tiles (the page scrolls), then "more"
+            assertTrue(texts(start.getCurrentView()).toString(), AppRun.waitFor(() ->
+                    texts(start.getCurrentView()).containsAll(List.of("Photo books", "Calendars", "Photos", "More")), 20));
 
             // a product's page: its formats with their prices
             AppRun.tap(activity, "Calendars");
-            assertTrue(AppRun.screenTexts(activity).toString(),
-                    AppRun.waitFor(() -> AppRun.screenTexts(activity).contains("A4 portrait")
-                            && AppRun.screenTexts(activity).stream().anyMatch(t -> t.startsWith("from ") && t.contains("11")), 30));
+            assertTrue(AppRun.screenTexts(activity).toString(), AppRun.waitFor(() -> AppRun.screenTexts(activity).contains("A4 portrait")
+                    && AppRun.screenTexts(activity).stream().anyMatch(t -> t.matches("from .*11[.,]99.*")), 20));
 
             // the format goes on to its papers; back goes up to the formats, then to the start page
             AppRun.tap(activity, "A4 portrait");
-            assertTrue(AppRun.screenTexts(activity).toString(),
-                    AppRun.waitFor(() -> AppRun.screenTexts(activity).contains("Photo paper glossy"), 30));
+            assertTrue(AppRun.screenTexts(activity).toString(), AppRun.waitFor(() -> AppRun.screenTexts(activity).contains("Photo paper glossy"), 20));
             start.dispatchBackButtonClick();
-            assertTrue(AppRun.waitFor(() -> AppRun.screenTexts(activity).contains("A4 portrait"), 30));
+            assertTrue(AppRun.waitFor(() -> AppRun.screenTexts(activity).contains("A4 portrait"), 20));
             start.dispatchBackButtonClick();
-            assertTrue(AppRun.waitFor(() -> start.getCurrentView() instanceof ViewFull_MainStart, 30));
+            assertTrue(AppRun.waitFor(() -> start.getCurrentView() instanceof ViewFull_MainStart, 20));
 
             // a deep link to the photo book page: its format
             AtomicReference<CeweUriParser> parser = new AtomicReference<>();
             Services.runOnce(activity, CeweUriParser.class, parser::set);
-            assertTrue(AppRun.waitFor(() -> parser.get() != null, 30));
+            assertTrue(AppRun.waitFor(() -> parser.get() != null, 20));
             assertTrue(((CeweUriParserFotowelt) parser.get()).dataParametersValid(Uri.parse("https://www.fotowelt.example/photobook")));
             parser.get().switchUIStateFromIntentUri(UIStates.UIDirection.Forward, run.controller());
-            assertTrue(AppRun.screenTexts(activity).toString(),
-                    AppRun.waitFor(() -> AppRun.screenTexts(activity).contains("Photo book A4"), 30));
+            assertTrue(AppRun.screenTexts(activity).toString(), AppRun.waitFor(() -> AppRun.screenTexts(activity).contains("Photo book A4"), 20));
             assertEquals(start, run.screen());
         }
+    }
+
+    /** The texts of the view's shown text views, also of those scrolled out of sight. */
+    private static List<String> texts(View view) {
+        List<String> texts = new ArrayList<>();
+        if (view != null && view.getVisibility() == View.VISIBLE) {
+            if (view instanceof TextView) {
+                texts.add(String.valueOf(((TextView) view).getText()));
+            }
+            if (view instanceof ViewGroup) {
+                for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                    texts.addAll(texts(((ViewGroup) view).getChildAt(i)));
+                }
+            }
+        }
+        return texts;
     }
 }
