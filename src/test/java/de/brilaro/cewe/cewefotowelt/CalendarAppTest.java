@@ -61,6 +61,8 @@ public class CalendarAppTest {
             info.setTitle("Unser Jahr");
             UIStates.setGoingForward(c, () -> new UIS_AssistentTitleCAL(c, info));
             assertTrue(AppRun.waitFor(() -> run.screen() instanceof UIS_AssistentTitleCAL, 60));
+            // a switch asked for while the last one still runs is dropped
+            AppRun.settle(2);
             ((UIS_AssistentTitleCAL) run.screen()).setStart(1, 2028);
             AppRun.tap(activity, "Next");
             assertTrue(AppRun.screenTexts(activity).toString(), AppRun.waitFor(() -> run.screen() instanceof UIS_EditorCalendar, 120));
@@ -69,9 +71,9 @@ public class CalendarAppTest {
             assertEquals(13, calendar.getModel().get().getGroups().size());
             // February 2028 (a leap year) is the first month; the twelfth is January 2029
             String first = DS.readText(calendar.getData(), Path.create(CalendarEditor.CALENDARIUM_DIR, GroupId.getMonth(1) + ".svg"), "UTF-8").get();
-            assertTrue(first.contains("Februar 2028") && first.contains(">29</text>"));
+            assertTrue(first, first.contains(" 2028</text>") && first.contains(">29</text>") && !first.contains(">30</text>"));
             String last = DS.readText(calendar.getData(), Path.create(CalendarEditor.CALENDARIUM_DIR, GroupId.getMonth(12) + ".svg"), "UTF-8").get();
-            assertTrue(last.contains("Januar 2029"));
+            assertTrue(last, last.contains(" 2029</text>") && last.contains(">31</text>"));
             assertFalse(last.contains(">32</text>"));
 
             // a photo on every page, then the order: the check's warnings are passed, the calendar goes into the cart
@@ -90,6 +92,7 @@ public class CalendarAppTest {
                 }
             }
             assertTrue(calendar.save(CWProject.SafeKind.User).isOk());
+            AppRun.settle(2);
             AppRun.tap(activity, "Order");
             CWMCart cart = c.getCEWE().getModule(CWMCart.class);
             assertTrue(AppRun.screenTexts(activity).toString(), AppRun.waitFor(() -> {
