@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.brilaro.wdg.Dimension;
+
 import de.brilaro.android.core.ui.lifecycle.UIStates;
 import de.brilaro.cewe.applib.calendar.ui.task.assistent.UIS_AssistentTitleCAL;
 import de.brilaro.cewe.applib.calendar.ui.task.editor.UIS_EditorCalendar;
@@ -21,7 +23,6 @@ import de.brilaro.cewe.wdyppm.v1.AreaImage;
 import de.brilaro.cewe.wdyppm.v1.Group;
 import de.brilaro.cewe.wdyppm.v1.GroupId;
 import de.brilaro.cewe.wdyppm.v1.UtilWDYPPM;
-import com.brilaro.wdg.Dimension;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -34,7 +35,8 @@ import std.datasource.abstractions.dao.Path;
 
 /**
  * A wall calendar from the app's start (job J5): the assistant's last step takes the first month
- * and year, makes the calendar and opens it in the editor, whose month pages show that year's days.
+ * and year, makes the calendar and opens it in the editor, whose month pages show that year's days;
+ * with photos on its pages it is ordered into the cart.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CalendarAppTest {
