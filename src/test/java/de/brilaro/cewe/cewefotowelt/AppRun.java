@@ -157,7 +157,7 @@ final class AppRun implements AutoCloseable {
     }
 
     static void texts(View v, List<String> out) {
-        if (!v.isShown() || (v.getWidth() > 0 && !v.getGlobalVisibleRect(new android.graphics.Rect()))) {
+        if (!v.isShown()) {
             return;
         }
         if (v instanceof TextView) {
