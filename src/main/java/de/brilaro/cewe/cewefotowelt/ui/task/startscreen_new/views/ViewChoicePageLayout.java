@@ -83,10 +83,6 @@ public class ViewChoicePageLayout extends FrameLayout {
         mTiles.addView(tile, params);
     }
 
-    public ViewGroup getTiles() {
-        return mTiles;
-    }
-
     public void setFooter(View footer) {
         mFooterFrame.removeAllViews();
         if (footer != null) {

@@ -24,7 +24,6 @@ public class ViewSelStateChoicePage extends AbsViewSelState<ISelectionState> imp
     }
 
     private final ViewChoicePageLayout mLayout;
-    private final Thread mLoader;
 
     public ViewSelStateChoicePage(ViewContext viewContext, ISelectionState state) {
         super(viewContext, state);
@@ -32,7 +31,7 @@ public class ViewSelStateChoicePage extends AbsViewSelState<ISelectionState> imp
         addView(mLayout, new LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         mLayout.setTeaser(state.createTeaser(viewContext, this));
         mLayout.setFooter(state.createFooter(viewContext));
-        mLoader = Forked.fork(() -> {
+        Forked.fork(() -> {
             List<ISelectionState> choices = state.getChoices(viewContext);
             ViewChoicePageLayout.setDisclaimerConfig(mLayout.getDisclaimerView(), state.getDisclaimerConfig(viewContext));
             main.run(() -> {
@@ -44,17 +43,6 @@ public class ViewSelStateChoicePage extends AbsViewSelState<ISelectionState> imp
                 }
             });
         });
-    }
-
-    public ViewChoicePageLayout getLayout() {
-        return mLayout;
-    }
-
-    /**
-     * Waits until the choices are read and their tiles are queued on the main thread.
-     */
-    public void awaitChoices() throws InterruptedException {
-        mLoader.join();
     }
 
     @Override

@@ -1,6 +1,5 @@
 package de.brilaro.cewe.cewefotowelt.ui.task.startscreen_new.views;
 
-import android.view.View;
 import android.view.ViewGroup;
 
 import de.brilaro.cewe.cewefotowelt.ui.task.startscreen_new.model.ISelectionState;
@@ -10,15 +9,8 @@ import de.brilaro.cewe.cewefotowelt.ui.task.startscreen_new.model.ViewContext;
  * The full page of a selection state: its choice page under the state's action bar title.
  */
 public class ViewSelStateFullChoicePage extends AbsViewSelState<ISelectionState> {
-    private final View mChoiceView;
-
     public ViewSelStateFullChoicePage(ViewContext viewContext, ISelectionState state) {
         super(viewContext, state);
-        mChoiceView = state.createChoiceView(viewContext);
-        addView(mChoiceView, new LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
-    }
-
-    public View getChoiceView() {
-        return mChoiceView;
+        addView(state.createChoiceView(viewContext), new LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
     }
 }
