@@ -545,7 +545,9 @@ public class XTCIStandIn implements AutoCloseable {
                                 + "<doi>0</doi>"
                                 + "<pay_methods><pay_method id='0' name='payment at store' blockable='0'/>"
                                 + "<pay_method id='3' name='invoice' blockable='1'/><pay_method id='14' name='paypal' blockable='0'/></pay_methods>"
-                                + "<shipment_methods><shipment_method id='1' name='standard'/></shipment_methods>");
+                                + "<shipment_methods><shipment_method id='1' name='standard'/></shipment_methods>"
+                                // the cloud ("myphotos") with the api key the cloud stand-in takes
+                                + "<service_api_resources><service_api_resource service_type='myphotos' url='' api_key='key'/></service_api_resources>");
             case "getPricelistArtIds": {
                 // every asked-for article: group 1 for ids below 5000, else group 9 (which has no
                 // transfer); a base price of id/10*10+99 cents (4711: 4809) for mail order and for pick-up in a store,
@@ -555,7 +557,9 @@ public class XTCIStandIn implements AutoCloseable {
                     if (n instanceof Element && n.getNodeName().equals("art_id")) {
                         int id = Integer.parseInt(n.getTextContent());
                         arts.append("<article id='").append(id).append("' group='").append(id < 5000 ? 1 : 9)
-                                .append("' editor_name='Article ").append(id).append("' page_step='2'><base_prices>")
+                                .append("' editor_name='Article ").append(id).append("' page_step='2'")
+                                // the photo book (1001) has 4 to 8 pages, as its manual
+                                .append(id == 1001 ? " min_pages='4' max_pages='8'" : "").append("><base_prices>")
                                 .append("<price input_source='1' delivery_type='1' quantity='1' price='")
                                 .append(price(id)).append("'/><price input_source='1' delivery_type='0' quantity='1' price='")
                                 .append(price(id)).append("'/></base_prices></article>");

@@ -33,6 +33,7 @@ import de.brilaro.cewe.applib.core.ui.task.fulfillment.UnconfirmedOrdersToken;
 import de.brilaro.cewe.applib.core.utils.AndroidVideoRecoderFactory;
 import de.brilaro.cewe.applib.core.utils.MFont;
 import de.brilaro.cewe.project.CWProjectIndex;
+import de.brilaro.cewe.applib.core.sources.DataSourceHashResources;
 import de.brilaro.cewe.resources.address_layouts.xml.AddressFieldMappings;
 import de.brilaro.core.concurrent.ExceptionCallback;
 import de.brilaro.core.concurrent.Forked;
@@ -457,6 +458,9 @@ public abstract class AbsApplicationCewe extends WDYApplication implements IAppl
 				mVFSPool = ssm.getDataSourcePool();
 
 				initCache(mVFSPool);
+				// the photos of cloud projects, kept on the device by their hashes ("hr")
+				mVFSPool.add(new DataSourceHashResources(AbsApplicationCewe.this, mVFSPool,
+						new File(getExternalFilesDir(Environment.DIRECTORY_PICTURES), "hashresources")));
 
 				return mVFSPool;
 			};
