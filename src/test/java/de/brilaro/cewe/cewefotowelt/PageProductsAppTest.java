@@ -10,6 +10,7 @@ import com.brilaro.wdg.Dimension;
 import de.brilaro.android.core.concurrent.main;
 import de.brilaro.android.core.ui.lifecycle.UIStates;
 import de.brilaro.cewe.applib.calendar.ui.task.editor.UIS_EditorAdventCalendar;
+import de.brilaro.cewe.applib.card.ui.task.editor.UIS_EditorCard;
 import de.brilaro.cewe.applib.core.modules.CWMCart;
 import de.brilaro.cewe.applib.core.modules.CWMResources;
 import de.brilaro.cewe.applib.core.ui.task.AbsUIS_Editor;
@@ -44,14 +45,14 @@ import std.datasource.abstractions.dao.Id;
 import std.datasource.abstractions.dao.Path;
 
 /**
- * A poster and an advent calendar from the app's start (job J6): each is made as the start screen
- * makes a product of its article, opened in its editor, given a photo, opened again from the
- * workspace and ordered into the cart.
+ * A poster, an advent calendar, a wall decoration and a greeting card from the app's start (job J6):
+ * each is made as the start screen makes a product of its article, opened in its editor, given a
+ * photo, opened again from the workspace and ordered into the cart.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PageProductsAppTest {
 
-    private static final int POSTER = 1401, ADVENT = 1501;
+    private static final int POSTER = 1401, ADVENT = 1501, WALLDECO = 1601, CARD = 1701;
 
     /** The two articles as a resource set has them: their product group and construction manual. */
     private static void addArticles(ApplicationCeweFotowelt app, UIController c) throws Exception {
@@ -59,13 +60,19 @@ public class PageProductsAppTest {
         String url = "jdbc:h2:file:" + db.getAbsolutePath().replace(".h2.db", "") + ";MV_STORE=FALSE";
         try (Connection con = DriverManager.getConnection(url); Statement st = con.createStatement()) {
             st.execute("INSERT INTO production_definitions VALUES (" + POSTER + ", 5, '/manuals/" + POSTER + ".xml'), ("
-                    + ADVENT + ", 6, '/manuals/" + ADVENT + ".xml')");
-            st.execute("INSERT INTO article_categories VALUES (" + POSTER + ", 40), (" + ADVENT + ", 106)");
+                    + ADVENT + ", 6, '/manuals/" + ADVENT + ".xml'), (" + WALLDECO + ", 7, '/manuals/" + POSTER + ".xml'), ("
+                    + CARD + ", 8, '/manuals/" + CARD + ".xml')");
+            st.execute("INSERT INTO article_categories VALUES (" + POSTER + ", 40), (" + ADVENT + ", 106), (" + WALLDECO + ", 65536), ("
+                    + CARD + ", 105)");
         }
         de.brilaro.cewe.resources.CWResourcesFactory resources = c.getCEWE().getModule(CWMResources.class).getFactory();
         assertTrue(DS.writeText(resources.getResources(), Path.create("manuals", POSTER + ".xml"), "UTF-8", "<manual version=\"1\">"
                 + "<plane id=\"SinglePageCut\" left=\"0\" top=\"0\" width=\"3000\" height=\"2000\"/>"
                 + "<plane id=\"SinglePageBleed\" left=\"-30\" top=\"-30\" width=\"3060\" height=\"2060\"/></manual>").isOk());
+        assertTrue(DS.writeText(resources.getResources(), Path.create("manuals", CARD + ".xml"), "UTF-8", "<manual version=\"1\">"
+                + "<plane id=\"SinglePageCut\" left=\"0\" top=\"0\" width=\"1480\" height=\"1050\"/>"
+                + "<plane id=\"SinglePageBleed\" left=\"-20\" top=\"-20\" width=\"1520\" height=\"1090\"/>"
+                + "<plane id=\"SinglePageSafe\" left=\"50\" top=\"50\" width=\"1380\" height=\"950\"/></manual>").isOk());
         assertTrue(DS.writeText(resources.getResources(), Path.create("manuals", ADVENT + ".xml"), "UTF-8", "<manual version=\"1\">"
                 + "<production printDensity=\"300\"><page width=\"2100\" height=\"2970\" safeMarginHorizontal=\"50\""
                 + " safeMarginVertical=\"50\" bleedMarginHorizontal=\"30\" bleedMarginVertical=\"30\"/></production></manual>").isOk());
@@ -116,7 +123,7 @@ public class PageProductsAppTest {
     }
 
     @Test
-    public void posterAndAdventCalendarAreMadeReopenedAndOrdered() throws Exception {
+    public void pageProductsAreMadeReopenedAndOrdered() throws Exception {
         try (AppRun run = new AppRun()) {
             run.setupDone();
             ActivityCeweFotowelt activity = run.start();
@@ -137,6 +144,20 @@ public class PageProductsAppTest {
             givePhoto(advent);
             assertEquals(ADVENT, ((ProjectDocument) ws.load(advent.getId()).get().getModel().get()).getArticleIdAsInt());
             assertTrue(AppRun.screenTexts(activity).toString(), ordered(run, activity, advent));
+
+            // the wall decoration opens in the poster editor, the card in its own with its four sides
+            AppRun.settle(2);
+            CWProject<?> deco = make(run, activity, WALLDECO, UIS_EditorPoster.class);
+            givePhoto(deco);
+            assertEquals(WALLDECO, ((ProjectDocument) ws.load(deco.getId()).get().getModel().get()).getArticleIdAsInt());
+            assertTrue(AppRun.screenTexts(activity).toString(), ordered(run, activity, deco));
+
+            AppRun.settle(2);
+            CWProject<?> card = make(run, activity, CARD, UIS_EditorCard.class);
+            assertEquals(4, ((ProjectDocument) card.getModel().get()).getGroups().size());
+            givePhoto(card);
+            assertEquals(CARD, ((ProjectDocument) ws.load(card.getId()).get().getModel().get()).getArticleIdAsInt());
+            assertTrue(AppRun.screenTexts(activity).toString(), ordered(run, activity, card));
         }
     }
 }

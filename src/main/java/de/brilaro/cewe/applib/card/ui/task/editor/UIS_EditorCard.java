@@ -9,7 +9,10 @@ import de.brilaro.cewe.applib.core.ui.UIController;
 import de.brilaro.cewe.applib.core.ui.task.editor.UIS_Editor;
 import de.brilaro.cewe.applib.core.ui.task.editor.cwprjenginectrl.AbsPrjEngineCtrl;
 import de.brilaro.cewe.applib.core.ui.task.editor.cwprjenginectrl.PrjEngineCtrlPages;
+import de.brilaro.cewe.applib.card.ui.task.editor.engines.PPE_CeweCard;
+import de.brilaro.cewe.applib.core.ui.task.editor.enginetasks.render.PRE_Cewe;
 import de.brilaro.cewe.applib.core.ui.task.editor.enginetasks.render.renderelements.ImageController;
+import de.brilaro.cewe.applib.core.ui.task.editor.projectengine.tasks.IProductPreviewEngine;
 import de.brilaro.cewe.card.ProjectDocumentCard;
 import de.brilaro.cewe.project.CWProject;
 import de.brilaro.cewe.wdyppm.v1.GroupId;
@@ -34,8 +37,15 @@ public class UIS_EditorCard<UICtrl extends UIController<?>, Activity extends WDY
     @Override
     protected AbsPrjEngineCtrl<ProjectDocumentCard> createPrjEngineCtrl(CWProject<ProjectDocumentCard> project) {
         UICtrl c = getController();
-        return new PrjEngineCtrlPages<>(c, project, ImageController.create(c.getGraphicsForEngines(),
-                DataSourcePool.merge(project.getDSPool(), c.getGlobalVFSPool())));
+        return new PrjEngineCtrlPages<ProjectDocumentCard>(c, project, ImageController.create(c.getGraphicsForEngines(),
+                DataSourcePool.merge(project.getDSPool(), c.getGlobalVFSPool()))) {
+            // the card's preview is its front
+            @Override
+            protected IProductPreviewEngine createProductPreviewEngine(UIController uc, PRE_Cewe renderEngine,
+                                                                       CWProject<ProjectDocumentCard> p) {
+                return new PPE_CeweCard<>(uc, renderEngine, p);
+            }
+        };
     }
 
     @Override
