@@ -3,7 +3,9 @@
 // (de.brilaro.cewe.resources.module.CWMResources, expected as de.brilaro.cewe.resources.Version names it), in its
 // plainest form: the tables the app reads, the partner group "multicustomer" (Germany and Austria), the
 // countries' names, and a few articles of each kind the start screen offers (book, calendar, postcard, prints)
-// whose prices and details the app then fetches from the ordering server.
+// whose prices and details the app then fetches from the ordering server; and the files of the "cw" store it
+// comes with (/standin/resourceset/cw/: the construction manuals of the book, the calendar and the print, the
+// address layouts), put into the store by installStore.
 // Make a new release (prints the values for Version): java standin.ResourceSet <folder>
 package standin;
 
@@ -90,6 +92,33 @@ public final class ResourceSet {
             sb.append(String.format("%02x", b));
         }
         return sb.toString();
+    }
+
+    /** The files of the "cw" store of the set (paths in the store). */
+    static final String[] STORE_FILES = {"manuals/1001.xml", "manuals/1101.xml", "manuals/1301.xml",
+            "address_layouts/field-definitions.xml", "address_layouts/address-layouts-INT.xml",
+            "address_layouts/address-layouts-default.xml"};
+
+    /**
+     * Puts the set's "cw" store files into the store folder (where the resources module opens it), keeping what the
+     * store holds else.
+     */
+    public static void installStore(File storeDir) throws IOException {
+        com.brilaro.wiz.connector.datasource.WIZDataSource store =
+                com.brilaro.wiz.connector.datasource.WIZDataSource.createOrOpen("cw", storeDir).get();
+        try {
+            for (String f : STORE_FILES) {
+                try (InputStream in = ResourceSet.class.getResourceAsStream(RELEASE + "cw/" + f)) {
+                    if (in == null) {
+                        throw new IOException("the resource set lacks " + f);
+                    }
+                    String text = new String(in.readAllBytes(), java.nio.charset.StandardCharsets.UTF_8).trim();
+                    std.datasource.DS.writeUTF8(store, std.datasource.abstractions.dao.Path.create(f.split("/")), text).assertOk();
+                }
+            }
+        } finally {
+            store.destroy();
+        }
     }
 
     /**

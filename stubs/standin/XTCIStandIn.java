@@ -329,7 +329,10 @@ public class XTCIStandIn implements AutoCloseable {
                         + "<city value='Oldenburg'/></example><zip_pattern value='[0-9]{5}'/></country></countries>",
                         "address-layouts-default.xml", "<layouts><layout id='postcard'><row><field name='street'/></row>"
                         + "<row><field name='zip'/><field name='city'/></row></layout><layout id='login' layoutID='postcard'/>"
-                        + "</layouts>"};
+                        + "<layout id='registration' layoutID='postcard'/><layout id='billingPrivate' layoutID='postcard'/>"
+                        + "<layout id='billingCompany' layoutID='postcard'/><layout id='shippingPrivate' layoutID='postcard'/>"
+                        + "<layout id='shippingCompany' layoutID='postcard'/><layout id='posPrivate' layoutID='postcard'/>"
+                        + "<layout id='posCompany' layoutID='postcard'/></layouts>"};
                 for (int i = 0; i < files.length; i += 2) {
                     z.putNextEntry(new java.util.zip.ZipEntry(files[i]));
                     z.write(files[i + 1].getBytes(StandardCharsets.UTF_8));

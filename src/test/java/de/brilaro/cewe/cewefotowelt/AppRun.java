@@ -33,6 +33,7 @@ import de.brilaro.cewe.xtci.CWCXTCIService;
 import de.brilaro.core.collections.TypedMap;
 import standin.CloudStandIn;
 import standin.OnlineAssetsStandIn;
+import standin.ResourceSet;
 import standin.XTCIStandIn;
 
 /**
@@ -63,6 +64,7 @@ final class AppRun implements AutoCloseable {
         try (InputStream in = new URL(xtci.fileUrl(Version.getZipFilename())).openStream()) {
             Files.copy(in, new File(resources, Version.getZipFilename()).toPath(), StandardCopyOption.REPLACE_EXISTING);
         }
+        ResourceSet.installStore(new File(resources, "cw"));
     }
 
     /** Sets a value of the app's configuration file before the start. */
