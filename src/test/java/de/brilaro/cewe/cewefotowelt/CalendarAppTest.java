@@ -6,19 +6,15 @@ import static org.junit.Assert.assertTrue;
 
 import com.brilaro.wdg.Dimension;
 
-import de.brilaro.android.core.ui.lifecycle.UIStates;
 import de.brilaro.cewe.applib.calendar.ui.task.assistent.UIS_AssistentStyleCAL;
 import de.brilaro.cewe.applib.calendar.ui.task.assistent.UIS_AssistentTitleCAL;
 import de.brilaro.cewe.applib.calendar.ui.task.editor.UIS_EditorCalendar;
 import de.brilaro.cewe.applib.core.modules.CWMCart;
 import de.brilaro.cewe.applib.core.modules.CWMResources;
-import de.brilaro.cewe.applib.core.ui.task.assistent.model.InfoAssistent;
 import de.brilaro.cewe.calendar.CWProjectCalendar;
 import de.brilaro.cewe.calendar.CalendarEditor;
 import de.brilaro.cewe.cewefotowelt.ui.UIController;
 import de.brilaro.cewe.cewefotowelt.ui.task.startscreen_new.UIS_MainStart;
-import de.brilaro.cewe.resources.ArticleCategory;
-import de.brilaro.cewe.resources.ArticlePaper;
 import de.brilaro.cewe.project.CWProject;
 import de.brilaro.cewe.wdyppm.v1.Area;
 import de.brilaro.cewe.wdyppm.v1.AreaImage;
@@ -36,9 +32,10 @@ import std.datasource.abstractions.dao.Id;
 import std.datasource.abstractions.dao.Path;
 
 /**
- * A wall calendar from the app's start (job J5): the assistant's style step takes the chosen style,
- * its last step the first month and year; it makes the calendar and opens it in the editor, whose
- * month pages show that year's days;
+ * A wall calendar from the app's start (job J5): the start screen's calendar format and paper lead
+ * to the assistant, whose style step takes the chosen style and whose last step the title, first
+ * month and year; it makes the calendar and opens it in the editor, whose month pages show that
+ * year's days;
  * with photos on its pages it is ordered into the cart.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -61,19 +58,20 @@ public class CalendarAppTest {
             assertTrue(DS.writeText(c.getCEWE().getModule(CWMResources.class).getFactory().getResources(),
                     Path.create("manuals", "1101.xml"), "UTF-8", MANUAL).isOk());
 
-            InfoAssistent info = new InfoAssistent(ArticleCategory.CalA4, ArticleCategory.Calendar);
-            info.setPaper(ArticlePaper.CalendarPhotopaperGlossy);
-            info.setIdArticle(1101);
-            info.setTitle("Unser Jahr");
-            // the style step offers the styles of the format and paper; the chosen one is shown large and taken
-            UIStates.setGoingForward(c, () -> new UIS_AssistentStyleCAL(c, info));
-            assertTrue(AppRun.waitFor(() -> run.screen() instanceof UIS_AssistentStyleCAL, 60));
+            // the start screen: the calendars, their A4 format and its paper lead to the assistant's style step
+            AppRun.tap(activity, "Calendars");
+            assertTrue(AppRun.waitFor(() -> AppRun.screenTexts(activity).contains("A4 portrait"), 30));
+            AppRun.tap(activity, "A4 portrait");
+            assertTrue(AppRun.waitFor(() -> AppRun.screenTexts(activity).contains("Photo paper glossy"), 30));
+            AppRun.tap(activity, "Photo paper glossy");
+            assertTrue(AppRun.screenTexts(activity).toString(), AppRun.waitFor(() -> run.screen() instanceof UIS_AssistentStyleCAL, 60));
+            // a switch asked for while the last one still runs is dropped
             AppRun.settle(2);
             AppRun.tap(activity, "CAL-A4-1");
             AppRun.tap(activity, "Take this style");
             assertTrue(AppRun.screenTexts(activity).toString(), AppRun.waitFor(() -> run.screen() instanceof UIS_AssistentTitleCAL, 60));
-            // a switch asked for while the last one still runs is dropped
             AppRun.settle(2);
+            ((android.widget.EditText) AppRun.firstEdit((android.view.ViewGroup) activity.getWindow().getDecorView())).setText("Unser Jahr");
             ((UIS_AssistentTitleCAL) run.screen()).setStart(1, 2028);
             AppRun.tap(activity, "Next");
             assertTrue(AppRun.screenTexts(activity).toString(), AppRun.waitFor(() -> run.screen() instanceof UIS_EditorCalendar, 120));
@@ -81,6 +79,7 @@ public class CalendarAppTest {
             CWProjectCalendar calendar = (CWProjectCalendar) ((UIS_EditorCalendar<?, ?>) run.screen()).getProject();
             assertEquals(13, calendar.getModel().get().getGroups().size());
             assertEquals("CAL-A4-1", calendar.getModel().get().getSettings().getDesignId());
+            assertEquals("Unser Jahr", calendar.getDisplayName());
             // February 2028 (a leap year) is the first month; the twelfth is January 2029
             String first = DS.readText(calendar.getData(), Path.create(CalendarEditor.CALENDARIUM_DIR, GroupId.getMonth(1) + ".svg"), "UTF-8").get();
             assertTrue(first, first.contains(" 2028</text>") && first.contains(">29</text>") && !first.contains(">30</text>"));
