@@ -28,7 +28,9 @@ import org.robolectric.fakes.RoboMenuItem;
  * <p>
  * Steps, one a line ("#" starts a comment): {@code tap TEXT}, {@code tap #id}, {@code type #id|TEXT = VALUE},
  * {@code back}, {@code menu} (the action bar's menu/up button), {@code wait TEXT [SECONDS]}, {@code idle SECONDS},
- * {@code shot NAME.png}. Properties: apphost.steps (the steps file), apphost.out (folder of the screenshots).
+ * {@code shot NAME.png}. Properties: apphost.steps (the steps file), apphost.out (folder of the screenshots),
+ * apphost.setupDone (true: start as after the first run's partner choice), apphost.config ("KEY=VALUE;..." written
+ * into the app's configuration file before the start, e.g. DEVELOPMENT_MODE=true).
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -45,6 +47,14 @@ public class AppHost {
         try (AppRun run = new AppRun()) {
             System.out.println("[host] ordering server " + run.xtci.controlUrl() + ", cloud " + run.cloud.discoveryUrl()
                     + ", online assets " + run.assets.apiUrl());
+            if (Boolean.getBoolean("apphost.setupDone")) {
+                run.setupDone();
+            }
+            for (String kv : System.getProperty("apphost.config", "").split(";")) {
+                if (kv.contains("=")) {
+                    run.set(kv.substring(0, kv.indexOf('=')).trim(), kv.substring(kv.indexOf('=') + 1).trim());
+                }
+            }
             mActivity = run.start();
             settle(3);
             print("start");
