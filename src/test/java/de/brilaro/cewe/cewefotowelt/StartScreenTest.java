@@ -18,7 +18,10 @@ import org.robolectric.RobolectricTestRunner;
 
 import de.brilaro.android.core.ui.lifecycle.UIStates;
 import de.brilaro.cewe.applib.core.modules.CeweUriParser;
+import de.brilaro.cewe.applib.core.ui.task.ProjectSpecifics;
 import de.brilaro.cewe.applib.core.ui.task.appsetup.UIS_PartnerChoose;
+import de.brilaro.cewe.applib.core.ui.task.startscreen.UtilStartscreenNew;
+import de.brilaro.cewe.applib.core.ui.task.startscreen.model.PageType;
 import de.brilaro.cewe.cewefotowelt.modules.CeweUriParserFotowelt;
 import de.brilaro.cewe.cewefotowelt.ui.task.startscreen_new.UIS_MainStart;
 import de.brilaro.cewe.cewefotowelt.ui.task.startscreen_new.ViewFull_MainStart;
@@ -68,6 +71,35 @@ public class StartScreenTest {
             parser.get().switchUIStateFromIntentUri(UIStates.UIDirection.Forward, run.controller());
             assertTrue(AppRun.screenTexts(activity).toString(), AppRun.waitFor(() -> AppRun.screenTexts(activity).contains("Photo book A4"), 20));
             assertEquals(start, run.screen());
+        }
+    }
+
+    /**
+     * The start screen comes back to the user's last choice until an editor or the cart clears it; then it
+     * shows the start page.
+     */
+    @Test
+    public void startScreenReturnsToTheLastChoiceUntilItIsCleared() throws Exception {
+        try (AppRun run = new AppRun()) {
+            ActivityCeweFotowelt activity = run.start();
+            assertTrue(AppRun.waitFor(() -> run.screen() instanceof UIS_PartnerChoose && ((UIS_PartnerChoose) run.screen()).getChosen() != null, 60));
+            AppRun.tap(activity, "Next");
+            assertTrue(AppRun.waitFor(() -> run.screen() instanceof UIS_MainStart, 60));
+            ((UIS_MainStart) run.screen()).goToPage(PageType.CALENDAR, false);
+            assertTrue(AppRun.waitFor(() -> AppRun.screenTexts(activity).contains("A4 portrait"), 20));
+            AppRun.tap(activity, "A4 portrait");
+            assertTrue(AppRun.waitFor(() -> AppRun.screenTexts(activity).contains("Photo paper glossy"), 20));
+            UIS_MainStart first = (UIS_MainStart) run.screen();
+
+            ProjectSpecifics.switchToUISStart(UIStates.UIDirection.Backward, run.controller(), "test: start again");
+            assertTrue(AppRun.waitFor(() -> run.screen() instanceof UIS_MainStart && run.screen() != first, 20));
+            assertTrue(AppRun.screenTexts(activity).toString(), AppRun.waitFor(() -> AppRun.screenTexts(activity).contains("Photo paper glossy"), 20));
+            UIS_MainStart second = (UIS_MainStart) run.screen();
+
+            UtilStartscreenNew.clearSavedStartScreenSelectionState(activity);
+            ProjectSpecifics.switchToUISStart(UIStates.UIDirection.Backward, run.controller(), "test: start after an editor");
+            assertTrue(AppRun.waitFor(() -> run.screen() instanceof UIS_MainStart && run.screen() != second, 20));
+            assertTrue(AppRun.waitFor(() -> ((UIS_MainStart) run.screen()).getCurrentView() instanceof ViewFull_MainStart, 20));
         }
     }
 
