@@ -30,8 +30,8 @@ import std.services.Services;
 
 /**
  * Job J2 from the app's start: the start screen lists the products of the stand-in's resource set,
- * a product's page shows its choices with prices, a choice goes on to the next one and back goes up
- * again; a deep link opens a product's page.
+ * a product's page shows its choices with prices and their product info, a choice goes on to the next
+ * one and back goes up again; a deep link opens a product's page.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartScreenTest {
@@ -54,6 +54,13 @@ public class StartScreenTest {
             AppRun.tap(activity, "Calendars");
             assertTrue(AppRun.screenTexts(activity).toString(), AppRun.waitFor(() -> AppRun.screenTexts(activity).contains("A4 portrait")
                     && AppRun.screenTexts(activity).stream().anyMatch(t -> t.matches("from .*11[.,]99.*")), 20));
+
+            // the format's product info: its papers with prices and the price disclaimer
+            AppRun.tap(activity, "Product information");
+            assertTrue(AppRun.screenTexts(activity).toString(), AppRun.waitFor(() -> AppRun.screenTexts(activity).contains("CalendarPhotopaperGlossy")
+                    && AppRun.screenTexts(activity).stream().filter(t -> t.startsWith("* All prices incl. VAT")).count() == 2, 20));
+            AppRun.tap(activity, "OK");
+            assertTrue(AppRun.waitFor(() -> !AppRun.screenTexts(activity).contains("CalendarPhotopaperGlossy"), 20));
 
             // the format goes on to its papers; back goes up to the formats, then to the start page
             AppRun.tap(activity, "A4 portrait");
