@@ -27,7 +27,7 @@ import org.robolectric.fakes.RoboMenuItem;
  * the developer console also sets), and plays a steps file, printing the texts the screen shows after each step.
  * <p>
  * Steps, one a line ("#" starts a comment): {@code tap TEXT}, {@code tap #id}, {@code type #id|TEXT = VALUE},
- * {@code back}, {@code menu} (the action bar's menu/up button), {@code wait TEXT [SECONDS]}, {@code idle SECONDS},
+ * {@code back} (the top window: a dialog or popup closes, else the screen goes back), {@code menu} (the action bar's menu/up button), {@code wait TEXT [SECONDS]}, {@code idle SECONDS},
  * {@code shot NAME.png}. Properties: apphost.steps (the steps file), apphost.out (folder of the screenshots),
  * apphost.setupDone (true: start as after the first run's partner choice), apphost.config ("KEY=VALUE;..." written
  * into the app's configuration file before the start, e.g. DEVELOPMENT_MODE=true).
@@ -97,10 +97,19 @@ public class AppHost {
                 settle(1);
                 break;
             }
-            case "back":
-                mActivity.onBackPressed();
+            case "back": {
+                // the top window takes back: a dialog or popup closes, else the activity's screen goes back
+                List<View> roots = windows();
+                View top = roots.get(roots.size() - 1);
+                if (top != mActivity.getWindow().getDecorView()) {
+                    top.dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.KEYCODE_BACK));
+                    top.dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_UP, android.view.KeyEvent.KEYCODE_BACK));
+                } else {
+                    mActivity.onBackPressed();
+                }
                 settle(2);
                 break;
+            }
             case "menu":
                 mActivity.onOptionsItemSelected(new RoboMenuItem(android.R.id.home));
                 settle(2);
