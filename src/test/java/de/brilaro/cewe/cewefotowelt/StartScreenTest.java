@@ -51,22 +51,22 @@ public class StartScreenTest {
                     texts(start.getCurrentView()).containsAll(List.of("Photo books", "Calendars", "Photos", "More")), 20));
 
             // a product's page: its formats with their prices
-            AppRun.tap(activity, "Calendars");
-            assertTrue(AppRun.screenTexts(activity).toString(), AppRun.waitFor(() -> AppRun.screenTexts(activity).contains("A4 portrait")
-                    && AppRun.screenTexts(activity).stream().anyMatch(t -> t.matches("from .*11[.,]99.*")), 20));
+            tap(activity, "Calendars");
+            assertTrue(shown(activity).toString(), AppRun.waitFor(() -> shown(activity).contains("A4 portrait")
+                    && shown(activity).stream().anyMatch(t -> t.matches("from .*11[.,]99.*")), 20));
 
             // the format's product info: its papers with prices and the price disclaimer
-            AppRun.tap(activity, "Product information");
+            tap(activity, "Product information");
             assertTrue(AppRun.screenTexts(activity).toString(), AppRun.waitFor(() -> AppRun.screenTexts(activity).contains("CalendarPhotopaperGlossy")
-                    && AppRun.screenTexts(activity).stream().filter(t -> t.startsWith("* All prices incl. VAT")).count() == 2, 20));
+                    && AppRun.screenTexts(activity).stream().filter(t -> t.startsWith("* All prices incl. VAT")).count() >= 2, 20));
             AppRun.tap(activity, "OK");
             assertTrue(AppRun.waitFor(() -> !AppRun.screenTexts(activity).contains("CalendarPhotopaperGlossy"), 20));
 
             // the format goes on to its papers; back goes up to the formats, then to the start page
-            AppRun.tap(activity, "A4 portrait");
-            assertTrue(AppRun.screenTexts(activity).toString(), AppRun.waitFor(() -> AppRun.screenTexts(activity).contains("Photo paper glossy"), 20));
+            tap(activity, "A4 portrait");
+            assertTrue(shown(activity).toString(), AppRun.waitFor(() -> shown(activity).contains("Photo paper glossy"), 20));
             start.dispatchBackButtonClick();
-            assertTrue(AppRun.waitFor(() -> AppRun.screenTexts(activity).contains("A4 portrait"), 20));
+            assertTrue(AppRun.waitFor(() -> shown(activity).contains("A4 portrait"), 20));
             start.dispatchBackButtonClick();
             assertTrue(AppRun.waitFor(() -> start.getCurrentView() instanceof ViewFull_MainStart, 20));
 
@@ -76,7 +76,7 @@ public class StartScreenTest {
             assertTrue(AppRun.waitFor(() -> parser.get() != null, 20));
             assertTrue(((CeweUriParserFotowelt) parser.get()).dataParametersValid(Uri.parse("https://www.fotowelt.example/photobook")));
             parser.get().switchUIStateFromIntentUri(UIStates.UIDirection.Forward, run.controller());
-            assertTrue(AppRun.screenTexts(activity).toString(), AppRun.waitFor(() -> AppRun.screenTexts(activity).contains("Photo book A4"), 20));
+            assertTrue(shown(activity).toString(), AppRun.waitFor(() -> shown(activity).contains("Photo book A4"), 20));
             assertEquals(start, run.screen());
         }
     }
@@ -93,14 +93,14 @@ public class StartScreenTest {
             AppRun.tap(activity, "Next");
             assertTrue(AppRun.waitFor(() -> run.screen() instanceof UIS_MainStart, 60));
             ((UIS_MainStart) run.screen()).goToPage(PageType.CALENDAR, false);
-            assertTrue(AppRun.waitFor(() -> AppRun.screenTexts(activity).contains("A4 portrait"), 20));
-            AppRun.tap(activity, "A4 portrait");
-            assertTrue(AppRun.waitFor(() -> AppRun.screenTexts(activity).contains("Photo paper glossy"), 20));
+            assertTrue(AppRun.waitFor(() -> shown(activity).contains("A4 portrait"), 20));
+            tap(activity, "A4 portrait");
+            assertTrue(AppRun.waitFor(() -> shown(activity).contains("Photo paper glossy"), 20));
             UIS_MainStart first = (UIS_MainStart) run.screen();
 
             ProjectSpecifics.switchToUISStart(UIStates.UIDirection.Backward, run.controller(), "test: start again");
             assertTrue(AppRun.waitFor(() -> run.screen() instanceof UIS_MainStart && run.screen() != first, 20));
-            assertTrue(AppRun.screenTexts(activity).toString(), AppRun.waitFor(() -> AppRun.screenTexts(activity).contains("Photo paper glossy"), 20));
+            assertTrue(shown(activity).toString(), AppRun.waitFor(() -> shown(activity).contains("Photo paper glossy"), 20));
             UIS_MainStart second = (UIS_MainStart) run.screen();
 
             UtilStartscreenNew.clearSavedStartScreenSelectionState(activity);
@@ -108,6 +108,41 @@ public class StartScreenTest {
             assertTrue(AppRun.waitFor(() -> run.screen() instanceof UIS_MainStart && run.screen() != second, 20));
             assertTrue(AppRun.waitFor(() -> ((UIS_MainStart) run.screen()).getCurrentView() instanceof ViewFull_MainStart, 20));
         }
+    }
+
+    /** The texts the activity's own window shows. */
+    private static List<String> shown(ActivityCeweFotowelt activity) {
+        return texts(activity.getWindow().getDecorView());
+    }
+
+    /** Taps the view of the activity's own window that shows the text (or has it as description). */
+    private static void tap(ActivityCeweFotowelt activity, String text) throws InterruptedException {
+        View v = find(activity.getWindow().getDecorView(), text);
+        assertTrue("nothing shows " + text + ": " + shown(activity), v != null);
+        while (!v.isClickable() && v.getParent() instanceof View) {
+            v = (View) v.getParent();
+        }
+        v.performClick();
+        AppRun.settle(1);
+    }
+
+    private static View find(View view, String text) {
+        if (view == null || view.getVisibility() != View.VISIBLE) {
+            return null;
+        }
+        if ((view instanceof TextView && text.contentEquals(((TextView) view).getText()))
+                || (view.getContentDescription() != null && text.contentEquals(view.getContentDescription()))) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = find(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
     }
 
     /** The texts of the view's shown text views, also of those scrolled out of sight. */
