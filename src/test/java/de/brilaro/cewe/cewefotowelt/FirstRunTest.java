@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 import de.brilaro.cewe.applib.core.modules.CWMSetup;
 import de.brilaro.cewe.applib.core.ui.task.appsetup.UIS_PartnerChoose;
@@ -49,6 +50,17 @@ public class FirstRunTest {
                 return run.screen() instanceof UIS_MainStart;
             }, 40));
             assertFalse(sawChoice[0]);
+        }
+    }
+
+    @Test
+    @Config(qualifiers = "de-rAT")
+    public void partnerOfTheDevicesCountryIsChosenAtFirst() throws Exception {
+        try (AppRun run = new AppRun()) {
+            run.start();
+            assertTrue(AppRun.waitFor(() -> run.screen() instanceof UIS_PartnerChoose
+                    && ((UIS_PartnerChoose) run.screen()).getChosen() != null, 30));
+            assertEquals("AT", ((UIS_PartnerChoose) run.screen()).getChosen().getLocale().getCountry());
         }
     }
 }
