@@ -21,6 +21,7 @@ import std.concurrent.Exec;
 import std.concurrent.Task;
 import std.datasource.DTO;
 import std.datasource.abstractions.dao.DTDisplayName;
+import std.datasource.abstractions.dao.DTId;
 import std.datasource.abstractions.dao.DTLastMod;
 
 /**
@@ -88,6 +89,11 @@ public abstract class ViewProject extends LinearLayout {
         final int seq = mBindSeq.incrementAndGet();
         final Context context = getContext();
         Task.create(Exec.inLowPriority(), () -> {
+            // a project deleted meanwhile is not opened again for its preview
+            if (seq != mBindSeq.get() || (!ViewProjectDetails.isOnlineProject(dto)
+                    && !mServiceProjects.getWorkspace().has(dto.get(DTId.class).get().getLastSegment()).get())) {
+                return Result.ok((Bitmap) null);
+            }
             try {
                 return Result.ok(ViewProjectDetails.loadProjectPreviewOrError(context, dto, mServiceProjects,
                         PREVIEW_SIZE, PREVIEW_SIZE, 0, null));
