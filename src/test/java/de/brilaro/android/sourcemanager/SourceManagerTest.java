@@ -43,7 +43,9 @@ public class SourceManagerTest {
         for (ISourceManager.ISource s : sm.getSources()) {
             ids.add(s.getId());
         }
-        assertEquals(List.of(SourceAlbums.ID, SourceCameraRoll.ID, SourceExplorer.ID), ids);
+        // the registry is the process's: the app's start adds its further photo sources (cloud,
+        // online assets, ...) behind the device's
+        assertEquals(List.of(SourceAlbums.ID, SourceCameraRoll.ID, SourceExplorer.ID), ids.subList(0, 3));
         assertEquals("mediastore", SM.get().getSourceBySourceId(SourceAlbums.ID).get().getDataSourceId());
 
         SourceExplorer extra = new SourceExplorer() {
