@@ -600,6 +600,7 @@ public class XTCIStandIn implements AutoCloseable {
                         + "</bill_sum><late_payment>0</late_payment>" + payPage);
             }
             case "calculateOrder":
+            case "calculateOrderStateless": // a cart without a login (the client's data instead of a session)
                 return calculate(req);
             case "checkCoupon": {
                 String code = arg(req, "coupon_no");

@@ -218,7 +218,8 @@ public class ViewProjectInCart extends RelativeLayout {
         mModel = model;
         // Renders as e.g. "2× Title". A null description leaves the previous text in place.
         mTitle.setText(model.getQuantity() + "× " + model.getTitle());
-        mPreview.setBitmap(AndroidBitmap.wrap(model.getPreview()));
+        // a project without a preview (none rendered yet) shows an empty image
+        mPreview.setBitmap(model.getPreview() == null ? null : AndroidBitmap.wrap(model.getPreview()));
 
         mTotalPrice.setText(model.getTotalPrice());
         if (model.getDescription() != null) {

@@ -1830,7 +1830,10 @@ public class CEWECartManager {
                 CWProject p = (CWProject) r.get();
                 DataSourcePool pool = DataSourcePool.merge(p.getDSPool());
                 pool.setCache(VFS.getCache());
-                List<ProjectResourceAccess.ResourceHolder> resources = ((ProjectResourceAccess) p.getModel().get()).getResources();
+                // a model without resource access (a prints order's) adds no resource files to the estimate
+                Object model = p.getModel().get();
+                List<ProjectResourceAccess.ResourceHolder> resources = model instanceof ProjectResourceAccess
+                        ? ((ProjectResourceAccess) model).getResources() : java.util.Collections.emptyList();
 
                 // videos and resources from the "cw" data source are not counted as files
                 Set<Id> resourceIds = new HashSet<Id>();

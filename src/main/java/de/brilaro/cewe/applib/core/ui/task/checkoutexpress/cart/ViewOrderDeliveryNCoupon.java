@@ -25,7 +25,9 @@ public class ViewOrderDeliveryNCoupon extends LinearLayout {
         }
         addLine(context.getString(R.string.shipping), Formatter.formatMoney(context, calculations.getCost(CostType.SHIPPING).getGross()));
         if (calculations.getCost(CostType.REFUND_COUPON) != null && calculations.getCost(CostType.REFUND_COUPON).getGross().getValue() != 0) {
-            addLine(context.getString(R.string.cart_compact_coupon), "-" + Formatter.formatMoney(context, calculations.getCost(CostType.REFUND_COUPON).getGross()));
+            // a reduction, whether the calculation holds the refund negative or positive
+            String money = Formatter.formatMoney(context, calculations.getCost(CostType.REFUND_COUPON).getGross());
+            addLine(context.getString(R.string.cart_compact_coupon), money.startsWith("-") ? money : "-" + money);
         }
     }
 

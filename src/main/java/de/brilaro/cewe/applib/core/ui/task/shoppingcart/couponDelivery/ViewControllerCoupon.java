@@ -87,7 +87,9 @@ public class ViewControllerCoupon extends LinearLayout {
         if (refund == null || refund.getValue() == 0) {
             mRefund.setText("");
         } else {
-            mRefund.setText("-" + Formatter.formatMoney(getContext(), refund));
+            // the refund is shown as a reduction whether the calculation holds it negative or positive
+            String money = Formatter.formatMoney(getContext(), refund);
+            mRefund.setText(money.startsWith("-") ? money : "-" + money);
         }
     }
 
