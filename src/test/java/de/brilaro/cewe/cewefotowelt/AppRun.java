@@ -25,6 +25,12 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import de.brilaro.android.core.ui.lifecycle.AbsUserInterfaceState;
+import de.brilaro.android.sourcemanager.BaseSources.SourceAlbums;
+import de.brilaro.android.sourcemanager.BaseSources.SourceCameraRoll;
+import de.brilaro.android.sourcemanager.BaseSources.SourceExplorer;
+import de.brilaro.android.sourcemanager.ISourceManager;
+import de.brilaro.android.sourcemanager.SM;
+import de.brilaro.android.sourcemanager.SourceManager;
 import de.brilaro.cewe.applib.core.modules.CWMConfiguration;
 import de.brilaro.cewe.applib.core.modules.CWMSetup;
 import de.brilaro.cewe.cewefotowelt.ui.UIController;
@@ -136,6 +142,13 @@ final class AppRun implements AutoCloseable {
         xtci.close();
         cloud.close();
         assets.close();
+        // the source registry is the process's: the next test finds the device's sources only
+        for (ISourceManager.ISource s : new ArrayList<>(SM.get().getSources())) {
+            if (!(s instanceof SourceAlbums || s instanceof SourceCameraRoll || s instanceof SourceExplorer)) {
+                ((SourceManager) SM.get()).removeSourceBySourceId(s.getId());
+                SM.getDSP().remove(s.getDataSourceId());
+            }
+        }
     }
     /** The root views of the windows that show: the activity's, then dialogs and popups. */
     @SuppressWarnings("unchecked")

@@ -459,6 +459,7 @@ public abstract class AbsApplicationCewe extends WDYApplication implements IAppl
 
 				initCache(mVFSPool);
 				// the photos of cloud projects, kept on the device by their hashes ("hr")
+				mVFSPool.remove(DataSourceHashResources.ID);
 				mVFSPool.add(new DataSourceHashResources(AbsApplicationCewe.this, mVFSPool,
 						new File(getExternalFilesDir(Environment.DIRECTORY_PICTURES), "hashresources")));
 
