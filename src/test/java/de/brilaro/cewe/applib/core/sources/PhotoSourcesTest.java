@@ -8,11 +8,15 @@ import de.brilaro.android.sourcemanager.ISourceManager;
 import de.brilaro.android.sourcemanager.SM;
 import de.brilaro.android.sourcemanager.SourceManager;
 import de.brilaro.cewe.xtci.model.ServiceApiResource;
+import de.brilaro.dbx.DbxService;
+import de.brilaro.dbx.DropboxStandIn;
 import de.brilaro.ds.cmp.DataSourceCeweMyPhotos;
 
+import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Collections;
 import de.brilaro.cewe.cmp.CWVersion;
 
 import java.util.HashMap;
@@ -31,6 +35,7 @@ import std.datasource.DataSource;
 import std.datasource.abstractions.dao.DTDisplayName;
 import std.datasource.abstractions.dao.DTId;
 import std.datasource.abstractions.dao.Id;
+import std.datasource.abstractions.ds.DSAuthenticationOAuth2;
 import std.datasource.abstractions.ds.DSAuthenticationServer;
 import std.datasource.abstractions.ds.DSAuthenticationToken;
 
@@ -38,7 +43,7 @@ import standin.CloudStandIn;
 
 /**
  * The file picker's photo sources, registered with the source manager as the app does: each
- * logs in the way its login view does, then lists its folders and delivers the picked photo.
+ * logs in the way its login view does, then lists its folders (and delivers the picked photo).
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = android.app.Application.class)
@@ -61,7 +66,7 @@ public class PhotoSourcesTest {
         } finally {
             // the source manager is the process's: leave it as the app's start made it
             for (ISourceManager.ISource source : new ArrayList<>(SM.get().getSources())) {
-                if (source instanceof SourceSmb || source instanceof SourceCWCloud) {
+                if (source instanceof SourceSmb || source instanceof SourceCWCloud || source instanceof SourceDropbox) {
                     ((SourceManager) SM.get()).removeSourceBySourceId(source.getId());
                     SM.getDSP().remove(source.getDataSourceId());
                 }
@@ -107,6 +112,24 @@ public class PhotoSourcesTest {
             assertEquals(List.of("dune.jpg"), names(photos));
             Id picked = photos.get(0).get(DTId.class).get();
             assertArrayEquals("dune-bytes".getBytes(StandardCharsets.UTF_8), SM.getDSP().readBytes(picked).get());
+        }
+
+        // Dropbox: the token its authorization page hands out (through the login's redirect)
+        try (DropboxStandIn dropbox = new DropboxStandIn("tok-9", 50)) {
+            dropbox.file("/Photos", "lake.jpg", 9);
+            DbxService.setEndpoints(dropbox.getApiBase(), "https://auth.example/authorize", dropbox.getApiBase() + "token");
+            ((SourceManager) SM.get()).addSource(new SourceDropbox(RuntimeEnvironment.getApplication(), new ServiceApiResource()));
+            ISourceManager.ISource source = SM.get().getSourceBySourceId(SourceDropbox.ID).get();
+            DataSource ds = source.getDataSource();
+            DSAuthenticationOAuth2.Client client = new DSAuthenticationOAuth2.Client(DSAuthenticationOAuth2.AuthorizationFlow.Code,
+                    "app", "secret", new URL("https://app.example/cb"), new HashMap<>());
+            DSAuthenticationOAuth2.Token token = new DSAuthenticationOAuth2.Token("tok-9", "bearer", Collections.singletonMap("uid", "1"));
+            ds.execute(DataSource.IsolationLevel.None, tx -> tx.getAbstraction(DSAuthenticationOAuth2.class)
+                    .ifOk(auth -> auth.oauthUpdateAuthentication(client, token, true))).assertOk();
+            assertEquals(List.of("lake.jpg"), names(DS.list(ds, Id.create(ds.getId(), "photos")).get()));
+        } finally {
+            DbxService.setEndpoints("https://api.dropboxapi.com/2/", "https://www.dropbox.com/oauth2/authorize",
+                    "https://api.dropboxapi.com/oauth2/token");
         }
     }
 }
