@@ -32,7 +32,7 @@ public interface IFileSelection {
 
     SelectionType getSelectionType();
 
-    /** Selects the file (with Single, instead of the one selected before); done once its entry is read. */
+    /** Adds the file to the selection; done once its entry is read. */
     Task<None> select(Id id);
 
     void deselect(Id id);

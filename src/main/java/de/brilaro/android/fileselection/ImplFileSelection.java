@@ -46,13 +46,6 @@ public class ImplFileSelection implements IFileSelection {
 
     @Override
     public Task<None> select(Id id) {
-        if (mType == SelectionType.Single) {
-            for (Id other : new ArrayList<>(mSelected)) {
-                if (!other.equals(id)) {
-                    deselect(other);
-                }
-            }
-        }
         if (!mSelected.add(id)) {
             return Task.create(Result.none());
         }

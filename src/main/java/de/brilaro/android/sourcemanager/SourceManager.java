@@ -43,10 +43,10 @@ public class SourceManager implements ISourceManager {
         if (sInstance == null) {
             SourceManager sm = new SourceManager();
             Context ctx = currentApplication();
+            sInstance = sm;
             sm.addSource(new SourceAlbums(ctx));
             sm.addSource(new SourceCameraRoll(ctx));
             sm.addSource(new SourceExplorer());
-            sInstance = sm;
         }
         return sInstance;
     }
@@ -125,11 +125,15 @@ public class SourceManager implements ISourceManager {
         return Optional.none();
     }
 
-    /** Adds the source, replacing one with the same id. */
+    /**
+     * Adds the source, replacing one with the same id. Its data source joins the pool at once, so
+     * that the pools of projects opened later resolve the source's files.
+     */
     @Override
     public void addSource(ISource source) {
         removeSourceBySourceId(source.getId());
         mSources.add(source);
+        source.getDataSource();
     }
 
     @Override

@@ -1,6 +1,7 @@
 package de.brilaro.cewe.prints;
 
 import de.brilaro.cewe.prints.model.Print;
+import de.brilaro.cewe.prints.model.LastUsedSettings;
 import de.brilaro.cewe.prints.model.PrintCollection;
 import de.brilaro.cewe.resources.CWResources;
 import de.brilaro.core.json.JSONObject;
@@ -91,6 +92,7 @@ public class PrintsEditor {
             context.put(resources);
         }
         PrintCollection model = context.create(PrintCollection.class);
+        model.lastUsedSettings().set(context.create(LastUsedSettings.class));
         PrintsEditor editor = new PrintsEditor(context, model);
 
         return editor;

@@ -169,13 +169,15 @@ public class FilePickerTest {
         Id camera = Id.create("mediastore", "b", "100");
         waitFor(() -> camera.equals(mPicker.getCurrentLocation().get(null)) && items().size() == 2);
 
-        // a click selects the photo, a second click deselects it (single selection)
+        // a click selects the photo, a second click deselects it; the other photos stay selected
         Id newest = Id.create("mediastore", "m", "11");
         items().get(0).performClick();
         waitFor(() -> mPicker.getSelection().has(newest) && items().get(0).isSelected());
         items().get(1).performClick();
-        waitFor(() -> mPicker.getSelection().getSelectedFiles().equals(java.util.Set.of(Id.create("mediastore", "m", "12"))));
+        waitFor(() -> mPicker.getSelection().getSelectedFiles().equals(java.util.Set.of(newest, Id.create("mediastore", "m", "12"))));
         items().get(1).performClick();
+        waitFor(() -> mPicker.getSelection().getSelectedFiles().equals(java.util.Set.of(newest)));
+        items().get(0).performClick();
         waitFor(() -> mPicker.getSelection().isEmpty());
 
         // up to the buckets, then to the sources

@@ -26,6 +26,7 @@ import de.brilaro.cewe.applib.print.ui.task.transfer.view.ViewDataTransferUpload
 import de.brilaro.cewe.prints.CWProjectAbstractPrints;
 import de.brilaro.cewe.prints.model.Print;
 import de.brilaro.cewe.prints.model.PrintCollection;
+import de.brilaro.core.concurrent.ListenableFuture;
 import de.brilaro.core.concurrent.ListeningExecutorService;
 import de.brilaro.core.concurrent.MoreExecutors;
 import de.brilaro.core.concurrent.NamedThreadFactory;
@@ -61,6 +62,7 @@ public class UIS_Upload<UICtrl extends UIController<?>, Activity extends WDYActi
             UtilsSystem.PROCESSORS, new NamedThreadFactory("instantupload", 5)));
     private DoxClient.Listener mDoxListener;
     private DoxClient mDoxClient;
+    private ListenableFuture<Boolean> mTransfer;
     CWProjectAbstractPrints mCwProjectAbstractPrints;
 
     Map<String, String> mLocalFiles;
@@ -84,11 +86,12 @@ public class UIS_Upload<UICtrl extends UIController<?>, Activity extends WDYActi
         this.mCwProjectAbstractPrints = cwProjectAbstractPrints;
 
         mView = new ViewDataTransferUpload(controller);
-        // The abort dialog's negative button leaves the screen through onCanceled, which restores
-        // wifi before going back.
+        // The abort dialog's negative button stops the client and cancels the transfer, whose
+        // cancellation callback leaves the screen through onCanceled (restoring wifi first).
         mView.getAbortDialog().setNegativeListener((dialog, which) ->
         {
-            onCanceled();
+            cancel();
+            mTransfer.cancel(true);
         });
         addView(mView);
         mDFM = dfm;
@@ -180,7 +183,7 @@ public class UIS_Upload<UICtrl extends UIController<?>, Activity extends WDYActi
 
     public void doTransfer()
     {
-        mExec.submit(new ProgressCallable<Float, Boolean>()
+        mTransfer = mExec.submit(new ProgressCallable<Float, Boolean>()
         {
             @Override
             public Boolean call() throws Exception
