@@ -1,40 +1,279 @@
 package de.brilaro.cewe.cewefotowelt;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
 import android.app.Activity;
+import android.os.Environment;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+
+import com.github.clans.fab.FloatingActionButton;
+
+import de.brilaro.cewe.applib.print.ui.task.a_selectprints.UIS_Photoselection;
+import de.brilaro.cewe.book.CWProjectBook;
+import de.brilaro.cewe.book.ProjectDocumentBook;
+import de.brilaro.cewe.cewefotowelt.ui.task.assistent.photobook.UIS_AssistentStylePB_V2;
+import de.brilaro.cewe.cewefotowelt.ui.task.editor.UIS_EditorPhotobook;
+import de.brilaro.cewe.cewefotowelt.ui.task.photodesk.autogenerator.UIS_AutoGenConfigurePages;
+import de.brilaro.cewe.cewefotowelt.ui.task.photodesk.autogenerator.UIS_AutoGenerator;
+import de.brilaro.cewe.resources.layout.LayoutMeta;
+import de.brilaro.cewe.resources.layout.Template;
+import de.brilaro.cewe.resources.module.CWMResources;
+import de.brilaro.cewe.wdyppm.v1.Area;
+import de.brilaro.cewe.wdyppm.v1.AreaHtml;
+import de.brilaro.cewe.wdyppm.v1.AreaImage;
+import de.brilaro.cewe.wdyppm.v1.Group;
+import de.brilaro.xml.serializer.reflection.XMLHelper;
+import de.brilaro.xml.serializer.reflection.XMLUnmarshaller;
+
+import java.awt.Color;
+import java.awt.Graphics2D;
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
+import java.io.File;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
+import java.util.function.BooleanSupplier;
+
+import javax.imageio.ImageIO;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import std.Result;
+import std.datasource.DS;
+import std.datasource.DataSource;
+import std.datasource.abstractions.dao.Id;
+import std.datasource.abstractions.dao.Path;
+
+/**
+ * Jobs J4 (a photo book from the assistant) and J7 (editing it) from the app's start: the start screen's
+ * photo book (format, paper, cover), the title, the design style, the photos, the page count, then the editor.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class PhotobookAppTest {
 
+    /** The design style the online assets stand-in serves (design element ids are numbers). */
+    private static final String STYLE = "900";
+
     @Test
-    public void explore() throws Exception {
+    public void assistantMakesABookOfThePhotosAndOpensTheEditor() throws Exception {
         try (AppRun run = new AppRun()) {
-            PrintsSteps.photos(6);
-            Activity act = PrintsSteps.start(run);
-            System.out.println("SCREEN " + run.screen() + " " + AppRun.screenTexts(act));
-            de.brilaro.cewe.resources.ArticleProvider ap = ((de.brilaro.cewe.resources.module.CWMResources) run.controller().getCEWE().getModule(de.brilaro.cewe.resources.module.CWMResources.class)).getFactory().getArticleProvider();
-            try { System.out.println("COVERS " + ap.getCovers(de.brilaro.cewe.resources.ArticleCategory.fromId(14))); } catch (Throwable t) { t.printStackTrace(System.out); }
-            try { System.out.println("COVERS " + ap.getCovers(de.brilaro.cewe.resources.ArticleCategory.fromId(14), de.brilaro.cewe.resources.ArticlePaper.BookPrintMatt)); } catch (Throwable t) { t.printStackTrace(System.out); }
-            try { System.out.println("ART " + ap.getArticle(de.brilaro.cewe.resources.ArticleCategory.fromId(14), de.brilaro.cewe.resources.ArticleCover.Hard, de.brilaro.cewe.resources.ArticlePaper.BookPrintMatt)); } catch (Throwable t) { t.printStackTrace(System.out); }
-            AppRun.tap(act, "Photo books");
-            AppRun.settle(5);
-            System.out.println("SCREEN " + run.screen() + " " + AppRun.screenTexts(act));
-            AppRun.tap(act, "Photo book A4");
-            AppRun.settle(5);
-            System.out.println("SCREEN " + run.screen() + " " + AppRun.screenTexts(act));
-            AppRun.tap(act, "Digital print matt");
-            AppRun.settle(5);
-            System.out.println("SCREEN " + run.screen() + " " + AppRun.screenTexts(act));
-            AppRun.tap(act, "Hard cover");
-            AppRun.settle(5);
-            System.out.println("SCREEN " + run.screen() + " " + AppRun.screenTexts(act));
-            ((android.widget.EditText) AppRun.firstEdit((android.view.ViewGroup) act.getWindow().getDecorView())).setText("Summer 2026");
-            AppRun.tap(act, "Next");
-            AppRun.settle(8);
-            System.out.println("SCREEN " + run.screen() + " " + AppRun.screenTexts(act));
+            List<Id> photos = photos(6);
+            Activity act = toEditor(run, photos);
+            UIS_EditorPhotobook editor = (UIS_EditorPhotobook) run.screen();
+            CWProjectBook book = (CWProjectBook) editor.getProject();
+            ProjectDocumentBook doc = book.getModel().get();
+            assertEquals(STYLE, doc.getDesignStyle());
+            assertTrue(AppRun.screenTexts(act).toString(), AppRun.screenTexts(act).contains("Summer 2026"));
+            // every photo is laid out on a page
+            Set<Id> placed = new HashSet<>();
+            for (Group g : doc.getGroups()) {
+                for (Area a : g.getSortedAreas()) {
+                    AreaImage img = a.getAbstraction(AreaImage.class);
+                    if (img != null && !img.isEmpty()) {
+                        placed.add(img.getImage());
+                    }
+                }
+            }
+            assertEquals(new HashSet<>(photos), placed);
+            // the book is in the workspace
+            assertNotNull(run.controller().getWorkspace().load(CWProjectBook.class, book.getId()).get());
         }
+    }
+
+    @Test
+    public void editorAddsEditsUndoesAndDeletesATextAndOrdersIntoTheCart() throws Exception {
+        try (AppRun run = new AppRun()) {
+            Activity act = toEditor(run, photos(4));
+            UIS_EditorPhotobook editor = (UIS_EditorPhotobook) run.screen();
+            ProjectDocumentBook doc = (ProjectDocumentBook) editor.getProject().getModel().get();
+            int areas = doc.getAreaCount();
+
+            AppRun.tap(act, "Next page");
+            AppRun.tap(act, "Text");
+            String text = editor.getPrjEngineCtrl().getSelectedArea();
+            assertNotNull(text);
+            assertEquals(areas + 1, doc.getAreaCount());
+            AppRun.tap(act, "Edit");
+            View edit = null;
+            for (View root : AppRun.windows(act)) {
+                if (root instanceof ViewGroup && edit == null) {
+                    edit = AppRun.firstEdit((ViewGroup) root);
+                }
+            }
+            assertNotNull("no text field: " + AppRun.screenTexts(act), edit);
+            ((EditText) edit).setText("Our summer");
+            AppRun.tap(act, "OK");
+            assertTrue(html(editor, text).contains("Our summer"));
+
+            AppRun.tap(act, "Undo");
+            assertTrue(!html(editor, text).contains("Our summer"));
+            AppRun.tap(act, "Redo");
+            assertTrue(html(editor, text).contains("Our summer"));
+
+            // the text is selected again (as a tap on it does), then deleted
+            editor.getPrjEngineCtrl().select(text);
+            AppRun.tap(act, "Delete");
+            assertTrue(!((ProjectDocumentBook) editor.getProject().getModel().get()).hasArea(text));
+
+            // the order checks the book, then goes to the cart (or first shows what the check found)
+            AppRun.tap(act, "Order");
+            // the photos are small for A4: the check asks, the order goes on anyway
+            assertTrue(AppRun.screenTexts(act).toString(), waitFor(() -> AppRun.find(act, "Order anyway") != null, 30));
+            AppRun.tap(act, "Order anyway");
+            assertTrue(AppRun.screenTexts(act).toString(), waitFor(() -> !(run.screen() instanceof UIS_EditorPhotobook), 30));
+            AppRun.settle(3);
+            // the cart holds the book
+            assertTrue(String.valueOf(run.screen()), run.screen().getClass().getSimpleName().startsWith("UIS_Shoppingcart"));
+            assertTrue(AppRun.screenTexts(act).toString(), waitFor(() -> AppRun.find(act, "Summer 2026") != null, 20));
+        }
+    }
+
+    private static String html(UIS_EditorPhotobook editor, String areaId) {
+        ProjectDocumentBook doc = (ProjectDocumentBook) editor.getProject().getModel().get();
+        String html = doc.getArea(areaId).getAbstraction(AreaHtml.class).getHtml();
+        return html == null ? "" : html;
+    }
+
+    /** From the app's start to the editor of a new A4 book titled "Summer 2026" of the photos. */
+    static Activity toEditor(AppRun run, List<Id> photos) throws Exception {
+        run.setupDone();
+        Activity act = run.start();
+        assertTrue(AppRun.screenTexts(act).toString(), waitFor(() -> AppRun.find(act, "Photo books") != null, 60));
+        pageLayouts(run);
+        AppRun.tap(act, "Photo books");
+        AppRun.tap(act, "Photo book A4");
+        AppRun.tap(act, "Digital print matt");
+        AppRun.tap(act, "Hard cover");
+        assertTrue(AppRun.screenTexts(act).toString(), waitFor(() -> AppRun.find(act, "Title of your photo book") != null, 20));
+        ((EditText) AppRun.firstEdit((ViewGroup) act.getWindow().getDecorView())).setText("Summer 2026");
+        AppRun.tap(act, "Next");
+        assertTrue(String.valueOf(run.screen()), waitFor(() -> run.screen() instanceof UIS_AssistentStylePB_V2, 20));
+        // the style grid lists the online styles by their previews, which the stand-in has none of: the style is
+        // chosen as its action button does
+        Object listener = field(field(run.screen(), "mViewDesignChooser"), "mOnStyleSelectedListener");
+        for (Method m : listener.getClass().getMethods()) {
+            if (m.getName().equals("onStyleSelected")) {
+                m.setAccessible(true);
+                m.invoke(listener, STYLE);
+            }
+        }
+        assertTrue(String.valueOf(run.screen()), waitFor(() -> run.screen() instanceof UIS_AutoGenerator, 20));
+        UIS_Photoselection<?, ?> selection = (UIS_Photoselection<?, ?>) run.screen();
+        for (Id id : photos) {
+            selection.getFilepicker().getSelection().select(id);
+            AppRun.settle(0.3);
+        }
+        assertTrue(AppRun.screenTexts(act).toString(), waitFor(() -> AppRun.find(act, photos.size() + " selected") != null, 20));
+        tapActionButton(act);
+        assertTrue(String.valueOf(run.screen()), waitFor(() -> run.screen() instanceof UIS_AutoGenConfigurePages, 20));
+        assertTrue(AppRun.screenTexts(act).toString(), waitFor(() -> AppRun.find(act, "For " + photos.size() + " photos we suggest") != null, 20));
+        tapActionButton(act);
+        assertTrue(AppRun.screenTexts(act).toString(), waitFor(() -> run.screen() instanceof UIS_EditorPhotobook, 60));
+        AppRun.settle(2);
+        return act;
+    }
+
+    static boolean waitFor(BooleanSupplier condition, int seconds) throws InterruptedException {
+        return AppRun.waitFor(condition, seconds);
+    }
+
+    /** Photos in the device's DCIM folder. */
+    static List<Id> photos(int count) throws Exception {
+        File dir = new File(Environment.getExternalStorageDirectory(), "DCIM");
+        dir.mkdirs();
+        List<Id> ids = new ArrayList<>();
+        Color[] colors = {Color.ORANGE, Color.BLUE, Color.GREEN, Color.RED};
+        for (int i = 0; i < count; i++) {
+            BufferedImage img = new BufferedImage(600, 400, BufferedImage.TYPE_INT_RGB);
+            Graphics2D g = img.createGraphics();
+            g.setColor(colors[i % colors.length]);
+            g.fillRect(0, 0, 600, 400);
+            g.dispose();
+            File f = new File(dir, "book" + i + ".jpg");
+            ImageIO.write(img, "jpg", f);
+            ids.add(Id.create("local-fs", f.getAbsolutePath().substring(1).split("/")));
+        }
+        return ids;
+    }
+
+    /** Taps the round action button of the screen's bar. */
+    static void tapActionButton(Activity act) throws InterruptedException {
+        List<View> all = new ArrayList<>();
+        for (View root : AppRun.windows(act)) {
+            AppRun.collect(root, all);
+        }
+        View fab = null;
+        for (View v : all) {
+            if (v instanceof FloatingActionButton && v.isEnabled()) {
+                fab = v;
+            }
+        }
+        assertNotNull("no action button: " + AppRun.screenTexts(act), fab);
+        fab.performClick();
+        AppRun.settle(1);
+    }
+
+    static Object field(Object o, String name) throws Exception {
+        for (Class<?> c = o.getClass(); c != null; c = c.getSuperclass()) {
+            try {
+                Field f = c.getDeclaredField(name);
+                f.setAccessible(true);
+                return f.get(o);
+            } catch (NoSuchFieldException e) {
+                // the superclass's
+            }
+        }
+        throw new NoSuchFieldException(name);
+    }
+
+    static void write(DataSource store, String path, byte[] content) {
+        DS.write(store, Path.create(path.split("/")), out -> {
+            out.write(content);
+            return Result.none();
+        }).assertOk();
+    }
+
+    /**
+     * The book's manual and the page layouts of the resource store (the resource set's download): one and two
+     * photos for the spreads, none and one for the cover.
+     */
+    static void pageLayouts(AppRun run) throws Exception {
+        DataSource store = ((CWMResources) run.controller().getCEWE().getModule(CWMResources.class)).getFactory().getResources();
+        write(store, "manuals/1001.xml", ("<manual version='1'><production printDensity='300'><page width='2100' height='2970'"
+                + " minWidth='2100' maxWidth='2100' safeMarginHorizontal='60' safeMarginVertical='60' bleedMarginHorizontal='30'"
+                + " bleedMarginVertical='30'/><pages stepsSinglePages='2' min='4' max='8'/></production>"
+                + "<design><assistent><imagesPerPage defaultImages='1' maxImages='2'/></assistent></design></manual>")
+                .getBytes(StandardCharsets.UTF_8));
+        String content = "<filter><pagetype>doublepage</pagetype></filter>";
+        String cover = "<filter><pagetype>fullcover</pagetype></filter>";
+        String[] xml = {
+            "<template id='one'>" + content + "<layout width='100' height='100'>"
+                + "<imagearea left='10' top='10' right='90' bottom='90'/></layout></template>",
+            "<template id='two'>" + content + "<layout width='100' height='100'><imagearea left='5' top='10' right='48' bottom='90'/>"
+                + "<imagearea left='52' top='10' right='95' bottom='90'/></layout></template>",
+            "<template id='cover0'>" + cover + "<layout width='100' height='100'></layout></template>",
+            "<template id='cover1'>" + cover + "<layout width='100' height='100'>"
+                + "<imagearea left='55' top='10' right='95' bottom='90'/></layout></template>"};
+        List<LayoutMeta> metas = new ArrayList<>();
+        for (String x : xml) {
+            Template t = new XMLUnmarshaller().unmarshal(XMLHelper.load(x).getDocumentElement(), Template.class);
+            metas.add(new LayoutMeta(t));
+            write(store, "cw/layouts/" + t.getId(), x.getBytes(StandardCharsets.UTF_8));
+        }
+        ByteArrayOutputStream lm = new ByteArrayOutputStream();
+        LayoutMeta.File.store(new DataOutputStream(lm), metas.toArray(new LayoutMeta[0]));
+        write(store, "cw/layout_metas.lm", lm.toByteArray());
     }
 }

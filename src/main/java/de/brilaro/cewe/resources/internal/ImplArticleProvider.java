@@ -2599,6 +2599,10 @@ public class ImplArticleProvider implements ArticleProvider, ServiceProvider, St
 
 	@Override
 	public Template getTemplateById(String templateId, LayoutFilterRef ref) throws EntityNotFoundException {
+		if (ref == null) {
+			// as getTemplateIdsByFilter: no collection (a style naming none) means all layouts
+			return getTemplateById(templateId);
+		}
 		LayoutRefs.ILayouts layouts = getLayouts(ref);
 		try {
 			return layouts.getTemplate(templateId);

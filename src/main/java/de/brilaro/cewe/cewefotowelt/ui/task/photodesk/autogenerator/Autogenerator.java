@@ -72,9 +72,17 @@ public class Autogenerator {
     * h bitmap and removes the book again. Progress runs 0 to 0.7 for generation and 0.7 to 1 for
     * rendering. The result is null if the thread is interrupted.
     */
+   /**
+    * Runs the previews. A preview waits for a generation it hands to Globals.UIExecutor (one job at a time), so it
+    * must not run there itself.
+    */
+   private static final de.brilaro.core.concurrent.ListeningExecutorService PREVIEW_EXECUTOR =
+         de.brilaro.core.concurrent.MoreExecutors.listeningDecorator(java.util.concurrent.Executors.newSingleThreadExecutor(
+               new de.brilaro.core.concurrent.NamedThreadFactory("autogen-preview", Thread.NORM_PRIORITY)));
+
    public static ListenableProgressFuture<Float, Bitmap> generatePreview(UIController uiController, InfoAssistent infoAssistent, int w, int h) {
       InfoAssistent settings = new InfoAssistent(infoAssistent);
-      return Globals.UIExecutor.submit(new ProgressCallable<Float, Bitmap>() {
+      return PREVIEW_EXECUTOR.submit(new ProgressCallable<Float, Bitmap>() {
          @Override
          public Bitmap call() throws Exception {
             // Scales the photo count to the five preview pages. Example: 40 photos over 20 pages
