@@ -12,35 +12,7 @@ public class GoSnappy implements Snappy.CompDecomp {
 
         // Every native method below depends on this library, so it is loaded once when the class
         // is first used.
-        try {
-            System.loadLibrary("GoSnappy");
-        } catch (UnsatisfiedLinkError e) {
-            // A JVM binds a library file to one class loader; a second loader of this class (another
-            // Robolectric sandbox) loads a copy of it.
-            if (!String.valueOf(e.getMessage()).contains("another classloader")) {
-                throw e;
-            }
-            loadCopy();
-        }
-    }
-
-    private static void loadCopy() {
-        String name = System.mapLibraryName("GoSnappy");
-        for (String dir : System.getProperty("java.library.path", "").split(java.io.File.pathSeparator)) {
-            java.io.File lib = new java.io.File(dir, name);
-            if (lib.isFile()) {
-                try {
-                    java.io.File copy = java.io.File.createTempFile("GoSnappy", name);
-                    copy.deleteOnExit();
-                    java.nio.file.Files.copy(lib.toPath(), copy.toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
-                    System.load(copy.getAbsolutePath());
-                    return;
-                } catch (IOException io) {
-                    throw new UnsatisfiedLinkError("cannot copy " + lib + ": " + io);
-                }
-            }
-        }
-        throw new UnsatisfiedLinkError("no " + name + " in java.library.path");
+        System.loadLibrary("GoSnappy");
     }
 
     @Override
