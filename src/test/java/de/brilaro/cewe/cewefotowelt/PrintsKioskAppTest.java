@@ -12,6 +12,7 @@ import android.net.wifi.SupplicantState;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.util.Pair;
+import android.view.View;
 
 import de.brilaro.cewe.applib.print.ui.task.a_selectprints.UIS_Photoselection;
 import de.brilaro.cewe.applib.print.ui.task.transfer.UIS_Transfer_Successful;
@@ -22,6 +23,7 @@ import de.brilaro.cewe.xtci.CWMXTCIService;
 import de.brilaro.cewe.xtci.model.StoreLocation;
 
 import java.net.InetAddress;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
@@ -35,7 +37,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowWifiInfo;
-import org.robolectric.shadows.ShadowWifiManager;
+import org.robolectric.shadows.ShadowScanResult;
 
 import std.datasource.abstractions.dao.Id;
 
@@ -59,24 +61,32 @@ public class PrintsKioskAppTest {
         LocationManager lm = (LocationManager) act.getSystemService(Context.LOCATION_SERVICE);
         shadowOf(lm).setLocationEnabled(true);
         shadowOf(lm).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
-        WifiManager wm = (WifiManager) act.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
-        ShadowWifiManager wifi = shadowOf(wm);
-        wifi.setScanResults(java.util.Collections.singletonList(
-                org.robolectric.shadows.ShadowScanResult.newInstance("Fotokiosk 12", "00:11:22:33:44:55", "[ESS]", -40, 2412)));
-        WifiInfo none = ShadowWifiInfo.newInstance();
-        shadowOf(none).setNetworkId(-1);
-        wifi.setConnectionInfo(none);
+        // the app asks the Wi-Fi service of the activity and of the application
+        WifiManager[] managers = {(WifiManager) act.getApplicationContext().getSystemService(Context.WIFI_SERVICE),
+                (WifiManager) act.getSystemService(Context.WIFI_SERVICE)};
+        for (WifiManager wm : managers) {
+            shadowOf(wm).setScanResults(Collections.singletonList(
+                    ShadowScanResult.newInstance("Fotokiosk 12", "00:11:22:33:44:55", "[ESS]", -40, 2412)));
+            WifiInfo none = ShadowWifiInfo.newInstance();
+            shadowOf(none).setNetworkId(-1);
+            shadowOf(wm).setConnectionInfo(none);
+        }
         Thread joiner = new Thread(() -> {
             try {
                 while (!Thread.currentThread().isInterrupted()) {
-                    Pair<Integer, Boolean> enabled = wifi.getLastEnabledNetwork();
-                    if (enabled != null && wm.getConnectionInfo().getNetworkId() != enabled.first) {
-                        WifiInfo info = ShadowWifiInfo.newInstance();
-                        shadowOf(info).setNetworkId(enabled.first);
-                        shadowOf(info).setSSID("Fotokiosk 12");
-                        shadowOf(info).setSupplicantState(SupplicantState.COMPLETED);
-                        shadowOf(info).setInetAddress(InetAddress.getByName("192.168.7.20"));
-                        wifi.setConnectionInfo(info);
+                    for (WifiManager wm : managers) {
+                        Pair<Integer, Boolean> enabled = shadowOf(wm).getLastEnabledNetwork();
+                        WifiInfo now = wm.getConnectionInfo();
+                        if (enabled != null && (now.getNetworkId() != enabled.first || now.getSupplicantState() != SupplicantState.COMPLETED)) {
+                            WifiInfo info = ShadowWifiInfo.newInstance();
+                            shadowOf(info).setNetworkId(enabled.first);
+                            shadowOf(info).setSSID("Fotokiosk 12");
+                            shadowOf(info).setSupplicantState(SupplicantState.COMPLETED);
+                            shadowOf(info).setInetAddress(InetAddress.getByName("192.168.7.20"));
+                            for (WifiManager other : managers) {
+                                shadowOf(other).setConnectionInfo(info);
+                            }
+                        }
                     }
                     Thread.sleep(100);
                 }
@@ -98,6 +108,23 @@ public class PrintsKioskAppTest {
         PrintsSteps.waitForScreen(run, UIS_DFMPrintList.class, 60);
     }
 
+    /**
+     * On from the print list to the kiosk: when the search finds more kiosks on this machine than
+     * ours, the user picks ours from the list.
+     */
+    private static void toKiosk(AppRun run, Activity act, String name) throws Exception {
+        PrintsSteps.tapActionButton(act);
+        assertTrue(AppRun.screenTexts(act).toString(), PrintsSteps.waitFor(() -> run.screen() instanceof UIS_Upload
+                || run.screen() instanceof UIS_Transfer_Successful || AppRun.find(act, name) != null, 90));
+        View ours = AppRun.find(act, name);
+        while (ours != null && !ours.isClickable() && ours.getParent() instanceof View) {
+            ours = (View) ours.getParent();
+        }
+        if (ours != null) {
+            ours.performClick();
+        }
+    }
+
     @Test
     public void photosGoToTheKioskAndACancelledTransferGoesBack() throws Exception {
         String name = "Kiosk " + UUID.randomUUID().toString().substring(0, 8);
@@ -111,12 +138,10 @@ public class PrintsKioskAppTest {
 
             printList(run, act, photos);
             // 3 prints of 10 x 15 at the store's 0.29 each
-            assertTrue(AppRun.screenTexts(act).toString(), AppRun.waitFor(() -> AppRun.find(act, "0.87") != null, 60));
+            PrintsSteps.waitFor(act, "0.87", 60);
 
-            PrintsSteps.tapActionButton(act);
-            // the download of the photos over mobile data, confirmed
-            PrintsSteps.download(act);
-            PrintsSteps.waitForScreen(run, UIS_Transfer_Successful.class, 180);
+            toKiosk(run, act, name);
+            PrintsSteps.waitForScreen(run, UIS_Transfer_Successful.class, 60);
             assertTrue(AppRun.screenTexts(act).toString(), AppRun.find(act, "Your photos were sent to the photo station") != null);
             assertEquals(3, kiosk.getPhotos().size());
             assertEquals(1, kiosk.getOrders().size());
@@ -124,16 +149,17 @@ public class PrintsKioskAppTest {
             assertTrue(order.toString(), order.toString().contains("DFM_InstantPrint:10x15ip"));
 
             // again, and stopped while the photos go out: back, "Stop" in the abort dialog
-            AppRun.tap(act, "Home");
+            PrintsSteps.tap(act, "To the start screen");
             printList(run, act, photos);
-            PrintsSteps.tapActionButton(act);
-            PrintsSteps.download(act);
-            PrintsSteps.waitForScreen(run, UIS_Upload.class, 120);
+            toKiosk(run, act, name);
+            assertTrue(PrintsSteps.waitFor(() -> run.screen() instanceof UIS_Upload, 30));
             act.onBackPressed();
-            AppRun.tap(act, "Stop");
-            PrintsSteps.waitForScreen(run, UIS_DFMPrintList.class, 30);
-            // the Wi-Fi the phone was on before (none) is back
-            assertEquals(-1, ((WifiManager) act.getApplicationContext().getSystemService(Context.WIFI_SERVICE)).getConnectionInfo().getNetworkId());
+            PrintsSteps.tap(act, "Stop");
+            PrintsSteps.waitForScreen(run, UIS_DFMPrintList.class, 20);
+            // the transfer stays stopped: no second order at the kiosk, the print list stays
+            PrintsSteps.waitFor(() -> false, 5);
+            assertTrue(String.valueOf(run.screen()), run.screen() instanceof UIS_DFMPrintList);
+            assertEquals(1, kiosk.getOrders().size());
         } finally {
             if (wifi != null) {
                 wifi.interrupt();

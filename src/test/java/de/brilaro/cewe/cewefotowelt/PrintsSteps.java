@@ -2,21 +2,26 @@ package de.brilaro.cewe.cewefotowelt;
 
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.os.Environment;
+import android.os.Looper;
 import com.github.clans.fab.FloatingActionButton;
 import android.view.View;
 
 import de.brilaro.android.views.ViewImage2;
 import de.brilaro.cewe.applib.print.ui.task.a_selectprints.UIS_Photoselection;
+import de.brilaro.cewe.cewefotowelt.ui.task.startscreen_new.UIS_MainStart;
 
 import java.awt.Color;
 import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 import javax.imageio.ImageIO;
 
@@ -53,26 +58,51 @@ final class PrintsSteps {
     /** Starts the app of a user who made the first run and waits for the start screen. */
     static Activity start(AppRun run) throws Exception {
         run.setupDone();
+        // the user lets the app read the device's photos
+        shadowOf(run.app).grantPermissions(android.Manifest.permission.READ_EXTERNAL_STORAGE);
         Activity act = run.start();
-        assertTrue("start screen: " + AppRun.screenTexts(act), AppRun.waitFor(() -> AppRun.find(act, "Home") != null
-                || run.screen() != null && run.screen().getClass().getSimpleName().equals("UIS_MainStart"), 180));
+        waitForScreen(run, UIS_MainStart.class, 180);
         return act;
     }
 
+    /**
+     * Waits for the condition, running the main looper with its clock going on (screen switches
+     * and the views' animations run on it).
+     */
+    static boolean waitFor(BooleanSupplier condition, int seconds) throws InterruptedException {
+        long end = System.currentTimeMillis() + seconds * 1000L;
+        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            AppRun.settle(0.05);
+        }
+        return condition.getAsBoolean();
+    }
+
+    static void waitFor(Activity act, String text, int seconds) throws InterruptedException {
+        assertTrue("did not show " + text + ": " + AppRun.screenTexts(act), waitFor(() -> AppRun.find(act, text) != null, seconds));
+    }
+
+    /** Waits until the screen is the one of the class and has appeared. */
     static void waitForScreen(AppRun run, Class<?> screen, int seconds) throws InterruptedException {
         assertTrue("not " + screen.getSimpleName() + " but " + run.screen() + ": " + AppRun.screenTexts(run.activity.get()),
-                AppRun.waitFor(() -> screen.isInstance(run.screen()), seconds));
+                waitFor(() -> screen.isInstance(run.screen()) && run.screen().isAppearead(), seconds));
+    }
+
+    /** Taps the shown view with the text, once it shows. */
+    static void tap(Activity act, String text) throws InterruptedException {
+        waitFor(act, text, 30);
+        AppRun.tap(act, text);
+        waitFor(() -> false, 1);
     }
 
     /** Opens the device's folders in the photo selection's file picker and taps the photos of DCIM. */
     static void select(AppRun run, int count) throws InterruptedException {
         Activity act = run.activity.get();
         for (String folder : new String[]{"Folders", Environment.getExternalStorageDirectory().getName(), "DCIM"}) {
-            assertTrue(AppRun.screenTexts(act).toString(), AppRun.waitFor(() -> AppRun.find(act, folder) != null, 30));
-            AppRun.tap(act, folder);
+            tap(act, folder);
         }
         List<View> photos = new ArrayList<>();
-        AppRun.waitFor(() -> {
+        waitFor(() -> {
             photos.clear();
             List<View> all = new ArrayList<>();
             AppRun.collect(((UIS_Photoselection<?, ?>) run.screen()).getFilepicker().getView(), all);
@@ -90,8 +120,7 @@ final class PrintsSteps {
             v.performClick();
             AppRun.settle(0.3);
         }
-        String selected = count + " selected";
-        assertTrue(AppRun.screenTexts(act).toString(), AppRun.waitFor(() -> AppRun.find(act, selected) != null, 30));
+        waitFor(act, count + " selected", 30);
     }
 
     /** Taps the round action button of the screen's bar. */
@@ -108,12 +137,7 @@ final class PrintsSteps {
         }
         assertNotNull("no action button: " + AppRun.screenTexts(act), fab);
         fab.performClick();
-        AppRun.settle(1);
+        waitFor(() -> false, 1);
     }
 
-    /** Confirms the download of the photos over mobile data. */
-    static void download(Activity act) throws InterruptedException {
-        assertTrue(AppRun.screenTexts(act).toString(), AppRun.waitFor(() -> AppRun.find(act, "connected through mobile data") != null, 60));
-        AppRun.tap(act, "OK");
-    }
 }

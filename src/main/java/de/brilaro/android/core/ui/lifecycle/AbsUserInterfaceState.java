@@ -248,9 +248,12 @@ public abstract class AbsUserInterfaceState<UICtrl extends UIController<?>> {
                 mExecutingStateSwitch = false;
             }
         };
-        if (!releasePriorStateChange(doSwitch)) {
-            doSwitch.run();
-        }
+        // the switch runs on the main thread, also when a timer or a worker asks for it
+        de.brilaro.android.core.concurrent.main.run(() -> {
+            if (!releasePriorStateChange(doSwitch)) {
+                doSwitch.run();
+            }
+        });
     }
 
     /** Makes this state the current one of the controller and shows its views. */
