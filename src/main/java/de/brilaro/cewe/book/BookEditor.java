@@ -397,6 +397,65 @@ public class BookEditor {
     /**
      * Writes the title centred in the upper third of the front cover's safe area.
      */
+    /**
+     * Lays the right page of the spread (the front cover on the cover) out anew with one of the design style's
+     * layouts for as many photos as the page shows: the index-th matching layout (counted round), the photos
+     * keeping their order and each cropped to fill its new area. Areas of the page that are no photos are
+     * replaced by those of the layout.
+     *
+     * @return the id of the layout put on the page
+     */
+    public String nextLayout(DesignStyleV2 style, GroupId group, int index) throws ApplicationException {
+        ProjectDocumentBook doc = mDocument;
+        RectF cut = doc.getPlaneBounds(group, PlaneType.RightPageCut);
+        if (cut == null) {
+            throw new ApplicationException("no right page on " + group);
+        }
+        List<Area> photos = new ArrayList<>();
+        for (Area a : doc.getGroup(group).getSortedAreas()) {
+            de.brilaro.cewe.wdyppm.v1.AreaImage img = a.getAbstraction(de.brilaro.cewe.wdyppm.v1.AreaImage.class);
+            if (a.getParentSubGroup().getId().isUser() && img != null && !img.isEmpty() && isAreaInPlane(a, cut)) {
+                photos.add(a);
+            }
+        }
+        int n = Math.max(1, photos.size());
+        List<String> ids = PageProperties.findMatchingTemplateIds(new PageProperties.PagePropertiesRuntimeData(), style, doc,
+                group, PlaneType.RightPageBleed, mResources, n, n, 9);
+        String id = ids.get(Math.floorMod(index, ids.size()));
+        de.brilaro.cewe.resources.layout.Template template;
+        try {
+            template = mResources.getLayoutProvider().getTemplateById(id,
+                    PageProperties.findMatchingOrientation(style, doc, mResources, group, PlaneType.RightPageBleed)
+                            .getLayoutFilter(mResources.getLayoutProvider()));
+        } catch (EntityNotFoundException e) {
+            throw new ApplicationException("missing template " + id);
+        }
+        if (template == null) {
+            throw new ApplicationException("missing template " + id);
+        }
+        List<std.datasource.abstractions.dao.Id> images = new ArrayList<>();
+        List<com.brilaro.wdg.Dimension> sizes = new ArrayList<>();
+        for (Area a : photos) {
+            de.brilaro.cewe.wdyppm.v1.AreaImage img = a.getAbstraction(de.brilaro.cewe.wdyppm.v1.AreaImage.class);
+            images.add(img.getImage());
+            sizes.add(new com.brilaro.wdg.Dimension(img.getImageWidth(), img.getImageHeight()));
+        }
+        PageProperties.applyLayout(doc, group, PlaneType.RightPageBleed, template);
+        int next = 0;
+        for (Area a : doc.getGroup(group).getSortedAreas()) {
+            de.brilaro.cewe.wdyppm.v1.AreaImage img = a.getAbstraction(de.brilaro.cewe.wdyppm.v1.AreaImage.class);
+            if (next < images.size() && a.getParentSubGroup().getId().isUser() && img != null && img.isEmpty()
+                    && isAreaInPlane(a, cut)) {
+                img.setImage(images.get(next));
+                com.brilaro.wdg.Dimension d = sizes.get(next++);
+                if (d.getWidth() > 0 && d.getHeight() > 0) {
+                    UtilWDYPPM.scale_cropCenter(d, img);
+                }
+            }
+        }
+        return id;
+    }
+
     public void setTextOnCover(String text) {
         RectF safe = mDocument.getPlaneBounds(GroupId.Cover, PlaneType.RightPageSafe);
         if (safe == null || text == null) {

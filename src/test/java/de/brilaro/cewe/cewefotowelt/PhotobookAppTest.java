@@ -26,6 +26,7 @@ import de.brilaro.cewe.wdyppm.v1.Area;
 import de.brilaro.cewe.wdyppm.v1.AreaHtml;
 import de.brilaro.cewe.wdyppm.v1.AreaImage;
 import de.brilaro.cewe.wdyppm.v1.Group;
+import de.brilaro.cewe.wdyppm.v1.GroupId;
 import de.brilaro.xml.serializer.reflection.XMLHelper;
 import de.brilaro.xml.serializer.reflection.XMLUnmarshaller;
 
@@ -127,6 +128,17 @@ public class PhotobookAppTest {
             AppRun.tap(act, "Delete");
             assertTrue(!((ProjectDocumentBook) editor.getProject().getModel().get()).hasArea(text));
 
+            // the page gets another layout of the style for its photo, which it keeps; undo gives the old one back
+            GroupId page = editor.getPrjEngineCtrl().getCurrentPrjGrpId();
+            List<String> before = imageAreas(editor, page);
+            Set<Id> photosBefore = photosOn(editor, page);
+            assertEquals(1, before.size());
+            AppRun.tap(act, "Layout");
+            assertTrue(waitFor(() -> !imageAreas(editor, page).equals(before), 20));
+            assertEquals(photosBefore, photosOn(editor, page));
+            AppRun.tap(act, "Undo");
+            assertEquals(before, imageAreas(editor, page));
+
             // the order checks the book, then goes to the cart (or first shows what the check found)
             AppRun.tap(act, "Order");
             // the photos are small for A4: the check asks, the order goes on anyway
@@ -138,6 +150,27 @@ public class PhotobookAppTest {
             assertTrue(String.valueOf(run.screen()), run.screen().getClass().getSimpleName().startsWith("UIS_Shoppingcart"));
             assertTrue(AppRun.screenTexts(act).toString(), waitFor(() -> AppRun.find(act, "Summer 2026") != null, 20));
         }
+    }
+
+    private static List<String> imageAreas(UIS_EditorPhotobook editor, GroupId page) {
+        List<String> ids = new ArrayList<>();
+        for (Area a : ((ProjectDocumentBook) editor.getProject().getModel().get()).getGroup(page).getSortedAreas()) {
+            if (a.getParentSubGroup().getId().isUser() && a.getAbstraction(AreaImage.class) != null) {
+                ids.add(a.getId());
+            }
+        }
+        return ids;
+    }
+
+    private static Set<Id> photosOn(UIS_EditorPhotobook editor, GroupId page) {
+        Set<Id> photos = new HashSet<>();
+        for (Area a : ((ProjectDocumentBook) editor.getProject().getModel().get()).getGroup(page).getSortedAreas()) {
+            AreaImage img = a.getAbstraction(AreaImage.class);
+            if (img != null && !img.isEmpty()) {
+                photos.add(img.getImage());
+            }
+        }
+        return photos;
     }
 
     private static String html(UIS_EditorPhotobook editor, String areaId) {
@@ -263,6 +296,8 @@ public class PhotobookAppTest {
                 + "<imagearea left='10' top='10' right='90' bottom='90'/></layout></template>",
             "<template id='two'>" + content + "<layout width='100' height='100'><imagearea left='5' top='10' right='48' bottom='90'/>"
                 + "<imagearea left='52' top='10' right='95' bottom='90'/></layout></template>",
+            "<template id='oneb'>" + content + "<layout width='100' height='100'>"
+                + "<imagearea left='0' top='0' right='100' bottom='60'/></layout></template>",
             "<template id='cover0'>" + cover + "<layout width='100' height='100'></layout></template>",
             "<template id='cover1'>" + cover + "<layout width='100' height='100'>"
                 + "<imagearea left='55' top='10' right='95' bottom='90'/></layout></template>"};

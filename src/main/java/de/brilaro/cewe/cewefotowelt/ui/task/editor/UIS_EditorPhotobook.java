@@ -1,19 +1,32 @@
 package de.brilaro.cewe.cewefotowelt.ui.task.editor;
 
 import android.view.View;
+import android.widget.LinearLayout;
+
+import de.brilaro.android.core.concurrent.main;
 
 import de.brilaro.android.core.ui.lifecycle.SwitchingException;
 import de.brilaro.cewe.applib.core.ui.task.editor.UIS_Editor;
 import de.brilaro.cewe.applib.core.ui.task.editor.cwprjenginectrl.AbsPrjEngineCtrl;
 import de.brilaro.cewe.applib.core.ui.task.editor.enginetasks.render.renderelements.ImageController;
+import de.brilaro.cewe.applib.core.ui.task.editor.cwprjenginectrl.HistoryAction;
 import de.brilaro.cewe.book.BookEditor;
+import de.brilaro.cewe.book.DesignStyleV2.exceptions.ApplicationException;
 import de.brilaro.cewe.book.CWProjectBook;
 import de.brilaro.cewe.book.ProjectDocumentBook;
 import de.brilaro.cewe.cewefotowelt.ActivityCeweFotowelt;
+import de.brilaro.cewe.cewefotowelt.R;
 import de.brilaro.cewe.cewefotowelt.ui.UIController;
 import de.brilaro.cewe.cewefotowelt.ui.task.editor.cwprjenginectrl.PrjEngineCtrlPhotobook;
 import de.brilaro.cewe.project.CWProject;
+import de.brilaro.cewe.resources.CWResources;
+import de.brilaro.core.concurrent.Forked;
+import de.brilaro.cewe.resources.designstyle.V2.model.DesignStyleV2;
+import de.brilaro.cewe.resources.dlp.DLCManager;
 import de.brilaro.cewe.resources.module.CWMResources;
+import de.brilaro.cewe.wdyppm.v1.GroupId;
+
+import org.slf4j.LoggerFactory;
 
 import std.datasource.DataSourcePool;
 
@@ -23,6 +36,9 @@ import std.datasource.DataSourcePool;
  */
 public class UIS_EditorPhotobook extends UIS_Editor<UIController, ActivityCeweFotowelt, ProjectDocumentBook>
 {
+	/** Which of the style's layouts the layout button puts next. */
+	private int mLayoutIndex = 1;
+
 	public UIS_EditorPhotobook(UIController controller, String name, CWProject project, boolean initPreview, View... views)
 			throws SwitchingException
 	{
@@ -38,6 +54,52 @@ public class UIS_EditorPhotobook extends UIS_Editor<UIController, ActivityCeweFo
 		BookEditor editor = BookEditor.edit(((CWMResources) c.getCEWE().getModule(CWMResources.class)).getFactory(),
 				project.getModel().get(), project instanceof CWProjectBook ? project : null);
 		return new PrjEngineCtrlPhotobook(c, ic, project, editor);
+	}
+
+	@Override
+	protected void addProductTools(LinearLayout tools)
+	{
+		tools.addView(button(R.string.editor_layout, v -> nextLayout()));
+	}
+
+	/**
+	 * Lays the shown page out with the design style's next layout for its photos (the style is read off the
+	 * main thread, where it may have to be fetched).
+	 */
+	private void nextLayout()
+	{
+		final GroupId group = getPrjEngineCtrl().getCurrentPrjGrpId();
+		final ProjectDocumentBook doc = getProject().getModel().get();
+		if (group == null || doc.getDesignStyle() == null)
+		{
+			return;
+		}
+		final CWResources resources = ((CWMResources) getController().getCEWE().getModule(CWMResources.class)).getFactory();
+		Forked.fork(() -> {
+			try
+			{
+				DesignStyleV2 style = resources.getDlcManager().getDesignStyle(doc.getDesignStyle());
+				main.run(() -> {
+					try
+					{
+						BookEditor.edit(resources, doc, getProject()).nextLayout(style, group, mLayoutIndex++);
+						getPrjEngineCtrl().dispatchUndoSnapshot(HistoryAction.SET_CONTENT);
+					}
+					catch (ApplicationException e)
+					{
+						LoggerFactory.getLogger(UIS_EditorPhotobook.class).warn("no other layout for {}", group, e);
+					}
+				});
+			}
+			catch (InterruptedException e)
+			{
+				// left the editor
+			}
+			catch (DLCManager.DLCManagerException e)
+			{
+				LoggerFactory.getLogger(UIS_EditorPhotobook.class).warn("no design style {}", doc.getDesignStyle(), e);
+			}
+		});
 	}
 
 	@Override

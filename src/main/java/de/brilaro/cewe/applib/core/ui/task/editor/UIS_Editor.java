@@ -120,6 +120,7 @@ public abstract class UIS_Editor<UICtrl extends UIController<?>, Activity extend
 		tools.addView(button(R.string.editor_contextmenu_delete, v -> deleteSelected()));
 		tools.addView(button(R.string.editor_undo, v -> mPrjEngineCtrl.undo()));
 		tools.addView(button(R.string.editor_redo, v -> mPrjEngineCtrl.redo()));
+		addProductTools(tools);
 		tools.addView(button(R.string.editor_order, v -> order(getProject())));
 		HorizontalScrollView toolScroll = new HorizontalScrollView(getContext());
 		toolScroll.addView(tools);
@@ -155,7 +156,12 @@ public abstract class UIS_Editor<UICtrl extends UIController<?>, Activity extend
 	/** The engines of the product's pages. */
 	protected abstract AbsPrjEngineCtrl<PrjDoc> createPrjEngineCtrl(CWProject<PrjDoc> project);
 
-	private Button button(int text, View.OnClickListener l)
+	/** Adds the product's own tools (before the order button). */
+	protected void addProductTools(LinearLayout tools)
+	{
+	}
+
+	protected Button button(int text, View.OnClickListener l)
 	{
 		Button b = new Button(getContext());
 		b.setText(text);
