@@ -14,6 +14,7 @@ import com.github.clans.fab.FloatingActionButton;
 
 import de.brilaro.cewe.applib.print.ui.task.a_selectprints.UIS_Photoselection;
 import de.brilaro.cewe.book.CWProjectBook;
+import de.brilaro.cewe.book.DesignStyleV2.PageProperties;
 import de.brilaro.cewe.book.ProjectDocumentBook;
 import de.brilaro.cewe.cewefotowelt.ui.task.assistent.photobook.UIS_AssistentStylePB_V2;
 import de.brilaro.cewe.cewefotowelt.ui.task.editor.UIS_EditorPhotobook;
@@ -27,6 +28,7 @@ import de.brilaro.cewe.wdyppm.v1.AreaHtml;
 import de.brilaro.cewe.wdyppm.v1.AreaImage;
 import de.brilaro.cewe.wdyppm.v1.Group;
 import de.brilaro.cewe.wdyppm.v1.GroupId;
+import de.brilaro.cewe.wdyppm.v1.PlaneType;
 import de.brilaro.xml.serializer.reflection.XMLHelper;
 import de.brilaro.xml.serializer.reflection.XMLUnmarshaller;
 
@@ -40,6 +42,7 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
@@ -138,6 +141,13 @@ public class PhotobookAppTest {
             assertEquals(photosBefore, photosOn(editor, page));
             AppRun.tap(act, "Undo");
             assertEquals(before, imageAreas(editor, page));
+
+            // the page's photo becomes the background of the spread
+            editor.getPrjEngineCtrl().select(before.get(0));
+            AppRun.tap(act, "Background");
+            ProjectDocumentBook now = (ProjectDocumentBook) editor.getProject().getModel().get();
+            assertEquals(photosBefore, Collections.singleton(PageProperties.getBackgroundArea(now, page, PlaneType.LeftPageBleed).getBackground()));
+            assertEquals(photosBefore, Collections.singleton(PageProperties.getBackgroundArea(now, page, PlaneType.RightPageBleed).getBackground()));
 
             // the order checks the book, then goes to the cart (or first shows what the check found)
             AppRun.tap(act, "Order");

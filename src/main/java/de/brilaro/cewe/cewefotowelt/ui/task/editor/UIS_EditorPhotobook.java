@@ -11,6 +11,7 @@ import de.brilaro.cewe.applib.core.ui.task.editor.cwprjenginectrl.AbsPrjEngineCt
 import de.brilaro.cewe.applib.core.ui.task.editor.enginetasks.render.renderelements.ImageController;
 import de.brilaro.cewe.applib.core.ui.task.editor.cwprjenginectrl.HistoryAction;
 import de.brilaro.cewe.book.BookEditor;
+import de.brilaro.cewe.book.DesignStyleV2.PageProperties;
 import de.brilaro.cewe.book.DesignStyleV2.exceptions.ApplicationException;
 import de.brilaro.cewe.book.CWProjectBook;
 import de.brilaro.cewe.book.ProjectDocumentBook;
@@ -24,7 +25,9 @@ import de.brilaro.core.concurrent.Forked;
 import de.brilaro.cewe.resources.designstyle.V2.model.DesignStyleV2;
 import de.brilaro.cewe.resources.dlp.DLCManager;
 import de.brilaro.cewe.resources.module.CWMResources;
+import de.brilaro.cewe.wdyppm.v1.AreaImage;
 import de.brilaro.cewe.wdyppm.v1.GroupId;
+import de.brilaro.cewe.wdyppm.v1.PlaneType;
 
 import org.slf4j.LoggerFactory;
 
@@ -60,6 +63,38 @@ public class UIS_EditorPhotobook extends UIS_Editor<UIController, ActivityCeweFo
 	protected void addProductTools(LinearLayout tools)
 	{
 		tools.addView(button(R.string.editor_layout, v -> nextLayout()));
+		tools.addView(button(R.string.editor_background, v -> selectedPhotoAsBackground()));
+	}
+
+	/**
+	 * The photo of the selected photo area becomes the background of the shown page (of both pages of a
+	 * spread, of the whole cover); false when no photo area with a photo is selected.
+	 */
+	public boolean selectedPhotoAsBackground()
+	{
+		GroupId group = getPrjEngineCtrl().getCurrentPrjGrpId();
+		ProjectDocumentBook doc = getProject().getModel().get();
+		String selected = getPrjEngineCtrl().getSelectedArea();
+		if (group == null || selected == null || !doc.hasArea(selected))
+		{
+			return false;
+		}
+		AreaImage img = doc.getArea(selected).getAbstraction(AreaImage.class);
+		if (img == null || img.isEmpty())
+		{
+			return false;
+		}
+		if (group == GroupId.Cover)
+		{
+			PageProperties.setBackground(doc, group, PlaneType.CoverSpineBleed, img.getImage());
+		}
+		else
+		{
+			PageProperties.setBackground(doc, group, PlaneType.LeftPageBleed, img.getImage());
+			PageProperties.setBackground(doc, group, PlaneType.RightPageBleed, img.getImage());
+		}
+		getPrjEngineCtrl().dispatchUndoSnapshot(HistoryAction.MULTIPLE_BACKGROUNDS_CHANGED);
+		return true;
 	}
 
 	/**
