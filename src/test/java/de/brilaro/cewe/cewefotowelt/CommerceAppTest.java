@@ -42,9 +42,11 @@ import std.datasource.abstractions.dao.Id;
 import std.datasource.abstractions.dao.Path;
 
 /**
- * Jobs cart and checkout from the app's start: two prints projects go into the cart (as an editor's order does),
- * the side menu's cart shows them, a coupon lowers the total and a wrong one is refused, the checkout logs in,
- * takes the invoice, buys, and the order success shows while the ordering stand-in holds the order and its files.
+ * Jobs cart, checkout and purchase, price list and store finder from the app's start: prints projects go into the
+ * cart (as an editor's order does), the side menu's cart shows them, a wrong coupon is refused and a known one lowers
+ * the total, the checkout logs in, delivers by mail, pays by invoice and buys; picking up in a store chooses the
+ * store in the finder around the device's position and pays at the store; the side menu's prices show the photos'
+ * table. The ordering stand-in holds the declared orders, their files and their finish.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CommerceAppTest {
@@ -62,7 +64,7 @@ public class CommerceAppTest {
         g.dispose();
         ImageIO.write(img, "jpg", new File(photos, name + ".jpg"));
         CWProjectXTCIPrints p = ws.create(CWProjectXTCIPrints.class, name, DTProjectStatus.ProjectStatus.Normal).get();
-        p.initEmpty(name, Collections.singletonList(Id.create("photos", name + ".jpg")), Integer.toString(PRINT));
+        p.initEmpty(name, Collections.singletonList(Id.create(photos.getName(), name + ".jpg")), Integer.toString(PRINT));
         assertTrue(p.save(CWProject.SafeKind.User).isOk());
         String id = p.getId();
         p.destroy();
@@ -71,8 +73,9 @@ public class CommerceAppTest {
 
     /** The photos the projects show and the print's construction manual, as an installed resource download has them. */
     static File installPrints(AppRun run) throws Exception {
+        // the folder's name is the data source's id: every test's photos are its own
         File photos = Files.createTempDirectory("photos").toFile();
-        run.app.getVFSPool().add(VFS.subDataSource("photos", photos).get());
+        run.app.getVFSPool().add(VFS.subDataSource(photos.getName(), photos).get());
         CWResourcesFactory res = run.controller().getCEWE().getModule(CWMResources.class).getFactory();
         assertTrue(DS.writeUTF8(res.getResources(), Path.create("manuals", PRINT + ".xml"),
                 "<manual width='1000' height='1500'><density production='300' yellowAbove='150' greenAbove='250'/></manual>").isOk());
@@ -229,6 +232,95 @@ public class CommerceAppTest {
             assertTrue(declared.size() == 1);
             assertTrue("3".equals(((org.w3c.dom.Element) declared.get(0).getElementsByTagName("pay_method").item(0)).getAttribute("id")));
             assertFalse(run.xtci.uploaded().isEmpty());
+            assertTrue(requests(run, "finishOrder").size() == 1);
+        }
+    }
+
+    /** Job price list from the side menu: the categories, then the photos' table at the stand-in's prices. */
+    @Test
+    public void priceListFromTheSideMenu() throws Exception {
+        try (AppRun run = new AppRun()) {
+            run.setupDone();
+            ActivityCeweFotowelt act = run.start();
+            assertTrue("start: " + AppRun.screenTexts(act), AppRun.waitFor(() -> run.screen() instanceof UIS_MainStart, 60));
+            WorkspaceAppTest.sideMenu(run, act, "Prices");
+            showsSoon(act, "Photos", 20);
+            AppRun.tap(act, "Photos");
+            // the photos' entry from 13.99, its table with the print (1301) at 13.99 and the postage at 4.99
+            showsSoon(act, "€13.99*", 30);
+            AppRun.tap(act, "€13.99*");
+            assertTrue(AppRun.screenTexts(act).toString(), waitWithClock(() -> AppRun.find(act, "Article 1301") != null, 20));
+            assertTrue(AppRun.find(act, "€4.99") != null);
+        }
+    }
+
+    /**
+     * Jobs store finder and purchase: picking up in a store chooses the store in the finder's list, pays at the
+     * store (no provider) and the order is placed for that store.
+     */
+    @Test
+    public void pickUpInAStoreFoundInTheFinder() throws Exception {
+        try (AppRun run = new AppRun()) {
+            run.xtci.addUser(USER, PASSWORD);
+            run.setupDone();
+            ActivityCeweFotowelt act = run.start();
+            assertTrue("start: " + AppRun.screenTexts(act), AppRun.waitFor(() -> run.screen() instanceof UIS_MainStart, 60));
+            File photos = installPrints(run);
+            run.controller().getCEWE().getModule(CWMCart.class).addProject(printsProject(run.controller().getWorkspace(), photos, "Harbour"));
+            WorkspaceAppTest.sideMenu(run, act, "My projects");
+            assertTrue(AppRun.waitFor(() -> run.screen() instanceof UIS_Workspace, 20));
+            WorkspaceAppTest.sideMenu(run, act, "Shopping cart");
+            showsSoon(act, "Harbour", 20);
+            press(act, "To checkout");
+            showsSoon(act, "Password", 20);
+            type(act, "E-mail", USER);
+            type(act, "Password", PASSWORD);
+            press(act, "Log in");
+            showsSoon(act, "Signed in as", 20);
+
+            // the finder asks for the location: granted
+            org.robolectric.Shadows.shadowOf(run.app).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION,
+                    android.Manifest.permission.ACCESS_COARSE_LOCATION);
+            // the device stands in Bremen
+            android.location.LocationManager lm = (android.location.LocationManager) run.app.getSystemService(android.content.Context.LOCATION_SERVICE);
+            org.robolectric.shadows.ShadowLocationManager locations = org.robolectric.Shadows.shadowOf(lm);
+            locations.setProviderEnabled(android.location.LocationManager.GPS_PROVIDER, true);
+            android.location.Location bremen = new android.location.Location(android.location.LocationManager.GPS_PROVIDER);
+            bremen.setLatitude(53.08);
+            bremen.setLongitude(8.80);
+            bremen.setTime(System.currentTimeMillis());
+            locations.setLastKnownLocation(android.location.LocationManager.GPS_PROVIDER, bremen);
+            press(act, "Buy now");
+            assertTrue(waitWithClock(() -> AppRun.find(act, "Delivery by mail") != null, 20));
+            tapOnTop(act, "Pick up in store");
+            // the stores around the device, the one in Bremen nearest
+            assertTrue(AppRun.screenTexts(act).toString(), waitWithClock(() -> AppRun.find(act, "0.1 km") != null, 30));
+            List<String> texts = AppRun.screenTexts(act);
+            assertTrue(texts.toString(), texts.indexOf("Fotoshop am Hafen") < texts.indexOf("Fotoshop Nord"));
+            assertTrue(texts.toString(), texts.indexOf("Fotoshop Nord") < texts.indexOf("Fotoshop Mitte"));
+            tapOnTop(act, "Fotoshop am Hafen");
+            // the chosen store shows under the list too
+            assertTrue(waitWithClock(() -> Collections.frequency(AppRun.screenTexts(act), "Fotoshop am Hafen") == 2, 20));
+            press(act, "Choose a store");
+            // the finder closes, the checkout's shipping names the store
+            assertTrue(waitWithClock(() -> AppRun.find(act, "Choose a store") == null, 20));
+            assertTrue(waitWithClock(() -> AppRun.find(act, "Fotoshop am Hafen") != null, 20));
+
+            // paid at the store: no provider, the order is placed at once
+            press(act, "Buy now");
+            assertTrue(waitWithClock(() -> AppRun.find(act, "You pay when you pick up your order") != null, 20));
+            tapOnTop(act, "Payment at the store");
+            press(act, "OK");
+            assertTrue(waitWithClock(() -> AppRun.find(act, "You pay when you pick up your order") == null, 20));
+            assertTrue(waitWithClock(() -> AppRun.find(act, "Payment at the store") != null, 20));
+            press(act, "Buy now");
+            assertTrue(AppRun.screenTexts(act).toString(), waitWithClock(() -> run.screen() instanceof UIS_OrderSuccess, 60));
+            showsSoon(act, "Thank you for your order", 20);
+            List<org.w3c.dom.Element> declared = requests(run, "declareOrder");
+            assertTrue(declared.size() == 1);
+            // the order is for the chosen store
+            assertTrue("103".equals(((org.w3c.dom.Element) declared.get(0).getElementsByTagName("location").item(0)).getAttribute("id")));
+            assertTrue("0".equals(((org.w3c.dom.Element) declared.get(0).getElementsByTagName("pay_method").item(0)).getAttribute("id")));
             assertTrue(requests(run, "finishOrder").size() == 1);
         }
     }

@@ -46,6 +46,9 @@ public class UIS_Fulfillment<UICtrl extends UIController<?>, Act extends AbsActi
         implements XTCIFulfillmentFrontendService {
 
     private static XTCIFulfillmentProcessor sProcessor;
+    /** the working folder and workspace the processor was made for: another app instance makes its own */
+    private static File sProcessorDir;
+    private static Object sProcessorWorkspace;
 
     private final ViewPleaseWait mWait;
     private final CartOrderpartsCalculations mCalculations;
@@ -72,10 +75,13 @@ public class UIS_Fulfillment<UICtrl extends UIController<?>, Act extends AbsActi
      * The processor of the app's purchases (one for the fulfillment module's working folder).
      */
     static synchronized XTCIFulfillmentProcessor getProcessor(UIController<?> controller) throws Exception {
-        if (sProcessor == null) {
-            File dir = controller.getCEWE().getModule(CWMFulfillment.class).getWorkDirectory();
+        File dir = controller.getCEWE().getModule(CWMFulfillment.class).getWorkDirectory();
+        Object workspace = controller.getCEWE().getModule(AbsCWMWorkspace.class).getWorkspace();
+        if (sProcessor == null || !dir.equals(sProcessorDir) || workspace != sProcessorWorkspace) {
             sProcessor = new XTCIFulfillmentProcessor(dir, controller.getCEWE().getModule(AbsCWMWorkspace.class).getWorkspace(),
                     controller.getCEWE().getModule(CWMResources.class).getFactory(), true);
+            sProcessorDir = dir;
+            sProcessorWorkspace = workspace;
         }
         return sProcessor;
     }
