@@ -26,6 +26,11 @@ import java.io.InputStream;
  */
 public class ArtworkDrawer implements IArtworkDrawer {
 
+	static {
+		// the photos' effects are drawn by the filters registered by their ids
+		com.brilaro.wdg.filter.effects.Effects.registerAll();
+	}
+
 	/** Colour around the page when clipping with {@link ClippingMode#SOLID_COLOR}. */
 	public static final int COLOR_CLIPPING = 0xFFE6E6E6;
 

@@ -149,6 +149,12 @@ public class PhotobookAppTest {
             assertEquals(photosBefore, Collections.singleton(PageProperties.getBackgroundArea(now, page, PlaneType.LeftPageBleed).getBackground()));
             assertEquals(photosBefore, Collections.singleton(PageProperties.getBackgroundArea(now, page, PlaneType.RightPageBleed).getBackground()));
 
+            // the photo gets an effect
+            AppRun.tap(act, "Effects");
+            AppRun.tap(act, "Black and white");
+            AreaImage photo = ((ProjectDocumentBook) editor.getProject().getModel().get()).getArea(before.get(0)).getAbstraction(AreaImage.class);
+            assertEquals(1, photo.getImageEffects().size());
+
             // the order checks the book, then goes to the cart (or first shows what the check found)
             AppRun.tap(act, "Order");
             // the photos are small for A4: the check asks, the order goes on anyway

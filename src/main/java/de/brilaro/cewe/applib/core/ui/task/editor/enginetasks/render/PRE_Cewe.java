@@ -124,6 +124,12 @@ import std.datasource.abstractions.dao.Id;
  */
 public class PRE_Cewe extends AbsEngineTask implements IProjectRenderEngine<ICanvas, GroupId>
 {
+	static
+	{
+		// the photos' effects are drawn by the filters registered by their ids
+		com.brilaro.wdg.filter.effects.Effects.registerAll();
+	}
+
 	private List<String> mCacheElementsOrdered = new ArrayList<>();    // guarded by mCacheElementsLock
 
 	/**

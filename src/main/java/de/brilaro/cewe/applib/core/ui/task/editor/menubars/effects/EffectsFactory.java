@@ -14,6 +14,11 @@ import de.brilaro.cewe.wdyppm.v1.EffectType;
  * and one to get the title of this effect
  */
 public class EffectsFactory {
+	static {
+		// the effects' settings come from the filters registered by their ids
+		com.brilaro.wdg.filter.effects.Effects.registerAll();
+	}
+
 	/**
 	 * Maps an effect type to the filter id known to ImageFilterFactory. FilmStrip and the border
 	 * types have no id here.
