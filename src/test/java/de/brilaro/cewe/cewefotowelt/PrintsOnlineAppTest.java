@@ -1,0 +1,126 @@
+package de.brilaro.cewe.cewefotowelt;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import de.brilaro.cewe.applib.print.ui.task.a_selectprints.UIS_Photoselection;
+import de.brilaro.cewe.applib.print.ui.task.c_editprints.UIS_EditPrint;
+import de.brilaro.cewe.applib.print.ui.task.c_editprints.views.ViewChooseNumber;
+import de.brilaro.cewe.cewefotowelt.ui.task.photodesk.UIS_XTCIPrintList;
+import de.brilaro.cewe.cewefotowelt.ui.task.startscreen_new.products.photos.UtilPhoto;
+import de.brilaro.cewe.resources.ArticleCategory;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+/**
+ * Job J8, prints ordered online, from the app's start: three photos become prints with a price;
+ * one is swiped away and brought back with undo, one gets a second copy in the print editor, the
+ * price list opens from the bar, and the prints go to the cart.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class PrintsOnlineAppTest {
+
+    private static ListView list(Activity act) {
+        List<View> all = new ArrayList<>();
+        for (View root : AppRun.windows(act)) {
+            AppRun.collect(root, all);
+        }
+        for (View v : all) {
+            if (v instanceof ListView) {
+                return (ListView) v;
+            }
+        }
+        return null;
+    }
+
+    /** A touch at the view's point, with its screen position as the raw one. */
+    private static void touch(View v, int action, float x, float y) {
+        int[] at = new int[2];
+        v.getLocationOnScreen(at);
+        long t = SystemClock.uptimeMillis();
+        MotionEvent e = MotionEvent.obtain(t, t, action, x + at[0], y + at[1], 0);
+        e.offsetLocation(-at[0], -at[1]);
+        v.dispatchTouchEvent(e);
+        e.recycle();
+    }
+
+    @Test
+    public void photosBecomePricedPrintsAreEditedAndGoToTheCart() throws Exception {
+        try (AppRun run = new AppRun()) {
+            PrintsSteps.photos(3);
+            Activity act = PrintsSteps.start(run);
+
+            // the start screen's photo prints: photos picked, on to the print list
+            UtilPhoto.goToEditor(act, ArticleCategory.Photoprint, null);
+            PrintsSteps.waitForScreen(run, UIS_Photoselection.class, 20);
+            PrintsSteps.select(run, 3);
+            PrintsSteps.tapActionButton(act);
+            PrintsSteps.waitForScreen(run, UIS_XTCIPrintList.class, 20);
+            // the standard format is not among the partner's articles: counts, no price yet
+            PrintsSteps.waitFor(act, "3 photos, 3 copies", 20);
+
+            // a row swiped away leaves two; undo brings it back
+            ListView rows = list(act);
+            assertNotNull(rows);
+            assertTrue(PrintsSteps.waitFor(() -> rows.getChildCount() == 3, 20));
+            View row = rows.getChildAt(0);
+            float y = row.getTop() + row.getHeight() / 2f;
+            float w = rows.getWidth();
+            touch(rows, MotionEvent.ACTION_DOWN, 10, y);
+            touch(rows, MotionEvent.ACTION_MOVE, w * 0.3f, y);
+            touch(rows, MotionEvent.ACTION_MOVE, w * 0.8f, y);
+            touch(rows, MotionEvent.ACTION_UP, w * 0.8f, y);
+            PrintsSteps.waitFor(act, "2 photos, 2 copies", 20);
+            PrintsSteps.tap(act, "Undo");
+            PrintsSteps.waitFor(act, "3 photos, 3 copies", 20);
+
+            // the first print edited: the partner's photo print added as a second format, then a
+            // second copy of it; the bar then has a price (after an en dash)
+            assertTrue(PrintsSteps.waitFor(() -> list(act) != null && list(act).getChildCount() == 3, 20));
+            ListView again = list(act);
+            again.performItemClick(again.getChildAt(0), 0, 0);
+            PrintsSteps.waitForScreen(run, UIS_EditPrint.class, 20);
+            PrintsSteps.tap(act, "Add format");
+            PrintsSteps.tap(act, "OK");
+            View one = AppRun.find(act, "1\u00D7");
+            assertNotNull(AppRun.screenTexts(act).toString(), one);
+            ViewChooseNumber number = (ViewChooseNumber) one.getParent();
+            number.getChildAt(3).performClick();
+            assertEquals(2, number.getCurrentNumber());
+            act.onBackPressed();
+            PrintsSteps.waitForScreen(run, UIS_XTCIPrintList.class, 20);
+            PrintsSteps.waitFor(act, "3 photos, 5 copies –", 20);
+
+            // the price list from the bar's text, and back
+            View text = AppRun.find(act, "3 photos, 5 copies");
+            while (!text.isClickable() && text.getParent() instanceof View) {
+                text = (View) text.getParent();
+            }
+            text.performClick();
+            assertTrue(PrintsSteps.waitFor(() -> run.screen() != null && run.screen().getClass().getSimpleName().equals("UIS_PriceList"), 20));
+            act.onBackPressed();
+            PrintsSteps.waitForScreen(run, UIS_XTCIPrintList.class, 20);
+
+            // on to the cart
+            PrintsSteps.tapActionButton(act);
+            assertTrue(AppRun.screenTexts(act).toString(), PrintsSteps.waitFor(() -> run.screen() != null
+                    && run.screen().getClass().getSimpleName().startsWith("UIS_Shoppingcart"), 30));
+        }
+    }
+}
