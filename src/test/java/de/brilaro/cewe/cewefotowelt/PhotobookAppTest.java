@@ -104,7 +104,9 @@ public class PhotobookAppTest {
             ProjectDocumentBook doc = (ProjectDocumentBook) editor.getProject().getModel().get();
             int areas = doc.getAreaCount();
 
+            assertNotNull(AppRun.screenTexts(act).toString(), AppRun.find(act, "Cover"));
             AppRun.tap(act, "Next page");
+            assertNotNull(AppRun.screenTexts(act).toString(), AppRun.find(act, "Page 1"));
             AppRun.tap(act, "Text");
             String text = editor.getPrjEngineCtrl().getSelectedArea();
             assertNotNull(text);

@@ -59,6 +59,34 @@ public class UIS_EditorPhotobook extends UIS_Editor<UIController, ActivityCeweFo
 		return new PrjEngineCtrlPhotobook(c, ic, project, editor);
 	}
 
+	/**
+	 * "Cover", else the page numbers of the spread: the first holds page 1 on its right, the last its last
+	 * page on its left (their other halves are glued to the cover), spread n the pages 2n and 2n+1.
+	 */
+	@Override
+	protected String pageName(GroupId group)
+	{
+		if (group == null)
+		{
+			return "";
+		}
+		if (group == GroupId.Cover)
+		{
+			return getContext().getString(R.string.editor_page_cover);
+		}
+		int n = group.getLogicalPageNumber();
+		if (n < 0)
+		{
+			return group.name();
+		}
+		GroupId last = BookEditor.edit(null, getProject().getModel().get(), null).getLastDoublePage();
+		if (n == 0 || group.equals(last))
+		{
+			return getContext().getString(R.string.editor_page_one, n == 0 ? 1 : 2 * n);
+		}
+		return getContext().getString(R.string.editor_page_two, 2 * n, 2 * n + 1);
+	}
+
 	@Override
 	protected void addProductTools(LinearLayout tools)
 	{

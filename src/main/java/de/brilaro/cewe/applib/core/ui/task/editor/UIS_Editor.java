@@ -132,7 +132,7 @@ public abstract class UIS_Editor<UICtrl extends UIController<?>, Activity extend
 			@Override
 			public void onGroupChanged(GroupId groupId)
 			{
-				main.run(() -> mPageName.setText(groupId == null ? "" : groupId.name()));
+				main.run(() -> mPageName.setText(pageName(groupId)));
 			}
 
 			@Override
@@ -148,13 +148,19 @@ public abstract class UIS_Editor<UICtrl extends UIController<?>, Activity extend
 			}
 		});
 		GroupId g = mPrjEngineCtrl.getCurrentPrjGrpId();
-		mPageName.setText(g == null ? "" : g.name());
+		mPageName.setText(pageName(g));
 		getController().getActionbarConfigurator().clear().setTitle(getProject().getDisplayName())
 				.setHierarchyUpAction(item -> mController.switchToPriorState(UIStates.UIDirection.Backward)).apply();
 	}
 
 	/** The engines of the product's pages. */
 	protected abstract AbsPrjEngineCtrl<PrjDoc> createPrjEngineCtrl(CWProject<PrjDoc> project);
+
+	/** The name of the page (group) shown between the page buttons. */
+	protected String pageName(GroupId group)
+	{
+		return group == null ? "" : group.name();
+	}
 
 	/** Adds the product's own tools (before the order button). */
 	protected void addProductTools(LinearLayout tools)
