@@ -32,6 +32,8 @@ import de.brilaro.android.core.app2.service.ServiceActivityEvents;
 import de.brilaro.android.core.app2.service.ServicePermissions;
 import de.brilaro.android.sourcemanager.ContextProvider;
 import de.brilaro.android.sourcemanager.SourceManager;
+import de.brilaro.android.sourcemanager.BaseSources.SourceAlbums;
+import de.brilaro.android.sourcemanager.BaseSources.SourceCameraRoll;
 import de.brilaro.ds.mediastore.MediaEntryColumns;
 import std.Optional;
 import std.datasource.abstractions.dao.Id;
@@ -131,7 +133,9 @@ public class FilePickerTest {
     public void setUp() {
         Robolectric.buildContentProvider(FakeMediaProvider.class).create("media");
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
-        SourceManager.init();
+        // the registry is the process's: its device sources are made anew for this test's application
+        SourceManager.init().addSource(new SourceAlbums(RuntimeEnvironment.getApplication()));
+        SourceManager.get().addSource(new SourceCameraRoll(RuntimeEnvironment.getApplication()));
         mActivity = Robolectric.buildActivity(Activity.class).setup().get();
         ContextProvider cp = new ContextProvider() {
             @Override
