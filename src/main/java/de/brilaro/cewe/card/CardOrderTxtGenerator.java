@@ -1,19 +1,10 @@
 package de.brilaro.cewe.card;
 
-import com.brilaro.wdg.RectF;
-import com.brilaro.wdg.Scalar;
-
 import de.brilaro.cewe.cart.ProducerContext;
 import de.brilaro.cewe.ordertxt.OrderTxTModelGenerator;
 import de.brilaro.cewe.ordertxt.model.TxTDocument;
-import de.brilaro.cewe.ordertxt.model.TxTObject;
-import de.brilaro.cewe.ordertxt.model.TxTPage;
 import de.brilaro.cewe.ppm.WDYPPM2OrderTxT;
 import de.brilaro.cewe.resources.CWResources;
-import de.brilaro.cewe.wdyppm.v1.Group;
-import de.brilaro.cewe.wdyppm.v1.PlaneType;
-
-import java.util.ArrayList;
 
 /**
  * Order text of a greeting card (its sides): each page in document order, in the count ordered.
@@ -33,22 +24,7 @@ public class CardOrderTxtGenerator extends WDYPPM2OrderTxT implements OrderTxTMo
      */
     @Override
     public TxTDocument convertDocument(int count) throws Exception {
-        ProjectDocumentCard doc = mProject.getModel().get();
-        TxTDocument txt = new TxTDocument();
-        txt.setArticleId(doc.getArticleIdAsInt());
-        txt.setQuantity(count);
-        txt.setPages(new ArrayList<TxTPage>());
-        for (Group g : doc.getGroups()) {
-            RectF bleed = g.getPlane(PlaneType.SinglePageBleed).getInset().asRectF();
-            TxTPage page = new TxTPage();
-            page.setPosition(txt.getPages().size());
-            page.setObjects(new ArrayList<TxTObject>());
-            page.setWidth(Scalar.UnitLength.length(bleed.width(), Scalar.UnitLength.TenthsOfAMillimeter));
-            page.setHeight(Scalar.UnitLength.length(bleed.height(), Scalar.UnitLength.TenthsOfAMillimeter));
-            txt.getPages().add(page);
-        }
-        txt.setPageCount(txt.getPages().size());
-        return txt;
+        return convertLightDocument(mProject.getModel().get(), count);
     }
 
     /**

@@ -508,6 +508,28 @@ public class WDYPPM2OrderTxT {
         return txt;
     }
 
+    /**
+     * The light document for price calculation: article, count and one empty page per group, sized
+     * by its single page bleed in tenths of a millimetre; no files.
+     */
+    protected static TxTDocument convertLightDocument(ProjectDocument doc, int count) {
+        TxTDocument txt = new TxTDocument();
+        txt.setArticleId(doc.getArticleIdAsInt());
+        txt.setQuantity(count);
+        txt.setPages(new ArrayList<TxTPage>());
+        for (Group g : doc.getGroups()) {
+            RectF bleed = g.getPlane(de.brilaro.cewe.wdyppm.v1.PlaneType.SinglePageBleed).getInset().asRectF();
+            TxTPage page = new TxTPage();
+            page.setPosition(txt.getPages().size());
+            page.setObjects(new ArrayList<TxTObject>());
+            page.setWidth(Scalar.UnitLength.length(bleed.width(), Scalar.UnitLength.TenthsOfAMillimeter));
+            page.setHeight(Scalar.UnitLength.length(bleed.height(), Scalar.UnitLength.TenthsOfAMillimeter));
+            txt.getPages().add(page);
+        }
+        txt.setPageCount(txt.getPages().size());
+        return txt;
+    }
+
     public static void setProjectMetaFile(TxTDocument doc, ProducerContext context) throws Exception {
         try {
             TxTMetafile mf = produceProjectFile(context);
