@@ -27,11 +27,11 @@ import std.datasource.abstractions.dao.Id;
 @RunWith(RobolectricTestRunner.class)
 @Config(application = android.app.Application.class)
 public class DataSourceOnlineAssetsTest {
-    private OnlineAssetsStandIn mServer;
+    private OnlineAssetsTestServer mServer;
 
     @Before
     public void setUp() throws IOException {
-        mServer = new OnlineAssetsStandIn();
+        mServer = new OnlineAssetsTestServer();
     }
 
     @After

@@ -10,20 +10,19 @@ import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 
 /**
- * Stand-in for the online-assets (downloadable designs) server on the loopback interface: the
+ * Test server for the online-assets data source on the loopback interface (the app host uses standin.OnlineAssetsStandIn): the
  * design element 42 "Summer" (JSON with its article and tags) and its preview image. The query of
- * the last request is kept. Run it alone with {@code OnlineAssetsStandIn <port>}; the app reaches
- * it through {@code CWClient.setAlternateAPILink(<api base it prints>)}.
+ * the last request is kept.
  */
-public final class OnlineAssetsStandIn implements AutoCloseable {
+public final class OnlineAssetsTestServer implements AutoCloseable {
     private final HttpServer mServer;
     private volatile String mLastQuery;
 
-    public OnlineAssetsStandIn() throws IOException {
+    public OnlineAssetsTestServer() throws IOException {
         this(0);
     }
 
-    public OnlineAssetsStandIn(int port) throws IOException {
+    public OnlineAssetsTestServer(int port) throws IOException {
         mServer = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         mServer.createContext("/api/", this::handle);
         mServer.start();
@@ -62,11 +61,5 @@ public final class OnlineAssetsStandIn implements AutoCloseable {
     @Override
     public void close() {
         mServer.stop(0);
-    }
-
-    /** Serves the assets until the process is stopped. */
-    public static void main(String[] args) throws IOException {
-        OnlineAssetsStandIn server = new OnlineAssetsStandIn(Integer.parseInt(args[0]));
-        System.out.println("online-assets stand-in: " + server.getApiBase());
     }
 }
