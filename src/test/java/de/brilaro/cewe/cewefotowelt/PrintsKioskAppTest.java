@@ -152,7 +152,8 @@ public class PrintsKioskAppTest {
             PrintsSteps.tap(act, "To the start screen");
             printList(run, act, photos);
             toKiosk(run, act, name);
-            assertTrue(PrintsSteps.waitFor(() -> run.screen() instanceof UIS_Upload, 30));
+            // back is taken once the upload screen has appeared (its photos go out after a second)
+            assertTrue(PrintsSteps.waitFor(() -> run.screen() instanceof UIS_Upload && run.screen().isAppearead(), 30));
             act.onBackPressed();
             PrintsSteps.tap(act, "Stop");
             PrintsSteps.waitForScreen(run, UIS_DFMPrintList.class, 20);
