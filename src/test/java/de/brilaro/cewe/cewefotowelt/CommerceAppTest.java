@@ -46,7 +46,8 @@ import std.datasource.abstractions.dao.Path;
  * cart (as an editor's order does), the side menu's cart shows them, a wrong coupon is refused and a known one lowers
  * the total, the checkout logs in, delivers by mail, pays by invoice and buys; picking up in a store chooses the
  * store in the finder around the device's position and pays at the store; the side menu's prices show the photos'
- * table. The ordering stand-in holds the declared orders, their files and their finish.
+ * table; paying with PayPal, whose page (the stand-in's) answers unpaid, leaves the order unfinished and the cart
+ * full. The ordering stand-in holds the declared orders, their files and their finish.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CommerceAppTest {
@@ -322,6 +323,56 @@ public class CommerceAppTest {
             assertTrue("103".equals(((org.w3c.dom.Element) declared.get(0).getElementsByTagName("location").item(0)).getAttribute("id")));
             assertTrue("0".equals(((org.w3c.dom.Element) declared.get(0).getElementsByTagName("pay_method").item(0)).getAttribute("id")));
             assertTrue(requests(run, "finishOrder").size() == 1);
+        }
+    }
+
+    /**
+     * Job purchase with a provider: PayPal's page (the stand-in's) answers unpaid, the app says the purchase failed and
+     * goes back to the checkout; the order is not finished and the cart keeps the project.
+     */
+    @Test
+    public void providerPageUnpaidLeavesTheOrderOpen() throws Exception {
+        try (AppRun run = new AppRun()) {
+            run.xtci.addUser(USER, PASSWORD);
+            run.setupDone();
+            ActivityCeweFotowelt act = run.start();
+            assertTrue("start: " + AppRun.screenTexts(act), AppRun.waitFor(() -> run.screen() instanceof UIS_MainStart, 60));
+            File photos = installPrints(run);
+            CWMCart cart = run.controller().getCEWE().getModule(CWMCart.class);
+            cart.addProject(printsProject(run.controller().getWorkspace(), photos, "Autumn"));
+            WorkspaceAppTest.sideMenu(run, act, "My projects");
+            assertTrue(AppRun.waitFor(() -> run.screen() instanceof UIS_Workspace, 20));
+            WorkspaceAppTest.sideMenu(run, act, "Shopping cart");
+            showsSoon(act, "Autumn", 20);
+            press(act, "To checkout");
+            showsSoon(act, "Password", 20);
+            type(act, "E-mail", USER);
+            type(act, "Password", PASSWORD);
+            press(act, "Log in");
+            showsSoon(act, "Signed in as", 20);
+
+            press(act, "Buy now");
+            assertTrue(waitWithClock(() -> AppRun.find(act, "Delivery by mail") != null, 20));
+            tapOnTop(act, "Delivery by mail");
+            assertTrue(waitWithClock(() -> AppRun.find(act, "Choose an address") != null, 20));
+            tapOnTop(act, "Same as the billing address");
+            assertTrue(waitWithClock(() -> AppRun.find(act, "Choose an address") == null, 20));
+            press(act, "Buy now");
+            assertTrue(waitWithClock(() -> AppRun.find(act, "You pay in the last step.") != null, 20));
+            tapOnTop(act, "Paypal");
+            press(act, "OK");
+            assertTrue(waitWithClock(() -> AppRun.find(act, "You pay in the last step.") == null, 20));
+            // the checkout shows the payment once it has the cart's new state (its model follows a moment later)
+            assertTrue(waitWithClock(() -> AppRun.find(act, "Paypal") != null, 20));
+            waitWithClock(() -> false, 2);
+            press(act, "Buy now");
+
+            // declared with PayPal, not paid at its page: the purchase fails, back at the checkout, not finished
+            assertTrue(waitWithClock(() -> requests(run, "declareOrder").size() == 1, 60));
+            assertTrue(waitWithClock(() -> run.screen() instanceof UIS_CheckoutExpress && AppRun.find(act, "Buy now") != null, 60));
+            assertTrue("14".equals(((org.w3c.dom.Element) requests(run, "declareOrder").get(0).getElementsByTagName("pay_method").item(0)).getAttribute("id")));
+            assertTrue(requests(run, "finishOrder").isEmpty());
+            assertFalse(cart.isCartEmpty());
         }
     }
 }
