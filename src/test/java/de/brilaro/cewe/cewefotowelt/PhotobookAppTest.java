@@ -226,7 +226,8 @@ public class PhotobookAppTest {
             selection.getFilepicker().getSelection().select(id);
             AppRun.settle(0.3);
         }
-        assertTrue(AppRun.screenTexts(act).toString(), waitFor(() -> AppRun.find(act, photos.size() + " selected") != null, 20));
+        assertTrue(AppRun.screenTexts(act).toString(),
+                waitFor(() -> selection.getFilepicker().getSelection().getSelectedFiles().size() == photos.size(), 20));
         tapActionButton(act);
         assertTrue(String.valueOf(run.screen()), waitFor(() -> run.screen() instanceof UIS_AutoGenConfigurePages, 20));
         assertTrue(AppRun.screenTexts(act).toString(), waitFor(() -> AppRun.find(act, "For " + photos.size() + " photos we suggest") != null, 20));
