@@ -273,6 +273,35 @@ final class AppRun implements AutoCloseable {
     }
 
     /** Clicks the shown view of the text (or "#id"), or its nearest clickable parent. */
+    /** Types text into the field that a label or hint names. */
+    static void type(Activity act, String field, String text) throws InterruptedException {
+        View v = find(act, field);
+        while (v != null && !(v instanceof EditText)) {
+            v = v instanceof ViewGroup ? firstEdit((ViewGroup) v) : null;
+        }
+        org.junit.Assert.assertNotNull("no field " + field + ": " + screenTexts(act), v);
+        v.requestFocus();
+        ((EditText) v).setText(text);
+        settle(0.5);
+    }
+
+    /** Clicks the topmost button with this text. */
+    static void press(Activity act, String text) throws InterruptedException {
+        List<View> all = new ArrayList<>();
+        for (View root : windows(act)) {
+            collect(root, all);
+        }
+        for (int i = all.size() - 1; i >= 0; i--) {
+            View v = all.get(i);
+            if (v instanceof android.widget.Button && text.equals(String.valueOf(((android.widget.Button) v).getText()))) {
+                v.performClick();
+                settle(1);
+                return;
+            }
+        }
+        throw new AssertionError("no button " + text + ": " + screenTexts(act));
+    }
+
     static void tap(Activity activity, String what) throws InterruptedException {
         View v = find(activity, what);
         if (v == null) {

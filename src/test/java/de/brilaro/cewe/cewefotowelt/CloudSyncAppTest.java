@@ -34,33 +34,6 @@ import std.datasource.abstractions.dao.Id;
 @RunWith(RobolectricTestRunner.class)
 public class CloudSyncAppTest {
 
-    private static void type(ActivityCeweFotowelt act, String field, String text) throws InterruptedException {
-        View v = AppRun.find(act, field);
-        while (v != null && !(v instanceof EditText)) {
-            v = v instanceof ViewGroup ? AppRun.firstEdit((ViewGroup) v) : null;
-        }
-        assertNotNull("no field " + field + ": " + AppRun.screenTexts(act), v);
-        v.requestFocus();
-        ((EditText) v).setText(text);
-        AppRun.settle(0.5);
-    }
-
-    private static void press(ActivityCeweFotowelt act, String text) throws InterruptedException {
-        List<View> all = new ArrayList<>();
-        for (View root : AppRun.windows(act)) {
-            AppRun.collect(root, all);
-        }
-        for (int i = all.size() - 1; i >= 0; i--) {
-            View v = all.get(i);
-            if (v instanceof android.widget.Button && text.equals(String.valueOf(((android.widget.Button) v).getText()))) {
-                v.performClick();
-                AppRun.settle(1);
-                return;
-            }
-        }
-        throw new AssertionError("no button " + text + ": " + AppRun.screenTexts(act));
-    }
-
     @Test
     public void projectGoesUpToTheCloudAndComesBackDown() throws Exception {
         try (AppRun run = new AppRun()) {
@@ -84,35 +57,35 @@ public class CloudSyncAppTest {
             WorkspaceAppTest.showsSoon(act, "Upload to the cloud", 20);
             AppRun.tap(act, "Upload to the cloud");
             if (AppRun.find(act, "You are on mobile data. Transfer the project anyway?") != null) {
-                press(act, "OK");
+                AppRun.press(act, "OK");
             }
             WorkspaceAppTest.showsSoon(act, "Please enter your e-mail address.", 20);
-            type(act, "Please enter your e-mail address.", "anna@mail.example");
-            type(act, "Password", "secret");
-            press(act, "Log in");
+            AppRun.type(act, "Please enter your e-mail address.", "anna@mail.example");
+            AppRun.type(act, "Password", "secret");
+            AppRun.press(act, "Log in");
 
             // up in the cloud
-            press(act, "Cloud");
+            AppRun.press(act, "Cloud");
             WorkspaceAppTest.showsSoon(act, "Beach", 20);
 
             // deleted on the device
-            press(act, "On this device");
+            AppRun.press(act, "On this device");
             AppRun.tap(act, "Beach");
             WorkspaceAppTest.showsSoon(act, "Delete", 20);
             AppRun.tap(act, "Delete");
-            press(act, "OK");
+            AppRun.press(act, "OK");
             assertTrue(AppRun.screenTexts(act).toString(), AppRun.waitFor(() -> AppRun.find(act, "Beach") == null, 20));
 
             // down from the cloud
-            press(act, "Cloud");
+            AppRun.press(act, "Cloud");
             WorkspaceAppTest.showsSoon(act, "Beach", 20);
             AppRun.tap(act, "Beach");
             WorkspaceAppTest.showsSoon(act, "Download", 20);
             AppRun.tap(act, "Download");
             if (AppRun.find(act, "You are on mobile data. Transfer the project anyway?") != null) {
-                press(act, "OK");
+                AppRun.press(act, "OK");
             }
-            press(act, "On this device");
+            AppRun.press(act, "On this device");
             WorkspaceAppTest.showsSoon(act, "Beach", 30);
         }
     }

@@ -24,17 +24,6 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class MyAccountAppTest {
 
-    private static void type(ActivityCeweFotowelt act, String field, String text) throws InterruptedException {
-        View v = AppRun.find(act, field);
-        while (v != null && !(v instanceof EditText)) {
-            v = v instanceof ViewGroup ? AppRun.firstEdit((ViewGroup) v) : null;
-        }
-        assertNotNull("no field " + field + ": " + AppRun.screenTexts(act), v);
-        v.requestFocus();
-        ((EditText) v).setText(text);
-        AppRun.settle(0.5);
-    }
-
     /** Clicks the shown button with the text (a dialog's title may read the same). */
     private static void press(ActivityCeweFotowelt act, String text) throws InterruptedException {
         java.util.List<View> all = new java.util.ArrayList<>();
@@ -62,15 +51,15 @@ public class MyAccountAppTest {
             WorkspaceAppTest.sideMenu(run, act, "My account");
             assertTrue(AppRun.waitFor(() -> run.screen() instanceof UIS_MyAccount, 20));
             WorkspaceAppTest.showsSoon(act, "E-mail", 20);
-            type(act, "E-mail", "anna@mail.example");
-            type(act, "Password", "secret");
+            AppRun.type(act, "E-mail", "anna@mail.example");
+            AppRun.type(act, "Password", "secret");
             press(act, "Log in");
             WorkspaceAppTest.showsSoon(act, "E-mail address", 20);
             WorkspaceAppTest.showsSoon(act, "Hello Anna Example", 20);
 
             AppRun.tap(act, "E-mail address");
             WorkspaceAppTest.showsSoon(act, "Save", 20);
-            type(act, "anna@mail.example", "anna.new@mail.example");
+            AppRun.type(act, "anna@mail.example", "anna.new@mail.example");
             press(act, "Save");
             XTCIService xtci = run.controller().getCEWE().getModule(CWMXTCIService.class).getXTCI();
             assertTrue(AppRun.waitFor(() -> "anna.new@mail.example".equals(xtci.getLoginName()), 20));

@@ -30,33 +30,6 @@ import org.robolectric.fakes.RoboMenuItem;
 @RunWith(RobolectricTestRunner.class)
 public class PhotoSourcesAppTest {
 
-    private static void type(Activity act, String field, String text) throws InterruptedException {
-        View v = AppRun.find(act, field);
-        while (v != null && !(v instanceof EditText)) {
-            v = v instanceof ViewGroup ? AppRun.firstEdit((ViewGroup) v) : null;
-        }
-        assertNotNull("no field " + field + ": " + AppRun.screenTexts(act), v);
-        v.requestFocus();
-        ((EditText) v).setText(text);
-        AppRun.settle(0.5);
-    }
-
-    private static void press(Activity act, String text) throws InterruptedException {
-        List<View> all = new ArrayList<>();
-        for (View root : AppRun.windows(act)) {
-            AppRun.collect(root, all);
-        }
-        for (int i = all.size() - 1; i >= 0; i--) {
-            View v = all.get(i);
-            if (v instanceof android.widget.Button && text.equals(String.valueOf(((android.widget.Button) v).getText()))) {
-                v.performClick();
-                AppRun.settle(1);
-                return;
-            }
-        }
-        throw new AssertionError("no button " + text + ": " + AppRun.screenTexts(act));
-    }
-
     @Test
     public void cloudPhotoIsPickedInTheFilePicker() throws Exception {
         try (AppRun run = new AppRun()) {
@@ -68,11 +41,11 @@ public class PhotoSourcesAppTest {
             // the photo selection's source settings: the cloud logs in
             act.onOptionsItemSelected(new RoboMenuItem(de.brilaro.cewe.applib.print.R.id.action_config));
             AppRun.settle(1);
-            press(act, "Log in");
+            AppRun.press(act, "Log in");
             WorkspaceAppTest.showsSoon((ActivityCeweFotowelt) act, "Please enter your e-mail address.", 20);
-            type(act, "Please enter your e-mail address.", "anna@mail.example");
-            type(act, "Password", "secret");
-            press(act, "Log in");
+            AppRun.type(act, "Please enter your e-mail address.", "anna@mail.example");
+            AppRun.type(act, "Password", "secret");
+            AppRun.press(act, "Log in");
             assertTrue(AppRun.waitFor(() -> AppRun.find(act, "Please enter your e-mail address.") == null, 20));
 
             // the cloud's photos without a date, one picked
