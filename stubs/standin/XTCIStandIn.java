@@ -552,14 +552,14 @@ public class XTCIStandIn implements AutoCloseable {
                                 // the cloud ("myphotos") with the api key the cloud stand-in takes
                                 + "<service_api_resources><service_api_resource service_type='myphotos' url='' api_key='key'/></service_api_resources>");
             case "getPricelistArtIds": {
-                // every asked-for article: group 1 for ids below 5000, else group 9 (which has no
-                // transfer); a base price of id/10*10+99 cents (4711: 4809) for mail order and for pick-up in a store,
+                // every asked-for article: group 9 (which has no transfer) for ids from 5000 to 6999, else
+                // group 1; a base price of id/10*10+99 cents (4711: 4809) for mail order and for pick-up in a store,
                 // ordered over the internet
                 StringBuilder arts = new StringBuilder();
                 for (Node n = req.getFirstChild(); n != null; n = n.getNextSibling()) {
                     if (n instanceof Element && n.getNodeName().equals("art_id")) {
                         int id = Integer.parseInt(n.getTextContent());
-                        arts.append("<article id='").append(id).append("' group='").append(id < 5000 ? 1 : 9)
+                        arts.append("<article id='").append(id).append("' group='").append(id >= 5000 && id < 7000 ? 9 : 1)
                                 .append("' editor_name='Article ").append(id).append("' page_step='2'")
                                 // the photo book (1001) has 4 to 8 pages, as its manual
                                 .append(id == 1001 ? " min_pages='4' max_pages='8'" : "").append("><base_prices>")

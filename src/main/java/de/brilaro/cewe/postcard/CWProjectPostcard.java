@@ -23,6 +23,8 @@ import de.brilaro.cewe.project.CWProjectPPM;
 import de.brilaro.cewe.project.CWProjectScrubResult;
 import de.brilaro.cewe.project.CWWorkspace;
 import de.brilaro.cewe.project.DTArticles;
+import de.brilaro.cewe.project.check.issues.AreaBrokenIssue;
+import de.brilaro.cewe.project.check.issues.base.Issue;
 import de.brilaro.cewe.wdyppm.v1.GroupId;
 import de.brilaro.cewe.wdyppm.v1.ProjectDocument;
 import de.brilaro.cewe.wdyppm.v1.UID;
@@ -36,6 +38,7 @@ import de.brilaro.cewe.xtci.model.Address;
 import de.brilaro.cewe.xtci.model.OrderDeclarationRequest;
 import de.brilaro.cewe.xtci.model.OrderPosition;
 import de.brilaro.core.collections.Collections;
+import de.brilaro.core.concurrent.CollectorCallback;
 import de.brilaro.core.lang.ProgressCallback;
 import de.brilaro.core.text.UtilText;
 import de.brilaro.projectmanager.Migration;
@@ -129,6 +132,20 @@ public class CWProjectPostcard extends CWProjectPPM<ProjectDocumentPostcard> {
 		int articleId = getModel().get().getArticleIdAsInt();
 
 		return Collections.asList(articleId);
+	}
+
+	/**
+	 * The page check and the recipient: an address side that shows the sample address or misses a field (the
+	 * scrub's CRITICAL_BROKEN_ADDRESS) reports its address area as broken, which keeps the card from being ordered.
+	 */
+	@Override
+	public List<Issue> check(@Nullable ProgressCallback<Float> progress, @Nullable CollectorCallback<Issue> collector) throws InterruptedException {
+		List<Issue> issues = new ArrayList<>(super.check(progress, collector));
+		for (CWProjectScrubResult<CWPrjCheckResult> r : UtilCheck.checkAndRepairAddress(getModel().get())) {
+			issues.add(new AreaBrokenIssue(getModel().get().getArea(r.getResult().getAreaId()),
+					getModel().get().getGroup(GroupId.AddressSide).getPlanes(), r.getResult().getException()));
+		}
+		return issues;
 	}
 
 	public List<CWProjectScrubResult<CWPrjCheckResult>> scrub(boolean repair, @Nullable ProgressCallback<Float> progressCallback) {

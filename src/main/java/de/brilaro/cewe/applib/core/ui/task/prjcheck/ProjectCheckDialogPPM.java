@@ -59,6 +59,10 @@ public final class ProjectCheckDialogPPM {
                 List<Issue> missing = Collections.filter(issues, UtilIssue::isIssueFileNotFoundError);
                 message(context, context.getString(R.string.check_missing_remove_nocount), context.getString(R.string.check_goto_first_page),
                         () -> gotoIssues.apply(missing), onAbort);
+            } else if (Collections.any(issues, UtilIssue::isCriticalIssue)) {
+                List<Issue> critical = Collections.filter(issues, UtilIssue::isCriticalIssue);
+                message(context, context.getString(R.string.check_ppm_critical), context.getString(R.string.check_goto_first_page),
+                        () -> gotoIssues.apply(critical), onAbort);
             } else if (!issues.isEmpty()) {
                 Dlg.buildMessage(context)
                         .setMessage(context.getString(R.string.check_ppm_warnings))
