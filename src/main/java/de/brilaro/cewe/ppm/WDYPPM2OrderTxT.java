@@ -820,7 +820,7 @@ public class WDYPPM2OrderTxT {
         float scaleW = w * 1f / viewBox.width();
         float scaleH = h * 1f / viewBox.height();
         bitmapCanvas.scale(scaleW, scaleH);
-        svgOrErr.get().renderToCanvas(bitmapCanvas);
+        svgOrErr.get().renderToCanvas(bitmapCanvas, new android.graphics.RectF(0, 0, viewBox.width(), viewBox.height()));
 
 
         android.graphics.Bitmap black_white = android.graphics.Bitmap.createBitmap(w, h, android.graphics.Bitmap.Config.ARGB_8888);
