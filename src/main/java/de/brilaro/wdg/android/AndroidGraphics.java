@@ -288,6 +288,16 @@ public class AndroidGraphics implements IGraphics {
    public void encodeStream(IBitmap bitmap, OutputStream out, IImageFormat format, int quality) {
       Bitmap b = bitmap instanceof AndroidBitmap ? ((AndroidBitmap) bitmap).unwrap()
             : AndroidBitmap.createAndroidBitmap(bitmap).unwrap();
+      if (b.getConfig() == Bitmap.Config.ALPHA_8) {
+         // GRAY8 lives in ALPHA_8, which the encoders refuse: encode its values as an opaque grey image
+         int[] px = new int[b.getWidth() * b.getHeight()];
+         b.getPixels(px, 0, b.getWidth(), 0, 0, b.getWidth(), b.getHeight());
+         for (int i = 0; i < px.length; i++) {
+            int v = px[i] >>> 24;
+            px[i] = 0xFF000000 | v << 16 | v << 8 | v;
+         }
+         b = Bitmap.createBitmap(px, b.getWidth(), b.getHeight(), Bitmap.Config.ARGB_8888);
+      }
       Bitmap.CompressFormat cf;
       switch (format) {
          case PNG:

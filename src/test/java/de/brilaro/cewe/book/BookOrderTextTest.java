@@ -14,6 +14,9 @@ import de.brilaro.cewe.ordertxt.model.TxTSVG;
 import de.brilaro.cewe.ordertxt.model.TxTPDF;
 import de.brilaro.cewe.wdyppm.v1.AreaBorder;
 import de.brilaro.cewe.wdyppm.v1.AreaDrawing;
+import de.brilaro.cewe.wdyppm.v1.AreaImage;
+import de.brilaro.cewe.wdyppm.v1.UtilWDYPPM;
+import de.brilaro.cewe.ordertxt.model.TxtAlphaMask;
 import de.brilaro.cewe.wdyppm.v1.Markers;
 import java.nio.charset.StandardCharsets;
 import std.datasource.VFS;
@@ -60,10 +63,7 @@ import std.datasource.DataSourceTransaction;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class BookOrderTextTest {
 
-    /**
-     * A book project holding its document in memory (the full book project, CWProjectBook, is not
-     * in the build yet).
-     */
+    /** A book project holding its document in memory. */
     public static class BookProject extends CWProjectPPM<ProjectDocumentBook> {
         @Override
         protected Optional<ProjectDocumentBook> parseModel(DataSourceTransaction transaction) {
@@ -219,6 +219,34 @@ public class BookOrderTextTest {
             assertTrue(o instanceof TxTPDF);
             assertTrue(o.getFile().length() > 0);
         }
+        ctx.getProject().destroy();
+    }
+
+    /** A photo with transparent pixels gets a grey alpha mask beside it: white where the photo shows, black where not. */
+    @Test
+    public void transparentPhotoGetsItsAlphaMask() throws Exception {
+        File dir = Files.createTempDirectory("photos").toFile();
+        java.awt.image.BufferedImage png = new java.awt.image.BufferedImage(100, 100, java.awt.image.BufferedImage.TYPE_INT_ARGB);
+        for (int y = 0; y < 100; y++) {
+            for (int x = 50; x < 100; x++) {
+                png.setRGB(x, y, 0xFF3366CC);
+            }
+        }
+        javax.imageio.ImageIO.write(png, "png", new File(dir, "p.png"));
+        ProjectDocumentBook doc = book();
+        Area photo = doc.addArea(GroupId.getDoublePage(1), SubGroupId.USER(), AreaType.Image);
+        photo.set(new RectF(1100, 100, 1500, 500));
+        AreaImage image = photo.getAbstraction(AreaImage.class);
+        image.setImage(Id.create("photos", "p.png"), 100, 100);
+        UtilWDYPPM.scale_cropCenter(new com.brilaro.wdg.Dimension(100, 100), image);
+
+        ProducerContext ctx = context(DataSourcePool.create(VFS.subDataSource("photos", dir).get()), doc, false, new ArrayList<>());
+        TxTDocument txt = new BookWDYPPM2TxT().convert(ctx, 1);
+
+        TxTObject mask = txt.getPages().stream().flatMap(p -> p.getObjects().stream()).filter(o -> o instanceof TxtAlphaMask).findFirst().get();
+        java.awt.image.BufferedImage grey = javax.imageio.ImageIO.read(mask.getFile());
+        assertTrue((grey.getRGB(grey.getWidth() / 4, grey.getHeight() / 2) & 0xFF) < 30);
+        assertTrue((grey.getRGB(grey.getWidth() * 3 / 4, grey.getHeight() / 2) & 0xFF) > 225);
         ctx.getProject().destroy();
     }
 
