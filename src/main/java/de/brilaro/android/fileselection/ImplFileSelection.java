@@ -7,6 +7,7 @@ import java.util.List;
 import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
 
+import de.brilaro.android.core.concurrent.main;
 import de.brilaro.android.filepicker.DTOContainer;
 import std.None;
 import std.Result;
@@ -20,8 +21,8 @@ import std.datasource.DataSourcePool;
 import std.datasource.abstractions.dao.Id;
 
 /**
- * The selection of a file picker; selecting reads the entry from the pool and tells the
- * listeners on the main thread.
+ * The selection of a file picker; selecting reads the entry from the pool. Selecting and deselecting
+ * all tell the listeners on the main thread.
  */
 public class ImplFileSelection implements IFileSelection {
 
@@ -80,9 +81,11 @@ public class ImplFileSelection implements IFileSelection {
     public void deselectAll() {
         List<Id> last = new ArrayList<>(mSelected);
         mSelected.clear();
-        for (FileSelectionListener l : mListeners) {
-            l.onAllFilesDeselected(this, last);
-        }
+        main.run(() -> {
+            for (FileSelectionListener l : mListeners) {
+                l.onAllFilesDeselected(this, last);
+            }
+        });
     }
 
     @Override

@@ -222,12 +222,15 @@ public class PhotobookAppTest {
         }
         assertTrue(String.valueOf(run.screen()), waitFor(() -> run.screen() instanceof UIS_AutoGenerator, 20));
         UIS_Photoselection<?, ?> selection = (UIS_Photoselection<?, ?>) run.screen();
+        // the bar shows at once; as the screen opens, it restores the assistant's photos into the picker in the
+        // background (clearing the picker's selection first): photos are picked after that, as a user would
+        assertTrue(AppRun.screenTexts(act).toString(), waitFor(() -> AppRun.find(act, "0 selected") != null, 20));
+        AppRun.settle(1);
         for (Id id : photos) {
             selection.getFilepicker().getSelection().select(id);
             AppRun.settle(0.3);
         }
-        assertTrue(AppRun.screenTexts(act).toString(),
-                waitFor(() -> selection.getFilepicker().getSelection().getSelectedFiles().size() == photos.size(), 20));
+        assertTrue(AppRun.screenTexts(act).toString(), waitFor(() -> AppRun.find(act, photos.size() + " selected") != null, 20));
         tapActionButton(act);
         assertTrue(String.valueOf(run.screen()), waitFor(() -> run.screen() instanceof UIS_AutoGenConfigurePages, 20));
         assertTrue(AppRun.screenTexts(act).toString(), waitFor(() -> AppRun.find(act, "For " + photos.size() + " photos we suggest") != null, 20));
