@@ -5,7 +5,7 @@
 // countries' names, and a few articles of each kind the start screen offers (book, calendar, postcard, prints)
 // and the page products (poster, wall decoration, greeting card, advent calendar, creative print), whose prices
 // and details the app then fetches from the ordering server; and the files of the "cw" store it comes with
-// (/standin/resourceset/cw/: the construction manuals, the address layouts, the postcard's page layout "front-1"
+// (/standin/resourceset/cw/: the construction manuals, the address layouts, the calendar design, the postcard's page layout "front-1"
 // with the layouts' index cw/layout_metas.lm, and the plain images the postcard draws from raw/), put into the
 // store by installStore.
 // Make a new release (prints the values for Version): java standin.ResourceSet <folder>
@@ -79,6 +79,8 @@ public final class ResourceSet {
                     + " (7154, 9, '/manuals/7154.xml'), (9417, 6, '/manuals/9417.xml')");
             st.execute("INSERT INTO article_categories VALUES (1001, 15), (1001, 14), (1101, 18), (1101, 8), (1201, 0), (1301, 10),"
                     + " (1201, 5), (1201, 22), (1401, 40), (1601, 65536), (1701, 105), (7154, 44), (7154, 46), (9417, 106)");
+            // the calendar design the calendar assistant offers (its first style), read again when a calendar is opened
+            st.execute("INSERT INTO styles VALUES ('CAL-A4-1', 8, '/styles/CAL-A4-1.xml')");
             st.execute("INSERT INTO article_papers VALUES (1001, 'print_matt'), (1101, 'calendar_photopaper_glossy')");
             st.execute("INSERT INTO article_covers VALUES (1001, 'hard')");
         }
@@ -106,7 +108,7 @@ public final class ResourceSet {
     static final String[] STORE_FILES = {"manuals/1001.xml", "manuals/1101.xml", "manuals/1201.xml", "manuals/1301.xml",
             "manuals/1401.xml", "manuals/1701.xml", "manuals/7154.xml", "manuals/9417.xml",
             "address_layouts/field-definitions.xml", "address_layouts/address-layouts-INT.xml",
-            "address_layouts/address-layouts-default.xml", "cw/layout_metas.lm", "cw/layouts/front-1", "raw/white.png",
+            "address_layouts/address-layouts-default.xml", "styles/CAL-A4-1.xml", "cw/layout_metas.lm", "cw/layouts/front-1", "raw/white.png",
             "raw/fpc52_stamp.png", "raw/artwork_postcard_fpc52.png", "raw/motive_postcard_01.png"};
 
     /**

@@ -79,6 +79,7 @@ class FilePickerViewFolder implements ImplFilePickerBasic.IFilePickerView {
         if (viewType instanceof FilePickerSettings.VTF_Scroll && ((FilePickerSettings.VTF_Scroll) viewType).mHorizontal) {
             MVW_ScrollListHorz<DTOAdapter> l = new MVW_ScrollListHorz<>(contextProvider.getContext());
             l.setPaddingBetweenChildreen(UIProperties.dipToPix(1));
+            l.setGravity(android.view.Gravity.FILL);
             mList = l;
         } else {
             MVW_GridVertFixedSize<DTOAdapter> g = new MVW_GridVertFixedSize<>(contextProvider.getContext());

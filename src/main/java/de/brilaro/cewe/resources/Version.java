@@ -5,15 +5,15 @@ package de.brilaro.cewe.resources;
  *
  */
 public class Version {
-	private static final String HASHMD5 = "56010967f040e57f7ca9806802fff003";
+	private static final String HASHMD5 = "15709e2097df55a979604e5064139e88";
 	private static final String FILENAME = "cwresources.h2.db";
 	/**
 	 * The zip name is the MD5 value plus ".zip". A new database release must update both together
 	 * with the two sizes.
 	 */
-	private static final String ZIP_FILENAME = "56010967f040e57f7ca9806802fff003.zip";
+	private static final String ZIP_FILENAME = "15709e2097df55a979604e5064139e88.zip";
 	private static final long SIZE = 122880L;
-	private static final long COMPRESSEDSIZE = 2483L;
+	private static final long COMPRESSEDSIZE = 2514L;
 
 	private Version() {
 		// not instantiable

@@ -28,6 +28,8 @@ import org.robolectric.fakes.RoboMenuItem;
  * <p>
  * Steps, one a line ("#" starts a comment): {@code tap TEXT}, {@code tap #id}, {@code type #id|TEXT = VALUE},
  * {@code back} (the top window: a dialog or popup closes, else the screen goes back), {@code menu} (the action bar's menu/up button), {@code wait TEXT [SECONDS]}, {@code idle SECONDS},
+ * {@code photos N} (N photos of one colour each in the device's DCIM folder, the app allowed to read them),
+ * {@code pick N} (taps the Nth photo a photo picker shows),
  * {@code shot NAME.png}. Properties: apphost.steps (the steps file), apphost.out (folder of the screenshots),
  * apphost.setupDone (true: start as after the first run's partner choice), apphost.config ("KEY=VALUE;..." written
  * into the app's configuration file before the start, e.g. DEVELOPMENT_MODE=true).
@@ -125,7 +127,26 @@ public class AppHost {
                 }
                 break;
             }
+            case "photos":
+                // the user's photos on the device (its DCIM folder), which the app may read
+                PrintsSteps.photos(Integer.parseInt(arg));
+                org.robolectric.Shadows.shadowOf(mActivity.getApplication()).grantPermissions(android.Manifest.permission.READ_EXTERNAL_STORAGE);
+                break;
+            case "pick": {
+                // the Nth photo a photo picker shows (its thumbnails have no text)
+                List<View> all = new ArrayList<>();
+                for (View w : windows()) {
+                    AppRun.collect(w, all, false);
+                }
+                all.removeIf(v -> !(v instanceof de.brilaro.android.views.ViewImage2) || !v.isClickable());
+                all.get(Integer.parseInt(arg) - 1).performClick();
+                settle(1);
+                break;
+            }
             case "idle":
+                // the time passes for the app's animations too
+                org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper())
+                        .idleFor(java.time.Duration.ofMillis((long) (Double.parseDouble(arg) * 1000)));
                 settle(Double.parseDouble(arg));
                 break;
             case "shot":
@@ -166,6 +187,9 @@ public class AppHost {
         Bitmap bmp = Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()), Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(bmp);
         for (View w : windows()) {
+            if (!w.isShown()) {
+                continue; // a hidden dialog's window
+            }
             int[] at = new int[2];
             w.getLocationOnScreen(at);
             canvas.save();

@@ -307,9 +307,9 @@ final class AppRun implements AutoCloseable {
         if (v == null) {
             throw new AssertionError("nothing shows " + what + ": " + screenTexts(activity));
         }
-        // a row of a list is clicked through its list
+        // a row of a list is clicked through its list (a spinner's shown choice opens its list)
         for (View c = v; c.getParent() instanceof View; c = (View) c.getParent()) {
-            if (c.getParent() instanceof android.widget.AdapterView) {
+            if (c.getParent() instanceof android.widget.AdapterView && !(c.getParent() instanceof android.widget.Spinner)) {
                 android.widget.AdapterView<?> list = (android.widget.AdapterView<?>) c.getParent();
                 int pos = list.getPositionForView(c);
                 list.performItemClick(c, pos, list.getItemIdAtPosition(pos));

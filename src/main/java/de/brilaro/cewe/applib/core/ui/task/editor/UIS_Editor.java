@@ -105,6 +105,16 @@ public abstract class UIS_Editor<UICtrl extends UIController<?>, Activity extend
 			mPhotoBar = new ViewBarFilePicker(getController(), getController().getServicePermissions(), null);
 			mRoot.addView(mPhotoBar, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
 					Math.round(96 * getContext().getResources().getDisplayMetrics().density)));
+			// once its picker and slide are made, the bar shows the device's photo sources and slides into its place
+			// (made closed, it would lie over the pages above it)
+			de.brilaro.core.concurrent.Forked.fork(() -> {
+				mPhotoBar.getFilePicker();
+				mPhotoBar.isOpenOrOpening();
+				main.run(() -> {
+					mPhotoBar.getFilePicker().load(null);
+					mPhotoBar.open();
+				});
+			});
 		}
 		catch (RuntimeException e)
 		{
