@@ -12,13 +12,14 @@ import de.brilaro.android.views.IBitmapInfoProvider;
 
 /**
  * Sets up a file picker over the sources of the SourceManager. Without other settings the sources
- * show as a centered grid and the files as a vertical grid; clicks on files only report.
+ * show as a centered grid and the files as a vertical grid; a click on a file selects it (the editor's photo bar,
+ * which sets no mode, keeps its long press and double click for the zoom).
  */
 public class FilePickerBuilder {
 
     private final ContextProvider mContextProvider;
     private final ServicePermissions<?> mPermissions;
-    private IFilePicker.SelectionStartMode mStartMode = IFilePicker.SelectionStartMode.NONE;
+    private IFilePicker.SelectionStartMode mStartMode = IFilePicker.SelectionStartMode.SINGLE_CLICK;
     private FilePickerSettings.ViewTypeRoot mViewTypeRoot = new FilePickerSettings.VTR_CenteredGrid.Builder().create();
     private FilePickerSettings.ViewTypeFiles mViewTypeFiles = new FilePickerSettings.VTF_ExperienceVert.Builder().create();
     private final List<IBitmapInfoProvider> mInfoProviders = new ArrayList<>();

@@ -315,8 +315,6 @@ public class ViewBarFilePicker extends FrameLayout implements IDestroyable, ASli
                     .create();
             builder.setViewTypeFiles(fileType);
             builder.setViewTypeRoot(new FilePickerSettings.VTR_ScrollListHorz.Builder().create());
-            // a tap chooses a photo (the selection below takes several)
-            builder.setSelectionStartMode(IFilePicker.SelectionStartMode.SINGLE_CLICK);
             final IFilePicker tmp = builder.build();
             tmp.getSelection().setSelectionType(IFileSelection.SelectionType.Mutliple);
 
