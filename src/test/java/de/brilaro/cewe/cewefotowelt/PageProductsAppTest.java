@@ -13,7 +13,6 @@ import de.brilaro.android.core.ui.lifecycle.UIStates;
 import de.brilaro.cewe.applib.calendar.ui.task.editor.UIS_EditorAdventCalendar;
 import de.brilaro.cewe.applib.card.ui.task.editor.UIS_EditorCard;
 import de.brilaro.cewe.applib.core.modules.CWMCart;
-import de.brilaro.cewe.applib.core.modules.CWMResources;
 import de.brilaro.cewe.applib.core.ui.task.AbsUIS_Editor;
 import de.brilaro.cewe.applib.core.ui.task.ProjectSpecifics;
 import de.brilaro.cewe.applib.core.ui.task.shoppingcart.UIS_Shoppingcart;
@@ -22,15 +21,16 @@ import de.brilaro.cewe.cewefotowelt.ui.UIController;
 import de.brilaro.cewe.cewefotowelt.ui.task.editor.UIS_EditorPoster;
 import de.brilaro.cewe.cewefotowelt.ui.task.editor.UIS_EditorPrintCreative;
 import de.brilaro.cewe.cewefotowelt.ui.task.startscreen_new.UIS_MainStart;
-import de.brilaro.cewe.postcard.PostcardEditor;
 import de.brilaro.cewe.postcard.ProjectDocumentPostcard;
 import de.brilaro.cewe.project.CWProject;
 import de.brilaro.cewe.project.CWWorkspace;
 import de.brilaro.cewe.wdyppm.v1.Address;
 import de.brilaro.cewe.wdyppm.v1.Area;
+import de.brilaro.cewe.wdyppm.v1.AreaHtmlWithAddress;
 import de.brilaro.cewe.wdyppm.v1.AreaImage;
 import de.brilaro.cewe.wdyppm.v1.Group;
 import de.brilaro.cewe.wdyppm.v1.ProjectDocument;
+import de.brilaro.cewe.wdyppm.v1.UID;
 import de.brilaro.cewe.wdyppm.v1.UtilWDYPPM;
 
 import java.awt.image.BufferedImage;
@@ -51,7 +51,7 @@ import std.datasource.abstractions.dao.Path;
  * The page products of the stand-in's resource set from the app's start (job J6): a poster, an advent calendar, a
  * wall decoration, a greeting card, a creative print and a postcard are each made as the start screen makes a
  * product of its article, opened in its editor, given a photo, opened again from the workspace and ordered into the
- * cart; the postcard only once its recipient is entered.
+ * cart; the postcard only once its recipient is entered in its editor's form.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PageProductsAppTest {
@@ -153,17 +153,19 @@ public class PageProductsAppTest {
             assertTrue(run.controller().getCEWE().getModule(CWMCart.class).getCartmanager().getCart().getOrders().stream()
                     .noneMatch(o -> postcard.getId().equals(o.getContentId())));
             AppRun.tap(activity, show);
-            Address recipient = new Address();
-            recipient.setFirstname("Hans");
-            recipient.setLastname("Meier");
-            recipient.setStreet("Bahnhofstr. 7");
-            recipient.setZip("26122");
-            recipient.setCity("Oldenburg");
-            recipient.setIsoCountry("DE");
-            recipient.setCountry("Deutschland");
-            PostcardEditor.edit(run.controller().getCEWE().getModule(CWMResources.class).getFactory(),
-                    (ProjectDocumentPostcard) postcard.getModel().get()).setAddress(recipient);
-            assertTrue(postcard.save(CWProject.SafeKind.User).isOk());
+            // the recipient is entered in the editor's form, then the order passes
+            AppRun.tap(activity, activity.getString(de.brilaro.cewe.applib.core.R.string.editor_postcard_recipient));
+            AppRun.type(activity, "First name", "Hans");
+            AppRun.type(activity, "Last name", "Meier");
+            AppRun.type(activity, "Street", "Bahnhofstr.");
+            AppRun.type(activity, "House number", "7");
+            AppRun.type(activity, "Postcode", "26122");
+            AppRun.type(activity, "City", "Oldenburg");
+            AppRun.press(activity, "OK");
+            Address recipient = ((ProjectDocumentPostcard) postcard.getModel().get()).getArea(UID.ARTWORK_ADDRESS)
+                    .getAbstraction(AreaHtmlWithAddress.class).getAddress();
+            assertEquals("Meier", recipient.getLastname());
+            assertEquals("7", recipient.getHouse_no());
             assertTrue(AppRun.screenTexts(activity).toString(), ordered(run, activity, postcard));
         }
     }
