@@ -5,7 +5,7 @@ package de.brilaro.cewe.wdyppm.v1;
  * does not edit, the USER layers hold the user's areas. The order of the constants is the z-order.
  */
 public enum SubGroupId {
-    NOUSER_0, NOUSER_1, NOUSER_2, USER_0, USER_1, USER_2, USER_3, USER_4, USER_5, NOUSER_3, NOUSER_4, NOUSER_5, NOUSER_6;
+    NOUSER_0, NOUSER_1, NOUSER_2, USER_0, USER_1, USER_2, USER_3, USER_4, NOUSER_3, NOUSER_4, NOUSER_5, USER_5, NOUSER_6;
 
     /**
      * The layer of production backgrounds.
@@ -29,7 +29,7 @@ public enum SubGroupId {
     }
 
     /**
-     * The production artwork above the user's content.
+     * The production artwork above the user's content, below the user's foreground layer.
      */
     public static SubGroupId ARTWORK_FOREGROUND() {
         return NOUSER_3;
