@@ -37,6 +37,8 @@ class ImplViewFileList implements IViewFileList<Object>, IViewFileList.ViewTypeS
     private final LinearLayout mItems;
     private final List<Listener> mListeners = new CopyOnWriteArrayList<>();
     private int mSelected;
+    /** The position last reported to the listeners, null before the first. */
+    private Integer mReported;
 
     ImplViewFileList(Context context, FileList fileList, boolean slider, ViewFileListBuilder.FileListLayoutProperties props,
                      List<IBitmapInfoProvider> infoProviders, IDataSourceViewGetter.ViewCreator creator, View header, View footer) {
@@ -174,8 +176,13 @@ class ImplViewFileList implements IViewFileList<Object>, IViewFileList.ViewTypeS
                 h.scrollTo(x, 0);
             }
         }
+        if (mReported != null && mReported == position) {
+            return; // a rebuild that keeps the selection
+        }
+        Integer previous = mReported;
+        mReported = position;
         for (Listener l : mListeners) {
-            l.onViewChanged(position, position);
+            l.onViewChanged(previous, position);
         }
     }
 
