@@ -36,7 +36,17 @@ public final class DialogLogin {
         void onRegisteredAndLoggedIn();
     }
 
+    /** closes the login dialog that shows without telling its listener (null when none shows) */
+    private static Runnable sClose;
+
     private DialogLogin() {
+    }
+
+    /** Closes the login dialog that shows, as the checkout it asks for is left. */
+    public static void close() {
+        if (sClose != null) {
+            sClose.run();
+        }
     }
 
     public static void show(final UIController<?> controller, final ListenerLogin listener) {
@@ -120,7 +130,15 @@ public final class DialogLogin {
         }
 
         dialog[0] = UtilDialog.createFullscreenWrapped(controller, content, controller.getContext().getString(R.string.checkout_login), 0.8f).create();
+        Runnable close = () -> {
+            handled[0] = true;
+            dialog[0].dismiss();
+        };
+        sClose = close;
         dialog[0].setOnDismissListener((d, definitive) -> {
+            if (sClose == close) {
+                sClose = null;
+            }
             if (!handled[0]) {
                 handled[0] = true;
                 listener.onCancel();
