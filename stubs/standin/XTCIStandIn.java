@@ -156,6 +156,20 @@ public class XTCIStandIn implements AutoCloseable {
         return articleId / 10 * 10 + 99;
     }
 
+    /**
+     * The article's format in mm as the price list gives it ({@code <size width height/>}), from the first width and
+     * height (0.1 mm) of its construction manual in the resource set the stand-in hands out; "" without a manual.
+     */
+    static String size(int articleId) {
+        try (InputStream in = XTCIStandIn.class.getResourceAsStream(ResourceSet.RELEASE + "cw/manuals/" + articleId + ".xml")) {
+            java.util.regex.Matcher m = java.util.regex.Pattern.compile("width=['\"](\\d+)['\"] height=['\"](\\d+)")
+                    .matcher(in == null ? "" : new String(in.readAllBytes(), StandardCharsets.UTF_8));
+            return m.find() ? "<size width='" + Integer.parseInt(m.group(1)) / 10 + "' height='" + Integer.parseInt(m.group(2)) / 10 + "'/>" : "";
+        } catch (IOException e) {
+            return "";
+        }
+    }
+
     /** the postage of an order, in cents */
     public static final int TRANSFER_PRICE = 499;
 
@@ -539,7 +553,9 @@ public class XTCIStandIn implements AutoCloseable {
             case "getOrderingDetails":
                 return ok("orderingdetails",
                         "<groups><group id='1' name='photobook' transfer_model='1' last_change='2024-01-01T00:00:00'/>"
-                                + "<group id='3' name='postcard' transfer_model='1' last_change='2024-01-01T00:00:00'/></groups>"
+                                + "<group id='3' name='postcard' transfer_model='1' last_change='2024-01-01T00:00:00'/>"
+                                // instant prints at a store's photo kiosk
+                                + "<group id='23' name='instant prints' transfer_model='1' last_change='2024-01-01T00:00:00'/></groups>"
                                 + "<order_sources><order_source input_source='1' delivery_type='1'/>"
                                 + "<order_source input_source='1' delivery_type='0'/>"
                                 + "<order_source input_source='2' delivery_type='2'/></order_sources>"
@@ -562,14 +578,14 @@ public class XTCIStandIn implements AutoCloseable {
                         arts.append("<article id='").append(id).append("' group='").append(id >= 5000 && id < 7000 ? 9 : 1)
                                 .append("' editor_name='Article ").append(id).append("' page_step='2'")
                                 // the photo book (1001) has 4 to 8 pages, as its manual
-                                .append(id == 1001 ? " min_pages='4' max_pages='8'" : "").append("><base_prices>")
+                                .append(id == 1001 ? " min_pages='4' max_pages='8'" : "").append(">").append(size(id)).append("<base_prices>")
                                 .append("<price input_source='1' delivery_type='1' quantity='1' price='")
                                 .append(price(id)).append("'/><price input_source='1' delivery_type='0' quantity='1' price='")
                                 .append(price(id)).append("'/></base_prices></article>");
                     }
                 }
                 return ok("pricelist", "<articles>" + arts + "</articles><add_ons/>"
-                        + "<transfers><transfer id='1' group='1' model='1'><base_prices>"
+                        + "<transfers><transfer id='1' group='1' model='1' name='Shipping'><base_prices>"
                         + "<price input_source='1' delivery_type='1' quantity='1' price='499'/>"
                         + "<price input_source='1' delivery_type='0' quantity='1' price='499'/></base_prices></transfer></transfers>");
             }
