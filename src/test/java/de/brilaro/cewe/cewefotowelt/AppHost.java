@@ -30,7 +30,8 @@ import org.robolectric.fakes.RoboMenuItem;
  * {@code back} (the top window: a dialog or popup closes, else the screen goes back), {@code menu} (the action bar's menu/up button), {@code wait TEXT [SECONDS]}, {@code idle SECONDS},
  * {@code photos N} (N photos of one colour each in the device's DCIM folder, the app allowed to read them),
  * {@code pick N} (taps the Nth photo a photo picker shows),
- * {@code shot NAME.png}. Properties: apphost.steps (the steps file), apphost.out (folder of the screenshots),
+ * {@code shot NAME.png}, {@code location LATITUDE LONGITUDE} (the device's position, location allowed),
+ * {@code kiosk NAME} (a photo kiosk beside the app, its Wi-Fi in reach), {@code kiosk-received} (prints what it got). Properties: apphost.steps (the steps file), apphost.out (folder of the screenshots),
  * apphost.setupDone (true: start as after the first run's partner choice), apphost.config ("KEY=VALUE;..." written
  * into the app's configuration file before the start, e.g. DEVELOPMENT_MODE=true).
  */
@@ -40,6 +41,8 @@ public class AppHost {
 
     private Activity mActivity;
     private File     mOut;
+    private kiosk.KioskStandIn mKiosk;
+    private Thread   mKioskWifi;
 
     @Test
     public void play() throws Exception {
@@ -72,6 +75,11 @@ public class AppHost {
                     System.out.println("[host] step failed: " + e);
                 }
                 print(line);
+            }
+        } finally {
+            if (mKiosk != null) {
+                mKioskWifi.interrupt();
+                mKiosk.stop();
             }
         }
     }
@@ -152,9 +160,47 @@ public class AppHost {
             case "shot":
                 shot(new File(mOut, arg));
                 break;
+            case "location": {
+                // the device's position: LATITUDE LONGITUDE
+                String[] at = arg.split("\\s+");
+                AppRun.location(Double.parseDouble(at[0]), Double.parseDouble(at[1]));
+                break;
+            }
+            case "kiosk":
+                kiosk(arg);
+                break;
+            case "kiosk-received":
+                kioskReceived();
+                break;
             default:
                 throw new IllegalArgumentException("unknown step " + cmd);
         }
+    }
+
+    /**
+     * A photo kiosk of the name beside the app ({@code kiosk.KioskStandIn}, announced over DNS-SD, printing the
+     * instant prints 10x15, 13x18, 15x20, its files in apphost.out/kiosk), its Wi-Fi in the device's reach.
+     */
+    private void kiosk(String name) throws Exception {
+        mKiosk = kiosk.KioskStandIn.start("--name", name, "--desc", name, "--products",
+                "DFM_InstantPrint:10x15ip,DFM_InstantPrint:13x18ip,DFM_InstantPrint:15x20ip", "--dir", new File(mOut, "kiosk").getPath());
+        mKioskWifi = AppRun.kioskWifi(mActivity);
+        System.out.println("[host] kiosk \"" + name + "\" on port " + mKiosk.getPort());
+    }
+
+    /** What the kiosk received: its orders, and per photo the device's photo it equals byte for byte. */
+    private void kioskReceived() throws Exception {
+        File[] device = new File(android.os.Environment.getExternalStorageDirectory(), "DCIM").listFiles();
+        for (java.util.Map.Entry<String, byte[]> p : mKiosk.getPhotos().entrySet()) {
+            String same = "no photo of the device";
+            for (File f : device == null ? new File[0] : device) {
+                if (java.util.Arrays.equals(Files.readAllBytes(f.toPath()), p.getValue())) {
+                    same = "equal to DCIM/" + f.getName();
+                }
+            }
+            System.out.println("[host] kiosk photo " + p.getKey() + " (" + p.getValue().length + " bytes): " + same);
+        }
+        System.out.println("[host] kiosk orders: " + mKiosk.getOrders());
     }
 
     private static void settle(double seconds) throws InterruptedException {

@@ -71,6 +71,89 @@ final class AppRun implements AutoCloseable {
             Files.copy(in, new File(resources, Version.getZipFilename()).toPath(), StandardCopyOption.REPLACE_EXISTING);
         }
         ResourceSet.installStore(new File(resources, "cw"));
+        internet();
+    }
+
+    private static com.sun.net.httpserver.HttpServer sInternet;
+
+    /**
+     * The internet as the app checks it (the store finder reaches www.google.com, which the test JVM's hosts file
+     * points at loopback): a server on loopback port 80; while another test JVM serves the port, that one answers.
+     */
+    static synchronized void internet() {
+        if (sInternet != null) {
+            return;
+        }
+        try {
+            sInternet = com.sun.net.httpserver.HttpServer.create(new java.net.InetSocketAddress(java.net.InetAddress.getLoopbackAddress(), 80), 0);
+            sInternet.createContext("/", ex -> {
+                ex.sendResponseHeaders(200, -1);
+                ex.close();
+            });
+            sInternet.start();
+        } catch (java.io.IOException e) {
+            sInternet = null; // the port is served already
+        }
+    }
+
+    /** The device stands at the position: location allowed and on (GPS and network), its last known fix there. */
+    static void location(double latitude, double longitude) {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.ACCESS_COARSE_LOCATION,
+                android.Manifest.permission.ACCESS_FINE_LOCATION);
+        android.location.LocationManager lm = (android.location.LocationManager) RuntimeEnvironment.getApplication()
+                .getSystemService(android.content.Context.LOCATION_SERVICE);
+        shadowOf(lm).setLocationEnabled(true);
+        for (String provider : new String[]{android.location.LocationManager.GPS_PROVIDER, android.location.LocationManager.NETWORK_PROVIDER}) {
+            shadowOf(lm).setProviderEnabled(provider, true);
+            android.location.Location at = new android.location.Location(provider);
+            at.setLatitude(latitude);
+            at.setLongitude(longitude);
+            at.setTime(System.currentTimeMillis());
+            shadowOf(lm).setLastKnownLocation(provider, at);
+        }
+    }
+
+    /**
+     * A photo kiosk's Wi-Fi ("Fotokiosk 12") in the device's reach; the device joins it when the app enables it (the
+     * shadows connect nothing by themselves). Interrupt the returned thread to stop.
+     */
+    static Thread kioskWifi(Activity act) {
+        // the app asks the Wi-Fi service of the activity and of the application
+        android.net.wifi.WifiManager[] managers = {(android.net.wifi.WifiManager) act.getApplicationContext().getSystemService(android.content.Context.WIFI_SERVICE),
+                (android.net.wifi.WifiManager) act.getSystemService(android.content.Context.WIFI_SERVICE)};
+        for (android.net.wifi.WifiManager wm : managers) {
+            shadowOf(wm).setScanResults(java.util.Collections.singletonList(
+                    org.robolectric.shadows.ShadowScanResult.newInstance("Fotokiosk 12", "00:11:22:33:44:55", "[ESS]", -40, 2412)));
+            android.net.wifi.WifiInfo none = org.robolectric.shadows.ShadowWifiInfo.newInstance();
+            shadowOf(none).setNetworkId(-1);
+            shadowOf(wm).setConnectionInfo(none);
+        }
+        Thread joiner = new Thread(() -> {
+            try {
+                while (!Thread.currentThread().isInterrupted()) {
+                    for (android.net.wifi.WifiManager wm : managers) {
+                        android.util.Pair<Integer, Boolean> enabled = shadowOf(wm).getLastEnabledNetwork();
+                        android.net.wifi.WifiInfo now = wm.getConnectionInfo();
+                        if (enabled != null && (now.getNetworkId() != enabled.first || now.getSupplicantState() != android.net.wifi.SupplicantState.COMPLETED)) {
+                            android.net.wifi.WifiInfo info = org.robolectric.shadows.ShadowWifiInfo.newInstance();
+                            shadowOf(info).setNetworkId(enabled.first);
+                            shadowOf(info).setSSID("Fotokiosk 12");
+                            shadowOf(info).setSupplicantState(android.net.wifi.SupplicantState.COMPLETED);
+                            shadowOf(info).setInetAddress(java.net.InetAddress.getByName("192.168.7.20"));
+                            for (android.net.wifi.WifiManager other : managers) {
+                                shadowOf(other).setConnectionInfo(info);
+                            }
+                        }
+                    }
+                    Thread.sleep(100);
+                }
+            } catch (Exception e) {
+                // stopped
+            }
+        }, "kiosk wifi");
+        joiner.setDaemon(true);
+        joiner.start();
+        return joiner;
     }
 
     /** Sets a value of the app's configuration file before the start. */

@@ -2,28 +2,21 @@ package de.brilaro.cewe.cewefotowelt;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
-import android.content.Context;
-import android.location.LocationManager;
-import android.net.wifi.SupplicantState;
-import android.net.wifi.WifiInfo;
-import android.net.wifi.WifiManager;
-import android.util.Pair;
+import android.os.Environment;
 import android.view.View;
 
 import de.brilaro.cewe.applib.print.ui.task.a_selectprints.UIS_Photoselection;
 import de.brilaro.cewe.applib.print.ui.task.transfer.UIS_Transfer_Successful;
 import de.brilaro.cewe.applib.print.ui.task.transfer.UIS_Upload;
 import de.brilaro.cewe.cewefotowelt.ui.task.photodesk.UIS_DFMPrintList;
-import de.brilaro.cewe.cewefotowelt.ui.task.startscreen_new.products.photos.UtilPhoto;
-import de.brilaro.cewe.xtci.CWMXTCIService;
-import de.brilaro.cewe.xtci.model.StoreLocation;
+import de.brilaro.cewe.cewefotowelt.ui.task.startscreen_new.UIS_MainStart;
 
-import java.net.InetAddress;
-import java.util.Collections;
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
@@ -36,14 +29,12 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowWifiInfo;
-import org.robolectric.shadows.ShadowScanResult;
 
 import std.datasource.abstractions.dao.Id;
 
 /**
- * Job J9, prints at a photo kiosk, from the app's start: three photos picked for the chosen store
- * are priced from its price list, go over the kiosk's Wi-Fi to the kiosk found by DNS-SD and reach
+ * Job J9, prints at a photo kiosk, from the app's start: instant prints at the nearest store the finder lists, three
+ * photos picked for it are priced from its price list, go over the kiosk's Wi-Fi to the kiosk found by DNS-SD and reach
  * the kiosk stand-in; a transfer cancelled from its abort dialog goes back to the print list.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -53,55 +44,20 @@ public class PrintsKioskAppTest {
     public TemporaryFolder folder = new TemporaryFolder();
 
     /**
-     * The kiosk's Wi-Fi in reach; the phone joins it when the app enables it (the shadows connect
-     * nothing by themselves).
+     * From the start screen: instant prints, the store finder around the device (in Oldenburg), the nearest store with
+     * its kiosk's prices, then the photos picked and on to the print list.
      */
-    private static Thread kioskWifi(Activity act) throws Exception {
-        shadowOf(act.getApplication()).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION);
-        LocationManager lm = (LocationManager) act.getSystemService(Context.LOCATION_SERVICE);
-        shadowOf(lm).setLocationEnabled(true);
-        shadowOf(lm).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
-        // the app asks the Wi-Fi service of the activity and of the application
-        WifiManager[] managers = {(WifiManager) act.getApplicationContext().getSystemService(Context.WIFI_SERVICE),
-                (WifiManager) act.getSystemService(Context.WIFI_SERVICE)};
-        for (WifiManager wm : managers) {
-            shadowOf(wm).setScanResults(Collections.singletonList(
-                    ShadowScanResult.newInstance("Fotokiosk 12", "00:11:22:33:44:55", "[ESS]", -40, 2412)));
-            WifiInfo none = ShadowWifiInfo.newInstance();
-            shadowOf(none).setNetworkId(-1);
-            shadowOf(wm).setConnectionInfo(none);
-        }
-        Thread joiner = new Thread(() -> {
-            try {
-                while (!Thread.currentThread().isInterrupted()) {
-                    for (WifiManager wm : managers) {
-                        Pair<Integer, Boolean> enabled = shadowOf(wm).getLastEnabledNetwork();
-                        WifiInfo now = wm.getConnectionInfo();
-                        if (enabled != null && (now.getNetworkId() != enabled.first || now.getSupplicantState() != SupplicantState.COMPLETED)) {
-                            WifiInfo info = ShadowWifiInfo.newInstance();
-                            shadowOf(info).setNetworkId(enabled.first);
-                            shadowOf(info).setSSID("Fotokiosk 12");
-                            shadowOf(info).setSupplicantState(SupplicantState.COMPLETED);
-                            shadowOf(info).setInetAddress(InetAddress.getByName("192.168.7.20"));
-                            for (WifiManager other : managers) {
-                                shadowOf(other).setConnectionInfo(info);
-                            }
-                        }
-                    }
-                    Thread.sleep(100);
-                }
-            } catch (Exception e) {
-                // stopped
-            }
-        }, "kiosk wifi");
-        joiner.start();
-        return joiner;
-    }
-
-    /** The start screen's instant print for the store, then the photos picked and on to the print list. */
-    private static void printList(AppRun run, Activity act, List<Id> photos) throws Exception {
-        StoreLocation store = run.controller().getCEWE().getModule(CWMXTCIService.class).getXTCI().getStore(101);
-        UtilPhoto.goToInstantPrintPhotoselection(act, store);
+    private static void printList(AppRun run, ActivityCeweFotowelt act, List<Id> photos) throws Exception {
+        PrintsSteps.waitForScreen(run, UIS_MainStart.class, 60);
+        PrintsSteps.tap(act, "Instant prints");
+        PrintsSteps.tap(act, "Find a store");
+        PrintsSteps.waitFor(act, "Fotoshop am Hafen", 30);
+        List<String> texts = AppRun.screenTexts(act);
+        assertTrue(texts.toString(), texts.indexOf("Fotoshop Mitte") < texts.indexOf("Fotoshop am Hafen"));
+        CommerceAppTest.tapOnTop(act, "Fotoshop Mitte");
+        PrintsSteps.waitFor(act, "Instant print 10x15ip", 30);
+        assertTrue(AppRun.screenTexts(act).toString(), AppRun.find(act, "\u20AC0.29") != null);
+        CommerceAppTest.tapOnTop(act, "Choose photos");
         PrintsSteps.waitForScreen(run, UIS_Photoselection.class, 60);
         PrintsSteps.select(run, photos.size());
         PrintsSteps.tapActionButton(act);
@@ -133,8 +89,9 @@ public class PrintsKioskAppTest {
         Thread wifi = null;
         try (AppRun run = new AppRun()) {
             List<Id> photos = PrintsSteps.photos(3);
-            Activity act = PrintsSteps.start(run);
-            wifi = kioskWifi(act);
+            ActivityCeweFotowelt act = (ActivityCeweFotowelt) PrintsSteps.start(run);
+            AppRun.location(53.14, 8.21);
+            wifi = AppRun.kioskWifi(act);
 
             printList(run, act, photos);
             // 3 prints of 10 x 15 at the store's 0.29 each
@@ -144,6 +101,14 @@ public class PrintsKioskAppTest {
             PrintsSteps.waitForScreen(run, UIS_Transfer_Successful.class, 60);
             assertTrue(AppRun.screenTexts(act).toString(), AppRun.find(act, "Your photos were sent to the photo station") != null);
             assertEquals(3, kiosk.getPhotos().size());
+            // the photos as they are on the device, byte for byte
+            List<byte[]> sent = new ArrayList<>();
+            for (File f : new File(Environment.getExternalStorageDirectory(), "DCIM").listFiles()) {
+                sent.add(Files.readAllBytes(f.toPath()));
+            }
+            for (byte[] got : kiosk.getPhotos().values()) {
+                assertTrue(sent.stream().anyMatch(f -> Arrays.equals(got, f)));
+            }
             assertEquals(1, kiosk.getOrders().size());
             Map<String, Object> order = kiosk.getOrders().get(0);
             assertTrue(order.toString(), order.toString().contains("DFM_InstantPrint:10x15ip"));
