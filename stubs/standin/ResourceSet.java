@@ -80,8 +80,8 @@ public final class ResourceSet {
             st.execute("INSERT INTO article_categories VALUES (1001, 15), (1001, 14), (1101, 18), (1101, 8), (1201, 0), (1301, 10),"
                     + " (1201, 5), (1201, 22), (1401, 40), (1601, 65536), (1701, 105), (7154, 44), (7154, 46), (9417, 106)");
             // the app's standard photo prints (10 x 15, 13 x 18), which prints begun from the start screen start with
-            st.execute("INSERT INTO production_definitions VALUES (9011, 4, '/manuals/9011.xml'), (9012, 4, '/manuals/9012.xml')");
-            st.execute("INSERT INTO article_categories VALUES (9011, 10), (9012, 10)");
+            st.execute("INSERT INTO production_definitions VALUES (9011, 4, '/manuals/9011.xml'), (9009, 4, '/manuals/9009.xml')");
+            st.execute("INSERT INTO article_categories VALUES (9011, 10), (9009, 10)");
             // the calendar design the calendar assistant offers (its first style), read again when a calendar is opened
             st.execute("INSERT INTO styles VALUES ('CAL-A4-1', 8, '/styles/CAL-A4-1.xml')");
             st.execute("INSERT INTO article_papers VALUES (1001, 'print_matt'), (1101, 'calendar_photopaper_glossy')");
@@ -109,7 +109,7 @@ public final class ResourceSet {
 
     /** The files of the "cw" store of the set (paths in the store). */
     static final String[] STORE_FILES = {"manuals/1001.xml", "manuals/1101.xml", "manuals/1201.xml", "manuals/1301.xml",
-            "manuals/1401.xml", "manuals/1701.xml", "manuals/7154.xml", "manuals/9417.xml", "manuals/9011.xml", "manuals/9012.xml",
+            "manuals/1401.xml", "manuals/1701.xml", "manuals/7154.xml", "manuals/9417.xml", "manuals/9011.xml", "manuals/9009.xml",
             "address_layouts/field-definitions.xml", "address_layouts/address-layouts-INT.xml",
             "address_layouts/address-layouts-default.xml", "styles/CAL-A4-1.xml", "cw/layout_metas.lm", "cw/layouts/front-1", "raw/white.png",
             "raw/fpc52_stamp.png", "raw/artwork_postcard_fpc52.png", "raw/motive_postcard_01.png"};
