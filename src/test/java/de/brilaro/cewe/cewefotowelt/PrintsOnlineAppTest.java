@@ -8,16 +8,12 @@ import android.app.Activity;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import de.brilaro.cewe.applib.print.ui.task.a_selectprints.UIS_Photoselection;
 import de.brilaro.cewe.applib.print.ui.task.c_editprints.UIS_EditPrint;
 import de.brilaro.cewe.applib.print.ui.task.c_editprints.views.ViewChooseNumber;
 import de.brilaro.cewe.cewefotowelt.ui.task.photodesk.UIS_XTCIPrintList;
-import de.brilaro.cewe.cewefotowelt.ui.task.startscreen_new.products.photos.UtilPhoto;
-import de.brilaro.cewe.resources.ArticleCategory;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -28,9 +24,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
- * Job J8, prints ordered online, from the app's start: three photos become prints with a price;
- * one is swiped away and brought back with undo, one gets a second copy in the print editor, the
- * price list opens from the bar, and the prints go to the cart.
+ * Job J8, prints ordered online, from the app's start: three photos become prints of the standard format with a
+ * price; one is swiped away and brought back with undo, one gets a second format with two copies in the print
+ * editor, kept when the editor is opened again, the price list opens from the bar with the prints' prices, and the
+ * prints go to the cart.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -60,20 +57,28 @@ public class PrintsOnlineAppTest {
         e.recycle();
     }
 
+    /** Opens the print editor on the list's first print. */
+    private static void editFirst(AppRun run, Activity act) throws InterruptedException {
+        assertTrue(PrintsSteps.waitFor(() -> list(act) != null && list(act).getChildCount() == 3, 20));
+        list(act).performItemClick(list(act).getChildAt(0), 0, 0);
+        PrintsSteps.waitForScreen(run, UIS_EditPrint.class, 20);
+    }
+
     @Test
     public void photosBecomePricedPrintsAreEditedAndGoToTheCart() throws Exception {
         try (AppRun run = new AppRun()) {
             PrintsSteps.photos(3);
             Activity act = PrintsSteps.start(run);
 
-            // the start screen's photo prints: photos picked, on to the print list
-            UtilPhoto.goToEditor(act, ArticleCategory.Photoprint, null);
+            // the start screen's photos, classic prints: photos picked, on to the print list in the standard
+            // format 9011 at the stand-in's 91.09
+            PrintsSteps.tap(act, "Photos");
+            PrintsSteps.tap(act, "Classic photo prints");
             PrintsSteps.waitForScreen(run, UIS_Photoselection.class, 20);
             PrintsSteps.select(run, 3);
             PrintsSteps.tapActionButton(act);
             PrintsSteps.waitForScreen(run, UIS_XTCIPrintList.class, 20);
-            // the standard format is not among the partner's articles: counts, no price yet
-            PrintsSteps.waitFor(act, "3 photos, 3 copies", 20);
+            PrintsSteps.waitFor(act, "3 photos, 3 copies \u2013 \u20AC273.27", 20);
 
             // a row swiped away leaves two; undo brings it back
             ListView rows = list(act);
@@ -90,30 +95,37 @@ public class PrintsOnlineAppTest {
             PrintsSteps.tap(act, "Undo");
             PrintsSteps.waitFor(act, "3 photos, 3 copies", 20);
 
-            // the first print edited: the partner's photo print added as a second format, then a
-            // second copy of it; the bar then has a price (after an en dash)
-            assertTrue(PrintsSteps.waitFor(() -> list(act) != null && list(act).getChildCount() == 3, 20));
-            ListView again = list(act);
-            again.performItemClick(again.getChildAt(0), 0, 0);
-            PrintsSteps.waitForScreen(run, UIS_EditPrint.class, 20);
+            // the first print edited: the second format (9009) added, then a second copy of it
+            editFirst(run, act);
             PrintsSteps.tap(act, "Add format");
             PrintsSteps.tap(act, "OK");
-            View one = AppRun.find(act, "1\u00D7");
-            assertNotNull(AppRun.screenTexts(act).toString(), one);
-            ViewChooseNumber number = (ViewChooseNumber) one.getParent();
+            ViewChooseNumber number = (ViewChooseNumber) AppRun.find(act, "Article 9009").getParent();
             number.getChildAt(3).performClick();
             assertEquals(2, number.getCurrentNumber());
             act.onBackPressed();
             PrintsSteps.waitForScreen(run, UIS_XTCIPrintList.class, 20);
-            PrintsSteps.waitFor(act, "3 photos, 5 copies –", 20);
+            // 3 x 91.09 + 2 x 90.99
+            PrintsSteps.waitFor(act, "3 photos, 5 copies \u2013 \u20AC455.25", 20);
 
-            // the price list from the bar's text, and back
+            // opened again, the print keeps both formats; left again, the list too
+            editFirst(run, act);
+            PrintsSteps.waitFor(act, "2\u00D7", 20);
+            act.onBackPressed();
+            PrintsSteps.waitForScreen(run, UIS_XTCIPrintList.class, 20);
+            PrintsSteps.waitFor(() -> false, 2);
+            PrintsSteps.waitFor(act, "3 photos, 5 copies \u2013 \u20AC455.25", 20);
+
+            // the price list from the bar's text: the photo prints by size with their prices, and back
             View text = AppRun.find(act, "3 photos, 5 copies");
             while (!text.isClickable() && text.getParent() instanceof View) {
                 text = (View) text.getParent();
             }
             text.performClick();
             assertTrue(PrintsSteps.waitFor(() -> run.screen() != null && run.screen().getClass().getSimpleName().equals("UIS_PriceList"), 20));
+            PrintsSteps.waitFor(act, "Shipping", 20);
+            List<String> prices = AppRun.screenTexts(act);
+            assertEquals(prices.toString(), "\u20AC91.09", prices.get(prices.indexOf("Article 9011") + 1));
+            assertEquals(prices.toString(), "\u20AC90.99", prices.get(prices.indexOf("Article 9009") + 1));
             act.onBackPressed();
             PrintsSteps.waitForScreen(run, UIS_XTCIPrintList.class, 20);
 
