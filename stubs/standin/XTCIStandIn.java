@@ -142,8 +142,13 @@ public class XTCIStandIn implements AutoCloseable {
         return "http://127.0.0.1:" + mServer.getAddress().getPort() + "/files/" + name;
     }
 
+    /**
+     * An account set up beforehand, with a billing address on file (a user who registers in the app has none until
+     * one is entered).
+     */
     public void addUser(String login, String pwd) {
         mUsers.put(login, pwd);
+        mAddresses.put(login, "firstname='Anna' lastname='Example' street='Marktstr.' house_no='3' zip='26122' city='Oldenburg' country='DE'");
     }
 
     /**
@@ -494,13 +499,11 @@ public class XTCIStandIn implements AutoCloseable {
                 if (login == null || login.isEmpty()) {
                     return err("user", 4, "not logged in");
                 }
-                String[] name = mNames.getOrDefault(login, new String[]{"Anna", "Example"});
-                String address = mAddresses.getOrDefault(login, "firstname='" + name[0] + "' lastname='" + name[1]
-                        + "' street='Marktstr.' house_no='3' zip='26122' city='Oldenburg' country='DE'");
+                String address = mAddresses.get(login);
                 return ok("user", "<login>" + login + "</login><contact_email>" + login + "</contact_email>"
-                        + "<accept_news_letter>" + mNewsletter.getOrDefault(login, "0") + "</accept_news_letter>"
-                        + "<addresses><address id='" + (100 + Math.abs(login.hashCode() % 800)) + "' no='1' type='B' status='verified' "
-                        + address + "/></addresses><defaulting_user>0</defaulting_user>");
+                        + "<accept_news_letter>" + mNewsletter.getOrDefault(login, "0") + "</accept_news_letter><addresses>"
+                        + (address == null ? "" : "<address id='" + (100 + Math.abs(login.hashCode() % 800)) + "' no='1' type='B' status='verified' "
+                        + address + "/>") + "</addresses><defaulting_user>0</defaulting_user>");
             }
             case "updateUser": {
                 // the user's new login (e-mail), password, newsletter choice or billing address
@@ -517,6 +520,9 @@ public class XTCIStandIn implements AutoCloseable {
                     mUsers.put(newLogin, mUsers.remove(login));
                     if (mNames.containsKey(login)) {
                         mNames.put(newLogin, mNames.remove(login));
+                    }
+                    if (mAddresses.containsKey(login)) {
+                        mAddresses.put(newLogin, mAddresses.remove(login));
                     }
                     mSessions.put(session, newLogin);
                     login = newLogin;
