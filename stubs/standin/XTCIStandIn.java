@@ -542,6 +542,9 @@ public class XTCIStandIn implements AutoCloseable {
                     }
                     mAddresses.put(login, sb.toString().trim());
                     mNames.put(login, new String[]{ad.getAttribute("firstname"), ad.getAttribute("lastname")});
+                    // the address as stored, under the number the client gave it
+                    return ok("userupdate", "<addresses><address id='" + (100 + Math.abs(login.hashCode() % 800)) + "' no='"
+                            + num(ad, "no") + "' type='" + ad.getAttribute("type") + "' status='verified' " + sb.toString().trim() + "/></addresses>");
                 }
                 return ok("userupdate", null);
             }

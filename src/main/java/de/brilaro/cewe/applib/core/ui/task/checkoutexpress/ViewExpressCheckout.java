@@ -24,6 +24,7 @@ import de.brilaro.cewe.applib.core.ui.task.checkoutexpress.overview.ModelAddress
 import de.brilaro.cewe.applib.core.ui.task.checkoutexpress.overview.ViewExpressOverview;
 import de.brilaro.cewe.applib.core.ui.task.checkoutexpress.payment.DialogPayment;
 import de.brilaro.cewe.applib.core.ui.task.locfinder.LocationFinderFactory;
+import de.brilaro.cewe.applib.core.ui.task.my_account.ViewMyAccountChangeBilling;
 import de.brilaro.cewe.applib.core.ui.task.locfinder.LocationQuery;
 import de.brilaro.cewe.applib.core.ui.task.shoppingcart.ModelCart;
 import de.brilaro.cewe.cart.CEWECartProperties;
@@ -367,6 +368,13 @@ public class ViewExpressCheckout extends ScrollView {
                 dialog[0].dismiss();
             });
             list.addView(b);
+        }
+        if (billing) {
+            // or a new billing address, entered here
+            list.addView(new ViewMyAccountChangeBilling(mController, mController.getCEWE().getModule(CWMXTCIService.class).getXTCI(), null, () -> {
+                dialog[0].dismiss();
+                update();
+            }));
         }
         mDialogOpen = true;
         dialog[0] = UtilDialog.createFullscreenWrapped(mController, list, getContext().getString(R.string.checkout_choose_address), 0.8f).create();

@@ -56,6 +56,17 @@ public class ViewMyAccountChangeBilling extends AbsViewMyAccountForm {
 
     @Override
     protected ListenableFuture<?> createRequest() {
+        // every field is needed: an empty one says so and nothing is sent
+        boolean complete = true;
+        for (TextInputWithHint t : new TextInputWithHint[]{mFirstName, mLastName, mStreet, mHouseNo, mZip, mCity, mCountry}) {
+            if (t.getText().trim().isEmpty()) {
+                t.setError(getContext().getString(R.string.register_field_required));
+                complete = false;
+            }
+        }
+        if (!complete) {
+            return null;
+        }
         Address a = new Address(mAddress);
         a.setFirstname(mFirstName.getText().trim());
         a.setLastname(mLastName.getText().trim());
