@@ -31,7 +31,8 @@ import org.robolectric.fakes.RoboMenuItem;
  * {@code photos N} (N photos of one colour each in the device's DCIM folder, the app allowed to read them),
  * {@code pick N} (taps the Nth photo a photo picker shows),
  * {@code shot NAME.png}, {@code location LATITUDE LONGITUDE} (the device's position, location allowed),
- * {@code kiosk NAME} (a photo kiosk beside the app, its Wi-Fi in reach), {@code kiosk-received} (prints what it got). Properties: apphost.steps (the steps file), apphost.out (folder of the screenshots),
+ * {@code kiosk NAME} (a photo kiosk beside the app, its Wi-Fi in reach), {@code kiosk-received} (prints what it got),
+ * {@code orders} (prints the orders the ordering stand-in got). Properties: apphost.steps (the steps file), apphost.out (folder of the screenshots),
  * apphost.setupDone (true: start as after the first run's partner choice), apphost.config ("KEY=VALUE;..." written
  * into the app's configuration file before the start, e.g. DEVELOPMENT_MODE=true).
  */
@@ -172,6 +173,9 @@ public class AppHost {
             case "kiosk-received":
                 kioskReceived();
                 break;
+            case "orders":
+                orders();
+                break;
             default:
                 throw new IllegalArgumentException("unknown step " + cmd);
         }
@@ -201,6 +205,19 @@ public class AppHost {
             System.out.println("[host] kiosk photo " + p.getKey() + " (" + p.getValue().length + " bytes): " + same);
         }
         System.out.println("[host] kiosk orders: " + mKiosk.getOrders());
+    }
+
+    /** What the ordering stand-in got: the declared orders with their pay method, the finished ones, the uploaded files. */
+    private void orders() throws Exception {
+        for (org.w3c.dom.Document d : standin.XTCIStandIn.running().requests()) {
+            String type = d.getDocumentElement().getAttribute("type");
+            if (type.equals("declareOrder") || type.equals("finishOrder")) {
+                org.w3c.dom.NodeList pay = d.getElementsByTagName("pay_method");
+                System.out.println("[host] ordering stand-in: " + type + (pay.getLength() > 0
+                        ? " pay method " + ((org.w3c.dom.Element) pay.item(0)).getAttribute("id") : ""));
+            }
+        }
+        System.out.println("[host] ordering stand-in: uploaded " + standin.XTCIStandIn.running().uploaded().keySet());
     }
 
     private static void settle(double seconds) throws InterruptedException {
