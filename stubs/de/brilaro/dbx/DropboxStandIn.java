@@ -12,19 +12,27 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.security.SecureRandom;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
 /**
- * Stand-in for the Dropbox HTTP API v2 (Dropbox's servers) on the loopback interface:
- * users/get_current_account, files/list_folder and files/list_folder/continue over an in-memory
- * folder tree, answering pages of at most {@code pageSize} entries. Only the given access token
- * is accepted. Run it alone with
- * {@code DropboxStandIn <port> <token> <folder> <file>...}; the app reaches it through
- * {@code DbxService.setEndpoints(<api base it prints>, ...)}.
+ * Stand-in for Dropbox's servers on the loopback interface: the sign-in (OAuth2 code flow: the
+ * authorization page oauth2/authorize signs the user in plainly and redirects to the app's
+ * redirect address with a one-time code, oauth2/token exchanges that code for the access token)
+ * and the HTTP API v2: users/get_current_account, files/get_metadata, files/list_folder and
+ * files/list_folder/continue over an in-memory folder tree, answering pages of at most
+ * {@code pageSize} entries, and files/download (the content API) of a file's bytes. Only the
+ * given access token is accepted. Run it alone with
+ * {@code DropboxStandIn <port> <token> <folder> <local file>...} (the files served in that
+ * Dropbox folder); the app reaches it through its configuration's DROPBOX_URL (the base it
+ * prints), which it hands to {@code DbxService.setEndpoints}.
  */
 public final class DropboxStandIn implements AutoCloseable {
     private final HttpServer mServer;
@@ -34,6 +42,10 @@ public final class DropboxStandIn implements AutoCloseable {
      * folder path (lower case, "" for the root) -> its entries' metadata
      */
     private final Map<String, List<JSONObject>> mFolders = new LinkedHashMap<>();
+    /** a file's path (lower case) -> its content */
+    private final Map<String, byte[]> mContents = new HashMap<>();
+    /** the one-time codes the authorization page gave -> "client id|redirect address" */
+    private final Map<String, String> mCodes = new HashMap<>();
     final List<String> requests = new ArrayList<>();
 
     public DropboxStandIn(String token, int pageSize) throws IOException {
@@ -45,11 +57,17 @@ public final class DropboxStandIn implements AutoCloseable {
         mPageSize = pageSize;
         mServer = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         mServer.createContext("/2/", this::handle);
+        mServer.createContext("/oauth2/", this::signIn);
         mServer.start();
     }
 
     public String getApiBase() {
-        return "http://" + InetAddress.getLoopbackAddress().getHostAddress() + ":" + mServer.getAddress().getPort() + "/2/";
+        return getBase() + "2/";
+    }
+
+    /** the servers' base address: the API below "2/", the sign-in below "oauth2/" */
+    public String getBase() {
+        return "http://" + InetAddress.getLoopbackAddress().getHostAddress() + ":" + mServer.getAddress().getPort() + "/";
     }
 
     public DropboxStandIn folder(String path) {
@@ -66,9 +84,56 @@ public final class DropboxStandIn implements AutoCloseable {
     }
 
     public DropboxStandIn file(String folder, String name, long size) {
+        return file(folder, name, new byte[(int) size]);
+    }
+
+    public DropboxStandIn file(String folder, String name, byte[] content) {
         folder(folder);
-        addEntry(folder, "file", name, size);
+        addEntry(folder, "file", name, content.length);
+        mContents.put((folder + "/" + name).toLowerCase(), content);
         return this;
+    }
+
+    /**
+     * The authorization page signs the user in and redirects to the app's address with a code;
+     * the token endpoint takes that code once, from the same app and address, for the token.
+     */
+    private void signIn(HttpExchange ex) throws IOException {
+        String path = ex.getRequestURI().getPath();
+        Map<String, String> q = form(path.equals("/oauth2/token") ? readAll(ex.getRequestBody()) : ex.getRequestURI().getRawQuery());
+        synchronized (requests) {
+            requests.add(path);
+        }
+        if (path.equals("/oauth2/authorize") && "code".equals(q.get("response_type")) && q.get("client_id") != null
+                && q.get("redirect_uri") != null) {
+            String code = "c" + Long.toHexString(new SecureRandom().nextLong());
+            mCodes.put(code, q.get("client_id") + "|" + q.get("redirect_uri"));
+            String to = q.get("redirect_uri") + (q.get("redirect_uri").contains("?") ? "&" : "?") + "code=" + code
+                    + (q.get("state") == null ? "" : "&state=" + URLEncoder.encode(q.get("state"), StandardCharsets.UTF_8));
+            ex.getResponseHeaders().set("Location", to);
+            ex.sendResponseHeaders(302, -1);
+            ex.close();
+        } else if (path.equals("/oauth2/token") && "authorization_code".equals(q.get("grant_type"))) {
+            String app = mCodes.remove(String.valueOf(q.get("code")));
+            if (app == null || !app.equals(q.get("client_id") + "|" + q.get("redirect_uri"))) {
+                send(ex, 400, "{\"error\": \"invalid_grant\"}");
+                return;
+            }
+            send(ex, 200, "{\"access_token\": \"" + mToken + "\", \"token_type\": \"bearer\", \"account_id\": \"dbid:standin\", \"uid\": \"1\"}");
+        } else {
+            send(ex, 400, "{\"error\": \"invalid_request\"}");
+        }
+    }
+
+    private static Map<String, String> form(String text) {
+        Map<String, String> m = new HashMap<>();
+        for (String kv : text == null ? new String[0] : text.split("&")) {
+            int eq = kv.indexOf('=');
+            if (eq > 0) {
+                m.put(URLDecoder.decode(kv.substring(0, eq), StandardCharsets.UTF_8), URLDecoder.decode(kv.substring(eq + 1), StandardCharsets.UTF_8));
+            }
+        }
+        return m;
     }
 
     private void addEntry(String folder, String tag, String name, long size) {
@@ -114,6 +179,31 @@ public final class DropboxStandIn implements AutoCloseable {
                     return;
                 }
                 send(ex, 200, page(folder, 0).toString());
+                return;
+            }
+            case "/2/files/get_metadata": {
+                String p = new JSONObject(body).getString("path").toLowerCase();
+                List<JSONObject> siblings = mFolders.get(p.substring(0, Math.max(0, p.lastIndexOf('/'))));
+                for (JSONObject e : siblings == null ? List.<JSONObject>of() : siblings) {
+                    if (e.getString("path_lower").equals(p)) {
+                        send(ex, 200, e.toString());
+                        return;
+                    }
+                }
+                send(ex, 409, "{\"error_summary\": \"path/not_found/..\"}");
+                return;
+            }
+            case "/2/files/download": {
+                byte[] content = mContents.get(new JSONObject(ex.getRequestHeaders().getFirst("Dropbox-API-Arg")).getString("path").toLowerCase());
+                if (content == null) {
+                    send(ex, 409, "{\"error_summary\": \"path/not_found/..\"}");
+                    return;
+                }
+                ex.getResponseHeaders().set("Content-Type", "application/octet-stream");
+                ex.sendResponseHeaders(200, content.length);
+                try (OutputStream os = ex.getResponseBody()) {
+                    os.write(content);
+                }
                 return;
             }
             case "/2/files/list_folder/continue": {
@@ -167,13 +257,14 @@ public final class DropboxStandIn implements AutoCloseable {
     }
 
     /**
-     * Serves one folder with the given files until the process is stopped.
+     * Serves one folder with the given local files until the process is stopped.
      */
     public static void main(String[] args) throws IOException {
         DropboxStandIn server = new DropboxStandIn(Integer.parseInt(args[0]), args[1], 100);
         for (int i = 3; i < args.length; i++) {
-            server.file(args[2], args[i], args[i].length());
+            java.io.File f = new java.io.File(args[i]);
+            server.file(args[2], f.getName(), java.nio.file.Files.readAllBytes(f.toPath()));
         }
-        System.out.println("Dropbox stand-in: " + server.getApiBase());
+        System.out.println("Dropbox stand-in: " + server.getBase());
     }
 }

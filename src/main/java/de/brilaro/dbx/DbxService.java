@@ -21,6 +21,8 @@ import std.Result;
  */
 public final class DbxService {
     static final String DEFAULT_API = "https://api.dropboxapi.com/2/";
+    /** the content API (downloads); a run that sets the endpoints has it served by its API endpoint */
+    static final String DEFAULT_CONTENT = "https://content.dropboxapi.com/2/";
     private static final String DEFAULT_AUTHORIZE = "https://www.dropbox.com/oauth2/authorize";
     private static final String DEFAULT_TOKEN = "https://api.dropboxapi.com/oauth2/token";
 

@@ -153,8 +153,19 @@ class FilePickerViewFolder implements ImplFilePickerBasic.IFilePickerView {
     private Task<View> open(Id folder, String name) {
         mFolder = folder;
         DTOAdapter adapter = new DTOAdapter(mContextProvider, mSource, mViewGetter, folder, mLoading, (a, err) -> {
-            Dlg.fixShowError(mContextProvider.getContext(), err, Optional.some(new DefaultSourceNameProvider()));
-            return Result.none();
+            // a source that wants its login (e.g. the cloud while logged out) asks for it, then the folder is read again
+            return std.Lang.matchTrace(err, std.Lang.unmatched(o -> {
+                Dlg.fixShowError(mContextProvider.getContext(), err, Optional.some(new DefaultSourceNameProvider()));
+                return Result.none();
+            }), std.Lang.is(std.datasource.DSErr.class, std.datasource.DSErr.DSErrType.AuthenticationDenied, denied -> {
+                mSource.login(mContextProvider).whenDone(std.concurrent.Exec.inMain(), r -> {
+                    if (r.isOk() && a == mList.getAdapter()) {
+                        open(folder, name);
+                    }
+                    return Result.none();
+                });
+                return Result.none();
+            }));
         }, mFilter, null, null, mViewType instanceof FilePickerSettings.VTF_Scroll
                 ? ((FilePickerSettings.VTF_Scroll) mViewType).mSorting : FilePickerSettings.Sorting.LastModifiedDescending);
         if (mSource.getDataSourceId().equals("mediastore") || mSource.getDataSourceId().equals("local-fs")) {

@@ -13,7 +13,7 @@ import std.datasource.abstractions.ds.DSAuthenticationOAuth2;
 
 /**
  * A source whose data source logs in with OAuth2. Logging in runs the subclass's authorization
- * (e.g. an account chooser) off the main thread and keeps the token; the source is online while
+ * (e.g. an account chooser) off the main thread, hands the token to the data source and keeps it; the source is online while
  * the data source accepts the token.
  */
 public abstract class OAuth2Source<DS extends DataSource> extends BaseSource<DS> {
@@ -49,6 +49,11 @@ public abstract class OAuth2Source<DS extends DataSource> extends BaseSource<DS>
             Result<DSAuthenticationOAuth2.Token, DSErr> token = authenticateInternal(contextProvider.getContext(), auth.get());
             if (token.hasErr()) {
                 return Result.err(token.getErr());
+            }
+            // the data source works with the token from now on
+            Result<None, DSErr> session = auth.get().oauthUpdateAuthentication(getClient(DSAuthenticationOAuth2.AuthorizationFlow.Code), token.get(), true);
+            if (session.hasErr()) {
+                return Result.err(session.getErr());
             }
             mToken = token.get();
             return Result.none();

@@ -5,13 +5,18 @@ import de.brilaro.dbx.DbxEntry;
 import de.brilaro.dbx.DbxEntryPager;
 import de.brilaro.dbx.DbxSession;
 
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
+import std.ExceptionalFunction;
 import std.Function;
 import std.Optional;
 import std.Result;
 import std.datasource.DSErr;
+import std.datasource.DSStatic00PublicDeclarations;
 import std.datasource.DTO;
 import std.datasource.DTOBuilder;
 import std.datasource.DataSource;
@@ -26,15 +31,17 @@ import std.datasource.abstractions.dao.DTParentId;
 import std.datasource.abstractions.dao.DTRevision;
 import std.datasource.abstractions.dao.Id;
 import std.datasource.abstractions.ds.DSAuthenticationOAuth2;
+import std.datasource.abstractions.ds.DSIdRead;
 import std.datasource.abstractions.ds.DSQuery;
 import std.datasource.cts.Capabilities;
 import std.datasource.cts.queries.Queries;
+import std.datasource.cts.queries.QueryByFilterId;
 import std.datasource.cts.queries.QueryByFilterIdChildren;
 
 /**
  * A Dropbox account as a data source. Ids are the lower-case Dropbox paths, one segment per
  * folder. Log in through the DSAuthenticationOAuth2 abstraction; then DSQuery lists a folder's
- * children page by page.
+ * children page by page (or one entry by its id) and DSIdRead reads a file's content.
  */
 public class DataSourceDropbox implements DataSource {
     private final String mId;
@@ -131,14 +138,14 @@ public class DataSourceDropbox implements DataSource {
         });
     }
 
-    private final class DbxTransaction implements DataSourceTransaction, DSQuery {
+    private final class DbxTransaction implements DataSourceTransaction, DSQuery, DSIdRead {
         @SuppressWarnings("unchecked")
         @Override
         public <T> Result<T, DSErr> getAbstraction(Class<T> abstraction) {
             if (abstraction == DSAuthenticationOAuth2.class) {
                 return Result.ok((T) new DbxDSAuthenticationOAuth2(DataSourceDropbox.this));
             }
-            if (abstraction == DSQuery.class) {
+            if (abstraction == DSQuery.class || abstraction == DSIdRead.class) {
                 return Result.ok((T) this);
             }
             return Result.err(new DSErr(DSErr.DSErrType.AbstractionNotAvailable, abstraction.getName()));
@@ -148,10 +155,22 @@ public class DataSourceDropbox implements DataSource {
         public Result<Capabilities, DSErr> getCapabilities() {
             return Result.ok(Capabilities.CapabilitiesBuilder.declare()
                     .addQuery(Capabilities.Cap.guaranteed(Queries.getMaster(QueryByFilterIdChildren.class)))
+                    .addQuery(Capabilities.Cap.guaranteed(Queries.getMaster(QueryByFilterId.class)))
                     .addIsolation(Capabilities.Cap.guaranteed(IsolationLevel.None))
                     .addAbstraction(Capabilities.Cap.guaranteed(DSAuthenticationOAuth2.class))
                     .addAbstraction(Capabilities.Cap.guaranteed(DSQuery.class))
+                    .addAbstraction(Capabilities.Cap.guaranteed(DSIdRead.class))
                     .create());
+        }
+
+        @Override
+        public <R> Result<R, DSErr> read(Id id, ExceptionalFunction<Result<R, DSErr>, InputStream, IOException> fn) {
+            DbxSession session = mSession;
+            if (session == null) {
+                return Result.err(new DSErr(DSErr.DSErrType.AuthenticationDenied, "not logged in"));
+            }
+            Result<Result<R, DSErr>, DSErr> read = mapDbxErr(session.download(toDropboxPath(id), (response, in) -> fn.apply(in)));
+            return read.hasErr() ? Result.castErr(read) : read.get();
         }
 
         @Override
@@ -162,6 +181,16 @@ public class DataSourceDropbox implements DataSource {
             }
             Optional<QueryByFilterIdChildren.QueryByFilterIdChildrenAccess> children =
                     Queries.getMaster(QueryByFilterIdChildren.class).apply(query);
+            Optional<QueryByFilterId.QueryByFilterIdAccess> byId = Queries.getMaster(QueryByFilterId.class).apply(query);
+            if (!children.isPresent() && byId.isPresent()) {
+                // one entry by its id, none when Dropbox does not know its path
+                Result<DTO, DSErr> entry = convert(session.getMetadata(toDropboxPath(byId.get().getId())));
+                if (entry.hasErr() && entry.getErr().getType() != DSErr.DSErrType.ResourceNotFound) {
+                    return Result.castErr(entry);
+                }
+                return fn.apply(new DSStatic00PublicDeclarations.ListIterator<>(entry.isOk()
+                        ? Collections.singletonList(entry.get()) : Collections.<DTO>emptyList()));
+            }
             if (!children.isPresent()) {
                 return Result.err(DSErr.invalidQuery(query));
             }

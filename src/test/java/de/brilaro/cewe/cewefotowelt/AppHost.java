@@ -149,6 +149,9 @@ public class AppHost {
                         .idleFor(java.time.Duration.ofMillis((long) (Double.parseDouble(arg) * 1000)));
                 settle(Double.parseDouble(arg));
                 break;
+            case "web":
+                AppRun.webPage(mActivity);
+                break;
             case "shot":
                 shot(new File(mOut, arg));
                 break;

@@ -51,6 +51,7 @@ final class AppRun implements AutoCloseable {
     final XTCIStandIn  xtci;
     final CloudStandIn cloud;
     final OnlineAssetsStandIn assets;
+    final de.brilaro.dbx.DropboxStandIn dropbox;
     final ApplicationCeweFotowelt app;
     ActivityController<ActivityCeweFotowelt> activity;
 
@@ -58,12 +59,14 @@ final class AppRun implements AutoCloseable {
         xtci = new XTCIStandIn();
         cloud = new CloudStandIn();
         assets = new OnlineAssetsStandIn();
+        dropbox = dropbox();
         app = (ApplicationCeweFotowelt) RuntimeEnvironment.getApplication();
         TypedMap cfg = TypedMap.loadOrCreate(app.getConfigurationFile());
         cfg.put(CWCXTCIService.XTCI_SERVER_URL, xtci.controlUrl().toString());
         cfg.put(CWCXTCIService.XTCI_SERVER_DTD, xtci.fileUrl("xtci.dtd"));
         cfg.put(CWMConfiguration.CWCConfigPhotoworld.CWCLOUD_URL, cloud.discoveryUrl());
         cfg.put(CWMConfiguration.CWCConfigPhotoworld.DLP_SERVER, assets.apiUrl());
+        cfg.put(CWMConfiguration.CWCConfigPhotoworld.DROPBOX_URL, dropbox.getBase());
         cfg.commit();
         File resources = new File(app.getFilesDir(), "resources");
         resources.mkdirs();
@@ -142,6 +145,7 @@ final class AppRun implements AutoCloseable {
         xtci.close();
         cloud.close();
         assets.close();
+        dropbox.close();
         // the source registry is the process's: the next test finds the device's sources only
         for (ISourceManager.ISource s : new ArrayList<>(SM.get().getSources())) {
             if (!(s instanceof SourceAlbums || s instanceof SourceCameraRoll || s instanceof SourceExplorer)) {
@@ -324,4 +328,47 @@ final class AppRun implements AutoCloseable {
         settle(1);
     }
 
+
+    /** The user's Dropbox: the folder "Photos" with two photos; the token its sign-in hands out. */
+    private static de.brilaro.dbx.DropboxStandIn dropbox() throws java.io.IOException {
+        return new de.brilaro.dbx.DropboxStandIn("dbx-token", 100)
+                .file("/Photos", "lake.jpg", jpeg(java.awt.Color.CYAN)).file("/Photos", "hill.jpg", jpeg(java.awt.Color.MAGENTA));
+    }
+
+    /** A photo of one colour as JPEG. */
+    static byte[] jpeg(java.awt.Color color) throws java.io.IOException {
+        java.awt.image.BufferedImage img = new java.awt.image.BufferedImage(900, 600, java.awt.image.BufferedImage.TYPE_INT_RGB);
+        java.awt.Graphics2D g = img.createGraphics();
+        g.setColor(color);
+        g.fillRect(0, 0, 900, 600);
+        g.dispose();
+        java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+        javax.imageio.ImageIO.write(img, "jpg", out);
+        return out.toByteArray();
+    }
+
+    /**
+     * The page a WebView shows (Robolectric's WebView loads nothing): the host loads it as a browser would and
+     * hands each redirect to the page's WebViewClient, until the client takes one over.
+     */
+    static void webPage(Activity act) throws Exception {
+        List<View> all = new ArrayList<>();
+        for (View root : windows(act)) {
+            collect(root, all, false);
+        }
+        android.webkit.WebView web = (android.webkit.WebView) all.stream().filter(v -> v instanceof android.webkit.WebView)
+                .findFirst().orElseThrow(() -> new AssertionError("no web page: " + screenTexts(act)));
+        String url = shadowOf(web).getLastLoadedUrl();
+        for (int i = 0; i < 10 && url != null; i++) {
+            java.net.HttpURLConnection c = (java.net.HttpURLConnection) new URL(url).openConnection();
+            c.setInstanceFollowRedirects(false);
+            int code = c.getResponseCode();
+            url = code / 100 == 3 ? c.getHeaderField("Location") : null;
+            c.disconnect();
+            if (url != null && shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, url)) {
+                break;
+            }
+        }
+        settle(1);
+    }
 }

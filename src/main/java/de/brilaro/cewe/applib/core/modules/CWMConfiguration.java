@@ -68,8 +68,8 @@ public class CWMConfiguration extends de.brilaro.cewe.app.modules.CWMConfigurati
     }
 
     /**
-     * The app's settings: folders, development mode, servers (the online-assets server and the cloud's
-     * discovery address; unset means the defaults), and switches.
+     * The app's settings: folders, development mode, servers (the online-assets server, the cloud's
+     * discovery address and Dropbox's servers; unset means the defaults), and switches.
      */
     public static class CWCConfigPhotoworld extends AbsCWConfigAbstraction {
         public static final String PROJECT_FOLDER      = "PROJECT_FOLDER";
@@ -77,6 +77,7 @@ public class CWMConfiguration extends de.brilaro.cewe.app.modules.CWMConfigurati
         public static final String DEVELOPMENT_MODE    = "DEVELOPMENT_MODE";
         public static final String DLP_SERVER          = "DLP_SERVER";
         public static final String CWCLOUD_URL         = "CWCLOUD_URL";
+        public static final String DROPBOX_URL         = "DROPBOX_URL";
         public static final String REAL_WIDESCREEN     = "REAL_WIDESCREEN";
         public static final String ALWAYS_KEEP_VOUCHER = "ALWAYS_KEEP_VOUCHER";
         public static final String SPEN_JUST_SCREEN_RES = "SPEN_JUST_SCREEN_RES";
@@ -134,6 +135,14 @@ public class CWMConfiguration extends de.brilaro.cewe.app.modules.CWMConfigurati
         public String getCWCloudUrl() {
             String url = getTypedMap().get(CWCLOUD_URL);
             return url != null ? url : Service.DEFAULT_DISCOVERY_URL;
+        }
+
+        /**
+         * @return the base address of the Dropbox servers (the API below "2/", the sign-in below "oauth2/"), null
+         * for Dropbox's own hosts
+         */
+        public String getDropboxUrl() {
+            return getTypedMap().get(DROPBOX_URL);
         }
 
         public boolean isRealWideScreenEnabled() {

@@ -12,8 +12,11 @@ import de.brilaro.android.sourcemanager.ContextProvider;
 import de.brilaro.android.sourcemanager.ISourceManager;
 import de.brilaro.android.sourcemanager.OAuth2Source;
 import de.brilaro.cewe.applib.core.R;
+import de.brilaro.cewe.applib.core.modules.CWMConfiguration;
+import de.brilaro.cewe.applib.core.ui.UIController;
 import de.brilaro.cewe.applib.core.ui.task.shoppingcart.couponDelivery.OAuthUtils;
 import de.brilaro.cewe.xtci.model.ServiceApiResource;
+import de.brilaro.dbx.DbxService;
 import de.brilaro.dbx.vfs.DataSourceDropbox;
 
 import java.net.MalformedURLException;
@@ -54,6 +57,19 @@ public class SourceDropbox extends OAuth2Source<DataSourceDropbox> {
         } catch (MalformedURLException e) {
             throw new Panic(e);
         }
+    }
+
+    /**
+     * Logs in at Dropbox's own hosts, or at the servers the app's configuration names (DROPBOX_URL).
+     */
+    @Override
+    public Task<None> loginInternal(ContextProvider contextProvider) {
+        String url = ((CWMConfiguration) ((UIController) contextProvider).getCEWE().getModule(CWMConfiguration.class))
+                .getPhotoworldConfiguration().getDropboxUrl();
+        if (url != null) {
+            DbxService.setEndpoints(url + "2/", url + "oauth2/authorize", url + "oauth2/token");
+        }
+        return super.loginInternal(contextProvider);
     }
 
     /**

@@ -15,6 +15,7 @@ import de.brilaro.cewe.applib.core.modules.CWMCart;
 import de.brilaro.cewe.applib.core.ui.UIController;
 import de.brilaro.cewe.applib.core.ui.dialog.UtilDialog;
 import de.brilaro.cewe.xtci.CWMXTCIService;
+import de.brilaro.cewe.xtci.XTCIException;
 import de.brilaro.cewe.xtci.XTCIService;
 import de.brilaro.core.concurrent.PostFutureCallback;
 
@@ -100,6 +101,11 @@ public final class DialogLogin {
                     @Override
                     protected void onFailed(Throwable t) {
                         LoggerFactory.getLogger(DialogLogin.class).warn("login failed", t);
+                        // the server refused the login: the user is told, as the cloud's login tells it
+                        if (XTCIException.isException(t, XTCIException.XTCI_2_USERNOTEXISTSORINACTIVE, XTCIException.XTCI_93_LOGIN_NOT_FOUND)) {
+                            DialogBuilderFactory.showMessageDialog(controller.getContext(), TextRes.from(R.string.login),
+                                    TextRes.from(R.string.form_login_user_password_invalid));
+                        }
                     }
                 });
             });

@@ -384,7 +384,10 @@ public class ViewBarFilePicker extends FrameLayout implements IDestroyable, ASli
             }
             if (canGoUp) {
                 try {
-                    picker.goUp().await();
+                    // going up shows the parent or the sources, views that work only on the main thread
+                    AtomicReference<std.concurrent.Task<?>> up = new AtomicReference<>();
+                    main.ran(() -> up.set(picker.goUp()));
+                    up.get().await();
                 } finally {
                     mBackButtonLock.unlock();
                 }
