@@ -86,10 +86,15 @@ public class ImplDataSourceViewGetter<I extends ViewImage2>
         return view;
     }
 
+    /** The entry's display name, else the last segment of its id (e.g. an SMB share, which has no display name). */
+    private static String displayName(DTO entry) {
+        return entry.get(DTDisplayName.class, entry.get(DTId.class).get().getLastSegment());
+    }
+
     @Override
     public ViewDirectory getViewDirectory(int position, DTO entry, View convertView, ViewGroup parent, boolean isOdd) {
         ViewDirectory view = new ViewDirectory(mContext, mPool, mDirectoryFilter, null, this);
-        view.setText(entry.get(DTDisplayName.class, ""));
+        view.setText(displayName(entry));
         view.setImagesByFolder(mPool, entry.get(DTId.class).get());
         for (OnViewCreatedListener<View, ViewDirectory, View, I, ViewVideo> l : mListeners) {
             l.onCreatedViewDirectory(view, position, entry, isOdd);
@@ -100,7 +105,7 @@ public class ImplDataSourceViewGetter<I extends ViewImage2>
     @Override
     public View getViewRegular(int position, DTO entry, View convertView, ViewGroup parent, boolean isOdd) {
         TextView view = new TextView(mContext);
-        view.setText(entry.get(DTDisplayName.class, ""));
+        view.setText(displayName(entry));
         for (OnViewCreatedListener<View, ViewDirectory, View, I, ViewVideo> l : mListeners) {
             l.onCreatedViewRegular(view, position, entry, isOdd);
         }

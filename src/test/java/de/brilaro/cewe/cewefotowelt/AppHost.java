@@ -39,6 +39,7 @@ import org.robolectric.fakes.RoboMenuItem;
 public class AppHost {
 
     private Activity mActivity;
+    private AppRun   mRun;
     private File     mOut;
 
     @Test
@@ -47,6 +48,7 @@ public class AppHost {
         mOut = new File(System.getProperty("apphost.out", "target/apphost"));
         mOut.mkdirs();
         try (AppRun run = new AppRun()) {
+            mRun = run;
             System.out.println("[host] ordering server " + run.xtci.controlUrl() + ", cloud " + run.cloud.discoveryUrl()
                     + ", online assets " + run.assets.apiUrl());
             if (Boolean.getBoolean("apphost.setupDone")) {
@@ -152,6 +154,15 @@ public class AppHost {
             case "web":
                 AppRun.webPage(mActivity);
                 break;
+            case "samba":
+                mRun.samba(Integer.parseInt(arg));
+                break;
+            case "press":
+                AppRun.pressBy(mActivity, arg.substring(0, arg.lastIndexOf(" by ")).trim(), arg.substring(arg.lastIndexOf(" by ") + 4).trim());
+                break;
+            case "field":
+                AppRun.typeBeside(mActivity, arg.substring(0, arg.indexOf('=')).trim(), arg.substring(arg.indexOf('=') + 1).trim());
+                break;
             case "shot":
                 shot(new File(mOut, arg));
                 break;
@@ -193,6 +204,7 @@ public class AppHost {
             if (!w.isShown()) {
                 continue; // a hidden dialog's window
             }
+            AppRun.dropLeftViews(w);
             int[] at = new int[2];
             w.getLocationOnScreen(at);
             canvas.save();

@@ -54,6 +54,8 @@ final class AppRun implements AutoCloseable {
     final de.brilaro.dbx.DropboxStandIn dropbox;
     final ApplicationCeweFotowelt app;
     ActivityController<ActivityCeweFotowelt> activity;
+    /** a real SMB share, when a run asks for it */
+    de.brilaro.cewe.applib.core.sources.Samba samba;
 
     AppRun() throws Exception {
         xtci = new XTCIStandIn();
@@ -146,6 +148,13 @@ final class AppRun implements AutoCloseable {
         cloud.close();
         assets.close();
         dropbox.close();
+        if (samba != null) {
+            try {
+                samba.close();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
         // the source registry is the process's: the next test finds the device's sources only
         for (ISourceManager.ISource s : new ArrayList<>(SM.get().getSources())) {
             if (!(s instanceof SourceAlbums || s instanceof SourceCameraRoll || s instanceof SourceExplorer)) {
@@ -370,5 +379,65 @@ final class AppRun implements AutoCloseable {
             }
         }
         settle(1);
+    }
+
+    /** Starts a real SMB share (smbd on loopback, share "photos") holding photos of the user's. */
+    AppRun samba(int photos) throws Exception {
+        samba = new de.brilaro.cewe.applib.core.sources.Samba();
+        java.awt.Color[] colors = {java.awt.Color.YELLOW, java.awt.Color.PINK, java.awt.Color.GRAY};
+        for (int i = 0; i < photos; i++) {
+            Files.write(new File(samba.share, "share" + i + ".jpg").toPath(), jpeg(colors[i % colors.length]));
+        }
+        return this;
+    }
+
+    /** Clicks the button with the text in the nearest group that also shows the other text (e.g. a panel's "Execute"). */
+    static void pressBy(Activity act, String button, String text) throws InterruptedException {
+        for (View v = find(act, text, false); v != null; v = v.getParent() instanceof View ? (View) v.getParent() : null) {
+            List<View> inside = new ArrayList<>();
+            collect(v, inside, false);
+            for (View b : inside) {
+                if (b instanceof android.widget.Button && button.equals(String.valueOf(((android.widget.Button) b).getText()))) {
+                    b.performClick();
+                    settle(1);
+                    return;
+                }
+            }
+        }
+        throw new AssertionError("no " + button + " by " + text + ": " + screenTexts(act));
+    }
+
+    /** Types into the field beside a label (the first field of the label's row). */
+    static void typeBeside(Activity act, String label, String value) throws InterruptedException {
+        View v = find(act, label);
+        View field = v != null && v.getParent() instanceof ViewGroup ? firstEdit((ViewGroup) v.getParent()) : null;
+        org.junit.Assert.assertNotNull("no field beside " + label + ": " + screenTexts(act), field);
+        field.requestFocus();
+        ((EditText) field).setText(value);
+        settle(0.5);
+    }
+
+    /**
+     * Views removed with an animation that was cleared before it ran (no frames pass between the host's
+     * screenshots) are no longer drawn, as on a device, where the animation ends before it is cleared.
+     */
+    @SuppressWarnings("unchecked")
+    static void dropLeftViews(View v) {
+        if (!(v instanceof ViewGroup)) {
+            return;
+        }
+        try {
+            Field f = ViewGroup.class.getDeclaredField("mDisappearingChildren");
+            f.setAccessible(true);
+            List<View> left = (List<View>) f.get(v);
+            if (left != null) {
+                left.removeIf(c -> c.getAnimation() == null);
+            }
+        } catch (ReflectiveOperationException e) {
+            // they stay drawn
+        }
+        for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+            dropLeftViews(((ViewGroup) v).getChildAt(i));
+        }
     }
 }

@@ -13,12 +13,12 @@ import java.nio.file.Files;
  * guests (SMB1 enabled for the jcifs client). It takes the SMB port 445, as the app's share ids
  * leave no room for a port, so it needs the rights to bind that port.
  */
-final class Samba implements AutoCloseable {
+public final class Samba implements AutoCloseable {
     private final Process mProcess;
     private final int mPort;
-    final File share;
+    public final File share;
 
-    Samba() throws IOException, InterruptedException {
+    public Samba() throws IOException, InterruptedException {
         File dir = Files.createTempDirectory("samba").toFile();
         share = new File(dir, "share");
         for (String d : new String[]{"share", "lock", "state", "cache", "private", "pid", "ncalrpc"}) {
@@ -56,7 +56,7 @@ final class Samba implements AutoCloseable {
     }
 
     /** the host as the share's login dialog takes it */
-    String host() {
+    public String host() {
         return InetAddress.getLoopbackAddress().getHostAddress();
     }
 

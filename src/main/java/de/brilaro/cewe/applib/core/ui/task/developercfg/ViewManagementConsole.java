@@ -48,6 +48,7 @@ import de.brilaro.cewe.applib.core.modules.CWMConfiguration;
 import de.brilaro.cewe.applib.core.modules.CWMCustomization;
 import de.brilaro.cewe.applib.core.modules.CWMSetup;
 import de.brilaro.cewe.applib.core.sources.SourceOnlineAssets;
+import de.brilaro.cewe.applib.core.sources.SourceSmb;
 import de.brilaro.cewe.applib.core.ui.UIController;
 import de.brilaro.cewe.applib.core.ui.task.appsetup.UIS_WorkspaceMigrate;
 import de.brilaro.cewe.applib.core.ui.task.editor.UIS_Editor;
@@ -95,6 +96,7 @@ import std.concurrent.TaskWithProgress;
 import std.datasource.DS;
 import std.datasource.DSErr;
 import std.datasource.DataSource;
+import std.datasource.abstractions.dao.DTMimeType;
 import std.datasource.abstractions.dao.Path;
 import std.datasource.abstractions.ds.DSLogout;
 import std.datasource.implementations.DataSourceCache;
@@ -592,6 +594,24 @@ public class ViewManagementConsole extends LinearLayout
 			{
 				((CWMCustomization) controller.getCEWE().getModule(CWMCustomization.class)).getConfiguration()
 						.setFulFillmentPreviewEnabled(false);
+			}
+		}));
+
+		m.add(new Action(CODE_SMB_ON, "SMB on", "Adds the SMB shares (Windows network) as a photo source", new Runnable()
+		{
+			public void run()
+			{
+				SourceSmb smb = new SourceSmb();
+				smb.setFilterMimeType(DTMimeType.MimeType.Filter.is(DTMimeType.MimeType.Image));
+				SourceManager.get().addSource(smb);
+			}
+		}));
+
+		m.add(new Action(CODE_SMB_OFF, "SMB off", "Removes the SMB shares from the photo sources", new Runnable()
+		{
+			public void run()
+			{
+				SourceManager.get().removeSourceBySourceId(SourceSmb.ID);
 			}
 		}));
 
