@@ -549,10 +549,11 @@ public class XTCIStandIn implements AutoCloseable {
                                 + "<pay_methods><pay_method id='0' name='payment at store' blockable='0'/>"
                                 + "<pay_method id='3' name='invoice' blockable='1'/><pay_method id='14' name='paypal' blockable='0'/></pay_methods>"
                                 + "<shipment_methods><shipment_method id='1' name='standard'/></shipment_methods>"
-                                // the cloud ("myphotos") with the api key the cloud stand-in takes; Dropbox with the app's
-                                // key, secret and registered redirect address
+                                // the cloud ("myphotos") with the api key the cloud stand-in takes; Dropbox and the web albums
+                                // (Picasa) with the app's key, secret and registered redirect address
                                 + "<service_api_resources><service_api_resource service_type='myphotos' url='' api_key='key'/>"
                                 + "<service_api_resource service_type='dropbox' url='' api_key='dbx-app' api_secret='dbx-secret' special_uri='https://app.example/dropbox'/>"
+                                + "<service_api_resource service_type='picasa' url='' api_key='picasa-app' api_secret='picasa-secret' special_uri='http://localhost'/>"
                                 + "</service_api_resources>");
             case "getPricelistArtIds": {
                 // every asked-for article: group 9 (which has no transfer) for ids from 5000 to 6999, else

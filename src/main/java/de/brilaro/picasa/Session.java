@@ -2,7 +2,10 @@ package de.brilaro.picasa;
 
 import com.brilaro.wdg.MetaTags;
 
+import de.brilaro.httpclient.HTTPErr;
 import de.brilaro.httpclient.HTTPRequestBuilder;
+import de.brilaro.httpclient.HTTPResponse;
+import de.brilaro.httpclient.HttpResponseStreamConsumer;
 import de.brilaro.httpclient.URLBuilder;
 
 import java.net.URLEncoder;
@@ -126,6 +129,29 @@ public class Session {
     public Result<Node,PicasaErr> getNode(String url){
         // Defaults: any kind, entries starting at index 1, at most 50 results.
         return getNode(url, (Node.NodeKind)null, 1, 50);
+    }
+
+    /**
+     * The content at a URL of the user's (a photo's content URL), read by the consumer while its stream is open;
+     * another answer than 200 is an error as for the feeds.
+     */
+    public <T> Result<T, PicasaErr> download(String url, HttpResponseStreamConsumer<T> consumer) {
+        String[] error = new String[1];
+        Result<HTTPResponse<T>, HTTPErr> r = HTTPRequestBuilder.asInputStream(http().setURL(url).setMethod("GET").prepare(), (response, in) -> {
+            if (response.getCode() == 200) {
+                return consumer.onConsume(response, in);
+            }
+            error[0] = new String(in.readAllBytes(), java.nio.charset.StandardCharsets.UTF_8);
+            return null;
+        });
+        if (r.isOk() && r.get().getCode() == 200) {
+            return Result.ok(r.get().getResponseContent().asNullable());
+        }
+        if (r.hasErr()) {
+            return Service.handleIOErr(r.getErr());
+        }
+        HTTPResponse<String> answer = r.get().setContent(error[0]);
+        return Result.castErr(getService().handleJSON(Result.ok(answer)));
     }
 
     public Endpoint getEndpoint(){

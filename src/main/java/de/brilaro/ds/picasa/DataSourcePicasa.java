@@ -6,10 +6,13 @@ import de.brilaro.picasa.Folder;
 import de.brilaro.picasa.Node;
 import de.brilaro.picasa.PicasaClient;
 import de.brilaro.picasa.PicasaErr;
+import de.brilaro.picasa.PicasaErrorType;
 import de.brilaro.picasa.PicasaToken;
 import de.brilaro.picasa.Service;
 import de.brilaro.picasa.Session;
 
+import java.io.IOException;
+import java.io.InputStream;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.ArrayList;
@@ -18,6 +21,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
 
+import std.ExceptionalFunction;
 import std.Function;
 import std.None;
 import std.Optional;
@@ -38,14 +42,17 @@ import std.datasource.abstractions.dao.DTLastMod;
 import std.datasource.abstractions.dao.DTParentId;
 import std.datasource.abstractions.dao.Id;
 import std.datasource.abstractions.ds.DSAuthenticationOAuth2;
+import std.datasource.abstractions.ds.DSIdRead;
 import std.datasource.abstractions.ds.DSQuery;
 import std.datasource.cts.Capabilities;
 import std.datasource.cts.queries.Queries;
+import std.datasource.cts.queries.QueryByFilterId;
 import std.datasource.cts.queries.QueryByFilterIdChildren;
 
 /**
  * The user's web albums as a data source: the root lists the albums, an album its photos. Ids are
- * [] for the root, ["albumid", a] for an album and ["albumid", a, "photoid", p] for a photo. Log in
+ * [] for the root, ["albumid", a] for an album and ["albumid", a, "photoid", p] for a photo; a photo's content
+ * is read from the content URL its feed names. Log in
  * through the DSAuthenticationOAuth2 abstraction (code flow; the refresh token is kept in the
  * token's extras under "refresh_token").
  */
@@ -169,11 +176,11 @@ public class DataSourcePicasa implements DataSource {
         return b.create();
     }
 
-    private final class PicasaTransaction implements DataSourceTransaction, DSQuery, DSAuthenticationOAuth2 {
+    private final class PicasaTransaction implements DataSourceTransaction, DSQuery, DSAuthenticationOAuth2, DSIdRead {
         @SuppressWarnings("unchecked")
         @Override
         public <T> Result<T, DSErr> getAbstraction(Class<T> abstraction) {
-            if (abstraction == DSQuery.class || abstraction == DSAuthenticationOAuth2.class) {
+            if (abstraction == DSQuery.class || abstraction == DSAuthenticationOAuth2.class || abstraction == DSIdRead.class) {
                 return Result.ok((T) this);
             }
             return Result.err(new DSErr(DSErr.DSErrType.AbstractionNotAvailable, abstraction.getName()));
@@ -227,7 +234,26 @@ public class DataSourcePicasa implements DataSource {
                     .addIsolation(Capabilities.Cap.guaranteed(IsolationLevel.None))
                     .addAbstraction(Capabilities.Cap.guaranteed(DSAuthenticationOAuth2.class))
                     .addAbstraction(Capabilities.Cap.guaranteed(DSQuery.class))
+                    .addAbstraction(Capabilities.Cap.guaranteed(DSIdRead.class))
+                    .addQuery(Capabilities.Cap.guaranteed(Queries.getMaster(QueryByFilterId.class)))
                     .create());
+        }
+
+        /** A photo's content: its feed names the content URL. */
+        @Override
+        public <R> Result<R, DSErr> read(Id id, ExceptionalFunction<Result<R, DSErr>, InputStream, IOException> fn) {
+            Session session = mSession;
+            if (session == null) {
+                return Result.err(new DSErr(DSErr.DSErrType.AuthenticationDenied, "not logged in"));
+            }
+            Optional<String> url = feedUrl(session, id);
+            Result<Node, PicasaErr> node = url.isPresent() ? session.getNode(url.get())
+                    : Result.err(new PicasaErr(PicasaErrorType.ResourceNotFound, id.toString()));
+            if (node.hasErr() || !(node.get() instanceof File) || ((File) node.get()).getContentUrl() == null) {
+                return Result.err(node.hasErr() ? mapErr(node.getErr()) : new DSErr(DSErr.DSErrType.ResourceNotFound, id.toString()));
+            }
+            Result<Result<R, DSErr>, PicasaErr> read = session.download(((File) node.get()).getContentUrl(), (response, in) -> fn.apply(in));
+            return read.hasErr() ? Result.err(mapErr(read.getErr())) : read.get();
         }
 
         @Override
@@ -238,6 +264,19 @@ public class DataSourcePicasa implements DataSource {
             }
             Optional<QueryByFilterIdChildren.QueryByFilterIdChildrenAccess> children =
                     Queries.getMaster(QueryByFilterIdChildren.class).apply(query);
+            Optional<QueryByFilterId.QueryByFilterIdAccess> byId = Queries.getMaster(QueryByFilterId.class).apply(query);
+            if (!children.isPresent() && byId.isPresent()) {
+                // an album or photo by its id, read from its own feed; none when the service does not know it
+                Id id = byId.get().getId();
+                Optional<String> url = feedUrl(session, id);
+                Result<Node, PicasaErr> node = url.isPresent() ? session.getNode(url.get())
+                        : Result.err(new PicasaErr(PicasaErrorType.ResourceNotFound, id.toString()));
+                if (node.hasErr() && node.getErr().getType() != PicasaErrorType.ResourceNotFound) {
+                    return Result.err(mapErr(node.getErr()));
+                }
+                return fn.apply(new DSStatic00PublicDeclarations.ListIterator<>(node.isOk()
+                        ? Collections.singletonList(toDTO(id.getSegmentCount() == 4 ? Id.create(ID, "albumid", id.getSegments().get(1)) : Id.createEmpty(ID), node.get())) : Collections.<DTO>emptyList()));
+            }
             if (!children.isPresent()) {
                 return Result.err(DSErr.invalidQuery(query));
             }

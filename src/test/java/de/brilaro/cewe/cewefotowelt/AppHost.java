@@ -154,6 +154,12 @@ public class AppHost {
             case "web":
                 AppRun.webPage(mActivity);
                 break;
+            case "picasa":
+                mRun.picasa();
+                break;
+            case "account":
+                AppRun.pickAccount(mActivity, arg);
+                break;
             case "samba":
                 mRun.samba(Integer.parseInt(arg));
                 break;

@@ -56,6 +56,9 @@ final class AppRun implements AutoCloseable {
     ActivityController<ActivityCeweFotowelt> activity;
     /** a real SMB share, when a run asks for it */
     de.brilaro.cewe.applib.core.sources.Samba samba;
+    /** Google's web albums at their own addresses, when a run asks for them */
+    de.brilaro.picasa.PicasaStandIn picasa;
+    private javax.net.ssl.SSLSocketFactory mHttpsBefore;
 
     AppRun() throws Exception {
         xtci = new XTCIStandIn();
@@ -148,6 +151,10 @@ final class AppRun implements AutoCloseable {
         cloud.close();
         assets.close();
         dropbox.close();
+        if (picasa != null) {
+            picasa.close();
+            javax.net.ssl.HttpsURLConnection.setDefaultSSLSocketFactory(mHttpsBefore);
+        }
         if (samba != null) {
             try {
                 samba.close();
@@ -439,5 +446,47 @@ final class AppRun implements AutoCloseable {
         for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
             dropLeftViews(((ViewGroup) v).getChildAt(i));
         }
+    }
+
+    /**
+     * Google's web albums at the addresses the app has (Picasa): the stand-in on port 443 with its key for Google's
+     * host names, which this JVM resolves to loopback (jdk.net.hosts.file, see pom.xml); the host trusts its
+     * certificate besides the JDK's.
+     */
+    AppRun picasa() throws Exception {
+        File key = new File("stubs/de/brilaro/picasa/picasa-server.p12");
+        picasa = new de.brilaro.picasa.PicasaStandIn(443, key).photo("11", jpeg(java.awt.Color.ORANGE)).photo("12", jpeg(java.awt.Color.GREEN));
+        java.security.KeyStore server = java.security.KeyStore.getInstance("PKCS12");
+        try (InputStream in = new java.io.FileInputStream(key)) {
+            server.load(in, "standin".toCharArray());
+        }
+        java.security.KeyStore trusted = java.security.KeyStore.getInstance("PKCS12");
+        try (InputStream in = new java.io.FileInputStream(System.getProperty("java.home") + "/lib/security/cacerts")) {
+            trusted.load(in, null);
+        }
+        trusted.setCertificateEntry("picasa-standin", server.getCertificate("picasa"));
+        javax.net.ssl.TrustManagerFactory tmf = javax.net.ssl.TrustManagerFactory.getInstance(javax.net.ssl.TrustManagerFactory.getDefaultAlgorithm());
+        tmf.init(trusted);
+        javax.net.ssl.SSLContext ssl = javax.net.ssl.SSLContext.getInstance("TLS");
+        ssl.init(null, tmf.getTrustManagers(), null);
+        mHttpsBefore = javax.net.ssl.HttpsURLConnection.getDefaultSSLSocketFactory();
+        javax.net.ssl.HttpsURLConnection.setDefaultSSLSocketFactory(ssl.getSocketFactory());
+        return this;
+    }
+
+    /** The device's account picker, which the app started for a result, answers with the account. */
+    static void pickAccount(Activity act, String name) throws InterruptedException {
+        org.robolectric.shadows.ShadowActivity.IntentForResult asked = null;
+        for (int i = 0; i < 100 && asked == null; i++) {
+            asked = shadowOf(act).getNextStartedActivityForResult();
+            if (asked == null) {
+                settle(0.1);
+            }
+        }
+        org.junit.Assert.assertNotNull("no account picker: " + screenTexts(act), asked);
+        shadowOf(act).receiveResult(asked.intent, Activity.RESULT_OK, new Intent()
+                .putExtra(android.accounts.AccountManager.KEY_ACCOUNT_NAME, name)
+                .putExtra(android.accounts.AccountManager.KEY_ACCOUNT_TYPE, "com.google"));
+        settle(1);
     }
 }
