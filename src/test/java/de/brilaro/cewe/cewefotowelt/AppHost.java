@@ -210,7 +210,6 @@ public class AppHost {
             if (!w.isShown()) {
                 continue; // a hidden dialog's window
             }
-            AppRun.dropLeftViews(w);
             int[] at = new int[2];
             w.getLocationOnScreen(at);
             canvas.save();

@@ -425,30 +425,6 @@ final class AppRun implements AutoCloseable {
     }
 
     /**
-     * Views removed with an animation that was cleared before it ran (no frames pass between the host's
-     * screenshots) are no longer drawn, as on a device, where the animation ends before it is cleared.
-     */
-    @SuppressWarnings("unchecked")
-    static void dropLeftViews(View v) {
-        if (!(v instanceof ViewGroup)) {
-            return;
-        }
-        try {
-            Field f = ViewGroup.class.getDeclaredField("mDisappearingChildren");
-            f.setAccessible(true);
-            List<View> left = (List<View>) f.get(v);
-            if (left != null) {
-                left.removeIf(c -> c.getAnimation() == null);
-            }
-        } catch (ReflectiveOperationException e) {
-            // they stay drawn
-        }
-        for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-            dropLeftViews(((ViewGroup) v).getChildAt(i));
-        }
-    }
-
-    /**
      * Google's web albums at the addresses the app has (Picasa): the stand-in on port 443 with its key for Google's
      * host names, which this JVM resolves to loopback (jdk.net.hosts.file, see pom.xml); the host trusts its
      * certificate besides the JDK's.
