@@ -160,6 +160,9 @@ public class AppHost {
             case "account":
                 AppRun.pickAccount(mActivity, arg);
                 break;
+            case "cloudphotos":
+                mRun.cloudPhotos(Integer.parseInt(arg));
+                break;
             case "samba":
                 mRun.samba(Integer.parseInt(arg));
                 break;

@@ -465,4 +465,18 @@ final class AppRun implements AutoCloseable {
                 .putExtra(android.accounts.AccountManager.KEY_ACCOUNT_TYPE, "com.google"));
         settle(1);
     }
+
+    /** The user's photos in the cloud (as the cloud keeps an upload: name, content, MD5). */
+    AppRun cloudPhotos(int count) throws Exception {
+        java.awt.Color[] colors = {java.awt.Color.BLUE, java.awt.Color.RED, java.awt.Color.WHITE};
+        for (int i = 0; i < count; i++) {
+            byte[] photo = jpeg(colors[i % colors.length]);
+            StringBuilder md5 = new StringBuilder();
+            for (byte b : java.security.MessageDigest.getInstance("MD5").digest(photo)) {
+                md5.append(String.format("%02x", b));
+            }
+            cloud.photos.put("ph" + (cloud.photos.size() + 1), new Object[]{"cloud" + i + ".jpg", photo, md5.toString()});
+        }
+        return this;
+    }
 }
