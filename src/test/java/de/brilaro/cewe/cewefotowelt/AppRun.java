@@ -368,12 +368,16 @@ final class AppRun implements AutoCloseable {
      * hands each redirect to the page's WebViewClient, until the client takes one over.
      */
     static void webPage(Activity act) throws Exception {
-        List<View> all = new ArrayList<>();
-        for (View root : windows(act)) {
-            collect(root, all, false);
+        android.webkit.WebView web = null;
+        for (int i = 0; i < 200 && (web == null || shadowOf(web).getLastLoadedUrl() == null); i++) {
+            settle(0.1);
+            List<View> all = new ArrayList<>();
+            for (View root : windows(act)) {
+                collect(root, all, false);
+            }
+            web = (android.webkit.WebView) all.stream().filter(v -> v instanceof android.webkit.WebView).findFirst().orElse(null);
         }
-        android.webkit.WebView web = (android.webkit.WebView) all.stream().filter(v -> v instanceof android.webkit.WebView)
-                .findFirst().orElseThrow(() -> new AssertionError("no web page: " + screenTexts(act)));
+        org.junit.Assert.assertNotNull("no web page: " + screenTexts(act), web);
         String url = shadowOf(web).getLastLoadedUrl();
         for (int i = 0; i < 10 && url != null; i++) {
             java.net.HttpURLConnection c = (java.net.HttpURLConnection) new URL(url).openConnection();
@@ -431,6 +435,7 @@ final class AppRun implements AutoCloseable {
      */
     AppRun picasa() throws Exception {
         File key = new File("stubs/de/brilaro/picasa/picasa-server.p12");
+        de.brilaro.cewe.applib.core.sources.Samba.waitForPort(443);
         picasa = new de.brilaro.picasa.PicasaStandIn(443, key).photo("11", jpeg(java.awt.Color.ORANGE)).photo("12", jpeg(java.awt.Color.GREEN));
         java.security.KeyStore server = java.security.KeyStore.getInstance("PKCS12");
         try (InputStream in = new java.io.FileInputStream(key)) {

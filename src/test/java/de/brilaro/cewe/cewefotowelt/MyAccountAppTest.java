@@ -19,7 +19,8 @@ import org.robolectric.RobolectricTestRunner;
 
 /**
  * Job "my account" from the app's start: the side menu's my account logs in at the ordering
- * server, greets the user by the name it keeps, and changes the user's e-mail address (the login).
+ * server (a wrong password is told to the user), greets the user by the name it keeps, and changes
+ * the user's e-mail address (the login).
  */
 @RunWith(RobolectricTestRunner.class)
 public class MyAccountAppTest {
@@ -52,6 +53,11 @@ public class MyAccountAppTest {
             assertTrue(AppRun.waitFor(() -> run.screen() instanceof UIS_MyAccount, 20));
             WorkspaceAppTest.showsSoon(act, "E-mail", 20);
             AppRun.type(act, "E-mail", "anna@mail.example");
+            // a wrong password: the user is told
+            AppRun.type(act, "Password", "wrong");
+            press(act, "Log in");
+            WorkspaceAppTest.showsSoon(act, "E-mail address or password is wrong.", 20);
+            press(act, "OK");
             AppRun.type(act, "Password", "secret");
             press(act, "Log in");
             WorkspaceAppTest.showsSoon(act, "E-mail address", 20);

@@ -8,9 +8,18 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 
+import de.brilaro.android.core.concurrent.main;
+import de.brilaro.android.core.ui.lifecycle.UIStates;
 import de.brilaro.android.views.ViewImage2;
+import de.brilaro.cewe.applib.core.ui.task.AbsUIS_Editor;
+import de.brilaro.cewe.applib.core.ui.task.ProjectSpecifics;
+import de.brilaro.cewe.applib.core.ui.task.developercfg.ViewManagementConsole;
 import de.brilaro.cewe.applib.print.ui.task.a_selectprints.UIS_Photoselection;
+import de.brilaro.cewe.cewefotowelt.ui.UIController;
 import de.brilaro.cewe.cewefotowelt.ui.task.startscreen_new.products.photos.UtilPhoto;
+import de.brilaro.cewe.project.CWProject;
+import de.brilaro.cewe.wdyppm.v1.AreaImage;
+import de.brilaro.cewe.wdyppm.v1.ProjectDocument;
 import de.brilaro.cewe.xtci.CWMXTCIService;
 import de.brilaro.cewe.xtci.model.StoreLocation;
 
@@ -25,7 +34,9 @@ import org.robolectric.fakes.RoboMenuItem;
 
 /**
  * Job "photo sources" from the app's start: in the photo selection's file picker the cloud asks
- * for the login, lists its photos and one is picked.
+ * for the login, lists its photos and one is picked; in a poster's editor a photo of Dropbox (after
+ * its sign-in page), of Google's web albums (after the account picker) and of an SMB share (switched
+ * on in the management console) goes on the page, and the photo bar's Back leads to the sources.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PhotoSourcesAppTest {
@@ -38,18 +49,14 @@ public class PhotoSourcesAppTest {
             StoreLocation store = run.controller().getCEWE().getModule(CWMXTCIService.class).getXTCI().getStore(101);
             UtilPhoto.goToInstantPrintPhotoselection(act, store);
             PrintsSteps.waitForScreen(run, UIS_Photoselection.class, 20);
-            // the photo selection's source settings: the cloud logs in
-            act.onOptionsItemSelected(new RoboMenuItem(de.brilaro.cewe.applib.print.R.id.action_config));
-            AppRun.settle(1);
-            AppRun.press(act, "Log in");
+            // the cloud while logged out asks for its login
+            AppRun.tap(act, "Cloud");
             WorkspaceAppTest.showsSoon((ActivityCeweFotowelt) act, "Please enter your e-mail address.", 20);
             AppRun.type(act, "Please enter your e-mail address.", "anna@mail.example");
             AppRun.type(act, "Password", "secret");
             AppRun.press(act, "Log in");
-            assertTrue(AppRun.waitFor(() -> AppRun.find(act, "Please enter your e-mail address.") == null, 20));
 
             // the cloud's photos without a date, one picked
-            AppRun.tap(act, "Cloud");
             WorkspaceAppTest.showsSoon((ActivityCeweFotowelt) act, "Photos without a date", 20);
             AppRun.tap(act, "Photos without a date");
             List<View> photos = new ArrayList<>();
@@ -70,6 +77,80 @@ public class PhotoSourcesAppTest {
             }
             v.performClick();
             WorkspaceAppTest.showsSoon((ActivityCeweFotowelt) act, "1 selected", 20);
+        }
+    }
+
+    /** Opens a poster's editor, whose photo bar shows the sources. */
+    private static CWProject<?> poster(AppRun run, Activity act) throws Exception {
+        UIController c = run.controller();
+        main.run(() -> ProjectSpecifics.switchToUIS(UIStates.UIDirection.Forward, c, "test", 1401, true, null));
+        WorkspaceAppTest.showsSoon((ActivityCeweFotowelt) act, "Folders", 120);
+        return ((AbsUIS_Editor<?, ?, ?>) run.screen()).getProject();
+    }
+
+    /** Picks the first photo the bar shows and puts it on the page: the page holds a photo of the data source. */
+    private static void photoOnPage(Activity act, CWProject<?> poster, String dataSource) throws Exception {
+        assertTrue(AppRun.screenTexts(act).toString(), AppRun.waitFor(() -> {
+            List<View> all = new ArrayList<>();
+            AppRun.collect(act.getWindow().getDecorView(), all);
+            all.removeIf(v -> !(v instanceof ViewImage2) || !v.isClickable());
+            all.stream().findFirst().ifPresent(View::performClick);
+            return !all.isEmpty();
+        }, 30));
+        AppRun.tap(act, "Photo");
+        // "Photo" adds an area holding the photo
+        assertTrue(AppRun.waitFor(() -> ((ProjectDocument) poster.getModel().get()).getGroups().get(0).getSortedAreas().stream()
+                .map(a -> a.getAbstraction(AreaImage.class))
+                .anyMatch(i -> i != null && i.getImage() != null && i.getImage().getDataSourceId().equals(dataSource)), 30));
+    }
+
+    @Test
+    public void dropboxPhotoGoesOnThePageAfterItsSignInAndBackShowsTheSources() throws Exception {
+        try (AppRun run = new AppRun()) {
+            Activity act = PrintsSteps.start(run);
+            CWProject<?> poster = poster(run, act);
+            AppRun.tap(act, "Dropbox");
+            AppRun.webPage(act);
+            WorkspaceAppTest.showsSoon((ActivityCeweFotowelt) act, "Photos", 30);
+            AppRun.tap(act, "Photos");
+            photoOnPage(act, poster, "dropbox");
+            AppRun.tap(act, "Back");
+            AppRun.tap(act, "Back");
+            WorkspaceAppTest.showsSoon((ActivityCeweFotowelt) act, "Albums", 20);
+        }
+    }
+
+    @Test
+    public void webAlbumPhotoGoesOnThePageAfterTheAccountPicker() throws Exception {
+        try (AppRun run = new AppRun()) {
+            run.picasa();
+            Activity act = PrintsSteps.start(run);
+            CWProject<?> poster = poster(run, act);
+            AppRun.tap(act, "Web albums");
+            AppRun.pickAccount(act, "anna@gmail.example");
+            WorkspaceAppTest.showsSoon((ActivityCeweFotowelt) act, "Summer", 30);
+            AppRun.tap(act, "Summer");
+            photoOnPage(act, poster, "picasa");
+        }
+    }
+
+    @Test
+    public void smbSharePhotoGoesOnThePageOnceTheConsoleSwitchesSmbOn() throws Exception {
+        try (AppRun run = new AppRun()) {
+            run.samba(1);
+            Activity act = PrintsSteps.start(run);
+            main.run(() -> ViewManagementConsole.showAsDialog(run.controller()));
+            AppRun.settle(1);
+            AppRun.pressBy(act, "Execute", "code: 'smb.on'");
+            CWProject<?> poster = poster(run, act);
+            AppRun.tap(act, "Network share");
+            WorkspaceAppTest.showsSoon((ActivityCeweFotowelt) act, "Server", 20);
+            AppRun.typeBeside(act, "Server", run.samba.host());
+            AppRun.typeBeside(act, "User", "guest");
+            AppRun.press(act, "OK");
+            WorkspaceAppTest.showsSoon((ActivityCeweFotowelt) act, "photos", 30);
+            AppRun.tap(act, "photos");
+            photoOnPage(act, poster, "cifs");
         }
     }
 }

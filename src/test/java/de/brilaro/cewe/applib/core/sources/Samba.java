@@ -38,6 +38,8 @@ public final class Samba implements AutoCloseable {
                 + "  log file = " + p + "/smbd.log\n"
                 + "  disable spoolss = yes\n  load printers = no\n  printcap name = /dev/null\n"
                 + "[photos]\n  path = " + share.getAbsolutePath() + "\n  guest ok = yes\n  read only = yes\n";
+        // another test's (or process's) smbd holds the port: wait until it is free
+        waitForPort(mPort);
         File confFile = new File(dir, "smb.conf");
         Files.write(confFile.toPath(), conf.getBytes(StandardCharsets.UTF_8));
         mProcess = new ProcessBuilder("setsid", "/usr/sbin/smbd", "--foreground", "--no-process-group", "-s", confFile.getAbsolutePath())
@@ -51,6 +53,17 @@ public final class Samba implements AutoCloseable {
                     throw new IOException("smbd did not start", e);
                 }
                 Thread.sleep(100);
+            }
+        }
+    }
+
+    /** Waits up to two minutes until nothing listens on the loopback port. */
+    public static void waitForPort(int port) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + 120_000; System.currentTimeMillis() < end; Thread.sleep(500)) {
+            try (java.net.ServerSocket s = new java.net.ServerSocket(port, 1, InetAddress.getLoopbackAddress())) {
+                return;
+            } catch (IOException busy) {
+                // in use
             }
         }
     }
