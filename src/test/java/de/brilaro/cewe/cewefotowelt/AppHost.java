@@ -30,7 +30,9 @@ import org.robolectric.fakes.RoboMenuItem;
  * {@code back} (the top window: a dialog or popup closes, else the screen goes back), {@code menu} (the action bar's menu/up button), {@code wait TEXT [SECONDS]}, {@code idle SECONDS},
  * {@code photos N} (N photos of one colour each in the device's DCIM folder, the app allowed to read them),
  * {@code pick N} (taps the Nth photo a photo picker shows),
- * {@code shot NAME.png}. Properties: apphost.steps (the steps file), apphost.out (folder of the screenshots),
+ * {@code shot NAME.png}, {@code web} (the page a WebView shows: its redirects go to its WebViewClient), {@code picasa}
+ * (Google's web albums on port 443), {@code account NAME} (the account picker's answer), {@code samba N} (an SMB share
+ * of N photos), {@code cloudphotos N}, {@code press BUTTON by TEXT}, {@code field LABEL = VALUE}. Properties: apphost.steps (the steps file), apphost.out (folder of the screenshots),
  * apphost.setupDone (true: start as after the first run's partner choice), apphost.config ("KEY=VALUE;..." written
  * into the app's configuration file before the start, e.g. DEVELOPMENT_MODE=true).
  */
