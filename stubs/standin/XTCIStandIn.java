@@ -631,8 +631,9 @@ public class XTCIStandIn implements AutoCloseable {
                 return ok("pricelist", "<articles>" + arts + "</articles><add_ons/>");
             }
             case "insertUser": {
-                String login = arg(req, "login");
-                String pwd = arg(req, "pwd");
+                Element u = (Element) req.getElementsByTagName("userinsert_request").item(0);
+                String login = u == null ? null : arg(u, "login");
+                String pwd = u == null ? null : arg(u, "pwd");
                 if (login == null || pwd == null) {
                     return err("userupdate", 5, "login and password needed");
                 }

@@ -4,8 +4,6 @@ import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.EditText;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -40,6 +38,8 @@ public class AppHost {
 
     private Activity mActivity;
     private File     mOut;
+    private AppRun   mRun;
+    private DeviceMediaStore mMediaStore;
 
     @Test
     public void play() throws Exception {
@@ -57,7 +57,9 @@ public class AppHost {
                     run.set(kv.substring(0, kv.indexOf('=')).trim(), kv.substring(kv.indexOf('=') + 1).trim());
                 }
             }
-            mActivity = run.start();
+            mRun = run;
+            String link = System.getProperty("apphost.link", "");
+            mActivity = link.isEmpty() ? run.start() : run.start(link);
             settle(3);
             print("start");
             for (String line : Files.readAllLines(steps.toPath(), StandardCharsets.UTF_8)) {
@@ -81,24 +83,34 @@ public class AppHost {
         String cmd = sp < 0 ? line : line.substring(0, sp);
         String arg = sp < 0 ? "" : line.substring(sp + 1).trim();
         switch (cmd) {
-            case "tap":
-                AppRun.tap(mActivity, arg);
-                settle(1);
-                break;
-            case "type": {
-                int eq = arg.indexOf('=');
-                View v = find(arg.substring(0, eq).trim());
-                while (v != null && !(v instanceof EditText)) {
-                    v = v instanceof ViewGroup ? firstEdit((ViewGroup) v) : null;
+            case "tap": {
+                // "TEXT N": the Nth view of the text, unless a view shows the whole argument
+                java.util.regex.Matcher m = java.util.regex.Pattern.compile("(.+?)\\s+(\\d+)").matcher(arg);
+                if (m.matches() && (arg.startsWith("@") || AppRun.find(mActivity, arg, AppRun.TAP, 1) == null)) {
+                    AppRun.tap(mActivity, m.group(1), Integer.parseInt(m.group(2)));
+                } else {
+                    AppRun.tap(mActivity, arg);
                 }
-                if (v == null) {
-                    throw new IllegalStateException("no field " + arg.substring(0, eq));
-                }
-                v.requestFocus();
-                ((EditText) v).setText(arg.substring(eq + 1).trim());
                 settle(1);
                 break;
             }
+            case "type": {
+                int eq = arg.indexOf('=');
+                AppRun.type(mActivity, arg.substring(0, eq).trim(), arg.substring(eq + 1).trim());
+                settle(0.5);
+                break;
+            }
+            case "swipe": {
+                // "swipe TEXT [N] [left|right|up|down]": the finger's way (default left)
+                java.util.regex.Matcher m = java.util.regex.Pattern.compile("(.+?)(?:\\s+(\\d+))?(?:\\s+(left|right|up|down))?").matcher(arg);
+                m.matches();
+                AppRun.swipe(mActivity, m.group(1), m.group(2) == null ? 1 : Integer.parseInt(m.group(2)), m.group(3) == null ? "left" : m.group(3));
+                break;
+            }
+            case "link":
+                mRun.link(arg);
+                settle(2);
+                break;
             case "back": {
                 // the top window takes back: a dialog or popup closes, else the activity's screen goes back
                 List<View> roots = windows();
@@ -130,6 +142,10 @@ public class AppHost {
             case "photos":
                 // the user's photos on the device (its DCIM folder), which the app may read
                 PrintsSteps.photos(Integer.parseInt(arg));
+                // and the device's media store lists them (albums, camera roll)
+                if (mMediaStore == null) {
+                    mMediaStore = DeviceMediaStore.register();
+                }
                 org.robolectric.Shadows.shadowOf(mActivity.getApplication()).grantPermissions(android.Manifest.permission.READ_EXTERNAL_STORAGE);
                 break;
             case "pick": {
@@ -177,8 +193,23 @@ public class AppHost {
         return AppRun.find(mActivity, what);
     }
 
-    private static View firstEdit(ViewGroup g) {
-        return AppRun.firstEdit(g);
+    /**
+     * Ends the views' fades before a drawing: the app fades views in and out on a screen switch, and the frames that
+     * would play the fades out are not drawn here. A removed view's fade ends it (it leaves its parent), a shown
+     * view's jumps to its end.
+     */
+    private static void endFades(View v) {
+        android.view.animation.Animation a = v.getAnimation();
+        if (a != null && !a.hasEnded()) {
+            a.setStartTime(Long.MIN_VALUE / 4);
+        }
+        if (v instanceof android.view.ViewGroup) {
+            android.view.ViewGroup g = (android.view.ViewGroup) v;
+            g.clearDisappearingChildren();
+            for (int i = 0; i < g.getChildCount(); i++) {
+                endFades(g.getChildAt(i));
+            }
+        }
     }
 
     /** Draws the windows that show (the activity's, then dialogs and popups where they are) into a PNG. */
@@ -190,6 +221,7 @@ public class AppHost {
             if (!w.isShown()) {
                 continue; // a hidden dialog's window
             }
+            endFades(w);
             int[] at = new int[2];
             w.getLocationOnScreen(at);
             canvas.save();
