@@ -24,13 +24,19 @@ import org.robolectric.fakes.RoboMenuItem;
  * with the stand-in servers on loopback, the app pointed at them through its configuration file (the server settings
  * the developer console also sets), and plays a steps file, printing the texts the screen shows after each step.
  * <p>
- * Steps, one a line ("#" starts a comment): {@code tap TEXT}, {@code tap #id}, {@code type #id|TEXT = VALUE},
+ * Steps, one a line ("#" starts a comment): {@code tap TEXT}, {@code tap #id}, {@code tap @Class} (a view of the
+ * class or a subclass, simple or full name; one that takes no click: its topmost clickable child), each with an
+ * optional {@code N} (the Nth match; the top window first, a clickable view before a label),
+ * {@code type #id|TEXT = VALUE} (a field before a label), {@code type = VALUE} (the top window's only or focused field),
+ * {@code swipe TEXT|#id|@Class [N] [left|right|up|down]} (a finger's drag from the view, default left),
+ * {@code link URI} (the app's VIEW intent of the URI sent to the running app),
  * {@code back} (the top window: a dialog or popup closes, else the screen goes back), {@code menu} (the action bar's menu/up button), {@code wait TEXT [SECONDS]}, {@code idle SECONDS},
- * {@code photos N} (N photos of one colour each in the device's DCIM folder, the app allowed to read them),
- * {@code pick N} (taps the Nth photo a photo picker shows),
- * {@code shot NAME.png}. Properties: apphost.steps (the steps file), apphost.out (folder of the screenshots),
+ * {@code photos N} (N photos of one colour each in the device's DCIM folder, the app allowed to read them, the
+ * device's media store listing them), {@code pick N} (taps the Nth photo a photo picker shows),
+ * {@code shot NAME.png} (the views' fades ended first). Properties: apphost.steps (the steps file), apphost.out (folder of the screenshots),
  * apphost.setupDone (true: start as after the first run's partner choice), apphost.config ("KEY=VALUE;..." written
- * into the app's configuration file before the start, e.g. DEVELOPMENT_MODE=true).
+ * into the app's configuration file before the start, e.g. DEVELOPMENT_MODE=true), apphost.link (a URI: the app
+ * started with its VIEW intent, through the activity the manifest gives it).
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -84,13 +90,8 @@ public class AppHost {
         String arg = sp < 0 ? "" : line.substring(sp + 1).trim();
         switch (cmd) {
             case "tap": {
-                // "TEXT N": the Nth view of the text, unless a view shows the whole argument
-                java.util.regex.Matcher m = java.util.regex.Pattern.compile("(.+?)\\s+(\\d+)").matcher(arg);
-                if (m.matches() && (arg.startsWith("@") || AppRun.find(mActivity, arg, AppRun.TAP, 1) == null)) {
-                    AppRun.tap(mActivity, m.group(1), Integer.parseInt(m.group(2)));
-                } else {
-                    AppRun.tap(mActivity, arg);
-                }
+                String[] what = nth(arg);
+                AppRun.tap(mActivity, what[0], Integer.parseInt(what[1]));
                 settle(1);
                 break;
             }
@@ -102,9 +103,10 @@ public class AppHost {
             }
             case "swipe": {
                 // "swipe TEXT [N] [left|right|up|down]": the finger's way (default left)
-                java.util.regex.Matcher m = java.util.regex.Pattern.compile("(.+?)(?:\\s+(\\d+))?(?:\\s+(left|right|up|down))?").matcher(arg);
+                java.util.regex.Matcher m = java.util.regex.Pattern.compile("(.+?)(?:\\s+(left|right|up|down))?").matcher(arg);
                 m.matches();
-                AppRun.swipe(mActivity, m.group(1), m.group(2) == null ? 1 : Integer.parseInt(m.group(2)), m.group(3) == null ? "left" : m.group(3));
+                String[] what = nth(m.group(1));
+                AppRun.swipe(mActivity, what[0], Integer.parseInt(what[1]), m.group(2) == null ? "left" : m.group(2));
                 break;
             }
             case "link":
@@ -171,6 +173,15 @@ public class AppHost {
             default:
                 throw new IllegalArgumentException("unknown step " + cmd);
         }
+    }
+
+    /** "TEXT N" as the text and N, unless a view shows the whole argument; else the argument and 1. */
+    private String[] nth(String arg) {
+        java.util.regex.Matcher m = java.util.regex.Pattern.compile("(.+?)\\s+(\\d+)").matcher(arg);
+        if (m.matches() && (arg.startsWith("@") || AppRun.find(mActivity, arg) == null)) {
+            return new String[]{m.group(1), m.group(2)};
+        }
+        return new String[]{arg, "1"};
     }
 
     private static void settle(double seconds) throws InterruptedException {
