@@ -66,4 +66,25 @@ public class MyAccountAppTest {
             assertEquals("anna.new@mail.example", xtci.getUser().getContent().getLogin().getValue());
         }
     }
+
+    @Test
+    public void aNewUserRegistersFromTheLoginDialog() throws Exception {
+        try (AppRun run = new AppRun()) {
+            run.setupDone();
+            ActivityCeweFotowelt act = run.start();
+            assertTrue(AppRun.waitFor(() -> run.screen() instanceof UIS_MainStart, 60));
+
+            WorkspaceAppTest.sideMenu(run, act, "My account");
+            WorkspaceAppTest.showsSoon(act, "Register", 20);
+            AppRun.tap(act, "Register");
+            WorkspaceAppTest.showsSoon(act, "First name", 20);
+            AppRun.type(act, "First name", "Erika");
+            AppRun.type(act, "Last name", "Muster");
+            AppRun.type(act, "E-mail", "erika@mail.example");
+            AppRun.type(act, "Password", "geheim12");
+            AppRun.tap(act, "Register");
+            WorkspaceAppTest.showsSoon(act, "Hello Erika Muster", 20);
+            assertEquals("erika@mail.example", run.controller().getCEWE().getModule(CWMXTCIService.class).getXTCI().getLoginName());
+        }
+    }
 }
