@@ -18,7 +18,6 @@ import std.services.ServiceDSL.run;
 	require<ServiceContainer> serviceContainer;
 
 	final IfState ifState;
-	final Runnable runnable;
 
 	event on;
 	Executor is;
@@ -26,7 +25,6 @@ import std.services.ServiceDSL.run;
 
 	RunOnceIf0(IfState ifState, Runnable runnable) {
 		this.ifState = ifState;
-		this.runnable = runnable;
 		on = Events.startIf(ifState.getWhat(), ifState.getStatus());
 		is = Exec.inMain();
 		once = () -> {

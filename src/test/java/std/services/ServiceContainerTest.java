@@ -97,6 +97,24 @@ public class ServiceContainerTest {
     }
 
     @Test
+    public void aRunOnceOnAStateRunsOnce() throws Exception {
+        Holder h = new Holder();
+        java.util.concurrent.atomic.AtomicInteger runs = new java.util.concurrent.atomic.AtomicInteger();
+        CountDownLatch ran = new CountDownLatch(1);
+        Services.runOnce(h, ServiceDSL.ifExport(Foo.class, ServiceContainer.ServiceStatus.Running), () -> {
+            runs.incrementAndGet();
+            ran.countDown();
+        });
+
+        Services.provide(h, new Foo() {
+        }).start();
+
+        assertTrue(ran.await(10, TimeUnit.SECONDS));
+        Thread.sleep(500);
+        assertEquals(1, runs.get());
+    }
+
+    @Test
     public void aFailingModuleReportsItsError() throws Exception {
         Holder h = new Holder();
         CountDownLatch failed = new CountDownLatch(1);
