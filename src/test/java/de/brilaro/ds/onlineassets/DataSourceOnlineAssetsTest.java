@@ -21,6 +21,7 @@ import std.datasource.DSErr;
 import std.datasource.DTO;
 import std.datasource.DataSource;
 import std.datasource.abstractions.dao.DTDisplayName;
+import std.datasource.abstractions.dao.DTId;
 import std.datasource.abstractions.dao.DTTags;
 import std.datasource.abstractions.dao.Id;
 
@@ -54,6 +55,20 @@ public class DataSourceOnlineAssetsTest {
         assertEquals("Summer", found.get(0).get(DTDisplayName.class).assertOk().get());
         assertTrue(found.get(0).get(DTTags.class).assertOk().get().contains(FeaturesOnlineAssets.MULTICOLOR.getValue()));
         assertTrue(mServer.getLastQuery().contains("clientid=7") && mServer.getLastQuery().contains("keyaccount=3"));
+
+        // the category lists the element; the element its three portrait previews, which read as images
+        assertEquals("Seasons", DS.list(ds, Id.create(DataSourceOnlineAssets.ID)).assertOk().get().get(0).get(DTDisplayName.class).assertOk().get());
+        List<DTO> styles = DS.list(ds, Id.create(DataSourceOnlineAssets.ID, "7", "cwbook")).assertOk().get();
+        assertEquals(Id.create(DataSourceOnlineAssets.ID, "designElements", "42"), styles.get(0).get(DTId.class).assertOk().get());
+        assertTrue(mServer.getLastQuery().contains("product=cwbook"));
+        assertEquals(3, DS.list(ds, Id.create(DataSourceOnlineAssets.ID, "designElements", "42")).assertOk().get().size());
+        Id preview = Id.create(DataSourceOnlineAssets.ID, "designElements", "42", "PORTRAIT", "2");
+        assertEquals("Summer", DS.get(ds, preview).assertOk().get().get(DTDisplayName.class).assertOk().get());
+        assertEquals("png-42", new String(DS.readBytes(ds, preview).assertOk().get(), java.nio.charset.StandardCharsets.UTF_8));
+        // a preview beyond the element's count, or of an orientation it has none of, is not there
+        assertTrue(DS.get(ds, Id.create(DataSourceOnlineAssets.ID, "designElements", "42", "PORTRAIT", "3")).hasErr());
+        assertTrue(DS.get(ds, Id.create(DataSourceOnlineAssets.ID, "designElements", "42", "SQUARE", "0")).hasErr());
+        assertEquals(DSErr.DSErrType.ResourceNotFound, DS.list(ds, Id.create(DataSourceOnlineAssets.ID, "8", "cwbook")).getErr().getType());
 
         DesignElement e = new DesignElement(new JSONObject("{\"articles\": [{\"id\": 5}], \"tags\": [\"style_preview_count-square-2\", \"x\"]}"));
         assertEquals("5", e.getArticles().get(0).getId());

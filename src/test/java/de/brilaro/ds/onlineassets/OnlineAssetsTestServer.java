@@ -11,7 +11,7 @@ import java.nio.charset.StandardCharsets;
 
 /**
  * Test server for the online-assets data source on the loopback interface (the app host uses standin.OnlineAssetsStandIn): the
- * design element 42 "Summer" (JSON with its article and tags) and its preview image. The query of
+ * design category 7 with the design element 42 "Summer" (JSON with its article and tags) and its preview image. The query of
  * the last request is kept.
  */
 public final class OnlineAssetsTestServer implements AutoCloseable {
@@ -42,10 +42,15 @@ public final class OnlineAssetsTestServer implements AutoCloseable {
         String path = ex.getRequestURI().getPath();
         byte[] data;
         int code = 200;
+        String summer = "{\"id\": 42, \"name\": \"Summer\", \"score\": 10, \"customScore\": 5, \"visible\": true,"
+                + " \"articles\": [{\"id\": \"1000\"}],"
+                + " \"tags\": [\"multicolor\", \"style_preview_count-portrait-3\"]}";
         if (path.equals("/api/designElements/42")) {
-            data = ("{\"id\": 42, \"name\": \"Summer\", \"score\": 10, \"customScore\": 5, \"visible\": true,"
-                    + " \"articles\": [{\"id\": \"1000\"}],"
-                    + " \"tags\": [\"multicolor\", \"style_preview_count-portrait-3\"]}").getBytes(StandardCharsets.UTF_8);
+            data = summer.getBytes(StandardCharsets.UTF_8);
+        } else if (path.equals("/api/categories")) {
+            data = "[{\"id\": \"7\", \"name\": \"Seasons\", \"representatives\": [42]}]".getBytes(StandardCharsets.UTF_8);
+        } else if (path.equals("/api/categories/7/designElements")) {
+            data = ("[" + summer + "]").getBytes(StandardCharsets.UTF_8);
         } else if (path.startsWith("/api/designElements/42-preview-")) {
             data = "png-42".getBytes(StandardCharsets.UTF_8);
         } else {
