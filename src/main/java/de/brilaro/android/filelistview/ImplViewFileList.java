@@ -86,11 +86,14 @@ class ImplViewFileList implements IViewFileList<Object>, IViewFileList.ViewTypeS
         for (IBitmapInfoProvider p : mInfoProviders) {
             v.addBitmapInfoProvider(p);
         }
-        v.setOnClickListener(view -> {
-            for (Listener l : mListeners) {
-                l.onViewClicked(view, position);
-            }
-        });
+        // a click the view's creators gave the view (a view-created listener) stays
+        if (!v.hasOnClickListeners()) {
+            v.setOnClickListener(view -> {
+                for (Listener l : mListeners) {
+                    l.onViewClicked(view, position);
+                }
+            });
+        }
         return v;
     }
 
@@ -137,6 +140,8 @@ class ImplViewFileList implements IViewFileList<Object>, IViewFileList.ViewTypeS
     @Override
     public void registerListener(IDataSourceViewGetter.OnViewCreatedListener<View, View, View, ViewImage2, ViewVideo> listener) {
         mViewGetter.registerListener((IDataSourceViewGetter.OnViewCreatedListener) listener);
+        // the views made before (the list builds its views at once) are made again, so the listener hears of them
+        main.run(this::rebuild);
     }
 
     @Override
