@@ -20,27 +20,18 @@ import de.brilaro.cewe.cewefotowelt.ui.task.assistent.photobook.UIS_AssistentSty
 import de.brilaro.cewe.cewefotowelt.ui.task.editor.UIS_EditorPhotobook;
 import de.brilaro.cewe.cewefotowelt.ui.task.photodesk.autogenerator.UIS_AutoGenConfigurePages;
 import de.brilaro.cewe.cewefotowelt.ui.task.photodesk.autogenerator.UIS_AutoGenerator;
-import de.brilaro.cewe.resources.layout.LayoutMeta;
-import de.brilaro.cewe.resources.layout.Template;
-import de.brilaro.cewe.resources.module.CWMResources;
 import de.brilaro.cewe.wdyppm.v1.Area;
 import de.brilaro.cewe.wdyppm.v1.AreaHtml;
 import de.brilaro.cewe.wdyppm.v1.AreaImage;
 import de.brilaro.cewe.wdyppm.v1.Group;
 import de.brilaro.cewe.wdyppm.v1.GroupId;
 import de.brilaro.cewe.wdyppm.v1.PlaneType;
-import de.brilaro.xml.serializer.reflection.XMLHelper;
-import de.brilaro.xml.serializer.reflection.XMLUnmarshaller;
 
 import java.awt.Color;
 import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
-import java.io.ByteArrayOutputStream;
-import java.io.DataOutputStream;
 import java.io.File;
 import java.lang.reflect.Field;
-import java.lang.reflect.Method;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashSet;
@@ -54,11 +45,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import std.Result;
-import std.datasource.DS;
-import std.datasource.DataSource;
 import std.datasource.abstractions.dao.Id;
-import std.datasource.abstractions.dao.Path;
 
 /**
  * Jobs J4 (a photo book from the assistant) and J7 (editing it) from the app's start: the start screen's
@@ -67,8 +54,8 @@ import std.datasource.abstractions.dao.Path;
 @RunWith(RobolectricTestRunner.class)
 public class PhotobookAppTest {
 
-    /** The design style the online assets stand-in serves (design element ids are numbers). */
-    private static final String STYLE = "900";
+    /** The design style "Summer" of the online assets stand-in's photo book category. */
+    private static final String STYLE = "125110";
 
     @Test
     public void assistantMakesABookOfThePhotosAndOpensTheEditor() throws Exception {
@@ -202,7 +189,6 @@ public class PhotobookAppTest {
         run.setupDone();
         Activity act = run.start();
         assertTrue(AppRun.screenTexts(act).toString(), waitFor(() -> AppRun.find(act, "Photo books") != null, 60));
-        pageLayouts(run);
         AppRun.tap(act, "Photo books");
         AppRun.tap(act, "Photo book A4");
         AppRun.tap(act, "Digital print matt");
@@ -211,15 +197,13 @@ public class PhotobookAppTest {
         ((EditText) AppRun.firstEdit((ViewGroup) act.getWindow().getDecorView())).setText("Summer 2026");
         AppRun.tap(act, "Next");
         assertTrue(String.valueOf(run.screen()), waitFor(() -> run.screen() instanceof UIS_AssistentStylePB_V2, 20));
-        // the style grid lists the online styles by their previews, which the stand-in has none of: the style is
-        // chosen as its action button does
-        Object listener = field(field(run.screen(), "mViewDesignChooser"), "mOnStyleSelectedListener");
-        for (Method m : listener.getClass().getMethods()) {
-            if (m.getName().equals("onStyleSelected")) {
-                m.setAccessible(true);
-                m.invoke(listener, STYLE);
-            }
-        }
+        // the style grid shows the category's styles by name and preview; a tap opens the style's previews, whose
+        // action button takes the style
+        assertTrue(AppRun.screenTexts(act).toString(), waitFor(() -> AppRun.find(act, "Summer") != null, 30));
+        AppRun.tap(act, "Summer");
+        View take = (View) field(field(run.screen(), "mViewDesignChooser"), "mExpandedViewPager");
+        assertTrue(waitFor(take::isShown, 20));
+        ((View) field(take, "mAction")).performClick();
         assertTrue(String.valueOf(run.screen()), waitFor(() -> run.screen() instanceof UIS_AutoGenerator, 20));
         UIS_Photoselection<?, ?> selection = (UIS_Photoselection<?, ?>) run.screen();
         // the bar shows at once; as the screen opens, it restores the assistant's photos into the picker in the
@@ -291,46 +275,5 @@ public class PhotobookAppTest {
             }
         }
         throw new NoSuchFieldException(name);
-    }
-
-    static void write(DataSource store, String path, byte[] content) {
-        DS.write(store, Path.create(path.split("/")), out -> {
-            out.write(content);
-            return Result.none();
-        }).assertOk();
-    }
-
-    /**
-     * The book's manual and the page layouts of the resource store (the resource set's download): one and two
-     * photos for the spreads, none and one for the cover.
-     */
-    static void pageLayouts(AppRun run) throws Exception {
-        DataSource store = ((CWMResources) run.controller().getCEWE().getModule(CWMResources.class)).getFactory().getResources();
-        write(store, "manuals/1001.xml", ("<manual version='1'><production printDensity='300'><page width='2100' height='2970'"
-                + " minWidth='2100' maxWidth='2100' safeMarginHorizontal='60' safeMarginVertical='60' bleedMarginHorizontal='30'"
-                + " bleedMarginVertical='30'/><pages stepsSinglePages='2' min='4' max='8'/></production>"
-                + "<design><assistent><imagesPerPage defaultImages='1' maxImages='2'/></assistent></design></manual>")
-                .getBytes(StandardCharsets.UTF_8));
-        String content = "<filter><pagetype>doublepage</pagetype></filter>";
-        String cover = "<filter><pagetype>fullcover</pagetype></filter>";
-        String[] xml = {
-            "<template id='one'>" + content + "<layout width='100' height='100'>"
-                + "<imagearea left='10' top='10' right='90' bottom='90'/></layout></template>",
-            "<template id='two'>" + content + "<layout width='100' height='100'><imagearea left='5' top='10' right='48' bottom='90'/>"
-                + "<imagearea left='52' top='10' right='95' bottom='90'/></layout></template>",
-            "<template id='oneb'>" + content + "<layout width='100' height='100'>"
-                + "<imagearea left='0' top='0' right='100' bottom='60'/></layout></template>",
-            "<template id='cover0'>" + cover + "<layout width='100' height='100'></layout></template>",
-            "<template id='cover1'>" + cover + "<layout width='100' height='100'>"
-                + "<imagearea left='55' top='10' right='95' bottom='90'/></layout></template>"};
-        List<LayoutMeta> metas = new ArrayList<>();
-        for (String x : xml) {
-            Template t = new XMLUnmarshaller().unmarshal(XMLHelper.load(x).getDocumentElement(), Template.class);
-            metas.add(new LayoutMeta(t));
-            write(store, "cw/layouts/" + t.getId(), x.getBytes(StandardCharsets.UTF_8));
-        }
-        ByteArrayOutputStream lm = new ByteArrayOutputStream();
-        LayoutMeta.File.store(new DataOutputStream(lm), metas.toArray(new LayoutMeta[0]));
-        write(store, "cw/layout_metas.lm", lm.toByteArray());
     }
 }
