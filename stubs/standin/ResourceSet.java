@@ -3,7 +3,7 @@
 // (de.brilaro.cewe.resources.module.CWMResources, expected as de.brilaro.cewe.resources.Version names it), in its
 // plainest form: the tables the app reads, the partner group "multicustomer" (Germany and Austria), the
 // countries' names, and a few articles of each kind the start screen offers (book, calendar, postcard, prints)
-// and the page products (poster, wall decoration, greeting card, advent calendar, creative print), whose prices
+// and the page products (poster, wall decoration, photo screen, greeting card, advent calendar, creative print), whose prices
 // and details the app then fetches from the ordering server; and the files of the "cw" store it comes with
 // (/standin/resourceset/cw/: the construction manuals, the address layouts, the calendar design, the postcard's page layout "front-1"
 // with the layouts' index cw/layout_metas.lm, and the plain images the postcard draws from raw/), put into the
@@ -69,16 +69,17 @@ public final class ResourceSet {
             st.execute("INSERT INTO languages_in_countries VALUES ('DE','de'), ('AT','de')");
             // a photo book (category photobook 15, format a4 14), a wall calendar (calendar 18, cal_a4 8), a
             // postcard (postcards 0, direct_postcard 5, card 22), a photo print (photoprint 10), a poster (poster 40),
-            // a wall decoration (wallDeco 0x10000) in the poster's format, a greeting card (greetingCard 105), the
-            // creative print and the advent calendar under the ids the app's start screen offers them by (7154:
-            // printCreative 44 in 10erC 46; 9417: adventCalendar 106); ids from 5000 to 6999 have no transfer at the
-            // ordering server stand-in
+            // a wall decoration (wallDeco 0x10000) in the poster's format, a photo screen (photoscreen 53) of 40 x 30
+            // cm, a greeting card (greetingCard 105), the creative print and the advent calendar under the ids the
+            // app's start screen offers them by (7154: printCreative 44 in 10erC 46; 9417: adventCalendar 106); ids
+            // from 5000 to 6999 have no transfer at the ordering server stand-in
             st.execute("INSERT INTO production_definitions VALUES (1001, 1, '/manuals/1001.xml'),"
                     + " (1101, 2, '/manuals/1101.xml'), (1201, 3, '/manuals/1201.xml'), (1301, 4, '/manuals/1301.xml'),"
                     + " (1401, 5, '/manuals/1401.xml'), (1601, 7, '/manuals/1401.xml'), (1701, 8, '/manuals/1701.xml'),"
-                    + " (7154, 9, '/manuals/7154.xml'), (9417, 6, '/manuals/9417.xml')");
+                    + " (7154, 9, '/manuals/7154.xml'), (9417, 6, '/manuals/9417.xml'), (1801, 10, '/manuals/1801.xml')");
             st.execute("INSERT INTO article_categories VALUES (1001, 15), (1001, 14), (1101, 18), (1101, 8), (1201, 0), (1301, 10),"
-                    + " (1201, 5), (1201, 22), (1401, 40), (1601, 65536), (1701, 105), (7154, 44), (7154, 46), (9417, 106)");
+                    + " (1201, 5), (1201, 22), (1401, 40), (1601, 65536), (1701, 105), (7154, 44), (7154, 46), (9417, 106),"
+                    + " (1801, 53)");
             // the calendar design the calendar assistant offers (its first style), read again when a calendar is opened
             st.execute("INSERT INTO styles VALUES ('CAL-A4-1', 8, '/styles/CAL-A4-1.xml')");
             st.execute("INSERT INTO article_papers VALUES (1001, 'print_matt'), (1101, 'calendar_photopaper_glossy')");
@@ -106,7 +107,7 @@ public final class ResourceSet {
 
     /** The files of the "cw" store of the set (paths in the store). */
     static final String[] STORE_FILES = {"manuals/1001.xml", "manuals/1101.xml", "manuals/1201.xml", "manuals/1301.xml",
-            "manuals/1401.xml", "manuals/1701.xml", "manuals/7154.xml", "manuals/9417.xml",
+            "manuals/1401.xml", "manuals/1701.xml", "manuals/1801.xml", "manuals/7154.xml", "manuals/9417.xml",
             "address_layouts/field-definitions.xml", "address_layouts/address-layouts-INT.xml",
             "address_layouts/address-layouts-default.xml", "styles/CAL-A4-1.xml", "cw/layout_metas.lm", "cw/layouts/front-1", "raw/white.png",
             "raw/fpc52_stamp.png", "raw/artwork_postcard_fpc52.png", "raw/motive_postcard_01.png"};
