@@ -105,12 +105,12 @@ public class OnlineAssetsStandIn implements AutoCloseable {
 
     /**
      * The layout collection: a page's layouts (the cover's front, a page of a double page) in units of a hundredth
-     * of the page; photos in image areas, titles and captions in text areas.
+     * of the page; photos in image areas, captions in text areas (the app writes the book's title above the front
+     * cover's photo itself).
      */
     static String layoutsXml() {
         return "<layouts>"
-                + template("cover-1", "fullcover", "<imagearea left='10' top='28' right='90' bottom='88'/>"
-                        + "<textarea left='10' top='8' right='90' bottom='22'/>")
+                + template("cover-1", "fullcover", "<imagearea left='10' top='30' right='90' bottom='90'/>")
                 + template("cover-0", "fullcover", "<textarea left='10' top='40' right='90' bottom='60'/>")
                 + template("page-1", "doublepage", "<imagearea left='8' top='8' right='92' bottom='92'/>")
                 + template("page-1-caption", "doublepage", "<imagearea left='8' top='8' right='92' bottom='78'/>"
