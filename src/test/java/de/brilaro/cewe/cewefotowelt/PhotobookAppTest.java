@@ -109,6 +109,8 @@ public class PhotobookAppTest {
             ((EditText) edit).setText("Our summer");
             AppRun.tap(act, "OK");
             assertTrue(html(editor, text).contains("Our summer"));
+            // the typed text shows (the new area was an empty placeholder until then)
+            assertTrue(!((ProjectDocumentBook) editor.getProject().getModel().get()).getArea(text).getAbstraction(AreaHtml.class).isEmpty());
 
             AppRun.tap(act, "Undo");
             assertTrue(!html(editor, text).contains("Our summer"));

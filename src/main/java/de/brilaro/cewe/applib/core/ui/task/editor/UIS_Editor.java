@@ -287,6 +287,8 @@ public abstract class UIS_Editor<UICtrl extends UIController<?>, Activity extend
 		HtmlTextEditorPPM editor = HtmlTextEditorPPM.editHTML(a.getAbstraction(AreaHtml.class));
 		editor.setText(text);
 		editor.invalidate();
+		// the user's text is no placeholder (a new or a layout's text area is marked empty until then)
+		a.getAbstraction(AreaHtml.class).setEmpty(false);
 		mPrjEngineCtrl.dispatchUndoSnapshot(HistoryAction.TEXT_CHANGED);
 		return true;
 	}
