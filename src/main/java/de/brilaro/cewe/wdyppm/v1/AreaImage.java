@@ -28,6 +28,16 @@ public class AreaImage extends AreaAbstraction {
      * The effects (filters) applied to the image, in order; none when null.
      */
     private transient java.util.List<com.brilaro.wdg.filter.FilterSettings> effects;
+    /**
+     * The effects as the document keeps them: a JSON array of their settings, each with the filterId of its filter.
+     */
+    @Attribute(name = "effects")
+    private String savedEffects;
+
+    static {
+        // saved effects are read back into the settings of the filters registered by their ids
+        com.brilaro.wdg.filter.effects.Effects.registerAll();
+    }
 
     AreaImage() {
     }
@@ -40,6 +50,7 @@ public class AreaImage extends AreaAbstraction {
         r.imageWidth = imageWidth;
         r.imageHeight = imageHeight;
         r.effects = effects == null ? null : new java.util.ArrayList<>(effects);
+        r.savedEffects = savedEffects;
         return r;
     }
 
@@ -101,11 +112,31 @@ public class AreaImage extends AreaAbstraction {
     }
 
     public java.util.List<com.brilaro.wdg.filter.FilterSettings> getImageEffects() {
+        if (effects == null && savedEffects != null) {
+            java.util.List<com.brilaro.wdg.filter.FilterSettings> read = new java.util.ArrayList<>();
+            de.brilaro.core.json.JSONArray all = new de.brilaro.core.json.JSONArray(savedEffects);
+            for (int i = 0; i < all.length(); i++) {
+                de.brilaro.core.json.JSONObject o = all.getJSONObject(i);
+                com.brilaro.wdg.filter.Template<?> t = com.brilaro.wdg.filter.ImageFilterFactory.getFilter(o.optString("filterId", null))
+                        .getTemplates().get(0);
+                read.add(de.brilaro.property.Properties.readJson(t.getSettingsClass(), o));
+            }
+            effects = read;
+        }
         return effects;
     }
 
     public void setImageEffects(java.util.List<com.brilaro.wdg.filter.FilterSettings> effects) {
         this.effects = effects;
+        if (effects == null || effects.isEmpty()) {
+            savedEffects = null;
+            return;
+        }
+        de.brilaro.core.json.JSONArray all = new de.brilaro.core.json.JSONArray();
+        for (com.brilaro.wdg.filter.FilterSettings e : effects) {
+            all.put(new de.brilaro.core.json.JSONObject(e.toString()).put("filterId", e.filterId().get()));
+        }
+        savedEffects = all.toString();
     }
 
     public int getImageWidth() {
@@ -142,7 +173,7 @@ public class AreaImage extends AreaAbstraction {
 
     @Override
     public void hash(HashCalculator c) {
-        c.update(src).update(matrix).update(imageWidth).update(imageHeight);
+        c.update(src).update(matrix).update(imageWidth).update(imageHeight).update(savedEffects);
     }
 
     @Override
@@ -151,12 +182,13 @@ public class AreaImage extends AreaAbstraction {
         if (o == null || o.getClass() != getClass()) return false;
         AreaImage a = (AreaImage) o;
         return java.util.Objects.equals(src, a.src) && java.util.Objects.equals(matrix, a.matrix)
-                && imageWidth == a.imageWidth && imageHeight == a.imageHeight;
+                && imageWidth == a.imageWidth && imageHeight == a.imageHeight
+                && java.util.Objects.equals(savedEffects, a.savedEffects);
     }
 
     @Override
     public int hashCode() {
-        return java.util.Objects.hash(src, matrix, imageWidth, imageHeight);
+        return java.util.Objects.hash(src, matrix, imageWidth, imageHeight, savedEffects);
     }
 
     @Override

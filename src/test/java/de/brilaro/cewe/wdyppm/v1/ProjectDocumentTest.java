@@ -39,6 +39,8 @@ public class ProjectDocumentTest {
         img.getAbstraction(AreaImage.class).setImage(Id.create("photos", "holiday", "beach.jpg"));
         img.getAbstraction(AreaImage.class).setImageMatrix(new float[]{0.5f, 0, 0, 0, 0.5f, 0, 0, 0, 1});
         img.getMarkers().get(Markers.Namespace.AREA_SET_META).put("video-1");
+        img.getAbstraction(AreaImage.class).setImageEffects(java.util.Collections.singletonList(((com.brilaro.wdg.filter.Template<?>)
+                com.brilaro.wdg.filter.ImageFilterFactory.getFilter("sepia").getTemplates().get(0)).modifiableSettings()));
         Area text = book.addArea(GroupId.Cover, SubGroupId.USER_FOREGROUND(), "txt1", AreaType.Html);
         text.getAbstraction(AreaHtml.class).setHtml("<p style=\"font-family:Ubuntu\">Hello ${name}</p>");
         book.addArea(GroupId.Cover, SubGroupId.BACKGROUND(), "bg", AreaType.ProductionBackground);
@@ -75,6 +77,8 @@ public class ProjectDocumentTest {
         assertSame(cover, areas.get(1).getParentGroup());
         assertEquals(Id.create("photos", "holiday", "beach.jpg"), areas.get(1).getAbstraction(AreaImage.class).getImage());
         assertEquals(508f, areas.get(1).getAbstraction(AreaImage.class).getDPI(), 0.01f);
+        // the photo's effect is kept
+        assertEquals("sepia", areas.get(1).getAbstraction(AreaImage.class).getImageEffects().get(0).filterId().get());
         assertEquals(new RectF(0, 0, 2100, 2970), loaded.getPlaneBounds(GroupId.Cover, PlaneType.SinglePageCut));
         assertEquals("classic", loaded.getDesignStyle());
         assertEquals(6805, loaded.getArticleIdAsInt());
