@@ -18,6 +18,7 @@ import de.brilaro.cewe.applib.core.ui.task.ProjectSpecifics;
 import de.brilaro.cewe.applib.core.ui.task.shoppingcart.UIS_Shoppingcart;
 import de.brilaro.cewe.applib.postcard.ui.task.editor.UIS_EditorPostcard;
 import de.brilaro.cewe.cewefotowelt.ui.UIController;
+import de.brilaro.cewe.cewefotowelt.ui.task.editor.UIS_EditorPhotoscreen;
 import de.brilaro.cewe.cewefotowelt.ui.task.editor.UIS_EditorPoster;
 import de.brilaro.cewe.cewefotowelt.ui.task.editor.UIS_EditorPrintCreative;
 import de.brilaro.cewe.cewefotowelt.ui.task.startscreen_new.UIS_MainStart;
@@ -57,7 +58,8 @@ import std.datasource.abstractions.dao.Path;
 public class PageProductsAppTest {
 
     /** The page products of the stand-in's resource set (creative print and advent calendar by the start screen's ids). */
-    private static final int POSTCARD = 1201, POSTER = 1401, WALLDECO = 1601, CARD = 1701, CREATIVE = 7154, ADVENT = 9417;
+    private static final int POSTCARD = 1201, POSTER = 1401, WALLDECO = 1601, CARD = 1701, PHOTOSCREEN = 1801, CREATIVE = 7154,
+            ADVENT = 9417;
 
     /** Makes the product of the article as the start screen does, returns its editor's project. */
     private static CWProject<?> make(AppRun run, Activity activity, int article, Class<?> editor) throws Exception {
@@ -125,11 +127,17 @@ public class PageProductsAppTest {
             assertEquals(ADVENT, ((ProjectDocument) ws.load(advent.getId()).get().getModel().get()).getArticleIdAsInt());
             assertTrue(AppRun.screenTexts(activity).toString(), ordered(run, activity, advent));
 
-            // the wall decoration opens in the poster editor, the card in its own with its four sides
+            // the wall decoration opens in the poster editor, the photo screen and the card in their own (the card
+            // with its four sides)
             CWProject<?> deco = make(run, activity, WALLDECO, UIS_EditorPoster.class);
             givePhoto(deco);
             assertEquals(WALLDECO, ((ProjectDocument) ws.load(deco.getId()).get().getModel().get()).getArticleIdAsInt());
             assertTrue(AppRun.screenTexts(activity).toString(), ordered(run, activity, deco));
+
+            CWProject<?> screen = make(run, activity, PHOTOSCREEN, UIS_EditorPhotoscreen.class);
+            givePhoto(screen);
+            assertEquals(PHOTOSCREEN, ((ProjectDocument) ws.load(screen.getId()).get().getModel().get()).getArticleIdAsInt());
+            assertTrue(AppRun.screenTexts(activity).toString(), ordered(run, activity, screen));
 
             CWProject<?> card = make(run, activity, CARD, UIS_EditorCard.class);
             assertEquals(4, ((ProjectDocument) card.getModel().get()).getGroups().size());
