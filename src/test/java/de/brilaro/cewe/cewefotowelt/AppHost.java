@@ -4,8 +4,6 @@ import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.EditText;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -26,13 +24,19 @@ import org.robolectric.fakes.RoboMenuItem;
  * with the stand-in servers on loopback, the app pointed at them through its configuration file (the server settings
  * the developer console also sets), and plays a steps file, printing the texts the screen shows after each step.
  * <p>
- * Steps, one a line ("#" starts a comment): {@code tap TEXT}, {@code tap #id}, {@code type #id|TEXT = VALUE},
+ * Steps, one a line ("#" starts a comment): {@code tap TEXT}, {@code tap #id}, {@code tap @Class} (a view of the
+ * class or a subclass, simple or full name; one that takes no click: its topmost clickable child), each with an
+ * optional {@code N} (the Nth match; the top window first, a clickable view before a label),
+ * {@code type #id|TEXT = VALUE} (a field before a label), {@code type = VALUE} (the top window's only or focused field),
+ * {@code swipe TEXT|#id|@Class [N] [left|right|up|down]} (a finger's drag from the view, default left),
+ * {@code link URI} (the app's VIEW intent of the URI sent to the running app),
  * {@code back} (the top window: a dialog or popup closes, else the screen goes back), {@code menu} (the action bar's menu/up button), {@code wait TEXT [SECONDS]}, {@code idle SECONDS},
- * {@code photos N} (N photos of one colour each in the device's DCIM folder, the app allowed to read them),
- * {@code pick N} (taps the Nth photo a photo picker shows),
- * {@code shot NAME.png}. Properties: apphost.steps (the steps file), apphost.out (folder of the screenshots),
+ * {@code photos N} (N photos of one colour each in the device's DCIM folder, the app allowed to read them, the
+ * device's media store listing them), {@code pick N} (taps the Nth photo a photo picker shows),
+ * {@code shot NAME.png} (the views' fades ended first). Properties: apphost.steps (the steps file), apphost.out (folder of the screenshots),
  * apphost.setupDone (true: start as after the first run's partner choice), apphost.config ("KEY=VALUE;..." written
- * into the app's configuration file before the start, e.g. DEVELOPMENT_MODE=true).
+ * into the app's configuration file before the start, e.g. DEVELOPMENT_MODE=true), apphost.link (a URI: the app
+ * started with its VIEW intent, through the activity the manifest gives it).
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -40,6 +44,8 @@ public class AppHost {
 
     private Activity mActivity;
     private File     mOut;
+    private AppRun   mRun;
+    private DeviceMediaStore mMediaStore;
 
     @Test
     public void play() throws Exception {
@@ -57,7 +63,9 @@ public class AppHost {
                     run.set(kv.substring(0, kv.indexOf('=')).trim(), kv.substring(kv.indexOf('=') + 1).trim());
                 }
             }
-            mActivity = run.start();
+            mRun = run;
+            String link = System.getProperty("apphost.link", "");
+            mActivity = link.isEmpty() ? run.start() : run.start(link);
             settle(3);
             print("start");
             for (String line : Files.readAllLines(steps.toPath(), StandardCharsets.UTF_8)) {
@@ -81,24 +89,30 @@ public class AppHost {
         String cmd = sp < 0 ? line : line.substring(0, sp);
         String arg = sp < 0 ? "" : line.substring(sp + 1).trim();
         switch (cmd) {
-            case "tap":
-                AppRun.tap(mActivity, arg);
-                settle(1);
-                break;
-            case "type": {
-                int eq = arg.indexOf('=');
-                View v = find(arg.substring(0, eq).trim());
-                while (v != null && !(v instanceof EditText)) {
-                    v = v instanceof ViewGroup ? firstEdit((ViewGroup) v) : null;
-                }
-                if (v == null) {
-                    throw new IllegalStateException("no field " + arg.substring(0, eq));
-                }
-                v.requestFocus();
-                ((EditText) v).setText(arg.substring(eq + 1).trim());
+            case "tap": {
+                String[] what = nth(arg);
+                AppRun.tap(mActivity, what[0], Integer.parseInt(what[1]));
                 settle(1);
                 break;
             }
+            case "type": {
+                int eq = arg.indexOf('=');
+                AppRun.type(mActivity, arg.substring(0, eq).trim(), arg.substring(eq + 1).trim());
+                settle(0.5);
+                break;
+            }
+            case "swipe": {
+                // "swipe TEXT [N] [left|right|up|down]": the finger's way (default left)
+                java.util.regex.Matcher m = java.util.regex.Pattern.compile("(.+?)(?:\\s+(left|right|up|down))?").matcher(arg);
+                m.matches();
+                String[] what = nth(m.group(1));
+                AppRun.swipe(mActivity, what[0], Integer.parseInt(what[1]), m.group(2) == null ? "left" : m.group(2));
+                break;
+            }
+            case "link":
+                mRun.link(arg);
+                settle(2);
+                break;
             case "back": {
                 // the top window takes back: a dialog or popup closes, else the activity's screen goes back
                 List<View> roots = windows();
@@ -130,6 +144,10 @@ public class AppHost {
             case "photos":
                 // the user's photos on the device (its DCIM folder), which the app may read
                 PrintsSteps.photos(Integer.parseInt(arg));
+                // and the device's media store lists them (albums, camera roll)
+                if (mMediaStore == null) {
+                    mMediaStore = DeviceMediaStore.register();
+                }
                 org.robolectric.Shadows.shadowOf(mActivity.getApplication()).grantPermissions(android.Manifest.permission.READ_EXTERNAL_STORAGE);
                 break;
             case "pick": {
@@ -157,6 +175,15 @@ public class AppHost {
         }
     }
 
+    /** "TEXT N" as the text and N, unless a view shows the whole argument; else the argument and 1. */
+    private String[] nth(String arg) {
+        java.util.regex.Matcher m = java.util.regex.Pattern.compile("(.+?)\\s+(\\d+)").matcher(arg);
+        if (m.matches() && (arg.startsWith("@") || AppRun.find(mActivity, arg) == null)) {
+            return new String[]{m.group(1), m.group(2)};
+        }
+        return new String[]{arg, "1"};
+    }
+
     private static void settle(double seconds) throws InterruptedException {
         AppRun.settle(seconds);
     }
@@ -177,8 +204,23 @@ public class AppHost {
         return AppRun.find(mActivity, what);
     }
 
-    private static View firstEdit(ViewGroup g) {
-        return AppRun.firstEdit(g);
+    /**
+     * Ends the views' fades before a drawing: the app fades views in and out on a screen switch, and the frames that
+     * would play the fades out are not drawn here. A removed view's fade ends it (it leaves its parent), a shown
+     * view's jumps to its end.
+     */
+    private static void endFades(View v) {
+        android.view.animation.Animation a = v.getAnimation();
+        if (a != null && !a.hasEnded()) {
+            a.setStartTime(Long.MIN_VALUE / 4);
+        }
+        if (v instanceof android.view.ViewGroup) {
+            android.view.ViewGroup g = (android.view.ViewGroup) v;
+            g.clearDisappearingChildren();
+            for (int i = 0; i < g.getChildCount(); i++) {
+                endFades(g.getChildAt(i));
+            }
+        }
     }
 
     /** Draws the windows that show (the activity's, then dialogs and popups where they are) into a PNG. */
@@ -190,6 +232,7 @@ public class AppHost {
             if (!w.isShown()) {
                 continue; // a hidden dialog's window
             }
+            endFades(w);
             int[] at = new int[2];
             w.getLocationOnScreen(at);
             canvas.save();
