@@ -1,6 +1,7 @@
 package de.brilaro.cewe.cewefotowelt;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.net.Uri;
@@ -23,6 +24,7 @@ import de.brilaro.cewe.applib.core.ui.task.appsetup.UIS_PartnerChoose;
 import de.brilaro.cewe.applib.core.ui.task.startscreen.UtilStartscreenNew;
 import de.brilaro.cewe.applib.core.ui.task.startscreen.model.PageType;
 import de.brilaro.cewe.cewefotowelt.modules.CeweUriParserFotowelt;
+import de.brilaro.cewe.cewefotowelt.ui.task.pricelist_new.UIS_PriceList;
 import de.brilaro.cewe.cewefotowelt.ui.task.startscreen_new.UIS_MainStart;
 import de.brilaro.cewe.cewefotowelt.ui.task.startscreen_new.ViewFull_MainStart;
 
@@ -94,6 +96,10 @@ public class StartScreenTest {
             assertTrue(AppRun.waitFor(() -> run.screen() instanceof UIS_MainStart, 60));
             ((UIS_MainStart) run.screen()).goToPage(PageType.CALENDAR, false);
             assertTrue(AppRun.waitFor(() -> shown(activity).contains("A4 portrait"), 20));
+            // product info closed with OK stays closed when the start screen is made again
+            tap(activity, "Product information");
+            assertTrue(AppRun.waitFor(() -> AppRun.screenTexts(activity).contains("CalendarPhotopaperGlossy"), 20));
+            AppRun.tap(activity, "OK");
             tap(activity, "A4 portrait");
             assertTrue(AppRun.waitFor(() -> shown(activity).contains("Photo paper glossy"), 20));
             UIS_MainStart first = (UIS_MainStart) run.screen();
@@ -102,12 +108,37 @@ public class StartScreenTest {
             assertTrue(AppRun.waitFor(() -> run.screen() instanceof UIS_MainStart && run.screen() != first, 20));
             assertTrue(shown(activity).toString(), AppRun.waitFor(() -> shown(activity).contains("Photo paper glossy"), 20));
             UIS_MainStart second = (UIS_MainStart) run.screen();
+            AppRun.settle(2);
+            assertFalse(AppRun.screenTexts(activity).contains("CalendarPhotopaperGlossy"));
 
             UtilStartscreenNew.clearSavedStartScreenSelectionState(activity);
             ProjectSpecifics.switchToUISStart(UIStates.UIDirection.Backward, run.controller(), "test: start after an editor");
             assertTrue(AppRun.waitFor(() -> run.screen() instanceof UIS_MainStart && run.screen() != second, 20));
             assertTrue(AppRun.waitFor(() -> ((UIS_MainStart) run.screen()).getCurrentView() instanceof ViewFull_MainStart, 20));
         }
+    }
+
+    /** The price disclaimer of the photo book and the calendar page opens the price list on what the shop offers. */
+    @Test
+    public void priceDisclaimersOpenThePriceList() throws Exception {
+        try (AppRun run = new AppRun()) {
+            run.setupDone();
+            ActivityCeweFotowelt activity = run.start();
+            assertTrue(AppRun.waitFor(() -> run.screen() instanceof UIS_MainStart, 60));
+            ((UIS_MainStart) run.screen()).goToPage(PageType.BOOK, false);
+            priceListFromTheDisclaimer(run, activity, "Large");
+            activity.onBackPressed();
+            assertTrue(AppRun.waitFor(() -> run.screen() instanceof UIS_MainStart, 20));
+            ((UIS_MainStart) run.screen()).goToPage(PageType.CALENDAR, false);
+            priceListFromTheDisclaimer(run, activity, "Wall calendar A4");
+        }
+    }
+
+    private static void priceListFromTheDisclaimer(AppRun run, ActivityCeweFotowelt activity, String offered) throws Exception {
+        assertTrue(AppRun.waitFor(() -> shown(activity).contains("* All prices incl. VAT, plus shipping costs"), 20));
+        tap(activity, "* All prices incl. VAT, plus shipping costs");
+        assertTrue(AppRun.screenTexts(activity).toString(), AppRun.waitFor(() -> run.screen() instanceof UIS_PriceList
+                && shown(activity).contains(offered), 20));
     }
 
     /** The texts the activity's own window shows. */

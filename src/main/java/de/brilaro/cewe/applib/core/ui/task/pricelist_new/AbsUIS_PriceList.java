@@ -74,12 +74,14 @@ public abstract class AbsUIS_PriceList<UICtrl extends UIController<?>, Act exten
                 }
             }
         }
-        if (start != null) {
+        // the prices of the start category at once, unless its group has steps of its own (their choices, e.g. a photo
+        // book's cover, name the prices) or the shop does not offer it: then the group's first step, with what is offered
+        if (start != null && !getPriceListSpecifics().isViewCreatorAvailable(start) && mArticleProvider.hasCategory(startArticleCategory)) {
             mState.setPriceListCategory(start);
             mState.setArticleCategoryToShowInPriceList(startArticleCategory);
             show(PriceListState.CurrentState.PRICELIST, false);
-        } else if (mCategories.size() == 1) {
-            mState.setPriceListCategory(mCategories.get(0));
+        } else if (start != null || mCategories.size() == 1) {
+            mState.setPriceListCategory(start != null ? start : mCategories.get(0));
             show(PriceListState.CurrentState.FORMAT_OR_TYPE, false);
         } else {
             show(PriceListState.CurrentState.CATEGORIES, false);
