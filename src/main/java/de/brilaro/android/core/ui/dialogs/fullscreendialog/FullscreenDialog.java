@@ -20,6 +20,8 @@ public class FullscreenDialog implements Dialog {
     private ListenerOnDismiss<? extends Dialog> mOnDismiss;
     private ListenerOnBackButton mOnBack;
     private boolean mCancelled;
+    /** the user closed it: back, next or cancel */
+    boolean mClosedByUser;
     private boolean mPersistent;
 
     FullscreenDialog(Context context, View root, boolean fullscreen, boolean cancelable, boolean autoDismiss) {
@@ -40,7 +42,7 @@ public class FullscreenDialog implements Dialog {
             }
             return true;
         });
-        mDialog.setOnCancelListener(d -> mCancelled = true);
+        mDialog.setOnCancelListener(d -> mCancelled = mClosedByUser = true);
         mDialog.setOnDismissListener(d -> {
             if (mOnDismiss != null) {
                 ((ListenerOnDismiss) mOnDismiss).onDismiss(this, mCancelled);
@@ -54,6 +56,7 @@ public class FullscreenDialog implements Dialog {
 
     /** The back arrow or the back key: the listener, then (auto dismiss) closing. */
     void pressBack() {
+        mClosedByUser = true;
         if (mOnBack != null) {
             mOnBack.onBackPressed(this);
         }
@@ -67,9 +70,9 @@ public class FullscreenDialog implements Dialog {
         return mAutoDismiss;
     }
 
-    /** Whether the dialog closes itself on back and next. */
+    /** Whether the dialog closed without the user closing it (back, next or cancel). */
     public static boolean isAutoClosing(FullscreenDialog dialog) {
-        return dialog != null && dialog.mAutoDismiss;
+        return dialog != null && !dialog.mClosedByUser;
     }
 
     public void setPersistent(boolean persistent) {
@@ -79,7 +82,7 @@ public class FullscreenDialog implements Dialog {
 
     @Override
     public FullscreenDialog show() {
-        mCancelled = false;
+        mCancelled = mClosedByUser = false;
         mDialog.show();
         return this;
     }

@@ -142,13 +142,17 @@ public class FullscreenDialogBuilder<B extends FullscreenDialogBuilder<B>> {
         if (mCancelButtonVisible) {
             Button cancel = new Button(mContext);
             cancel.setText(android.R.string.cancel);
-            cancel.setOnClickListener(v -> dialog.dismiss());
+            cancel.setOnClickListener(v -> {
+                dialog.mClosedByUser = true;
+                dialog.dismiss();
+            });
             bar.addView(cancel);
         }
         if (mTextOk != null) {
             Button next = new Button(mContext);
             next.setText(mTextOk);
             next.setOnClickListener(v -> {
+                dialog.mClosedByUser = true;
                 if (mNext != null) {
                     mNext.onClick(dialog);
                 }
