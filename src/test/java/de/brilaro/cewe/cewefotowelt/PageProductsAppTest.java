@@ -167,6 +167,12 @@ public class PageProductsAppTest {
             assertEquals("Meier", recipient.getLastname());
             assertEquals("7", recipient.getHouse_no());
             assertTrue(AppRun.screenTexts(activity).toString(), ordered(run, activity, postcard));
+
+            // the device's back key in an editor goes where the editor's up button goes: to the screen before it
+            make(run, activity, POSTER, UIS_EditorPoster.class);
+            activity.onBackPressed();
+            assertTrue(AppRun.screenTexts(activity).toString(), AppRun.waitFor(() -> run.screen() instanceof UIS_Shoppingcart, 60));
+            assertFalse(activity.isFinishing());
         }
     }
 }

@@ -409,6 +409,14 @@ public abstract class UIS_Editor<UICtrl extends UIController<?>, Activity extend
 		return false;
 	}
 
+	/** The device's back key does what the up button does. */
+	@Override
+	public boolean dispatchBackButtonClick()
+	{
+		mController.switchToPriorState(UIStates.UIDirection.Backward);
+		return true;
+	}
+
 	@Override
 	protected boolean needsSave()
 	{
