@@ -1,6 +1,22 @@
 package de.brilaro.cewe.cewefotowelt;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.net.Uri;
+import android.support.v7.widget.AppCompatImageButton;
+import android.view.View;
+
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -13,7 +29,8 @@ import de.brilaro.cewe.xtci.CWCXTCIService;
 
 /**
  * The info pages (job J15): the customer service page shows the hotline the ordering server gives (its phone and
- * mail as buttons); the legal notice comes from the server's terms.
+ * mail as buttons); the legal notice comes from the server's terms; the privacy policy is shared as mail with its file
+ * attached; the licences name what the build ships.
  */
 @RunWith(RobolectricTestRunner.class)
 public class InfoPagesTest {
@@ -33,6 +50,44 @@ public class InfoPagesTest {
             AppRun.tap(activity, "Legal notice");
             assertTrue(AppRun.screenTexts(activity).toString(),
                     AppRun.waitFor(() -> AppRun.find(activity, "Musterstr. 1") != null, 30));
+
+            // the privacy policy shared as mail: the mail app gets the page's file through the app's file provider
+            activity.onBackPressed();
+            assertTrue(AppRun.waitFor(() -> AppRun.find(activity, "Privacy policy") != null, 30));
+            AppRun.tap(activity, "Privacy policy");
+            assertTrue(AppRun.waitFor(() -> AppRun.find(activity, "We keep your photos only to print your order.") != null, 30));
+            List<View> views = new ArrayList<>();
+            AppRun.collect(activity.getWindow().getDecorView(), views);
+            views.stream().filter(v -> v instanceof AppCompatImageButton).reduce((a, b) -> b).get().performClick();
+            Intent mail = shadowOf(run.app).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+            assertEquals(Intent.ACTION_SEND, mail.getAction());
+            Uri file = mail.getParcelableExtra(Intent.EXTRA_STREAM);
+            assertEquals("de.brilaro.cewe.cewefotowelt.provider", file.getAuthority());
+            try (InputStream in = activity.getContentResolver().openInputStream(file)) {
+                assertTrue(new String(in.readAllBytes(), StandardCharsets.UTF_8).contains("We keep your photos only to print your order."));
+            }
+
+            // the licences name each library the build ships (pom.xml's dependencies but test, provided and system) with its version
+            activity.onBackPressed();
+            assertTrue(AppRun.waitFor(() -> AppRun.find(activity, "Licences") != null, 30));
+            AppRun.tap(activity, "Licences");
+            AppRun.settle(1);
+            String pom = new String(Files.readAllBytes(Paths.get("pom.xml")), StandardCharsets.UTF_8);
+            Matcher dep = Pattern.compile("<dependency>(.*?)</dependency>", Pattern.DOTALL).matcher(pom.substring(pom.indexOf("</dependencyManagement>")));
+            while (dep.find()) {
+                if (!dep.group(1).matches("(?s).*<scope>(test|provided|system)</scope>.*")) {
+                    Matcher v = Pattern.compile("<version>([^<]+)</version>").matcher(dep.group(1));
+                    assertTrue(dep.group(1), v.find());
+                    String version = v.group(1);
+                    if (version.startsWith("${")) {
+                        Matcher p = Pattern.compile("<" + Pattern.quote(version.substring(2, version.length() - 1)) + ">([^<]+)<").matcher(pom);
+                        assertTrue(version, p.find());
+                        version = p.group(1);
+                    }
+                    String listed = " " + version + " ";
+                    assertTrue(dep.group(1) + AppRun.screenTexts(activity), AppRun.screenTexts(activity).stream().anyMatch(t -> t.contains(listed)));
+                }
+            }
         }
     }
 }
