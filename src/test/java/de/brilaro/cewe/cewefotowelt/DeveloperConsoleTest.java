@@ -6,6 +6,9 @@ import static org.junit.Assert.assertTrue;
 import android.view.View;
 import android.view.ViewGroup;
 
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -13,6 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 import de.brilaro.cewe.applib.core.modules.CWMConfiguration;
 import de.brilaro.cewe.applib.core.modules.CWMSetup;
 import de.brilaro.cewe.applib.core.ui.task.developercfg.ViewManagementConsole;
+import de.brilaro.cewe.applib.core.ui.task.info.UIS_Info;
 import de.brilaro.cewe.cewefotowelt.ui.task.startscreen_new.debug.UIS_Development;
 import de.brilaro.cewe.xtci.CWCXTCIService;
 import de.brilaro.cewe.xtci.XTCIServerData;
@@ -20,7 +24,7 @@ import de.brilaro.core.collections.TypedMap;
 
 /**
  * The developer console (job J16): in developer mode the app starts on the development screen; the console's server
- * choice writes the chosen ordering server into the configuration.
+ * choice writes the chosen ordering server into the configuration; the thread observer names the screen shown.
  */
 @RunWith(RobolectricTestRunner.class)
 public class DeveloperConsoleTest {
@@ -49,6 +53,19 @@ public class DeveloperConsoleTest {
             AppRun.settle(1);
             assertEquals(XTCIServerData.createDefault().getUrl().toString(),
                     TypedMap.loadOrCreate(run.app.getConfigurationFile()).get(CWCXTCIService.XTCI_SERVER_URL));
+
+            // the thread observer's report of a blocked main thread names the screen shown then
+            run.controller().setGoingForward(() -> new UIS_Info(run.controller(), 0));
+            assertTrue(AppRun.waitFor(() -> run.screen() instanceof UIS_Info, 30));
+            PrintStream err = System.err;
+            ByteArrayOutputStream log = new ByteArrayOutputStream();
+            System.setErr(new PrintStream(log, true));
+            try {
+                Thread.sleep(12_000); // longer than the observer waits (10 s); the main looper does not run meanwhile
+            } finally {
+                System.setErr(err);
+            }
+            assertTrue(log.toString(), log.toString().contains("main thread blocked for") && log.toString().contains("(screen info)"));
         }
     }
 }

@@ -20,7 +20,7 @@ public final class ThreadObserver2 {
     private final Handler   mMain = new Handler(Looper.getMainLooper());
     private Thread          mWatcher;
     private volatile long   mLastAnswer;
-    private volatile String mScreen;
+    private volatile UIController<?> mController;
 
     private ThreadObserver2() {
     }
@@ -30,10 +30,10 @@ public final class ThreadObserver2 {
     }
 
     /**
-     * Starts watching (if not yet) for the controller's current screen.
+     * Starts watching (if not yet); a report names the controller's screen current then.
      */
     public synchronized void startObserving(UIController<?> controller) {
-        mScreen = controller != null && controller.getCurrentUIS() != null ? controller.getCurrentUIS().getName() : null;
+        mController = controller;
         if (mWatcher != null) {
             return;
         }
@@ -52,7 +52,9 @@ public final class ThreadObserver2 {
                     reported = true;
                     Throwable where = new Throwable("main thread stack");
                     where.setStackTrace(Looper.getMainLooper().getThread().getStackTrace());
-                    LOG.warn("main thread blocked for {} ms (screen {})", silent, mScreen, where);
+                    UIController<?> c = mController;
+                    LOG.warn("main thread blocked for {} ms (screen {})", silent,
+                            c != null && c.getCurrentUIS() != null ? c.getCurrentUIS().getName() : null, where);
                 } else if (silent <= BLOCKED_MILLIS) {
                     reported = false;
                 }
