@@ -131,6 +131,8 @@ public class StartScreenTest {
             assertTrue(AppRun.waitFor(() -> run.screen() instanceof UIS_MainStart, 20));
             ((UIS_MainStart) run.screen()).goToPage(PageType.CALENDAR, false);
             priceListFromTheDisclaimer(run, activity, "Wall calendar A4");
+            // the last choice is kept in the process: the next test's start screen starts on the start page
+            UtilStartscreenNew.clearSavedStartScreenSelectionState(activity);
         }
     }
 
