@@ -222,6 +222,22 @@ public class AppHost {
 
     private void print(String after) {
         System.out.println("[host] screen after \"" + after + "\": " + String.join(" | ", AppRun.screenTexts(mActivity)));
+        // what the app hands to another app through the device's chooser (e.g. a mail with an attached file)
+        org.robolectric.shadows.ShadowApplication device = org.robolectric.Shadows.shadowOf(mActivity.getApplication());
+        while (device.peekNextStartedActivity() != null && android.content.Intent.ACTION_CHOOSER.equals(device.peekNextStartedActivity().getAction())) {
+            android.content.Intent sent = device.getNextStartedActivity().getParcelableExtra(android.content.Intent.EXTRA_INTENT);
+            android.net.Uri file = sent.getParcelableExtra(android.content.Intent.EXTRA_STREAM);
+            String attached = "";
+            if (file != null) {
+                try (java.io.InputStream in = mActivity.getContentResolver().openInputStream(file)) {
+                    attached = ", attached " + file + " (" + in.readAllBytes().length + " bytes)";
+                } catch (Exception e) {
+                    attached = ", attachment unreadable: " + e;
+                }
+            }
+            System.out.println("[host] handed to another app: " + sent.getAction() + " " + sent.getType() + " \""
+                    + sent.getStringExtra(android.content.Intent.EXTRA_SUBJECT) + "\"" + attached);
+        }
     }
 
     private View find(String what) {
