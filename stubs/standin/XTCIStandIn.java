@@ -574,8 +574,12 @@ public class XTCIStandIn implements AutoCloseable {
                                 + "<pay_methods><pay_method id='0' name='payment at store' blockable='0'/>"
                                 + "<pay_method id='3' name='invoice' blockable='1'/><pay_method id='14' name='paypal' blockable='0'/></pay_methods>"
                                 + "<shipment_methods><shipment_method id='1' name='standard'/></shipment_methods>"
-                                // the cloud ("myphotos") with the api key the cloud stand-in takes
-                                + "<service_api_resources><service_api_resource service_type='myphotos' url='' api_key='key'/></service_api_resources>");
+                                // the cloud ("myphotos") with the api key the cloud stand-in takes; Dropbox and the web albums
+                                // (Picasa) with the app's key, secret and registered redirect address
+                                + "<service_api_resources><service_api_resource service_type='myphotos' url='' api_key='key'/>"
+                                + "<service_api_resource service_type='dropbox' url='' api_key='dbx-app' api_secret='dbx-secret' special_uri='https://app.example/dropbox'/>"
+                                + "<service_api_resource service_type='picasa' url='' api_key='picasa-app' api_secret='picasa-secret' special_uri='http://localhost'/>"
+                                + "</service_api_resources>");
             case "getPricelistArtIds": {
                 // every asked-for article: group 9 (which has no transfer) for ids from 5000 to 6999, else
                 // group 1; a base price of id/10*10+99 cents (4711: 4809) for mail order and for pick-up in a store,
@@ -656,8 +660,9 @@ public class XTCIStandIn implements AutoCloseable {
                 return ok("pricelist", "<articles>" + arts + "</articles><add_ons/>");
             }
             case "insertUser": {
-                String login = arg(req, "login");
-                String pwd = arg(req, "pwd");
+                Element u = (Element) req.getElementsByTagName("userinsert_request").item(0);
+                String login = u == null ? null : arg(u, "login");
+                String pwd = u == null ? null : arg(u, "pwd");
                 if (login == null || pwd == null) {
                     return err("userupdate", 5, "login and password needed");
                 }

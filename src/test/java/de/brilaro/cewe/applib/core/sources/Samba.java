@@ -13,12 +13,12 @@ import java.nio.file.Files;
  * guests (SMB1 enabled for the jcifs client). It takes the SMB port 445, as the app's share ids
  * leave no room for a port, so it needs the rights to bind that port.
  */
-final class Samba implements AutoCloseable {
+public final class Samba implements AutoCloseable {
     private final Process mProcess;
     private final int mPort;
-    final File share;
+    public final File share;
 
-    Samba() throws IOException, InterruptedException {
+    public Samba() throws IOException, InterruptedException {
         File dir = Files.createTempDirectory("samba").toFile();
         share = new File(dir, "share");
         for (String d : new String[]{"share", "lock", "state", "cache", "private", "pid", "ncalrpc"}) {
@@ -38,6 +38,8 @@ final class Samba implements AutoCloseable {
                 + "  log file = " + p + "/smbd.log\n"
                 + "  disable spoolss = yes\n  load printers = no\n  printcap name = /dev/null\n"
                 + "[photos]\n  path = " + share.getAbsolutePath() + "\n  guest ok = yes\n  read only = yes\n";
+        // another test's (or process's) smbd holds the port: wait until it is free
+        waitForPort(mPort);
         File confFile = new File(dir, "smb.conf");
         Files.write(confFile.toPath(), conf.getBytes(StandardCharsets.UTF_8));
         mProcess = new ProcessBuilder("setsid", "/usr/sbin/smbd", "--foreground", "--no-process-group", "-s", confFile.getAbsolutePath())
@@ -55,8 +57,19 @@ final class Samba implements AutoCloseable {
         }
     }
 
+    /** Waits up to two minutes until nothing listens on the loopback port. */
+    public static void waitForPort(int port) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + 120_000; System.currentTimeMillis() < end; Thread.sleep(500)) {
+            try (java.net.ServerSocket s = new java.net.ServerSocket(port, 1, InetAddress.getLoopbackAddress())) {
+                return;
+            } catch (IOException busy) {
+                // in use
+            }
+        }
+    }
+
     /** the host as the share's login dialog takes it */
-    String host() {
+    public String host() {
         return InetAddress.getLoopbackAddress().getHostAddress();
     }
 

@@ -287,6 +287,8 @@ public abstract class UIS_Editor<UICtrl extends UIController<?>, Activity extend
 		HtmlTextEditorPPM editor = HtmlTextEditorPPM.editHTML(a.getAbstraction(AreaHtml.class));
 		editor.setText(text);
 		editor.invalidate();
+		// the user's text is no placeholder (a new or a layout's text area is marked empty until then)
+		a.getAbstraction(AreaHtml.class).setEmpty(false);
 		mPrjEngineCtrl.dispatchUndoSnapshot(HistoryAction.TEXT_CHANGED);
 		return true;
 	}
@@ -407,6 +409,14 @@ public abstract class UIS_Editor<UICtrl extends UIController<?>, Activity extend
 			return true;
 		}
 		return false;
+	}
+
+	/** The device's back key does what the up button does. */
+	@Override
+	public boolean dispatchBackButtonClick()
+	{
+		mController.switchToPriorState(UIStates.UIDirection.Backward);
+		return true;
 	}
 
 	@Override
