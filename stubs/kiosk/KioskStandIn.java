@@ -10,6 +10,7 @@
 //   intermediate CA that the app ships as the asset dfmIntermediate.crt.
 // Start: java kiosk.KioskStandIn [--port N] [--name NAME] [--desc TEXT] [--products ID,ID...]
 //        [--account LOGIN:PASSWORD]... [--session-seconds N] [--dir FOLDER] [--keystore FILE]
+//        [--photo-millis N] (each photo takes N ms to arrive, as over a slow Wi-Fi)
 package kiosk;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -67,6 +68,7 @@ public class KioskStandIn {
 	private final File dir;
 	private final HttpsServer server;
 	private JmDNS mdns;
+	private volatile long photoMillis;
 
 	/** doxId -> session */
 	private final Map<String, Session> sessions = new ConcurrentHashMap<String, Session>();
@@ -111,6 +113,7 @@ public class KioskStandIn {
 		List<String> products = Arrays.asList("prints_10x15", "prints_13x18", "poster_a4");
 		Map<String, String> accounts = new HashMap<String, String>();
 		long sessionSeconds = 1800;
+		long photoMillis = 0;
 		File dir = null;
 		File keystore = new File("stubs/kiosk/kiosk-server.p12");
 		for (int i = 0; i < args.length; i++) {
@@ -127,6 +130,7 @@ public class KioskStandIn {
 			case "--session-seconds": sessionSeconds = Long.parseLong(value); break;
 			case "--dir": dir = new File(value); break;
 			case "--keystore": keystore = new File(value); break;
+			case "--photo-millis": photoMillis = Long.parseLong(value); break;
 			default: throw new IllegalArgumentException("unknown option " + args[i]);
 			}
 			i++;
@@ -139,6 +143,7 @@ public class KioskStandIn {
 			dir = Files.createTempDirectory("kiosk-standin").toFile();
 		}
 		KioskStandIn kiosk = new KioskStandIn(port, name, desc, products, accounts, sessionSeconds * 1000, dir, keystore);
+		kiosk.photoMillis = photoMillis;
 		kiosk.announce();
 		return kiosk;
 	}
@@ -331,6 +336,11 @@ public class KioskStandIn {
 			throw new DoxFault(404, WRONG_TARGET, "Wrong Target");
 		}
 		byte[] photo = readBody(ex);
+		try {
+			Thread.sleep(photoMillis);
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
+		}
 		String length = ex.getRequestHeaders().getFirst("Content-Length");
 		boolean jpeg = photo.length > 3 && (photo[0] & 0xFF) == 0xFF && (photo[1] & 0xFF) == 0xD8;
 		if (!"image/jpeg".equals(ex.getRequestHeaders().getFirst("Content-Type")) || !jpeg || length == null

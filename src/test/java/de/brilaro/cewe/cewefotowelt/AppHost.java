@@ -225,11 +225,13 @@ public class AppHost {
 
     /**
      * A photo kiosk of the name beside the app ({@code kiosk.KioskStandIn}, announced over DNS-SD, printing the
-     * instant prints 10x15, 13x18, 15x20, its files in apphost.out/kiosk), its Wi-Fi in the device's reach.
+     * instant prints 10x15, 13x18, 15x20, each photo arriving in 1.5 s as over a shop's Wi-Fi, its files in
+     * apphost.out/kiosk), its Wi-Fi in the device's reach.
      */
     private void kiosk(String name) throws Exception {
         mKiosk = kiosk.KioskStandIn.start("--name", name, "--desc", name, "--products",
-                "DFM_InstantPrint:10x15ip,DFM_InstantPrint:13x18ip,DFM_InstantPrint:15x20ip", "--dir", new File(mOut, "kiosk").getPath());
+                "DFM_InstantPrint:10x15ip,DFM_InstantPrint:13x18ip,DFM_InstantPrint:15x20ip", "--photo-millis", "1500",
+                "--dir", new File(mOut, "kiosk").getPath());
         mKioskWifi = AppRun.kioskWifi(mActivity);
         System.out.println("[host] kiosk \"" + name + "\" on port " + mKiosk.getPort());
     }
