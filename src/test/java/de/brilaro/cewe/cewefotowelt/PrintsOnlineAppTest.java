@@ -115,17 +115,20 @@ public class PrintsOnlineAppTest {
             PrintsSteps.waitFor(() -> false, 2);
             PrintsSteps.waitFor(act, "3 photos, 5 copies \u2013 \u20AC455.25", 20);
 
-            // the price list from the bar's text: the photo prints by size with their prices, and back
+            // the price list from the bar's text: the photos' entry, its photo prints by size with their prices, and back
             View text = AppRun.find(act, "3 photos, 5 copies");
             while (!text.isClickable() && text.getParent() instanceof View) {
                 text = (View) text.getParent();
             }
             text.performClick();
             assertTrue(PrintsSteps.waitFor(() -> run.screen() != null && run.screen().getClass().getSimpleName().equals("UIS_PriceList"), 20));
+            PrintsSteps.tap(act, "\u20AC13.99*");
             PrintsSteps.waitFor(act, "Shipping", 20);
             List<String> prices = AppRun.screenTexts(act);
             assertEquals(prices.toString(), "\u20AC91.09", prices.get(prices.indexOf("Article 9011") + 1));
             assertEquals(prices.toString(), "\u20AC90.99", prices.get(prices.indexOf("Article 9009") + 1));
+            act.onBackPressed();
+            PrintsSteps.waitFor(() -> false, 1);
             act.onBackPressed();
             PrintsSteps.waitForScreen(run, UIS_XTCIPrintList.class, 20);
 
