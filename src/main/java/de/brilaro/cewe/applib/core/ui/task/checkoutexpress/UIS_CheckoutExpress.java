@@ -381,6 +381,8 @@ public class UIS_CheckoutExpress<UICtrl extends UIController<?>, Act extends Abs
 	{
 		// The model is destroyed before the base release runs.
 		mExpressCheckout.destroy();
+		// the login asked for this checkout goes with it (e.g. when it is left with up)
+		DialogLogin.close();
 		super.release();
 	}
 

@@ -169,13 +169,6 @@ public class ViewExpressCheckout extends ScrollView {
     public void onPause() {
     }
 
-    @Override
-    protected void onDetachedFromWindow() {
-        super.onDetachedFromWindow();
-        // the checkout is left (e.g. with up): its login goes with it
-        DialogLogin.close();
-    }
-
     public void scrollDown() {
         fullScroll(View.FOCUS_DOWN);
     }
