@@ -43,8 +43,9 @@ import std.datasource.abstractions.dao.Path;
 
 /**
  * Jobs cart, checkout and purchase, price list and store finder from the app's start: prints projects go into the
- * cart (as an editor's order does), the side menu's cart shows them, a wrong coupon is refused and a known one lowers
- * the total, the checkout logs in, delivers by mail, pays by invoice and buys; picking up in a store chooses the
+ * cart (as an editor's order does), the side menu's cart shows them, the checkout's login goes when the checkout is
+ * left with up, a new user registers in the checkout, a wrong coupon is refused and a known one lowers the total, the
+ * billing address is entered (an empty field is told), the order is delivered by mail, paid by invoice and bought; picking up in a store chooses the
  * store in the finder around the device's position and pays at the store; the side menu's prices show the photos'
  * table; paying with PayPal, whose page (the stand-in's) answers unpaid, leaves the order unfinished and the cart
  * full. The ordering stand-in holds the declared orders, their files and their finish.
@@ -168,7 +169,6 @@ public class CommerceAppTest {
     @Test
     public void cartCheckoutAndPurchase() throws Exception {
         try (AppRun run = new AppRun()) {
-            run.xtci.addUser(USER, PASSWORD);
             run.setupDone();
             ActivityCeweFotowelt act = run.start();
             assertTrue("start: " + AppRun.screenTexts(act), AppRun.waitFor(() -> run.screen() instanceof UIS_MainStart, 60));
@@ -187,14 +187,26 @@ public class CommerceAppTest {
             showsSoon(act, "Winter", 20);
             showsSoon(act, "€27.98", 20);
 
-            // the checkout asks for the login first
+            // the checkout asks for the login first; up leaves the checkout, and its login with it
             press(act, "To checkout");
             assertTrue(AppRun.waitFor(() -> run.screen() instanceof UIS_CheckoutExpress, 20));
             showsSoon(act, "Password", 20);
-            type(act, "E-mail", USER);
-            type(act, "Password", PASSWORD);
-            press(act, "Log in");
+            act.onOptionsItemSelected(new org.robolectric.fakes.RoboMenuItem(android.R.id.home));
+            assertTrue(waitWithClock(() -> run.screen() instanceof UIS_ShoppingcartGeneric && AppRun.find(act, "To checkout") != null, 20));
+            assertTrue(AppRun.screenTexts(act).toString(), AppRun.find(act, "Password") == null);
+            // again: a new user registers there
+            press(act, "To checkout");
+            showsSoon(act, "Register", 20);
+            AppRun.tap(act, "Register");
+            showsSoon(act, "First name", 20);
+            AppRun.type(act, "First name", "Anna");
+            AppRun.type(act, "Last name", "Berg");
+            AppRun.type(act, "E-mail", USER);
+            AppRun.type(act, "Password", PASSWORD);
+            AppRun.tap(act, "Register");
             showsSoon(act, "Signed in as", 20);
+            showsSoon(act, "You are registered.", 20);
+            press(act, "OK");
             // with the postage of 4.99
             showsSoon(act, "€32.97", 20);
 
@@ -210,7 +222,22 @@ public class CommerceAppTest {
             showsSoon(act, "-€5.00", 20);
             showsSoon(act, "€27.97", 20);
 
-            // buying asks for what is missing: the delivery (by mail, to the billing address), then the payment
+            // buying asks for what is missing: the billing address (an empty field is told and nothing is sent), the
+            // delivery (by mail, to the billing address), then the payment
+            press(act, "Buy now");
+            assertTrue(waitWithClock(() -> AppRun.find(act, "Choose an address") != null, 20));
+            String[][] address = {{"First name", "Anna"}, {"Last name", "Berg"}, {"Street", "Hafenstr."}, {"Postcode", "28195"},
+                    {"City", "Bremen"}, {"Country (ISO code)", "DE"}};
+            for (String[] field : address) {
+                AppRun.type(act, field[0], field[1]);
+            }
+            AppRun.tap(act, "Save");
+            EditText houseNo = (EditText) AppRun.find(act, "House number", AppRun.FIELD, 1);
+            assertTrue(String.valueOf(houseNo.getError()), "Please fill in this field.".equals(String.valueOf(houseNo.getError())));
+            assertTrue(requests(run, "updateUser").isEmpty());
+            AppRun.type(act, "House number", "7");
+            AppRun.tap(act, "Save");
+            assertTrue(waitWithClock(() -> AppRun.find(act, "Choose an address") == null, 20));
             press(act, "Buy now");
             assertTrue(waitWithClock(() -> AppRun.find(act, "Delivery by mail") != null, 20));
             tapOnTop(act, "Delivery by mail");
