@@ -143,8 +143,8 @@ public class XTCIStandIn implements AutoCloseable {
     }
 
     /**
-     * An account set up beforehand, with a billing address on file (a user who registers in the app has none until
-     * one is entered).
+     * An account set up beforehand, with a billing address on file (a user who registers in the app has the names of
+     * the registration as billing address until one is entered).
      */
     public void addUser(String login, String pwd) {
         mUsers.put(login, pwd);
@@ -425,6 +425,15 @@ public class XTCIStandIn implements AutoCloseable {
         ex.close();
     }
 
+    /** The address's fields as the attributes an answer's {@code <address>} carries. */
+    private static String addressAttributes(Element ad) {
+        StringBuilder sb = new StringBuilder();
+        for (String k : new String[]{"firstname", "lastname", "street", "house_no", "zip", "city", "country", "iso_country"}) {
+            sb.append(k).append("='").append(ad.getAttribute(k).replace("'", "&apos;")).append("' ");
+        }
+        return sb.toString().trim();
+    }
+
     private static String arg(Element req, String name) {
         for (Node n = req.getFirstChild(); n != null; n = n.getNextSibling()) {
             if (n instanceof Element && n.getNodeName().equals(name)) {
@@ -536,15 +545,12 @@ public class XTCIStandIn implements AutoCloseable {
                 org.w3c.dom.NodeList a = u.getElementsByTagName("address");
                 if (a.getLength() > 0) {
                     Element ad = (Element) a.item(0);
-                    StringBuilder sb = new StringBuilder();
-                    for (String k : new String[]{"firstname", "lastname", "street", "house_no", "zip", "city", "country", "iso_country"}) {
-                        sb.append(k).append("='").append(ad.getAttribute(k).replace("'", "&apos;")).append("' ");
-                    }
-                    mAddresses.put(login, sb.toString().trim());
+                    String sb = addressAttributes(ad);
+                    mAddresses.put(login, sb);
                     mNames.put(login, new String[]{ad.getAttribute("firstname"), ad.getAttribute("lastname")});
                     // the address as stored, under the number the client gave it
                     return ok("userupdate", "<addresses><address id='" + (100 + Math.abs(login.hashCode() % 800)) + "' no='"
-                            + num(ad, "no") + "' type='" + ad.getAttribute("type") + "' status='verified' " + sb.toString().trim() + "/></addresses>");
+                            + num(ad, "no") + "' type='" + ad.getAttribute("type") + "' status='verified' " + sb + "/></addresses>");
                 }
                 return ok("userupdate", null);
             }
@@ -673,6 +679,8 @@ public class XTCIStandIn implements AutoCloseable {
                 org.w3c.dom.NodeList a = req.getElementsByTagName("address");
                 if (a.getLength() > 0) {
                     mNames.put(login, new String[]{((Element) a.item(0)).getAttribute("firstname"), ((Element) a.item(0)).getAttribute("lastname")});
+                    // the registration's address (its names) is the user's billing address until one is entered
+                    mAddresses.put(login, addressAttributes((Element) a.item(0)));
                 }
                 return ok("userupdate", null);
             }
