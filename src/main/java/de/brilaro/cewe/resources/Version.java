@@ -5,15 +5,15 @@ package de.brilaro.cewe.resources;
  *
  */
 public class Version {
-	private static final String HASHMD5 = "5cd5f4364a5a4ad991837d8da3d0acac";
+	private static final String HASHMD5 = "f794cfdc72c8adc9091469370a8c6646";
 	private static final String FILENAME = "cwresources.h2.db";
 	/**
 	 * The zip name is the MD5 value plus ".zip". A new database release must update both together
 	 * with the two sizes.
 	 */
-	private static final String ZIP_FILENAME = "5cd5f4364a5a4ad991837d8da3d0acac.zip";
+	private static final String ZIP_FILENAME = "f794cfdc72c8adc9091469370a8c6646.zip";
 	private static final long SIZE = 122880L;
-	private static final long COMPRESSEDSIZE = 2533L;
+	private static final long COMPRESSEDSIZE = 2569L;
 
 	private Version() {
 		// not instantiable
