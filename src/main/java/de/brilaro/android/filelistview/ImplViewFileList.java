@@ -168,10 +168,13 @@ class ImplViewFileList implements IViewFileList<Object>, IViewFileList.ViewTypeS
 
     @Override
     public void selectSpecificChild(int position, boolean animate) {
-        if (position < 0 || position >= mFileList.getCount()) {
+        if (position < 0) {
             return;
         }
         mSelected = position;
+        if (position >= mFileList.getCount()) {
+            return; // the files still load: the rebuild after them selects it
+        }
         if (mSlider && position < mItems.getChildCount()) {
             int x = mItems.getChildAt(position).getLeft();
             HorizontalScrollView h = (HorizontalScrollView) mScroll;
@@ -209,5 +212,14 @@ class ImplViewFileList implements IViewFileList<Object>, IViewFileList.ViewTypeS
     @Override
     public void registerListener(Listener listener) {
         mListeners.add(listener);
+        // a listener that comes after the selection was reported hears of it, unless it changes before
+        Integer reported = mReported;
+        if (reported != null) {
+            main.runDelayed(() -> {
+                if (reported.equals(mReported)) {
+                    listener.onViewChanged(null, reported);
+                }
+            }, 0);
+        }
     }
 }
