@@ -52,7 +52,6 @@ public class XTCIStandIn implements AutoCloseable {
     private volatile String mOrderId;
     private final List<Store> mStores = Collections.synchronizedList(new ArrayList<>());
     private final Map<String, Integer> mCoupons = Collections.synchronizedMap(new HashMap<>()); // code -> value in cents
-    private final Map<String, String[]> mNames = Collections.synchronizedMap(new HashMap<>()); // login -> first, last name
     private final Map<String, String> mAddresses = Collections.synchronizedMap(new HashMap<>()); // login -> billing address attributes
     private final Map<String, String> mNewsletter = Collections.synchronizedMap(new HashMap<>()); // login -> accept_news_letter
     private static volatile XTCIStandIn sRunning;
@@ -527,9 +526,6 @@ public class XTCIStandIn implements AutoCloseable {
                         return err("userupdate", 68, "login exists");
                     }
                     mUsers.put(newLogin, mUsers.remove(login));
-                    if (mNames.containsKey(login)) {
-                        mNames.put(newLogin, mNames.remove(login));
-                    }
                     if (mAddresses.containsKey(login)) {
                         mAddresses.put(newLogin, mAddresses.remove(login));
                     }
@@ -547,7 +543,6 @@ public class XTCIStandIn implements AutoCloseable {
                     Element ad = (Element) a.item(0);
                     String sb = addressAttributes(ad);
                     mAddresses.put(login, sb);
-                    mNames.put(login, new String[]{ad.getAttribute("firstname"), ad.getAttribute("lastname")});
                     // the address as stored, under the number the client gave it
                     return ok("userupdate", "<addresses><address id='" + (100 + Math.abs(login.hashCode() % 800)) + "' no='"
                             + num(ad, "no") + "' type='" + ad.getAttribute("type") + "' status='verified' " + sb + "/></addresses>");
@@ -560,7 +555,6 @@ public class XTCIStandIn implements AutoCloseable {
                     return err("userdelete", 4, "not logged in");
                 }
                 mUsers.remove(login);
-                mNames.remove(login);
                 mAddresses.remove(login);
                 mSessions.put(session, "");
                 return ok("userdelete", null);
@@ -678,7 +672,6 @@ public class XTCIStandIn implements AutoCloseable {
                 mUsers.put(login, pwd);
                 org.w3c.dom.NodeList a = req.getElementsByTagName("address");
                 if (a.getLength() > 0) {
-                    mNames.put(login, new String[]{((Element) a.item(0)).getAttribute("firstname"), ((Element) a.item(0)).getAttribute("lastname")});
                     // the registration's address (its names) is the user's billing address until one is entered
                     mAddresses.put(login, addressAttributes((Element) a.item(0)));
                 }
