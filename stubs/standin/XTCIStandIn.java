@@ -339,21 +339,13 @@ public class XTCIStandIn implements AutoCloseable {
         if (name.equals("address_layouts.zip")) {
             ByteArrayOutputStream b = new ByteArrayOutputStream();
             try (java.util.zip.ZipOutputStream z = new java.util.zip.ZipOutputStream(b)) {
-                String[] files = {
-                        "field-definitions.xml", "<fields><field name='zip' type='text' maxlength='5' sampleValue='26121'/>"
-                        + "<field name='city' type='text' sampleValue='Oldenburg'/><field name='street' type='text'"
-                        + " sampleValue='Musterstr. 1'/></fields>",
-                        "address-layouts-INT.xml", "<countries><country isocode='DE'><example><zip value='26122'/>"
-                        + "<city value='Oldenburg'/></example><zip_pattern value='[0-9]{5}'/></country></countries>",
-                        "address-layouts-default.xml", "<layouts><layout id='postcard'><row><field name='street'/></row>"
-                        + "<row><field name='zip'/><field name='city'/></row></layout><layout id='login' layoutID='postcard'/>"
-                        + "<layout id='registration' layoutID='postcard'/><layout id='billingPrivate' layoutID='postcard'/>"
-                        + "<layout id='billingCompany' layoutID='postcard'/><layout id='shippingPrivate' layoutID='postcard'/>"
-                        + "<layout id='shippingCompany' layoutID='postcard'/><layout id='posPrivate' layoutID='postcard'/>"
-                        + "<layout id='posCompany' layoutID='postcard'/></layouts>"};
-                for (int i = 0; i < files.length; i += 2) {
-                    z.putNextEntry(new java.util.zip.ZipEntry(files[i]));
-                    z.write(files[i + 1].getBytes(StandardCharsets.UTF_8));
+                // the resource set's layouts
+                String[] files = {"field-definitions.xml", "address-layouts-INT.xml", "address-layouts-default.xml"};
+                for (String f : files) {
+                    z.putNextEntry(new java.util.zip.ZipEntry(f));
+                    try (InputStream in = XTCIStandIn.class.getResourceAsStream(ResourceSet.RELEASE + "cw/address_layouts/" + f)) {
+                        z.write(in.readAllBytes());
+                    }
                     z.closeEntry();
                 }
             }

@@ -26,8 +26,8 @@ import javax.net.ssl.SSLContext;
 
 /**
  * Stand-in for Google's web album (Picasa) feed server and its OAuth2 token endpoint on the
- * loopback interface: the user's album list ("Summer", "Winter"), the photo feed of album 1
- * (photos 11 and 12), a photo's feed with its EXIF data and the photos' content, in GData JSON;
+ * loopback interface: the user's album list ("Summer", "Winter"), each album's photo feed (Summer:
+ * photos 11 and 12, Winter: photo 21), a photo's feed with its EXIF data and the photos' content, in GData JSON;
  * oauth2/v3/token exchanges a one-time code of the device's Google sign-in for an access
  * and a refresh token, and a refresh token for a new access token. The feeds take the access
  * token "good" and those it issued. Plain HTTP on a port of its own, or HTTPS with a key for
@@ -39,6 +39,10 @@ import javax.net.ssl.SSLContext;
  */
 public final class PicasaStandIn implements AutoCloseable {
     private static final String NS = "http://schemas.google.com/photos/2007#";
+    /** the albums 1 and 2 */
+    private static final String[] TITLES = {"Summer", "Winter"};
+    /** each album's photos: id (its album's id, then its number), width, height */
+    private static final int[][][] PHOTOS = {{{11, 640, 480}, {12, 800, 600}}, {{21, 600, 800}}};
     private final HttpServer mServer;
     private final String mBase;
     private final Set<String> mAccessTokens = new HashSet<>();
@@ -82,7 +86,7 @@ public final class PicasaStandIn implements AutoCloseable {
                 : "http://" + InetAddress.getLoopbackAddress().getHostAddress() + ":" + mServer.getAddress().getPort() + "/data";
     }
 
-    /** The content of photo 11 or 12. */
+    /** The content of photo 11, 12 or 21. */
     public PicasaStandIn photo(String id, byte[] content) {
         mContents.put(id, content);
         return this;
@@ -128,20 +132,26 @@ public final class PicasaStandIn implements AutoCloseable {
             return;
         }
         String feed;
+        String album = path.matches("/data/feed/api/user/default/albumid/[12]") ? path.substring(path.length() - 1) : "";
+        String id = query.replaceAll(".*photoid=(\\d+).*", "$1");
         if (path.equals("/data/feed/api/user/default/")) {
             feed = "{\"feed\": {\"title\": {\"$t\": \"me\"}, \"category\": [{\"term\": \"" + NS + "user\"}],"
-                    + " \"entry\": [" + album("1", "Summer") + "," + album("2", "Winter") + "]}}";
-        } else if (path.equals("/data/feed/api/user/default/albumid/1") && !query.contains("photoid")) {
-            feed = "{\"feed\": {\"title\": {\"$t\": \"Summer\"}, \"category\": [{\"term\": \"" + NS + "album\"}],"
-                    + " \"gphoto$numphotos\": {\"$t\": \"2\"}, \"entry\": [" + photo("11", 640, 480) + "," + photo("12", 800, 600) + "]}}";
-        } else if (path.equals("/data/feed/api/user/default/albumid/1") && query.matches(".*photoid=1[12]\\b.*")) {
-            String id = query.replaceAll(".*photoid=(1[12]).*", "$1");
+                    + " \"entry\": [" + album("1", TITLES[0]) + "," + album("2", TITLES[1]) + "]}}";
+        } else if (!album.isEmpty() && !query.contains("photoid")) {
+            int[][] photos = PHOTOS[Integer.parseInt(album) - 1];
+            StringBuilder entries = new StringBuilder();
+            for (int[] p : photos) {
+                entries.append(entries.length() > 0 ? "," : "").append(photo(album, String.valueOf(p[0]), p[1], p[2]));
+            }
+            feed = "{\"feed\": {\"title\": {\"$t\": \"" + TITLES[Integer.parseInt(album) - 1] + "\"}, \"category\": [{\"term\": \"" + NS + "album\"}],"
+                    + " \"gphoto$numphotos\": {\"$t\": \"" + photos.length + "\"}, \"entry\": [" + entries + "]}}";
+        } else if (!album.isEmpty() && size(id) != null && id.startsWith(album)) {
             feed = "{\"feed\": {\"title\": {\"$t\": \"p" + id + ".jpg\"}, \"category\": [{\"term\": \"" + NS + "photo\"}],"
-                    + " \"gphoto$width\": {\"$t\": \"640\"}, \"gphoto$timestamp\": {\"$t\": \"1400000000000\"},"
+                    + " \"gphoto$width\": {\"$t\": \"" + size(id)[1] + "\"}, \"gphoto$timestamp\": {\"$t\": \"1400000000000\"},"
                     + " \"media$group\": {\"media$content\": [{\"url\": \"" + mBase + "/img/" + id + ".jpg\"}]},"
                     + " \"exif$tags\": {\"exif$make\": {\"$t\": \"Cam\"}}}}";
-        } else if (path.matches("/data/img/1[12]\\.jpg")) {
-            String id = path.substring(10, 12);
+        } else if (path.matches("/data/img/\\d+\\.jpg") && size(path.substring(10, path.length() - 4)) != null) {
+            id = path.substring(10, path.length() - 4);
             byte[] content = mContents.getOrDefault(id, ("jpeg-" + id).getBytes(StandardCharsets.UTF_8));
             ex.getResponseHeaders().set("Content-Type", "image/jpeg");
             ex.sendResponseHeaders(200, content.length);
@@ -162,12 +172,24 @@ public final class PicasaStandIn implements AutoCloseable {
                 + "/feed/api/user/default/albumid/" + id + "?alt=json\"}]}";
     }
 
-    private String photo(String id, int w, int h) {
+    /** the photo's id, width and height, null when no album holds it */
+    private static int[] size(String id) {
+        for (int[][] photos : PHOTOS) {
+            for (int[] p : photos) {
+                if (String.valueOf(p[0]).equals(id)) {
+                    return p;
+                }
+            }
+        }
+        return null;
+    }
+
+    private String photo(String album, String id, int w, int h) {
         return "{\"title\": {\"$t\": \"p" + id + ".jpg\"}, \"category\": [{\"term\": \"" + NS + "photo\"}],"
                 + " \"gphoto$width\": {\"$t\": \"" + w + "\"}, \"gphoto$height\": {\"$t\": \"" + h + "\"},"
                 + " \"media$group\": {\"media$content\": [{\"url\": \"" + mBase + "/img/" + id + ".jpg\"}]},"
                 + " \"link\": [{\"rel\": \"http://schemas.google.com/g/2005#feed\", \"href\": \"" + mBase
-                + "/feed/api/user/default/albumid/1?alt=json&photoid=" + id + "\"}]}";
+                + "/feed/api/user/default/albumid/" + album + "?alt=json&photoid=" + id + "\"}]}";
     }
 
     private static void send(HttpExchange ex, int code, String body) throws IOException {

@@ -682,7 +682,8 @@ final class AppRun implements AutoCloseable {
     AppRun picasa() throws Exception {
         File key = new File("stubs/de/brilaro/picasa/picasa-server.p12");
         de.brilaro.cewe.applib.core.sources.Samba.waitForPort(443);
-        picasa = new de.brilaro.picasa.PicasaStandIn(443, key).photo("11", jpeg(java.awt.Color.ORANGE)).photo("12", jpeg(java.awt.Color.GREEN));
+        picasa = new de.brilaro.picasa.PicasaStandIn(443, key).photo("11", jpeg(java.awt.Color.ORANGE)).photo("12", jpeg(java.awt.Color.GREEN))
+                .photo("21", jpeg(java.awt.Color.CYAN));
         java.security.KeyStore server = java.security.KeyStore.getInstance("PKCS12");
         try (InputStream in = new java.io.FileInputStream(key)) {
             server.load(in, "standin".toCharArray());

@@ -25,7 +25,6 @@ import de.brilaro.cewe.cewefotowelt.ui.task.startscreen_new.UIS_MainStart;
 import de.brilaro.cewe.postcard.ProjectDocumentPostcard;
 import de.brilaro.cewe.project.CWProject;
 import de.brilaro.cewe.project.CWWorkspace;
-import de.brilaro.cewe.wdyppm.v1.Address;
 import de.brilaro.cewe.wdyppm.v1.Area;
 import de.brilaro.cewe.wdyppm.v1.AreaHtmlWithAddress;
 import de.brilaro.cewe.wdyppm.v1.AreaImage;
@@ -170,10 +169,11 @@ public class PageProductsAppTest {
             AppRun.type(activity, "Postcode", "26122");
             AppRun.type(activity, "City", "Oldenburg");
             AppRun.press(activity, "OK");
-            Address recipient = ((ProjectDocumentPostcard) postcard.getModel().get()).getArea(UID.ARTWORK_ADDRESS)
-                    .getAbstraction(AreaHtmlWithAddress.class).getAddress();
-            assertEquals("Meier", recipient.getLastname());
-            assertEquals("7", recipient.getHouse_no());
+            AreaHtmlWithAddress area = ((ProjectDocumentPostcard) postcard.getModel().get()).getArea(UID.ARTWORK_ADDRESS)
+                    .getAbstraction(AreaHtmlWithAddress.class);
+            assertEquals("Meier", area.getAddress().getLastname());
+            // the address side shows the whole recipient in the address layout's rows
+            assertTrue(area.getMarkup(), area.getMarkup().contains("Hans Meier") && area.getMarkup().contains("Bahnhofstr. 7"));
             assertTrue(AppRun.screenTexts(activity).toString(), ordered(run, activity, postcard));
 
             // the device's back key in an editor goes where the editor's up button goes: to the screen before it

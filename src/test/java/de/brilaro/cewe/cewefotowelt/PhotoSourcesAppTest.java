@@ -128,8 +128,8 @@ public class PhotoSourcesAppTest {
             CWProject<?> poster = poster(run, act);
             AppRun.tap(act, "Web albums");
             AppRun.pickAccount(act, "anna@gmail.example");
-            WorkspaceAppTest.showsSoon((ActivityCeweFotowelt) act, "Summer", 30);
-            AppRun.tap(act, "Summer");
+            WorkspaceAppTest.showsSoon((ActivityCeweFotowelt) act, "Winter", 30);
+            AppRun.tap(act, "Winter");
             photoOnPage(act, poster, "picasa");
         }
     }
