@@ -1,6 +1,7 @@
 package de.brilaro.cewe.cewefotowelt;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -106,6 +107,8 @@ public class PrintsOnlineAppTest {
             PrintsSteps.waitForScreen(run, UIS_XTCIPrintList.class, 20);
             // 3 x 91.09 + 2 x 90.99
             PrintsSteps.waitFor(act, "3 photos, 5 copies \u2013 \u20AC455.25", 20);
+            // the list's bar shows the list's actions, none of the editor's ("Next")
+            assertFalse(AppRun.screenTexts(act).toString(), AppRun.screenTexts(act).contains("Next"));
 
             // opened again, the print keeps both formats; left again, the list too
             editFirst(run, act);

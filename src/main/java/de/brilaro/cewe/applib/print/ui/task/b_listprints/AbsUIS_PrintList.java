@@ -214,7 +214,7 @@ public abstract class AbsUIS_PrintList<UICtrl extends UIController<?>, Activity 
     private void setActionbarTitle(String title) {
         Log.w(getClass(), "Setting ActionBarCustomViewTitle from AbsUISShoppingcart! (Title: " + title + ")");
         // Both the up action and the add-photo action lead back to the previous state.
-        getActionbarConfigurator().setHierarchyUpAction(title, (item) -> {
+        getActionbarConfigurator().clear().setHierarchyUpAction(title, (item) -> {
             AbsUIS_PrintList.this.goBackUpAction();
         }).apply();
         StandardActionbarConfigurator menuTarget = getActionbarConfigurator().setActionbarMenu(R.menu.menu_main);

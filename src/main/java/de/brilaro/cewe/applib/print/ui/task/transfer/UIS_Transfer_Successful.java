@@ -54,7 +54,7 @@ public class UIS_Transfer_Successful<UICtrl extends UIController<?>,Activity ext
     private void setActionbarTitle(String title){
         // Logs at warning level each time the title is set.
         Log.w(this.getClass(), "Setting ActionBarCustomViewTitle from UIS_Transfer_Successful! (Title: " + title + ")");
-        getActionbarConfigurator()
+        getActionbarConfigurator().clear()
                 .setHierarchyUpAction(title, new StandardActionbarConfigurator.OnMenuItemClicked()
                 {
                     @Override

@@ -109,7 +109,7 @@ public class UIS_Upload<UICtrl extends UIController<?>, Activity extends WDYActi
         Log.w(getClass(), "Setting ActionBarCustomViewTitle from UIS_Upload! (Title: " + title + ")");
         // The up action does not leave directly. It asks for confirmation through the same abort
         // dialog as the back button.
-        getActionbarConfigurator().setHierarchyUpAction(title, new StandardActionbarConfigurator.OnMenuItemClicked()
+        getActionbarConfigurator().clear().setHierarchyUpAction(title, new StandardActionbarConfigurator.OnMenuItemClicked()
         {
             @Override
             public void onMenuItemClicked(MenuItem item)
