@@ -50,6 +50,7 @@ public class XTCIStandIn implements AutoCloseable {
     private final Map<String, String> mDeclaredFiles = Collections.synchronizedMap(new HashMap<>()); // upload id -> local path
     private final Map<String, byte[]> mUploaded = Collections.synchronizedMap(new HashMap<>()); // file name -> bytes
     private volatile String mOrderId;
+    private volatile String mRefusal; // the refusal of the next order declared, once
     private final List<Store> mStores = Collections.synchronizedList(new ArrayList<>());
     private final Map<String, Integer> mCoupons = Collections.synchronizedMap(new HashMap<>()); // code -> value in cents
     private final Map<String, String> mAddresses = Collections.synchronizedMap(new HashMap<>()); // login -> billing address attributes
@@ -174,6 +175,14 @@ public class XTCIStandIn implements AutoCloseable {
         }
     }
 
+    /**
+     * The next order declared is refused with the text (as the service refuses an order it does not take); the
+     * orders after it are taken again.
+     */
+    public void refuseNextOrder(String text) {
+        mRefusal = text;
+    }
+
     /** the postage of an order, in cents */
     public static final int TRANSFER_PRICE = 499;
 
@@ -235,8 +244,9 @@ public class XTCIStandIn implements AutoCloseable {
     }
 
     /**
-     * The calculation of an order: each position and add-on at its price list price times its quantity, the
-     * postage, a known coupon (at most the sum); an unknown coupon is refused.
+     * The calculation of an order: each position and add-on answered under the number the request gave it with its
+     * price list price of one piece, the sum of the pieces times their quantities, the postage, a known coupon (at
+     * most the sum); an unknown coupon is refused.
      */
     private String calculate(Element req) {
         long sum = 0;
@@ -246,9 +256,9 @@ public class XTCIStandIn implements AutoCloseable {
             Element p = (Element) positions.item(i);
             int art = Integer.parseInt(num(p, "art_id"));
             int qty = Integer.parseInt(num(p, "quantity"));
-            long price = (long) price(art) * qty;
-            sum += price;
-            pos.append("<orderposition pos='").append(i + 1).append("' art_id='").append(art).append("' quantity='").append(qty)
+            long price = price(art);
+            sum += price * qty;
+            pos.append("<orderposition pos='").append(num(p, "pos")).append("' art_id='").append(art).append("' quantity='").append(qty)
                     .append("' price='").append(price).append("'><parts>");
             org.w3c.dom.NodeList parts = p.getElementsByTagName("part");
             for (int j = 0; j < parts.getLength(); j++) {
@@ -256,8 +266,8 @@ public class XTCIStandIn implements AutoCloseable {
                 if (!part.getAttribute("art_id").isEmpty()) {
                     int partArt = Integer.parseInt(part.getAttribute("art_id"));
                     int partQty = Integer.parseInt(num(part, "quantity"));
-                    long partPrice = (long) price(partArt) * partQty;
-                    sum += partPrice;
+                    long partPrice = price(partArt);
+                    sum += partPrice * partQty;
                     pos.append("<part art_id='").append(partArt).append("' quantity='").append(partQty).append("' price='")
                             .append(partPrice).append("'/>");
                 }
@@ -605,6 +615,11 @@ public class XTCIStandIn implements AutoCloseable {
             case "declareOrder": {
                 if (mSessions.getOrDefault(session, "").isEmpty()) {
                     return err("orderdeclaration", 4, "not logged in");
+                }
+                String refusal = mRefusal;
+                if (refusal != null) {
+                    mRefusal = null;
+                    return err("orderdeclaration", 99, refusal);
                 }
                 // every part of every position is a file to upload
                 org.w3c.dom.NodeList parts = req.getElementsByTagName("part");

@@ -32,7 +32,7 @@ public class OrderWithPartsCalculation {
     }
 
     /**
-     * The sum of the costs of the order's parts.
+     * The sum of the costs of the order's parts, each its cost of one piece times its quantity.
      */
     public Cost getTotal() {
         Money first = null;
@@ -44,7 +44,7 @@ public class OrderWithPartsCalculation {
                 first = g;
                 vat = p.getCost().getVATShare();
             }
-            gross += g.getValue();
+            gross += g.getValue() * p.getQuantity();
         }
         if (first == null) {
             throw new IllegalStateException("order without parts: " + mOrder);

@@ -38,7 +38,8 @@ import org.robolectric.fakes.RoboMenuItem;
  * {@code samba N} (an SMB share of N photos), {@code cloudphotos N}, {@code press BUTTON by TEXT},
  * {@code field LABEL = VALUE}, {@code location LATITUDE LONGITUDE} (the device's position, location allowed),
  * {@code kiosk NAME} (a photo kiosk beside the app, its Wi-Fi in reach), {@code kiosk-received} (prints what it got),
- * {@code orders} (prints the orders the ordering stand-in got). Properties: apphost.steps (the steps file), apphost.out (folder of the screenshots),
+ * {@code orders} (prints the orders the ordering stand-in got), {@code refuse-order TEXT} (the ordering stand-in refuses
+ * the next order declared with the text). Properties: apphost.steps (the steps file), apphost.out (folder of the screenshots),
  * apphost.setupDone (true: start as after the first run's partner choice), apphost.config ("KEY=VALUE;..." written
  * into the app's configuration file before the start, e.g. DEVELOPMENT_MODE=true), apphost.link (a URI: the app
  * started with its VIEW intent, through the activity the manifest gives it).
@@ -217,6 +218,9 @@ public class AppHost {
                 break;
             case "orders":
                 orders();
+                break;
+            case "refuse-order":
+                standin.XTCIStandIn.running().refuseNextOrder(arg);
                 break;
             default:
                 throw new IllegalArgumentException("unknown step " + cmd);

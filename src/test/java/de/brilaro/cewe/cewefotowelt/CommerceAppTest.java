@@ -45,7 +45,7 @@ import std.datasource.abstractions.dao.Path;
  * Jobs cart, checkout and purchase, price list and store finder from the app's start: prints projects go into the
  * cart (as an editor's order does), the side menu's cart shows them, the checkout's login goes when the checkout is
  * left with up, a new user registers in the checkout, a wrong coupon is refused and a known one lowers the total, the
- * billing address is entered (an empty field is told), the order is delivered by mail, paid by invoice and bought; picking up in a store chooses the
+ * billing address is entered (an empty field is told), the order is delivered by mail, paid by invoice and bought (a first try the ordering service refuses is told); picking up in a store chooses the
  * store in the finder around the device's position and pays at the store; the side menu's prices show the photos'
  * table; paying with PayPal, whose page (the stand-in's) answers unpaid, leaves the order unfinished and the cart
  * full. The ordering stand-in holds the declared orders, their files and their finish.
@@ -251,14 +251,21 @@ public class CommerceAppTest {
             assertTrue(AppRun.screenTexts(act).toString(), waitWithClock(() -> AppRun.find(act, "Pay by invoice after delivery") == null, 20));
             assertTrue(waitWithClock(() -> AppRun.find(act, "Invoice") != null, 20));
 
+            // the ordering service refuses the first try: the app goes back to the checkout and tells the user
+            run.xtci.refuseNextOrder("the order is not taken");
+            press(act, "Buy now");
+            assertTrue(AppRun.screenTexts(act).toString(), waitWithClock(() -> AppRun.find(act, "An error occurred. Send a report so it can be fixed?") != null, 60));
+            press(act, "Cancel");
+            assertTrue(waitWithClock(() -> run.screen() instanceof UIS_CheckoutExpress, 20));
+
             // the order is declared with the invoice, its files go up, it is finished and the success shows
             press(act, "Buy now");
             assertTrue(AppRun.screenTexts(act).toString(), waitWithClock(() -> run.screen() instanceof UIS_OrderSuccess, 60));
             showsSoon(act, "Thank you for your order", 20);
             showsSoon(act, "Your order ORD-1002 has been placed.", 20);
             List<org.w3c.dom.Element> declared = requests(run, "declareOrder");
-            assertTrue(declared.size() == 1);
-            assertTrue("3".equals(((org.w3c.dom.Element) declared.get(0).getElementsByTagName("pay_method").item(0)).getAttribute("id")));
+            assertTrue(declared.size() == 2);
+            assertTrue("3".equals(((org.w3c.dom.Element) declared.get(1).getElementsByTagName("pay_method").item(0)).getAttribute("id")));
             assertFalse(run.xtci.uploaded().isEmpty());
             assertTrue(requests(run, "finishOrder").size() == 1);
         }

@@ -40,20 +40,21 @@ public class ServiceAndroidCrashUI {
     }
 
     private final Activity mActivity;
-    private final Executor mUiExecutor;
+    /** the module's executor (the container's for the module, not the main thread's): reports are made on it */
+    private final Executor mExecutor;
     private final SubmissionEngine mEngine;
     private final ServiceCrashDataCollector mCollector;
 
-    public ServiceAndroidCrashUI(Activity activity, Executor uiExecutor, SubmissionEngine engine, ServiceCrashDataCollector collector) {
+    public ServiceAndroidCrashUI(Activity activity, Executor executor, SubmissionEngine engine, ServiceCrashDataCollector collector) {
         mActivity = activity;
-        mUiExecutor = uiExecutor;
+        mExecutor = executor;
         mEngine = engine;
         mCollector = collector;
     }
 
     /** Collects the crash and submits all stored incidents without asking. */
     public Task<List<Submission>> submitSilently(Thread thread, Throwable throwable) {
-        return Task.create(Exec.inBackground(), () -> {
+        return Task.create(mExecutor, () -> {
             mCollector.notifyCrash(thread, throwable);
             List<Submission> done = new ArrayList<>();
             for (ServiceCrashDataCollector.CrashIncident incident : mCollector.getCrashIncidents()) {
@@ -71,7 +72,7 @@ public class ServiceAndroidCrashUI {
     /** Asks the user whether to send a report of the crash; without consent nothing is sent. */
     public Task<List<Submission>> submit(Thread thread, Throwable throwable) {
         Task.SettableTask<List<Submission>> result = Task.SettableTask.create();
-        mUiExecutor.submit(() -> Dlg.buildMessage(mActivity)
+        Exec.inMain().submit(() -> Dlg.buildMessage(mActivity)
                 .setMessage(R.string.libwdy1_CrashHandler_question)
                 .addButton(R.string.libwdy1_CrashHandler_send_now, d -> {
                     d.dismiss();

@@ -21,6 +21,8 @@ import de.brilaro.shoppingcart.Cart;
 import de.brilaro.shoppingcart.CartOrderpartsCalculations;
 import de.brilaro.shoppingcart.CostType;
 import de.brilaro.shoppingcart.Order;
+import de.brilaro.shoppingcart.OrderPartCalculation;
+import de.brilaro.shoppingcart.OrderWithPartsCalculation;
 
 import java.util.Collections;
 
@@ -85,6 +87,20 @@ public class CartTest {
         CouponData coupon = mXtci.getCouponData("SPRING5", mXtci.checkCoupon("SPRING5"));
         new CEWECartProperties(mCart.getProperties()).setCouponData(coupon);
         assertEquals(3 * piece + XTCIStandIn.TRANSFER_PRICE - 500, total());
+    }
+
+    /** Each order's print is priced by the piece under its position's number; the order's total is piece times copies. */
+    @Test
+    public void positionsArePricedByThePiece() throws Exception {
+        mCart.getOrders().add(new Order(mFx.printsProject("winter"), 3));
+        mCartManager.updateCart(mCartManager.createState(mCart, mXtci).get(), mCart);
+        int piece = XTCIStandIn.price(CommerceFixture.ARTICLE);
+        for (OrderWithPartsCalculation order : mCartManager.calculate(mCart, mXtci).get().getOrders()) {
+            OrderPartCalculation part = order.getParts().get(0);
+            assertEquals(order.getCount(), part.getQuantity());
+            assertEquals(piece, part.getCost().getGross().getValue());
+            assertEquals(order.getCount() * piece, order.getTotal().getGross().getValue());
+        }
     }
 
     /** Invoice only while the order goes to the billing address; a store order is paid at the store, once a store is chosen. */
