@@ -57,7 +57,7 @@ public class ServiceAndroidCrashUI {
         return Task.create(mExecutor, () -> {
             mCollector.notifyCrash(thread, throwable);
             List<Submission> done = new ArrayList<>();
-            for (ServiceCrashDataCollector.CrashIncident incident : mCollector.getCrashIncidents()) {
+            for (ServiceCrashDataCollector.CrashIncident incident : mCollector.getCrashIncidents(ServiceCrashDataCollector.CrashDataCategory.Active)) {
                 Result<Submission, Err<?>> r = mEngine.submit(incident);
                 if (r.hasErr()) {
                     return Result.err(new AsyncErr(AsyncErr.AsyncErrType.Failed, r.getErr()));
