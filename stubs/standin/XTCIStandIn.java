@@ -606,11 +606,14 @@ public class XTCIStandIn implements AutoCloseable {
                 if (mSessions.getOrDefault(session, "").isEmpty()) {
                     return err("orderdeclaration", 4, "not logged in");
                 }
-                // every part of every position is a file to upload
+                // every part of every position that names a file (not a page size) is a file to upload
                 org.w3c.dom.NodeList parts = req.getElementsByTagName("part");
                 int positions = req.getElementsByTagName("orderposition").getLength();
                 for (int i = 0; i < parts.getLength(); i++) {
-                    mDeclaredFiles.put("u" + i, ((Element) parts.item(i)).getAttribute("filename"));
+                    String file = ((Element) parts.item(i)).getAttribute("filename");
+                    if (!file.isEmpty()) {
+                        mDeclaredFiles.put("u" + i, file);
+                    }
                 }
                 mOrderId = "ORD-" + (1000 + positions);
                 // a pay method of a provider (PayPal) is paid on the provider's page

@@ -75,6 +75,10 @@ public class PrintCreativeOrderTxTModelGenerator extends WDYPPM2OrderTxT impleme
     @Override
     public List<TxTDocument> produceDocument(ProducerContext context, int count) throws Exception {
         ProjectDocumentCreativePrint doc = mDocument.get();
+        // the producer's multiple-document path leaves the density to the generator
+        if (context.getProductionDensity() == null) {
+            context.setProductionDensity(mResources.getConstructionManualsProvider().getProductionDensity(doc.getArticleIdAsInt()));
+        }
         List<TxTDocument> r = new ArrayList<>();
         RefInt countAll = new RefInt();
         for (Group g : doc.getGroups()) {

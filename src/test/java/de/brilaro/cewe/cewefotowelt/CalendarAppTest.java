@@ -42,7 +42,7 @@ import std.datasource.abstractions.dao.Path;
 public class CalendarAppTest {
 
     /** The construction manual of the stand-in resource set's wall calendar (article 1101), A4 portrait. */
-    private static final String MANUAL = "<manual version=\"1\">"
+    private static final String MANUAL = "<manual version=\"1\"><production printDensity=\"300\"/>"
             + "<plane id=\"SinglePageCut\" left=\"0\" top=\"0\" width=\"2100\" height=\"2970\"/>"
             + "<plane id=\"SinglePageBleed\" left=\"-30\" top=\"-30\" width=\"2160\" height=\"3030\"/>"
             + "<plane id=\"SinglePageSafe\" left=\"100\" top=\"100\" width=\"1900\" height=\"2770\"/></manual>";

@@ -17,11 +17,14 @@ import de.brilaro.cewe.applib.core.ui.task.AbsUIS_Editor;
 import de.brilaro.cewe.applib.core.ui.task.ProjectSpecifics;
 import de.brilaro.cewe.applib.core.ui.task.shoppingcart.UIS_Shoppingcart;
 import de.brilaro.cewe.applib.postcard.ui.task.editor.UIS_EditorPostcard;
+import de.brilaro.cewe.cart.ProducerContext;
+import de.brilaro.cewe.cart.XTCIFulfillmentProcessor;
 import de.brilaro.cewe.cewefotowelt.ui.UIController;
 import de.brilaro.cewe.cewefotowelt.ui.task.editor.UIS_EditorPhotoscreen;
 import de.brilaro.cewe.cewefotowelt.ui.task.editor.UIS_EditorPoster;
 import de.brilaro.cewe.cewefotowelt.ui.task.editor.UIS_EditorPrintCreative;
 import de.brilaro.cewe.cewefotowelt.ui.task.startscreen_new.UIS_MainStart;
+import de.brilaro.cewe.ordertxt.model.TxTObject;
 import de.brilaro.cewe.postcard.ProjectDocumentPostcard;
 import de.brilaro.cewe.project.CWProject;
 import de.brilaro.cewe.project.CWWorkspace;
@@ -33,9 +36,14 @@ import de.brilaro.cewe.wdyppm.v1.Group;
 import de.brilaro.cewe.wdyppm.v1.ProjectDocument;
 import de.brilaro.cewe.wdyppm.v1.UID;
 import de.brilaro.cewe.wdyppm.v1.UtilWDYPPM;
+import de.brilaro.cewe.xtci.model.OrderPosition;
+import de.brilaro.core.lang.ProgressCallback;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
+import java.nio.file.Files;
+import java.util.HashMap;
+import java.util.List;
 
 import javax.imageio.ImageIO;
 
@@ -104,6 +112,28 @@ public class PageProductsAppTest {
             return cart.getCartmanager().getCart().getOrders().stream().anyMatch(o -> project.getId().equals(o.getContentId()))
                     && run.screen() instanceof UIS_Shoppingcart && AppRun.find(activity, "To checkout") != null;
         }, 120);
+    }
+
+    /** The order positions the checkout produces of the project, its files in a new folder. */
+    private static List<OrderPosition> produced(CWWorkspace ws, CWProject<?> project) throws Exception {
+        CWProject<?> p = ws.load(project.getId()).get();
+        ProducerContext ctx = new ProducerContext(p.getCWResources(), new HashMap<String, TxTObject>(), p,
+                Files.createTempDirectory("order").toFile(), 1f, ProducerContext.FileType.JPG, 90,
+                new ProgressCallback<XTCIFulfillmentProcessor.FulfillmentProgress>() {
+                    @Override
+                    public void notifyProgress(XTCIFulfillmentProcessor.FulfillmentProgress progress) {
+                    }
+
+                    @Override
+                    public boolean isInterrupted() {
+                        return false;
+                    }
+
+                    @Override
+                    public void interrupt() {
+                    }
+                }, false);
+        return p.createXTCIProducer().produce(ctx, 1);
     }
 
     @Test
@@ -175,6 +205,13 @@ public class PageProductsAppTest {
             assertEquals("Meier", recipient.getLastname());
             assertEquals("7", recipient.getHouse_no());
             assertTrue(AppRun.screenTexts(activity).toString(), ordered(run, activity, postcard));
+
+            // the checkout's production: each manual of the set gives the production density, and the creative print's
+            // documents (one a print) get it too
+            for (CWProject<?> p : new CWProject<?>[]{poster, deco, screen, card, postcard}) {
+                assertEquals(1, produced(ws, p).size());
+            }
+            assertEquals(CREATIVE, (int) produced(ws, creative).get(0).getArtId());
 
             // the device's back key in an editor goes where the editor's up button goes: to the screen before it
             make(run, activity, POSTER, UIS_EditorPoster.class);

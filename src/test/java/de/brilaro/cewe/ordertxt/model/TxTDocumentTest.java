@@ -54,13 +54,9 @@ public class TxTDocumentTest {
 
         TxTImage img = image(photo, 11);
         img.setUniqueId(7);
+        // the mask as the producer makes it: its file and the image it clips, no place of its own
         TxtAlphaMask mask = new TxtAlphaMask();
         mask.setFile(photo);
-        mask.setX(mm(10));
-        mask.setY(mm(20));
-        mask.setWidth(mm(100));
-        mask.setHeight(mm(50));
-        mask.setZ(12);
         mask.setRefObject(7);
 
         TxTPage p1 = page(1, img, mask);

@@ -428,10 +428,13 @@ public abstract class UIS_Editor<UICtrl extends UIController<?>, Activity extend
 	@Override
 	protected Result<None, DSErr> doSave(CWProject.SafeKind safeKind) throws InterruptedException
 	{
+		// cleared before the save: a change made while a forked save runs (a photo put into the area just added)
+		// asks for the next save
+		mNeedsSave = false;
 		Result<None, DSErr> r = getProject().save(safeKind);
-		if (r.isOk())
+		if (!r.isOk())
 		{
-			mNeedsSave = false;
+			mNeedsSave = true;
 		}
 		return r;
 	}
