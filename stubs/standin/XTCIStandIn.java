@@ -51,6 +51,7 @@ public class XTCIStandIn implements AutoCloseable {
     private final Map<String, byte[]> mUploaded = Collections.synchronizedMap(new HashMap<>()); // file name -> bytes
     private volatile String mOrderId;
     private volatile String mRefusal; // the refusal of the next order declared, once
+    private int mOrdersDeclared; // each declared order gets the next number
     private final List<Store> mStores = Collections.synchronizedList(new ArrayList<>());
     private final Map<String, Integer> mCoupons = Collections.synchronizedMap(new HashMap<>()); // code -> value in cents
     private final Map<String, String> mAddresses = Collections.synchronizedMap(new HashMap<>()); // login -> billing address attributes
@@ -615,14 +616,13 @@ public class XTCIStandIn implements AutoCloseable {
                 }
                 // every part of every position that names a file (not a page size) is a file to upload
                 org.w3c.dom.NodeList parts = req.getElementsByTagName("part");
-                int positions = req.getElementsByTagName("orderposition").getLength();
                 for (int i = 0; i < parts.getLength(); i++) {
                     String file = ((Element) parts.item(i)).getAttribute("filename");
                     if (!file.isEmpty()) {
                         mDeclaredFiles.put("u" + i, file);
                     }
                 }
-                mOrderId = "ORD-" + (1000 + positions);
+                mOrderId = "ORD-" + (1001 + mOrdersDeclared++);
                 // a pay method of a provider (PayPal) is paid on the provider's page
                 org.w3c.dom.NodeList pm = req.getElementsByTagName("pay_method");
                 String payPage = "";

@@ -262,7 +262,7 @@ public class CommerceAppTest {
             press(act, "Buy now");
             assertTrue(AppRun.screenTexts(act).toString(), waitWithClock(() -> run.screen() instanceof UIS_OrderSuccess, 60));
             showsSoon(act, "Thank you for your order", 20);
-            showsSoon(act, "Your order ORD-1002 has been placed.", 20);
+            showsSoon(act, "Your order ORD-1001 has been placed.", 20);
             List<org.w3c.dom.Element> declared = requests(run, "declareOrder");
             assertTrue(declared.size() == 2);
             assertTrue("3".equals(((org.w3c.dom.Element) declared.get(1).getElementsByTagName("pay_method").item(0)).getAttribute("id")));

@@ -2,6 +2,7 @@ package de.brilaro.cewe.cewefotowelt;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
@@ -62,6 +63,8 @@ public class MyAccountAppTest {
             press(act, "Log in");
             WorkspaceAppTest.showsSoon(act, "E-mail address", 20);
             WorkspaceAppTest.showsSoon(act, "Hello Anna Example", 20);
+            // the refusal was told alone: no crash report is asked for
+            assertNull(AppRun.find(act, "An error occurred. Send a report so it can be fixed?"));
 
             AppRun.tap(act, "E-mail address");
             WorkspaceAppTest.showsSoon(act, "Save", 20);

@@ -6,7 +6,6 @@ import android.widget.TextView;
 import de.brilaro.android.core.ui.UIProperties;
 import de.brilaro.cewe.applib.core.ui.UIController;
 import de.brilaro.cewe.applib.core.ui.form.ButtonWithLoadingIndicator;
-import de.brilaro.cewe.applib.core.ui.views.future.DefaultFutureManager;
 import de.brilaro.cewe.xtci.XTCIService;
 import de.brilaro.core.concurrent.ListenableFuture;
 import de.brilaro.core.concurrent.PostFutureCallback;
@@ -76,7 +75,8 @@ abstract class AbsViewMyAccountForm extends LinearLayout {
      * failure shows an error dialog, then onError.
      */
     protected <V> void run(ListenableFuture<V> future, Done<V> onDone, boolean reportError) {
-        mController.getFutureManager().prepare(future).attach().addCallback(new PostFutureCallback<V>() {
+        // the future manager shows the error dialog; without reportError the failure is intercepted unseen
+        mController.getFutureManager().prepare(future).setThrowableInterceptor((f, t) -> !reportError).attach().addCallback(new PostFutureCallback<V>() {
             @Override
             protected void onCompleted(V result) {
                 onDone.done(result);
@@ -85,11 +85,8 @@ abstract class AbsViewMyAccountForm extends LinearLayout {
             @Override
             protected void onFailed(Throwable e) {
                 mSave.setViewState(ButtonWithLoadingIndicator.ViewState.ENABLED);
-                if (reportError) {
-                    DefaultFutureManager.showExceptionDialog(mController, e, null, null, null);
-                    if (mOnError != null) {
-                        mOnError.run();
-                    }
+                if (reportError && mOnError != null) {
+                    mOnError.run();
                 }
             }
         });

@@ -19,7 +19,6 @@ import de.brilaro.cewe.xtci.XTCIException;
 import de.brilaro.cewe.xtci.XTCIService;
 import de.brilaro.core.concurrent.PostFutureCallback;
 
-import org.slf4j.LoggerFactory;
 
 /**
  * Login to the ordering account: e-mail and password (the last login is offered again), or registration. When the
@@ -99,23 +98,21 @@ public final class DialogLogin {
                     DialogBuilderFactory.showMessageDialog(controller.getContext(), null, TextRes.from(R.string.register_field_required)).show();
                     return;
                 }
-                controller.getFutureManager().prepare(xtci.loginAsync(name, pwd)).attach().addCallback(new PostFutureCallback<Void>() {
+                // the server refused the login: the user is told, as the cloud's login tells it; any other failure is reported
+                controller.getFutureManager().prepare(xtci.loginAsync(name, pwd)).setThrowableInterceptor((f, t) -> {
+                    if (XTCIException.isException(t, XTCIException.XTCI_2_USERNOTEXISTSORINACTIVE, XTCIException.XTCI_93_LOGIN_NOT_FOUND)) {
+                        DialogBuilderFactory.showMessageDialog(controller.getContext(), TextRes.from(R.string.login),
+                                TextRes.from(R.string.form_login_user_password_invalid));
+                        return true;
+                    }
+                    return false;
+                }).attach().addCallback(new PostFutureCallback<Void>() {
                     @Override
                     protected void onCompleted(Void aVoid) {
                         cart.rememberLogin(name);
                         handled[0] = true;
                         dialog[0].dismiss();
                         listener.onLoggedIn();
-                    }
-
-                    @Override
-                    protected void onFailed(Throwable t) {
-                        LoggerFactory.getLogger(DialogLogin.class).warn("login failed", t);
-                        // the server refused the login: the user is told, as the cloud's login tells it
-                        if (XTCIException.isException(t, XTCIException.XTCI_2_USERNOTEXISTSORINACTIVE, XTCIException.XTCI_93_LOGIN_NOT_FOUND)) {
-                            DialogBuilderFactory.showMessageDialog(controller.getContext(), TextRes.from(R.string.login),
-                                    TextRes.from(R.string.form_login_user_password_invalid));
-                        }
                     }
                 });
             });
