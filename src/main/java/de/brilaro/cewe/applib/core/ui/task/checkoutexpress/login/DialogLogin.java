@@ -19,7 +19,6 @@ import de.brilaro.cewe.xtci.XTCIException;
 import de.brilaro.cewe.xtci.XTCIService;
 import de.brilaro.core.concurrent.PostFutureCallback;
 
-
 /**
  * Login to the ordering account: e-mail and password (the last login is offered again), or registration. When the
  * user is logged in already, the dialog shows who and offers to log out.
