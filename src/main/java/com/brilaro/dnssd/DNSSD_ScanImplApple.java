@@ -29,8 +29,8 @@ import java.util.regex.Pattern;
 public class DNSSD_ScanImplApple extends DNSSD_Scan {
 	DNSSDService mBrowser;
 	/**
-	 * Pending resolve operations. A resolve answer whose service is no longer listed here is
-	 * dropped.
+	 * Pending resolve and address query operations. A resolve answer whose service is no longer
+	 * listed here is dropped.
 	 */
 	ArrayList<DNSSDService> mResolvers = new  ArrayList<DNSSDService>();
 	Listener mListener;
@@ -159,11 +159,12 @@ public class DNSSD_ScanImplApple extends DNSSD_Scan {
                                                         final AtomicBoolean ipv6 = new AtomicBoolean(false);
                                                         try {
                                                             // AAAA record, class IN
-                                                            com.apple.dnssd.DNSSD.queryRecord(0, 0, hostName, 28, 1, new QueryListener() {
+                                                            addResolver(com.apple.dnssd.DNSSD.queryRecord(0, 0, hostName, 28, 1, new QueryListener() {
                                                                 @Override
                                                                 public void queryAnswered(DNSSDService query, int flags, int ifIndex, String fullName, int rrtype, int rrclass, byte[] rdata, int ttl) {
                                                                     // Only the first AAAA answer is used.
                                                                     query.stop();
+                                                                    delResolver(query);
                                                                     synchronized (ipv6) {
                                                                         ipv6.set(true);
                                                                         // Wakes the waiting A-record callback so it skips
@@ -176,8 +177,9 @@ public class DNSSD_ScanImplApple extends DNSSD_Scan {
                                                                         // Read when the answer arrives. endScan clears it,
                                                                         // which suppresses reports from lookups still
                                                                         // outstanding.
-                                                                        if (mListener != null) {
-                                                                            mListener.dnssdServiceFound(info);
+                                                                        Listener l = mListener;
+                                                                        if (l != null) {
+                                                                            l.dnssdServiceFound(info);
                                                                         }
                                                                     } catch (UnknownHostException e) {
                                                                         e.printStackTrace();
@@ -189,17 +191,18 @@ public class DNSSD_ScanImplApple extends DNSSD_Scan {
                                                                 public void operationFailed(DNSSDService service, int errorCode) {
                                                                     service.stop();
                                                                 }
-                                                            });
+                                                            }));
                                                         } catch (DNSSDException e) {
                                                             e.printStackTrace();
                                                         }
 
                                                         try {
                                                             // A record, class IN
-                                                            com.apple.dnssd.DNSSD.queryRecord(0, 0, hostName, 1, 1, new QueryListener() {
+                                                            addResolver(com.apple.dnssd.DNSSD.queryRecord(0, 0, hostName, 1, 1, new QueryListener() {
                                                                 @Override
                                                                 public void queryAnswered(DNSSDService query, int flags, int ifIndex, String fullName, int rrtype, int rrclass, byte[] rdata, int ttl) {
                                                                     query.stop();
+                                                                    delResolver(query);
                                                                     // prefer the IPv6 address; fall back to IPv4 after 5 seconds
                                                                     long t = System.currentTimeMillis();
                                                                     synchronized (ipv6) {
@@ -224,8 +227,9 @@ public class DNSSD_ScanImplApple extends DNSSD_Scan {
                                                                         // 4-byte rdata gives an IPv4 address.
                                                                         InetAddress addr = Inet6Address.getByAddress(rdata);
                                                                         info.setAddress(addr);
-                                                                        if (mListener != null) {
-                                                                            mListener.dnssdServiceFound(info);
+                                                                        Listener l = mListener;
+                                                                        if (l != null) {
+                                                                            l.dnssdServiceFound(info);
                                                                         }
                                                                     } catch (UnknownHostException e) {
                                                                         e.printStackTrace();
@@ -237,7 +241,7 @@ public class DNSSD_ScanImplApple extends DNSSD_Scan {
                                                                 public void operationFailed(DNSSDService service, int errorCode) {
                                                                     service.stop();
                                                                 }
-                                                            });
+                                                            }));
                                                         } catch (DNSSDException e) {
                                                             e.printStackTrace();
                                                         }
@@ -323,7 +327,7 @@ public class DNSSD_ScanImplApple extends DNSSD_Scan {
     }
 
     @Override
-    public DNSSD_Info getResult(int n) {
+    public synchronized DNSSD_Info getResult(int n) {
         // Valid indices are 0 to size-1. Any other index gives null.
         if (n < 0 || n >= mScanResults.size()) {
             return null;
