@@ -115,6 +115,9 @@ public class DfmClientApi {
 		// createClient reads protocol and dnssdInfo, so both must be assigned before this point.
 		try {
 			doxClient = createClient();
+			if (doxClient == null) {
+				throw new DfmClientApiException("Protocol not supported.");
+			}
 			// use Listener to forward doxClient callbacks
 			doxClient.setListener(new DoxClient.Listener() {
 
@@ -364,6 +367,7 @@ public class DfmClientApi {
 						doxClient.addOrder(
 								dfmClientApiOrder.getFilepath(), doxProduct);
 					} else {
+						doxClient.clearOrders();
 						throw new DfmClientApiException("Invalid product id.");
 					}
 					

@@ -146,4 +146,32 @@ public class DfmClientApiTest {
 			kiosk.stop();
 		}
 	}
+
+	@Test
+	public void refusedBatchIsNotSentWithTheNextCommit() throws Exception {
+		KioskStandIn kiosk = KioskStandIn.start("--products", "prints_10x15", "--dir", folder.newFolder("kiosk").getPath());
+		try {
+			DfmClientApi api = connect(kiosk);
+			DfmClientApiProduct prints = api.getProducts().get(0);
+			DfmClientApiProduct mug = new DfmClientApiProduct();
+			mug.setProductId("mug");
+			File beach = photo(folder.getRoot(), "beach.jpg", Bitmap.CompressFormat.JPEG);
+			File garden = photo(folder.getRoot(), "garden.jpg", Bitmap.CompressFormat.JPEG);
+			try {
+				api.commitOrders(Arrays.asList(new DfmClientApiOrder(beach.getPath(), prints),
+						new DfmClientApiOrder(beach.getPath(), mug)));
+				fail("unknown product accepted");
+			} catch (DfmClientApiException e) {
+				assertEquals("Invalid product id.", e.getMessage());
+			}
+			Recorder recorder = new Recorder();
+			api.setDfmClientApiListener(recorder);
+			api.commitOrders(Arrays.asList(new DfmClientApiOrder(garden.getPath(), prints)));
+			assertTrue("no answer", recorder.done.await(60, TimeUnit.SECONDS));
+			assertTrue(recorder.finished);
+			assertEquals(1, kiosk.getPhotos().size());
+		} finally {
+			kiosk.stop();
+		}
+	}
 }

@@ -107,6 +107,9 @@ public class DfmClientApi {
 
 		try {
 			doxClient = createClient();
+			if (doxClient == null) {
+				throw new DfmClientApiException("Protocol not supported.");
+			}
 			// The callbacks read dfmClientApiListener on each call, so a listener set after
 			// construction still receives events.
 			doxClient.setListener(new DoxClient.Listener() {
@@ -310,6 +313,7 @@ public class DfmClientApi {
 					DoxClient.Product product = this.doxClient.getProduct(order.getProduct().getProductId());
 					
 					if (product == null) {
+						doxClient.clearOrders();
 						throw new DfmClientApiException("Invalid product id.");
 					}
 					
