@@ -477,7 +477,7 @@ public class DoxClient extends com.brilaro.dox.DoxClient
 	 * which is currently running. It's the users responsibility to work
 	 * properly with this stuff.
 	 */
-	private boolean m_StopOperation = false;
+	private volatile boolean m_StopOperation = false;
 	
 	/**
 	 * This method must be called before the user is able to use this object.
@@ -751,6 +751,7 @@ public class DoxClient extends com.brilaro.dox.DoxClient
 			if (doStop())
 			{
 			    closeSession();
+			    m_SessionId = null;
 			    doStopCallback();
 			    return true;
 			}
@@ -805,7 +806,11 @@ public class DoxClient extends com.brilaro.dox.DoxClient
 			} catch (DoxException e1) {
 				// the upload error is reported instead
 			}
+			m_SessionId = null;
 			throw e;
+		}
+		if (null == m_SessionId) {
+			return;
 		}
 		if (doStop())
 		{
@@ -815,13 +820,23 @@ public class DoxClient extends com.brilaro.dox.DoxClient
 		}
 
 		final Commit_Request cReq = new Commit_Request(this);
-		if (!cReq.send()) {
-			cReq.closeConnection();
-			throw new DoxError("Commit request failed");
-		}
-		final Commit_Reply cRep = new Commit_Reply(cReq);
-		if (!cRep.recv() || !cRep.isValid()) {
-			throw new DoxException("Commit failed");
+		try {
+			if (!cReq.send()) {
+				cReq.closeConnection();
+				throw new DoxError("Commit request failed");
+			}
+			final Commit_Reply cRep = new Commit_Reply(cReq);
+			if (!cRep.recv() || !cRep.isValid()) {
+				throw new DoxException("Commit failed");
+			}
+		} catch (DoxException e) {
+			try {
+				closeSession();
+			} catch (DoxException e1) {
+				// the commit error is reported instead
+			}
+			m_SessionId = null;
+			throw e;
 		}
 		try {
                     closeSession();
