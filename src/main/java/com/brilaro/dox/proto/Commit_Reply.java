@@ -83,9 +83,8 @@ public class Commit_Reply extends Reply
 		{
 			final JSONObject jsonObj = jsonArray.getJSONObject( i );
 
-			// Once one entry fails to match, the rest of this array is skipped, and those orders
-			// stay in the failed list.
-			rc = rc && checkOrders( jsonObj, productId, list );
+			// Every entry is checked, even after an earlier one fails to match.
+			rc = checkOrders( jsonObj, productId, list ) && rc;
 		}
 
 		return rc;
@@ -114,9 +113,9 @@ public class Commit_Reply extends Reply
 			final String key = keys.next();
 			final JSONArray jsonArray = json.optJSONArray( key );
 
-			// A non-array value or an earlier failure also stops matching for all later keys. The
+			// A non-array value or an earlier failure does not stop matching for later keys. The
 			// return value depends only on what is left in the list.
-			rc = rc && jsonArray != null && checkOrders( jsonArray, key, failedOrders );
+			rc = ( jsonArray != null && checkOrders( jsonArray, key, failedOrders ) ) && rc;
 		}
 
 		// Stored even when not empty, so getFailedOrders works. The result is true only when every
