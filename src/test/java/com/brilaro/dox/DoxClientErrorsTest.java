@@ -77,4 +77,15 @@ public class DoxClientErrorsTest {
 			kiosk.stop();
 		}
 	}
+
+	@Test(timeout = 60000)
+	public void accountWithUmlautsLogsIn() throws Exception {
+		KioskStandIn kiosk = KioskStandIn.start("--account", "j\u00f6rg:gr\u00fc\u00dfe", "--products", "poster_gr\u00f6\u00dfe", "--dir", folder.newFolder().getPath());
+		try {
+			clientWithOneOrder(kiosk).commitOrders("j\u00f6rg", "gr\u00fc\u00dfe");
+			assertEquals(1, kiosk.getOrders().size());
+		} finally {
+			kiosk.stop();
+		}
+	}
 }

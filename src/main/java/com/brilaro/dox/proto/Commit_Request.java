@@ -120,6 +120,18 @@ public class Commit_Request extends Request
 		return json;
 	}
 
+	static String toAsciiJson( final String s )
+	{
+		final StringBuilder sb = new StringBuilder( s.length() );
+		for( int i = 0; i < s.length(); i++ )
+		{
+			final char c = s.charAt( i );
+			if( c < 0x80 ) sb.append( c );
+			else sb.append( String.format( "\\u%04x", (int) c ) );
+		}
+		return sb.toString();
+	}
+
 	@Override
 	public boolean send() throws HTTPError, InvalidArgument, InvalidOperation
 	{
@@ -133,9 +145,9 @@ public class Commit_Request extends Request
 		{
 
 			final JSONObject json = toJSON();
-			final String str = json.toString();
-			// The fixed length counts chars. It equals the bytes written by sendString only while
-			// every char encodes to one byte.
+			final String str = toAsciiJson( json.toString() );
+			// The fixed length counts chars. Non-ASCII chars are escaped as \\uXXXX, so every
+			// char encodes to one byte and it equals the bytes written by sendString.
 			final int contentSize = str.length();
 
 			con.setRequestMethod( "POST" );

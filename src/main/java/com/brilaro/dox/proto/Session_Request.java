@@ -88,7 +88,7 @@ public class Session_Request extends Request {
 		JSONObject obj = toJSON();
 		if (obj==null)
 			return false;
-		String jsonString = obj.toString();
+		String jsonString = Commit_Request.toAsciiJson(obj.toString());
 		// Fixed-length streaming sends the body unbuffered, so the number announced here must
 		// match what sendString writes.
 		conn.setRequestProperty("Content-Length", Integer.toString(jsonString.length()));
