@@ -97,7 +97,11 @@ public class Products_Reply extends Reply
 			}
 
 			final JSONTokener jsontok = jsonizeInput();
-			if( jsontok == null ) return false;
+			if( jsontok == null )
+			{
+				getRequest().closeConnection();
+				return false;
+			}
 
 			final JSONArray json = new JSONArray( jsontok );
 			rc = fromJSON( json );
@@ -114,6 +118,11 @@ public class Products_Reply extends Reply
 		{
 			getRequest().closeConnection();
 			throw new HTTPError();
+		}
+		catch( final DoxException ex )
+		{
+			getRequest().closeConnection();
+			throw ex;
 		}
 		return rc;
 	}
