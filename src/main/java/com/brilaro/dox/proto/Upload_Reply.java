@@ -50,12 +50,16 @@ public class Upload_Reply extends Reply {
 			//an HTTP error response makes getInputStream() throw an IOException
 			conn.getInputStream();
 			
-			if (conn.getResponseCode() != HttpsURLConnection.HTTP_OK)
+			if (conn.getResponseCode() != HttpsURLConnection.HTTP_OK) {
+				getRequest().closeConnection();
 				return false;
+			}
 					
 			JSONTokener tok = jsonizeInput();
-			if (tok == null)
+			if (tok == null) {
+				getRequest().closeConnection();
 				return false;
+			}
 			JSONObject json = new JSONObject(tok);
 			if (json == null) {
 				return false;
