@@ -119,6 +119,8 @@ public class Upload_Request extends Request  {
 			
 			return true;
 		} catch (Exception e) {
+			if (encodedFile != null)
+				deleteTempFile();
 			throw new IOException(e);
 		}
 	}
