@@ -431,7 +431,12 @@ public class UtilBitmap {
    public static IBitmap convertPixelFormat(IBitmap src, PixelFormat pixelFormat) {
       // Creates the result in the source's graphics. The caller owns it and must destroy it.
       IBitmap dstBmp = src.getGraphics().createBitmap(src.getWidth(), src.getHeight(), pixelFormat);
-      convertPixelFormat(src, dstBmp);
+      try {
+         convertPixelFormat(src, dstBmp);
+      } catch (Throwable t) {
+         destroy(dstBmp);
+         throw t;
+      }
       return dstBmp;
    }
 
@@ -533,9 +538,13 @@ public class UtilBitmap {
                            // changed. If convertToPixelFormat returns false, control falls through
                            // to the exception.
                            ImageBitmap imgBmp = (ImageBitmap) copy(SkiaGraphics.getInstance(), src); // make it a mutable bitmap
-                           if (imgBmp.convertToPixelFormat(dst.getPixelFormat())) {
-                              copy(imgBmp,dst);
-                              break;
+                           try {
+                              if (imgBmp.convertToPixelFormat(dst.getPixelFormat())) {
+                                 copy(imgBmp,dst);
+                                 break;
+                              }
+                           } finally {
+                              destroy(imgBmp);
                            }
                         }
 
