@@ -176,6 +176,12 @@ public final class AsyncBitmap implements Destroyable {
             // to manage priorities afterwards
             mCurrentGeneration = GLOBAL_IDS.incrementAndGet();
 
+            // interrupt the running decode so the worker does not wait for an obsolete result
+            for (Interruptible i : mPending) {
+                i.interrupt();
+            }
+            mPending.clear();
+
             // Captured so the result can be checked against any load, cancel or destroy that
             // happens later.
             final int myGen = mCurrentGeneration;
