@@ -844,9 +844,9 @@ public final class BitmapLookAndFeel<E extends BitmapLookAndFeel.LookAndFeelOpti
 			hashCalculator.update(mRasterizer.getClass().getName());
 			
 			for (Method method : methods) {
-				// Only methods without type parameters whose names start with "get" or "is" are
-				// invoked. Inherited getters such as getClass also pass this filter.
-				if (method.getTypeParameters().length > 0 ||
+				// Only methods without type parameters or parameters whose names start with "get" or
+				// "is" are invoked. Inherited getters such as getClass also pass this filter.
+				if (method.getTypeParameters().length > 0 || method.getParameterTypes().length > 0 ||
 						(!method.getName().startsWith("get") && !method.getName().startsWith("is"))) {
 					// Skipped methods are logged only when verbose debugging is on.
 					if (sVerboseDebug) {
