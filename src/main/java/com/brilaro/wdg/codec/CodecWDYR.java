@@ -18,6 +18,7 @@ import java.nio.ByteBuffer;
 import java.nio.channels.FileChannel;
 import java.util.zip.Deflater;
 import java.util.zip.DeflaterOutputStream;
+import java.util.zip.Inflater;
 import java.util.zip.InflaterInputStream;
 
 import org.slf4j.LoggerFactory;
@@ -39,13 +40,14 @@ public class CodecWDYR implements ImageCodec {
 
     @Override
     public IBitmap decode(IGraphics graphics, InputStream inputStream) {
+        IBitmap ret = null;
         try {
             final Header hdr = Header.parse(inputStream);
             if (hdr == null) {
                 return null;
             }
 
-            final IBitmap ret = graphics.createBitmap(hdr.width, hdr.height);
+            ret = graphics.createBitmap(hdr.width, hdr.height);
             switch (hdr.encoding) {
                 case MODE_NOCOMPRESSION:
                     read(ret, inputStream);
@@ -68,6 +70,9 @@ public class CodecWDYR implements ImageCodec {
             return ret;
         } catch (IOException e) {
             LoggerFactory.getLogger(getClass()).warn("failed to decode bitmap", e);
+            if (ret != null) {
+                ret.destroy();
+            }
         }
 
         return null;
@@ -120,7 +125,8 @@ public class CodecWDYR implements ImageCodec {
     }
 
     private void compressWithDeflater(IBitmap bitmap, OutputStream outputStream, int mode) throws IOException {
-        final DeflaterOutputStream dos = new DeflaterOutputStream(outputStream, new Deflater(mode));
+        final Deflater deflater = new Deflater(mode);
+        final DeflaterOutputStream dos = new DeflaterOutputStream(outputStream, deflater);
 
         final ByteBuffer data = bitmap.lockData();
         try {
@@ -134,11 +140,13 @@ public class CodecWDYR implements ImageCodec {
             dos.finish();
         } finally {
             bitmap.unlockData();
+            deflater.end();
         }
     }
 
     private void decompressWithDeflater(IBitmap ret, InputStream inputStream) throws IOException {
-        final InflaterInputStream dis = new InflaterInputStream(inputStream);
+        final Inflater inflater = new Inflater();
+        final InflaterInputStream dis = new InflaterInputStream(inputStream, inflater);
         final ByteBuffer data = ret.lockData();
         try {
             final byte[] tmp = new ImageDecoderOptions().getTmpStorage();
@@ -156,6 +164,7 @@ public class CodecWDYR implements ImageCodec {
             }
         } finally {
             ret.unlockData();
+            inflater.end();
         }
     }
 
@@ -170,7 +179,14 @@ public class CodecWDYR implements ImageCodec {
             final FileChannel channel = ((FileInputStream) inputStream).getChannel();
             final ByteBuffer data = ret.lockData();
             try {
-                channel.read(data);
+                while (data.hasRemaining()) {
+                    if (channel.read(data) == -1) {
+                        break;
+                    }
+                }
+                if (data.hasRemaining()) {
+                    throw new IOException("image is truncated");
+                }
             } finally {
                 ret.unlockData();
             }

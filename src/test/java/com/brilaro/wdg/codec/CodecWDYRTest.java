@@ -77,4 +77,17 @@ public class CodecWDYRTest {
       byte[] cut = java.util.Arrays.copyOf(out.toByteArray(), out.size() / 2);
       assertNull(codec.decode(AndroidGraphics.getInstance(), new ByteArrayInputStream(cut)));
    }
+
+   @Test
+   public void truncatedFileGivesNull() throws Exception {
+      CodecWDYR codec = new CodecWDYR();
+      ByteArrayOutputStream out = new ByteArrayOutputStream();
+      codec.encode(picture(), out, CodecWDYR.MODE_NOCOMPRESSION);
+      java.io.File file = java.io.File.createTempFile("cut", ".wdyr");
+      file.deleteOnExit();
+      java.nio.file.Files.write(file.toPath(), java.util.Arrays.copyOf(out.toByteArray(), out.size() / 2));
+      try (java.io.FileInputStream in = new java.io.FileInputStream(file)) {
+         assertNull(codec.decode(AndroidGraphics.getInstance(), in));
+      }
+   }
 }
