@@ -91,7 +91,7 @@ public class PerfectlyClearPro<Settings extends SettingsPerfectlyClearDefault>
 
 	@Override
 	public void run(FilterContext<Settings> context, IBitmap bitmap) {
-		if (context.getSettings().enabled().get()) {
+		if (!Boolean.FALSE.equals(context.getSettings().enabled().get())) {
 			int res = applyParam(mSettings, bitmap, mPrecalc);
 			// The native result -1 becomes OutOfMemoryError; any other non-zero code becomes a
 			// RuntimeException.

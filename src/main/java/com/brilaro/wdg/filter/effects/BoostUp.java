@@ -44,7 +44,7 @@ public class BoostUp implements ImageFilter<BoostUp.SettingsBoostUp> {
   @Override
   public void run(FilterContext<SettingsBoostUp> context, IBitmap bitmap) {
     SettingsBoostUp s = context.getSettings();
-    if (!s.enabled().get()) {
+    if (Boolean.FALSE.equals(s.enabled().get())) {
       return;
     }
     final float k = s.strength().get();

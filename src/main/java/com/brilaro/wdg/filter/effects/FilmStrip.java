@@ -56,7 +56,7 @@ public class FilmStrip implements ImageFilter<FilmStrip.SettingsFilmStrip>, Filt
   @Override
   public void run(FilterContext<SettingsFilmStrip> filterCtx, IBitmap bitmap)
   {
-    if (!filterCtx.getSettings().enabled().get())
+    if (Boolean.FALSE.equals(filterCtx.getSettings().enabled().get()))
     {
       return;
     }

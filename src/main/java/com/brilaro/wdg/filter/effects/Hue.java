@@ -44,7 +44,7 @@ public class Hue implements ImageFilter<Hue.SettingsHue> {
   @Override
   public void run(FilterContext<SettingsHue> context, IBitmap bitmap) {
     SettingsHue s = context.getSettings();
-    if (!s.enabled().get()) {
+    if (Boolean.FALSE.equals(s.enabled().get())) {
       return;
     }
     double a = Math.toRadians(s.degrees().get());

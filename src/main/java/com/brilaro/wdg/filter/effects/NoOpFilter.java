@@ -42,7 +42,7 @@ public class NoOpFilter implements ImageFilter<NoOpFilter.SettingsNoOpFilter> {
   @Override
   public void run(FilterContext<SettingsNoOpFilter> context, IBitmap bitmap) {
     SettingsNoOpFilter s = context.getSettings();
-    if (!s.enabled().get()) {
+    if (Boolean.FALSE.equals(s.enabled().get())) {
       return;
     }
     // nothing to do

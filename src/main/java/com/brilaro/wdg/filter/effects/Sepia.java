@@ -42,7 +42,7 @@ public class Sepia implements ImageFilter<Sepia.SettingsSepia> {
   @Override
   public void run(FilterContext<SettingsSepia> context, IBitmap bitmap) {
     SettingsSepia s = context.getSettings();
-    if (!s.enabled().get()) {
+    if (Boolean.FALSE.equals(s.enabled().get())) {
       return;
     }
     Pixels.forEach(bitmap, (rgb, x, y) -> {

@@ -44,7 +44,7 @@ public class SepiaNew implements ImageFilter<SepiaNew.SettingsSepiaNew> {
   @Override
   public void run(FilterContext<SettingsSepiaNew> context, IBitmap bitmap) {
     SettingsSepiaNew s = context.getSettings();
-    if (!s.enabled().get()) {
+    if (Boolean.FALSE.equals(s.enabled().get())) {
       return;
     }
     final float k = s.intensity().get();

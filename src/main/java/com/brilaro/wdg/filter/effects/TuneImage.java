@@ -44,7 +44,7 @@ public class TuneImage implements ImageFilter<TuneImage.SettingsTuneImage> {
   @Override
   public void run(FilterContext<SettingsTuneImage> context, IBitmap bitmap) {
     SettingsTuneImage s = context.getSettings();
-    if (!s.enabled().get()) {
+    if (Boolean.FALSE.equals(s.enabled().get())) {
       return;
     }
     final float br = s.brightness().get() * 1.275f;

@@ -44,7 +44,7 @@ public class Vignette implements ImageFilter<Vignette.SettingsVignette> {
   @Override
   public void run(FilterContext<SettingsVignette> context, IBitmap bitmap) {
     SettingsVignette s = context.getSettings();
-    if (!s.enabled().get()) {
+    if (Boolean.FALSE.equals(s.enabled().get())) {
       return;
     }
     final float k = s.strength().get();

@@ -44,7 +44,7 @@ public class VignetteNew implements ImageFilter<VignetteNew.SettingsVignetteNew>
   @Override
   public void run(FilterContext<SettingsVignetteNew> context, IBitmap bitmap) {
     SettingsVignetteNew s = context.getSettings();
-    if (!s.enabled().get()) {
+    if (Boolean.FALSE.equals(s.enabled().get())) {
       return;
     }
     final float k = s.strength().get();

@@ -42,7 +42,7 @@ public class WeightedGrayscale implements ImageFilter<WeightedGrayscale.Settings
   @Override
   public void run(FilterContext<SettingsWeightedGrayscale> context, IBitmap bitmap) {
     SettingsWeightedGrayscale s = context.getSettings();
-    if (!s.enabled().get()) {
+    if (Boolean.FALSE.equals(s.enabled().get())) {
       return;
     }
     Pixels.forEach(bitmap, (rgb, x, y) -> {

@@ -44,7 +44,7 @@ public class WhiteBalance implements ImageFilter<WhiteBalance.SettingsWhiteBalan
   @Override
   public void run(FilterContext<SettingsWhiteBalance> context, IBitmap bitmap) {
     SettingsWhiteBalance s = context.getSettings();
-    if (!s.enabled().get()) {
+    if (Boolean.FALSE.equals(s.enabled().get())) {
       return;
     }
     final float t = s.temperature().get() / 100f;

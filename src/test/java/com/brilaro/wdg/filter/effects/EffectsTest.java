@@ -98,6 +98,16 @@ public class EffectsTest {
    }
 
    @Test
+   public void settingsWithoutTheFlagRunAsEnabled() {
+      byte[] original = pixels(picture());
+      for (String id : IDS) {
+         FilterSettings s = settingsOf(id);
+         s.enabled().set(null);
+         assertFalse(id + " left the image as it was", Arrays.equals(original, run(s)));
+      }
+   }
+
+   @Test
    public void filmStripOnAPartKeepsTheRestAndClearsItsBorders() {
       FilmStrip.SettingsFilmStrip s = (FilmStrip.SettingsFilmStrip) settingsOf(FilmStrip.ID);
       // the part: the right half of the 80x60 image
