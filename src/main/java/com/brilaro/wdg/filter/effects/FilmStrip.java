@@ -83,6 +83,7 @@ public class FilmStrip implements ImageFilter<FilmStrip.SettingsFilmStrip>, Filt
         // SRC overwrites the clipped pixels with color 0, fully transparent, instead of blending
         // over them.
         canvas.drawColor(0, IXfermode.Mode.SRC);
+        canvas.destroy();
       }, merged -> {
         switch (filterCtx.getSettings().orientation().get())
         {
@@ -146,6 +147,7 @@ public class FilmStrip implements ImageFilter<FilmStrip.SettingsFilmStrip>, Filt
 
     drawHorizontalBar(canvas, paint, 0, 0, mutableBitmap.getWidth(), thickness);
     drawHorizontalBar(canvas, paint, 0, mutableBitmap.getHeight() - thickness, mutableBitmap.getWidth(), thickness);
+    paint.destroy();
     canvas.destroy();
   }
 
@@ -198,6 +200,7 @@ public class FilmStrip implements ImageFilter<FilmStrip.SettingsFilmStrip>, Filt
 
     drawVerticalBar(canvas, paint, 0, 0, thickness, mutableBitmap.getHeight());
     drawVerticalBar(canvas, paint, mutableBitmap.getWidth() - thickness, 0, thickness, mutableBitmap.getHeight());
+    paint.destroy();
 
     canvas.destroy();
   }
