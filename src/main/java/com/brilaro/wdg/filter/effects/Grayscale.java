@@ -42,7 +42,7 @@ public class Grayscale implements ImageFilter<Grayscale.SettingsGrayscale> {
   @Override
   public void run(FilterContext<SettingsGrayscale> context, IBitmap bitmap) {
     SettingsGrayscale s = context.getSettings();
-    if (!s.enabled().get()) {
+    if (Boolean.FALSE.equals(s.enabled().get())) {
       return;
     }
     Pixels.forEach(bitmap, (rgb, x, y) -> {
