@@ -249,6 +249,10 @@ public class Repair {
         boolean isValidCommit(NodeCommit commit, Map<Hash, Node> out, Map<Hash, Node> validNodes) {
             List<Hash> hlist = new LinkedList<>();
             hlist.add(commit.getCommit().getTree());
+            Hash relationalTree = commit.getCommit().getRelationalTree();
+            if (relationalTree != null) {
+                hlist.add(relationalTree);
+            }
             while (!hlist.isEmpty()) {
                 Hash h = hlist.remove(0);
                 // Every later add is guarded by a null check, so a null here can only come from
