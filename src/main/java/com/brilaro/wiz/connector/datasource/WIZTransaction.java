@@ -20,6 +20,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
@@ -681,10 +682,10 @@ public class WIZTransaction implements DataSourceTransaction {
 
 	final Result<None, DSErr> moveInternal(Path p, Path target, DSPathMove.CopyOption... options) {
 		try {
-			// Replacing is enabled only when ReplaceExisting is the single option given. With no
-			// options, or with more than one, the move runs without replace, and a
+			// Replacing is enabled when ReplaceExisting is among the options given. Without it
+			// the move runs without replace, and a
 			// NotUniqueException from the stage becomes a NotUnique error.
-			boolean replaceExisting = options.length == 1 && options[0] == DSPathMove.StandardCopyOption.ReplaceExisting;
+			boolean replaceExisting = Arrays.asList(options).contains(DSPathMove.StandardCopyOption.ReplaceExisting);
 			unionStage.move(NamePath.fromPath(p), NamePath.fromPath(target), replaceExisting);
 			return Result.none();
 		} catch (NotUniqueException e) {
