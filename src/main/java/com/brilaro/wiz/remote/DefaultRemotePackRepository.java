@@ -95,6 +95,9 @@ public class DefaultRemotePackRepository implements RemotePackRepository {
                 try {
                     adapter.read(PACKS + f.getId(), in -> java.nio.file.Files.copy(in, tmp.toPath(), StandardCopyOption.REPLACE_EXISTING));
                     File pack = new File(new File(wiz.getFolder(), "packs"), f.getId());
+                    if (!pack.getCanonicalPath().startsWith(new File(wiz.getFolder(), "packs").getCanonicalPath() + File.separator)) {
+                        throw new IOException("invalid pack name " + f.getId());
+                    }
                     pack.getParentFile().mkdirs();
                     java.nio.file.Files.move(tmp.toPath(), pack.toPath(), StandardCopyOption.REPLACE_EXISTING);
                     wiz.addPack(pack);

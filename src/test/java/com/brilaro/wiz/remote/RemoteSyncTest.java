@@ -103,6 +103,31 @@ public class RemoteSyncTest {
     }
 
     @Test
+    public void packsInASubfolderArePulled() throws Exception {
+        RemotePackRepository remote = DefaultRemotePackRepository.createWithPathResources(new FolderRemote(tmp.newFolder("remote")));
+        List<Hash> built = TestRepos.build(tmp.newFolder("a"));
+        File packs = new File(tmp.getRoot(), "a/packs");
+        File sub = new File(packs, "2024");
+        assertTrue(sub.mkdir());
+        for (File pack : packs.listFiles()) {
+            if (pack.isFile() && !pack.getName().startsWith(".")) {
+                assertTrue(pack.renameTo(new File(sub, pack.getName())));
+            }
+        }
+        Wiz a = Wiz.createOrOpen(new File(tmp.getRoot(), "a"));
+        Wiz b = Wiz.createOrOpen(tmp.newFolder("b"));
+        try {
+            a.push("master", remote, false, MergeStrategy.AUTO_MERGE_OVERWRITE, null);
+            b.pull("master", remote, MergeStrategy.AUTO_MERGE_OVERWRITE, false, null);
+            assertEquals(built.get(2), b.getHead("master").getCommit());
+            assertEquals("note 1", read(b, "docs/note1.txt"));
+        } finally {
+            a.destroy();
+            b.destroy();
+        }
+    }
+
+    @Test
     public void aLockedRemoteRefusesUnlessForced() throws Exception {
         FolderRemote other = new FolderRemote(tmp.newFolder("remote"));
         other.lock(false);
