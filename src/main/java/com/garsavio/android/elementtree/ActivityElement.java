@@ -61,7 +61,7 @@ public class ActivityElement extends ElementBase {
 				for(int i=0;i<group.getChildCount();i++)
 				{
 					View child = group.getChildAt(i);
-					View content = findContentView(child, depth--);
+					View content = findContentView(child, depth - 1);
 					if(content != null)
 						return content;
 				}
@@ -107,7 +107,7 @@ public class ActivityElement extends ElementBase {
 				for(int i=0;i<group.getChildCount();i++)
 				{
 					View child = group.getChildAt(i);
-					View content = findDeepContentView(child, depth--);
+					View content = findDeepContentView(child, depth - 1);
 					if(content != null)
 						return content;
 				}
