@@ -330,7 +330,7 @@ public class AndroidViewElement extends ElementBase {
                 return this;
             }
             if (children.isEmpty()) {
-                return null;
+                return this;
             }
 
             for (UiElement child : getChildren()) {
