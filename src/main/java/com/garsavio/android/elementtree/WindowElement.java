@@ -145,6 +145,8 @@ public class WindowElement extends AndroidViewElement {
 	public void refresh() 
 	{
 		super.refresh();
+		offsetX = 0;
+		offsetY = 0;
 		// Base properties are set first so fillProperties can overwrite them.
 		this.fillProperties(rootView, contentView, active);
 	}
