@@ -9,8 +9,8 @@ import com.garsavio.util.UiTask;
  *
  */
 class UIHilightTask$HilightControlerTask implements Runnable {
-    boolean finished = false;
-    boolean stopRequested = false;
+    volatile boolean finished = false;
+    volatile boolean stopRequested = false;
     int repeatCount = 1;
     int stepDuration;
     UiElement element;
