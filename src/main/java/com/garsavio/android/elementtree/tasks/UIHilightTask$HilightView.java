@@ -47,10 +47,10 @@ public class UIHilightTask$HilightView extends RelativeLayout {
         float boundsBottom = targetBounds.y + targetBounds.height;
 
         // check if we are out of the visible area of our view, if so, move the highlight into the visible area
-        boundsLeft = Math.max(boundsLeft - strokeWidth, containerBounds.x);
-        boundsTop = Math.max(boundsTop - strokeWidth, containerBounds.y);
-        boundsRight = Math.min(boundsRight + strokeWidth, containerBounds.x + containerBounds.width);
-        boundsBottom = Math.min(boundsBottom + strokeWidth, containerBounds.y + containerBounds.height);
+        boundsLeft = Math.max(boundsLeft - strokeWidth, 0);
+        boundsTop = Math.max(boundsTop - strokeWidth, 0);
+        boundsRight = Math.min(boundsRight + strokeWidth, containerBounds.width);
+        boundsBottom = Math.min(boundsBottom + strokeWidth, containerBounds.height);
 
 
         // Corner radius is 10 px on both axes.
