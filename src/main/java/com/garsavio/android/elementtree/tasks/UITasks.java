@@ -110,9 +110,8 @@ public class UITasks {
         
         // either post the task to the view's UI thread and wait, or run it on the current thread
         if (snapshot) {
-            if (UiTask.postWait(elements.get(0).getView(), task)) {
-                task.setTimeout(5000L);
-            }
+            task.setTimeout(5000L);
+            UiTask.postWait(elements.get(0).getView(), task);
         } else {
             task.run();
         }
