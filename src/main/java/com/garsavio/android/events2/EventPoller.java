@@ -14,7 +14,7 @@ import java.util.List;
 public class EventPoller implements Runnable
 {
 	private View currentView = null;
-	private boolean running = true;
+	private volatile boolean running = true;
 	static final int POLL_INTERVAL_MS = 200;
 	
 	List watchers = new ArrayList();
