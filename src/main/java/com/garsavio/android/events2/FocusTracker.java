@@ -86,7 +86,7 @@ public class FocusTracker implements TouchListener
 			if (resultView!=null)
 				setFocusedView(resultView);
 			else
-				focusedView = null;	
+				setFocusedView(null);	
 		}
 	}
 }
