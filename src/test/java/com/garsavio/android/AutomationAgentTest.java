@@ -19,6 +19,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.garsavio.RpcTestClient;
+import com.garsavio.android.events2.EventDispatcher;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -218,5 +219,27 @@ public class AutomationAgentTest
 		assertTrue(event.contains("<member><name>Element</name><value><i4>" + buttonId + "</i4></value></member>"));
 		assertTrue(event.contains("<member><name>Location</name><value><string>Center</string></value></member>"));
 		assertTrue(event.contains("<member><name>Tree</name><value><struct>"));
+	}
+
+	@Test
+	public void recordsEachPressWhileTheViewsChange() throws Exception
+	{
+		collectIds(activityId(), new ArrayList<Integer>());
+		int[] center = centerOf(activity.order);
+		View decor = activity.getWindow().getDecorView();
+		for (int press = 0; press < 2; press++)
+		{
+			long down = SystemClock.uptimeMillis();
+			decor.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, center[0], center[1], 0));
+			// a new window shows while the finger is down; the second time it takes the touch
+			EventDispatcher.fire(EventDispatcher.EVENT_VIEWS_CHANGED, null);
+			int end = press == 0 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_CANCEL;
+			decor.dispatchTouchEvent(MotionEvent.obtain(down, down + 50, end, center[0], center[1], 0));
+			ShadowLooper.idleMainLooper();
+			String event = tool.nextEvent();
+			while (!event.startsWith("<event><name>EventClick</name>"))
+				event = tool.nextEvent();
+			assertTrue(event.contains("<value><i4>" + activity.order.hashCode() + "</i4></value>"));
+		}
 	}
 }

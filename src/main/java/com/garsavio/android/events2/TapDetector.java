@@ -141,6 +141,7 @@ public class TapDetector implements EventListener,TouchListener
 		if (event.getAction() == MotionEvent.ACTION_DOWN)
 		{
 			downTarget = findTarget(event,element);
+			upTarget = null;
 			downEvent = MotionEvent.obtain(event);
 			downTime = System.currentTimeMillis();
 		}
