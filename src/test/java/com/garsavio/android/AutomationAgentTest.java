@@ -13,6 +13,7 @@ import android.os.Bundle;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.LinearLayout;
@@ -197,6 +198,19 @@ public class AutomationAgentTest
 		View decor = activity.getWindow().getDecorView();
 		assertEquals(decor.getWidth(), image.getWidth());
 		assertEquals(decor.getHeight(), image.getHeight());
+	}
+
+	@Test
+	public void returnsAScreenshotWhileAnEmptyWindowShows() throws Exception
+	{
+		View empty = new View(activity);
+		activity.getWindowManager().addView(empty, new WindowManager.LayoutParams(0, 0,
+				WindowManager.LayoutParams.TYPE_APPLICATION, 0, android.graphics.PixelFormat.TRANSPARENT));
+		ShadowLooper.idleMainLooper();
+		byte[] png = (byte[]) tool.call("GetScreenshot", activityId(), "png", 90);
+		activity.getWindowManager().removeViewImmediate(empty);
+		assertNotNull(png);
+		assertEquals("PNG", new String(png, 1, 3, "US-ASCII"));
 	}
 
 	@Test

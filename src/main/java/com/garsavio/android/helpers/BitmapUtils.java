@@ -95,7 +95,8 @@ public class BitmapUtils {
 	 */
 	private static Bitmap captureView(View view) {
 		view.setDrawingCacheEnabled(true);
-		Bitmap bitmap = BitmapUtils.copyBitmap(view.getDrawingCache());
+		Bitmap cache = view.getDrawingCache();
+		Bitmap bitmap = cache == null ? null : BitmapUtils.copyBitmap(cache);
 		view.setDrawingCacheEnabled(false);
 		return bitmap;
 	}
