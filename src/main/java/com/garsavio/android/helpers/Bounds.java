@@ -92,8 +92,8 @@ public class Bounds {
 	public boolean contains(Bounds b) {
 		return y <= b.y
 				&& x <= b.x
-				&& width >= b.width
-				&& height >= b.height;
+				&& x + width >= b.x + b.width
+				&& y + height >= b.y + b.height;
 	}
 
 	public void translate(float x, float y) {
