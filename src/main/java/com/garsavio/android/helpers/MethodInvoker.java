@@ -11,7 +11,7 @@ import java.util.logging.Logger;
 class MethodInvoker implements Runnable {
 	Object result = null;
 
-	boolean done = false;
+	volatile boolean done = false;
 
 	Method method;
 	Object target;
