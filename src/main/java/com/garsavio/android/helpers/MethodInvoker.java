@@ -57,7 +57,7 @@ class MethodInvoker implements Runnable {
 
 
 			// A null first element means the method is invoked without arguments.
-			if (args != null && args[0] != null)
+			if (args != null && args.length > 0 && args[0] != null)
 				result = method.invoke(target, args);
 			else
 				result = method.invoke(target);

@@ -40,7 +40,7 @@ public class Reflection2 {
 			Method m = null;
 			// A null first argument means "call without arguments", so null cannot be passed as a
 			// first argument.
-			if (args == null || args[0] == null)
+			if (args == null || args.length == 0 || args[0] == null)
 				m = target.getClass().getMethod(methodName);
 			else
 				m = target.getClass().getMethod(methodName, getArgClasses(args));
