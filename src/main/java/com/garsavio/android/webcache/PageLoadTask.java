@@ -25,7 +25,7 @@ public class PageLoadTask extends UiTask implements Runnable {
     public void run() {
 
         webView.addJavascriptInterface(wrapper.callbackHandler, "garsavio");
-        if(webView.getUrl() != null){
+        if(url != null){
             webView.loadUrl(url);
         }
         finish();
