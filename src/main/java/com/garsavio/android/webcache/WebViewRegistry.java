@@ -25,7 +25,10 @@ public class WebViewRegistry {
 	public static void releaseAll(){
 		// Copies the values first so the loop does not iterate the live map while wrappers
 		// refresh.
-		List<WebViewWrapper> targets = new ArrayList<WebViewWrapper>(registry.values());
+		List<WebViewWrapper> targets;
+		synchronized (lock) {
+			targets = new ArrayList<WebViewWrapper>(registry.values());
+		}
 		for (Iterator iterator = targets.iterator(); iterator.hasNext();) {			
 				WebViewWrapper wrapper = (WebViewWrapper) iterator.next();
 				wrapper.refreshPageSource();
