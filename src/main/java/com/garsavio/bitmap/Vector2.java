@@ -37,13 +37,13 @@ public class Vector2 {
 	}
 
 	/**
-	 * Determine (dx * other.dy + dy * other.dx) divided by the product of both vector lengths
+	 * Determine (dx * other.dx + dy * other.dy) divided by the product of both vector lengths
 	 * @param other the vector to compare with
 	 * @return the resulting ratio
 	 */
 	public float cosineSimilarity(Vector2 other){
 		// If either vector has length zero, the division is 0 by 0 and yields NaN.
-		return (dx * other.dy + dy * other.dx) / (length() * other.length()); 
+		return (dx * other.dx + dy * other.dy) / (length() * other.length()); 
 	}
 	
 	/**
