@@ -11,8 +11,8 @@ import java.net.Socket;
  *
  */
 public class AsyncSocketFactory{
-	Socket socket = null;
-	Exception error = null;
+	volatile Socket socket = null;
+	volatile Exception error = null;
 	
 	/**
 	 * Simple class for the socket creation task used by the worker thread in the factory.
@@ -20,6 +20,7 @@ public class AsyncSocketFactory{
 	private class CreateSocketTask implements Runnable {
 		InetAddress address;
 		int port;
+		volatile boolean abandoned = false;
 
 		protected CreateSocketTask(InetAddress address, int port){
 			this.address = address;
@@ -29,9 +30,16 @@ public class AsyncSocketFactory{
 		@Override
 		public void run() {
 			try {
-				socket = new Socket(address, port);
+				Socket s = new Socket(address, port);
+				synchronized(this){
+					if(abandoned)
+						s.close();
+					else
+						socket = s;
+				}
 			} catch (Exception e) {
-				error = e;
+				if(!abandoned)
+					error = e;
 			}
 		}
 	}
@@ -62,7 +70,7 @@ public class AsyncSocketFactory{
 		error = null;
 
 		// Create runnable for socket creation
-		Runnable run = new CreateSocketTask(address, port);
+		CreateSocketTask run = new CreateSocketTask(address, port);
 		
 		// Fire up a thread to run socket creation
 		Thread worker = new Thread(run);
@@ -86,9 +94,15 @@ public class AsyncSocketFactory{
 
 		long timedOutIn = tAct - tStart;
 		
-		// On timeout the worker thread is not stopped and may still connect afterwards.
-		if(timedOutIn >= timeout)
-			throw new Exception("Socket creation timed out (" + timedOutIn + "ms)");
+		// On timeout the worker thread is not stopped and may still connect afterwards; such a late socket is closed.
+		if(timedOutIn >= timeout){
+			synchronized(run){
+				if(!isCreated()){
+					run.abandoned = true;
+					throw new Exception("Socket creation timed out (" + timedOutIn + "ms)");
+				}
+			}
+		}
 		
 		ErrorLog.log("Socket created.", 1);
 		return socket;		
