@@ -17,15 +17,16 @@ public abstract class EventQueueThreadBase
 	extends Thread
 	implements EventChannel
 {
-  private boolean running;
+  private volatile boolean running;
   Map connections;
   private final Object lock;
 
   public final void RegisterNewConnection(Socket socket, UUID uuid){
 		synchronized (lock){
-			// If the writer cannot be created, null is stored under the uuid and stays until
-			// RemoveRegisteredConnection.
-			connections.put(uuid, CreateWriter(socket));
+			// If the writer cannot be created, nothing is stored under the uuid.
+			EventWriter writer = CreateWriter(socket);
+			if (writer != null)
+				connections.put(uuid, writer);
 		}
 	}
 
@@ -33,6 +34,7 @@ public abstract class EventQueueThreadBase
 		try {
 			return new EventWriter(socket);
 		} catch (Exception e) {
+			ErrorLog.logException("Could not create event writer. ", e);
 			return null;
 		}
 	}
