@@ -26,7 +26,7 @@ public class UDPSocket$UDPOutputStream extends OutputStream
     
 
     @Override
-    public void flush() 
+    public void flush() throws IOException 
     {
         try 
         {
@@ -36,6 +36,7 @@ public class UDPSocket$UDPOutputStream extends OutputStream
         catch (Exception ex) 
         {
             ErrorLog.logException(ex);
+            throw new IOException(ex);
         } 
         finally 
         {
