@@ -76,8 +76,10 @@ public class UDPSocket implements ClientSocket
             byte[] recieveBuffer = new byte[bufferSize];
             DatagramPacket packet = new DatagramPacket(recieveBuffer,
                     recieveBuffer.length, remote);
-            if(buffer.length >= bufferSize)
+            if(buffer.length >= bufferSize) {
+                socket.close();
                 throw new Exception("Message exceeds " + bufferSize + " Bytes.");
+            }
             packet.setData(buffer);
             socket.send(packet);
             socket.close();
@@ -89,6 +91,7 @@ public class UDPSocket implements ClientSocket
             if (socket!=null)
                 socket.close();
             System.out.println(ex);
+            throw ex;
         }
     }
 	
