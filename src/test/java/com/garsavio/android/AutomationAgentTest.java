@@ -10,6 +10,7 @@ import android.app.Application;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.Bundle;
+import android.os.Environment;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -21,7 +22,9 @@ import android.widget.TextView;
 
 import com.garsavio.RpcTestClient;
 import com.garsavio.android.events2.EventDispatcher;
+import com.garsavio.util.ErrorLog;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -186,6 +189,22 @@ public class AutomationAgentTest
 
 		fault = tool.callRaw("ReplayKeySequence", activity.note.hashCode(), "NOSUCHKEY");
 		assertTrue(fault, fault.contains("Unknown key KEYCODE_NOSUCHKEY"));
+	}
+
+	@Test
+	public void utilActionsSwitchLoggingAndKeepTheStorageRoot() throws Exception
+	{
+		int id = activityId();
+		tool.call("ReplayAction", id, "util", "enable_logging");
+		assertTrue(ErrorLog.enabledLevels.contains(ErrorLog.LOG_LEVEL_1));
+		tool.call("ReplayAction", id, "util", "disable_logging");
+		assertTrue(ErrorLog.enabledLevels.isEmpty());
+
+		File photo = new File(Environment.getExternalStorageDirectory(), "DCIM/photo.jpg");
+		photo.getParentFile().mkdirs();
+		assertTrue(photo.createNewFile() || photo.exists());
+		tool.call("ReplayAction", id, "util", "delete_dir", "");
+		assertTrue(photo.exists());
 	}
 
 	@Test

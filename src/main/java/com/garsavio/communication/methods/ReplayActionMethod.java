@@ -133,7 +133,7 @@ public class ReplayActionMethod extends ValidateableMethod implements RpcMethod
 			a.setRequestedOrientation(value.toLowerCase().equals("landscape") ? ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE : ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 			break;
 		case LOGGING:
-			if(value.toLowerCase().equals("enable"))
+			if(utilAction.equals("enable_logging"))
 				ErrorLog.enableAllLevels();
 			else
 				ErrorLog.disableAllLevels();
@@ -151,7 +151,7 @@ public class ReplayActionMethod extends ValidateableMethod implements RpcMethod
 			String basePath = base.getCanonicalPath();
 			String targetPath = target.getCanonicalPath();
 			String prefix = basePath.endsWith(File.separator) ? basePath : basePath + File.separator;
-			return targetPath.equals(basePath) || targetPath.startsWith(prefix);
+			return !targetPath.equals(basePath) && targetPath.startsWith(prefix);
 		}
 		catch(IOException e)
 		{
