@@ -42,7 +42,7 @@ public class ReplayClickChildMethod extends ValidateableMethod implements RpcMet
 		
 		UiElement element = tree.findElement(elementID);
 				
-		if (longPress && duration != 0)
+		if (longPress && duration == 0)
 			duration = android.hooks.AndroidHook.getLongPressTime();
 
 		if (child < 0 && element != null)
