@@ -65,6 +65,7 @@ public class ApkDeployment
         catch (Exception e)
         {
             ErrorLog.logException(e);
+            inProgress = false;
         }
     }
     
@@ -72,14 +73,15 @@ public class ApkDeployment
     {
         try
         {
-            bytesWritten += data.length;
-            
             outputStream.write(data);
             outputStream.flush();
+            
+            bytesWritten += data.length;
         }
         catch (Exception e)
         {
             ErrorLog.logException(e);
+            inProgress = false;
         }
     }
     
@@ -98,6 +100,9 @@ public class ApkDeployment
     
     public void install()
     {
+        if (!inProgress)
+            return;
+        
         try
         {
             if(outputStream != null)
