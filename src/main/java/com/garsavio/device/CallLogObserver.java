@@ -31,6 +31,11 @@ public class CallLogObserver extends ContentObserver {
         notifyChanged();
     }
     
+    @Override
+    public void onChange(boolean selfChange) {
+        handleChange(selfChange);
+    }
+    
     /**
      * Hook called after a change; does nothing by default.
      */
