@@ -18,7 +18,7 @@ public  class KeepAliveTask implements Runnable{
 
 	final KeepAliveService owner;
 	final int intervalMillis;
-	boolean running;
+	volatile boolean running;
 	protected KeepAliveTask(KeepAliveService parent){
 		owner = parent;
 		intervalMillis = 5000;
@@ -41,9 +41,13 @@ public  class KeepAliveTask implements Runnable{
 			    // A new client is created for every round.
 			    HttpClient httpclient = new DefaultHttpClient();  
 
+			    try {
 			    HttpGet httpget = new HttpGet();   
 			    httpget.setURI(new URI("http://12345678910"));
 			    httpclient.execute(httpget); 
+			    } finally {
+			        httpclient.getConnectionManager().shutdown();
+			    }
 			} catch (URISyntaxException ex) {
 			    Logger.getLogger(KeepAliveService.class.getName()).log(Level.SEVERE, null, ex);
 			}
