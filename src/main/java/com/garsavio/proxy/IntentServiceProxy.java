@@ -80,18 +80,22 @@ public class IntentServiceProxy {
         responseReceiver = new IntentServiceProxy$PortRequestResponseReceiver(this);
         context.registerReceiver(responseReceiver, receiverFilter);
         
-        long startTime = System.currentTimeMillis();
-        Call(context, ACTION_GET_ASSIGNED_PORT, appName, null);
-        
-        // Polls every 25 ms, for at most RESPONSE_TIMEOUT_MILLIS (10 s), until receivedPort leaves
-        // -1, the same value as NO_PORT.
-        while (responseReceiver.receivedPort == -1 && System.currentTimeMillis() - startTime < RESPONSE_TIMEOUT_MILLIS) {
-            TryWait(25);
+        int response;
+        try {
+            long startTime = System.currentTimeMillis();
+            Call(context, ACTION_GET_ASSIGNED_PORT, appName, null);
+            
+            // Polls every 25 ms, for at most RESPONSE_TIMEOUT_MILLIS (10 s), until receivedPort leaves
+            // -1, the same value as NO_PORT.
+            while (responseReceiver.receivedPort == -1 && System.currentTimeMillis() - startTime < RESPONSE_TIMEOUT_MILLIS) {
+                TryWait(25);
+            }
+            
+            response = responseReceiver.receivedPort;
+        } finally {
+            // Unregistered whether or not a reply came, so each call leaves no receiver registered.
+            context.unregisterReceiver(responseReceiver);
         }
-        
-        int response = responseReceiver.receivedPort;
-        // Unregistered whether or not a reply came, so each call leaves no receiver registered.
-        context.unregisterReceiver(responseReceiver);
         
         return response;
     }
