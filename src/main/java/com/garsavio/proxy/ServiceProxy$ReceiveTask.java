@@ -16,7 +16,7 @@ class ServiceProxy$ReceiveTask implements Runnable {
     final ServiceProxy proxy;
     MessageReader reader;
     ClientSocket socket;
-    RpcMessage result;
+    volatile RpcMessage result;
 
     public com.garsavio.rpc.RpcMethodResponse GetResponce() {
         if (isDone()) {
