@@ -15,7 +15,7 @@ class ServiceProxy$SendCallTask implements Runnable {
     ClientSocket socket;
     RpcMethodCall request;
     PrintWriter writer;
-    boolean done;
+    volatile boolean done;
 
     public boolean isDone() {
         return this.done;
