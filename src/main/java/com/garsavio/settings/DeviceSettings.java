@@ -2,6 +2,7 @@ package com.garsavio.settings;
 
 import android.content.Context;
 import android.os.Build;
+import android.text.TextUtils;
 
 import com.garsavio.util.ErrorLog;
 
@@ -14,6 +15,7 @@ import java.net.InetAddress;
 import java.net.NetworkInterface;
 import java.net.SocketException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Enumeration;
 
 public class DeviceSettings
@@ -42,6 +44,13 @@ public class DeviceSettings
     public DeviceSettings(String settings)
     {
         String[] splitted = settings.split(";");
+        if (splitted.length > 7)
+        {
+            String[] fields = new String[7];
+            fields[0] = TextUtils.join(";", Arrays.copyOfRange(splitted, 0, splitted.length - 6));
+            System.arraycopy(splitted, splitted.length - 6, fields, 1, 6);
+            splitted = fields;
+        }
         deviceName = splitted[0];
         port = Integer.parseInt(splitted[1]);
         rxServicePort = Integer.parseInt(splitted[2]);
@@ -93,14 +102,27 @@ public class DeviceSettings
     
     public static void save(DeviceSettings settings, Context context)
     {
+        BufferedWriter writer = null;
         try {
-            BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(context.openFileOutput(settingsFileName, Context.MODE_PRIVATE)));
+            writer = new BufferedWriter(new OutputStreamWriter(context.openFileOutput(settingsFileName, Context.MODE_PRIVATE)));
             writer.write(settings.toSettingsString());
-            writer.close();
         }
         catch (IOException ex)
         {
             ErrorLog.logException(ex);
+        }
+        finally
+        {
+            if (writer != null)
+            {
+                try {
+                    writer.close();
+                }
+                catch (IOException ex)
+                {
+                    ErrorLog.logException(ex);
+                }
+            }
         }
     }
     

@@ -17,6 +17,7 @@ import com.garsavio.proxy.DiscoveryServiceProxy;
 import com.garsavio.rpc.RpcMessage;
 import com.garsavio.rpc.RpcMethodCall;
 import com.garsavio.rpc.RpcMethodResponse;
+import com.garsavio.settings.DeviceSettings;
 
 import java.io.ByteArrayInputStream;
 import java.net.DatagramPacket;
@@ -107,6 +108,26 @@ public class DeviceServiceTest
 			// the pause never goes out: the next event is the other app's start
 			String event = app.nextEvent();
 			assertTrue(event, event.contains("<string>com.example.next</string>"));
+		}
+	}
+
+	@Test
+	public void settingsKeepADeviceNameWithASemicolon()
+	{
+		Application context = RuntimeEnvironment.getApplication();
+		DeviceSettings saved = new DeviceSettings();
+		saved.deviceName = "Lab; tablet 2";
+		saved.port = 31005;
+		try
+		{
+			DeviceSettings.save(saved, context);
+			DeviceSettings loaded = DeviceSettings.load(context);
+			assertEquals("Lab; tablet 2", loaded.deviceName);
+			assertEquals(31005, loaded.port);
+		}
+		finally
+		{
+			context.deleteFile("garsavio.settings");
 		}
 	}
 
