@@ -43,19 +43,28 @@ public class DelimitedMessageBuffer {
         while (found) {
             found = false;
 
+            int firstIndex = -1;
+            String firstDelimiter = null;
             Iterator iter = delimiters.iterator();
             while (iter.hasNext()) {
                 String delimiter = (String) iter.next();
                 
                 int delimIndex = buffer.indexOf(delimiter);
                 
-                // Requires index > 0, so a message always has text before its delimiter.
-                if (delimIndex > 0) {
-                    extractDelimited(delimIndex, delimiter);
-
-                    delimIndex = buffer.indexOf(delimiter);
-                    found = true;
+                if (delimIndex >= 0 && (firstIndex < 0 || delimIndex < firstIndex)) {
+                    firstIndex = delimIndex;
+                    firstDelimiter = delimiter;
                 }
+            }
+
+            // A delimiter at index 0 has no text before it and is dropped, so a message always
+            // has text before its delimiter.
+            if (firstIndex == 0) {
+                buffer.delete(0, firstDelimiter.length());
+                found = true;
+            } else if (firstIndex > 0) {
+                extractDelimited(firstIndex, firstDelimiter);
+                found = true;
             }
         }
     }
