@@ -15,13 +15,13 @@ public abstract class WaitableRunnable implements Runnable {
 
     static final int SLEEP_STEP_MILLIS = 20;
     
-    boolean finished = false;
+    volatile boolean finished = false;
     
     private void TrySleep(int sleepMillis) {
         try {
             Thread.sleep(sleepMillis);
         } catch (InterruptedException ex) {
-            
+            Thread.currentThread().interrupt();
         }
     }
     
@@ -57,7 +57,8 @@ public abstract class WaitableRunnable implements Runnable {
         long startTime = now();
         // Checks every 20 ms. It returns the same way on finish or timeout, so the caller cannot
         // tell them apart.
-        while (!finished && now() - startTime < millisTimeout) {
+        while (!finished && now() - startTime < millisTimeout
+                && !Thread.currentThread().isInterrupted()) {
             TrySleep(SLEEP_STEP_MILLIS);
         }
     }
