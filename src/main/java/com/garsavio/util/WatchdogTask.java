@@ -25,7 +25,9 @@ public class WatchdogTask extends WaitableRunnable {
 			long sleepFor = timeoutMillis - 
 								(System.currentTimeMillis() - lastActivity);
 			
-			ThreadUtils.sleepQuietly(sleepFor);
+			if (sleepFor > 0) {
+				ThreadUtils.sleepQuietly(sleepFor);
+			}
 		}
 
 		try {
