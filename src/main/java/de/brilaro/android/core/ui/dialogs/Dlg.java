@@ -355,9 +355,9 @@ public class Dlg {
             ViewProgressTaskList taskList = dlg.getCurrentView();
 
             int size = futures.size() + 1;
-            // In an existing dialog a progress row is used only when showDialog is false. With
-            // showDialog true, even a progress future gets a plain row.
-            if (!showDialog && future instanceof ListenableProgressFuture) {
+            // In an existing dialog a progress future also gets a progress row, with showDialog
+            // passed through.
+            if (future instanceof ListenableProgressFuture) {
                 taskList.addTaskWithProgress(description, size, type, (ListenableProgressFuture) future, showDialog);
             } else {
                 taskList.addTask(description, size, type, future);
