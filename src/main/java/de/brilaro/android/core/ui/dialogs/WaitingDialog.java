@@ -96,7 +96,7 @@ public class WaitingDialog {
         int ref = mRefCount.incrementAndGet();
         // Only the first reference shows the dialog.
         if (ref == 1) {
-            main.run(() -> mDialog.show());
+            main.run(() -> { if (mRefCount.get() > 0) mDialog.show(); });
         }
     }
 
@@ -105,7 +105,7 @@ public class WaitingDialog {
         // The dialog is dismissed only when the count reaches exactly 0, so each addRef needs
         // exactly one release.
         if (ref == 0) {
-            main.run(() -> mDialog.dismiss());
+            main.run(() -> { if (mRefCount.get() == 0) mDialog.dismiss(); });
         }
     }
 }

@@ -126,4 +126,19 @@ public class DlgTest {
         assertFalse(d.isShowing());
         assertEquals("Please wait", shadowOf(d).getMessage().toString());
     }
+
+    @Test
+    public void waitingDialogReleasedBeforeItsPostedShowStaysHidden() throws InterruptedException {
+        Activity a = activity();
+        WaitingDialog w = new WaitingDialog(a, true, "Please wait", null);
+        AlertDialog d = latest();
+        w.release();
+        // a worker takes a reference (its show is posted), the main thread releases it at once
+        Thread worker = new Thread(w::addRef);
+        worker.start();
+        worker.join();
+        w.release();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(d.isShowing());
+    }
 }
