@@ -108,7 +108,19 @@ class AndroidDialog implements DialogMessage, DialogContent {
             Rect r = new Rect(loc[0], loc[1], loc[0] + mAnchor.getWidth(), loc[1] + mAnchor.getHeight());
             lp.gravity = Gravity.TOP | Gravity.START;
             lp.x = r.left;
-            lp.y = mLocToAnchor == LocToAnchor.ABOVE_ANCHOR ? Math.max(0, r.top - (mContent != null ? mContent.getHeight() : 0)) : r.bottom;
+            int dialogHeight = 0;
+            if (mLocToAnchor == LocToAnchor.ABOVE_ANCHOR) {
+                View decor = window.getDecorView();
+                int wSpec = lp.width > 0
+                        ? View.MeasureSpec.makeMeasureSpec(lp.width, View.MeasureSpec.EXACTLY)
+                        : View.MeasureSpec.makeMeasureSpec(m.widthPixels, View.MeasureSpec.AT_MOST);
+                int hSpec = lp.height > 0
+                        ? View.MeasureSpec.makeMeasureSpec(lp.height, View.MeasureSpec.EXACTLY)
+                        : View.MeasureSpec.makeMeasureSpec(m.heightPixels, View.MeasureSpec.AT_MOST);
+                decor.measure(wSpec, hSpec);
+                dialogHeight = decor.getMeasuredHeight();
+            }
+            lp.y = mLocToAnchor == LocToAnchor.ABOVE_ANCHOR ? Math.max(0, r.top - dialogHeight) : r.bottom;
         }
         window.setAttributes(lp);
     }
