@@ -39,7 +39,7 @@ public class DefaultDialogBuilderError extends AbsDefaultBuilder<DialogBuilderEr
     private       Runnable                    mRunAgain;
     private       RunClose                    mRunClose;
     private       boolean                     mIsFixingEnabled    = true;
-    private       Optional<ISourceNameProvider> mSourceNameProvider;
+    private       Optional<ISourceNameProvider> mSourceNameProvider = Optional.none();
     private       Optional<IInternetErrorCallback> mCallback = Optional.none();
 
     @Override
