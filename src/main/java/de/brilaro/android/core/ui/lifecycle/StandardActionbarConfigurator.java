@@ -151,8 +151,14 @@ public class StandardActionbarConfigurator {
 
     /** Starts an action mode showing the menu resource. */
     public StandardActionbarConfigurator setActionMode(int menuRes) {
+        int oldMenuRes = mActionModeMenuRes;
         mActionModeMenuRes = menuRes;
         if (mActionMode != null) {
+            if (menuRes != oldMenuRes) {
+                Menu menu = mActionMode.getMenu();
+                menu.clear();
+                mActionMode.getMenuInflater().inflate(mActionModeMenuRes, menu);
+            }
             mActionMode.invalidate();
             return this;
         }
