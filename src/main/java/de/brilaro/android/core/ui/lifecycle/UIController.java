@@ -148,6 +148,9 @@ public class UIController<Act extends AppCompatActivity> implements ServiceConta
             @Override
             public void onActivityDestroy(Act activity) {
                 mUIViewGroup.destroy();
+                synchronized (sInstances) {
+                    sInstances.remove(mActivity);
+                }
             }
         });
     }
