@@ -389,14 +389,16 @@ class UIViewGroup<CustomActivity extends AppCompatActivity> extends ViewGroup {
                 }
                 final Handler handler = new Handler(Looper.getMainLooper());
                 final IFragmentDialog dialog = this;
+                mFragmentDialogs.remove(dialog);
                 // Resetting mAdded lets a later show() rebuild the content. onAfterDismiss is
                 // posted again, so it runs in a later message than the removal.
                 final Runnable runDismiss = () -> {
                     mViewFragmentDialog.removeView(myDialog);
                     mAdded = false;
                     content.onDestroy(dialog);
-                    mFragmentDialogs.remove(dialog);
-                    mViewFragmentDialog.setVisibility(GONE);
+                    if (mFragmentDialogs.isEmpty()) {
+                        mViewFragmentDialog.setVisibility(GONE);
+                    }
                     handler.post(() -> content.onAfterDismiss(dialog));
                 };
                 handler.post(() -> {
@@ -404,9 +406,7 @@ class UIViewGroup<CustomActivity extends AppCompatActivity> extends ViewGroup {
                         runDismiss.run();
                     } else {
 
-                        AlphaAnimation hide = new AlphaAnimation(1.0f, 0.0f);
-                        hide.setDuration(300);
-                        hide.setInterpolator(new DecelerateInterpolator());
+                        Animation hide = mAnimHide;
                         hide.setAnimationListener(new Animation.AnimationListener() {
 
                             @Override

@@ -175,4 +175,32 @@ public class UIControllerTest {
         activity.onBackPressed();
         assertTrue(activity.isFinishing());
     }
+
+    private static de.brilaro.android.core.fragment.IFragmentDialogContent content(android.view.View v) {
+        return new de.brilaro.android.core.fragment.IFragmentDialogContent() {
+            public void onCreate(de.brilaro.android.core.fragment.IFragmentDialog d) {}
+            public android.view.View createContentView(de.brilaro.android.core.fragment.IFragmentDialog d) { return v; }
+            public void onBeforeShow(de.brilaro.android.core.fragment.IFragmentDialog d) {}
+            public void onDestroy(de.brilaro.android.core.fragment.IFragmentDialog d) {}
+            public void onAfterDismiss(de.brilaro.android.core.fragment.IFragmentDialog d) {}
+        };
+    }
+
+    @Test
+    public void dismissingTheTopFragmentDialogKeepsTheOtherShown() {
+        HostActivity activity = Robolectric.buildActivity(HostActivity.class).setup().get();
+        UIController<HostActivity> c = activity.controller;
+        UIStates.setGoingForward(c, () -> new StateStart(c));
+        settle();
+        TextView first = new TextView(activity);
+        TextView second = new TextView(activity);
+        c.getUIViewGroup().createFragmentDialog(content(first)).show();
+        de.brilaro.android.core.fragment.IFragmentDialog top = c.getUIViewGroup().createFragmentDialog(content(second));
+        top.show();
+        top.setAnimationHide(null);
+        top.dismissNow();
+        settle();
+        assertFalse(second.isShown());
+        assertTrue(first.isShown());
+    }
 }
