@@ -89,6 +89,7 @@ class MVW_ItemLayout extends ViewGroup {
             mModview.removeChildrenStateHandler(mMultiSelected);
         }
         mMultiSelectable = selectable;
+        rebuild();
     }
 
     void setChildrenLongPressable(boolean longPressable) {
