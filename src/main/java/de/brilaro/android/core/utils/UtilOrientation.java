@@ -17,7 +17,7 @@ public final class UtilOrientation {
     private UtilOrientation() {
     }
 
-    /** Maps a display rotation (Surface.ROTATION_*) to the screen orientation it shows. */
+    /** Maps a display rotation (Surface.ROTATION_*) to the screen orientation it shows on a device whose natural orientation is portrait. */
     public static int rotationToOrientation(int rotation) {
         switch (rotation) {
             case Surface.ROTATION_90:
@@ -39,7 +39,13 @@ public final class UtilOrientation {
     }
 
     public static int getCurrentOrientation(Activity activity) {
-        return rotationToOrientation(activity.getWindowManager().getDefaultDisplay().getRotation());
+        int rotation = activity.getWindowManager().getDefaultDisplay().getRotation();
+        boolean quarterTurn = rotation == Surface.ROTATION_90 || rotation == Surface.ROTATION_270;
+        if (isDeviceInLandscapeMode(activity) != quarterTurn) {
+            // Natural orientation is landscape: 0 -> landscape, 90 -> portrait, 180 -> reverse landscape, 270 -> reverse portrait.
+            rotation ^= 1;
+        }
+        return rotationToOrientation(rotation);
     }
 
     public static boolean isDeviceInLandscapeMode(Context context) {
