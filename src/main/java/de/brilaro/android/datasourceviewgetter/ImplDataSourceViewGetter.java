@@ -61,7 +61,7 @@ public class ImplDataSourceViewGetter<I extends ViewImage2>
         }
         View created = mViewCreator != null ? mViewCreator.createViewImage(mContext) : null;
         I view = (I) (created instanceof ViewImage2 ? created : new ViewImage2(mContext));
-        if (created == null) {
+        if (!(created instanceof ViewImage2)) {
             view.setScaleTypeFitOutside();
         }
         view.load(mPool, entry.getId(), THUMBNAIL_SIZE);
