@@ -697,7 +697,7 @@ public class ViewDirectory extends ViewIcosText {
             return;
         }
         // only update, if not equal
-        if (mCurrentSelectionCount.compareAndSet(count, count)) {
+        if (mCurrentSelectionCount.getAndSet(count) == count) {
             return;
         }
 
@@ -760,8 +760,8 @@ public class ViewDirectory extends ViewIcosText {
 
                 x = (wh - bounds.width()) / 2;
                 y = (wh - bounds.height()) / 2;
-                dx = x - clipRadius;
-                dy = y - clipRadius;
+                dx = x - (wh >> 1);
+                dy = y - (wh >> 1);
             } while (dx * dx + dy * dy >= clipRadiusSq);
 
             // now offset the coordinates again
