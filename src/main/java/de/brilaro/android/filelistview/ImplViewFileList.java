@@ -71,13 +71,11 @@ class ImplViewFileList implements IViewFileList<Object>, IViewFileList.ViewTypeS
         if (footer != null) {
             mRoot.addView(footer);
         }
-        if (slider) {
-            mScroll.addOnLayoutChangeListener((v, l, t, r, b, ol, ot, or, ob) -> {
-                if (r - l != or - ol) {
-                    main.run(this::rebuild);
-                }
-            });
-        }
+        mScroll.addOnLayoutChangeListener((v, l, t, r, b, ol, ot, or, ob) -> {
+            if (r - l != or - ol) {
+                main.run(this::rebuild);
+            }
+        });
         fileList.registerListener(() -> main.run(this::rebuild));
         rebuild();
     }
@@ -178,7 +176,14 @@ class ImplViewFileList implements IViewFileList<Object>, IViewFileList.ViewTypeS
         if (mSlider && position < mItems.getChildCount()) {
             int x = mItems.getChildAt(position).getLeft();
             HorizontalScrollView h = (HorizontalScrollView) mScroll;
-            if (animate) {
+            if (mItems.isLayoutRequested()) {
+                // the children are not laid out yet: scroll once they are
+                h.post(() -> {
+                    if (mSelected == position && position < mItems.getChildCount()) {
+                        h.scrollTo(mItems.getChildAt(position).getLeft(), 0);
+                    }
+                });
+            } else if (animate) {
                 h.smoothScrollTo(x, 0);
             } else {
                 h.scrollTo(x, 0);
