@@ -90,19 +90,24 @@ class FilePickerViewFolder implements ImplFilePickerBasic.IFilePickerView {
         mList.setChildrenClickable(true);
         mList.getClickedHandler().registerListner((v, pos) -> onClicked(v, pos));
         mList.getLongPressedHandler().registerListner(new de.brilaro.android.core.ui.mvw.modstate.MCSHLongPressed.MCSHLongPressedAndRelasedListener() {
+            private boolean mPressToListener;
+
             @Override
             public void onLongPressed(View view, int index) {
                 DTO dto = mList.getAdapter().getItem(index);
+                mPressToListener = false;
                 if (mStartMode == IFilePicker.SelectionStartMode.LONG_PRESS && mSelection.isEmpty()) {
                     select(dto);
                 } else if (mOnLongPress != null) {
+                    mPressToListener = true;
                     mOnLongPress.onHasLongPressed(mSource, dto, view);
                 }
             }
 
             @Override
             public void onLongPressRelease(View view, int index) {
-                if (mOnLongPress != null && mStartMode != IFilePicker.SelectionStartMode.LONG_PRESS) {
+                if (mOnLongPress != null && mPressToListener) {
+                    mPressToListener = false;
                     mOnLongPress.onUpAfterLongPress(mSource, mList.getAdapter().getItem(index), view);
                 }
             }
