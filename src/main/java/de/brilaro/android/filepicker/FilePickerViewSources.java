@@ -116,6 +116,12 @@ class FilePickerViewSources implements ImplFilePickerBasic.IFilePickerView
          Destroyable destroyable = (Destroyable) mViewSources.getAdapter();
          destroyable.destroy();
       }
+      if (mMCSHFileSelection != null)
+      {
+         mViewSources.getScrollList().getModview().removeChildrenStateHandler(mMCSHFileSelection);
+         mMCSHFileSelection.destroy();
+         mMCSHFileSelection = null;
+      }
 
       mViewSources.getScrollList().getThis().setScrollContainer(false);
       getView().setScrollContainer(false);
