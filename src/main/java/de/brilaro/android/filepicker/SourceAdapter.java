@@ -13,6 +13,8 @@ import de.brilaro.android.sourcemanager.SM;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
+import java.util.WeakHashMap;
 
 import std.Destroyable;
 import std.Optional;
@@ -30,6 +32,7 @@ class SourceAdapter extends MVAbsAdapter implements Destroyable, IAdapterViewSiz
 	private final ISourceManager.OnLoginStatusChangedListener mOnLoginStatusChangedListener;
 	private List<ISourceManager.ISource> mListSources = new ArrayList<>();
 	private ContextProvider mContextProvider;
+	private final Map<View, ISourceManager.ISource> mBoundSources = new WeakHashMap<>();
 
 	private boolean mGrayoutOfflineSources = false;
 
@@ -135,6 +138,7 @@ class SourceAdapter extends MVAbsAdapter implements Destroyable, IAdapterViewSiz
 		}
 
 		final ISourceManager.ISource isource = getItem(position);
+		mBoundSources.put(viewSource, isource);
 
 		// A recycled view still shows the previous source's icon, so it is reset first.
 		viewSource.setToLoadingAll();
@@ -155,7 +159,9 @@ class SourceAdapter extends MVAbsAdapter implements Destroyable, IAdapterViewSiz
 			// No cached state, so the check runs asynchronously and the icon is set on the main
 			// thread. A failed check colors the icon offline, regardless of the grayout setting.
 			isource.isOnline(mContextProvider).whenDone(Exec.inMain(), isOnline -> {
-
+				if (mBoundSources.get(viewSource) != isource) {
+					return Result.none();
+				}
 				Bitmap coloredicon = null;
 				if (isOnline.isOk() && isOnline.get()) {
 					coloredicon = Utils.colorBitmapOnline(parent.getContext(), isource.getResIdIcon());
