@@ -160,7 +160,9 @@ class ViewFolderFlattenOut extends ViewGroup {
         // rebuilding it.
         if (mLastFolder != null) {
             if (mLastFolder.equals(dto.get(DTId.class).get())) {
-                mAdapter.notifyDataSetChanged();
+                if (mAdapter != null) {
+                    mAdapter.notifyDataSetChanged();
+                }
                 return;
             }
         }
@@ -173,6 +175,10 @@ class ViewFolderFlattenOut extends ViewGroup {
         // The old adapter is destroyed before the new one is installed.
         Task.create(Exec.inLimitedBackground(), () -> Result.ok(initDTOAdapter(source, dto.get(DTId.class).get()))).whenDone(Exec.inMain(), result -> {
             if (result.isOk()) {
+                if (mIsDestroyed) {
+                    result.get().destroy();
+                    return Result.none();
+                }
                 if (mAdapter != null) {
                     mAdapter.destroy();
                 }
@@ -260,7 +266,7 @@ class ViewFolderFlattenOut extends ViewGroup {
         }, new DialogBuilderError.RunClose() {
             @Override
             public void run(boolean showMessage) {
-
+                mErrorQueue.clear();
             }
         }, Optional.none()), () -> mAdapter.refresh(null));
     }
@@ -431,6 +437,10 @@ class ViewFolderFlattenOut extends ViewGroup {
                     onError.run();
                 });
             }
+        }
+
+        private synchronized void clear() {
+            mQueue = new ArrayList<>();
         }
 
         synchronized void doRetry() {
