@@ -297,9 +297,12 @@ public abstract class AbsViewFabActionBar extends ViewGroup {
      * Adds a FAB to the FabMenu which is shown if the larger fab is clicked
      */
     public void addFabToFabMenu(FloatingActionButton fab) {
-        fab.setColorNormal(ContextCompat.getColor(mController.getContext(), mColorEnabled));
-        fab.setColorPressed(ContextCompat.getColor(mController.getContext(), mColorDisabled));
-        fab.setColorRipple(ContextCompat.getColor(mController.getContext(), mColorDisabled));
+        if (mColorEnabled != -1)
+            fab.setColorNormal(ContextCompat.getColor(mController.getContext(), mColorEnabled));
+        if (mColorDisabled != -1) {
+            fab.setColorPressed(ContextCompat.getColor(mController.getContext(), mColorDisabled));
+            fab.setColorRipple(ContextCompat.getColor(mController.getContext(), mColorDisabled));
+        }
         fab.setButtonSize(FloatingActionButton.SIZE_MINI);
         mFloatingActionMenu.addMenuButton(fab);
         mFloatingActionMenu.setClosedOnTouchOutside(true);
