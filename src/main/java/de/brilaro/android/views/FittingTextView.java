@@ -46,7 +46,7 @@ public class FittingTextView extends AppCompatTextView {
     }
 
     public FittingTextView(Context context, @Nullable AttributeSet attrs) {
-        super(context, attrs);
+        this(context, attrs, android.R.attr.textViewStyle);
     }
 
     public FittingTextView(Context context, @Nullable AttributeSet attrs, int defStyleAttr) {
@@ -61,6 +61,7 @@ public class FittingTextView extends AppCompatTextView {
             mTextFitParams.minFontSize = minSize;
         if (maxSize > 0)
             mTextFitParams.maxFontSize = maxSize;
+        a.recycle();
     }
 
     @Override
@@ -207,13 +208,14 @@ public class FittingTextView extends AppCompatTextView {
         // again.
         if (text instanceof Spannable) {
             mIsSpannable = true;
+            mParamHash = 0;
             super.setText(text, type);
         } else {
             mIsSpannable = false;
             if (!mMeasuring) {
                 // Outside measuring, the text is only stored. It reaches the base view on the next
                 // onMeasure.
-                mOrigText = text.toString();
+                mOrigText = text == null ? "" : text.toString();
                 requestLayout();
                 invalidate();
             } else
@@ -224,7 +226,8 @@ public class FittingTextView extends AppCompatTextView {
     @Override
     public void setEllipsize(TextUtils.TruncateAt where) {
         // Truncation is left to the fitting parameters rather than the base TextView.
-        mTextFitParams.setTruncateAt(where);
+        if (mTextFitParams != null)
+            mTextFitParams.setTruncateAt(where);
     }
 
     @Override
