@@ -195,6 +195,7 @@ class Precalc {
 			r.getBytes("d", bb);
 
 			if (bb.capacity() != bb.position()) {
+				MemoryManager.free(new Pointer(MemoryManager.getAddress(bb), bb.capacity()));
 				throw new IOException("data buffer inconsistent");
 			}
 
