@@ -38,8 +38,11 @@ public abstract class AbsUISAssistentStyleCAL extends AbsUISAssistent<UIControll
     protected StyleOptionsView mViewProjectOptions;
     /** The large view of a chosen style. */
     protected ZoomedStyleView mExpandedImageView;
-    /** The preview renderings under way; cancelled when the step is left. */
-    protected final List<Future> mRenderFutures = new ArrayList<>();
+    /**
+     * The preview renderings under way; cancelled when the step is left. Made in createContentView,
+     * which the super constructor calls before field initializers would run.
+     */
+    protected List<Future> mRenderFutures;
 
     public AbsUISAssistentStyleCAL(UIController controller, InfoAssistent settings) throws SwitchingException {
         super(controller, settings, false);
@@ -62,6 +65,9 @@ public abstract class AbsUISAssistentStyleCAL extends AbsUISAssistent<UIControll
 
     @Override
     protected void createContentView() {
+        if (mRenderFutures == null) {
+            mRenderFutures = new ArrayList<>();
+        }
         FrameLayout root = new FrameLayout(getContext());
         mViewProjectOptions = new StyleOptionsView();
         ScrollView scroll = new ScrollView(getContext());
@@ -101,6 +107,12 @@ public abstract class AbsUISAssistentStyleCAL extends AbsUISAssistent<UIControll
 
     @Override
     protected void release() {
+        synchronized (mRenderFutures) {
+            for (Future f : mRenderFutures) {
+                f.cancel(true);
+            }
+            mRenderFutures.clear();
+        }
         onDisappear();
         super.release();
     }
@@ -110,23 +122,39 @@ public abstract class AbsUISAssistentStyleCAL extends AbsUISAssistent<UIControll
      */
     public final class StyleOption {
         private final String mId;
-        private final Drawable mDrawable;
+        private Drawable mDrawable;
         final View mView;
 
         StyleOption(String id) {
             mId = id;
             Future<Drawable> f = getStyleDrawable(id);
-            Drawable d = null;
-            try {
-                d = f == null ? null : f.get();
-            } catch (Exception e) {
-                LoggerFactory.getLogger(getClass()).warn("no preview of style {}", id, e);
-            }
-            mDrawable = d != null ? d : new ColorDrawable(0xFFCCCCCC);
+            mDrawable = new ColorDrawable(0xFFCCCCCC);
             LinearLayout tile = new LinearLayout(getContext());
             tile.setOrientation(LinearLayout.VERTICAL);
             ImageView image = new ImageView(getContext());
             image.setImageDrawable(mDrawable);
+            if (f != null) {
+                synchronized (mRenderFutures) {
+                    mRenderFutures.add(f);
+                }
+                new Thread(() -> {
+                    try {
+                        Drawable d = f.get();
+                        if (d != null) {
+                            image.post(() -> {
+                                if (!f.isCancelled()) {
+                                    mDrawable = d;
+                                    image.setImageDrawable(d);
+                                }
+                            });
+                        }
+                    } catch (Exception e) {
+                        if (!f.isCancelled()) {
+                            LoggerFactory.getLogger(getClass()).warn("no preview of style {}", id, e);
+                        }
+                    }
+                }).start();
+            }
             image.setAdjustViewBounds(true);
             tile.addView(image, new LinearLayout.LayoutParams(dip(140), dip(140)));
             TextView caption = new TextView(getContext());
