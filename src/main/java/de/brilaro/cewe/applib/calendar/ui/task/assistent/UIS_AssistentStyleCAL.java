@@ -332,10 +332,10 @@ public class UIS_AssistentStyleCAL extends AbsUISAssistentStyleCAL {
                         @Override
                         public void draw(Canvas canvas) {
                             android.graphics.Rect r = canvas.getClipBounds();
-                            // A new render is requested only when both width and height differ
+                            // A new render is requested when the width or the height differs
                             // from the last ones. The initial -1 values make the very first draw
                             // always request one, which the isDone check below relies on.
-                            if (r.width() != lastWidth && r.height() != lastHeight) {
+                            if (r.width() != lastWidth || r.height() != lastHeight) {
                                 if (previewBitmap != null) {
                                     // The earlier render is cancelled with interruption. The new
                                     // future is tracked so onDisappear can cancel it too.
@@ -564,6 +564,9 @@ public class UIS_AssistentStyleCAL extends AbsUISAssistentStyleCAL {
                             output = renderCalendarStyle(controller, it.getId(), now.getYear() + 1900, finalA.getId(), 256);
                         } catch (Exception e) {
                             throw new RuntimeException(e);
+                        }
+                        if (output == null) {
+                            return;
                         }
                         File file = new File(out, String.format("cal_style_%s.jpg", it.getId()).toLowerCase().replaceAll("-", "_"));
                         output.getGraphics().encodeFile(output, file, IGraphics.IImageFormat.JPEG, 95);
