@@ -129,7 +129,11 @@ public abstract class AbsApplicationCewe extends WDYApplication implements IAppl
 					final String[] args = new String[]{"/system/bin/logcat", "-d"};
 					try {
 						final Process process = Runtime.getRuntime().exec(args);
-						UtilIO.transfer(process.getInputStream(), outputStream);
+						try {
+							UtilIO.transfer(process.getInputStream(), outputStream);
+						} finally {
+							process.destroy();
+						}
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
@@ -281,6 +285,8 @@ public abstract class AbsApplicationCewe extends WDYApplication implements IAppl
 					notSkrew.parse(getResources().openRawResource(R.raw.address_field_mappings));
 				}
 			} catch (Exception e) {
+				// Releases the waiting caller, so the main thread is free to run the rethrow.
+				c.signal();
 				// Rethrows on the main thread so a failed parse ends the app instead of being lost
 				// in the forked thread.
 				main.run(() -> {
