@@ -375,10 +375,10 @@ public class AnalyticsAdjust extends AbsAnalyticsCewe {
             // Tries the store app's scheme first, then the web store if no activity handles it. A
             // failure of the second start is not caught here.
             uri = Uri.parse("market://details?id=" + name);
-            main.startActivity(new Intent(Intent.ACTION_VIEW, uri));
+            main.startActivity(new Intent(Intent.ACTION_VIEW, uri).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
         } catch (ActivityNotFoundException anfe) {
             uri = Uri.parse("http://play.google.com/store/apps/details?id=" + name);
-            main.startActivity(new Intent(Intent.ACTION_VIEW, uri));
+            main.startActivity(new Intent(Intent.ACTION_VIEW, uri).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
         }
 
         ((CWMAnalytics) main.getCEWEModuleManager().getModule(CWMAnalytics.class)).getAnalytics().eventExternal(ExternalAction.STORE);
