@@ -134,7 +134,7 @@ public class CWMAnalytics extends CWModule {
     /**
      * Initialises lazily when called before module creation.
      */
-    public AbsAnalyticsCewe getAnalytics() {
+    public synchronized AbsAnalyticsCewe getAnalytics() {
 
         if (mAnalytics == null) {
             initIfNeeded();
@@ -143,7 +143,7 @@ public class CWMAnalytics extends CWModule {
         return mAnalytics;
     }
 
-    public <E extends AbsAnalyticsCewe> E getAnalytics(Class<E> clz) {
+    public synchronized <E extends AbsAnalyticsCewe> E getAnalytics(Class<E> clz) {
         // Unlike getAnalytics(), this never initialises. It returns null before the module has
         // been created.
         if (mAnalytics == null) return null;
