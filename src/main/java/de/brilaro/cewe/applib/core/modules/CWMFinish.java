@@ -110,10 +110,9 @@ public class CWMFinish extends CWModule {
             }
         });
 
-        try {
-            // Name and logo updates share one connection; an SQL or XTCI failure skips whatever
-            // update is left and only logs.
-            final Connection databaseConnection = resourcesModule.getFactory().getConnectionPool().getConnection();
+        // Name and logo updates share one connection; an SQL or XTCI failure skips whatever
+        // update is left and only logs.
+        try (final Connection databaseConnection = resourcesModule.getFactory().getConnectionPool().getConnection()) {
             resourcesModule.getFactory().getArticleProvider().updateKeyaccountLogos(resourcesModule.getFactory().getResources(),xtci,databaseConnection, cache);
             // update keyaccount text ressource
             resourcesModule.getFactory().getArticleProvider().updateName(databaseConnection, xtci);
@@ -186,7 +185,7 @@ public class CWMFinish extends CWModule {
         } catch (Exception e) {
             // A failure leaves only the sources added before it; the remaining resources are
             // skipped.
-            Log.e(this.getClass().getSimpleName(), e.getMessage());
+            Log.e(this.getClass().getSimpleName(), String.valueOf(e.getMessage()), e);
         }
 
         //Add AssetManager
