@@ -7,6 +7,7 @@ import de.brilaro.core.json.JSONObject;
 import de.brilaro.shoppingcart.Order;
 
 import java.io.IOException;
+import java.util.Iterator;
 
 import org.slf4j.LoggerFactory;
 
@@ -48,9 +49,10 @@ public class ProjectJobDelete extends ProjectJob {
 
 		// delete from shopping cart
 		boolean commit = false;
-		for (Order order : getCart().getOrders()) {
+		for (Iterator<Order> it = getCart().getOrders().iterator(); it.hasNext();) {
+			Order order = it.next();
 			if (order.getContentId().equals(getProjectId())) {
-				getCart().getOrders().remove(order);
+				it.remove();
 				commit = true;
 			}
 		}

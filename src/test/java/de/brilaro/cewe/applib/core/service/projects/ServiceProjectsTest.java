@@ -11,6 +11,7 @@ import de.brilaro.cewe.resources.CWResources;
 import de.brilaro.core.mbus.MessageBusFactory;
 import de.brilaro.projectmanager.meta.DTProjectStatus;
 import de.brilaro.shoppingcart.Cart;
+import de.brilaro.shoppingcart.Order;
 
 import java.io.File;
 import java.lang.reflect.Proxy;
@@ -137,6 +138,25 @@ public class ServiceProjectsTest {
         assertTrue(archive.length() > 0);
         assertEquals(1, ws.importArchive(archive).size());
         assertEquals(List.of("Copy of Holiday", "Garden 2026", "Garden 2026"), names(ws));
+        sp.destroy();
+    }
+
+    @Test
+    public void deleteTakesTheProjectsOrdersOutOfTheCart() throws Exception {
+        CWWorkspace ws = workspace(Files.createTempDirectory("ws").toFile());
+        String holiday = project(ws, "Holiday");
+        String garden = project(ws, "Garden");
+        Cart cart = new Cart();
+        cart.getOrders().add(new Order(holiday, 1));
+        cart.getOrders().add(new Order(garden, 1));
+        cart.getOrders().add(new Order(holiday, 2));
+        ServiceProjects sp = new ServiceProjects(ws, cart, Files.createTempDirectory("queue").toFile());
+        Progress holidayJobs = listen(sp, holiday);
+
+        sp.delete(holiday, false);
+        holidayJobs.await("DELETE SUCCESS");
+        assertEquals(1, cart.getOrders().size());
+        assertEquals(garden, cart.getOrders().get(0).getContentId());
         sp.destroy();
     }
 }
