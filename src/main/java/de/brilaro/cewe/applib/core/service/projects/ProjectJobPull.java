@@ -311,6 +311,7 @@ class ProjectJobPull extends ProjectJob {
         // holds the job id.
         object.put("cmpId", getProjectId());
         object.put("id", getJobId());
+        object.put("forceLock", isForceLock());
         return object;
     }
 
