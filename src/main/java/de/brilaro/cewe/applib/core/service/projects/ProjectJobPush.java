@@ -133,26 +133,30 @@ class ProjectJobPush extends ProjectJob {
 					LoggerFactory.getLogger(getClass()).warn("it is not recommended to upload an unsupported project, because it may cause various malfunctions, however there are backup-cases when a user may want to do that...");
 
 					WIZDataSource wizDataSource = (WIZDataSource) getWorkspace().loadProjectDataSource(getProjectId()).get();
-					CMPRemotePackRepository remoteRepository = ensureRemoteRepository(loc.get(), mAnalyticsCewe, wizDataSource.getWiz());
-					List<DataToTransfer> dataToTransfers = estimateDataTransfer(remoteRepository, wizDataSource.getWiz(), () -> new ArrayList<ProjectResourceAccess.ResourceHolder>(0));
-					// null means the local and remote heads already match, so the upload is marked
-					// complete and nothing is pushed.
-					if (dataToTransfers == null) {
-						remoteRepository.getProject().updateUploadPercent(1);
-						return;
-					}
-
-					// Every entry without an existing online photo is counted: new uploads and
-					// pack files alike. This total is the denominator used by
-					// notifyTransferredBytes.
-					mBytesCurrent = 0;
-					mBytesToTransfer = 0;
-					for (DataToTransfer dataToTransfer : dataToTransfers) {
-						if (!dataToTransfer.getCMPExisting().isPresent()) {
-							mBytesToTransfer += dataToTransfer.getSize();
+					try {
+						CMPRemotePackRepository remoteRepository = ensureRemoteRepository(loc.get(), mAnalyticsCewe, wizDataSource.getWiz());
+						List<DataToTransfer> dataToTransfers = estimateDataTransfer(remoteRepository, wizDataSource.getWiz(), () -> new ArrayList<ProjectResourceAccess.ResourceHolder>(0));
+						// null means the local and remote heads already match, so the upload is marked
+						// complete and nothing is pushed.
+						if (dataToTransfers == null) {
+							remoteRepository.getProject().updateUploadPercent(1);
+							return;
 						}
+
+						// Every entry without an existing online photo is counted: new uploads and
+						// pack files alike. This total is the denominator used by
+						// notifyTransferredBytes.
+						mBytesCurrent = 0;
+						mBytesToTransfer = 0;
+						for (DataToTransfer dataToTransfer : dataToTransfers) {
+							if (!dataToTransfer.getCMPExisting().isPresent()) {
+								mBytesToTransfer += dataToTransfer.getSize();
+							}
+						}
+						push(dataToTransfers, wizDataSource, remoteRepository, loc.get());
+					} finally {
+						Lang.destroy(wizDataSource);
 					}
-					push(dataToTransfers, wizDataSource, remoteRepository, loc.get());
 
 					return;
 				}
@@ -957,6 +961,7 @@ class ProjectJobPush extends ProjectJob {
 		jo.put("type", getKind().name());
 		jo.put("localId", getProjectId());
 		jo.put("id", getJobId());
+		jo.put("forceLock", isForceLock());
 		return jo;
 	}
 
@@ -1033,7 +1038,7 @@ class ProjectJobPush extends ProjectJob {
 		@Override
 		public int read() throws IOException {
 			int res = super.read();
-			onRead(res);
+			onRead(res >= 0 ? 1 : res);
 			return res;
 		}
 
