@@ -133,6 +133,9 @@ public class ServiceProjects implements Destroyable {
                 try {
                     // Blocks until a job is added; each job is signalled exactly once per addJob.
                     ProjectJob job = mProjectJobsToWait.take();
+                    if (job.getKind() == QueueJobKind.TERMINATE) {
+                        break;
+                    }
                     job.notifyWait();
                     Thread.sleep(10);
                 } catch (InterruptedException e) {
@@ -367,7 +370,6 @@ public class ServiceProjects implements Destroyable {
      * job, is never written.
      */
     private void addJob(ProjectJob job, boolean doPersist){
-        job.notifyWait();
         mProjectJobsToWait.offer(job);
         mProjectJobs.offer(job);
         if (doPersist) {
@@ -687,7 +689,7 @@ public class ServiceProjects implements Destroyable {
     @Override
     public void destroy() {
         mShutdown = true;
-        mProjectJobs.offer(new ProjectJob(this, "") {
+        ProjectJob terminate = new ProjectJob(this, "") {
             @Override
             public void process() throws ProcessingException {
                 throw new InterruptProcessingException();
@@ -702,7 +704,9 @@ public class ServiceProjects implements Destroyable {
             JSONObject toJson() {
                 return null;
             }
-        });
+        };
+        mProjectJobsToWait.offer(terminate);
+        mProjectJobs.offer(terminate);
     }
 
 
