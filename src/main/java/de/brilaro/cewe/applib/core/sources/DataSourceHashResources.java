@@ -108,7 +108,7 @@ public final class DataSourceHashResources implements DataSource {
             return Id.create(getId(), Long.toString(size), "md5", md5);
         } else {
             // The name goes only into segment 3, which size and hash lookups never read.
-            return Id.create(getId(), Long.toString(size), "md5", md5, name.replace('/', '_').replace('\\', '\\'));
+            return Id.create(getId(), Long.toString(size), "md5", md5, name.replace('/', '_').replace('\\', '_'));
         }
 
     }
@@ -360,6 +360,8 @@ public final class DataSourceHashResources implements DataSource {
                     }
                 } catch (InterruptedException e) {
                     LoggerFactory.getLogger(getClass()).warn("failed to download {}, was interrupted", fileSystemResource.getId());
+                    Thread.currentThread().interrupt();
+                    return;
                 }
 
 
@@ -481,7 +483,7 @@ public final class DataSourceHashResources implements DataSource {
                 // into. This includes the album folder once it has been tagged.
                 if (f.isDirectory() && !ignore(f)) {
                     insert(f, interruptable);
-                } else {
+                } else if (!f.isDirectory()) {
                     mEntries.add(new FSEntry(f.getAbsolutePath(), f.length()));
                 }
             }
@@ -571,6 +573,10 @@ public final class DataSourceHashResources implements DataSource {
                 // A missing album folder shows up as FileNotFoundException. The folder is created
                 // and the save is repeated; if creating it is denied, the link is not written.
                 try {
+                    if (albumFolder.exists()) {
+                        LoggerFactory.getLogger(Softlink.class).warn("failed to write softlink: {}", localFile);
+                        return;
+                    }
                     Files.mkdirs(albumFolder);
                     save(albumFolder);
                 } catch (Files.AccessDeniedException e1) {
@@ -714,9 +720,10 @@ public final class DataSourceHashResources implements DataSource {
             return Result.err(CMPErr.wrap(CMPErr.map(e)));
         }
 
-        // Only the last path component of the server name is kept, so the file always lands
-        // directly in the album folder. Example: "a/b/IMG_1.JPG" becomes "IMG_1.JPG". Empty, ".",
-        // ".." and a missing name fall back to the hash plus ".jpg".
+        // Only the last path component of the server name is kept, prefixed with the hash and "_",
+        // so the file always lands directly in the album folder and photos with different hashes
+        // never share a file. Example: "a/b/IMG_1.JPG" becomes the hash plus "_IMG_1.JPG". Empty,
+        // ".", ".." and a missing name fall back to the hash plus ".jpg".
         String filename = photo.tryGuessOriginalFilename();
         if (filename != null) {
             filename = new File(filename).getName();
@@ -726,6 +733,8 @@ public final class DataSourceHashResources implements DataSource {
         }
         if (filename == null) {
             filename = md5hash + ".jpg";
+        } else {
+            filename = md5hash + "_" + filename;
         }
 
         File outFile = new File(mAlbumFolder, filename);
