@@ -704,15 +704,14 @@ public class SourceCWCloud extends BaseSource<DataSourceCeweMyPhotos> {
                             if (authCacheProvider.getAuthCache() != null)
                                 authCacheProvider.getAuthCache().putAuthenticationAuthDataToken(getDataSource(),
                                         authDataTokenDSErrResult.get());
-                            else {
-                                Lang.matchTrace(authDataTokenDSErrResult.getErr(),
-                                        Lang.unmatched(o -> None.NIL),
-                                        Lang.is(DSErr.class, DSErr.DSErrType.AuthenticationDenied, err -> {
-                                            authCacheProvider.getAuthCache().putAuthenticationAuthDataToken(getDataSource(), null);
-                                            return None.NIL;
-                                        }));
-                            }
                             return Result.none();
+                        } else {
+                            Lang.matchTrace(authDataTokenDSErrResult.getErr(),
+                                    Lang.unmatched(o -> None.NIL),
+                                    Lang.is(DSErr.class, DSErr.DSErrType.AuthenticationDenied, err -> {
+                                        authCacheProvider.getAuthCache().putAuthenticationAuthDataToken(getDataSource(), null);
+                                        return None.NIL;
+                                    }));
                         }
                     }
                 }
@@ -1175,7 +1174,12 @@ public class SourceCWCloud extends BaseSource<DataSourceCeweMyPhotos> {
             Dlg.showTask(controller.getContext(), Optional.none(),
                     ViewProgressTaskList.TaskType.NOT_CANCELABLE,
                     createTextResourceUri("termsAndConditions", viewCmpRegister.getSelectedLanguageTag(), controller).whenDone(Exec.inMain(), result -> {
-                        Dlg.showMessage(controller.getContext(), TextRes.from(Html.fromHtml(result.get())));
+                        if (result.isOk()) {
+                            Dlg.showMessage(controller.getContext(), TextRes.from(Html.fromHtml(result.get())));
+                        } else {
+                            DialogBuilderFactory.showMessageDialog(controller.getContext(), TextRes.from(R.string.say_error),
+                                    TextRes.from(R.string.libcewe_error_unkownhost));
+                        }
                         return Result.none();
                     }));
         });
@@ -1183,7 +1187,12 @@ public class SourceCWCloud extends BaseSource<DataSourceCeweMyPhotos> {
             Dlg.showTask(controller.getContext(), Optional.none(),
                     ViewProgressTaskList.TaskType.NOT_CANCELABLE,
                     createTextResourceUri("privacyPolicyMobile", viewCmpRegister.getSelectedLanguageTag(), controller).whenDone(Exec.inMain(), result -> {
-                        Dlg.showMessage(controller.getContext(), TextRes.from(Html.fromHtml(result.get())));
+                        if (result.isOk()) {
+                            Dlg.showMessage(controller.getContext(), TextRes.from(Html.fromHtml(result.get())));
+                        } else {
+                            DialogBuilderFactory.showMessageDialog(controller.getContext(), TextRes.from(R.string.say_error),
+                                    TextRes.from(R.string.libcewe_error_unkownhost));
+                        }
                         return Result.none();
                     }));
         });
