@@ -192,7 +192,7 @@ public class SourceSmb extends BaseSource<DataSourceSmb> {
             tvhost.setText(R.string.pb_cifs_dialog_host);
             tr1.addView(tvhost, new TableRow.LayoutParams(TableRow.LayoutParams.WRAP_CONTENT, TableRow.LayoutParams.WRAP_CONTENT));
             mEtHost = new EditText(context,null,R.attr.editTextStyle);
-            mEtHost.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
+            mEtHost.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
             mEtHost.setText(host);
             tr1.addView(mEtHost, new TableRow.LayoutParams(TableRow.LayoutParams.MATCH_PARENT, TableRow.LayoutParams.WRAP_CONTENT, 1f));
 
@@ -224,7 +224,7 @@ public class SourceSmb extends BaseSource<DataSourceSmb> {
             tvuser.setText(R.string.pb_cifs_dialog_user);
             tr2.addView(tvuser, new TableRow.LayoutParams(TableRow.LayoutParams.WRAP_CONTENT, TableRow.LayoutParams.WRAP_CONTENT));
             mEtUser = new EditText(context);
-            mEtUser.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
+            mEtUser.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
             mEtUser.setText(user);
             tr2.addView(mEtUser, new TableRow.LayoutParams(TableRow.LayoutParams.MATCH_PARENT, TableRow.LayoutParams.WRAP_CONTENT, 1f));
             addView(tr2, new TableLayout.LayoutParams(TableLayout.LayoutParams.MATCH_PARENT, TableLayout.LayoutParams.WRAP_CONTENT));
@@ -319,8 +319,10 @@ public class SourceSmb extends BaseSource<DataSourceSmb> {
                 // When the scan completes, the progress footer is removed. With no hosts found, a
                 // message entry is added in their place.
                 lv.removeFooterView(pb);
-                if (strings.size() == 0)
+                if (strings.size() == 0) {
+                    lv.setOnItemClickListener(null);
                     adp.add(mContext.getString(R.string.pb_cifs_dialog_no_hosts));
+                }
             }
         });
         dlg.setOnDismissListener(new Dialog.ListenerOnDismiss() {
