@@ -370,7 +370,7 @@ public abstract class UIController<A extends AppCompatActivity> extends de.brila
             if (!f.isFile()) {
                 return null;
             }
-            try (ObjectInputStream in = new ObjectInputStream(new FileInputStream(f))) {
+            try (FileInputStream fin = new FileInputStream(f); ObjectInputStream in = new ObjectInputStream(fin)) {
                 return in.readObject();
             } catch (Exception e) {
                 f.delete();
