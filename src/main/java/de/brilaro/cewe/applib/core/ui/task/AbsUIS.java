@@ -676,11 +676,10 @@ public abstract class AbsUIS<UICtrl extends UIController<?>, Activity extends WD
         // finish.
         String strategy = getMyAccountLink(xtci);
         // The in-app account item is used only when its flag is set and no external link was
-        // found. In every other case the external website item is added with whatever link was
-        // found.
+        // found. Otherwise the external website item is added, but only when a link was found.
         if (r.getBoolean(R.bool.sidemenuitem_my_account_visible) && strategy == null) {
             items.add(getSideMenuItemMyAccount());
-        } else {
+        } else if (strategy != null) {
             items.add(getSideMenuItemMyAccountExternalWebsite(strategy));
         }
         return items;
