@@ -83,6 +83,7 @@ public class UIS_PartnerChoose extends AbsUserInterfaceState<UIController<?>> {
                 }
             } catch (Exception e) {
                 LOG.error("cannot read the partners of {}", keyaccountGroup, e);
+                main.run(() -> DefaultFutureManager.showExceptionDialog(mController, e, null, null, null));
             }
             main.run(() -> show(entries, defaultEntry));
         });
