@@ -14,6 +14,7 @@ import de.brilaro.cewe.applib.core.ui.task.checkoutexpress.backend.Recommendatio
 import de.brilaro.cewe.cart.CEWECartProperties;
 import de.brilaro.cewe.xtci.XTCIException;
 import de.brilaro.cewe.xtci.XTCIService;
+import de.brilaro.cewe.xtci.enums.CreditCard;
 import de.brilaro.cewe.xtci.enums.DeliveryType;
 import de.brilaro.cewe.xtci.enums.PaymentMethod;
 import de.brilaro.cewe.xtci.model.CouponData;
@@ -122,6 +123,16 @@ public class CartTest {
         props.setPointOfSalesLocationId(101L);
         CartState chosen = mCartManager.createState(mCart, mXtci).get();
         assertFalse(chosen.getRecommendationTypes().contains(RecommendationType.SET_POINT_OF_SALES_LOCATION));
+    }
+
+    /** A credit card the ordering service no longer offers is to be chosen again. */
+    @Test
+    public void cardNoLongerOfferedIsToBeChosenAgain() throws Exception {
+        CEWECartProperties props = new CEWECartProperties(mCart.getProperties());
+        props.setPaymentMethod(PaymentMethod.CREDIT_CARD);
+        props.setCreditCardType(CreditCard.VISA);
+        CartState state = mCartManager.createState(mCart, mXtci).get();
+        assertTrue(state.getRecommendationTypes().contains(RecommendationType.SET_CREDIT_CARD));
     }
 
     /** A code the service does not know is refused; a coupon it no longer knows is taken out of the cart. */

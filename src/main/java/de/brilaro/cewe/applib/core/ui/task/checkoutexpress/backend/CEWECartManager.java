@@ -493,7 +493,7 @@ public class CEWECartManager {
         } else if (paymentMethod != null && creditCardType != null) { // method is cc but cc is not payable anymore
             boolean found = false;
             for (Payment payment : payments) {
-                if (cartProperties.getCreditCardType() == creditCardType) {
+                if (payment.getCreditCard() == creditCardType) {
                     found = true;
 
                 }
