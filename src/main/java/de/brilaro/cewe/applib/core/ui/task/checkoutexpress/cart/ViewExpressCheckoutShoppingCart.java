@@ -285,7 +285,7 @@ public class ViewExpressCheckoutShoppingCart extends LinearLayout
 			}
 
 
-			String salesTaxInEuro = Formatter.formatMoney(mController.getContext(), model.getCalculatedCart().getShippingGroupCosts(shippingGroupName).getCost(CostType.SALES_TAX).getGross());
+			String salesTaxInEuro = model.getCalculatedCart().getShippingGroupCosts(shippingGroupName) == null ? null : Formatter.formatMoney(mController.getContext(), model.getCalculatedCart().getShippingGroupCosts(shippingGroupName).getCost(CostType.SALES_TAX).getGross());
 			// The tax row is shown only when the gross sales tax is non-zero, so untaxed groups
 			// show no empty line.
 			if (salesTaxInEuro != null && model.getCalculatedCart().getShippingGroupCosts(shippingGroupName).getCost(CostType.SALES_TAX).getGross().getValue() != 0) {
@@ -320,7 +320,7 @@ public class ViewExpressCheckoutShoppingCart extends LinearLayout
 				ll.addView(rl, layoutPara);
 			}
 
-			String provincialSalesTaxInEuro = Formatter.formatMoney(mController.getContext(), model.getCalculatedCart().getShippingGroupCosts(shippingGroupName).getCost(CostType.PROVINCIAL_SALES_TAX).getGross());
+			String provincialSalesTaxInEuro = model.getCalculatedCart().getShippingGroupCosts(shippingGroupName) == null ? null : Formatter.formatMoney(mController.getContext(), model.getCalculatedCart().getShippingGroupCosts(shippingGroupName).getCost(CostType.PROVINCIAL_SALES_TAX).getGross());
 			// Same rule for provincial sales tax: a zero amount hides the row.
 			if (provincialSalesTaxInEuro != null && model.getCalculatedCart().getShippingGroupCosts(shippingGroupName).getCost(CostType.PROVINCIAL_SALES_TAX).getGross().getValue() != 0) {
 
