@@ -109,6 +109,13 @@ public class ViewExpressCheckout extends ScrollView {
 
             @Override
             public void onInvalidPickupLocation() {
+                // the pickup method without its pickup point is cleared (as the shopping cart does), else each update reports it again
+                CWMCart cart = mController.getCEWE().getModule(CWMCart.class);
+                cart.getProperties().setShipmentMethod(null);
+                cart.getProperties().setShipmentMethodPickupPointId(null);
+                cart.getProperties().setShipmentMethodMobilePhone(null);
+                cart.getProperties().setShipmentMethodUserId(null);
+                cart.commit();
                 update();
             }
 

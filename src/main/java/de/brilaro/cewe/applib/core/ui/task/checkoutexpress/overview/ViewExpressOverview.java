@@ -127,10 +127,11 @@ public class ViewExpressOverview extends LinearLayout {
                 String shippingText;
                 if (model.getCartState().getSettings().getShipmentMethod() != null
                         && model.getCartState().getSettings().getShipmentMethod() != ShipmentMethod.STANDARD_DELIVERY) {
-                    // A non-standard shipment with no pickup point address makes the listener open
-                    // shipping selection straight away.
-                    if (model.getmModelPickupPoint().getFlatAddress() == null && mListener != null) {
-                        mListener.onClickAddressShipping();
+                    // A method with pickup points but no pickup point address is reported to the
+                    // listener as an invalid pickup location.
+                    if (model.getCartState().getSettings().getShipmentMethod().arePickupPointsAvailable()
+                            && model.getmModelPickupPoint().getFlatAddress() == null && mListener != null) {
+                        mListener.onInvalidPickupLocation();
                     }
 
                     shippingText = Formatter.formatShipmentMethod(getContext(), resources, model.getCartState().getSettings().getShipmentMethod()) + "\n";
