@@ -104,6 +104,7 @@ public class AdapterPayment {
                     initAsync();
                     retry = false;
                 } catch (Exception e) {
+                    mAllPaymentMethods.clear();
                     retry = handler != null && handler.retryOnError(e);
                 }
             }
@@ -276,7 +277,7 @@ public class AdapterPayment {
                         case CARTE_BLUE_NATIONALE:
                             return "Carte Bleue Nationale";
                         default:
-                            return mContext.getString(R.string.libcewe1_paymethod_cash_on_delivery);
+                            return mContext.getString(R.string.libcewe1_paymethod_credit_card);
                     }
                 }
             case SOFORTUEBERWEISUNG:
