@@ -103,6 +103,12 @@ public class DialogPayment {
             // When the dialog is not cancelable, the back button does nothing.
             if (cancelable) {
                 listener.onCancel(dialog);
+                // The cancel is already reported here, so the delayed dismiss reports nothing more.
+                dialog.setOnDismissListener(new Dialog.ListenerOnDismiss() {
+                    @Override
+                    public void onDismiss(final Dialog dismissed, final boolean definitiveDismiss) {
+                    }
+                });
                 controller.postIn(10, new Runnable() {
                     @Override
                     public void run() {
@@ -111,8 +117,8 @@ public class DialogPayment {
                 });
             }
         });
-        // Every dismissal that does not go through the next button's own listener is reported as a
-        // cancel.
+        // Every dismissal that does not go through the next or back button's own listener is
+        // reported as a cancel.
         dl.setOnDismissListener(new Dialog.ListenerOnDismiss() {
             @Override
             public void onDismiss(final Dialog dialog, boolean definitiveDismiss) {
