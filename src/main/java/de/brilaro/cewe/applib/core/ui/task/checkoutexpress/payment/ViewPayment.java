@@ -57,7 +57,7 @@ public class ViewPayment extends LinearLayout {
 	private AdapterPayment mAdapter;
 
 	private RadioGroup mPaymentSelector;
-	private int mSelectedPosition;
+	private int mSelectedPosition = -1;
 
 	private CEWECartProperties mCartProperties;
 	private CWResources mResources;
@@ -264,7 +264,7 @@ public class ViewPayment extends LinearLayout {
 
 					// This is checked after the listener is set, so the preselected index reaches
 					// mSelectedPosition. If that item was skipped, nothing is checked and the
-					// position stays 0.
+					// position stays unset (-1).
 					if (i == mAdapter.getPreselected()) {
 						button.setChecked(true);
 					}
@@ -305,15 +305,17 @@ public class ViewPayment extends LinearLayout {
 	@Override protected void onConfigurationChanged(final Configuration newConfig) {
 		super.onConfigurationChanged(newConfig);
 		removeAllViews();
-		initUI(mAdapter);
+		if (mAdapter != null) {
+			initUI(mAdapter);
+		}
 	}
 
 	/**
-	 * Returns null until the selector has been built. After that it returns the item at
-	 * mSelectedPosition, which defaults to index 0.
+	 * Returns null until the selector has been built or while no item is selected. After that it
+	 * returns the item at mSelectedPosition.
 	 */
 	public Payment getPaymentSelected() {
-		if (mPaymentSelector == null) {
+		if (mPaymentSelector == null || mSelectedPosition < 0) {
 			return null;
 		}
 		return mAdapter.getItem(mSelectedPosition).getPayment();
