@@ -424,12 +424,14 @@ public class ViewManagementConsole extends LinearLayout
 						long start = System.currentTimeMillis();
 
 						CWMResources resources = controller.getCEWE().getModule(CWMResources.class);
+						final long[] found = new long[1];
 						resources.getFactory().getResources().execute(DataSource.IsolationLevel.Default, ctx -> {
 							try{
 								DSWizDB db = ctx.getAbstraction(DSWizDB.class).get();
 								WizDBTransaction tx = db.getTransaction();
-								Lang.println("found {} results", tx.query(tx.select().from("layouts")
-										.where(FilterEnum.PageType.getName()).is("fullcover"), entry -> entry.getString("id")).size());
+								found[0] = tx.query(tx.select().from("layouts")
+										.where(FilterEnum.PageType.getName()).is("fullcover"), entry -> entry.getString("id")).size();
+								Lang.println("found {} results", found[0]);
 							}catch (IOException e){
 								throw new RuntimeException(e);
 							}
@@ -443,7 +445,7 @@ public class ViewManagementConsole extends LinearLayout
 						long dur = System.currentTimeMillis() - start;
 						WizDbBenchStats stats = new WizDbBenchStats();
 						stats.duration = dur;
-						stats.layouts = 100L;
+						stats.layouts = found[0];
 						return Result.ok(stats);
 					});
 
