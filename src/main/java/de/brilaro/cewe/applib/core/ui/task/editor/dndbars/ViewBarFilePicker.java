@@ -94,6 +94,7 @@ public class ViewBarFilePicker extends FrameLayout implements IDestroyable, ASli
      */
     private FlatLock mBackButtonLock = new FlatLock();
     private boolean mIsInitialized = false;
+    private boolean mIsInitializing = false;
 
 
     /**
@@ -252,17 +253,18 @@ public class ViewBarFilePicker extends FrameLayout implements IDestroyable, ASli
 
     @Override
     public boolean isInitializing() {
-        return mIsInitialized;
+        return mIsInitializing;
     }
 
     @Override
     public void setToInitialized() {
         mIsInitialized = true;
+        mIsInitializing = false;
     }
 
     @Override
     public void setToInitializing() {
-
+        mIsInitializing = true;
     }
 
     @Override
