@@ -86,6 +86,7 @@ import de.brilaro.core.math.UtilMath;
 import de.brilaro.wdg.android.AndroidBitmap;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.InterruptedIOException;
 import java.util.ArrayList;
 import java.util.Collection;
@@ -1159,6 +1160,14 @@ public class PRE_Cewe extends AbsEngineTask implements IProjectRenderEngine<ICan
 		{
 			if (Thread.currentThread().isInterrupted())
 			{
+				synchronized (mCacheElementsLock)
+				{
+					for (IRenderElement created : createdRenders)
+					{
+						mCacheElements.remove(created.getId());
+						created.destroy();
+					}
+				}
 				return false;
 			}
 			if (area.getMarkerHelper().isEditorHint())
@@ -1421,7 +1430,7 @@ public class PRE_Cewe extends AbsEngineTask implements IProjectRenderEngine<ICan
 
 	public void invalidateArea(String code)
 	{
-		synchronized (mCacheElements)
+		synchronized (mCacheElementsLock)
 		{
 			IRenderElement e = mCacheElements.get(code);
 			if (e instanceof AbsRenderElement)
@@ -1524,13 +1533,20 @@ public class PRE_Cewe extends AbsEngineTask implements IProjectRenderEngine<ICan
 						}
 						canvas.setMatrix(reset);
 						IPaint paint = canvas.getGraphics().createPaint();
-						paint.setShader(
-								paint.getGraphics().createBitmapShader(paint.getGraphics()
-										.decodeStream(mUIController.getContext()
-												.getResources()
-												.openRawResource(R.raw.checkerboard_tile)), IShader.TileMode.REPEAT,
-										IShader.TileMode.REPEAT
-								));
+						try (InputStream tileStream = mUIController.getContext()
+								.getResources()
+								.openRawResource(R.raw.checkerboard_tile))
+						{
+							paint.setShader(
+									paint.getGraphics().createBitmapShader(paint.getGraphics()
+											.decodeStream(tileStream), IShader.TileMode.REPEAT,
+											IShader.TileMode.REPEAT
+									));
+						}
+						catch (IOException e)
+						{
+							Log.e(getClass(), e);
+						}
 						paint.setAlpha(0xff);
 						paint.setStyle(IPaint.Style.FILL);
 						canvas.drawRect(-100000f, -100000f, 100000f, 100000f, paint);
@@ -1842,6 +1858,7 @@ public class PRE_Cewe extends AbsEngineTask implements IProjectRenderEngine<ICan
 			{
 				return null;
 			}
+			mHighResQueue.add(renderElement.getId());
 		}
 		Future<Void> f = mThreadPoolRenderHighRes.submit(new Callable<Void>()
 		{
@@ -2202,6 +2219,10 @@ public class PRE_Cewe extends AbsEngineTask implements IProjectRenderEngine<ICan
 				long profileStart = PerfCtr.startMeasure();
 				if (!mInvalidateLock.tryLock())
 				{
+					synchronized (mInvalidateTaskLock)
+					{
+						mInvalidateTask = null;
+					}
 					return Result.none();
 				}
 				try
@@ -2236,6 +2257,10 @@ public class PRE_Cewe extends AbsEngineTask implements IProjectRenderEngine<ICan
 						if (currentGroup == null)
 						{
 							Log.e(getClass(), "Invalidate but NO GROUP!");
+							synchronized (mInvalidateTaskLock)
+							{
+								mInvalidateTask = null;
+							}
 							return Result.none();
 						}
 						groups.add(currentGroup);
@@ -2543,7 +2568,7 @@ public class PRE_Cewe extends AbsEngineTask implements IProjectRenderEngine<ICan
 							prepareRenderElement(re, true, mViewMatrixS);
 
 							re.setRenderOrder(oi);
-							synchronized (mCacheElements)
+							synchronized (mCacheElementsLock)
 							{
 								mCacheElements.put(re.getId(), re);
 							}
