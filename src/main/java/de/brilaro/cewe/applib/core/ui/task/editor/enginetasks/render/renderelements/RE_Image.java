@@ -279,7 +279,12 @@ public class RE_Image extends AbsRenderElementPinned<RImage>
 		final boolean was = mEffectsPreview;
 		mEffectsPreview = false;
 		mPreviewEffects = null;
+		final IBitmap original = mOriginalPinned;
 		mOriginalPinned = null;
+		if (original != null)
+		{
+			UtilBitmap.destroy(original);
+		}
 		return was;
 	}
 
@@ -315,6 +320,11 @@ public class RE_Image extends AbsRenderElementPinned<RImage>
 	public void destroy()
 	{
 		super.destroy();
+		final IBitmap original = mOriginalPinned;
 		mOriginalPinned = null;
+		if (original != null)
+		{
+			UtilBitmap.destroy(original);
+		}
 	}
 }
