@@ -148,7 +148,7 @@ public class RE_KeepOutZone implements IRenderElement
 			float height = mArea.getHeight();
 
 			///x axis
-			for(int x=0; x < width; x +=stepValue)
+			for(float x=0; x < width; x +=stepValue)
 			{
 				// Each stripe runs down-right at 45° and stops at the bottom or right edge,
 				// whichever comes first. For example, width 100, height 30, x 80 gives value 20,
@@ -158,7 +158,7 @@ public class RE_KeepOutZone implements IRenderElement
 			}
 
 			///y axis
-			for(int y=0; y < height; y +=stepValue)
+			for(float y=0; y < height; y +=stepValue)
 			{
 				// Second pass fills the lower-left triangle with stripes starting on the left
 				// edge, clipped the same way.
