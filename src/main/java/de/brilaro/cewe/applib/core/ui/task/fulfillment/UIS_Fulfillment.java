@@ -165,10 +165,15 @@ public class UIS_Fulfillment<UICtrl extends UIController<?>, Act extends AbsActi
                     return new ProviderResponse(false, url, "not paid");
                 }
                 HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
-                c.setInstanceFollowRedirects(false);
-                int code = c.getResponseCode();
-                String next = c.getHeaderField("Location");
-                c.disconnect();
+                int code;
+                String next;
+                try {
+                    c.setInstanceFollowRedirects(false);
+                    code = c.getResponseCode();
+                    next = c.getHeaderField("Location");
+                } finally {
+                    c.disconnect();
+                }
                 if (code / 100 != 3 || next == null) {
                     return new ProviderResponse(false, url, "payment page answered " + code);
                 }
