@@ -1,5 +1,6 @@
 package de.brilaro.cewe.applib.core.ui.task.info;
 
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -69,6 +70,10 @@ public class InfoViewCustomerService extends AbsInfoView {
 
     private void start(Intent intent) {
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        getContext().startActivity(intent);
+        try {
+            getContext().startActivity(intent);
+        } catch (ActivityNotFoundException e) {
+            // no app on the device handles this intent
+        }
     }
 }
