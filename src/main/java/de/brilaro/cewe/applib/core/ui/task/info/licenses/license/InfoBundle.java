@@ -59,7 +59,11 @@ public class InfoBundle {
 				// Dependencies without a Bundle.xml on the classpath are skipped, so the list may
 				// be shorter than allDependencies or empty.
 				if (in != null) {
-					usedBundles.add(um.unmarshal(XMLHelper.load(in).getDocumentElement(), Bundle.class));
+					try {
+						usedBundles.add(um.unmarshal(XMLHelper.load(in).getDocumentElement(), Bundle.class));
+					} finally {
+						in.close();
+					}
 				}
 			}
 		} catch (Exception e) {
