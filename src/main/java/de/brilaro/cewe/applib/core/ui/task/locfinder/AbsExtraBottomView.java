@@ -273,11 +273,12 @@ public abstract class AbsExtraBottomView extends LinearLayout {
 			mExtraViewContainer.removeView(mExtraView);
 		}
 
-		mCurrentViewTask = getExtraStoreView(currentItem, mXTCIService);
+		final Task<View> task = getExtraStoreView(currentItem, mXTCIService);
+		mCurrentViewTask = task;
 
-		mCurrentViewTask.whenDone(Exec.inMain(), result -> {
+		task.whenDone(Exec.inMain(), result -> {
 			// On a failed result the wait indicator stays visible and the container stays empty.
-			if (result.isOk()) {
+			if (result.isOk() && task == mCurrentViewTask) {
 				mViewPleaseWait.setVisibility(View.GONE);
 				mExtraView = result.get();
 				mExtraViewContainer.addView(result.get(), new ViewGroup.LayoutParams(LayoutParams.MATCH_PARENT,
