@@ -82,9 +82,9 @@ public final class AdapterLocationSearch extends BaseAdapter {
 						List<Address> addresses = geoCoder.getFromLocationName(what, 5,
 																			   getCountryLocale().getCountry());
 						for (Address address : addresses) {
-							// A candidate is taken only if an earlier search with a LatLng has set
-							// mQuery; otherwise this ends in the error result.
-							if (mQuery != null) {
+							// A candidate is taken only if a query was given; otherwise this ends
+							// in the error result.
+							if (query != null) {
 								LatLng latLng;
 								try {
 									// Address getters throw IllegalStateException when no
@@ -118,9 +118,9 @@ public final class AdapterLocationSearch extends BaseAdapter {
 
 		Forked.fork(() -> {
 					try {
-						// The list is replaced on the worker thread; the adapter is notified on
-						// the main thread.
-						mLocations = UtilDSError.handleErrors(mContext, () -> {
+						// The list is built on the worker thread and replaced on the main thread,
+						// where results of an older request are dropped.
+						final ArrayList<ViewAddress.ViewAddressModel> locations = UtilDSError.handleErrors(mContext, () -> {
 							List<StoreLocation> elements = query
 																   .execute(pointOfInterest.latitude,
 																			pointOfInterest.longitude);
@@ -133,6 +133,10 @@ public final class AdapterLocationSearch extends BaseAdapter {
 
 						});
 						main.run(() -> {
+							if (query != mQuery || pointOfInterest != mLastPointOfInterest) {
+								return;
+							}
+							mLocations = locations;
 							mHasFirstRequestFinished = true;
 							notifyDataSetChanged();
 						});
@@ -182,9 +186,13 @@ public final class AdapterLocationSearch extends BaseAdapter {
 	 */
 	public void search(GoogleApiClient mGoogleApiClient, LocationQuery query, String placeId) {
 		Places.GeoDataApi.getPlaceById(mGoogleApiClient, placeId).setResultCallback(places -> {
-			// No place for the id means no search and an unchanged list.
-			if (places.getCount() > 0) {
-				search(query, places.get(0).getLatLng());
+			try {
+				// No place for the id means no search and an unchanged list.
+				if (places.getCount() > 0) {
+					search(query, places.get(0).getLatLng());
+				}
+			} finally {
+				places.release();
 			}
 		});
 	}
@@ -196,8 +204,14 @@ public final class AdapterLocationSearch extends BaseAdapter {
 									ViewLocationFinderGoogleMap googleMap) {
 		Places.GeoDataApi.getPlaceById(mGoogleApiClient, placeId).setResultCallback(geoDataBuffer -> {
 			PlaceBuffer places = geoDataBuffer;
-			setLatLngForCustomPickedPoint(places.get(0).getLatLng());
-			googleMap.setMarkerForPlaceId();
+			try {
+				if (places.getCount() > 0) {
+					setLatLngForCustomPickedPoint(places.get(0).getLatLng());
+					googleMap.setMarkerForPlaceId();
+				}
+			} finally {
+				places.release();
+			}
 		});
 	}
 
