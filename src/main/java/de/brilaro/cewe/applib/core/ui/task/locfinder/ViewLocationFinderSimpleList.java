@@ -6,6 +6,7 @@ import android.graphics.Color;
 import android.support.annotation.NonNull;
 import android.support.design.widget.BottomSheetBehavior;
 import android.support.design.widget.CoordinatorLayout;
+import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -175,7 +176,7 @@ public class ViewLocationFinderSimpleList extends CoordinatorLayout
 		mWaitFadeLayer.setOnClickListener((v) -> {
 		});
 		mWaitFadeLayer.setBackgroundColor(0x66000000);
-		container.addView(mWaitFadeLayer, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));
+		addView(mWaitFadeLayer, new LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
 		mViewPleaseWait = new ViewPleaseWait(getContext());
 		mViewPleaseWait.setText(getContext().getResources().getString(R.string.locfinder_retrieving_location));
@@ -183,7 +184,9 @@ public class ViewLocationFinderSimpleList extends CoordinatorLayout
 		mViewPleaseWait.setOnTouchListener((v, event) -> true);
 		mViewPleaseWait.setOnClickListener((v) -> {
 		});
-		container.addView(mViewPleaseWait);
+		LayoutParams waitLayoutParams = new LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+		waitLayoutParams.gravity = Gravity.CENTER;
+		addView(mViewPleaseWait, waitLayoutParams);
 
 		addView(container);
 		// The sheet is added as a direct child of the CoordinatorLayout with a
