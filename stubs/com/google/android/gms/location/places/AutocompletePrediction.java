@@ -20,6 +20,11 @@ public class AutocompletePrediction {
         mSecondaryText = secondaryText;
     }
 
+    /** A copy that stays readable after its buffer is released. */
+    public AutocompletePrediction freeze() {
+        return new AutocompletePrediction(mPlaceId, mPrimaryText, mSecondaryText);
+    }
+
     public String getPlaceId() {
         return mPlaceId;
     }

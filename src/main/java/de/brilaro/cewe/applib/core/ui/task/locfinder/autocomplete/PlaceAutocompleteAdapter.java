@@ -96,7 +96,7 @@ public class PlaceAutocompleteAdapter extends ArrayAdapter<AutocompletePredictio
             AutocompletePredictionBuffer buffer = Places.GeoDataApi.getAutocompletePredictions(mClient, text, mBounds, mFilter).await(60, TimeUnit.SECONDS);
             if (buffer != null) {
                 for (AutocompletePrediction p : buffer) {
-                    list.add(p);
+                    list.add(p.freeze());
                 }
                 buffer.release();
             }
