@@ -10,6 +10,7 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 
 import de.brilaro.cewe.applib.core.ui.task.my_account.UIS_MyAccount;
+import de.brilaro.cewe.applib.core.ui.task.my_account.ViewMyAccountChangeEmail;
 import de.brilaro.cewe.cewefotowelt.ui.task.startscreen_new.UIS_MainStart;
 import de.brilaro.cewe.xtci.CWMXTCIService;
 import de.brilaro.cewe.xtci.XTCIService;
@@ -73,6 +74,40 @@ public class MyAccountAppTest {
             XTCIService xtci = run.controller().getCEWE().getModule(CWMXTCIService.class).getXTCI();
             assertTrue(AppRun.waitFor(() -> "anna.new@mail.example".equals(xtci.getLoginName()), 20));
             assertEquals("anna.new@mail.example", xtci.getUser().getContent().getLogin().getValue());
+        }
+    }
+
+    @Test
+    public void savingTheEmailBeforeTheUserIsLoadedKeepsTheNewsletter() throws Exception {
+        try (AppRun run = new AppRun()) {
+            run.xtci.addUser("anna@mail.example", "secret");
+            run.setupDone();
+            ActivityCeweFotowelt act = run.start();
+            assertTrue(AppRun.waitFor(() -> run.screen() instanceof UIS_MainStart, 60));
+            XTCIService xtci = run.controller().getCEWE().getModule(CWMXTCIService.class).getXTCI();
+            xtci.login("anna@mail.example", "secret");
+            xtci.updateUser("anna@mail.example", "secret", true);
+
+            // Save is pressed at once, before the form has the user (and its newsletter choice)
+            ViewMyAccountChangeEmail form = new ViewMyAccountChangeEmail(run.controller(), xtci, null, null);
+            java.util.List<View> all = new java.util.ArrayList<>();
+            all.add(form);
+            for (int i = 0; i < all.size(); i++) {
+                if (all.get(i) instanceof ViewGroup) {
+                    for (int c = 0; c < ((ViewGroup) all.get(i)).getChildCount(); c++) {
+                        all.add(((ViewGroup) all.get(i)).getChildAt(c));
+                    }
+                } else if (all.get(i) instanceof EditText) {
+                    ((EditText) all.get(i)).setText("anna.new@mail.example");
+                }
+            }
+            for (View v : all) {
+                if (v instanceof android.widget.Button && "Save".equals(String.valueOf(((android.widget.Button) v).getText()))) {
+                    v.performClick();
+                }
+            }
+            assertTrue(AppRun.waitFor(() -> "anna.new@mail.example".equals(xtci.getLoginName()), 20));
+            assertTrue(xtci.getUser().getContent().getAcceptNewsLetter().getValue());
         }
     }
 

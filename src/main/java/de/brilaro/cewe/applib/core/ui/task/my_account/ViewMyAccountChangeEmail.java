@@ -7,6 +7,8 @@ import de.brilaro.cewe.applib.core.ui.UIController;
 import de.brilaro.cewe.applib.core.ui.form.BaseFormView;
 import de.brilaro.cewe.applib.core.ui.form.TextInputWithHint;
 import de.brilaro.cewe.xtci.XTCIService;
+import de.brilaro.cewe.xtci.model.UserResponse;
+import de.brilaro.core.concurrent.GCD;
 import de.brilaro.core.concurrent.ListenableFuture;
 
 /**
@@ -14,7 +16,7 @@ import de.brilaro.core.concurrent.ListenableFuture;
  */
 public class ViewMyAccountChangeEmail extends AbsViewMyAccountForm {
     private final TextInputWithHint mEmail;
-    private boolean mNewsletter;
+    private Boolean mNewsletter;
 
     public ViewMyAccountChangeEmail(UIController controller, XTCIService service, Runnable onError, Runnable onSuccess) {
         super(controller, service, R.string.my_account_overview_change_email, R.string.my_account_save, onError, onSuccess);
@@ -25,8 +27,11 @@ public class ViewMyAccountChangeEmail extends AbsViewMyAccountForm {
         addView(mEmail);
         addSaveButton();
         UIS_MyAccount.addSaveButtonEnableListener(mSave, mEmail);
-        run(service.getUserAsync(), user -> mNewsletter = user.getContent().getAcceptNewsLetter() != null
-                && user.getContent().getAcceptNewsLetter().getValue(), false);
+        run(service.getUserAsync(), user -> mNewsletter = isNewsletter(user), false);
+    }
+
+    private static boolean isNewsletter(UserResponse user) {
+        return user.getContent().getAcceptNewsLetter() != null && user.getContent().getAcceptNewsLetter().getValue();
     }
 
     @Override
@@ -36,6 +41,11 @@ public class ViewMyAccountChangeEmail extends AbsViewMyAccountForm {
             mEmail.setError(getContext().getString(R.string.cmp_login_error_invalid));
             return null;
         }
-        return mService.updateUserAsync(email, mService.getLoginPassword(), mNewsletter);
+        String password = mService.getLoginPassword();
+        if (mNewsletter == null) {
+            // the user is not loaded (yet): load it first, so the newsletter choice is sent unchanged
+            return GCD.submit("change email", () -> mService.updateUserAsync(email, password, isNewsletter(mService.getUserAsync().get())).get());
+        }
+        return mService.updateUserAsync(email, password, mNewsletter);
     }
 }
