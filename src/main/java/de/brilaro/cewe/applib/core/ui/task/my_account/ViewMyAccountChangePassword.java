@@ -6,6 +6,8 @@ import de.brilaro.cewe.applib.core.R;
 import de.brilaro.cewe.applib.core.ui.UIController;
 import de.brilaro.cewe.applib.core.ui.form.TextInputWithHint;
 import de.brilaro.cewe.xtci.XTCIService;
+import de.brilaro.cewe.xtci.model.UserResponse;
+import de.brilaro.core.concurrent.GCD;
 import de.brilaro.core.concurrent.ListenableFuture;
 
 /**
@@ -15,6 +17,7 @@ public class ViewMyAccountChangePassword extends AbsViewMyAccountForm {
     private final TextInputWithHint mPassword;
     private final TextInputWithHint mRepeat;
     private boolean mNewsletter;
+    private boolean mNewsletterLoaded;
 
     public ViewMyAccountChangePassword(UIController controller, XTCIService service, Runnable onError, Runnable onSuccess) {
         super(controller, service, R.string.my_account_overview_change_password, R.string.my_account_save, onError, onSuccess);
@@ -28,8 +31,17 @@ public class ViewMyAccountChangePassword extends AbsViewMyAccountForm {
         addView(mRepeat);
         addSaveButton();
         UIS_MyAccount.addSaveButtonEnableListener(mSave, mPassword, mRepeat);
-        run(service.getUserAsync(), user -> mNewsletter = user.getContent().getAcceptNewsLetter() != null
-                && user.getContent().getAcceptNewsLetter().getValue(), false);
+        run(service.getUserAsync(), user -> setNewsletter(isNewsletter(user)), false);
+    }
+
+    private static boolean isNewsletter(UserResponse user) {
+        return user.getContent().getAcceptNewsLetter() != null && user.getContent().getAcceptNewsLetter().getValue();
+    }
+
+    private boolean setNewsletter(boolean newsletter) {
+        mNewsletter = newsletter;
+        mNewsletterLoaded = true;
+        return newsletter;
     }
 
     @Override
@@ -38,6 +50,12 @@ public class ViewMyAccountChangePassword extends AbsViewMyAccountForm {
             mRepeat.setError(getContext().getString(R.string.my_account_passwords_differ));
             return null;
         }
-        return mService.updateUserAsync(mService.getLoginName(), mPassword.getText(), mNewsletter);
+        String login = mService.getLoginName();
+        String password = mPassword.getText();
+        if (!mNewsletterLoaded) {
+            // the user is not loaded (yet): load it first, so the newsletter choice is sent unchanged
+            return GCD.submit("change password", () -> mService.updateUserAsync(login, password, isNewsletter(mService.getUserAsync().get())).get());
+        }
+        return mService.updateUserAsync(login, password, mNewsletter);
     }
 }
