@@ -153,7 +153,7 @@ public class ViewMyAccountOverview extends LinearLayout {
         }
         LayoutParams param = new LayoutParams(LayoutParams.MATCH_PARENT, 0);
         param.weight = 1;
-        addView(lv);
+        addView(lv, param);
     }
 
 
