@@ -395,7 +395,7 @@ public class ViewPriceListDetails extends ScrollView {
 							if(indexOfHolder < 0){
 								holderNames.add(addon.getEditorName());
 								holderPrices.add(addonPrice);
-							}else if(addonPrice.getValue() < holderPrices.get(indexOfHolder).getValue()){
+							}else if(addonPrice != null && (holderPrices.get(indexOfHolder) == null || addonPrice.getValue() < holderPrices.get(indexOfHolder).getValue())){
 								holderPrices.set(indexOfHolder, addonPrice);
 							}
 						}catch(EntityNotFoundException e){
@@ -472,7 +472,9 @@ public class ViewPriceListDetails extends ScrollView {
 				articlePrice = mCWResources.getArticleProvider().getArticlePrice(article.getId(), intervalQuantity, deliveryArticle);
 			}catch(EntityNotFoundException e){
 				Log.i(getClass().getSimpleName(), e.getMessage());
-				titleNames.remove(editorName);
+				if(index == 0){
+					titleNames.remove(editorName);
+				}
 				articlesWithPriceNotFound.addAll(mCWResources.getArticleProvider().getArticleCategories(article.getId()));
 			}
 			index--;
@@ -565,8 +567,10 @@ public class ViewPriceListDetails extends ScrollView {
 										 return 1;
 									 }else{
 
-										 if(rhs.getEditorName().toLowerCase().contains("ferrero")){
+										 if(rhs.getEditorName().toLowerCase().contains("ferrero") && !lhs.getEditorName().toLowerCase().contains("ferrero")){
 											 return -1;
+										 }else if(lhs.getEditorName().toLowerCase().contains("ferrero") && !rhs.getEditorName().toLowerCase().contains("ferrero")){
+											 return 1;
 										 }
 									 }
 
@@ -652,7 +656,7 @@ public class ViewPriceListDetails extends ScrollView {
 										 if(lhs.getSize().getWidth() < rhs.getSize().getWidth()){
 											 return -1;
 										 }
-										 return 1;
+										 return lhs.getSize().getWidth() == rhs.getSize().getWidth() ? 0 : 1;
 									 }
 									 return 1;
 								 }
@@ -667,7 +671,7 @@ public class ViewPriceListDetails extends ScrollView {
 									 if(lhs.getSize().getWidth() < rhs.getSize().getWidth()){
 										 return -1;
 									 }
-									 return 1;
+									 return lhs.getSize().getWidth() == rhs.getSize().getWidth() ? 0 : 1;
 								 }
 								 return 1;
 							 });
@@ -713,8 +717,14 @@ public class ViewPriceListDetails extends ScrollView {
 							}
 						}
 					}else{
+						long transferCost;
+						try{
+							transferCost = getTransferBasePrice(transfer, quantity, deliveryType);
+						}catch(EntityNotFoundException e){
+							LoggerFactory.getLogger(getClass()).warn("failed to get transfer price", e);
+							continue;
+						}
 						transferNames.add(transfer.getName());
-						long transferCost = getTransferBasePrice(transfer, quantity, deliveryType);
 						if(mCWResources.getArticleProvider().getShipmentFees(shippingMethod, deliveryType, mCWResources.getArticleProvider().getInputSource().getId()) != null){
 							transferCost += mCWResources.getArticleProvider().getShipmentFees(shippingMethod, deliveryType, mCWResources.getArticleProvider().getInputSource().getId()).getValue();
 						}
