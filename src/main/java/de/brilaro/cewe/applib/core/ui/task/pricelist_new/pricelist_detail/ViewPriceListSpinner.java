@@ -345,32 +345,35 @@ public class ViewPriceListSpinner extends LinearLayout {
             for (Object sm : mCWResources.getArticleProvider().getShipmentMethods()) {
                 excludeds = ((de.brilaro.cewe.xtci.model.ShipmentMethod) sm).getExcludeds();
 
-                // the method is added at its first exclusion entry that does not apply
+                // the method is left out when any of its exclusion entries applies
+                boolean isExcluded = false;
                 for (ShipmentMethodExcluded excluded : excludeds) {
 
                     int articleGroup = mCWResources.getArticleProvider().getShippingGroupOfArticle(articles.get(0));
-                    // An entry is skipped when it is a "group" exclusion matching the article's
-                    // shipping group; for POSTCARD every entry is skipped. A method is therefore
-                    // left out only when all of its entries are skipped. A method with no
-                    // exclusion entries is never added.
+                    // An entry applies when it is a "group" exclusion matching the article's
+                    // shipping group; for POSTCARD every entry applies. A method is therefore
+                    // left out when any of its entries applies. A method with no
+                    // exclusion entries is always added.
                     if ((excluded.getName().equals("group") && excluded.getValue() == articleGroup)
                             || articleGroup == ShippingGroup.POSTCARD.getId()) {
                         LoggerFactory.getLogger(getClass())
                                 .warn("shipment-method {} not supported for shipping-group {}", ((de.brilaro.cewe.xtci.model.ShipmentMethod) sm)
                                         .getId(), excluded.getValue());
-                        continue;
+                        isExcluded = true;
+                        break;
                     }
+                }
+                if (isExcluded) {
+                    continue;
+                }
 
-                    // Get shipment method from article provider and add it to the list if found.
-                    ShipmentMethod s = ShipmentMethod.fromId(Integer.valueOf(((de.brilaro.cewe.xtci.model.ShipmentMethod) sm)
-                            .getId()));
+                // Get shipment method from article provider and add it to the list if found.
+                ShipmentMethod s = ShipmentMethod.fromId(Integer.valueOf(((de.brilaro.cewe.xtci.model.ShipmentMethod) sm)
+                        .getId()));
 
-                    // An unknown id adds nothing but still ends the walk over this method's
-                    // entries.
-                    if (s != null) {
-                        shipmentMethods.add(s);
-                    }
-                    break;
+                // An unknown id adds nothing.
+                if (s != null) {
+                    shipmentMethods.add(s);
                 }
             }
         } catch (Exception e) {
