@@ -76,6 +76,11 @@ public final class ProjectCheckDialogPPM {
                                 onContinue.run();
                             }
                         })
+                        .setOnDismissListener((d, success) -> {
+                            if (success && onAbort != null) {
+                                onAbort.run();
+                            }
+                        })
                         .create().show();
             } else if (onContinue != null) {
                 onContinue.run();
