@@ -314,6 +314,9 @@ public abstract class AbsViewShoppingCart<UICtrl extends UIController> extends F
                 // this map for the total view.
                 mAllAvailableModels = allAvailableModels;
                 // mCurrentModel was chosen by createAllAvailableModels on the executor thread.
+                if (mCurrentModel == null) {
+                    return;
+                }
                 mScrollView.addView(createView(mCurrentModel));
 
                 if (mCartStateCallback != null) {
@@ -389,7 +392,7 @@ public abstract class AbsViewShoppingCart<UICtrl extends UIController> extends F
             for (int i = 0; i < modelProjects.size(); i++) {
                 {
                     final ModelProject project = modelProjects.get(i);
-                    if (project.getShippingGroup().equals(shippingGroup)) {
+                    if (shippingGroup.equals(project.getShippingGroup())) {
 
                         // An open detail view for this project is fed the recalculated project, so
                         // it shows current prices.
@@ -683,12 +686,11 @@ public abstract class AbsViewShoppingCart<UICtrl extends UIController> extends F
                 }
             });
         } else {
-            // If the stored delivery type is no longer offered, the first type in the set's
-            // iteration order is used and written back to the calculation properties. That is the
-            // set's order, not the TreeMap order.
-            if (!availableDelivieryTypes.contains(prop.getDeliveryType())) {
-                if (availableDelivieryTypes.iterator().hasNext()) {
-                    DeliveryType type = availableDelivieryTypes.iterator().next();
+            // If no model was calculated for the stored delivery type, the first calculated type
+            // in the TreeMap order is used and written back to the calculation properties.
+            if (!allModels.containsKey(prop.getDeliveryType())) {
+                if (allModels.keySet().iterator().hasNext()) {
+                    DeliveryType type = allModels.keySet().iterator().next();
                     model = allModels.get(type);
                     calculatedCartInternal = model.getCalculatedCart();
                     prop.setDeliveryType(type);
@@ -1316,7 +1318,7 @@ public abstract class AbsViewShoppingCart<UICtrl extends UIController> extends F
                                 // The cart is committed after each single removal, not once at the
                                 // end.
                                 if (orderIdsToRemove.contains(order.getId()) || order_was_removed) {
-                                    cart.getOrders().remove(order);
+                                    orderIt.remove();
                                     try {
                                         cart.commit();
                                     } catch (IOException e) {
