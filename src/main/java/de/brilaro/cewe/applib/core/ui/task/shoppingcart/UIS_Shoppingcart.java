@@ -93,6 +93,7 @@ public abstract class UIS_Shoppingcart<UICtrl extends UIController<?>, Act exten
 	private   CEWECartManager    mCartManager;
 	private   CWResources        mResources;
 	private   ListeningExecutorService mExecutor;
+	private   ModelShoppingCart  mPendingModel;
 
 
 
@@ -231,6 +232,15 @@ public abstract class UIS_Shoppingcart<UICtrl extends UIController<?>, Act exten
 			protected void onCompleted(ModelShoppingCart result)
 			{
 				HandlerFactory.getInstance().getDefaultHandler().post(() -> {
+					if (mExecutor.isShutdown())
+					{
+						return;
+					}
+					if (mViewShoppingCart == null)
+					{
+						mPendingModel = result;
+						return;
+					}
 					mViewShoppingCart.setModel(result);
 				});
 			}
@@ -580,6 +590,11 @@ public abstract class UIS_Shoppingcart<UICtrl extends UIController<?>, Act exten
 			}
 		});
 		setContentView(mViewShoppingCart);
+		if (mPendingModel != null)
+		{
+			mViewShoppingCart.setModel(mPendingModel);
+			mPendingModel = null;
+		}
 
 	}
 
@@ -622,6 +637,7 @@ public abstract class UIS_Shoppingcart<UICtrl extends UIController<?>, Act exten
 	{
 		// The view is destroyed after the base release, and only if it was ever created.
 		super.release();
+		mExecutor.shutdown();
 		if (mViewShoppingCart != null)
 			mViewShoppingCart.destroy();
 	}
@@ -707,8 +723,8 @@ public abstract class UIS_Shoppingcart<UICtrl extends UIController<?>, Act exten
 
 
 	/**
-	 * Runs on GCD, off the ui thread. One order can yield several entries, e.g. ProjectRemoved and
-	 * then ProjectDamaged. A single order can therefore make justRemovedProjects report false.
+	 * Runs on GCD, off the ui thread. One order can yield several entries, e.g. ProjectDamaged and
+	 * then ArticleMissing. A single order can therefore make justRemovedProjects report false.
 	 */
 	protected ListenableFuture<List<CartScrubResult>> scrubCartForCalculation()
 	{
@@ -736,6 +752,7 @@ public abstract class UIS_Shoppingcart<UICtrl extends UIController<?>, Act exten
 						{
 							LoggerFactory.getLogger(this.getClass()).warn("the project is missing " + order);
 							result.add(new CartScrubResult(order, CartScrubResult.CartProjectState.ProjectRemoved, projectInfo));
+							continue;
 						}
 
 						CWProject project = (CWProject) mWorkspace.load(order.getContentId()).get();
