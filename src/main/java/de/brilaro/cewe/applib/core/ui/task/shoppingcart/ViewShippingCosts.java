@@ -138,6 +138,7 @@ public class ViewShippingCosts extends LayoutFrame {
                         totalCost = totalCost.add(shipmentFee.mul(debounce));
                 } catch (EntityNotFoundException | NullPointerException e) {
                     e.printStackTrace();
+                    continue;
                 }
 
                 if (totalDeliveryFees != null)
