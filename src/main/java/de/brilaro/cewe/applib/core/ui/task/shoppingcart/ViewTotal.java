@@ -119,6 +119,11 @@ public class ViewTotal extends LinearLayout {
             total = total.subtract(differentDeliveryType);
         }
 
+        if (total == null) {
+            mTvPrice.setText("");
+            return;
+        }
+
         Money totalLowShippingCosts = total.subtract(getLowestShippingCostOfCart(resources, modelCart));
 
         mTvPrice.setText("" + Formatter.formatMoney(getContext(), totalLowShippingCosts));
@@ -163,8 +168,8 @@ public class ViewTotal extends LinearLayout {
 
     /**
      * Returns the shipping gross plus the cheapest method fee × groups, minus the delivery type
-     * fee × groups. Without allowed methods or a resolvable method fee, it returns the plain
-     * shipping gross. The type fee is subtracted only when a method fee was found.
+     * fee × groups. Without allowed methods, a resolvable method fee or a resolvable type fee, it
+     * returns the plain shipping gross. The type fee is subtracted only when a method fee was found.
      */
     public static Money getLowestShippingCostOfCart(CWResources resources, ModelCart cart) {
         Set<ShipmentMethod> shippingMethods = cart.getAllowedShippingMethods();
@@ -195,7 +200,7 @@ public class ViewTotal extends LinearLayout {
                 }
             }
 
-            if (fee != null) {
+            if (fee != null && excludedDelivertType != null) {
                 cost = cost.add(fee);
                 if (excludedDelivertType != null) {
                     cost = cost.subtract(excludedDelivertType);
