@@ -61,6 +61,7 @@ public class ViewControllerDelivery extends LinearLayout {
     public void update(Map<DeliveryType, ModelCart> models) {
         mUpdating = true;
         try {
+            mGroup.clearCheck();
             mGroup.removeAllViews();
             mTypes.clear();
             for (Map.Entry<DeliveryType, ModelCart> e : models.entrySet()) {
