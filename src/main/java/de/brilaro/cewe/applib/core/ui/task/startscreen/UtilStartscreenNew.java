@@ -38,7 +38,11 @@ public class UtilStartscreenNew {
         /*
          * reset the stored scroll positions of all visited startscreens
          */
-        for (String c : sVisitedStartscreenClasses) {
+        List<String> visited;
+        synchronized (sVisitedStartscreenClasses) {
+            visited = new ArrayList<String>(sVisitedStartscreenClasses);
+        }
+        for (String c : visited) {
             // Goes through the same ticket queue, so each reset lands after any save that was
             // requested before it.
             saveLastStartScreenScrollPos(context, c, 0);
@@ -101,8 +105,10 @@ public class UtilStartscreenNew {
                             startscreenImplClazz, (Class<? extends AbsUserInterfaceState>) (Class) UtilStartscreenNew.class,
                             Integer.valueOf(pos));
 
-                    if (!sVisitedStartscreenClasses.contains(startscreenImplClazz)) {
-                        sVisitedStartscreenClasses.add(startscreenImplClazz);
+                    synchronized (sVisitedStartscreenClasses) {
+                        if (!sVisitedStartscreenClasses.contains(startscreenImplClazz)) {
+                            sVisitedStartscreenClasses.add(startscreenImplClazz);
+                        }
                     }
 
                 } finally {
