@@ -11,7 +11,7 @@ import com.brilaro.wdg.IBitmap;
 import com.brilaro.wdg.Scale;
 import com.brilaro.wdg.UtilBitmap;
 
-import de.brilaro.android.sourcemanager.SM;
+
 import de.brilaro.android.views.ViewImage2;
 import de.brilaro.core.lang.InterruptedRuntimeException;
 import de.brilaro.wdg.android.AndroidBitmap;
@@ -71,8 +71,7 @@ public class ViewCenteredImage extends ViewDynamicBackground{
 		// Background decode used only for the gradient. Scale.none() decodes at full size. A
 		// decode failure is returned as AsyncErr.failed and leaves the background unchanged.
 		Task.create(Exec.inBackground(), () -> {
-			Result<IBitmap, DecErr> result = UtilBitmap.decodeBitmap(AndroidGraphics.getInstance(), SM
-					.getDSP(), imgId, Scale.none());
+			Result<IBitmap, DecErr> result = UtilBitmap.decodeBitmap(AndroidGraphics.getInstance(), dsp, imgId, Scale.none());
 
 			if (result.isOk()) {
 				try {
