@@ -86,6 +86,7 @@ public class ViewNavbarAndPager extends ViewGroup {
     protected void onLayout(boolean changed, int l, int t, int r, int b) {
         int w = r - l;
         int h = b - t;
+        t = 0;
 
 
         // navbar on top, pager fills the remaining space below
@@ -127,7 +128,7 @@ public class ViewNavbarAndPager extends ViewGroup {
     @Override
     protected void onDetachedFromWindow() {
         super.onDetachedFromWindow();
-        // Unbinds the strip and adapter 1 to 2 s after detaching. It runs even if the view has
+        // Unbinds the strip and adapter 1 to 2 s after detaching. It does nothing if the view has
         // been attached again by then.
         new Handler(Looper.getMainLooper()).postDelayed(
                 new Nullifier(this), 1000 + ((int) (Math.random() * 1000)));
@@ -147,7 +148,7 @@ public class ViewNavbarAndPager extends ViewGroup {
         @Override
         public void run() {
             ViewNavbarAndPager pager = pagerWeakReference.get();
-            if (pager == null)
+            if (pager == null || pager.getWindowToken() != null)
                 return;
             try {
                 if (pager.mNavbar != null)
