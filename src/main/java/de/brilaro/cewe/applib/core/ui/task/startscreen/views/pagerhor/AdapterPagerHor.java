@@ -247,9 +247,9 @@ public class AdapterPagerHor extends PagerAdapter {
 	public void destroy() {
 
 		// Releases the sub-adapters of cached pages without removing views or clearing the cache.
-		for (int i = 0; i < mPages.size(); i++) {
-			if (mPages.get(i) != null && mPages.get(i).getAdapter() != null) {
-				((AdapterScreen) mPages.get(i).getAdapter()).destroy();
+		for (final ViewPagerVer page : mPages.values()) {
+			if (page != null && page.getAdapter() != null) {
+				((AdapterScreen) page.getAdapter()).destroy();
 			}
 		}
 
