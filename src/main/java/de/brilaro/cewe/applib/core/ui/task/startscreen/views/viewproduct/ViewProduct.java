@@ -272,8 +272,9 @@ public class ViewProduct extends RelativeLayout {
 				paramsBottomLeft.addRule(ABOVE, textBottomRight.getId());
 				textSubtitle.setPadding(0, 0, 0, 0);
 				textSubtitle.setGravity(Gravity.BOTTOM);
+			} else {
+				paramsBottomLeft.addRule(ALIGN_PARENT_BOTTOM);
 			}
-			paramsBottomLeft.addRule(ALIGN_BOTTOM);
 			relativeLayout.addView(textSubtitle, paramsBottomLeft);
 		} else {
 			/* second textLine (subtitle) at top-left (below title) --> can be multiline*/
@@ -317,12 +318,18 @@ public class ViewProduct extends RelativeLayout {
 				// The fetched list is cached per button. Later clicks reuse it. After a failed
 				// fetch no dialog is shown, and the next click tries again.
 				List<SubProductInfo> subProductInfo = null;
+				boolean isFetching = false;
 
 				@Override
 				public void onClick(View view) {
 					if(productInfoCallable != null) {
 						if(subProductInfo == null) {
+							if(isFetching) {
+								return;
+							}
+							isFetching = true;
 							Task.create(Exec.inBackground(), productInfoCallable).whenDone(Exec.inMain(), result -> {
+								isFetching = false;
 								if(result.isOk()) {
 									subProductInfo = result.get();
 									showInfoDialog(subProductInfo);
@@ -511,12 +518,9 @@ public class ViewProduct extends RelativeLayout {
 
 				@Override
 				public int compare(final SubProductInfo o1, final SubProductInfo o2) {
-					if(o1.getPrice() == null) {
-						return 0;
-					}
-					// Keeps only the digits. For example, "12,99 €" becomes 1299.
-					int o1sub = Integer.parseInt(o1.getPrice().replaceAll("[\\D]", ""));
-					int o2sub = Integer.parseInt(o2.getPrice().replaceAll("[\\D]", ""));
+					// Keeps only the digits. For example, "12,99 €" becomes 1299. A missing price counts as -1.
+					int o1sub = o1.getPrice() == null ? -1 : Integer.parseInt(o1.getPrice().replaceAll("[\\D]", ""));
+					int o2sub = o2.getPrice() == null ? -1 : Integer.parseInt(o2.getPrice().replaceAll("[\\D]", ""));
 					int oo1 = -1;
 					int oo2 = -1;
 
@@ -537,11 +541,7 @@ public class ViewProduct extends RelativeLayout {
 					int tmp = oo1 - oo2;
 					if(tmp != 0)
 						return tmp;
-					if(o1sub < o2sub) {
-						return -1;
-					} else {
-						return 1;
-					}
+					return Integer.compare(o1sub, o2sub);
 				}
 			});
 			ListView listView = new ListView(ceweScreen.getContext());
