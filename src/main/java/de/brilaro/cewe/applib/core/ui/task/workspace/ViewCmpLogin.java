@@ -57,6 +57,7 @@ public abstract class ViewCmpLogin extends LayoutAboveKeyboard implements Source
     View.OnClickListener mOnLogin = null;
     View.OnClickListener mOnRegister = null;
     protected FlatLock mUILock = new FlatLock();
+    private boolean mLoginLocked = false;
 
     ViewGroup mMainLayout;
 
@@ -247,6 +248,7 @@ public abstract class ViewCmpLogin extends LayoutAboveKeyboard implements Source
             // tryLock ignores further clicks while a login, register or forgot-password action is
             // running. The lock is released in whenDone.
             if (mUILock.tryLock()) {
+                mLoginLocked = true;
                 Task t = Task.create(Exec.inBackground(), () -> {
                     Result r = SourceCWCloud.loginAndHandleError(UIController.getInstance(getContext()), ((ISourceManager.ISource) SM.get().getSourceBySourceId("SourceCWCloud").asNullable()).getDataSource(), this, SourceCWCloud.getProjectListCmpLogin(UIController.getInstance(getContext()), this));
                     if (r.isOk()) {
@@ -263,6 +265,7 @@ public abstract class ViewCmpLogin extends LayoutAboveKeyboard implements Source
                 mDestroyables.addTask(t.whenDone(Exec.inMain(), (Function<Result, Result>) r -> {
                     // The lock is released first, whatever the outcome, so a failed login can be
                     // retried.
+                    mLoginLocked = false;
                     mUILock.unlock();
                     if (r.isOk()) {
                         onLogin();
@@ -334,6 +337,10 @@ public abstract class ViewCmpLogin extends LayoutAboveKeyboard implements Source
     protected void onDetachedFromWindow() {
         super.onDetachedFromWindow();
         mDestroyables.destroy();
+        if (mLoginLocked) {
+            mLoginLocked = false;
+            mUILock.unlock();
+        }
     }
 
     @Override
