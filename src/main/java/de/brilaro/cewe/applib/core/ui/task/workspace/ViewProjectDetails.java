@@ -265,7 +265,8 @@ public class ViewProjectDetails extends SplitView23 {
 
         // The new task first waits for the one it replaces, which has just been interrupted, so
         // the two never update the views at the same time. An interrupt of the awaited task comes
-        // back as an Interrupted error, which this task passes on wrapped.
+        // back as an Interrupted error, which is logged. This task passes it on wrapped only if it
+        // was itself interrupted.
         mSetProject = Task.create(Exec.inBackground(), () -> {
             try {
                 // wait for the previous task before applying the new project
@@ -273,7 +274,9 @@ public class ViewProjectDetails extends SplitView23 {
                 if (awaited.hasErr() && ((AsyncErr) awaited.getErr()).getType() == AsyncErr.AsyncErrType.Interrupted) {
                     // if we get a cancel, it was obsolete
                     awaited.logErr();
-                    return Result.err(new AsyncErr(AsyncErr.AsyncErrType.Interrupted, (Err) awaited.getErr()));
+                    if (Thread.currentThread().isInterrupted()) {
+                        return Result.err(new AsyncErr(AsyncErr.AsyncErrType.Interrupted, (Err) awaited.getErr()));
+                    }
                 }
 
                 try {
@@ -517,6 +520,8 @@ public class ViewProjectDetails extends SplitView23 {
                         }, 500);
 
                     });
+                } else {
+                    mButtonsLocked.set(false);
                 }
             } catch (Throwable t) {
                 mButtonsLocked.set(false);
