@@ -189,7 +189,7 @@ public class ViewProjectDetailsDamaged extends ViewProjectDetails {
                             Dlg.showMessage(getContext(), R.string.editor_msg_project_not_repaired);
                         } else {
                             Result<DataSource, DSErr> dsResult = mServiceProjects.getWorkspace().getIndex();
-                            Result<DTO, DSErr> dtoResult = DS.get(dsResult.get(), Id.create(dsResult.get().getId(), projectId));
+                            Result<DTO, DSErr> dtoResult = dsResult.isOk() ? DS.get(dsResult.get(), Id.create(dsResult.get().getId(), projectId)) : null;
                             if (dsResult.isOk() && dtoResult.isOk()) {
                                 DTO dto = dtoResult.get();
                                 if (dto.getAbstraction(DTProjectHealthStatus.class).isOk() && dto.getAbstraction(DTProjectHealthStatus.class).get().getValue() == DTProjectHealthStatus.ProjectHealthStatus.OK) {
