@@ -202,7 +202,11 @@ public class ViewProjectDetailsError extends ViewProjectDetails {
                 try {
                     // Interruption or a failed future becomes a DSErr result instead of
                     // propagating.
-                    return Result.ok(future.get());
+                    List<ServiceAndroidCrashUI.Submission> submissions = future.get();
+                    if (submissions == null) {
+                        return Result.err(DSErr.auto(new IllegalStateException("Crash report submission failed")));
+                    }
+                    return Result.ok(submissions);
                 } catch (InterruptedException | ExecutionException e) {
                     return Result.err(DSErr.auto(e));
                 }
