@@ -129,6 +129,11 @@ public class ViewWorkspace extends LayoutFrame implements IActionBarConfigurable
     protected void onAttachedToWindow() {
         super.onAttachedToWindow();
         mAttachedToWindow = true;
+        if (mProjectsDataSet != null) {
+            mImportAllSubscription = MessageBusFactory.getStandardBroadcastingBus().subscribeWeakly
+                    (mServiceProjects.getBroadcastingId(ProjectJobImportAll.DUMMY_PROJECT_ID),
+                            ServiceProjectProgress.class, mImportAll);
+        }
     }
 
     @Override
@@ -140,7 +145,7 @@ public class ViewWorkspace extends LayoutFrame implements IActionBarConfigurable
             exitActionMode();
         }
 
-        // This drops the import-all subscription made in init().
+        // This drops the import-all subscription; it is renewed on the next attach.
         MessageBusFactory.getStandardBroadcastingBus().unsubscribe(mImportAllSubscription);
         mAttachedToWindow = false;
     }
@@ -346,7 +351,10 @@ public class ViewWorkspace extends LayoutFrame implements IActionBarConfigurable
                                         mCancelledProjects.remove(projectId);
                                     } else {
                                         mProjectsDataSet.delete(projectId, requestId == refreshSeq.get());
-                                        mProgressHandles.remove(projectId);
+                                        Long progressHandle = mProgressHandles.remove(projectId);
+                                        if (progressHandle != null) {
+                                            MessageBusFactory.getStandardBroadcastingBus().unsubscribe(progressHandle);
+                                        }
                                     }
                                 }
                                 mProjectsDataSet.refresh(finalRefreshRemote, finalRefreshLocal);
