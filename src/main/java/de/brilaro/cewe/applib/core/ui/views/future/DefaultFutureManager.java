@@ -180,6 +180,10 @@ public class DefaultFutureManager<UICtrl extends UIController<?>> implements Fut
                             .NOT_CANCELABLE, mBuilder.getFuture(), !builder.hasProgress());
 
                     mDlgProgress.show();
+                    synchronized (mDialogTrackingList)
+                    {
+                        mDialogTrackingList.add(new WeakReference<>(mDlgProgress));
+                    }
                     mRunShowDlg = null;
                 };
 
@@ -347,7 +351,7 @@ public class DefaultFutureManager<UICtrl extends UIController<?>> implements Fut
                                                                                  .ListenerOnDismiss listenerOnDismiss)
     {
         // The branches are tried in this order, and the first match wins. In the network branch
-        // below, && binds tighter than ||, so the controller check covers only its first group.
+        // below, the controller check covers the whole condition.
         // Each TimeoutException and InterruptedIOException test counts only together with its
         // stack-trace message.
         if (controller != null && XTCIException.isException(t, -10012))
@@ -400,7 +404,7 @@ public class DefaultFutureManager<UICtrl extends UIController<?>> implements Fut
 
         }
         else if (controller != null && (XTCIException.isNetworkException(t) || Objects.traceContains(t,
-                UnknownHostException.class)) || Objects.traceContains(t, "java.net.ProtocolException") ||
+                UnknownHostException.class) || Objects.traceContains(t, "java.net.ProtocolException") ||
                 Objects.traceContains(t,
                         ConnectException.class) || Objects
                 .traceContainsMessage(t, "BufferedInputStream is closed") ||
@@ -415,7 +419,7 @@ public class DefaultFutureManager<UICtrl extends UIController<?>> implements Fut
                         .traceContainsMessage(t, "ImplClientEngineURLConnection") ||
                 Objects.traceContains(t, InterruptedIOException.class) && Objects
                         .traceContainsMessage(t, "ImplClientEngineURLConnection")
-                )
+                ))
         {
             //network related failures are shown as internet errors
             showInternetDialog(controller, t, tryAgain, cancel, listenerOnDismiss);

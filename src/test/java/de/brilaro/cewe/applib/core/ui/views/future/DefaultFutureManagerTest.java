@@ -123,6 +123,19 @@ public class DefaultFutureManagerTest {
     }
 
     @Test
+    public void dismissClosesTheProgressDialog() {
+        HostActivity activity = Robolectric.buildActivity(HostActivity.class).setup().get();
+        activity.controller.getFutureManager().prepare(de.brilaro.core.concurrent.SettableFuture.<Void>create())
+                .setMessageObject("Loading").setProgressDelay(0).attach();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+
+        activity.controller.getFutureManager().dismiss();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    @Test
     public void withoutControllerAnErrorNeedingOneIsRefused() {
         assertThrows(IllegalStateException.class,
                 () -> DefaultFutureManager.showExceptionDialog(new IllegalArgumentException("broken"), null, null, null));
