@@ -205,7 +205,7 @@ public final class TimedCache
     {
         if( !map.containsKey( token.path ) )
         {
-            map.put( token.path, new Object() );
+            map.putIfAbsent( token.path, new Object() );
         }
         return map.get( token.path );
     }
