@@ -95,6 +95,7 @@ public class UIS_Style extends AbsUIS<UIController<?>, WDYActivity> {
         } catch (Exception e) {
             LoggerFactory.getLogger(getClass()).error("postcard not made", e);
             workspace.remove(postcard.getId()).logErr();
+            postcard.destroy();
             return;
         }
         ProjectSpecifics.switchToUISPostcard(UIStates.UIDirection.Forward, getController(), "postcard style", postcard, true, false);
@@ -125,11 +126,14 @@ public class UIS_Style extends AbsUIS<UIController<?>, WDYActivity> {
                     try {
                         engine.setProject(postcard);
                         IBitmap b = AndroidGraphics.getInstance().createBitmap(256, 256);
-                        if (engine.drawGroupPreview(AndroidGraphics.getInstance().createCanvas(b), GroupId.ImageSide, 256, 256, null)) {
-                            b.getGraphics().encodeFile(b, new File(out, "postcard_style_" + articleId + "_" + count + ".jpg"),
-                                    IGraphics.IImageFormat.JPEG, 95);
+                        try {
+                            if (engine.drawGroupPreview(AndroidGraphics.getInstance().createCanvas(b), GroupId.ImageSide, 256, 256, null)) {
+                                b.getGraphics().encodeFile(b, new File(out, "postcard_style_" + articleId + "_" + count + ".jpg"),
+                                        IGraphics.IImageFormat.JPEG, 95);
+                            }
+                        } finally {
+                            b.destroy();
                         }
-                        b.destroy();
                     } finally {
                         engine.destroy();
                     }
