@@ -71,7 +71,7 @@ import std.datasource.abstractions.dao.Id;
  */
 public class UIS_Photoselection<UICtrl extends UIController<?>, Activity extends WDYActivity> extends
         AbsUIS<UICtrl, Activity> {
-    private final IFilePicker.LocationSettings                mLocationSettings;
+    private       IFilePicker.LocationSettings                mLocationSettings;
     protected     String                                      mCurrentLocName;
     protected     Set<Id>                                     mSelectedFiles;
     protected     CWProjectAbstractPrints                     mWorkingProject;
@@ -104,6 +104,9 @@ public class UIS_Photoselection<UICtrl extends UIController<?>, Activity extends
             if (project.getModel().isPresent()) {
                 LastUsedSettings lus = project.getModel().get().lastUsedSettings().get();
                 IFilePicker.LocationSettings ls = new IFilePicker.LocationSettings(lus.filePickerSourceId().get(), Optional.some(lus.filePickerDirectory().get()), Optional.some(lus.filePickerOffset().get()), Optional.some(false));
+                if (mLocationSettings == null) {
+                    mLocationSettings = ls;
+                }
             }
         }
 
