@@ -348,8 +348,9 @@ public class ViewPrintListAdvanced<UICtrl extends UIController<?>> extends ViewG
         String numberOfFotos = mController.getContext().getResources().getQuantityString(R.plurals.foto_x, mPhotoIds.size(), mPhotoIds.size());
         int fullQuantity = 0;
 
-        // Unlike getPhotoIds, this reads the model without checking isPresent. Copies are summed
+        // Like getPhotoIds, this checks isPresent before reading the model. Copies are summed
         // over all prints, e.g. quantities 2, 1 and 3 give 6.
+        if (!mProject.getModel().isPresent()) return;
         for (Print p : ((PrintCollection) mProject.getModel().get()).prints()) {
             fullQuantity = fullQuantity + p.quantity().get().intValue();
         }
@@ -517,7 +518,7 @@ public class ViewPrintListAdvanced<UICtrl extends UIController<?>> extends ViewG
             // The list fills the full height. Its bottom padding, set in onMeasure, keeps the last
             // row above the bar.
             mViewList.layout(0, 0, mViewList.getMeasuredWidth(), mViewList.getMeasuredHeight());
-            mViewBottomActionBar.layout(0, h - mViewBottomActionBar.getMeasuredHeight(), mViewList.getMeasuredWidth(), h - mViewBottomActionBar.getMeasuredHeight() + mViewList.getMeasuredHeight());
+            mViewBottomActionBar.layout(0, h - mViewBottomActionBar.getMeasuredHeight(), mViewList.getMeasuredWidth(), h);
 
         } else {
             // The list takes the same two-thirds width as in onMeasure.
