@@ -677,6 +677,38 @@ public class UIS_EditPrint<UICtrl extends UIController<?>, Activity extends WDYA
     }
 
     private void applySettingsToAll() {
+        runWhenNoSwitch(this::applyRowsToAll);
+    }
+
+    /**
+     * Runs the action on the main thread at once, or, while a focus switch is in flight, after it: the switch edits
+     * the model map and the project on its own thread.
+     */
+    private void runWhenNoSwitch(Runnable action) {
+        if (!mSwitchPrintLock.isLocked() && mSwitchingCounter.get() <= 0) {
+            action.run();
+            return;
+        }
+        Task.create(mWaitExecutor, () -> {
+            try {
+                mSwitchPrintLock.lock();
+                return Result.none();
+            } catch (InterruptedException e) {
+                return Result.err(new AsyncErr(AsyncErr.AsyncErrType.Interrupted));
+            }
+        }).whenDone(Exec.inMain(), result -> {
+            if (result.isOk()) {
+                try {
+                    action.run();
+                } finally {
+                    mSwitchPrintLock.unlock();
+                }
+            }
+            return result;
+        }).logErr();
+    }
+
+    private void applyRowsToAll() {
         // Copies the current rows' quantities to every photo, then returns to the list.
         for (Id id : mPrintIds) {
             uiToModel(id);
@@ -691,6 +723,10 @@ public class UIS_EditPrint<UICtrl extends UIController<?>, Activity extends WDYA
         if (indexToDelete < 0) {
             return;
         }
+        runWhenNoSwitch(() -> removeItem(indexToDelete));
+    }
+
+    private void removeItem(int indexToDelete) {
         // Auto save on leaving is turned off; goBackWithSnackbarEnabled records the removal as a
         // history version instead.
         mNeedsSave = false;
