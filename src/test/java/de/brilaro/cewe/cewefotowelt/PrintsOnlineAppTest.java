@@ -22,6 +22,7 @@ import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
@@ -140,5 +141,17 @@ public class PrintsOnlineAppTest {
             assertTrue(AppRun.screenTexts(act).toString(), PrintsSteps.waitFor(() -> run.screen() != null
                     && run.screen().getClass().getSimpleName().startsWith("UIS_Shoppingcart"), 30));
         }
+    }
+
+    /** A format's row hidden at a count of 0 shows again when the count comes back to the row's minimum of 1. */
+    @Test
+    public void aHiddenRowShowsAgainAtACountOfItsMinimum() {
+        ViewChooseNumber row = new ViewChooseNumber(RuntimeEnvironment.getApplication(), visibility -> {
+        });
+        row.setMinimumValue(1);
+        row.setNumber(0);
+        assertEquals(View.GONE, row.getVisibility());
+        row.setNumber(1);
+        assertEquals(View.VISIBLE, row.getVisibility());
     }
 }

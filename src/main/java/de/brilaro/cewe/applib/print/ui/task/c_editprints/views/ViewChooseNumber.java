@@ -195,6 +195,8 @@ public class ViewChooseNumber extends LinearLayout {
                 if (getVisibility() != GONE) {
                     setVisibility(GONE);
                 }
+            } else if (getVisibility() != VISIBLE) {
+                setVisibility(VISIBLE);
             }
             buttonDown.setEnabled(false);
         } else {
