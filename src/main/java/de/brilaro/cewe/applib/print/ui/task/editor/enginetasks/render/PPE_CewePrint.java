@@ -59,6 +59,9 @@ public class PPE_CewePrint extends PPE_Cewe {
         poolComb.setCache(VFS.getCache());
 
         // Areas that no photo covers stay transparent when the result is drawn onto the canvas.
+        if (mProductPreview != null) {
+            mProductPreview.destroy();
+        }
         mProductPreview = mGraphics.createBitmap(width, height);
         mProductPreview.eraseColor(0x00000000); // reset to alpha
         final ICanvas prodCanvas = mGraphics.createCanvas(mProductPreview);
@@ -135,6 +138,7 @@ public class PPE_CewePrint extends PPE_Cewe {
             prodCanvas.rotate(4.2f, width / 2, height / 2);
             prodCanvas.translate(width * 0.5f, -height * 0.4f);
             prodCanvas.drawBitmap(mainBitmap3, 0f, 0f, paint);
+            mainBitmap3.destroy();
             prodCanvas.restore();
 
         }
@@ -197,6 +201,7 @@ public class PPE_CewePrint extends PPE_Cewe {
         Rect source = new Rect(0, 0, mainBitmap.getWidth(), mainBitmap.getHeight());
         Rect dest = new Rect(0, 0, mainBitmap.getWidth(), mainBitmap.getHeight());
         prodCanvas.drawBitmap(mainBitmap, source, dest, paint);
+        mainBitmap.destroy();
         prodCanvas.restore();
 
 //the second bild
@@ -232,6 +237,7 @@ public class PPE_CewePrint extends PPE_Cewe {
             prodCanvas.rotate(-10f, width / 2, height / 2);
             prodCanvas.translate(width * 0.2f, height * 0.3f);
             prodCanvas.drawBitmap(mainBitmap2, 0, 0, paint);
+            mainBitmap2.destroy();
 
             prodCanvas.restore();
         }
