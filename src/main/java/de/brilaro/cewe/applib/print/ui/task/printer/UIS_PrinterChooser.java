@@ -152,7 +152,7 @@ public class UIS_PrinterChooser<UICtrl extends UIController<?>, Activity extends
                         // The adapter gets a copy, so DFMs added later by the scan listener do not
                         // change the list being shown.
                         mViewPrinterChooser = new ViewPrinterChooser(mContext,
-                                new ArrayList<>(mPrinters));
+                                copyPrinters());
                         mViewPrinterChooser
                                 .setOnItemClickListener(new MCSHClicked.MCSHClickedListener() {
 
@@ -173,7 +173,7 @@ public class UIS_PrinterChooser<UICtrl extends UIController<?>, Activity extends
                     public void run() {
 
                         mViewPrinterChooser.setAdapterData(
-                                new ArrayList<>(mPrinters));
+                                copyPrinters());
 
                     }
                 });
@@ -184,6 +184,13 @@ public class UIS_PrinterChooser<UICtrl extends UIController<?>, Activity extends
              * Case: Only one printer available
              */
             goToNextState(mPrinters.get(0));
+        }
+    }
+
+    private static List<DNSSD_Info> copyPrinters() {
+
+        synchronized (HelperUIDFM.class) {
+            return new ArrayList<>(mPrinters);
         }
     }
 
@@ -596,6 +603,7 @@ public class UIS_PrinterChooser<UICtrl extends UIController<?>, Activity extends
         }
 
         dropViewListDialog();
+        mAlreadyScanning.set(true);
 
         // cancel already running operation
         if (mConnectFuture != null) {
@@ -969,6 +977,10 @@ public class UIS_PrinterChooser<UICtrl extends UIController<?>, Activity extends
                 public void onDfmFound(DNSSD_Info service) {
 
                     Log.d(getClass(), "DfmSearchResult " + service.getName());
+
+                    if (!dfmSelector.showDfm(service)) {
+                        return;
+                    }
 
                     synchronized (HelperUIDFM.class) {
 
