@@ -272,6 +272,7 @@ public class UIS_Download<UICtrl extends UIController<?>,Activity extends WDYAct
 
     @Override
     protected void release() {
+        mExec.shutdown();
         super.release();
     }
 
