@@ -136,6 +136,7 @@ public class UIS_Upload<UICtrl extends UIController<?>, Activity extends WDYActi
     protected void release()
     {
         mNWPreference.destroy();
+        mExec.shutdown();
         super.release();
     }
 
@@ -250,7 +251,7 @@ public class UIS_Upload<UICtrl extends UIController<?>, Activity extends WDYActi
                         android.util.Log.d("ViewInstantUpload", "no matching product " + i.articleId().get());
                         // onFailed matches this message prefix and reads the text after the first
                         // colon as the product id. Keep the wording and the colon in sync with it.
-                        throw new DoxException("Product is not supported by the server:" + i.articleId());
+                        throw new DoxException("Product is not supported by the server:" + i.articleId().get());
                     }
 
                     DoxClient.Order order = mDoxClient.addOrder(resolved, product);
@@ -379,10 +380,14 @@ public class UIS_Upload<UICtrl extends UIController<?>, Activity extends WDYActi
             @Override
             protected void onPostExecute(Boolean result)
             {
-                // The result is not inspected, so a false from an invalid order also leads to
-                // onFinished.
+                // A false result from an invalid order leads to onFailed instead of onFinished.
                 freeClient();
 
+                if (!Boolean.TRUE.equals(result))
+                {
+                    UIS_Upload.this.onFailed(new IllegalStateException("Order is invalid"));
+                    return;
+                }
                 UIS_Upload.this.onFinished();
             }
 
