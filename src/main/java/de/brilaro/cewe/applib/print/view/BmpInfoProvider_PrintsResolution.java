@@ -90,7 +90,7 @@ public class BmpInfoProvider_PrintsResolution implements IBitmapInfoProvider {
 
                         for (Map.Entry<Long, Print> printEntry : mModelHash.entrySet())
                         {
-                            if(pt_id == printEntry.getKey().intValue())
+                            if(pt_id == printEntry.getKey().intValue() && bitmapId.hashCode() == printEntry.getKey() >> 32)
                             {
                                 // Keeps the tallest matching print type. The break leaves only the
                                 // inner map loop, so the next print type is still checked.
@@ -163,7 +163,7 @@ public class BmpInfoProvider_PrintsResolution implements IBitmapInfoProvider {
                 // Treats the height as tenths of a millimetre: /100 gives cm, /2.54 gives inches,
                 // then times dpmm. Example: 1500 -> 15 cm -> 5.906 in x 90 = 531 px. Both the
                 // width and the height must reach this value.
-                int minDimen = (int) ((bleedDimen.getHeight() / 100 / 2.54f) * dpmm);
+                int minDimen = (int) ((bleedDimen.getHeight() / 100f / 2.54f) * dpmm);
 
                 //the actual image is smaller ...
                 if(originalBmpDimen_.get().getHeight() < minDimen || originalBmpDimen_.get().getWidth() < minDimen)
