@@ -195,6 +195,7 @@ public class BookAssistent
     final List<WizardImageItem> retVal = new ArrayList<WizardImageItem>();
     final Thread issuer = Thread.currentThread();
     final int[] imgProcessed = {0};
+    final boolean[] closed = {false};
     
     ExecutorService exec = Executors.newFixedThreadPool(Runtime.getRuntime().availableProcessors());
     for (final Id vdo : ids)
@@ -219,8 +220,11 @@ public class BookAssistent
               // both stay in step.
               synchronized (retVal)
               {
-                retVal.add(item);
-                metaMap.put(PhotoEntry.generateKey(item), pe);
+                if (!closed[0])
+                {
+                  retVal.add(item);
+                  metaMap.put(PhotoEntry.generateKey(item), pe);
+                }
               }
             }
 
@@ -246,7 +250,14 @@ public class BookAssistent
     try
     {
       // Waits at most 600000 ms, ten minutes.
-      exec.awaitTermination(600000, TimeUnit.MILLISECONDS);
+      if (!exec.awaitTermination(600000, TimeUnit.MILLISECONDS))
+      {
+        exec.shutdownNow();
+        synchronized (retVal)
+        {
+          closed[0] = true;
+        }
+      }
     }
     catch(InterruptedException e)
     {
@@ -1463,7 +1474,7 @@ public class BookAssistent
 
         if (borders.bottom > safeRect.bottom)
         {
-          float gap = safeRect.bottom - borders.bottom;
+          float gap = cutRect.bottom - borders.bottom;
           borders.offset(0, gap);
           borders.top -= gap;
           changed = true;
@@ -1492,7 +1503,7 @@ public class BookAssistent
           a.set(borders);
           AreaImage ai = a.getAbstraction(AreaImage.class);
 
-          Dimension dim = UtilBitmap.decodeInfo(SkiaGraphics.getInstance(), mProjectPool, ai.getImage(), new BitmapLookAndFeel.LoadFlag[0]).get().getSize();
+          Dimension dim = UtilBitmap.decodeInfo(SkiaGraphics.getInstance(), mProjectPool, ai.getImage(), new BitmapLookAndFeel.LoadFlag[0]).get().getRotatedSize();
           UtilWDYPPM.scale_cropCenter(dim, ai);
         }
       }
@@ -1628,6 +1639,8 @@ public class BookAssistent
     public void set(WizardImageItem[] src, int i, int j, WizardImageItem... append)
     {
       mCenter = 0;
+      mMin = Long.MAX_VALUE;
+      mMax = Long.MIN_VALUE;
       int dest;
       if (src != null)
       {
