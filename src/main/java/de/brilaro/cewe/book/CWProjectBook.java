@@ -210,7 +210,7 @@ public class CWProjectBook extends CWProjectPPM<ProjectDocumentBook> {
 			throw new RuntimeException("No Images in Proposal");
 		}
 
-		initEmpty(articleId, projectTitle, projectTitle, pageCount, designStyle, ComposedProgress.interval(callback, 0.0f, 0.5f));
+		initEmpty(articleId, projectTitle, projectTitle, pageCount, designStyle, ComposedProgress.interval(callback, 0.0f, 0.2f));
 		LoggerFactory.getLogger(getClass()).info("initEmpty done!");
 		if (callback != null) {
 			callback.notifyProgress(0.2f);
