@@ -50,16 +50,16 @@ public class SVGUtil {
 
 	/**
 	 * Expects "#" plus 3, 4, 6 or 8 hex digits; other lengths throw IllegalArgumentException.
-	 * Short forms multiply by 16, so "#f80" gives (240,128,0,255). The eight-digit form puts alpha
+	 * Short forms multiply by 17, so "#f80" gives (255,136,0,255). The eight-digit form puts alpha
 	 * first: "#80ff0000" gives a=128, r=255.
 	 */
 	static Vec4f translateHtmlColor(String html) {
 		Vec4f v = new Vec4f(0, 0, 0, 255);
 		switch (html.length()) {
 			case 4:
-				v.r = Integer.parseInt(html.substring(1, 2), 16) * 16;
-				v.g = Integer.parseInt(html.substring(2, 3), 16) * 16;
-				v.b = Integer.parseInt(html.substring(3, 4), 16) * 16;
+				v.r = Integer.parseInt(html.substring(1, 2), 16) * 17;
+				v.g = Integer.parseInt(html.substring(2, 3), 16) * 17;
+				v.b = Integer.parseInt(html.substring(3, 4), 16) * 17;
 				break;
 			case 7:
 				v.r = Integer.parseInt(html.substring(1, 3), 16);
@@ -73,10 +73,10 @@ public class SVGUtil {
 				v.b = Integer.parseInt(html.substring(7, 9), 16);
 				break;
 			case 5:
-				v.a = Integer.parseInt(html.substring(1, 2), 16) * 16;
-				v.r = Integer.parseInt(html.substring(2, 3), 16) * 16;
-				v.g = Integer.parseInt(html.substring(3, 4), 16) * 16;
-				v.b = Integer.parseInt(html.substring(4, 5), 16) * 16;
+				v.a = Integer.parseInt(html.substring(1, 2), 16) * 17;
+				v.r = Integer.parseInt(html.substring(2, 3), 16) * 17;
+				v.g = Integer.parseInt(html.substring(3, 4), 16) * 17;
+				v.b = Integer.parseInt(html.substring(4, 5), 16) * 17;
 				break;
 			default:
 				throw new IllegalArgumentException("unknown format");
@@ -91,13 +91,13 @@ public class SVGUtil {
 
 	/**
 	 * Fully opaque colors print as lowercase hex, e.g. (255,128,0,255) gives "#ff8000". Otherwise
-	 * alpha is printed as an integer: (255,0,0,128) gives "rgba(255,0,0,128)".
+	 * alpha is printed as a fraction of 255: (255,0,0,128) gives "rgba(255,0,0,0.5019608)".
 	 */
 	static String printColor(Vec4f c) {
 		if (c.a >= 255.0f) {
 			return String.format("#%02x%02x%02x", (int) c.r, (int) c.g, (int) c.b);
 		} else {
-			return String.format("rgba(%d,%d,%d,%d)", (int) c.r, (int) c.g, (int) c.b, (int) c.a);
+			return String.format("rgba(%d,%d,%d,%s)", (int) c.r, (int) c.g, (int) c.b, Float.toString(c.a / 255.0f));
 		}
 	}
 
@@ -146,6 +146,8 @@ public class SVGUtil {
 	 */
 	public static Id instantiateSVG(RuntimeData runtime, SvgType type, String baseName,
 			DesignElement.ColorMapping[] mappings, CWProjectBook book) throws IOException, InterruptedException {
+		if (book == null)
+			return SVGUtil.findClipartSVG(runtime.getPool(), baseName, type);
 
 		/**
 		 * The generated file will be based on the name of the original svg, the svg type and the hash of the color mappings
