@@ -190,13 +190,13 @@ public class ArtworkDrawerPhotobook extends ArtworkDrawer {
         mWidthBorderLeft = 0;
         mWidthBorderRight = 0;
 
-        if (!mIsOnFirstPage) {
+        if (!mIsOnCover && !mIsOnFirstPage) {
             numberOfLines = Math.max(Math.round(mBookPosition * MAX_COUNT_OF_BORDER_LINES), 1);
             // page Fold Left
             mWidthBorderLeft = numberOfLines * mBmpPageFoldLeft.getWidth();
         }
 
-        if (!mIsOnLastPage) {
+        if (!mIsOnCover && !mIsOnLastPage) {
             numberOfLines = Math.max(Math.round(MAX_COUNT_OF_BORDER_LINES * (1 - mBookPosition)), 1);
             // page Fold RIGHT
             mWidthBorderRight = numberOfLines * mBmpPageFoldRight.getWidth();
