@@ -36,6 +36,9 @@ public class CalendarImportLegacy implements ProjectProcessor<None> {
             return Result.none();
         }
         Result<Boolean, DSErr> mcf = DS.exists(tx, Path.create(LEGACY_NAME));
+        if (mcf.hasErr()) {
+            return Result.castErr(mcf);
+        }
         if (mcf.isOk() && mcf.get()) {
             return Result.err(DSErr.auto(new IOException("a calendar in the legacy " + LEGACY_NAME + " format cannot be imported")));
         }
