@@ -289,7 +289,7 @@ final class ImageCheckTask implements Callable<Result<None, ? extends Err<?>>> {
 				// Estimate for the decoded bitmap: 4 bytes per pixel, doubled. Example: 4000x3000
 				// gives 96,000,000 bytes, which must fit into physical memory minus 200 MiB
 				// (209,715,200 bytes).
-				int memNeed = dimension.getWidth() * dimension.getHeight() * 4 * 2;
+				long memNeed = (long) dimension.getWidth() * dimension.getHeight() * 4 * 2;
 
 				try {
 					// The thrown OutOfMemoryError shares its handler with an
