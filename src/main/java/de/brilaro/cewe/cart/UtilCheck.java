@@ -516,7 +516,8 @@ public class UtilCheck {
 		SleepHandler sleepHandler = new SleepHandler();
 
 		ArrayList<Task<None>> tasks = new ArrayList<>(512);
-		Executor ex = Exec.from(Executors.newFixedThreadPool(NUM_CHECK_THREADS));
+		ExecutorService checkExecutor = Executors.newFixedThreadPool(NUM_CHECK_THREADS);
+		Executor ex = Exec.from(checkExecutor);
 		AtomicInteger syncCounter = new AtomicInteger(0);
 		AtomicInteger progressCounter = new AtomicInteger(0);
 
@@ -570,10 +571,14 @@ public class UtilCheck {
 		progressCallbackRef.set(progressCallback);
 		// Blocks until every task completes; assertOk fails if any task failed, for instance on a
 		// null id.
-		Task.withAll(Exec.inBackground(), results -> Result.none(), tasks.toArray(new Task[tasks.size()])).await().assertOk();
-		// Runs after all tasks have returned, so no task still waits on one of the stopped
-		// executors.
-		sleepHandler.destroy();
+		try {
+			Task.withAll(Exec.inBackground(), results -> Result.none(), tasks.toArray(new Task[tasks.size()])).await().assertOk();
+		} finally {
+			// Runs after the tasks have returned, also when the assertion fails, so the per-source
+			// executors and the worker pool are always stopped.
+			sleepHandler.destroy();
+			checkExecutor.shutdown();
+		}
 
 		// An area with a read error is counted here or under not found, and also under
 		// CRITICAL_INACCESSIBLE, so the inaccessible count is at least their sum. Results are
@@ -733,7 +738,8 @@ public class UtilCheck {
 
 		ArrayList<Task<None>> tasks = new ArrayList<>(512);
 
-		Executor ex = Exec.from(Executors.newFixedThreadPool(NUM_CHECK_THREADS));
+		ExecutorService checkExecutor = Executors.newFixedThreadPool(NUM_CHECK_THREADS);
+		Executor ex = Exec.from(checkExecutor);
 		AtomicInteger syncCounter = new AtomicInteger(0);
 		AtomicInteger progressCounter = new AtomicInteger(0);
 
@@ -822,7 +828,11 @@ public class UtilCheck {
 		// Keeps the task array non-empty when no area qualifies.
 		tasks.add(Task.create(Result.none()));
 
-		Task.withAll(Exec.inBackground(), results -> Result.none(), tasks.toArray(new Task[tasks.size()])).await().assertOk();
+		try {
+			Task.withAll(Exec.inBackground(), results -> Result.none(), tasks.toArray(new Task[tasks.size()])).await().assertOk();
+		} finally {
+			checkExecutor.shutdown();
+		}
 		// The access-denied result reuses the broken-matrix group and image, which are always set
 		// once this count is positive.
 		if (countFileAccessDenied.get() > 0) {
