@@ -106,7 +106,8 @@ public class DlgTest {
         assertTrue(d.isShowing());
         assertTrue(shown(latest()).contains("1. Loading photos"));
         task.set(Result.ok("done"));
-        for (int i = 0; i < 50 && d.isShowing(); i++) {
+        // the task's end reaches the dialog asynchronously: up to 5 s
+        for (long end = System.currentTimeMillis() + 5000; d.isShowing() && System.currentTimeMillis() < end; ) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.yield();
         }
