@@ -800,27 +800,17 @@ public class DoxClient extends com.brilaro.dox.DoxClient
 			if (!uploadImages()) {
 				throw new DoxError("Image upload failed");
 			}
-		} catch (DoxException e) {
-			try {
-				closeSession();
-			} catch (DoxException e1) {
-				// the upload error is reported instead
+			if (null == m_SessionId) {
+				return;
 			}
-			m_SessionId = null;
-			throw e;
-		}
-		if (null == m_SessionId) {
-			return;
-		}
-		if (doStop())
-		{
-		    closeSession();
-		    doStopCallback();
-		    return;
-		}
+			if (doStop())
+			{
+			    closeSession();
+			    doStopCallback();
+			    return;
+			}
 
-		final Commit_Request cReq = new Commit_Request(this);
-		try {
+			final Commit_Request cReq = new Commit_Request(this);
 			if (!cReq.send()) {
 				cReq.closeConnection();
 				throw new DoxError("Commit request failed");
@@ -833,7 +823,7 @@ public class DoxClient extends com.brilaro.dox.DoxClient
 			try {
 				closeSession();
 			} catch (DoxException e1) {
-				// the commit error is reported instead
+				// the upload or commit error is reported instead
 			}
 			m_SessionId = null;
 			throw e;
