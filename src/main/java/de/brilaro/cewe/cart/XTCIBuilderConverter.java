@@ -218,6 +218,7 @@ public class XTCIBuilderConverter {
         int transferValue = calcTransferValue(provider, declarationRequest);
         if (declarationRequest.getTransfer() != null) {
             OrderDeclarationTransfer trans = declarationRequest.getTransfer();
+            if (couponData.getCoupon().getConditions() != null)
             for (CouponCondition couponCondition : couponData.getCoupon().getConditions()) {
                 if (couponCondition.getArtId() == trans.getId()) {
                     int couponTransferValue = calcCouponValue(couponData, Money.moneyOf(provider.getCurrency(), transferValue));

@@ -1765,7 +1765,7 @@ public class CEWECartManager {
             OrderDeclarationRequest tmptmpCalculationRequest = allCalculationRequests.get(i);
 
             // check if coupon defines this id as a transfer
-            if (tmptmpCalculationRequest.getTransfer() != null) {
+            if (tmptmpCalculationRequest.getTransfer() != null && couponList.getCoupon().getConditions() != null) {
                 OrderDeclarationTransfer tmptmpTransfer = tmptmpCalculationRequest.getTransfer();
 
                 // One copy is added per matching condition, so a request named by two conditions
