@@ -414,7 +414,7 @@ public class XTCICartManager extends AbstractCartManager
       {
          // select the pos paymethod if no paymethods are permitted, otherwise
          // the permitted or all possible paymethods
-         if (orderSource.getPermittedPayMethods() == null
+         if (orderSource == null || orderSource.getPermittedPayMethods() == null
                || orderSource.getPermittedPayMethods().size() == 0)
          {
             // Only pay method 0 is returned, and only if the service lists it. Otherwise control
@@ -833,7 +833,9 @@ public class XTCICartManager extends AbstractCartManager
             // quantity of zero or less adds no calculation position.
             if (requiredQuantity <= 0 || requiredQuantity > availableQuantitySinglePacked) {
                // we need to split
+               OrderPosition splitPosition = declarationPosition;
                while (requiredQuantity > 0) {
+                  boolean assigned = false;
                   for (RepairedOrderData splitData : quotaMap.values()) {
                      if (splitData.articleId == declarationPosition.getArtId() && splitData.quantity > 0) {
 
@@ -851,19 +853,24 @@ public class XTCICartManager extends AbstractCartManager
                         repairedCalculationPositions.add(repairedPosition);
 
                         if (requiredValue < requiredQuantity) {
-                           // the declaration position needs to be split up and the original declarationposition
+                           // the declaration position needs to be split up and the current declarationposition
                            // becomes only a part of the full needed quantity
-                           declarationPosition.setQuantity(requiredValue);
+                           splitPosition.setQuantity(requiredValue);
                            OrderPosition extraDeclarationPosition = declarationPosition.copy();
                            extraDeclarationPosition.setQuantity(requiredQuantity-requiredValue);
                            extraDeclarationPositions.add(extraDeclarationPosition);
+                           splitPosition = extraDeclarationPosition;
                         }
 
                         requiredQuantity -= repairedPosition.getQuantity();
                         splitData.quantity -= repairedPosition.getQuantity();
 
+                        assigned = true;
                         break;
                      }
+                  }
+                  if (!assigned) {
+                     throw new RuntimeException("Not enough quota for article: " + declarationPosition.getArtId() + "!");
                   }
                }
                // This resumes the scan of the quota map for the same declaration position. The

@@ -12,12 +12,17 @@ import de.brilaro.cewe.applib.core.ui.task.checkoutexpress.backend.CartState;
 import de.brilaro.cewe.applib.core.ui.task.checkoutexpress.backend.Payment;
 import de.brilaro.cewe.applib.core.ui.task.checkoutexpress.backend.RecommendationType;
 import de.brilaro.cewe.cart.CEWECartProperties;
+import de.brilaro.cewe.cart.XTCICartManager;
 import de.brilaro.cewe.xtci.XTCIException;
 import de.brilaro.cewe.xtci.XTCIService;
 import de.brilaro.cewe.xtci.enums.CreditCard;
 import de.brilaro.cewe.xtci.enums.DeliveryType;
 import de.brilaro.cewe.xtci.enums.PaymentMethod;
 import de.brilaro.cewe.xtci.model.CouponData;
+import de.brilaro.cewe.xtci.model.OrderCalculationResponse;
+import de.brilaro.cewe.xtci.model.OrderCalculationResponseContent;
+import de.brilaro.cewe.xtci.model.OrderDeclarationRequest;
+import de.brilaro.cewe.xtci.model.OrderPosition;
 import de.brilaro.shoppingcart.Cart;
 import de.brilaro.shoppingcart.CartOrderpartsCalculations;
 import de.brilaro.shoppingcart.CostType;
@@ -25,6 +30,8 @@ import de.brilaro.shoppingcart.Order;
 import de.brilaro.shoppingcart.OrderPartCalculation;
 import de.brilaro.shoppingcart.OrderWithPartsCalculation;
 
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 
 import org.junit.After;
@@ -102,6 +109,32 @@ public class CartTest {
             assertEquals(piece, part.getCost().getGross().getValue());
             assertEquals(order.getCount() * piece, order.getTotal().getGross().getValue());
         }
+    }
+
+    /** A position the service answered in three packs of different prices is split into three positions of those packs. */
+    @Test
+    public void positionAnsweredInThreePacksIsSplitIntoThem() {
+        OrderDeclarationRequest decl = new OrderDeclarationRequest();
+        decl.setOrderPositions(new ArrayList<>(Arrays.asList(position(6, 0))));
+        OrderCalculationResponse res = new OrderCalculationResponse();
+        res.setContent(new OrderCalculationResponseContent());
+        res.getContent().setOrderpositions(new ArrayList<>(Arrays.asList(position(3, 100), position(2, 200), position(1, 300))));
+        XTCICartManager.repairCompressedXTCIAnswer(decl, res);
+        int total = 0;
+        for (int i = 0; i < 3; i++) {
+            assertEquals(res.getContent().getOrderpositions().get(i).getQuantity(), decl.getOrderPositions().get(i).getQuantity());
+            total += decl.getOrderPositions().get(i).getQuantity();
+        }
+        assertEquals(6, total);
+    }
+
+    private static OrderPosition position(int quantity, int price) {
+        OrderPosition p = new OrderPosition();
+        p.setPos(1);
+        p.setArtId(CommerceFixture.ARTICLE);
+        p.setQuantity(quantity);
+        p.setPrice(price);
+        return p;
     }
 
     /** Invoice only while the order goes to the billing address; a store order is paid at the store, once a store is chosen. */
