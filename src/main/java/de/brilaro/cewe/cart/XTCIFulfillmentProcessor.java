@@ -474,7 +474,9 @@ public class XTCIFulfillmentProcessor {
 					"failed to terminate", e);
 		}
 
-		secureCheck.remove(mWorkingDir.getAbsolutePath());
+		synchronized (secureCheck) {
+			secureCheck.remove(mWorkingDir.getAbsolutePath());
+		}
 
 	}
 
@@ -817,7 +819,9 @@ public class XTCIFulfillmentProcessor {
 									// services is read by position, parallel to declarations and
 									// decls. The upload and finish steps use services.get(i) for
 									// declaration i.
-									services.add(srv);
+									if (!services.contains(srv)) {
+										services.add(srv);
+									}
 
 									producer.modifyPostDeclaration(
 											mCart.getOriginalCart(), srv,
@@ -1132,6 +1136,7 @@ public class XTCIFulfillmentProcessor {
 									UploadCtrlResponse resp2 = srv
 											.startUpload();
 									if ((resp2.getContent() != null && resp2
+											.getContent().getUploads() != null && resp2
 											.getContent().getUploads().size() != 0)) {
 										throw new InternalError(
 												"expected that upload was complete: "
@@ -1240,22 +1245,17 @@ public class XTCIFulfillmentProcessor {
 										// Only the first two return URLs are read. Whichever is
 										// typed "success" becomes the success URL, and the other
 										// becomes the failure URL.
-										if (data.getContent().getPayment()
-												.getReturnUrls().get(0)
-												.getType().equals("success")) {
-											successUrl = data.getContent().getPayment()
-													.getReturnUrls().get(0)
-													.getValue();
-											failureUrl = data.getContent().getPayment()
-													.getReturnUrls().get(1)
-													.getValue();
-										} else {
-											successUrl = data.getContent().getPayment()
-													.getReturnUrls().get(1)
-													.getValue();
-											failureUrl = data.getContent().getPayment()
-													.getReturnUrls().get(0)
-													.getValue();
+										List<OrderFinishResponsePaymentReturnUrl> returnUrls = data.getContent().getPayment()
+												.getReturnUrls();
+										if (returnUrls != null && !returnUrls.isEmpty()) {
+											String second = returnUrls.size() > 1 ? returnUrls.get(1).getValue() : "";
+											if (returnUrls.get(0).getType().equals("success")) {
+												successUrl = returnUrls.get(0).getValue();
+												failureUrl = second;
+											} else {
+												successUrl = second;
+												failureUrl = returnUrls.get(0).getValue();
+											}
 										}
 
 										if (data.getContent().getPayment()
@@ -1301,12 +1301,14 @@ public class XTCIFulfillmentProcessor {
 						Log.d(getClass(), "payment-url: " + finishData.get(i).getContent().getPayment().getPaymentUrl());
 
 
+						if (finishData.get(i).getContent().getPayment().getReturnUrls() != null) {
 						for (OrderFinishResponsePaymentReturnUrl url : finishData
 								.get(i).getContent().getPayment()
 								.getReturnUrls()) {
 							Log.d(getClass(), "return-url: (type "
 									+ url.getType() + " , value "
 									+ url.getValue());
+						}
 						}
 						// Set when any finished order asked for a payment.
 						latePayment = true;
@@ -1328,6 +1330,8 @@ public class XTCIFulfillmentProcessor {
 
 				// finish the order pass the result
 				signalComplete(result, orderInformationToProjectIdsMap, mOldSessionInfo.getSession());
+
+				disconnectBecauseOk(services);
 
 				return result;
 
@@ -1737,7 +1741,7 @@ public class XTCIFulfillmentProcessor {
 		public boolean isException(Class<? extends FulfillmentException> cls) {
 			Throwable t = this;
 			while(t != null) {
-				if ( t.getClass().isAssignableFrom(cls) ) {
+				if ( cls.isAssignableFrom(t.getClass()) ) {
 					return true;
 				}
 				t = t.getCause();
