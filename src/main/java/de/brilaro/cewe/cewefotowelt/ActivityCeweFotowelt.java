@@ -140,9 +140,8 @@ public class ActivityCeweFotowelt extends AbsActivityCewe<ApplicationCeweFotowel
 		mOriginalStartIntent = new RefObject<>(getIntent());
 
 		// manage pending intents
-		if(savedInstanceState == null) {
-			// These are only built on a fresh start. After recreation from saved state,
-			// mStartActivity and mPendingIntent stay null.
+		{
+			// These are built on every create, including recreation from saved state.
 			mStartActivity = getPackageManager().getLaunchIntentForPackage(getPackageName());
 
 			mStartActivity.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
