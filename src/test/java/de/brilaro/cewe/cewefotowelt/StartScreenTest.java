@@ -24,6 +24,7 @@ import de.brilaro.cewe.applib.core.ui.task.appsetup.UIS_PartnerChoose;
 import de.brilaro.cewe.applib.core.ui.task.startscreen.UtilStartscreenNew;
 import de.brilaro.cewe.applib.core.ui.task.startscreen.model.PageType;
 import de.brilaro.cewe.cewefotowelt.modules.CeweUriParserFotowelt;
+import de.brilaro.cewe.cewefotowelt.ui.task.editor.UIS_EditorPoster;
 import de.brilaro.cewe.cewefotowelt.ui.task.pricelist_new.UIS_PriceList;
 import de.brilaro.cewe.cewefotowelt.ui.task.startscreen_new.UIS_MainStart;
 import de.brilaro.cewe.cewefotowelt.ui.task.startscreen_new.ViewFull_MainStart;
@@ -115,6 +116,24 @@ public class StartScreenTest {
             ProjectSpecifics.switchToUISStart(UIStates.UIDirection.Backward, run.controller(), "test: start after an editor");
             assertTrue(AppRun.waitFor(() -> run.screen() instanceof UIS_MainStart && run.screen() != second, 20));
             assertTrue(AppRun.waitFor(() -> ((UIS_MainStart) run.screen()).getCurrentView() instanceof ViewFull_MainStart, 20));
+        }
+    }
+
+    /** An article link that comes after a project link opens the article's editor, not the earlier project. */
+    @Test
+    public void articleLinkAfterAProjectLinkOpensTheArticle() throws Exception {
+        try (AppRun run = new AppRun()) {
+            run.setupDone();
+            ActivityCeweFotowelt activity = run.start();
+            assertTrue(AppRun.waitFor(() -> run.screen() instanceof UIS_MainStart, 60));
+            AtomicReference<CeweUriParser> parser = new AtomicReference<>();
+            Services.runOnce(activity, CeweUriParser.class, parser::set);
+            assertTrue(AppRun.waitFor(() -> parser.get() != null, 20));
+            CeweUriParserFotowelt links = (CeweUriParserFotowelt) parser.get();
+            assertTrue(links.dataParametersValid(Uri.parse("cewephotoworld://editor?project_android=https://www.fotowelt.example/holiday.cwx")));
+            assertTrue(links.dataParametersValid(Uri.parse("cewephotoworld://editor/1401?content={}")));
+            links.switchUIStateFromIntentUri(UIStates.UIDirection.Forward, run.controller());
+            assertTrue(String.valueOf(run.screen()), AppRun.waitFor(() -> run.screen() instanceof UIS_EditorPoster, 120));
         }
     }
 

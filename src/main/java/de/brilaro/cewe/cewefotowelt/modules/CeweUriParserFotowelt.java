@@ -56,9 +56,11 @@ public class CeweUriParserFotowelt extends CeweUriParser {
 
 	@Override
 	public boolean dataParametersValid(Uri uri) {
-		// Only the page type is cleared per call. projectUri, articleId and the content keep
-		// values set by earlier URIs.
+		// All targets are cleared per call, so values from earlier URIs are not kept.
 		mGotoPageType = null;
+		projectUri = null;
+		articleId = null;
+		additionalProjectContent = null;
 
 		mLogger.info("ModPath: " + uri.toString());
 		// Only the "editor" host is accepted for this scheme. Every other host returns false.
@@ -121,6 +123,10 @@ public class CeweUriParserFotowelt extends CeweUriParser {
 			if (uri.toString().contains("editor")) {
 
 				// Drops the leading slash from the path, so "/1234" becomes "1234".
+				if (uri.getPath() == null || uri.getPath().isEmpty()) {
+					mLogger.debug("invalid intent-uri: " + uri.toString());
+					return false;
+				}
 				articleId = uri.getPath().substring(1, uri.getPath().length());
 
 				mLogger.info("ModUriProductId: " + articleId);
@@ -178,7 +184,7 @@ public class CeweUriParserFotowelt extends CeweUriParser {
 			if (controller.getCurrentUIS() != null) {
 				// If the main start screen is already showing, only its page changes and no new
 				// state is pushed.
-				if (controller.getCurrentUIS().getClass().isAssignableFrom(UIS_MainStart.class)) {
+				if (controller.getCurrentUIS() instanceof UIS_MainStart) {
 					((UIS_MainStart) controller.getCurrentUIS()).goToPage(mGotoPageType, true);
 					return;
 				}
@@ -192,10 +198,13 @@ public class CeweUriParserFotowelt extends CeweUriParser {
 		} else if (articleId != null) {
 			CWMAnalytics cwmAnalytics = controller.getCEWE().getModule(CWMAnalytics.class);
 			cwmAnalytics.getAnalytics().eventStartAction(StartAction.EDITOR);
-			// The article id must be a decimal integer, because Integer.valueOf throws
-			// NumberFormatException otherwise.
-			ProjectSpecifics.switchToUIS(direction, controller, "Editor started by intent with articleId " + articleId, Integer.valueOf(articleId), false,
-					additionalProjectContent);
+			// The article id must be a decimal integer; otherwise the link is logged and ignored.
+			try {
+				ProjectSpecifics.switchToUIS(direction, controller, "Editor started by intent with articleId " + articleId, Integer.valueOf(articleId), false,
+						additionalProjectContent);
+			} catch (NumberFormatException e) {
+				mLogger.debug("invalid articleId: " + articleId, e);
+			}
 
 		}
 	}
