@@ -23,6 +23,7 @@ import de.brilaro.cewe.cewefotowelt.ui.UIController;
 import de.brilaro.cewe.cewefotowelt.ui.task.editor.UIS_EditorPhotoscreen;
 import de.brilaro.cewe.cewefotowelt.ui.task.editor.UIS_EditorPoster;
 import de.brilaro.cewe.cewefotowelt.ui.task.editor.UIS_EditorPrintCreative;
+import de.brilaro.cewe.cewefotowelt.ui.task.editor.UIS_EditorWallDeco;
 import de.brilaro.cewe.cewefotowelt.ui.task.startscreen_new.UIS_MainStart;
 import de.brilaro.cewe.ordertxt.model.TxTObject;
 import de.brilaro.cewe.postcard.ProjectDocumentPostcard;
@@ -156,9 +157,9 @@ public class PageProductsAppTest {
             assertEquals(ADVENT, ((ProjectDocument) ws.load(advent.getId()).get().getModel().get()).getArticleIdAsInt());
             assertTrue(AppRun.screenTexts(activity).toString(), ordered(run, activity, advent));
 
-            // the wall decoration opens in the poster editor, the photo screen and the card in their own (the card
-            // with its four sides)
-            CWProject<?> deco = make(run, activity, WALLDECO, UIS_EditorPoster.class);
+            // the wall decoration, the photo screen and the card open in their own editors (the card with its four
+            // sides)
+            CWProject<?> deco = make(run, activity, WALLDECO, UIS_EditorWallDeco.class);
             givePhoto(deco);
             assertEquals(WALLDECO, ((ProjectDocument) ws.load(deco.getId()).get().getModel().get()).getArticleIdAsInt());
             assertTrue(AppRun.screenTexts(activity).toString(), ordered(run, activity, deco));

@@ -624,7 +624,7 @@ public class ProjectSpecificsFotowelt implements ProjectSpecifics.IProjectSpecif
                      throw new RuntimeException(e);
                   }
 
-                  UIStates.setGoing(dir, ctrl, () -> new UIS_EditorPoster(ctrl, "clicking on bastelmenu", cwwd, true));
+                  UIStates.setGoing(dir, ctrl, () -> new UIS_EditorWallDeco(ctrl, "clicking on bastelmenu", cwwd, true));
                   return;
 
 
