@@ -72,7 +72,9 @@ public class UtilDesignPreviews {
             for (DesignStyleMeta meta : allDesignMetas) {
                 if (!(meta.getStylePreviews().isEmpty() || !meta.isVisible())) {
                     if ((meta.getSupportedArticles().isEmpty() || (meta.getSupportedArticles().isEmpty()) || meta.getSupportedArticles().contains(idArticle))) {
-                        files.add(meta.getStylePreviews().get(orientation).get(0));
+                        if (meta.getStylePreviews().get(orientation) != null && !meta.getStylePreviews().get(orientation).isEmpty()) {
+                            files.add(meta.getStylePreviews().get(orientation).get(0));
+                        }
                     }
                 }
             }
