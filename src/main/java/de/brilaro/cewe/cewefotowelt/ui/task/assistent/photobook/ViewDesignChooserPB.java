@@ -103,7 +103,11 @@ public class ViewDesignChooserPB extends FrameLayout {
             if (!awaitInitOnline(false)) {
                if (!awaitInitOffline(true)) {
                   //back to start
-                  dispatchBackButtonClick();
+                  main.run(() -> {
+                     if (getWindowToken() != null) {
+                        dispatchBackButtonClick();
+                     }
+                  });
                }
             }
          } catch (InterruptedException e) {
@@ -401,7 +405,7 @@ public class ViewDesignChooserPB extends FrameLayout {
             return Result.none();
          });
          // Items from "onlineassets" use their display name. Every other item is looked up in the
-         // design meta by id. If no meta is found, setName is not called.
+         // design meta by id. If no meta is found, the name is cleared.
          if(optionalDTO.get().getDataSourceId().equals("onlineassets")) {
             optionalDTO.get().get(DTDisplayName.class).ifOk(name -> {
                ((ViewImageWithDesignInfoAndName) viewImage).setName(name);
@@ -411,6 +415,8 @@ public class ViewDesignChooserPB extends FrameLayout {
             DLCManager.DesignStyleMeta meta=UtilDesignPreviews.findMetaForId(mController,mPreviewOrientation,optionalDTO.get().getAbstraction(DTId.class).get().getValue());
             if(meta!=null){
                ((ViewImageWithDesignInfoAndName) viewImage).setName(meta.getName());
+            } else {
+               ((ViewImageWithDesignInfoAndName) viewImage).setName("");
             }
          }
       }
@@ -455,7 +461,7 @@ public class ViewDesignChooserPB extends FrameLayout {
       final int width = mController.getWidth();
 
       int myTop = mController
-            .getActionbarConfigurator().getToolbarHeight()+top;
+            .getActionbarConfigurator().getToolbarHeight();
       if (mContentView != null) {
          // center the content horizontally below the toolbar
          int childLeft = width / 2 - mContentView.getMeasuredWidth() / 2;
@@ -464,7 +470,7 @@ public class ViewDesignChooserPB extends FrameLayout {
                      myTop + mContentView.getMeasuredHeight());
       }
       if (mExpandedViewPager != null) {
-         mExpandedViewPager.layout(0,top,right,bottom);
+         mExpandedViewPager.layout(0,0,right-left,bottom-top);
       }
    }
 
