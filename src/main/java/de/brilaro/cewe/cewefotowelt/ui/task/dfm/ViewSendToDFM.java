@@ -174,13 +174,14 @@ class ViewSendToDFM extends LinearLayout {
      */
     public void doTransfer() {
 
-        mExec.submit(new ProgressCallable<Float, Boolean>() {
+        mFuture = mExec.submit(new ProgressCallable<Float, Boolean>() {
 
             @Override
             public Boolean call() throws Exception {
 
                 // connect
-                mDoxClient = HelperUIDFM.createDoxClient(mContext, mDFM);
+                final DoxClient client = HelperUIDFM.createDoxClient(mContext, mDFM);
+                mDoxClient = client;
                 mDoxListener = new DoxClient.Listener() {
 
                     @Override
@@ -225,8 +226,8 @@ class ViewSendToDFM extends LinearLayout {
                     }
                 };
                 // Set before initialize so progress reported during setup already reaches the bar.
-                mDoxClient.setListener(mDoxListener);
-                mDoxClient.initialize(mDFM);
+                client.setListener(mDoxListener);
+                client.initialize(mDFM);
 
                 DataSourcePool datapool = DataSourcePool.merge(mDocument.getDSPool());
                 datapool.setCache(VFS.getCache());
@@ -242,7 +243,7 @@ class ViewSendToDFM extends LinearLayout {
                         throw new RuntimeException("VFS resolution failed!");
                     }
 
-                    DoxClient.Product prod = mDoxClient.getProduct(p.articleId().get());
+                    DoxClient.Product prod = client.getProduct(p.articleId().get());
                     if (prod == null) {
                         android.util.Log.d("ViewInstantUpload", "no matching product " + p.articleId().get());
                         // onFailed matches this exact message to show the unsupported-product
@@ -250,7 +251,7 @@ class ViewSendToDFM extends LinearLayout {
                         throw new DoxException("Product is not supported by the server.");
                     }
 
-                    DoxClient.Order order = mDoxClient.addOrder(file.getAbsolutePath(), prod);
+                    DoxClient.Order order = client.addOrder(file.getAbsolutePath(), prod);
                     order.setQuantity(p.quantity().get());
                     order.setUseAutoCorrection(true);
                     if (!order.isValid()) {
@@ -258,11 +259,12 @@ class ViewSendToDFM extends LinearLayout {
                     }
                 }
                 // Reached only after every print was resolved and added as a valid order.
-                mDoxClient.commitOrders();
+                client.commitOrders();
 
                 return true;
             }
-        }).addCallback(new PostFutureProgressCallback<Float, Boolean>() {
+        });
+        mFuture.addCallback(new PostFutureProgressCallback<Float, Boolean>() {
 
             @Override
             protected void onProgressUpdated(Float progress) {
@@ -380,6 +382,16 @@ class ViewSendToDFM extends LinearLayout {
     public void setListener(ListenerUpload listener) {
 
         mListener = listener;
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+
+        super.onDetachedFromWindow();
+        mExec.shutdown();
+        mExec = MoreExecutors
+                .listeningDecorator(Executors.newFixedThreadPool(UtilsSystem.PROCESSORS,
+                                                                 new NamedThreadFactory("instantupload", Thread.NORM_PRIORITY)));
     }
 
     /**
