@@ -333,7 +333,7 @@ public class PrjEngineCtrlPhotobook extends AbsPrjEngineCtrl<ProjectDocumentBook
                 }
             }
             if (da != null) {
-                sourceBgLayout.remove(da);
+                destBgLayout.remove(da);
             }
 
         }
@@ -369,6 +369,7 @@ public class PrjEngineCtrlPhotobook extends AbsPrjEngineCtrl<ProjectDocumentBook
         synchronized ((mModelEditor.getDocument())) {
             // DoublePage löschen
             boolean single = grpId == getGroupIdsOrdered().get(getGroupIdsOrdered().size() - 1);
+            boolean current = getGrpIndex(getCurrentPrjGrpId()) == getGrpIndex(grpId);
             try {
                 mModelEditor.removePage(grpId);
                 clearGroupIdsOrdered();
@@ -377,9 +378,9 @@ public class PrjEngineCtrlPhotobook extends AbsPrjEngineCtrl<ProjectDocumentBook
 
                 // When the current group is the removed one, a page that is not last is redrawn in
                 // place, while the last one moves back one group.
-                if (!single && getGrpIndex(getCurrentPrjGrpId()) == getGrpIndex(grpId)) {
+                if (!single && current) {
                     invalidate();
-                } else if (getGrpIndex(getCurrentPrjGrpId()) == getGrpIndex(grpId)) {
+                } else if (current) {
                     gotoPrevPrjGrpId();
                 }
                 resetViewMatrix(false);
