@@ -230,6 +230,9 @@ public class PTE_CewePhotobook extends PTE_Cewe {
 
     private boolean currentGroupHasMainSubgroupOnTheRight() {
         Group group = getGroup();
+        if (group == null) {
+            return false;
+        }
         // Only Cover and DoublePage0 count as having their main subgroup on the right.
         return group.getId() == GroupId.Cover || group.getId() == GroupId.DoublePage0;
     }
