@@ -135,6 +135,9 @@ public class Autogenerator {
                            });
                   }
                   book = future.get();
+                  if (book == null) {
+                     return null;
+                  }
                } catch (Throwable e) {
                   if (future != null) {
                      // If waiting fails, the generation is cancelled. The callback removes the
@@ -354,6 +357,7 @@ public class Autogenerator {
                         for (Task task : waitForAll) {
                            task.interrupt();
                         }
+                        threadpool.shutdown();
                         throw t;
                      }
                   }
