@@ -322,6 +322,9 @@ public class UIS_AutoGenConfigurePages extends AbsUIS<UIController, ActivityCewe
                         mBitmapCache.put(totalPages, data);
 
                         getController().post(() -> {
+                            if (seqNr != mPreviewSequence.get()) {
+                                return;
+                            }
                             mViewPleaseWait.setVisibility(View.INVISIBLE);
                             mPreview.setVisibility(View.VISIBLE);
                             mPreview.setImageBitmap(data);
@@ -329,7 +332,9 @@ public class UIS_AutoGenConfigurePages extends AbsUIS<UIController, ActivityCewe
                         });
 
                         synchronized (mPreview) {
-                            mPreviewFuture = null;
+                            if (seqNr == mPreviewSequence.get()) {
+                                mPreviewFuture = null;
+                            }
                         }
                     }
 
