@@ -242,8 +242,7 @@ public class Autogenerator {
                // Missing style previews are only logged and generation continues.
                try {
                   dlcManager.ensureDesignStylePreviews(settings.getStyle());
-               } catch (DLCManager.DLCManagerException
-                     | InterruptedException e) {
+               } catch (DLCManager.DLCManagerException e) {
                   LoggerFactory.getLogger(ServicePrefetchDLC.class).error("Could not ensure previews", e);
                }
 

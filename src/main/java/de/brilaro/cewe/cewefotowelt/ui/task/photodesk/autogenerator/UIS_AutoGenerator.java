@@ -153,7 +153,7 @@ public class UIS_AutoGenerator extends UIS_Photoselection<UIController, Activity
                             try
                             {
                                 mCWResources.getDlcManager().ensureDesignStylePreviews(mSettings.getStyle());
-                            } catch (DLCManager.DLCManagerException | InterruptedException e)
+                            } catch (DLCManager.DLCManagerException e)
                             {
                                 LoggerFactory.getLogger(ServicePrefetchDLC.class).error("Could not ensure previews", e);
                             }
