@@ -52,8 +52,12 @@ public class UIS_WaitForDownload<UICtrl extends UIController> extends AbsUserInt
         Forked.fork(() -> {
             try {
                 File archive = download(projectUri, new File(mContext.getCacheDir(), "project_download"));
-                List<String> ids = controller.getWorkspace().importArchive(archive);
-                archive.delete();
+                List<String> ids;
+                try {
+                    ids = controller.getWorkspace().importArchive(archive);
+                } finally {
+                    archive.delete();
+                }
                 if (ids.isEmpty()) {
                     throw new IOException("no project in " + projectUri);
                 }
@@ -80,6 +84,9 @@ public class UIS_WaitForDownload<UICtrl extends UIController> extends AbsUserInt
             for (int n; (n = in.read(buf)) > 0; ) {
                 out.write(buf, 0, n);
             }
+        } catch (IOException | RuntimeException e) {
+            f.delete();
+            throw e;
         }
         return f;
     }
