@@ -26,7 +26,7 @@ public class UtilActionbar {
             });
         } else {
             // An empty View enables the side menu right away. The background step below replaces
-            // it with the real menu in both branches, even when a back action is set.
+            // it with the real menu.
             conf.enableSideMenu(new View(viewContext.getContext()));
         }
         if (setTitleFunc != null) {
@@ -35,12 +35,14 @@ public class UtilActionbar {
         conf.apply();
 
         // the real side menu is built in the background and applied on the main thread afterwards
-        UIController.asyncViewInit(() -> {
-            final View sideMenu = viewContext.getStandardSideMenu(true);
-            // The menu is built off the main thread, but the action bar may only be touched on the
-            // main thread, so apply is posted there.
-            main.run(() -> conf.enableSideMenu(sideMenu).apply());
-        });
+        if (onClickBackButton == null) {
+            UIController.asyncViewInit(() -> {
+                final View sideMenu = viewContext.getStandardSideMenu(true);
+                // The menu is built off the main thread, but the action bar may only be touched on the
+                // main thread, so apply is posted there.
+                main.run(() -> conf.enableSideMenu(sideMenu).apply());
+            });
+        }
     }
 
     public static void setMain(ViewContext viewContext, boolean allowsNext) {
