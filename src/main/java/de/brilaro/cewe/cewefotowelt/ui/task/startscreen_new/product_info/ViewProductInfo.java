@@ -202,9 +202,8 @@ public abstract class ViewProductInfo extends FrameLayout {
 
     public void setDisclaimerConfig(DisclaimerConfig disclaimerConfig) throws InterruptedException {
         mLoaded.await();
-        // Unlike the other setters, this is applied on the calling thread, not posted to the main
-        // thread.
-        ViewChoicePageLayout.setDisclaimerConfig(mPriceDisclaimer, disclaimerConfig);
+        // Like the other setters, this is posted to the main thread.
+        post(() -> ViewChoicePageLayout.setDisclaimerConfig(mPriceDisclaimer, disclaimerConfig));
     }
 
     @Override
@@ -235,8 +234,8 @@ public abstract class ViewProductInfo extends FrameLayout {
     }
 
     /**
-     * Any reflection failure is rethrown unchecked. onRestoreInstanceState also shows the dialog,
-     * so a successful restore reopens it.
+     * Any reflection failure is rethrown unchecked. onRestoreInstanceState also shows the dialog
+     * when a UIS_MainStart instance exists, so a successful restore then reopens it.
      */
     public static View restoreInstance(Bundle bundle, Context uiContext) {
         try {
@@ -302,7 +301,10 @@ public abstract class ViewProductInfo extends FrameLayout {
         super.onRestoreInstanceState(bundle.getParcelable("super"));
         reconstructFrom(bundle);
         try {
-            showAsDialog(UIS_MainStart.getInstance().getViewContext());
+            UIS_MainStart ui = UIS_MainStart.getInstance();
+            if (ui != null) {
+                showAsDialog(ui.getViewContext());
+            }
         } catch (InterruptedException e) {
 
         }
