@@ -98,6 +98,14 @@ public class CalendarPaper {
         return true;
     }
 
+    @Override
+    public int hashCode() {
+        int result = mTitle == null ? 0 : mTitle.hashCode();
+        result = 31 * result + (mPrice == null ? 0 : mPrice.hashCode());
+        result = 31 * result + getImageId();
+        return result;
+    }
+
     public ArticlePaper getPaper() {
         return mPaper;
     }
