@@ -240,9 +240,10 @@ public class ViewFull_FindFilial extends AbsViewSelState<ISelectionState>
     private boolean connectToInternet()
     {
         // check internet connection
+        HttpURLConnection urlc = null;
         try {
             URL url = new URL("http://www.google.com");
-            HttpURLConnection urlc = (HttpURLConnection)
+            urlc = (HttpURLConnection)
                     url.openConnection();
             urlc.setRequestProperty("User-Agent", "Test");
             // This asks the server to close the connection after the response rather than keep it
@@ -255,6 +256,10 @@ public class ViewFull_FindFilial extends AbsViewSelState<ISelectionState>
             }
         } catch (IOException e) {
             return false;
+        } finally {
+            if (urlc != null) {
+                urlc.disconnect();
+            }
         }
 
         return false;
