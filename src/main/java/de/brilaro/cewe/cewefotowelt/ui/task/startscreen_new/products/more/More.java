@@ -317,4 +317,9 @@ public class More {
         More more = (More) o;
         return Objects.equals(mConfig, more.mConfig);
     }
+
+    @Override
+    public int hashCode() {
+        return mConfig != null ? mConfig.hashCode() : 0;
+    }
 }
