@@ -124,8 +124,8 @@ public class SelectionStateMore implements ISelectionState {
             // Each choice is a fresh copy, so setting its More leaves this state unchanged.
             SelectionStateMore choice = clone();
             choice.setMore(more);
-            // When interrupted, the current entry is left out and the loop goes on with the next
-            // one.
+            // When interrupted, the interrupt flag is restored and the remaining entries are
+            // left out.
             try {
                 if(!more.needsOnServiceValidation()) {
                     res.add(choice);
@@ -133,6 +133,8 @@ public class SelectionStateMore implements ISelectionState {
                     res.add(choice);
                 }
             } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                break;
             }
         }
         return res;
