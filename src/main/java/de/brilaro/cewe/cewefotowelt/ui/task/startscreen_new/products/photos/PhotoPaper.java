@@ -112,4 +112,12 @@ public class PhotoPaper {
             return false;
         return true;
     }
+
+    @Override
+    public int hashCode() {
+        int result = mTitle == null ? 0 : mTitle.hashCode();
+        result = 31 * result + (mPrice == null ? 0 : mPrice.hashCode());
+        result = 31 * result + getImageId();
+        return result;
+    }
 }
