@@ -361,6 +361,8 @@ public class ViewSliderBar extends ViewGroup implements ISliderBar
             pos = stepCount - 1;
          else if (pos < 0)
             pos = 0;
+         if (pos == mPosition)
+            return;
 
          // The listener gets the old position, still stored, along with the clamped new one.
          if (mListener != null)
