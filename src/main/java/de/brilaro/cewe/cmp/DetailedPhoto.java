@@ -49,7 +49,7 @@ public class DetailedPhoto extends Photo{
         exif.setMake(jsonObject.optString("exifMake",null));
         exif.setFlash(MetaTags.Flash.parse(jsonObject.optString("exifFlash",null)));
         exif.setImageDescription(jsonObject.optString("exifImageDescription",null));
-        exif.setUserComment(jsonObject.optString("exifImageDescription",null));
+        exif.setUserComment(jsonObject.optString("exifUserComment",null));
         // ISO is optional. A missing or non-numeric value is only logged and leaves the ISO unset,
         // so one bad field does not reject the whole photo.
         try {
