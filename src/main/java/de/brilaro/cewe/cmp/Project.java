@@ -390,8 +390,7 @@ public class Project {
     }
 
 
-    // Copies only these fields. opsProjectId, lockTimestamp, uploadPercent and parent keep their
-    // current values.
+    // Copies only these fields. opsProjectId, lockTimestamp and parent keep their current values.
     private void set(Project project) {
         id = project.id;
         title = project.title;
@@ -407,6 +406,7 @@ public class Project {
         storageUsedInBytes = project.storageUsedInBytes;
         tsCreated = project.tsCreated;
         tsContentChanged = project.tsContentChanged;
+        uploadPercent = project.uploadPercent;
     }
 
     public Result<List<Photo>, CMPErr> listConnectedMedia() {
