@@ -254,13 +254,18 @@ public class Service {
 		if (respConnect.isOk()) {
 			// The body is requested unparsed and read from "content". If it contains no '\n',
 			// lastIndexOf returns -1 and substring throws. Any text other than "true"
-			// (case-insensitive) yields false, and every error result also yields false instead of
-			// an exception.
+			// (case-insensitive) yields false. Network and server errors throw NetworkException;
+			// other error results yield false.
 			String connectText = respConnect.get().getString("content");
 			// Cut off everything from the last line break on.
 			String content = connectText.substring(0, connectText.lastIndexOf('\n'));
 			return Boolean.valueOf(content);
 		} else {
+			switch (respConnect.getErr().getType()) {
+			case Network:
+			case ServiceUnavailable:
+				throw new NetworkException(respConnect.getErr().asException());
+			}
 			return false;
 		}
 	}
