@@ -160,7 +160,9 @@ public class Service {
 					// the exception below carries whatever redirect URL was stored before,
 					// possibly null.
 					new Session(this, login, password, json.get()).retrieveUpsellingURL().ifOk(url -> {
-						setRedirectUrl(url.toString());
+						if (url != null) {
+							setRedirectUrl(url.toString());
+						}
 
 						return Result.none();
 					});
@@ -489,7 +491,9 @@ public class Service {
 					// session keeps the combined login|token string.
 					new Session(this, loginAndRefreshToken, json.get()).retrieveUpsellingURL()
 					.ifOk(url -> {
-						setRedirectUrl(url.toString());
+						if (url != null) {
+							setRedirectUrl(url.toString());
+						}
 						return Result.none();
 					});
 

@@ -1008,9 +1008,10 @@ public class Session {
                 int year = o.getInt("year");
 
                 // The year bounds are date-only values, from the year with no month or day up to
-                // 31 December. Only an event's start date decides which year it falls into.
+                // the following year with no month or day. Only an event's start date decides which
+                // year it falls into.
                 DateTime startDate = DateTime.forDateOnly(year, null, null);
-                DateTime endDate = DateTime.forDateOnly(year, 12, 31);
+                DateTime endDate = DateTime.forDateOnly(year + 1, null, null);
 
                 List<PhotoEvent> filteredEvents = new ArrayList<>();
                 for (PhotoEvent photoEvent : events) {
@@ -1295,7 +1296,9 @@ public class Session {
             // and the exception then carries whatever redirect URL the service holds.
             if (session != null && session.optBoolean("restricted", true)) {
                 retrieveUpsellingURL().ifOk(r -> {
-                    mService.setRedirectUrl(r.toString()); // remember the upselling url in the service
+                    if (r != null) {
+                        mService.setRedirectUrl(r.toString()); // remember the upselling url in the service
+                    }
                     return Result.none();
                 });
                 throw new SessionRestrictedException(mService.getRedirectUrl());
