@@ -76,7 +76,7 @@ public class CWProjectPostcard extends CWProjectPPM<ProjectDocumentPostcard> {
 	public static final String ID = "cwpostcard";
 
 	/**
-	 * Any failure while loading is discarded and yields none. Callers cannot tell a missing file
+	 * Any failure while loading is logged and yields none. Callers cannot tell a missing file
 	 * from a parse error.
 	 */
 	@Override
@@ -85,6 +85,7 @@ public class CWProjectPostcard extends CWProjectPPM<ProjectDocumentPostcard> {
 			ProjectDocumentPostcard doc = load(transaction);
 			return Optional.some(doc);
 		} catch (Throwable e) {
+			LoggerFactory.getLogger(getClass()).error("loading the project model failed", e);
 		}
 		return Optional.none();
 	}
