@@ -331,7 +331,7 @@ public class PostcardEditor implements Iterable<Group>, ModelEditor<ProjectDocum
 				if (!res.isOk()){
 					throw new PostcardEditorException(res.getErr().asException());
 				}
-				svgStr = res.get().replace("logo.title", text);
+				svgStr = res.get().replace("logo.title", escapeXml(text));
 				
 				// The edited SVG is written back before its id is read. This way the area points
 				// to the stored blob that holds the replaced text.
@@ -1017,6 +1017,10 @@ public class PostcardEditor implements Iterable<Group>, ModelEditor<ProjectDocum
 			addressArea.setEmpty(false);
 		}
 		addressArea.setAddress(address, PostcardMarkupGenerator.getPostcardMarkup(getCWResources()));
+	}
+	
+	private static String escapeXml(String s){
+		return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;").replace("'", "&apos;");
 	}
 	
 	private CWResources getCWResources(){
