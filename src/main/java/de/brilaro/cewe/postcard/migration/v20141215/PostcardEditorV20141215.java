@@ -281,7 +281,7 @@ public class PostcardEditorV20141215 implements Iterable<Group> {
 
 			Path outPath = Path.createChild(Path.create("images"), outFilename);
 			Result<?, DSErr> copyErr = getResources().getResources().execute(DataSource.IsolationLevel.Best, tr -> {
-				return DS.copyBlob(tr, Path.create(defaultSvgDoc), dir, outPath);
+				return DS.copyBlob(tr, Path.create("raw", defaultSvgDoc), dir, outPath);
 			});
 			if (!copyErr.isOk()) {
 				throw new PostcardEditorException(copyErr.getErr().asException());
@@ -292,7 +292,7 @@ public class PostcardEditorV20141215 implements Iterable<Group> {
 				throw new PostcardEditorException(textR.getErr().asException());
 			}
 			//modify
-			text = textR.get().replace(ptmp, text);
+			text = textR.get().replace(ptmp, escapeXml(text));
 
 			Result<?, DSErr> writeErr = DS.writeText(dir, outPath, "UTF-8", text);
 			// The exception is thrown from inside the callback. It reaches the outer catch and is
@@ -520,11 +520,12 @@ public class PostcardEditorV20141215 implements Iterable<Group> {
 				h.setPlaceholderAddress(true);
 				h.setEmpty(true);
 			} catch (IOException e) {
-				e.printStackTrace();
+				throw new PostcardEditorException(e);
 			} catch (InterruptedException e) {
-				e.printStackTrace();
+				Thread.currentThread().interrupt();
+				throw new PostcardEditorException(e);
 			} catch (EntityNotFoundException e) {
-				e.printStackTrace();
+				throw new PostcardEditorException(e);
 			}
 		} else {
 			h.setAddress(address, PostcardMarkupGeneratorV20141215.getPostcardMarkup(this.getCWResources()));
@@ -572,6 +573,11 @@ public class PostcardEditorV20141215 implements Iterable<Group> {
 		});
 
 		return res;
+	}
+
+	private static String escapeXml(String s) {
+		return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;")
+				.replace("'", "&apos;");
 	}
 
 	/**
