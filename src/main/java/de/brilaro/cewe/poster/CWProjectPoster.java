@@ -110,8 +110,10 @@ public class CWProjectPoster extends CWProjectPPM<ProjectDocumentPoster> {
 
         final ProjectDocument model = getModel().get();
         try {
-            // This changes the model, so the checks below only see visible areas.
-            UtilCheck.removeAllAreasNotVisible(model);
+            // Unless only checking, this changes the model, so the checks below only see visible areas.
+            if (!justCheckForErrors) {
+                UtilCheck.removeAllAreasNotVisible(model);
+            }
             if (callback != null) {
                 callback.notifyProgress(.25f);
             }
