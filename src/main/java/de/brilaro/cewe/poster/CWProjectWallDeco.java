@@ -98,8 +98,10 @@ public class CWProjectWallDeco extends CWProjectPPM<ProjectDocumentWallDeco> {
 
         final ProjectDocument model = getModel().get();
         try {
-            // Removing invisible areas changes the model before any check reads it.
-            UtilCheck.removeAllAreasNotVisible(model);
+            // Unless only checking for errors, removing invisible areas changes the model before any check reads it.
+            if (!justCheckForErrors) {
+                UtilCheck.removeAllAreasNotVisible(model);
+            }
             if (callback != null) {
                 callback.notifyProgress(.25f);
             }
