@@ -131,7 +131,7 @@ public class PPMRImage extends PPMRObject implements RImage {
 	public List<FilterSettings> getEffects() {
 		// Effects belong to the wrapped image, so none are reported once a custom URI replaces its
 		// data.
-		if(customURI == null && mAreaImage.getImageEffects() != null) {
+		if(customURI == null && mAreaImage != null && mAreaImage.getImageEffects() != null) {
 			return mAreaImage.getImageEffects();
 		}
 		return null;
