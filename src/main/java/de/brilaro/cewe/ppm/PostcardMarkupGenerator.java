@@ -145,26 +145,26 @@ public class PostcardMarkupGenerator implements AreaHtmlWithAddress.AddressMarku
         if (layout != null) {
             layout.getRows().size();
             for (Layout.Row layoutRow : layout.getRows()) {
-                // Rows are newline separated once text exists, so a blank row in the middle leaves
-                // an empty line: "Name", blank, "City" gives "Name\n\nCity".
-                if (fullAddressString.length() != 0) {
-                    fullAddressString.append("\n");
-                }
+                // Rows are newline separated once text exists; a blank row adds no line.
                 String field_addString = "";
                 String newlyAddedField;
                 for (Field field : layoutRow.getFields()) {
-                    // The space is added even if the following field is blank: "A", "", "B" gives
-                    // "A  B".
-                    if (!field_addString.isEmpty())
-                        field_addString += " ";
-                    // Values, including translated country names, use the resources' locale here.
-                    newlyAddedField = getValueForField(field, externalTOAddress, resources.getLocale());
-                    if (newlyAddedField != null && !newlyAddedField.trim().isEmpty())
+                    // Values, including translated country names, use the format locale here.
+                    newlyAddedField = getValueForField(field, externalTOAddress, formatLocale);
+                    if (newlyAddedField != null && !newlyAddedField.trim().isEmpty()) {
+                        // The space separates non-blank fields only.
+                        if (!field_addString.isEmpty())
+                            field_addString += " ";
                         field_addString = field_addString + newlyAddedField;
+                    }
                 }
                 // A row whose fields are all blank adds no text.
-                if (!field_addString.trim().isEmpty())
+                if (!field_addString.trim().isEmpty()) {
+                    if (fullAddressString.length() != 0) {
+                        fullAddressString.append("\n");
+                    }
                     fullAddressString.append(field_addString);
+                }
             }
 
         } else {
@@ -186,20 +186,20 @@ public class PostcardMarkupGenerator implements AreaHtmlWithAddress.AddressMarku
                 fullAddressString.append(" ");
             }
 
-            // Last name, street, zip and city are appended without checks; StringBuilder writes a
-            // null value as the text "null".
-            fullAddressString.append(externalTOAddress.getLastname());
+            // Last name, street, zip and city are appended without checks; a null value is
+            // written as empty text.
+            fullAddressString.append(nonNull(externalTOAddress.getLastname()));
             fullAddressString.append("\n");
             if (externalTOAddress.getCompany() != null && externalTOAddress.getCompany().trim().length() > 0) {
                 fullAddressString.append(externalTOAddress.getCompany());
                 fullAddressString.append("\n");
             }
 
-            fullAddressString.append(externalTOAddress.getStreet());
+            fullAddressString.append(nonNull(externalTOAddress.getStreet()));
             //for Brazil the house number is appended to the street
             if (isoCountry != null && isoCountry.equals("BR")) {
                 fullAddressString.append(" ");
-                fullAddressString.append(externalTOAddress.getHouse_no());
+                fullAddressString.append(nonNull(externalTOAddress.getHouse_no()));
             }
             fullAddressString.append("\n");
 
@@ -209,18 +209,18 @@ public class PostcardMarkupGenerator implements AreaHtmlWithAddress.AddressMarku
             }
             //british addresses put the city before the postcode
             if (isoCountry != null && isoCountry.equals("GB")) {
-                fullAddressString.append(externalTOAddress.getCity());
+                fullAddressString.append(nonNull(externalTOAddress.getCity()));
                 fullAddressString.append(" ");
-                fullAddressString.append(externalTOAddress.getZip());
+                fullAddressString.append(nonNull(externalTOAddress.getZip()));
                 fullAddressString.append("\n");
             } else {
-                fullAddressString.append(externalTOAddress.getZip());
+                fullAddressString.append(nonNull(externalTOAddress.getZip()));
                 fullAddressString.append(" ");
-                fullAddressString.append(externalTOAddress.getCity());
+                fullAddressString.append(nonNull(externalTOAddress.getCity()));
                 // Brazilian addresses also carry the state after the city.
                 if (isoCountry != null && isoCountry.equals("BR")) {
                     fullAddressString.append(" ");
-                    fullAddressString.append(externalTOAddress.getStateProvince());
+                    fullAddressString.append(nonNull(externalTOAddress.getStateProvince()));
                 }
                 fullAddressString.append("\n");
             }
@@ -240,6 +240,10 @@ public class PostcardMarkupGenerator implements AreaHtmlWithAddress.AddressMarku
             }
         }
         return fullAddressString.toString();
+    }
+
+    private static String nonNull(String value) {
+        return value == null ? "" : value;
     }
 
     private String getValueForField(Field field, Address address, Locale locale) {

@@ -178,4 +178,22 @@ public class PostcardProjectTest {
         List<OrderPosition> price = again.createXTCIConverter().convert(again, 1);
         assertEquals(Integer.valueOf(FPC52), price.get(0).getArtId());
     }
+
+    /** A recipient without a street: the blank address row leaves no empty line on the card. */
+    @Test
+    public void addressWithoutStreetHasNoEmptyLine() throws Exception {
+        CWResources resources = resources();
+        ProjectDocumentPostcard doc = PostcardEditor.create(resources, FPC52, 1, null).getDocument();
+        Address recipient = new Address();
+        recipient.setFirstname("Hans");
+        recipient.setLastname("Meier");
+        recipient.setZip("26122");
+        recipient.setCity("Oldenburg");
+        recipient.setIsoCountry("DE");
+        PostcardEditor.edit(resources, doc).setAddress(recipient);
+
+        String markup = doc.getArea(UID.ARTWORK_ADDRESS).getAbstraction(AreaHtmlWithAddress.class).getMarkup();
+        assertTrue(markup.contains(">Hans Meier</p><p") && markup.contains(">26122 Oldenburg</p>"));
+        assertFalse(markup.contains("\"></p>"));
+    }
 }
