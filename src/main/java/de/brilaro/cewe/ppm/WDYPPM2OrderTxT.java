@@ -859,13 +859,17 @@ public class WDYPPM2OrderTxT {
         pl.setColor(-1);
         pl.setStyle(IPaint.Style.FILL);
         teq.drawRect(0, 0, w, h, pl);
+        teq.destroy();
+        pl.destroy();
 
         IBitmap ok = SkiaGraphics.getInstance().createBitmap(w, h, PixelFormat.GRAY8);
         UtilBitmap.convertPixelFormat(p, ok);
+        p.destroy();
 
         m.setFile(context.newFile(ProducerContext.FileType.JPG));
 
         ok.getGraphics().encodeFile(ok, m.getFile(), IGraphics.IImageFormat.JPEG, 95);
+        ok.destroy();
         LoggerFactory.getLogger(getClass()).info("produceAlphaMask success: {}", area.getId());
 
         return m;
@@ -1028,10 +1032,12 @@ public class WDYPPM2OrderTxT {
             clb.render(canvas, render_area, scale, clipping_area, context.getVFSPool());
         } catch (Exception e) {
             throw new IOException("failed to render drawing", e);
+        } finally {
+            document.endPage();
+            document.close();
+            document.destroy();
         }
 
-        document.endPage();
-        document.close();
         p.setFile(tf);
         LoggerFactory.getLogger(getClass()).info("produceDrawingAsPDF success: {}", abd.getArea().getId());
         return p;
@@ -1386,7 +1392,7 @@ public class WDYPPM2OrderTxT {
 
 
         if (fw % 16 != 0) {
-            for (int j = (int) fw - 1; j >= fw - 16; j++) {
+            for (int j = (int) fw; j >= fw - 16; j--) {
                 if (j % 16 == 0) {
                     fw = j;
                     break;
@@ -1394,7 +1400,7 @@ public class WDYPPM2OrderTxT {
             }
         }
         if (fh % 16 != 0) {
-            for (int j = (int) fh - 1; j >= fh - 16; j++) {
+            for (int j = (int) fh; j >= fh - 16; j--) {
                 if (j % 16 == 0) {
                     fh = j;
                     break;
@@ -1789,6 +1795,8 @@ public class WDYPPM2OrderTxT {
                     alpha = new TxtAlphaMask();
                     alpha.setFile(referenced);
                     alpha.setRefObject(image.getArea().getId().hashCode());
+                } else {
+                    alpha = null;
                 }
             }
 
