@@ -32,14 +32,22 @@ public class PDFParser {
 
 	/**
 	 * Opens two handles on the same file. The RandomAccessFile checks the first four bytes and the
-	 * reader does the line scan. Both stay open until close(), except on a header mismatch, where
-	 * they are closed here.
+	 * reader does the line scan. Both stay open until close(), except when the header cannot be
+	 * read or does not match, where they are closed here.
 	 */
 	public PDFParser(File file) throws FileNotFoundException, IOException {
 		reader = new BufferedReader(new FileReader(file));
-		raf = new RandomAccessFile(file, "r");
 		byte[] b = new byte[4];
-		raf.readFully(b);
+		try {
+			raf = new RandomAccessFile(file, "r");
+			raf.readFully(b);
+		} catch (IOException e) {
+			reader.close();
+			if (raf != null) {
+				raf.close();
+			}
+			throw e;
+		}
 
 		// Only the "%PDF" magic is compared; the version after it is not checked.
 		if (!Arrays.equals(HEADER, b)) {
@@ -65,7 +73,7 @@ public class PDFParser {
 					parseDictionary(topElement);
 				}
 				// "endobj" must be the whole line to return to the parent element.
-				if (line.equals("endobj")) {
+				if (line.equals("endobj") && topElement.parent != null) {
 					topElement = topElement.parent;
 				}
 
@@ -120,7 +128,7 @@ public class PDFParser {
 			String[] parts = line.split(Pattern.quote(" "));
 			if (parts.length > 1) {
 				//check if a nested dictionary starts
-				if (parts[1].startsWith("<<")) {
+				if (parts[1].startsWith("<<") && !line.contains(">>")) {
 					// A value starting with "<<" opens a nested dictionary under that key; the
 					// following lines fill it until its ">>".
 					Dictionary tmp = new Dictionary(top_d);
@@ -135,13 +143,10 @@ public class PDFParser {
 	}
 
 	/**
-	 * The dictionary must hold a numeric /Length entry. Lines are skipped up to one equal to
-	 * "endstream" or the end of input.
+	 * Lines are skipped up to one equal to "endstream" or the end of input.
 	 */
 	private void consumeStream(PDFElement element, Dictionary top_d) throws IOException {
 		//skip until endstream
-		long length = Long.parseLong(top_d.entries.get("/Length").toString());
-
 		while (true) {
 			String line = reader.readLine();
 			if (line == null) {
