@@ -114,9 +114,10 @@ public class Migrate_RewriteUrisInVideoProperties implements ProjectProcessor<No
 							newId = Id.create(UID_DROPBOX, segmentsDropbox);
 							break;
 						case UID_SMB:
-							String[] segmentsSmb = new String[uriToRewrite.get().getSegmentCount()];
+							// ignore the old prefix
+							String[] segmentsSmb = new String[uriToRewrite.get().getSegmentCount() - 1];
 							for (int i = 1; i < uriToRewrite.get().getSegmentCount(); i++) {
-								segmentsSmb[i] = uriToRewrite.get().getSegment(i);
+								segmentsSmb[i - 1] = uriToRewrite.get().getSegment(i);
 							}
 							newId = Id.create(UID_SMB, segmentsSmb);
 							break;
