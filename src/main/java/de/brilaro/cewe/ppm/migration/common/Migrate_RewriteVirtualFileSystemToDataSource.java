@@ -134,9 +134,9 @@ public class Migrate_RewriteVirtualFileSystemToDataSource implements ProjectProc
 							break;
 						case UID_SMB:
 							// ignore the old prefix
-							path = new String[optId.get().getSegmentCount()];
+							path = new String[optId.get().getSegmentCount() - 1];
 							for (int i = 1; i < optId.get().getSegmentCount(); i++) {
-								path[i] = optId.get().getSegment(i);
+								path[i - 1] = optId.get().getSegment(i);
 							}
 							resolvedId = Id.create(UID_SMB, path);
 							break;

@@ -13,6 +13,7 @@ import de.brilaro.cewe.wdyppm.v1.AreaImage;
 import de.brilaro.cewe.wdyppm.v1.AreaType;
 import de.brilaro.cewe.wdyppm.v1.GroupId;
 import de.brilaro.cewe.wdyppm.v1.Markers;
+import de.brilaro.cewe.wdyppm.v1.PropertiesVideo;
 import de.brilaro.projectmanager.ProjectProcessor;
 import de.brilaro.xml.serializer.reflection.XMLHelper;
 import de.brilaro.xml.serializer.reflection.XMLUnmarshaller;
@@ -78,6 +79,24 @@ public class CommonMigrationsTest {
         assertTrue(doc.getArea("t1").getAbstraction(AreaHtml.class).isEmpty());
         assertNull(doc.getArea("d1"));
         assertEquals(3, doc.getGroup(GroupId.Cover).getSortedAreas().size());
+    }
+
+    /** A 2016 document's smb photo and video ids lose the old host segment and keep their path. */
+    @Test
+    @SuppressWarnings("unchecked")
+    public void smbIdsLoseTheirHost() throws Exception {
+        File dir = Files.createTempDirectory("ppm").toFile();
+        String old = "<document><group id='Cover'><subgroup id='USER_3'><area id='a1' type='Image'>"
+                + "<image file='vfs://smb/nas/photos/a.jpg'/></area></subgroup></group>"
+                + "<property th='de.brilaro.cewe.wdyppm.v1.PropertiesVideo'>{\"videoURI\":\"vfs://smb/nas/videos/v.mp4\"}</property>"
+                + "</document>";
+        Files.write(new File(dir, "project.ppm").toPath(), old.getBytes(StandardCharsets.UTF_8));
+
+        ProjectDocumentBook doc = migrate(dir, new Migrate_RewriteVirtualFileSystemToDataSource(null),
+                new Migrate_RewriteUrisInVideoProperties(null));
+        String xml = new String(Files.readAllBytes(new File(dir, "project.ppm").toPath()), StandardCharsets.UTF_8);
+        assertTrue(xml, xml.contains("file=\"vfs://smb/photos/a.jpg\""));
+        assertEquals(Id.create("smb", "videos", "v.mp4"), doc.getProperties(PropertiesVideo.class).get(0).getVideoURI());
     }
 
     /** A current document is left as it is, and a project without page document (prints) is skipped. */
