@@ -312,13 +312,9 @@ public class PrintCreativeEditor implements Iterable<Group>, ModelEditor<Project
      */
     public RectF getSafeRectForLayout(GroupId groupId) {
 
-        getRight(groupId);
-        getBottom(groupId);
+        float width = getRight(groupId);
+        float height = getBottom(groupId);
         ConstructionManualPrintCreative prodParams = this.prodParams.get(groupId);
-        float width = (float) prodParams.getProduction().getPage().getMinWidth()
-                .getAs(UnitLength.TenthsOfAMillimeter).getValue();
-        float height = (float) prodParams.getProduction().getPage().getHeight().getAs(UnitLength.TenthsOfAMillimeter)
-                .getValue();
         float safeHorizontal = (float) prodParams.getProduction().getPage().getSafeMarginHorizontal()
                 .getAs(UnitLength.TenthsOfAMillimeter).getValue();
         float safeVertical = (float) prodParams.getProduction().getPage().getSafeMarginVertical()
@@ -335,13 +331,9 @@ public class PrintCreativeEditor implements Iterable<Group>, ModelEditor<Project
      */
     public RectF getBleedRectForLayout(GroupId groupId) {
 
-        getRight(groupId);
-        getBottom(groupId);
+        float width = getRight(groupId);
+        float height = getBottom(groupId);
         ConstructionManualPrintCreative prodParams = this.prodParams.get(groupId);
-        float width = (float) prodParams.getProduction().getPage().getMinWidth()
-                .getAs(UnitLength.TenthsOfAMillimeter).getValue();
-        float height = (float) prodParams.getProduction().getPage().getHeight().getAs(UnitLength.TenthsOfAMillimeter)
-                .getValue();
         float bm = (float) prodParams.getProduction().getPage().getBleedMarginHorizontal()
                 .getAs(UnitLength.TenthsOfAMillimeter).getValue();
         float bv = (float) prodParams.getProduction().getPage().getBleedMarginVertical()
