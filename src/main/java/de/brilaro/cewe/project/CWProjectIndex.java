@@ -172,13 +172,21 @@ public class CWProjectIndex {
 
 	public static Scraper<DTStoreLocation> createStoreLocationScraper() {
 		return Scrapers.createJsonScraper(Path.create("meta", "storeLocation.json"), "1", S_DTSTORELOCATION, r -> {
-			return Optional.some(new DTStoreLocation((StoreLocation) r.get(FNAME_STORELOCATION)));
+			JSONObject json = r.optJSONObject(FNAME_STORELOCATION);
+			if (json == null) {
+				return Optional.none();
+			}
+			return Optional.some(new DTStoreLocation(StoreLocation.fromJSON(json)));
 		});
 	}
 
 	public static Scraper<DTDependencies> createDependencyScraper() {
 		return Scrapers.createJsonScraper(Path.create("meta", "dependencies.json"), "1", DTDependencies.serializer(), r -> {
-			return Optional.some(DTDependencies.serializer().read(r));
+			DTDependencies dt = DTDependencies.serializer().read(r);
+			if (dt == null) {
+				return Optional.none();
+			}
+			return Optional.some(dt);
 		});
 	}
 
