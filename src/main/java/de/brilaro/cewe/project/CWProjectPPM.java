@@ -29,6 +29,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 import java.util.UUID;
+import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import javax.annotation.Nullable;
@@ -113,7 +114,7 @@ public abstract class CWProjectPPM<Type extends ProjectDocument> extends CWProje
                                 // Pattern.quote makes the placeholder match literally, because
                                 // "$", "{" and "}" are regex metacharacters. For ph "name" this
                                 // matches the text "${name}".
-                                text = text.replaceAll(Pattern.quote("${" + ph + "}"), replace);
+                                text = text.replaceAll(Pattern.quote("${" + ph + "}"), Matcher.quoteReplacement(replace));
                             }
                         }
                         // The text is written back and the editor invalidated whenever a
@@ -291,7 +292,7 @@ public abstract class CWProjectPPM<Type extends ProjectDocument> extends CWProje
 
             // Saved in the target transaction after all references are rewritten, so the stored
             // document points at the copies.
-            saveModel(getModel(), transaction);
+            Result<None, DSErr> saved = saveModel(getModel(), transaction);
 
             JSONObject tag = new JSONObject();
             tag.put("type", "export");
@@ -302,7 +303,7 @@ public abstract class CWProjectPPM<Type extends ProjectDocument> extends CWProje
             // the transaction offers tagging.
             transaction.getAbstraction(DSTransactionCreateTag.class).ifOk(t -> t.setTag(UUID.randomUUID().toString(), tag.toString()));
 
-            return Result.none();
+            return saved;
         });
     }
 
