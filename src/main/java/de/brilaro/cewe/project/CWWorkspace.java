@@ -294,7 +294,11 @@ public final class CWWorkspace {
     public Result<? extends CWProject<?>,DSErr> createCopy(String projectId){
         Result<? extends CWProject<?>, DSErr> project=load(projectId);
 
-        return project.ifOk(prj -> mWorkspace.getProjects().create(prj.getProject())).ifOk(src -> {
+        Result<Project, DSErr> copyRes = project.ifOk(prj -> mWorkspace.getProjects().create(prj.getProject()));
+        if (project.isOk() && copyRes.hasErr()) {
+            project.get().destroy();
+        }
+        return copyRes.ifOk(src -> {
             src.run(new Migrate_RewriteVirtualFileSystemToDataSource(project.get()));
             src.run(new Migrate_RewriteUrisInVideoProperties(project.get()));
 
@@ -413,6 +417,7 @@ public final class CWWorkspace {
         return modelKindRes.ifOk(modelKind -> {
             Class<? extends CWProject<?>> type = mModelTypes.get(modelKind);
             if (type == null) {
+                projectRes.get().destroy();
                 return Result.err(new DSErr(DSErr.DSErrType.ResourceNotFound, "modelKind " + modelKind + " is not supported"));
             }
             // The typed load opens its own handle, so the probing handle is released afterwards.
@@ -593,8 +598,12 @@ public final class CWWorkspace {
                     List<String> tags = prjDS.getWiz().getTags();
 
                     Result<? extends CWProject<?>, DSErr> dstres = load(id);
+                    if (dstres.hasErr()) {
+                        return Result.castErr(dstres);
+                    }
                     if (dstres.isOk()) {
                         Result<None, DSErr> innerProgress = dstres.get().exportProjectDocument(src.get(), PG.interval(0.2f, 1f), onlyRelPaths);
+                        dstres.get().destroy();
                         // A null result is treated as a broken contract of the project class and
                         // aborts with a Panic.
                         if (innerProgress == null) {
@@ -668,8 +677,9 @@ public final class CWWorkspace {
                 if (existRes.isOk() && existRes.get()) {
                     Result<Long, DSErr> cpRes = DS.copyDirectory(prjDSRes.get(), Path.create(relDirPath),
                             prjDS2Res.get(), Path.create(relDirPath), null);
-                    if (cpRes.isOk()) {
-                        cpRes.get();
+                    if (cpRes.hasErr()) {
+                        Files.delete(outputFolder);
+                        return Result.castErr(cpRes);
                     }
                 }
             }
@@ -679,8 +689,9 @@ public final class CWWorkspace {
                 if (existRes.isOk() && existRes.get()) {
                     Result<Long, DSErr> cpRes = DS.copyBlob(prjDSRes.get(), Path.create(relPrjFilePath),
                             prjDS2Res.get(), Path.create(relPrjFilePath));
-                    if (cpRes.isOk()) {
-                        cpRes.get();
+                    if (cpRes.hasErr()) {
+                        Files.delete(outputFolder);
+                        return Result.castErr(cpRes);
                     }
                 }
             }
@@ -892,6 +903,10 @@ public final class CWWorkspace {
                     });
                     if (migratedRes.isOk()) {
                         importedIds.add(migratedRes.get().getId());
+                        migratedRes.get().destroy();
+                    }
+                    if (prjRes.isOk()) {
+                        prjRes.get().destroy();
                     }
                 }
                 return importedIds;
@@ -916,6 +931,10 @@ public final class CWWorkspace {
                 });
                 if (migratedRes.isOk()) {
                     importedIds.add(migratedRes.get().getId());
+                    migratedRes.get().destroy();
+                }
+                if (prjRes.isOk()) {
+                    prjRes.get().destroy();
                 }
                 return importedIds;
             } catch (IOException e) {
@@ -1256,8 +1275,8 @@ public final class CWWorkspace {
             long requiredSpace = (bytesRequired)
                     + (100l * 1024l * 1024l);
 
-            //free space is measured at the first source path
-            long availableDst = pathList.get(0).getFreeSpace();
+            //free space is measured at the workspace root
+            long availableDst = cwWorkspace.mRoot.getFreeSpace();
 
 
             if (requiredSpace > availableDst) {
