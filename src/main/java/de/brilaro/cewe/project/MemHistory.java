@@ -85,7 +85,7 @@ class MemHistory implements History
 		HistoryDescriptor descriptor = createDescriptor(extra);
 		// Trimming happens before the new slot is appended, so the list can hold mAvailableSteps +
 		// 1 entries. With 3 steps, a list of 4 drops to 3 here and grows back to 4.
-		if (mHistoryItems.size() > mAvailableSteps)
+		if (mHistoryItems.size() > mAvailableSteps && mHistoryItems.getFirst() != mCurrent)
 		{
 			mHistoryItems.removeFirst();
 		}

@@ -42,6 +42,26 @@ public class MemHistoryTest {
         assertFalse(history.canRedo());
     }
 
+    /** A full history undone to its oldest state keeps that state undoable after the next edit. */
+    @Test
+    public void editAfterUndoingAFullHistoryKeepsTheOldestState() {
+        MemHistory history = new MemHistory(2, new MemHistory.CopyConstructorHistorySerializer());
+        ProjectDocumentBook book = ProjectDocumentBook.createEmpty();
+        book.addGroup(GroupId.Cover);
+        HistoryDescriptor first = history.pushVersion(book, "empty cover");
+        for (String name : new String[]{"a", "b"}) {
+            book.addArea(GroupId.Cover, SubGroupId.USER(), name, AreaType.Image);
+            history.pushVersion(book, name);
+        }
+        while (history.canUndo()) {
+            history.undo();
+        }
+        book.addArea(GroupId.Cover, SubGroupId.USER(), "d", AreaType.Image);
+        history.pushVersion(book, "d");
+
+        assertEquals(first, history.undo());
+    }
+
     /** A model without a static createCopy of its own class cannot go into the history. */
     @Test
     public void modelWithoutCreateCopyIsRefused() {
