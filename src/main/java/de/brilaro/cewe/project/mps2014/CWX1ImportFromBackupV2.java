@@ -75,8 +75,6 @@ class CWX1ImportFromBackupV2 extends AbsCWX1Importer {
 
 	@Override
 	public void insert(DataSourceTransaction dst) throws Exception, MigrationException {
-		mLatest.insert(dst);
-
 		final DataSourceTransaction theDst = dst;
 		withSource(src -> {
 			mLatest.insert(theDst);
