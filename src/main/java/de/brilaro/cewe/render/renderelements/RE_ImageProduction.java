@@ -89,7 +89,7 @@ public class RE_ImageProduction extends AbsRenderElementProduction<RImage> {
                     fullres = BitmapLookAndFeelFactory.rotate(mContext).execute(mPool, getObject().getFile(), null,BitmapLookAndFeel.LoadFlag.NotSloppy, BitmapLookAndFeel.LoadFlag.UseThumbnails);
                     switch (fullres.getState()) {
                         case Ok:
-
+                            try {
                             Result
                                     <DTO, DSErr> rootOpt2 = DS.get(mPool, getObject().getFile());
                             // If the data source lookup fails, the effects are skipped and the
@@ -101,6 +101,9 @@ public class RE_ImageProduction extends AbsRenderElementProduction<RImage> {
                                 } finally {
                                     stack.destroy();
                                 }
+                            }
+                            } finally {
+                                fullres.getBitmap().get().destroy();
                             }
                             break;
                         default:
