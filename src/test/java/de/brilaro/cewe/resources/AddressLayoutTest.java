@@ -106,6 +106,36 @@ public class AddressLayoutTest {
         assertEquals(1, mServer.fileHits("address_layouts.zip"));
     }
 
+    @Test(timeout = 20000)
+    public void aDownloadThatBreaksOffIsFetchedAgainByTheNextUpdate() throws Exception {
+        byte[] archive = zip(
+                "field-definitions.xml", "<fields><field name='zip' type='text' sampleValue='26121'/></fields>",
+                "address-layouts-INT.xml", "<countries><country isocode='DE'/></countries>",
+                "address-layouts-default.xml", "<layouts><layout id='postcard'><row><field name='zip'/></row></layout></layouts>");
+        // the connection ends inside the first file
+        mServer.putFile("address_layouts.zip", java.util.Arrays.copyOf(archive, 60));
+        WIZDataSource store = WIZDataSource.createOrOpen("cw", Files.createTempDirectory("cw").toFile()).get();
+        DS.write(store, Path.create("address_layouts", "address-layouts-default.xml"), out -> {
+            out.write("<layouts><layout id='postcard'/></layouts>".getBytes(StandardCharsets.UTF_8));
+            return Result.none();
+        }).assertOk();
+        ImplAddressLayoutProvider provider = new ImplAddressLayoutProvider(store, Id.create("cw", "address_layouts"));
+        XTCIService xtci = new XTCIService(new XTCIImpl(),
+                XTCIServerData.create(mServer.controlUrl(), new URL(mServer.controlUrl() + "/dtd")),
+                XTCIClientData.create(4711, 12, "test client", "1.0", Locale.GERMANY));
+        try {
+            provider.updateFromXTCI(xtci);
+            fail();
+        } catch (java.io.IOException expected) {
+        }
+
+        mServer.putFile("address_layouts.zip", archive);
+        provider.updateFromXTCI(xtci);
+
+        // the server's layout, not the shipped one without fields
+        assertEquals(1, provider.getAddressLayout(AddressLayoutProvider.LayoutType.POSTCARD, "DE", 0).getFields().length);
+    }
+
     @Test
     public void withoutDownloadedLayoutsNoLayoutIsFound() throws Exception {
         WIZDataSource store = WIZDataSource.createOrOpen("cw", Files.createTempDirectory("cw").toFile()).get();

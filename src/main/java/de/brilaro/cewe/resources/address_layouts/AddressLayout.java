@@ -333,11 +333,18 @@ public class AddressLayout {
         }
 
         public void clearOnDisk() throws IOException {
-            synchronized (basepath) {
-                try {
-                    DS.delete(datasource, basepath).assertOk(); // deletes all childrens including timestamp
-                } catch (Throwable e) {
-                    throw new IOException(e);
+            synchronized (entries) {
+                entries.clear();
+                synchronized (timestamp) {
+                    synchronized (basepath) {
+                        try {
+                            DS.delete(datasource, basepath).assertOk(); // deletes all childrens including timestamp
+                        } catch (Throwable e) {
+                            throw new IOException(e);
+                        }
+                    }
+                    timestamp.set(-1);
+                    timestamp.notifyAll();
                 }
             }
         }
@@ -350,6 +357,7 @@ public class AddressLayout {
                 // before the rewrite.
                 entries.clear();
                 synchronized (this.timestamp) {
+                    long previous = this.timestamp.get();
                     synchronized (basepath) {
                         try {
                             DS.executeTransaction(datasource, DataSource.IsolationLevel.Default, transaction -> {
@@ -394,6 +402,8 @@ public class AddressLayout {
                                 }
                             }).assertOk();
                         } catch (Throwable e) {
+                            this.timestamp.set(previous);
+                            this.timestamp.notifyAll();
                             if (Interrupt.traceContainsInterrupt(e)) {
                                 throw new InterruptedException();
                             } else {
