@@ -224,16 +224,16 @@ public class LayoutFilter
             // open-ended cases are told apart by the raw text of nr, not by the part count.
             String[] rng = splitAndTrim(nr, "-");
             Integer a, b;
-            if (rng.length < 2)
+            if (rng.length < 2 || nr.startsWith("-"))
             {
                 if (nr.startsWith("-"))
                 {
                     //in case of "-5" we expect (later) -maxInt <= idx <= -5
 
                     a = Integer.MIN_VALUE;
-                    if (rng.length == 1)
+                    if (rng.length > 0)
                     {
-                        nr = rng[0];
+                        nr = rng[rng.length - 1];
                         b = pageNumberConstant(nr);
                     } else
                     {
