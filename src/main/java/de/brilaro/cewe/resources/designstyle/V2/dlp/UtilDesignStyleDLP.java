@@ -355,9 +355,9 @@ public class UtilDesignStyleDLP {
             dos.writeUTF(designElementId);
             dos.writeUTF(name);
             dos.writeUTF(description);
-            // Every count in this format is one byte, written with writeByte and read back signed
-            // with readByte, so a list round-trips only while it holds at most 127 entries. The
-            // field order here must match read() exactly.
+            // Every count in this format is one byte. Font, background, clipart, passepartout and
+            // article counts are read back unsigned and hold at most 255 entries; the others are
+            // read back signed and hold at most 127. The field order here must match read() exactly.
             dos.writeByte(layoutCollections.size());
             for (Map.Entry<OrientationEnum, String[]> e : layoutCollections.entrySet()) {
                 // The orientation is stored by its ordinal, so reordering or inserting
@@ -370,16 +370,16 @@ public class UtilDesignStyleDLP {
                 for (String lc : lcs)
                     dos.writeUTF(lc);
             }
-            dos.writeByte(fonts.length);
+            writeCount(dos, fonts.length);
             for (String f : fonts)
                 dos.writeUTF(f);
-            dos.writeByte(backgrounds.length);
+            writeCount(dos, backgrounds.length);
             for (String bg : backgrounds)
                 dos.writeUTF(bg);
-            dos.writeByte(cliparts.length);
+            writeCount(dos, cliparts.length);
             for (String ca : cliparts)
                 dos.writeUTF(ca);
-            dos.writeByte(passepartouts.length);
+            writeCount(dos, passepartouts.length);
             for (String pp : passepartouts)
                 dos.writeUTF(pp);
             dos.writeByte(stylePreviews.size());
@@ -394,7 +394,7 @@ public class UtilDesignStyleDLP {
                 }
             }
             dos.writeBoolean(visible);
-            dos.writeByte(supportedArticles.size());
+            writeCount(dos, supportedArticles.size());
             for (Integer art : supportedArticles)
                 dos.writeInt(art);
 
@@ -425,7 +425,7 @@ public class UtilDesignStyleDLP {
             // Mirrors write(): layout collections, fonts, backgrounds, cliparts, passepartouts,
             // previews, visibility, articles, then score. Changing the order on either side breaks
             // every stored file.
-            byte sz = dis.readByte();
+            int sz = dis.readByte();
             for (int i = 0; i < sz; ++i) {
                 byte b = dis.readByte();
                 OrientationEnum oe = OrientationEnum.values()[b];
@@ -435,22 +435,22 @@ public class UtilDesignStyleDLP {
                     lcs[j] = dis.readUTF();
                 layoutCollections.put(oe, lcs);
             }
-            sz = dis.readByte();
+            sz = dis.readUnsignedByte();
             fonts = new String[sz];
             for (short j = 0; j < sz; j++)
                 fonts[j] = dis.readUTF();
 
-            sz = dis.readByte();
+            sz = dis.readUnsignedByte();
             backgrounds = new String[sz];
             for (short j = 0; j < sz; j++)
                 backgrounds[j] = dis.readUTF();
 
-            sz = dis.readByte();
+            sz = dis.readUnsignedByte();
             cliparts = new String[sz];
             for (short j = 0; j < sz; j++)
                 cliparts[j] = dis.readUTF();
 
-            sz = dis.readByte();
+            sz = dis.readUnsignedByte();
             passepartouts = new String[sz];
             for (short j = 0; j < sz; j++)
                 passepartouts[j] = dis.readUTF();
@@ -473,7 +473,7 @@ public class UtilDesignStyleDLP {
 
             visible = dis.readBoolean();
 
-            sz = dis.readByte();
+            sz = dis.readUnsignedByte();
             supportedArticles = new ArrayList<>();
             for (short j = 0; j < sz; j++)
                 supportedArticles.add(dis.readInt());
@@ -481,6 +481,12 @@ public class UtilDesignStyleDLP {
             score = dis.readLong();
 
         } // read()
+
+        private static void writeCount(DataOutputStream dos, int n) throws IOException {
+            if (n > 255)
+                throw new IOException("count does not fit in one byte: " + n);
+            dos.writeByte(n);
+        }
 
     } // DesignStyleMetaV1
 
