@@ -223,7 +223,7 @@ public class DesignElement implements CustomUnmarshalling
 			long h = 113 * pMappings.length;
 			for (ColorMapping cm : pMappings)
 			{
-				h += 1119 * cm.hashCode();
+				h += 1119 * cm.hashOf();
 			}
 			return h;
 		}
