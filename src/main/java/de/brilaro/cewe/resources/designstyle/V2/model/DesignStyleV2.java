@@ -38,8 +38,10 @@ public class DesignStyleV2 implements CustomUnmarshalling{
 	 * Keeps the filters for the layout collections the templates need for the given orientation;
 	 * dropPreloadedLayouts releases them.
 	 */
-	public void preloadLayouts(LayoutProvider layoutProvider, @Nullable OrientationEnum orientation){
-		mPreparedLayouts = layoutProvider.loadLayoutFilters(gatherRequiredLayoutCollections(orientation));
+	public synchronized void preloadLayouts(LayoutProvider layoutProvider, @Nullable OrientationEnum orientation){
+		LayoutProvider.LayoutFilterRef prepared = layoutProvider.loadLayoutFilters(gatherRequiredLayoutCollections(orientation));
+		dropPreloadedLayouts();
+		mPreparedLayouts = prepared;
 	}
 	/**
 	 * Releases and clears the preloaded filters, so a second call does nothing.
