@@ -335,7 +335,11 @@ public class DLCManagerImpl implements DLCManager {
                     }
                 }
 
-                Result<None, DSErr> result = downloadPreviewToWiz(elementId, Optional.some(dstID.toPath()), "stylesV2", new DesignPreviewInformation(designElement.get()));
+                DesignPreviewInformation previewInfo = new DesignPreviewInformation(designElement.get());
+                if (areOfferedPreviewsAvailable(dstID, previewInfo)) {
+                    return;
+                }
+                Result<None, DSErr> result = downloadPreviewToWiz(elementId, Optional.some(dstID.toPath()), "stylesV2", previewInfo);
                 if (!result.isOk()) {
                     if (Interrupt.traceContainsInterrupt(result.getErr().asException())) {
                         throw new InterruptedException();
@@ -393,6 +397,30 @@ public class DLCManagerImpl implements DLCManager {
         } finally {
             mLockedIds.unlock(dstID);
         }
+    }
+
+    private boolean areOfferedPreviewsAvailable(Id dstID, DesignPreviewInformation previewInfo) {
+        // Only orientations the server offers previews for must have their index-0 preview stored.
+        Result<List<DTO>, DSErr> lpr = DS.list(mResources.getResources(), dstID);
+        if (lpr.hasErr()) {
+            return false;
+        }
+        for (DataSourceOnlineAssetsTransaction.PreviewOrientation orientation : previewInfo.getPreviewOrientationsToDownload()) {
+            if (previewInfo.getPreviewCountForOrientation(orientation) == 0) {
+                continue;
+            }
+            boolean found = false;
+            for (DTO item : lpr.get()) {
+                if (item.getAbstraction(DTId.class).get().getValue().getLastSegment().contains("preview-" + orientation.toString() + "-0")) {
+                    found = true;
+                    break;
+                }
+            }
+            if (!found) {
+                return false;
+            }
+        }
+        return true;
     }
 
     private Map<DataSourceOnlineAssetsTransaction.PreviewOrientation, java.util.List<Id>> collectPreviewIds(Id dstID) throws InterruptedException {
@@ -613,6 +641,7 @@ public class DLCManagerImpl implements DLCManager {
                         // The archive is stored under the requested font name, not the download
                         // family name.
                         Result<List<String>, DSErr> unzipResult = DLCManagerImpl.this.unzipFont(tmpFile, Path.create("fonts", fontName), fontName);
+                        tmpFile.delete();
 
                         if (unzipResult.hasErr()) {
                             return Result.err(unzipResult.getErr());
@@ -725,8 +754,11 @@ public class DLCManagerImpl implements DLCManager {
             return Result.ok(tmpFile);
         });
         if (!downloadResult.hasErr()) {
-            return unzip(tmpFile, dstPath.get(), elementId, fileFormat);
+            Result<String, DSErr> unzipResult = unzip(tmpFile, dstPath.get(), elementId, fileFormat);
+            tmpFile.delete();
+            return unzipResult;
         } else {
+            tmpFile.delete();
             return Result.err(downloadResult.getErr());
         }
     }
@@ -866,10 +898,10 @@ public class DLCManagerImpl implements DLCManager {
     }
 
     List<String> getLocallyPresentBackgrounds() {
-        Id accessor = Id.create("backgrounds");
+        Id accessor = Path.create("backgrounds").toId("cw");
         List<String> strings = new ArrayList<>();
         for (DTO id : DS.list(mResources.getResources(), accessor).get()) {
-            if (id.get(DTEntryType.class).get() == DTEntryType.EntryType.Directory) {
+            if (id.get(DTEntryType.class).get() != DTEntryType.EntryType.Directory) {
                 strings.add(id.get(DTId.class).get().getLastSegment());
             }
         }
@@ -1569,7 +1601,7 @@ public class DLCManagerImpl implements DLCManager {
                     jo = new JSONObject(response.getResponseContent().get());
                     String familyName = jo.optString("family");
 
-                    if (familyName != null) {
+                    if (familyName != null && !familyName.isEmpty()) {
                         return Result.ok(familyName);
                     }
                 }
