@@ -87,6 +87,7 @@ import java.sql.Date;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -139,7 +140,7 @@ public class ImplArticleProvider implements ArticleProvider, ServiceProvider, St
 	protected            boolean mUseLayoutMetas = true;
 	DataSourcePool vfsArticles;
 	private TypedMap                    configuration;
-	private EntityCache                 cache;
+	private volatile EntityCache        cache;
 	private ConnectionPool              pool;
 	LayoutRefs.LoadedLayouts            mLoadedLayouts;
 
@@ -255,7 +256,7 @@ public class ImplArticleProvider implements ArticleProvider, ServiceProvider, St
 		try {
 			// Manual commit is set through JDBC and also as a SQL statement on the same connection
 			// before any data is touched.
-			conn.createStatement().execute("SET AUTOCOMMIT FALSE");
+			executeSql(conn, "SET AUTOCOMMIT FALSE");
 			internalUpdate(conn, service, discountTypes, TransferModels, shippingGroups);
 			conn.commit();
 		} catch (Exception e) {
@@ -280,12 +281,12 @@ public class ImplArticleProvider implements ArticleProvider, ServiceProvider, St
 
 		// Deleting all stored rows first means the following inserts never meet rows from an
 		// earlier update. Deletes and inserts share one transaction on conn.
-		conn.createStatement().execute("DELETE FROM xtci_blobs_article");
-		conn.createStatement().execute("DELETE FROM xtci_blobs_addon");
-		conn.createStatement().execute("DELETE FROM xtci_blobs_transfer");
-		conn.createStatement().execute("DELETE FROM xtci_blobs_responses");
-		conn.createStatement().execute("DELETE FROM properties");
-		conn.createStatement().execute("DELETE FROM article_addon");
+		executeSql(conn, "DELETE FROM xtci_blobs_article");
+		executeSql(conn, "DELETE FROM xtci_blobs_addon");
+		executeSql(conn, "DELETE FROM xtci_blobs_transfer");
+		executeSql(conn, "DELETE FROM xtci_blobs_responses");
+		executeSql(conn, "DELETE FROM properties");
+		executeSql(conn, "DELETE FROM article_addon");
 
 		PricelistResponse pricelistResponse = service.getPricelistArtIds(transferModels,
 				discountTypes, getSupportedArticleIds());
@@ -323,6 +324,15 @@ public class ImplArticleProvider implements ArticleProvider, ServiceProvider, St
 
 	}
 
+	private static void executeSql(Connection conn, String sql) throws SQLException {
+		Statement stmt = conn.createStatement();
+		try {
+			stmt.execute(sql);
+		} finally {
+			stmt.close();
+		}
+	}
+
 	/**
 	 * Takes every articleId in production_definitions. An SQL failure is logged and yields an
 	 * empty or partial list.
@@ -331,8 +341,10 @@ public class ImplArticleProvider implements ArticleProvider, ServiceProvider, St
 		List<Integer> supportedArticleIds = new ArrayList<Integer>();
 
 		PreparedStatement stmt = null;
+		Connection c = null;
 		try {
-			stmt = pool.getConnection().prepareStatement("SELECT * FROM production_definitions");
+			c = pool.getConnection();
+			stmt = c.prepareStatement("SELECT * FROM production_definitions");
 			ResultSet rs = null;
 			try {
 				rs = stmt.executeQuery();
@@ -344,10 +356,20 @@ public class ImplArticleProvider implements ArticleProvider, ServiceProvider, St
 				if (rs != null) {
 					rs.close();
 				}
+				stmt.close();
 			}
 		} catch (SQLException e) {
 			Logger logger = LoggerFactory.getLogger(getClass());
 			logger.error("failed executing SQL", e);
+		} finally {
+			if (c != null) {
+				try {
+					c.close();
+				} catch (SQLException e) {
+					Logger logger = LoggerFactory.getLogger(getClass());
+					logger.error("failed executing SQL", e);
+				}
+			}
 		}
 		return supportedArticleIds;
 	}
@@ -431,6 +453,7 @@ public class ImplArticleProvider implements ArticleProvider, ServiceProvider, St
 		// Stores the locale text that getLocale parses back.
 		prepStmt.setString(2, service.getClientData().getLocale().toString());
 		prepStmt.execute();
+		prepStmt.close();
 
 	}
 
@@ -466,27 +489,40 @@ public class ImplArticleProvider implements ArticleProvider, ServiceProvider, St
 
 
 		// All three files are written in one data source transaction. The three rows below are
-		// inserted only if that transaction succeeded; otherwise no row exists and the cache
-		// readers fail for these names.
+		// inserted only if that transaction succeeded; otherwise an SQLException is thrown and
+		// the update is rolled back.
 		Result<None, DSErr> res = vfsArticles.execute(Id.createEmpty("cw"), (tx) -> {
-			tx.getAbstraction(DSPathWrite.class).get().write(vfsPricelist, (out) -> {
+			Result<?, DSErr> written = tx.getAbstraction(DSPathWrite.class).get().write(vfsPricelist, (out) -> {
 				Streams.transfer(ImplUtil.marshall(pricelistResponse, ID_PRICELIST), out);
 				return Result.none();
 			});
+			if (written.hasErr()) {
+				return Result.err(written.getErr());
+			}
 
-			tx.getAbstraction(DSPathWrite.class).get().write(vfsOrderDetails, (out) -> {
+			written = tx.getAbstraction(DSPathWrite.class).get().write(vfsOrderDetails, (out) -> {
 				Streams.transfer(ImplUtil.marshall(tmp, ID_ORDERDETAILS), out);
 				return Result.none();
 			});
+			if (written.hasErr()) {
+				return Result.err(written.getErr());
+			}
 
-			tx.getAbstraction(DSPathWrite.class).get().write(vfsParams, (out) -> {
+			written = tx.getAbstraction(DSPathWrite.class).get().write(vfsParams, (out) -> {
 				Streams.transfer(ImplUtil.marshall(pars, ID_PARAMS), out);
 				return Result.none();
 			});
+			if (written.hasErr()) {
+				return Result.err(written.getErr());
+			}
 
 			return Result.none();
 		});
 
+		if (res.hasErr()) {
+			prepStmt.close();
+			throw new SQLException(res.getErr().asException());
+		}
 		if (res.isOk()) {
 			prepStmt.setString(1, ID_PRICELIST);
 			prepStmt.setString(2, vfsPricelist.toString());
@@ -504,6 +540,7 @@ public class ImplArticleProvider implements ArticleProvider, ServiceProvider, St
 			prepStmt.setDate(3, new Date(System.currentTimeMillis()));
 			prepStmt.execute();
 		}
+		prepStmt.close();
 	}
 
 
@@ -873,6 +910,7 @@ public class ImplArticleProvider implements ArticleProvider, ServiceProvider, St
 			return new ByteArrayInputStream(data, 0, data.length);
 		} finally {
 			fis.close();
+			tmpFile.delete();
 		}
 
 	}
@@ -886,12 +924,15 @@ public class ImplArticleProvider implements ArticleProvider, ServiceProvider, St
 		Path vfsOrderDetails = Path.create("cw", "xtci_blobs_responses", ID_ORDERDETAILS);
 
 		if (vfsArticles != null) {
-			vfsArticles.execute(Id.createEmpty("cw"), (tx) -> {
+			Result<?, DSErr> res = vfsArticles.execute(Id.createEmpty("cw"), (tx) -> {
 				return tx.getAbstraction(DSPathWrite.class).get().write(vfsOrderDetails, (out) -> {
 					Streams.transfer(ImplUtil.marshall(odr, ID_ORDERDETAILS), out);
 					return Result.none();
 				});
 			});
+			if (res.hasErr()) {
+				throw new SQLException(res.getErr().asException());
+			}
 		}
 		// An UPDATE only changes an existing row, so the orderdetails row must already exist from
 		// a previous full update.
@@ -917,16 +958,20 @@ public class ImplArticleProvider implements ArticleProvider, ServiceProvider, St
 			// File paths mirror the table and the id, so each row points to the file written just
 			// before it.
 			Path vfsArticlePath = Path.create("cw", "xtci_blobs_article", "" + article.getId());
-			tx.getAbstraction(DSPathWrite.class).get().write(vfsArticlePath, (out) -> {
+			Result<?, DSErr> written = tx.getAbstraction(DSPathWrite.class).get().write(vfsArticlePath, (out) -> {
 				Streams.transfer(ImplUtil.marshall(article, "article"), out);
 				return Result.none();
 			});
+			if (written.hasErr()) {
+				throw new SQLException(written.getErr().asException());
+			}
 
 			prepStmt.setInt(1, article.getId());
 			prepStmt.setString(2, vfsArticlePath.toString());
 			prepStmt.execute();
 
 		}
+		prepStmt.close();
 	}
 
 	private void insertAddons(Connection conn, PricelistResponse pricelistResponse, DataSourceTransaction tx) throws
@@ -944,10 +989,13 @@ public class ImplArticleProvider implements ArticleProvider, ServiceProvider, St
 			for (AddOn addon : pricelistResponse.getContent().getAddOns().getAddOns()) {
 				Path vfsAddonPath = Path.create("cw", "xtci_blobs_addon", "" + addon.getId());
 
-				tx.getAbstraction(DSPathWrite.class).get().write(vfsAddonPath, (out) -> {
+				Result<?, DSErr> written = tx.getAbstraction(DSPathWrite.class).get().write(vfsAddonPath, (out) -> {
 					Streams.transfer(ImplUtil.marshall(addon, "addon"), out);
 					return Result.none();
 				});
+				if (written.hasErr()) {
+					throw new SQLException(written.getErr().asException());
+				}
 
 				addonStmt.setInt(1, addon.getId());
 				addonStmt.setString(2, vfsAddonPath.toString());
@@ -961,6 +1009,8 @@ public class ImplArticleProvider implements ArticleProvider, ServiceProvider, St
 					linkStmt.execute();
 				}
 			}
+			addonStmt.close();
+			linkStmt.close();
 		}
 	}
 
@@ -973,15 +1023,19 @@ public class ImplArticleProvider implements ArticleProvider, ServiceProvider, St
 		for (Transfer t : response.getContent().getTransfers().getTransfers()) {
 			Path vfsPath = Path.create("cw", "xtci_blobs_transfer", "" + t.getId());
 
-			tx.getAbstraction(DSPathWrite.class).get().write(vfsPath, (out) -> {
+			Result<?, DSErr> written = tx.getAbstraction(DSPathWrite.class).get().write(vfsPath, (out) -> {
 				Streams.transfer(ImplUtil.marshall(t, "transfer"), out);
 				return Result.none();
 			});
+			if (written.hasErr()) {
+				throw new SQLException(written.getErr().asException());
+			}
 
 			stmt.setInt(1, t.getId());
 			stmt.setString(2, vfsPath.toString());
 			stmt.execute();
 		}
+		stmt.close();
 	}
 
 	/**
@@ -2342,6 +2396,10 @@ public class ImplArticleProvider implements ArticleProvider, ServiceProvider, St
 				}
 			} catch (Throwable e) {
 				throw new EntityNotFoundException(e);
+			} finally {
+				if (optFilters == null && tmpFilters != null) {
+					getLayouts(tmpFilters).release();
+				}
 			}
 		} else {
 
@@ -2401,7 +2459,11 @@ public class ImplArticleProvider implements ArticleProvider, ServiceProvider, St
 
 		// The feature flag picks the query backend; otherwise the flag-independent path is used.
 		if (FeaturesResources.USE_WIZ_DB_LAYOUT_FILTER.isActive()) {
-			return getTemplates_wiz(filters, out_count, filterOnlyArticles);
+			List<Template> templates = getTemplates_wiz(filters, out_count, filterOnlyArticles);
+			if (out_count != null) {
+				out_count.set(templates.size());
+			}
+			return templates;
 		}
 		return getTemplates_h2(filters, out_count, filterOnlyArticles, optFilters);
 	}
@@ -2497,14 +2559,20 @@ public class ImplArticleProvider implements ArticleProvider, ServiceProvider, St
 				tmpFilters = loadLayoutFilters();
 			}
 
-			List<String> templateIds = getTemplateIds(filterc, out_count, filterOnlyArticles, tmpFilters);
+			try {
+				List<String> templateIds = getTemplateIds(filterc, out_count, filterOnlyArticles, tmpFilters);
 
-			List<Template> res = new ArrayList<Template>(templateIds.size());
-			for (String id : templateIds) {
-				res.add(getTemplateById(id, tmpFilters));
+				List<Template> res = new ArrayList<Template>(templateIds.size());
+				for (String id : templateIds) {
+					res.add(getTemplateById(id, tmpFilters));
+				}
+
+				return res;
+			} finally {
+				if (optFilters == null && tmpFilters != null) {
+					getLayouts(tmpFilters).release();
+				}
 			}
-
-			return res;
 		} else {
 			List<Template> res = new ArrayList<Template>();
 			Connection connection = null;
@@ -2594,7 +2662,14 @@ public class ImplArticleProvider implements ArticleProvider, ServiceProvider, St
 	@Override
 	public Template getTemplateById(String templateId) throws EntityNotFoundException {
 		LayoutFilterRef ref = loadLayoutFilters();
-		return getTemplateById(templateId, ref);
+		if (ref == null) {
+			throw new EntityNotFoundException("no layouts loaded for " + templateId);
+		}
+		try {
+			return getTemplateById(templateId, ref);
+		} finally {
+			getLayouts(ref).release();
+		}
 	}
 
 	@Override
@@ -2679,6 +2754,10 @@ public class ImplArticleProvider implements ArticleProvider, ServiceProvider, St
 			return retCombinations;
 		} catch (InterruptedException e) {
 			throw new EntityNotFoundException(e);
+		} finally {
+			if (optLayoutFilter == null) {
+				layouts.release();
+			}
 		}
 	}
 
@@ -2905,7 +2984,8 @@ public class ImplArticleProvider implements ArticleProvider, ServiceProvider, St
 				if (result != null) {
 					return result;
 				}
-				PreparedStatement st = conn.prepareStatement("SELECT name FROM addon_categories WHERE id=?");
+				PreparedStatement st = conn.prepareStatement("SELECT DISTINCT addon_categories.name FROM addon_categories " +
+						"JOIN article_addon ON article_addon.addonId = addon_categories.id WHERE article_addon.articleId=?");
 				st.setInt(1, articleId);
 				ResultSet rs = st.executeQuery();
 				try {
