@@ -125,6 +125,7 @@ public class ImplTemplateProvider implements TemplateProvider {
 				Archive.asWiz(Options.OptionsBuilder.createDefaultV1().create(), file, fTmpName, Archive.ConvertOption.Copy);
 
 				WIZDataSource wizSrc = (WIZDataSource) WIZDataSource.createOrOpen(tmpFolderName, fTmpName).get();
+				List<DSErr> linkErrs = new ArrayList<>();
 				// get a list of all files in the template, so we can later identify files
 				DS.list(wizSrc, Path.create("files")).ifOk(dtos -> {
 
@@ -162,7 +163,7 @@ public class ImplTemplateProvider implements TemplateProvider {
 								// The MD5 of the blob becomes its file name under
 								// templates/images, so identical images from different templates
 								// end up in one destination path.
-								DS.getHash(wizSrc, path, HashCalculator.HashAlgorithm.MD5).ifOk(filename -> {
+								Result<?, DSErr> imageCopy = DS.getHash(wizSrc, path, HashCalculator.HashAlgorithm.MD5).ifOk(filename -> {
 									Path relPath = Path.create("templates", "images", filename);
 									Id relId = Id.create(dstBvn.getId(), relPath);
 									return DS.copyBlob(wizSrc, path, dstBvn, relPath).ifOk(int64 -> {
@@ -172,6 +173,9 @@ public class ImplTemplateProvider implements TemplateProvider {
 									});
 
 								});
+								if (imageCopy.hasErr()) {
+									linkErrs.add(imageCopy.getErr());
+								}
 
 							}
 							return Optional.none();
@@ -189,8 +193,14 @@ public class ImplTemplateProvider implements TemplateProvider {
 					return wizSrc.execute(DataSource.IsolationLevel.Default, tsx -> xmlDoc.save(tsx));
 				});
 
+				if (!linkErrs.isEmpty()) {
+					throw new IOException("failed to copy images of template " + tmpFolderName, linkErrs.get(0).asException());
+				}
 				// copy data
-				DS.copyDirectory(wizSrc, Path.getRoot(), dstBvn, Path.create("templates", tmpFolderName), null);
+				Result<?, DSErr> copyResult = DS.copyDirectory(wizSrc, Path.getRoot(), dstBvn, Path.create("templates", tmpFolderName), null);
+				if (copyResult.hasErr()) {
+					throw new IOException("failed to copy template " + tmpFolderName, copyResult.getErr().asException());
+				}
 				// clean
 				Files.delete(fTmpName);
 				continue;
@@ -312,6 +322,7 @@ public class ImplTemplateProvider implements TemplateProvider {
 		List<String> all = new ArrayList<>();
 		String articleNumber = Integer.toString(articleNo);
 
+		collections:
 		for (XMLElement collection : templatesDescriptor.getDocumentElement().getChildElements("collection")) {
 			for (XMLElement filter : collection.getChildElements("filter")) {
 
@@ -357,6 +368,7 @@ public class ImplTemplateProvider implements TemplateProvider {
 								}
 
 							}
+							continue collections;
 						}
 					}
 				}
