@@ -208,7 +208,7 @@ public class ImplAssetProvider implements AssetProvider {
 	}
 
 	private void zipChildren(final File directoryToZip, final String limit,
-			final JSONArray top) {
+			final JSONArray top) throws IOException {
 		try {
 
 			// The zip is written under a temporary name first. It is then renamed to its hash, or
@@ -241,7 +241,7 @@ public class ImplAssetProvider implements AssetProvider {
 		} catch (IOException e) {
 			LoggerFactory.getLogger(ImplAssetProvider.class).warn(
 					"failed to create zip", e);
-
+			throw e;
 		} catch (NoSuchAlgorithmException e) {
 			LoggerFactory.getLogger(ImplAssetProvider.class).warn(
 					"failed to create zip", e);
