@@ -28,11 +28,11 @@ public abstract class BaseManual implements Serializable, ProductionDensity {
     }
     
     public de.brilaro.core.graphics.Density getYellowAboveDensity() {
-    return new de.brilaro.core.graphics.Density(density == null ? 90 * 10 / 254.0 : density.getYellowAbove(), de.brilaro.core.graphics.Density.UnitDensity.DotsPerTenthsOfAMillimeter);
+    return new de.brilaro.core.graphics.Density(density == null ? 90 / 254.0 : density.getYellowAbove(), de.brilaro.core.graphics.Density.UnitDensity.DotsPerTenthsOfAMillimeter);
     }
     
     public de.brilaro.core.graphics.Density getGreenDensity() {
-    return new de.brilaro.core.graphics.Density(density == null ? 90 * 10 / 254.0 : density.getGreenAbove(), de.brilaro.core.graphics.Density.UnitDensity.DotsPerTenthsOfAMillimeter);
+    return new de.brilaro.core.graphics.Density(density == null ? 90 / 254.0 : density.getGreenAbove(), de.brilaro.core.graphics.Density.UnitDensity.DotsPerTenthsOfAMillimeter);
     }
     
     public String getVersion() {
