@@ -62,7 +62,8 @@ public class AreaSVG extends AreaAbstraction {
 
     @Override
     public boolean equals(Object o) {
-        return o != null && o.getClass() == getClass() && java.util.Objects.equals(src, ((AreaSVG) o).src);
+        return o != null && o.getClass() == getClass() && java.util.Objects.equals(src, ((AreaSVG) o).src)
+                && java.util.Objects.equals(matrix, ((AreaSVG) o).matrix);
     }
 
     @Override

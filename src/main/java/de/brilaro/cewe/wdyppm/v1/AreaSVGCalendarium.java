@@ -24,7 +24,8 @@ public class AreaSVGCalendarium extends AreaSVG {
 
     @Override
     public boolean equals(Object o) {
-        return o != null && o.getClass() == getClass() && java.util.Objects.equals(src, ((AreaSVGCalendarium) o).src);
+        return o != null && o.getClass() == getClass() && java.util.Objects.equals(src, ((AreaSVGCalendarium) o).src)
+                && java.util.Objects.equals(matrix, ((AreaSVGCalendarium) o).matrix);
     }
 
     @Override
