@@ -149,6 +149,18 @@ public class ProjectDocument implements Hashable, ProjectResourceAccess, Marshal
                 dst.videos.add(PropertiesVideo.createCopy(v));
             }
         }
+        if (src.referencedContents != null) {
+            dst.referencedContents = new ArrayList<>();
+            for (PropertiesReferencedContent r : src.referencedContents) {
+                dst.referencedContents.add(PropertiesReferencedContent.fromJSON(new de.brilaro.core.json.JSONObject(r.toJSON().toString())));
+            }
+        }
+        if (src.properties != null) {
+            dst.properties = new ArrayList<>();
+            for (PropertyEntry e : src.properties) {
+                dst.properties.add(new PropertyEntry(e.th, e.value));
+            }
+        }
         dst.scanDocument();
         return target;
     }
@@ -175,7 +187,7 @@ public class ProjectDocument implements Hashable, ProjectResourceAccess, Marshal
         for (Group g : getGroupsInternal()) {
             g.setParent(this);
         }
-        if (properties != null) {
+        if (properties != null && videos == null && referencedContents == null) {
             videos = new ArrayList<>();
             referencedContents = new ArrayList<>();
             for (PropertyEntry e : properties) {

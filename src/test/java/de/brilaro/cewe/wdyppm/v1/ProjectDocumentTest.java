@@ -108,6 +108,15 @@ public class ProjectDocumentTest {
         assertTrue(copy.getArea("img1").getAbstraction(AreaImage.class).isEmpty());
     }
 
+    /** A copy keeps the referenced (alternative production) contents, so they are saved with it. */
+    @Test
+    public void copyKeepsReferencedContents() throws Exception {
+        ProjectDocumentBook book = createBook();
+        book.getProperties(PropertiesReferencedContent.class).add(new PropertiesReferencedContent("alt-1", "designs/cover.pdf", "c1", 6805, null));
+        ProjectDocumentBook copy = ProjectDocumentBook.createCopy(book);
+        assertEquals(toXml(book), toXml(copy));
+    }
+
     /** Group ids are interned and order pages by number; unknown groups and used ids are refused. */
     @Test
     public void groupIdsAndRefusals() {
