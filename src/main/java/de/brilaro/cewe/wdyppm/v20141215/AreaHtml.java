@@ -13,7 +13,7 @@ public class AreaHtml extends AreaAbstraction {
     @CDATA
     private String html;
     @Attribute
-    private boolean empty;
+    boolean empty;
 
     AreaHtml() {
     }

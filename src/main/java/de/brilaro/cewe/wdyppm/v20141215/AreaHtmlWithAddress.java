@@ -23,7 +23,7 @@ public class AreaHtmlWithAddress extends AreaHtml {
     AreaHtmlWithAddress copy() {
         AreaHtmlWithAddress r = new AreaHtmlWithAddress();
         r.setHtml(getHtml());
-        r.setEmpty(isEmpty() && getHtml() != null);
+        r.setEmpty(empty);
         r.address = address == null ? null : Address.copyOf(address);
         r.placeholderAddress = placeholderAddress;
         return r;
