@@ -189,7 +189,11 @@ public class ProjectDocument implements Hashable {
             s.setAreas(new ArrayList<>());
         }
         Area a = new Area(areaId, type);
-        a.setZ(s.getAreas().size());
+        int z = s.getAreas().size();
+        for (Area o : s.getAreas()) {
+            z = (int) Math.max(z, o.getZ() + 1);
+        }
+        a.setZ(z);
         s.getAreas().add(a);
         return a;
     }
