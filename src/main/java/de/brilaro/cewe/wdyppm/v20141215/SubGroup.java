@@ -62,6 +62,9 @@ public class SubGroup implements Comparable<SubGroup>, Iterable<Area>, Hashable 
 	public SubGroupId getId() {
 		// The id is stored as an enum constant name. valueOf throws when the stored text names no
 		// constant.
+		if(id == null) {
+			return null;
+		}
 		return SubGroupId.valueOf(id);
 	}
 	public void setId(SubGroupId id) {
