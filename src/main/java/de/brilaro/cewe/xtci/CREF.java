@@ -28,9 +28,9 @@ public class CREF {
     }
 
     /**
-     * Checks the whole string: not null, at most 64 characters, and 5 or 6 underscore parts.
-     * Java's split drops trailing empty strings, so "a_b_c_d_e_" counts as 5 parts. It then
-     * returns only the text before the first whitespace, e.g. "a_b_c_d_1 x" gives "a_b_c_d_1".
+     * Checks the whole string: not null, at most 64 characters. The text before the first whitespace
+     * must have 5 or 6 underscore parts. Java's split drops trailing empty strings, so "a_b_c_d_e_"
+     * counts as 5 parts. It returns only that text, e.g. "a_b_c_d_1 x" gives "a_b_c_d_1".
      */
     private static String checkFormat(String strCref) throws IllegalArgumentException {
         if (strCref == null){
@@ -39,16 +39,15 @@ public class CREF {
         if (strCref.length() > 64) {
             throw new IllegalArgumentException("cref is longer than 64 characters: " + strCref);
         }
+        String[] lstWhiteSpaceParts = strCref.split("\\s+"); // split at white space -> cref is in first position
+        if (lstWhiteSpaceParts.length > 1) {
+            strCref = lstWhiteSpaceParts[0];
+        }
         String[] lstParts = strCref.split("_");
         if (lstParts.length < 5 || lstParts.length > 6) {
             throw new IllegalArgumentException("cref does not consist of 5 or 6 parts: " + strCref);
         }
-        String[] lstWhiteSpaceParts = strCref.split("\\s+"); // split at white space -> cref is in first position
-        if (lstWhiteSpaceParts.length > 1) {
-            return lstWhiteSpaceParts[0];
-        } else {
-            return strCref;
-        }
+        return strCref;
     }
 
     /**
@@ -70,9 +69,13 @@ public class CREF {
 
         // Catch CREF section if still present within the reference
         if (strCref.contains(UTM_TERM + "=")) {
-            // Keeps everything after the first "utm_term=", including later parameters. For
-            // example "?utm_term=a_b_c_d_1&y=2" leaves "a_b_c_d_1&y=2".
+            // Keeps everything after the first "utm_term=" up to the next "&". For
+            // example "?utm_term=a_b_c_d_1&y=2" leaves "a_b_c_d_1".
             strCref = strCref.substring(strCref.indexOf(UTM_TERM + "=") + (UTM_TERM + "=").length());
+            int iEnd = strCref.indexOf('&');
+            if (iEnd >= 0) {
+                strCref = strCref.substring(0, iEnd);
+            }
         }
         strCref = checkFormat(strCref);
         CREF cref = new CREF(strCref);
