@@ -685,6 +685,7 @@ public class XTCIService {
     }
 
     public void destroy() {
+        mExecutor.shutdown();
         mXTCI.destroy();
     }
 
@@ -1758,6 +1759,11 @@ public class XTCIService {
     }
 
     public CouponCheckResponse checkCoupon(String couponNo) throws XTCIException {
+        try {
+            needSession();
+        } catch (XTCIServiceException e) {
+            throw new XTCIException(e.getMessage());
+        }
         return mXTCI.checkCoupon(mServer, mSession, couponNo);
     }
 
