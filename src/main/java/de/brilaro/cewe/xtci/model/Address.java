@@ -135,7 +135,8 @@ public class Address implements Serializable, Cloneable {
     && same(middle_name, o.middle_name) && same(lastname, o.lastname) && same(company, o.company)
     && same(street, o.street) && same(house_no, o.house_no)
     && same(house_no_additional, o.house_no_additional) && same(zip, o.zip) && same(city, o.city)
-    && same(area, o.area) && same(stateProvince, o.stateProvince) && same(isoCountry, o.isoCountry);
+    && same(area, o.area) && same(stateProvince, o.stateProvince) && same(country, o.country)
+    && same(isoCountry, o.isoCountry);
     }
     
     private static boolean same(String a, String b) {
