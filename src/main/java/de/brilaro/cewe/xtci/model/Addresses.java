@@ -131,6 +131,10 @@ public class Addresses implements Cloneable
   public Addresses clone()
   {
     Addresses clond = new Addresses();
+    if (this.addresses == null)
+    {
+      return clond;
+    }
     // Each Address is cloned into a new list. Changes to the copy's entries therefore do not reach
     // this instance.
     clond.addresses = new ArrayList<Address>(this.addresses.size());
