@@ -60,6 +60,7 @@ public class TypedMap {
         synchronized (src) {
             map.mValues.putAll(src.mValues);
             map.mDefaults.putAll(src.mDefaults);
+            map.mDefaultObjects.putAll(src.mDefaultObjects);
         }
         return map;
     }
