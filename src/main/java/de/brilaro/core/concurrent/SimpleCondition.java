@@ -35,11 +35,16 @@ public class SimpleCondition {
     }
 
     public synchronized void awaitUninterruptibly() {
+        boolean interrupted = false;
         while (!mCondition) {
             try {
                 await();
             } catch (InterruptedException e) {
+                interrupted = true;
             }
+        }
+        if (interrupted) {
+            Thread.currentThread().interrupt();
         }
     }
 
