@@ -99,7 +99,10 @@ public class ThreadLocalHelper {
 
                 Object entry = Array.get(table, j);
                 if (entry != null) {
-                    ((ThreadLocal<?>) mFieldReferent.get(entry)).remove();
+                    ThreadLocal<?> key = (ThreadLocal<?>) mFieldReferent.get(entry);
+                    if (key != null) {
+                        key.remove();
+                    }
                 }
             }
         }
