@@ -22,7 +22,7 @@ public class Density {
         }
     }
 
-    private static final Pattern PARSE = Pattern.compile("\\s*([0-9]+(?:\\.[0-9]+)?)\\s*([a-z/ ]*)\\s*");
+    private static final Pattern PARSE = Pattern.compile("\\s*([0-9]+(?:\\.[0-9]+)?)\\s*([a-z0-9/ ]*)\\s*");
 
     private final double mValue;
     private final UnitDensity mUnit;
