@@ -37,6 +37,9 @@ public class BroadcastingMessageBus {
     public <I> I publish(final String channel, final Class<I> iface) {
         Object proxy = Proxy.newProxyInstance(iface.getClassLoader(), new Class<?>[]{iface}, (p, method, args) -> {
             if (method.getDeclaringClass() == Object.class) {
+                if (method.getName().equals("equals")) {
+                    return p == args[0];
+                }
                 return method.invoke(channel + "/" + iface.getName(), args);
             }
             Object result = MessageBusFactory.defaultValue(method.getReturnType());

@@ -46,6 +46,9 @@ public class MessageBus {
     public <I> I getService(final String name, final Class<I> iface) {
         Object proxy = Proxy.newProxyInstance(iface.getClassLoader(), new Class<?>[]{iface}, (p, method, args) -> {
             if (method.getDeclaringClass() == Object.class) {
+                if (method.getName().equals("equals")) {
+                    return p == args[0];
+                }
                 return method.invoke(name + "/" + iface.getName(), args);
             }
             boolean buffered = method.isAnnotationPresent(BufferedInvocation.class);
