@@ -101,7 +101,7 @@ public class DfmScanner {
 
 		// The flag and counter are reset so the next startScan begins from a clean state.
 		myStopFlag = false;
-		myThreadCounter.set(0);
+		myThreadCounter = new AtomicInteger(0);
 		myScanners = new ArrayList<Thread>();
 	}
 
@@ -124,16 +124,19 @@ public class DfmScanner {
 	private class MyScanThread implements Runnable {
 		private String myService;
 		private DNSSD_Scan myScan;
+		private AtomicInteger myCounter;
 
 		MyScanThread(String dns) {
 			myService = dns;
 			myScan = DNSSD.create(myContext);
+			myCounter = myThreadCounter;
 		}
 
 		@Override
 		public void run() {
 			int i;
 			if (!myScan.startScan(myService, new MyDNSSDListener())) {
+				myCounter.decrementAndGet();
 				return;
 			}
 
@@ -175,7 +178,7 @@ public class DfmScanner {
 			// The counter is decremented only on this exit path, after the scan has ended.
 			myScan.endScan();
 			myScan = null;
-			myThreadCounter.decrementAndGet();
+			myCounter.decrementAndGet();
 		}
 
 		@Override
