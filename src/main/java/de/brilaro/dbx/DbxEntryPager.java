@@ -26,6 +26,7 @@ public class DbxEntryPager implements Iterable<Result<DbxEntryPager.DbxPage, DBX
 	public static class DbxPage{
 		private final String         mCursor;
 		private final boolean        mUpdatedPages;
+		private final boolean        mShouldNotify;
 		private final List<DbxEntry> mEntries;
 		private       boolean        mSearchResult;
 		private       boolean        mHasMore;
@@ -99,11 +100,9 @@ public class DbxEntryPager implements Iterable<Result<DbxEntryPager.DbxPage, DBX
 			// This is true whenever the page held at least one item, including a page of deletions
 			// only.
 			mUpdatedPages = updated;
-			if(shouldNotify){
-				// This fires during construction, before the new page has been added to the
-				// parent's list.
-				parent.notifyDatasetValid();
-			}
+			// The pager informs the listener once the new page has been added to the parent's
+			// list.
+			mShouldNotify = shouldNotify;
 			mEntries = tmpEntries;
 		}
 
@@ -210,6 +209,9 @@ public class DbxEntryPager implements Iterable<Result<DbxEntryPager.DbxPage, DBX
 					mIdx++;
 					mPages.add(next.get());
 					mHasNext = next.get().hasNextPage();
+					if (next.get().mShouldNotify) {
+						notifyDatasetValid();
+					}
 				}
 				return next;
 			}
@@ -227,13 +229,19 @@ public class DbxEntryPager implements Iterable<Result<DbxEntryPager.DbxPage, DBX
 		if(next.isOk()){
 			if(next.get().mUpdatedPages){
 				final int size = next.get().getEntries().size();
-				// Pages with no entries are not appended. This keeps the last cursor unchanged
-				// even when the poll reported deletions.
+				// Pages with no entries are appended as well, so their newer cursor becomes the
+				// last one. An empty page is dropped again once a later page follows it.
 				if(size > 0){
 					mPages.get(mPages.size() - 1).mHasMore = true;
 					mPages.add(next.get());
 					removeEmptyPages();
 
+				} else {
+					mPages.add(next.get());
+					removeEmptyPages();
+				}
+				if(next.get().mShouldNotify){
+					notifyDatasetValid();
 				}
 				return Result.ok(true);
 			}
