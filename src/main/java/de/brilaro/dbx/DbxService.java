@@ -10,6 +10,8 @@ import de.brilaro.httpclient.Method;
 import de.brilaro.httpclient.URL;
 import de.brilaro.httpclient.URLBuilder;
 
+import java.security.SecureRandom;
+import java.util.Base64;
 import java.util.Map;
 import java.util.TreeMap;
 
@@ -29,6 +31,10 @@ public final class DbxService {
     private static volatile String sApi = DEFAULT_API;
     private static volatile String sAuthorize = DEFAULT_AUTHORIZE;
     private static volatile String sToken = DEFAULT_TOKEN;
+
+    private static final SecureRandom RANDOM = new SecureRandom();
+    /** the state sent with the last authorization request, expected back on the redirect (start and finish may use two services) */
+    private static volatile String sState;
 
     private final DbxClient mClient;
 
@@ -55,7 +61,12 @@ public final class DbxService {
      * The page to send the user to; it redirects to the client's redirect URL afterwards.
      */
     public String oauthStart() {
+        byte[] bytes = new byte[32];
+        RANDOM.nextBytes(bytes);
+        String state = Base64.getUrlEncoder().withoutPadding().encodeToString(bytes);
+        sState = state;
         return new URLBuilder(sAuthorize)
+                .addQuery("state", state)
                 .addQuery("response_type", mClient.getFlow() == DbxClient.DbxAuthorizationFlow.Token ? "token" : "code")
                 .addQuery("client_id", mClient.getId())
                 .addQuery("redirect_uri", mClient.getRedirectURL())
@@ -74,6 +85,11 @@ public final class DbxService {
         URL url = parsed.get();
         Map<String, String> params = mClient.getFlow() == DbxClient.DbxAuthorizationFlow.Token
                 ? url.getFragmentParameters() : url.getQueryParameters();
+        String expectedState = sState;
+        if (expectedState == null || !expectedState.equals(params.get("state"))) {
+            return Result.err(new DBXErr(DBXErr.DBXErrType.ProtocolError, "state does not match the authorization request"));
+        }
+        sState = null;
         if (params.get("error") != null) {
             return Result.err(new DBXErr(DBXErr.DBXErrType.AuthorizationDenied,
                     params.get("error") + ": " + params.get("error_description")));

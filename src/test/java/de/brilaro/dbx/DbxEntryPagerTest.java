@@ -70,10 +70,15 @@ public class DbxEntryPagerTest {
         Result<DbxEntryPager, DBXErr> missing = session("tok-1").listFolder("/nothing", false);
         assertEquals(DBXErr.DBXErrType.NotFound, missing.getErr().getType());
 
-        Result<DbxToken, DBXErr> denied = service.oauthFinish("https://app.example/cb#error=access_denied&error_description=no");
+        Result<DbxToken, DBXErr> denied = service.oauthFinish("https://app.example/cb#error=access_denied&error_description=no&state=" + state(service));
         assertEquals(DBXErr.DBXErrType.AuthorizationDenied, denied.getErr().getType());
-        DbxToken token = service.oauthFinish("https://app.example/cb#access_token=abc&token_type=bearer&uid=7").assertOk().get();
+        DbxToken token = service.oauthFinish("https://app.example/cb#access_token=abc&token_type=bearer&uid=7&state=" + state(service)).assertOk().get();
         assertEquals("abc", token.getAccessToken());
         assertFalse(service.oauthStart().isEmpty());
+    }
+
+    /** starts an authorization and gives the state its redirect carries back */
+    private static String state(DbxService service) {
+        return de.brilaro.httpclient.URL.parse(service.oauthStart()).get().getQueryParameters().get("state");
     }
 }
