@@ -79,6 +79,11 @@ class DbxIterator implements Iterator<DTO> {
 		java.util.Iterator<Result<DbxEntryPager.DbxPage, DBXErr>> it = mPager.iterator();
 		while( it.hasNext() ) {
 			final Result<DbxEntryPager.DbxPage, DBXErr> r = it.next();
+
+			if( r.hasErr() ) {
+				return Result.err( DataSourceDropbox.mapDbxErr( r ) );
+			}
+
 			final DbxEntryPager.DbxPage p = r.assertOk().get();
 
 			for( DbxEntry e : p.getEntries() ) {
@@ -91,7 +96,7 @@ class DbxIterator implements Iterator<DTO> {
 		}
 
 		// entries exist but none matched the current index
-		if( counter != -1 ) {
+		if( counter != -1 && mIndex != -1 ) {
 			throw new Panic();
 		}
 
@@ -169,8 +174,8 @@ class DbxIterator implements Iterator<DTO> {
 
 	public JSONObject toJson() {
 		final JSONObject flat = new JSONObject();
-		flat.put( "index", -1L );
-		flat.put( "invalid", false );
+		flat.put( "index", mIndex );
+		flat.put( "invalid", mInvalid );
 		if( mPager != null ) {
 			flat.put( "pager", mPager.toJson() );
 		}
