@@ -112,6 +112,11 @@ public class HelperUIDFM
 			if (netId == -1)
 			{
 				WifiFinder.disconnect(context);
+				map.remove("netId");
+				if (done != null)
+				{
+					done.run();
+				}
 			}
 			else
 			{
@@ -177,6 +182,10 @@ public class HelperUIDFM
 	{
 		ViewListOfDFMs dlg = dfmListDialog;
 		dfmListDialog = null;
+		if (dlg != null)
+		{
+			dlg.dismiss();
+		}
 
 		stopServiceScan();
 	}
@@ -374,12 +383,12 @@ public class HelperUIDFM
 					// chooseDFM matches them through getCause().
 					if (!wifi.isWifiEnabled())
 					{
-						restoreWifi(activity, fm, null);
+						restoreWifi(activity, null, null);
 						throw new ExceptionWifiOff();
 					}
 					else
 					{
-						restoreWifi(activity, fm, null);
+						restoreWifi(activity, null, null);
 						throw new ExceptionCEWEWifiNotFound();
 					}
 				}
