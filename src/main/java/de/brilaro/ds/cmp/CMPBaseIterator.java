@@ -42,7 +42,7 @@ public abstract class CMPBaseIterator<T> implements Iterator<DTO> {
         if (delta > 0) {
             mPosition = Math.min(mData.size() - 1, mPosition + delta);
         } else if (delta < 0) {
-            mPosition = Math.max(0, mPosition + delta);
+            mPosition = Math.min(mPosition, Math.max(0, mPosition + delta));
         }
         return Result.ok(mPosition - old);
     }

@@ -72,9 +72,9 @@ public class PhotoIteratorPaginated implements Iterator<DTO> {
 		}
 		if (count < 0) {
 			long oldPos = position;
-			// Backward moves stop at index 0.
+			// Backward moves stop at index 0, or stay before the first element.
 			if (oldPos + count <= 0) {
-				position = 0;
+				position = Math.min(oldPos, 0);
 			} else {
 				position += count;
 			}
