@@ -61,6 +61,7 @@ public class PhotoEventYearIterator extends CMPBaseIterator<PhotoEventYear> {
 		// Day 0 of January rolls back to the last day of the previous year. Year 2015 gives 31 Dec
 		// 2014 00:00:00 local time.
 		cal.set(e.getYear(), 0, 0, 0, 0, 0);
+		cal.set(Calendar.MILLISECOND, 0);
 		dto.put(DTId.class, new DTId(Id.create("cwcloud", PhotoEventYear.class.getSimpleName(), String.valueOf(e
 				.getYear()))));
 		dto.put(DTEntryType.class, new DTEntryType(DTEntryType.EntryType.Directory));
