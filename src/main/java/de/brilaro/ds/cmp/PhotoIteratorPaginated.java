@@ -88,6 +88,7 @@ public class PhotoIteratorPaginated implements Iterator<DTO> {
 		// Position and paginator are cleared before the fetch.
 		position = -1;
 		paginator = null;
+		size = 0;
 
 		Result<Session.PhotoPaginator, DSErr> result = dataCallable.call();
 		if (result.isOk()) {
