@@ -133,7 +133,7 @@ public class DataSourceOnlineAssets implements DataSource {
 					responseJson = new JSONObject(response.getResponseContent().get());
 					final String apiUrl = responseJson.optString("base-url");
 
-					if (apiUrl != null) { return Result.ok(apiUrl); }
+					if (apiUrl != null && !apiUrl.isEmpty()) { return Result.ok(apiUrl); }
 				}
 			} catch (JSONException e) {
 				// A body that is not valid JSON is reported as ServiceUnavailable, not
