@@ -99,7 +99,7 @@ public class HTMLEngine {
     private void walk(Node n, Style parent) {
         if (n.getNodeType() == Node.TEXT_NODE || n.getNodeType() == Node.CDATA_SECTION_NODE) {
             String t = n.getNodeValue().replace('\u00a0', ' ').replaceAll("\\s+", " ");
-            if (!t.isEmpty()) {
+            if (!t.isEmpty() && !(t.trim().isEmpty() && current().runs.isEmpty())) {
                 current().runs.add(new Run(t, parent));
             }
             return;
@@ -257,6 +257,7 @@ public class HTMLEngine {
                 y += size * 1.2f;
                 float used = 0;
                 for (Piece pc : l.pieces) {
+                    paint.setTextSize(pc.style.size);
                     used = Math.max(used, pc.x + (pc.text.endsWith(" ") ? pc.width - paint.measureText(" ") : pc.width));
                 }
                 float shift = "center".equals(p.align) ? (width - used) / 2f : "right".equals(p.align) ? width - used : 0f;
