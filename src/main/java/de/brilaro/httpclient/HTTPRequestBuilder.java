@@ -182,7 +182,7 @@ public class HTTPRequestBuilder {
         // reach the returned request.
         TreeMap<String, List<String>> headers = new TreeMap<>();
         for (Map.Entry<String, List<String>> it : mHeaders.entrySet()) {
-            headers.put(it.getKey(), Collections.unmodifiableList(it.getValue()));
+            headers.put(it.getKey(), Collections.unmodifiableList(new ArrayList<>(it.getValue())));
         }
         // The engine set on this builder wins. Otherwise the shared default engine is used.
         HTTPClientEngine engine = mHttpEngine != null ? mHttpEngine : sHttpDefaultEngine;
