@@ -165,10 +165,9 @@ class ImplClientEngineURLConnection implements HTTPClientEngine {
 				InputStream body = exec(request, new Callable<InputStream>() {
 					@Override
 					public InputStream call() throws Exception {
-						// Only status 200 reads the normal stream. Every other code, including
-						// other 2xx codes, uses the error stream, which may be null and then leads
-						// to the empty-body branch.
-						if (statusCode == 200) {
+						// 2xx codes read the normal stream. Every other code uses the error
+						// stream, which may be null and then leads to the empty-body branch.
+						if (statusCode >= 200 && statusCode < 300) {
 							return openedConnection.getInputStream();
 						} else {
 							return openedConnection.getErrorStream();
@@ -197,19 +196,25 @@ class ImplClientEngineURLConnection implements HTTPClientEngine {
 							InputStream in = new AvailableInputStream(body, contentLength);
 							HTTPResponse<T> response = HTTPResponse.create(request, statusCode, responseHeaders, None.NIL);
 							long tmp = getTime(request);
-							returnValue = hsc.onConsume(response, in);
+							try {
+								returnValue = hsc.onConsume(response, in);
+							} finally {
+								// Records how many bytes the consumer took, also when it throws. The catch
+								// block uses this count to decide whether a retry is still possible.
+								written = ((AvailableInputStream) in).getReadBytes();
+							}
 							stop(request, tmp, "consume: regular");
-							// Records how many bytes the consumer took. The catch block uses this
-							// count to decide whether a retry is still possible.
-							written = ((AvailableInputStream) in).getReadBytes();
 							return Result.ok(response.setContent(returnValue));
 						} else {
 							InputStream in = new AvailableInputStream(body, 0);
 							HTTPResponse<T> response = HTTPResponse.create(request, statusCode, responseHeaders, None.NIL);
 							long tmp = getTime(request);
-							returnValue = hsc.onConsume(response, in);
+							try {
+								returnValue = hsc.onConsume(response, in);
+							} finally {
+								written = ((AvailableInputStream) in).getReadBytes();
+							}
 							stop(request, tmp, "consume: regular");
-							written = ((AvailableInputStream) in).getReadBytes();
 							return Result.ok(response.setContent(returnValue));
 						}
 					} finally {
@@ -251,7 +256,7 @@ class ImplClientEngineURLConnection implements HTTPClientEngine {
 
 					if (ex.getMessage() != null && ex.getMessage().contains("No authentication challenges found")) {
 						//SDK bug: map it to 401 for the consumer
-						mLogger.warn("handling implementation bug, the following is an SDK bug: ", ex.toString());
+						mLogger.warn("handling implementation bug, the following is an SDK bug: {}", ex.toString());
 						mLogger.warn("not critical, mapping to -> {}", 401);
 						// This response has no headers and an empty body.
 						HTTPResponse<T> response = HTTPResponse.create(request, HttpURLConnection.HTTP_UNAUTHORIZED, new TreeMap<String, List<String>>(), None.NIL);
@@ -271,7 +276,7 @@ class ImplClientEngineURLConnection implements HTTPClientEngine {
 						// made. If getResponseCode throws here as well, control falls through to
 						// the Io error.
 						if (!isInterruption(ex) && connection != null) {
-							HTTPResponse<T> response = HTTPResponse.create(request, connection.getResponseCode(), new TreeMap<String, List<String>>(), None.NIL);
+							HTTPResponse<T> response = HTTPResponse.create(request, this.<Integer>exec(request, connection::getResponseCode, true), new TreeMap<String, List<String>>(), None.NIL);
 							try {
 								return Result.ok(response.setContent(hsc.onConsume(response, new ByteArrayInputStream(new byte[0]))));
 							} catch (IOException e2) {

@@ -134,6 +134,14 @@ public class HTTPClientTest {
     }
 
     @Test
+    public void otherSuccessCodesKeepTheirBody() {
+        server.createContext("/created", ex -> answer(ex, 201, "application/json", "{\"id\":7}"));
+        HTTPResponse<String> created = HTTPRequestBuilder.postJSON(base + "/created", "{}").get();
+        assertEquals(201, created.getCode());
+        assertEquals("{\"id\":7}", created.getResponseContent().get());
+    }
+
+    @Test
     public void multipartUploadAndFileDownload() throws IOException {
         byte[] photo = "\u0089PNG fake image".getBytes(StandardCharsets.ISO_8859_1);
         HTTPBody body = HTTPBody.createFormMultiPart()
