@@ -135,6 +135,24 @@ public class TimedOutputStream extends OutputStream {
     }
 
     @Override
+    public void flush() throws IOException {
+        try {
+            exec.submit(() -> {
+                        stream.flush();
+                        return null;
+                    })
+                    .get(toWrite, TimeUnit.MILLISECONDS);
+        } catch (InterruptedException ex) {
+            Thread.currentThread().interrupt();
+            throw new InterruptedIOException();
+        } catch (ExecutionException ex) {
+            throw new IOException(ex);
+        } catch (TimeoutException ex) {
+            throw new SocketTimeoutException();
+        }
+    }
+
+    @Override
     public void close() throws IOException {
         // With a shared executor close returns at once. The wrapped stream is neither flushed nor
         // closed.
