@@ -147,7 +147,7 @@ public class URL implements CharSequence {
             // position but takes the last value.
             for (String p : query.split("&")) {
                 int i = p.indexOf("=");
-                dict.put(URLDecoder.decode(p.substring(0, i), "UTF-8"), URLDecoder.decode(p.substring(i + 1), "UTF-8"));
+                dict.put(URLDecoder.decode(i < 0 ? p : p.substring(0, i), "UTF-8"), URLDecoder.decode(i < 0 ? "" : p.substring(i + 1), "UTF-8"));
             }
             return dict;
         } catch (UnsupportedEncodingException e) {
@@ -166,7 +166,7 @@ public class URL implements CharSequence {
             }
             for (String p : query.split("&")) {
                 int i = p.indexOf("=");
-                dict.put(URLDecoder.decode(p.substring(0, i), "UTF-8"), URLDecoder.decode(p.substring(i + 1), "UTF-8"));
+                dict.put(URLDecoder.decode(i < 0 ? p : p.substring(0, i), "UTF-8"), URLDecoder.decode(i < 0 ? "" : p.substring(i + 1), "UTF-8"));
             }
             return dict;
         } catch (UnsupportedEncodingException e) {
