@@ -36,7 +36,9 @@ public class Session {
      */
     public void put(String key, Entry entry) {
         checkOpen();
-        mStore.put(key, new LinkedHashMap<>(entry.mFields));
+        synchronized (mStore) {
+            mStore.put(key, new LinkedHashMap<>(entry.mFields));
+        }
     }
 
     /**
