@@ -79,7 +79,11 @@ public abstract class Node {
         if (cats == null || cats.length() == 0) {
             return null;
         }
-        return NodeKind.fromId(cats.getJSONObject(0).getString("term"));
+        try {
+            return NodeKind.fromId(cats.getJSONObject(0).getString("term"));
+        } catch (IllegalArgumentException e) {
+            return null;
+        }
     }
 
     /**

@@ -63,6 +63,14 @@ public class SessionTest {
     }
 
     @Test
+    public void listsAnAlbumWithEntriesOfOtherKinds() {
+        Folder album = new Folder(session("good"), new JSONObject("{\"entry\": ["
+                + "{\"category\": [{\"term\": \"http://schemas.google.com/photos/2007#tag\"}]},"
+                + "{\"category\": [{\"term\": \"http://schemas.google.com/photos/2007#photo\"}]}]}"), mBase);
+        assertEquals(1, album.getEntries().size());
+    }
+
+    @Test
     public void mapsFailuresToPicasaErrors() {
         Result<Folder, PicasaErr> denied = session("bad").getRootNode();
         assertEquals(PicasaErrorType.InvalidAuthToken, denied.getErr().getType());
