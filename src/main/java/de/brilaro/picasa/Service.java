@@ -93,6 +93,9 @@ public class Service {
                         return Result.err(new PicasaErr(PicasaErrorType.Unauthorized));
                     }
                 }
+                if (code == null) {
+                    return Result.err(new PicasaErr(PicasaErrorType.Unauthorized));
+                }
 
                 // exchange the code against a token
                 final Map<String, String> form = new TreeMap<>();
@@ -311,6 +314,9 @@ public class Service {
                 return Result.err(new PicasaErr(PicasaErrorType.Other, code + ": " + msg));
             }
 
+            if (err != null) {
+                return Result.err(err);
+            }
             return Result.ok(json);
         } catch (JSONException e) {
             LoggerFactory.getLogger(getClass()).error("Could not read json! Msg: " + msg);
