@@ -208,6 +208,7 @@ class ImplBVNWorkspace implements Workspace {
                         Result<None, DSErr> none =
                                 res.get().run(migration);
                         if (none.hasErr()) {
+                            Lang.destroy(res.get());
                             return Result.castErr(none);
                         }
                         version = Result.ok(migration.getVersion());
@@ -395,13 +396,13 @@ class ImplBVNWorkspace implements Workspace {
                     if (p == null) {
                         continue;
                     }
-                    /*
-                     * try to close the cached project and thus its datasource.
-                     */
-
-                    Lang.destroy(p);
-
                     if (p.getId().equals(id)) {
+                        /*
+                         * try to close the cached project and thus its datasource.
+                         */
+
+                        Lang.destroy(p);
+
                         iter.remove();
                         break;
                     }

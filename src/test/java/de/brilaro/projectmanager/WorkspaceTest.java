@@ -2,6 +2,7 @@ package de.brilaro.projectmanager;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import de.brilaro.projectmanager.meta.DTProjectHealthStatus;
@@ -86,6 +87,16 @@ public class WorkspaceTest {
         List<DTO> reread = listNormal(ws.getIndices().get(INDEX).assertOk().get());
         assertEquals(1, reread.size());
         assertEquals("Book A", reread.get(0).get(DTDisplayName.class).assertOk().get());
+    }
+
+    @Test
+    public void removingAProjectKeepsTheOthersOpen() {
+        Workspace ws = Workspaces.fromDirectory(tmp.getRoot()).assertOk().get();
+        Project a = ws.getProjects().create().assertOk().get();
+        Project b = ws.getProjects().create().assertOk().get();
+        ws.getProjects().remove(b.getId()).assertOk();
+        // the open project is handed out again, not a second one on the same folder
+        assertSame(a, ws.getProjects().get(a.getId()).assertOk().get());
     }
 
     @Test
