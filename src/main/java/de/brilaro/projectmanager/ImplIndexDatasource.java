@@ -142,13 +142,13 @@ class ImplIndexDatasource implements DataSource {
                     DTOCheckContainer container = containers.get(x);
                     switch (container.status) {
                         case Unchanged:
-                            determinedIds.add(x, container.dto);
+                            determinedIds.set(x, container.dto);
                             break;
                         case NeedsUpdate:
                             // mmh - this can take very long for a corrupted project,
                             // should be executed in isolated environment
                             DTO dto = runScrapers(container.id);
-                            determinedIds.add(x, dto);
+                            determinedIds.set(x, dto);
                             break;
                         case NeedsDeletion:
                             break;
@@ -475,7 +475,7 @@ class ImplIndexDatasource implements DataSource {
                             JSONObject jo = new JSONObject(new JSONTokener(strId));
                             DTO dto = DTOFactory.getFactory().fromJson(jo);
                             synchronized (dtos) {
-                                dtos.add(k, dto);
+                                dtos.set(k, dto);
                             }
                         });
                     }
