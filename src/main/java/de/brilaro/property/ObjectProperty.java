@@ -13,9 +13,9 @@ import java.util.concurrent.CopyOnWriteArrayList;
 public class ObjectProperty<T> implements PropertyWrite<T>, Property<T>
 {
    private T                                           mValue;
-   private List<PropertyAccessListener<? super T>>     mAccessListener;
-   private List<PropertyObserver<? super T>>           mObservers;
-   private List<PropertyInterceptor<? super T>>        mInterceptors;
+   private volatile List<PropertyAccessListener<? super T>> mAccessListener;
+   private volatile List<PropertyObserver<? super T>>  mObservers;
+   private volatile List<PropertyInterceptor<? super T>> mInterceptors;
    private final Object                                mParent;
    private final String                                mName;
    /**
@@ -253,6 +253,10 @@ public class ObjectProperty<T> implements PropertyWrite<T>, Property<T>
             // A rejection anywhere leaves mValue at its old value.
             mValue = update;
          }
+         else
+         {
+            update = mValue;
+         }
 
          /*
           * the observers are notified at last
@@ -432,6 +436,10 @@ public class ObjectProperty<T> implements PropertyWrite<T>, Property<T>
             }
          }
 
+         if (firstError != null)
+         {
+            throwUnchecked(firstError);
+         }
          return value;
       }
       return mValue;
