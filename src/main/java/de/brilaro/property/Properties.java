@@ -173,16 +173,23 @@ public final class Properties {
         }
 
         void eachProperty(Function<Boolean, PropertyRead> fn, boolean withNested) {
+            walkProperties(fn, withNested);
+        }
+
+        private boolean walkProperties(Function<Boolean, PropertyRead> fn, boolean withNested) {
             for (PropertyRead<?> p : properties.values()) {
                 if (Boolean.FALSE.equals(fn.apply(p))) {
-                    return;
+                    return false;
                 }
             }
             if (withNested) {
                 for (Object n : nested.values()) {
-                    runtimeOf(n).eachProperty(fn, true);
+                    if (!runtimeOf(n).walkProperties(fn, true)) {
+                        return false;
+                    }
                 }
             }
+            return true;
         }
 
         @Override
