@@ -324,6 +324,7 @@ public final class PropertiesContext
                   ((Property) firstChange.propertyHandler.property).set(firstChange.oldValue);
                }
                capturePostconditionChecks = false;
+               capturedChanges.clear();
                // Caught below and rethrown without marking the model as damaged.
                throw ex;
             }
@@ -564,7 +565,7 @@ public final class PropertiesContext
          else
          {
             boolean matched = false;
-            for (PropertyHandler child : parent.children)
+            for (PropertyHandler child : parent.children != null ? parent.children : Collections.<PropertyHandler>emptyList())
             {
                if (child.getName().equals(name))
                {

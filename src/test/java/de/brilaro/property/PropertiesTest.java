@@ -123,6 +123,34 @@ public class PropertiesTest {
     }
 
     @Test
+    public void eachRefusedExecuteRollsBackToTheValuesBeforeIt() {
+        PropertiesContext ctx = PropertiesContext.create();
+        Page page = ctx.create(Page.class);
+        page.caption().set("back");
+        page.landscape().set(false);
+        try {
+            ctx.execute(() -> {
+                page.landscape().set(true);
+                page.caption().set("");
+                return null;
+            });
+            fail("an empty caption violates the postcondition");
+        } catch (PostconditionViolationException e) {
+            assertEquals(Boolean.FALSE, page.landscape().get());
+        }
+        try {
+            ctx.execute(() -> {
+                page.caption().set("");
+                return null;
+            });
+            fail("an empty caption violates the postcondition");
+        } catch (PostconditionViolationException e) {
+            // the first execute's rollback is not replayed here
+            assertEquals(Boolean.FALSE, page.landscape().get());
+        }
+    }
+
+    @Test
     public void interceptorAndRangeRefuseValues() {
         Album album = Properties.create(Album.class);
         try {
