@@ -63,7 +63,7 @@ class SerializerJSON implements Serializer<JSONObject> {
 				// Values equal to their initial value are left out. On reading, a missing key
 				// leaves the property at its current value, so the round trip holds as long as
 				// that is the initial value.
-				if (val == initVal || val.equals(initVal)) {
+				if (val == initVal || (val != null && val.equals(initVal))) {
 					continue;//do not serialize, because it is still the initial value
 				}
 

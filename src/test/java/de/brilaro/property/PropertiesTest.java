@@ -93,6 +93,14 @@ public class PropertiesTest {
     }
 
     @Test
+    public void storesAModelWithAPropertyClearedFromItsDefault() {
+        Album album = Properties.create(Album.class);
+        album.copies().set(3);
+        album.title().set(null);
+        assertEquals(Integer.valueOf(3), Properties.readJson(Album.class, new JSONObject(album.toString())).copies().get());
+    }
+
+    @Test
     public void postconditionRefusesAndRollsBack() {
         PropertiesContext ctx = PropertiesContext.create();
         Page page = ctx.create(Page.class);
