@@ -17,6 +17,12 @@ public class PropertiesTest {
 
     public enum Finish {Matte, Glossy}
 
+    public enum Binding {Soft, Hard}
+
+    public interface Cover {
+        Property<Binding> binding();
+    }
+
     public interface Album {
         @DefineString("untitled")
         Property<String> title();
@@ -180,5 +186,11 @@ public class PropertiesTest {
         }
         assertNull(album.id().get());
         assertTrue(Properties.isManaged(album));
+    }
+
+    @Test
+    public void readsAnEnumNotWrittenBefore() {
+        Cover cover = Json.getInstance().create(Cover.class, new JSONObject("{\"binding\": \"Hard\"}"));
+        assertEquals(Binding.Hard, cover.binding().get());
     }
 }

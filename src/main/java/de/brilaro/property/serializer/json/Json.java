@@ -124,6 +124,7 @@ public final class Json {
         accessor.forEach(property -> {
             if (object.has(property.getName())) {
                 Class<?> type = getType(property);
+                ensureEnumConverter(type);
                 JsonConverter converter = getConverter(type);
                 if (converter == null) {
                     // A type with no converter is taken to be a nested properties type and is
