@@ -41,6 +41,10 @@ public class JCList implements JsonConverter {
     @SuppressWarnings({"unchecked", "rawtypes"})
     public void toProperty(Json json, JSONObject object, Property property) {
         Class<?> entryClass = ((PropertyList<?>) property).getEntryClass();
+        if (object.isNull(property.getName())) {
+            property.set(null);
+            return;
+        }
         JSONArray array = object.getJSONArray(property.getName());
         List list = new ArrayList(array.length());
         for (int i = 0; i < array.length(); i++) {
