@@ -19,7 +19,12 @@ public class JCShort implements JsonConverter {
 
     @Override
     public void toJson(Json json, Property property, JSONObject object) {
-        object.put(property.getName(), (int) (Short) property.get());
+        Short value = (Short) property.get();
+        if (value == null) {
+            object.put(property.getName(), JSONObject.NULL);
+        } else {
+            object.put(property.getName(), (int) value);
+        }
     }
 
     @Override
