@@ -68,6 +68,9 @@ public class DelegatingDrawableManager {
      * @param delegate public delegate
      */
     public static void addDelegate(@NonNull String tagName, @NonNull final InflateDelegate delegate) {
+        if (ADD_DELEGATE_METHOD == null) {
+            throw new IllegalStateException("AppCompatDrawableManager inflate delegate API not available in this support library version");
+        }
         try {
             // Reflection errors and exceptions thrown by addDelegate itself are rethrown
             // unchecked.
