@@ -28,7 +28,7 @@ public class Env {
             System.out.println("setVar success");
         } catch (Exception e) {
             Log.w("Sam1", Log.getStackTraceString(e));
-            Log.w("Sam1", e.getMessage());
+            Log.w("Sam1", String.valueOf(e.getMessage()));
         }
     }
 }
