@@ -106,8 +106,15 @@ public class Supportiety {
      */
     public InputStream downloadAttachment(Server server, String session, long ticketId, String path) throws IOException {
         HttpURLConnection c = open(server, session, ticketId, pathQuery(path), "GET");
-        checkOk(c);
-        return new FilterInputStream(c.getInputStream()) {
+        InputStream in;
+        try {
+            checkOk(c);
+            in = c.getInputStream();
+        } catch (IOException e) {
+            c.disconnect();
+            throw e;
+        }
+        return new FilterInputStream(in) {
             @Override
             public void close() throws IOException {
                 super.close();
