@@ -251,6 +251,7 @@ public class VFSAttachments implements VirtualFileSystem {
                 dir.setName(s);
                 VDOAttachment item = new VDOAttachment(dir, VFSURI.create(getUID(), new String[]{getURI().getPath(), s}));
                 children.add(item);
+                item.parent = this;
                 return item;
 
             } else {
@@ -261,6 +262,7 @@ public class VFSAttachments implements VirtualFileSystem {
                 oi.setPath(uri.getPath());
                 VDOAttachment item = new VDOAttachment(oi, uri);
                 children.add(item);
+                item.parent = this;
                 return item;
             }
 
