@@ -7,6 +7,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.lang.reflect.Constructor;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -207,7 +208,7 @@ public abstract class AbsLocalFileSystem extends AbsDataFileSystem {
         }
 
         private static void delete(File f) {
-            File[] children = f.listFiles();
+            File[] children = Files.isSymbolicLink(f.toPath()) ? null : f.listFiles();
             if (children != null) {
                 for (File c : children) {
                     delete(c);

@@ -18,6 +18,7 @@ import java.io.File;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -64,6 +65,19 @@ public class VFSFilesystemTest {
 
         again.getAbstraction(OperationDelete.class).delete();
         assertFalse(new File(tmp.getRoot(), "a.txt").exists());
+    }
+
+    @Test
+    public void deletingAFolderLeavesTheTargetOfALinkInside() throws Exception {
+        File outside = tmp.newFolder("outside");
+        File kept = new File(outside, "photo.jpg");
+        assertTrue(kept.createNewFile());
+        File sub = tmp.newFolder("sub");
+        Files.createSymbolicLink(new File(sub, "link").toPath(), outside.toPath());
+        VFS_Filesystem.getInstance().wrap(VFSURI.create("local-fs", sub.getAbsolutePath()))
+                .getAbstraction(OperationDelete.class).delete();
+        assertFalse(sub.exists());
+        assertTrue(kept.exists());
     }
 
     @Test
