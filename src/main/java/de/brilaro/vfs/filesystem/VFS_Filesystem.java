@@ -77,7 +77,7 @@ public class VFS_Filesystem extends AbsLocalFileSystem {
             return super.hasAbstraction(e)
                     || e == OperationImageSize.class && isImage()
                     || e == OperationCRUD.class
-                    || e == OperationImageSize.class && isJpg()
+                    || e == OperationReadExif.class && isJpg()
                     || e == OperationLocalFile.class
                     || e == OperationStreamRead.class
                     || e == OperationStreamWrite.class
