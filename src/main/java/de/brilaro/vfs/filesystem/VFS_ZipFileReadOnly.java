@@ -41,7 +41,12 @@ public class VFS_ZipFileReadOnly implements VirtualFileSystem {
     public VFS_ZipFileReadOnly(String uid, File zipFile) throws ZipException, IOException {
         zip = new ZipFile(zipFile);
         this.uid = uid;
-        parentsChildren = parseZip(zip);
+        try {
+            parentsChildren = parseZip(zip);
+        } catch (Throwable t) {
+            zip.close();
+            throw t;
+        }
 
     }
 
