@@ -31,7 +31,7 @@ abstract class VDOFnD implements VirtualDataObject,
         OperationDelete,
         OperationDataMonitor,
         AbstractionRefresh {
-    private       boolean          mDestroyed;
+    private volatile boolean       mDestroyed;
     private final DSEntry          mEntry;
     protected final VDOFndContainer mParent;
     protected final VFSFoundation   mVFS;
@@ -137,8 +137,8 @@ abstract class VDOFnD implements VirtualDataObject,
                         return internalRefresh(dataSource, mVFS.getOptions().isDestroyOnRefresh());
                     }
 
-                    // Each known token gets its own delta. Removals are applied before updates, so
-                    // an entry both removed and updated in one delta ends up cached as updated.
+                    // Each known token gets its own delta. A removal drops any earlier pending
+                    // update of the same entry, so the later event for an entry wins.
                     for (String deltaTokenBefore : known) {
                         Set<Path> removed = new HashSet<Path>();
                         Map<Path, DSEntry> updated = new HashMap<Path, DSEntry>();
@@ -152,6 +152,7 @@ abstract class VDOFnD implements VirtualDataObject,
                                 switch (deltaEntry.getEvent()) {
                                     case REMOVED:
                                         removed.add(deltaEntry.getPath());
+                                        updated.remove(deltaEntry.getPath());
                                         break;
                                     case UPDATED:
                                         // if we have more than one update for the same object
@@ -295,12 +296,12 @@ abstract class VDOFnD implements VirtualDataObject,
                     AuthenticationContext.Action.READ,
                     new VFSFoundation.DataSourceAction<Void>() {
                         @Override
-                        public Void run(DataSource dataSource) throws DataSourceEntryNotFoundException, DataSourceConnectionException, DataSourceAccessDeniedException {
+                        public Void run(DataSource dataSource) throws DataSourceEntryNotFoundException, DataSourceConnectionException, DataSourceAccessDeniedException, DataSourceServiceException {
                             LoggerFactory.getLogger(getClass()).debug("triggering refresh of {}", entry.getPath());
 
-                            // Runs on the async action thread, and the refreshed object it returns
-                            // is discarded.
-                            refresh();
+                            // Runs on the async action thread to update the cache; this object
+                            // stays usable and the refreshed object it returns is discarded.
+                            internalRefresh(dataSource, false);
 
 
                             return null;
