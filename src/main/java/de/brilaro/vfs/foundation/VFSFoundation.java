@@ -112,8 +112,11 @@ public class VFSFoundation implements VirtualFileSystem {
         return mDataSource.getExtension(extension) != null;
     }
 
-    public synchronized Lock lock(Path path) {
-        Lock l = mLocks.computeIfAbsent(path, p -> new ReentrantLock());
+    public Lock lock(Path path) {
+        Lock l;
+        synchronized (this) {
+            l = mLocks.computeIfAbsent(path, p -> new ReentrantLock());
+        }
         l.lock();
         return l;
     }
