@@ -138,8 +138,14 @@ public class VDOFile implements VirtualDataObject, OperationLocalFile,
 		FileOutputStream fout = new FileOutputStream(localtmp);
 
 		return new DelegatedOutputStream(fout) {
+			private boolean closed;
+
 			@Override
 			public void close() throws IOException {
+				if (closed) {
+					return;
+				}
+				closed = true;
 				// The local file must be fully closed before import hashes it and copies it into
 				// the store.
 				super.close();
@@ -180,6 +186,7 @@ public class VDOFile implements VirtualDataObject, OperationLocalFile,
 		}
 	}
 
+	private static final Object TMP_LOCK = new Object();
 	private File tmp;
 	private boolean hashHasBeenChecked;
 	private String cacheKey;
@@ -231,13 +238,13 @@ public class VDOFile implements VirtualDataObject, OperationLocalFile,
 		if (entry.getHash() == null) {
 			return;
 		}
-		// Checking and rewriting happen under this instance's lock, so concurrent getFile calls on
-		// it do not write the file twice.
-		synchronized (this) {
+		// Checking and rewriting happen under a lock shared by all instances, so concurrent getFile
+		// calls do not write the same file at once.
+		synchronized (TMP_LOCK) {
 			logger.debug("validating hash...");
 			// A missing file gives null, which never equals the stored hash, so it is always
 			// rewritten.
-			String calculatedHash = exists ? getHash(tmp) : null;
+			String calculatedHash = tmp.exists() ? getHash(tmp) : null;
 			if (entry.getHash().equals(calculatedHash)) {
 				logger.debug("hash is ok");
 				hashHasBeenChecked = true;

@@ -64,4 +64,18 @@ public class VFSJKVCTest {
         } catch (FileSystemException expected) {
         }
     }
+
+    @Test
+    public void closingTheWriteStreamTwiceStoresItOnce() throws Exception {
+        SessionManager.registerSessionProvider("vfs-kv2", new ConcurrentHashMap<>());
+        VFS_JKVC vfs = new VFS_JKVC("kv2", "vfs-kv2", tmp.newFolder("t"));
+        VirtualDataObject file = vfs.getRoot().getAbstraction(OperationCreate.class).createChild("a.txt", false);
+        try (OutputStream out = file.getAbstraction(OperationStreamWrite.class).writeStream()) {
+            out.write("closed twice".getBytes(StandardCharsets.UTF_8));
+            out.close();
+        }
+        try (InputStream in = file.getAbstraction(OperationStreamRead.class).readStream()) {
+            assertEquals("closed twice", new String(in.readAllBytes(), StandardCharsets.UTF_8));
+        }
+    }
 }
