@@ -10,6 +10,7 @@ import de.brilaro.vfs.VFSURI;
 import de.brilaro.vfs.VirtualDataObject;
 import de.brilaro.vfs.VirtualFileSystem;
 
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -30,18 +31,19 @@ public class VDOFolder implements VirtualDataObject, OperationCreate, OperationD
 	@Override
 	public List<VirtualDataObject> getChildren()
 			throws FileSystemException {
-		// getCount uses the entry as last loaded, while each get reloads it through getChild.
-		// Elements can therefore reflect changes made after the count was taken.
+		// getCount and get use the child names as last loaded, taken once when the list is created.
+		// Each get still reloads the entry through getChild, so a child removed since gives null.
+		final List<String> childNames = new ArrayList<String>(entry.getChildNames());
 		return new LazyImmutableAdapterList<VirtualDataObject>(new ListAdapter<VirtualDataObject>() {
 
 			@Override
 			public int getCount() {
-				return entry.getChildIds().size();
+				return childNames.size();
 			}
 
 			@Override
 			public VirtualDataObject get(int index) {
-				String childname = entry.getChildNames().get(index);
+				String childname = childNames.get(index);
 				return getChild(childname); 
 			}
 
