@@ -138,6 +138,9 @@ public class SmbTransaction implements DataSourceTransaction, DSIdRead, DSPathRe
 
 	@Override
 	public Result<Capabilities, DSErr> getCapabilities() {
+		if (mySource.getHost()==null || mySource.getCredentials()==null) {
+			return Result.ok(myCapsWhenNotLoggedIn);
+		}
 		return Result.ok(myCapsWhenLoggedIn);
 	}
 
@@ -255,9 +258,10 @@ public class SmbTransaction implements DataSourceTransaction, DSIdRead, DSPathRe
 
 		String path = getPath(f);
 		int lastSlash = path.lastIndexOf('/');
-		// Only a last slash past index 6 counts as a parent separator. For "/share/dir/file" the
-		// last slash is at 10, giving "/share/dir"; for "/share/dir" it is at 6, giving null.
-		if (lastSlash > 6) {
+		// Only a last slash past index 0 counts as a parent separator. For "/share/dir/file" the
+		// last slash is at 10, giving "/share/dir"; for "/share/dir" it is at 6, giving "/share";
+		// for "/share" it is at 0, giving null.
+		if (lastSlash > 0) {
 			path = path.substring(0, lastSlash);
 			return path;
 		} else {
@@ -335,7 +339,9 @@ public class SmbTransaction implements DataSourceTransaction, DSIdRead, DSPathRe
 					case Directory:
 						return Result.err(new DSErr(DSErr.DSErrType.ResourceNotFound));
 					default:
-						return readAccess.apply(new SmbFileInputStream(file));
+						try (InputStream in = new SmbFileInputStream(file)) {
+							return readAccess.apply(in);
+						}
 
 
 				}
