@@ -42,11 +42,15 @@ public class AndroidFontManager implements FontManager {
          while ((n = in.read(buf)) != -1) {
             out.write(buf, 0, n);
          }
+      } catch (IOException e) {
+         f.delete();
+         throw e;
       }
       Typeface tf;
       try {
          tf = Typeface.createFromFile(f);
       } catch (RuntimeException e) {
+         f.delete();
          throw new IOException("not a font: " + family, e);
       }
       AndroidTypeface t = new AndroidTypeface(tf, family, style);
