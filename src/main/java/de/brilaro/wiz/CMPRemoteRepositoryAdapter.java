@@ -90,6 +90,7 @@ public class CMPRemoteRepositoryAdapter implements PathResourceAdapter, Lockable
                 }else if (e.getErr().getType()==CMPErrType.PermissionDenied || e.getErr().getType()==CMPErrType.Forbidden){
                     throw new PermissionException(e.toString());
                 }
+                throw new IOException(e.toString());
             }
         }else{
             Result<ProjectFile, CMPErr> e = project.replace(s,outputStream -> refObject.set(aCallable.apply(outputStream)),l);
@@ -99,6 +100,7 @@ public class CMPRemoteRepositoryAdapter implements PathResourceAdapter, Lockable
                 }else if (e.getErr().getType()==CMPErrType.PermissionDenied || e.getErr().getType()==CMPErrType.Forbidden){
                     throw new PermissionException(e.toString());
                 }
+                throw new IOException(e.toString());
             }
         }
 
