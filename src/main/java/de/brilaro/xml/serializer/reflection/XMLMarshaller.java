@@ -295,7 +295,8 @@ public class XMLMarshaller
 	private String convert(AnnotationInformation info, Object value)
 	{
 
-		// Only attributes get the boolNumber and datePattern rendering; every other value uses
+		// Only attributes get the boolNumber rendering, and only attributes and text get the
+		// datePattern rendering; every other value uses
 		// toString. The class test is exact, so subclasses of Boolean or Date fall through to
 		// toString.
 		if (info.type == 1)
@@ -328,6 +329,11 @@ public class XMLMarshaller
 				return sdf.format(date);
 
 			}
+		}
+		if (info.type == 4 && value.getClass() == Date.class)
+		{
+			AnnotationScanProvider.ATextInformation textinfo = (AnnotationScanProvider.ATextInformation) info;
+			return new SimpleDateFormat(textinfo.datePattern).format((Date) value);
 		}
 
 		return value.toString();

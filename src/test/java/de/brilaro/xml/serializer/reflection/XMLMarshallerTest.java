@@ -86,6 +86,26 @@ public class XMLMarshallerTest {
         assertEquals("poster", back.positions.get(1).label);
     }
 
+    @Root(name = "stamp")
+    static class Stamp {
+        @Text
+        Date at;
+    }
+
+    @Test
+    public void dateTextRoundTrips() throws Exception {
+        Stamp stamp = new Stamp();
+        stamp.at = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss").parse("2024-03-09T10:15:30");
+
+        Document doc = XMLHelper.createDocument("stamp");
+        new XMLMarshaller().marshal(doc.getDocumentElement(), stamp);
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        XMLHelper.transform(doc, out);
+        String xml = new String(out.toByteArray(), StandardCharsets.UTF_8);
+        assertTrue(xml, xml.contains(">2024-03-09T10:15:30<"));
+        assertEquals(stamp.at, new XMLUnmarshaller().unmarshal(XMLHelper.load(xml).getDocumentElement(), Stamp.class).at);
+    }
+
     @Test
     public void missingRequiredAttributeIsReported() throws Exception {
         Order order = new Order();
