@@ -449,7 +449,7 @@ public class XMLUnmarshaller
 				return Byte.parseByte(input);
 			} catch (Exception e)
 			{
-				return 0;
+				return (byte) 0;
 			}
 		}
 
@@ -468,7 +468,7 @@ public class XMLUnmarshaller
 				return Short.parseShort(input);
 			} catch (Exception e)
 			{
-				return 0;
+				return (short) 0;
 			}
 		}
 
