@@ -51,6 +51,9 @@ public class DefaultPoint implements Point, Cloneable, Serializable {
 			return false;
 		}
 		Point other = (Point) obj;
+		if (other instanceof DefaultPoint) {
+			return x == ((DefaultPoint) other).x && y == ((DefaultPoint) other).y;
+		}
 		if (x != other.getX() || y != other.getY()) {
 			return false;
 		}
@@ -132,7 +135,7 @@ public class DefaultPoint implements Point, Cloneable, Serializable {
 
 	
 	/**
-	 * CLOCKWISE maps (2,3) to (3,-2) and COUNTERCLOCKWISE maps it to (-3,2). HALF negates x only.
+	 * CLOCKWISE maps (2,3) to (3,-2) and COUNTERCLOCKWISE maps it to (-3,2). HALF negates both x and y.
 	 */
 	public void adjustForViewportRotation(ViewportRotation rotation) {
 		double oldX = x;
@@ -148,7 +151,7 @@ public class DefaultPoint implements Point, Cloneable, Serializable {
 			break;
 		case HALF:
 			newX = -oldX;
-			newY = oldY;
+			newY = -oldY;
 			break;
 		case COUNTERCLOCKWISE:
 			newX = -oldY;
@@ -162,9 +165,9 @@ public class DefaultPoint implements Point, Cloneable, Serializable {
 	}
 	
 	private static int getRounded(double value) {
-		// Adding .5 and truncating rounds toward zero for negatives: -1.7 gives -1, where
-		// Math.round gives -2.
-		return (int) (value + .5);
+		// Adding .5 and taking the floor rounds half up for negatives too: -1.7 gives -2, as
+		// Math.round does.
+		return (int) Math.floor(value + .5);
 	}
 
 	
