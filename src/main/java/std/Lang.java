@@ -74,10 +74,12 @@ public class Lang extends LangCasts {
      */
     public static List<Err<?>> applyErrMapping(Err<?> err) {
         List<Err<?>> errs = new ArrayList<>();
-        for (ErrMapping errMapping : sErrMappings) {
-            Err<?> mapped = errMapping.map(err);
-            if (mapped != null) {
-                errs.add(mapped);
+        synchronized (sErrMappings) {
+            for (ErrMapping errMapping : sErrMappings) {
+                Err<?> mapped = errMapping.map(err);
+                if (mapped != null) {
+                    errs.add(mapped);
+                }
             }
         }
         return errs;
@@ -491,9 +493,9 @@ public class Lang extends LangCasts {
 
     private static String traceToString(StackTraceElement[] trace) {
         final StringBuilder sb = new StringBuilder();
-        // Starts at 3 to drop getStackTrace, traceToString and getCallStack or printCallStack, so
+        // Starts at 2 to drop getStackTrace and getCallStack or printCallStack, so
         // the listing begins at their caller.
-        for (int i = 3; i < trace.length; i++) {
+        for (int i = 2; i < trace.length; i++) {
             sb.append("\t");
             append(sb, trace[i]);
             sb.append('\n');
@@ -666,10 +668,10 @@ public class Lang extends LangCasts {
     // if color a, r, g, b
     public final static String colorToHex(int color) {
         final StringBuilder sb = new StringBuilder(8);
-        sb.append(Integer.toHexString(color >>> 24))
-          .append(Integer.toHexString(color >>> 16))
-          .append(Integer.toHexString(color >>> 8))
-          .append(Integer.toHexString(color >>> 0));
+        sb.append(String.format("%02x", (color >>> 24) & 0xFF))
+          .append(String.format("%02x", (color >>> 16) & 0xFF))
+          .append(String.format("%02x", (color >>> 8) & 0xFF))
+          .append(String.format("%02x", (color >>> 0) & 0xFF));
         return sb.toString();
     }
     
@@ -832,7 +834,7 @@ public class Lang extends LangCasts {
                     }
                 }
             } else if (err.getCauseThrowable().isPresent()) {
-                final Object res = __firstInTrace(err.getCauseThrowable().asNullable(), cls);
+                final Object res = __lastInTrace(err.getCauseThrowable().asNullable(), cls);
                 if (res != null) {
                     return res;
                 }
