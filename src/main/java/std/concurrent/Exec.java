@@ -111,11 +111,10 @@ public final class Exec {
 			public java.util.concurrent.ExecutorService create(int corePoolSize, int maximumPoolSize,
 					int keepAliveTime, TimeUnit timeUnit, BlockingQueue<Runnable> blockingQueue,
 					ThreadFactory threadFactory) {
-				// Requested core and maximum sizes are ignored here: every pool from the default
-				// factory gets 0 core threads and Integer.MAX_VALUE maximum, and only the
-				// keep-alive, unit, queue and thread factory are passed through. A custom factory
-				// passed to setExecutorServiceFactory receives the real requested sizes.
-				return new ThreadPoolExecutor(CORE_POOL_SIZE, MAX_THREADS, keepAliveTime, timeUnit,
+				// Requested core and maximum sizes, keep-alive, unit, queue and thread factory are
+				// all passed through, as they are to a custom factory passed to
+				// setExecutorServiceFactory.
+				return new ThreadPoolExecutor(corePoolSize, maximumPoolSize, keepAliveTime, timeUnit,
 						blockingQueue, threadFactory);
 			}
 		} : factory;
@@ -278,8 +277,7 @@ public final class Exec {
 
 	public static ExecutorService newFixedThreadPool(final int nThreads, final ThreadFactory threadFactory) {
 		ExecutorService internalExec = new ExecutorService() {
-			// Core and maximum are both nThreads with a one-day keep-alive, but the default
-			// factory replaces those sizes.
+			// Core and maximum are both nThreads with a one-day keep-alive.
 			java.util.concurrent.ExecutorService mService =
 					sExecutorServiceFactory.create(nThreads,
 							nThreads,
