@@ -62,18 +62,22 @@ class ThreadLocalHelper {
         private final Field mFieldThreadLocals;
         private final Field mFieldThreadLocalsTable;
         private final Field mFieldReferent;
+        private final Method mMethodRemove;
 
         /**
-         * Lookups run once here, so each clean only reads fields. A missing field or class throws
-         * out of the constructor and switches to the no-op fallback.
+         * Lookups run once here, so each clean only reads fields. A missing field, method or class
+         * throws out of the constructor and switches to the no-op fallback.
          */
-        JavaSE8Cleaner() throws NoSuchFieldException, ClassNotFoundException {
+        JavaSE8Cleaner() throws NoSuchFieldException, NoSuchMethodException, ClassNotFoundException {
             mFieldThreadLocals = Thread.class.getDeclaredField("threadLocals");
             mFieldThreadLocals.setAccessible(true);
             final Class<?> threadLocalMapClass = Class.forName("java.lang.ThreadLocal$ThreadLocalMap");
             final Field table = threadLocalMapClass.getDeclaredField("table");
             table.setAccessible(true);
             mFieldThreadLocalsTable = table;
+            // remove(ThreadLocal) acts on the given thread's map, not on the calling thread's map
+            mMethodRemove = threadLocalMapClass.getDeclaredMethod("remove", ThreadLocal.class);
+            mMethodRemove.setAccessible(true);
             // the entries of the table are weak references to their ThreadLocal
             final Field referent = Reference.class.getDeclaredField("referent");
             referent.setAccessible(true);
@@ -112,7 +116,7 @@ class ThreadLocalHelper {
                 final ThreadLocal<?> threadLocal = (ThreadLocal<?>) mFieldReferent.get(entry);
                 // stale entries have a cleared referent
                 if (threadLocal != null) {
-                    threadLocal.remove();
+                    mMethodRemove.invoke(threadLocalMap, threadLocal);
                 }
             }
         }
