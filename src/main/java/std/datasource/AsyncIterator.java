@@ -172,6 +172,7 @@ public final class AsyncIterator implements Destroyable {
 		if (mDestroyed) {
 			return;
 		}
+		mDestroyed = true;
 		mQueryEmulator.destroy();
 		// Queues Destroy and then interrupts, so a thread blocked while waiting wakes up and
 		// reaches it.
@@ -329,7 +330,8 @@ public final class AsyncIterator implements Destroyable {
 									first = mQueryQueue.take();
 								}
 							} catch (InterruptedException e) {
-								// interrupted while waiting, the current operation is run again
+								// destroy() queues Destroy before it interrupts, so an interrupt is treated as Destroy
+								first = Operation.destroy();
 							}
 						}
 					}
@@ -440,6 +442,7 @@ public final class AsyncIterator implements Destroyable {
 
 								if (mResultCache.size() - 1 < operation.accessibleIndex) {
 									int oldSize = -1;
+									final Iterator<DTO> pageStartIterator = iterator;
 
 									// Starting at -1 forces at least one read; the loop also stops
 									// when a page adds no entries, meaning the results ran out.
@@ -457,8 +460,9 @@ public final class AsyncIterator implements Destroyable {
 									// A different iterator means readNextPage revalidated and
 									// rebuilt the list, so observers get Invalidated instead of
 									// Appended.
-									changed = initialIterator != iterator;
+									changed = pageStartIterator != iterator;
 									final boolean bChanged = changed;
+									final List<DTO> snapshot = new ArrayList<>(mResultCache);
 
 									post(() -> {
 										// The token is incremented inside the posted callback, so
@@ -468,7 +472,7 @@ public final class AsyncIterator implements Destroyable {
 												mParent,
 												bChanged ? DataSetChangedSignal.Invalidated : DataSetChangedSignal.Appended,
 												mToken,
-												Result.ok(new ArrayList<>(mResultCache))
+												Result.ok(snapshot)
 										);
 
 										for (DataSetObserver observer : mParent.mObservers) {
@@ -476,13 +480,14 @@ public final class AsyncIterator implements Destroyable {
 										}
 									});
 								} else {
+									final List<DTO> snapshot = new ArrayList<>(mResultCache);
 									post(() -> {
 										++mToken;
 										final DataSetChangedEvent e = new DataSetChangedEvent(
 												mParent,
 												DataSetChangedSignal.NoChanges,
 												mToken,
-												Result.ok(new ArrayList<>(mResultCache))
+												Result.ok(snapshot)
 										);
 
 										for (DataSetObserver observer : mParent.mObservers) {
@@ -511,7 +516,7 @@ public final class AsyncIterator implements Destroyable {
 								final Result<Iterator<DTO>, DSErr> R = iterator.revalidate();
 
 								if (R.hasErr()) {
-									return Result.err(R);
+									return Result.err(R.getErr());
 								}
 
 								iterator = readNextPage(R.get(), true, true);
@@ -521,7 +526,7 @@ public final class AsyncIterator implements Destroyable {
 								final Result<Iterator<DTO>, DSErr> RIt = operation.getRefreshIterator();
 
 								if (RIt.hasErr()) {
-									return Result.err(RIt);
+									return Result.err(RIt.getErr());
 								}
 
 								iterator = readNextPage(RIt.get(), true, true);
@@ -535,7 +540,8 @@ public final class AsyncIterator implements Destroyable {
 						operation = mQueryQueue.take();
 					}
 				} catch (InterruptedException e) {
-					// interrupted while waiting, the current operation is run again
+					// destroy() queues Destroy before it interrupts, so an interrupt is treated as Destroy
+					operation = Operation.destroy();
 				}
 			}
 		}
@@ -601,13 +607,14 @@ public final class AsyncIterator implements Destroyable {
 				mParent.mLatestValues = Collections.unmodifiableList(new ArrayList<>(mResultCache));
 
 				final boolean invalidated = bEmulatedLocal;
+				final List<DTO> snapshot = new ArrayList<>(mResultCache);
 
 				post(() -> {
 					++mToken;
 					final DataSetChangedEvent e = new DataSetChangedEvent(
 							mParent, invalidated ?
 							DataSetChangedSignal.Invalidated : DataSetChangedSignal.Appended,
-							mToken, Result.ok(new ArrayList<>(mResultCache)));
+							mToken, Result.ok(snapshot));
 
 					for (DataSetObserver observer : mParent.mObservers) {
 						observer.onDataSetChanged(e);
@@ -722,6 +729,7 @@ public final class AsyncIterator implements Destroyable {
 						mResultCache.clear();
 					} else {
 						dispatchErr(rR.getErr());
+						return iterator;
 					}
 				}
 			}
