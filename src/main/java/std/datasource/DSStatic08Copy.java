@@ -301,7 +301,7 @@ class DSStatic08Copy extends DSStatic07Write {
     public static Result<None, DSErr> move(DataSource source, DataSource.IsolationLevel transactionIsolationLevel, Path path, Path path2, DSPathMove.CopyOption... copyOptions) {
         return DS.executeTransaction(source, transactionIsolationLevel, trans ->
             trans.getAbstraction(DSPathMove.class).ifOk(call -> {
-                return call.move(path, path2);
+                return call.move(path, path2, copyOptions);
             }));
     }
 }
