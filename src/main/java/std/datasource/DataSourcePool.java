@@ -120,11 +120,12 @@ public class DataSourcePool implements AccessId, DSHandle
 	{
 		// New ids are compared only against the reference pool, not against each other. The cache
 		// is carried over from the reference, but observers are not.
-		List<DataSource> lst = new ArrayList<>(reference.mSources);
+		List<DataSource> refSources = reference.getDataSources();
+		List<DataSource> lst = new ArrayList<>(refSources);
 		for (DataSource source : sources)
 		{
 			boolean exists = false;
-			for (DataSource ref : reference.mSources)
+			for (DataSource ref : refSources)
 			{
 				if (ref.getId()
 					   .equals(source.getId()))
