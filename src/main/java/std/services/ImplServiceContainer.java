@@ -68,7 +68,7 @@ class ImplServiceContainer implements ServiceContainer {
       mTracking = enabled;
       // Disabling drops everything collected so far. Enabling again tracks only modules declared
       // afterwards.
-      if( !enabled )mTrackings.clear();
+      if( !enabled )later( ()->mTrackings.clear() );
    }
    /**
     * This is the live list, unlike getModules, which returns a copy.
@@ -84,10 +84,10 @@ class ImplServiceContainer implements ServiceContainer {
       later( ()->{
 
 
-         if( mTracking )mTrackings.add( service.getTrackings() );
          for( ImplDeclaredService s : mServices ){
-            if( s.mModule == service.mModule){ notify( ServiceNotificationType.ServiceAddingIgnored, service, null );}
+            if( s.mModule == service.mModule){ notify( ServiceNotificationType.ServiceAddingIgnored, service, s ); return;}
          }
+         if( mTracking )mTrackings.add( service.getTrackings() );
 
          try{
             // init scans the module before it is listed. If init throws, the module is never added
@@ -225,9 +225,9 @@ class ImplServiceContainer implements ServiceContainer {
                // Starting and Stopping cannot be seen here because start and takeDown await the
                // module task on this same container thread before anything else runs.
                switch( s.mStatus ){
-                  case Running :{ takeDown( s, true ); break; }
-                  case Stopped :{ break;}
-                  case Failed : {break;}
+                  case Running :{ takeDown( s, withTreeChildren || object == s ); break; }
+                  case Stopped :{ if( withTreeChildren || object == s )s.destroy(); break;}
+                  case Failed : { if( withTreeChildren || object == s )s.destroy(); break;}
                   case Starting : {
                      throw  new InternalError( "starting a module blocks this thread, this state cannot be reached" );
                   }
@@ -425,7 +425,7 @@ class ImplServiceContainer implements ServiceContainer {
                            // If no event declaration processed the failure, it is logged.
                            // Otherwise the stored error is marked handled.
                            if( onStatusChanged( s ) == EventAction.Ignored ){
-                              notifyLifecycleErr( ServiceNotificationType.ServiceStartFailed, service, e );
+                              notifyLifecycleErr( ServiceNotificationType.ServiceStartFailed, s, e );
                            }else{asyncErr.setHandled( true );}
                            return Result.<Object, AsyncErr>err( err );
                         }
@@ -1052,6 +1052,7 @@ class ImplServiceContainer implements ServiceContainer {
        */
       String getName(){
          StringBuilder sb = new StringBuilder();
+         if( mDeclarations == null )return sb.toString();
          for( DeclarationExport export : getByType( DeclarationExport.class ) ){
             sb.append( export.getDeclaredType().getSimpleName() ).append( ':' );
          }
