@@ -53,12 +53,14 @@ public class ServiceCrashDataCollector implements Destroyable {
             return;
         }
 
-        int id = nextCrashId();
-        if (id == -1) {
-            return;
-        }
+        synchronized (mLock) {
+            int id = nextCrashId();
+            if (id == -1) {
+                return;
+            }
 
-        collect(t, e, id);
+            collect(t, e, id);
+        }
     }
 
     /**
