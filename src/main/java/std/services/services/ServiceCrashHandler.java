@@ -32,6 +32,9 @@ public class ServiceCrashHandler {
         }
         if (mPrevious != null) {
             mPrevious.uncaughtException(thread, throwable);
+        } else {
+            System.err.print("Exception in thread \"" + thread.getName() + "\" ");
+            throwable.printStackTrace(System.err);
         }
     }
 
