@@ -450,18 +450,18 @@ public class DfmClientApi {
 	 * 
 	 * @return null if no implementation is fond for the given protocol object
 	 */
-	private DoxClient createClient() throws InvalidArgument {
+	private DoxClient createClient() throws InvalidArgument, DfmClientApiException {
 		
 		DoxClient client = null;
 
-		// With DNS-SD info, the client is chosen by service type and protocol is ignored. Any
-		// exception ends in a null client.
+		// With DNS-SD info, the client is chosen by service type and protocol is ignored. An
+		// exception of the factory is passed on as the cause.
 		if (this.dnssdInfo != null) {
 			
 			try {
 				client = DfmClients.createClientForService(this.dnssdInfo.getServiceType(), androidContext);
 			} catch (Exception e) {
-				// nothing to do here
+				throw new DfmClientApiException(e);
 			}
 			
 		} else {
