@@ -20,6 +20,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import de.brilaro.android.core.R;
+import de.brilaro.android.core.ui.dialogs.androidstandard.progress.TaskListener;
 import de.brilaro.android.core.ui.dialogs.androidstandard.progress.ViewProgressTaskList;
 import io.SocketErr;
 import std.Optional;
@@ -100,6 +101,10 @@ public class DlgTest {
 
     @Test
     public void progressDialogGoesWhenItsTaskIsDone() {
+        // the listener is one per process: tasks and futures that earlier tests in this JVM left would number first
+        TaskListener listener = TaskListener.getInstance();
+        listener.getTasks().forEach(listener::removeTask);
+        listener.getFutures().forEach(listener::removeFuture);
         Activity a = activity();
         Task.SettableTask<String> task = Task.SettableTask.create();
         Dialog d = Dlg.showTask(a, Optional.some("Loading photos"), ViewProgressTaskList.TaskType.NOT_CANCELABLE, task);
