@@ -69,6 +69,22 @@ public class AddressLayoutTest {
         return b.toByteArray();
     }
 
+    /** A provider on a store holding the layouts shipped with the resource set, older than the server's. */
+    private static ImplAddressLayoutProvider withShippedLayouts() throws Exception {
+        WIZDataSource store = WIZDataSource.createOrOpen("cw", Files.createTempDirectory("cw").toFile()).get();
+        DS.write(store, Path.create("address_layouts", "address-layouts-default.xml"), out -> {
+            out.write("<layouts><layout id='postcard'/></layouts>".getBytes(StandardCharsets.UTF_8));
+            return Result.none();
+        }).assertOk();
+        return new ImplAddressLayoutProvider(store, Id.create("cw", "address_layouts"));
+    }
+
+    private XTCIService xtci() throws Exception {
+        return new XTCIService(new XTCIImpl(),
+                XTCIServerData.create(mServer.controlUrl(), new URL(mServer.controlUrl() + "/dtd")),
+                XTCIClientData.create(4711, 12, "test client", "1.0", Locale.GERMANY));
+    }
+
     @Test
     public void layoutsAreDownloadedFromTheOrderingServerAndRead() throws Exception {
         mServer.putFile("address_layouts.zip", zip(
@@ -78,16 +94,8 @@ public class AddressLayoutTest {
                         + "<city value='Oldenburg'/></example><zip_pattern value='[0-9]{5}'/></country></countries>",
                 "address-layouts-default.xml", "<layouts><layout id='postcard'><row><field name='zip'/>"
                         + "<field name='city'/></row></layout><layout id='login' layoutID='postcard'/></layouts>"));
-        WIZDataSource store = WIZDataSource.createOrOpen("cw", Files.createTempDirectory("cw").toFile()).get();
-        // the layouts shipped with the resource set, older than the server's
-        DS.write(store, Path.create("address_layouts", "address-layouts-default.xml"), out -> {
-            out.write("<layouts><layout id='postcard'/></layouts>".getBytes(StandardCharsets.UTF_8));
-            return Result.none();
-        }).assertOk();
-        ImplAddressLayoutProvider provider = new ImplAddressLayoutProvider(store, Id.create("cw", "address_layouts"));
-        XTCIService xtci = new XTCIService(new XTCIImpl(),
-                XTCIServerData.create(mServer.controlUrl(), new URL(mServer.controlUrl() + "/dtd")),
-                XTCIClientData.create(4711, 12, "test client", "1.0", Locale.GERMANY));
+        ImplAddressLayoutProvider provider = withShippedLayouts();
+        XTCIService xtci = xtci();
 
         provider.updateFromXTCI(xtci);
 
@@ -114,15 +122,8 @@ public class AddressLayoutTest {
                 "address-layouts-default.xml", "<layouts><layout id='postcard'><row><field name='zip'/></row></layout></layouts>");
         // the connection ends inside the first file
         mServer.putFile("address_layouts.zip", java.util.Arrays.copyOf(archive, 60));
-        WIZDataSource store = WIZDataSource.createOrOpen("cw", Files.createTempDirectory("cw").toFile()).get();
-        DS.write(store, Path.create("address_layouts", "address-layouts-default.xml"), out -> {
-            out.write("<layouts><layout id='postcard'/></layouts>".getBytes(StandardCharsets.UTF_8));
-            return Result.none();
-        }).assertOk();
-        ImplAddressLayoutProvider provider = new ImplAddressLayoutProvider(store, Id.create("cw", "address_layouts"));
-        XTCIService xtci = new XTCIService(new XTCIImpl(),
-                XTCIServerData.create(mServer.controlUrl(), new URL(mServer.controlUrl() + "/dtd")),
-                XTCIClientData.create(4711, 12, "test client", "1.0", Locale.GERMANY));
+        ImplAddressLayoutProvider provider = withShippedLayouts();
+        XTCIService xtci = xtci();
         try {
             provider.updateFromXTCI(xtci);
             fail();
