@@ -2,6 +2,10 @@ package com.garsavio.android.elementtree.tasks;
 
 import android.graphics.Bitmap;
 import android.view.View;
+import android.widget.AbsListView;
+import android.widget.AdapterView;
+import android.widget.ProgressBar;
+import android.widget.TextView;
 
 import com.garsavio.android.UiElement;
 import com.garsavio.android.helpers.BitmapUtils;
@@ -21,17 +25,17 @@ import java.util.List;
 public class UITasks {
 
     public static UiTask createScrollTask(View v, int deltaX, int deltaY) {
-        return new UITasks$ScrollTask(v, deltaX, deltaY, true);
+        return new ScrollTask(v, deltaX, deltaY, true);
     }
 
 
     public static UiTask createSeekBarProgressTask(View v, Double value) {
-        return new UITasks$SetSeekBarProgressTask(v, value);
+        return new SetSeekBarProgressTask(v, value);
     }
 
 
     public static UiTask createSetTextTask(View v, String text) {
-        return new UITasks$SetTextTask(v, text);
+        return new SetTextTask(v, text);
     }
 
 
@@ -97,7 +101,7 @@ public class UITasks {
 
 
     public static UiTask createSelectItemTask(View v, int selectIndex) {
-        return new UITasks$SetSelectedItemTask(v, selectIndex);
+        return new SetSelectedItemTask(v, selectIndex);
     }
 
 
@@ -106,7 +110,7 @@ public class UITasks {
      * thread. The result is null if the task failed.
      */
     private static ArrayList<Snapshot2> collectDrawingCache(List<UiElement> elements, String imageFormat, int imageIndex, boolean snapshot) {
-        UITasks$GetDrawingCacheTask task = new UITasks$GetDrawingCacheTask(elements, imageFormat, imageIndex);
+        GetDrawingCacheTask task = new GetDrawingCacheTask(elements, imageFormat, imageIndex);
         
         // either post the task to the view's UI thread and wait, or run it on the current thread
         if (snapshot) {
@@ -120,7 +124,7 @@ public class UITasks {
 
 
     public static UiTask createScrollToIndexTask(View v, int scrollIndex) {
-        return new UITasks$ScrollToIndexTask(v, scrollIndex);
+        return new ScrollToIndexTask(v, scrollIndex);
     }
 
 
@@ -135,7 +139,7 @@ public class UITasks {
 
 
     public static UiTask createPerformClickTask(View v) {
-        return new UITasks$PerformClickTask(v);
+        return new PerformClickTask(v);
     }
 
 
@@ -143,4 +147,188 @@ public class UITasks {
         UiTask.post(v, createPerformClickTask(v));
     }
 
+
+    /**
+     * Scrolls a view by a delta (relative) or to a position.
+     */
+    static class ScrollTask extends UiTask {
+        final View view;
+        final int x;
+        final int y;
+        final boolean relative;
+
+        ScrollTask(View view, int x, int y, boolean relative) {
+            this.view = view;
+            this.x = x;
+            this.y = y;
+            this.relative = relative;
+        }
+
+        @Override
+        public void run() {
+            try {
+                if (relative)
+                    view.scrollBy(x, y);
+                else
+                    view.scrollTo(x, y);
+            } finally {
+                complete();
+            }
+        }
+    }
+
+    /**
+     * Sets the progress of a seek bar (any ProgressBar).
+     */
+    static class SetSeekBarProgressTask extends UiTask {
+        final View view;
+        final Double value;
+
+        SetSeekBarProgressTask(View view, Double value) {
+            this.view = view;
+            this.value = value;
+        }
+
+        @Override
+        public void run() {
+            try {
+                ((ProgressBar) view).setProgress(value.intValue());
+            } finally {
+                complete();
+            }
+        }
+    }
+
+    /**
+     * Replaces the text of a text view or edit field.
+     */
+    static class SetTextTask extends UiTask {
+        final View view;
+        final String text;
+
+        SetTextTask(View view, String text) {
+            this.view = view;
+            this.text = text;
+        }
+
+        @Override
+        public void run() {
+            try {
+                ((TextView) view).setText(text);
+            } finally {
+                complete();
+            }
+        }
+    }
+
+    /**
+     * Captures each element into a snapshot. Elements whose capture returns null are skipped, so the
+     * list can be shorter than the input.
+     */
+    static class GetDrawingCacheTask extends UiTask {
+        ArrayList<Snapshot2> results = null;
+        List<UiElement> views;
+        int imageIndex;
+        String imageFormat;
+
+        public GetDrawingCacheTask(List<UiElement> views, String imageFormat, int imageIndex) {
+            this.views = views;
+            this.imageIndex = imageIndex;
+            this.imageFormat = imageFormat;
+        }
+
+        private ArrayList<Snapshot2> collectDrawingCaches() {
+            ArrayList<Snapshot2> result = new ArrayList<Snapshot2>();
+            for(UiElement view : views) {
+                Snapshot2 snapshot = BitmapUtils.captureElement(view);
+                if (snapshot != null) {
+                    result.add(snapshot);
+                }
+            }
+
+            return result;
+        }
+
+        public ArrayList<Snapshot2> getResults() {
+            return this.results;
+        }
+
+        @Override
+        public void run() {
+            // results stays null until this finishes and is null after an exception. complete() in
+            // finally releases a waiting poster.
+            try {
+                this.results = collectDrawingCaches();
+            } catch (Exception e) {
+                ErrorLog.log(e);
+                this.results = null;
+            } finally {
+                complete();
+            }
+        }
+    }
+
+    /**
+     * Selects an item of a spinner or list by index.
+     */
+    static class SetSelectedItemTask extends UiTask {
+        final View view;
+        final int index;
+
+        SetSelectedItemTask(View view, int index) {
+            this.view = view;
+            this.index = index;
+        }
+
+        @Override
+        public void run() {
+            try {
+                ((AdapterView) view).setSelection(index);
+            } finally {
+                complete();
+            }
+        }
+    }
+
+    /**
+     * Scrolls a list so the item at an index is shown.
+     */
+    static class ScrollToIndexTask extends UiTask {
+        final View view;
+        final int index;
+
+        ScrollToIndexTask(View view, int index) {
+            this.view = view;
+            this.index = index;
+        }
+
+        @Override
+        public void run() {
+            try {
+                ((AbsListView) view).smoothScrollToPosition(index);
+            } finally {
+                complete();
+            }
+        }
+    }
+
+    /**
+     * Clicks a view through its click listener.
+     */
+    static class PerformClickTask extends UiTask {
+        final View view;
+
+        PerformClickTask(View view) {
+            this.view = view;
+        }
+
+        @Override
+        public void run() {
+            try {
+                view.performClick();
+            } finally {
+                complete();
+            }
+        }
+    }
 }
