@@ -107,11 +107,113 @@ public class UDPSocket implements ClientSocket
 
 	@Override
 	public InputStream getInputStream() {
-        return new UDPSocket$UDPInputStream(this, this);
+        return new UDPInputStream(this, this);
 	}
 
 	@Override
 	public OutputStream getOutputStream() {
-        return new UDPSocket$UDPOutputStream(this, this);
+        return new UDPOutputStream(this, this);
 	}
+
+	/**
+	 * Reads the datagrams the owner receives, one after the other, as one stream. A failed receive ends
+	 * the stream.
+	 */
+	public static class UDPInputStream extends InputStream
+	{
+		final UDPSocket owner;
+		UDPSocket socket;
+		byte[] buffer = null;
+		int position = 0;
+
+		public UDPInputStream(UDPSocket owner, UDPSocket socket)
+		{
+			this.owner = owner;
+			this.socket = socket;
+		}
+
+		private boolean fill()
+		{
+			if (buffer != null && position < buffer.length)
+				return true;
+			buffer = socket.RecievePacket();
+			position = 0;
+			return buffer != null;
+		}
+
+		@Override
+		public int read() throws IOException
+		{
+			if (!fill())
+				return -1;
+			return buffer[position++] & 0xff;
+		}
+
+		@Override
+		public int read(byte[] b, int off, int len) throws IOException
+		{
+			if (len == 0)
+				return 0;
+			if (!fill())
+				return -1;
+			int n = Math.min(len, buffer.length - position);
+			System.arraycopy(buffer, position, b, off, n);
+			position += n;
+			return n;
+		}
+	}
+
+    public static class UDPOutputStream extends OutputStream 
+    {
+		UDPSocket socket;
+        byte[] buffer = null;
+        int count = 0;
+		final UDPSocket owner;
+
+        public UDPOutputStream(UDPSocket owner, UDPSocket socket) {
+			this.owner = owner;
+			this.socket = socket;
+		}
+
+        private byte[] copyOf(byte[] source, int n) 
+        {
+            byte[] destination = new byte[n];
+            System.arraycopy(source, 0, destination, 0, n);
+            return destination;
+        }
+    
+
+        @Override
+        public void flush() throws IOException 
+        {
+            try 
+            {
+                if(buffer!=null)
+                    socket.SendPacket(copyOf(buffer, count));
+            } 
+            catch (Exception ex) 
+            {
+                ErrorLog.logException(ex);
+                throw new IOException(ex);
+            } 
+            finally 
+            {
+                buffer = null;
+                count = 0;
+            }
+        }
+
+        @Override
+        public void write(int b) throws IOException 
+        {
+            if(buffer==null)
+            {
+                buffer = new byte[UDPSocket.bufferSize];
+                count = 0;
+            }
+            if(count >= UDPSocket.bufferSize)
+                throw new IOException("UDPOutputStream buffer size exceeded.");
+            buffer[count++] = (byte)b;        
+        }
+    }
 }
