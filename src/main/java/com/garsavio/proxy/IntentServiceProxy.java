@@ -1,5 +1,6 @@
 package com.garsavio.proxy;
 
+import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -71,13 +72,13 @@ public class IntentServiceProxy {
         Call(context, ACTION_REPORT_STATUS, appName, portNumber);
     }
 
-    IntentServiceProxy$PortRequestResponseReceiver responseReceiver;
+    PortRequestResponseReceiver responseReceiver;
 
     public int RequestPort(String appName) {        
         // The receiver is registered before the call is sent, so a fast reply is not missed.
         IntentFilter receiverFilter = new IntentFilter(RESPONSE_ACTION);
         receiverFilter.addCategory(Intent.CATEGORY_DEFAULT);
-        responseReceiver = new IntentServiceProxy$PortRequestResponseReceiver(this);
+        responseReceiver = new PortRequestResponseReceiver(this);
         context.registerReceiver(responseReceiver, receiverFilter);
         
         int response;
@@ -98,5 +99,27 @@ public class IntentServiceProxy {
         }
         
         return response;
+    }
+
+    /**
+     * Takes the port from the device service's reply broadcast; stays -1 until one arrives.
+     */
+    static class PortRequestResponseReceiver extends BroadcastReceiver {
+
+        final IntentServiceProxy proxy;
+        volatile int receivedPort = -1;
+
+        PortRequestResponseReceiver(IntentServiceProxy proxy) {
+            this.proxy = proxy;
+        }
+
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            Object response = intent.getExtras() == null ? null : intent.getExtras().get(IntentServiceProxy.EXTRA_RESPONSE);
+            if (response instanceof Integer)
+                receivedPort = (Integer) response;
+            else if (response != null)
+                receivedPort = Integer.parseInt(response.toString().trim());
+        }
     }
 }

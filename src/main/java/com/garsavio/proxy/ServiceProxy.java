@@ -1,11 +1,16 @@
 package com.garsavio.proxy;
 
+import com.garsavio.core.ClientSocket;
+import com.garsavio.rpc.RpcMessage;
 import com.garsavio.rpc.RpcMethodCall;
 import com.garsavio.rpc.RpcMethodResponse;
 import com.garsavio.communication.AsyncSocketFactory;
+import com.garsavio.communication.MessageReader;
 import com.garsavio.communication.TCPSocket;
 import com.garsavio.util.ErrorLog;
 
+import java.io.IOException;
+import java.io.PrintWriter;
 import java.net.InetAddress;
 import java.net.Socket;
 
@@ -35,9 +40,9 @@ public class ServiceProxy {
         String logMsg;
         long startTime = System.currentTimeMillis();
 
-        ServiceProxy$SendCallTask sendCallTask = null;
+        SendCallTask sendCallTask = null;
         try {
-            sendCallTask = new ServiceProxy$SendCallTask(this, new TCPSocket(socket), call);
+            sendCallTask = new SendCallTask(this, new TCPSocket(socket), call);
             Thread newThread = new Thread(sendCallTask);
             newThread.setDaemon(true);
             newThread.start();
@@ -67,21 +72,21 @@ public class ServiceProxy {
         String logMsg;
         long startTime = System.currentTimeMillis();
         RpcMethodResponse methodResponse = null;
-        ServiceProxy$SendCallTask sendCallTask = null;
-        ServiceProxy$ReceiveTask recieveTask = null;
+        SendCallTask sendCallTask = null;
+        ReceiveTask recieveTask = null;
 
         try {
             // Both tasks share one TCPSocket wrapper around the same socket.
             TCPSocket sock = new TCPSocket(socket);
             // The receiver starts first, and the 1 ms pause gives it a head start before the
             // request goes out.
-            recieveTask = new ServiceProxy$ReceiveTask(this, sock);
+            recieveTask = new ReceiveTask(this, sock);
             Thread recieveThread = new Thread(recieveTask);
             recieveThread.setDaemon(true);
             recieveThread.start();
 
             TryWait(1);
-            sendCallTask = new ServiceProxy$SendCallTask(this, sock, call);
+            sendCallTask = new SendCallTask(this, sock, call);
             Thread sendCallThread = new Thread(sendCallTask);
             sendCallThread.setDaemon(true);
             sendCallThread.start();
@@ -126,6 +131,103 @@ public class ServiceProxy {
         } catch (Exception ex) {
             ErrorLog.logException(ex);
             socket = null;
+        }
+    }
+
+    /**
+     * Writes one serialized call, terminated by a line separator, on its own thread.
+     */
+    static class SendCallTask implements Runnable {
+
+        final ServiceProxy proxy;
+        ClientSocket socket;
+        RpcMethodCall request;
+        PrintWriter writer;
+        volatile boolean done;
+
+        public boolean isDone() {
+            return this.done;
+        }
+
+        public SendCallTask(ServiceProxy proxy, ClientSocket socket,
+                RpcMethodCall request) {
+            super();
+            this.proxy = proxy;
+            this.done = false;
+            this.writer = null;
+            this.socket = socket;
+            this.request = request;
+        }
+
+        public void run() {
+            try {
+                this.writer = new PrintWriter(socket.getOutputStream(), false);
+                this.writer.println(this.request.serialize());
+                this.writer.flush();
+            } catch (Exception e) {
+                ErrorLog.logException(e);
+            } finally {
+                // done is set even when writing fails, so waiters stop in both cases. isDone does not
+                // report which one happened.
+                this.done = true;
+            }
+        }
+
+        public void Close() {
+            if (this.writer != null) {
+                this.writer.close();
+            }
+        }
+    }
+
+    /**
+     * Reads a single message on its own thread. The task counts as done only once that message is an
+     * RpcMethodResponse.
+     */
+    static class ReceiveTask implements Runnable {
+
+        final ServiceProxy proxy;
+        MessageReader reader;
+        ClientSocket socket;
+        volatile RpcMessage result;
+
+        public com.garsavio.rpc.RpcMethodResponse GetResponce() {
+            if (isDone()) {
+                return (com.garsavio.rpc.RpcMethodResponse) result;
+            }
+            return null;
+        }
+
+        public boolean isDone() {
+            // Any other message type, or a read error, leaves this false, so the waiting caller runs
+            // into its timeout.
+            return result != null && result instanceof com.garsavio.rpc.RpcMethodResponse;
+        }
+
+        public ReceiveTask(ServiceProxy proxy, ClientSocket socket) {
+            super();
+            this.proxy = proxy;
+            this.reader = null;
+            this.socket = socket;
+        }
+
+        public void run() {
+            String logMsg;
+
+            try {
+                this.reader = new MessageReader(socket.getInputStream());
+                result = this.reader.ReadIncomingMessage();
+            } catch (IOException ex) {
+                logMsg = "ServiceProxy:RecieveTask error.";
+                ErrorLog.logError(logMsg, ex);
+            }
+        }
+
+        public void Close() {
+            // reader stays null if run never got as far as creating it.
+            if (this.reader != null) {
+                this.reader.Close();
+            }
         }
     }
 }
