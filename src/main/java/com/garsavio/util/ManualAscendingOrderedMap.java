@@ -16,7 +16,7 @@ public class ManualAscendingOrderedMap {
     private List getOrders()
     {
         List orders = new ArrayList();
-        for (Iterator<ManualAscendingOrderedMap$OrderableKey> iter = entries.keySet().iterator(); iter.hasNext();)
+        for (Iterator<OrderableKey> iter = entries.keySet().iterator(); iter.hasNext();)
         {
             orders.add(iter.next().getOrder());
         }
@@ -35,7 +35,7 @@ public class ManualAscendingOrderedMap {
         {
             throw new IllegalArgumentException("Order already exists.");
         }
-        entries.put(new ManualAscendingOrderedMap$OrderableKey (order, key), object);
+        entries.put(new OrderableKey (order, key), object);
     }
     
     public boolean containsKey (Object key)
@@ -52,8 +52,8 @@ public class ManualAscendingOrderedMap {
     public List getSortedKeys()
     {
         List sortedKeys = new ArrayList();
-        Set<ManualAscendingOrderedMap$OrderableKey> keySet = entries.keySet();
-        Iterator<ManualAscendingOrderedMap$OrderableKey> iter = keySet.iterator();
+        Set<OrderableKey> keySet = entries.keySet();
+        Iterator<OrderableKey> iter = keySet.iterator();
         while (iter.hasNext())
         {
             sortedKeys.add(iter.next().getKey());
@@ -63,8 +63,8 @@ public class ManualAscendingOrderedMap {
     
     public Object getValue (Object key)
     {
-        ManualAscendingOrderedMap$OrderableKey compareKey;
-        Iterator<ManualAscendingOrderedMap$OrderableKey> iter = entries.keySet().iterator();
+        OrderableKey compareKey;
+        Iterator<OrderableKey> iter = entries.keySet().iterator();
         while (iter.hasNext())
         {
             compareKey = iter.next();
@@ -78,4 +78,35 @@ public class ManualAscendingOrderedMap {
     }
     
     TreeMap entries;
+
+	/**
+	 * A key of ManualAscendingOrderedMap, sorted by its order number.
+	 */
+	static class OrderableKey implements Comparable<OrderableKey>
+	{
+		private final int order;
+		private final Object key;
+
+		OrderableKey(int order, Object key)
+		{
+			this.order = order;
+			this.key = key;
+		}
+
+		int getOrder()
+		{
+			return order;
+		}
+
+		Object getKey()
+		{
+			return key;
+		}
+
+		@Override
+		public int compareTo(OrderableKey other)
+		{
+			return Integer.compare(order, other.order);
+		}
+	}
 }
