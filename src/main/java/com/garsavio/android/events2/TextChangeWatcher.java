@@ -31,7 +31,7 @@ public class TextChangeWatcher implements ViewWatcher
 		// A null view keeps the old lastText.
 		if(EditText.class.isInstance(view)) 
 		{
-			lastText = ((EditText)view).getText().toString();
+			lastText = view.getText().toString();
 		}	
 	}
 
@@ -97,7 +97,7 @@ public class TextChangeWatcher implements ViewWatcher
 		if (focusedText == null)
 			return;
 		
-		String text = ((EditText)focusedText).getText().toString();
+		String text = focusedText.getText().toString();
 
 		// The poll that detects a focus change never records, even if the text differs.
 		if(!text.equals(lastText) && !wasFocused)

@@ -39,7 +39,7 @@ public class TextHistoryWatcher implements ViewWatcher
 		
 		if(EditText.class.isInstance(view)) 
 		{
-			lastText = ((EditText)view).getText().toString();
+			lastText = view.getText().toString();
 		}	
 	}
 
@@ -132,7 +132,7 @@ public class TextHistoryWatcher implements ViewWatcher
 		if (focusedText == null)
 			return;
 		
-		String text = ((EditText)focusedText).getText().toString();
+		String text = focusedText.getText().toString();
 
 		if(!text.equals(lastText) && !wasFocused)
 		{

@@ -108,7 +108,7 @@ public class BitmapResourceAdapter implements PropertyAdapter {
 				
 				Object key = bitmapHasher.getKey(bitmap);
 				// A later drawable with the same key replaces the earlier name.
-				drawableNames.put(key, (String)name);
+				drawableNames.put(key, name);
 			}
 		} catch(Exception e) {
 			ErrorLog.logException(e);
