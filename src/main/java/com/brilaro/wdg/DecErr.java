@@ -63,23 +63,23 @@ public class DecErr extends Err<DecErrType> {
               Lang.is(DecodingException.class, DecErrMapThrowable4.create(t)));
    }
 
-   static Object _lambda$mapThrowable$0(Throwable t, Object unmatched) {
+   static Object nullForUnmatched(Throwable t, Object unmatched) {
       return null;
    }
 
-   static Object _lambda$mapThrowable$1(Throwable t, OutOfMemoryError oom) {
+   static Object fromOutOfMemoryError(Throwable t, OutOfMemoryError oom) {
       return new DecErr(DecErrType.OutOfMemory, t);
    }
 
-   static Object _lambda$mapThrowable$2(Throwable t, OutOfMemoryRuntimeException oom) {
+   static Object fromOutOfMemoryRuntimeException(Throwable t, OutOfMemoryRuntimeException oom) {
       return new DecErr(DecErrType.OutOfMemory, t);
    }
 
-   static Object _lambda$mapThrowable$3(Throwable t, IOException io) {
+   static Object fromIOException(Throwable t, IOException io) {
       return new DecErr(DecErrType.DataSource, DSErr.auto(io));
    }
 
-   static Object _lambda$mapThrowable$4(Throwable t, DecodingException dec) {
+   static Object fromDecodingException(Throwable t, DecodingException dec) {
       return new DecErr(DecErrType.UnsupportedFormat, t);
    }
 

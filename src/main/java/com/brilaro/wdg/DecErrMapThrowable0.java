@@ -3,7 +3,7 @@ package com.brilaro.wdg;
 
 import std.Function;
 
-// Binds a throwable to DecErr._lambda$mapThrowable$0
+// Binds a throwable to DecErr.nullForUnmatched
 final class DecErrMapThrowable0 implements Function {
 	/**
 	 * Captured at creation and handed unchanged to DecErr on every apply call.
@@ -25,6 +25,6 @@ final class DecErrMapThrowable0 implements Function {
 	@Override
 	public Object apply(Object value) {
 		// The value is passed through uncast, so an argument of any type reaches DecErr.
-		return DecErr._lambda$mapThrowable$0(this.throwable, value);
+		return DecErr.nullForUnmatched(this.throwable, value);
 	}
 }

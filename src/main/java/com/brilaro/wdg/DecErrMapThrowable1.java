@@ -3,7 +3,7 @@ package com.brilaro.wdg;
 
 import std.Function;
 
-// Binds a throwable to DecErr._lambda$mapThrowable$1
+// Binds a throwable to DecErr.fromOutOfMemoryError
 final class DecErrMapThrowable1 implements Function {
 	/**
 	 * Captured at creation and handed unchanged to DecErr on every apply call.
@@ -26,6 +26,6 @@ final class DecErrMapThrowable1 implements Function {
 	public Object apply(Object value) {
 		// The value must be an OutOfMemoryError or null; any other type fails here with
 		// ClassCastException.
-		return DecErr._lambda$mapThrowable$1(this.throwable, (OutOfMemoryError) value);
+		return DecErr.fromOutOfMemoryError(this.throwable, (OutOfMemoryError) value);
 	}
 }

@@ -5,7 +5,7 @@ import de.brilaro.core.lang.OutOfMemoryRuntimeException;
 
 import std.Function;
 
-// Binds a throwable to DecErr._lambda$mapThrowable$2
+// Binds a throwable to DecErr.fromOutOfMemoryRuntimeException
 final class DecErrMapThrowable2 implements Function {
 	/**
 	 * Captured at creation and handed unchanged to DecErr on every apply call.
@@ -28,6 +28,6 @@ final class DecErrMapThrowable2 implements Function {
 	public Object apply(Object value) {
 		// The value must be an OutOfMemoryRuntimeException or null; any other type fails here with
 		// ClassCastException.
-		return DecErr._lambda$mapThrowable$2(this.throwable, (OutOfMemoryRuntimeException) value);
+		return DecErr.fromOutOfMemoryRuntimeException(this.throwable, (OutOfMemoryRuntimeException) value);
 	}
 }

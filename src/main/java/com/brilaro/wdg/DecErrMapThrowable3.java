@@ -4,7 +4,7 @@ import java.io.IOException;
 
 import std.Function;
 
-// Binds a throwable to DecErr._lambda$mapThrowable$3
+// Binds a throwable to DecErr.fromIOException
 final class DecErrMapThrowable3 implements Function {
 	/**
 	 * Captured at creation and handed unchanged to DecErr on every apply call.
@@ -27,6 +27,6 @@ final class DecErrMapThrowable3 implements Function {
 	public Object apply(Object value) {
 		// The value must be an IOException or null; any other type fails here with
 		// ClassCastException.
-		return DecErr._lambda$mapThrowable$3(this.throwable, (IOException) value);
+		return DecErr.fromIOException(this.throwable, (IOException) value);
 	}
 }

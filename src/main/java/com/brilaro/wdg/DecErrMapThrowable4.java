@@ -3,7 +3,7 @@ package com.brilaro.wdg;
 
 import std.Function;
 
-// Binds a throwable to DecErr._lambda$mapThrowable$4
+// Binds a throwable to DecErr.fromDecodingException
 final class DecErrMapThrowable4 implements Function {
 	/**
 	 * Captured at creation and handed unchanged to DecErr on every apply call.
@@ -26,6 +26,6 @@ final class DecErrMapThrowable4 implements Function {
 	public Object apply(Object value) {
 		// The value must be a DecodingException or null; any other type fails here with
 		// ClassCastException.
-		return DecErr._lambda$mapThrowable$4(this.throwable, (DecodingException) value);
+		return DecErr.fromDecodingException(this.throwable, (DecodingException) value);
 	}
 }
