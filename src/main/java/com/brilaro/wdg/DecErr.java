@@ -9,6 +9,7 @@ import java.util.List;
 import javax.annotation.Nullable;
 
 import std.Err;
+import std.Function;
 import std.Lang;
 import std.datasource.DSErr;
 import std.datasource.abstractions.dao.Id;
@@ -56,11 +57,11 @@ public class DecErr extends Err<DecErrType> {
    @SuppressWarnings("unchecked")
    public static DecErr mapThrowable(Throwable t) {
       return (DecErr) Lang.matchTrace(t,
-              Lang.unmatched(DecErrMapThrowable0.create(t)),
-              Lang.is(OutOfMemoryError.class, DecErrMapThrowable1.create(t)),
-              Lang.is(OutOfMemoryRuntimeException.class, DecErrMapThrowable2.create(t)),
-              Lang.is(IOException.class, DecErrMapThrowable3.create(t)),
-              Lang.is(DecodingException.class, DecErrMapThrowable4.create(t)));
+              Lang.unmatched(MapUnmatched.create(t)),
+              Lang.is(OutOfMemoryError.class, MapOutOfMemoryError.create(t)),
+              Lang.is(OutOfMemoryRuntimeException.class, MapOutOfMemoryRuntimeException.create(t)),
+              Lang.is(IOException.class, MapIOException.create(t)),
+              Lang.is(DecodingException.class, MapDecodingException.create(t)));
    }
 
    static Object nullForUnmatched(Throwable t, Object unmatched) {
@@ -81,6 +82,140 @@ public class DecErr extends Err<DecErrType> {
 
    static Object fromDecodingException(Throwable t, DecodingException dec) {
       return new DecErr(DecErrType.UnsupportedFormat, t);
+   }
+
+   // Binds a throwable to DecErr.nullForUnmatched
+   private static final class MapUnmatched implements Function {
+      /**
+       * Captured at creation and handed unchanged to DecErr on every apply call.
+       */
+      private final Throwable throwable;
+
+      private MapUnmatched(Throwable throwable) {
+         this.throwable = throwable;
+      }
+
+      private static Function lambda(Throwable throwable) {
+         return new MapUnmatched(throwable);
+      }
+
+      public static Function create(Throwable throwable) {
+         return new MapUnmatched(throwable);
+      }
+
+      @Override
+      public Object apply(Object value) {
+         // The value is passed through uncast, so an argument of any type reaches DecErr.
+         return DecErr.nullForUnmatched(this.throwable, value);
+      }
+   }
+
+   // Binds a throwable to DecErr.fromOutOfMemoryError
+   private static final class MapOutOfMemoryError implements Function {
+      /**
+       * Captured at creation and handed unchanged to DecErr on every apply call.
+       */
+      private final Throwable throwable;
+
+      private MapOutOfMemoryError(Throwable throwable) {
+         this.throwable = throwable;
+      }
+
+      private static Function lambda(Throwable throwable) {
+         return new MapOutOfMemoryError(throwable);
+      }
+
+      public static Function create(Throwable throwable) {
+         return new MapOutOfMemoryError(throwable);
+      }
+
+      @Override
+      public Object apply(Object value) {
+         // The value must be an OutOfMemoryError or null; any other type fails here with
+         // ClassCastException.
+         return DecErr.fromOutOfMemoryError(this.throwable, (OutOfMemoryError) value);
+      }
+   }
+
+   // Binds a throwable to DecErr.fromOutOfMemoryRuntimeException
+   private static final class MapOutOfMemoryRuntimeException implements Function {
+      /**
+       * Captured at creation and handed unchanged to DecErr on every apply call.
+       */
+      private final Throwable throwable;
+
+      private MapOutOfMemoryRuntimeException(Throwable throwable) {
+         this.throwable = throwable;
+      }
+
+      private static Function lambda(Throwable throwable) {
+         return new MapOutOfMemoryRuntimeException(throwable);
+      }
+
+      public static Function create(Throwable throwable) {
+         return new MapOutOfMemoryRuntimeException(throwable);
+      }
+
+      @Override
+      public Object apply(Object value) {
+         // The value must be an OutOfMemoryRuntimeException or null; any other type fails here with
+         // ClassCastException.
+         return DecErr.fromOutOfMemoryRuntimeException(this.throwable, (OutOfMemoryRuntimeException) value);
+      }
+   }
+
+   // Binds a throwable to DecErr.fromIOException
+   private static final class MapIOException implements Function {
+      /**
+       * Captured at creation and handed unchanged to DecErr on every apply call.
+       */
+      private final Throwable throwable;
+
+      private MapIOException(Throwable throwable) {
+         this.throwable = throwable;
+      }
+
+      private static Function lambda(Throwable throwable) {
+         return new MapIOException(throwable);
+      }
+
+      public static Function create(Throwable throwable) {
+         return new MapIOException(throwable);
+      }
+
+      @Override
+      public Object apply(Object value) {
+         // The value must be an IOException or null; any other type fails here with
+         // ClassCastException.
+         return DecErr.fromIOException(this.throwable, (IOException) value);
+      }
+   }
+
+   // Binds a throwable to DecErr.fromDecodingException
+   private static final class MapDecodingException implements Function {
+      /**
+       * Captured at creation and handed unchanged to DecErr on every apply call.
+       */
+      private final Throwable throwable;
+
+      private MapDecodingException(Throwable throwable) {
+         this.throwable = throwable;
+      }
+
+      private static Function lambda(Throwable throwable) {
+         return new MapDecodingException(throwable);
+      }
+
+      public static Function create(Throwable throwable) {
+         return new MapDecodingException(throwable);
+      }
+
+      @Override
+      public Object apply(Object value) {
+         // The value must be a DecodingException or null; any other type fails here with
+         // ClassCastException.
+         return DecErr.fromDecodingException(this.throwable, (DecodingException) value);
+      }
    }
 
    /** Records the id whose data failed; returns this. */
