@@ -16,6 +16,6 @@ final class AbsLookAndFeelOptionsComparator implements Comparator {
 
 	@java.lang.Override
 	public int compare(java.lang.Object arg0, java.lang.Object arg1) {
-		return BitmapLookAndFeelFactory.AbsLookAndFeelOptions._lambda$toString$0((Method) (arg0), (Method) (arg1));
+		return BitmapLookAndFeelFactory.AbsLookAndFeelOptions.compareNames((Method) (arg0), (Method) (arg1));
 	}
 }

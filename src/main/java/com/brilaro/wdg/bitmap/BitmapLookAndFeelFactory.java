@@ -45,7 +45,7 @@ public final class BitmapLookAndFeelFactory {
          return false;
       }
 
-      static int _lambda$toString$0(Method m1, Method m2) {
+      static int compareNames(Method m1, Method m2) {
          return m1.getName().compareTo(m2.getName());
       }
 

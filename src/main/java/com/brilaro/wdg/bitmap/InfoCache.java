@@ -61,7 +61,7 @@ public final class InfoCache<K, V> {
       return list;
    }
 
-   static int _lambda$sort$0(CacheEntry a, CacheEntry b) {
+   static int compareLastUse(CacheEntry a, CacheEntry b) {
       return Long.compare(a.lastUse, b.lastUse);
    }
 }

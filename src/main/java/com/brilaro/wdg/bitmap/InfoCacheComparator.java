@@ -15,6 +15,6 @@ final class InfoCacheComparator implements Comparator {
 
 	@Override
 	public int compare(Object arg0, Object arg1) {
-		return InfoCache._lambda$sort$0((InfoCache.CacheEntry) (arg0), (InfoCache.CacheEntry) (arg1));
+		return InfoCache.compareLastUse((InfoCache.CacheEntry) (arg0), (InfoCache.CacheEntry) (arg1));
 	}
 }
