@@ -14,8 +14,8 @@ final class AbsLookAndFeelOptionsComparator implements Comparator {
 		return instance;
 	}
 
-	@java.lang.Override
-	public int compare(java.lang.Object arg0, java.lang.Object arg1) {
-		return BitmapLookAndFeelFactory.AbsLookAndFeelOptions.compareNames((Method) (arg0), (Method) (arg1));
+	@Override
+	public int compare(Object m1, Object m2) {
+		return BitmapLookAndFeelFactory.AbsLookAndFeelOptions.compareNames((Method) m1, (Method) m2);
 	}
 }

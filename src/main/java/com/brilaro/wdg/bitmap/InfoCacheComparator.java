@@ -14,7 +14,7 @@ final class InfoCacheComparator implements Comparator {
 	}
 
 	@Override
-	public int compare(Object arg0, Object arg1) {
-		return InfoCache.compareLastUse((InfoCache.CacheEntry) (arg0), (InfoCache.CacheEntry) (arg1));
+	public int compare(Object a, Object b) {
+		return InfoCache.compareLastUse((InfoCache.CacheEntry) a, (InfoCache.CacheEntry) b);
 	}
 }
