@@ -223,7 +223,7 @@ public enum StandardBitmapLoader implements BitmapLoader {
 			// from the source with the decoder options.
 			if (prepPath == null) {
 				log("onLoad", "no cache entry, taking from source: {}", id);
-				named = ((DSIdRead) transaction.getAbstraction(DSIdRead.class).assertOk().get())
+				named = transaction.getAbstraction(DSIdRead.class).assertOk().get()
 						.read(id, in -> Result.ok(UtilBitmap.decodeBitmap(feel.getGraphics(), in, getDecoderOptions(feel))));
 			} else {
 				// either thumbnail or blob.bin... we don't name them further than that
