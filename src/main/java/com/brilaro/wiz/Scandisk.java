@@ -293,7 +293,7 @@ public final class Scandisk {
                 statsBlob.setStreamHash(blob.getStreamHash());
                 try {
                     // Streams the whole blob into a null sink only to count its bytes.
-                    long len = (Long) blobReader.readStream(e.getHash(), inputStream -> Long.valueOf(Streams.transfer(inputStream, new Streams.NullOutputStream()))).getValue();
+                    long len = blobReader.readStream(e.getHash(), inputStream -> Long.valueOf(Streams.transfer(inputStream, new Streams.NullOutputStream()))).getValue();
                     // A wrong stream length is reported the same way as a bad checksum.
                     if (len != blob.getStreamSize()) {
                         throw new ChecksumMismatchException(blob.getStreamSize(), len);
