@@ -26,7 +26,6 @@ import std.datasource.DTO;
 import std.datasource.abstractions.dao.DTId;
 import std.datasource.abstractions.dao.DTLastMod;
 import std.datasource.abstractions.dao.DTRevision;
-import std.datasource.abstractions.dao.Id;
 
 /**
  * Native analysis of a scaled origin image. It is either freshly calculated or loaded from the
@@ -121,8 +120,8 @@ class Precalc {
 	private static Precalc calculate(FilterContext<?>.Origin origin, Scale scale) {
 		IBitmap originBitmap = null;
 		try {
-			originBitmap = (IBitmap) UtilBitmap
-					.decodeBitmap(AndroidGraphics.getInstance(), origin.getSourceAccess(), (Id) origin
+			originBitmap = UtilBitmap
+					.decodeBitmap(AndroidGraphics.getInstance(), origin.getSourceAccess(), origin
 							.getSourceDataObject().get(DTId.class).get(), scale).get();
 			return calculate(originBitmap);
 		} catch (Throwable t) {
