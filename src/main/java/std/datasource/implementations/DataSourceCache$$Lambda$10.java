@@ -6,7 +6,7 @@ import std.ExceptionalFunction;
 
 /**
  * Stateless adapter that reads an InputStream through
- * DataSourceCache._lambda$getAuthenticationServer$12. It holds no state, so one shared instance
+ * DataSourceCache.readServerToken. It holds no state, so one shared instance
  * serves every caller.
  */
 final class DataSourceCache$$Lambda$10 implements ExceptionalFunction {
@@ -22,7 +22,7 @@ final class DataSourceCache$$Lambda$10 implements ExceptionalFunction {
     @Override
     public Object apply(Object obj) {
         try {
-            return DataSourceCache._lambda$getAuthenticationServer$12((InputStream) obj);
+            return DataSourceCache.readServerToken((InputStream) obj);
         } catch (Throwable th) {
             // Checked exceptions leave apply unwrapped, so callers see the original throwable
             // type.

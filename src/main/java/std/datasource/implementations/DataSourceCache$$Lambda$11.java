@@ -7,7 +7,7 @@ import std.datasource.abstractions.ds.DSAuthenticationToken;
 
 /**
  * Writes the captured AuthDataToken to the OutputStream given to apply, through
- * DataSourceCache._lambda$putAuthenticationAuthDataToken$13.
+ * DataSourceCache.writeAuthDataToken.
  */
 final class DataSourceCache$$Lambda$11 implements ExceptionalFunction {
     private final DSAuthenticationToken.AuthDataToken arg$1;
@@ -31,7 +31,7 @@ final class DataSourceCache$$Lambda$11 implements ExceptionalFunction {
     @Override
     public Object apply(Object obj) {
         try {
-            return DataSourceCache._lambda$putAuthenticationAuthDataToken$13(this.arg$1, (OutputStream) obj);
+            return DataSourceCache.writeAuthDataToken(this.arg$1, (OutputStream) obj);
         } catch (Throwable th) {
             // Any throwable, checked or not, propagates unwrapped. rethrow never returns; its
             // return type only lets this line be a throw statement.

@@ -6,7 +6,7 @@ import std.ExceptionalFunction;
 
 /**
  * Stateless adapter that reads an InputStream through
- * DataSourceCache._lambda$getAuthenticationAuthDataToken$14. One shared instance serves every
+ * DataSourceCache.readAuthDataToken. One shared instance serves every
  * caller.
  */
 final class DataSourceCache$$Lambda$12 implements ExceptionalFunction {
@@ -22,7 +22,7 @@ final class DataSourceCache$$Lambda$12 implements ExceptionalFunction {
     @Override
     public Object apply(Object obj) {
         try {
-            return DataSourceCache._lambda$getAuthenticationAuthDataToken$14((InputStream) obj);
+            return DataSourceCache.readAuthDataToken((InputStream) obj);
         } catch (Throwable th) {
             // Checked exceptions leave apply unwrapped, so callers see the original throwable
             // type.

@@ -7,7 +7,7 @@ import std.datasource.abstractions.ds.DSAuthenticationOAuth2;
 
 /**
  * Writes the captured OAuth2 Token to the OutputStream given to apply, through
- * DataSourceCache._lambda$putAuthenticationOAuth2$15.
+ * DataSourceCache.writeOAuth2Token.
  */
 final class DataSourceCache$$Lambda$13 implements ExceptionalFunction {
     private final DSAuthenticationOAuth2.Token arg$1;
@@ -30,7 +30,7 @@ final class DataSourceCache$$Lambda$13 implements ExceptionalFunction {
     @Override
     public Object apply(Object obj) {
         try {
-            return DataSourceCache._lambda$putAuthenticationOAuth2$15(this.arg$1, (OutputStream) obj);
+            return DataSourceCache.writeOAuth2Token(this.arg$1, (OutputStream) obj);
         } catch (Throwable th) {
             // Any throwable, checked or not, propagates unwrapped. rethrow never returns normally.
             throw rethrow(th);

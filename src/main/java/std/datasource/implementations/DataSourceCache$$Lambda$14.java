@@ -6,7 +6,7 @@ import std.ExceptionalFunction;
 
 /**
  * Stateless adapter that reads an InputStream through
- * DataSourceCache._lambda$getAuthenticationOAuth2$16. One shared instance serves every caller.
+ * DataSourceCache.readOAuth2Token. One shared instance serves every caller.
  */
 final class DataSourceCache$$Lambda$14 implements ExceptionalFunction {
     private static final DataSourceCache$$Lambda$14 instance = new DataSourceCache$$Lambda$14();
@@ -21,7 +21,7 @@ final class DataSourceCache$$Lambda$14 implements ExceptionalFunction {
     @Override
     public Object apply(Object obj) {
         try {
-            return DataSourceCache._lambda$getAuthenticationOAuth2$16((InputStream) obj);
+            return DataSourceCache.readOAuth2Token((InputStream) obj);
         } catch (Throwable th) {
             // Checked exceptions leave apply unwrapped, so callers see the original throwable
             // type.

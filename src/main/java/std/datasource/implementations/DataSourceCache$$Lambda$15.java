@@ -5,7 +5,7 @@ import java.io.InputStream;
 import std.ExceptionalFunction;
 
 /**
- * Stateless adapter that reads an InputStream through DataSourceCache._lambda$getIterator$17. One
+ * Stateless adapter that reads an InputStream through DataSourceCache.readIteratorJson. One
  * shared instance serves every caller.
  */
 final class DataSourceCache$$Lambda$15 implements ExceptionalFunction {
@@ -21,7 +21,7 @@ final class DataSourceCache$$Lambda$15 implements ExceptionalFunction {
     @Override
     public Object apply(Object obj) {
         try {
-            return DataSourceCache._lambda$getIterator$17((InputStream) obj);
+            return DataSourceCache.readIteratorJson((InputStream) obj);
         } catch (Throwable th) {
             // Checked exceptions leave apply unwrapped, so callers see the original throwable
             // type.

@@ -6,7 +6,7 @@ import std.Result;
 import std.datasource.DataSourceTransaction;
 
 /**
- * Runs DataSourceCache._lambda$getIterator$19 with the captured Result inside the
+ * Runs DataSourceCache.unmarshalIteratorInTx with the captured Result inside the
  * DataSourceTransaction passed to apply.
  */
 final class DataSourceCache$$Lambda$16 implements Function {
@@ -27,6 +27,6 @@ final class DataSourceCache$$Lambda$16 implements Function {
     @Override
     public Object apply(Object obj) {
         // An argument of any other type fails the cast before the call.
-        return DataSourceCache._lambda$getIterator$19(this.arg$1, (DataSourceTransaction) obj);
+        return DataSourceCache.unmarshalIteratorInTx(this.arg$1, (DataSourceTransaction) obj);
     }
 }

@@ -7,7 +7,7 @@ import std.datasource.DataSourceTransaction;
 import std.datasource.Iterator;
 
 /**
- * Runs DataSourceCache._lambda$putIterator$22 inside a transaction. The Iterator and List are the
+ * Runs DataSourceCache.marshalIteratorInTx inside a transaction. The Iterator and List are the
  * caller's own objects, not copies.
  */
 final class DataSourceCache$$Lambda$17 implements Function {
@@ -30,6 +30,6 @@ final class DataSourceCache$$Lambda$17 implements Function {
     @Override
     public Object apply(Object obj) {
         // The captured values come first, and the transaction comes last.
-        return DataSourceCache._lambda$putIterator$22(this.arg$1, this.arg$2, (DataSourceTransaction) obj);
+        return DataSourceCache.marshalIteratorInTx(this.arg$1, this.arg$2, (DataSourceTransaction) obj);
     }
 }

@@ -7,7 +7,7 @@ import std.datasource.DataSource;
 
 /**
  * Callable that takes no argument. The list and DataSource are fixed at creation and passed to
- * DataSourceCache._lambda$putIterator$23 on each call.
+ * DataSourceCache.putSeenDTOs on each call.
  */
 final class DataSourceCache$$Lambda$18 implements Callable {
     private final List arg$1;
@@ -28,6 +28,6 @@ final class DataSourceCache$$Lambda$18 implements Callable {
 
     @Override
     public Object call() {
-        return DataSourceCache._lambda$putIterator$23(this.arg$1, this.arg$2);
+        return DataSourceCache.putSeenDTOs(this.arg$1, this.arg$2);
     }
 }

@@ -7,7 +7,7 @@ import std.Result;
 
 /**
  * Writes the captured Result to the OutputStream given to apply, through
- * DataSourceCache._lambda$putIterator$24.
+ * DataSourceCache.writeIteratorJson.
  */
 final class DataSourceCache$$Lambda$19 implements ExceptionalFunction {
     private final Result arg$1;
@@ -27,7 +27,7 @@ final class DataSourceCache$$Lambda$19 implements ExceptionalFunction {
     @Override
     public Object apply(Object obj) {
         try {
-            return DataSourceCache._lambda$putIterator$24(this.arg$1, (OutputStream) obj);
+            return DataSourceCache.writeIteratorJson(this.arg$1, (OutputStream) obj);
         } catch (Throwable th) {
             // Any throwable, checked or not, propagates unwrapped. rethrow never returns normally.
             throw rethrow(th);

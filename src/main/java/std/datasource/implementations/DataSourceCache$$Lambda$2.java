@@ -7,7 +7,7 @@ import std.Function;
 import std.datasource.DataSource;
 
 /**
- * Passes each List to DataSourceCache._lambda$updateId$2, together with the captured DataSource
+ * Passes each List to DataSourceCache.dropContentEntries, together with the captured DataSource
  * and AtomicBoolean.
  */
 final class DataSourceCache$$Lambda$2 implements Function {
@@ -31,6 +31,6 @@ final class DataSourceCache$$Lambda$2 implements Function {
 
     @Override
     public Object apply(Object obj) {
-        return DataSourceCache._lambda$updateId$2(this.arg$1, this.arg$2, (List) obj);
+        return DataSourceCache.dropContentEntries(this.arg$1, this.arg$2, (List) obj);
     }
 }

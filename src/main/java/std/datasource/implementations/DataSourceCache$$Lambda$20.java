@@ -5,7 +5,7 @@ import std.Function;
 import std.datasource.DataSourceTransaction;
 
 /**
- * Stateless adapter for DataSourceCache._lambda$clear$26, applied per transaction. It keeps one
+ * Stateless adapter for DataSourceCache.clearInTx, applied per transaction. It keeps one
  * shared instance.
  */
 final class DataSourceCache$$Lambda$20 implements Function {
@@ -20,6 +20,6 @@ final class DataSourceCache$$Lambda$20 implements Function {
 
     @Override
     public Object apply(Object obj) {
-        return DataSourceCache._lambda$clear$26((DataSourceTransaction) obj);
+        return DataSourceCache.clearInTx((DataSourceTransaction) obj);
     }
 }

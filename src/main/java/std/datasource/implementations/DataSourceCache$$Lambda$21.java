@@ -5,7 +5,7 @@ import std.Function;
 import std.datasource.DataSourceTransaction;
 
 /**
- * Runs DataSourceCache._lambda$forceRevalidate$31 inside the given transaction. The String
+ * Runs DataSourceCache.dropIteratorsInTx inside the given transaction. The String
  * captured at creation goes first.
  */
 final class DataSourceCache$$Lambda$21 implements Function {
@@ -25,6 +25,6 @@ final class DataSourceCache$$Lambda$21 implements Function {
 
     @Override
     public Object apply(Object obj) {
-        return DataSourceCache._lambda$forceRevalidate$31(this.arg$1, (DataSourceTransaction) obj);
+        return DataSourceCache.dropIteratorsInTx(this.arg$1, (DataSourceTransaction) obj);
     }
 }

@@ -6,7 +6,7 @@ import std.datasource.DataSource;
 import std.datasource.DataSourceTransaction;
 
 /**
- * Runs DataSourceCache._lambda$clear$36 inside the given transaction. The String and DataSource
+ * Runs DataSourceCache.clearDataSourceInTx inside the given transaction. The String and DataSource
  * are fixed when the instance is created.
  */
 final class DataSourceCache$$Lambda$22 implements Function {
@@ -28,6 +28,6 @@ final class DataSourceCache$$Lambda$22 implements Function {
 
     @Override
     public Object apply(Object obj) {
-        return DataSourceCache._lambda$clear$36(this.arg$1, this.arg$2, (DataSourceTransaction) obj);
+        return DataSourceCache.clearDataSourceInTx(this.arg$1, this.arg$2, (DataSourceTransaction) obj);
     }
 }

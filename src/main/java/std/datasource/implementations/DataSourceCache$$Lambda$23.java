@@ -5,7 +5,7 @@ import std.Function;
 import std.datasource.DataSourceTransaction;
 
 /**
- * Stateless adapter for DataSourceCache._lambda$readRevalidationList$37. It keeps one shared
+ * Stateless adapter for DataSourceCache.readRevalidationListInTx. It keeps one shared
  * instance.
  */
 final class DataSourceCache$$Lambda$23 implements Function {
@@ -20,6 +20,6 @@ final class DataSourceCache$$Lambda$23 implements Function {
 
     @Override
     public Object apply(Object obj) {
-        return DataSourceCache._lambda$readRevalidationList$37((DataSourceTransaction) obj);
+        return DataSourceCache.readRevalidationListInTx((DataSourceTransaction) obj);
     }
 }

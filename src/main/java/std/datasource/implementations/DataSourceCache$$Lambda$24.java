@@ -6,7 +6,7 @@ import std.Callable;
 import std.datasource.DataSource;
 
 /**
- * Callable for DataSourceCache._lambda$writeRevalidationList$39.
+ * Callable for DataSourceCache.storeRevalidationList.
  */
 final class DataSourceCache$$Lambda$24 implements Callable {
     private final int arg$1;
@@ -31,6 +31,6 @@ final class DataSourceCache$$Lambda$24 implements Callable {
 
     @Override
     public Object call() {
-        return DataSourceCache._lambda$writeRevalidationList$39(this.arg$1, this.arg$2, this.arg$3);
+        return DataSourceCache.storeRevalidationList(this.arg$1, this.arg$2, this.arg$3);
     }
 }

@@ -7,7 +7,7 @@ import std.Function;
 import std.datasource.DataSourceTransaction;
 
 /**
- * Runs DataSourceCache._lambda$null$38 inside a transaction. The JSONArray is held by reference,
+ * Runs DataSourceCache.writeRevalidationArray inside a transaction. The JSONArray is held by reference,
  * so changes made to it before the call are seen.
  */
 final class DataSourceCache$$Lambda$25 implements Function {
@@ -27,6 +27,6 @@ final class DataSourceCache$$Lambda$25 implements Function {
 
     @Override
     public Object apply(Object obj) {
-        return DataSourceCache._lambda$null$38(this.arg$1, (DataSourceTransaction) obj);
+        return DataSourceCache.writeRevalidationArray(this.arg$1, (DataSourceTransaction) obj);
     }
 }

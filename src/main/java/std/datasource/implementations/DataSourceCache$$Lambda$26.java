@@ -5,7 +5,7 @@ import std.Function;
 import std.datasource.DSErr;
 
 /**
- * Stateless mapping of a DSErr through DataSourceCache._lambda$null$32. It keeps one shared
+ * Stateless mapping of a DSErr through DataSourceCache.passOnQueryErr. It keeps one shared
  * instance.
  */
 final class DataSourceCache$$Lambda$26 implements Function {
@@ -20,6 +20,6 @@ final class DataSourceCache$$Lambda$26 implements Function {
 
     @Override
     public Object apply(Object obj) {
-        return DataSourceCache._lambda$null$32((DSErr) obj);
+        return DataSourceCache.passOnQueryErr((DSErr) obj);
     }
 }

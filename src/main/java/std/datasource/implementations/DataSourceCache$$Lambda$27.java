@@ -6,7 +6,7 @@ import std.datasource.DataSource;
 import std.datasource.abstractions.ds.DSQuery;
 
 /**
- * Passes each DSQuery to DataSourceCache._lambda$null$35, together with the String and DataSource
+ * Passes each DSQuery to DataSourceCache.clearDataSourceByQuery, together with the String and DataSource
  * captured at creation.
  */
 final class DataSourceCache$$Lambda$27 implements Function {
@@ -29,6 +29,6 @@ final class DataSourceCache$$Lambda$27 implements Function {
     @Override
     public Object apply(Object obj) {
         // Argument order is String, then DataSource, then the query.
-        return DataSourceCache._lambda$null$35(this.arg$1, this.arg$2, (DSQuery) obj);
+        return DataSourceCache.clearDataSourceByQuery(this.arg$1, this.arg$2, (DSQuery) obj);
     }
 }

@@ -6,7 +6,7 @@ import std.datasource.DataSource;
 import std.datasource.Iterator;
 
 /**
- * Passes each Iterator to DataSourceCache._lambda$null$33, together with the DataSource captured
+ * Passes each Iterator to DataSourceCache.deleteDataSourceEntries, together with the DataSource captured
  * at creation.
  */
 final class DataSourceCache$$Lambda$28 implements Function {
@@ -26,6 +26,6 @@ final class DataSourceCache$$Lambda$28 implements Function {
 
     @Override
     public Object apply(Object obj) {
-        return DataSourceCache._lambda$null$33(this.arg$1, (Iterator) obj);
+        return DataSourceCache.deleteDataSourceEntries(this.arg$1, (Iterator) obj);
     }
 }

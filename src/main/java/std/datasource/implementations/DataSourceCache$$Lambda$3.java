@@ -6,7 +6,7 @@ import std.datasource.DSErr;
 import std.datasource.abstractions.dao.Id;
 
 /**
- * Passes each DSErr to DataSourceCache._lambda$updateId$3, together with the Id captured at
+ * Passes each DSErr to DataSourceCache.sourceErrWithId, together with the Id captured at
  * creation.
  */
 final class DataSourceCache$$Lambda$3 implements Function {
@@ -26,6 +26,6 @@ final class DataSourceCache$$Lambda$3 implements Function {
 
     @Override
     public Object apply(Object obj) {
-        return DataSourceCache._lambda$updateId$3(this.arg$1, (DSErr) obj);
+        return DataSourceCache.sourceErrWithId(this.arg$1, (DSErr) obj);
     }
 }

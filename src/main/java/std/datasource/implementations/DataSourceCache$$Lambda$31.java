@@ -6,7 +6,7 @@ import std.datasource.DataSourceTransaction;
 import std.datasource.abstractions.ds.DSQuery;
 
 /**
- * Passes each DSQuery to DataSourceCache._lambda$null$30, together with the captured String and
+ * Passes each DSQuery to DataSourceCache.dropIteratorsByQuery, together with the captured String and
  * DataSourceTransaction.
  */
 final class DataSourceCache$$Lambda$31 implements Function {
@@ -30,6 +30,6 @@ final class DataSourceCache$$Lambda$31 implements Function {
     public Object apply(Object obj) {
         // The String comes before the transaction here. This is the reverse of the order used by
         // DataSourceCache$$Lambda$32.
-        return DataSourceCache._lambda$null$30(this.arg$1, this.arg$2, (DSQuery) obj);
+        return DataSourceCache.dropIteratorsByQuery(this.arg$1, this.arg$2, (DSQuery) obj);
     }
 }

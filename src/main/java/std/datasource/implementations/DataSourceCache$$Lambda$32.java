@@ -6,7 +6,7 @@ import std.datasource.DataSourceTransaction;
 import std.datasource.Iterator;
 
 /**
- * Passes each Iterator to DataSourceCache._lambda$null$28, together with the captured
+ * Passes each Iterator to DataSourceCache.deleteIteratorEntries, together with the captured
  * DataSourceTransaction and String.
  */
 final class DataSourceCache$$Lambda$32 implements Function {
@@ -30,6 +30,6 @@ final class DataSourceCache$$Lambda$32 implements Function {
     public Object apply(Object obj) {
         // The transaction comes first and the String second. Keep this order in line with the
         // target's parameters.
-        return DataSourceCache._lambda$null$28(this.arg$1, this.arg$2, (Iterator) obj);
+        return DataSourceCache.deleteIteratorEntries(this.arg$1, this.arg$2, (Iterator) obj);
     }
 }

@@ -6,7 +6,7 @@ import std.Function;
 import std.datasource.DataSourceTransaction;
 
 /**
- * Passes each List to DataSourceCache._lambda$null$25, together with the DataSourceTransaction
+ * Passes each List to DataSourceCache.deleteEntries, together with the DataSourceTransaction
  * captured at creation. The transaction is reused for every call on this instance.
  */
 final class DataSourceCache$$Lambda$34 implements Function {
@@ -26,6 +26,6 @@ final class DataSourceCache$$Lambda$34 implements Function {
 
     @Override
     public Object apply(Object obj) {
-        return DataSourceCache._lambda$null$25(this.arg$1, (List) obj);
+        return DataSourceCache.deleteEntries(this.arg$1, (List) obj);
     }
 }

@@ -7,7 +7,7 @@ import std.datasource.Iterator;
 import std.datasource.abstractions.ds.DSIteratorSerializer;
 
 /**
- * Passes each DSIteratorSerializer to DataSourceCache._lambda$null$21, together with the captured
+ * Passes each DSIteratorSerializer to DataSourceCache.marshalIterator, together with the captured
  * Iterator and List. Both are shared references, not copies.
  */
 final class DataSourceCache$$Lambda$35 implements Function {
@@ -29,6 +29,6 @@ final class DataSourceCache$$Lambda$35 implements Function {
 
     @Override
     public Object apply(Object obj) {
-        return DataSourceCache._lambda$null$21(this.arg$1, this.arg$2, (DSIteratorSerializer) obj);
+        return DataSourceCache.marshalIterator(this.arg$1, this.arg$2, (DSIteratorSerializer) obj);
     }
 }

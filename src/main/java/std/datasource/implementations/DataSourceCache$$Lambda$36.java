@@ -10,7 +10,7 @@ import std.datasource.abstractions.ds.DSIteratorSerializer;
 
 /**
  * Per-DTO hook for DSIteratorSerializer. Each DTO and its JSONObject go to
- * DataSourceCache._lambda$null$20, together with the captured list, and its Result is returned.
+ * DataSourceCache.addSeenDTO, together with the captured list, and its Result is returned.
  */
 final class DataSourceCache$$Lambda$36 implements DSIteratorSerializer.DTOLoopInterceptor {
     private final List arg$1;
@@ -29,6 +29,6 @@ final class DataSourceCache$$Lambda$36 implements DSIteratorSerializer.DTOLoopIn
 
     @Override
     public Result onIntercept(DTO dto, JSONObject jSONObject) {
-        return DataSourceCache._lambda$null$20(this.arg$1, dto, jSONObject);
+        return DataSourceCache.addSeenDTO(this.arg$1, dto, jSONObject);
     }
 }

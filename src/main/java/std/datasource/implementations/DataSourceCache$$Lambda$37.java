@@ -6,7 +6,7 @@ import std.Result;
 import std.datasource.abstractions.ds.DSIteratorSerializer;
 
 /**
- * Passes each DSIteratorSerializer to DataSourceCache._lambda$null$18, together with the Result
+ * Passes each DSIteratorSerializer to DataSourceCache.unmarshalIterator, together with the Result
  * captured at creation.
  */
 final class DataSourceCache$$Lambda$37 implements Function {
@@ -26,6 +26,6 @@ final class DataSourceCache$$Lambda$37 implements Function {
 
     @Override
     public Object apply(Object obj) {
-        return DataSourceCache._lambda$null$18(this.arg$1, (DSIteratorSerializer) obj);
+        return DataSourceCache.unmarshalIterator(this.arg$1, (DSIteratorSerializer) obj);
     }
 }

@@ -7,7 +7,7 @@ import std.datasource.abstractions.dao.Path;
 import std.datasource.abstractions.ds.DSPathWrite;
 
 /**
- * Passes each DSPathWrite to DataSourceCache._lambda$null$6, together with the captured Path and
+ * Passes each DSPathWrite to DataSourceCache.writeStream, together with the captured Path and
  * InputStream.
  */
 final class DataSourceCache$$Lambda$38 implements Function {
@@ -30,6 +30,6 @@ final class DataSourceCache$$Lambda$38 implements Function {
 
     @Override
     public Object apply(Object obj) {
-        return DataSourceCache._lambda$null$6(this.arg$1, this.arg$2, (DSPathWrite) obj);
+        return DataSourceCache.writeStream(this.arg$1, this.arg$2, (DSPathWrite) obj);
     }
 }

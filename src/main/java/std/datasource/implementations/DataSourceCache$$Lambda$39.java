@@ -7,7 +7,7 @@ import std.ExceptionalFunction;
 
 /**
  * Passes the captured InputStream and the OutputStream given to apply to
- * DataSourceCache._lambda$null$5.
+ * DataSourceCache.transferStream.
  */
 final class DataSourceCache$$Lambda$39 implements ExceptionalFunction {
     private final InputStream arg$1;
@@ -28,7 +28,7 @@ final class DataSourceCache$$Lambda$39 implements ExceptionalFunction {
     @Override
     public Object apply(Object obj) {
         try {
-            return DataSourceCache._lambda$null$5(this.arg$1, (OutputStream) obj);
+            return DataSourceCache.transferStream(this.arg$1, (OutputStream) obj);
         } catch (Throwable th) {
             // Any throwable, checked or not, propagates unwrapped. rethrow never returns normally.
             throw rethrow(th);

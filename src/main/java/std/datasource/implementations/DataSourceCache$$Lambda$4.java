@@ -7,7 +7,7 @@ import std.datasource.abstractions.dao.Path;
 import std.datasource.abstractions.ds.DSPathRead;
 
 /**
- * Passes each DSPathRead to DataSourceCache._lambda$gatherThumbnail$4, together with the captured
+ * Passes each DSPathRead to DataSourceCache.readThumbnail, together with the captured
  * Path and ExceptionalFunction.
  */
 final class DataSourceCache$$Lambda$4 implements Function {
@@ -31,6 +31,6 @@ final class DataSourceCache$$Lambda$4 implements Function {
 
     @Override
     public Object apply(Object obj) {
-        return DataSourceCache._lambda$gatherThumbnail$4(this.arg$1, this.arg$2, (DSPathRead) obj);
+        return DataSourceCache.readThumbnail(this.arg$1, this.arg$2, (DSPathRead) obj);
     }
 }

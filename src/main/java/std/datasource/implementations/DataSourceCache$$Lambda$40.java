@@ -6,7 +6,7 @@ import std.Function;
 import std.datasource.DTO;
 
 /**
- * Passes each DTO to DataSourceCache._lambda$null$1. The AtomicBoolean is shared with its creator,
+ * Passes each DTO to DataSourceCache.isContentEntry. The AtomicBoolean is shared with its creator,
  * so a flag set during the call is visible there.
  */
 final class DataSourceCache$$Lambda$40 implements Function {
@@ -26,6 +26,6 @@ final class DataSourceCache$$Lambda$40 implements Function {
 
     @Override
     public Object apply(Object obj) {
-        return DataSourceCache._lambda$null$1(this.arg$1, (DTO) obj);
+        return DataSourceCache.isContentEntry(this.arg$1, (DTO) obj);
     }
 }

@@ -7,7 +7,7 @@ import std.datasource.DataSourceTransaction;
 import std.datasource.abstractions.dao.Path;
 
 /**
- * Reads the InputStream given to apply through DataSourceCache._lambda$gatherThumbnail$7, with the
+ * Reads the InputStream given to apply through DataSourceCache.storeThumbnail, with the
  * captured transaction and Path.
  */
 final class DataSourceCache$$Lambda$5 implements ExceptionalFunction {
@@ -31,7 +31,7 @@ final class DataSourceCache$$Lambda$5 implements ExceptionalFunction {
     @Override
     public Object apply(Object obj) {
         try {
-            return DataSourceCache._lambda$gatherThumbnail$7(this.arg$1, this.arg$2, (InputStream) obj);
+            return DataSourceCache.storeThumbnail(this.arg$1, this.arg$2, (InputStream) obj);
         } catch (Throwable th) {
             // Any throwable, checked or not, propagates unwrapped. rethrow never returns; its
             // return type only makes the throw compile.

@@ -7,7 +7,7 @@ import std.datasource.abstractions.dao.Path;
 import std.datasource.abstractions.ds.DSPathRead;
 
 /**
- * Passes each DSPathRead to DataSourceCache._lambda$gatherBlob$8, together with the captured Path
+ * Passes each DSPathRead to DataSourceCache.readBlob, together with the captured Path
  * and ExceptionalFunction.
  */
 final class DataSourceCache$$Lambda$6 implements Function {
@@ -31,6 +31,6 @@ final class DataSourceCache$$Lambda$6 implements Function {
 
     @Override
     public Object apply(Object obj) {
-        return DataSourceCache._lambda$gatherBlob$8(this.arg$1, this.arg$2, (DSPathRead) obj);
+        return DataSourceCache.readBlob(this.arg$1, this.arg$2, (DSPathRead) obj);
     }
 }

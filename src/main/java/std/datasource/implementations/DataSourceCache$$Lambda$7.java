@@ -5,7 +5,7 @@ import std.Function;
 import std.datasource.DTO;
 
 /**
- * Stateless mapping of a DTO through DataSourceCache._lambda$getDTO$9. It keeps one shared
+ * Stateless mapping of a DTO through DataSourceCache.okDTO. It keeps one shared
  * instance.
  */
 final class DataSourceCache$$Lambda$7 implements Function {
@@ -20,6 +20,6 @@ final class DataSourceCache$$Lambda$7 implements Function {
 
     @Override
     public Object apply(Object obj) {
-        return DataSourceCache._lambda$getDTO$9((DTO) obj);
+        return DataSourceCache.okDTO((DTO) obj);
     }
 }

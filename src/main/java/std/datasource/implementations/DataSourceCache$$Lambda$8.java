@@ -7,7 +7,7 @@ import std.datasource.DataSource;
 import std.datasource.abstractions.dao.Id;
 
 /**
- * Passes each DSErr to DataSourceCache._lambda$getDTO$10, together with the captured Id and
+ * Passes each DSErr to DataSourceCache.cachedErrWithId, together with the captured Id and
  * DataSource.
  */
 final class DataSourceCache$$Lambda$8 implements Function {
@@ -30,6 +30,6 @@ final class DataSourceCache$$Lambda$8 implements Function {
     @Override
     public Object apply(Object obj) {
         // Argument order is Id, then DataSource, then the error.
-        return DataSourceCache._lambda$getDTO$10(this.arg$1, this.arg$2, (DSErr) obj);
+        return DataSourceCache.cachedErrWithId(this.arg$1, this.arg$2, (DSErr) obj);
     }
 }

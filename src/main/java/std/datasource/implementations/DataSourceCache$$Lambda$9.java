@@ -7,7 +7,7 @@ import std.datasource.abstractions.ds.DSAuthenticationServer;
 
 /**
  * Writes the captured AuthDataServerToken to the OutputStream given to apply, through
- * DataSourceCache._lambda$putAuthenticationServer$11.
+ * DataSourceCache.writeServerToken.
  */
 final class DataSourceCache$$Lambda$9 implements ExceptionalFunction {
     private final DSAuthenticationServer.AuthDataServerToken arg$1;
@@ -28,7 +28,7 @@ final class DataSourceCache$$Lambda$9 implements ExceptionalFunction {
     @Override
     public Object apply(Object obj) {
         try {
-            return DataSourceCache._lambda$putAuthenticationServer$11(this.arg$1, (OutputStream) obj);
+            return DataSourceCache.writeServerToken(this.arg$1, (OutputStream) obj);
         } catch (Throwable th) {
             // Any throwable, checked or not, propagates unwrapped. rethrow never returns; its
             // return type only lets this line be a throw statement.

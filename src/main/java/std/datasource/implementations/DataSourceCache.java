@@ -191,11 +191,11 @@ public class DataSourceCache {
         return updateId(cache, source, id);
     }
 
-    static Object _lambda$getDTO$9(DTO dto) {
+    static Object okDTO(DTO dto) {
         return Result.ok(dto);
     }
 
-    static Object _lambda$getDTO$10(Id id, DataSource cache, DSErr err) {
+    static Object cachedErrWithId(Id id, DataSource cache, DSErr err) {
         if (!err.getId().isPresent()) {
             err.setId(id);
         }
@@ -266,7 +266,7 @@ public class DataSourceCache {
                 + dto.get(DTVersion.class, -1L) + "|" + dto.get(DTLastMod.class, -1L);
     }
 
-    static Object _lambda$updateId$2(DataSource cache, AtomicBoolean dropped, List list) {
+    static Object dropContentEntries(DataSource cache, AtomicBoolean dropped, List list) {
         Function isContent = DataSourceCache$$Lambda$40.lambdaFactory$(dropped);
         for (Object o : list) {
             DTO dto = (DTO) o;
@@ -278,7 +278,7 @@ public class DataSourceCache {
         return Result.none();
     }
 
-    static Object _lambda$null$1(AtomicBoolean dropped, DTO dto) {
+    static Object isContentEntry(AtomicBoolean dropped, DTO dto) {
         Result<Path, DSErr> path = dto.get(DTPath.class);
         boolean content = path.isOk() && !path.get().getName().equals(DTO_FILE);
         if (content) {
@@ -287,7 +287,7 @@ public class DataSourceCache {
         return Result.ok(content);
     }
 
-    static Object _lambda$updateId$3(Id id, DSErr err) {
+    static Object sourceErrWithId(Id id, DSErr err) {
         if (!err.getId().isPresent()) {
             err.setId(id);
         }
@@ -350,19 +350,19 @@ public class DataSourceCache {
         return Result.ok(new Gathering(cachePath));
     }
 
-    static Object _lambda$gatherThumbnail$4(Path cachePath, ExceptionalFunction fn, DSPathRead read) {
+    static Object readThumbnail(Path cachePath, ExceptionalFunction fn, DSPathRead read) {
         return read.read(cachePath, fn);
     }
 
-    static Object _lambda$gatherThumbnail$7(DataSourceTransaction cacheTx, Path cachePath, InputStream in) {
+    static Object storeThumbnail(DataSourceTransaction cacheTx, Path cachePath, InputStream in) {
         return cacheTx.getAbstraction(DSPathWrite.class).ifOk(DataSourceCache$$Lambda$38.lambdaFactory$(cachePath, in));
     }
 
-    static Object _lambda$null$6(Path cachePath, InputStream in, DSPathWrite write) {
+    static Object writeStream(Path cachePath, InputStream in, DSPathWrite write) {
         return write.write(cachePath, DataSourceCache$$Lambda$39.lambdaFactory$(in));
     }
 
-    static Object _lambda$null$5(InputStream in, OutputStream out) throws IOException {
+    static Object transferStream(InputStream in, OutputStream out) throws IOException {
         return Result.ok(Streams.transfer(in, out));
     }
 
@@ -387,7 +387,7 @@ public class DataSourceCache {
         return Result.ok(new Gathering(cachePath));
     }
 
-    static Object _lambda$gatherBlob$8(Path cachePath, ExceptionalFunction fn, DSPathRead read) {
+    static Object readBlob(Path cachePath, ExceptionalFunction fn, DSPathRead read) {
         return read.read(cachePath, fn);
     }
 
@@ -405,15 +405,15 @@ public class DataSourceCache {
         return ds.execute(DataSource.IsolationLevel.None, DataSourceCache$$Lambda$16.lambdaFactory$(json));
     }
 
-    static Object _lambda$getIterator$17(InputStream in) throws IOException {
+    static Object readIteratorJson(InputStream in) throws IOException {
         return Result.ok(new JSONObject(new String(Streams.readFully(in), StandardCharsets.UTF_8)));
     }
 
-    static Object _lambda$getIterator$19(Result json, DataSourceTransaction tx) {
+    static Object unmarshalIteratorInTx(Result json, DataSourceTransaction tx) {
         return tx.getAbstraction(DSIteratorSerializer.class).ifOk(DataSourceCache$$Lambda$37.lambdaFactory$(json));
     }
 
-    static Object _lambda$null$18(Result json, DSIteratorSerializer serializer) {
+    static Object unmarshalIterator(Result json, DSIteratorSerializer serializer) {
         return json.ifOk(j -> serializer.unmarshal((JSONObject) j));
     }
 
@@ -434,27 +434,27 @@ public class DataSourceCache {
         return written;
     }
 
-    static Object _lambda$putIterator$22(Iterator iterator, List seen, DataSourceTransaction tx) {
+    static Object marshalIteratorInTx(Iterator iterator, List seen, DataSourceTransaction tx) {
         return tx.getAbstraction(DSIteratorSerializer.class).ifOk(DataSourceCache$$Lambda$35.lambdaFactory$(iterator, seen));
     }
 
-    static Object _lambda$null$21(Iterator iterator, List seen, DSIteratorSerializer serializer) {
+    static Object marshalIterator(Iterator iterator, List seen, DSIteratorSerializer serializer) {
         return serializer.marshal(iterator, DataSourceCache$$Lambda$36.lambdaFactory$(seen));
     }
 
-    static Result _lambda$null$20(List seen, DTO dto, JSONObject json) {
+    static Result addSeenDTO(List seen, DTO dto, JSONObject json) {
         seen.add(dto);
         return Result.none();
     }
 
-    static Object _lambda$putIterator$23(List seen, DataSource cache) {
+    static Object putSeenDTOs(List seen, DataSource cache) {
         for (Object dto : seen) {
             putDTO(cache, (DTO) dto);
         }
         return Result.none();
     }
 
-    static Object _lambda$putIterator$24(Result json, OutputStream out) throws IOException {
+    static Object writeIteratorJson(Result json, OutputStream out) throws IOException {
         out.write(json.get().toString().getBytes(StandardCharsets.UTF_8));
         return Result.none();
     }
@@ -475,19 +475,19 @@ public class DataSourceCache {
         return res;
     }
 
-    static Object _lambda$forceRevalidate$31(String dataSourceId, DataSourceTransaction tx) {
+    static Object dropIteratorsInTx(String dataSourceId, DataSourceTransaction tx) {
         return tx.getAbstraction(DSQuery.class).ifOk(DataSourceCache$$Lambda$31.lambdaFactory$(dataSourceId, tx))
                 .ifErr(DataSourceCache$$Lambda$26.lambdaFactory$());
     }
 
-    static Object _lambda$null$30(String dataSourceId, DataSourceTransaction tx, DSQuery query) {
+    static Object dropIteratorsByQuery(String dataSourceId, DataSourceTransaction tx, DSQuery query) {
         return query.withEntries(Queries.getMaster(QueryByFilterPathChildren.class).create(DSQuery.ProjectionBuilder.all(),
                         Path.create(ITERATORS, safe(dataSourceId))),
                 DataSourceCache$$Lambda$32.lambdaFactory$(tx, dataSourceId))
                 .ifErr(DataSourceCache$$Lambda$33.lambdaFactory$());
     }
 
-    static Object _lambda$null$28(DataSourceTransaction tx, String dataSourceId, Iterator iterator) {
+    static Object deleteIteratorEntries(DataSourceTransaction tx, String dataSourceId, Iterator iterator) {
         Result<List<DTO>, DSErr> entries = DS.collect((Iterator<DTO>) iterator);
         if (entries.hasErr()) {
             return entries;
@@ -501,11 +501,11 @@ public class DataSourceCache {
         return Result.none();
     }
 
-    static Object _lambda$null$29(DSErr err) {
+    static Object ignoreMissingIterators(DSErr err) {
         return err.getType() == DSErr.DSErrType.ResourceNotFound ? Result.none() : Result.err(err);
     }
 
-    static Object _lambda$null$32(DSErr err) {
+    static Object passOnQueryErr(DSErr err) {
         return Result.err(err);
     }
 
@@ -518,7 +518,7 @@ public class DataSourceCache {
         return list.get(new ArrayList<>());
     }
 
-    static Object _lambda$readRevalidationList$37(DataSourceTransaction tx) {
+    static Object readRevalidationListInTx(DataSourceTransaction tx) {
         return DS.readText(tx, Path.create(REVALIDATION_LIST), "UTF-8").ifOk(text -> {
             JSONArray array = new JSONArray(text);
             List<String> list = new ArrayList<>();
@@ -536,7 +536,7 @@ public class DataSourceCache {
         Task.create(Exec.inLimitedBackground(), DataSourceCache$$Lambda$24.lambdaFactory$(REVALIDATION_LIST_MAX, new ArrayList<>(list), cache));
     }
 
-    static Object _lambda$writeRevalidationList$39(int max, ArrayList list, DataSource cache) {
+    static Object storeRevalidationList(int max, ArrayList list, DataSource cache) {
         JSONArray array = new JSONArray();
         for (int i = Math.max(0, list.size() - max); i < list.size(); i++) {
             array.put(list.get(i));
@@ -544,7 +544,7 @@ public class DataSourceCache {
         return cache.execute(DataSource.IsolationLevel.Default, DataSourceCache$$Lambda$25.lambdaFactory$(array));
     }
 
-    static Object _lambda$null$38(JSONArray array, DataSourceTransaction tx) {
+    static Object writeRevalidationArray(JSONArray array, DataSourceTransaction tx) {
         return DS.writeText(tx, Path.create(REVALIDATION_LIST), "UTF-8", array.toString());
     }
 
@@ -560,12 +560,12 @@ public class DataSourceCache {
         return cache.execute(DataSource.IsolationLevel.Default, DataSourceCache$$Lambda$20.lambdaFactory$());
     }
 
-    static Object _lambda$clear$26(DataSourceTransaction tx) {
+    static Object clearInTx(DataSourceTransaction tx) {
         return DS.list(tx, Path.getRoot()).ifOk(DataSourceCache$$Lambda$34.lambdaFactory$(tx))
                 .ifErr(DataSourceCache$$Lambda$30.lambdaFactory$());
     }
 
-    static Object _lambda$null$25(DataSourceTransaction tx, List entries) {
+    static Object deleteEntries(DataSourceTransaction tx, List entries) {
         for (Object o : entries) {
             Result<None, DSErr> deleted = DS.delete(tx, ((DTO) o).get(DTPath.class).get());
             if (deleted.hasErr()) {
@@ -575,7 +575,7 @@ public class DataSourceCache {
         return Result.none();
     }
 
-    static Object _lambda$null$27(DSErr err) {
+    static Object ignoreMissingRoot(DSErr err) {
         return err.getType() == DSErr.DSErrType.ResourceNotFound ? Result.none() : Result.err(err);
     }
 
@@ -587,18 +587,18 @@ public class DataSourceCache {
         return cache.execute(DataSource.IsolationLevel.Default, DataSourceCache$$Lambda$22.lambdaFactory$(dataSourceId, cache));
     }
 
-    static Object _lambda$clear$36(String dataSourceId, DataSource cache, DataSourceTransaction tx) {
+    static Object clearDataSourceInTx(String dataSourceId, DataSource cache, DataSourceTransaction tx) {
         return tx.getAbstraction(DSQuery.class).ifOk(DataSourceCache$$Lambda$27.lambdaFactory$(dataSourceId, cache));
     }
 
-    static Object _lambda$null$35(String dataSourceId, DataSource cache, DSQuery query) {
+    static Object clearDataSourceByQuery(String dataSourceId, DataSource cache, DSQuery query) {
         return query.withEntries(Queries.getMaster(QueryByFilterPathChildren.class).create(DSQuery.ProjectionBuilder.all(),
                         Path.create(safe(dataSourceId))),
                 DataSourceCache$$Lambda$28.lambdaFactory$(cache))
                 .ifErr(DataSourceCache$$Lambda$29.lambdaFactory$());
     }
 
-    static Object _lambda$null$33(DataSource cache, Iterator iterator) {
+    static Object deleteDataSourceEntries(DataSource cache, Iterator iterator) {
         Result<List<DTO>, DSErr> entries = DS.collect((Iterator<DTO>) iterator);
         if (entries.hasErr()) {
             return entries;
@@ -612,7 +612,7 @@ public class DataSourceCache {
         return Result.none();
     }
 
-    static Object _lambda$null$34(DSErr err) {
+    static Object ignoreMissingDataSource(DSErr err) {
         return err.getType() == DSErr.DSErrType.ResourceNotFound ? Result.none() : Result.err(err);
     }
 
@@ -624,7 +624,7 @@ public class DataSourceCache {
         return DS.write(cache, getAuthPath(ds, "server"), DataSourceCache$$Lambda$9.lambdaFactory$(token));
     }
 
-    static Object _lambda$putAuthenticationServer$11(DSAuthenticationServer.AuthDataServerToken token, OutputStream out) throws IOException {
+    static Object writeServerToken(DSAuthenticationServer.AuthDataServerToken token, OutputStream out) throws IOException {
         out.write(token.toJson().toString().getBytes(StandardCharsets.UTF_8));
         return Result.none();
     }
@@ -637,7 +637,7 @@ public class DataSourceCache {
         return res.get(null);
     }
 
-    static Object _lambda$getAuthenticationServer$12(InputStream in) throws IOException {
+    static Object readServerToken(InputStream in) throws IOException {
         return Result.ok(DSAuthenticationServer.AuthDataServerToken.fromJson(new JSONObject(new String(Streams.readFully(in), StandardCharsets.UTF_8))));
     }
 
@@ -645,7 +645,7 @@ public class DataSourceCache {
         return DS.write(cache, getAuthPath(ds, "token"), DataSourceCache$$Lambda$11.lambdaFactory$(token));
     }
 
-    static Object _lambda$putAuthenticationAuthDataToken$13(DSAuthenticationToken.AuthDataToken token, OutputStream out) throws IOException {
+    static Object writeAuthDataToken(DSAuthenticationToken.AuthDataToken token, OutputStream out) throws IOException {
         out.write(token.toJson().toString().getBytes(StandardCharsets.UTF_8));
         return Result.none();
     }
@@ -655,7 +655,7 @@ public class DataSourceCache {
         return res.get(null);
     }
 
-    static Object _lambda$getAuthenticationAuthDataToken$14(InputStream in) throws IOException {
+    static Object readAuthDataToken(InputStream in) throws IOException {
         return Result.ok(DSAuthenticationToken.AuthDataToken.fromJson(new JSONObject(new String(Streams.readFully(in), StandardCharsets.UTF_8))));
     }
 
@@ -663,7 +663,7 @@ public class DataSourceCache {
         return DS.write(cache, getAuthPath(ds, "oauth2"), DataSourceCache$$Lambda$13.lambdaFactory$(token));
     }
 
-    static Object _lambda$putAuthenticationOAuth2$15(DSAuthenticationOAuth2.Token token, OutputStream out) throws IOException {
+    static Object writeOAuth2Token(DSAuthenticationOAuth2.Token token, OutputStream out) throws IOException {
         out.write(token.toJson().toString().getBytes(StandardCharsets.UTF_8));
         return Result.none();
     }
@@ -673,7 +673,7 @@ public class DataSourceCache {
         return res.get(null);
     }
 
-    static Object _lambda$getAuthenticationOAuth2$16(InputStream in) throws IOException {
+    static Object readOAuth2Token(InputStream in) throws IOException {
         return Result.ok(DSAuthenticationOAuth2.Token.fromJson(new JSONObject(new String(Streams.readFully(in), StandardCharsets.UTF_8))));
     }
 
