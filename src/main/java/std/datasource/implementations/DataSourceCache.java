@@ -176,8 +176,8 @@ public class DataSourceCache {
     @SuppressWarnings("unchecked")
     public static Result<DTO, DSErr> getDTO(DataSource cache, Id id) {
         Result<DTO, DSErr> res = DS.executeTransaction(cache, DataSource.IsolationLevel.None, tx -> readDTO(tx, id));
-        return res.ifOk(DataSourceCache$$Lambda$7.lambdaFactory$())
-                .ifErr(DataSourceCache$$Lambda$8.lambdaFactory$(id, cache));
+        return res.ifOk(DataSourceCacheOkDTO.lambdaFactory$())
+                .ifErr(DataSourceCacheCachedErrWithId.lambdaFactory$(id, cache));
     }
 
     /**
@@ -251,12 +251,12 @@ public class DataSourceCache {
     @SuppressWarnings("unchecked")
     private static Result<DTO, DSErr> updateId(DataSource cache, Result<DTO, DSErr> fresh, Id id) {
         if (fresh.hasErr()) {
-            return (Result<DTO, DSErr>) DataSourceCache$$Lambda$3.lambdaFactory$(id).apply(fresh.getErr());
+            return (Result<DTO, DSErr>) DataSourceCacheSourceErrWithId.lambdaFactory$(id).apply(fresh.getErr());
         }
         Result<DTO, DSErr> cached = getDTO(cache, id);
         if (cached.isOk() && !revision(cached.get()).equals(revision(fresh.get()))) {
             AtomicBoolean dropped = new AtomicBoolean();
-            DS.list(cache, getCachePath(id)).ifOk(DataSourceCache$$Lambda$2.lambdaFactory$(cache, dropped)).logErr();
+            DS.list(cache, getCachePath(id)).ifOk(DataSourceCacheDropContentEntries.lambdaFactory$(cache, dropped)).logErr();
         }
         return putDTO(cache, fresh.get());
     }
@@ -267,7 +267,7 @@ public class DataSourceCache {
     }
 
     static Object dropContentEntries(DataSource cache, AtomicBoolean dropped, List list) {
-        Function isContent = DataSourceCache$$Lambda$40.lambdaFactory$(dropped);
+        Function isContent = DataSourceCacheIsContentEntry.lambdaFactory$(dropped);
         for (Object o : list) {
             DTO dto = (DTO) o;
             Result<Boolean, DSErr> drop = (Result<Boolean, DSErr>) isContent.apply(dto);
@@ -338,12 +338,12 @@ public class DataSourceCache {
         }
         Path cachePath = getCachePath(id, "remote_" + mapping.get().getId());
         if (force || !DS.exists(cacheTx, cachePath).get(false)) {
-            Result<Object, DSErr> copied = thumbs.get().read(id, mapping.get(), DataSourceCache$$Lambda$5.lambdaFactory$(cacheTx, cachePath));
+            Result<Object, DSErr> copied = thumbs.get().read(id, mapping.get(), DataSourceCacheStoreThumbnail.lambdaFactory$(cacheTx, cachePath));
             if (copied.hasErr()) {
                 return Result.castErr(copied);
             }
         }
-        Result<Object, DSErr> read = cacheTx.getAbstraction(DSPathRead.class).ifOk(DataSourceCache$$Lambda$4.lambdaFactory$(cachePath, fn));
+        Result<Object, DSErr> read = cacheTx.getAbstraction(DSPathRead.class).ifOk(DataSourceCacheReadThumbnail.lambdaFactory$(cachePath, fn));
         if (read.hasErr()) {
             return Result.castErr(read);
         }
@@ -355,11 +355,11 @@ public class DataSourceCache {
     }
 
     static Object storeThumbnail(DataSourceTransaction cacheTx, Path cachePath, InputStream in) {
-        return cacheTx.getAbstraction(DSPathWrite.class).ifOk(DataSourceCache$$Lambda$38.lambdaFactory$(cachePath, in));
+        return cacheTx.getAbstraction(DSPathWrite.class).ifOk(DataSourceCacheWriteStream.lambdaFactory$(cachePath, in));
     }
 
     static Object writeStream(Path cachePath, InputStream in, DSPathWrite write) {
-        return write.write(cachePath, DataSourceCache$$Lambda$39.lambdaFactory$(in));
+        return write.write(cachePath, DataSourceCacheTransferStream.lambdaFactory$(in));
     }
 
     static Object transferStream(InputStream in, OutputStream out) throws IOException {
@@ -380,7 +380,7 @@ public class DataSourceCache {
                 return Result.castErr(copied);
             }
         }
-        Result<Object, DSErr> read = cacheTx.getAbstraction(DSPathRead.class).ifOk(DataSourceCache$$Lambda$6.lambdaFactory$(cachePath, fn));
+        Result<Object, DSErr> read = cacheTx.getAbstraction(DSPathRead.class).ifOk(DataSourceCacheReadBlob.lambdaFactory$(cachePath, fn));
         if (read.hasErr()) {
             return Result.castErr(read);
         }
@@ -401,8 +401,8 @@ public class DataSourceCache {
      */
     @SuppressWarnings("unchecked")
     public static Result<Iterator<DTO>, DSErr> getIterator(DataSource cache, DataSource ds, DSQuery.Query query) {
-        Result json = DS.read(cache, getIteratorPath(ds, query), DataSourceCache$$Lambda$15.lambdaFactory$());
-        return ds.execute(DataSource.IsolationLevel.None, DataSourceCache$$Lambda$16.lambdaFactory$(json));
+        Result json = DS.read(cache, getIteratorPath(ds, query), DataSourceCacheReadIteratorJson.lambdaFactory$());
+        return ds.execute(DataSource.IsolationLevel.None, DataSourceCacheUnmarshalIteratorInTx.lambdaFactory$(json));
     }
 
     static Object readIteratorJson(InputStream in) throws IOException {
@@ -410,7 +410,7 @@ public class DataSourceCache {
     }
 
     static Object unmarshalIteratorInTx(Result json, DataSourceTransaction tx) {
-        return tx.getAbstraction(DSIteratorSerializer.class).ifOk(DataSourceCache$$Lambda$37.lambdaFactory$(json));
+        return tx.getAbstraction(DSIteratorSerializer.class).ifOk(DataSourceCacheUnmarshalIterator.lambdaFactory$(json));
     }
 
     static Object unmarshalIterator(Result json, DSIteratorSerializer serializer) {
@@ -423,23 +423,23 @@ public class DataSourceCache {
     @SuppressWarnings("unchecked")
     public static Result<None, DSErr> putIterator(DataSource cache, DataSource ds, DSQuery.Query query, Iterator<DTO> iterator) {
         List<DTO> seen = new ArrayList<>();
-        Result<JSONObject, DSErr> json = ds.execute(DataSource.IsolationLevel.None, DataSourceCache$$Lambda$17.lambdaFactory$(iterator, seen));
+        Result<JSONObject, DSErr> json = ds.execute(DataSource.IsolationLevel.None, DataSourceCacheMarshalIteratorInTx.lambdaFactory$(iterator, seen));
         if (json.hasErr()) {
             return Result.castErr(json);
         }
-        Result<None, DSErr> written = DS.write(cache, getIteratorPath(ds, query), DataSourceCache$$Lambda$19.lambdaFactory$(json));
+        Result<None, DSErr> written = DS.write(cache, getIteratorPath(ds, query), DataSourceCacheWriteIteratorJson.lambdaFactory$(json));
         if (written.isOk()) {
-            Task.create(Exec.inLimitedBackground(), DataSourceCache$$Lambda$18.lambdaFactory$(seen, cache));
+            Task.create(Exec.inLimitedBackground(), DataSourceCachePutSeenDTOs.lambdaFactory$(seen, cache));
         }
         return written;
     }
 
     static Object marshalIteratorInTx(Iterator iterator, List seen, DataSourceTransaction tx) {
-        return tx.getAbstraction(DSIteratorSerializer.class).ifOk(DataSourceCache$$Lambda$35.lambdaFactory$(iterator, seen));
+        return tx.getAbstraction(DSIteratorSerializer.class).ifOk(DataSourceCacheMarshalIterator.lambdaFactory$(iterator, seen));
     }
 
     static Object marshalIterator(Iterator iterator, List seen, DSIteratorSerializer serializer) {
-        return serializer.marshal(iterator, DataSourceCache$$Lambda$36.lambdaFactory$(seen));
+        return serializer.marshal(iterator, DataSourceCacheAddSeenDTO.lambdaFactory$(seen));
     }
 
     static Result addSeenDTO(List seen, DTO dto, JSONObject json) {
@@ -464,7 +464,7 @@ public class DataSourceCache {
      */
     @SuppressWarnings("unchecked")
     public static Result<None, DSErr> forceRevalidate(DataSource cache, String dataSourceId) {
-        Result<None, DSErr> res = cache.execute(DataSource.IsolationLevel.Default, DataSourceCache$$Lambda$21.lambdaFactory$(dataSourceId));
+        Result<None, DSErr> res = cache.execute(DataSource.IsolationLevel.Default, DataSourceCacheDropIteratorsInTx.lambdaFactory$(dataSourceId));
         if (res.isOk()) {
             List<String> list = readRevalidationList(cache);
             if (!list.contains(dataSourceId)) {
@@ -476,15 +476,15 @@ public class DataSourceCache {
     }
 
     static Object dropIteratorsInTx(String dataSourceId, DataSourceTransaction tx) {
-        return tx.getAbstraction(DSQuery.class).ifOk(DataSourceCache$$Lambda$31.lambdaFactory$(dataSourceId, tx))
-                .ifErr(DataSourceCache$$Lambda$26.lambdaFactory$());
+        return tx.getAbstraction(DSQuery.class).ifOk(DataSourceCacheDropIteratorsByQuery.lambdaFactory$(dataSourceId, tx))
+                .ifErr(DataSourceCachePassOnQueryErr.lambdaFactory$());
     }
 
     static Object dropIteratorsByQuery(String dataSourceId, DataSourceTransaction tx, DSQuery query) {
         return query.withEntries(Queries.getMaster(QueryByFilterPathChildren.class).create(DSQuery.ProjectionBuilder.all(),
                         Path.create(ITERATORS, safe(dataSourceId))),
-                DataSourceCache$$Lambda$32.lambdaFactory$(tx, dataSourceId))
-                .ifErr(DataSourceCache$$Lambda$33.lambdaFactory$());
+                DataSourceCacheDeleteIteratorEntries.lambdaFactory$(tx, dataSourceId))
+                .ifErr(DataSourceCacheIgnoreMissingIterators.lambdaFactory$());
     }
 
     static Object deleteIteratorEntries(DataSourceTransaction tx, String dataSourceId, Iterator iterator) {
@@ -514,7 +514,7 @@ public class DataSourceCache {
      */
     @SuppressWarnings("unchecked")
     public static List<String> readRevalidationList(DataSource cache) {
-        Result<List<String>, DSErr> list = cache.execute(DataSource.IsolationLevel.None, DataSourceCache$$Lambda$23.lambdaFactory$());
+        Result<List<String>, DSErr> list = cache.execute(DataSource.IsolationLevel.None, DataSourceCacheReadRevalidationListInTx.lambdaFactory$());
         return list.get(new ArrayList<>());
     }
 
@@ -533,7 +533,7 @@ public class DataSourceCache {
      * Writes the list (its last {@value #REVALIDATION_LIST_MAX} entries) in the background.
      */
     public static void writeRevalidationList(DataSource cache, List<String> list) {
-        Task.create(Exec.inLimitedBackground(), DataSourceCache$$Lambda$24.lambdaFactory$(REVALIDATION_LIST_MAX, new ArrayList<>(list), cache));
+        Task.create(Exec.inLimitedBackground(), DataSourceCacheStoreRevalidationList.lambdaFactory$(REVALIDATION_LIST_MAX, new ArrayList<>(list), cache));
     }
 
     static Object storeRevalidationList(int max, ArrayList list, DataSource cache) {
@@ -541,7 +541,7 @@ public class DataSourceCache {
         for (int i = Math.max(0, list.size() - max); i < list.size(); i++) {
             array.put(list.get(i));
         }
-        return cache.execute(DataSource.IsolationLevel.Default, DataSourceCache$$Lambda$25.lambdaFactory$(array));
+        return cache.execute(DataSource.IsolationLevel.Default, DataSourceCacheWriteRevalidationArray.lambdaFactory$(array));
     }
 
     static Object writeRevalidationArray(JSONArray array, DataSourceTransaction tx) {
@@ -557,12 +557,12 @@ public class DataSourceCache {
      */
     @SuppressWarnings("unchecked")
     public static Result<None, DSErr> clear(DataSource cache) {
-        return cache.execute(DataSource.IsolationLevel.Default, DataSourceCache$$Lambda$20.lambdaFactory$());
+        return cache.execute(DataSource.IsolationLevel.Default, DataSourceCacheClearInTx.lambdaFactory$());
     }
 
     static Object clearInTx(DataSourceTransaction tx) {
-        return DS.list(tx, Path.getRoot()).ifOk(DataSourceCache$$Lambda$34.lambdaFactory$(tx))
-                .ifErr(DataSourceCache$$Lambda$30.lambdaFactory$());
+        return DS.list(tx, Path.getRoot()).ifOk(DataSourceCacheDeleteEntries.lambdaFactory$(tx))
+                .ifErr(DataSourceCacheIgnoreMissingRoot.lambdaFactory$());
     }
 
     static Object deleteEntries(DataSourceTransaction tx, List entries) {
@@ -584,18 +584,18 @@ public class DataSourceCache {
      */
     @SuppressWarnings("unchecked")
     public static Result<None, DSErr> clear(DataSource cache, String dataSourceId) {
-        return cache.execute(DataSource.IsolationLevel.Default, DataSourceCache$$Lambda$22.lambdaFactory$(dataSourceId, cache));
+        return cache.execute(DataSource.IsolationLevel.Default, DataSourceCacheClearDataSourceInTx.lambdaFactory$(dataSourceId, cache));
     }
 
     static Object clearDataSourceInTx(String dataSourceId, DataSource cache, DataSourceTransaction tx) {
-        return tx.getAbstraction(DSQuery.class).ifOk(DataSourceCache$$Lambda$27.lambdaFactory$(dataSourceId, cache));
+        return tx.getAbstraction(DSQuery.class).ifOk(DataSourceCacheClearDataSourceByQuery.lambdaFactory$(dataSourceId, cache));
     }
 
     static Object clearDataSourceByQuery(String dataSourceId, DataSource cache, DSQuery query) {
         return query.withEntries(Queries.getMaster(QueryByFilterPathChildren.class).create(DSQuery.ProjectionBuilder.all(),
                         Path.create(safe(dataSourceId))),
-                DataSourceCache$$Lambda$28.lambdaFactory$(cache))
-                .ifErr(DataSourceCache$$Lambda$29.lambdaFactory$());
+                DataSourceCacheDeleteDataSourceEntries.lambdaFactory$(cache))
+                .ifErr(DataSourceCacheIgnoreMissingDataSource.lambdaFactory$());
     }
 
     static Object deleteDataSourceEntries(DataSource cache, Iterator iterator) {
@@ -621,7 +621,7 @@ public class DataSourceCache {
     // { authentication data
 
     public static Result<None, DSErr> putAuthenticationServer(DataSource cache, DataSource ds, DSAuthenticationServer.AuthDataServerToken token) {
-        return DS.write(cache, getAuthPath(ds, "server"), DataSourceCache$$Lambda$9.lambdaFactory$(token));
+        return DS.write(cache, getAuthPath(ds, "server"), DataSourceCacheWriteServerToken.lambdaFactory$(token));
     }
 
     static Object writeServerToken(DSAuthenticationServer.AuthDataServerToken token, OutputStream out) throws IOException {
@@ -633,7 +633,7 @@ public class DataSourceCache {
      * @return the stored data, null if none is
      */
     public static DSAuthenticationServer.AuthDataServerToken getAuthenticationServer(DataSource cache, DataSource ds) {
-        Result<DSAuthenticationServer.AuthDataServerToken, DSErr> res = DS.read(cache, getAuthPath(ds, "server"), DataSourceCache$$Lambda$10.lambdaFactory$());
+        Result<DSAuthenticationServer.AuthDataServerToken, DSErr> res = DS.read(cache, getAuthPath(ds, "server"), DataSourceCacheReadServerToken.lambdaFactory$());
         return res.get(null);
     }
 
@@ -642,7 +642,7 @@ public class DataSourceCache {
     }
 
     public static Result<None, DSErr> putAuthenticationAuthDataToken(DataSource cache, DataSource ds, DSAuthenticationToken.AuthDataToken token) {
-        return DS.write(cache, getAuthPath(ds, "token"), DataSourceCache$$Lambda$11.lambdaFactory$(token));
+        return DS.write(cache, getAuthPath(ds, "token"), DataSourceCacheWriteAuthDataToken.lambdaFactory$(token));
     }
 
     static Object writeAuthDataToken(DSAuthenticationToken.AuthDataToken token, OutputStream out) throws IOException {
@@ -651,7 +651,7 @@ public class DataSourceCache {
     }
 
     public static DSAuthenticationToken.AuthDataToken getAuthenticationAuthDataToken(DataSource cache, DataSource ds) {
-        Result<DSAuthenticationToken.AuthDataToken, DSErr> res = DS.read(cache, getAuthPath(ds, "token"), DataSourceCache$$Lambda$12.lambdaFactory$());
+        Result<DSAuthenticationToken.AuthDataToken, DSErr> res = DS.read(cache, getAuthPath(ds, "token"), DataSourceCacheReadAuthDataToken.lambdaFactory$());
         return res.get(null);
     }
 
@@ -660,7 +660,7 @@ public class DataSourceCache {
     }
 
     public static Result<None, DSErr> putAuthenticationOAuth2(DataSource cache, DataSource ds, DSAuthenticationOAuth2.Token token) {
-        return DS.write(cache, getAuthPath(ds, "oauth2"), DataSourceCache$$Lambda$13.lambdaFactory$(token));
+        return DS.write(cache, getAuthPath(ds, "oauth2"), DataSourceCacheWriteOAuth2Token.lambdaFactory$(token));
     }
 
     static Object writeOAuth2Token(DSAuthenticationOAuth2.Token token, OutputStream out) throws IOException {
@@ -669,7 +669,7 @@ public class DataSourceCache {
     }
 
     public static DSAuthenticationOAuth2.Token getAuthenticationOAuth2(DataSource cache, DataSource ds) {
-        Result<DSAuthenticationOAuth2.Token, DSErr> res = DS.read(cache, getAuthPath(ds, "oauth2"), DataSourceCache$$Lambda$14.lambdaFactory$());
+        Result<DSAuthenticationOAuth2.Token, DSErr> res = DS.read(cache, getAuthPath(ds, "oauth2"), DataSourceCacheReadOAuth2Token.lambdaFactory$());
         return res.get(null);
     }
 

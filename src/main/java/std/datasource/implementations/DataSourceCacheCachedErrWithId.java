@@ -1,0 +1,35 @@
+package std.datasource.implementations;
+
+
+import std.Function;
+import std.datasource.DSErr;
+import std.datasource.DataSource;
+import std.datasource.abstractions.dao.Id;
+
+/**
+ * Passes each DSErr to DataSourceCache.cachedErrWithId, together with the captured Id and
+ * DataSource.
+ */
+final class DataSourceCacheCachedErrWithId implements Function {
+    private final Id arg$1;
+    private final DataSource arg$2;
+
+    private DataSourceCacheCachedErrWithId(Id id, DataSource dataSource) {
+        this.arg$1 = id;
+        this.arg$2 = dataSource;
+    }
+
+    private static Function create(Id id, DataSource dataSource) {
+        return new DataSourceCacheCachedErrWithId(id, dataSource);
+    }
+
+    public static Function lambdaFactory$(Id id, DataSource dataSource) {
+        return new DataSourceCacheCachedErrWithId(id, dataSource);
+    }
+
+    @Override
+    public Object apply(Object obj) {
+        // Argument order is Id, then DataSource, then the error.
+        return DataSourceCache.cachedErrWithId(this.arg$1, this.arg$2, (DSErr) obj);
+    }
+}

@@ -1,0 +1,33 @@
+package std.datasource.implementations;
+
+
+import std.Function;
+import std.datasource.DataSource;
+import std.datasource.DataSourceTransaction;
+
+/**
+ * Runs DataSourceCache.clearDataSourceInTx inside the given transaction. The String and DataSource
+ * are fixed when the instance is created.
+ */
+final class DataSourceCacheClearDataSourceInTx implements Function {
+    private final String arg$1;
+    private final DataSource arg$2;
+
+    private DataSourceCacheClearDataSourceInTx(String str, DataSource dataSource) {
+        this.arg$1 = str;
+        this.arg$2 = dataSource;
+    }
+
+    private static Function create(String str, DataSource dataSource) {
+        return new DataSourceCacheClearDataSourceInTx(str, dataSource);
+    }
+
+    public static Function lambdaFactory$(String str, DataSource dataSource) {
+        return new DataSourceCacheClearDataSourceInTx(str, dataSource);
+    }
+
+    @Override
+    public Object apply(Object obj) {
+        return DataSourceCache.clearDataSourceInTx(this.arg$1, this.arg$2, (DataSourceTransaction) obj);
+    }
+}

@@ -1,0 +1,31 @@
+package std.datasource.implementations;
+
+
+import std.Function;
+import std.datasource.DataSource;
+import std.datasource.Iterator;
+
+/**
+ * Passes each Iterator to DataSourceCache.deleteDataSourceEntries, together with the DataSource captured
+ * at creation.
+ */
+final class DataSourceCacheDeleteDataSourceEntries implements Function {
+    private final DataSource arg$1;
+
+    private DataSourceCacheDeleteDataSourceEntries(DataSource dataSource) {
+        this.arg$1 = dataSource;
+    }
+
+    private static Function create(DataSource dataSource) {
+        return new DataSourceCacheDeleteDataSourceEntries(dataSource);
+    }
+
+    public static Function lambdaFactory$(DataSource dataSource) {
+        return new DataSourceCacheDeleteDataSourceEntries(dataSource);
+    }
+
+    @Override
+    public Object apply(Object obj) {
+        return DataSourceCache.deleteDataSourceEntries(this.arg$1, (Iterator) obj);
+    }
+}

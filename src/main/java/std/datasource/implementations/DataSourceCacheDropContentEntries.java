@@ -1,0 +1,36 @@
+package std.datasource.implementations;
+
+import java.util.List;
+import java.util.concurrent.atomic.AtomicBoolean;
+
+import std.Function;
+import std.datasource.DataSource;
+
+/**
+ * Passes each List to DataSourceCache.dropContentEntries, together with the captured DataSource
+ * and AtomicBoolean.
+ */
+final class DataSourceCacheDropContentEntries implements Function {
+    private final DataSource arg$1;
+    private final AtomicBoolean arg$2;
+
+    private DataSourceCacheDropContentEntries(DataSource dataSource, AtomicBoolean atomicBoolean) {
+        this.arg$1 = dataSource;
+        // The AtomicBoolean reference is shared, not copied. A change made through it is seen by
+        // whoever passed it in.
+        this.arg$2 = atomicBoolean;
+    }
+
+    private static Function create(DataSource dataSource, AtomicBoolean atomicBoolean) {
+        return new DataSourceCacheDropContentEntries(dataSource, atomicBoolean);
+    }
+
+    public static Function lambdaFactory$(DataSource dataSource, AtomicBoolean atomicBoolean) {
+        return new DataSourceCacheDropContentEntries(dataSource, atomicBoolean);
+    }
+
+    @Override
+    public Object apply(Object obj) {
+        return DataSourceCache.dropContentEntries(this.arg$1, this.arg$2, (List) obj);
+    }
+}

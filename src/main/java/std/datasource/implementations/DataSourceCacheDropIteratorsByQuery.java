@@ -1,0 +1,35 @@
+package std.datasource.implementations;
+
+
+import std.Function;
+import std.datasource.DataSourceTransaction;
+import std.datasource.abstractions.ds.DSQuery;
+
+/**
+ * Passes each DSQuery to DataSourceCache.dropIteratorsByQuery, together with the captured String and
+ * DataSourceTransaction.
+ */
+final class DataSourceCacheDropIteratorsByQuery implements Function {
+    private final String arg$1;
+    private final DataSourceTransaction arg$2;
+
+    private DataSourceCacheDropIteratorsByQuery(String str, DataSourceTransaction dataSourceTransaction) {
+        this.arg$1 = str;
+        this.arg$2 = dataSourceTransaction;
+    }
+
+    private static Function create(String str, DataSourceTransaction dataSourceTransaction) {
+        return new DataSourceCacheDropIteratorsByQuery(str, dataSourceTransaction);
+    }
+
+    public static Function lambdaFactory$(String str, DataSourceTransaction dataSourceTransaction) {
+        return new DataSourceCacheDropIteratorsByQuery(str, dataSourceTransaction);
+    }
+
+    @Override
+    public Object apply(Object obj) {
+        // The String comes before the transaction here. This is the reverse of the order used by
+        // DataSourceCacheDeleteIteratorEntries.
+        return DataSourceCache.dropIteratorsByQuery(this.arg$1, this.arg$2, (DSQuery) obj);
+    }
+}

@@ -1,0 +1,31 @@
+package std.datasource.implementations;
+
+import java.util.concurrent.atomic.AtomicBoolean;
+
+import std.Function;
+import std.datasource.DTO;
+
+/**
+ * Passes each DTO to DataSourceCache.isContentEntry. The AtomicBoolean is shared with its creator,
+ * so a flag set during the call is visible there.
+ */
+final class DataSourceCacheIsContentEntry implements Function {
+    private final AtomicBoolean arg$1;
+
+    private DataSourceCacheIsContentEntry(AtomicBoolean atomicBoolean) {
+        this.arg$1 = atomicBoolean;
+    }
+
+    private static Function create(AtomicBoolean atomicBoolean) {
+        return new DataSourceCacheIsContentEntry(atomicBoolean);
+    }
+
+    public static Function lambdaFactory$(AtomicBoolean atomicBoolean) {
+        return new DataSourceCacheIsContentEntry(atomicBoolean);
+    }
+
+    @Override
+    public Object apply(Object obj) {
+        return DataSourceCache.isContentEntry(this.arg$1, (DTO) obj);
+    }
+}

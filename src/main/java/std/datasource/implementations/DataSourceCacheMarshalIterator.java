@@ -1,0 +1,34 @@
+package std.datasource.implementations;
+
+import java.util.List;
+
+import std.Function;
+import std.datasource.Iterator;
+import std.datasource.abstractions.ds.DSIteratorSerializer;
+
+/**
+ * Passes each DSIteratorSerializer to DataSourceCache.marshalIterator, together with the captured
+ * Iterator and List. Both are shared references, not copies.
+ */
+final class DataSourceCacheMarshalIterator implements Function {
+    private final Iterator arg$1;
+    private final List arg$2;
+
+    private DataSourceCacheMarshalIterator(Iterator iterator, List list) {
+        this.arg$1 = iterator;
+        this.arg$2 = list;
+    }
+
+    private static Function create(Iterator iterator, List list) {
+        return new DataSourceCacheMarshalIterator(iterator, list);
+    }
+
+    public static Function lambdaFactory$(Iterator iterator, List list) {
+        return new DataSourceCacheMarshalIterator(iterator, list);
+    }
+
+    @Override
+    public Object apply(Object obj) {
+        return DataSourceCache.marshalIterator(this.arg$1, this.arg$2, (DSIteratorSerializer) obj);
+    }
+}

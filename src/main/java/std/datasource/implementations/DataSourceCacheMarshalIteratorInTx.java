@@ -1,0 +1,35 @@
+package std.datasource.implementations;
+
+import java.util.List;
+
+import std.Function;
+import std.datasource.DataSourceTransaction;
+import std.datasource.Iterator;
+
+/**
+ * Runs DataSourceCache.marshalIteratorInTx inside a transaction. The Iterator and List are the
+ * caller's own objects, not copies.
+ */
+final class DataSourceCacheMarshalIteratorInTx implements Function {
+    private final Iterator arg$1;
+    private final List arg$2;
+
+    private DataSourceCacheMarshalIteratorInTx(Iterator iterator, List list) {
+        this.arg$1 = iterator;
+        this.arg$2 = list;
+    }
+
+    private static Function create(Iterator iterator, List list) {
+        return new DataSourceCacheMarshalIteratorInTx(iterator, list);
+    }
+
+    public static Function lambdaFactory$(Iterator iterator, List list) {
+        return new DataSourceCacheMarshalIteratorInTx(iterator, list);
+    }
+
+    @Override
+    public Object apply(Object obj) {
+        // The captured values come first, and the transaction comes last.
+        return DataSourceCache.marshalIteratorInTx(this.arg$1, this.arg$2, (DataSourceTransaction) obj);
+    }
+}

@@ -1,0 +1,33 @@
+package std.datasource.implementations;
+
+import java.util.List;
+
+import std.Callable;
+import std.datasource.DataSource;
+
+/**
+ * Callable that takes no argument. The list and DataSource are fixed at creation and passed to
+ * DataSourceCache.putSeenDTOs on each call.
+ */
+final class DataSourceCachePutSeenDTOs implements Callable {
+    private final List arg$1;
+    private final DataSource arg$2;
+
+    private DataSourceCachePutSeenDTOs(List list, DataSource dataSource) {
+        this.arg$1 = list;
+        this.arg$2 = dataSource;
+    }
+
+    private static Callable create(List list, DataSource dataSource) {
+        return new DataSourceCachePutSeenDTOs(list, dataSource);
+    }
+
+    public static Callable lambdaFactory$(List list, DataSource dataSource) {
+        return new DataSourceCachePutSeenDTOs(list, dataSource);
+    }
+
+    @Override
+    public Object call() {
+        return DataSourceCache.putSeenDTOs(this.arg$1, this.arg$2);
+    }
+}

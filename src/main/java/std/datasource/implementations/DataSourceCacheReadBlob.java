@@ -1,0 +1,36 @@
+package std.datasource.implementations;
+
+
+import std.ExceptionalFunction;
+import std.Function;
+import std.datasource.abstractions.dao.Path;
+import std.datasource.abstractions.ds.DSPathRead;
+
+/**
+ * Passes each DSPathRead to DataSourceCache.readBlob, together with the captured Path
+ * and ExceptionalFunction.
+ */
+final class DataSourceCacheReadBlob implements Function {
+    private final Path arg$1;
+    private final ExceptionalFunction arg$2;
+
+    private DataSourceCacheReadBlob(Path path, ExceptionalFunction exceptionalFunction) {
+        this.arg$1 = path;
+        // The inner function is stored, not called, here. Its exceptions can only arise inside the
+        // target method.
+        this.arg$2 = exceptionalFunction;
+    }
+
+    private static Function create(Path path, ExceptionalFunction exceptionalFunction) {
+        return new DataSourceCacheReadBlob(path, exceptionalFunction);
+    }
+
+    public static Function lambdaFactory$(Path path, ExceptionalFunction exceptionalFunction) {
+        return new DataSourceCacheReadBlob(path, exceptionalFunction);
+    }
+
+    @Override
+    public Object apply(Object obj) {
+        return DataSourceCache.readBlob(this.arg$1, this.arg$2, (DSPathRead) obj);
+    }
+}

@@ -1,0 +1,36 @@
+package std.datasource.implementations;
+
+import java.io.InputStream;
+
+import std.ExceptionalFunction;
+
+/**
+ * Stateless adapter that reads an InputStream through
+ * DataSourceCache.readOAuth2Token. One shared instance serves every caller.
+ */
+final class DataSourceCacheReadOAuth2Token implements ExceptionalFunction {
+    private static final DataSourceCacheReadOAuth2Token instance = new DataSourceCacheReadOAuth2Token();
+
+    private DataSourceCacheReadOAuth2Token() {
+    }
+
+    public static ExceptionalFunction lambdaFactory$() {
+        return instance;
+    }
+
+    @Override
+    public Object apply(Object obj) {
+        try {
+            return DataSourceCache.readOAuth2Token((InputStream) obj);
+        } catch (Throwable th) {
+            // Checked exceptions leave apply unwrapped, so callers see the original throwable
+            // type.
+            throw rethrow(th);
+        }
+    }
+
+    // Rethrows any throwable without having to declare it.
+    private static <T extends Throwable> RuntimeException rethrow(Throwable x) throws T {
+        throw (T) x;
+    }
+}

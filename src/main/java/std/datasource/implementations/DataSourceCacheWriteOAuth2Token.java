@@ -1,0 +1,44 @@
+package std.datasource.implementations;
+
+import java.io.OutputStream;
+
+import std.ExceptionalFunction;
+import std.datasource.abstractions.ds.DSAuthenticationOAuth2;
+
+/**
+ * Writes the captured OAuth2 Token to the OutputStream given to apply, through
+ * DataSourceCache.writeOAuth2Token.
+ */
+final class DataSourceCacheWriteOAuth2Token implements ExceptionalFunction {
+    private final DSAuthenticationOAuth2.Token arg$1;
+
+    private DataSourceCacheWriteOAuth2Token(DSAuthenticationOAuth2.Token token) {
+        this.arg$1 = token;
+    }
+
+    private static ExceptionalFunction create(DSAuthenticationOAuth2.Token token) {
+        return new DataSourceCacheWriteOAuth2Token(token);
+    }
+
+    /**
+     * Every call builds a new instance holding its own token reference.
+     */
+    public static ExceptionalFunction lambdaFactory$(DSAuthenticationOAuth2.Token token) {
+        return new DataSourceCacheWriteOAuth2Token(token);
+    }
+
+    @Override
+    public Object apply(Object obj) {
+        try {
+            return DataSourceCache.writeOAuth2Token(this.arg$1, (OutputStream) obj);
+        } catch (Throwable th) {
+            // Any throwable, checked or not, propagates unwrapped. rethrow never returns normally.
+            throw rethrow(th);
+        }
+    }
+
+    // Rethrows any throwable without having to declare it.
+    private static <T extends Throwable> RuntimeException rethrow(Throwable x) throws T {
+        throw (T) x;
+    }
+}
