@@ -176,8 +176,8 @@ public class DataSourceCache {
     @SuppressWarnings("unchecked")
     public static Result<DTO, DSErr> getDTO(DataSource cache, Id id) {
         Result<DTO, DSErr> res = DS.executeTransaction(cache, DataSource.IsolationLevel.None, tx -> readDTO(tx, id));
-        return res.ifOk(DataSourceCacheOkDTO.lambdaFactory$())
-                .ifErr(DataSourceCacheCachedErrWithId.lambdaFactory$(id, cache));
+        return res.ifOk(DataSourceCacheOkDTO.of())
+                .ifErr(DataSourceCacheCachedErrWithId.of(id, cache));
     }
 
     /**
@@ -251,12 +251,12 @@ public class DataSourceCache {
     @SuppressWarnings("unchecked")
     private static Result<DTO, DSErr> updateId(DataSource cache, Result<DTO, DSErr> fresh, Id id) {
         if (fresh.hasErr()) {
-            return (Result<DTO, DSErr>) DataSourceCacheSourceErrWithId.lambdaFactory$(id).apply(fresh.getErr());
+            return (Result<DTO, DSErr>) DataSourceCacheSourceErrWithId.of(id).apply(fresh.getErr());
         }
         Result<DTO, DSErr> cached = getDTO(cache, id);
         if (cached.isOk() && !revision(cached.get()).equals(revision(fresh.get()))) {
             AtomicBoolean dropped = new AtomicBoolean();
-            DS.list(cache, getCachePath(id)).ifOk(DataSourceCacheDropContentEntries.lambdaFactory$(cache, dropped)).logErr();
+            DS.list(cache, getCachePath(id)).ifOk(DataSourceCacheDropContentEntries.of(cache, dropped)).logErr();
         }
         return putDTO(cache, fresh.get());
     }
@@ -267,7 +267,7 @@ public class DataSourceCache {
     }
 
     static Object dropContentEntries(DataSource cache, AtomicBoolean dropped, List list) {
-        Function isContent = DataSourceCacheIsContentEntry.lambdaFactory$(dropped);
+        Function isContent = DataSourceCacheIsContentEntry.of(dropped);
         for (Object o : list) {
             DTO dto = (DTO) o;
             Result<Boolean, DSErr> drop = (Result<Boolean, DSErr>) isContent.apply(dto);
@@ -338,12 +338,12 @@ public class DataSourceCache {
         }
         Path cachePath = getCachePath(id, "remote_" + mapping.get().getId());
         if (force || !DS.exists(cacheTx, cachePath).get(false)) {
-            Result<Object, DSErr> copied = thumbs.get().read(id, mapping.get(), DataSourceCacheStoreThumbnail.lambdaFactory$(cacheTx, cachePath));
+            Result<Object, DSErr> copied = thumbs.get().read(id, mapping.get(), DataSourceCacheStoreThumbnail.of(cacheTx, cachePath));
             if (copied.hasErr()) {
                 return Result.castErr(copied);
             }
         }
-        Result<Object, DSErr> read = cacheTx.getAbstraction(DSPathRead.class).ifOk(DataSourceCacheReadThumbnail.lambdaFactory$(cachePath, fn));
+        Result<Object, DSErr> read = cacheTx.getAbstraction(DSPathRead.class).ifOk(DataSourceCacheReadThumbnail.of(cachePath, fn));
         if (read.hasErr()) {
             return Result.castErr(read);
         }
@@ -355,11 +355,11 @@ public class DataSourceCache {
     }
 
     static Object storeThumbnail(DataSourceTransaction cacheTx, Path cachePath, InputStream in) {
-        return cacheTx.getAbstraction(DSPathWrite.class).ifOk(DataSourceCacheWriteStream.lambdaFactory$(cachePath, in));
+        return cacheTx.getAbstraction(DSPathWrite.class).ifOk(DataSourceCacheWriteStream.of(cachePath, in));
     }
 
     static Object writeStream(Path cachePath, InputStream in, DSPathWrite write) {
-        return write.write(cachePath, DataSourceCacheTransferStream.lambdaFactory$(in));
+        return write.write(cachePath, DataSourceCacheTransferStream.of(in));
     }
 
     static Object transferStream(InputStream in, OutputStream out) throws IOException {
@@ -380,7 +380,7 @@ public class DataSourceCache {
                 return Result.castErr(copied);
             }
         }
-        Result<Object, DSErr> read = cacheTx.getAbstraction(DSPathRead.class).ifOk(DataSourceCacheReadBlob.lambdaFactory$(cachePath, fn));
+        Result<Object, DSErr> read = cacheTx.getAbstraction(DSPathRead.class).ifOk(DataSourceCacheReadBlob.of(cachePath, fn));
         if (read.hasErr()) {
             return Result.castErr(read);
         }
@@ -401,8 +401,8 @@ public class DataSourceCache {
      */
     @SuppressWarnings("unchecked")
     public static Result<Iterator<DTO>, DSErr> getIterator(DataSource cache, DataSource ds, DSQuery.Query query) {
-        Result json = DS.read(cache, getIteratorPath(ds, query), DataSourceCacheReadIteratorJson.lambdaFactory$());
-        return ds.execute(DataSource.IsolationLevel.None, DataSourceCacheUnmarshalIteratorInTx.lambdaFactory$(json));
+        Result json = DS.read(cache, getIteratorPath(ds, query), DataSourceCacheReadIteratorJson.of());
+        return ds.execute(DataSource.IsolationLevel.None, DataSourceCacheUnmarshalIteratorInTx.of(json));
     }
 
     static Object readIteratorJson(InputStream in) throws IOException {
@@ -410,7 +410,7 @@ public class DataSourceCache {
     }
 
     static Object unmarshalIteratorInTx(Result json, DataSourceTransaction tx) {
-        return tx.getAbstraction(DSIteratorSerializer.class).ifOk(DataSourceCacheUnmarshalIterator.lambdaFactory$(json));
+        return tx.getAbstraction(DSIteratorSerializer.class).ifOk(DataSourceCacheUnmarshalIterator.of(json));
     }
 
     static Object unmarshalIterator(Result json, DSIteratorSerializer serializer) {
@@ -423,23 +423,23 @@ public class DataSourceCache {
     @SuppressWarnings("unchecked")
     public static Result<None, DSErr> putIterator(DataSource cache, DataSource ds, DSQuery.Query query, Iterator<DTO> iterator) {
         List<DTO> seen = new ArrayList<>();
-        Result<JSONObject, DSErr> json = ds.execute(DataSource.IsolationLevel.None, DataSourceCacheMarshalIteratorInTx.lambdaFactory$(iterator, seen));
+        Result<JSONObject, DSErr> json = ds.execute(DataSource.IsolationLevel.None, DataSourceCacheMarshalIteratorInTx.of(iterator, seen));
         if (json.hasErr()) {
             return Result.castErr(json);
         }
-        Result<None, DSErr> written = DS.write(cache, getIteratorPath(ds, query), DataSourceCacheWriteIteratorJson.lambdaFactory$(json));
+        Result<None, DSErr> written = DS.write(cache, getIteratorPath(ds, query), DataSourceCacheWriteIteratorJson.of(json));
         if (written.isOk()) {
-            Task.create(Exec.inLimitedBackground(), DataSourceCachePutSeenDTOs.lambdaFactory$(seen, cache));
+            Task.create(Exec.inLimitedBackground(), DataSourceCachePutSeenDTOs.of(seen, cache));
         }
         return written;
     }
 
     static Object marshalIteratorInTx(Iterator iterator, List seen, DataSourceTransaction tx) {
-        return tx.getAbstraction(DSIteratorSerializer.class).ifOk(DataSourceCacheMarshalIterator.lambdaFactory$(iterator, seen));
+        return tx.getAbstraction(DSIteratorSerializer.class).ifOk(DataSourceCacheMarshalIterator.of(iterator, seen));
     }
 
     static Object marshalIterator(Iterator iterator, List seen, DSIteratorSerializer serializer) {
-        return serializer.marshal(iterator, DataSourceCacheAddSeenDTO.lambdaFactory$(seen));
+        return serializer.marshal(iterator, DataSourceCacheAddSeenDTO.of(seen));
     }
 
     static Result addSeenDTO(List seen, DTO dto, JSONObject json) {
@@ -464,7 +464,7 @@ public class DataSourceCache {
      */
     @SuppressWarnings("unchecked")
     public static Result<None, DSErr> forceRevalidate(DataSource cache, String dataSourceId) {
-        Result<None, DSErr> res = cache.execute(DataSource.IsolationLevel.Default, DataSourceCacheDropIteratorsInTx.lambdaFactory$(dataSourceId));
+        Result<None, DSErr> res = cache.execute(DataSource.IsolationLevel.Default, DataSourceCacheDropIteratorsInTx.of(dataSourceId));
         if (res.isOk()) {
             List<String> list = readRevalidationList(cache);
             if (!list.contains(dataSourceId)) {
@@ -476,15 +476,15 @@ public class DataSourceCache {
     }
 
     static Object dropIteratorsInTx(String dataSourceId, DataSourceTransaction tx) {
-        return tx.getAbstraction(DSQuery.class).ifOk(DataSourceCacheDropIteratorsByQuery.lambdaFactory$(dataSourceId, tx))
-                .ifErr(DataSourceCachePassOnQueryErr.lambdaFactory$());
+        return tx.getAbstraction(DSQuery.class).ifOk(DataSourceCacheDropIteratorsByQuery.of(dataSourceId, tx))
+                .ifErr(DataSourceCachePassOnQueryErr.of());
     }
 
     static Object dropIteratorsByQuery(String dataSourceId, DataSourceTransaction tx, DSQuery query) {
         return query.withEntries(Queries.getMaster(QueryByFilterPathChildren.class).create(DSQuery.ProjectionBuilder.all(),
                         Path.create(ITERATORS, safe(dataSourceId))),
-                DataSourceCacheDeleteIteratorEntries.lambdaFactory$(tx, dataSourceId))
-                .ifErr(DataSourceCacheIgnoreMissingIterators.lambdaFactory$());
+                DataSourceCacheDeleteIteratorEntries.of(tx, dataSourceId))
+                .ifErr(DataSourceCacheIgnoreMissingIterators.of());
     }
 
     static Object deleteIteratorEntries(DataSourceTransaction tx, String dataSourceId, Iterator iterator) {
@@ -514,7 +514,7 @@ public class DataSourceCache {
      */
     @SuppressWarnings("unchecked")
     public static List<String> readRevalidationList(DataSource cache) {
-        Result<List<String>, DSErr> list = cache.execute(DataSource.IsolationLevel.None, DataSourceCacheReadRevalidationListInTx.lambdaFactory$());
+        Result<List<String>, DSErr> list = cache.execute(DataSource.IsolationLevel.None, DataSourceCacheReadRevalidationListInTx.of());
         return list.get(new ArrayList<>());
     }
 
@@ -533,7 +533,7 @@ public class DataSourceCache {
      * Writes the list (its last {@value #REVALIDATION_LIST_MAX} entries) in the background.
      */
     public static void writeRevalidationList(DataSource cache, List<String> list) {
-        Task.create(Exec.inLimitedBackground(), DataSourceCacheStoreRevalidationList.lambdaFactory$(REVALIDATION_LIST_MAX, new ArrayList<>(list), cache));
+        Task.create(Exec.inLimitedBackground(), DataSourceCacheStoreRevalidationList.of(REVALIDATION_LIST_MAX, new ArrayList<>(list), cache));
     }
 
     static Object storeRevalidationList(int max, ArrayList list, DataSource cache) {
@@ -541,7 +541,7 @@ public class DataSourceCache {
         for (int i = Math.max(0, list.size() - max); i < list.size(); i++) {
             array.put(list.get(i));
         }
-        return cache.execute(DataSource.IsolationLevel.Default, DataSourceCacheWriteRevalidationArray.lambdaFactory$(array));
+        return cache.execute(DataSource.IsolationLevel.Default, DataSourceCacheWriteRevalidationArray.of(array));
     }
 
     static Object writeRevalidationArray(JSONArray array, DataSourceTransaction tx) {
@@ -557,12 +557,12 @@ public class DataSourceCache {
      */
     @SuppressWarnings("unchecked")
     public static Result<None, DSErr> clear(DataSource cache) {
-        return cache.execute(DataSource.IsolationLevel.Default, DataSourceCacheClearInTx.lambdaFactory$());
+        return cache.execute(DataSource.IsolationLevel.Default, DataSourceCacheClearInTx.of());
     }
 
     static Object clearInTx(DataSourceTransaction tx) {
-        return DS.list(tx, Path.getRoot()).ifOk(DataSourceCacheDeleteEntries.lambdaFactory$(tx))
-                .ifErr(DataSourceCacheIgnoreMissingRoot.lambdaFactory$());
+        return DS.list(tx, Path.getRoot()).ifOk(DataSourceCacheDeleteEntries.of(tx))
+                .ifErr(DataSourceCacheIgnoreMissingRoot.of());
     }
 
     static Object deleteEntries(DataSourceTransaction tx, List entries) {
@@ -584,18 +584,18 @@ public class DataSourceCache {
      */
     @SuppressWarnings("unchecked")
     public static Result<None, DSErr> clear(DataSource cache, String dataSourceId) {
-        return cache.execute(DataSource.IsolationLevel.Default, DataSourceCacheClearDataSourceInTx.lambdaFactory$(dataSourceId, cache));
+        return cache.execute(DataSource.IsolationLevel.Default, DataSourceCacheClearDataSourceInTx.of(dataSourceId, cache));
     }
 
     static Object clearDataSourceInTx(String dataSourceId, DataSource cache, DataSourceTransaction tx) {
-        return tx.getAbstraction(DSQuery.class).ifOk(DataSourceCacheClearDataSourceByQuery.lambdaFactory$(dataSourceId, cache));
+        return tx.getAbstraction(DSQuery.class).ifOk(DataSourceCacheClearDataSourceByQuery.of(dataSourceId, cache));
     }
 
     static Object clearDataSourceByQuery(String dataSourceId, DataSource cache, DSQuery query) {
         return query.withEntries(Queries.getMaster(QueryByFilterPathChildren.class).create(DSQuery.ProjectionBuilder.all(),
                         Path.create(safe(dataSourceId))),
-                DataSourceCacheDeleteDataSourceEntries.lambdaFactory$(cache))
-                .ifErr(DataSourceCacheIgnoreMissingDataSource.lambdaFactory$());
+                DataSourceCacheDeleteDataSourceEntries.of(cache))
+                .ifErr(DataSourceCacheIgnoreMissingDataSource.of());
     }
 
     static Object deleteDataSourceEntries(DataSource cache, Iterator iterator) {
@@ -621,7 +621,7 @@ public class DataSourceCache {
     // { authentication data
 
     public static Result<None, DSErr> putAuthenticationServer(DataSource cache, DataSource ds, DSAuthenticationServer.AuthDataServerToken token) {
-        return DS.write(cache, getAuthPath(ds, "server"), DataSourceCacheWriteServerToken.lambdaFactory$(token));
+        return DS.write(cache, getAuthPath(ds, "server"), DataSourceCacheWriteServerToken.of(token));
     }
 
     static Object writeServerToken(DSAuthenticationServer.AuthDataServerToken token, OutputStream out) throws IOException {
@@ -633,7 +633,7 @@ public class DataSourceCache {
      * @return the stored data, null if none is
      */
     public static DSAuthenticationServer.AuthDataServerToken getAuthenticationServer(DataSource cache, DataSource ds) {
-        Result<DSAuthenticationServer.AuthDataServerToken, DSErr> res = DS.read(cache, getAuthPath(ds, "server"), DataSourceCacheReadServerToken.lambdaFactory$());
+        Result<DSAuthenticationServer.AuthDataServerToken, DSErr> res = DS.read(cache, getAuthPath(ds, "server"), DataSourceCacheReadServerToken.of());
         return res.get(null);
     }
 
@@ -642,7 +642,7 @@ public class DataSourceCache {
     }
 
     public static Result<None, DSErr> putAuthenticationAuthDataToken(DataSource cache, DataSource ds, DSAuthenticationToken.AuthDataToken token) {
-        return DS.write(cache, getAuthPath(ds, "token"), DataSourceCacheWriteAuthDataToken.lambdaFactory$(token));
+        return DS.write(cache, getAuthPath(ds, "token"), DataSourceCacheWriteAuthDataToken.of(token));
     }
 
     static Object writeAuthDataToken(DSAuthenticationToken.AuthDataToken token, OutputStream out) throws IOException {
@@ -651,7 +651,7 @@ public class DataSourceCache {
     }
 
     public static DSAuthenticationToken.AuthDataToken getAuthenticationAuthDataToken(DataSource cache, DataSource ds) {
-        Result<DSAuthenticationToken.AuthDataToken, DSErr> res = DS.read(cache, getAuthPath(ds, "token"), DataSourceCacheReadAuthDataToken.lambdaFactory$());
+        Result<DSAuthenticationToken.AuthDataToken, DSErr> res = DS.read(cache, getAuthPath(ds, "token"), DataSourceCacheReadAuthDataToken.of());
         return res.get(null);
     }
 
@@ -660,7 +660,7 @@ public class DataSourceCache {
     }
 
     public static Result<None, DSErr> putAuthenticationOAuth2(DataSource cache, DataSource ds, DSAuthenticationOAuth2.Token token) {
-        return DS.write(cache, getAuthPath(ds, "oauth2"), DataSourceCacheWriteOAuth2Token.lambdaFactory$(token));
+        return DS.write(cache, getAuthPath(ds, "oauth2"), DataSourceCacheWriteOAuth2Token.of(token));
     }
 
     static Object writeOAuth2Token(DSAuthenticationOAuth2.Token token, OutputStream out) throws IOException {
@@ -669,7 +669,7 @@ public class DataSourceCache {
     }
 
     public static DSAuthenticationOAuth2.Token getAuthenticationOAuth2(DataSource cache, DataSource ds) {
-        Result<DSAuthenticationOAuth2.Token, DSErr> res = DS.read(cache, getAuthPath(ds, "oauth2"), DataSourceCacheReadOAuth2Token.lambdaFactory$());
+        Result<DSAuthenticationOAuth2.Token, DSErr> res = DS.read(cache, getAuthPath(ds, "oauth2"), DataSourceCacheReadOAuth2Token.of());
         return res.get(null);
     }
 

@@ -23,7 +23,7 @@ final class DataSourceCacheAddSeenDTO implements DSIteratorSerializer.DTOLoopInt
         return new DataSourceCacheAddSeenDTO(list);
     }
 
-    public static DSIteratorSerializer.DTOLoopInterceptor lambdaFactory$(List list) {
+    public static DSIteratorSerializer.DTOLoopInterceptor of(List list) {
         return new DataSourceCacheAddSeenDTO(list);
     }
 

@@ -23,7 +23,7 @@ final class DataSourceCacheCachedErrWithId implements Function {
         return new DataSourceCacheCachedErrWithId(id, dataSource);
     }
 
-    public static Function lambdaFactory$(Id id, DataSource dataSource) {
+    public static Function of(Id id, DataSource dataSource) {
         return new DataSourceCacheCachedErrWithId(id, dataSource);
     }
 

@@ -22,7 +22,7 @@ final class DataSourceCacheClearDataSourceByQuery implements Function {
         return new DataSourceCacheClearDataSourceByQuery(str, dataSource);
     }
 
-    public static Function lambdaFactory$(String str, DataSource dataSource) {
+    public static Function of(String str, DataSource dataSource) {
         return new DataSourceCacheClearDataSourceByQuery(str, dataSource);
     }
 

@@ -22,7 +22,7 @@ final class DataSourceCacheClearDataSourceInTx implements Function {
         return new DataSourceCacheClearDataSourceInTx(str, dataSource);
     }
 
-    public static Function lambdaFactory$(String str, DataSource dataSource) {
+    public static Function of(String str, DataSource dataSource) {
         return new DataSourceCacheClearDataSourceInTx(str, dataSource);
     }
 

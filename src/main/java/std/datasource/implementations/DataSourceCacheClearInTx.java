@@ -14,7 +14,7 @@ final class DataSourceCacheClearInTx implements Function {
     private DataSourceCacheClearInTx() {
     }
 
-    public static Function lambdaFactory$() {
+    public static Function of() {
         return instance;
     }
 

@@ -20,7 +20,7 @@ final class DataSourceCacheDeleteDataSourceEntries implements Function {
         return new DataSourceCacheDeleteDataSourceEntries(dataSource);
     }
 
-    public static Function lambdaFactory$(DataSource dataSource) {
+    public static Function of(DataSource dataSource) {
         return new DataSourceCacheDeleteDataSourceEntries(dataSource);
     }
 

@@ -20,7 +20,7 @@ final class DataSourceCacheDeleteEntries implements Function {
         return new DataSourceCacheDeleteEntries(dataSourceTransaction);
     }
 
-    public static Function lambdaFactory$(DataSourceTransaction dataSourceTransaction) {
+    public static Function of(DataSourceTransaction dataSourceTransaction) {
         return new DataSourceCacheDeleteEntries(dataSourceTransaction);
     }
 

@@ -22,7 +22,7 @@ final class DataSourceCacheDeleteIteratorEntries implements Function {
         return new DataSourceCacheDeleteIteratorEntries(dataSourceTransaction, str);
     }
 
-    public static Function lambdaFactory$(DataSourceTransaction dataSourceTransaction, String str) {
+    public static Function of(DataSourceTransaction dataSourceTransaction, String str) {
         return new DataSourceCacheDeleteIteratorEntries(dataSourceTransaction, str);
     }
 

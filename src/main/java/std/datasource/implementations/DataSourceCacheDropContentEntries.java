@@ -25,7 +25,7 @@ final class DataSourceCacheDropContentEntries implements Function {
         return new DataSourceCacheDropContentEntries(dataSource, atomicBoolean);
     }
 
-    public static Function lambdaFactory$(DataSource dataSource, AtomicBoolean atomicBoolean) {
+    public static Function of(DataSource dataSource, AtomicBoolean atomicBoolean) {
         return new DataSourceCacheDropContentEntries(dataSource, atomicBoolean);
     }
 

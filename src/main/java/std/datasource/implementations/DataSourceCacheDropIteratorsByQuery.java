@@ -22,7 +22,7 @@ final class DataSourceCacheDropIteratorsByQuery implements Function {
         return new DataSourceCacheDropIteratorsByQuery(str, dataSourceTransaction);
     }
 
-    public static Function lambdaFactory$(String str, DataSourceTransaction dataSourceTransaction) {
+    public static Function of(String str, DataSourceTransaction dataSourceTransaction) {
         return new DataSourceCacheDropIteratorsByQuery(str, dataSourceTransaction);
     }
 

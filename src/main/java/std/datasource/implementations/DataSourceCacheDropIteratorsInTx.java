@@ -19,7 +19,7 @@ final class DataSourceCacheDropIteratorsInTx implements Function {
         return new DataSourceCacheDropIteratorsInTx(str);
     }
 
-    public static Function lambdaFactory$(String str) {
+    public static Function of(String str) {
         return new DataSourceCacheDropIteratorsInTx(str);
     }
 

@@ -14,7 +14,7 @@ final class DataSourceCacheIgnoreMissingDataSource implements Function {
     private DataSourceCacheIgnoreMissingDataSource() {
     }
 
-    public static Function lambdaFactory$() {
+    public static Function of() {
         return instance;
     }
 

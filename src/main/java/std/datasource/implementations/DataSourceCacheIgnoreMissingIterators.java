@@ -14,7 +14,7 @@ final class DataSourceCacheIgnoreMissingIterators implements Function {
     private DataSourceCacheIgnoreMissingIterators() {
     }
 
-    public static Function lambdaFactory$() {
+    public static Function of() {
         return instance;
     }
 

@@ -14,7 +14,7 @@ final class DataSourceCacheIgnoreMissingRoot implements Function {
     private DataSourceCacheIgnoreMissingRoot() {
     }
 
-    public static Function lambdaFactory$() {
+    public static Function of() {
         return instance;
     }
 

@@ -20,7 +20,7 @@ final class DataSourceCacheIsContentEntry implements Function {
         return new DataSourceCacheIsContentEntry(atomicBoolean);
     }
 
-    public static Function lambdaFactory$(AtomicBoolean atomicBoolean) {
+    public static Function of(AtomicBoolean atomicBoolean) {
         return new DataSourceCacheIsContentEntry(atomicBoolean);
     }
 

@@ -23,7 +23,7 @@ final class DataSourceCacheMarshalIterator implements Function {
         return new DataSourceCacheMarshalIterator(iterator, list);
     }
 
-    public static Function lambdaFactory$(Iterator iterator, List list) {
+    public static Function of(Iterator iterator, List list) {
         return new DataSourceCacheMarshalIterator(iterator, list);
     }
 

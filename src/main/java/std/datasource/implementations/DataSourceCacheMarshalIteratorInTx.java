@@ -23,7 +23,7 @@ final class DataSourceCacheMarshalIteratorInTx implements Function {
         return new DataSourceCacheMarshalIteratorInTx(iterator, list);
     }
 
-    public static Function lambdaFactory$(Iterator iterator, List list) {
+    public static Function of(Iterator iterator, List list) {
         return new DataSourceCacheMarshalIteratorInTx(iterator, list);
     }
 

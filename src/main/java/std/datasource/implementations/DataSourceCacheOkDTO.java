@@ -14,7 +14,7 @@ final class DataSourceCacheOkDTO implements Function {
     private DataSourceCacheOkDTO() {
     }
 
-    public static Function lambdaFactory$() {
+    public static Function of() {
         return instance;
     }
 

@@ -14,7 +14,7 @@ final class DataSourceCachePassOnQueryErr implements Function {
     private DataSourceCachePassOnQueryErr() {
     }
 
-    public static Function lambdaFactory$() {
+    public static Function of() {
         return instance;
     }
 

@@ -22,7 +22,7 @@ final class DataSourceCachePutSeenDTOs implements Callable {
         return new DataSourceCachePutSeenDTOs(list, dataSource);
     }
 
-    public static Callable lambdaFactory$(List list, DataSource dataSource) {
+    public static Callable of(List list, DataSource dataSource) {
         return new DataSourceCachePutSeenDTOs(list, dataSource);
     }
 

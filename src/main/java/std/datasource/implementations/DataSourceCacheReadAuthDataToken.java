@@ -15,7 +15,7 @@ final class DataSourceCacheReadAuthDataToken implements ExceptionalFunction {
     private DataSourceCacheReadAuthDataToken() {
     }
 
-    public static ExceptionalFunction lambdaFactory$() {
+    public static ExceptionalFunction of() {
         return instance;
     }
 

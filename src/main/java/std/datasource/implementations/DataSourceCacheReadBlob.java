@@ -25,7 +25,7 @@ final class DataSourceCacheReadBlob implements Function {
         return new DataSourceCacheReadBlob(path, exceptionalFunction);
     }
 
-    public static Function lambdaFactory$(Path path, ExceptionalFunction exceptionalFunction) {
+    public static Function of(Path path, ExceptionalFunction exceptionalFunction) {
         return new DataSourceCacheReadBlob(path, exceptionalFunction);
     }
 

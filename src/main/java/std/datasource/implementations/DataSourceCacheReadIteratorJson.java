@@ -14,7 +14,7 @@ final class DataSourceCacheReadIteratorJson implements ExceptionalFunction {
     private DataSourceCacheReadIteratorJson() {
     }
 
-    public static ExceptionalFunction lambdaFactory$() {
+    public static ExceptionalFunction of() {
         return instance;
     }
 

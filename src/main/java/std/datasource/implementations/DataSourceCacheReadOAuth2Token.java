@@ -14,7 +14,7 @@ final class DataSourceCacheReadOAuth2Token implements ExceptionalFunction {
     private DataSourceCacheReadOAuth2Token() {
     }
 
-    public static ExceptionalFunction lambdaFactory$() {
+    public static ExceptionalFunction of() {
         return instance;
     }
 

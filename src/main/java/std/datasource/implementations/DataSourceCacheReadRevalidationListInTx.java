@@ -14,7 +14,7 @@ final class DataSourceCacheReadRevalidationListInTx implements Function {
     private DataSourceCacheReadRevalidationListInTx() {
     }
 
-    public static Function lambdaFactory$() {
+    public static Function of() {
         return instance;
     }
 

@@ -15,7 +15,7 @@ final class DataSourceCacheReadServerToken implements ExceptionalFunction {
     private DataSourceCacheReadServerToken() {
     }
 
-    public static ExceptionalFunction lambdaFactory$() {
+    public static ExceptionalFunction of() {
         return instance;
     }
 

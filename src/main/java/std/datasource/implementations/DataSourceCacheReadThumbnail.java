@@ -25,7 +25,7 @@ final class DataSourceCacheReadThumbnail implements Function {
         return new DataSourceCacheReadThumbnail(path, exceptionalFunction);
     }
 
-    public static Function lambdaFactory$(Path path, ExceptionalFunction exceptionalFunction) {
+    public static Function of(Path path, ExceptionalFunction exceptionalFunction) {
         return new DataSourceCacheReadThumbnail(path, exceptionalFunction);
     }
 

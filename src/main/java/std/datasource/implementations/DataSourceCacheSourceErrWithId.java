@@ -20,7 +20,7 @@ final class DataSourceCacheSourceErrWithId implements Function {
         return new DataSourceCacheSourceErrWithId(id);
     }
 
-    public static Function lambdaFactory$(Id id) {
+    public static Function of(Id id) {
         return new DataSourceCacheSourceErrWithId(id);
     }
 

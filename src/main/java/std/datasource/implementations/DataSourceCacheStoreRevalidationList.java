@@ -25,7 +25,7 @@ final class DataSourceCacheStoreRevalidationList implements Callable {
         return new DataSourceCacheStoreRevalidationList(i, arrayList, dataSource);
     }
 
-    public static Callable lambdaFactory$(int i, ArrayList arrayList, DataSource dataSource) {
+    public static Callable of(int i, ArrayList arrayList, DataSource dataSource) {
         return new DataSourceCacheStoreRevalidationList(i, arrayList, dataSource);
     }
 

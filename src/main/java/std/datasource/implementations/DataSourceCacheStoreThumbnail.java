@@ -24,7 +24,7 @@ final class DataSourceCacheStoreThumbnail implements ExceptionalFunction {
         return new DataSourceCacheStoreThumbnail(dataSourceTransaction, path);
     }
 
-    public static ExceptionalFunction lambdaFactory$(DataSourceTransaction dataSourceTransaction, Path path) {
+    public static ExceptionalFunction of(DataSourceTransaction dataSourceTransaction, Path path) {
         return new DataSourceCacheStoreThumbnail(dataSourceTransaction, path);
     }
 

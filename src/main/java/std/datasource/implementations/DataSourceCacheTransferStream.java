@@ -21,7 +21,7 @@ final class DataSourceCacheTransferStream implements ExceptionalFunction {
         return new DataSourceCacheTransferStream(inputStream);
     }
 
-    public static ExceptionalFunction lambdaFactory$(InputStream inputStream) {
+    public static ExceptionalFunction of(InputStream inputStream) {
         return new DataSourceCacheTransferStream(inputStream);
     }
 

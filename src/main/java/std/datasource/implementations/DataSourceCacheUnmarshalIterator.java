@@ -20,7 +20,7 @@ final class DataSourceCacheUnmarshalIterator implements Function {
         return new DataSourceCacheUnmarshalIterator(result);
     }
 
-    public static Function lambdaFactory$(Result result) {
+    public static Function of(Result result) {
         return new DataSourceCacheUnmarshalIterator(result);
     }
 

@@ -20,7 +20,7 @@ final class DataSourceCacheUnmarshalIteratorInTx implements Function {
         return new DataSourceCacheUnmarshalIteratorInTx(result);
     }
 
-    public static Function lambdaFactory$(Result result) {
+    public static Function of(Result result) {
         return new DataSourceCacheUnmarshalIteratorInTx(result);
     }
 

@@ -24,7 +24,7 @@ final class DataSourceCacheWriteAuthDataToken implements ExceptionalFunction {
      * Every call builds a new instance, because the token is held per instance. The reference is
      * stored as given.
      */
-    public static ExceptionalFunction lambdaFactory$(DSAuthenticationToken.AuthDataToken authDataToken) {
+    public static ExceptionalFunction of(DSAuthenticationToken.AuthDataToken authDataToken) {
         return new DataSourceCacheWriteAuthDataToken(authDataToken);
     }
 

@@ -20,7 +20,7 @@ final class DataSourceCacheWriteIteratorJson implements ExceptionalFunction {
         return new DataSourceCacheWriteIteratorJson(result);
     }
 
-    public static ExceptionalFunction lambdaFactory$(Result result) {
+    public static ExceptionalFunction of(Result result) {
         return new DataSourceCacheWriteIteratorJson(result);
     }
 

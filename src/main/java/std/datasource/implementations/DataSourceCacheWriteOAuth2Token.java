@@ -23,7 +23,7 @@ final class DataSourceCacheWriteOAuth2Token implements ExceptionalFunction {
     /**
      * Every call builds a new instance holding its own token reference.
      */
-    public static ExceptionalFunction lambdaFactory$(DSAuthenticationOAuth2.Token token) {
+    public static ExceptionalFunction of(DSAuthenticationOAuth2.Token token) {
         return new DataSourceCacheWriteOAuth2Token(token);
     }
 

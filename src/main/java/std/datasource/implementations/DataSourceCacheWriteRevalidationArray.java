@@ -21,7 +21,7 @@ final class DataSourceCacheWriteRevalidationArray implements Function {
         return new DataSourceCacheWriteRevalidationArray(jSONArray);
     }
 
-    public static Function lambdaFactory$(JSONArray jSONArray) {
+    public static Function of(JSONArray jSONArray) {
         return new DataSourceCacheWriteRevalidationArray(jSONArray);
     }
 

@@ -20,7 +20,7 @@ final class DataSourceCacheWriteServerToken implements ExceptionalFunction {
         return new DataSourceCacheWriteServerToken(authDataServerToken);
     }
 
-    public static ExceptionalFunction lambdaFactory$(DSAuthenticationServer.AuthDataServerToken authDataServerToken) {
+    public static ExceptionalFunction of(DSAuthenticationServer.AuthDataServerToken authDataServerToken) {
         // Every call builds a new instance holding its own token reference.
         return new DataSourceCacheWriteServerToken(authDataServerToken);
     }

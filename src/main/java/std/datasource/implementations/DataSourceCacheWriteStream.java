@@ -24,7 +24,7 @@ final class DataSourceCacheWriteStream implements Function {
         return new DataSourceCacheWriteStream(path, inputStream);
     }
 
-    public static Function lambdaFactory$(Path path, InputStream inputStream) {
+    public static Function of(Path path, InputStream inputStream) {
         return new DataSourceCacheWriteStream(path, inputStream);
     }
 
