@@ -13,10 +13,10 @@ import std.datasource.abstractions.ds.DSIteratorSerializer;
  * DataSourceCache.addSeenDTO, together with the captured list, and its Result is returned.
  */
 final class DataSourceCacheAddSeenDTO implements DSIteratorSerializer.DTOLoopInterceptor {
-    private final List arg$1;
+    private final List seen;
 
     private DataSourceCacheAddSeenDTO(List list) {
-        this.arg$1 = list;
+        this.seen = list;
     }
 
     private static DSIteratorSerializer.DTOLoopInterceptor create(List list) {
@@ -29,6 +29,6 @@ final class DataSourceCacheAddSeenDTO implements DSIteratorSerializer.DTOLoopInt
 
     @Override
     public Result onIntercept(DTO dto, JSONObject jSONObject) {
-        return DataSourceCache.addSeenDTO(this.arg$1, dto, jSONObject);
+        return DataSourceCache.addSeenDTO(this.seen, dto, jSONObject);
     }
 }

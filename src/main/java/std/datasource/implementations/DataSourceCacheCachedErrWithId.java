@@ -11,12 +11,12 @@ import std.datasource.abstractions.dao.Id;
  * DataSource.
  */
 final class DataSourceCacheCachedErrWithId implements Function {
-    private final Id arg$1;
-    private final DataSource arg$2;
+    private final Id id;
+    private final DataSource cache;
 
     private DataSourceCacheCachedErrWithId(Id id, DataSource dataSource) {
-        this.arg$1 = id;
-        this.arg$2 = dataSource;
+        this.id = id;
+        this.cache = dataSource;
     }
 
     private static Function create(Id id, DataSource dataSource) {
@@ -30,6 +30,6 @@ final class DataSourceCacheCachedErrWithId implements Function {
     @Override
     public Object apply(Object obj) {
         // Argument order is Id, then DataSource, then the error.
-        return DataSourceCache.cachedErrWithId(this.arg$1, this.arg$2, (DSErr) obj);
+        return DataSourceCache.cachedErrWithId(this.id, this.cache, (DSErr) obj);
     }
 }

@@ -10,12 +10,12 @@ import std.datasource.abstractions.ds.DSQuery;
  * captured at creation.
  */
 final class DataSourceCacheClearDataSourceByQuery implements Function {
-    private final String arg$1;
-    private final DataSource arg$2;
+    private final String dataSourceId;
+    private final DataSource cache;
 
     private DataSourceCacheClearDataSourceByQuery(String str, DataSource dataSource) {
-        this.arg$1 = str;
-        this.arg$2 = dataSource;
+        this.dataSourceId = str;
+        this.cache = dataSource;
     }
 
     private static Function create(String str, DataSource dataSource) {
@@ -29,6 +29,6 @@ final class DataSourceCacheClearDataSourceByQuery implements Function {
     @Override
     public Object apply(Object obj) {
         // Argument order is String, then DataSource, then the query.
-        return DataSourceCache.clearDataSourceByQuery(this.arg$1, this.arg$2, (DSQuery) obj);
+        return DataSourceCache.clearDataSourceByQuery(this.dataSourceId, this.cache, (DSQuery) obj);
     }
 }

@@ -10,12 +10,12 @@ import std.datasource.DataSourceTransaction;
  * are fixed when the instance is created.
  */
 final class DataSourceCacheClearDataSourceInTx implements Function {
-    private final String arg$1;
-    private final DataSource arg$2;
+    private final String dataSourceId;
+    private final DataSource cache;
 
     private DataSourceCacheClearDataSourceInTx(String str, DataSource dataSource) {
-        this.arg$1 = str;
-        this.arg$2 = dataSource;
+        this.dataSourceId = str;
+        this.cache = dataSource;
     }
 
     private static Function create(String str, DataSource dataSource) {
@@ -28,6 +28,6 @@ final class DataSourceCacheClearDataSourceInTx implements Function {
 
     @Override
     public Object apply(Object obj) {
-        return DataSourceCache.clearDataSourceInTx(this.arg$1, this.arg$2, (DataSourceTransaction) obj);
+        return DataSourceCache.clearDataSourceInTx(this.dataSourceId, this.cache, (DataSourceTransaction) obj);
     }
 }

@@ -10,10 +10,10 @@ import std.datasource.Iterator;
  * at creation.
  */
 final class DataSourceCacheDeleteDataSourceEntries implements Function {
-    private final DataSource arg$1;
+    private final DataSource cache;
 
     private DataSourceCacheDeleteDataSourceEntries(DataSource dataSource) {
-        this.arg$1 = dataSource;
+        this.cache = dataSource;
     }
 
     private static Function create(DataSource dataSource) {
@@ -26,6 +26,6 @@ final class DataSourceCacheDeleteDataSourceEntries implements Function {
 
     @Override
     public Object apply(Object obj) {
-        return DataSourceCache.deleteDataSourceEntries(this.arg$1, (Iterator) obj);
+        return DataSourceCache.deleteDataSourceEntries(this.cache, (Iterator) obj);
     }
 }

@@ -10,10 +10,10 @@ import std.datasource.DataSourceTransaction;
  * captured at creation. The transaction is reused for every call on this instance.
  */
 final class DataSourceCacheDeleteEntries implements Function {
-    private final DataSourceTransaction arg$1;
+    private final DataSourceTransaction tx;
 
     private DataSourceCacheDeleteEntries(DataSourceTransaction dataSourceTransaction) {
-        this.arg$1 = dataSourceTransaction;
+        this.tx = dataSourceTransaction;
     }
 
     private static Function create(DataSourceTransaction dataSourceTransaction) {
@@ -26,6 +26,6 @@ final class DataSourceCacheDeleteEntries implements Function {
 
     @Override
     public Object apply(Object obj) {
-        return DataSourceCache.deleteEntries(this.arg$1, (List) obj);
+        return DataSourceCache.deleteEntries(this.tx, (List) obj);
     }
 }

@@ -10,12 +10,12 @@ import std.datasource.Iterator;
  * DataSourceTransaction and String.
  */
 final class DataSourceCacheDeleteIteratorEntries implements Function {
-    private final DataSourceTransaction arg$1;
-    private final String arg$2;
+    private final DataSourceTransaction tx;
+    private final String dataSourceId;
 
     private DataSourceCacheDeleteIteratorEntries(DataSourceTransaction dataSourceTransaction, String str) {
-        this.arg$1 = dataSourceTransaction;
-        this.arg$2 = str;
+        this.tx = dataSourceTransaction;
+        this.dataSourceId = str;
     }
 
     private static Function create(DataSourceTransaction dataSourceTransaction, String str) {
@@ -30,6 +30,6 @@ final class DataSourceCacheDeleteIteratorEntries implements Function {
     public Object apply(Object obj) {
         // The transaction comes first and the String second. Keep this order in line with the
         // target's parameters.
-        return DataSourceCache.deleteIteratorEntries(this.arg$1, this.arg$2, (Iterator) obj);
+        return DataSourceCache.deleteIteratorEntries(this.tx, this.dataSourceId, (Iterator) obj);
     }
 }

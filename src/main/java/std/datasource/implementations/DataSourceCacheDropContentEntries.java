@@ -11,14 +11,14 @@ import std.datasource.DataSource;
  * and AtomicBoolean.
  */
 final class DataSourceCacheDropContentEntries implements Function {
-    private final DataSource arg$1;
-    private final AtomicBoolean arg$2;
+    private final DataSource cache;
+    private final AtomicBoolean dropped;
 
     private DataSourceCacheDropContentEntries(DataSource dataSource, AtomicBoolean atomicBoolean) {
-        this.arg$1 = dataSource;
+        this.cache = dataSource;
         // The AtomicBoolean reference is shared, not copied. A change made through it is seen by
         // whoever passed it in.
-        this.arg$2 = atomicBoolean;
+        this.dropped = atomicBoolean;
     }
 
     private static Function create(DataSource dataSource, AtomicBoolean atomicBoolean) {
@@ -31,6 +31,6 @@ final class DataSourceCacheDropContentEntries implements Function {
 
     @Override
     public Object apply(Object obj) {
-        return DataSourceCache.dropContentEntries(this.arg$1, this.arg$2, (List) obj);
+        return DataSourceCache.dropContentEntries(this.cache, this.dropped, (List) obj);
     }
 }

@@ -10,12 +10,12 @@ import std.datasource.abstractions.ds.DSQuery;
  * DataSourceTransaction.
  */
 final class DataSourceCacheDropIteratorsByQuery implements Function {
-    private final String arg$1;
-    private final DataSourceTransaction arg$2;
+    private final String dataSourceId;
+    private final DataSourceTransaction tx;
 
     private DataSourceCacheDropIteratorsByQuery(String str, DataSourceTransaction dataSourceTransaction) {
-        this.arg$1 = str;
-        this.arg$2 = dataSourceTransaction;
+        this.dataSourceId = str;
+        this.tx = dataSourceTransaction;
     }
 
     private static Function create(String str, DataSourceTransaction dataSourceTransaction) {
@@ -30,6 +30,6 @@ final class DataSourceCacheDropIteratorsByQuery implements Function {
     public Object apply(Object obj) {
         // The String comes before the transaction here. This is the reverse of the order used by
         // DataSourceCacheDeleteIteratorEntries.
-        return DataSourceCache.dropIteratorsByQuery(this.arg$1, this.arg$2, (DSQuery) obj);
+        return DataSourceCache.dropIteratorsByQuery(this.dataSourceId, this.tx, (DSQuery) obj);
     }
 }

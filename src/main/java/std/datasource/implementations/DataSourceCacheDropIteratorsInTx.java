@@ -9,10 +9,10 @@ import std.datasource.DataSourceTransaction;
  * captured at creation goes first.
  */
 final class DataSourceCacheDropIteratorsInTx implements Function {
-    private final String arg$1;
+    private final String dataSourceId;
 
     private DataSourceCacheDropIteratorsInTx(String str) {
-        this.arg$1 = str;
+        this.dataSourceId = str;
     }
 
     private static Function create(String str) {
@@ -25,6 +25,6 @@ final class DataSourceCacheDropIteratorsInTx implements Function {
 
     @Override
     public Object apply(Object obj) {
-        return DataSourceCache.dropIteratorsInTx(this.arg$1, (DataSourceTransaction) obj);
+        return DataSourceCache.dropIteratorsInTx(this.dataSourceId, (DataSourceTransaction) obj);
     }
 }

@@ -10,10 +10,10 @@ import std.datasource.DTO;
  * so a flag set during the call is visible there.
  */
 final class DataSourceCacheIsContentEntry implements Function {
-    private final AtomicBoolean arg$1;
+    private final AtomicBoolean dropped;
 
     private DataSourceCacheIsContentEntry(AtomicBoolean atomicBoolean) {
-        this.arg$1 = atomicBoolean;
+        this.dropped = atomicBoolean;
     }
 
     private static Function create(AtomicBoolean atomicBoolean) {
@@ -26,6 +26,6 @@ final class DataSourceCacheIsContentEntry implements Function {
 
     @Override
     public Object apply(Object obj) {
-        return DataSourceCache.isContentEntry(this.arg$1, (DTO) obj);
+        return DataSourceCache.isContentEntry(this.dropped, (DTO) obj);
     }
 }

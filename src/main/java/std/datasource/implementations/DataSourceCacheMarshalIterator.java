@@ -11,12 +11,12 @@ import std.datasource.abstractions.ds.DSIteratorSerializer;
  * Iterator and List. Both are shared references, not copies.
  */
 final class DataSourceCacheMarshalIterator implements Function {
-    private final Iterator arg$1;
-    private final List arg$2;
+    private final Iterator iterator;
+    private final List seen;
 
     private DataSourceCacheMarshalIterator(Iterator iterator, List list) {
-        this.arg$1 = iterator;
-        this.arg$2 = list;
+        this.iterator = iterator;
+        this.seen = list;
     }
 
     private static Function create(Iterator iterator, List list) {
@@ -29,6 +29,6 @@ final class DataSourceCacheMarshalIterator implements Function {
 
     @Override
     public Object apply(Object obj) {
-        return DataSourceCache.marshalIterator(this.arg$1, this.arg$2, (DSIteratorSerializer) obj);
+        return DataSourceCache.marshalIterator(this.iterator, this.seen, (DSIteratorSerializer) obj);
     }
 }

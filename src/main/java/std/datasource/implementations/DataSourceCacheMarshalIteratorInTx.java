@@ -11,12 +11,12 @@ import std.datasource.Iterator;
  * caller's own objects, not copies.
  */
 final class DataSourceCacheMarshalIteratorInTx implements Function {
-    private final Iterator arg$1;
-    private final List arg$2;
+    private final Iterator iterator;
+    private final List seen;
 
     private DataSourceCacheMarshalIteratorInTx(Iterator iterator, List list) {
-        this.arg$1 = iterator;
-        this.arg$2 = list;
+        this.iterator = iterator;
+        this.seen = list;
     }
 
     private static Function create(Iterator iterator, List list) {
@@ -30,6 +30,6 @@ final class DataSourceCacheMarshalIteratorInTx implements Function {
     @Override
     public Object apply(Object obj) {
         // The captured values come first, and the transaction comes last.
-        return DataSourceCache.marshalIteratorInTx(this.arg$1, this.arg$2, (DataSourceTransaction) obj);
+        return DataSourceCache.marshalIteratorInTx(this.iterator, this.seen, (DataSourceTransaction) obj);
     }
 }

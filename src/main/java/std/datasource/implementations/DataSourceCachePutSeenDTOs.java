@@ -10,12 +10,12 @@ import std.datasource.DataSource;
  * DataSourceCache.putSeenDTOs on each call.
  */
 final class DataSourceCachePutSeenDTOs implements Callable {
-    private final List arg$1;
-    private final DataSource arg$2;
+    private final List seen;
+    private final DataSource cache;
 
     private DataSourceCachePutSeenDTOs(List list, DataSource dataSource) {
-        this.arg$1 = list;
-        this.arg$2 = dataSource;
+        this.seen = list;
+        this.cache = dataSource;
     }
 
     private static Callable create(List list, DataSource dataSource) {
@@ -28,6 +28,6 @@ final class DataSourceCachePutSeenDTOs implements Callable {
 
     @Override
     public Object call() {
-        return DataSourceCache.putSeenDTOs(this.arg$1, this.arg$2);
+        return DataSourceCache.putSeenDTOs(this.seen, this.cache);
     }
 }

@@ -11,14 +11,14 @@ import std.datasource.abstractions.ds.DSPathRead;
  * and ExceptionalFunction.
  */
 final class DataSourceCacheReadBlob implements Function {
-    private final Path arg$1;
-    private final ExceptionalFunction arg$2;
+    private final Path cachePath;
+    private final ExceptionalFunction fn;
 
     private DataSourceCacheReadBlob(Path path, ExceptionalFunction exceptionalFunction) {
-        this.arg$1 = path;
+        this.cachePath = path;
         // The inner function is stored, not called, here. Its exceptions can only arise inside the
         // target method.
-        this.arg$2 = exceptionalFunction;
+        this.fn = exceptionalFunction;
     }
 
     private static Function create(Path path, ExceptionalFunction exceptionalFunction) {
@@ -31,6 +31,6 @@ final class DataSourceCacheReadBlob implements Function {
 
     @Override
     public Object apply(Object obj) {
-        return DataSourceCache.readBlob(this.arg$1, this.arg$2, (DSPathRead) obj);
+        return DataSourceCache.readBlob(this.cachePath, this.fn, (DSPathRead) obj);
     }
 }

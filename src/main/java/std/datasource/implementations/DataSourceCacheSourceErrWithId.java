@@ -10,10 +10,10 @@ import std.datasource.abstractions.dao.Id;
  * creation.
  */
 final class DataSourceCacheSourceErrWithId implements Function {
-    private final Id arg$1;
+    private final Id id;
 
     private DataSourceCacheSourceErrWithId(Id id) {
-        this.arg$1 = id;
+        this.id = id;
     }
 
     private static Function create(Id id) {
@@ -26,6 +26,6 @@ final class DataSourceCacheSourceErrWithId implements Function {
 
     @Override
     public Object apply(Object obj) {
-        return DataSourceCache.sourceErrWithId(this.arg$1, (DSErr) obj);
+        return DataSourceCache.sourceErrWithId(this.id, (DSErr) obj);
     }
 }

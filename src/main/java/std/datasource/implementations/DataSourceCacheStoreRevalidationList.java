@@ -9,16 +9,16 @@ import std.datasource.DataSource;
  * Callable for DataSourceCache.storeRevalidationList.
  */
 final class DataSourceCacheStoreRevalidationList implements Callable {
-    private final int arg$1;
-    private final ArrayList arg$2;
-    private final DataSource arg$3;
+    private final int max;
+    private final ArrayList list;
+    private final DataSource cache;
 
     private DataSourceCacheStoreRevalidationList(int i, ArrayList arrayList, DataSource dataSource) {
         // The int is copied at creation, so later changes to the caller's variable do not reach
         // call. The list is the same object the caller holds.
-        this.arg$1 = i;
-        this.arg$2 = arrayList;
-        this.arg$3 = dataSource;
+        this.max = i;
+        this.list = arrayList;
+        this.cache = dataSource;
     }
 
     private static Callable create(int i, ArrayList arrayList, DataSource dataSource) {
@@ -31,6 +31,6 @@ final class DataSourceCacheStoreRevalidationList implements Callable {
 
     @Override
     public Object call() {
-        return DataSourceCache.storeRevalidationList(this.arg$1, this.arg$2, this.arg$3);
+        return DataSourceCache.storeRevalidationList(this.max, this.list, this.cache);
     }
 }

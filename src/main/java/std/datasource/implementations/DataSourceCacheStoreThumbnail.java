@@ -11,13 +11,13 @@ import std.datasource.abstractions.dao.Path;
  * captured transaction and Path.
  */
 final class DataSourceCacheStoreThumbnail implements ExceptionalFunction {
-    private final DataSourceTransaction arg$1;
-    private final Path arg$2;
+    private final DataSourceTransaction cacheTx;
+    private final Path cachePath;
 
     private DataSourceCacheStoreThumbnail(DataSourceTransaction dataSourceTransaction, Path path) {
-        this.arg$1 = dataSourceTransaction;
+        this.cacheTx = dataSourceTransaction;
         // Both captured values are fixed per instance. Each call builds a new instance.
-        this.arg$2 = path;
+        this.cachePath = path;
     }
 
     private static ExceptionalFunction create(DataSourceTransaction dataSourceTransaction, Path path) {
@@ -31,7 +31,7 @@ final class DataSourceCacheStoreThumbnail implements ExceptionalFunction {
     @Override
     public Object apply(Object obj) {
         try {
-            return DataSourceCache.storeThumbnail(this.arg$1, this.arg$2, (InputStream) obj);
+            return DataSourceCache.storeThumbnail(this.cacheTx, this.cachePath, (InputStream) obj);
         } catch (Throwable th) {
             // Any throwable, checked or not, propagates unwrapped. rethrow never returns; its
             // return type only makes the throw compile.

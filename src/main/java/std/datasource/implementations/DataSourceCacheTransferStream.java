@@ -10,11 +10,11 @@ import std.ExceptionalFunction;
  * DataSourceCache.transferStream.
  */
 final class DataSourceCacheTransferStream implements ExceptionalFunction {
-    private final InputStream arg$1;
+    private final InputStream in;
 
     private DataSourceCacheTransferStream(InputStream inputStream) {
         // The stream is only held here. It is neither read nor closed by this class.
-        this.arg$1 = inputStream;
+        this.in = inputStream;
     }
 
     private static ExceptionalFunction create(InputStream inputStream) {
@@ -28,7 +28,7 @@ final class DataSourceCacheTransferStream implements ExceptionalFunction {
     @Override
     public Object apply(Object obj) {
         try {
-            return DataSourceCache.transferStream(this.arg$1, (OutputStream) obj);
+            return DataSourceCache.transferStream(this.in, (OutputStream) obj);
         } catch (Throwable th) {
             // Any throwable, checked or not, propagates unwrapped. rethrow never returns normally.
             throw rethrow(th);

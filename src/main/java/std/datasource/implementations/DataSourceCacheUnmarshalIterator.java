@@ -10,10 +10,10 @@ import std.datasource.abstractions.ds.DSIteratorSerializer;
  * captured at creation.
  */
 final class DataSourceCacheUnmarshalIterator implements Function {
-    private final Result arg$1;
+    private final Result json;
 
     private DataSourceCacheUnmarshalIterator(Result result) {
-        this.arg$1 = result;
+        this.json = result;
     }
 
     private static Function create(Result result) {
@@ -26,6 +26,6 @@ final class DataSourceCacheUnmarshalIterator implements Function {
 
     @Override
     public Object apply(Object obj) {
-        return DataSourceCache.unmarshalIterator(this.arg$1, (DSIteratorSerializer) obj);
+        return DataSourceCache.unmarshalIterator(this.json, (DSIteratorSerializer) obj);
     }
 }

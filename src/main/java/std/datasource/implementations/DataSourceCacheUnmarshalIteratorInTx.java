@@ -10,10 +10,10 @@ import std.datasource.DataSourceTransaction;
  * DataSourceTransaction passed to apply.
  */
 final class DataSourceCacheUnmarshalIteratorInTx implements Function {
-    private final Result arg$1;
+    private final Result json;
 
     private DataSourceCacheUnmarshalIteratorInTx(Result result) {
-        this.arg$1 = result;
+        this.json = result;
     }
 
     private static Function create(Result result) {
@@ -27,6 +27,6 @@ final class DataSourceCacheUnmarshalIteratorInTx implements Function {
     @Override
     public Object apply(Object obj) {
         // An argument of any other type fails the cast before the call.
-        return DataSourceCache.unmarshalIteratorInTx(this.arg$1, (DataSourceTransaction) obj);
+        return DataSourceCache.unmarshalIteratorInTx(this.json, (DataSourceTransaction) obj);
     }
 }

@@ -10,10 +10,10 @@ import std.datasource.abstractions.ds.DSAuthenticationToken;
  * DataSourceCache.writeAuthDataToken.
  */
 final class DataSourceCacheWriteAuthDataToken implements ExceptionalFunction {
-    private final DSAuthenticationToken.AuthDataToken arg$1;
+    private final DSAuthenticationToken.AuthDataToken token;
 
     private DataSourceCacheWriteAuthDataToken(DSAuthenticationToken.AuthDataToken authDataToken) {
-        this.arg$1 = authDataToken;
+        this.token = authDataToken;
     }
 
     private static ExceptionalFunction create(DSAuthenticationToken.AuthDataToken authDataToken) {
@@ -31,7 +31,7 @@ final class DataSourceCacheWriteAuthDataToken implements ExceptionalFunction {
     @Override
     public Object apply(Object obj) {
         try {
-            return DataSourceCache.writeAuthDataToken(this.arg$1, (OutputStream) obj);
+            return DataSourceCache.writeAuthDataToken(this.token, (OutputStream) obj);
         } catch (Throwable th) {
             // Any throwable, checked or not, propagates unwrapped. rethrow never returns; its
             // return type only lets this line be a throw statement.

@@ -10,10 +10,10 @@ import std.Result;
  * DataSourceCache.writeIteratorJson.
  */
 final class DataSourceCacheWriteIteratorJson implements ExceptionalFunction {
-    private final Result arg$1;
+    private final Result json;
 
     private DataSourceCacheWriteIteratorJson(Result result) {
-        this.arg$1 = result;
+        this.json = result;
     }
 
     private static ExceptionalFunction create(Result result) {
@@ -27,7 +27,7 @@ final class DataSourceCacheWriteIteratorJson implements ExceptionalFunction {
     @Override
     public Object apply(Object obj) {
         try {
-            return DataSourceCache.writeIteratorJson(this.arg$1, (OutputStream) obj);
+            return DataSourceCache.writeIteratorJson(this.json, (OutputStream) obj);
         } catch (Throwable th) {
             // Any throwable, checked or not, propagates unwrapped. rethrow never returns normally.
             throw rethrow(th);

@@ -10,10 +10,10 @@ import std.datasource.abstractions.ds.DSAuthenticationOAuth2;
  * DataSourceCache.writeOAuth2Token.
  */
 final class DataSourceCacheWriteOAuth2Token implements ExceptionalFunction {
-    private final DSAuthenticationOAuth2.Token arg$1;
+    private final DSAuthenticationOAuth2.Token token;
 
     private DataSourceCacheWriteOAuth2Token(DSAuthenticationOAuth2.Token token) {
-        this.arg$1 = token;
+        this.token = token;
     }
 
     private static ExceptionalFunction create(DSAuthenticationOAuth2.Token token) {
@@ -30,7 +30,7 @@ final class DataSourceCacheWriteOAuth2Token implements ExceptionalFunction {
     @Override
     public Object apply(Object obj) {
         try {
-            return DataSourceCache.writeOAuth2Token(this.arg$1, (OutputStream) obj);
+            return DataSourceCache.writeOAuth2Token(this.token, (OutputStream) obj);
         } catch (Throwable th) {
             // Any throwable, checked or not, propagates unwrapped. rethrow never returns normally.
             throw rethrow(th);

@@ -11,10 +11,10 @@ import std.datasource.DataSourceTransaction;
  * so changes made to it before the call are seen.
  */
 final class DataSourceCacheWriteRevalidationArray implements Function {
-    private final JSONArray arg$1;
+    private final JSONArray array;
 
     private DataSourceCacheWriteRevalidationArray(JSONArray jSONArray) {
-        this.arg$1 = jSONArray;
+        this.array = jSONArray;
     }
 
     private static Function create(JSONArray jSONArray) {
@@ -27,6 +27,6 @@ final class DataSourceCacheWriteRevalidationArray implements Function {
 
     @Override
     public Object apply(Object obj) {
-        return DataSourceCache.writeRevalidationArray(this.arg$1, (DataSourceTransaction) obj);
+        return DataSourceCache.writeRevalidationArray(this.array, (DataSourceTransaction) obj);
     }
 }

@@ -10,10 +10,10 @@ import std.datasource.abstractions.ds.DSAuthenticationServer;
  * DataSourceCache.writeServerToken.
  */
 final class DataSourceCacheWriteServerToken implements ExceptionalFunction {
-    private final DSAuthenticationServer.AuthDataServerToken arg$1;
+    private final DSAuthenticationServer.AuthDataServerToken token;
 
     private DataSourceCacheWriteServerToken(DSAuthenticationServer.AuthDataServerToken authDataServerToken) {
-        this.arg$1 = authDataServerToken;
+        this.token = authDataServerToken;
     }
 
     private static ExceptionalFunction create(DSAuthenticationServer.AuthDataServerToken authDataServerToken) {
@@ -28,7 +28,7 @@ final class DataSourceCacheWriteServerToken implements ExceptionalFunction {
     @Override
     public Object apply(Object obj) {
         try {
-            return DataSourceCache.writeServerToken(this.arg$1, (OutputStream) obj);
+            return DataSourceCache.writeServerToken(this.token, (OutputStream) obj);
         } catch (Throwable th) {
             // Any throwable, checked or not, propagates unwrapped. rethrow never returns; its
             // return type only lets this line be a throw statement.

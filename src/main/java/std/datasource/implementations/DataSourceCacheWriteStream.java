@@ -11,13 +11,13 @@ import std.datasource.abstractions.ds.DSPathWrite;
  * InputStream.
  */
 final class DataSourceCacheWriteStream implements Function {
-    private final Path arg$1;
-    private final InputStream arg$2;
+    private final Path cachePath;
+    private final InputStream in;
 
     private DataSourceCacheWriteStream(Path path, InputStream inputStream) {
-        this.arg$1 = path;
+        this.cachePath = path;
         // The stream is only held here. It is neither read nor closed by this class.
-        this.arg$2 = inputStream;
+        this.in = inputStream;
     }
 
     private static Function create(Path path, InputStream inputStream) {
@@ -30,6 +30,6 @@ final class DataSourceCacheWriteStream implements Function {
 
     @Override
     public Object apply(Object obj) {
-        return DataSourceCache.writeStream(this.arg$1, this.arg$2, (DSPathWrite) obj);
+        return DataSourceCache.writeStream(this.cachePath, this.in, (DSPathWrite) obj);
     }
 }
