@@ -6,8 +6,8 @@ import std.datasource.DataSource;
 import std.datasource.abstractions.ds.DSQuery;
 
 /**
- * Passes each DSQuery to DataSourceCache.clearDataSourceByQuery, together with the String and DataSource
- * captured at creation.
+ * Passes each DSQuery to DataSourceCache.clearDataSourceByQuery, together with the String and
+ * DataSource captured at creation.
  */
 final class DataSourceCacheClearDataSourceByQuery implements Function {
     private final String dataSourceId;

@@ -6,8 +6,8 @@ import std.datasource.DataSource;
 import std.datasource.Iterator;
 
 /**
- * Passes each Iterator to DataSourceCache.deleteDataSourceEntries, together with the DataSource captured
- * at creation.
+ * Passes each Iterator to DataSourceCache.deleteDataSourceEntries, together with the DataSource
+ * captured at creation.
  */
 final class DataSourceCacheDeleteDataSourceEntries implements Function {
     private final DataSource cache;

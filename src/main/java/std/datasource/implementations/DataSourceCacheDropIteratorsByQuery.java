@@ -6,8 +6,8 @@ import std.datasource.DataSourceTransaction;
 import std.datasource.abstractions.ds.DSQuery;
 
 /**
- * Passes each DSQuery to DataSourceCache.dropIteratorsByQuery, together with the captured String and
- * DataSourceTransaction.
+ * Passes each DSQuery to DataSourceCache.dropIteratorsByQuery, together with the captured String
+ * and DataSourceTransaction.
  */
 final class DataSourceCacheDropIteratorsByQuery implements Function {
     private final String dataSourceId;

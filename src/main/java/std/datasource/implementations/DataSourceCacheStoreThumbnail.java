@@ -7,8 +7,8 @@ import std.datasource.DataSourceTransaction;
 import std.datasource.abstractions.dao.Path;
 
 /**
- * Reads the InputStream given to apply through DataSourceCache.storeThumbnail, with the
- * captured transaction and Path.
+ * Writes the InputStream given to apply into the cache, through DataSourceCache.storeThumbnail,
+ * with the captured transaction and Path.
  */
 final class DataSourceCacheStoreThumbnail implements ExceptionalFunction {
     private final DataSourceTransaction cacheTx;

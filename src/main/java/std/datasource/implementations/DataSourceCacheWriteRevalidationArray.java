@@ -7,8 +7,8 @@ import std.Function;
 import std.datasource.DataSourceTransaction;
 
 /**
- * Runs DataSourceCache.writeRevalidationArray inside a transaction. The JSONArray is held by reference,
- * so changes made to it before the call are seen.
+ * Runs DataSourceCache.writeRevalidationArray inside a transaction. The JSONArray is held by
+ * reference, so changes made to it before the call are seen.
  */
 final class DataSourceCacheWriteRevalidationArray implements Function {
     private final JSONArray array;
