@@ -282,7 +282,7 @@ public class Lang extends LangCasts {
             m = is(InterruptedException.class, ex -> function.apply(ex)).apply(trace);
             if (m != null) return (Res) m;
             
-            return (Res) is(CancellationException.class, cex -> function.apply(cex)).apply(trace);
+            return is(CancellationException.class, cex -> function.apply(cex)).apply(trace);
         };
     }
     

@@ -112,7 +112,7 @@ class ImplServiceContainer implements ServiceContainer {
       // An error from submit means the executor rejected the task, which is reported as the
       // container having been shut down.
       mExecutor.submit( runnable ).ifErr( ( e )-> {
-         notifyErrAlreadyShutdown( "this container has been shutdown already", (AsyncErr)e );
+         notifyErrAlreadyShutdown( "this container has been shutdown already", e );
          return Result.noValue();
       });
    }
