@@ -50,7 +50,7 @@ final class ApplyDesignStyleJob implements Forked.Job {
     public void run() throws InterruptedException {
         // All work happens in the editor. The job itself keeps no state of its own, so it can be
         // created once per area.
-        editor._lambda$applyDesignStyle$1$BookEditor(data, ruleset, state, area, reference, doneCount, callback,
+        editor.applyDesignStyleToArea(data, ruleset, state, area, reference, doneCount, callback,
                 totalCount);
     }
 }

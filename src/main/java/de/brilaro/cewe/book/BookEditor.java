@@ -551,7 +551,7 @@ public class BookEditor {
      * The work of one {@link ApplyDesignStyleJob}: applies the ruleset to the area, keeps the first
      * error in reference, and reports done/total to the callback.
      */
-    void _lambda$applyDesignStyle$1$BookEditor(AreaProperties.AreaPropertiesRuntimeData data, Ruleset ruleset,
+    void applyDesignStyleToArea(AreaProperties.AreaPropertiesRuntimeData data, Ruleset ruleset,
                                                CounterState state, Area area, AtomicReference reference,
                                                AtomicInteger doneCount, ProgressCallback callback,
                                                AtomicInteger totalCount) throws InterruptedException {
