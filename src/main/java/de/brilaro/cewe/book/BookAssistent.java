@@ -295,7 +295,7 @@ public class BookAssistent
     {
       try
       {
-        cs.countTo(ds, PageProperties.getOrientationEnum(resources, (ProjectDocumentBook) pm.getModel().get()), (ProjectDocument) pm.getModel().get(), GroupId.DoublePage0, PlaneType.RightPageBleed, null);
+        cs.countTo(ds, PageProperties.getOrientationEnum(resources, pm.getModel().get()), (ProjectDocument) pm.getModel().get(), GroupId.DoublePage0, PlaneType.RightPageBleed, null);
       } catch (ApplicationException e)
       {
         throw new IOException(e);
@@ -688,7 +688,7 @@ public class BookAssistent
       workSet.add(ch);
     }
 
-    return (SortedSet<TemplateChoice>) workSet;
+    return workSet;
   }
 
    /**
@@ -1408,7 +1408,7 @@ public class BookAssistent
       // Each page takes the remaining items divided by the remaining pages, rounded, at least one.
       // 7 items on 3 pages give 2, then 3 (5/2 = 2.5 rounds up), then 2. When items run out first,
       // fewer than nPages pages are made.
-      int itemsPerPage = (int) Math.max(Math.round(nItems / (float) nPages), 1);
+      int itemsPerPage = Math.max(Math.round(nItems / (float) nPages), 1);
       List<WizardImageItem> page = new ArrayList<WizardImageItem>();
       for (int i = 0; i < itemsPerPage; i++)
       {

@@ -82,7 +82,7 @@ public class CWProjectBook extends CWProjectPPM<ProjectDocumentBook> {
 			if (result.isOk()) {
 				return Optional.some(result.get());
 			}
-			throw ((DSErr) result.getErr()).asException();
+			throw result.getErr().asException();
 		} catch (Throwable t) {
 			return Optional.none();
 		}

@@ -25,7 +25,7 @@ public class ImageEvaluator {
 	 */
 	public static ImageMeta unevaluated(AccessId acl, Id asset) throws Exception {
 		try {
-			Dimension dim = (Dimension) UtilBitmap.getRotatedDimension(SkiaGraphics.getInstance(), acl, asset, VFS.getCache(), false).get();
+			Dimension dim = UtilBitmap.getRotatedDimension(SkiaGraphics.getInstance(), acl, asset, VFS.getCache(), false).get();
 			de.brilaro.cewe.book.layout.imp.ImageMeta meta = new de.brilaro.cewe.book.layout.imp.ImageMeta();
 			meta.setArea(new SimpleArea(0, 0, dim.getWidth(), dim.getHeight()));
 			return meta;
@@ -43,7 +43,7 @@ public class ImageEvaluator {
 		try {
 			final de.brilaro.cewe.book.layout.imp.ImageMeta meta = new de.brilaro.cewe.book.layout.imp.ImageMeta();
 			SkiaGraphics graphics = SkiaGraphics.getInstance();
-			ImageInfo imageInfo = (ImageInfo) UtilBitmap.decodeInfo(graphics, acl, asset, new BitmapLookAndFeel.LoadFlag[0]).get();
+			ImageInfo imageInfo = UtilBitmap.decodeInfo(graphics, acl, asset, new BitmapLookAndFeel.LoadFlag[0]).get();
 			Dimension imgDim = imageInfo.getRotatedSize();
 			meta.setArea(new SimpleArea(0, 0, imgDim.getWidth(), imgDim.getHeight()));
 			int targetWidth = FaceDetectionHelper.runFaceDetection(dnn, acl, asset, maxSize);

@@ -59,7 +59,7 @@ public class ArtworkDrawerPhotobook extends ArtworkDrawer {
     private void initBitmaps(CWResources resources, float screenToDevicePix) {
 
         // Dip conversion uses the first screen only.
-        RuntimeContext.Screen richOs = (RuntimeContext.Screen) RuntimeContext.getInstance().getScreens().get(0);
+        RuntimeContext.Screen richOs = RuntimeContext.getInstance().getScreens().get(0);
 
         // scale the png's of the shadows
         int bookShadowWidthPix = (int) (richOs.dipToPix(7) / screenToDevicePix);
