@@ -63,7 +63,7 @@ public class CWProjectCard extends CWProjectPPM<ProjectDocumentCard> {
             // Throws on a read error; the outer catch turns that into none.
             result.assertOk();
             XMLUnmarshaller unmarshaller = new XMLUnmarshaller();
-            return Optional.some((ProjectDocumentCard) unmarshaller.unmarshal(result.get().getDocumentElement(),
+            return Optional.some(unmarshaller.unmarshal(result.get().getDocumentElement(),
                     ProjectDocumentCard.class));
         } catch (Throwable e) {
             return Optional.none();

@@ -163,20 +163,20 @@ public class CWProjectPostcard extends CWProjectPPM<ProjectDocumentPostcard> {
 
 		try {
 			// removes items which are not even visible
-			UtilCheck.removeAllAreasNotVisible((ProjectDocumentPostcard) project);
+			UtilCheck.removeAllAreasNotVisible(project);
 			if (progressCallback != null) {
 				progressCallback.notifyProgress(0.2f);
 			}
 
-			r.addAll(UtilCheck.checkAndRepairAddress((ProjectDocumentPostcard) project));
+			r.addAll(UtilCheck.checkAndRepairAddress(project));
 			if (progressCallback != null) {
 				progressCallback.notifyProgress(0.4f);
 			}
-			r.addAll(UtilCheck.checkPages((ProjectDocumentPostcard) project));
+			r.addAll(UtilCheck.checkPages(project));
 			if (progressCallback != null) {
 				progressCallback.notifyProgress(0.6f);
 			}
-			r.addAll(UtilCheck.checkImages(getDSPool(), (ProjectDocumentPostcard) project, getCWResources().getConstructionManualsProvider()));
+			r.addAll(UtilCheck.checkImages(getDSPool(), project, getCWResources().getConstructionManualsProvider()));
 			if (progressCallback != null) {
 				progressCallback.notifyProgress(0.8f);
 			}
@@ -446,7 +446,7 @@ public class CWProjectPostcard extends CWProjectPPM<ProjectDocumentPostcard> {
 		Result<ProjectDocumentPostcard, DSErr> projResult = DS.read(t, ppmDataFile, inputStream -> {
 			try {
 				Document doc = XMLHelper.load(inputStream);
-				ProjectDocumentPostcard p = (ProjectDocumentPostcard) new XMLUnmarshaller().unmarshal(doc.getDocumentElement(), ProjectDocumentPostcard.class);
+				ProjectDocumentPostcard p = new XMLUnmarshaller().unmarshal(doc.getDocumentElement(), ProjectDocumentPostcard.class);
 				return Result.ok(p);
 			} catch (Throwable e) {
 				return Result.err(DSErr.auto(e));

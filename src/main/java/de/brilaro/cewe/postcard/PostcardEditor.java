@@ -496,7 +496,7 @@ public class PostcardEditor implements Iterable<Group>, ModelEditor<ProjectDocum
 			@Override
 			public Dimension getRotImageSize(Id id) throws IOException {
 				try {
-					return ((ImageInfo) UtilBitmap.decodeInfo(SkiaGraphics.getInstance(), getCWResources().getVFSPool(), id, new LoadFlag[0]).get()).getRotatedSize();
+					return UtilBitmap.decodeInfo(SkiaGraphics.getInstance(), getCWResources().getVFSPool(), id, new LoadFlag[0]).get().getRotatedSize();
 				} catch (Throwable e) {
 					throw new IOException(e);
 				}
@@ -828,7 +828,7 @@ public class PostcardEditor implements Iterable<Group>, ModelEditor<ProjectDocum
 		HtmlTextEditorPPM textTool = HtmlTextEditorPPM.editHTML(ah);
 		
 		ITypeface typeface2 = SkiaGraphics.getInstance().getFontManager().getFontFamily("Palmer").getTypeface(FontStyle.Weight.NORMAL_WEIGHT, FontStyle.Slant.UPRIGHT_SLANT);
-		int color = (int) 0xFF00387D;
+		int color = 0xFF00387D;
 		if (htmlString != null) {
 			textTool.setText(htmlString);
 		} else {

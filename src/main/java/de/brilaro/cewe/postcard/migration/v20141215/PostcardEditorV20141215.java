@@ -301,7 +301,7 @@ public class PostcardEditorV20141215 implements Iterable<Group> {
 				throw new PostcardEditorException(err.asException());
 			});
 
-			area.getAbstraction(AreaSVG.class).setSVG((Id) DS.get(dir, outPath).get().get(DTId.class).get());
+			area.getAbstraction(AreaSVG.class).setSVG(DS.get(dir, outPath).get().get(DTId.class).get());
 
 			XMLDocument d;
 			try {
