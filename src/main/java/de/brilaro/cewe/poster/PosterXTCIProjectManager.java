@@ -90,7 +90,7 @@ public class PosterXTCIProjectManager extends AbstractXTCIProjectManager {
     public List<Integer> getArticleIds(Project<?> prj) {
 
         // A poster document carries exactly one article id, so the list always has one element.
-        return Collections.asList((Integer) Integer.valueOf(((ProjectDocument) prj.getData()).getArticleIdAsInt()));
+        return Collections.asList(Integer.valueOf(((ProjectDocument) prj.getData()).getArticleIdAsInt()));
     }
 
     CWResources getResources() {
@@ -134,7 +134,7 @@ public class PosterXTCIProjectManager extends AbstractXTCIProjectManager {
         ProjectDocumentPoster newDoc = editor.getDocument();
 
         ProjectSource source = getParent().getProjectSource(summary.getProjectId());
-        OperationCreate op = (OperationCreate) source.getData().getAbstraction(OperationCreate.class);
+        OperationCreate op = source.getData().getAbstraction(OperationCreate.class);
         // This file name must stay the same as the one read by load and getProjectVDO.
         saveProjectData(op.createChild("project.ppm", false), newDoc);
 
@@ -192,7 +192,7 @@ public class PosterXTCIProjectManager extends AbstractXTCIProjectManager {
         // Every failure while reading or parsing, whether stream, XML, unmarshalling or
         // scanDocument, reaches the caller as one IOException that wraps the cause.
         try {
-            InputStream is = ((OperationStreamRead) projData.getAbstraction(OperationStreamRead.class)).readStream();
+            InputStream is = projData.getAbstraction(OperationStreamRead.class).readStream();
             ProjectDocumentPoster p;
             try {
                 Document doc = XMLHelper.load(is);
