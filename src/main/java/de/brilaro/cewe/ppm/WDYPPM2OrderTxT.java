@@ -696,7 +696,7 @@ public class WDYPPM2OrderTxT {
             // The first AREA_SET_ENTANGLED marker names the area whose border belongs to this
             // drawing. A drawing without that marker makes iterator().next() throw
             // NoSuchElementException.
-            ProjectDocument doc = (ProjectDocument) area.getParentDocument();
+            ProjectDocument doc = area.getParentDocument();
             Area borderArea = doc.getArea(bounderAreaId);
             if (borderArea.hasAbstraction(AreaBorder.class)) {
                 TxTObject object = produceAreaBorder(context, borderArea, borderArea.getAbstraction(AreaBorder.class), trans_x, trans_y, refInt.incrementAndGet());
@@ -888,7 +888,7 @@ public class WDYPPM2OrderTxT {
 
         switch (area.getType()) {
             case Html:
-                return Arrays.asList((TxTObject) produceHTML(context, area.getAbstraction(AreaHtml.class), trans_x, trans_y, curPosition));
+                return Arrays.asList(produceHTML(context, area.getAbstraction(AreaHtml.class), trans_x, trans_y, curPosition));
             // HtmlWithAddress and ProductionBackground produce no objects here. Backgrounds are
             // handled by the caller; any type not listed throws.
             case HtmlWithAddress:
@@ -1517,7 +1517,7 @@ public class WDYPPM2OrderTxT {
             AreaBorder area_border = area.getAbstraction(AreaBorder.class);
             BorderSettings settings = area_border.getBorderSettings();
             if (settings instanceof BorderColorStroke.BorderSettingsColorStroke) {
-                innerInflate = (Float) ((BorderColorStroke.BorderSettingsColorStroke) settings).width().get();
+                innerInflate = ((BorderColorStroke.BorderSettingsColorStroke) settings).width().get();
             }
         }
 

@@ -191,7 +191,7 @@ public class ProjectDocument implements Hashable {
         Area a = new Area(areaId, type);
         int z = s.getAreas().size();
         for (Area o : s.getAreas()) {
-            z = (int) Math.max(z, o.getZ() + 1);
+            z = Math.max(z, o.getZ() + 1);
         }
         a.setZ(z);
         s.getAreas().add(a);
