@@ -536,7 +536,7 @@ public abstract class CWProject<Type> implements Destroyable {
          return result.get();
       } else {
          LoggerFactory.getLogger(getClass())
-               .warn("failed to read project name: ", ((DSErr) result.getErr()).asException());
+               .warn("failed to read project name: ", result.getErr().asException());
          return "";
       }
    }

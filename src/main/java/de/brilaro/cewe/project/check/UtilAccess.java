@@ -49,7 +49,7 @@ public class UtilAccess {
 				.updateId(cache, pool, id)
 				.ifOk(dto -> {
 					return DS.read(src, id, o -> {
-						InputStream in = (InputStream) o;
+						InputStream in = o;
 						return read(in);
 					});
 				});

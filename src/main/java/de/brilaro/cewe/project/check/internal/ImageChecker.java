@@ -105,8 +105,8 @@ public class ImageChecker extends AreaCheckerBase {
     }
 
     public static Result<Dimension, DecErr> checkAccessAndGetImageDimension(DataSourcePool pool, Id id) throws InterruptedException {
-        DataSource cache = pool.getCache().isPresent() ? (DataSource)pool.getCache().get() : VFS.getCache();
-        DataSource src = (DataSource)pool.getDataSource(id.getDataSourceId()).get();
+        DataSource cache = pool.getCache().isPresent() ? pool.getCache().get() : VFS.getCache();
+        DataSource src = pool.getDataSource(id.getDataSourceId()).get();
         Result<Dimension, DecErr> res = UtilBitmap.getRotatedDimension(SkiaGraphics.getInstance(), src, id, cache, true);
         Interrupt.check();
         if (res.hasErr()) {
@@ -135,12 +135,12 @@ public class ImageChecker extends AreaCheckerBase {
         } else {
             Result<Dimension, DecErr> sizeRes = checkAccessAndGetImageDimension(this.getContext().getDSPool(), imageId);
             if (sizeRes.hasErr()) {
-                issues.add(new ImageAccessIssue(this.getArea(), this.getAreaPlanes(), imageId, ((DecErr)sizeRes.getErr()).asException()));
+                issues.add(new ImageAccessIssue(this.getArea(), this.getAreaPlanes(), imageId, sizeRes.getErr().asException()));
             } else {
                 // The size and matrix checks need the decoded dimensions, so they run only after
                 // access succeeded.
-                Collections.addIfNotNull(issues, this.checkImageTooLargeIssue((Dimension)sizeRes.get()));
-                Collections.addIfNotNull(issues, this.checkImageMatrixIssue((Dimension)sizeRes.get()));
+                Collections.addIfNotNull(issues, this.checkImageTooLargeIssue(sizeRes.get()));
+                Collections.addIfNotNull(issues, this.checkImageMatrixIssue(sizeRes.get()));
             }
         }
 
