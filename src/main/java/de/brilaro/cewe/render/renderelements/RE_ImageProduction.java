@@ -51,7 +51,7 @@ public class RE_ImageProduction extends AbsRenderElementProduction<RImage> {
         matrix.setValues(mTmpMatrixValues);
 
 
-        Dimension dim = ((ImageInfo) UtilBitmap.decodeInfo(mContext, mPool, rImage.getFile()).assertOk().get()).getRotatedSize();
+        Dimension dim = UtilBitmap.decodeInfo(mContext, mPool, rImage.getFile()).assertOk().get().getRotatedSize();
         // Average scale the inner matrix applies to a unit length.
         float matrixScale = matrix.mapRadius(1f);
 
@@ -108,7 +108,7 @@ public class RE_ImageProduction extends AbsRenderElementProduction<RImage> {
                             break;
                         default:
 
-                            throw new IOException("not able to load imagedata from " + (fullres.getDecoderError().size() > 0 ? fullres.getDecoderError().get(0) : "") + fullres.getState(), fullres.getDecoderError().size() > 0 ? ((DecErr) fullres.getDecoderError().get(0)).asException() : null);
+                            throw new IOException("not able to load imagedata from " + (fullres.getDecoderError().size() > 0 ? fullres.getDecoderError().get(0) : "") + fullres.getState(), fullres.getDecoderError().size() > 0 ? fullres.getDecoderError().get(0).asException() : null);
                     }
 
                 }
@@ -124,7 +124,7 @@ public class RE_ImageProduction extends AbsRenderElementProduction<RImage> {
 
                 break;
             default:
-                throw new IOException("not able to load imagedata from " + (res.getDecoderError().size() > 0 ? res.getDecoderError().get(0) : "") + res.getState(), res.getDecoderError().size() > 0 ? ((DecErr) res.getDecoderError().get(0)).asException() : null);
+                throw new IOException("not able to load imagedata from " + (res.getDecoderError().size() > 0 ? res.getDecoderError().get(0) : "") + res.getState(), res.getDecoderError().size() > 0 ? res.getDecoderError().get(0).asException() : null);
         }
     }
 
