@@ -189,7 +189,7 @@ final class ImageCheckTask implements Callable<Result<None, ? extends Err<?>>> {
 					if (retryCounter < UtilCheck.SERVICE_UNAVAILABLE_MAX_RETRIES) {
 						boolean canHandle = false;
 						// throtteling can only be checked, if we know this is a remote ds
-						DataSource ds = (DataSource) pool.getDataSource(id.getDataSourceId()).get();
+						DataSource ds = pool.getDataSource(id.getDataSourceId()).get();
 						// True when the source offers a DSRemote abstraction.
 						boolean isRemote = ds.execute(DataSource.IsolationLevel.None, trx -> {
 							return Result.<Boolean, DSErr> ok(trx.getAbstraction(DSRemote.class).isOk());

@@ -193,7 +193,7 @@ public class UtilCheck {
 	 */
 	public static Result<None, DSErr> isReadable(DataSourcePool pool, final Id id) {
 
-		Result<None, DSErr> readable = DataSourceCache.updateId(pool.getCache().isPresent() ? (DataSource) pool.getCache().get() : VFS.getCache(), pool, id).ifOk(dto -> {
+		Result<None, DSErr> readable = DataSourceCache.updateId(pool.getCache().isPresent() ? pool.getCache().get() : VFS.getCache(), pool, id).ifOk(dto -> {
 			return DS.read(pool, id, inputStream -> {
 				int read;
 				byte[] bytes = new byte[1];

@@ -88,7 +88,7 @@ public class XTCIBuilderProducer {
                     // cartMember counts the orders already finished. With 4 orders, the second one
                     // (cartMember 1) reporting 0.5 gives (1 + 0.5) / 4 = 0.375. An empty cart
                     // never reaches this, so cartSize is never 0 here.
-                    progr.setProgress((float) (cartMember.get() + progr.getProgress()) / (float) cartSize);
+                    progr.setProgress((cartMember.get() + progr.getProgress()) / (float) cartSize);
                 }
                 progress.notifyProgress(progr);
 
