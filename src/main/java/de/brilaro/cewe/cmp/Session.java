@@ -818,7 +818,7 @@ public class Session {
             // A single event is built with an empty photo id list. Only getPhotoEvents fills in
             // representative ids.
             return new PhotoEvent(this, o.getString("id"), o.optString("name", null),
-                    (long) o.getLong("startDate"), (long) o.getLong("endDate"), o.getInt("photoCount"), o.getBoolean("autoClustered"),
+                    o.getLong("startDate"), o.getLong("endDate"), o.getInt("photoCount"), o.getBoolean("autoClustered"),
                     new ArrayList<>(0));
         } else {
             switch (response.getErr().getType()) {
@@ -857,7 +857,7 @@ public class Session {
                     photoIds.add(photoIdsJSON.getString(j));
                 }
                 data.add(new PhotoEvent(this, o.getString("id"), o.optString("name", null),
-                        (long) o.getLong("startDate"), (long) o.getLong("endDate"), o.getInt("photoCount"), o.getBoolean("autoClustered"), photoIds));
+                        o.getLong("startDate"), o.getLong("endDate"), o.getInt("photoCount"), o.getBoolean("autoClustered"), photoIds));
             }
             // Negating compareTo sorts by start date, newest first. Collections.sort is stable, so
             // events with equal start dates keep the server order.
