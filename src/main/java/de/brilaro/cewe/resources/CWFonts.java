@@ -109,7 +109,7 @@ public class CWFonts {
 
 	private static ITypeface importTF(FCtx ctx, String fontFamily, String path, FontStyle.Weight weight, FontStyle.Slant slant) {
 
-		return (ITypeface) DS.read(ctx.resources.getResources(), Path.create("fonts", fontFamily, path),
+		return DS.read(ctx.resources.getResources(), Path.create("fonts", fontFamily, path),
 				(is) -> {
 					return Result.ok(ctx.fontManager.importTypeface(is, fontFamily,
 							new FontStyle(weight, FontStyle.Width.NORMAL_WIDTH, slant)));

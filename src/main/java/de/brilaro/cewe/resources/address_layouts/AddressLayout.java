@@ -136,7 +136,7 @@ public class AddressLayout {
             Result result = DS.get(ds, id);
             if (result.hasErr()) {
                 // eine fehlende Datei ist kein Fehler, sondern liefert null
-                if (!(Boolean) Lang.matchTrace((Err) result.getErr(),
+                if (!Lang.matchTrace((Err) result.getErr(),
                         Lang.unmatched(err -> false),
                         Lang.is(DSErr.class, DSErr.DSErrType.ResourceNotFound, resourceNotFound -> true))) {
                     throw new IOException(((DSErr) result.getErr()).asException());
@@ -145,7 +145,7 @@ public class AddressLayout {
                 return null;
             }
 
-            return (Layouts) DS.read(ds, id, (InputStream stream) -> {
+            return DS.read(ds, id, (InputStream stream) -> {
                 Layouts layouts1 = new Layouts();
                 try {
                     layouts1.readFromSteam(stream);
@@ -172,7 +172,7 @@ public class AddressLayout {
             // The country definitions always come from the "INT" file, for example
             // "address-layouts-INT.xml".
             Id id = Id.createChild(basePath, COUNTRIES_FILE);
-            return (Country.Countries) DS.read(ds, id, (InputStream stream) -> {
+            return DS.read(ds, id, (InputStream stream) -> {
                 try {
                     Country.Countries countryRows = new XMLUnmarshaller().unmarshal(XMLHelper.load(stream).getDocumentElement(), Country.Countries.class);
                     return Result.ok(countryRows);
@@ -195,7 +195,7 @@ public class AddressLayout {
 
         try {
             Id id = Id.createChild(basePath, FIELD_DEFINITIONS_FILE);
-            return (Field.Fields) DS.read(ds, id, (InputStream stream) -> {
+            return DS.read(ds, id, (InputStream stream) -> {
                 try {
                     Field.Fields fields = new XMLUnmarshaller().unmarshal(XMLHelper.load(stream).getDocumentElement(), Field.Fields.class);
                     return Result.ok(fields);
@@ -294,7 +294,7 @@ public class AddressLayout {
 
                 } catch (Throwable e) {
 
-                    if((Boolean) Lang.matchTrace(e, Lang.unmatched(err -> false), Lang.is(DSErr.class, DSErr.DSErrType.ResourceNotFound, err-> {
+                    if(Lang.matchTrace(e, Lang.unmatched(err -> false), Lang.is(DSErr.class, DSErr.DSErrType.ResourceNotFound, err-> {
                         return true;
                     }))){
                         throw new FileNotFoundException();
@@ -377,7 +377,7 @@ public class AddressLayout {
                                             // basepath, so they fail the whole transaction.
                                             if (hasParentSegment(entry.getName()))
                                                 throw new IOException("invalid zip entry name: " + entry.getName());
-                                            Id file = Id.createChild(basepath.toPath().concate((Path) Path.parse(entry.getName()).asNullable()).toId("cw"));
+                                            Id file = Id.createChild(basepath.toPath().concate(Path.parse(entry.getName()).asNullable()).toId("cw"));
                                             DS.write(transaction, file, stream -> {
                                                 try {
                                                     UtilIO.transfer(zip, stream);

@@ -1118,7 +1118,7 @@ public class DLCManagerImpl implements DLCManager {
     @Override
     public void compact() {
         if (mResources.getResources() instanceof WIZDataSource) {
-            WIZDataSource ds = (WIZDataSource) mResources.getResources();
+            WIZDataSource ds = mResources.getResources();
             try {
                 // Compaction runs only on a WIZ data source whose fragmentation score is exactly
                 // 1. An IOException is rethrown as Panic.

@@ -124,7 +124,7 @@ public class ImplTemplateProvider implements TemplateProvider {
 				File fTmpName = new File(tempFolder, tmpFolderName);
 				Archive.asWiz(Options.OptionsBuilder.createDefaultV1().create(), file, fTmpName, Archive.ConvertOption.Copy);
 
-				WIZDataSource wizSrc = (WIZDataSource) WIZDataSource.createOrOpen(tmpFolderName, fTmpName).get();
+				WIZDataSource wizSrc = WIZDataSource.createOrOpen(tmpFolderName, fTmpName).get();
 				List<DSErr> linkErrs = new ArrayList<>();
 				// get a list of all files in the template, so we can later identify files
 				DS.list(wizSrc, Path.create("files")).ifOk(dtos -> {
