@@ -1361,14 +1361,14 @@ public class XTCIFulfillmentProcessor {
 		 * RuntimeException is thrown
 		 */
 		private <Input, Result> Result repeatOrDie(
-				FunctionWithException<Input, Result> fun, Input paramLeft)
+				FunctionWithException<Input, Result> fun, Input input)
 				throws Exception {
 			// Retries the same function with the same input until it succeeds or retry() says
 			// stop. Side effects of a failed attempt are not undone before the next one. Errors
 			// are caught too, so an InternalError inside fun also offers a retry.
 			while (true) {
 				try {
-					return fun.apply(paramLeft);
+					return fun.apply(input);
 				} catch (Throwable t) {
 					logger.warn(
 							"failed to execute job", t);

@@ -1050,8 +1050,8 @@ public class PostcardEditor implements Iterable<Group>, ModelEditor<ProjectDocum
 		List<Group> groups = new ArrayList<>(ppm.getGroups());
 		Collections.sort(groups, new Comparator<Group>() {
 			@Override
-			public int compare(Group arg0, Group arg1) {
-				return arg0.getId().getLogicalPageNumber() - arg1.getId().getLogicalPageNumber();
+			public int compare(Group g1, Group g2) {
+				return g1.getId().getLogicalPageNumber() - g2.getId().getLogicalPageNumber();
 			}
 		});
 		return groups;
