@@ -1234,8 +1234,7 @@ public class BookAssistent
           try
           {
             SimpleDateFormat sdf = new SimpleDateFormat(formatStr);
-            Date datex = sdf.parse(ret);
-            return datex;
+            return sdf.parse(ret);
           } catch (ParseException px)
           {
             // ignore

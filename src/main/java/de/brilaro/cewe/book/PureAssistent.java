@@ -285,8 +285,7 @@ public class PureAssistent {
 		// Photos are placed in time order, oldest first, using the timestamp chosen in
 		// convertToAssistentItem.
 		java.util.Collections.sort(items, (o1, o2) -> {
-			int vdoCompareTime = new Long(o1.timestamp).compareTo(o2.timestamp);
-			return vdoCompareTime;
+			return new Long(o1.timestamp).compareTo(o2.timestamp);
 		});
 
 		int photoindex = 0;

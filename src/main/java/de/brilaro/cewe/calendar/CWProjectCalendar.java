@@ -180,8 +180,7 @@ public class CWProjectCalendar extends CWProjectPPM<ProjectDocumentCalendar> {
             }
         });
 
-        ProjectDocumentCalendar doc = (ProjectDocumentCalendar) UtilCheck.unwrap(result);
-        return doc;
+        return (ProjectDocumentCalendar) UtilCheck.unwrap(result);
     }
 
 

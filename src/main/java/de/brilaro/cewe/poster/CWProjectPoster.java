@@ -93,8 +93,7 @@ public class CWProjectPoster extends CWProjectPPM<ProjectDocumentPoster> {
     public List<Integer> getArticleIds() {
         // A poster carries a single article id, so the list has exactly one element. This needs a
         // loaded model.
-        List<Integer> res = Collections.asList(getModel().get().getArticleIdAsInt());
-        return res;
+        return Collections.asList(getModel().get().getArticleIdAsInt());
     }
 
     /**

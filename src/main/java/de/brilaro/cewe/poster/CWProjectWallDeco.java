@@ -82,8 +82,7 @@ public class CWProjectWallDeco extends CWProjectPPM<ProjectDocumentWallDeco> {
     @Override
     public List<Integer> getArticleIds() {
         // Exactly one article id comes from the loaded model.
-        List<Integer> res = Collections.asList(getModel().get().getArticleIdAsInt());
-        return res;
+        return Collections.asList(getModel().get().getArticleIdAsInt());
     }
 
     /**

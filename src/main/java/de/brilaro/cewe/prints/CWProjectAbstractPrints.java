@@ -271,8 +271,7 @@ public abstract class CWProjectAbstractPrints extends CWProject<PrintCollection>
 		final List<String> cwArticleIds = groupArticleIds();
 		DTArticles.CWArticles articleDT = DTArticles.CWArticles
 				.create(cwArticleIds.toArray(new String[cwArticleIds.size()]));
-		DTArticles result = new DTArticles(articleDT);
-		return result;
+		return new DTArticles(articleDT);
 	}
 
 	/**

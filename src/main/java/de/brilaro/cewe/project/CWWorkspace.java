@@ -466,8 +466,7 @@ public final class CWWorkspace {
      */
     private <Prj extends CWProject> Result<Prj, DSErr> loadInternal(Prj prj, Project migratedProject) {
         Result<Long, DSErr> versionRes = migratedProject.getData().execute(DataSource.IsolationLevel.Best, (DataSourceTransaction dataSourceTransaction) -> {
-            Result<Long, DSErr> modelRes = Scrapers.readProjectVersion(dataSourceTransaction);
-            return modelRes;
+            return Scrapers.readProjectVersion(dataSourceTransaction);
         });
 
         if (versionRes.hasErr()) {

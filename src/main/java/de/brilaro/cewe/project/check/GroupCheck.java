@@ -32,8 +32,7 @@ public class GroupCheck
 	private static List<Area> getCheckAreas(Group group)
 	{
 		// SVG areas are never checked here, so they are never reported as empty.
-		List<Area> r = Collections.filter(group.getSortedAreas(), area -> UtilArea.isUserArea(area) && area.getType() != AreaType.SVG);
-		return r;
+		return Collections.filter(group.getSortedAreas(), area -> UtilArea.isUserArea(area) && area.getType() != AreaType.SVG);
 	}
 
 	private static List<Plane> getCheckPlanes(Group group)

@@ -49,8 +49,7 @@ public class UtilAccess {
 				.updateId(cache, pool, id)
 				.ifOk(dto -> {
 					return DS.read(src, id, o -> {
-						InputStream in = o;
-						return read(in);
+						return read(o);
 					});
 				});
 

@@ -192,8 +192,7 @@ public class PostcardEditorV20141215 implements Iterable<Group> {
 		if (!read.isOk()) {
 			throw new IOException(read.getErr().asException());
 		}
-		ProjectDocumentPostcardV20141215 g = read.get();
-		return g;
+		return read.get();
 	}
 
 	/**
