@@ -727,8 +727,7 @@ public class XTCICartManager extends AbstractCartManager
 
    private static de.brilaro.cewe.xtci.enums.CreditCard createCreditCard(CreditCard xtciCreditCard)
    {
-      de.brilaro.cewe.xtci.enums.CreditCard creditCard = de.brilaro.cewe.xtci.enums.CreditCard.fromId(xtciCreditCard.getId());
-      return creditCard;
+      return de.brilaro.cewe.xtci.enums.CreditCard.fromId(xtciCreditCard.getId());
    }
 
    private static de.brilaro.cewe.xtci.enums.OnlineTransferMethod createOnlineTransferMethod(

@@ -1217,9 +1217,8 @@ public class XTCIFulfillmentProcessor {
 										// Only the query part after '?' of the redirect URL is
 										// forwarded to the server.
 										String query = url.getQuery();
-										String paramString = query;
 										OrderFinishResponse res = services.get(idx)
-												.finishOrder(paramString);
+												.finishOrder(query);
 										finishData.add(res);
 									}
 

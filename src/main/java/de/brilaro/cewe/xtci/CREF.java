@@ -78,8 +78,7 @@ public class CREF {
             }
         }
         strCref = checkFormat(strCref);
-        CREF cref = new CREF(strCref);
-        return cref;
+        return new CREF(strCref);
     }
 
     /**
@@ -93,8 +92,7 @@ public class CREF {
         String strCref = UtilNetwork.getQueryParameters(uri).get(UTM_TERM);
         // A missing utm_term arrives here as null and is rejected by checkFormat.
         strCref = checkFormat(strCref);
-        CREF cref = new CREF(strCref);
-        return cref;
+        return new CREF(strCref);
     }
 
     public static CREF fromURL(URL url) throws IllegalArgumentException {
@@ -117,8 +115,7 @@ public class CREF {
             }
         }
         strCref = checkFormat(strCref);
-        CREF cref = new CREF(strCref);
-        return cref;
+        return new CREF(strCref);
     }
 
     /**

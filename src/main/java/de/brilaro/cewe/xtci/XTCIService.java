@@ -196,8 +196,7 @@ public class XTCIService {
     public SessionInfo getSessionInfo() {
         // A snapshot of the current session state, including the plain password and the OAuth
         // token. Passing it to the constructor restores the same state.
-        SessionInfo s = new SessionInfo(mSessionValidUntil, mSession, mLoginName, mLoginPwd, mOAuthToken, mHasSingleSignOn, mXTCIPersistsUserData, mSessionCreationArgs);
-        return s;
+        return new SessionInfo(mSessionValidUntil, mSession, mLoginName, mLoginPwd, mOAuthToken, mHasSingleSignOn, mXTCIPersistsUserData, mSessionCreationArgs);
     }
 
     public XTCI getBackingXTCI() {
@@ -1958,11 +1957,9 @@ public class XTCIService {
         if (contactData.getContent().getAddresses() == null) {
             return null;
         }
-        Address a;
         for (final Address address : contactData.getContent().getAddresses().getAddresses()) {
             if (type.getId().equals(address.getType())) {
-                a = address;
-                return a;
+                return address;
             }
         }
         return null;

@@ -3154,8 +3154,7 @@ public class ImplArticleProvider implements ArticleProvider, ServiceProvider, St
 		}
 
 		private PreparedStatement createReadStyle(Connection conn) throws SQLException {
-			PreparedStatement stmt = conn.prepareStatement("SELECT xmldata FROM styles WHERE id=?");
-			return stmt;
+			return conn.prepareStatement("SELECT xmldata FROM styles WHERE id=?");
 		}
 
 		private DesignStyle readStylePB(String id) throws SQLException, IOException {
@@ -3340,8 +3339,7 @@ public class ImplArticleProvider implements ArticleProvider, ServiceProvider, St
 		}
 
 		private PreparedStatement createBlobQuery(Connection conn) throws SQLException {
-			PreparedStatement stmt = conn.prepareStatement("SELECT xmldata FROM xtci_blobs_responses WHERE name=?");
-			return stmt;
+			return conn.prepareStatement("SELECT xmldata FROM xtci_blobs_responses WHERE name=?");
 		}
 
 		private XtciParameters readXtciParameters() throws SQLException, IOException {

@@ -78,8 +78,7 @@ public class UtilDesignStyleDLP {
                             if (!stream.hasErr()) {
                                 XMLUnmarshaller xmlu = new XMLUnmarshaller();
                                 try {
-                                    DesignStyleV2 style = xmlu.unmarshal(stream.get().getDocumentElement(), DesignStyleV2.class);
-                                    return style;
+                                    return xmlu.unmarshal(stream.get().getDocumentElement(), DesignStyleV2.class);
                                 } catch (Exception e) {
                                     throw new CustomUnmarshalling.UnmarshallingException(e);
                                 }
