@@ -74,7 +74,6 @@ import std.concurrent.Executor;
 import std.concurrent.Task;
 import std.datasource.DS;
 import std.datasource.DSErr;
-import std.datasource.DataSource;
 import std.datasource.DataSourcePool;
 import std.datasource.VFS;
 import std.datasource.abstractions.dao.Id;

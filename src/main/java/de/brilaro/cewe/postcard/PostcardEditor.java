@@ -3,7 +3,6 @@ package de.brilaro.cewe.postcard;
 import com.brilaro.wdg.Dimension;
 import com.brilaro.wdg.FontStyle;
 import com.brilaro.wdg.ITypeface;
-import com.brilaro.wdg.ImageInfo;
 import com.brilaro.wdg.RectF;
 import com.brilaro.wdg.Scalar;
 import com.brilaro.wdg.Scalar.UnitLength;

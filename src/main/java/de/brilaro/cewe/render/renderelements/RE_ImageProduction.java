@@ -1,12 +1,10 @@
 package de.brilaro.cewe.render.renderelements;
 
-import com.brilaro.wdg.DecErr;
 import com.brilaro.wdg.Dimension;
 import com.brilaro.wdg.IBitmap;
 import com.brilaro.wdg.ICanvas;
 import com.brilaro.wdg.IGraphics;
 import com.brilaro.wdg.IMatrix;
-import com.brilaro.wdg.ImageInfo;
 import com.brilaro.wdg.UtilBitmap;
 import com.brilaro.wdg.bitmap.BitmapLookAndFeel;
 import com.brilaro.wdg.bitmap.BitmapLookAndFeelFactory;
