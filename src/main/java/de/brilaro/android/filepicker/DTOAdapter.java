@@ -113,7 +113,7 @@ class DTOAdapter extends MVAbsAdapter implements IAdapterId, IAdapterViewSize, D
                 return Result.none();
             }
             if (r.isOk()) {
-                mEntries = (List<DTO>) r.get();
+                mEntries = r.get();
                 notifyDataSetChanged();
             } else if (mOnError != null) {
                 mOnError.onError(this, r.getErr());

@@ -408,7 +408,7 @@ class FilePickerViewSourcesFlattenOut<ImageView extends ViewImage2> implements I
             if (dto != null)
             {
                // Every row DTO is expected to carry a DTId.
-               Id id = (Id) dto.get(DTId.class).get();
+               Id id = dto.get(DTId.class).get();
                if (id.equals(mViewLocFlattenOut))
                {
                   position = i;
@@ -431,7 +431,7 @@ class FilePickerViewSourcesFlattenOut<ImageView extends ViewImage2> implements I
     */
    private void doClickFile(ISourceManager.ISource src, DTO dto,View v)
    {
-      DTEntryType.EntryType entryType = (DTEntryType.EntryType) dto.get(DTEntryType.class).get();
+      DTEntryType.EntryType entryType = dto.get(DTEntryType.class).get();
       if (entryType == DTEntryType.EntryType.Directory)
       {
          throw new NotYetImplementedException();
@@ -470,7 +470,7 @@ class FilePickerViewSourcesFlattenOut<ImageView extends ViewImage2> implements I
     */
    private void doSelect(DTO dto)
    {
-      Id id = (Id) dto.get(DTId.class).get();
+      Id id = dto.get(DTId.class).get();
       if (mSelection.has(id) && mSelection.getSelectionType() == IFileSelection.SelectionType.Single)
       {
          mSelection.deselect(id);

@@ -147,7 +147,7 @@ class FlattenOutAdapter2 extends MVAbsAdapter implements Destroyable {
             return Result.ok(items);
         }).whenDone(Exec.inMain(), r -> {
             if (!mDestroyed && r.isOk()) {
-                mItems = (List<Item>) r.get();
+                mItems = r.get();
                 notifyDataSetChanged();
             }
             if (done != null) {

@@ -58,7 +58,7 @@ public class ImplFileSelection implements IFileSelection {
                 return Result.err(r.getErr());
             }
             List<DTOContainer> files = new ArrayList<>();
-            files.add((DTOContainer) r.get());
+            files.add(r.get());
             for (FileSelectionListener l : mListeners) {
                 l.onFilesSelected(this, files);
             }

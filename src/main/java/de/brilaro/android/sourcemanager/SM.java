@@ -42,7 +42,7 @@ public final class SM {
             DSErr denied = r.getErr();
             for (ISourceManager.ISource source : get().getSources()) {
                 if (source.getDataSourceId().equals(id.getDataSourceId())) {
-                    Result<None, AsyncErr> login = ((Task<None>) source.login(contextProvider)).await();
+                    Result<None, AsyncErr> login = source.login(contextProvider).await();
                     if (login.hasErr()) {
                         return Result.err(login.getErr());
                     }
