@@ -53,7 +53,7 @@ class DbxDSAuthenticationOAuth2 implements DSAuthenticationOAuth2 {
 		final String tokenType = token.getTokenType();
 		// Reads the uid stored under "uid" by oauthFinish, so a token built there converts back
 		// without loss.
-		final String uid = (String) token.getExtra().get( "uid" );
+		final String uid = token.getExtra().get( "uid" );
 
 		return new DbxToken( accessToken, tokenType, uid );
 	}

@@ -61,7 +61,7 @@ class DbxIterator implements Iterator<DTO> {
 			return Result.ok( 0L );
 		}
 
-		return Result.ok( (long) mPager.getLeastAmountEntries() );
+		return Result.ok( mPager.getLeastAmountEntries() );
 	}
 
 	@Override

@@ -59,7 +59,7 @@ class DbxListIterator extends DSStatic00PublicDeclarations.ListIterator<DTO> {
 	 * Expects the "query" and "entries" keys written by toJson. Entries keep their stored order.
 	 */
 	public static DbxListIterator fromJson( DataSourceDropbox ds, JSONObject obj ) {
-		DSQuery.Query q = (DSQuery.Query) DSQuery.Query.parse( obj.getJSONObject( "query" ) ).get();
+		DSQuery.Query q = DSQuery.Query.parse( obj.getJSONObject( "query" ) ).get();
 		JSONArray arr = obj.getJSONArray( "entries" );
 		List<DTO> list = new ArrayList<>( arr.length() );
 		for( int i = 0; i < arr.length(); i++ ) {
