@@ -51,7 +51,7 @@ class ImplBVNWorkspace implements Workspace {
     private final ImplProjects mProjects = new ImplProjects(new QuickRefreshCallback() {
         @Override
         public void refresh(List<File> folders) {
-            ((ImplIndicies) getIndices()).quickRefreshIndex(folders);
+            getIndices().quickRefreshIndex(folders);
         }
     });
     private final ImplIndicies mIndicies = new ImplIndicies();

@@ -367,7 +367,7 @@ public final class PropertiesContext
       // parent. Values assigned later are not attached.
       props.forEach(it ->
       {
-         Property property = (Property) it;
+         Property property = it;
          PropertyHandler handler = new PropertyHandler(parent, props, property);
          property.addInterceptor(handler);
          property.addObserver(handler);

@@ -74,7 +74,7 @@ class SerializerJSON implements Serializer<JSONObject> {
 
 		// The discriminator is put after all properties, so it appears even when every property
 		// was skipped.
-		Discriminator discriminator = (Discriminator) type.getAnnotation(Discriminator.class);
+		Discriminator discriminator = type.getAnnotation(Discriminator.class);
 		if (discriminator != null) {
 			json.put(discriminator.field(), discriminator.value());
 		}
