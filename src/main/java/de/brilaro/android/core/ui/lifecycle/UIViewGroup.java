@@ -366,15 +366,15 @@ class UIViewGroup<CustomActivity extends AppCompatActivity> extends ViewGroup {
                     mAnimShow.setAnimationListener(new Animation.AnimationListener() {
 
                         @Override
-                        public void onAnimationStart (android.view.animation.Animation arg0) {
+                        public void onAnimationStart (android.view.animation.Animation animation) {
                         }
 
                         @Override
-                        public void onAnimationRepeat (android.view.animation.Animation arg0) {
+                        public void onAnimationRepeat (android.view.animation.Animation animation) {
                         }
 
                         @Override
-                        public void onAnimationEnd (android.view.animation.Animation arg0) {
+                        public void onAnimationEnd (android.view.animation.Animation animation) {
                             content.onBeforeShow(that);
                         }
                     });
@@ -410,15 +410,15 @@ class UIViewGroup<CustomActivity extends AppCompatActivity> extends ViewGroup {
                         hide.setAnimationListener(new Animation.AnimationListener() {
 
                             @Override
-                            public void onAnimationStart (android.view.animation.Animation arg0) {
+                            public void onAnimationStart (android.view.animation.Animation animation) {
                             }
 
                             @Override
-                            public void onAnimationRepeat (android.view.animation.Animation arg0) {
+                            public void onAnimationRepeat (android.view.animation.Animation animation) {
                             }
 
                             @Override
-                            public void onAnimationEnd (android.view.animation.Animation arg0) {
+                            public void onAnimationEnd (android.view.animation.Animation animation) {
                                 runDismiss.run();
                             }
                         });
