@@ -12,7 +12,7 @@ import android.widget.FrameLayout;
  */
 public class LayoutFrame extends FrameLayout {
 
-    private int mGravity = -1;
+    private int mGravity = LayoutParams.UNSPECIFIED_GRAVITY;
 
     public LayoutFrame(Context context) {
         super(context);
@@ -66,7 +66,7 @@ public class LayoutFrame extends FrameLayout {
     }
 
     private void applyGravity(View child) {
-        if (mGravity != -1 && child.getLayoutParams() instanceof LayoutParams) {
+        if (mGravity != LayoutParams.UNSPECIFIED_GRAVITY && child.getLayoutParams() instanceof LayoutParams) {
             LayoutParams lp = (LayoutParams) child.getLayoutParams();
             if (lp.gravity == LayoutParams.UNSPECIFIED_GRAVITY) {
                 lp.gravity = mGravity;
