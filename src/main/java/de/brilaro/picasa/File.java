@@ -54,7 +54,6 @@ public class File extends Node {
     }
 
     public long getSize() {
-        Integer s = mSession.parseIntOpt(text(mJson, "gphoto$size"), 0);
-        return s;
+        return mSession.parseIntOpt(text(mJson, "gphoto$size"), 0);
     }
 }

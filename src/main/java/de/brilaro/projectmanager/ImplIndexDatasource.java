@@ -382,8 +382,7 @@ class ImplIndexDatasource implements DataSource {
             Result<Project, DSErr> projectResult = mWorkspace.getProjects().get(id);
             if (projectResult.isOk()) {
                 try {
-                    DTO dto = runScrapers(projectResult.get());
-                    return dto;
+                    return runScrapers(projectResult.get());
                 } finally {
                     // The project fetched here is destroyed even when scraping throws.
                     projectResult.get().destroy();

@@ -38,8 +38,7 @@ public class SessionTest {
         PicasaClient client = new PicasaClient("app", "secret", "https://app.example/cb", PicasaClient.Scope.PICASA_READ,
                 PicasaClient.ResponseType.CODE);
         PicasaToken token = new PicasaToken(new JSONObject("{\"access_token\": \"" + accessToken + "\", \"refresh_token\": \"r\"}"));
-        Session s = new Session(Service.create(client), token, new Endpoint(mBase));
-        return s;
+        return new Session(Service.create(client), token, new Endpoint(mBase));
     }
 
     @Test

@@ -218,8 +218,7 @@ public class VFSAttachments implements VirtualFileSystem {
                     super.close();
                     // Only the first count bytes of the backing buffer hold written data.
                     ByteArrayInputStream bis = new ByteArrayInputStream(getBackingBuffer(), 0, count);
-                    TicketFile res = supportiety.attachFile(server, session, ticketId, getURI().getPath(), bis);
-                    file = res;
+                    file = supportiety.attachFile(server, session, ticketId, getURI().getPath(), bis);
                 }
             };
 

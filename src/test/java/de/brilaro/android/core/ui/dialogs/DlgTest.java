@@ -37,8 +37,7 @@ import std.datasource.abstractions.dao.Path;
 public class DlgTest {
 
     private static Activity activity() {
-        Activity a = Robolectric.buildActivity(Activity.class).setup().get();
-        return a;
+        return Robolectric.buildActivity(Activity.class).setup().get();
     }
 
     private static AlertDialog latest() {
