@@ -3,6 +3,7 @@ package de.brilaro.android.core.ui.lifecycle;
 import android.annotation.SuppressLint;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
 import android.content.res.TypedArray;
 import android.graphics.PorterDuff;
@@ -233,9 +234,9 @@ class UIViewGroup<CustomActivity extends AppCompatActivity> extends ViewGroup {
         logActionAndNextState(logString, uis.getName());
 
         AppCompatActivity activity = (AppCompatActivity) getContext();
-        // Animation is skipped when moving between 4 and another value while the display rotation
-        // read before and after the request differs, or when moving between two different values
-        // that are both not 4.
+        // Animation is skipped when moving between SCREEN_ORIENTATION_SENSOR and another value while
+        // the display rotation read before and after the request differs, or when moving between two
+        // different values that are both not SCREEN_ORIENTATION_SENSOR.
         if (activity.getRequestedOrientation() != uis.getScreenOrientation()) {
             int orientation1 = activity.getRequestedOrientation();
             int o1 = UtilOrientation.rotationToOrientation(
@@ -247,12 +248,12 @@ class UIViewGroup<CustomActivity extends AppCompatActivity> extends ViewGroup {
             int o2 = UtilOrientation.rotationToOrientation(
                     activity.getWindowManager().getDefaultDisplay().getRotation());
             // the orientation change rotates the screen, so the switch animation is skipped
-            if ((orientation1 != 4 && orientation2 == 4
+            if ((orientation1 != ActivityInfo.SCREEN_ORIENTATION_SENSOR && orientation2 == ActivityInfo.SCREEN_ORIENTATION_SENSOR
                     && o1 != o2) ||
-                    (orientation2 != 4 && orientation1 == 4
+                    (orientation2 != ActivityInfo.SCREEN_ORIENTATION_SENSOR && orientation1 == ActivityInfo.SCREEN_ORIENTATION_SENSOR
                             && o1 != o2) ||
-                    (orientation2 != 4 && orientation2 != orientation1
-                            && orientation1 != 4)) {
+                    (orientation2 != ActivityInfo.SCREEN_ORIENTATION_SENSOR && orientation2 != orientation1
+                            && orientation1 != ActivityInfo.SCREEN_ORIENTATION_SENSOR)) {
                 disableAnimForNextStateSwitch();
             }
         }
