@@ -60,19 +60,19 @@ class UIViewGroup<CustomActivity extends AppCompatActivity> extends ViewGroup {
     @SuppressLint("InflateParams")
     public UIViewGroup (Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
-        CustomActivity activity2 = getCustomActivity();
+        CustomActivity activity = getCustomActivity();
 
         // Inflated without a parent, hence the lint suppression. Layout params are given on
         // addView instead.
-        mToolBar = (UIToolBar) activity2.getLayoutInflater().inflate(R.layout.toolbar, null);
+        mToolBar = (UIToolBar) activity.getLayoutInflater().inflate(R.layout.toolbar, null);
         addView(mToolBar, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
-        activity2.setSupportActionBar(mToolBar);
+        activity.setSupportActionBar(mToolBar);
         Drawable back = getResources().getDrawable(R.drawable.ic_arrow_back_white);
         // SRC_IN with opaque white recolours every drawn pixel of the arrow white and keeps its
         // alpha.
         back.setColorFilter(0xFFFFFFFF, PorterDuff.Mode.SRC_IN);
-        if (activity2.getSupportActionBar() != null) {
-            activity2.getSupportActionBar().setHomeAsUpIndicator(back);
+        if (activity.getSupportActionBar() != null) {
+            activity.getSupportActionBar().setHomeAsUpIndicator(back);
         }
         mStackOfStates = new Stack<>();
         setFocusable(true);
