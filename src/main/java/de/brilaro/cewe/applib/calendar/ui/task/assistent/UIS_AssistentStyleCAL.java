@@ -32,7 +32,6 @@ import de.brilaro.cewe.applib.core.ui.task.editor.enginetasks.render.rendereleme
 import de.brilaro.cewe.applib.core.ui.task.editor.enginetasks.render.renderelements.ImageController;
 import de.brilaro.cewe.calendar.CWProjectCalendar;
 import de.brilaro.cewe.calendar.CalendariumSettings;
-import de.brilaro.cewe.calendar.ProjectDocumentCalendar;
 import de.brilaro.cewe.project.CWWorkspace;
 import de.brilaro.cewe.resources.ArticleCategory;
 import de.brilaro.cewe.resources.ArticlePaper;
@@ -177,7 +176,7 @@ public class UIS_AssistentStyleCAL extends AbsUISAssistentStyleCAL {
                     preCewe.setProject(calendar);
                     preCewe.setFixedMaxResText(false);
 
-                    Rect cropBox = ((ProjectDocumentCalendar) calendar.getModel().get())
+                    Rect cropBox = calendar.getModel().get()
                             .getGroup(GroupId.Month1)
                             .getPlane(PlaneType.SinglePageBleed).getInset();
 

@@ -177,7 +177,7 @@ public class UIS_Photoselection<UICtrl extends UIController<?>, Activity extends
                 if (dto != null) {
                     // Only items that expose an Id can be zoomed.
                     if (dto.getAbstraction(DTId.class).isOk()) {
-                        Id id = (Id) dto.get(DTId.class).get();
+                        Id id = dto.get(DTId.class).get();
                         mExpandedImageView.zoomImageFromThumb(view, id, currentFrame);
                     }
                 }
@@ -198,7 +198,7 @@ public class UIS_Photoselection<UICtrl extends UIController<?>, Activity extends
                         if (view instanceof ViewVideo) {
                             currentFrame = ((ViewVideo) view).getCurrentFrameIndex();
                         }
-                        Id id = (Id) dto.get(DTId.class).get();
+                        Id id = dto.get(DTId.class).get();
                         mExpandedImageView.zoomImageFromThumb(view, id, currentFrame);
                     }
                 }

@@ -40,7 +40,6 @@ import de.brilaro.cewe.applib.print.ui.task.c_editprints.PrintType;
 import de.brilaro.cewe.applib.print.ui.task.c_editprints.UIS_EditPrint;
 import de.brilaro.cewe.prints.CWProjectAbstractPrints;
 import de.brilaro.cewe.prints.model.Print;
-import de.brilaro.cewe.prints.model.PrintCollection;
 import de.brilaro.history.HistoryDescriptor;
 
 import java.util.ArrayList;
@@ -351,14 +350,14 @@ public class ViewPrintListAdvanced<UICtrl extends UIController<?>> extends ViewG
         // Like getPhotoIds, this checks isPresent before reading the model. Copies are summed
         // over all prints, e.g. quantities 2, 1 and 3 give 6.
         if (!mProject.getModel().isPresent()) return;
-        for (Print p : ((PrintCollection) mProject.getModel().get()).prints()) {
+        for (Print p : mProject.getModel().get().prints()) {
             fullQuantity = fullQuantity + p.quantity().get().intValue();
         }
 
         // This is an effectively final copy so the price callback can capture the sum.
         int finalFullQuantity = fullQuantity;
         // The callback runs on the main thread because it sets the action bar texts.
-        mPrintListUpdate.getPrice(((PrintCollection) mProject.getModel().get()).prints().get()).whenDone(Exec.inMain(), result -> {
+        mPrintListUpdate.getPrice(mProject.getModel().get().prints().get()).whenDone(Exec.inMain(), result -> {
             String itemValue = "";
             if (result.isOk()) {
                 itemValue = Formatter.formatMoney(mController.getContext(), result.get());

@@ -198,7 +198,7 @@ public class UIS_PrinterChooser<UICtrl extends UIController<?>, Activity extends
 
         CountryCode cc;
         try {
-            CWMResources mCwMResources = (CWMResources) getController().getCEWE()
+            CWMResources mCwMResources = getController().getCEWE()
                     .getModule(CWMResources.class);
             cc = mCwMResources.getFactory().getArticleProvider()
                     .getPrimaryCountry();
@@ -881,7 +881,7 @@ public class UIS_PrinterChooser<UICtrl extends UIController<?>, Activity extends
         // The retry button records its choice before dismissing. That way the dismiss listener
         // does not go back while a new search is starting.
         final RefBoolean retryRequested = new RefBoolean();
-        ((DialogMessage) Dlg.buildMessage(context).setMessage(R.string.uis_pinstantprint_no_found)
+        Dlg.buildMessage(context).setMessage(R.string.uis_pinstantprint_no_found)
                 .addButton(R.string.cancel, new OnClickListener() {
 
                     @Override
@@ -903,7 +903,7 @@ public class UIS_PrinterChooser<UICtrl extends UIController<?>, Activity extends
                         chooseDFM(fm, context, true, invoker, locToAnchor, selector);
                     }
                 })
-                .create().show()).setOnDismissListener(
+                .create().show().setOnDismissListener(
                 new Dialog.ListenerOnDismiss<DialogMessage>() {
 
                     @Override

@@ -3,7 +3,6 @@ package de.brilaro.cewe.applib.print.ui.task.prjcheck;
 import android.content.Context;
 
 import de.brilaro.android.core.concurrent.main;
-import de.brilaro.android.core.ui.dialogs.DialogBuilderMessage;
 import de.brilaro.android.core.ui.dialogs.Dlg;
 import de.brilaro.cewe.applib.core.ui.UIController;
 import de.brilaro.cewe.applib.core.ui.task.prjcheck.model.UtilIssue;
@@ -28,8 +27,8 @@ public class ProjectCheckDialogPrints {
      * only when the dismiss listener's success flag is true. Either runnable may be null.
      */
     private static void showMessage(Context context, String message, String button, @Nullable Runnable onButton, @Nullable Runnable onDismiss) {
-        ((DialogBuilderMessage) Dlg.buildMessage(context)
-                .setCancelable(true))
+        Dlg.buildMessage(context)
+                .setCancelable(true)
                 .setMessage(message)
                 .addButton(button, (d) -> {
                     d.dismiss();

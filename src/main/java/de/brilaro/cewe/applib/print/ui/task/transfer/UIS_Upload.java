@@ -229,7 +229,7 @@ public class UIS_Upload<UICtrl extends UIController<?>, Activity extends WDYActi
                 mDoxClient.setListener(mDoxListener);
                 mDoxClient.initialize(mDFM);
 
-                PrintCollection printcollection = (PrintCollection) mCwProjectAbstractPrints.getModel().get();
+                PrintCollection printcollection = mCwProjectAbstractPrints.getModel().get();
 
                 // Each print becomes one order. A missing path, an unknown article or an invalid
                 // order ends the loop before commitOrders, so none of the orders are committed.

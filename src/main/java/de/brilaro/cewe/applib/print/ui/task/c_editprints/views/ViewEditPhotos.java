@@ -86,10 +86,10 @@ public class ViewEditPhotos extends ViewGroup {
 				final List<Id> ret = new ArrayList<Id>();
 
 				// matchTrace yields false when no DSErr ResourceNotFound is found in the trace.
-				final Boolean isDSOffline = (Boolean) Lang.matchTrace(err, Lang.unmatched(i -> false),
+				final Boolean isDSOffline = Lang.matchTrace(err, Lang.unmatched(i -> false),
 						Lang.is(DSErr.class, DSErr.DSErrType.ResourceNotFound, i -> true));
 				if (isDSOffline) {
-					final ISourceManager.ISource iSource = (ISourceManager.ISource) SourceManager.get()
+					final ISourceManager.ISource iSource = SourceManager.get()
 							.guessSourceByDataSourceId(id.getDataSourceId()).get();
 					final boolean canResolveAll = iSource.getDataSource().execute(DataSource.IsolationLevel.None,
 							transaction -> transaction.getAbstraction(DSBlobLocator.class)).isOk();
