@@ -368,7 +368,7 @@ public abstract class AbsApplicationCewe extends WDYApplication implements IAppl
 
 				ViewImage2.setTrackAllocations(false);
 
-				BitmapPoolFactory.AbsAndroidPool absPool = (BitmapPoolFactory.AbsAndroidPool) BitmapPoolFactory.getDefaultPool();
+				BitmapPoolFactory.AbsAndroidPool absPool = BitmapPoolFactory.getDefaultPool();
 				absPool.setDebug(false);
 
 				AndroidMemoryInterceptor interceptor = new AndroidMemoryInterceptor();
@@ -620,7 +620,7 @@ public abstract class AbsApplicationCewe extends WDYApplication implements IAppl
 	 */
 	public void reset() {
 		mStartElapsedTime = SystemClock.elapsedRealtime();
-		CWMCustomization customization = (CWMCustomization) getCEWEModuleManager().getModule(CWMCustomization.class);
+		CWMCustomization customization = getCEWEModuleManager().getModule(CWMCustomization.class);
 		customization.killallCREFs(getCEWEModuleManager());
 		getCEWEModuleManager().reset();
 		getCEWEModuleManager().start();

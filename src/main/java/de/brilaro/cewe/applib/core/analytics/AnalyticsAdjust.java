@@ -309,7 +309,7 @@ public class AnalyticsAdjust extends AbsAnalyticsCewe {
      * page and reports ExternalAction.STORE.
      */
     public static Uri adjustOpenPlaystore(AbsApplicationCewe main, String creative, int baseTrackerTokens) {
-        XTCIClientData clientData = ((CWMXTCIService) main.getCEWEModuleManager().getModule(CWMXTCIService.class)).getXTCI().getClientData();
+        XTCIClientData clientData = main.getCEWEModuleManager().getModule(CWMXTCIService.class).getXTCI().getClientData();
 
         int keyAccountID = clientData.getKeyaccountId();
 
@@ -364,7 +364,7 @@ public class AnalyticsAdjust extends AbsAnalyticsCewe {
 
         String name = "";
         // The package opened in the store depends on the customization module.
-        if (((CWMCustomization) main.getCEWEModuleManager().getModule(CWMCustomization.class)).isCustPixum()) {
+        if (main.getCEWEModuleManager().getModule(CWMCustomization.class).isCustPixum()) {
             name = "de.brilaro.photiety.pixum";
         } else {
             name = "de.brilaro.photiety.cewe.mc.de";
@@ -381,7 +381,7 @@ public class AnalyticsAdjust extends AbsAnalyticsCewe {
             main.startActivity(new Intent(Intent.ACTION_VIEW, uri).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
         }
 
-        ((CWMAnalytics) main.getCEWEModuleManager().getModule(CWMAnalytics.class)).getAnalytics().eventExternal(ExternalAction.STORE);
+        main.getCEWEModuleManager().getModule(CWMAnalytics.class).getAnalytics().eventExternal(ExternalAction.STORE);
 
         return uri;
     }

@@ -27,7 +27,7 @@ public final class UtilAnalytics {
         if (sent.getBoolean(false)) {
             return;
         }
-        ((CWMAnalytics) controller.getCEWE().getModule(CWMAnalytics.class)).getAnalytics().eventVisitedCheckpoints(action);
+        controller.getCEWE().getModule(CWMAnalytics.class).getAnalytics().eventVisitedCheckpoints(action);
         sent.setBoolean(true);
         try {
             conf.commit();

@@ -21,8 +21,8 @@ import java.io.File;
 public class DLCManagerFactory {
     public static DLCManager createDLCManager(UIController uiController, CWClient client) {
 
-        File cacheDir = ((CWMConfiguration) uiController.getCEWE().getModule(CWMConfiguration.class)).getPhotoworldConfiguration().getCacheDir();
-        CWResourcesFactory resourcesFactory = ((CWMResources) uiController.getCEWE().getModule(CWMResources.class)).getFactory();
+        File cacheDir = uiController.getCEWE().getModule(CWMConfiguration.class).getPhotoworldConfiguration().getCacheDir();
+        CWResourcesFactory resourcesFactory = uiController.getCEWE().getModule(CWMResources.class).getFactory();
         return new DLCManagerImpl(cacheDir, resourcesFactory, uiController.getCEWE().getModule(CWMFonts.class), client);
 
     }
@@ -36,7 +36,7 @@ public class DLCManagerFactory {
     }
 
     public static CWClient createCWClient(UIController uiController) {
-        final XTCIClientData clientData = ((CWMXTCIService) uiController.getCEWE().getModule(CWMXTCIService.class)).getConfigurationAbstraction().getXTCIClientData();
+        final XTCIClientData clientData = uiController.getCEWE().getModule(CWMXTCIService.class).getConfigurationAbstraction().getXTCIClientData();
         final int clientId = clientData.getClientId();
         // Example: version 5.2.13 becomes 5002013. Minor and micro must stay below 1000, or they
         // spill into the next field.
@@ -49,7 +49,7 @@ public class DLCManagerFactory {
         CWClient c = new CWClient(clientId, version, language, keyAccount);
 
         // The configured DLP server is set as the client's alternate API link.
-        c.setAlternateAPILink(((CWMConfiguration) uiController.getCEWE().getModule(CWMConfiguration.class)).getPhotoworldConfiguration().getDlpServer());
+        c.setAlternateAPILink(uiController.getCEWE().getModule(CWMConfiguration.class).getPhotoworldConfiguration().getDlpServer());
 
         return c;
 

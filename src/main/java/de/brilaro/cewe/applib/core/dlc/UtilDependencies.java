@@ -27,7 +27,7 @@ public class UtilDependencies {
      */
     public static void downloadDependencies(UIController uiController, DTDependencies.CWDependencies dto) throws InterruptedException, Err.ErrException {
 
-        DLCManager dlcManager = ((CWMResources) uiController.getCEWE().getModule(CWMResources.class)).getFactory().getDlcManager();
+        DLCManager dlcManager = uiController.getCEWE().getModule(CWMResources.class).getFactory().getDlcManager();
 
         ArrayList<Task> tasks = new ArrayList<>();
 

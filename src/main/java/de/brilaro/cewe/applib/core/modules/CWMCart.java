@@ -52,16 +52,16 @@ public class CWMCart extends CWModule {
     @Override
     protected void cwModuleCreate(CWModuleManager modmanager) throws CriticalModuleException {
 
-        CWMResources resModule = (CWMResources) modmanager.getModule(CWMResources.class);
+        CWMResources resModule = modmanager.getModule(CWMResources.class);
         CWResourcesFactory factory = resModule.getFactory();
-        CWMXTCIService modService = (CWMXTCIService) modmanager.getModule(CWMXTCIService.class);
+        CWMXTCIService modService = modmanager.getModule(CWMXTCIService.class);
         XTCIService xtcis = modService.getXTCI();
 
 
         ICWMWorkspace cwModule = (ICWMWorkspace) modmanager.getModule(mClassWorkspace);
         CWWorkspace cwprjmgr = cwModule.getWorkspace();
 
-        mCfg = ((CWMConfiguration) modmanager.getModule(CWMConfiguration.class)).getPhotoworldConfiguration();
+        mCfg = modmanager.getModule(CWMConfiguration.class).getPhotoworldConfiguration();
         mCart = ((ICWMWorkspace) modmanager.getModule(mClassWorkspace)).getCart();
 
         mCartmanager = CartManagerFactory.manageCart(mCart, cwprjmgr, factory, xtcis);

@@ -34,7 +34,7 @@ public class UtilDSError
      */
     public static boolean isInterrupt( Err err )
     {
-        return (Boolean) Lang.matchTrace( err, Lang.unmatched( e -> false ), Lang.is( AsyncErr.class, AsyncErr.AsyncErrType.Interrupted, e -> true ), Lang.is( AsyncErr.class, AsyncErr.AsyncErrType.Ignored, e -> true ), Lang.is( InterruptedException.class, e -> true ),
+        return Lang.matchTrace( err, Lang.unmatched( e -> false ), Lang.is( AsyncErr.class, AsyncErr.AsyncErrType.Interrupted, e -> true ), Lang.is( AsyncErr.class, AsyncErr.AsyncErrType.Ignored, e -> true ), Lang.is( InterruptedException.class, e -> true ),
                 Lang.is( CancellationException.class, e -> true ), Lang.is( RejectedExecutionException.class, e -> true ) );
     }
 
@@ -45,14 +45,14 @@ public class UtilDSError
     public static boolean darkenBitmapOnError( IBitmap bmp, Throwable throwable )
     {
         // Searches the whole cause chain, not only the top throwable.
-        Err.ErrException errWrapper = (Err.ErrException) Objects.getInTrace( throwable, Err.ErrException.class );
+        Err.ErrException errWrapper = Objects.getInTrace( throwable, Err.ErrException.class );
         if( errWrapper == null )
         {
             return false;
         }
 
         // ResourceNotFound counts as well, despite the variable name.
-        boolean isPermissionError = (Boolean) Lang.matchTrace( errWrapper.getErrCause(), Lang.unmatched( e -> false ), Lang.is( DSErr.class, DSErr.DSErrType.PermissionDenied, e -> true ), Lang.is( DSErr.class, DSErr.DSErrType.ResourceNotFound, e -> true ) );
+        boolean isPermissionError = Lang.matchTrace( errWrapper.getErrCause(), Lang.unmatched( e -> false ), Lang.is( DSErr.class, DSErr.DSErrType.PermissionDenied, e -> true ), Lang.is( DSErr.class, DSErr.DSErrType.ResourceNotFound, e -> true ) );
 
         if( isPermissionError && bmp != null )
         {

@@ -22,7 +22,7 @@ public class UtilResources {
      * @return the product resources of the app's resource module
      */
     public CWResources getResources(UIController<?> controller) {
-        return ((CWMResources) (controller != null ? controller : mController).getCEWE().getModule(CWMResources.class)).getFactory();
+        return (controller != null ? controller : mController).getCEWE().getModule(CWMResources.class).getFactory();
     }
 
     /**

@@ -125,7 +125,7 @@ class ProjectJobPull extends ProjectJob {
                     mAnalytics.eventProject(ProjectAction.UPDATE_DOWN);
                 }
                 // The local project id is the last segment of the index entry's id.
-                activeId = ((Id) existing.get(DTId.class).get()).getLastSegment();
+                activeId = existing.get(DTId.class).get().getLastSegment();
                 pull(activeId, CMPRemotePackRepository.open(getCMP(), remoteProjectId));
 
             }

@@ -755,7 +755,7 @@ class ProjectJobPush extends ProjectJob {
 								boolean needsReplace = false;
 								// A cache entry without an MD5 or size counts as inconsistent and
 								// forces a new download. A missing cache entry does not.
-								Result<DTO, DSErr> cachedLoc = DataSourceCache.getDTO((DataSource) getPool().getCache().asNullable(), getPool(), resId);
+								Result<DTO, DSErr> cachedLoc = DataSourceCache.getDTO(getPool().getCache().asNullable(), getPool(), resId);
 								if (cachedLoc.isOk()) {
 									String md5 = cachedLoc.get().get(DTHashMD5.class, null);
 									Long size = cachedLoc.get().get(DTBlobSize.class, null);

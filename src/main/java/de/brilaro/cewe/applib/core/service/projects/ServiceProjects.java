@@ -120,7 +120,7 @@ public class ServiceProjects implements Destroyable {
         }
 
 
-        mQueueStorage = (DataSource) VFS.subDataSource("ServiceProjects.QueueStorage", uxPath).get();
+        mQueueStorage = VFS.subDataSource("ServiceProjects.QueueStorage", uxPath).get();
 
         // Restoring must be submitted before the queue loop below. Both share the single thread of
         // mExecutor and the loop never returns until shutdown, so anything queued after it there
