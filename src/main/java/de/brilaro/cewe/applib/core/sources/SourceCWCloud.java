@@ -230,7 +230,7 @@ public class SourceCWCloud extends BaseSource<DataSourceCeweMyPhotos> {
      */
     public Result<AuthDataToken, DSErr> authenticate(final de.brilaro.android.core.ui.lifecycle.UIController controller, final JSONObject tokens) {
         final UIController uiController = (UIController) controller;
-        CWMConfiguration cwmConfiguration = ((CWMConfiguration) uiController.getCEWE().getModule(CWMConfiguration.class));
+        CWMConfiguration cwmConfiguration = uiController.getCEWE().getModule(CWMConfiguration.class);
         TypedMap conf = cwmConfiguration.getConfiguration();
         //Start Oauth
         final Map<String, String> config = new HashMap<>();
@@ -255,7 +255,7 @@ public class SourceCWCloud extends BaseSource<DataSourceCeweMyPhotos> {
      */
     public static Result<None, DSErr> authenticate(final de.brilaro.android.core.ui.lifecycle.UIController controller, final DataSource ds, DlgType type, String user, String pwd, DSErr err, final CmpLoginCreator loginCreator) {
 
-        CWMConfiguration cwmConfiguration = ((CWMConfiguration) ((UIController) controller).getCEWE().getModule(CWMConfiguration.class));
+        CWMConfiguration cwmConfiguration = ((UIController) controller).getCEWE().getModule(CWMConfiguration.class);
         TypedMap conf = cwmConfiguration.getConfiguration();
 
         IViewCMPLogin userDlg = null;
@@ -287,7 +287,7 @@ public class SourceCWCloud extends BaseSource<DataSourceCeweMyPhotos> {
     public static Result<None, DSErr> loginAndHandleError(de.brilaro.android.core.ui.lifecycle.UIController controller, DataSource ds, final IViewCMPLogin finalUserDlg, final CmpLoginCreator loginCreator) {
 
         final UIController uiController = (UIController) controller;
-        CWMConfiguration cwmConfiguration = ((CWMConfiguration) uiController.getCEWE().getModule(CWMConfiguration.class));
+        CWMConfiguration cwmConfiguration = uiController.getCEWE().getModule(CWMConfiguration.class);
         TypedMap conf = cwmConfiguration.getConfiguration();
 
         Result<AuthDataToken, DSErr> usernameAuthenticationDSErrResult = ds.execute(DataSource.IsolationLevel.None, transaction -> {
@@ -309,7 +309,7 @@ public class SourceCWCloud extends BaseSource<DataSourceCeweMyPhotos> {
                     // The token is stored under the data source of the source registered with this
                     // ID, not under the ds argument. That is the same key loginInternal and
                     // isOnlineInternal read back through getDataSource().
-                    ISourceManager.ISource source = (ISourceManager.ISource) SM.get().getSourceBySourceId(SourceCWCloud.ID).asNullable();
+                    ISourceManager.ISource source = SM.get().getSourceBySourceId(SourceCWCloud.ID).asNullable();
 
                     authCache.putAuthenticationAuthDataToken(source.getDataSource(), updateAuthResult.get());
                 }
@@ -467,11 +467,11 @@ public class SourceCWCloud extends BaseSource<DataSourceCeweMyPhotos> {
         if (!SM.get().getSourceBySourceId(ID).isPresent()) {
             return null;
         }
-        CWMConfiguration cwmConfiguration = ((CWMConfiguration) controller.getCEWE().getModule(CWMConfiguration.class));
+        CWMConfiguration cwmConfiguration = controller.getCEWE().getModule(CWMConfiguration.class);
         TypedMap conf = cwmConfiguration.getConfiguration();
         try {
-            return (ArrayList<Integer>) GCD.submit("get tradingpartners", () -> {
-                CWMConfiguration cwmConfiguration2 = ((CWMConfiguration) controller.getCEWE().getModule(CWMConfiguration.class));
+            return GCD.submit("get tradingpartners", () -> {
+                CWMConfiguration cwmConfiguration2 = controller.getCEWE().getModule(CWMConfiguration.class);
 
                 String baseUrl2 = cwmConfiguration2.getPhotoworldConfiguration().getCWCloudUrl();
 
@@ -500,11 +500,11 @@ public class SourceCWCloud extends BaseSource<DataSourceCeweMyPhotos> {
         if (!SM.get().getSourceBySourceId(ID).isPresent()) {
             return false;
         }
-        CWMConfiguration cwmConfiguration = ((CWMConfiguration) controller.getCEWE().getModule(CWMConfiguration.class));
+        CWMConfiguration cwmConfiguration = controller.getCEWE().getModule(CWMConfiguration.class);
         TypedMap conf = cwmConfiguration.getConfiguration();
         try {
-            return (Boolean) GCD.submit("check user connected to xtci", () -> {
-                CWMConfiguration cwmConfiguration2 = ((CWMConfiguration) controller.getCEWE().getModule(CWMConfiguration.class));
+            return GCD.submit("check user connected to xtci", () -> {
+                CWMConfiguration cwmConfiguration2 = controller.getCEWE().getModule(CWMConfiguration.class);
 
                 String baseUrl2 = cwmConfiguration2.getPhotoworldConfiguration().getCWCloudUrl();
 
@@ -530,11 +530,11 @@ public class SourceCWCloud extends BaseSource<DataSourceCeweMyPhotos> {
      */
     private static Task<Boolean> resetPassword(final UIController controller, final String mail) {
 
-        CWMConfiguration cwmConfiguration = ((CWMConfiguration) controller.getCEWE().getModule(CWMConfiguration.class));
+        CWMConfiguration cwmConfiguration = controller.getCEWE().getModule(CWMConfiguration.class);
         TypedMap conf = cwmConfiguration.getConfiguration();
         return Task.create(Exec.inBackground(), () -> {
 
-            CWMConfiguration cwmConfiguration2 = ((CWMConfiguration) controller.getCEWE().getModule(CWMConfiguration.class));
+            CWMConfiguration cwmConfiguration2 = controller.getCEWE().getModule(CWMConfiguration.class);
             String baseUrl2 = cwmConfiguration2.getPhotoworldConfiguration().getCWCloudUrl();
 
             Client client = new Client(OAuthUtils.decrypt(mApiResource.getApiKey()), "Android MPS", CWVersion.parse(controller.getApplication().getCEWEVersionName()), getPhoneName(controller.getContext()), conf.getEntry(CWCXTCIService.XTCI_KEYACCOUNT_ID).getInteger(0));
@@ -556,12 +556,12 @@ public class SourceCWCloud extends BaseSource<DataSourceCeweMyPhotos> {
      */
     public static Task<Map<CMPLocale, List<CMPSalutation>>> getAvailableLocales(final UIController controller) {
 
-        CWMConfiguration cwmConfiguration = ((CWMConfiguration) controller.getCEWE().getModule(CWMConfiguration.class));
+        CWMConfiguration cwmConfiguration = controller.getCEWE().getModule(CWMConfiguration.class);
         TypedMap conf = cwmConfiguration.getConfiguration();
         return Task.create(Exec.inBackground(), () -> {
             Map<CMPLocale, List<CMPSalutation>> locales = new LinkedHashMap<>();
 
-            CWMConfiguration cwmConfiguration2 = ((CWMConfiguration) controller.getCEWE().getModule(CWMConfiguration.class));
+            CWMConfiguration cwmConfiguration2 = controller.getCEWE().getModule(CWMConfiguration.class);
             String baseUrl2 = cwmConfiguration2.getPhotoworldConfiguration().getCWCloudUrl();
 
             Client client = new Client(OAuthUtils.decrypt(mApiResource.getApiKey()), "Android MPS", CWVersion.parse(controller.getApplication().getCEWEVersionName()), getPhoneName(controller.getContext()), conf.getEntry(CWCXTCIService.XTCI_KEYACCOUNT_ID).getInteger(0));
@@ -593,12 +593,12 @@ public class SourceCWCloud extends BaseSource<DataSourceCeweMyPhotos> {
      * error, so callers see them like other registration errors.
      */
     private static Task<None> register(final UIController controller, final String locale, final String salutation, final String firstName, final String lastName, final String email, final String password) {
-        CWMConfiguration cwmConfiguration = ((CWMConfiguration) controller.getCEWE().getModule(CWMConfiguration.class));
+        CWMConfiguration cwmConfiguration = controller.getCEWE().getModule(CWMConfiguration.class);
         TypedMap conf = cwmConfiguration.getConfiguration();
 
         return Task.create(Exec.inBackground(), () -> {
 
-            CWMConfiguration cwmConfiguration2 = ((CWMConfiguration) controller.getCEWE().getModule(CWMConfiguration.class));
+            CWMConfiguration cwmConfiguration2 = controller.getCEWE().getModule(CWMConfiguration.class);
             String baseUrl2 = cwmConfiguration2.getPhotoworldConfiguration().getCWCloudUrl();
 
             Client client = new Client(OAuthUtils.decrypt(mApiResource.getApiKey()), "Android MPS", CWVersion.parse(controller.getApplication().getCEWEVersionName()), getPhoneName(controller.getContext()), conf.getEntry(CWCXTCIService.XTCI_KEYACCOUNT_ID).getInteger(0));
@@ -622,11 +622,11 @@ public class SourceCWCloud extends BaseSource<DataSourceCeweMyPhotos> {
         if (!SM.get().getSourceBySourceId(ID).isPresent()) {
             return null;
         }
-        CWMConfiguration cwmConfiguration = ((CWMConfiguration) controller.getCEWE().getModule(CWMConfiguration.class));
+        CWMConfiguration cwmConfiguration = controller.getCEWE().getModule(CWMConfiguration.class);
         TypedMap conf = cwmConfiguration.getConfiguration();
         try {
-            return (JSONObject) GCD.submit("get refresh token via xtci", () -> {
-                CWMConfiguration cwmConfiguration2 = ((CWMConfiguration) controller.getCEWE().getModule(CWMConfiguration.class));
+            return GCD.submit("get refresh token via xtci", () -> {
+                CWMConfiguration cwmConfiguration2 = controller.getCEWE().getModule(CWMConfiguration.class);
 
                 String baseUrl2 = cwmConfiguration2.getPhotoworldConfiguration().getCWCloudUrl();
                 Client client = new Client(OAuthUtils.decrypt(mApiResource.getApiKey()), "Android MPS", CWVersion.parse(controller.getApplication().getCEWEVersionName()), getPhoneName(controller.getContext()), conf.getEntry(CWCXTCIService.XTCI_KEYACCOUNT_ID).getInteger(0));
@@ -822,7 +822,7 @@ public class SourceCWCloud extends BaseSource<DataSourceCeweMyPhotos> {
             }
 
             String finalUri = uri;
-            DialogMessage d = (DialogMessage) builder
+            DialogMessage d = builder
                     .addButton(R.string.to_website, v -> {
                         Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(finalUri));
                         context.startActivity(browserIntent);
@@ -850,10 +850,10 @@ public class SourceCWCloud extends BaseSource<DataSourceCeweMyPhotos> {
 
         if (xtciSession == null || xtciSession.isEmpty()) {
             return false; //kein existierende session vorhanden
-        } else if (!(Boolean) isOnline(contextProvider).await().get()) {
+        } else if (!isOnline(contextProvider).await().get()) {
             return false; // offline
         } else {
-            final Session session = ((Session) getDataSource().getSession().get());
+            final Session session = getDataSource().getSession().get();
             session.connectXTCISession(xtciSession);
             return true;
         }
@@ -866,14 +866,14 @@ public class SourceCWCloud extends BaseSource<DataSourceCeweMyPhotos> {
      */
     public static boolean connectToXTCI(final UIController controller) throws Throwable {
 
-        final XTCIService xtci = ((CWMXTCIService) controller.getCEWE().getModule(CWMXTCIService.class)).getXTCI();
+        final XTCIService xtci = controller.getCEWE().getModule(CWMXTCIService.class).getXTCI();
         if (xtci.isConnected() && xtci.isLoggedIn()) {
             ArrayList<Integer> tPList = getTradingPartnersList(controller);
             // A null list means the lookup failed and is treated like "partner not listed".
             if (tPList == null || !tPList.contains(xtci.getClientData().getKeyaccountId())) {
                 return false;
             } else {
-                CWMCustomization customization = ((CWMCustomization) controller.getCEWE().getModule(CWMCustomization.class));
+                CWMCustomization customization = controller.getCEWE().getModule(CWMCustomization.class);
                 if (customization.isCustDm()) {
                     return false;
                 }
@@ -1252,12 +1252,12 @@ public class SourceCWCloud extends BaseSource<DataSourceCeweMyPhotos> {
      * permission failures are reported as a CMP Network error.
      */
     private static Task<String> createTextResourceUri(final String key, final String locale, final UIController controller) {
-        CWMConfiguration cwmConfiguration = ((CWMConfiguration) controller.getCEWE().getModule(CWMConfiguration.class));
+        CWMConfiguration cwmConfiguration = controller.getCEWE().getModule(CWMConfiguration.class);
         TypedMap conf = cwmConfiguration.getConfiguration();
 
         return Task.create(Exec.inBackground(), () -> {
 
-            CWMConfiguration cwmConfiguration2 = ((CWMConfiguration) controller.getCEWE().getModule(CWMConfiguration.class));
+            CWMConfiguration cwmConfiguration2 = controller.getCEWE().getModule(CWMConfiguration.class);
             String baseUrl2 = cwmConfiguration2.getPhotoworldConfiguration().getCWCloudUrl();
 
             Client client = new Client(OAuthUtils.decrypt(mApiResource.getApiKey()), "Android MPS", CWVersion.parse(controller.getApplication().getCEWEVersionName()), getPhoneName(controller.getContext()), conf.getEntry(CWCXTCIService.XTCI_KEYACCOUNT_ID).getInteger(0));

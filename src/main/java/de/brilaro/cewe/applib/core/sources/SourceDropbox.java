@@ -64,7 +64,7 @@ public class SourceDropbox extends OAuth2Source<DataSourceDropbox> {
      */
     @Override
     public Task<None> loginInternal(ContextProvider contextProvider) {
-        String url = ((CWMConfiguration) ((UIController) contextProvider).getCEWE().getModule(CWMConfiguration.class))
+        String url = ((UIController) contextProvider).getCEWE().getModule(CWMConfiguration.class)
                 .getPhotoworldConfiguration().getDropboxUrl();
         if (url != null) {
             DbxService.setEndpoints(url + "2/", url + "oauth2/authorize", url + "oauth2/token");
