@@ -55,7 +55,7 @@ public class UIS_CheckoutExpress<UICtrl extends UIController<?>, Act extends Abs
 	public UIS_CheckoutExpress(UICtrl controller, boolean reEnterSameScreen) throws SwitchingException
 	{
 		super(controller);
-		((CWMAnalytics) controller.getCEWE().getModule(CWMAnalytics.class)).getAnalytics()
+		controller.getCEWE().getModule(CWMAnalytics.class).getAnalytics()
 				.setActiveScreen(getClass().getSimpleName(), controller.getActivity());
 
 		/*
@@ -257,7 +257,7 @@ public class UIS_CheckoutExpress<UICtrl extends UIController<?>, Act extends Abs
 					@Override
 					public void onLoggedIn()
 					{
-						((CWMAnalytics) getCEWE().getModule(CWMAnalytics.class)).getAnalytics().eventOrder(OrderAction.LOGIN_SUCCESSFUL);
+						getCEWE().getModule(CWMAnalytics.class).getAnalytics().eventOrder(OrderAction.LOGIN_SUCCESSFUL);
 						mExpressCheckout.update();
 					}
 
@@ -274,13 +274,13 @@ public class UIS_CheckoutExpress<UICtrl extends UIController<?>, Act extends Abs
 						mExpressCheckout.update();
 					}
 				});
-				((CWMAnalytics) getCEWE().getModule(CWMAnalytics.class)).getAnalytics().eventOrder(OrderAction.LOGIN_STARTED);
+				getCEWE().getModule(CWMAnalytics.class).getAnalytics().eventOrder(OrderAction.LOGIN_STARTED);
 			}
 		});
 		// Set only after all listeners are wired, so no callback from the view or model finds a
 		// missing listener.
 		setContentView(mViewExpressCheckoutParent);
-		((CWMAnalytics) getCEWE().getModule(CWMAnalytics.class)).getAnalytics().eventOrder(OrderAction.STARTED);
+		getCEWE().getModule(CWMAnalytics.class).getAnalytics().eventOrder(OrderAction.STARTED);
 	}
 
 	private void restoreActionBar()
@@ -352,10 +352,10 @@ public class UIS_CheckoutExpress<UICtrl extends UIController<?>, Act extends Abs
 					.load(documentId)
 					.ifOk(project ->
 					{
-						((CWMAnalytics) getController().getCEWE().getModule(CWMAnalytics.class))
+						getController().getCEWE().getModule(CWMAnalytics.class)
 								.getAnalytics()
-								.eventOrderProject(((CWMResources) getController().getCEWE().getModule(CWMResources
-										.class)).getFactory(), project);
+								.eventOrderProject(getController().getCEWE().getModule(CWMResources
+										.class).getFactory(), project);
 						return Result.none();
 					});
 		}

@@ -5,7 +5,6 @@ import android.view.View;
 import de.brilaro.android.core.ui.lifecycle.SwitchingException;
 import de.brilaro.android.core.ui.lifecycle.UIStates;
 import de.brilaro.android.sourcemanager.ContextProvider;
-import de.brilaro.android.sourcemanager.ISourceManager;
 import de.brilaro.android.sourcemanager.SM;
 import de.brilaro.cewe.applib.core.AbsActivityCewe;
 import de.brilaro.cewe.applib.core.AbsApplicationCewe;
@@ -61,7 +60,7 @@ public class UIS_Advertisement_CMP<UICtrl extends UIController<?>, Act extends A
         mSession = session;
         mOrderIdStrings = orderIdStrings;
 
-        ((CWMAnalytics) controller.getCEWE().getModule(CWMAnalytics.class)).getAnalytics().setActiveScreen(
+        controller.getCEWE().getModule(CWMAnalytics.class).getAnalytics().setActiveScreen(
                 getClass().getSimpleName(), controller.getActivity());
 
         mViewAdvertisementCMP = new ViewAdvertisementCMP(controller);
@@ -114,7 +113,7 @@ public class UIS_Advertisement_CMP<UICtrl extends UIController<?>, Act extends A
                                         for (DTOrderInformation.CWOrderInfomation orderInformationType : orderInformationToProjectIdsMap.keySet()) {
                                             for (String projectId : orderInformationToProjectIdsMap.get(orderInformationType)) {
                                                 mController.post(() -> {
-                                                    ((AbsCWMWorkspace) getCEWE().getModule(AbsCWMWorkspace.class)).getServiceWorkspace()
+                                                    getCEWE().getModule(AbsCWMWorkspace.class).getServiceWorkspace()
                                                             .push(projectId, getContext(), analytics);
                                                 });
                                             }
@@ -137,7 +136,7 @@ public class UIS_Advertisement_CMP<UICtrl extends UIController<?>, Act extends A
                                                 for (DTOrderInformation.CWOrderInfomation orderInformationType : orderInformationToProjectIdsMap.keySet()) {
                                                     for (String projectId : orderInformationToProjectIdsMap.get(orderInformationType)) {
                                                         mController.post(() -> {
-                                                            ((AbsCWMWorkspace) getCEWE().getModule(AbsCWMWorkspace.class)).getServiceWorkspace()
+                                                            getCEWE().getModule(AbsCWMWorkspace.class).getServiceWorkspace()
                                                                     .push(projectId, getContext(), analytics);
                                                         });
                                                     }
@@ -149,7 +148,7 @@ public class UIS_Advertisement_CMP<UICtrl extends UIController<?>, Act extends A
                                     //  user enters credentials
                                     return Result.ok(new ButtonData(R.string.cmp_advertisement_button_login,
                                             (v) ->
-                                                    ((ISourceManager.ISource) SM.get().getSourceBySourceId("SourceCWCloud").get())
+                                                    SM.get().getSourceBySourceId("SourceCWCloud").get()
                                                             .login((ContextProvider) mController)
                                                             .whenDone(Exec.inBackground(), (r) -> {
                                                                 // connect to XTCI Service
@@ -168,7 +167,7 @@ public class UIS_Advertisement_CMP<UICtrl extends UIController<?>, Act extends A
                             } else {
                                 //  sign up & sign in
                                 return Result.ok(new ButtonData(R.string.cmp_advertisement_button_register_and_login,
-                                                (v) -> ((ISourceManager.ISource) SM.get().getSourceBySourceId("SourceCWCloud").get())
+                                                (v) -> SM.get().getSourceBySourceId("SourceCWCloud").get()
                                                         .login((ContextProvider) mController)
                                                         .whenDone(Exec.inBackground(), (r) -> {
                                                             // connect to XTCI Service

@@ -71,12 +71,12 @@ public class UIS_OrderSuccess<UICtrl extends UIController<?>>
                             final XTCIFulfillmentProcessor.PurchaseResult purchaseResult, final Map<DTOrderInformation.CWOrderInfomation, Set<String>> orderInformationToProjectIdsMap, final String session, final String orderIdStrings, final boolean isGoingBackward) throws SwitchingException {
         super(controller, entrance);
 
-        ((CWMAnalytics) controller.getCEWE().getModule(CWMAnalytics.class)).getAnalytics().setActiveScreen(getClass().getSimpleName(), controller.getActivity());
+        controller.getCEWE().getModule(CWMAnalytics.class).getAnalytics().setActiveScreen(getClass().getSimpleName(), controller.getActivity());
 
         mViewOrderSuccess = new ViewOrderSuccess(controller);
         addView(mViewOrderSuccess);
 
-        ((CWMAnalytics) getCEWE().getModule(CWMAnalytics.class)).getAnalytics().eventXTCIOrderSuccess(purchaseResult);
+        getCEWE().getModule(CWMAnalytics.class).getAnalytics().eventXTCIOrderSuccess(purchaseResult);
 
         // The runnable uses mViewBottomActionBar, which is only assigned further down this
         // constructor. It relies on the posted code running after the constructor returns.
@@ -85,7 +85,7 @@ public class UIS_OrderSuccess<UICtrl extends UIController<?>>
             public void run() {
                 // content ids of all orders in the cart, used for usage tracking
                 List<String> contentIds = new ArrayList<>();
-                for (final Order o : ((CWMCart) getCEWE().getModule(CWMCart.class)).getCartmanager().getCart().getOrders()) {
+                for (final Order o : getCEWE().getModule(CWMCart.class).getCartmanager().getCart().getOrders()) {
                     contentIds.add(o.getContentId());
                 }
 
@@ -114,7 +114,7 @@ public class UIS_OrderSuccess<UICtrl extends UIController<?>>
                 // The CMP check runs in the background and its result is applied on the main
                 // thread. If the result is not ok, the initial arrow icon stays, mIsAdvertisingCMP
                 // stays false, and the button is still enabled.
-                Task.create(Exec.inBackground(), () -> Result.ok(isAdvertisingCmp(((CWMXTCIService) getCEWE().getModule(CWMXTCIService.class)).getXTCI().getClientData().getKeyaccountId(), getController()))).whenDone(Exec.inMain(), result -> {
+                Task.create(Exec.inBackground(), () -> Result.ok(isAdvertisingCmp(getCEWE().getModule(CWMXTCIService.class).getXTCI().getClientData().getKeyaccountId(), getController()))).whenDone(Exec.inMain(), result -> {
                     if (result.isOk()) {
                         if (result.get()) {
                             mIsAdvertisingCMP = true;
@@ -137,9 +137,9 @@ public class UIS_OrderSuccess<UICtrl extends UIController<?>>
                     // Forked so the disconnect does not block this runnable. It only runs when a
                     // my-account link exists, and a failure is only logged.
                     Forked.fork(() -> {
-                        if (AbsUIS.getMyAccountLink(((CWMXTCIService) getCEWE().getModule(CWMXTCIService.class)).getXTCI()) != null) {
+                        if (AbsUIS.getMyAccountLink(getCEWE().getModule(CWMXTCIService.class).getXTCI()) != null) {
                             try {
-                                ((CWMXTCIService) getCEWE().getModule(CWMXTCIService.class)).getXTCI().disconnect(null, SessionEndMode.NORMAL, null);
+                                getCEWE().getModule(CWMXTCIService.class).getXTCI().disconnect(null, SessionEndMode.NORMAL, null);
                             } catch (XTCIServiceException | XTCIException e) {
                                 Log.d(getClass(), "Could not end session properly!");
                             }
@@ -190,7 +190,7 @@ public class UIS_OrderSuccess<UICtrl extends UIController<?>>
         if (!ACTIVATE_CMP_ADVERTISEMENT) {
             return false;
         }
-        if (((CWMCustomization) getController().getCEWE().getModule(CWMCustomization.class)).isCustDm()) {
+        if (getController().getCEWE().getModule(CWMCustomization.class).isCustDm()) {
             return false;
         }
 

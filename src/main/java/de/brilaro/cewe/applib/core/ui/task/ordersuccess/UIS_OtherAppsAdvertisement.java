@@ -51,7 +51,7 @@ public class UIS_OtherAppsAdvertisement<UICtrl extends UIController<?>, Act exte
                                       final XTCIFulfillmentProcessor.PurchaseResult purchaseResult, final Map<DTOrderInformation.CWOrderInfomation, Set<String>> orderInformationToProjectIdsMap, final String session, final String orderIdStrings) throws SwitchingException {
         super(controller, entrance);
 
-        ((CWMAnalytics) controller.getCEWE().getModule(CWMAnalytics.class)).getAnalytics().setActiveScreen(getClass().getSimpleName(), controller.getActivity());
+        controller.getCEWE().getModule(CWMAnalytics.class).getAnalytics().setActiveScreen(getClass().getSimpleName(), controller.getActivity());
 
         mPurchaseResult = purchaseResult;
         mOrderInformationToProjectIdsMap = orderInformationToProjectIdsMap;
@@ -65,7 +65,7 @@ public class UIS_OtherAppsAdvertisement<UICtrl extends UIController<?>, Act exte
         mViewOrderSuccess = new ViewOtherAppsAdvertisement(controller);
         addView(mViewOrderSuccess);
 
-        ((CWMAnalytics) getCEWE().getModule(CWMAnalytics.class)).getAnalytics().eventXTCIOrderSuccess(mPurchaseResult);
+        getCEWE().getModule(CWMAnalytics.class).getAnalytics().eventXTCIOrderSuccess(mPurchaseResult);
 
         // Like UIS_OrderSuccess, this runnable uses mViewBottomActionBar, which is assigned below.
         // It relies on running after the constructor.
@@ -73,7 +73,7 @@ public class UIS_OtherAppsAdvertisement<UICtrl extends UIController<?>, Act exte
             @Override
             public void run() {
                 List<String> contentIds = new ArrayList<>();
-                for (final Order o : ((CWMCart) getCEWE().getModule(CWMCart.class)).getCartmanager().getCart().getOrders()) {
+                for (final Order o : getCEWE().getModule(CWMCart.class).getCartmanager().getCart().getOrders()) {
                     contentIds.add(o.getContentId());
                 }
 
@@ -100,7 +100,7 @@ public class UIS_OtherAppsAdvertisement<UICtrl extends UIController<?>, Act exte
                 // Unlike UIS_OrderSuccess, the session is ended on every entry with no my-account
                 // link check. A failure is only logged.
                 try {
-                    ((CWMXTCIService) getCEWE().getModule(CWMXTCIService.class)).getXTCI().disconnect(null, SessionEndMode.NORMAL, null);
+                    getCEWE().getModule(CWMXTCIService.class).getXTCI().disconnect(null, SessionEndMode.NORMAL, null);
                 } catch (XTCIServiceException | XTCIException e) {
                     Log.d(getClass(), "Could not end session properly!");
                 }

@@ -1200,19 +1200,19 @@ public abstract class AbsViewShoppingCart<UICtrl extends UIController> extends F
         // shipment method fields are cleared together.
         if (recommends(RecommendationType.SET_SHIPPING_METHOD_TO_STANDARD_DELIVERY) || recommends(RecommendationType.SET_SHIPPING_METHOD) || recommends(RecommendationType.REMOVE_SHIPPING_METHOD)) {
             /* Immediately set local variable shipping method to null*/
-            ((CWMCart) mController.getCEWE().getModule(CWMCart.class)).getProperties().setShipmentMethod(null);
-            ((CWMCart) mController.getCEWE().getModule(CWMCart.class)).getProperties().setShipmentMethodUserId(null);
-            ((CWMCart) mController.getCEWE().getModule(CWMCart.class)).getProperties().setShipmentMethodMobilePhone(null);
-            ((CWMCart) mController.getCEWE().getModule(CWMCart.class)).getProperties().setShipmentMethodPickupPointId(null);
+            mController.getCEWE().getModule(CWMCart.class).getProperties().setShipmentMethod(null);
+            mController.getCEWE().getModule(CWMCart.class).getProperties().setShipmentMethodUserId(null);
+            mController.getCEWE().getModule(CWMCart.class).getProperties().setShipmentMethodMobilePhone(null);
+            mController.getCEWE().getModule(CWMCart.class).getProperties().setShipmentMethodPickupPointId(null);
 
             mCartStateCallback.onCartChangedAfterRecommendation();
             return;
         } else if (recommends(RecommendationType.SET_DELIVERY_TO_MAIL)) {
-            ((CWMCart) mController.getCEWE().getModule(CWMCart.class)).getProperties().setDeliveryType(DeliveryType.MAIL_ORDER);
+            mController.getCEWE().getModule(CWMCart.class).getProperties().setDeliveryType(DeliveryType.MAIL_ORDER);
             mCartStateCallback.onCartChangedAfterRecommendation();
             return;
         } else if (recommends(RecommendationType.SET_DELIVERY_TO_POS)) {
-            ((CWMCart) mController.getCEWE().getModule(CWMCart.class)).getProperties().setDeliveryType(DeliveryType.POINT_OF_SALES);
+            mController.getCEWE().getModule(CWMCart.class).getProperties().setDeliveryType(DeliveryType.POINT_OF_SALES);
             mCartStateCallback.onCartChangedAfterRecommendation();
             return;
         }
@@ -1224,7 +1224,7 @@ public abstract class AbsViewShoppingCart<UICtrl extends UIController> extends F
         // does not match that prefix and is handled last.
         if (recommends(RecommendationType.REMOVE_COUPON_BECAUSE_EXPIRED)) {
             /* coupon expired */
-            CouponData data = ((CWMCart) mController.getCEWE().getModule(CWMCart.class)).getProperties().getCouponData();
+            CouponData data = mController.getCEWE().getModule(CWMCart.class).getProperties().getCouponData();
             // This requires coupon data to be present in the cart properties, since its campaign
             // code is part of the message.
             DialogBuilderFactory.showMessageDialog(getContext(),
@@ -1232,18 +1232,18 @@ public abstract class AbsViewShoppingCart<UICtrl extends UIController> extends F
                     TextRes.from(getResources().getString(R.string.error_couponexpired, data.getCampaign().getCode())))
                     .show();
 
-            ((CWMCart) mController.getCEWE().getModule(CWMCart.class)).getProperties().setCouponData(null);
+            mController.getCEWE().getModule(CWMCart.class).getProperties().setCouponData(null);
             mCartStateCallback.onCartChangedAfterRecommendation();
             return;
         } else if (recommends(RecommendationType.REMOVE_COUPON_BECAUSE_UNAVAILIABLE)) {
             /* coupon not available so remove */
-            CouponData data = ((CWMCart) mController.getCEWE().getModule(CWMCart.class)).getProperties().getCouponData();
+            CouponData data = mController.getCEWE().getModule(CWMCart.class).getProperties().getCouponData();
             DialogBuilderFactory.showMessageDialog(getContext(),
                     null,
                     TextRes.from(getResources().getString(R.string.error_couponnotavailable, data.getCampaign().getCode())))
                     .show();
 
-            ((CWMCart) mController.getCEWE().getModule(CWMCart.class)).getProperties().setCouponData(null);
+            mController.getCEWE().getModule(CWMCart.class).getProperties().setCouponData(null);
             mCartStateCallback.onCartChangedAfterRecommendation();
             return;
         } else if (recommendsStartsWith("REMOVE_COUPON")) {
@@ -1277,7 +1277,7 @@ public abstract class AbsViewShoppingCart<UICtrl extends UIController> extends F
                     errorMsg)
                     .show();
 
-            ((CWMCart) mController.getCEWE().getModule(CWMCart.class)).getProperties().setCouponData(null);
+            mController.getCEWE().getModule(CWMCart.class).getProperties().setCouponData(null);
             mCartStateCallback.onCartChangedAfterRecommendation();
             return;
         } else if (recommends(RecommendationType.REMOVE_ARTICLE)) {
@@ -1307,7 +1307,7 @@ public abstract class AbsViewShoppingCart<UICtrl extends UIController> extends F
                         @Override
                         public void onClick(final Dialog yesDialog) {
                             yesDialog.dismiss();
-                            Cart cart = ((CWMCart) mController.getCEWE().getModule(CWMCart.class)).getCartmanager().getCart();
+                            Cart cart = mController.getCEWE().getModule(CWMCart.class).getCartmanager().getCart();
 
                             Iterator<Order> orderIt = cart.getOrders().iterator();
                             // If no order id was collected, order_was_removed starts true, and
@@ -1341,7 +1341,7 @@ public abstract class AbsViewShoppingCart<UICtrl extends UIController> extends F
             ).show();
             return;
         } else if (recommends(RecommendationType.REMOVE_TRANSFER_COUPON)) {
-            ((CWMCart) mController.getCEWE().getModule(CWMCart.class)).getProperties().setOrdersApplicableForTransferCoupon(null);
+            mController.getCEWE().getModule(CWMCart.class).getProperties().setOrdersApplicableForTransferCoupon(null);
             // No return here, unlike the branches above. After the callback the view is still
             // recalculated below.
             mCartStateCallback.onCartChangedAfterRecommendation();

@@ -101,7 +101,7 @@ public abstract class UIS_Shoppingcart<UICtrl extends UIController<?>, Act exten
 	public UIS_Shoppingcart(UICtrl controller) throws SwitchingException
 	{
 		super(controller);
-		((CWMAnalytics)controller.getCEWE().getModule(CWMAnalytics.class)).getAnalytics().setActiveScreen(this.getClass().getSimpleName(), controller.getActivity());
+		controller.getCEWE().getModule(CWMAnalytics.class).getAnalytics().setActiveScreen(this.getClass().getSimpleName(), controller.getActivity());
 		mCartManager = new CEWECartManager(controller.getCEWE().getModule(AbsCWMWorkspace.class).getWorkspace(), controller.getCEWE().getModule(CWMResources.class).getFactory());
 		mWorkspace = controller.getCEWE().getModule(AbsCWMWorkspace.class).getWorkspace();
 		mResources = controller.getCEWE().getModule(CWMResources.class).getFactory();
@@ -198,7 +198,7 @@ public abstract class UIS_Shoppingcart<UICtrl extends UIController<?>, Act exten
 		checkThread();
 		// The copy is taken on the ui thread before submit, so the background build reads a fixed
 		// snapshot.
-		final Cart copy = new Cart(((CWMCart) mController.getCEWE().getModule(CWMCart.class)).getCartmanager().getCart()); // work on a copy
+		final Cart copy = new Cart(mController.getCEWE().getModule(CWMCart.class).getCartmanager().getCart()); // work on a copy
 
 		if (mExecutor.isShutdown())
 		{
@@ -611,7 +611,7 @@ public abstract class UIS_Shoppingcart<UICtrl extends UIController<?>, Act exten
 			throw new IllegalArgumentException("null order not allowed");
 		}
 
-		Cart cart = ((CWMCart) mController.getCEWE().getModule(CWMCart.class)).getCartmanager().getCart();
+		Cart cart = mController.getCEWE().getModule(CWMCart.class).getCartmanager().getCart();
 		final Order order = ModelHelper.removeOrder(orderOrig, mController);
 		if (orderOrig == order && order != null)
 		{
@@ -652,7 +652,7 @@ public abstract class UIS_Shoppingcart<UICtrl extends UIController<?>, Act exten
 	@NotInMain
 	protected boolean checkProjects(ProgressCallback<Float> cb) throws InterruptedException
 	{
-		final Cart cart = new Cart(((CWMCart) mController.getCEWE().getModule(CWMCart.class)).getCartmanager().getCart()); //copy over defensively
+		final Cart cart = new Cart(mController.getCEWE().getModule(CWMCart.class).getCartmanager().getCart()); //copy over defensively
 		ModelShoppingCart model = null;
 
 		try
@@ -734,7 +734,7 @@ public abstract class UIS_Shoppingcart<UICtrl extends UIController<?>, Act exten
 			public List<CartScrubResult> call() throws Exception
 			{
 
-				final Cart cart = new Cart(((CWMCart) mController.getCEWE().getModule(CWMCart.class)).getCartmanager().getCart()); //copy over defensively
+				final Cart cart = new Cart(mController.getCEWE().getModule(CWMCart.class).getCartmanager().getCart()); //copy over defensively
 				ModelShoppingCart model = ModelHelper.createModel(cart, mController, mCartManager, mWorkspace);
 
 				List<CartScrubResult> result = new ArrayList<CartScrubResult>();
@@ -748,7 +748,7 @@ public abstract class UIS_Shoppingcart<UICtrl extends UIController<?>, Act exten
 					// check if the project is present
 					try
 					{
-						if ((Boolean) mWorkspace.has(order.getContentId()).get() == false)
+						if (mWorkspace.has(order.getContentId()).get() == false)
 						{
 							LoggerFactory.getLogger(this.getClass()).warn("the project is missing " + order);
 							result.add(new CartScrubResult(order, CartScrubResult.CartProjectState.ProjectRemoved, projectInfo));

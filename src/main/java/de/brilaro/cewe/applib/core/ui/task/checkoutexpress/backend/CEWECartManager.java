@@ -836,7 +836,7 @@ public class CEWECartManager {
             for (OrderPosition orderPosition : orderCalculationRequest.getOrderPositions()) {
                 Order order = (Order) orderPosition.getWdyOrderPayload();
 
-                String projectTypeString = (String) get(mProjectWorkspace, order.getContentId(), DTProjectType.class);
+                String projectTypeString = get(mProjectWorkspace, order.getContentId(), DTProjectType.class);
                 ProjectType projectType = ProjectType.fromId(projectTypeString);
 
                 List<OrderPart> orderParts = ordersWithParts.get(order);
@@ -1364,7 +1364,7 @@ public class CEWECartManager {
         DTO dto = DS.get(ds, Id.create(ds.getId(), id)).assertOk().get();
         //  callers should call #has first
 
-        X value = (X) dto.get(field, null);
+        X value = dto.get(field, null);
         return value;
     }
 
@@ -1375,7 +1375,7 @@ public class CEWECartManager {
         for (int i = 0; i < cart.getOrders().size(); i++) {
             Order tmpOrder = cart.getOrders().get(i);
 
-            String tmpContentType = (String) get(projectWorkspace, tmpOrder.getContentId(), DTProjectType.class);
+            String tmpContentType = get(projectWorkspace, tmpOrder.getContentId(), DTProjectType.class);
             if (tmpContentType != null) {
                 if (tmpContentType.equals(ProjectType.POSTCARD.getId())) {
                     return true;
@@ -1517,10 +1517,10 @@ public class CEWECartManager {
                 // against response [100, 100, 200] pairs request 0 with response 0, request 1 with
                 // response 2 and request 2 with response 1.
                 for (int curOrderAnswerNr = 0; curOrderAnswerNr < request.getOrderPositions().size(); curOrderAnswerNr++) {
-                    OrderPosition request2 = (OrderPosition) request.getOrderPositions().get(curOrderAnswerNr);
+                    OrderPosition request2 = request.getOrderPositions().get(curOrderAnswerNr);
 
                     // take the first unassigned response position with the same artId, otherwise the one at the same index
-                    OrderPosition response2 = (OrderPosition) response.getContent().getOrderpositions().get(curOrderAnswerNr);
+                    OrderPosition response2 = response.getContent().getOrderpositions().get(curOrderAnswerNr);
                     for (OrderPosition tmpResponsePosition : response.getContent().getOrderpositions()) {
                         if (tmpResponsePosition.getArtId().equals(request2.getArtId()) && ordePosCalculationResponseMatches.contains(tmpResponsePosition) == false) {
                             response2 = tmpResponsePosition;
@@ -1869,7 +1869,7 @@ public class CEWECartManager {
                             Id videoId = null;
                             try {
                                 if (pool.canResolve(video.getVideoURI())) {
-                                    videoId = (Id) DS.get(pool, video.getVideoURI()).assertOk().get().get(DTId.class).assertOk().get();
+                                    videoId = DS.get(pool, video.getVideoURI()).assertOk().get().get(DTId.class).assertOk().get();
                                 }
                             } catch (Exception e) {
                                 LoggerFactory.getLogger(getClass()).error("failed to resolve uri for export " + video.getVideoURI(), e);
@@ -1897,7 +1897,7 @@ public class CEWECartManager {
                     long size;
                     try {
                         if (pool.canResolve(resourceId)) {
-                            size = (Long) DS.get(pool, resourceId).assertOk().get().get(DTBlobSize.class).assertOk().get();
+                            size = DS.get(pool, resourceId).assertOk().get().get(DTBlobSize.class).assertOk().get();
                         } else {
                             size = -1;
                         }

@@ -141,7 +141,7 @@ public class ViewExpressCheckoutShoppingCart extends LinearLayout
 						RelativeLayout rl = new RelativeLayout(mController.getContext());
 						TextView textView = new TextView(mController.getContext());
 
-						DTProjectType projectType = (DTProjectType) orderProject.getProjectSummary().getAbstraction(DTProjectType.class).assertOk().get();
+						DTProjectType projectType = orderProject.getProjectSummary().getAbstraction(DTProjectType.class).assertOk().get();
 						String prettyName = mapProjectManagerIdToString(projectType.getValue(), mController.getContext());
 
 						textView.setText(prettyName);
@@ -266,7 +266,7 @@ public class ViewExpressCheckoutShoppingCart extends LinearLayout
 			if (model.getCalculatedCart().getShippingTimes() != null && shippingProductsLinearLayout != null) {
 				// Shipping times are looked up by shipping group name. A group without an entry
 				// gets no estimate row.
-				String time = (String) model.getCalculatedCart().getShippingTimes().get(shippingGroupName);
+				String time = model.getCalculatedCart().getShippingTimes().get(shippingGroupName);
 				if (time != null) {
 					RelativeLayout relativeLayout = new RelativeLayout(mController.getContext());
 					TextView estimatedText = new TextView(mController.getContext());
@@ -374,7 +374,7 @@ public class ViewExpressCheckoutShoppingCart extends LinearLayout
 			@Override
 			public void onDeleteCoupon()
 			{
-				CWMCart cart = (CWMCart) mController.getCEWE().getModule(CWMCart.class);
+				CWMCart cart = mController.getCEWE().getModule(CWMCart.class);
 				cart.getProperties().setCouponData(null);
 				mExpressCheckout.update();
 			}

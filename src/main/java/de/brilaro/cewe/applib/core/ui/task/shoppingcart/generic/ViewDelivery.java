@@ -119,9 +119,9 @@ public class ViewDelivery extends LinearLayout implements DeliveryUpdatedConsume
 
         // The cart manager gets the same workspace and resource factory that are stored in
         // mWorkspace and mResources on the next lines.
-        mCartManager = new CEWECartManager(((AbsCWMWorkspace) mController.getCEWE().getModule(AbsCWMWorkspace.class)).getWorkspace(), ((CWMResources) mController.getCEWE().getModule(CWMResources.class)).getFactory());
-        mWorkspace = ((AbsCWMWorkspace) mController.getCEWE().getModule(AbsCWMWorkspace.class)).getWorkspace();
-        mResources = ((CWMResources) mController.getCEWE().getModule(CWMResources.class)).getFactory();
+        mCartManager = new CEWECartManager(mController.getCEWE().getModule(AbsCWMWorkspace.class).getWorkspace(), mController.getCEWE().getModule(CWMResources.class).getFactory());
+        mWorkspace = mController.getCEWE().getModule(AbsCWMWorkspace.class).getWorkspace();
+        mResources = mController.getCEWE().getModule(CWMResources.class).getFactory();
         mExecutor = MoreExecutors.listeningDecorator(new SingleTaskExecutor(new NamedThreadFactory("shoppingCart", 5)));
         mViewDelivery = new ViewControllerDelivery(mController, mServicePermissions);
         mViewDelivery.setListener(new ViewControllerDelivery.IViewControllerDelivery() {
@@ -236,7 +236,7 @@ public class ViewDelivery extends LinearLayout implements DeliveryUpdatedConsume
     public void update() {
         ModelHelper.checkThread();
         // FIXME the samecart logic is _goofedUp_ , take CWMCart instead
-        final Cart copy = new Cart(((CWMCart) mController.getCEWE().getModule(CWMCart.class)).getCartmanager().getCart());
+        final Cart copy = new Cart(mController.getCEWE().getModule(CWMCart.class).getCartmanager().getCart());
         // After shutdown nothing is submitted and the wait overlay is not shown.
         if (mExecutor.isShutdown()) {
             LoggerFactory.getLogger(getClass()).warn("cannot update, already shutdown");
@@ -318,7 +318,7 @@ public class ViewDelivery extends LinearLayout implements DeliveryUpdatedConsume
         Set<DeliveryType> availableDeliveryTypes = aModelShoppingCart.getCartState().getAvailableDeliveryTypes();
 
         // Clone the CWMCart object so we have a local version to change stuff:
-        final Cart copy = new Cart(((CWMCart) mController.getCEWE().getModule(CWMCart.class)).getCartmanager().getCart());
+        final Cart copy = new Cart(mController.getCEWE().getModule(CWMCart.class).getCartmanager().getCart());
         CEWECartProperties properties = new CEWECartProperties(copy.getProperties());
 
         for (DeliveryType availableDeliveryType : availableDeliveryTypes) {
@@ -389,7 +389,7 @@ public class ViewDelivery extends LinearLayout implements DeliveryUpdatedConsume
      */
     private ModelCart createModelOnline(DeliveryType aDeliveryType, Cart copy) throws Exception {
         // Register a model to the view controller for a specific delivery type
-        XTCIService xtci = ((CWMXTCIService) mController.getCEWE().getModule(CWMXTCIService.class)).getXTCI();
+        XTCIService xtci = mController.getCEWE().getModule(CWMXTCIService.class).getXTCI();
         CEWECartProperties properties = new CEWECartProperties(copy.getProperties());
         // Update changed CartProperties
         properties.setDeliveryType(aDeliveryType);
