@@ -560,17 +560,17 @@ public class ViewManagementConsole extends LinearLayout
 			{
 				// Toggles the stored flag. Only the commit below persists it, and a failed commit
 				// is logged without undoing the in-memory change.
-				boolean enableRotation = ((CWMConfiguration) controller.getCEWE().
-						getModule(CWMConfiguration.class)).getConfigurationAbstraction().getTypedMap()
+				boolean enableRotation = controller.getCEWE().
+						getModule(CWMConfiguration.class).getConfigurationAbstraction().getTypedMap()
 						.getEntry("GLOBAL_SCREEN_FREELY_ROTATABLE").getBoolean();
-				((CWMConfiguration) controller.getCEWE().
-						getModule(CWMConfiguration.class)).getConfigurationAbstraction().getTypedMap()
+				controller.getCEWE().
+						getModule(CWMConfiguration.class).getConfigurationAbstraction().getTypedMap()
 						.getEntry("GLOBAL_SCREEN_FREELY_ROTATABLE").setBoolean
 								(!enableRotation);
 				try
 				{
-					((CWMConfiguration) controller.getCEWE().
-							getModule(CWMConfiguration.class)).getConfigurationAbstraction().getTypedMap()
+					controller.getCEWE().
+							getModule(CWMConfiguration.class).getConfigurationAbstraction().getTypedMap()
 							.commit();
 				}
 				catch(IOException e)
@@ -585,7 +585,7 @@ public class ViewManagementConsole extends LinearLayout
 		{
 			public void run(String args)
 			{
-				((CWMCustomization) controller.getCEWE().getModule(CWMCustomization.class)).getConfiguration()
+				controller.getCEWE().getModule(CWMCustomization.class).getConfiguration()
 						.setFulFillmentPreviewEnabled(true);
 			}
 		}));
@@ -594,7 +594,7 @@ public class ViewManagementConsole extends LinearLayout
 		{
 			public void run(String args)
 			{
-				((CWMCustomization) controller.getCEWE().getModule(CWMCustomization.class)).getConfiguration()
+				controller.getCEWE().getModule(CWMCustomization.class).getConfiguration()
 						.setFulFillmentPreviewEnabled(false);
 			}
 		}));
@@ -624,10 +624,10 @@ public class ViewManagementConsole extends LinearLayout
 					{
 						// Computes the new state from the current one, so each run flips it. The
 						// rules are then reapplied so the change takes effect immediately.
-						boolean enable = !((CWMCustomization)controller.getCEWE().getModule(CWMCustomization.class))
+						boolean enable = !controller.getCEWE().getModule(CWMCustomization.class)
 								.getConfiguration().doDebugOmnitureFilter();
 
-						((CWMCustomization)controller.getCEWE().getModule(CWMCustomization.class))
+						controller.getCEWE().getModule(CWMCustomization.class)
 								.getConfiguration()
 								.setDebugOmnitureFilter(enable);
 						Toast.makeText(
@@ -636,7 +636,7 @@ public class ViewManagementConsole extends LinearLayout
 								Toast.LENGTH_SHORT).show();
 						AnalyticsOmniture.FilterRuleFile.manageOmnitureRules(
 								controller.getApplication(),
-								((CWMCustomization)controller.getCEWE().getModule(CWMCustomization.class))
+								controller.getCEWE().getModule(CWMCustomization.class)
 									.getConfiguration(),
 								true
 						);
@@ -649,10 +649,10 @@ public class ViewManagementConsole extends LinearLayout
 			@Override
 			public void run(String args)
 			{
-				TypedMap typedMap = ((CWMConfiguration) controller.getCEWE().
-						getModule(CWMConfiguration.class)).getConfigurationAbstraction().getTypedMap();
-				String deactivatedArticles = ((CWMCustomization) controller.getCEWE().getModule
-						(CWMCustomization.class)).getCustomization()
+				TypedMap typedMap = controller.getCEWE().
+						getModule(CWMConfiguration.class).getConfigurationAbstraction().getTypedMap();
+				String deactivatedArticles = controller.getCEWE().getModule
+						(CWMCustomization.class).getCustomization()
 						.getDefaultDeactivatedArticles();
 				// With no default list configured, nothing is written and the app is not reset.
 				if (deactivatedArticles != null)
@@ -682,8 +682,8 @@ public class ViewManagementConsole extends LinearLayout
 			@Override
 			public void run(String args)
 			{
-				TypedMap typedMap = ((CWMConfiguration) controller.getCEWE().
-						getModule(CWMConfiguration.class)).getConfigurationAbstraction().getTypedMap();
+				TypedMap typedMap = controller.getCEWE().
+						getModule(CWMConfiguration.class).getConfigurationAbstraction().getTypedMap();
 				// Writes "0" rather than removing the entry.
 				typedMap.getEntry("deactivatedArticles").setValue("0");
 				try
@@ -791,20 +791,20 @@ public class ViewManagementConsole extends LinearLayout
 					@Override
 					public void run(String args)
 					{
-						((CWMCart) controller.getCEWE().getModule(CWMCart.class)).clearAllProperties();
-						((CWMSetup) controller.getCEWE().getModule(CWMSetup.class)).getConfiguration().setSetupComplete(false);
+						controller.getCEWE().getModule(CWMCart.class).clearAllProperties();
+						controller.getCEWE().getModule(CWMSetup.class).getConfiguration().setSetupComplete(false);
 						// A failed commit is rethrown, so the analytics event and the reset are
 						// skipped.
 						try
 						{
-							((CWMConfiguration) controller.getCEWE().getModule(CWMConfiguration.class)).commit();
+							controller.getCEWE().getModule(CWMConfiguration.class).commit();
 						}
 						catch(IOException e)
 						{
 							throw new RuntimeException(e);
 						}
 
-						((CWMAnalytics) controller.getCEWE().getModule(CWMAnalytics.class)).getAnalytics().eventMisc(MiscAction
+						controller.getCEWE().getModule(CWMAnalytics.class).getAnalytics().eventMisc(MiscAction
 								.RETAILER_CHANGE);
 
 						controller.resetApplication();
@@ -1145,7 +1145,7 @@ public class ViewManagementConsole extends LinearLayout
 			@Override
 			public void run()
 			{
-				((CWMCustomization) controller.getCEWE().getModule(CWMCustomization.class)).getConfiguration().setFancyStoryboardEnabled(true);
+				controller.getCEWE().getModule(CWMCustomization.class).getConfiguration().setFancyStoryboardEnabled(true);
 				Toast.makeText(controller.getContext(), "Storyboard enabled", Toast.LENGTH_SHORT).show();
 			}
 		}));
@@ -1154,7 +1154,7 @@ public class ViewManagementConsole extends LinearLayout
 			@Override
 			public void run()
 			{
-				((CWMCustomization) controller.getCEWE().getModule(CWMCustomization.class)).getConfiguration().setFancyStoryboardEnabled(false);
+				controller.getCEWE().getModule(CWMCustomization.class).getConfiguration().setFancyStoryboardEnabled(false);
 				Toast.makeText(controller.getContext(), "Storyboard disabled", Toast.LENGTH_SHORT).show();
 			}
 		}));
@@ -1239,7 +1239,7 @@ public class ViewManagementConsole extends LinearLayout
 		{
 			public void run()
 			{
-				((CWMCustomization) controller.getCEWE().getModule(CWMCustomization.class)).getConfiguration().setUseTestVersionCheck(true);
+				controller.getCEWE().getModule(CWMCustomization.class).getConfiguration().setUseTestVersionCheck(true);
 				Toast.makeText(controller.getContext(), "Using test_version_check.json", Toast.LENGTH_SHORT).show();
 			}
 		}));
@@ -1249,7 +1249,7 @@ public class ViewManagementConsole extends LinearLayout
 		{
 			public void run()
 			{
-				((CWMCustomization) controller.getCEWE().getModule(CWMCustomization.class)).getConfiguration().setUseTestVersionCheck(false);
+				controller.getCEWE().getModule(CWMCustomization.class).getConfiguration().setUseTestVersionCheck(false);
 				Toast.makeText(controller.getContext(), "Using cewe_version_check.json", Toast.LENGTH_SHORT).show();
 			}
 		}));

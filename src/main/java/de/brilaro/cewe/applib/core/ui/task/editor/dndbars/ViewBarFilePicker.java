@@ -330,7 +330,7 @@ public class ViewBarFilePicker extends FrameLayout implements IDestroyable, ASli
                     }
                     // Zooms only when the item carries an id.
                     if (dto != null && dto.getAbstraction(DTId.class).isOk()) {
-                        Id id = (Id) dto.get(DTId.class).get();
+                        Id id = dto.get(DTId.class).get();
                         getExpandedImageView().zoomImageFromThumb(view, id, frame);
                     }
                 }
@@ -346,7 +346,7 @@ public class ViewBarFilePicker extends FrameLayout implements IDestroyable, ASli
                     frame = ((ViewVideo) view).getCurrentFrameIndex();
                 }
                 if (dto != null && dto.getAbstraction(DTId.class).isOk()) {
-                    Id id = (Id) dto.get(DTId.class).get();
+                    Id id = dto.get(DTId.class).get();
                     getExpandedImageView().zoomImageFromThumb(view, id, frame);
                 }
             });

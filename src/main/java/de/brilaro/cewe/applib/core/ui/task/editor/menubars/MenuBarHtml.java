@@ -69,7 +69,7 @@ class MenuBarHtml extends AbsMenuBar<AreaHtml> {
 	}
 
 	protected void initUI() {
-		final CWMResources ewe = (CWMResources) mEditor.getController().getCEWE().getModule(CWMResources.class);
+		final CWMResources ewe = mEditor.getController().getCEWE().getModule(CWMResources.class);
 		// The multi-colour backgrounds become the palette of the colour table. They are read once
 		// here, not on every click.
 		final List<CWColor> cwColors = ewe.getFactory().getBackgroundProvider().getMultiColorBackgrounds();
@@ -140,7 +140,7 @@ class MenuBarHtml extends AbsMenuBar<AreaHtml> {
 				if (mListenerHtml != null) {
 					mListenerHtml.onAreaDraw(mSelectedArea);
 				}
-				((CWMAnalytics) mEditor.getCEWE().getModule(CWMAnalytics.class)).getAnalytics()
+				mEditor.getCEWE().getModule(CWMAnalytics.class).getAnalytics()
 						.eventPaint(PaintAction.TEXT);
 			}
 		});

@@ -303,7 +303,7 @@ public class PRE_Cewe extends AbsEngineTask implements IProjectRenderEngine<ICan
 			@Override public void onErrFixed(Id id, DTO dataSourceDTO, Err err)
 			{
 				// When a data source error is fixed, its stored error state is cleared.
-				DSStateChecker.get().setError((Id) dataSourceDTO.get(DTId.class).get(), null);
+				DSStateChecker.get().setError(dataSourceDTO.get(DTId.class).get(), null);
 			}
 		});
 		mLoginStatusChangedLister = SM.get().registerOnLoginStatusChangedListener((tIAuthDataSource, b) ->
@@ -556,9 +556,9 @@ public class PRE_Cewe extends AbsEngineTask implements IProjectRenderEngine<ICan
 		{
 			// The parameter named height is used as the horizontal extent and width as the
 			// vertical one throughout. drawGroupPreviewIntoBmp passes the bitmap width as height.
-			g = (Group) getData().getGroup(projectGroupId);
+			g = getData().getGroup(projectGroupId);
 			// At least one plane must match the category filter, otherwise get(0) throws.
-			Plane plane = (Plane)
+			Plane plane =
 					getData().getGroup(projectGroupId).filterPlanes(new AbsBarController.CategoryAndCond(planeCategory,
 							planeCategoryRef
 					)).get(0);
@@ -664,7 +664,7 @@ public class PRE_Cewe extends AbsEngineTask implements IProjectRenderEngine<ICan
 	                                       ProgressCallback<Float> callback
 	)
 	{
-		Plane plane = (Plane)
+		Plane plane =
 				getData().getGroup(projectGroupId).filterPlanes(new AbsBarController.CategoryAndCond(planeCategory,
 						PlaneCategory.FULL
 				)).get(0);

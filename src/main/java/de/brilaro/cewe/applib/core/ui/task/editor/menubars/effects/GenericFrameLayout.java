@@ -48,7 +48,7 @@ public class GenericFrameLayout extends LayoutFrame {
 	public void createContent(FilterSettings newProperties) {
 		// The filter id stored in the settings selects the view. It must be a name that
 		// EffectType.fromString accepts.
-		final String effectId = (String) newProperties.filterId().get();
+		final String effectId = newProperties.filterId().get();
 
 		// Old and new variants share a view: Sepia and SepiaNew, Vignette and VignetteNew, and all
 		// three PerfectlyClear types. Every view is added with wrap_content size.

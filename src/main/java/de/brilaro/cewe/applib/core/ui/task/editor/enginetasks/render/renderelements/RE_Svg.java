@@ -125,8 +125,8 @@ public class RE_Svg extends AbsRenderElementPinned<RSVG>
 
 		// Maps document units to target pixels. For example, width 200 at scale 2 over a document
 		// width of 100 gives 4.
-		final float scaleX = (float) getWidth() * scale / (float) mSvg.getDocumentWidth();
-		final float scaleY = (float) getHeight() * scale / (float) mSvg.getDocumentHeight();
+		final float scaleX = getWidth() * scale / mSvg.getDocumentWidth();
+		final float scaleY = getHeight() * scale / mSvg.getDocumentHeight();
 
 		canvas.scale(scaleX, scaleY);
 
@@ -262,7 +262,7 @@ public class RE_Svg extends AbsRenderElementPinned<RSVG>
 	protected void onSetSwapRenderElement(ISwapElement prevElem)
 	{
 		super.onSetSwapRenderElement(prevElem);
-		final ISwapElement prevObj = (ISwapElement) prevElem;
+		final ISwapElement prevObj = prevElem;
 
 		final PPMRSVG rsvg = (PPMRSVG) getObject();
 		// With a fixed aspect ratio, the previous element's swap rectangle is shrunk to this
