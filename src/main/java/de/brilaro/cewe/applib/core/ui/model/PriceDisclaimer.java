@@ -76,7 +76,7 @@ public class PriceDisclaimer {
 
     private static boolean pricesIncludeVAT(UIController controller) {
         try {
-            ArticleProvider provider = ((CWMResources) controller.getCEWE().getModule(CWMResources.class)).getFactory().getArticleProvider();
+            ArticleProvider provider = controller.getCEWE().getModule(CWMResources.class).getFactory().getArticleProvider();
             return provider.pricesIncludesVAT();
         } catch (Exception e) {
             Log.e(PriceDisclaimer.class, "VAT setting not readable, assuming prices include VAT", e);

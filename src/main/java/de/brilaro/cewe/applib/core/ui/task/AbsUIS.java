@@ -329,7 +329,7 @@ public abstract class AbsUIS<UICtrl extends UIController<?>, Activity extends WD
             return false;
         }
 
-        ArticleProvider articleProvider = ((CWMResources)controller.getCEWE().getModule(CWMResources.class)).getFactory().getArticleProvider();
+        ArticleProvider articleProvider = controller.getCEWE().getModule(CWMResources.class).getFactory().getArticleProvider();
 
         List<Integer> articleIds = project.getArticleIds();
         // A null article list counts as all available. The loop stops at the first missing

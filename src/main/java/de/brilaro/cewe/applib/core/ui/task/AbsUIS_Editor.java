@@ -446,8 +446,8 @@ public abstract class AbsUIS_Editor<UICtrl extends UIController<?>, Activity ext
 	protected void onCheckSuccess(final CWProject<PrjDoc> project) {
 		onProjectChecked(project);
 		ProjectCheckLog.getInstance().setOk(project.getId());
-		((CWMCart) getCEWE().getModule(CWMCart.class)).addProject(project.getId());
-		((CWMAnalytics) getController().getCEWE().getModule(CWMAnalytics.class)).getAnalytics()
+		getCEWE().getModule(CWMCart.class).addProject(project.getId());
+		getController().getCEWE().getModule(CWMAnalytics.class).getAnalytics()
 				.eventShoppingCart(ShoppingCartAction.SCADD);
 		UtilAnalytics.sendActionIfNeeded(getController(), AppCheckpointAction.PUT_PRODUCT_IN_CART);
 

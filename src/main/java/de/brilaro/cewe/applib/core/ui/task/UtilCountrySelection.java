@@ -32,7 +32,7 @@ public final class UtilCountrySelection {
      * @return the partners of the keyaccount group (one per country and language)
      */
     public static List<KeyaccountGroupProvider.Entry> getPartnerEntries(UIController<?> controller, String keyaccountGroup) throws Exception {
-        try (Connection conn = ((CWMResources) controller.getCEWE().getModule(CWMResources.class)).getFactory().getConnectionPool().getConnection()) {
+        try (Connection conn = controller.getCEWE().getModule(CWMResources.class).getFactory().getConnectionPool().getConnection()) {
             return new ImplKeyaccountGroupProvider(conn).getEntries(keyaccountGroup);
         }
     }
@@ -68,7 +68,7 @@ public final class UtilCountrySelection {
      * @return the group's partner for the locale, null when the group has none there
      */
     public static KeyaccountGroupProvider.Entry getDefaultEntryForPartnerSelection(String keyaccountGroup, UIController<?> controller, Locale locale) {
-        try (Connection conn = ((CWMResources) controller.getCEWE().getModule(CWMResources.class)).getFactory().getConnectionPool().getConnection()) {
+        try (Connection conn = controller.getCEWE().getModule(CWMResources.class).getFactory().getConnectionPool().getConnection()) {
             return new ImplKeyaccountGroupProvider(conn).getEntry(keyaccountGroup, locale);
         } catch (Exception e) {
             LoggerFactory.getLogger(UtilCountrySelection.class).info("no partner of group {} in {}", keyaccountGroup, locale);

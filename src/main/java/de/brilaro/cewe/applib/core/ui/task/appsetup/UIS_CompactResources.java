@@ -36,7 +36,7 @@ public class UIS_CompactResources extends AbsUserInterfaceState<UIController<?>>
         addView(box);
         Forked.fork(() -> {
             try {
-                ((CWMResources) controller.getCEWE().getModule(CWMResources.class)).getFactory().getDlcManager().compact();
+                controller.getCEWE().getModule(CWMResources.class).getFactory().getDlcManager().compact();
             } catch (RuntimeException e) {
                 LoggerFactory.getLogger(UIS_CompactResources.class).warn("compacting the resources failed", e);
             } finally {

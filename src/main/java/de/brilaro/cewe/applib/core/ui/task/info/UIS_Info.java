@@ -44,7 +44,7 @@ public class UIS_Info extends AbsUISInfo {
 
 	public UIS_Info(UIController ctrl,int tab) throws SwitchingException {
 		super(ctrl);
-		((CWMAnalytics) ctrl.getCEWE().getModule(CWMAnalytics.class)).getAnalytics().setActiveScreen(this.getClass().getSimpleName(), ctrl.getActivity());
+		ctrl.getCEWE().getModule(CWMAnalytics.class).getAnalytics().setActiveScreen(this.getClass().getSimpleName(), ctrl.getActivity());
 		mCurrentState = CurrentState.CATEGORIES;
 		this.mController = ctrl;
 		setBackgroundColor(Color.WHITE,false);

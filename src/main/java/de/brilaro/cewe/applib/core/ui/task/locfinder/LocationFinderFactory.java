@@ -102,7 +102,7 @@ public final class LocationFinderFactory {
                                                           @Nullable LocationDialogCallback onLocationDialogClosedCallback) {
     // Default bottom view. Its button closes the dialog and reports the shown location with
     // backButtonWasUsed false.
-    return new AbsExtraBottomView(ctx, ((CWMXTCIService) ctx.getCEWE().getModule(CWMXTCIService.class)).getXTCI()) {
+    return new AbsExtraBottomView(ctx, ctx.getCEWE().getModule(CWMXTCIService.class).getXTCI()) {
       @Override
       public AbsExtraBottomView.ExtraViewButtonClickListener getButtonClickListener() {
         return (view, location) -> {
@@ -196,7 +196,7 @@ public final class LocationFinderFactory {
 
   private void requestGPSPermission(UIController ctx, Runnable callback) {
     ServicePermissions<?> servicePermissions = ctx.getServicePermissions();
-    CWMXTCIService cewe = (CWMXTCIService) ctx.getCEWE().getModule(CWMXTCIService.class);
+    CWMXTCIService cewe = ctx.getCEWE().getModule(CWMXTCIService.class);
     cewe.getConfigurationAbstraction();
     // The rationale dialog completes the permission task when it is dismissed, by any button. It
     // reports as handled only for fine location.
@@ -259,7 +259,7 @@ public final class LocationFinderFactory {
 
   public LocationFinder createLocationFinder(UIController ctx, int textResForSelection, AbsExtraBottomView extraBottomView, @Nullable LocationDialogCallback onLocationDialogClosedCallback) {
     // The locale comes from the XTCI client data built from the configuration module.
-    TypedMap configuration = ((CWMConfiguration) ctx.getCEWE().getModule(CWMConfiguration.class)).getConfiguration();
+    TypedMap configuration = ctx.getCEWE().getModule(CWMConfiguration.class).getConfiguration();
     CWCXTCIService cwcxtciService = new CWCXTCIService(configuration);
     XTCIClientData clientData = cwcxtciService.getXTCIClientData();
 

@@ -162,7 +162,7 @@ public class ViewLocationFinderSimpleList extends CoordinatorLayout
 		mListView.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
 		mListView.setOnItemClickListener((parent, view, position, id) -> {
 
-			StoreLocation l = ((StoreLocation) mAdapter.getItem(position).getStoreLocation());
+			StoreLocation l = mAdapter.getItem(position).getStoreLocation();
 			selectLocation(mSelectedMarkerLocation, l);
 			configureExtraBottomView(l);
 		});

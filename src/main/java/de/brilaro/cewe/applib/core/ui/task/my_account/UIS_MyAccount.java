@@ -158,7 +158,7 @@ public class UIS_MyAccount<UICtrl extends UIController<?>, Activity extends WDYA
 	public UIS_MyAccount(final UICtrl controller, String name, View... extraViews) throws SwitchingException
 	{
 		super(controller, name, extraViews);
-		((CWMAnalytics) controller.getCEWE().getModule(CWMAnalytics.class)).getAnalytics()
+		controller.getCEWE().getModule(CWMAnalytics.class).getAnalytics()
 				.setActiveScreen(this.getClass().getSimpleName(), controller.getActivity());
 
 		mCurrentState = CurrentState.CATEGORIES;
@@ -220,7 +220,7 @@ public class UIS_MyAccount<UICtrl extends UIController<?>, Activity extends WDYA
 	private void switchToFirstView()
 	{
 		mMainLayout.addMainView(createMainPage());
-		setupActionBar((UICtrl) mController, R.string.nav_account);
+		setupActionBar(mController, R.string.nav_account);
 		// In tablet view the state skips to DETAILS and the greeting is added at once.
 		if(mMainLayout.isTabletView())
 		{
@@ -243,7 +243,7 @@ public class UIS_MyAccount<UICtrl extends UIController<?>, Activity extends WDYA
 	private void switchToGreeting(UIStates.UIDirection direction)
 	{
 		View view = createGreetingView();
-		setupActionBar((UICtrl) mController, R.string.nav_account);
+		setupActionBar(mController, R.string.nav_account);
 
 		mMainLayout.addSubView(view, direction);
 	}
@@ -348,7 +348,7 @@ public class UIS_MyAccount<UICtrl extends UIController<?>, Activity extends WDYA
 					View view = createDetailView(detailPage);
 					if(view != null)
 					{
-						setupActionBar((UICtrl) mController, detailPage.stringRes);
+						setupActionBar(mController, detailPage.stringRes);
 						mMainLayout.addSubView(view, direction);
 						return true;
 					}
@@ -386,7 +386,7 @@ public class UIS_MyAccount<UICtrl extends UIController<?>, Activity extends WDYA
 				if(!mMainLayout.isTabletView())
 				{
 					mCurrentState = CurrentState.CATEGORIES;
-					setupActionBar((UICtrl) mController, R.string.nav_account);
+					setupActionBar(mController, R.string.nav_account);
 					mMainLayout.addSubView(createMainPage(), direction);
 					return true;
 				}

@@ -86,7 +86,7 @@ public class ViewMyAccountChangeBilling extends AbsViewMyAccountForm {
         if (address == null) {
             return;
         }
-        AbsAnalyticsCewe analytics = ((CWMAnalytics) controller.getCEWE().getModule(CWMAnalytics.class)).getAnalytics();
+        AbsAnalyticsCewe analytics = controller.getCEWE().getModule(CWMAnalytics.class).getAnalytics();
         analytics.setUserPropertySalutation(address.getSalutation());
         analytics.setUserPropertyCountry(address.getIsoCountry());
     }

@@ -145,7 +145,7 @@ public class ProjectScrollView extends MVW_ScrollListVert implements ProjectScro
      */
     private void openProjectDetails(View view, int position) {
         clearSelection();
-        final DTO dtProject = (DTO) getAdapter().getItem(position).getDTO();
+        final DTO dtProject = getAdapter().getItem(position).getDTO();
         if (view instanceof ViewProject) {
             // The details view is built before the dialog exists, so parentCloseView reaches the
             // dialog through this reference, which is filled just before show().
@@ -154,8 +154,8 @@ public class ProjectScrollView extends MVW_ScrollListVert implements ProjectScro
             switch (getViewKind(dtProject)) {
                 case NORMAL:
                     projectDetails =
-                            new ViewProjectDetails(mController, mServiceProjects, ((CWMAnalytics) mController.getCEWE()
-                                    .getModule(CWMAnalytics.class)).getAnalytics(),
+                            new ViewProjectDetails(mController, mServiceProjects, mController.getCEWE()
+                                    .getModule(CWMAnalytics.class).getAnalytics(),
                                     ((ViewProject) view).getMobileWarnerInfoProvider()) {
                                 @Override
                                 public void parentCloseView() {
@@ -165,8 +165,8 @@ public class ProjectScrollView extends MVW_ScrollListVert implements ProjectScro
                     break;
                 case RETRY:
                     projectDetails =
-                            new ViewProjectDetailsError(mController, mServiceProjects, ((CWMAnalytics) mController.getCEWE()
-                                    .getModule(CWMAnalytics.class)).getAnalytics(),
+                            new ViewProjectDetailsError(mController, mServiceProjects, mController.getCEWE()
+                                    .getModule(CWMAnalytics.class).getAnalytics(),
                                     ((ViewProject) view).getMobileWarnerInfoProvider()) {
                                 @Override
                                 public void parentCloseView() {
@@ -176,8 +176,8 @@ public class ProjectScrollView extends MVW_ScrollListVert implements ProjectScro
                     break;
                 case BROKEN:
                     projectDetails =
-                            new ViewProjectDetailsDamaged(mController, mServiceProjects, ((CWMAnalytics) mController.getCEWE()
-                                    .getModule(CWMAnalytics.class)).getAnalytics(),
+                            new ViewProjectDetailsDamaged(mController, mServiceProjects, mController.getCEWE()
+                                    .getModule(CWMAnalytics.class).getAnalytics(),
                                     ((ViewProject) view).getMobileWarnerInfoProvider()) {
                                 @Override
                                 public void parentCloseView() {
@@ -284,18 +284,18 @@ public class ProjectScrollView extends MVW_ScrollListVert implements ProjectScro
     private String findProjectIdByAnyId(long anyId) {
         if (anyId >= 0 && anyId < getAdapter().getCount()) {
             if (getAdapter().getItemViewType((int) anyId) == 1) {
-                return (String) getAdapter().getItem((int) anyId).getDTO().get(DTId.class).assertOk().get().getSegment(0);
+                return getAdapter().getItem((int) anyId).getDTO().get(DTId.class).assertOk().get().getSegment(0);
             } else {
-                return (String) getAdapter().getItem((int) anyId).getDTO().get(DTId.class).assertOk().get().getLastSegment();
+                return getAdapter().getItem((int) anyId).getDTO().get(DTId.class).assertOk().get().getLastSegment();
             }
         }
 
         for (int i = 0; i < getAdapter().getCount(); i++) {
             if (getAdapter().getItemId(i) == anyId) {
                 if (getAdapter().getItemViewType(i) == 1) {
-                    return (String) getAdapter().getItem(i).getDTO().get(DTId.class).assertOk().get().getSegment(0);
+                    return getAdapter().getItem(i).getDTO().get(DTId.class).assertOk().get().getSegment(0);
                 } else {
-                    return (String) getAdapter().getItem(i).getDTO().get(DTId.class).assertOk().get().getLastSegment();
+                    return getAdapter().getItem(i).getDTO().get(DTId.class).assertOk().get().getLastSegment();
                 }
             }
         }

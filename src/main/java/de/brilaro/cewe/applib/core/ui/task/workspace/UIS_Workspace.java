@@ -28,7 +28,7 @@ public class UIS_Workspace extends AbsUIS {
         setBackgroundColor(getContext().getResources().getColor(R.color.background), false);
         uic.getActionbarConfigurator().setRespectInLayout(true);
 
-        ((CWMAnalytics) uic.getCEWE().getModule(CWMAnalytics.class)).getAnalytics().setActiveScreen(getClass().getSimpleName(), uic.getActivity());
+        uic.getCEWE().getModule(CWMAnalytics.class).getAnalytics().setActiveScreen(getClass().getSimpleName(), uic.getActivity());
     }
 
     @Override

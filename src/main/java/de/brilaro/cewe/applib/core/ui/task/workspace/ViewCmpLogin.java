@@ -18,7 +18,6 @@ import de.brilaro.android.core.ui.dialogs.DialogBuilderFactory;
 import de.brilaro.android.core.ui.layouts.LayoutAboveKeyboard;
 import de.brilaro.android.core.utils.Destroyables;
 import de.brilaro.android.core.utils.UtilsAndroid;
-import de.brilaro.android.sourcemanager.ISourceManager;
 import de.brilaro.android.sourcemanager.SM;
 import de.brilaro.cewe.applib.core.R;
 import de.brilaro.cewe.applib.core.sources.SourceCWCloud;
@@ -250,7 +249,7 @@ public abstract class ViewCmpLogin extends LayoutAboveKeyboard implements Source
             if (mUILock.tryLock()) {
                 mLoginLocked = true;
                 Task t = Task.create(Exec.inBackground(), () -> {
-                    Result r = SourceCWCloud.loginAndHandleError(UIController.getInstance(getContext()), ((ISourceManager.ISource) SM.get().getSourceBySourceId("SourceCWCloud").asNullable()).getDataSource(), this, SourceCWCloud.getProjectListCmpLogin(UIController.getInstance(getContext()), this));
+                    Result r = SourceCWCloud.loginAndHandleError(UIController.getInstance(getContext()), SM.get().getSourceBySourceId("SourceCWCloud").asNullable().getDataSource(), this, SourceCWCloud.getProjectListCmpLogin(UIController.getInstance(getContext()), this));
                     if (r.isOk()) {
                         return Result.ok(r.get());
                     } else {

@@ -389,7 +389,7 @@ public class DefaultFutureManager<UICtrl extends UIController<?>> implements Fut
                         });
                         // The cast relies on show() returning the DialogMessage built by a message
                         // builder.
-                        DialogMessage dlg = (DialogMessage) dlgb.create().show();
+                        DialogMessage dlg = dlgb.create().show();
                         dlg.setOnDismissListener(listenerOnDismiss);
                         ErrorBroadcast b = MessageBusFactory.getStandardBroadcastingBus()
                                 .publish("erb", ErrorBroadcast.class);
@@ -433,8 +433,8 @@ public class DefaultFutureManager<UICtrl extends UIController<?>> implements Fut
         {
             //disabled
 
-            CWResources         cwr = ((CWMResources) controller.getCEWE().getModule(CWMResources
-                    .class)).getFactory();
+            CWResources         cwr = controller.getCEWE().getModule(CWMResources
+                    .class).getFactory();
 
             if (cwr != null)
             {
@@ -463,7 +463,7 @@ public class DefaultFutureManager<UICtrl extends UIController<?>> implements Fut
                     dialog.dismiss();
                 }
             });
-            DialogMessage dlg = (DialogMessage) dlgb.create().show();
+            DialogMessage dlg = dlgb.create().show();
             dlg.setOnDismissListener(listenerOnDismiss);
 
         }
@@ -490,7 +490,7 @@ public class DefaultFutureManager<UICtrl extends UIController<?>> implements Fut
                     dialog.dismiss();
                 }
             });
-            DialogMessage dlg = (DialogMessage) dlgb.create().show();
+            DialogMessage dlg = dlgb.create().show();
             dlg.setOnDismissListener(listenerOnDismiss);
         }
         else
@@ -587,7 +587,7 @@ public class DefaultFutureManager<UICtrl extends UIController<?>> implements Fut
             });
         }
 
-        CWMAnalytics cwma = (CWMAnalytics) controller.getCEWE().getModule(CWMAnalytics.class);
+        CWMAnalytics cwma = controller.getCEWE().getModule(CWMAnalytics.class);
         cwma.getAnalytics().eventIssue(IssueAction.NETWORK_UNKNOWNSERVICE);
         return dlgb.create();
     }
@@ -691,11 +691,11 @@ public class DefaultFutureManager<UICtrl extends UIController<?>> implements Fut
                 // Marks setup as incomplete and commits the configuration before the app is reset.
                 // A failed commit aborts the click as a RuntimeException, before the reset and the
                 // dismiss.
-                CWMSetup          setup  = (CWMSetup) controller.getCEWE().getModule(CWMSetup.class);
+                CWMSetup          setup  = controller.getCEWE().getModule(CWMSetup.class);
                 setup.getConfiguration().setSetupComplete(false);
                 try
                 {
-                    ((CWMConfiguration) controller.getCEWE().getModule(CWMConfiguration.class)).commit();
+                    controller.getCEWE().getModule(CWMConfiguration.class).commit();
                 }
                 catch (IOException e)
                 {

@@ -80,7 +80,7 @@ public class ViewPriceListDetails extends ScrollView {
 		mHideUnnecessarySpinners = hideUnnecessarySpinnerLines;
 		mController = controller;
 		mStringProvider = stringProvider;
-		mCWResources = ((CWMResources) mController.getCEWE().getModule(CWMResources.class)).getFactory();
+		mCWResources = mController.getCEWE().getModule(CWMResources.class).getFactory();
 		mFootnoteManager = footnoteManager;
 		initUI(articleId, articleCategory);
 	}
@@ -196,7 +196,7 @@ public class ViewPriceListDetails extends ScrollView {
 					List<Article> articles = getArticlesToShow(id, articleCategory);
 					// With a single article id and no category, the category is taken from the
 					// first category of that article.
-					ArticleCategory newCategory = id != -1 && articleCategory == null ? (ArticleCategory) mCWResources.getArticleProvider().getArticleCategories(id).get(0) : articleCategory;
+					ArticleCategory newCategory = id != -1 && articleCategory == null ? mCWResources.getArticleProvider().getArticleCategories(id).get(0) : articleCategory;
 
 					Interrupt.check();
 

@@ -60,7 +60,7 @@ public class ViewPriceListSpinner extends LinearLayout {
             hideUnnecassarySpinners) {
         super(controller.getContext());
         this.mController = controller;
-        mCWResources = ((CWMResources) this.mController.getCEWE().getModule(CWMResources.class)).getFactory();
+        mCWResources = this.mController.getCEWE().getModule(CWMResources.class).getFactory();
         mSelectedCategory = articleCategory;
         mHideUnnecassarySpinners = hideUnnecassarySpinners;
 
@@ -208,7 +208,7 @@ public class ViewPriceListSpinner extends LinearLayout {
                         .getItem(pos));
 
             } else if (adapter == mAdapterQuantity) {
-                mListener.onChangeSpinner(mSelectedCategory, ((Integer) mAdapterQuantity.getItem(pos)), mAdapterQuantity
+                mListener.onChangeSpinner(mSelectedCategory, mAdapterQuantity.getItem(pos), mAdapterQuantity
                                 .getArray(),
                         mAdapterDelivery.getItem(mSpinner.getSelectedPositionByAdapter(mAdapterDelivery)));
             }

@@ -28,7 +28,7 @@ public class ViewProductButton extends ViewProduct {
         // Screen style goes first so the isCustPixum branch can override background, alpha and
         // padding.
         screen.initStyleButton(mBtn);
-        if (((CWMCustomization) screen.getUIController().getCEWE().getModule(CWMCustomization.class)).isCustPixum()) {
+        if (screen.getUIController().getCEWE().getModule(CWMCustomization.class).isCustPixum()) {
             mBtn.setBackgroundResource(R.drawable.btn_icon_and_text);
             mBtn.setAlpha(0.8f);
             int l = UIProperties.dipToPix(8);

@@ -175,9 +175,9 @@ public class ViewDialogStaticContent extends LinearLayout {
 		String sizes = "";
 		for (ArticleCategory size : availableCategories) {
 			sizes += UtilProductInfo.getReadablePrintSize(ceweScreen.getContext(), size,
-				((CWMResources) ceweScreen.getUIController().getCEWE().getModule(CWMResources.class)).getFactory().getArticleProvider());
+				ceweScreen.getUIController().getCEWE().getModule(CWMResources.class).getFactory().getArticleProvider());
 			if (size != availableCategories.get(availableCategories.size() - 1) && !UtilProductInfo
-				.getReadablePrintSize(ceweScreen.getContext(), size, ((CWMResources) ceweScreen.getUIController().getCEWE().getModule(CWMResources.class)).getFactory()
+				.getReadablePrintSize(ceweScreen.getContext(), size, ceweScreen.getUIController().getCEWE().getModule(CWMResources.class).getFactory()
 					.getArticleProvider()).trim().isEmpty()) {
 				sizes += ", ";
 			}

@@ -465,7 +465,7 @@ public class ViewProduct extends RelativeLayout {
 				// For example, a height of 1920 gives 1280 on smartphones and 960 otherwise.
 				this.setMinimumHeight((int) (ceweScreen.getUIController().getHeight() / 1.5f));
 			} else {
-				this.setMinimumHeight((int) (ceweScreen.getUIController().getHeight() / 2));
+				this.setMinimumHeight(ceweScreen.getUIController().getHeight() / 2);
 			}
 			LinearLayout linearLayout = new LinearLayout(context);
 			linearLayout.setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
