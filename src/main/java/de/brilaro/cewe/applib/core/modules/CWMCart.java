@@ -106,8 +106,7 @@ public class CWMCart extends CWModule {
     }
 
     public boolean isCartEmpty() {
-        boolean bEmpty = getCartmanager().getCart().getOrders().size() == 0;
-        return bEmpty;
+        return getCartmanager().getCart().getOrders().size() == 0;
     }
 
 

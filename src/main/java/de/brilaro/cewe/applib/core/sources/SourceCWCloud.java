@@ -479,8 +479,7 @@ public class SourceCWCloud extends BaseSource<DataSourceCeweMyPhotos> {
                 Service cmpService;
                 try {
                     cmpService = Service.connect(client, baseUrl2);
-                    ArrayList<Integer> tPList = cmpService.getTradingPartnerList();
-                    return tPList;
+                    return cmpService.getTradingPartnerList();
                 } catch (NetworkException | PermissionDeniedException e2) {
                     e2.printStackTrace();
                 }

@@ -169,8 +169,7 @@ public final class TimedCache
             Matcher m = Pattern.compile( "(.*?:)?(.*)/" ).matcher( path );
             if( m.find() )
             {
-                String name = m.group( 2 );
-                return name;
+                return m.group( 2 );
             }
             else
             {
@@ -188,8 +187,7 @@ public final class TimedCache
             Matcher m = Pattern.compile( "(.*?:)?(.*/)?(.*)" ).matcher( path );
             if( m.find() )
             {
-                String name = m.group( 3 );
-                return name;
+                return m.group( 3 );
             }
             else
             {

@@ -236,8 +236,7 @@ public class UIS_AssistentStyleCAL extends AbsUISAssistentStyleCAL {
             return null;
         }
         try {
-            IBitmap b = renderCalendarStyle(getController(), id, pageYearAndFirst, mSettings.getIdArticle(), maxSize);
-            return b;
+            return renderCalendarStyle(getController(), id, pageYearAndFirst, mSettings.getIdArticle(), maxSize);
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
             return null;

@@ -407,8 +407,7 @@ public class UIS_EditPrint<UICtrl extends UIController<?>, Activity extends WDYA
 
     Print getInModel(Id id, String articleId) {
         Long hash = getModelHash(id, articleId);
-        Print print = mModelHash.get(hash);
-        return print;
+        return mModelHash.get(hash);
 
     }
 

@@ -1364,8 +1364,7 @@ public class CEWECartManager {
         DTO dto = DS.get(ds, Id.create(ds.getId(), id)).assertOk().get();
         //  callers should call #has first
 
-        X value = dto.get(field, null);
-        return value;
+        return dto.get(field, null);
     }
 
     /**

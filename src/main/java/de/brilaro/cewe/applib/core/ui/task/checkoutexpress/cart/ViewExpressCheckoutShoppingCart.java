@@ -499,8 +499,7 @@ public class ViewExpressCheckoutShoppingCart extends LinearLayout
 	 */
 	protected View getViewDeliveryAndCoupon(ModelCart model)
 	{
-		ViewOrderDeliveryNCoupon v = new ViewOrderDeliveryNCoupon(getContext(), model.getCalculatedCart());
-		return v;
+		return new ViewOrderDeliveryNCoupon(getContext(), model.getCalculatedCart());
 	}
 
 	/**

@@ -3164,8 +3164,7 @@ public class PRE_Cewe extends AbsEngineTask implements IProjectRenderEngine<ICan
 		try
 		{
 			cancelPreparation(re);
-			boolean result = ((RE_Image) re).disableEffectsPreview();
-			return result;
+			return ((RE_Image) re).disableEffectsPreview();
 		}
 		finally
 		{
