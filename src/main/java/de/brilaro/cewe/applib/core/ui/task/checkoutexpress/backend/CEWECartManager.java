@@ -1354,8 +1354,7 @@ public class CEWECartManager {
     }
 
     /**
-     * Waits for the workspace index, and a failed lookup fails through assertOk. The result is
-     * cast unchecked to the field's value type, so callers must use a matching type.
+     * Waits for the workspace index, and a failed lookup fails through assertOk.
      */
     @javax.annotation.Nullable public static <X, T extends Field<X>> X get(CWWorkspace projectWorkspace, String id, Class<T> field) {
         DataSource ds = projectWorkspace.getIndexAsync().await().assertOk().get();
