@@ -124,7 +124,7 @@ public class ViewProjectDetails extends SplitView23 {
         });
         // Black at alpha 0x66, which is about 40 % opacity.
         mWaitFadeLayer.setBackgroundColor(0x66000000);
-        addView(mWaitFadeLayer, new FrameLayout.LayoutParams(-1, -1));
+        addView(mWaitFadeLayer, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
         addView(mViewPleaseWait);
         hideWait();
 

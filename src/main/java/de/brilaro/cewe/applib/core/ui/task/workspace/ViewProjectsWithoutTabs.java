@@ -50,11 +50,11 @@ public abstract class ViewProjectsWithoutTabs extends LinearLayout implements Ad
         mScrollView = factory.create();
         mScrollView.setAdapter(mAdapter);
         FrameLayout content = new FrameLayout(context);
-        content.addView(mScrollView.getThis(), new FrameLayout.LayoutParams(-1, -1));
+        content.addView(mScrollView.getThis(), new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
         mBusy = new ProgressBar(context);
         mBusy.setIndeterminate(true);
         mBusy.setVisibility(GONE);
-        content.addView(mBusy, new FrameLayout.LayoutParams(-2, -2, android.view.Gravity.CENTER));
+        content.addView(mBusy, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT, android.view.Gravity.CENTER));
         addView(content, new LayoutParams(LayoutParams.MATCH_PARENT, 0, 1));
         updateButtons();
     }

@@ -60,8 +60,8 @@ public class ViewEntry extends RelativeLayout {
 
         mContent = new LinearLayout(getContext());
         ((LinearLayout) mContent).setOrientation(LinearLayout.VERTICAL);
-        // -1 is MATCH_PARENT, so the stack spans the full row width.
-        RelativeLayout.LayoutParams p = new RelativeLayout.LayoutParams(-1, RelativeLayout.LayoutParams.WRAP_CONTENT);
+        // The stack spans the full row width.
+        RelativeLayout.LayoutParams p = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
         p.addRule(ALIGN_PARENT_LEFT);
         addView(mContent, p);
 
@@ -70,7 +70,7 @@ public class ViewEntry extends RelativeLayout {
         tvName.setText(name);
         tvName.setTextColor(getContext().getResources().getColor(R.color.href));
 
-        RelativeLayout.LayoutParams ppp = new RelativeLayout.LayoutParams(-2, -2);
+        RelativeLayout.LayoutParams ppp = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
         ppp.bottomMargin = UIProperties.GetMargin();
         mContent.addView(tvName, ppp);
 
@@ -93,7 +93,7 @@ public class ViewEntry extends RelativeLayout {
         mTitle = new TextView(getContext());
         mTitle.setText(title);
 
-        RelativeLayout.LayoutParams pp = new RelativeLayout.LayoutParams(-2, -2);
+        RelativeLayout.LayoutParams pp = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
         pp.bottomMargin = UIProperties.GetMarginMin();
         // Insert directly after the name label
         mContent.addView(mTitle, 1, pp);

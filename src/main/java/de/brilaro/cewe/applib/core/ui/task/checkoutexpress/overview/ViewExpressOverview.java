@@ -303,7 +303,7 @@ public class ViewExpressOverview extends LinearLayout {
      * Rows are match-parent wide with a 1 dp gap below.
      */
     private ViewEntry addEntry(boolean gutterLeft, boolean selectable, int icon, String name, String title, String subText,boolean gray, OnClickListener l) {
-        LayoutParams lp = new LayoutParams(-1, -2);
+        LayoutParams lp = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
         lp.bottomMargin = UIProperties.dipToPix(1);
         ViewEntry contactEntry = new ViewEntry(getContext(), gutterLeft, icon, name, title, subText,gray,selectable);
 

@@ -95,9 +95,8 @@ public class ViewPayment extends LinearLayout {
 			Log.i(getClass().getSimpleName(), "Not able to get user!");
 		}
 
-		// These are LinearLayout.VERTICAL (1) and Gravity.CENTER (17).
-		setOrientation(1);
-		setGravity(17);
+		setOrientation(LinearLayout.VERTICAL);
+		setGravity(Gravity.CENTER);
 
 		GCD.submit("init-adapter", new Callable<AdapterPayment>() {
 			@Override public AdapterPayment call() throws Exception {
