@@ -393,7 +393,7 @@ public final class DataSourceHashResources implements DataSource {
                 long a = System.currentTimeMillis();
 
                 // we iterate at most the media dirs of the app (have maybe no droid further access)
-                if (Build.VERSION.SDK_INT >= 21) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     for (File dir : mContext.getExternalMediaDirs()) {
                         insert(dir, interruptable);
                     }

@@ -443,7 +443,7 @@ public class SourceCWCloud extends BaseSource<DataSourceCeweMyPhotos> {
         } catch (Exception e) {
             Log.e(SourceCWCloud.class.getSimpleName(), "No bluetooth-permission!");
         }
-        if (Build.VERSION.SDK_INT >= 17) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             try {
                 UserManager _userManager = (UserManager) context.getSystemService(Context.USER_SERVICE);
                 n = _userManager.getUserName();

@@ -34,7 +34,7 @@ public class ViewChooseOption extends RelativeLayout {
 
         // The RIGHT_OF, BELOW and ALIGN_START rules below refer to these ids, so they must be set
         // before those rules are built. View.generateViewId requires API 17.
-        if (Build.VERSION.SDK_INT >= 17) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             rb.setId(View.generateViewId());
             optionTitle.setId(View.generateViewId());
         } else {
