@@ -196,7 +196,7 @@ public class UIS_Info extends AbsUISInfo {
 		mViewPager.setAdapter(tabsAdapter);
 		mViewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 			@Override
-			public void onPageScrolled(int i, float v, int i1) {
+			public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 			}
 
 			@Override

@@ -654,8 +654,8 @@ public class DefaultFutureManager<UICtrl extends UIController<?>> implements Fut
         final Dialog dlg = db.create();
         // cancel runs only when the dismiss callback's flag is true. listenerOnDismiss is told in
         // every case, including the dismiss done by the retry button.
-        dlg.setOnDismissListener((a,b1)->{
-            if(b1)
+        dlg.setOnDismissListener((dialog,closedByUser)->{
+            if(closedByUser)
             {
                 if(cancel != null)
                 {
@@ -664,7 +664,7 @@ public class DefaultFutureManager<UICtrl extends UIController<?>> implements Fut
             }
             if(listenerOnDismiss != null)
             {
-                listenerOnDismiss.onDismiss(a,b1);
+                listenerOnDismiss.onDismiss(dialog,closedByUser);
             }
         });
 

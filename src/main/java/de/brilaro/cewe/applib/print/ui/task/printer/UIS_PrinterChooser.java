@@ -1055,7 +1055,7 @@ public class UIS_PrinterChooser<UICtrl extends UIController<?>, Activity extends
                     }).addCallback(new FutureCallback<Object>() {
 
                         @Override
-                        public void onSuccess(Object arg0) {
+                        public void onSuccess(Object result) {
 
                             new Handler(Looper.getMainLooper()).post(new Runnable() {
 
