@@ -51,7 +51,7 @@ import std.services.Services;
 @Config(application = AppStartTest.StartApp.class)
 public class AppStartTest {
 
-    /** An app on the first commit's base application, with the configuration, cache and customization modules. */
+    /** An app on the base application, with the configuration, cache and customization modules. */
     public static class StartApp extends AbsApplicationCewe {
         static volatile boolean sFailCache;
 
