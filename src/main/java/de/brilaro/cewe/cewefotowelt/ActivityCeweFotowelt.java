@@ -552,7 +552,7 @@ public class ActivityCeweFotowelt extends AbsActivityCewe<ApplicationCeweFotowel
 
 		// Locale changes are ignored until the module manager reports it is done.
 		if(getCEWE() != null && getCEWE().isDone()) {
-			String previouslySelectedLanguage = ((CWMSetup) this.getCEWE().getModule(CWMSetup.class)).getConfiguration().getDeviceLanguage();
+			String previouslySelectedLanguage = this.getCEWE().getModule(CWMSetup.class).getConfiguration().getDeviceLanguage();
 
 			// Only the language is compared, so a change of country alone does not reset anything.
 			// A change clears the cache and marks setup as incomplete, and an I/O failure is only
@@ -563,9 +563,9 @@ public class ActivityCeweFotowelt extends AbsActivityCewe<ApplicationCeweFotowel
 				Locale.setDefault(newConfig.locale);
 
 				try {
-					((CWMCache) this.getCEWE().getModule(CWMCache.class)).clearCache();
-					((CWMSetup) this.getCEWE().getModule(CWMSetup.class)).getConfiguration().setSetupComplete(false);
-					((CWMConfiguration) this.getCEWE().getModule(CWMConfiguration.class)).commit();
+					this.getCEWE().getModule(CWMCache.class).clearCache();
+					this.getCEWE().getModule(CWMSetup.class).getConfiguration().setSetupComplete(false);
+					this.getCEWE().getModule(CWMConfiguration.class).commit();
 					LoggerFactory.getLogger(getClass()).error("TODO resetApplication");
 				} catch(IOException e) {
 					LoggerFactory.getLogger(getClass()).error("failed to reset by onConfigChanged", e);

@@ -66,7 +66,7 @@ public class CWMWorkspace extends AbsCWMWorkspace implements ICWMWorkspace {
 			String deviceId = Settings.Secure.getString(mApp.getContentResolver(), Settings.Secure.ANDROID_ID);
 			// get() blocks until the workspace has opened. The device ANDROID_ID is passed along
 			// with it.
-			mWorkspace = (CWWorkspace) CWWorkspace.open(projectFolder, factory, mApp.getVFSPool(), deviceId).get();
+			mWorkspace = CWWorkspace.open(projectFolder, factory, mApp.getVFSPool(), deviceId).get();
 
 			// Every entry must be a fully qualified class name. An unknown name throws
 			// ClassNotFoundException, which ends up as a CriticalModuleException.
