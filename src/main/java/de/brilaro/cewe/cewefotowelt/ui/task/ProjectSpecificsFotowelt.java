@@ -263,16 +263,16 @@ public class ProjectSpecificsFotowelt implements ProjectSpecifics.IProjectSpecif
     * factory to keep rendering consistent across types.
     */
    private IArtworkDrawer createAdventCalendarDrawer(UIController ctrl, IGraphics gc, CWProject project) {
-      AdventCalendarEditor adventCalendarEditor = AdventCalendarEditor.edit(((CWMResources)ctrl.getCEWE().getModule(CWMResources.class)).getFactory(),
+      AdventCalendarEditor adventCalendarEditor = AdventCalendarEditor.edit(ctrl.getCEWE().getModule(CWMResources.class).getFactory(),
           (ProjectDocumentAdventCalendar)project.getModel().get());
-      ArtworkDrawerAdventCalendar artworkDrawerAdventCalendar = new ArtworkDrawerAdventCalendar(gc, ((CWMResources)ctrl.getCEWE().getModule(CWMResources.class)).getFactory(), 0.4f,adventCalendarEditor);
+      ArtworkDrawerAdventCalendar artworkDrawerAdventCalendar = new ArtworkDrawerAdventCalendar(gc, ctrl.getCEWE().getModule(CWMResources.class).getFactory(), 0.4f,adventCalendarEditor);
       return artworkDrawerAdventCalendar;
    }
 
    private IArtworkDrawer createWallDecoDrawer(UIController ctrl, IGraphics gc, CWProject project) {
       return new ArtworkDrawerWallDeco(gc,
-          ((CWMResources)ctrl.getCEWE().getModule(CWMResources.class)).getFactory(),
-          0.4f, WallDecoEditor.edit(((CWMResources)ctrl.getCEWE().getModule(CWMResources.class)).getFactory(), (ProjectDocumentWallDeco)project.getModel().get()));
+          ctrl.getCEWE().getModule(CWMResources.class).getFactory(),
+          0.4f, WallDecoEditor.edit(ctrl.getCEWE().getModule(CWMResources.class).getFactory(), (ProjectDocumentWallDeco)project.getModel().get()));
    }
 
    /**
@@ -280,7 +280,7 @@ public class ProjectSpecificsFotowelt implements ProjectSpecifics.IProjectSpecif
     * editor, so the project argument is not read for these types.
     */
    private IArtworkDrawer createPostcardDrawer(UIController ctrl, IGraphics gc, CWProject project) {
-      return new ArtworkDrawer(gc, ((CWMResources)ctrl.getCEWE().getModule(CWMResources.class)).getFactory(),
+      return new ArtworkDrawer(gc, ctrl.getCEWE().getModule(CWMResources.class).getFactory(),
           0.4f);
    }
 
@@ -290,22 +290,22 @@ public class ProjectSpecificsFotowelt implements ProjectSpecifics.IProjectSpecif
    private IArtworkDrawer createCardDrawer(UIController ctrl, IGraphics gc, CWProject project,GroupId groupId) {
       // The project is cast to CWProjectCard and its model is read with get(), so this requires a
       // card project whose model is present.
-      return new ArtworkDrawerCard(gc, ((CWMResources)ctrl.getCEWE().getModule(CWMResources.class)).getFactory(),
-          0.4f, (ProjectDocumentCard)((CWProjectCard)project).getModel().get(),groupId);
+      return new ArtworkDrawerCard(gc, ctrl.getCEWE().getModule(CWMResources.class).getFactory(),
+          0.4f, ((CWProjectCard)project).getModel().get(),groupId);
    }
 
    private IArtworkDrawer createPosterDrawer(UIController ctrl, IGraphics gc, CWProject project) {
-      return new ArtworkDrawer(gc, ((CWMResources)ctrl.getCEWE().getModule(CWMResources.class)).getFactory(),
+      return new ArtworkDrawer(gc, ctrl.getCEWE().getModule(CWMResources.class).getFactory(),
           0.4f);
    }
 
    private IArtworkDrawer createPhotoscreenDrawer(UIController ctrl, IGraphics gc, CWProject project) {
-      return new ArtworkDrawer(gc, ((CWMResources)ctrl.getCEWE().getModule(CWMResources.class)).getFactory(),
+      return new ArtworkDrawer(gc, ctrl.getCEWE().getModule(CWMResources.class).getFactory(),
           0.4f);
    }
 
    private IArtworkDrawer createPrintCreativeDrawer(UIController ctrl, IGraphics gc, CWProject project) {
-      return new ArtworkDrawer(gc, ((CWMResources)ctrl.getCEWE().getModule(CWMResources.class)).getFactory(),
+      return new ArtworkDrawer(gc, ctrl.getCEWE().getModule(CWMResources.class).getFactory(),
           0.4f);
    }
 
@@ -314,9 +314,9 @@ public class ProjectSpecificsFotowelt implements ProjectSpecifics.IProjectSpecif
     * which take only the document.
     */
    private IArtworkDrawer createBookDrawer(UIController ctrl, IGraphics gc, CWProject project,GroupId groupId) {
-      BookEditor bookEditor = BookEditor.edit(((CWMResources)ctrl.getCEWE().getModule(CWMResources.class)).getFactory(),
+      BookEditor bookEditor = BookEditor.edit(ctrl.getCEWE().getModule(CWMResources.class).getFactory(),
           (ProjectDocumentBook)project.getModel().get(), (CWProjectBook) project);
-      ArtworkDrawerPhotobook artworkDrawerPhotobook = new ArtworkDrawerPhotobook(gc, ((CWMResources)ctrl.getCEWE().getModule(CWMResources.class)).getFactory(),
+      ArtworkDrawerPhotobook artworkDrawerPhotobook = new ArtworkDrawerPhotobook(gc, ctrl.getCEWE().getModule(CWMResources.class).getFactory(),
           bookEditor, 0.4f);
       // The group id is set after construction instead of being passed to the constructor.
       artworkDrawerPhotobook.setGroupId(groupId);
@@ -324,7 +324,7 @@ public class ProjectSpecificsFotowelt implements ProjectSpecifics.IProjectSpecif
    }
 
    private IArtworkDrawer createCalendarDrawer(UIController ctrl, IGraphics gc, CWProject project) {
-      return new ArtworkDrawer(gc, ((CWMResources)ctrl.getCEWE().getModule(CWMResources.class)).getFactory(),
+      return new ArtworkDrawer(gc, ctrl.getCEWE().getModule(CWMResources.class).getFactory(),
           0.4f);
    }
 
@@ -351,37 +351,37 @@ public class ProjectSpecificsFotowelt implements ProjectSpecifics.IProjectSpecif
       switch (currentProject.getProjectModelKind()) {
 
          case "cwprintcreative":
-            PrintCreativeEditor printCreativeEditor = PrintCreativeEditor.edit(((CWMResources) uiController.getCEWE().getModule(CWMResources.class)).getFactory(),
+            PrintCreativeEditor printCreativeEditor = PrintCreativeEditor.edit(uiController.getCEWE().getModule(CWMResources.class).getFactory(),
                 (ProjectDocumentCreativePrint) currentProject.getModel().get());
             ppe_cewe = new PPE_CewePrintCreative<>(uiController, previewEngine, currentProject, printCreativeEditor);
             break;
 
          case "cwposter":
-            PosterEditor posterEditor = PosterEditor.edit(((CWMResources) uiController.getCEWE().getModule(CWMResources.class)).getFactory(),
+            PosterEditor posterEditor = PosterEditor.edit(uiController.getCEWE().getModule(CWMResources.class).getFactory(),
                 (ProjectDocumentPoster) currentProject.getModel().get());
             ppe_cewe = new PPE_CewePoster<>(uiController, previewEngine, currentProject, posterEditor);
             break;
 
          case "cwwalldeco":
-            WallDecoEditor wallDecoEditor = WallDecoEditor.edit(((CWMResources) uiController.getCEWE().getModule(CWMResources.class)).getFactory(),
+            WallDecoEditor wallDecoEditor = WallDecoEditor.edit(uiController.getCEWE().getModule(CWMResources.class).getFactory(),
                 (ProjectDocumentWallDeco) currentProject.getModel().get());
             ppe_cewe = new PPE_CeweWallDeco<>(uiController, previewEngine, currentProject, wallDecoEditor);
             break;
 
          case "cwphotoscreen":
-            PhotoscreenEditor photoscreenEditor = PhotoscreenEditor.edit(((CWMResources) uiController.getCEWE().getModule(CWMResources.class)).getFactory(),
+            PhotoscreenEditor photoscreenEditor = PhotoscreenEditor.edit(uiController.getCEWE().getModule(CWMResources.class).getFactory(),
                 (ProjectDocumentPhotoscreen) currentProject.getModel().get());
             ppe_cewe = new PPE_CewePhotoscreen<>(uiController, previewEngine, currentProject, photoscreenEditor);
             break;
 
          case "cwbook":
-            BookEditor bookEditor = BookEditor.edit(((CWMResources) uiController.getCEWE().getModule(CWMResources.class)).getFactory(),
+            BookEditor bookEditor = BookEditor.edit(uiController.getCEWE().getModule(CWMResources.class).getFactory(),
                 (ProjectDocumentBook) currentProject.getModel().get(), (CWProjectBook) currentProject);
             ppe_cewe = new PPE_CewePhotobook<>(uiController, previewEngine, currentProject, bookEditor);
             break;
 
          case "cwcalendar":
-            CalendarEditor calendarEditor = CalendarEditor.edit(((CWMResources) uiController.getCEWE().getModule(CWMResources.class)).getFactory(),
+            CalendarEditor calendarEditor = CalendarEditor.edit(uiController.getCEWE().getModule(CWMResources.class).getFactory(),
                 (ProjectDocumentCalendar) currentProject.getModel().get());
             ppe_cewe = new PPE_CeweCalendar<>(uiController, previewEngine, currentProject, calendarEditor);
             break;
@@ -389,7 +389,7 @@ public class ProjectSpecificsFotowelt implements ProjectSpecifics.IProjectSpecif
          // The postcard preview engine is built from the controller and render engine only,
          // without the project or the editor.
          case "cwpostcard":
-            PostcardEditor.edit(((CWMResources) uiController.getCEWE().getModule(CWMResources.class)).getFactory(),
+            PostcardEditor.edit(uiController.getCEWE().getModule(CWMResources.class).getFactory(),
                 (ProjectDocumentPostcard) currentProject.getModel().get());
             ppe_cewe = new PPE_CewePostcard<>(uiController, previewEngine);
             break;
@@ -400,7 +400,7 @@ public class ProjectSpecificsFotowelt implements ProjectSpecifics.IProjectSpecif
             break;
 
          case "cwadventcalendar":
-            AdventCalendarEditor aEditor = AdventCalendarEditor.edit(((CWMResources) uiController.getCEWE().getModule(CWMResources.class)).getFactory(),
+            AdventCalendarEditor aEditor = AdventCalendarEditor.edit(uiController.getCEWE().getModule(CWMResources.class).getFactory(),
                 (ProjectDocumentAdventCalendar) currentProject.getModel().get());
             ppe_cewe = new PPE_CeweAdventCalendar<>(uiController, previewEngine, currentProject, aEditor);
             break;
@@ -420,7 +420,7 @@ public class ProjectSpecificsFotowelt implements ProjectSpecifics.IProjectSpecif
       // Only EntityNotFoundException is turned into the start-screen fallback below; any other
       // exception from the lookup propagates to the caller.
       try {
-          cat = ((CWMResources) ctrl.getCEWE().getModule(CWMResources.class)).getFactory().getArticleProvider().getArticleCategories(articleId);
+          cat = ctrl.getCEWE().getModule(CWMResources.class).getFactory().getArticleProvider().getArticleCategories(articleId);
       } catch (EntityNotFoundException e) {
          e.printStackTrace();
          cat = null;
@@ -445,16 +445,16 @@ public class ProjectSpecificsFotowelt implements ProjectSpecifics.IProjectSpecif
                      // used. A failure to fetch previews is only logged and does not stop project
                      // creation.
                      if (content!=null && content.getStyle()!=null){
-                        theDesignStyle = ((CWMResources) ctrl.getCEWE().getModule(CWMResources.class)).getFactory().getDlcManager().getDesignStyle(content.getStyle());
+                        theDesignStyle = ctrl.getCEWE().getModule(CWMResources.class).getFactory().getDlcManager().getDesignStyle(content.getStyle());
                         try {
-                           ((CWMResources) ctrl.getCEWE().getModule(CWMResources.class)).getFactory().getDlcManager().ensureDesignStylePreviews(content.getStyle());
+                           ctrl.getCEWE().getModule(CWMResources.class).getFactory().getDlcManager().ensureDesignStylePreviews(content.getStyle());
                         } catch (DLCManager.DLCManagerException | InterruptedException e) {
                            LoggerFactory.getLogger(ServicePrefetchDLC.class).error("Could not ensure previews", e);
                         }
                      } else {
-                        theDesignStyle = ((CWMResources) ctrl.getCEWE().getModule(CWMResources.class)).getFactory().getDlcManager().getDesignStyle("125105");
+                        theDesignStyle = ctrl.getCEWE().getModule(CWMResources.class).getFactory().getDlcManager().getDesignStyle("125105");
                         try {
-                           ((CWMResources) ctrl.getCEWE().getModule(CWMResources.class)).getFactory().getDlcManager().ensureDesignStylePreviews("125105");
+                           ctrl.getCEWE().getModule(CWMResources.class).getFactory().getDlcManager().ensureDesignStylePreviews("125105");
                         } catch (DLCManager.DLCManagerException | InterruptedException e) {
                            LoggerFactory.getLogger(ServicePrefetchDLC.class).error("Could not ensure previews", e);
                         }
@@ -464,7 +464,7 @@ public class ProjectSpecificsFotowelt implements ProjectSpecifics.IProjectSpecif
                   }
 
 //                  Create / init CWProjectBook with article id and design style
-                  CWProjectBook project = (CWProjectBook) ((CWMWorkspace) ctrl.getCEWE().getModule(CWMWorkspace.class)).getWorkspace().create(CWProjectBook.class, "", DTProjectStatus.ProjectStatus.Normal).get();
+                  CWProjectBook project = ctrl.getCEWE().getModule(CWMWorkspace.class).getWorkspace().create(CWProjectBook.class, "", DTProjectStatus.ProjectStatus.Normal).get();
 
                   // If initialisation fails, the project has already been created in the workspace
                   // but no analytics event is sent and no screen opens.
@@ -475,9 +475,9 @@ public class ProjectSpecificsFotowelt implements ProjectSpecifics.IProjectSpecif
                      throw new RuntimeException(e);
                   }
 
-                  ((CWMAnalytics)ctrl.getCEWE().getModule(CWMAnalytics.class)).getAnalytics()
+                  ctrl.getCEWE().getModule(CWMAnalytics.class).getAnalytics()
                           .eventCreateProject(
-                                  ((CWMResources)ctrl.getCEWE().getModule(CWMResources.class)).getFactory(),
+                                  ctrl.getCEWE().getModule(CWMResources.class).getFactory(),
                                   project);
 
                   ProjectSpecifics.switchToUISPhotobook(dir, ctrl, "clicking on bastelmenu", project, true);
@@ -489,24 +489,24 @@ public class ProjectSpecificsFotowelt implements ProjectSpecifics.IProjectSpecif
                   CWProjectAbstractPrints p = (CWProjectAbstractPrints) ctrl.getWorkspace().create(CWProjectOMSPrints.class, "Test", DTProjectStatus.ProjectStatus.Normal).get();
                   // The two customization flags select the standard print format passed to the
                   // photo selection screen.
-                  boolean isS = ((CWMCustomization) ctrl.getCEWE().getModule(CWMCustomization.class)).isCustKruidvat();
-                  boolean isW = ((CWMCustomization) ctrl.getCEWE().getModule(CWMCustomization.class)).isCustHartlauer();
+                  boolean isS = ctrl.getCEWE().getModule(CWMCustomization.class).isCustKruidvat();
+                  boolean isW = ctrl.getCEWE().getModule(CWMCustomization.class).isCustHartlauer();
 
                   // The screen switch is requested before the analytics event, unlike the other
                   // cases, which log first and then navigate.
                   UIStates.setGoing(dir, ctrl, () -> new UIS_Photoselection<>(ctrl, "coming from intent", AbsUIS_PrintList.class, p,
-                          UIS_XTCIPrintList.getStandardFormat(((de.brilaro.cewe.applib.core.modules.CWMResources) ctrl.getCEWE()
-                                  .getModule(de.brilaro.cewe.applib.core.modules.CWMResources.class)).getFactory().getArticleProvider(), isS, isW)));
+                          UIS_XTCIPrintList.getStandardFormat(ctrl.getCEWE()
+                                  .getModule(de.brilaro.cewe.applib.core.modules.CWMResources.class).getFactory().getArticleProvider(), isS, isW)));
 
-                  ((CWMAnalytics)ctrl.getCEWE().getModule(CWMAnalytics.class)).getAnalytics()
+                  ctrl.getCEWE().getModule(CWMAnalytics.class).getAnalytics()
                           .eventCreateProject(
-                                  ((CWMResources)ctrl.getCEWE().getModule(CWMResources.class)).getFactory(),
+                                  ctrl.getCEWE().getModule(CWMResources.class).getFactory(),
                                   p);
 
                   return;
 
                case Postcards:
-                  CWProjectPostcard pp = (CWProjectPostcard) ((CWMWorkspace) ctrl.getCEWE().getModule(CWMWorkspace.class)).getWorkspace().create(CWProjectPostcard.class, "", DTProjectStatus.ProjectStatus.Normal).get();
+                  CWProjectPostcard pp = ctrl.getCEWE().getModule(CWMWorkspace.class).getWorkspace().create(CWProjectPostcard.class, "", DTProjectStatus.ProjectStatus.Normal).get();
 
                   try{
 
@@ -523,9 +523,9 @@ public class ProjectSpecificsFotowelt implements ProjectSpecifics.IProjectSpecif
                         pp.initEmpty(articleId, getProjectName(ctrl.getContext()),2 ,1);
                      }
 
-                     ((CWMAnalytics)ctrl.getCEWE().getModule(CWMAnalytics.class)).getAnalytics()
+                     ctrl.getCEWE().getModule(CWMAnalytics.class).getAnalytics()
                              .eventCreateProject(
-                                     ((CWMResources)ctrl.getCEWE().getModule(CWMResources.class)).getFactory(),
+                                     ctrl.getCEWE().getModule(CWMResources.class).getFactory(),
                                      pp);
                   }catch (Throwable e){
                      throw new RuntimeException(e);
@@ -542,7 +542,7 @@ public class ProjectSpecificsFotowelt implements ProjectSpecifics.IProjectSpecif
                   settings.setStartMonth(CalendariumSettings.Month.JANUARY);
                   settings.setStartYear(2015);
                   settings.setHolidays(false);
-                  settings.setLocale(((CWMSetup) ctrl.getCEWE().getModule(CWMSetup.class)).getConfiguration().getLocale());
+                  settings.setLocale(ctrl.getCEWE().getModule(CWMSetup.class).getConfiguration().getLocale());
 
                   // Used only when no handled category of the article has a configured calendar
                   // style and the content gives no style.
@@ -573,13 +573,13 @@ public class ProjectSpecificsFotowelt implements ProjectSpecifics.IProjectSpecif
                      settings.setDesignId(defaultStyle);
                   }
 
-                  CWProjectCalendar pc = (CWProjectCalendar) ((CWMWorkspace) ctrl.getCEWE().getModule(CWMWorkspace.class)).getWorkspace().create(CWProjectCalendar.class, "", DTProjectStatus.ProjectStatus.Normal).get();
+                  CWProjectCalendar pc = ctrl.getCEWE().getModule(CWMWorkspace.class).getWorkspace().create(CWProjectCalendar.class, "", DTProjectStatus.ProjectStatus.Normal).get();
 
                   try{
                      pc.initEmpty(articleId, "calendar", "", settings, true);
-                     ((CWMAnalytics)ctrl.getCEWE().getModule(CWMAnalytics.class)).getAnalytics()
+                     ctrl.getCEWE().getModule(CWMAnalytics.class).getAnalytics()
                              .eventCreateProject(
-                                     ((CWMResources)ctrl.getCEWE().getModule(CWMResources.class)).getFactory(),
+                                     ctrl.getCEWE().getModule(CWMResources.class).getFactory(),
                                      pc);
 
                   }catch (Exception e){
@@ -592,14 +592,14 @@ public class ProjectSpecificsFotowelt implements ProjectSpecifics.IProjectSpecif
                   return;
 
                case Poster:
-                  CWProjectPoster cwp = (CWProjectPoster) ((CWMWorkspace) ctrl.getCEWE().getModule(CWMWorkspace.class)).getWorkspace().create(CWProjectPoster.class, "poster", DTProjectStatus.ProjectStatus.Normal).get();
+                  CWProjectPoster cwp = ctrl.getCEWE().getModule(CWMWorkspace.class).getWorkspace().create(CWProjectPoster.class, "poster", DTProjectStatus.ProjectStatus.Normal).get();
 
 
                   try{
                      cwp.initEmpty(articleId,"poster", UtilWDYPPM.Orientation.DEFAULT);
-                     ((CWMAnalytics)ctrl.getCEWE().getModule(CWMAnalytics.class)).getAnalytics()
+                     ctrl.getCEWE().getModule(CWMAnalytics.class).getAnalytics()
                              .eventCreateProject(
-                                     ((CWMResources)ctrl.getCEWE().getModule(CWMResources.class)).getFactory(),
+                                     ctrl.getCEWE().getModule(CWMResources.class).getFactory(),
                                      cwp);
 
                   }catch (Exception e){
@@ -610,14 +610,14 @@ public class ProjectSpecificsFotowelt implements ProjectSpecifics.IProjectSpecif
                   return;
 
                case WallDeco:
-                  CWProjectWallDeco cwwd = (CWProjectWallDeco) ((CWMWorkspace) ctrl.getCEWE().getModule(CWMWorkspace.class)).getWorkspace().create(CWProjectWallDeco.class, "poster", DTProjectStatus.ProjectStatus.Normal).get();
+                  CWProjectWallDeco cwwd = ctrl.getCEWE().getModule(CWMWorkspace.class).getWorkspace().create(CWProjectWallDeco.class, "poster", DTProjectStatus.ProjectStatus.Normal).get();
 
 
                   try{
                      cwwd.initEmpty(articleId,"wallDeco", UtilWDYPPM.Orientation.DEFAULT);
-                     ((CWMAnalytics)ctrl.getCEWE().getModule(CWMAnalytics.class)).getAnalytics()
+                     ctrl.getCEWE().getModule(CWMAnalytics.class).getAnalytics()
                              .eventCreateProject(
-                                     ((CWMResources)ctrl.getCEWE().getModule(CWMResources.class)).getFactory(),
+                                     ctrl.getCEWE().getModule(CWMResources.class).getFactory(),
                                      cwwd);
 
                   }catch (Exception e){
@@ -629,14 +629,14 @@ public class ProjectSpecificsFotowelt implements ProjectSpecifics.IProjectSpecif
 
 
                case PrintCreative:
-                  CWProjectPrintCreative cwprc = (CWProjectPrintCreative) ((CWMWorkspace) ctrl.getCEWE().getModule(CWMWorkspace.class)).getWorkspace().create(CWProjectPrintCreative.class, "", DTProjectStatus.ProjectStatus.Normal).get();
+                  CWProjectPrintCreative cwprc = ctrl.getCEWE().getModule(CWMWorkspace.class).getWorkspace().create(CWProjectPrintCreative.class, "", DTProjectStatus.ProjectStatus.Normal).get();
 
 
                   try{
                      cwprc.initEmpty("creative");
-                     ((CWMAnalytics)ctrl.getCEWE().getModule(CWMAnalytics.class)).getAnalytics()
+                     ctrl.getCEWE().getModule(CWMAnalytics.class).getAnalytics()
                              .eventCreateProject(
-                                     ((CWMResources)ctrl.getCEWE().getModule(CWMResources.class)).getFactory(),
+                                     ctrl.getCEWE().getModule(CWMResources.class).getFactory(),
                                      cwprc);
 
                   }catch (Exception e){
@@ -647,14 +647,14 @@ public class ProjectSpecificsFotowelt implements ProjectSpecifics.IProjectSpecif
                   return;
 
                case Photoscreen:
-                  CWProjectPhotoscreen cwphotoscreen = (CWProjectPhotoscreen) ((CWMWorkspace) ctrl.getCEWE().getModule(CWMWorkspace.class)).getWorkspace().create(CWProjectPhotoscreen.class, "", DTProjectStatus.ProjectStatus.Normal).get();
+                  CWProjectPhotoscreen cwphotoscreen = ctrl.getCEWE().getModule(CWMWorkspace.class).getWorkspace().create(CWProjectPhotoscreen.class, "", DTProjectStatus.ProjectStatus.Normal).get();
 
 
                   try{
                      cwphotoscreen.initEmpty(articleId,"photoscreen", UtilWDYPPM.Orientation.DEFAULT);
-                     ((CWMAnalytics)ctrl.getCEWE().getModule(CWMAnalytics.class)).getAnalytics()
+                     ctrl.getCEWE().getModule(CWMAnalytics.class).getAnalytics()
                              .eventCreateProject(
-                                     ((CWMResources)ctrl.getCEWE().getModule(CWMResources.class)).getFactory(),
+                                     ctrl.getCEWE().getModule(CWMResources.class).getFactory(),
                                      cwphotoscreen);
 
                   }catch (Exception e){
@@ -665,14 +665,14 @@ public class ProjectSpecificsFotowelt implements ProjectSpecifics.IProjectSpecif
                   return;
 
                case GreetingCard:
-                  CWProjectCard cwc = (CWProjectCard) ((CWMWorkspace) ctrl.getCEWE().getModule(CWMWorkspace.class)).getWorkspace().create(CWProjectCard.class,"",DTProjectStatus.ProjectStatus.Normal).get();
+                  CWProjectCard cwc = ctrl.getCEWE().getModule(CWMWorkspace.class).getWorkspace().create(CWProjectCard.class,"",DTProjectStatus.ProjectStatus.Normal).get();
                   // The card is filled with createEmpty and the resources factory, not initEmpty
                   // like the other types.
                   try {
-                     cwc.createEmpty(((de.brilaro.cewe.applib.core.modules.CWMResources) ctrl.getCEWE().getModule(de.brilaro.cewe.applib.core.modules.CWMResources.class)).getFactory(), articleId, "greetingCard");
-                     ((CWMAnalytics)ctrl.getCEWE().getModule(CWMAnalytics.class)).getAnalytics()
+                     cwc.createEmpty(ctrl.getCEWE().getModule(de.brilaro.cewe.applib.core.modules.CWMResources.class).getFactory(), articleId, "greetingCard");
+                     ctrl.getCEWE().getModule(CWMAnalytics.class).getAnalytics()
                              .eventCreateProject(
-                                     ((CWMResources)ctrl.getCEWE().getModule(CWMResources.class)).getFactory(),
+                                     ctrl.getCEWE().getModule(CWMResources.class).getFactory(),
                                      cwc);
                   } catch (Exception e) {
                      throw new RuntimeException(e);
@@ -681,12 +681,12 @@ public class ProjectSpecificsFotowelt implements ProjectSpecifics.IProjectSpecif
                   return;
 
                case AdventCalendar:
-                  CWProjectAdventCalendar cwac = (CWProjectAdventCalendar) ((CWMWorkspace) ctrl.getCEWE().getModule(CWMWorkspace.class)).getWorkspace().create(CWProjectAdventCalendar.class, "", DTProjectStatus.ProjectStatus.Normal).get();
+                  CWProjectAdventCalendar cwac = ctrl.getCEWE().getModule(CWMWorkspace.class).getWorkspace().create(CWProjectAdventCalendar.class, "", DTProjectStatus.ProjectStatus.Normal).get();
                   try{
                      cwac.initEmpty(articleId, "advent calendar", UtilWDYPPM.Orientation.DEFAULT);
-                     ((CWMAnalytics)ctrl.getCEWE().getModule(CWMAnalytics.class)).getAnalytics()
+                     ctrl.getCEWE().getModule(CWMAnalytics.class).getAnalytics()
                              .eventCreateProject(
-                                     ((CWMResources)ctrl.getCEWE().getModule(CWMResources.class)).getFactory(),
+                                     ctrl.getCEWE().getModule(CWMResources.class).getFactory(),
                                      cwac);
                   }catch (Exception e){
                      throw new RuntimeException(e);
@@ -836,8 +836,7 @@ public class ProjectSpecificsFotowelt implements ProjectSpecifics.IProjectSpecif
    protected String getStyle(UIController controller, ArticleCategory shortCut) throws Exception{
       for(StyleCalendar styleCalendar : controller.decodeMPSAssistentConfiguration().getPhotoCalendar().getStyles()){
          if(styleCalendar.getSizePaper().equals(shortCut.name())){
-            // The list holds untyped entries, so each is cast to Item to read its id.
-            return ((Item) styleCalendar.getStyles().get(0)).getId();
+            return styleCalendar.getStyles().get(0).getId();
          }
       }
       return  null;
