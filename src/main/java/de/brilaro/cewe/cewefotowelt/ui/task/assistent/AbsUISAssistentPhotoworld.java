@@ -54,9 +54,9 @@ public abstract class AbsUISAssistentPhotoworld extends AbsUISAssistent<UIContro
         // Only these three assistant states are rebuilt with the shared settings, so entries made
         // so far carry over when going back. Any other prior state goes through the controller's
         // normal backward switch.
-        Class<?> clazz = ((UIController) getController()).getLastStateFromHistory();
+        Class<?> clazz = getController().getLastStateFromHistory();
         if (clazz == UIS_AssistentTitlePB.class) {
-            UIStates.setGoingBackward(getController(), () -> new UIS_AssistentTitlePB((UIController)getController(), mSettings));
+            UIStates.setGoingBackward(getController(), () -> new UIS_AssistentTitlePB(getController(), mSettings));
         }
         else if (clazz == UIS_AssistentStylePB_V2.class) {
             UIStates.setGoingBackward(getController(), () -> new UIS_AssistentStylePB_V2<>(getController(),"", mSettings));

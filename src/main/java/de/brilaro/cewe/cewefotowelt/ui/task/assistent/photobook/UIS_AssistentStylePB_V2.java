@@ -37,7 +37,7 @@ public class UIS_AssistentStylePB_V2<UICtrl extends UIController<?>, Activity ex
         mSettings = settings;
 
         UIController uiController = ((UIController) mController);
-        uiController.getActivity().getWindow().getDecorView().setBackgroundDrawable(((UICtrl)mController).getContext().getResources().getDrawable(R.drawable.default_structured_background));
+        uiController.getActivity().getWindow().getDecorView().setBackgroundDrawable(mController.getContext().getResources().getDrawable(R.drawable.default_structured_background));
 
         // Actionbar müßen wir sowieso selbst bauen
         StandardActionbarConfigurator actionbarConfigurator = controller.getActionbarConfigurator().setRespectInLayout(false);
@@ -49,7 +49,7 @@ public class UIS_AssistentStylePB_V2<UICtrl extends UIController<?>, Activity ex
 
         // Layout filters are loaded once here and handed to the auto generator when a style is
         // picked.
-        mFilterRef = ((CWMResources) controller.getCEWE().getModule(CWMResources.class)).getFactory()
+        mFilterRef = controller.getCEWE().getModule(CWMResources.class).getFactory()
                 .getLayoutProvider().loadLayoutFilters();
 
         mViewDesignChooser = new ViewDesignChooserPB(controller, mSettings.getIdArticle(), () -> {
@@ -59,7 +59,7 @@ public class UIS_AssistentStylePB_V2<UICtrl extends UIController<?>, Activity ex
             // The style is stored before the forward switch, so the next state already sees it in
             // the settings.
             mSettings.setStyle(style);
-            ((CWMAnalytics) ((UIController) mController).getCEWE().getModule(CWMAnalytics.class)).getAnalytics().eventUsedAssistent(true);
+            ((UIController) mController).getCEWE().getModule(CWMAnalytics.class).getAnalytics().eventUsedAssistent(true);
 
             UIStates.setGoingForward(getController(), () -> new UIS_AutoGenerator((de.brilaro.cewe.cewefotowelt.ui.UIController) getController(), "from proposal", mSettings, null, mFilterRef));
         });

@@ -26,7 +26,7 @@ public class UIS_AssistentTitlePB  extends AbsUISAssistentPhotoworld {
     public UIS_AssistentTitlePB(UIController controller, InfoAssistent settings) throws SwitchingException {
         super(controller, settings, true);
 
-        mController.getActivity().getWindow().getDecorView().setBackgroundDrawable(((UIController)mController).getContext().getResources().getDrawable(R.drawable.default_structured_background));
+        mController.getActivity().getWindow().getDecorView().setBackgroundDrawable(mController.getContext().getResources().getDrawable(R.drawable.default_structured_background));
     }
 
     @Override

@@ -52,7 +52,7 @@ public class UtilDesignPreviews {
         List<Id> files = new ArrayList<>();
 
         try {
-            List<DesignStyleMeta> allDesignMetas = Arrays.asList(((CWMResources) controller.getCEWE().getModule(CWMResources.class)).getFactory()
+            List<DesignStyleMeta> allDesignMetas = Arrays.asList(controller.getCEWE().getModule(CWMResources.class).getFactory()
                     .getDlcManager().getAllLocallyPresentDesignStyles());
             // Sorts by descending score. Arrays.asList allows sorting in place, but not adding or
             // removing.
@@ -104,7 +104,7 @@ public class UtilDesignPreviews {
 
         for (DesignCategory designCat : designCatsResult.get()) {
             previewsJob.add(() -> {
-                ISourceManager.ISource onlineAssetsSource = (ISourceManager.ISource) SM.get().getSourceBySourceId("SourceOnlineAssets").get();
+                ISourceManager.ISource onlineAssetsSource = SM.get().getSourceBySourceId("SourceOnlineAssets").get();
                 DataSource dataSource = onlineAssetsSource.getDataSource();
 
                 // Each category's styles are listed, and preview 0 of each style is fetched in a
@@ -186,7 +186,7 @@ public class UtilDesignPreviews {
      */
     public static Result<DTO, DSErr> getPreviewWithIndex(UIController controller, PreviewOrientation orientation, Id id,
                                                          int index) {
-        ISourceManager.ISource onlineAssetsSource = (ISourceManager.ISource) SM.get().getSourceBySourceId("SourceOnlineAssets").get();
+        ISourceManager.ISource onlineAssetsSource = SM.get().getSourceBySourceId("SourceOnlineAssets").get();
         DataSource dataSource = onlineAssetsSource.getDataSource();
 
         id = getPreviewId(controller, orientation, id);
@@ -208,7 +208,7 @@ public class UtilDesignPreviews {
      */
     public static PreviewOrientation getPreviewOrientation(UIController controller, int idArticle) {
 
-        ArticleProvider articleProvider = ((CWMResources) controller.getCEWE().getModule(CWMResources.class)).getFactory()
+        ArticleProvider articleProvider = controller.getCEWE().getModule(CWMResources.class).getFactory()
                 .getArticleProvider();
         try {
             List<ArticleCategory> articleCategories = articleProvider.getArticleCategories(idArticle);
@@ -248,7 +248,7 @@ public class UtilDesignPreviews {
             }
             // The shortened id is created against the local resources, whatever data source the
             // input id had.
-            id = Id.create(((CWMResources) controller.getCEWE().getModule(CWMResources.class)).getFactory().getResources().getId(), segments);
+            id = Id.create(controller.getCEWE().getModule(CWMResources.class).getFactory().getResources().getId(), segments);
         }
         return id;
     }
@@ -260,7 +260,7 @@ public class UtilDesignPreviews {
     public static DesignStyleMeta findMetaForId(UIController controller, PreviewOrientation orientation, Id id) {
         DLCManager dlcManager = null;
         try {
-            dlcManager = ((CWMResources) controller.getCEWE().getModule(CWMResources.class)).getFactory().getDlcManager();
+            dlcManager = controller.getCEWE().getModule(CWMResources.class).getFactory().getDlcManager();
 
             String designElementId = getDesignElementId(controller, orientation, id);
             for (DesignStyleMeta meta : dlcManager.getAllLocallyPresentDesignStyles()) {
