@@ -54,7 +54,7 @@ public class UIS_EditorPhotobook extends UIS_Editor<UIController, ActivityCeweFo
 		UIController c = getController();
 		ImageController ic = ImageController.create(c.getGraphicsForEngines(),
 				DataSourcePool.merge(project.getDSPool(), c.getGlobalVFSPool()));
-		BookEditor editor = BookEditor.edit(((CWMResources) c.getCEWE().getModule(CWMResources.class)).getFactory(),
+		BookEditor editor = BookEditor.edit(c.getCEWE().getModule(CWMResources.class).getFactory(),
 				project.getModel().get(), project instanceof CWProjectBook ? project : null);
 		return new PrjEngineCtrlPhotobook(c, ic, project, editor);
 	}
@@ -137,7 +137,7 @@ public class UIS_EditorPhotobook extends UIS_Editor<UIController, ActivityCeweFo
 		{
 			return;
 		}
-		final CWResources resources = ((CWMResources) getController().getCEWE().getModule(CWMResources.class)).getFactory();
+		final CWResources resources = getController().getCEWE().getModule(CWMResources.class).getFactory();
 		Forked.fork(() -> {
 			try
 			{

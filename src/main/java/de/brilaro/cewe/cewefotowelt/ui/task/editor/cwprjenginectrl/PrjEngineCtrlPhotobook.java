@@ -92,7 +92,7 @@ public class PrjEngineCtrlPhotobook extends AbsPrjEngineCtrl<ProjectDocumentBook
         // Later calls just point it at the current group.
         if (mArtworkDrawerPhotobook == null) {
             mArtworkDrawerPhotobook = new ArtworkDrawerPhotobook(mGraphics,
-                    ((CWMResources) mController.getCEWE().getModule(CWMResources.class)).getFactory(),
+                    mController.getCEWE().getModule(CWMResources.class).getFactory(),
                     mModelEditor, grpDistRatio);
         }
 
@@ -396,14 +396,14 @@ public class PrjEngineCtrlPhotobook extends AbsPrjEngineCtrl<ProjectDocumentBook
     protected void onUndone() {
         super.onUndone();
         updateLastPageButtons();
-        mModelEditor.setDocument((ProjectDocumentBook) getProject().getModel().get());
+        mModelEditor.setDocument(getProject().getModel().get());
     }
 
     @Override
     protected void onRedone() {
         super.onRedone();
         updateLastPageButtons();
-        mModelEditor.setDocument((ProjectDocumentBook) getProject().getModel().get());
+        mModelEditor.setDocument(getProject().getModel().get());
     }
 
     private void updateLastPageButtons() {
@@ -465,7 +465,7 @@ public class PrjEngineCtrlPhotobook extends AbsPrjEngineCtrl<ProjectDocumentBook
 
         if (designStyle != null) {
             try {
-                DesignStyle designStylePhotobook = ((CWMResources) mController.getCEWE().getModule(CWMResources.class))
+                DesignStyle designStylePhotobook = mController.getCEWE().getModule(CWMResources.class)
                         .getFactory().getStyleProvider().getDesignStylePhotobook(designStyle);
 
                 // Falls back to opaque black (0xff000000) when the style's font color cannot be
