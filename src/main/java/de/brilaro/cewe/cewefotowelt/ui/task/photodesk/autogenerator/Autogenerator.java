@@ -146,7 +146,7 @@ public class Autogenerator {
                         @Override
                         protected void onCompleted(CWProjectBook book) {
                            super.onCompleted(book);
-                           ((CWMWorkspace) uiController.getCEWE().getModule(CWMWorkspace.class)).getWorkspace()
+                           uiController.getCEWE().getModule(CWMWorkspace.class).getWorkspace()
                                  .remove(book.getId());
                         }
 
@@ -154,7 +154,7 @@ public class Autogenerator {
                         protected void onCancelled(CWProjectBook book) {
                            super.onCancelled(book);
                            if (book != null) {
-                              ((CWMWorkspace) uiController.getCEWE().getModule(CWMWorkspace.class)).getWorkspace()
+                              uiController.getCEWE().getModule(CWMWorkspace.class).getWorkspace()
                                     .remove(book.getId());
                            }
                         }
@@ -177,7 +177,7 @@ public class Autogenerator {
                   ppe.render(AndroidGraphics.getInstance().createCanvas(bitmap), w, h,
                         ComposedProgress.interval(this, 0.7f, 1f));
                } finally {
-                  ((CWMWorkspace) uiController.getCEWE().getModule(CWMWorkspace.class)).getWorkspace()
+                  uiController.getCEWE().getModule(CWMWorkspace.class).getWorkspace()
                         .remove(book.getId());
                }
 
@@ -235,7 +235,7 @@ public class Autogenerator {
                   photos.remove(photos.size() - 1);
                }
 
-               DLCManager dlcManager = ((CWMResources) uiController.getCEWE().getModule(CWMResources.class)).getFactory()
+               DLCManager dlcManager = uiController.getCEWE().getModule(CWMResources.class).getFactory()
                      .getDlcManager();
                DesignStyleV2 designStyle = dlcManager.getDesignStyle(settings.getStyle());
 
@@ -256,7 +256,7 @@ public class Autogenerator {
                TreeMap<String, BookAssistent.PhotoEntry> photoEntries = new TreeMap<>();
 
                try {
-                  CWWorkspace workspace = ((CWMWorkspace) uiController.getCEWE().getModule(CWMWorkspace.class))
+                  CWWorkspace workspace = uiController.getCEWE().getModule(CWMWorkspace.class)
                         .getWorkspace();
                   book = workspace
                         .create(CWProjectBook.class, settings.getTitle(), fullGeneration ? DTProjectStatus.ProjectStatus.Normal : DTProjectStatus.ProjectStatus.Hidden)
@@ -461,7 +461,7 @@ public class Autogenerator {
                   Log.e(Autogenerator.class, "Caught " + e);
                   if (book != null) {
                      CWProjectBook categoryProject = book;
-                     ((CWMWorkspace) uiController.getCEWE().getModule(CWMWorkspace.class)).getWorkspace()
+                     uiController.getCEWE().getModule(CWMWorkspace.class).getWorkspace()
                            .remove(categoryProject.getId());
                   }
                   // Leaves the executing thread's interrupt flag set after any failure, not only

@@ -120,7 +120,7 @@ public class UIS_AutoGenConfigurePages extends AbsUIS<UIController, ActivityCewe
         mAdapterConfigurePages = new AdapterConfigurePages(controller, mSettings);
         mFilterRef = layoutFilterRef;
         if (layoutFilterRef == null) {
-            mFilterRef = ((CWMResources) controller.getCEWE().getModule(CWMResources.class)).getFactory().getLayoutProvider().loadLayoutFilters();
+            mFilterRef = controller.getCEWE().getModule(CWMResources.class).getFactory().getLayoutProvider().loadLayoutFilters();
         }
         mBitmapCache = new HashMap<>();
         if (mBitmapLoading == null) {
@@ -128,7 +128,7 @@ public class UIS_AutoGenConfigurePages extends AbsUIS<UIController, ActivityCewe
         }
 
         try {
-            ConstructionManualPhotobook cmph = ((CWMResources) controller.getCEWE().getModule(CWMResources.class)).getFactory().getConstructionManualsProvider().getConstructionManualPhotobook(mSettings.getIdArticle());
+            ConstructionManualPhotobook cmph = controller.getCEWE().getModule(CWMResources.class).getFactory().getConstructionManualsProvider().getConstructionManualPhotobook(mSettings.getIdArticle());
             // The photos-per-page limits come from the article's construction manual. They must be
             // set before initUI, which uses the default for the page suggestion and the maximum
             // for the warning.
@@ -400,11 +400,11 @@ public class UIS_AutoGenConfigurePages extends AbsUIS<UIController, ActivityCewe
                 PriceDisclaimer.DisclaimerType.NORMAL, false);
 
         String actionBarDescription = String.format(getContext().getResources().getString(R.string.x_pages), totalPages);
-        actionBarDescription += " \u2013 " + Formatter.formatMoney(((UIController) mController).getContext(), price);
+        actionBarDescription += " \u2013 " + Formatter.formatMoney(mController.getContext(), price);
         String disclaimer = "";
         // An orientation value of 1 gets the short disclaimer; any other value gets the full one.
         if (mController.getCurrentOrientation() == 1) {
-            disclaimer = PriceDisclaimer.getShortDisclaimer(((UIController)mController).getContext(), PriceDisclaimer.DisclaimerType.NORMAL, false);
+            disclaimer = PriceDisclaimer.getShortDisclaimer(mController.getContext(), PriceDisclaimer.DisclaimerType.NORMAL, false);
         } else {
             disclaimer = costs;
         }
@@ -482,7 +482,7 @@ public class UIS_AutoGenConfigurePages extends AbsUIS<UIController, ActivityCewe
 
         mBottomBar.setOnClickListenerForText((v) -> ProjectSpecifics.switchToUISPriceList(UIStates.UIDirection.Forward,
                 (de.brilaro.cewe.applib.core.ui.UIController) mController, "",
-                ((UIController) mController).getPriceListCategoriesForStandardSideMenu(), PriceListCategories.PHOTOBOOK.getArticleCategories()[0], null));
+                mController.getPriceListCategoriesForStandardSideMenu(), PriceListCategories.PHOTOBOOK.getArticleCategories()[0], null));
 
         mBottomBar.setColorActionButton(R.color.cd_main, R.color.cd_main_btn_pressed);
         mBottomBar.setIconActionButtonWithTint(R.drawable.ic_navigate_next_white_48dp, R.color.text_on_cd_main);
@@ -694,20 +694,20 @@ public class UIS_AutoGenConfigurePages extends AbsUIS<UIController, ActivityCewe
                         return;
                     }
 
-                    CWMAnalytics cwmAnalytics = ((CWMAnalytics) ((UIController) mController).getCEWE().getModule(CWMAnalytics.class));
+                    CWMAnalytics cwmAnalytics = mController.getCEWE().getModule(CWMAnalytics.class);
                     cwmAnalytics.getAnalytics().eventCreateProject(
-                            ((CWMResources) getController().getCEWE().getModule(CWMResources.class))
+                            getController().getCEWE().getModule(CWMResources.class)
                                     .getFactory(), data);
 
                     // Copies the file picker's source, directory and first visible file into the
                     // new project's editor settings, so the picker can reopen at the same place.
                     if (mFilepickerUISettings.isPresent()) {
                         IFilePicker.LocationSettings locationSettings = mFilepickerUISettings.get();
-                        ProjectDocumentBook modelProject = (ProjectDocumentBook) data.getModel().get();
+                        ProjectDocumentBook modelProject = data.getModel().get();
                         EditorSettings settings = modelProject.getEditorSettings();
                         settings.setFilePickerSourceId(locationSettings.getSourceId());
-                        settings.setFilePickerDirectory((Id)locationSettings.getDirectory().asNullable());
-                        settings.setFilePickerFirstVisibleFile((Id)locationSettings.getFirstVisibleFile().asNullable());
+                        settings.setFilePickerDirectory(locationSettings.getDirectory().asNullable());
+                        settings.setFilePickerFirstVisibleFile(locationSettings.getFirstVisibleFile().asNullable());
                     }
 
                     ProjectSpecifics.switchToUISPhotobook(UIStates.UIDirection.Forward,
@@ -720,7 +720,7 @@ public class UIS_AutoGenConfigurePages extends AbsUIS<UIController, ActivityCewe
                     mGoToNextLock.unlock();
                     // A project created before cancelling is removed from the workspace again.
                     if(data != null) {
-                        ((CWMWorkspace) uiController.getCEWE().getModule(CWMWorkspace.class)).getWorkspace().remove(data.getId());
+                        uiController.getCEWE().getModule(CWMWorkspace.class).getWorkspace().remove(data.getId());
                     }
 
                 }

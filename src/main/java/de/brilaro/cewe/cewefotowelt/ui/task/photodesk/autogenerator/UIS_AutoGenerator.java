@@ -64,7 +64,7 @@ public class UIS_AutoGenerator extends UIS_Photoselection<UIController, Activity
         // module, so mFilterRef is never left null for the next state.
         if (layoutFilter == null)
         {
-            CWMResources module = (CWMResources) controller.getCEWE().getModule(CWMResources.class);
+            CWMResources module = controller.getCEWE().getModule(CWMResources.class);
             mFilterRef = module.getFactory().getLayoutProvider().loadLayoutFilters();
         }
         mSettings = settings;
@@ -72,7 +72,7 @@ public class UIS_AutoGenerator extends UIS_Photoselection<UIController, Activity
         mFilePicker.setFilterMimeType(DTMimeType.MimeType.Filter.is(DTMimeType.MimeType.Image));
         controller.setVideoEnabled(false);
 
-        CWMResources resourceModule = (CWMResources) controller.getCEWE().getModule(CWMResources.class);
+        CWMResources resourceModule = controller.getCEWE().getModule(CWMResources.class);
         mCWResources = resourceModule.getFactory();
 
         // Restores a selection kept in the settings, so coming back to this screen shows the
@@ -171,7 +171,7 @@ public class UIS_AutoGenerator extends UIS_Photoselection<UIController, Activity
                             p.start(getClass(), "call");
                             p.start(CWWorkspace.class, "create");
 
-                            CWProjectBook book = (CWProjectBook) ((CWMWorkspace) getCEWE().getModule(CWMWorkspace.class)).getWorkspace()
+                            CWProjectBook book = getCEWE().getModule(CWMWorkspace.class).getWorkspace()
                                                                                                                         .create(CWProjectBook.class, mSettings.getTitle(), DTProjectStatus.ProjectStatus.Normal)
                                                                                                                         .get();
 
@@ -194,19 +194,19 @@ public class UIS_AutoGenerator extends UIS_Photoselection<UIController, Activity
 
                                 UtilPhotobook.testDesignStyle(getController(), book);
 
-                                ((CWMAnalytics) mController.getCEWE().getModule(CWMAnalytics.class)).getAnalytics().eventCreateProject(mCWResources, book);
+                                mController.getCEWE().getModule(CWMAnalytics.class).getAnalytics().eventCreateProject(mCWResources, book);
                                 p.stop();
                                 com.j256.ormlite.logger.LoggerFactory.getLogger(getClass()).info("profiler: {}", p);
                                 // The state switch and the analytics call run on the main thread.
                                 main.run(() ->
                                          {
-                                             ((CWMAnalytics) mController.getCEWE().getModule(CWMAnalytics.class)).getAnalytics().eventUsedAssistent(false);
+                                             mController.getCEWE().getModule(CWMAnalytics.class).getAnalytics().eventUsedAssistent(false);
                                              ProjectSpecifics.switchToUISPhotobook(UIStates.UIDirection.Forward, getController(), "clicking on bastelmenu", book, true);
                                          });
                             } catch (Throwable t)
                             {
                                 // remove the book again if setting it up failed
-                                ((CWMWorkspace) getCEWE().getModule(CWMWorkspace.class)).getWorkspace().remove(book.getId());
+                                getCEWE().getModule(CWMWorkspace.class).getWorkspace().remove(book.getId());
                                 throw t;
                             }
                         } catch (InterruptedException ignored)
