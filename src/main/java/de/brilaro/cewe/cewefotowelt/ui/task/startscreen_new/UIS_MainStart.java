@@ -48,7 +48,7 @@ public class UIS_MainStart extends AbsUIS<UIController, ActivityCeweFotowelt> {
         super(controller, source);
         sInstance = new WeakReference<>(this);
         mViewContext = new ViewContext(this, categories.getStartScreenCategories());
-        ((CWMAnalytics) controller.getCEWE().getModule(CWMAnalytics.class)).getAnalytics().setActiveScreen(getClass().getSimpleName(), controller.getActivity());
+        controller.getCEWE().getModule(CWMAnalytics.class).getAnalytics().setActiveScreen(getClass().getSimpleName(), controller.getActivity());
         setBackgroundColor(getContext().getResources().getColor(R.color.light_background), false);
         mContainer = new FrameLayout(getContext());
         addView(mContainer);

@@ -75,7 +75,7 @@ public class StoreVersionCheck
             LoggerFactory.getLogger(StoreVersionCheck.class).error("Error getting package info!", e);
          }
 
-         return (getInstance()).isNewVersionAvailable((JSONObject) result.get(), context, versionCode);
+         return (getInstance()).isNewVersionAvailable(result.get(), context, versionCode);
       });
    }
 

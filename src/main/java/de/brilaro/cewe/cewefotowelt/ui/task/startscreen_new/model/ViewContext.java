@@ -30,7 +30,7 @@ public class ViewContext {
     }
 
     public CWResources getResources() {
-        return ((CWMResources) mScreen.getCEWE().getModule(CWMResources.class)).getFactory();
+        return mScreen.getCEWE().getModule(CWMResources.class).getFactory();
     }
 
     public ArticleProvider getArticleProvider() {

@@ -44,7 +44,7 @@ public class UtilCard {
      */
     @NotInMain
     static int loadDesignCategories(UIController controller) throws InterruptedException {
-        List<Integer> cards = ((CWMResources) controller.getCEWE().getModule(CWMResources.class)).getFactory().getArticleProvider()
+        List<Integer> cards = controller.getCEWE().getModule(CWMResources.class).getFactory().getArticleProvider()
                 .getArticles(ArticleCategory.GreetingCard);
         int loaded = 0;
         for (Integer id : cards) {

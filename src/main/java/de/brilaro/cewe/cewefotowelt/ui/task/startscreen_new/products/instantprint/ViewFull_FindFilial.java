@@ -140,14 +140,14 @@ public class ViewFull_FindFilial extends AbsViewSelState<ISelectionState>
 
         // Both fields must be set before createExtraBottomView, which passes mXtciService to its
         // superclass, and before getPriceView, which uses mArticleProvider.
-        mXtciService = ((CWMXTCIService) controller.getCEWE().getModule(CWMXTCIService.class)).getXTCI();
+        mXtciService = controller.getCEWE().getModule(CWMXTCIService.class).getXTCI();
 
-        mArticleProvider = ((CWMResources) controller.getCEWE().getModule(CWMResources.class)).getFactory().getArticleProvider();
+        mArticleProvider = controller.getCEWE().getModule(CWMResources.class).getFactory().getArticleProvider();
 
         final LocationFinderFactory locationFinderFactory = LocationFinderFactory.getInstance();
         locationFinderFactory.showDialog(controller,
                 finder -> {
-                    LocationQuery query = LocationQuery.queryPrinters(((CWMXTCIService) controller.getCEWE().getModule(CWMXTCIService.class)).getConfigurationAbstraction());
+                    LocationQuery query = LocationQuery.queryPrinters(controller.getCEWE().getModule(CWMXTCIService.class).getConfigurationAbstraction());
                     finder.search(query);
                 },
                 (result, cancelled) -> {

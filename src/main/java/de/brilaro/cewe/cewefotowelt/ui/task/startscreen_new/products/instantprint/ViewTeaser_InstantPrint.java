@@ -52,16 +52,16 @@ public class ViewTeaser_InstantPrint extends ViewTeaser {
                 // depends on whether it stands alone.
                 if (getResources().getBoolean(R.bool.filial_finder_show_option_choose_photos_directly)) {
 
-                    ((ViewTeaserFooterButton) mFooter).setButtonText(mOpenFinder, viewContext.getContext().getString(R.string.st_tile_photos_instant_btn_search));
+                    mFooter.setButtonText(mOpenFinder, viewContext.getContext().getString(R.string.st_tile_photos_instant_btn_search));
 
                 } else {
-                    ((ViewTeaserFooterButton) mFooter).setButtonText(mOpenFinder, viewContext.getContext().getString(R.string.locfinder_get_started));
+                    mFooter.setButtonText(mOpenFinder, viewContext.getContext().getString(R.string.locfinder_get_started));
                 }
 
 
-                ((ViewTeaserFooterButton) mFooter).setButtonEnabled(mOpenFinder,true);
+                mFooter.setButtonEnabled(mOpenFinder,true);
 
-                ((ViewTeaserFooterButton) mFooter).setButtonClickListener(mOpenFinder,v -> {
+                mFooter.setButtonClickListener(mOpenFinder,v -> {
                     ((AbsViewSelState) selectionState.createFullView(viewContext)).switchToNextChoice();
                 });
                 // The second button exists only under this flag. Its key must differ from
@@ -69,11 +69,11 @@ public class ViewTeaser_InstantPrint extends ViewTeaser {
                 if (getResources().getBoolean(R.bool.filial_finder_show_option_choose_photos_directly)) {
                     mFooter.addButton(mChoosePhotos);
 
-                    ((ViewTeaserFooterButton) mFooter).setButtonText(mChoosePhotos, viewContext.getContext().getString(R.string.st_tile_photos_instant_btn_select));
+                    mFooter.setButtonText(mChoosePhotos, viewContext.getContext().getString(R.string.st_tile_photos_instant_btn_select));
 
-                    ((ViewTeaserFooterButton) mFooter).setButtonEnabled(mChoosePhotos, true);
+                    mFooter.setButtonEnabled(mChoosePhotos, true);
 
-                    ((ViewTeaserFooterButton) mFooter).setButtonClickListener(mChoosePhotos,v -> {
+                    mFooter.setButtonClickListener(mChoosePhotos,v -> {
                         UtilPhoto.goToInstantPrintPhotoselection(getContext(),null);
                     });
                 }

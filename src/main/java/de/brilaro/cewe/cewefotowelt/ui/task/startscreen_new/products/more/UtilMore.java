@@ -48,7 +48,7 @@ public class UtilMore {
 
     private static void track(Context context, ExternalAction action) {
         if (action != null) {
-            ((CWMAnalytics) UIController.getInstance(context).getCEWE().getModule(CWMAnalytics.class)).getAnalytics().eventExternal(action);
+            UIController.getInstance(context).getCEWE().getModule(CWMAnalytics.class).getAnalytics().eventExternal(action);
         }
     }
 

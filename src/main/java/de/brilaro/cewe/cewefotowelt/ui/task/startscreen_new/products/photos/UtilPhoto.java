@@ -79,13 +79,13 @@ public class UtilPhoto {
             // The project is created inside the going-forward callback, and the creation is
             // reported to analytics right away.
             CWProjectAbstractPrints p = (CWProjectAbstractPrints) ui.getWorkspace().create(CWProjectXTCIPrints.class, "Test", DTProjectStatus.ProjectStatus.Normal).get();
-            CWResources resources = ((CWMResources) ui.getCEWE().getModule(CWMResources.class)).getFactory();
-            CWMAnalytics analytics = (CWMAnalytics) ui.getCEWE().getModule(CWMAnalytics.class);
+            CWResources resources = ui.getCEWE().getModule(CWMResources.class).getFactory();
+            CWMAnalytics analytics = ui.getCEWE().getModule(CWMAnalytics.class);
             analytics.getAnalytics().eventCreateProject(resources, p);
 
             Class goingForward = AbsUIS_PrintList.class;
 
-            CWMCustomization customization = ((CWMCustomization) ui.getCEWE().getModule(CWMCustomization.class));
+            CWMCustomization customization = ui.getCEWE().getModule(CWMCustomization.class);
             // The customization flags choose the standard print format for the selection screen.
             boolean kruidvat = customization.isCustKruidvat();
             boolean hartlauer = customization.isCustHartlauer();
@@ -101,8 +101,8 @@ public class UtilPhoto {
         final UIController ui = (UIController) UIController.getInstance(context);
         ui.setGoingForward(() -> {
             CWProjectAbstractPrints p = (CWProjectAbstractPrints) ui.getWorkspace().create(CWProjectOMSPrints.class, "Test", DTProjectStatus.ProjectStatus.Normal).get();
-            CWMAnalytics analytics = (CWMAnalytics) ui.getCEWE().getModule(CWMAnalytics.class);
-            CWResources resources = ((CWMResources) ui.getCEWE().getModule(CWMResources.class)).getFactory();
+            CWMAnalytics analytics = ui.getCEWE().getModule(CWMAnalytics.class);
+            CWResources resources = ui.getCEWE().getModule(CWMResources.class).getFactory();
             analytics.getAnalytics().eventCreateProject(resources, p);
 
             try {

@@ -67,7 +67,7 @@ public class ViewProductInfo_InstantPrint extends ViewProductInfo {
 
     private void showLocationFinderDialog(ViewContext viewContext, ISelectionState state) {
         final UIController ui = (UIController) UIController.getInstance(getContext());
-        CWCXTCIService xtciService = ((CWMXTCIService) ui.getCEWE().getModule(CWMXTCIService.class)).getConfigurationAbstraction();
+        CWCXTCIService xtciService = ui.getCEWE().getModule(CWMXTCIService.class).getConfigurationAbstraction();
         // The first callback dismisses mDialog and searches for stores with printers. The second
         // callback switches the selection to the state's choice and closes the keyboard.
         LocationFinderFactory.getInstance().showDialogSelectStore(ui, l -> {
