@@ -52,7 +52,7 @@ public class UtilDesignCategories
          TimedCache.Token t = new TimedCache.Token("persistent:DesignCategories/" + productId,
                cwClient.getKeyaccount() + cwClient.getLanguage(), TimeUnit.DAYS.toMillis(7));
 
-         if (((CWMConfiguration) ctrl.getCEWE().getModule(CWMConfiguration.class)).getPhotoworldConfiguration().getDlpServer() != null)
+         if (ctrl.getCEWE().getModule(CWMConfiguration.class).getPhotoworldConfiguration().getDlpServer() != null)
          {
             // With a DLP server configured, the changed authentication keeps these entries apart
             // from the regular ones. 1000 * 60 = 60000 ms, so they expire after one minute.
@@ -102,7 +102,7 @@ public class UtilDesignCategories
       {
          try
          {
-            CWMResources resources = (CWMResources) ctrl.getCEWE().getModule(CWMResources.class);
+            CWMResources resources = ctrl.getCEWE().getModule(CWMResources.class);
             product = resources.getFactory().getArticleProvider().getArticleById(productId).getType();
          }
          catch (EntityNotFoundException e)

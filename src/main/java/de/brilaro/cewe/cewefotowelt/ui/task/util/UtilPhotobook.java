@@ -30,7 +30,7 @@ public final class UtilPhotobook {
     }
 
     private static DLCManager dlc(UIController<?> ctrl) {
-        return ((CWMResources) ctrl.getCEWE().getModule(CWMResources.class)).getFactory().getDlcManager();
+        return ctrl.getCEWE().getModule(CWMResources.class).getFactory().getDlcManager();
     }
 
     /**
@@ -82,7 +82,7 @@ public final class UtilPhotobook {
         if (!ViewManagementConsole.sTestDesignStyles || !book.getModel().isPresent()) {
             return;
         }
-        String id = ((ProjectDocumentBook) book.getModel().get()).getDesignStyle();
+        String id = book.getModel().get().getDesignStyle();
         if (id == null) {
             return;
         }

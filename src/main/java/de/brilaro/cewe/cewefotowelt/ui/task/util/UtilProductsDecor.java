@@ -69,7 +69,7 @@ public class UtilProductsDecor
          ServiceProvider    sp          = ctx.getResources().getServiceProvider();
          Id                 refKeyacc   = sp.getKeyaccountLogo(ServiceProvider.LogoType.Menubar);
 
-         Dimension bounds = (Dimension) UtilBitmap.getRotatedDimension(SkiaGraphics.getInstance(), application.getVFSPool(), refKeyacc, VFS.getCache(), false).get();
+         Dimension bounds = UtilBitmap.getRotatedDimension(SkiaGraphics.getInstance(), application.getVFSPool(), refKeyacc, VFS.getCache(), false).get();
 
          int       targetHeight = context.getResources().getDimensionPixelSize(R.dimen.startscreen_list_header_height);
          Dimension headerSize   = Scale.scaleToMatchHeight(targetHeight).apply(bounds);

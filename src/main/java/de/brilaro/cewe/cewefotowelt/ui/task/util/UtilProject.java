@@ -38,8 +38,8 @@ public final class UtilProject {
             P project = ctrl.getWorkspace().create(type, title, DTProjectStatus.ProjectStatus.Normal).get();
             try {
                 init.init(project, title);
-                ((CWMAnalytics) ctrl.getCEWE().getModule(CWMAnalytics.class)).getAnalytics()
-                        .eventCreateProject(((CWMResources) ctrl.getCEWE().getModule(CWMResources.class)).getFactory(), project);
+                ctrl.getCEWE().getModule(CWMAnalytics.class).getAnalytics()
+                        .eventCreateProject(ctrl.getCEWE().getModule(CWMResources.class).getFactory(), project);
             } catch (Exception e) {
                 ctrl.getWorkspace().remove(project.getId());
                 main.run(() -> DefaultFutureManager.showExceptionDialog(ctrl, e, null, null, null));
