@@ -49,7 +49,7 @@ public class AdapterConfigurePages implements ISliderBar.ISliderBarAdapter {
 
 	public AdapterConfigurePages(UIController<?> controller, InfoAssistent settings) {
 		mController = controller;
-		ArticleProvider ap = ((CWMResources) controller.getCEWE().getModule(CWMResources.class)).getFactory().getArticleProvider();
+		ArticleProvider ap = controller.getCEWE().getModule(CWMResources.class).getFactory().getArticleProvider();
 		try {
 			Article a = ap.getArticleById(settings.getIdArticle());
 			int step = Math.max(1, ap.getPageStep(settings.getIdArticle()));

@@ -166,7 +166,7 @@ public class ViewSliderBar extends ViewGroup implements ISliderBar
 
       // Centers the thumb in the bottom band, e.g. height 200, band 40 and thumb 30 give 20 - 15 +
       // 160 = 165.
-      int topSlider = (int)(mSolidSizeHeight / 2 - sliderHeight / 2) + (getHeight() - mSolidSizeHeight);
+      int topSlider = mSolidSizeHeight / 2 - sliderHeight / 2 + (getHeight() - mSolidSizeHeight);
       // Step origin plus offset, shifted left by half the maximum thumb size: step 2, spacing 115,
       // padding 10, offset 10 and max 40 give 230 + 20 - 20 = 230.
       int leftSlider = (int)(mSpacePerItem * mPosition) + getPaddingInnerLeft() + mThumbOffset - mThumbMaxSizeHeight
