@@ -173,8 +173,7 @@ public class CeweUriParserFotowelt extends CeweUriParser {
 			CWMAnalytics cwmAnalytics = controller.getCEWE().getModule(CWMAnalytics.class);
 			cwmAnalytics.getAnalytics().eventStartAction(StartAction.PROJECT);
 			UIStates.setGoing(direction, controller, () -> {
-				UIS_WaitForDownload<UIController> wait = new UIS_WaitForDownload<>(controller, projectUri);
-				return wait;
+				return new UIS_WaitForDownload<>(controller, projectUri);
 			});
 		} else if (mGotoPageType != null) {
 			CWMAnalytics cwmAnalytics = controller.getCEWE().getModule(CWMAnalytics.class);

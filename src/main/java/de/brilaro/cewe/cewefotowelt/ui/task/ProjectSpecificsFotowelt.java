@@ -265,8 +265,7 @@ public class ProjectSpecificsFotowelt implements ProjectSpecifics.IProjectSpecif
    private IArtworkDrawer createAdventCalendarDrawer(UIController ctrl, IGraphics gc, CWProject project) {
       AdventCalendarEditor adventCalendarEditor = AdventCalendarEditor.edit(ctrl.getCEWE().getModule(CWMResources.class).getFactory(),
           (ProjectDocumentAdventCalendar)project.getModel().get());
-      ArtworkDrawerAdventCalendar artworkDrawerAdventCalendar = new ArtworkDrawerAdventCalendar(gc, ctrl.getCEWE().getModule(CWMResources.class).getFactory(), 0.4f,adventCalendarEditor);
-      return artworkDrawerAdventCalendar;
+      return new ArtworkDrawerAdventCalendar(gc, ctrl.getCEWE().getModule(CWMResources.class).getFactory(), 0.4f,adventCalendarEditor);
    }
 
    private IArtworkDrawer createWallDecoDrawer(UIController ctrl, IGraphics gc, CWProject project) {
@@ -803,18 +802,14 @@ public class ProjectSpecificsFotowelt implements ProjectSpecifics.IProjectSpecif
    @Override
    public void switchToUISOrderSuccess(UIStates.UIDirection dir, de.brilaro.cewe.applib.core.ui.UIController controller, String string, XTCIFulfillmentProcessor.PurchaseResult result, Map<DTOrderInformation.CWOrderInfomation, Set<String>> orders, String orderCalc, String extraText) {
       UIStates.setGoing(dir, controller, () -> {
-         UIS_OrderSuccess de;
-
-            de = new UIS_OrderSuccess<>(controller, string, result, orders, orderCalc, extraText, dir == UIStates.UIDirection.Backward);
-         return de;
+         return new UIS_OrderSuccess<>(controller, string, result, orders, orderCalc, extraText, dir == UIStates.UIDirection.Backward);
          });
    }
 
    @Override
    public void switchToUISPriceList(UIStates.UIDirection dir, de.brilaro.cewe.applib.core.ui.UIController controller, String source, List<PriceListCategories> categories, ArticleCategory startArticleCategory, CWProject project) {
       UIStates.setGoing(dir, controller, () -> {
-          UIS_PriceList uisPriceList = new UIS_PriceList(controller, source, categories, startArticleCategory, project);
-         return uisPriceList;
+         return new UIS_PriceList(controller, source, categories, startArticleCategory, project);
       });
    }
 

@@ -192,8 +192,7 @@ public class UtilDesignPreviews {
         id = getPreviewId(controller, orientation, id);
 
         Id previewId = Id.createChild(id, orientation.toString(), index + "");
-        Result<DTO, DSErr> result = DS.get(dataSource, previewId);
-        return result;
+        return DS.get(dataSource, previewId);
     }
 
     public static String getDesignElementId(UIController controller, PreviewOrientation orientation, Id id) {

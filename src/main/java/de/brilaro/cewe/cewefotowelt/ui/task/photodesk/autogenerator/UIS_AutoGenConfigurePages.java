@@ -394,9 +394,7 @@ public class UIS_AutoGenConfigurePages extends AbsUIS<UIController, ActivityCewe
 
         int totalPages = mAdapterConfigurePages.getTotalPages(mLastSliderPosition);
         Money price = mAdapterConfigurePages.getItem(mLastSliderPosition).getPrice();
-        String costs;
-
-        costs = PriceDisclaimer.getPriceDisclaimer((de.brilaro.cewe.applib.core.ui.UIController) mController,
+        String costs = PriceDisclaimer.getPriceDisclaimer((de.brilaro.cewe.applib.core.ui.UIController) mController,
                 PriceDisclaimer.DisclaimerType.NORMAL, false);
 
         String actionBarDescription = String.format(getContext().getResources().getString(R.string.x_pages), totalPages);

@@ -241,8 +241,7 @@ public class UIS_AutoGenerator extends UIS_Photoselection<UIController, Activity
     private void updateInfoText()
     {
         // No alternate text is ever shown; null is always passed.
-        String txt = null;
-        setAlternateText(txt);
+        setAlternateText(null);
     }
 
     @Override
