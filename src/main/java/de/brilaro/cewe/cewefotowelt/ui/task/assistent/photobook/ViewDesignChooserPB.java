@@ -1,6 +1,7 @@
 package de.brilaro.cewe.cewefotowelt.ui.task.assistent.photobook;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.support.annotation.NonNull;
 import android.view.Gravity;
 import android.view.View;
@@ -220,7 +221,7 @@ public class ViewDesignChooserPB extends FrameLayout {
          }
       });
       ViewFileListBuilder.FileListLayoutProperties properties = new ViewFileListBuilder.FileListLayoutProperties();
-      properties.setBackgroundColor(0);
+      properties.setBackgroundColor(Color.TRANSPARENT);
       properties.setBackgroundResource(R.drawable.default_structured_background);
       DataSourceOnlineAssetsTransaction.PreviewOrientation previewOrientation = UtilDesignPreviews
             .getPreviewOrientation(mController, mArticleId);

@@ -22,7 +22,7 @@ public class ViewImageWithDesignInfoAndName extends ViewImageWithDesignInfo {
       mNameField.setTextColor(getContext().getResources().getColor(R.color.fg_80));
       mNameField.setGravity(Gravity.CENTER);
       mNameField.setVisibility(GONE);
-      addView(mNameField, new LinearLayout.LayoutParams(-2, -2));
+      addView(mNameField, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT));
    }
 
    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {

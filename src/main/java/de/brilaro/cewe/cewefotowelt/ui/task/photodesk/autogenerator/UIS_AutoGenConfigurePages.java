@@ -1,6 +1,7 @@
 package de.brilaro.cewe.cewefotowelt.ui.task.photodesk.autogenerator;
 
 import android.content.Context;
+import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -15,6 +16,7 @@ import android.text.style.AlignmentSpan;
 import android.text.style.ForegroundColorSpan;
 import android.text.style.StyleSpan;
 import android.util.DisplayMetrics;
+import android.util.TypedValue;
 import android.view.ContextThemeWrapper;
 import android.view.Gravity;
 import android.view.LayoutInflater;
@@ -400,8 +402,8 @@ public class UIS_AutoGenConfigurePages extends AbsUIS<UIController, ActivityCewe
         String actionBarDescription = String.format(getContext().getResources().getString(R.string.x_pages), totalPages);
         actionBarDescription += " \u2013 " + Formatter.formatMoney(mController.getContext(), price);
         String disclaimer = "";
-        // An orientation value of 1 gets the short disclaimer; any other value gets the full one.
-        if (mController.getCurrentOrientation() == 1) {
+        // Portrait gets the short disclaimer; any other orientation gets the full one.
+        if (mController.getCurrentOrientation() == ActivityInfo.SCREEN_ORIENTATION_PORTRAIT) {
             disclaimer = PriceDisclaimer.getShortDisclaimer(mController.getContext(), PriceDisclaimer.DisclaimerType.NORMAL, false);
         } else {
             disclaimer = costs;
@@ -427,18 +429,18 @@ public class UIS_AutoGenConfigurePages extends AbsUIS<UIController, ActivityCewe
         rootSpinner.addView(mPagesSelect, lp);
 
         mInfoText = (TextView) mLayout.findViewById(R.id.info_text);
-        // Unit 3 is TypedValue.COMPLEX_UNIT_PT, matching the point sizes from UIProperties.pt.
-        mInfoText.setTextSize(3, alttext14dp);
+        // Point units, matching the point sizes from UIProperties.pt.
+        mInfoText.setTextSize(TypedValue.COMPLEX_UNIT_PT, alttext14dp);
         mInfoText.setPadding(margin, UIProperties.dipToPix(25, 10, 0), margin, 0);
 
         mWarnings = (TextView) mLayout.findViewById(R.id.warnings);
         mWarnings.setPadding(margin, UIProperties.GetPadding(), margin, 0);
-        mWarnings.setTextSize(3, alttext14dp);
+        mWarnings.setTextSize(TypedValue.COMPLEX_UNIT_PT, alttext14dp);
 
         mContentLinearLayout = (LinearLayout) mLayout.findViewById(R.id.content_linear_layout);
 
         TextView title = (TextView) mLayout.findViewById(R.id.title);
-        title.setTextSize(3, title24dp);
+        title.setTextSize(TypedValue.COMPLEX_UNIT_PT, title24dp);
         title.setPadding(UIProperties.dipToPix(10)+margin, UIProperties.GetMargin(), UIProperties.dipToPix(10)+margin, UIProperties.GetMargin());
 
         mViewPleaseWait = new ViewPleaseWait(mContext);
