@@ -138,7 +138,7 @@ public class ProjectSpecificsFotowelt implements ProjectSpecifics.IProjectSpecif
     * editor-class overload instead.
     */
    @Override
-   public void switchToUIS(UIStates.UIDirection dir, UIController ctrl, String s,CWProject project, boolean b, View... views) {
+   public void switchToUIS(UIStates.UIDirection dir, UIController ctrl, String source,CWProject project, boolean initPreview, View... views) {
       if (project == null) {
          throw new NullPointerException();
       }
@@ -146,29 +146,29 @@ public class ProjectSpecificsFotowelt implements ProjectSpecifics.IProjectSpecif
       // createProductPreviewEngine. Adding a kind in one place but not the others makes the editor
       // open and then fail when it draws or previews.
       if (project.getProjectModelKind().equals("cwpostcard")) {
-         switchToUISPostcard(dir, ctrl, s, project, b, false,views);
+         switchToUISPostcard(dir, ctrl, source, project, initPreview, false,views);
       } else if (project.getProjectModelKind().equals("cwbook")) {
-         switchToUISPhotobook(dir, ctrl, s, project, b, views);
+         switchToUISPhotobook(dir, ctrl, source, project, initPreview, views);
       } else if (project.getProjectModelKind().equals("cwcalendar")) {
-         switchToUISCalendar(dir, ctrl, s, project, b,views);
+         switchToUISCalendar(dir, ctrl, source, project, initPreview,views);
       } else if (project.getProjectModelKind().equals("cwposter")) {
-         UIStates.setGoing(dir, ctrl, () -> new UIS_EditorPoster(ctrl, s, project, b, views));
+         UIStates.setGoing(dir, ctrl, () -> new UIS_EditorPoster(ctrl, source, project, initPreview, views));
       } else if (project.getProjectModelKind().equals("cwwalldeco")) {
-         UIStates.setGoing(dir, ctrl, () -> new UIS_EditorWallDeco(ctrl, s, project, b, views));
+         UIStates.setGoing(dir, ctrl, () -> new UIS_EditorWallDeco(ctrl, source, project, initPreview, views));
       } else if (project.getProjectModelKind().equals("cwprintcreative")) {
-         UIStates.setGoing(dir, ctrl, () -> new UIS_EditorPrintCreative(ctrl, s, project, b, views));
+         UIStates.setGoing(dir, ctrl, () -> new UIS_EditorPrintCreative(ctrl, source, project, initPreview, views));
       } else if (project.getProjectModelKind().equals("PHOTO_DESK_OMS")) {
          // Both desk kinds cast the project to a concrete prints class. A project whose kind
          // string does not match its real class fails here with ClassCastException.
-         UIStates.setGoing(dir, ctrl, () -> new UIS_DFMPrintList(ctrl, (CWProjectOMSPrints)project, s));
+         UIStates.setGoing(dir, ctrl, () -> new UIS_DFMPrintList(ctrl, (CWProjectOMSPrints)project, source));
       } else if(project.getProjectModelKind().equals("PHOTO_DESK_XTCI")){
-         UIStates.setGoing(dir, ctrl, () -> new UIS_XTCIPrintList(ctrl, (CWProjectAbstractPrints) project, s));
+         UIStates.setGoing(dir, ctrl, () -> new UIS_XTCIPrintList(ctrl, (CWProjectAbstractPrints) project, source));
       }else if (project.getProjectModelKind().equals("cwphotoscreen")) {
-         UIStates.setGoing(dir, ctrl, () -> new UIS_EditorPhotoscreen(ctrl, s, project, b, views));
+         UIStates.setGoing(dir, ctrl, () -> new UIS_EditorPhotoscreen(ctrl, source, project, initPreview, views));
       } else if (project.getProjectModelKind().equals("cwcard")) {
-         UIStates.setGoing(dir, ctrl, () -> new UIS_EditorCard<>(ctrl, s, project,b, () -> new UIS_ShoppingcartGeneric(ctrl),views));
+         UIStates.setGoing(dir, ctrl, () -> new UIS_EditorCard<>(ctrl, source, project,initPreview, () -> new UIS_ShoppingcartGeneric(ctrl),views));
       } else if (project.getProjectModelKind().equals("cwadventcalendar")) {
-         UIStates.setGoing(dir, ctrl, () -> new UIS_EditorAdventCalendar<>(ctrl, s, project, b,views));
+         UIStates.setGoing(dir, ctrl, () -> new UIS_EditorAdventCalendar<>(ctrl, source, project, initPreview,views));
       } else {
          throw new UnsupportedOperationException("Unsupported project type: " + project.getProjectModelKind());
       }
@@ -179,36 +179,36 @@ public class ProjectSpecificsFotowelt implements ProjectSpecifics.IProjectSpecif
     * subclass of a listed editor does not match and falls through to the exception.
     */
    @Override
-   public void switchToUIS(UIStates.UIDirection dir, UIController ctrl, String s, Class editor, boolean b, View... views) {
+   public void switchToUIS(UIStates.UIDirection dir, UIController ctrl, String source, Class editor, boolean initPreview, View... views) {
       // This overload rejects a null editor with IllegalArgumentException, while the project
       // overload throws NullPointerException for a null project.
       if (editor == null) {
          throw new IllegalArgumentException("editor may not be null");
       }
       if (editor == UIS_EditorCalendar.class) {
-         switchToUISCalendar(dir, ctrl, s, null, b, views);
+         switchToUISCalendar(dir, ctrl, source, null, initPreview, views);
       } else if (editor == UIS_EditorPoster.class) {
-         UIStates.setGoing(dir, ctrl, () -> new UIS_EditorPoster(ctrl, s, null, b, views));
+         UIStates.setGoing(dir, ctrl, () -> new UIS_EditorPoster(ctrl, source, null, initPreview, views));
       } else if (editor == UIS_EditorWallDeco.class) {
-         UIStates.setGoing(dir, ctrl, () -> new UIS_EditorWallDeco(ctrl, s, null, b, views));
+         UIStates.setGoing(dir, ctrl, () -> new UIS_EditorWallDeco(ctrl, source, null, initPreview, views));
       } else if (editor == UIS_EditorPrintCreative.class) {
-         UIStates.setGoing(dir, ctrl, () -> new UIS_EditorPrintCreative(ctrl, s, null, b, views));
+         UIStates.setGoing(dir, ctrl, () -> new UIS_EditorPrintCreative(ctrl, source, null, initPreview, views));
       }else if(editor==UIS_XTCIPrintList.class){
-         UIStates.setGoing(dir, ctrl, ()->new UIS_XTCIPrintList(ctrl,null,s));
+         UIStates.setGoing(dir, ctrl, ()->new UIS_XTCIPrintList(ctrl,null,source));
       }else if(editor == UIS_DFMPrintList.class){
-         UIStates.setGoing(dir, ctrl, () -> new UIS_DFMPrintList(ctrl,null,s));
+         UIStates.setGoing(dir, ctrl, () -> new UIS_DFMPrintList(ctrl,null,source));
       } else if (editor == UIS_EditorPostcard.class) {
          // The postcard editor always gets an empty view array here, so views passed by the caller
          // are dropped for this type only.
-         switchToUISPostcard(dir, ctrl, s, null, b, false,new View[0]);
+         switchToUISPostcard(dir, ctrl, source, null, initPreview, false,new View[0]);
       } else if (editor == UIS_EditorAdventCalendar.class) {
-         UIStates.setGoing(dir, ctrl, () -> new UIS_EditorAdventCalendar<>(ctrl, s, null, b, views));
+         UIStates.setGoing(dir, ctrl, () -> new UIS_EditorAdventCalendar<>(ctrl, source, null, initPreview, views));
       } else if (editor == UIS_EditorPhotoscreen.class) {
-         UIStates.setGoing(dir, ctrl, () -> new UIS_EditorPhotoscreen(ctrl, s, null, b, views));
+         UIStates.setGoing(dir, ctrl, () -> new UIS_EditorPhotoscreen(ctrl, source, null, initPreview, views));
       } else if (editor == UIS_EditorPhotobook.class) {
-         UIStates.setGoing(dir, ctrl, () -> new UIS_EditorPhotobook(ctrl, s, null, b, views));
+         UIStates.setGoing(dir, ctrl, () -> new UIS_EditorPhotobook(ctrl, source, null, initPreview, views));
       } else if (editor == UIS_EditorCard.class) {
-         UIStates.setGoing(dir, ctrl, () -> new UIS_EditorCard<>(ctrl, s, null, b, () -> new UIS_ShoppingcartGeneric(ctrl), views));
+         UIStates.setGoing(dir, ctrl, () -> new UIS_EditorCard<>(ctrl, source, null, initPreview, () -> new UIS_ShoppingcartGeneric(ctrl), views));
       } else {
          throw new UnsupportedOperationException("Unsupported editor class: " + editor.getName());
       }
@@ -414,7 +414,7 @@ public class ProjectSpecificsFotowelt implements ProjectSpecifics.IProjectSpecif
     * article that the switch handles decides the project type, and handling it ends the method.
     */
    @Override
-   public void switchToUIS(UIStates.UIDirection dir, UIController ctrl, String s, int articleId, boolean b, ModUriAdditionalProjectContent content, View... views) {
+   public void switchToUIS(UIStates.UIDirection dir, UIController ctrl, String source, int articleId, boolean initPreview, ModUriAdditionalProjectContent content, View... views) {
       List<ArticleCategory> cat;
       // Only EntityNotFoundException is turned into the start-screen fallback below; any other
       // exception from the lookup propagates to the caller.
@@ -703,13 +703,13 @@ public class ProjectSpecificsFotowelt implements ProjectSpecifics.IProjectSpecif
    }
 
    @Override
-   public void switchToUISPostcard(UIStates.UIDirection dir, UIController ctrl, String s, CWProject project, boolean b, boolean b1, View... views) {
-      UIStates.setGoing(dir, ctrl, () -> new UIS_EditorPostcard<>(ctrl, s, project, b, project1 -> new UIS_ShoppingcartGeneric(ctrl), b1,views));
+   public void switchToUISPostcard(UIStates.UIDirection dir, UIController ctrl, String source, CWProject project, boolean initPreview, boolean createNew, View... views) {
+      UIStates.setGoing(dir, ctrl, () -> new UIS_EditorPostcard<>(ctrl, source, project, initPreview, project1 -> new UIS_ShoppingcartGeneric(ctrl), createNew,views));
    }
 
    @Override
-   public void switchToUISCalendar(UIStates.UIDirection dir, UIController controller, String s, CWProject project, boolean b, View... views) {
-      UIStates.setGoing(dir, controller, () -> new UIS_EditorCalendar<>(controller, s, project, b, project1 -> new UIS_ShoppingcartGeneric(controller),views));
+   public void switchToUISCalendar(UIStates.UIDirection dir, UIController controller, String source, CWProject project, boolean initPreview, View... views) {
+      UIStates.setGoing(dir, controller, () -> new UIS_EditorCalendar<>(controller, source, project, initPreview, project1 -> new UIS_ShoppingcartGeneric(controller),views));
    }
 
    /**
@@ -800,9 +800,9 @@ public class ProjectSpecificsFotowelt implements ProjectSpecifics.IProjectSpecif
     * constructor argument.
     */
    @Override
-   public void switchToUISOrderSuccess(UIStates.UIDirection dir, de.brilaro.cewe.applib.core.ui.UIController controller, String string, XTCIFulfillmentProcessor.PurchaseResult result, Map<DTOrderInformation.CWOrderInfomation, Set<String>> orders, String orderCalc, String extraText) {
+   public void switchToUISOrderSuccess(UIStates.UIDirection dir, de.brilaro.cewe.applib.core.ui.UIController controller, String source, XTCIFulfillmentProcessor.PurchaseResult result, Map<DTOrderInformation.CWOrderInfomation, Set<String>> orders, String orderCalc, String extraText) {
       UIStates.setGoing(dir, controller, () -> {
-         return new UIS_OrderSuccess<>(controller, string, result, orders, orderCalc, extraText, dir == UIStates.UIDirection.Backward);
+         return new UIS_OrderSuccess<>(controller, source, result, orders, orderCalc, extraText, dir == UIStates.UIDirection.Backward);
          });
    }
 
