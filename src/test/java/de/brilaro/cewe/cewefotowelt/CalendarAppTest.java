@@ -32,7 +32,7 @@ import std.datasource.abstractions.dao.Id;
 import std.datasource.abstractions.dao.Path;
 
 /**
- * A wall calendar from the app's start (job J5): the start screen's calendar format and paper lead
+ * A wall calendar from the app's start: the start screen's calendar format and paper lead
  * to the assistant, whose style step takes the chosen style and whose last step the title, first
  * month and year; it makes the calendar and opens it in the editor, whose month pages show that
  * year's days;

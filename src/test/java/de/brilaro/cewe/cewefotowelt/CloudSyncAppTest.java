@@ -28,7 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import std.datasource.abstractions.dao.Id;
 
 /**
- * Job "projects" with the cloud, from the app's start: a project goes up to the cloud (logging in
+ * Projects with the cloud, from the app's start: a project goes up to the cloud (logging in
  * on the way) and, deleted on the device, comes back down from the cloud list.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -42,7 +42,7 @@ import std.datasource.abstractions.dao.Id;
 import std.datasource.abstractions.dao.Path;
 
 /**
- * Jobs cart, checkout and purchase, price list and store finder from the app's start: prints projects go into the
+ * Cart, checkout and purchase, price list and store finder from the app's start: prints projects go into the
  * cart (as an editor's order does), the side menu's cart shows them, the checkout's login goes when the checkout is
  * left with up, a new user registers in the checkout, a wrong coupon is refused and a known one lowers the total, the
  * billing address is entered (an empty field is told), the order is delivered by mail, paid by invoice and bought (a first try the ordering service refuses is told); picking up in a store chooses the
@@ -271,7 +271,7 @@ public class CommerceAppTest {
         }
     }
 
-    /** Job price list from the side menu: the categories, then the photos' table at the stand-in's prices. */
+    /** The price list from the side menu: the categories, then the photos' table at the stand-in's prices. */
     @Test
     public void priceListFromTheSideMenu() throws Exception {
         try (AppRun run = new AppRun()) {
@@ -290,7 +290,7 @@ public class CommerceAppTest {
     }
 
     /**
-     * Jobs store finder and purchase: picking up in a store chooses the store in the finder's list, pays at the
+     * Store finder and purchase: picking up in a store chooses the store in the finder's list, pays at the
      * store (no provider) and the order is placed for that store.
      */
     @Test
@@ -361,7 +361,7 @@ public class CommerceAppTest {
     }
 
     /**
-     * Job purchase with a provider: PayPal's page (the stand-in's) answers unpaid, the app says the purchase failed and
+     * Purchase with a provider: PayPal's page (the stand-in's) answers unpaid, the app says the purchase failed and
      * goes back to the checkout; the order is not finished and the cart keeps the project.
      */
     @Test

@@ -23,7 +23,7 @@ import de.brilaro.cewe.xtci.XTCIServerData;
 import de.brilaro.core.collections.TypedMap;
 
 /**
- * The developer console (job J16): in developer mode the app starts on the development screen; the console's server
+ * The developer console: in developer mode the app starts on the development screen; the console's server
  * choice writes the chosen ordering server into the configuration; the thread observer names the screen shown.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -16,7 +16,7 @@ import de.brilaro.cewe.xtci.CWCXTCIService;
 import de.brilaro.core.collections.TypedMap;
 
 /**
- * The app's start from its launcher (job J1): a first run goes through the partner choice to the start screen and
+ * The app's start from its launcher: a first run goes through the partner choice to the start screen and
  * stores the choice; a later start goes straight to the start screen.
  */
 @RunWith(RobolectricTestRunner.class)

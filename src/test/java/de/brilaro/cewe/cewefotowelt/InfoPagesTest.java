@@ -28,7 +28,7 @@ import de.brilaro.cewe.cewefotowelt.ui.task.startscreen_new.UIS_MainStart;
 import de.brilaro.cewe.xtci.CWCXTCIService;
 
 /**
- * The info pages (job J15): the customer service page shows the hotline the ordering server gives (its phone and
+ * The info pages: the customer service page shows the hotline the ordering server gives (its phone and
  * mail as buttons); the legal notice comes from the server's terms; the privacy policy is shared as mail with its file
  * attached; the licences name what the build ships.
  */

@@ -20,7 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Job "my account" from the app's start: the side menu's my account logs in at the ordering
+ * My account from the app's start: the side menu's my account logs in at the ordering
  * server (a wrong password is told to the user), greets the user by the name it keeps, and changes
  * the user's e-mail address (the login).
  */

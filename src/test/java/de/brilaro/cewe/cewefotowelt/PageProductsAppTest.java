@@ -57,7 +57,7 @@ import std.datasource.abstractions.dao.Id;
 import std.datasource.abstractions.dao.Path;
 
 /**
- * The page products of the stand-in's resource set from the app's start (job J6): a poster, an advent calendar, a
+ * The page products of the stand-in's resource set from the app's start: a poster, an advent calendar, a
  * wall decoration, a greeting card, a creative print and a postcard are each made as the start screen makes a
  * product of its article, opened in its editor, given a photo, opened again from the workspace and ordered into the
  * cart; the postcard only once its recipient is entered in its editor's form.

@@ -33,7 +33,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
 
 /**
- * Job "photo sources" from the app's start: in the photo selection's file picker the cloud asks
+ * Photo sources from the app's start: in the photo selection's file picker the cloud asks
  * for the login, lists its photos and one is picked; in a poster's editor a photo of Dropbox (after
  * its sign-in page), of Google's web albums (after the account picker) and of an SMB share (switched
  * on in the management console) goes on the page, and the photo bar's Back leads to the sources.

@@ -48,7 +48,7 @@ import org.robolectric.RobolectricTestRunner;
 import std.datasource.abstractions.dao.Id;
 
 /**
- * Jobs J4 (a photo book from the assistant) and J7 (editing it) from the app's start: the start screen's
+ * A photo book from the assistant, and editing it, from the app's start: the start screen's
  * photo book (format, paper, cover), the title, the design style, the photos, the page count, then the editor.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -33,7 +33,7 @@ import org.robolectric.annotation.GraphicsMode;
 import std.datasource.abstractions.dao.Id;
 
 /**
- * Job J9, prints at a photo kiosk, from the app's start: instant prints at the nearest store the finder lists, three
+ * Prints at a photo kiosk from the app's start: instant prints at the nearest store the finder lists, three
  * photos picked for it are priced from its price list, go over the kiosk's Wi-Fi to the kiosk found by DNS-SD and reach
  * the kiosk stand-in; a transfer cancelled from its abort dialog goes back to the print list.
  */

@@ -26,7 +26,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
- * Job J8, prints ordered online, from the app's start: three photos become prints of the standard format with a
+ * Prints ordered online from the app's start: three photos become prints of the standard format with a
  * price; one is swiped away and brought back with undo, one gets a second format with two copies in the print
  * editor, kept when the editor is opened again, the price list opens from the bar with the prints' prices, and the
  * prints go to the cart.

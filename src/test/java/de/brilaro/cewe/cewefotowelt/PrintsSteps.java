@@ -28,7 +28,7 @@ import javax.imageio.ImageIO;
 import std.datasource.abstractions.dao.Id;
 
 /**
- * What the prints jobs do on the way: photos on the device, the start of the app, the photo
+ * What the prints tests do on the way: photos on the device, the start of the app, the photo
  * selection and the round action button of the screens' bars.
  */
 final class PrintsSteps {

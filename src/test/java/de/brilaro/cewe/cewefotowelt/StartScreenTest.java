@@ -32,7 +32,7 @@ import de.brilaro.cewe.cewefotowelt.ui.task.startscreen_new.ViewFull_MainStart;
 import std.services.Services;
 
 /**
- * Job J2 from the app's start: the start screen lists the products of the stand-in's resource set,
+ * From the app's start: the start screen lists the products of the stand-in's resource set,
  * a product's page shows its choices with prices and their product info, a choice goes on to the next
  * one and back goes up again; a deep link opens a product's page.
  */

@@ -21,7 +21,7 @@ import org.robolectric.fakes.RoboMenuItem;
 import std.datasource.abstractions.dao.Id;
 
 /**
- * Job "projects" from the app's start: the side menu's projects screen lists the projects made in
+ * Projects from the app's start: the side menu's projects screen lists the projects made in
  * the app; a duplicate and a delete from a project's details take effect.
  */
 @RunWith(RobolectricTestRunner.class)
