@@ -88,7 +88,7 @@ public class PhotobookAppTest {
         try (AppRun run = new AppRun()) {
             Activity act = toEditor(run, photos(4));
             UIS_EditorPhotobook editor = (UIS_EditorPhotobook) run.screen();
-            ProjectDocumentBook doc = (ProjectDocumentBook) editor.getProject().getModel().get();
+            ProjectDocumentBook doc = editor.getProject().getModel().get();
             int areas = doc.getAreaCount();
 
             assertNotNull(AppRun.screenTexts(act).toString(), AppRun.find(act, "Cover"));
@@ -110,7 +110,7 @@ public class PhotobookAppTest {
             AppRun.tap(act, "OK");
             assertTrue(html(editor, text).contains("Our summer"));
             // the typed text shows (the new area was an empty placeholder until then)
-            assertTrue(!((ProjectDocumentBook) editor.getProject().getModel().get()).getArea(text).getAbstraction(AreaHtml.class).isEmpty());
+            assertTrue(!editor.getProject().getModel().get().getArea(text).getAbstraction(AreaHtml.class).isEmpty());
 
             AppRun.tap(act, "Undo");
             assertTrue(!html(editor, text).contains("Our summer"));
@@ -120,7 +120,7 @@ public class PhotobookAppTest {
             // the text is selected again (as a tap on it does), then deleted
             editor.getPrjEngineCtrl().select(text);
             AppRun.tap(act, "Delete");
-            assertTrue(!((ProjectDocumentBook) editor.getProject().getModel().get()).hasArea(text));
+            assertTrue(!editor.getProject().getModel().get().hasArea(text));
 
             // the page gets another layout of the style for its photo, which it keeps; undo gives the old one back
             GroupId page = editor.getPrjEngineCtrl().getCurrentPrjGrpId();
@@ -136,14 +136,14 @@ public class PhotobookAppTest {
             // the page's photo becomes the background of the spread
             editor.getPrjEngineCtrl().select(before.get(0));
             AppRun.tap(act, "Background");
-            ProjectDocumentBook now = (ProjectDocumentBook) editor.getProject().getModel().get();
+            ProjectDocumentBook now = editor.getProject().getModel().get();
             assertEquals(photosBefore, Collections.singleton(PageProperties.getBackgroundArea(now, page, PlaneType.LeftPageBleed).getBackground()));
             assertEquals(photosBefore, Collections.singleton(PageProperties.getBackgroundArea(now, page, PlaneType.RightPageBleed).getBackground()));
 
             // the photo gets an effect
             AppRun.tap(act, "Effects");
             AppRun.tap(act, "Black and white");
-            AreaImage photo = ((ProjectDocumentBook) editor.getProject().getModel().get()).getArea(before.get(0)).getAbstraction(AreaImage.class);
+            AreaImage photo = editor.getProject().getModel().get().getArea(before.get(0)).getAbstraction(AreaImage.class);
             assertEquals(1, photo.getImageEffects().size());
 
             // the order checks the book, then goes to the cart (or first shows what the check found)
@@ -161,7 +161,7 @@ public class PhotobookAppTest {
 
     private static List<String> imageAreas(UIS_EditorPhotobook editor, GroupId page) {
         List<String> ids = new ArrayList<>();
-        for (Area a : ((ProjectDocumentBook) editor.getProject().getModel().get()).getGroup(page).getSortedAreas()) {
+        for (Area a : editor.getProject().getModel().get().getGroup(page).getSortedAreas()) {
             if (a.getParentSubGroup().getId().isUser() && a.getAbstraction(AreaImage.class) != null) {
                 ids.add(a.getId());
             }
@@ -171,7 +171,7 @@ public class PhotobookAppTest {
 
     private static Set<Id> photosOn(UIS_EditorPhotobook editor, GroupId page) {
         Set<Id> photos = new HashSet<>();
-        for (Area a : ((ProjectDocumentBook) editor.getProject().getModel().get()).getGroup(page).getSortedAreas()) {
+        for (Area a : editor.getProject().getModel().get().getGroup(page).getSortedAreas()) {
             AreaImage img = a.getAbstraction(AreaImage.class);
             if (img != null && !img.isEmpty()) {
                 photos.add(img.getImage());
@@ -181,7 +181,7 @@ public class PhotobookAppTest {
     }
 
     private static String html(UIS_EditorPhotobook editor, String areaId) {
-        ProjectDocumentBook doc = (ProjectDocumentBook) editor.getProject().getModel().get();
+        ProjectDocumentBook doc = editor.getProject().getModel().get();
         String html = doc.getArea(areaId).getAbstraction(AreaHtml.class).getHtml();
         return html == null ? "" : html;
     }
