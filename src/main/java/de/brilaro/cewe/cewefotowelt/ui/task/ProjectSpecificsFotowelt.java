@@ -101,7 +101,6 @@ import de.brilaro.cewe.project.check.issues.base.Issue;
 import de.brilaro.cewe.render.ArtworkDrawer;
 import de.brilaro.cewe.render.IArtworkDrawer;
 import de.brilaro.cewe.resources.ArticleCategory;
-import de.brilaro.cewe.resources.Item;
 import de.brilaro.cewe.resources.designstyle.StyleCalendar;
 import de.brilaro.cewe.resources.designstyle.V2.model.DesignStyleV2;
 import de.brilaro.cewe.resources.dlp.DLCManager;

@@ -12,7 +12,6 @@ import de.brilaro.android.core.concurrent.main;
 import de.brilaro.cewe.applib.core.ui.UIController;
 import de.brilaro.cewe.applib.core.ui.task.developercfg.ViewManagementConsole;
 import de.brilaro.cewe.book.CWProjectBook;
-import de.brilaro.cewe.book.ProjectDocumentBook;
 import de.brilaro.cewe.resources.designstyle.V2.model.OrientationEnum;
 import de.brilaro.cewe.resources.dlp.DLCManager;
 import de.brilaro.cewe.resources.module.CWMResources;

@@ -77,7 +77,6 @@ import org.slf4j.LoggerFactory;
 
 import std.Optional;
 import std.concurrent.FlatLock;
-import std.datasource.abstractions.dao.Id;
 
 /**
  * Screen of the photobook autogenerator where the user picks the total page count on a slider.
