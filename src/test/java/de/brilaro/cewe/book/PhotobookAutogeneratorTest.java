@@ -51,7 +51,7 @@ import std.datasource.VFS;
 import std.datasource.abstractions.dao.Id;
 
 /**
- * Job J4, the photo book from the assistant: a square book of the chosen design style is made
+ * The photo book from the assistant: a square book of the chosen design style is made
  * from five photos; the auto generator clusters them by time and lays them out on the pages with
  * the style's layouts, titles the cover and spine, and the book is saved.
  */

@@ -42,7 +42,7 @@ import org.robolectric.annotation.GraphicsMode;
 import std.datasource.abstractions.dao.Id;
 
 /**
- * Job J7, editing a photo book: a photo is moved with the finger through the editor's touch
+ * Editing a photo book: a photo is moved with the finger through the editor's touch
  * engine and a text is typed; undo and redo walk through the project's history, the changes are
  * there after the project is saved and opened again, and the project check reports the empty
  * text area left on the page.
