@@ -237,9 +237,11 @@ public class ServiceProjects implements Destroyable {
      * are queued without persisting because their file already exists.
      */
     private void restoreQueueAsync() {
+        // The stored jobs are listed before the constructor returns, so a job added and persisted
+        // meanwhile is not restored a second time.
+        Result<List<DTO>, DSErr> reset = DS.list(mQueueStorage, Path.create(DIR_JOBS)).logErr();
         Task.create(mExecutor, () -> {
             // catch up
-            Result<List<DTO>, DSErr> reset = DS.list(mQueueStorage, Path.create(DIR_JOBS)).logErr();
             if (reset.isOk()) {
                 LoggerFactory.getLogger(getClass()).info("restoring {} jobs", reset.get().size());
                 for (DTO dto : reset.get()) {
