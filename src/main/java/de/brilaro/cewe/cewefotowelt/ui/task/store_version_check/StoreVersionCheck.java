@@ -55,7 +55,7 @@ public class StoreVersionCheck
       return Task.create(Exec.inBackground(), () ->
       {
          Result<JSONObject, DSErr> result =
-               (getInstance()).getCheckJSON(jsonUrl);
+               getInstance().getCheckJSON(jsonUrl);
 
          if (result.hasErr())
          {
@@ -75,7 +75,7 @@ public class StoreVersionCheck
             LoggerFactory.getLogger(StoreVersionCheck.class).error("Error getting package info!", e);
          }
 
-         return (getInstance()).isNewVersionAvailable(result.get(), context, versionCode);
+         return getInstance().isNewVersionAvailable(result.get(), context, versionCode);
       });
    }
 

@@ -317,8 +317,8 @@ public class UIS_Photoselection<UICtrl extends UIController<?>, Activity extends
     public void onLayout(boolean changed, int l, int t, int r, int b) {
         // The bar is pinned to the bottom edge and starts at the picker's left edge. The picker is
         // centered in the controller's width from the top, and the zoom view covers everything.
-        int actionBarWidth = (mViewBottomActionBar).getMeasuredWidth();
-        int actionBarHeight = (mViewBottomActionBar).getMeasuredHeight();
+        int actionBarWidth = mViewBottomActionBar.getMeasuredWidth();
+        int actionBarHeight = mViewBottomActionBar.getMeasuredHeight();
 
         int actionBarLeft = ((UIController) mController).getWidth() / 2 - (mFilePicker.getView()).getMeasuredWidth() / 2;
         int actionBarRight = actionBarLeft + actionBarWidth;
