@@ -184,7 +184,7 @@ public class PageProductsTest {
     public void cardGetsItsDesignOnEachSide() throws Exception {
         CWWorkspace ws = workspace();
         // the design: artworks of the front and of the inner right side
-        WIZDataSource store = (WIZDataSource) mResources.getResources();
+        WIZDataSource store = mResources.getResources();
         assertTrue(DS.writeBytes(store, Path.create("designs", "elements", "4711", "Exterior_Front0.png"), new byte[]{1, 2, 3}).isOk());
         assertTrue(DS.writeBytes(store, Path.create("designs", "elements", "4711", "Interior_Back0.png"), new byte[]{4, 5}).isOk());
         DesignsProvider.DesignDefinition def = new DesignsProvider.DesignDefinition() {
