@@ -27,7 +27,7 @@ public class DiscoveryServiceProxy extends ServiceProxy {
             ReportApplicationStatus.params.add(appName);
             ReportApplicationStatus.params.add(portNumber);
             
-            super.CallOneWay(ReportApplicationStatus);
+            super.CallSynch(ReportApplicationStatus, RESPONSE_TIMEOUT_MILLIS);
         }
     }
 

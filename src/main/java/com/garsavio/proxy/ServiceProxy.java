@@ -110,7 +110,8 @@ public class ServiceProxy {
             ErrorLog.logError(logMsg, e);
         } finally {
             sendCallTask.Close();
-            recieveTask.Close();
+            if (!recieveTask.isDone())
+                recieveTask.Close();
             logMsg = "Proxy:Call(" + call.methodName + ") ["
                     + (System.currentTimeMillis() - startTime) + "ms]";
             ErrorLog.logInfo(logMsg, ErrorLog.LOG_LEVEL_0);
@@ -174,8 +175,9 @@ public class ServiceProxy {
         }
 
         public void Close() {
+            // Flushes only: the writer wraps the proxy's one socket, which later calls still use.
             if (this.writer != null) {
-                this.writer.close();
+                this.writer.flush();
             }
         }
     }

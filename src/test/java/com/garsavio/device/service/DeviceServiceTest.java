@@ -137,7 +137,11 @@ public class DeviceServiceTest
 		DiscoveryServiceProxy proxy = new DiscoveryServiceProxy();
 		try
 		{
-			assertEquals(PortAssignment.assignPort("com.example.proxy"), proxy.RequestPort("com.example.proxy"));
+			int port = proxy.RequestPort("com.example.proxy");
+			assertEquals(PortAssignment.assignPort("com.example.proxy"), port);
+			// later calls go over the same socket
+			proxy.ReportStatus("com.example.proxy", String.valueOf(port));
+			assertEquals(PortAssignment.assignPort("com.example.proxy2"), proxy.RequestPort("com.example.proxy2"));
 		}
 		finally
 		{
