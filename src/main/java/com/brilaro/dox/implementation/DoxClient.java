@@ -66,7 +66,7 @@ public class DoxClient extends com.brilaro.dox.DoxClient
         /** The {@link SSLSocketFactory} to use */
         private SSLSocketFactory m_SSLSocketFactory;
         /**For debugging purpose this flag can be set to false to turn of hostname verification. */
-        static final boolean VERIFY_HOSTNAMES = false;
+        static final boolean VERIFY_HOSTNAMES = true;
         /**The {@link HostnameVerifier} to use */
         private HostnameVerifier m_HostnameVerifier;
 
