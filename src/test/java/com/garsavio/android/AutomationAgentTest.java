@@ -26,6 +26,7 @@ import com.garsavio.util.ErrorLog;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 
@@ -275,4 +276,45 @@ public class AutomationAgentTest
 			assertTrue(event.contains("<value><i4>" + activity.order.hashCode() + "</i4></value>"));
 		}
 	}
+
+	private static int[] locationOf(String event)
+	{
+		String loc = event.replaceAll(".*<name>Location</name><value><string>([^<]*)</string>.*", "$1");
+		String[] xy = loc.split(";");
+		return new int[] { Integer.parseInt(xy[0]), Integer.parseInt(xy[1]) };
+	}
+
+	@Test
+	public void recordsTheCornerOfASwipe() throws Exception
+	{
+		collectIds(activityId(), new ArrayList<Integer>());
+		int[] center = centerOf(activity.order);
+		View decor = activity.getWindow().getDecorView();
+		// an L: right, then down; the up where the last move was
+		int[][] path = { { 0, 0 }, { 20, 0 }, { 40, 0 }, { 40, 20 }, { 40, 40 }, { 40, 40 } };
+		long down = SystemClock.uptimeMillis();
+		for (int i = 0; i < path.length; i++)
+		{
+			int action = i == 0 ? MotionEvent.ACTION_DOWN : i == path.length - 1 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
+			decor.dispatchTouchEvent(MotionEvent.obtain(down, down + 10 * i, action, center[0] + path[i][0], center[1] + path[i][1], 0));
+		}
+		ShadowLooper.idleMainLooper();
+
+		List<String> recorded = new ArrayList<String>();
+		int[] start = null;
+		String event = "";
+		while (!event.contains("<string>TouchEnd</string>"))
+		{
+			event = tool.nextEvent();
+			if (!event.startsWith("<event><name>EventTouch</name>"))
+				continue;
+			int[] at = locationOf(event);
+			if (start == null)
+				start = at;
+			recorded.add((at[0] - start[0]) + "," + (at[1] - start[1]));
+		}
+		// the straight point (20,0) goes, the corner (40,0) stays
+		assertEquals(Arrays.asList("0,0", "40,0", "40,40", "40,40"), recorded);
+	}
+
 }

@@ -45,8 +45,9 @@ public class SwipeDetector implements TouchListener
 	}
 	
 	/**
-	 * Removes at most one point per call: the middle of the first triple whose direction changes.
-	 * Example: (0,0), (10,0), (10,10) give a cosine of 0.707, below 0.8, so (10,0) is removed.
+	 * Removes at most one point per call: the middle of the first triple that keeps its direction.
+	 * Example: (0,0), (10,0), (20,0) give a cosine of 1, above 0.8, so (10,0) is removed; the
+	 * corner of (0,0), (10,0), (10,10) gives 0 and stays.
 	 */
 	private void pruneStraightPoints()
 	{
@@ -56,18 +57,18 @@ public class SwipeDetector implements TouchListener
 			Vector2 b = toPoint((MotionEvent)touchHistory.get(i-1)); 
 			Vector2 c = toPoint((MotionEvent)touchHistory.get(i+0)); 
 			
+			// difference changes its second argument, so b to c is taken before a to b.
+			Vector2 vBc = Vector2.difference(b, c);
 			Vector2 vAb = Vector2.difference(a, b);
-			Vector2 vAc = Vector2.difference(a, c);
 			
 			vAb.normalize();
-			vAc.normalize();
+			vBc.normalize();
 			
-			// With the absolute value, a reversal along the same line counts as an unchanged
-			// direction.
-			double cosSim = Math.abs(vAb.cosineSimilarity(vAc));
+			// A reversal gives a negative cosine and keeps its turning point.
+			double cosSim = vAb.cosineSimilarity(vBc);
 			
-			// drop the middle point when the directions differ
-			if (cosSim < 0.8)
+			// drop the middle point when the path goes on in the same direction through it
+			if (cosSim > 0.8)
 			{
 				touchHistory.remove(i-1);
 				return;
