@@ -22,6 +22,7 @@ import android.widget.TextView;
 
 import com.garsavio.RpcTestClient;
 import com.garsavio.android.events2.EventDispatcher;
+import com.garsavio.android.helpers.GestureGenerator;
 import com.garsavio.util.ErrorLog;
 
 import java.io.File;
@@ -317,4 +318,19 @@ public class AutomationAgentTest
 		assertEquals(Arrays.asList("0,0", "40,0", "40,40", "40,40"), recorded);
 	}
 
+	@Test
+	public void replaysTheMovesOfAnArcSwipe() throws Exception
+	{
+		final List<Integer> actions = new ArrayList<Integer>();
+		activity.order.setOnTouchListener((v, e) -> {
+			actions.add(e.getActionMasked());
+			return false;
+		});
+		int[] center = centerOf(activity.order);
+		GestureGenerator gestures = new GestureGenerator();
+		gestures.injectEvents(gestures.createArcSwipe(center[0], center[1], 0, 40, 0, 5));
+		ShadowLooper.idleMainLooper();
+		assertEquals(Arrays.asList(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_MOVE,
+				MotionEvent.ACTION_MOVE, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP), actions);
+	}
 }

@@ -4,7 +4,7 @@ import android.graphics.Point;
 
 /**
  * One step of a generated gesture. The four-argument constructor leaves endPoint null, which is
- * what lets injectEvents inject it.
+ * what lets injectEvents inject it; of the steps with an endPoint, only moves are injected.
  */
 public class GestureEvent {
     public Point endPoint;

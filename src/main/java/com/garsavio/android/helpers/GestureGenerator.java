@@ -101,9 +101,10 @@ public class GestureGenerator {
 
     /**
      * Replays in order and sleeps delayMillis after each event. A null point takes the last
-     * non-null point seen. Only events without an endPoint are injected, with Start as 0, End as 1
-     * and Move as 2, the MotionEvent DOWN, UP and MOVE values. An interrupted sleep is logged and
-     * replay goes on.
+     * non-null point seen. Events without an endPoint, and moves (whose point is the first
+     * pointer's), are injected, with Start as 0, End as 1 and Move as 2, the MotionEvent DOWN, UP
+     * and MOVE values; the second pointer's start and end are not. An interrupted sleep is logged
+     * and replay goes on.
      */
     public void injectEvents(ArrayList events) {
         Point lastPoint = null;
@@ -115,7 +116,7 @@ public class GestureGenerator {
             } else {
                 lastPoint = event.point;
             }
-            if (event.endPoint == null) {
+            if (event.endPoint == null || event.action == TouchAction.Move) {
                 AndroidHook.injectEvent(event.point.x, event.point.y, event.action == TouchAction.Start ? 0 : (event.action == TouchAction.End ? 1 : 2));
             }
             try {
