@@ -67,7 +67,7 @@ public class PackageScanner
 	 * Whether to include only apps, which are instrumented or have the
 	 * RxVersion meta data.
 	 * 
-	 * @return List of instrumented/meta data apps.
+	 * @return List of the apps (only instrumented/meta data apps with requireRxVersion).
 	 */
 	public static ArrayList listPackages(Context context, boolean includeSystemApps, boolean requireRxVersion)
 	{
@@ -110,9 +110,9 @@ public class PackageScanner
 					
 					if (appinfo.rxLibVersion == null)
 						appinfo.rxLibVersion = "";
-					
-					applications.add(appinfo);
 				}
+				
+				applications.add(appinfo);
 			}
 			catch (Exception ex)
 			{

@@ -1,16 +1,22 @@
 package com.garsavio.device.service;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
 import android.os.BatteryManager;
 import android.os.Looper;
 import android.provider.Settings;
 
 import com.garsavio.RpcTestClient;
+import com.garsavio.device.AppInfo;
+import com.garsavio.device.PackageScanner;
 import com.garsavio.device.PortAssignment;
 import com.garsavio.discovery.DiscoveryService;
 import com.garsavio.proxy.DiscoveryServiceProxy;
@@ -26,6 +32,8 @@ import java.net.InetAddress;
 import java.net.SocketTimeoutException;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 
 import org.junit.Before;
@@ -147,6 +155,29 @@ public class DeviceServiceTest
 		{
 			proxy.close();
 		}
+	}
+
+	@Test
+	public void listsAllPackagesUnlessAnRxVersionIsRequired()
+	{
+		Application context = RuntimeEnvironment.getApplication();
+		PackageInfo plain = new PackageInfo();
+		plain.packageName = "com.example.plain";
+		plain.versionName = "1.0";
+		plain.applicationInfo = new ApplicationInfo();
+		plain.applicationInfo.packageName = plain.packageName;
+		shadowOf(context.getPackageManager()).installPackage(plain);
+
+		assertTrue(packageNames(PackageScanner.listPackages(context, false, false)).contains("com.example.plain"));
+		assertFalse(packageNames(PackageScanner.listPackages(context, false, true)).contains("com.example.plain"));
+	}
+
+	private static List<String> packageNames(List apps)
+	{
+		List<String> names = new ArrayList<String>();
+		for (Object app : apps)
+			names.add(((AppInfo) app).packageName);
+		return names;
 	}
 
 	@Test
