@@ -10,6 +10,7 @@ import android.widget.EditText;
 
 import de.brilaro.cewe.applib.core.modules.CWMCart;
 import de.brilaro.cewe.applib.core.ui.task.checkoutexpress.UIS_CheckoutExpress;
+import de.brilaro.cewe.applib.core.ui.task.checkoutexpress.login.ViewShortRegister;
 import de.brilaro.cewe.applib.core.ui.task.ordersuccess.UIS_OrderSuccess;
 import de.brilaro.cewe.applib.core.ui.task.shoppingcart.generic.UIS_ShoppingcartGeneric;
 import de.brilaro.cewe.applib.core.ui.task.workspace.UIS_Workspace;
@@ -19,6 +20,7 @@ import de.brilaro.cewe.project.CWProject;
 import de.brilaro.cewe.project.CWWorkspace;
 import de.brilaro.cewe.resources.CWResourcesFactory;
 import de.brilaro.cewe.resources.module.CWMResources;
+import de.brilaro.core.concurrent.ListenableFuture;
 import de.brilaro.projectmanager.meta.DTProjectStatus;
 
 import java.awt.Color;
@@ -268,6 +270,22 @@ public class CommerceAppTest {
             assertTrue("3".equals(((org.w3c.dom.Element) declared.get(1).getElementsByTagName("pay_method").item(0)).getAttribute("id")));
             assertFalse(run.xtci.uploaded().isEmpty());
             assertTrue(requests(run, "finishOrder").size() == 1);
+        }
+    }
+
+    /** The register dialog closed by a plain dismiss after a register tap on an empty form answers not registered. */
+    @Test
+    public void registerDialogClosedAfterAnEmptyFormAnswersFalse() throws Exception {
+        try (AppRun run = new AppRun()) {
+            run.setupDone();
+            ActivityCeweFotowelt act = run.start();
+            assertTrue("start: " + AppRun.screenTexts(act), AppRun.waitFor(() -> run.screen() instanceof UIS_MainStart, 60));
+            ListenableFuture<Boolean> registered = ViewShortRegister.showAsDialog(run.controller(), null, null);
+            showsSoon(act, "First name", 20);
+            press(act, "Register");
+            org.robolectric.shadows.ShadowDialog.getLatestDialog().cancel();
+            assertTrue(waitWithClock(registered::isDone, 10));
+            assertFalse(registered.get());
         }
     }
 

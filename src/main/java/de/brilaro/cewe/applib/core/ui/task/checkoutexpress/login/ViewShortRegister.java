@@ -182,7 +182,7 @@ public class ViewShortRegister extends LinearLayout {
                                                         final String lastname) {
       final SettableFuture<Boolean> res = SettableFuture.create();
 
-      // Set before the register or back handling runs, so that the dismiss listener does not
+      // Set before the success or back handling dismisses, so that the dismiss listener does not
       // complete res with false a second time.
       final RefBoolean dismissWasHandled = new RefBoolean(false);
       final ViewShortRegister ocr = new ViewShortRegister(ctrl);
@@ -206,9 +206,6 @@ public class ViewShortRegister extends LinearLayout {
                      ocr.setRegisterListener(new OnClickListener() {
                         @Override
                         public void onClick(View view) {
-                           // Must be set before the request starts, because the dismiss triggered
-                           // by success must not count as a cancel.
-                           dismissWasHandled.set(true);
                            ocr.onClickedRegister(res);
                         }
                      });
@@ -242,6 +239,9 @@ public class ViewShortRegister extends LinearLayout {
                         @Override
                         protected void onCompleted(Boolean shallBeRegistered) {
                            if (shallBeRegistered) {
+                              // Set before the dismiss, because the dismiss triggered by success
+                              // must not count as a cancel.
+                              dismissWasHandled.set(true);
                               dlg.dismiss();
                            }
                         }
