@@ -122,21 +122,31 @@ public class WizDBTransaction {
     }
 
     /**
-     * A column test; combined with the statement it was started from by "or".
+     * A column test; combined with the statement it was started from by "or", or by "and" when
+     * started with and().
      */
     public class Condition {
         private final Table table;
         private final Predicate previous;
         private final String column;
+        private final boolean and;
 
         private Condition(Table table, Predicate previous, String column) {
+            this(table, previous, column, false);
+        }
+
+        private Condition(Table table, Predicate previous, String column, boolean and) {
             this.table = table;
             this.previous = previous;
             this.column = column;
+            this.and = and;
         }
 
         private Statement with(Predicate p) {
             Predicate prev = previous;
+            if (prev != null && and) {
+                return new Statement(table, e -> prev.test(e) && p.test(e));
+            }
             return new Statement(table, prev == null ? p : e -> prev.test(e) || p.test(e));
         }
 
@@ -175,6 +185,10 @@ public class WizDBTransaction {
 
         public Condition or(String column) {
             return new Condition(table, predicate, column);
+        }
+
+        public Condition and(String column) {
+            return new Condition(table, predicate, column, true);
         }
     }
 }

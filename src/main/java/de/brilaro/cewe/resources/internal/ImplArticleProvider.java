@@ -2516,16 +2516,16 @@ public class ImplArticleProvider implements ArticleProvider, ServiceProvider, St
 		WizDBTransaction.Table sel = dbTx.select().from("layouts");
 		WizDBTransaction.Statement q = null;
 		for (LayoutProvider.Filter f : filterc) {
-			if (q == null) {
+			if (q == null && !(f instanceof FilterBetween)) {
 				q = sel.where(f.getType().getName()).is(f.getValue());
 			} else if (f instanceof FilterOR) {
 				q = q.or(f.getType().getName()).is(f.getValue());
 			} else if (f instanceof FilterBetween) {
 				FilterBetween filterBetween = (FilterBetween) f;
-				q = sel.where(f.getType().getName()).isInRange(filterBetween.getMin(), filterBetween
-						.getMax());
+				q = (q == null ? sel.where(f.getType().getName()) : q.and(f.getType().getName())).isInRange(filterBetween
+						.getMin(), filterBetween.getMax());
 			} else {
-				q = sel.where(f.getType().getName()).is(f.getValue());
+				q = q.and(f.getType().getName()).is(f.getValue());
 			}
 		}
 		// With no filters every layout is selected.
