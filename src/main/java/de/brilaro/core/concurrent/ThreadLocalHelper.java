@@ -68,7 +68,9 @@ public class ThreadLocalHelper {
 
         private final Field mFieldReferent;
 
-        JavaSE8Cleaner() throws NoSuchFieldException, ClassNotFoundException {
+        private final Method mMethodRemove;
+
+        JavaSE8Cleaner() throws NoSuchFieldException, NoSuchMethodException, ClassNotFoundException {
             // Reads private fields of Thread and ThreadLocalMap by reflection. The constructor
             // throws if they are absent, which selects the no-op cleaner.
             mFieldThreadLocals = Thread.class.getDeclaredField("threadLocals");
@@ -79,6 +81,9 @@ public class ThreadLocalHelper {
             Field fieldThreadLocalsTable = threadLocalMapClass.getDeclaredField("table");
             fieldThreadLocalsTable.setAccessible(true);
             mFieldThreadLocalsTable = fieldThreadLocalsTable;
+
+            mMethodRemove = threadLocalMapClass.getDeclaredMethod("remove", ThreadLocal.class);
+            mMethodRemove.setAccessible(true);
 
             Field fieldReferent = Reference.class.getDeclaredField("referent");
             fieldReferent.setAccessible(true);
@@ -93,15 +98,15 @@ public class ThreadLocalHelper {
             }
             Object threadLocalMap = mFieldThreadLocals.get(thread);
             Object table = mFieldThreadLocalsTable.get(threadLocalMap);
-            // Each non-null slot is an entry whose referent is its ThreadLocal key. remove() acts
-            // on the calling thread's map, so thread must be the current thread.
+            // Each non-null slot is an entry whose referent is its ThreadLocal key. It is removed
+            // from the given thread's map, not from the calling thread's.
             for (int j = 0; j < Array.getLength(table); j++) {
 
                 Object entry = Array.get(table, j);
                 if (entry != null) {
                     ThreadLocal<?> key = (ThreadLocal<?>) mFieldReferent.get(entry);
                     if (key != null) {
-                        key.remove();
+                        mMethodRemove.invoke(threadLocalMap, key);
                     }
                 }
             }
