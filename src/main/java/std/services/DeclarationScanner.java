@@ -20,7 +20,8 @@ public interface DeclarationScanner {
         Export,
         Run,
         Event,
-        After
+        After,
+        Executor
     }
 
     /**

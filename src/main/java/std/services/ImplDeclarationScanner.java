@@ -664,7 +664,7 @@ class ImplDeclarationScanner implements DeclarationScanner {
 		}
 
 		@Override public DeclarationType getType() {
-			return DeclarationType.Want;
+			return DeclarationType.Executor;
 		}
 
 		@Override public String toString() {

@@ -115,6 +115,22 @@ public class ServiceContainerTest {
     }
 
     @Test
+    public void aScannedExecutorIsNotAWant() {
+        List<DeclarationScanner.Declaration> decls = new ImplDeclarationScanner(null).scan(new ServiceDSL.Module() {
+            std.concurrent.Executor executor = r -> null;
+            std.Optional<Foo> foo;
+        });
+        int wants = 0;
+        for (DeclarationScanner.Declaration d : decls) {
+            if (d.getType() == DeclarationScanner.DeclarationType.Want) {
+                assertEquals(Foo.class, ((DeclarationScanner.DeclarationWant) d).getDeclaredType());
+                wants++;
+            }
+        }
+        assertEquals(1, wants);
+    }
+
+    @Test
     public void aFailingModuleReportsItsError() throws Exception {
         Holder h = new Holder();
         CountDownLatch failed = new CountDownLatch(1);
