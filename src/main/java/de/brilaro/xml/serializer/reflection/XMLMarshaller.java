@@ -6,6 +6,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
+import java.util.Map;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -270,6 +271,40 @@ public class XMLMarshaller
 					{
 						// CDATA is always written with toString; convert is not applied.
 						XMLHelper.setCDATACOntent(parent, value.toString());
+					}
+				}
+					break;
+
+				case 6: // mashed element list
+				{
+					AnnotationScanProvider.AMashedElementListInformation info = (AnnotationScanProvider.AMashedElementListInformation) ai;
+					Object value = f.get(obj);
+					if (value == null)
+					{
+						continue;
+					}
+					// Each item becomes a sibling element named by the entry registered for its
+					// class, in list order, as the unmarshaller reads them back.
+					for (Object item : (List<?>) value)
+					{
+						String name = null;
+						for (Map.Entry<String, Class<?>> e : info.entries.entrySet())
+						{
+							if (item != null && e.getValue() == item.getClass())
+							{
+								name = e.getKey();
+							}
+						}
+						if (name == null)
+						{
+							throw new IllegalArgumentException(
+									"no entry for list item " + item + ": "
+											+ obj.getClass().getName() + "."
+											+ f.getName());
+						}
+						org.w3c.dom.Element ele = doc.createElement(name);
+						parent.appendChild(ele);
+						marshal(doc, ele, item);
 					}
 				}
 					break;

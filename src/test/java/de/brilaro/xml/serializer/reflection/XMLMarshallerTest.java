@@ -8,8 +8,11 @@ import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.Test;
 import org.w3c.dom.Document;
@@ -104,6 +107,33 @@ public class XMLMarshallerTest {
         String xml = new String(out.toByteArray(), StandardCharsets.UTF_8);
         assertTrue(xml, xml.contains(">2024-03-09T10:15:30<"));
         assertEquals(stamp.at, new XMLUnmarshaller().unmarshal(XMLHelper.load(xml).getDocumentElement(), Stamp.class).at);
+    }
+
+    @Root(name = "album")
+    static class Album {
+        List<Object> items;
+    }
+
+    @Test
+    public void mashedListRoundTripsInOrder() throws Exception {
+        // no annotation declares a mashed list, so its information is added to the scanned class
+        Map<String, Class<?>> entries = new HashMap<>();
+        entries.put("position", Position.class);
+        entries.put("note", Note.class);
+        ReflectionCache.getInstance().getFieldInformation(Album.class).getFields()
+                .add(new AnnotationScanProvider.AMashedElementListInformation(Album.class.getDeclaredField("items"), entries, -1));
+        Album album = new Album();
+        Note note = new Note();
+        note.text = "between";
+        album.items = Arrays.asList(position("101", "book"), note, position("202", "poster"));
+
+        Document doc = XMLHelper.createDocument("album");
+        new XMLMarshaller().marshal(doc.getDocumentElement(), album);
+        Album back = new XMLUnmarshaller().unmarshallTarget(doc.getDocumentElement(), new Album());
+        assertEquals(3, back.items.size());
+        assertEquals("book", ((Position) back.items.get(0)).label);
+        assertEquals("between", ((Note) back.items.get(1)).text);
+        assertEquals("202", ((Position) back.items.get(2)).article);
     }
 
     @Test
