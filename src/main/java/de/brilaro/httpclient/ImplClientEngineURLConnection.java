@@ -66,8 +66,17 @@ class ImplClientEngineURLConnection implements HTTPClientEngine {
 		}
 	}
 
+	/**
+	 * How often a request that failed with one of the known connection and SSL failures is sent again.
+	 */
+	private static final int MAX_RETRIES = 3;
+
 	@Override
 	public <T> Result<HTTPResponse<T>, HTTPErr> execute(final HTTPRequest request, final HttpResponseStreamConsumer<T> hsc) {
+		return execute(request, hsc, 0);
+	}
+
+	private <T> Result<HTTPResponse<T>, HTTPErr> execute(final HTTPRequest request, final HttpResponseStreamConsumer<T> hsc, int retries) {
 		HttpURLConnection connection = null;
 		long t = getTime(request);
 		try {
@@ -234,8 +243,8 @@ class ImplClientEngineURLConnection implements HTTPClientEngine {
 				try {
 					mLogger.warn("request failed with exception {} ({})", request.getUrl(), ex.toString());
 					/*
-						Known connection and SSL failures are retried, as long as nothing has been
-						written into the sink yet.
+						Known connection and SSL failures are retried up to MAX_RETRIES times, as long as
+						nothing has been written into the sink yet.
 					*/
 					for (String message : new String[]{"Connection reset by peer", "error during system call, Broken pipe", "SSL routines:ssl3_read_bytes:TLSV1_ALERT_INAPPROPRIATE_FALLBACK", "Handshake failed"}) {
 						// An EOFException matches on the first message already, whatever its text.
@@ -243,13 +252,13 @@ class ImplClientEngineURLConnection implements HTTPClientEngine {
 							mLogger.warn("detected ssl-timeout bug, retry again...");
 							// Once the sink has received bytes, repeating the request would
 							// deliver data twice. Only failures with nothing consumed are retried.
-							if (written != 0) {
-								mLogger.warn("... cannot retry, already written {} bytes into the sink", written);
+							if (written != 0 || retries >= MAX_RETRIES) {
+								mLogger.warn("... cannot retry, already written {} bytes into the sink after {} retries", written, retries);
 								return Result.err(new HTTPErr(HTTPErr.HTTPErrType.Io, IOErr.fromException(ex)));
 							} else {
 								// The retry opens a fresh connection. The finally block below
 								// still disconnects this one.
-								return execute(request, hsc);
+								return execute(request, hsc, retries + 1);
 							}
 						}
 					}

@@ -26,6 +26,7 @@ import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.After;
 import org.junit.Before;
@@ -200,6 +201,23 @@ public class HTTPClientTest {
             Result<HTTPResponse<String>, HTTPErr> dropped = HTTPRequestBuilder.getJSON("http://127.0.0.1:" + dropping.getLocalPort() + "/x");
             assertEquals(HTTPErr.HTTPErrType.Io, dropped.getErr().getType());
         }
+
+        // a server that keeps cutting its answer short is asked a few times, not until the stack overflows
+        AtomicInteger hits = new AtomicInteger();
+        server.createContext("/cut", ex -> {
+            if (hits.incrementAndGet() > 20) {
+                answer(ex, 200, "text/plain", "whole");
+                return;
+            }
+            ex.getResponseHeaders().add("Content-Encoding", "gzip");
+            ex.sendResponseHeaders(200, 2);
+            ex.getResponseBody().write(new byte[]{0x1f, (byte) 0x8b});
+            ex.close();
+        });
+        Result<HTTPResponse<String>, HTTPErr> cut = HTTPRequestBuilder.getText(base + "/cut");
+        assertTrue(cut.hasErr());
+        assertEquals(HTTPErr.HTTPErrType.Io, cut.getErr().getType());
+        assertEquals(4, hits.get());
 
         assertEquals(HTTPErr.HTTPErrType.InvalidUri, HTTPRequestBuilder.getJSON("nohttp:/x").getErr().getType());
     }
