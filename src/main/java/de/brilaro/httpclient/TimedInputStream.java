@@ -9,6 +9,7 @@ import java.net.SocketTimeoutException;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.TimeoutException;
 
@@ -25,6 +26,13 @@ public class TimedInputStream extends InputStream {
     private long toRead;
     private long toClose;
     private boolean destroyPool;
+    /**
+     * A read still running on exec, which fills pendingBuf; the bytes before pendingPos were
+     * handed out already. A read that timed out stays here, so its bytes are not lost.
+     */
+    private Future<Integer> pending;
+    private byte[] pendingBuf;
+    private int pendingPos;
 
     /**
      * Create a new instance of TimedInputStream with the specified stream to read from
@@ -77,8 +85,8 @@ public class TimedInputStream extends InputStream {
     public int read() throws IOException {
         try {
             // The caller blocks on get, so this acts like a blocking read with a deadline.
-            return exec.submit(() -> stream.read())
-                    .get(toRead, TimeUnit.MILLISECONDS);
+            byte[] one = new byte[1];
+            return readPending(one, 0, 1) == -1 ? -1 : one[0] & 0xff;
         } catch (InterruptedException ex) {
             // Set the interrupt flag again, since read may only throw IOException and the
             // interruption would otherwise be lost.
@@ -97,10 +105,8 @@ public class TimedInputStream extends InputStream {
     @Override
     public int read(final byte[] b) throws IOException {
         try {
-            // The worker thread fills b directly. The returned count comes from the wrapped
-            // stream, -1 at end of stream.
-            return exec.submit(() -> stream.read(b))
-                    .get(toRead, TimeUnit.MILLISECONDS);
+            // The returned count comes from the wrapped stream, -1 at end of stream.
+            return readPending(b, 0, b.length);
         } catch (InterruptedException ex) {
             Thread.currentThread().interrupt();
             throw new InterruptedIOException();
@@ -114,8 +120,7 @@ public class TimedInputStream extends InputStream {
     @Override
     public int read(final byte[] b, final int off, final int len) throws IOException {
         try {
-            return exec.submit(() -> stream.read(b, off, len))
-                    .get(toRead, TimeUnit.MILLISECONDS);
+            return readPending(b, off, len);
         } catch (InterruptedException ex) {
             Thread.currentThread().interrupt();
             throw new InterruptedIOException();
@@ -124,6 +129,38 @@ public class TimedInputStream extends InputStream {
         } catch (TimeoutException ex) {
             throw new SocketTimeoutException();
         }
+    }
+
+    /**
+     * Reads on exec into a buffer of its own and copies to b. A read that timed out is not started
+     * again: the next read waits for it and takes its bytes.
+     */
+    private int readPending(final byte[] b, final int off, final int len) throws InterruptedException, ExecutionException, TimeoutException {
+        if (pending == null) {
+            byte[] buf = new byte[len];
+            pending = exec.submit(() -> stream.read(buf, 0, buf.length));
+            pendingBuf = buf;
+            pendingPos = 0;
+        }
+        int n;
+        try {
+            n = pending.get(toRead, TimeUnit.MILLISECONDS);
+        } catch (ExecutionException ex) {
+            // The wrapped stream failed; the next read tries anew.
+            pending = null;
+            throw ex;
+        }
+        if (n <= 0) {
+            pending = null;
+            return n;
+        }
+        int count = Math.min(n - pendingPos, len);
+        System.arraycopy(pendingBuf, pendingPos, b, off, count);
+        pendingPos += count;
+        if (pendingPos == n) {
+            pending = null;
+        }
+        return count;
     }
 
     @Override

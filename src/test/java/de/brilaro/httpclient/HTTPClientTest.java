@@ -3,6 +3,7 @@ package de.brilaro.httpclient;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
@@ -15,10 +16,13 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.io.PipedInputStream;
+import java.io.PipedOutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.net.SocketTimeoutException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.LinkedHashMap;
@@ -175,6 +179,22 @@ public class HTTPClientTest {
         assertTrue(res.hasErr());
         assertEquals(HTTPErr.HTTPErrType.Io, res.getErr().getType());
         assertEquals(IOErr.IOErrType.Timeout, ((IOErr) res.getErr().getCauseErr().get()).getType());
+    }
+
+    @Test
+    public void timedReadHandsOnTheBytesOfATimedOutRead() throws IOException {
+        PipedOutputStream source = new PipedOutputStream();
+        try (TimedInputStream in = new TimedInputStream(new PipedInputStream(source), 200)) {
+            try {
+                in.read(new byte[16]);
+                fail("no data yet, the read must time out");
+            } catch (SocketTimeoutException expected) {
+            }
+            // the bytes arrive late and the caller reads again
+            source.write("late".getBytes(StandardCharsets.UTF_8));
+            source.close();
+            assertEquals("late", new String(readAll(in), StandardCharsets.UTF_8));
+        }
     }
 
     @Test
