@@ -474,8 +474,8 @@ public enum StandardBitmapLoader implements BitmapLoader {
 		update.add(new DTPixelRotatedDimension(new DTPixelRotatedDimension.Dimension(
 				info.getRotatedSize().getWidth(), info.getRotatedSize().getHeight())));
 		update.add(new DTPixelUnrotatedDimension(
-				new DTPixelRotatedDimension.Dimension(info.getRotatedSize().getWidth(),
-						info.getRotatedSize().getHeight())));
+				new DTPixelRotatedDimension.Dimension(info.getUnrotatedSize().getWidth(),
+						info.getUnrotatedSize().getHeight())));
 
 		Result<DTO, DSErr> mergeResult = DataSourceCache
 				.mergeDTO(source, cacheTransaction, update.toArray(new Field[update.size()]));

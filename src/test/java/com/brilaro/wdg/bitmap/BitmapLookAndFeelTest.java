@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
+import android.media.ExifInterface;
 import android.os.Looper;
 
 import com.brilaro.wdg.IBitmap;
@@ -29,9 +30,14 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.LooperMode;
 
 import std.Optional;
+import std.datasource.DS;
+import std.datasource.DataSource;
 import std.datasource.DataSourcePool;
 import std.datasource.VFS;
+import std.datasource.abstractions.dao.DTPixelRotatedDimension;
+import std.datasource.abstractions.dao.DTPixelUnrotatedDimension;
 import std.datasource.abstractions.dao.Id;
+import std.datasource.implementations.DataSourceCache;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(application = android.app.Application.class)
@@ -73,6 +79,24 @@ public class BitmapLookAndFeelTest {
       assertEquals(40, cached.getBitmap().get().getWidth());
       // another size is another cache entry
       assertNull(BitmapLookAndFeelFactory.fitInside(AndroidGraphics.getInstance(), 20, 20).decodeThumbnail(pool, photo));
+   }
+
+   @Test
+   public void decodedDimensionsOfARotatedImageAreCachedAsTheyAre() throws Exception {
+      ExifInterface exif = new ExifInterface(new File(photos, "photo.jpg").getAbsolutePath());
+      exif.setAttribute(ExifInterface.TAG_ORIENTATION, String.valueOf(ExifInterface.ORIENTATION_ROTATE_90));
+      exif.saveAttributes();
+      DataSource cache = pool.getCache().get();
+      DTPixelRotatedDimension.Dimension rotated = DS.executeTransaction(VFS.getDefault(), DataSource.IsolationLevel.None,
+            tx -> DS.executeTransaction(cache, DataSource.IsolationLevel.None,
+                  cacheTx -> StandardBitmapLoader.EXACT.cacheRotatedDimension(AndroidGraphics.getInstance(), tx, photo,
+                        cacheTx, DS.get(tx, photo).get()))).get();
+      assertEquals(150, rotated.getWidth());
+      assertEquals(200, rotated.getHeight());
+      DTPixelRotatedDimension.Dimension unrotated = DataSourceCache.getDTO(cache, photo).get()
+            .get(DTPixelUnrotatedDimension.class, null);
+      assertEquals(200, unrotated.getWidth());
+      assertEquals(150, unrotated.getHeight());
    }
 
    @Test
