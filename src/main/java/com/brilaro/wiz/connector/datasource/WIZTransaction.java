@@ -115,6 +115,11 @@ public class WIZTransaction implements DataSourceTransaction {
 	 */
 	private final DSPathId mDSPathId = new DSPathId() {
 	};
+	/**
+	 * Marker object for id creation; it overrides nothing.
+	 */
+	private final DSIdCreate mDSIdCreate = new DSIdCreate() {
+	};
 	private final DSIdRead mDSIdRead = new DSIdRead() {
 		@Override
 		public <Res> Result<Res, DSErr> read(Id id, ExceptionalFunction<Result<Res, DSErr>, InputStream, IOException> fn) {
@@ -543,6 +548,10 @@ public class WIZTransaction implements DataSourceTransaction {
 
 		if (abstraction == DSPathId.class) {
 			return Result.ok((T) mDSPathId);
+		}
+
+		if (abstraction == DSIdCreate.class) {
+			return Result.ok((T) mDSIdCreate);
 		}
 
 		if (abstraction == DSPathDelete.class) {

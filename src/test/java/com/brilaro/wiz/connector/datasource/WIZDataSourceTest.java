@@ -22,11 +22,13 @@ import std.datasource.abstractions.dao.DTDisplayName;
 import std.datasource.abstractions.dao.Path;
 import std.datasource.abstractions.dao.Snapshot;
 import std.datasource.abstractions.ds.DSPathMove;
+import std.datasource.abstractions.ds.DSQuery;
 import std.datasource.abstractions.ds.DSPathRead;
 import std.datasource.abstractions.ds.DSPathWrite;
 import std.datasource.abstractions.ds.DSTransactionCreateTag;
 import std.datasource.abstractions.ds.DSTransactionReverseCommit;
 import std.datasource.abstractions.ds.DSTransactionUpdateMessage;
+import std.datasource.cts.Capabilities;
 
 public class WIZDataSourceTest {
     @Rule
@@ -76,6 +78,22 @@ public class WIZDataSourceTest {
             assertEquals(Long.valueOf(8), pages.get(0).get(DTBlobSize.class, null));
         } finally {
             again.destroy();
+        }
+    }
+
+    @Test
+    public void everyGuaranteedAbstractionIsOffered() throws Exception {
+        WIZDataSource ds = WIZDataSource.createOrOpen("prj", tmp.getRoot()).get();
+        try {
+            ds.execute(DataSource.IsolationLevel.Default, tx -> {
+                for (Capabilities.Cap<Class<?>> cap : tx.getAbstraction(DSQuery.class).get().getCapabilities().get()
+                        .getDataSourceAbstractions()) {
+                    assertTrue(cap.get().getName(), tx.getAbstraction(cap.get()).isOk());
+                }
+                return Result.none();
+            }).assertOk();
+        } finally {
+            ds.destroy();
         }
     }
 
