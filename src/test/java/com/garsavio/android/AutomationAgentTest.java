@@ -11,10 +11,13 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.Bundle;
 import android.os.Environment;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.WindowManager;
+import android.webkit.WebView;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.LinearLayout;
@@ -23,6 +26,9 @@ import android.widget.TextView;
 import com.garsavio.RpcTestClient;
 import com.garsavio.android.events2.EventDispatcher;
 import com.garsavio.android.helpers.GestureGenerator;
+import com.garsavio.android.webcache.JsEventHandler;
+import com.garsavio.android.webcache.JsScriptBuilder;
+import com.garsavio.android.webcache.WebViewWrapper;
 import com.garsavio.util.ErrorLog;
 
 import java.io.File;
@@ -30,6 +36,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.FutureTask;
 
 import org.junit.After;
 import org.junit.Before;
@@ -37,10 +44,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowWebView;
 
 /**
  * The agent hooked into an activity, driven over TCP on loopback as the test tool drives it.
@@ -332,5 +341,38 @@ public class AutomationAgentTest
 		ShadowLooper.idleMainLooper();
 		assertEquals(Arrays.asList(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_MOVE,
 				MotionEvent.ACTION_MOVE, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP), actions);
+	}
+
+	@Test
+	public void aWebSyncCallTakesItsOwnAnswerNotTheLateOneOfTheCallBefore() throws Exception
+	{
+		WebView web = new WebView(activity);
+		activity.addContentView(web, new ViewGroup.LayoutParams(100, 100));
+		WebViewWrapper wrapper = new WebViewWrapper(web);
+		ShadowWebView page = Shadows.shadowOf(web);
+		String first = JsScriptBuilder.resultOf("'first'").toScript();
+		String second = JsScriptBuilder.resultOf("'second'").toScript();
+		// the page is slow: the first call times out before its script runs
+		assertEquals("none", wrapper.callSyncWithTimeout(first, "none", 50));
+		FutureTask<String> call = new FutureTask<String>(() -> wrapper.callSyncWithTimeout(second, "none", 5000));
+		new Thread(call).start();
+		List<String> loaded = new ArrayList<String>();
+		ShadowLooper looper = Shadows.shadowOf(Looper.getMainLooper());
+		while (!loaded.contains(second))
+		{
+			if (looper.isIdle())
+				Thread.sleep(5);
+			else
+				looper.runOneTask();
+			if (page.getLastLoadedUrl() != null && !loaded.contains(page.getLastLoadedUrl()))
+				loaded.add(page.getLastLoadedUrl());
+		}
+		// the page answers the scripts in order; the first one's answer comes while the second call waits
+		JsEventHandler bridge = (JsEventHandler) page.getJavascriptInterface("garsavio");
+		for (String script : loaded.subList(0, loaded.size() - 1))
+			bridge.onCallback(script.split("'")[1]);
+		Thread.sleep(200);
+		bridge.onCallback("second");
+		assertEquals("second", call.get());
 	}
 }

@@ -17,6 +17,8 @@ public class JsEventHandler {
     }
 
     String callbackResult = null;
+    /** Answer of the marker script the waiting sync call posted before its own; the answers before it belong to earlier calls. */
+    String awaitedMarker = null;
     long lastEventTime = 0;
     int lastEventSeq = 0;
     String lastValue = null;
@@ -38,8 +40,9 @@ public class JsEventHandler {
         wrapper.markSignal();
     }
 
-    void resetResult() {
+    void resetResult(String marker) {
         callbackResult = null;
+        awaitedMarker = marker;
         ErrorLog.log("Result reset.", this, 6);
     }
 
@@ -53,6 +56,12 @@ public class JsEventHandler {
 
     public void onCallback(String data) {
         //NOTE: used when the script using this interface as a callback
+        if (awaitedMarker != null) {
+            if (awaitedMarker.equals(data)) {
+                awaitedMarker = null;
+            }
+            return;
+        }
         callbackResult = data;
         if (callbackResult != null) {
             ErrorLog.log("Callback got: " + callbackResult.substring(0, Math.min(Math.max(callbackResult.length() - 1, 0), 20)) + "...", this, 6);

@@ -44,6 +44,7 @@ public class WebViewWrapper implements Reporter {
 
     private String pageUrl = EMPTY;
     private final Object syncLock = new Object();
+    private int syncCount = 0;
 
     private Cooldown settleTimer = new Cooldown(INJECTION_WATCH_MS);
     private WaitCondition injectionTimer = new InjectionCheckTimer(this, SYNC_TIMEOUT_MS);
@@ -202,9 +203,11 @@ public class WebViewWrapper implements Reporter {
             ErrorLog.log("Sync call started.", this, 6);
             // for calls we need to use the timeout.
             long start = System.currentTimeMillis();
-            callbackHandler.resetResult();
+            String marker = "garsavio-sync-" + (++syncCount);
+            callbackHandler.resetResult(marker);
             
-            // post to ensure it is called from the UI thread
+            // post to ensure it is called from the UI thread; the marker's answer comes after any late answer of an earlier call
+            report(JsScriptBuilder.resultOf("'" + marker + "'").toScript());
             report(script);
                         
             long current = start;
