@@ -213,9 +213,11 @@ public class FittingTextView extends AppCompatTextView {
         } else {
             mIsSpannable = false;
             if (!mMeasuring) {
-                // Outside measuring, the text is only stored. It reaches the base view on the next
-                // onMeasure.
+                // Outside measuring, the text is stored. With fitting on it reaches the base view on
+                // the next onMeasure, with fitting off right away, as getText then reads the base view.
                 mOrigText = text == null ? "" : text.toString();
+                if (!mDoFitting)
+                    super.setText(mOrigText, type);
                 requestLayout();
                 invalidate();
             } else

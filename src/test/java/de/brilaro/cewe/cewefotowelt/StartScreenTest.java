@@ -16,8 +16,10 @@ import java.util.concurrent.atomic.AtomicReference;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import de.brilaro.android.core.ui.lifecycle.UIStates;
+import de.brilaro.android.views.FittingTextView;
 import de.brilaro.cewe.applib.core.modules.CeweUriParser;
 import de.brilaro.cewe.applib.core.ui.task.ProjectSpecifics;
 import de.brilaro.cewe.applib.core.ui.task.appsetup.UIS_PartnerChoose;
@@ -153,6 +155,14 @@ public class StartScreenTest {
             // the last choice is kept in the process: the next test's start screen starts on the start page
             UtilStartscreenNew.clearSavedStartScreenSelectionState(activity);
         }
+    }
+
+    /** A tile's text reads back as set before the next layout, also while fitting is off. */
+    @Test
+    public void tileTextReadsBackAsSetBeforeTheNextLayout() {
+        FittingTextView title = new FittingTextView(RuntimeEnvironment.getApplication());
+        title.setText("Calendars");
+        assertEquals("Calendars", title.getText().toString());
     }
 
     private static void priceListFromTheDisclaimer(AppRun run, ActivityCeweFotowelt activity, String offered) throws Exception {
