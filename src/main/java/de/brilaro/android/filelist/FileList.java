@@ -1,6 +1,7 @@
 package de.brilaro.android.filelist;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -51,6 +52,11 @@ public class FileList implements Destroyable {
 
     public DTOContainer getDTO(int position) {
         return mFiles.get(position);
+    }
+
+    /** The files as read last: a later setFiles replaces the list, it does not change this one. */
+    public List<DTOContainer> getFiles() {
+        return Collections.unmodifiableList(mFiles);
     }
 
     /** Told (on any thread) after the files changed. */

@@ -80,8 +80,7 @@ class ImplViewFileList implements IViewFileList<Object>, IViewFileList.ViewTypeS
         rebuild();
     }
 
-    private View fileView(int position) {
-        DTOContainer c = mFileList.getDTO(position);
+    private View fileView(int position, DTOContainer c) {
         ViewImage2 v = mViewGetter.getViewImage(position, c, null, mItems, position % 2 == 1, null);
         for (IBitmapInfoProvider p : mInfoProviders) {
             v.addBitmapInfoProvider(p);
@@ -99,12 +98,14 @@ class ImplViewFileList implements IViewFileList<Object>, IViewFileList.ViewTypeS
 
     private void rebuild() {
         mItems.removeAllViews();
-        int n = mFileList.getCount();
+        // one read of the list: the background may replace it while the views are made
+        List<DTOContainer> files = mFileList.getFiles();
+        int n = files.size();
         int gap = mProps.mPaddingBetweenChildren;
         if (mSlider) {
             int w = Math.max(1, mScroll.getWidth() - mItems.getPaddingLeft() - mItems.getPaddingRight());
             for (int i = 0; i < n; i++) {
-                mItems.addView(fileView(i), new LinearLayout.LayoutParams(w, ViewGroup.LayoutParams.MATCH_PARENT));
+                mItems.addView(fileView(i, files.get(i)), new LinearLayout.LayoutParams(w, ViewGroup.LayoutParams.MATCH_PARENT));
             }
             selectSpecificChild(Math.min(mSelected, Math.max(0, n - 1)), false);
             return;
@@ -123,7 +124,7 @@ class ImplViewFileList implements IViewFileList<Object>, IViewFileList.ViewTypeS
             }
             LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(cell, height);
             lp.leftMargin = i % perRow == 0 ? 0 : gap;
-            row.addView(fileView(i), lp);
+            row.addView(fileView(i, files.get(i)), lp);
         }
     }
 

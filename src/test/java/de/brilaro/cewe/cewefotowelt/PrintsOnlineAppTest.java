@@ -6,11 +6,18 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.content.Context;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
 
+import de.brilaro.android.datasourceviewgetter.IDataSourceViewGetter;
+import de.brilaro.android.filelist.FileList;
+import de.brilaro.android.filelistview.IViewFileList;
+import de.brilaro.android.filelistview.ViewFileListBuilder;
+import de.brilaro.android.sourcemanager.SourceManager;
+import de.brilaro.core.concurrent.ListeningExecutorService;
 import de.brilaro.cewe.applib.print.ui.task.a_selectprints.UIS_Photoselection;
 import de.brilaro.cewe.applib.print.ui.task.c_editprints.UIS_EditPrint;
 import de.brilaro.cewe.applib.print.ui.task.c_editprints.views.ViewChooseNumber;
@@ -24,6 +31,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+
+import std.datasource.abstractions.dao.Id;
 
 /**
  * Prints ordered online from the app's start: three photos become prints of the standard format with a
@@ -153,5 +162,51 @@ public class PrintsOnlineAppTest {
         assertEquals(View.GONE, row.getVisibility());
         row.setNumber(1);
         assertEquals(View.VISIBLE, row.getVisibility());
+    }
+
+    /** The editor's slider makes its views from one list, also when a shorter list comes in meanwhile. */
+    @Test
+    public void theSliderBuildsWhileItsFileListGetsShorter() throws Exception {
+        SourceManager.init();
+        FileList files = new FileList();
+        files.setFiles(List.of(Id.create("none", "a"), Id.create("none", "b")));
+        assertTrue(PrintsSteps.waitFor(() -> files.getCount() == 2, 20));
+        boolean[] first = {true};
+        IViewFileList<?> slider = new ViewFileListBuilder<>(RuntimeEnvironment.getApplication(), files).setViewTypeSlideListHorz()
+                .setViewCreator(new IDataSourceViewGetter.ViewCreator() {
+                    @Override
+                    public View createViewImage(Context context) {
+                        // the background reads a shorter list while the first view is made
+                        if (first[0]) {
+                            first[0] = false;
+                            files.setFiles(List.of(Id.create("none", "a")));
+                            while (files.getCount() != 1) {
+                                Thread.yield();
+                            }
+                        }
+                        return null;
+                    }
+
+                    @Override
+                    public View createViewRegular(Context context) {
+                        return null;
+                    }
+
+                    @Override
+                    public View createViewVideo(Context context, ListeningExecutorService service) {
+                        return null;
+                    }
+
+                    @Override
+                    public View createViewDirectory(Context context, ListeningExecutorService service) {
+                        return null;
+                    }
+
+                    @Override
+                    public View createViewLoadingPage(Context context) {
+                        return null;
+                    }
+                }).build();
+        assertNotNull(slider.getView());
     }
 }

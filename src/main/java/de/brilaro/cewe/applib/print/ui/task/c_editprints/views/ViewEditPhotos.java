@@ -97,8 +97,9 @@ public class ViewEditPhotos extends ViewGroup {
 					// The locks are taken as mFileList first and then knownErrors. Any other code
 					// taking both has to keep this order to avoid a deadlock.
 					synchronized (mFileList) {
-						for (int i = 0; i < mFileList.getCount(); i++) {
-							final DTOContainer c = mFileList.getDTO(i);
+						final List<DTOContainer> files = mFileList.getFiles();
+						for (int i = 0; i < files.size(); i++) {
+							final DTOContainer c = files.get(i);
 							final Id id2 = c.getId();
 
 							if (id.equals(c.getId())) {
