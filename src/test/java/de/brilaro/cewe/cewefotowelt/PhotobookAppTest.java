@@ -12,6 +12,10 @@ import android.widget.EditText;
 
 import com.github.clans.fab.FloatingActionButton;
 
+import de.brilaro.android.sourcemanager.SM;
+import de.brilaro.cewe.applib.core.ui.task.editor.enginetasks.AreaHelper;
+import de.brilaro.cewe.applib.core.ui.task.editor.enginetasks.render.PRE_Cewe;
+import de.brilaro.cewe.applib.core.ui.task.editor.enginetasks.render.renderelements.ImageController;
 import de.brilaro.cewe.applib.print.ui.task.a_selectprints.UIS_Photoselection;
 import de.brilaro.cewe.book.CWProjectBook;
 import de.brilaro.cewe.book.DesignStyleV2.PageProperties;
@@ -26,6 +30,7 @@ import de.brilaro.cewe.wdyppm.v1.AreaImage;
 import de.brilaro.cewe.wdyppm.v1.Group;
 import de.brilaro.cewe.wdyppm.v1.GroupId;
 import de.brilaro.cewe.wdyppm.v1.PlaneType;
+import de.brilaro.wdg.android.AndroidGraphics;
 
 import java.awt.Color;
 import java.awt.Graphics2D;
@@ -156,6 +161,18 @@ public class PhotobookAppTest {
             // the cart holds the book
             assertTrue(String.valueOf(run.screen()), run.screen().getClass().getSimpleName().startsWith("UIS_Shoppingcart"));
             assertTrue(AppRun.screenTexts(act).toString(), waitFor(() -> AppRun.find(act, "Summer 2026") != null, 20));
+        }
+    }
+
+    @Test
+    public void aDestroyedRenderEngineLeavesNoListenerWithTheSources() throws Exception {
+        try (AppRun run = new AppRun()) {
+            run.setupDone().start();
+            List<?> listeners = (List<?>) field(SM.get(), "mListeners");
+            int before = listeners.size();
+            new PRE_Cewe(run.controller(), ImageController.create(AndroidGraphics.getInstance(), run.controller().getGlobalVFSPool()),
+                    AreaHelper.CreateWithoutProject(), null).destroy();
+            assertEquals(before, listeners.size());
         }
     }
 

@@ -255,6 +255,7 @@ public class PRE_Cewe extends AbsEngineTask implements IProjectRenderEngine<ICan
 	private final ImageCache mPrepareCache;
 	private ImagePreviews mImagePreviews;
 	private final ISourceManager.OnLoginStatusChangedListener mLoginStatusChangedLister;
+	private final ISourceManager.OnErrFixedListener mErrFixedListener;
 
 	public void setEmptyStringSignature(String txt)
 	{
@@ -298,7 +299,7 @@ public class PRE_Cewe extends AbsEngineTask implements IProjectRenderEngine<ICan
 		mPrepareCache = new ImageCacheKVStoreAndroid("renderengine");
 		mImagePreviews = imagePreviews;
 
-		SM.get().registerOnDSErrFixed(new ISourceManager.OnErrFixedListener()
+		mErrFixedListener = SM.get().registerOnDSErrFixed(new ISourceManager.OnErrFixedListener()
 		{
 			@Override public void onErrFixed(Id id, DTO dataSourceDTO, Err err)
 			{
@@ -370,6 +371,7 @@ public class PRE_Cewe extends AbsEngineTask implements IProjectRenderEngine<ICan
 			}
 		}
 		SM.get().unregisterListener(mLoginStatusChangedLister);
+		SM.get().unregisterListener(mErrFixedListener);
 	}
 
 	public void setFixedMaxResText(boolean fixedMaxRes)
