@@ -21,6 +21,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import de.brilaro.android.core.R;
 import de.brilaro.android.core.ui.dialogs.androidstandard.progress.TaskListener;
+import de.brilaro.android.core.ui.dialogs.fullscreendialog.FullscreenDialogBuilder;
 import de.brilaro.android.core.ui.dialogs.androidstandard.progress.ViewProgressTaskList;
 import io.SocketErr;
 import std.Optional;
@@ -74,6 +75,30 @@ public class DlgTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(d.isShowing());
         assertTrue(dismissed[0]);
+    }
+
+    @Test
+    public void fullscreenDialogsCancelButtonTellsCancelled() {
+        Activity a = activity();
+        boolean[] cancelled = new boolean[1];
+        FullscreenDialogBuilder<?> b = new FullscreenDialogBuilder<>(a, "Title", new View(a));
+        b.setCancelButtonVisible(true).setOnDismissListener((dialog, byUser) -> cancelled[0] = byUser).create().show();
+        withText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), a.getString(android.R.string.cancel)).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(cancelled[0]);
+    }
+
+    private static View withText(View v, String text) {
+        if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) {
+            return v;
+        }
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            View found = withText(((ViewGroup) v).getChildAt(i), text);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
     }
 
     @Test

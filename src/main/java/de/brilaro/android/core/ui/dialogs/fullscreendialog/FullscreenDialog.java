@@ -19,7 +19,7 @@ public class FullscreenDialog implements Dialog {
     private final boolean mAutoDismiss;
     private ListenerOnDismiss<? extends Dialog> mOnDismiss;
     private ListenerOnBackButton mOnBack;
-    private boolean mCancelled;
+    boolean mCancelled;
     /** the user closed it: back, next or cancel */
     boolean mClosedByUser;
     private boolean mPersistent;

@@ -143,7 +143,7 @@ public class FullscreenDialogBuilder<B extends FullscreenDialogBuilder<B>> {
             Button cancel = new Button(mContext);
             cancel.setText(android.R.string.cancel);
             cancel.setOnClickListener(v -> {
-                dialog.mClosedByUser = true;
+                dialog.mCancelled = dialog.mClosedByUser = true;
                 dialog.dismiss();
             });
             bar.addView(cancel);
