@@ -9,6 +9,7 @@ import java.net.SocketTimeoutException;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.TimeoutException;
 
@@ -75,14 +76,14 @@ public class TimedOutputStream extends OutputStream {
 
     @Override
     public void write(int b) throws IOException {
+        // Returning null makes the lambda a Callable, which may throw the checked IOException
+        // from write; a Runnable could not.
+        Future<?> future = exec.submit(() -> {
+            stream.write(b);
+            return null;
+        });
         try {
-            // Returning null makes the lambda a Callable, which may throw the checked IOException
-            // from write; a Runnable could not.
-            exec.submit(() -> {
-                        stream.write(b);
-                        return null;
-                    })
-                    .get(toWrite, TimeUnit.MILLISECONDS);
+            future.get(toWrite, TimeUnit.MILLISECONDS);
         } catch (InterruptedException ex) {
             // Set the interrupt flag again, since write may only throw IOException and the
             // interruption would otherwise be lost.
@@ -92,62 +93,67 @@ public class TimedOutputStream extends OutputStream {
             // The exception thrown by the wrapped stream is the cause.
             throw new IOException(ex);
         } catch (TimeoutException ex) {
-            // SocketTimeoutException extends InterruptedIOException, so code that handles socket
-            // timeouts handles this too.
+            // The timed-out write is cancelled, so it does not complete after the caller was told
+            // it failed. SocketTimeoutException extends InterruptedIOException, so code that
+            // handles socket timeouts handles this too.
+            future.cancel(true);
             throw new SocketTimeoutException();
         }
     }
 
     @Override
     public void write(final byte[] b) throws IOException {
+        Future<?> future = exec.submit(() -> {
+            stream.write(b);
+            return null;
+        });
         try {
-            exec.submit(() -> {
-                        stream.write(b);
-                        return null;
-                    })
-                    .get(toWrite, TimeUnit.MILLISECONDS);
+            future.get(toWrite, TimeUnit.MILLISECONDS);
         } catch (InterruptedException ex) {
             Thread.currentThread().interrupt();
             throw new InterruptedIOException();
         } catch (ExecutionException ex) {
             throw new IOException(ex);
         } catch (TimeoutException ex) {
+            future.cancel(true);
             throw new SocketTimeoutException();
         }
     }
 
     @Override
     public void write(final byte[] b, final int off, final int len) throws IOException {
+        Future<?> future = exec.submit(() -> {
+            stream.write(b, off, len);
+            return null;
+        });
         try {
-            exec.submit(() -> {
-                        stream.write(b, off, len);
-                        return null;
-                    })
-                    .get(toWrite, TimeUnit.MILLISECONDS);
+            future.get(toWrite, TimeUnit.MILLISECONDS);
         } catch (InterruptedException ex) {
             Thread.currentThread().interrupt();
             throw new InterruptedIOException();
         } catch (ExecutionException ex) {
             throw new IOException(ex);
         } catch (TimeoutException ex) {
+            future.cancel(true);
             throw new SocketTimeoutException();
         }
     }
 
     @Override
     public void flush() throws IOException {
+        Future<?> future = exec.submit(() -> {
+            stream.flush();
+            return null;
+        });
         try {
-            exec.submit(() -> {
-                        stream.flush();
-                        return null;
-                    })
-                    .get(toWrite, TimeUnit.MILLISECONDS);
+            future.get(toWrite, TimeUnit.MILLISECONDS);
         } catch (InterruptedException ex) {
             Thread.currentThread().interrupt();
             throw new InterruptedIOException();
         } catch (ExecutionException ex) {
             throw new IOException(ex);
         } catch (TimeoutException ex) {
+            future.cancel(true);
             throw new SocketTimeoutException();
         }
     }

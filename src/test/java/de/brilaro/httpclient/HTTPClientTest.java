@@ -27,6 +27,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
@@ -195,6 +196,28 @@ public class HTTPClientTest {
             source.close();
             assertEquals("late", new String(readAll(in), StandardCharsets.UTF_8));
         }
+    }
+
+    @Test
+    public void timedWriteAgainAfterATimeoutWritesOnce() throws Exception {
+        ExecutorService pool = Executors.newSingleThreadExecutor();
+        CountDownLatch busy = new CountDownLatch(1);
+        pool.submit(() -> {
+            busy.await();
+            return null;
+        });
+        ByteArrayOutputStream sink = new ByteArrayOutputStream();
+        TimedOutputStream out = new TimedOutputStream(pool, sink, 200, false);
+        try {
+            out.write('a');
+            fail("the pool is busy, the write must time out");
+        } catch (SocketTimeoutException expected) {
+        }
+        // the pool is free again and the caller writes again
+        busy.countDown();
+        out.write('a');
+        pool.shutdown();
+        assertEquals("a", sink.toString("UTF-8"));
     }
 
     @Test
