@@ -98,10 +98,10 @@ public class ApkDeployment
         return deploymentName;
     }
     
-    public void install()
+    public void install() throws Exception
     {
         if (!inProgress)
-            return;
+            throw new IllegalStateException("The APK could not be written.");
         
         try
         {
@@ -122,6 +122,7 @@ public class ApkDeployment
         catch (Exception e)
         {
             ErrorLog.logException(e);
+            throw e;
         }
     }
 

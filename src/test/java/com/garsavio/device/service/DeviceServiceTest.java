@@ -15,6 +15,7 @@ import android.os.Looper;
 import android.provider.Settings;
 
 import com.garsavio.RpcTestClient;
+import com.garsavio.device.ApkDeployment;
 import com.garsavio.device.AppInfo;
 import com.garsavio.device.PackageScanner;
 import com.garsavio.device.PortAssignment;
@@ -116,6 +117,27 @@ public class DeviceServiceTest
 			// the pause never goes out: the next event is the other app's start
 			String event = app.nextEvent();
 			assertTrue(event, event.contains("<string>com.example.next</string>"));
+		}
+	}
+
+	@Test
+	public void reinstallThatCannotStartTheInstallerIsAFault() throws Exception
+	{
+		Application context = RuntimeEnvironment.getApplication();
+		// no activity on this device opens an APK
+		shadowOf(context).checkActivities(true);
+		ApkDeployment deployment = new ApkDeployment(context, 3, "com.example.shop");
+		deployment.write(new byte[] { 1, 2, 3 });
+		ApkDeployment.setCurrent(deployment);
+		try (RpcTestClient tool = RpcTestClient.connect(SERVICE_PORT, pump))
+		{
+			String reply = tool.callRaw("ReinstallApp");
+			assertTrue(reply, reply.contains("<fault>"));
+		}
+		finally
+		{
+			ApkDeployment.setCurrent(null);
+			shadowOf(context).checkActivities(false);
 		}
 	}
 

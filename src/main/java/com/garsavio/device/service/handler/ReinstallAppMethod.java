@@ -18,7 +18,7 @@ public class ReinstallAppMethod extends ValidateableMethod implements RpcMethod 
 	}
 
 	@Override
-	public Object Call(ArrayList data) {		
+	public Object Call(ArrayList data) throws Exception {		
 
 		// Closing is best effort: a failure is logged and the install still runs.
 		try
@@ -35,7 +35,7 @@ public class ReinstallAppMethod extends ValidateableMethod implements RpcMethod 
 			ErrorLog.log("Could not close app before reinstall.", 5);
 		}
 
-		// Install errors are logged and not returned, so the caller always gets null.
+		// Install errors are logged and passed on, so the caller gets a fault instead of null.
 		try
 		{
 			ApkDeployment.getCurrent().install();
@@ -44,6 +44,7 @@ public class ReinstallAppMethod extends ValidateableMethod implements RpcMethod 
 		catch(Exception err)
 		{
 			ErrorLog.log(err);
+			throw err;
 		}
 
 		return null;
