@@ -34,6 +34,12 @@ public final class XMLHelper {
     private static DocumentBuilder newBuilder() throws ParserConfigurationException {
         DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
         factory.setNamespaceAware(true);
+        try {
+            // No DOCTYPE is accepted, so no external entity is read and no entity is expanded.
+            factory.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
+        } catch (ParserConfigurationException e) {
+            // Android's own parser knows no such feature; it reads no external DTD or entity.
+        }
         return factory.newDocumentBuilder();
     }
 

@@ -6,6 +6,8 @@ import static org.junit.Assert.fail;
 
 import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -16,6 +18,7 @@ import java.util.Map;
 
 import org.junit.Test;
 import org.w3c.dom.Document;
+import org.xml.sax.SAXParseException;
 
 public class XMLMarshallerTest {
 
@@ -152,6 +155,19 @@ public class XMLMarshallerTest {
     public void customUnmarshallingFillsItself() throws Exception {
         SelfFilled s = new XMLUnmarshaller().unmarshal(XMLHelper.load("<s><a>x</a><a>y</a></s>").getDocumentElement(), SelfFilled.class);
         assertEquals(2, s.count);
+    }
+
+    @Test
+    public void loadReadsNoDtdNamedByADoctype() throws Exception {
+        Path dtd = Files.createTempFile("order", ".dtd");
+        Files.write(dtd, "<!ENTITY id \"A-17\">".getBytes(StandardCharsets.UTF_8));
+        try {
+            XMLHelper.load("<!DOCTYPE order SYSTEM \"" + dtd.toUri() + "\"><order id=\"&id;\"/>");
+            fail("a DOCTYPE must be refused");
+        } catch (SAXParseException expected) {
+        } finally {
+            Files.delete(dtd);
+        }
     }
 
     @Root(name = "s")
