@@ -2,6 +2,7 @@ package de.torviria.xsvg;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.fail;
 
 import de.torviria.xsvg.calendar.ResourceProvider;
 import de.torviria.xsvg.calendar.holiday.HolidayTemplate;
@@ -12,6 +13,8 @@ import de.torviria.xsvg.factory.DocumentFactory;
 import java.io.ByteArrayInputStream;
 import java.net.URI;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.text.DateFormatSymbols;
 import java.text.SimpleDateFormat;
 import java.util.HashMap;
@@ -118,5 +121,20 @@ public class CalendarDocumentTest {
         assertEquals(400, box.getDimension().getWidth(), 1e-4);
         // the page's own trimming is left as it was
         assertEquals(3, page.getTrimmingMM()[0], 1e-6);
+    }
+
+    @Test
+    public void svgWithADoctypeIsRefused() throws Exception {
+        Path dtd = Files.createTempFile("calendar", ".dtd");
+        Files.write(dtd, "<!ENTITY year \"2024\">".getBytes(StandardCharsets.UTF_8));
+        String svg = "<!DOCTYPE svg SYSTEM \"" + dtd.toUri() + "\"><svg xmlns='http://www.w3.org/2000/svg'><text>&year;</text></svg>";
+        try {
+            DocumentFactory.createCeWeSVGDocument(URI.create("file:///templates/doctype.svg"),
+                    new ByteArrayInputStream(svg.getBytes(StandardCharsets.UTF_8)));
+            fail("a DOCTYPE must be refused");
+        } catch (CeWeSVGDocumentException expected) {
+        } finally {
+            Files.delete(dtd);
+        }
     }
 }

@@ -9,6 +9,7 @@ import java.io.InputStream;
 import java.net.URI;
 
 import javax.xml.parsers.DocumentBuilderFactory;
+import javax.xml.parsers.ParserConfigurationException;
 
 import org.w3c.dom.Document;
 
@@ -22,6 +23,12 @@ public class DOMCeWeSVGDocumentFactory implements CeWeSVGDocumentFactory {
         try {
             DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
             factory.setNamespaceAware(true);
+            try {
+                // No DOCTYPE is accepted, so no external entity is read and no entity is expanded.
+                factory.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
+            } catch (ParserConfigurationException e) {
+                // Android's own parser knows no such feature; it reads no external DTD or entity.
+            }
             return new DOMCeWeSVGDocument(uri, factory.newDocumentBuilder().parse(svgDataStream));
         } catch (Exception e) {
             throw new CeWeSVGDocumentException("cannot parse " + uri, e);
